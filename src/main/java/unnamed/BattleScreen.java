@@ -1,0 +1,5006 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen implements UiConstants {
+	public int state;
+	public int returnState;
+	public byte commandIndex = 3;
+	public byte subCommandIndex = 3;
+	public GameCanvas game;
+	public ObjectList actors = new ObjectList();
+	public ObjectList effectQueue = new ObjectList();
+	public ObjectList iconSprites = new ObjectList();
+	public static ObjectList bagItems = new ObjectList();
+	public GameObject heroSprite;
+	public GameObject[] enemySprites;
+	public Equipment curSkill;
+	public PlayerStats[] fighters;
+	public byte roundCount;
+	public boolean singleTarget;
+	public int waitFrames;
+	public int enemyWaitFrames;
+	public boolean actionLocked;
+	public boolean turnEndLocked;
+	public int[] menuIconIds = { 13, 62, 43, 24, 3 };
+	public int battleType;
+	public boolean enemyTurn;
+	public int targetEnemy;
+	public int targetPlayer;
+	public int allyTarget;
+	public int actorIndex;
+	public int fighterIndex;
+	public boolean[] levelUps;
+	public int playerCount;
+	public int enemyCount;
+	public int[] fighterIds;
+	public int[] fighterLevels;
+	public int marqueeX = 0;
+	public int marqueeY = 4;
+	public String popupText;
+	public int phase;
+	public boolean battleOver;
+	public int battleMode;
+	public int menuTick;
+	public String[] heroCommandNames = { "\u79d2\u6740", "\u5ba0\u7269", "\u6355\u6349", "\u653b\u51fb", "\u5750\u9a91",
+			"\u9053\u5177", "\u9003\u8dd1" };
+	public String[] petCommandNames = { "\u79d2\u6740", "\u653b\u51fb", "\u9053\u5177", "\u9003\u8dd1" };
+	public GameObject cursorSprite;
+	public GameObject petCursorSprite;
+	public GameObject[] actionIcons = new GameObject[2];
+	public GameObject healEffect;
+	public GameObject buffEffect;
+	public ObjectList eggSprites = new ObjectList();
+	public GameObject hammerSprite;
+	public GameObject hammerHitSprite;
+	public GameObject hammerTapSprite;
+	public Image skillImage;
+	public boolean simpleMode;
+	public Fighter lastPet;
+	public int lastDamage;
+	public int flashFrames = 0;
+	public static boolean skillEffectActive = false;
+	public static String[] resultLines;
+	public static boolean listPicked;
+	public static boolean captureListOpen;
+	public static SlotRef pickedCapture;
+	public boolean hasBackground;
+	public boolean piercePending;
+	public byte counterPower;
+	public static boolean bagCleared;
+	public static SlotRef pickedItem;
+	public byte menuOpenStep;
+	public ObjectList popups = new ObjectList();
+	public static String[] rewardLines;
+	public int resultStage;
+	public int heroExpGain;
+	public int petExpGain;
+	public int goldGain;
+	public byte dropItem;
+	public byte dropItem2;
+	public byte dropMaterial;
+	public byte dropEquip;
+	public byte dropItemCount;
+	public byte dropMaterialCount;
+	public boolean leveledUp;
+	public byte eggSlot;
+	public static byte eggCursor;
+	public boolean eggOpened;
+	public boolean eggBought;
+
+	public BattleScreen(boolean simpleMode) {
+		this.simpleMode = simpleMode;
+	}
+
+	public final void enter(GameCanvas game, int type, int[][] enemies, int mode) {
+		this.game = game;
+		battleType = type;
+		this.battleMode = mode;
+		eggSprites.clear();
+		roundCount = 0;
+		enemyTurn = false;
+		GameCanvas.progressLevel = 0;
+		GameCanvas.ready = false;
+		GameCanvas.getImage(menuIconIds[battleType]);
+		GameCanvas.getImage(16);
+		GameCanvas.getImage(58);
+		GameCanvas.getImage(34);
+		GameCanvas.getImage(31);
+		GameCanvas.getImage(5);
+		GameCanvas.getImage(54);
+		GameCanvas.getImage(35);
+		GameCanvas.getImage(17);
+		this.playerCount = 1;
+		if (GameCanvas.getLeader() != null) {
+			this.playerCount = 2;
+		}
+		enemyCount = enemies.length;
+		levelUps = new boolean[3];
+		int iconIdx = 0;
+		ObjectList spriteTypeIds = new ObjectList();
+		insertSorted(spriteTypeIds, String.valueOf(123));
+		insertSorted(spriteTypeIds, String.valueOf(85));
+		insertSorted(spriteTypeIds, String.valueOf(17));
+		insertSorted(spriteTypeIds, String.valueOf(165));
+		insertSorted(spriteTypeIds, String.valueOf(162));
+		insertSorted(spriteTypeIds, String.valueOf(163));
+		insertSorted(spriteTypeIds, String.valueOf(14));
+		insertSorted(spriteTypeIds, String.valueOf(84));
+		insertSorted(spriteTypeIds, String.valueOf(18));
+		insertSorted(spriteTypeIds, String.valueOf(19));
+		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.hero.spriteId));
+		for (int i = 0; i < GameCanvas.hero.skills.size; i++) {
+			Equipment slot = (Equipment) GameCanvas.hero.skills.get(i);
+			if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
+				insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.itemData[slot.typeId][1])));
+			}
+		}
+		if (GameCanvas.getLeader() != null) {
+			insertSorted(spriteTypeIds, String.valueOf(GameData.heroData[GameCanvas.getLeader().typeIndex][7]));
+			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
+				Equipment slot = (Equipment) GameCanvas.getLeader().skills.get(i);
+				if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
+					insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.itemData[slot.typeId][1])));
+				}
+			}
+		}
+		for (int i = 0; i < enemyCount; i++) {
+			insertSorted(spriteTypeIds, String.valueOf(String.valueOf(enemies[i][2])));
+		}
+		short[] animIds = new short[spriteTypeIds.size];
+		for (int i = 0; i < spriteTypeIds.size; i++) {
+			animIds[i] = (short) Integer.parseInt((String) spriteTypeIds.get(i));
+		}
+		GameCanvas.loadAnimations(animIds);
+		heroSprite = new GameObject();
+		heroSprite = GameCanvas.createSprite(123, 0, false);
+		enemySprites = new GameObject[enemyCount];
+		for (int i = 0; i < enemySprites.length; i++) {
+			enemySprites[i] = GameCanvas.createSprite(85, 0, false);
+		}
+		for (int i = 0; i < this.playerCount; i++) {
+			new GameObject();
+			GameObject obj;
+			if (i == 0) {
+				obj = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false);
+			} else {
+				obj = GameCanvas.createSprite(GameData.heroData[GameCanvas.getLeader().typeIndex][7], 0, false);
+			}
+			obj.slot = iconIdx;
+			obj.posX = UiConstants.heroSlotX[iconIdx][iconIdx];
+			obj.posY = UiConstants.heroSlotY[iconIdx][iconIdx];
+			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
+			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+			iconIdx++;
+			actors.add(obj);
+		}
+		fighters = new PlayerStats[enemyCount];
+		fighterIds = new int[enemyCount];
+		fighterLevels = new int[enemyCount];
+		for (int slotIndex = this.playerCount; slotIndex < this.playerCount + enemyCount; slotIndex++) {
+			fighterIds[slotIndex - this.playerCount] = enemies[slotIndex - this.playerCount][0];
+			fighterLevels[slotIndex - this.playerCount] = enemies[slotIndex - this.playerCount][1];
+			new GameObject();
+			GameObject obj;
+			(obj = GameCanvas.createSprite(enemies[slotIndex - this.playerCount][2], 0, false)).setFlag(1, true);
+			obj.resId = enemies[slotIndex - this.playerCount][2];
+			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
+			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+			fighters[slotIndex - this.playerCount] = new PlayerStats();
+			fighters[slotIndex - this.playerCount].monsterId = enemies[slotIndex - this.playerCount][0];
+			fighters[slotIndex - this.playerCount].level = fighterLevels[slotIndex - this.playerCount];
+			fighters[slotIndex - this.playerCount] = initFighter(fighters[slotIndex - this.playerCount],
+					fighterIds[slotIndex - this.playerCount], fighters[slotIndex - this.playerCount].level);
+			obj.slot = slotIndex - this.playerCount + 2;
+			obj.posX = UiConstants.enemySlotX[enemyCount - 1][slotIndex - this.playerCount];
+			obj.posY = UiConstants.enemySlotY[enemyCount - 1][slotIndex - this.playerCount];
+			actors.add(obj);
+		}
+		reloadItemImages();
+		phase = 0;
+		battleOver = false;
+		cursorSprite = GameCanvas.createSprite(162, 2, false);
+		petCursorSprite = GameCanvas.createSprite(163, 0, false);
+		String resPath = GameCanvas.splitAndJoin("/" + ImageResources.spriteNames[12], ".png", ".dat");
+		skillImage = GameCanvas.loadImage(resPath);
+		healEffect = GameCanvas.createSprite(14, 0, false);
+		buffEffect = GameCanvas.createSprite(84, 0, false);
+		hammerSprite = GameCanvas.createSprite(17, 0, false);
+		hammerHitSprite = GameCanvas.createSprite(18, 0, false);
+		hammerTapSprite = GameCanvas.createSprite(19, 0, false);
+		for (int i = 0; i < actionIcons.length; i++) {
+			actionIcons[i] = GameCanvas.createSprite(165, 0, false);
+		}
+		rewardLines = GameCanvas.wrapText(Texts.messages[19], GameCanvas.font, 220, '^');
+		GameCanvas.slideTick = 0;
+	}
+
+	// Keeps the list in ascending numeric order.
+	private static void insertSorted(ObjectList list, String value) {
+		if (list.isEmpty()) {
+			list.add(value);
+			return;
+		}
+		for (int j = 0; j < list.size; j++) {
+			String current = (String) list.get(j);
+			if (Integer.parseInt(value) < Integer.parseInt(current)) {
+				list.insert(value, j);
+				return;
+			}
+		}
+		list.add(value);
+	}
+
+	private void showFighterSprite(int actor, boolean reuse) {
+		if (reuse) {
+			GameObject obj = heroSprite;
+			obj.posX = getActorBySide(actor).posX;
+			obj.posY = getActorBySide(actor).posY - getActorBySide(actor).height / 2;
+			obj.selected = true;
+			this.effectQueue.add(obj);
+		} else {
+			new GameObject();
+			GameObject obj = GameCanvas.createSprite(heroSprite.resId, 0, false);
+			obj.posX = getActorBySide(actor).posX;
+			obj.posY = getActorBySide(actor).posY - getActorBySide(actor).height / 2;
+			obj.selected = true;
+			this.effectQueue.add(obj);
+		}
+		getActorBySide(actor).setAction(2, true);
+	}
+
+	private void reloadItemImages() {
+		if (!iconSprites.isEmpty()) {
+			for (int i = 0; i < playerCount; i++) {
+				if (i == 0) {
+					for (int j = 0; j < GameCanvas.hero.skills.size; j++) {
+						Equipment slot = (Equipment) GameCanvas.hero.skills.get(j);
+						if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
+							releaseItemImages(GameData.itemData[slot.typeId][1]);
+						}
+					}
+				} else {
+					for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
+						Equipment slot = (Equipment) GameCanvas.getLeader().skills.get(j);
+						if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
+							releaseItemImages(GameData.itemData[slot.typeId][1]);
+						}
+					}
+				}
+			}
+		}
+		iconSprites.clear();
+		for (int i = 0; i < playerCount; i++) {
+			if (i == 0) {
+				for (int j = 0; j < GameCanvas.hero.skills.size; j++) {
+					Equipment slot = (Equipment) GameCanvas.hero.skills.get(j);
+					if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
+						new GameObject();
+						GameObject obj = GameCanvas.createSprite(GameData.itemData[slot.typeId][1], 0, false);
+						iconSprites.add(obj);
+					}
+				}
+			} else {
+				for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
+					Equipment slot = (Equipment) GameCanvas.getLeader().skills.get(j);
+					if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
+						new GameObject();
+						GameObject obj = GameCanvas.createSprite(GameData.itemData[slot.typeId][1], 0, false);
+						iconSprites.add(obj);
+					}
+				}
+			}
+		}
+	}
+
+	private static void releaseItemImages(int imageIndex) {
+		if (GameCanvas.animations == null) {
+			return;
+		}
+		SpriteData sprite = GameCanvas.animations[imageIndex];
+		for (int j = 0; j < sprite.tileIndices.length; j++) {
+			int idx = sprite.tileIndices[j];
+			GameCanvas.tileImages[idx] = null;
+		}
+		System.gc();
+	}
+
+	private PlayerStats initFighter(PlayerStats f, int idx, int level) {
+		if (battleMode == 0) {
+			f.attack = GameData.enemyData[idx][2] + (level - 1) * GameData.enemyData[idx][10];
+			f.defense = GameData.enemyData[idx][3] + (level - 1) * GameData.enemyData[idx][11];
+			f.maxHp = GameData.enemyData[idx][4] + (level - 1) * GameData.enemyData[idx][12];
+			f.critDamage = GameData.enemyData[idx][6];
+			f.critRate = GameData.enemyData[idx][5];
+			f.hp = f.maxHp;
+		} else if (battleMode == 1) {
+			f.attack = GameData.petData[idx][2];
+			f.defense = GameData.petData[idx][3];
+			f.maxHp = GameData.petData[idx][4];
+			f.critDamage = GameData.petData[idx][6];
+			f.critRate = GameData.petData[idx][5];
+			f.hp = f.maxHp;
+		}
+		return f;
+	}
+
+	public final void leave() {
+		fighterIds = null;
+		GameCanvas.battleIsNpc = false;
+		GameCanvas.clearAnimations();
+		GameCanvas.releaseImage(menuIconIds[battleType]);
+		GameCanvas.releaseImage(16);
+		GameCanvas.releaseImage(58);
+		GameCanvas.releaseImage(34);
+		GameCanvas.releaseImage(31);
+		GameCanvas.preloadSprites();
+		System.gc();
+	}
+
+	private void processTurnStart() {
+		if (countLivingFighters() == 0) {
+			if (getActorBySide(0) != null) {
+				getActorBySide(0).statusTurns = 0;
+				getActorBySide(0).status = -1;
+			}
+			if (getActorBySide(1) != null) {
+				getActorBySide(1).statusTurns = 0;
+				getActorBySide(1).status = -1;
+			}
+			if (enemyCount == 1) {
+				if (!enemySprites[0].finished) {
+					return;
+				}
+			} else if (enemyCount == 2) {
+				if (!enemySprites[0].finished) {
+					return;
+				}
+				if (!enemySprites[1].finished) {
+					return;
+				}
+			}
+		}
+		if (phase == 0) {
+			if (countLivingFighters() == 0) {
+				battleOver = true;
+				phase = 2;
+				if (battleOver) {
+					if (phase == 2) {
+						clearStatus(0);
+						clearStatus(1);
+						heroExpGain = calcExpGain();
+						if (GameCanvas.hero != null) {
+							if (GameCanvas.hero.hp > 0 && GameCanvas.hero.level < 99) {
+								GameCanvas.hero.exp += heroExpGain;
+							}
+							while (GameCanvas.hero.exp >= GameCanvas.hero.expNeeded) {
+								GameCanvas.hero.exp = GameCanvas.hero.exp - GameCanvas.hero.expNeeded;
+								GameCanvas.addLevels(0, 1);
+								leveledUp = true;
+								levelUps[0] = true;
+							}
+						}
+						if (GameCanvas.getLeader() != null && !simpleMode) {
+							petExpGain = calcPetExpGain();
+							if (GameCanvas.getLeader().level < 99) {
+								GameCanvas.getLeader().exp += petExpGain;
+							}
+							while (GameCanvas.getLeader().exp >= GameCanvas.getLeader().expNeeded) {
+								GameCanvas.getLeader().exp = GameCanvas.getLeader().exp - GameCanvas.getLeader().expNeeded;
+								GameCanvas.addLevels(1, 1);
+								leveledUp = true;
+								levelUps[1] = true;
+							}
+						}
+						if (GameCanvas.findSelectedEntry() != null && GameCanvas.hero.hp > 0) {
+							if (GameCanvas.findSelectedEntry().level < 10) {
+								GameCanvas.findSelectedEntry().exp += enemyCount;
+							}
+							if (GameCanvas.findSelectedEntry().exp >= GameCanvas.findSelectedEntry().expNeeded) {
+								GameCanvas.findSelectedEntry().exp = GameCanvas.findSelectedEntry().exp
+										- GameCanvas.findSelectedEntry().expNeeded;
+								GameCanvas.addLevels(2, 1);
+								leveledUp = true;
+								levelUps[2] = true;
+							}
+						}
+						resultStage = 4;
+					}
+					state = 8;
+					return;
+				}
+			}
+			if (countPlayerSide() == 0) {
+				if (battleMode == 2) {
+					resetBattleState();
+					battleOver = true;
+					resultStage = 1;
+					phase = 3;
+					state = 8;
+					return;
+				}
+				if (GameCanvas.skipRevivePrompt) {
+					forceEndBattle();
+					return;
+				}
+				state = 15;
+				return;
+			}
+		} else if (!battleOver) {
+			battleOver = true;
+			if (battleOver) {
+				state = 8;
+				return;
+			}
+		}
+	}
+
+	public final void resetPets() {
+		GameCanvas.hero.restoreHp();
+		GameCanvas.hero.restoreMp();
+		new GameObject();
+		GameObject obj;
+		(obj = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false)).slot = 0;
+		obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
+		obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
+		obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
+		obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+		actors.insert(obj, 0);
+		for (int i = 0; i < GameCanvas.bagList.size; i++) {
+			Fighter pet;
+			(pet = (Fighter) GameCanvas.bagList.get(i)).restoreHp();
+			pet.restoreMp();
+			if (pet.equals(lastPet)) {
+				pet.deployed = true;
+				switchPet(pet);
+			}
+		}
+	}
+
+	private void nextActor() {
+		popups.clear();
+		effectQueue.clear();
+		processTurnStart();
+		if (state != 8 && state != 15) {
+			if (enemyTurn) {
+				state = 12;
+				return;
+			}
+			if (!battleOver && !enemyTurn) {
+				if (getCurrentHp(actorIndex) <= 0) {
+					processTurnStart();
+					actorIndex++;
+					if (actorIndex > playerCount - 1) {
+						actorIndex = 0;
+						enemyTurn = true;
+					}
+					nextActor();
+					return;
+				}
+				GameObject actor;
+				switch ((actor = getActorBySide(actorIndex)).status) {
+					case 10:
+						if (actor.statusTurns > 0) {
+							actor.statusTurns--;
+						}
+						if (actor.statusTurns == 0) {
+							actor.status = -1;
+						}
+						break;
+					case 11:
+						if (actor.statusTurns > 0) {
+							actor.statusTurns--;
+							if (actor.statusTurns == 0) {
+								actor.status = -1;
+							}
+							actorIndex++;
+							if (actorIndex > playerCount - 1) {
+								actorIndex = 0;
+								enemyTurn = true;
+							}
+							nextActor();
+							return;
+						}
+						break;
+					case 13:
+						if (actor.statusTurns > 0) {
+							actor.statusTurns--;
+							changeHp(actorIndex, -actor.statusDamage);
+						}
+						if (actorIndex == 0) {
+							if (getCurrentHp(actorIndex) <= 0) {
+								removeActorsOfSide(actorIndex);
+								actorIndex++;
+								if (actorIndex > playerCount - 1) {
+									actorIndex = 0;
+									enemyTurn = true;
+								}
+								nextActor();
+								return;
+							}
+						} else if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp <= 0) {
+							GameCanvas.activePetIndex = -1;
+							clearStatus(1);
+							lastPet = GameCanvas.getLeader();
+							GameCanvas.getLeader().deployed = false;
+							removeActorsOfSide(1);
+							actorIndex++;
+							if (actorIndex > playerCount - 1) {
+								actorIndex = 0;
+								enemyTurn = true;
+							}
+							nextActor();
+							return;
+						}
+						if (actor.statusTurns == 0) {
+							actor.status = -1;
+						}
+						break;
+					case 14:
+						if (actor.statusTurns > 0) {
+							actor.statusTurns--;
+						}
+						if (actor.statusTurns == 0) {
+							actor.status = -1;
+						}
+						break;
+					case 15:
+						if (actor.statusTurns > 0) {
+							actor.statusTurns--;
+						}
+						if (actor.statusTurns == 0) {
+							actor.status = -1;
+						}
+						break;
+					default:
+						break;
+				}
+				getActorBySide(actorIndex).posX = getActorBySide(actorIndex).posX - 15;
+				resetBattleState();
+			}
+			return;
+		}
+	}
+
+	private void changeHp(int index, int value) {
+		if (index == 0) {
+			if (GameCanvas.hero.hp > 0) {
+				GameCanvas.hero.addHp(value);
+				if (value <= 0) {
+					showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
+					return;
+				}
+			}
+		} else if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp > 0) {
+			GameCanvas.getLeader().addHp(value);
+			if (value <= 0) {
+				showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
+			}
+		}
+	}
+
+	private void healFighter(int index, int value) {
+		if (index == 0) {
+			if (GameCanvas.hero.hp > 0) {
+				GameCanvas.hero.addMp(value);
+				if (value > 0) {
+					showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
+					return;
+				}
+			}
+		} else if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp > 0) {
+			GameCanvas.getLeader().addMp(value);
+			if (value > 0) {
+				showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
+			}
+		}
+	}
+
+	private static int getMaxHp(int index) {
+		if (index == 0) {
+			return GameCanvas.hero.getMaxHp();
+		}
+		return GameCanvas.getLeader().getMaxHp();
+	}
+
+	private static int getCurrentHp(int index) {
+		if (index == 0) {
+			return GameCanvas.hero.hp;
+		}
+		return GameCanvas.getLeader().hp;
+	}
+
+	private static int getCurrentMp(int index) {
+		if (index == 0) {
+			return GameCanvas.hero.mp;
+		}
+		return GameCanvas.getLeader().mp;
+	}
+
+	private static int getAttackPower(int index) {
+		if (index == 0) {
+			return GameCanvas.hero.getAttack();
+		}
+		return GameCanvas.getLeader().getAttack();
+	}
+
+	private static int getDefensePower(int index) {
+		if (index == 0) {
+			return GameCanvas.hero.getDefense();
+		}
+		return GameCanvas.getLeader().getDefense();
+	}
+
+	private void setPopupText(String text) {
+		if (this.popupText != null) {
+			if (this.popupText.equals(text)) {
+				return;
+			}
+			GameCanvas.marqueeDelay = 0;
+			marqueeX = 4;
+		}
+		this.popupText = text;
+	}
+
+	private void updateMenuTick() {
+		if (!battleOver && phase == 0) {
+			switch (state) {
+				case 0:
+					return;
+				case 12:
+					updateFighterTurn(fighterIndex);
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+	}
+
+	private void updateFighterTurn(int index) {
+		GameObject enemy = getActorBySide(index + 2);
+		if (fighters[index].hp <= 0) {
+			fighterIndex++;
+			if (fighterIndex > enemyCount - 1) {
+				endRound();
+				nextActor();
+			}
+			return;
+		}
+		switch (enemy.status) {
+			case 10:
+				if (enemy.statusTurns > 0) {
+					enemy.statusTurns--;
+				}
+				if (enemy.statusTurns == 0) {
+					enemy.status = -1;
+				}
+				break;
+			case 11:
+				if (enemy.statusTurns > 0) {
+					enemy.statusTurns--;
+					fighterIndex++;
+					if (enemy.statusTurns == 0) {
+						enemy.status = -1;
+					}
+					if (fighterIndex > enemyCount - 1) {
+						endRound();
+						nextActor();
+						return;
+					}
+					updateFighterTurn(fighterIndex);
+					return;
+				}
+				break;
+			case 13:
+				if (enemy.statusTurns > 0) {
+					enemy.statusTurns--;
+					if (fighters[fighterIndex].hp > 0) {
+						fighters[fighterIndex].addHp(-enemy.statusDamage);
+						showPopup(String.valueOf(enemy.statusDamage), getActorBySide(fighterIndex + 2).posX,
+								getActorBySide(fighterIndex + 2).posY, true, 1);
+					}
+					if (fighters[fighterIndex].hp <= 0) {
+						fighters[fighterIndex].hp = 0;
+						removeActorsOfSide(fighterIndex + 2);
+						advanceHeroIndex();
+						fighterIndex++;
+						if (fighterIndex > enemyCount - 1) {
+							endRound();
+							nextActor();
+							return;
+						}
+						updateFighterTurn(fighterIndex);
+						return;
+					}
+				}
+				if (enemy.statusTurns == 0) {
+					enemy.status = -1;
+				}
+				break;
+			case 14:
+				if (enemy.statusTurns > 0) {
+					enemy.statusTurns--;
+				}
+				if (enemy.statusTurns == 0) {
+					enemy.status = -1;
+				}
+				break;
+			case 15:
+				if (enemy.statusTurns > 0) {
+					enemy.statusTurns--;
+				}
+				if (enemy.statusTurns == 0) {
+					enemy.status = -1;
+				}
+				break;
+			default:
+				break;
+		}
+		enemy.posX += 15;
+		if (enemyTurn) {
+			targetPlayer = pickActingFighter();
+			if (battleMode == 0) {
+				int rand;
+				if ((rand = GameCanvas.randomInRange(0, 0, 100)) <= GameData.enemyData[fighterIds[fighterIndex]][8]) {
+					if (enemy.status < 15) {
+						switch (GameData.itemData[GameData.enemyData[fighterIds[fighterIndex]][7]][10]) {
+							case 1:
+								rand = 99;
+								break;
+							case 2:
+								if (fighters[fighterIndex].hp == fighters[fighterIndex].maxHp) {
+									rand = 99;
+								}
+								break;
+							case 3:
+								if (enemy.status == -1) {
+									rand = 99;
+								}
+								break;
+							case 4:
+								rand = 99;
+								break;
+							default:
+								break;
+						}
+					} else {
+						switch (GameData.itemData[GameData.enemyData[fighterIds[fighterIndex]][7]][10]) {
+							case 2:
+								if (fighters[fighterIndex].hp == fighters[fighterIndex].maxHp) {
+									rand = 99;
+								}
+								break;
+							case 3:
+								rand = 99;
+								break;
+							default:
+								break;
+						}
+					}
+				}
+				if (rand <= GameData.enemyData[fighterIds[fighterIndex]][8]) {
+					curSkill = new Equipment();
+					curSkill.typeId = (byte) GameData.enemyData[fighterIds[fighterIndex]][7];
+					if (GameData.itemData[curSkill.typeId][12] == 3) {
+						if (GameData.itemData[curSkill.typeId][15] == -1) {
+							spawnEffect(124, enemy.posX, enemy.posY, enemy.height, 0);
+						} else {
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.itemData[curSkill.typeId][15];
+							spawnEffect(124, enemy.posX, enemy.posY, enemy.height, 0);
+						}
+					} else {
+						if (GameData.itemData[curSkill.typeId][15] == -1) {
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - enemy.width;
+							enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
+						} else {
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.itemData[curSkill.typeId][15];
+							enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
+						}
+						enemy.setAction(GameData.itemData[curSkill.typeId][12], true);
+					}
+					state = 1;
+				} else {
+					curSkill = new Equipment();
+					curSkill.typeId = 0;
+					enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - enemy.width;
+					enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
+					enemy.setAction(1, true);
+				}
+			} else if (battleMode == 1) {
+				int rand;
+				if ((rand = GameCanvas.randomInRange(0, 0, 100)) <= GameData.petData[fighterIds[fighterIndex]][8]) {
+					if (enemy.status < 15) {
+						switch (GameData.itemData[GameData.petData[fighterIds[fighterIndex]][7]][10]) {
+							case 1:
+								rand = 99;
+								break;
+							case 2:
+								if (fighters[fighterIndex].hp == fighters[fighterIndex].maxHp) {
+									rand = 99;
+								}
+								break;
+							case 3:
+								if (enemy.status == -1) {
+									rand = 99;
+								}
+								break;
+							case 4:
+								rand = 99;
+								break;
+							default:
+								break;
+						}
+					} else {
+						switch (GameData.itemData[GameData.petData[fighterIds[fighterIndex]][7]][10]) {
+							case 2:
+								if (fighters[fighterIndex].hp == fighters[fighterIndex].maxHp) {
+									rand = 99;
+								}
+								break;
+							case 3:
+								rand = 99;
+								break;
+							default:
+								break;
+						}
+					}
+				}
+				if (rand <= GameData.petData[fighterIds[fighterIndex]][8]) {
+					curSkill = new Equipment();
+					curSkill.typeId = (byte) GameData.petData[fighterIds[fighterIndex]][7];
+					if (GameData.itemData[curSkill.typeId][12] == 3) {
+						if (GameData.itemData[curSkill.typeId][15] == -1) {
+							spawnEffect(124, enemy.posX, enemy.posY, enemy.height, 0);
+						} else {
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.itemData[curSkill.typeId][15];
+							spawnEffect(124, enemy.posX, enemy.posY, enemy.height, 0);
+						}
+					} else {
+						if (GameData.itemData[curSkill.typeId][15] == -1) {
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - enemy.width;
+							enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
+						} else {
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.itemData[curSkill.typeId][15];
+							enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
+						}
+						enemy.setAction(GameData.itemData[curSkill.typeId][12], true);
+					}
+					state = 1;
+				} else {
+					curSkill = new Equipment();
+					curSkill.typeId = 0;
+					enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - enemy.width;
+					enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
+					enemy.setAction(1, true);
+				}
+			}
+			state = 1;
+		}
+	}
+
+	private static void applyPercentRecovery(Object target, int kind, int effect, int percent) {
+		switch (kind) {
+			case 5:
+				switch (effect) {
+					case 16:
+						((PlayerStats) target).addHp(percent * ((PlayerStats) target).getMaxHp() / 100);
+						return;
+					case 17:
+						((PlayerStats) target).addMp(percent * ((PlayerStats) target).getMaxMp() / 100);
+						break;
+					default:
+						break;
+				}
+				return;
+			case 6:
+				switch (effect) {
+					case 16:
+						((Fighter) target).addHp(percent * ((Fighter) target).getMaxHp() / 100);
+						return;
+					case 17:
+						((Fighter) target).addMp(percent * ((Fighter) target).getMaxMp() / 100);
+						return;
+					default:
+						return;
+				}
+			default:
+				break;
+		}
+	}
+
+	private void endRound() {
+		enemyTurn = false;
+		fighterIndex = 0;
+		roundCount++;
+		if (GameCanvas.hero.hp > 0) {
+			if (GameCanvas.hero.getMpRegen() != 0) {
+				GameCanvas.hero.addMp(GameCanvas.hero.getMpRegen());
+				showPopup(String.valueOf(GameCanvas.hero.getMpRegen()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
+			}
+			if (GameCanvas.charm != null) {
+				applyPercentRecovery(GameCanvas.hero, 0, GameData.skillData[GameCanvas.charm.typeIndex][6],
+						GameData.skillData[GameCanvas.charm.typeIndex][9]);
+			}
+		}
+		if (GameCanvas.getLeader() != null) {
+			if (GameCanvas.getLeader().getMpRegen() != 0) {
+				GameCanvas.getLeader().addMp(GameCanvas.getLeader().getMpRegen());
+				showPopup(String.valueOf(GameCanvas.getLeader().getMpRegen()), getActorBySide(1).posX, getActorBySide(1).posY,
+						true, 1);
+			}
+			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
+				Equipment skill = (Equipment) GameCanvas.getLeader().skills.get(i);
+				if ((byte) GameData.itemData[skill.typeId][6] == 16) {
+					applyPercentRecovery(GameCanvas.getLeader(), 6, 16, GameCanvas.computeStat(skill, 7, GameData.paramTable[16]));
+				} else if ((byte) GameData.itemData[skill.typeId][6] == 17) {
+					applyPercentRecovery(GameCanvas.getLeader(), 6, 17, GameCanvas.computeStat(skill, 7, GameData.paramTable[17]));
+				}
+			}
+		}
+	}
+
+	private int pickActingFighter() {
+		int valid = 0;
+		int result = -1;
+		while (valid == 0) {
+			switch (playerCount) {
+				case 1:
+					result = GameCanvas.randomInRange(0, 0, playerCount);
+					if (GameCanvas.hero.hp > 0) {
+						valid = 1;
+					}
+					continue;
+				case 2:
+					if ((result = GameCanvas.randomInRange(0, 0, playerCount)) == 0) {
+						if (GameCanvas.hero.hp > 0) {
+							valid = 1;
+						}
+						continue;
+					}
+					if (GameCanvas.getLeader().hp > 0) {
+						valid = 1;
+					}
+					continue;
+				default:
+					continue;
+			}
+		}
+		return result;
+	}
+
+	private int countPlayerSide() {
+		int count = 0;
+		for (int i = 0; i < actors.size; i++) {
+			GameObject obj;
+			if ((obj = (GameObject) actors.get(i)).slot == 0 || obj.slot == 1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private void onActorTurn(GameObject actor) {
+		switch (actor.getAction()) {
+			case 0:
+				if (turnEndLocked) {
+					enemyWaitFrames++;
+					if (enemyWaitFrames > 2) {
+						turnEndLocked = false;
+						enemyWaitFrames = 0;
+						switch (enemyCount) {
+							case 1:
+								fighterIndex = 0;
+								endRound();
+								break;
+							case 2:
+								if (fighterIndex == 0) {
+									if (fighters[1].hp > 0) {
+										fighterIndex++;
+										break;
+									}
+									fighterIndex = 0;
+									endRound();
+									break;
+								}
+								if (fighterIndex == 1) {
+									fighterIndex = 0;
+									endRound();
+								}
+								break;
+							case 3:
+								if (fighterIndex == 0) {
+									if (fighters[1].hp > 0) {
+										fighterIndex++;
+										break;
+									}
+									if (fighters[2].hp > 0) {
+										fighterIndex = 2;
+										break;
+									}
+									fighterIndex = 0;
+									endRound();
+									break;
+								}
+								if (fighterIndex == 1) {
+									if (fighters[2].hp > 0) {
+										fighterIndex++;
+										break;
+									}
+									fighterIndex = 0;
+									endRound();
+									break;
+								}
+								if (fighterIndex == 2) {
+									if (fighters[0].hp > 0) {
+										fighterIndex = 0;
+										endRound();
+										break;
+									}
+									if (fighters[1].hp > 0) {
+										fighterIndex = 1;
+									}
+									endRound();
+								}
+								break;
+							default:
+								break;
+						}
+						nextActor();
+						return;
+					}
+				}
+				break;
+			case 1:
+			case 6:
+				if (actor.getExtra() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
+						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
+					if (rollHit(fighterIndex)) {
+						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)), getActorBySide(targetPlayer).posX,
+								getActorBySide(targetPlayer).posY, true, 2);
+					} else {
+						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, false)), getActorBySide(targetPlayer).posX,
+								getActorBySide(targetPlayer).posY, true, 1);
+					}
+					showFighterSprite(targetPlayer, true);
+				}
+				if (actor.finished) {
+					actor.posX = UiConstants.enemySlotX[enemyCount - 1][fighterIndex];
+					actor.posY = UiConstants.enemySlotY[enemyCount - 1][fighterIndex];
+					if (GameCanvas.hero.hp <= 0) {
+						removeActorsOfSide(0);
+					}
+					if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp <= 0) {
+						GameCanvas.activePetIndex = -1;
+						clearStatus(1);
+						lastPet = GameCanvas.getLeader();
+						GameCanvas.getLeader().deployed = false;
+						removeActorsOfSide(1);
+					}
+					actor.setAction(0, true);
+					turnEndLocked = true;
+					return;
+				}
+				break;
+			case 2:
+				if (actor.finished) {
+					actor.setAction(0, true);
+					return;
+				}
+				break;
+			case 3:
+				if (actor.finished) {
+					applySkill(curSkill);
+					actor.setAction(0, true);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void drawStatusIcon(GameObject actor, Graphics graphics) {
+		switch (actor.status) {
+			case -1:
+				return;
+			case 10:
+				GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				return;
+			case 11:
+				GameCanvas.drawTile(graphics, 2, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				return;
+			case 13:
+				GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				return;
+			case 14:
+				GameCanvas.drawTile(graphics, 5, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				break;
+			case 15:
+				GameCanvas.drawTile(graphics, 4, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				return;
+			default:
+				break;
+		}
+	}
+
+	private void updatePetActor(GameObject actor) {
+		switch (actor.getAction()) {
+			case 0:
+				if (actionLocked) {
+					effectQueue.clear();
+					waitFrames++;
+					if (waitFrames > 2) {
+						actionLocked = false;
+						waitFrames = 0;
+						switch (playerCount) {
+							case 1:
+								enemyTurn = true;
+								break;
+							case 2:
+								if (actorIndex == 0) {
+									if (GameCanvas.getLeader().hp > 0) {
+										actorIndex++;
+										break;
+									}
+									actorIndex = 0;
+									enemyTurn = true;
+									break;
+								}
+								if (actorIndex == 1) {
+									actorIndex = 0;
+									enemyTurn = true;
+								}
+								break;
+							default:
+								break;
+						}
+						nextActor();
+						return;
+					}
+				}
+				break;
+			case 1:
+				if (actor.getExtra() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
+						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
+					if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+						getActorBySide(targetEnemy + 2).status = 0;
+						counterPower = (byte) GameCanvas.computeStat(GameCanvas.getPierceGear(GameCanvas.getLeader()), 7,
+								GameData.paramTable[12]);
+						piercePending = true;
+					}
+					if (rollHit(actorIndex)) {
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
+								getActorBySide(targetEnemy + 2).posY, true, 2);
+					} else {
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorBySide(targetEnemy + 2).posX,
+								getActorBySide(targetEnemy + 2).posY, true, 1);
+					}
+					showFighterSprite(targetEnemy + 2, true);
+				}
+				if (actor.finished) {
+					actor.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+					actor.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+					if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+						getActorBySide(targetEnemy + 2).status = 11;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas
+								.computeStat(GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.paramTable[11]);
+					}
+					if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+						getActorBySide(targetEnemy + 2).status = 13;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas
+								.computeStat(GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
+						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+					}
+					if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+						getActorBySide(targetEnemy + 2).status = 10;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas
+								.computeStat(GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
+					}
+					if (fighters[targetEnemy].hp <= 0) {
+						removeActorsOfSide(targetEnemy + 2);
+						advanceHeroIndex();
+					}
+					actor.setAction(0, true);
+					actionLocked = true;
+					return;
+				}
+				break;
+			case 2:
+				if (actor.finished) {
+					actor.setAction(0, true);
+					return;
+				}
+				break;
+			case 3:
+				if (actor.finished) {
+					applySkill(curSkill);
+					actor.setAction(0, true);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateHeroActor(GameObject hero) {
+		switch (hero.getAction()) {
+			case 0:
+				if (actionLocked) {
+					effectQueue.clear();
+					waitFrames++;
+					if (waitFrames > 2) {
+						actionLocked = false;
+						waitFrames = 0;
+						switch (playerCount) {
+							case 1:
+								enemyTurn = true;
+								break;
+							case 2:
+								if (actorIndex == 0) {
+									if (GameCanvas.getLeader().hp > 0) {
+										actorIndex++;
+										break;
+									}
+									actorIndex = 0;
+									enemyTurn = true;
+									break;
+								}
+								if (actorIndex == 1) {
+									actorIndex = 0;
+									enemyTurn = true;
+								}
+								break;
+							default:
+								break;
+						}
+						nextActor();
+						return;
+					}
+				}
+				return;
+			case 1:
+				if (hero.getExtra() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
+						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+						getActorBySide(targetEnemy + 2).status = 0;
+						counterPower = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						piercePending = true;
+					}
+					if (rollHit(actorIndex)) {
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
+								getActorBySide(targetEnemy + 2).posY, true, 2);
+					} else {
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorBySide(targetEnemy + 2).posX,
+								getActorBySide(targetEnemy + 2).posY, true, 1);
+					}
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+						getActorBySide(targetEnemy + 2).status = 11;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+					}
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+						getActorBySide(targetEnemy + 2).status = 13;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+					}
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+						getActorBySide(targetEnemy + 2).status = 10;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+					}
+					showFighterSprite(targetEnemy + 2, true);
+				}
+				if (hero.finished) {
+					hero.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+					hero.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+					if (fighters[targetEnemy].hp <= 0) {
+						removeActorsOfSide(targetEnemy + 2);
+						advanceHeroIndex();
+					}
+					hero.setAction(0, true);
+					actionLocked = true;
+					return;
+				}
+				return;
+			case 2:
+				if (hero.finished) {
+					break;
+				}
+				return;
+			case 3:
+				if (curSkill != null && hero.getFrame() == GameData.itemData[curSkill.typeId][13]) {
+					applySkill(curSkill);
+				}
+				if (hero.finished) {
+					break;
+				}
+				return;
+			case 4:
+				if (hero.finished) {
+					break;
+				}
+				return;
+			case 5:
+				if (hero.getExtra() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
+						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+						getActorBySide(targetEnemy + 2).status = 0;
+						counterPower = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						piercePending = true;
+					}
+					if (rollHit(actorIndex)) {
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
+								getActorBySide(targetEnemy + 2).posY, true, 2);
+					} else {
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorBySide(targetEnemy + 2).posX,
+								getActorBySide(targetEnemy + 2).posY, true, 1);
+					}
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+						getActorBySide(targetEnemy + 2).status = 11;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+					}
+					tryStatusEffect();
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+						getActorBySide(targetEnemy + 2).status = 13;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+					}
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
+							&& getActorBySide(targetEnemy + 2).status == -1
+							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+						getActorBySide(targetEnemy + 2).status = 10;
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+					}
+					showFighterSprite(targetEnemy + 2, true);
+				}
+				if (hero.finished) {
+					hero.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+					hero.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+					if (fighters[targetEnemy].hp <= 0) {
+						removeActorsOfSide(targetEnemy + 2);
+						advanceHeroIndex();
+					}
+					hero.setAction(0, true);
+					actionLocked = true;
+					return;
+				}
+				return;
+			case 6:
+				if (hero.finished) {
+					if (curSkill != null) {
+						applySkill(curSkill);
+					}
+					break;
+				}
+				return;
+			default:
+				return;
+		}
+		hero.setAction(0, true);
+	}
+
+	private void tryStatusEffect() {
+		if (curSkill != null && fighters[targetEnemy].hp > 0 && GameData.itemData[curSkill.typeId][6] <= 17
+				&& getActorBySide(targetEnemy + 2).status == -1
+				&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
+			switch (GameData.itemData[curSkill.typeId][6]) {
+				case 10:
+					getActorBySide(targetEnemy + 2).status = 10;
+					getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[10]);
+					break;
+				case 11:
+					getActorBySide(targetEnemy + 2).status = 11;
+					getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[11]);
+					return;
+				case 13:
+					getActorBySide(targetEnemy + 2).status = 13;
+					getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[13]);
+					getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+					return;
+				default:
+					break;
+			}
+		}
+	}
+
+	private int calcDamage(int target, int attacker, boolean critical) {
+		int critDamage = 0;
+		int attack;
+		int defense;
+		if (!enemyTurn) {
+			if (actorIndex == 0) {
+				attack = getAttackPower(attacker);
+				defense = fighters[target].defense;
+				if (critical) {
+					try {
+						critDamage = GameCanvas.hero.getMagic();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			} else {
+				attack = getAttackPower(attacker);
+				defense = fighters[target].defense;
+				if (critical) {
+					try {
+						critDamage = GameCanvas.getLeader().getMagic();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+				if (battleMode == 0) {
+					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							GameData.enemyData[fighters[target].monsterId][0]) == 1) {
+						attack += attack * 50 / 100;
+					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							GameData.enemyData[fighters[target].monsterId][0]) == 2) {
+						attack -= attack * 50 / 100;
+					}
+				} else if (battleMode == 1) {
+					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							GameData.petData[fighters[target].monsterId][0]) == 1) {
+						attack += attack * 50 / 100;
+					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							GameData.petData[fighters[target].monsterId][0]) == 2) {
+						attack -= attack * 50 / 100;
+					}
+				}
+			}
+		} else {
+			if (targetPlayer == 0) {
+				attack = fighters[attacker].attack;
+				defense = getDefensePower(target);
+			} else {
+				attack = fighters[attacker].attack;
+				defense = getDefensePower(target);
+				if (battleMode == 0) {
+					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							GameData.enemyData[fighters[attacker].monsterId][0]) == 1) {
+						attack -= attack * 50 / 100;
+					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							GameData.enemyData[fighters[attacker].monsterId][0]) == 2) {
+						attack += attack * 50 / 100;
+					}
+				} else if (battleMode == 1) {
+					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							GameData.petData[fighters[attacker].monsterId][0]) == 1) {
+						attack -= attack * 50 / 100;
+					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							GameData.petData[fighters[attacker].monsterId][0]) == 2) {
+						attack += attack * 50 / 100;
+					}
+				}
+			}
+			if (critical) {
+				try {
+					critDamage = fighters[attacker].critDamage;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+		if (piercePending) {
+			GameCanvas.logMessage("\u51fa\u73b0\u7a7f\u523a");
+			defense -= counterPower * defense / 100;
+			piercePending = false;
+			counterPower = 0;
+		}
+		int skillMult = 0;
+		int damage;
+		if (critDamage != 0) {
+			GameCanvas.logMessage("\u66b4\u51fb");
+			damage = (attack - defense) * curSkill.getPrimaryValue() / 100 * critDamage / 100;
+		} else {
+			damage = (attack - defense) * curSkill.getPrimaryValue() / 100;
+		}
+		if (!enemyTurn) {
+			switch (getActorBySide(target + 2).status) {
+				case 10:
+					skillMult = 100 + GameData.ratioTable[0];
+					GameCanvas.logMessage("\u654c\u4eba\u865a\u5f31");
+					break;
+				default:
+					break;
+			}
+			switch (getActorBySide(attacker).status) {
+				case 10:
+					if (skillMult != 0) {
+						skillMult -= 100 - GameData.ratioTable[0];
+					} else {
+						skillMult = GameData.ratioTable[0];
+					}
+					GameCanvas.logMessage("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
+					break;
+				case 14:
+					skillMult += GameData.ratioTable[2];
+					GameCanvas.logMessage("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u63d0\u5347");
+					break;
+				default:
+					break;
+			}
+		} else {
+			switch (getActorBySide(target).status) {
+				case 10:
+					skillMult = 100 + GameData.ratioTable[0];
+					GameCanvas.logMessage("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
+					break;
+				case 15:
+					skillMult = GameData.ratioTable[3];
+					GameCanvas.logMessage("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u51cf\u514d");
+					break;
+				default:
+					break;
+			}
+		}
+		if (skillMult != 0) {
+			damage = damage * skillMult / 100;
+		}
+		if (!enemyTurn) {
+			if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().mountId == 0) {
+				damage += damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[0]) / 100;
+			}
+		} else if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().mountId == 3) {
+			damage -= damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[3]) / 100;
+		}
+		// The instant-kill command is selected.
+		if (!enemyTurn && (subCommandIndex == 0 || commandIndex == 0)) {
+			damage = 999999;
+		}
+		if (!enemyTurn) {
+			if (damage > 0) {
+				fighters[target].addHp(-damage);
+			} else {
+				fighters[target].addHp(-attack * 5 / 100);
+				damage = attack * 5 / 100;
+			}
+		} else if (damage > 0) {
+			if (target == 0) {
+				GameCanvas.hero.addHp(-damage);
+			} else {
+				GameCanvas.getLeader().addHp(-damage);
+			}
+		} else {
+			if (target == 0) {
+				GameCanvas.hero.addHp(-attack * 5 / 100);
+			} else {
+				GameCanvas.getLeader().addHp(-attack * 5 / 100);
+			}
+			damage = attack * 5 / 100;
+		}
+		lastDamage = damage;
+		if (lastDamage < 5) {
+			lastDamage = 5;
+		}
+		return damage;
+	}
+
+	private void applySkill(Equipment item) {
+		if (GameData.itemData[item.typeId][10] == 0) {
+			if (GameData.itemData[item.typeId][0] == 0) {
+				if (GameData.itemData[item.typeId][1] != -1) {
+					new GameObject();
+					GameObject effect;
+					(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
+							.setAction(GameData.itemData[item.typeId][11], true);
+					if (!enemyTurn) {
+						effect.posX = getActorBySide(targetEnemy + 2).posX;
+						effect.posY = getActorBySide(targetEnemy + 2).posY;
+					} else {
+						effect.setFlag(1, true);
+						effect.posX = getActorBySide(targetPlayer).posX;
+						effect.posY = getActorBySide(targetPlayer).posY;
+					}
+					effect.selected = true;
+					effect.slot = 0;
+					effectQueue.add(effect);
+					return;
+				}
+			} else if (!enemyTurn) {
+				for (int i = 0; i < fighters.length; i++) {
+					if (fighters[i].hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+						new GameObject();
+						GameObject effect;
+						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
+								.setAction(GameData.itemData[item.typeId][11], true);
+						if (GameData.itemData[item.typeId][14] == 1) {
+							effect.posX = 120;
+						} else {
+							effect.posX = getActorBySide(i + 2).posX;
+						}
+						effect.posY = getActorBySide(i + 2).posY;
+						if (countLivingFighters() != 2 || i == 0) {
+							effect.selected = true;
+						}
+						effect.slot = 0;
+						effectQueue.add(effect);
+					}
+				}
+			} else {
+				for (int i = 0; i < playerCount; i++) {
+					GameObject effect;
+					if (i == 0) {
+						if (GameCanvas.hero.hp <= 0 || GameData.itemData[item.typeId][1] == -1) {
+							continue;
+						}
+						new GameObject();
+						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
+								.setAction(GameData.itemData[item.typeId][11], true);
+						effect.setFlag(1, true);
+						if (GameData.itemData[item.typeId][14] == 1) {
+							effect.posX = 120;
+						} else {
+							effect.posX = getActorBySide(i).posX;
+						}
+						effect.posY = getActorBySide(i).posY;
+						effect.selected = true;
+					} else {
+						if (GameCanvas.getLeader().hp <= 0 || GameData.itemData[item.typeId][1] == -1) {
+							continue;
+						}
+						new GameObject();
+						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
+								.setAction(GameData.itemData[item.typeId][11], true);
+						effect.setFlag(1, true);
+						if (GameData.itemData[item.typeId][14] == 1) {
+							effect.posX = 120;
+						} else {
+							effect.posX = getActorBySide(i).posX;
+						}
+						effect.posY = getActorBySide(i).posY;
+						if (playerCount != 2 || GameCanvas.hero.hp <= 0) {
+							effect.selected = true;
+						}
+					}
+					effect.slot = 0;
+					effectQueue.add(effect);
+				}
+			}
+		} else if (GameData.itemData[item.typeId][0] == 0) {
+			if (GameData.itemData[item.typeId][1] != -1) {
+				new GameObject();
+				GameObject effect;
+				(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
+						.setAction(GameData.itemData[item.typeId][11], true);
+				if (!enemyTurn) {
+					effect.posX = getActorBySide(allyTarget).posX;
+					effect.posY = getActorBySide(allyTarget).posY;
+				} else {
+					effect.setFlag(1, true);
+					effect.posX = getActorBySide(fighterIndex + 2).posX;
+					effect.posY = getActorBySide(fighterIndex + 2).posY;
+				}
+				effect.selected = true;
+				effect.slot = 0;
+				effectQueue.add(effect);
+				return;
+			}
+		} else if (!enemyTurn) {
+			for (int i = 0; i < playerCount; i++) {
+				if (i == 0) {
+					if (GameCanvas.hero.hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+						new GameObject();
+						GameObject effect;
+						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
+								.setAction(GameData.itemData[item.typeId][11], true);
+						if (GameData.itemData[item.typeId][14] == 1) {
+							effect.posX = 120;
+						} else {
+							effect.posX = getActorBySide(i).posX;
+						}
+						effect.posY = getActorBySide(i).posY;
+						if (playerCount == 2 && i == 0) {
+							effect.selected = true;
+						}
+						effect.slot = 0;
+						effectQueue.add(effect);
+					}
+				} else if (GameCanvas.getLeader().hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+					new GameObject();
+					GameObject effect;
+					(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
+							.setAction(GameData.itemData[item.typeId][11], true);
+					if (GameData.itemData[item.typeId][14] == 1) {
+						effect.posX = 120;
+					} else {
+						effect.posX = getActorBySide(i).posX;
+					}
+					effect.posY = getActorBySide(i).posY;
+					if (playerCount == 2 && GameCanvas.hero.hp <= 0) {
+						effect.selected = true;
+					}
+					effect.slot = 0;
+					effectQueue.add(effect);
+				}
+			}
+		} else {
+			for (int i = 0; i < fighters.length; i++) {
+				if (fighters[i].hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+					new GameObject();
+					GameObject effect;
+					(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
+							.setAction(GameData.itemData[item.typeId][11], true);
+					if (enemyTurn) {
+						effect.setFlag(1, true);
+					}
+					if (GameData.itemData[item.typeId][14] == 1) {
+						effect.posX = 120;
+					} else {
+						effect.posX = getActorBySide(i + 2).posX;
+					}
+					effect.posY = getActorBySide(i + 2).posY;
+					if (countLivingFighters() == 2 && i == 0) {
+						effect.selected = true;
+					}
+					effect.slot = 0;
+					effectQueue.add(effect);
+				}
+			}
+		}
+	}
+
+	private void spawnEffect(int kind, int x, int y, int height, int action) {
+		new GameObject();
+		GameObject effect;
+		(effect = GameCanvas.createSprite(kind, 0, false)).setAction(action, true);
+		effect.posX = x;
+		effect.posY = y - height / 2;
+		effect.selected = true;
+		if (GameCanvas.findSelectedEntry() != null && curSkill != null
+				&& curSkill.typeId == GameData.skillTable[GameCanvas.findSelectedEntry().mountId][2]) {
+			GameCanvas.slideTick = 0;
+			skillEffectActive = true;
+		}
+		effectQueue.add(effect);
+	}
+
+	private void applyItemEffect(SlotRef slot, GameObject target) {
+		if (GameData.slotData[slot.slotIndex][8] == 1) {
+			spawnEffect(123, target.posX, target.posY, target.height, 2);
+			return;
+		}
+		if (GameData.slotData[slot.slotIndex][8] == 2) {
+			spawnEffect(123, target.posX, target.posY, target.height, 3);
+		}
+	}
+
+	public final void handleBattleInput() {
+		if (GameCanvas.dialogQueue.isEmpty() && !actionLocked && !turnEndLocked) {
+			switch (state) {
+				case 0:
+					if (GameCanvas.isKeyPressed(64)) {
+						return;
+					}
+					if (GameCanvas.isKeyPressed(176) && menuOpenStep == 5) {
+						if (GameCanvas.battleIsNpc) {
+							if (GameCanvas.dialogSpeaker != -1) {
+								if (GameCanvas.dialogSpeaker == commandIndex) {
+									if (actorIndex == 0) {
+										handleCommand(commandIndex);
+										return;
+									}
+									if (actorIndex == 1) {
+										handlePetCommand(subCommandIndex);
+										return;
+									}
+									break;
+								}
+								showRewardText(GameCanvas.dialogLine2);
+								return;
+							}
+							if (actorIndex == 0) {
+								handleCommand(commandIndex);
+								return;
+							}
+							if (actorIndex == 1) {
+								handlePetCommand(subCommandIndex);
+								return;
+							}
+							break;
+						}
+						if (actorIndex == 0) {
+							handleCommand(commandIndex);
+							return;
+						}
+						if (actorIndex == 1) {
+							handlePetCommand(subCommandIndex);
+							return;
+						}
+						break;
+					}
+					if (GameCanvas.isKeyPressed(1026)) {
+						if (actorIndex == 0) {
+							if (commandIndex != 0 && commandIndex != 3 && commandIndex != 1 && commandIndex != 5 && commandIndex != 6) {
+								if (commandIndex == 2) {
+									commandIndex = 3;
+								}
+							} else {
+								commandIndex = 4;
+							}
+							if (commandIndex != 0) {
+								cursorSprite.setAction(commandIndex - 1, true);
+								return;
+							}
+							break;
+						}
+						if (actorIndex == 1) {
+							subCommandIndex = (byte) ((subCommandIndex + 1) % petCommandNames.length);
+							if (subCommandIndex == 1) {
+								cursorSprite.setAction(2, true);
+								return;
+							}
+							if (subCommandIndex == 2) {
+								cursorSprite.setAction(4, true);
+								return;
+							}
+							if (subCommandIndex == 3) {
+								cursorSprite.setAction(5, true);
+								return;
+							}
+						}
+						break;
+					}
+					if (GameCanvas.isKeyPressed(513)) {
+						if (actorIndex == 0) {
+							if (commandIndex != 0 && commandIndex != 3 && commandIndex != 1 && commandIndex != 5 && commandIndex != 6) {
+								if (commandIndex == 4) {
+									commandIndex = 3;
+								}
+							} else {
+								commandIndex = 2;
+							}
+							if (commandIndex != 0) {
+								cursorSprite.setAction(commandIndex - 1, true);
+								return;
+							}
+							break;
+						}
+						if (actorIndex == 1) {
+							if (--subCommandIndex < 0) {
+								subCommandIndex = (byte) (petCommandNames.length - 1);
+							}
+							if (subCommandIndex == 1) {
+								cursorSprite.setAction(2, true);
+								return;
+							}
+							if (subCommandIndex == 2) {
+								cursorSprite.setAction(4, true);
+								return;
+							}
+							if (subCommandIndex == 3) {
+								cursorSprite.setAction(5, true);
+								return;
+							}
+						}
+						break;
+					}
+					if (GameCanvas.isKeyPressed(260)) {
+						if (actorIndex == 0) {
+							if (commandIndex == 1) {
+								commandIndex = 0;
+							} else if (commandIndex != 2 && commandIndex != 4 && commandIndex != 3) {
+								if (commandIndex == 5) {
+									commandIndex = 3;
+								} else if (commandIndex == 6) {
+									commandIndex = 5;
+								}
+							} else {
+								commandIndex = 1;
+							}
+							if (commandIndex != 0) {
+								cursorSprite.setAction(commandIndex - 1, true);
+								return;
+							}
+							break;
+						}
+						if (actorIndex == 1) {
+							if (--subCommandIndex < 0) {
+								subCommandIndex = (byte) (petCommandNames.length - 1);
+							}
+							if (subCommandIndex == 1) {
+								cursorSprite.setAction(2, true);
+								return;
+							}
+							if (subCommandIndex == 2) {
+								cursorSprite.setAction(4, true);
+								return;
+							}
+							if (subCommandIndex == 3) {
+								cursorSprite.setAction(5, true);
+								return;
+							}
+						}
+						break;
+					}
+					if (GameCanvas.isKeyPressed(2056)) {
+						if (actorIndex == 0) {
+							if (commandIndex == 0) {
+								commandIndex = 1;
+							} else if (commandIndex == 1) {
+								commandIndex = 3;
+							} else if (commandIndex == 5) {
+								commandIndex = 6;
+							} else if (commandIndex == 2 || commandIndex == 4 || commandIndex == 3) {
+								commandIndex = 5;
+							}
+							if (commandIndex != 0) {
+								cursorSprite.setAction(commandIndex - 1, true);
+								return;
+							}
+							break;
+						}
+						if (actorIndex == 1) {
+							subCommandIndex = (byte) ((subCommandIndex + 1) % petCommandNames.length);
+							if (subCommandIndex == 1) {
+								cursorSprite.setAction(2, true);
+								return;
+							}
+							if (subCommandIndex == 2) {
+								cursorSprite.setAction(4, true);
+								return;
+							}
+							if (subCommandIndex == 3) {
+								cursorSprite.setAction(5, true);
+								return;
+							}
+						}
+					}
+					break;
+				case 4:
+					updateTargetSelect();
+					return;
+				case 5:
+					updateSkillSelect();
+					return;
+				case 6:
+					updateItemSelect();
+					return;
+				case 7:
+					updateSkillTarget();
+					return;
+				case 8:
+					updateResultMenu();
+					return;
+				case 9:
+					updatePetSelect();
+					return;
+				case 10:
+					updateCaptureList();
+					return;
+				case 11:
+					updateSpecialSelect();
+					return;
+				case 14:
+					updateSkillResult();
+					return;
+				case 15:
+					updateItemMenu();
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+	}
+
+	public final void resetAndContinue() {
+		resetBattleState();
+		nextActor();
+	}
+
+	public final void forceEndBattle() {
+		resetBattleState();
+		battleOver = true;
+		resultStage = 1;
+		phase = 3;
+		state = 8;
+	}
+
+	private void updateItemMenu() {
+		if (GameCanvas.isKeyPressed(32)) {
+			if (GameCanvas.unlockFlags[1] == 0) {
+				resetPets();
+				resetAndContinue();
+				return;
+			}
+			if (GameCanvas.getUi().requestPurchase(3, Texts.billingCodes[3], 20)) {
+				GameCanvas.onPurchaseResult(true, 3);
+				return;
+			}
+			GameCanvas.onPurchaseResult(false, 3);
+			return;
+		}
+		if (GameCanvas.isKeyPressed(64)) {
+			forceEndBattle();
+		}
+	}
+
+	private void showRewardText(String text) {
+		resultLines = GameCanvas.wrapText(text, GameCanvas.font, 230, '~');
+		returnState = state;
+		state = 14;
+	}
+
+	private static void drawRewardText(Graphics graphics) {
+		int height = GameCanvas.lineHeight * resultLines.length + 10;
+		int top = 160 - height / 2;
+		GameCanvas.fillPanel(graphics, 0, top, 240, height);
+		for (int i = 0; i < resultLines.length; i++) {
+			int x = 240 - GameCanvas.font.stringWidth(resultLines[i]) >> 1;
+			GameCanvas.drawText(graphics, resultLines[i], x, top + 5 + i * GameCanvas.lineHeight);
+		}
+	}
+
+	private void updateSkillResult() {
+		if (GameCanvas.isKeyPressed(176)) {
+			state = returnState;
+		}
+	}
+
+	public final void castDefaultSkill() {
+		curSkill = new Equipment();
+		curSkill.typeId = 81;
+		if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
+			if (GameData.itemData[curSkill.typeId][0] == 0) {
+				singleTarget = true;
+			} else {
+				singleTarget = false;
+			}
+			if (GameData.itemData[curSkill.typeId][10] == 0) {
+				if (GameData.itemData[curSkill.typeId][12] == 6) {
+					if (GameData.itemData[curSkill.typeId][15] == -1) {
+						spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+								getActorBySide(actorIndex).height, 0);
+					} else {
+						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+								+ GameData.itemData[curSkill.typeId][15];
+						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+						spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+								getActorBySide(actorIndex).height, 0);
+					}
+				} else {
+					if (GameData.itemData[curSkill.typeId][15] == -1) {
+						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+								+ getActorBySide(actorIndex).width;
+						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+					} else {
+						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+								+ GameData.itemData[curSkill.typeId][15];
+						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+					}
+					getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+				}
+				healFighter(actorIndex, -curSkill.getManaCost());
+				state = 1;
+				return;
+			}
+		} else {
+			curSkill = null;
+			GameCanvas.showMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+		}
+	}
+
+	private void handleCommand(int command) {
+		switch (command) {
+			case 0:
+				if (GameCanvas.unlockFlags[1] == 0) {
+					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+					return;
+				}
+				if (GameCanvas.getUi().requestPurchase(6, Texts.billingCodes[6], 20)) {
+					GameCanvas.onPurchaseResult(true, 6);
+					return;
+				}
+				GameCanvas.onPurchaseResult(false, 6);
+				return;
+			case 1:
+				GameCanvas.listCursor = 0;
+				GameCanvas.filteredItems.clear();
+				if (GameCanvas.battleIsNpc) {
+					openCaptureList();
+					return;
+				}
+				if (battleMode == 1) {
+					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
+					return;
+				}
+				openCaptureList();
+				return;
+			case 2:
+				if (GameCanvas.storyProgress[0] >= 4) {
+					if (!GameCanvas.bagList.isEmpty()) {
+						openPetList();
+						return;
+					}
+					GameCanvas.showMessage("\u65e0\u5ba0\u7269");
+					return;
+				}
+				GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+				return;
+			case 3:
+				openSkillList();
+				return;
+			case 4:
+				if (GameCanvas.storyProgress[0] >= 32) {
+					if (!GameCanvas.mountList.isEmpty()) {
+						openMountList();
+						return;
+					}
+					GameCanvas.showMessage("\u65e0\u5750\u9a91");
+					return;
+				}
+				GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+				return;
+			case 5:
+				GameCanvas.listCursor = 0;
+				GameCanvas.filteredItems.clear();
+				openItemList();
+				return;
+			case 6:
+				if (battleMode == 1) {
+					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
+					return;
+				}
+				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
+					clearStatus(0);
+					clearStatus(1);
+					if (GameCanvas.hero.hp <= 0) {
+						GameCanvas.hero.hp = 1;
+					}
+					for (int i = 0; i < GameCanvas.bagList.size; i++) {
+						Unit unit;
+						if ((unit = (Fighter) GameCanvas.bagList.get(i)).hp <= 0) {
+							unit.hp = 1;
+						}
+					}
+					game.changeState((byte) 10, 7);
+					return;
+				}
+				getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+				getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+				waitFrames = 2;
+				actionLocked = true;
+				GameCanvas.showMessage("\u9003\u8dd1\u5931\u8d25.");
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void handlePetCommand(int command) {
+		switch (command) {
+			case 0:
+				if (GameCanvas.unlockFlags[1] == 0) {
+					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+					return;
+				}
+				if (GameCanvas.getUi().requestPurchase(6, Texts.billingCodes[6], 20)) {
+					GameCanvas.onPurchaseResult(true, 6);
+					return;
+				}
+				GameCanvas.onPurchaseResult(false, 6);
+				return;
+			case 1:
+				openSkillList();
+				return;
+			case 2:
+				GameCanvas.listCursor = 0;
+				GameCanvas.filteredItems.clear();
+				openItemList();
+				return;
+			case 3:
+				if (battleMode == 1) {
+					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
+					return;
+				}
+				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
+					clearStatus(0);
+					clearStatus(1);
+					if (GameCanvas.hero.hp <= 0) {
+						GameCanvas.hero.hp = 1;
+					}
+					for (int i = 0; i < GameCanvas.bagList.size; i++) {
+						Unit unit;
+						if ((unit = (Fighter) GameCanvas.bagList.get(i)).hp <= 0) {
+							unit.hp = 1;
+						}
+					}
+					game.changeState((byte) 10, 7);
+					return;
+				}
+				getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+				getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+				waitFrames = 2;
+				actionLocked = true;
+				GameCanvas.showMessage("\u9003\u8dd1\u5931\u8d25.");
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void openSkillList() {
+		GameCanvas.skillCursor = 0;
+		returnState = state;
+		state = 11;
+		if (actorIndex == 1) {
+			bagItems.clear();
+			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
+				Equipment skill = (Equipment) GameCanvas.getLeader().skills.get(i);
+				if (GameData.itemData[skill.typeId][16] != 5) {
+					bagItems.add(skill);
+				}
+			}
+		}
+		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
+			showRewardText(GameCanvas.guideHint);
+			GameCanvas.guideHint = "";
+		}
+	}
+
+	private void openMountList() {
+		returnState = state;
+		GameCanvas.prepareMountList();
+		state = 10;
+		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
+			showRewardText(GameCanvas.guideHint);
+			GameCanvas.guideHint = "";
+		}
+	}
+
+	private void updateCaptureList() {
+		if (GameCanvas.isKeyPressed(176)) {
+			if (GameCanvas.battleIsNpc) {
+				if (GameCanvas.guideTargetId != -1) {
+					if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
+						if (GameCanvas.guideTargetId == ((Mount) GameCanvas.mountList.get(GameCanvas.mountCursor)).mountId) {
+							actionLocked = true;
+							switchMount((Mount) GameCanvas.mountList.get(GameCanvas.mountCursor));
+							GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
+							return;
+						}
+						showRewardText(GameCanvas.guideWrongHint);
+						return;
+					}
+				} else if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
+					switchMount((Mount) GameCanvas.mountList.get(GameCanvas.mountCursor));
+					return;
+				}
+			} else {
+				GameCanvas.getUi().handleMountKey();
+				if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
+					switchMount((Mount) GameCanvas.mountList.get(GameCanvas.mountCursor));
+					actionLocked = true;
+					return;
+				}
+			}
+		} else {
+			if (GameCanvas.isKeyPressed(64)) {
+				state = returnState;
+				return;
+			}
+			if (GameCanvas.isKeyPressed(3855)) {
+				GameCanvas.getUi().handleMountKey();
+				return;
+			}
+			if (GameCanvas.isKeyPressed(65536)) {
+				GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
+				GameCanvas.clearKeys();
+			}
+		}
+	}
+
+	private void openPetList() {
+		returnState = state;
+		listPicked = false;
+		GameCanvas.petCursor = 0;
+		state = 9;
+		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
+			showRewardText(GameCanvas.guideHint);
+			GameCanvas.guideHint = "";
+		}
+	}
+
+	private void switchMount(Mount mount) {
+		if (getActorBySide(0) != null) {
+			if (getActorBySide(0).resId == GameData.skillTable[mount.mountId][1]) {
+				GameCanvas.releaseSprite(getActorBySide(0).resId);
+				removeActorsOfSide(0);
+				new GameObject();
+				GameObject obj;
+				(obj = GameCanvas.createSprite(79, 0, false)).slot = 0;
+				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
+				obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
+				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
+				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+				actors.insert(obj, 0);
+				GameCanvas.applyMountMode(4);
+				GameCanvas.mountMode = 4;
+				return;
+			}
+			GameCanvas.releaseSprite(getActorBySide(0).resId);
+			removeActorsOfSide(0);
+			if (mount != null) {
+				new GameObject();
+				GameObject obj;
+				(obj = GameCanvas.createSprite(GameData.skillTable[mount.mountId][1], 0, false)).slot = 0;
+				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
+				obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
+				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
+				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+				actors.insert(obj, 0);
+				GameCanvas.mountMode = (byte) GameData.skillTable[mount.mountId][0];
+				getActorBySide(0);
+				GameCanvas.applyMountMode(GameCanvas.mountMode);
+			}
+		}
+	}
+
+	private void switchPet(Fighter pet) {
+		if (getActorBySide(1) != null) {
+			GameCanvas.releaseSprite(getActorBySide(1).resId);
+			removeActorsOfSide(1);
+		}
+		if (pet != null) {
+			new GameObject();
+			GameObject obj;
+			(obj = GameCanvas.createSprite(GameData.heroData[pet.typeIndex][7], 0, false)).slot = 1;
+			obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
+			obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
+			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
+			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+			actors.insert(obj, 1);
+		}
+		if (GameCanvas.getLeader() != null) {
+			playerCount = 2;
+			return;
+		}
+		playerCount = 1;
+	}
+
+	private void updatePetSelect() {
+		if (GameCanvas.isKeyPressed(176)) {
+			if (GameCanvas.battleIsNpc) {
+				if (GameCanvas.guideTargetId != -1) {
+					if (GameCanvas.guideTargetId == ((Fighter) GameCanvas.bagList.get(GameCanvas.petCursor)).typeIndex) {
+						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+						actionLocked = true;
+						switchPet((Fighter) GameCanvas.bagList.get(GameCanvas.petCursor));
+						GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
+						return;
+					}
+					showRewardText(GameCanvas.guideWrongHint);
+					return;
+				}
+				GameCanvas.getUi().handlePetKey();
+				if (listPicked) {
+					if (GameCanvas.activePetIndex != GameCanvas.petCursor) {
+						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+						actionLocked = true;
+						switchPet((Fighter) GameCanvas.bagList.get(GameCanvas.petCursor));
+					} else {
+						switchPet((Fighter) null);
+					}
+					listPicked = false;
+					return;
+				}
+			} else {
+				GameCanvas.getUi().handlePetKey();
+				if (listPicked) {
+					if (GameCanvas.activePetIndex == GameCanvas.petCursor) {
+						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+						actionLocked = true;
+						switchPet((Fighter) GameCanvas.bagList.get(GameCanvas.petCursor));
+					} else {
+						switchPet((Fighter) null);
+					}
+					listPicked = false;
+					return;
+				}
+			}
+		} else {
+			if (GameCanvas.isKeyPressed(64)) {
+				if (!GameCanvas.petMenuBusy) {
+					state = returnState;
+					return;
+				}
+				GameCanvas.getUi().handlePetKey();
+				return;
+			}
+			if (GameCanvas.isKeyPressed(3855)) {
+				GameCanvas.getUi().handlePetKey();
+			}
+		}
+	}
+
+	private void openCaptureList() {
+		GameCanvas.itemScroll = 0;
+		returnState = state;
+		captureListOpen = false;
+		GameCanvas.filteredItems.clear();
+		for (int i = 0; i < GameCanvas.itemBag.size; i++) {
+			SlotRef item = (SlotRef) GameCanvas.itemBag.get(i);
+			if (GameData.slotData[item.slotIndex][8] == 0) {
+				GameCanvas.filteredItems.add(item);
+			}
+		}
+		state = 6;
+		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
+			GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideHint, 0);
+			GameCanvas.guideHint = "";
+		}
+	}
+
+	private void updateItemSelect() {
+		if (GameCanvas.isKeyPressed(176) && !GameCanvas.filteredItems.isEmpty()) {
+			if (GameCanvas.battleIsNpc) {
+				if (GameCanvas.guideTargetId != -1) {
+					if (GameCanvas.guideTargetId == ((SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor)).slotIndex) {
+						if (!captureListOpen) {
+							captureListOpen = true;
+							pickedCapture = (SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+						}
+					} else {
+						showRewardText(GameCanvas.guideWrongHint);
+					}
+				} else if (!captureListOpen) {
+					captureListOpen = true;
+					pickedCapture = (SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+				}
+			} else if (!captureListOpen) {
+				captureListOpen = true;
+				pickedCapture = (SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+			}
+			if (captureListOpen) {
+				singleTarget = true;
+				enterTargetSelect();
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(64)) {
+			if (GameCanvas.guideTargetId == -1) {
+				state = returnState;
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(260)) {
+			if (GameCanvas.listCursor > 0) {
+				GameCanvas.listCursor--;
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(2056)) {
+			if (GameCanvas.listCursor < GameCanvas.filteredItems.size - 1) {
+				GameCanvas.listCursor++;
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(65536)) {
+			GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
+			GameCanvas.clearKeys();
+		}
+	}
+
+	// Moves the target cursor to the next living enemy.
+	private void advanceHeroIndex() {
+		switch (enemyCount) {
+			case 1:
+				return;
+			case 2:
+				if (targetEnemy == 0) {
+					if (fighters[1].hp > 0) {
+						targetEnemy = 1;
+						return;
+					}
+					break;
+				}
+				if (targetEnemy == 1 && fighters[0].hp > 0) {
+					targetEnemy = 0;
+					return;
+				}
+				break;
+			case 3:
+				if (targetEnemy == 0) {
+					if (fighters[1].hp > 0) {
+						targetEnemy = 1;
+						return;
+					}
+					if (fighters[2].hp > 0) {
+						targetEnemy = 2;
+						return;
+					}
+					break;
+				}
+				if (targetEnemy == 1) {
+					if (fighters[2].hp > 0) {
+						targetEnemy = 2;
+						return;
+					}
+					if (fighters[0].hp > 0) {
+						targetEnemy = 0;
+						return;
+					}
+					break;
+				}
+				if (fighters[0].hp > 0) {
+					targetEnemy = 0;
+					return;
+				}
+				if (fighters[1].hp > 0) {
+					targetEnemy = 1;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void enterTargetSelect() {
+		state = 4;
+	}
+
+	private void cancelTargetSelect() {
+		resetBattleState();
+	}
+
+	public final void clearStatus(int side) {
+		for (int i = 0; i < actors.size; i++) {
+			GameObject obj;
+			if ((obj = (GameObject) actors.get(i)).slot == side) {
+				switch (obj.status) {
+					case 10:
+						obj.status = -1;
+						break;
+					case 14:
+						obj.status = -1;
+						break;
+					case 15:
+						obj.status = -1;
+						break;
+					default:
+						break;
+				}
+				obj.status = -1;
+			}
+		}
+	}
+
+	private void removeActorsOfSide(int side) {
+		for (int i = 0; i < actors.size; i++) {
+			GameObject obj;
+			if ((obj = (GameObject) actors.get(i)).slot == side) {
+				if (side == 2) {
+					enemySprites[0].resetAction(0, true, false);
+				}
+				if (side == 3) {
+					enemySprites[1].resetAction(0, true, false);
+				}
+				if (side == 0 || side == 1) {
+					getActorBySide(side).status = -1;
+				}
+				actors.remove(obj);
+			}
+		}
+		if (GameCanvas.getLeader() != null) {
+			playerCount = 2;
+		} else {
+			playerCount = 1;
+		}
+		if (state != 10) {
+			processTurnStart();
+		}
+	}
+
+	private void updateTargetSelect() {
+		if (GameCanvas.isKeyPressed(64)) {
+			if (GameCanvas.guideTargetId == -1) {
+				cancelTargetSelect();
+			}
+			if (captureListOpen) {
+				captureListOpen = false;
+				return;
+			}
+		} else {
+			if (GameCanvas.isKeyPressed(176)) {
+				switch (actorIndex) {
+					case 0:
+						if (commandIndex == 3) {
+							if (GameData.itemData[curSkill.typeId][12] == 6) {
+								if (GameData.itemData[curSkill.typeId][15] == -1) {
+									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+											getActorBySide(actorIndex).height, 0);
+								} else {
+									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+											+ GameData.itemData[curSkill.typeId][15];
+									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+											getActorBySide(actorIndex).height, 0);
+								}
+							} else {
+								if (GameData.itemData[curSkill.typeId][15] == -1) {
+									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+											+ getActorBySide(actorIndex).width;
+									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+								} else {
+									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+											+ GameData.itemData[curSkill.typeId][15];
+									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+								}
+								getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+							}
+							healFighter(actorIndex, -curSkill.getManaCost());
+							state = 1;
+							return;
+						}
+						if (commandIndex == 1) {
+							curSkill = null;
+							spawnEffect(123, getActorBySide(targetEnemy + 2).posX, getActorBySide(targetEnemy + 2).posY,
+									getActorBySide(targetEnemy + 2).height, 1);
+							if (GameCanvas.guideTargetId != -1) {
+								GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
+								GameCanvas.guideTargetId = -1;
+							}
+							GameCanvas.consumeItem(pickedCapture.slotIndex, 1);
+							state = 1;
+							return;
+						}
+						if (commandIndex == 0) {
+							return;
+						}
+						break;
+					case 1:
+						if (subCommandIndex == 1) {
+							if (GameData.itemData[curSkill.typeId][12] == 3) {
+								if (GameData.itemData[curSkill.typeId][15] == -1) {
+									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+											getActorBySide(actorIndex).height, 0);
+								} else {
+									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+											+ GameData.itemData[curSkill.typeId][15];
+									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+											getActorBySide(actorIndex).height, 0);
+								}
+							} else {
+								if (GameData.itemData[curSkill.typeId][15] == -1) {
+									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+											+ getActorBySide(actorIndex).width;
+									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+								} else {
+									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+											+ GameData.itemData[curSkill.typeId][15];
+									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+								}
+								getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+							}
+							healFighter(actorIndex, -curSkill.getManaCost());
+							state = 1;
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+			}
+			if (GameCanvas.isKeyPressed(260)) {
+				if (singleTarget) {
+					advanceHeroIndex();
+					return;
+				}
+			} else if (GameCanvas.isKeyPressed(2056) && singleTarget) {
+				advanceHeroIndex();
+			}
+		}
+	}
+
+	private boolean rollHit(int index) {
+		int rate = 0;
+		if (!enemyTurn) {
+			if (index == 0) {
+				rate = GameCanvas.hero.getCritRate();
+			} else if (index == 1) {
+				rate = GameCanvas.getLeader().getCritRate();
+			}
+		} else if (index == 0) {
+			rate = fighters[0].critRate;
+		} else if (index == 1) {
+			rate = fighters[1].critRate;
+		}
+		if (GameCanvas.randomInRange(0, 0, 100) <= rate) {
+			return true;
+		}
+		return false;
+	}
+
+	private void enterAllySelect() {
+		returnState = state;
+		for (int i = 0; i < actionIcons.length; i++) {
+			actionIcons[i].setAction(3, true);
+		}
+		state = 5;
+		switch (playerCount) {
+			case 1:
+				if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
+					allyTarget = 0;
+				}
+				break;
+			case 2:
+				if (allyTarget == 0) {
+					if (GameCanvas.getLeader().hp > 0) {
+						allyTarget++;
+						break;
+					}
+					allyTarget = 0;
+					break;
+				}
+				if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
+					allyTarget = 0;
+				}
+				break;
+			default:
+				break;
+		}
+		if (getCurrentHp(allyTarget) <= 0) {
+			processTurnStart();
+			allyTarget++;
+			if (allyTarget > playerCount) {
+				allyTarget = 0;
+			}
+		}
+	}
+
+	private void cancelAllySelect() {
+		resetBattleState();
+	}
+
+	private void updateSkillSelect() {
+		if (GameCanvas.isKeyPressed(64)) {
+			if (bagCleared) {
+				bagCleared = false;
+			}
+			cancelAllySelect();
+			return;
+		}
+		if (GameCanvas.isKeyPressed(176)) {
+			switch (actorIndex) {
+				case 0:
+					if (commandIndex == 3) {
+						if (GameData.itemData[curSkill.typeId][12] == 6) {
+							if (GameData.itemData[curSkill.typeId][15] == -1) {
+								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+										getActorBySide(actorIndex).height, 0);
+							} else {
+								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+										getActorBySide(actorIndex).height, 0);
+							}
+						} else {
+							getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+						}
+						healFighter(actorIndex, -curSkill.getManaCost());
+						state = 1;
+						return;
+					}
+					if (commandIndex == 5) {
+						curSkill = null;
+						applyItemEffect(pickedItem, getActorBySide(allyTarget));
+						GameCanvas.consumeItem(pickedItem.slotIndex, 1);
+						state = 1;
+						return;
+					}
+					break;
+				case 1:
+					if (subCommandIndex == 1) {
+						if (GameData.itemData[curSkill.typeId][12] == 3) {
+							if (GameData.itemData[curSkill.typeId][15] == -1) {
+								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+										getActorBySide(actorIndex).height, 0);
+							} else {
+								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
+										getActorBySide(actorIndex).height, 0);
+							}
+						} else {
+							getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+						}
+						healFighter(actorIndex, -curSkill.getManaCost());
+						state = 1;
+						return;
+					}
+					if (subCommandIndex == 2) {
+						curSkill = null;
+						applyItemEffect(pickedItem, getActorBySide(allyTarget));
+						GameCanvas.consumeItem(pickedItem.slotIndex, 1);
+						state = 1;
+					}
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+		if (GameCanvas.isKeyPressed(2056)) {
+			if (singleTarget) {
+				switch (playerCount) {
+					case 1:
+						return;
+					case 2:
+						if (allyTarget == 0) {
+							if (GameCanvas.getLeader().hp > 0) {
+								allyTarget++;
+								return;
+							}
+							allyTarget = 0;
+							return;
+						}
+						if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
+							allyTarget = 0;
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(260) && singleTarget) {
+			switch (playerCount) {
+				case 1:
+					return;
+				case 2:
+					if (allyTarget == 0) {
+						if (GameCanvas.getLeader().hp > 0) {
+							allyTarget++;
+							return;
+						}
+						break;
+					}
+					if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
+						allyTarget = 0;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private void closeSkillList() {
+		state = returnState;
+	}
+
+	private void updateSpecialSelect() {
+		if (GameCanvas.isKeyPressed(64)) {
+			closeSkillList();
+			GameCanvas.clearKeys();
+			return;
+		}
+		if (GameCanvas.isKeyPressed(176)) {
+			if (actorIndex == 0) {
+				curSkill = (Equipment) GameCanvas.hero.skills.get(GameCanvas.skillCursor);
+			} else {
+				curSkill = (Equipment) bagItems.get(GameCanvas.skillCursor);
+			}
+			// Skills 4 to 7 belong to mounts.
+			if (curSkill.typeId >= 4 && curSkill.typeId <= 7) {
+				if (GameCanvas.findSelectedEntry() != null) {
+					if (curSkill.typeId == GameData.skillTable[GameCanvas.findSelectedEntry().mountId][2]) {
+						if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
+							if (GameData.itemData[curSkill.typeId][0] == 0) {
+								singleTarget = true;
+							} else {
+								singleTarget = false;
+							}
+							if (GameData.itemData[curSkill.typeId][10] == 0) {
+								enterTargetSelect();
+								return;
+							}
+							enterAllySelect();
+							return;
+						}
+						curSkill = null;
+						GameCanvas.showMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+						return;
+					}
+					curSkill = null;
+					GameCanvas.showMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+					return;
+				}
+				curSkill = null;
+				GameCanvas.showMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+				return;
+			}
+			if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
+				if (GameData.itemData[curSkill.typeId][0] == 0) {
+					singleTarget = true;
+				} else {
+					singleTarget = false;
+				}
+				if (GameData.itemData[curSkill.typeId][10] == 0) {
+					enterTargetSelect();
+					return;
+				}
+				enterAllySelect();
+				return;
+			}
+			curSkill = null;
+			GameCanvas.showMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+			return;
+		}
+		if (GameCanvas.isKeyPressed(260)) {
+			if (actorIndex == 0) {
+				if (--GameCanvas.skillCursor < 0) {
+					GameCanvas.skillCursor = (byte) (GameCanvas.hero.skills.size - 1);
+					return;
+				}
+			} else if (--GameCanvas.skillCursor < 0) {
+				GameCanvas.skillCursor = (byte) (bagItems.size - 1);
+				return;
+			}
+		} else {
+			if (GameCanvas.isKeyPressed(2056)) {
+				if (actorIndex == 0) {
+					GameCanvas.skillCursor = (byte) ((GameCanvas.skillCursor + 1) % GameCanvas.hero.skills.size);
+					return;
+				}
+				GameCanvas.skillCursor = (byte) ((GameCanvas.skillCursor + 1) % bagItems.size);
+				return;
+			}
+			if (GameCanvas.isKeyPressed(65536)) {
+				GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
+				GameCanvas.clearKeys();
+			}
+		}
+	}
+
+	private void openItemList() {
+		bagCleared = false;
+		GameCanvas.listCursor = 0;
+		GameCanvas.itemScroll = 0;
+		returnState = state;
+		GameCanvas.filteredItems.clear();
+		GameCanvas.shopList.clear();
+		GameCanvas.itemTab = 0;
+		for (int i = 0; i < GameCanvas.itemBag.size; i++) {
+			SlotRef item = (SlotRef) GameCanvas.itemBag.get(i);
+			if (GameData.slotData[item.slotIndex][8] == 1) {
+				GameCanvas.filteredItems.add(item);
+			} else if (GameData.slotData[item.slotIndex][8] == 2) {
+				GameCanvas.filteredItems.add(item);
+			} else if (GameData.slotData[item.slotIndex][8] == 6) {
+				GameCanvas.filteredItems.add(item);
+			}
+		}
+		for (int i = 0; i < GameData.shopItemIds[0].length; i++) {
+			SlotRef shopItem;
+			(shopItem = new SlotRef()).slotIndex = (short) GameData.shopItemIds[0][i];
+			GameCanvas.shopList.add(shopItem);
+		}
+		state = 7;
+	}
+
+	private static void drawItemMenu(Graphics graphics) {
+		GameCanvas.getUi().drawItemList(graphics, 1);
+		GameCanvas.drawSoftKeys(graphics, true, true);
+	}
+
+	private void updateSkillTarget() {
+		if (GameCanvas.isKeyPressed(176)) {
+			if (!GameCanvas.battleIsNpc) {
+				switch (GameCanvas.itemTab) {
+					case 0:
+						if (!GameCanvas.filteredItems.isEmpty()) {
+							pickedItem = (SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+							if (GameData.slotData[pickedItem.slotIndex][8] != 6) {
+								singleTarget = true;
+								enterAllySelect();
+								return;
+							}
+							GameCanvas.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177");
+							return;
+						}
+						break;
+					case 1:
+						GameCanvas.selectedShopItem = (SlotRef) GameCanvas.shopList.get(GameCanvas.listCursor);
+						GameCanvas.buyItem(0, 0);
+						break;
+					default:
+						break;
+				}
+				return;
+			}
+			if (GameCanvas.guideTargetId != -1) {
+				return;
+			}
+		} else {
+			if (GameCanvas.isKeyPressed(64)) {
+				state = 0;
+				return;
+			}
+			if (GameCanvas.isKeyPressed(260)) {
+				switch (GameCanvas.itemTab) {
+					case 0:
+						if (--GameCanvas.listCursor < 0) {
+							GameCanvas.listCursor = (byte) (GameCanvas.filteredItems.size - 1);
+							return;
+						}
+						break;
+					case 1:
+						if (--GameCanvas.listCursor < 0) {
+							GameCanvas.listCursor = (byte) (GameCanvas.shopList.size - 1);
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+			}
+			if (GameCanvas.isKeyPressed(2056)) {
+				switch (GameCanvas.itemTab) {
+					case 0:
+						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % GameCanvas.filteredItems.size);
+						return;
+					case 1:
+						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % GameCanvas.shopList.size);
+						break;
+					default:
+						break;
+				}
+				return;
+			}
+			if (GameCanvas.isKeyPressed(1026)) {
+				GameCanvas.itemTab++;
+				if (GameCanvas.itemTab > 1) {
+					GameCanvas.itemTab = 0;
+				}
+				GameCanvas.listCursor = 0;
+				if (GameCanvas.itemTab == 0) {
+					GameCanvas.filteredItems.clear();
+					for (int i = 0; i < GameCanvas.itemBag.size; i++) {
+						SlotRef item = (SlotRef) GameCanvas.itemBag.get(i);
+						if (GameData.slotData[item.slotIndex][8] == 1) {
+							GameCanvas.filteredItems.add(item);
+						} else if (GameData.slotData[item.slotIndex][8] == 2) {
+							GameCanvas.filteredItems.add(item);
+						} else if (GameData.slotData[item.slotIndex][8] == 6) {
+							GameCanvas.filteredItems.add(item);
+						}
+					}
+				}
+			} else {
+				if (GameCanvas.isKeyPressed(513)) {
+					GameCanvas.itemTab--;
+					if (GameCanvas.itemTab < 0) {
+						GameCanvas.itemTab = 1;
+					}
+					if (GameCanvas.itemTab == 0) {
+						GameCanvas.filteredItems.clear();
+						for (int i = 0; i < GameCanvas.itemBag.size; i++) {
+							SlotRef item = (SlotRef) GameCanvas.itemBag.get(i);
+							if (GameData.slotData[item.slotIndex][8] == 1) {
+								GameCanvas.filteredItems.add(item);
+							} else if (GameData.slotData[item.slotIndex][8] == 2) {
+								GameCanvas.filteredItems.add(item);
+							} else if (GameData.slotData[item.slotIndex][8] == 6) {
+								GameCanvas.filteredItems.add(item);
+							}
+						}
+					}
+					GameCanvas.listCursor = 0;
+					return;
+				}
+				if (GameCanvas.isKeyPressed(65536)) {
+					GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
+					GameCanvas.clearKeys();
+				}
+			}
+		}
+	}
+
+	private GameObject getActorBySide(int side) {
+		for (int i = 0; i < actors.size; i++) {
+			GameObject obj;
+			if ((obj = (GameObject) actors.get(i)).slot == side) {
+				return obj;
+			}
+		}
+		return null;
+	}
+
+	private int countLivingFighters() {
+		int count = 0;
+		for (int i = 2; i < 2 + enemyCount; i++) {
+			GameObject obj;
+			if ((obj = getActorBySide(i)) != null && !obj.hasFlag(64)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	// 1: attacker's element is strong against the defender's, 2: weak, 3: neutral.
+	private static int getTypeAdvantage(int attackerType, int defenderType) {
+		if (attackerType == 0 && defenderType == 1) {
+			return 1;
+		}
+		if (attackerType == 1 && defenderType == 3) {
+			return 1;
+		}
+		if (attackerType == 3 && defenderType == 2) {
+			return 1;
+		}
+		if (attackerType == 2 && defenderType == 0) {
+			return 1;
+		}
+		if (attackerType == 1 && defenderType == 0) {
+			return 2;
+		}
+		if (attackerType == 3 && defenderType == 1) {
+			return 2;
+		}
+		if (attackerType == 2 && defenderType == 3) {
+			return 2;
+		}
+		if (attackerType == 0 && defenderType == 2) {
+			return 2;
+		}
+		if (attackerType == 4) {
+			return 1;
+		}
+		if (defenderType == 4) {
+			return 2;
+		}
+		return 3;
+	}
+
+	private void drawStatusBar(Graphics graphics) {
+		drawPlayerStatus(graphics);
+		if (popupText != null) {
+			if (GameCanvas.font.stringWidth(popupText) > 232) {
+				if (marqueeX + GameCanvas.font.stringWidth(popupText) < 4) {
+					marqueeX = 4;
+				}
+				if (GameCanvas.marqueeDelay < 15) {
+					GameCanvas.marqueeDelay++;
+				} else {
+					marqueeX -= 3;
+				}
+			} else {
+				marqueeX = 4;
+			}
+			graphics.setClip(4, 0, 232, 320);
+			GameCanvas.drawText(graphics, popupText, marqueeX, marqueeY);
+			graphics.setClip(0, 0, 240, 320);
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		graphics.setFont(GameCanvas.font);
+		if (GameCanvas.battleIsNpc && GameCanvas.guideText != null && !GameCanvas.guideText.equals("") && !GameCanvas.dialogOpen) {
+			GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideText, 0);
+		}
+		if (hasBackground) {
+			GameCanvas.drawMapBackground(graphics, 0);
+		} else {
+			graphics.drawImage(GameCanvas.getImage(menuIconIds[battleType]), 0, 30, 0);
+			graphics.drawImage(GameCanvas.getImage(34), 0, 0, 0);
+		}
+		drawStatusBar(graphics);
+		if (flashFrames > 0) {
+			if (--flashFrames % 2 == 0) {
+				graphics.setColor(0);
+			} else {
+				graphics.setColor(16777215);
+			}
+			graphics.fillRect(0, 0, 240, 320);
+		}
+		for (int i = 0; i < effectQueue.size; i++) {
+			GameObject effect;
+			if ((effect = (GameObject) effectQueue.get(i)).selected && effect.slot == 1) {
+				effect.draw(graphics, effect.posX, effect.posY, effect.hasFlag(1), false, false);
+				effect.advanceFrame();
+			}
+		}
+		switch (enemyCount) {
+			case 1:
+				if (getActorBySide(2) == null) {
+					if (!fighters[0].captured) {
+						enemySprites[0].draw(graphics, UiConstants.enemySlotX[0][0], UiConstants.enemySlotY[0][0], false, false, false);
+					}
+					enemySprites[0].advanceFrame();
+				}
+				break;
+			default:
+				break;
+		}
+		if (enemyTurn) {
+			for (int i = 0; i < actors.size; i++) {
+				GameObject obj;
+				if ((obj = (GameObject) actors.get(i)).slot < 2) {
+					obj.update();
+					switch (obj.slot) {
+						case 0:
+							updateHeroActor(obj);
+							break;
+						case 1:
+							updatePetActor(obj);
+							break;
+						default:
+							break;
+					}
+					obj.draw(graphics);
+					drawStatusIcon(obj, graphics);
+				}
+			}
+			for (int i = 0; i < actors.size; i++) {
+				GameObject obj;
+				if ((obj = (GameObject) actors.get(i)).slot >= 2) {
+					if (obj.slot == 3 && enemyCount == 2) {
+						if (getActorBySide(2) == null) {
+							if (!fighters[0].captured) {
+								enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+							}
+							enemySprites[0].advanceFrame();
+						}
+						if (getActorBySide(3) == null) {
+							if (!fighters[1].captured) {
+								enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+							}
+							enemySprites[1].advanceFrame();
+						}
+					}
+					obj.update();
+					onActorTurn(obj);
+					obj.draw(graphics);
+					drawStatusIcon(obj, graphics);
+					if (obj.slot == 2 && enemyCount == 2) {
+						if (getActorBySide(2) == null) {
+							if (!fighters[0].captured) {
+								enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+							}
+							enemySprites[0].advanceFrame();
+						}
+						if (getActorBySide(3) == null) {
+							if (!fighters[1].captured) {
+								enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+							}
+							enemySprites[1].advanceFrame();
+						}
+					}
+				}
+			}
+		} else {
+			for (int i = 0; i < actors.size; i++) {
+				GameObject obj;
+				if ((obj = (GameObject) actors.get(i)).slot >= 2) {
+					if (obj.slot == 3 && enemyCount == 2) {
+						if (getActorBySide(2) == null) {
+							if (!fighters[0].captured) {
+								enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+							}
+							enemySprites[0].advanceFrame();
+						}
+						if (getActorBySide(3) == null) {
+							if (!fighters[1].captured) {
+								enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+							}
+							enemySprites[1].advanceFrame();
+						}
+					}
+					obj.update();
+					onActorTurn(obj);
+					obj.draw(graphics);
+					drawStatusIcon(obj, graphics);
+					if (obj.slot == 2 && enemyCount == 2) {
+						if (getActorBySide(2) == null) {
+							if (!fighters[0].captured) {
+								enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+							}
+							enemySprites[0].advanceFrame();
+						}
+						if (getActorBySide(3) == null) {
+							if (!fighters[1].captured) {
+								enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+							}
+							enemySprites[1].advanceFrame();
+						}
+					}
+				}
+			}
+			for (int i = 0; i < actors.size; i++) {
+				GameObject obj;
+				if ((obj = (GameObject) actors.get(i)).slot < 2) {
+					obj.update();
+					switch (obj.slot) {
+						case 0:
+							updateHeroActor(obj);
+							break;
+						case 1:
+							updatePetActor(obj);
+							break;
+						default:
+							break;
+					}
+					obj.draw(graphics);
+					drawStatusIcon(obj, graphics);
+				}
+			}
+		}
+		if (enemyCount == 2 && getActorBySide(2) == null && getActorBySide(3) == null) {
+			if (!fighters[0].captured) {
+				enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+			}
+			enemySprites[0].advanceFrame();
+			if (!fighters[1].captured) {
+				enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+			}
+			enemySprites[1].advanceFrame();
+		}
+		if (!GameCanvas.dialogQueue.isEmpty()) {
+			return;
+		}
+		updateMenuTick();
+		if (state == 6) {
+			drawCaptureList(graphics);
+		} else if (state == 10) {
+			drawMountList(graphics);
+		} else if (state == 9) {
+			drawPetList(graphics);
+		} else if (state == 11) {
+			if (actorIndex == 0) {
+				drawSkillList(graphics, GameCanvas.hero.skills);
+			} else {
+				drawSkillList(graphics, bagItems);
+			}
+		} else if (state == 4) {
+			if (singleTarget) {
+				if (fighters[targetEnemy].hp > 0) {
+					if (actorIndex == 1) {
+						if (battleMode == 0) {
+							if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+									GameData.enemyData[fighters[targetEnemy].monsterId][0]) == 1) {
+								if (actionIcons[targetEnemy].getAction() != 1) {
+									actionIcons[targetEnemy].setAction(1, true);
+								}
+							} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+									GameData.enemyData[fighters[targetEnemy].monsterId][0]) == 2) {
+								if (actionIcons[targetEnemy].getAction() != 2) {
+									actionIcons[targetEnemy].setAction(2, true);
+								}
+							} else if (actionIcons[targetEnemy].getAction() != 0) {
+								actionIcons[targetEnemy].setAction(0, true);
+							}
+						} else if (battleMode == 1) {
+							if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+									GameData.petData[fighters[targetEnemy].monsterId][0]) == 1) {
+								if (actionIcons[targetEnemy].getAction() != 1) {
+									actionIcons[targetEnemy].setAction(1, true);
+								}
+							} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+									GameData.petData[fighters[targetEnemy].monsterId][0]) == 2) {
+								if (actionIcons[targetEnemy].getAction() != 2) {
+									actionIcons[targetEnemy].setAction(2, true);
+								}
+							} else if (actionIcons[targetEnemy].getAction() != 0) {
+								actionIcons[targetEnemy].setAction(0, true);
+							}
+						}
+					} else if (actionIcons[targetEnemy].getAction() != 0) {
+						actionIcons[targetEnemy].setAction(0, true);
+					}
+					actionIcons[targetEnemy].draw(graphics, getActorBySide(targetEnemy + 2).posX + 40,
+							getActorBySide(targetEnemy + 2).posY - getActorBySide(targetEnemy + 2).height / 2, false, false, false);
+					actionIcons[targetEnemy].advanceFrame();
+				}
+				if (battleMode == 0) {
+					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+							.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+							.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
+				} else if (battleMode == 1) {
+					if (simpleMode) {
+						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+								.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
+					} else {
+						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+								.append(Names.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Names.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
+					}
+				}
+			} else {
+				for (int i = 0; i < enemyCount; i++) {
+					if (fighters[i].hp > 0) {
+						if (actorIndex == 1) {
+							if (battleMode == 0) {
+								if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+										GameData.enemyData[fighters[i].monsterId][0]) == 1) {
+									if (actionIcons[i].getAction() != 1) {
+										actionIcons[i].setAction(1, true);
+									}
+								} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+										GameData.enemyData[fighters[i].monsterId][0]) == 2) {
+									if (actionIcons[i].getAction() != 2) {
+										actionIcons[i].setAction(2, true);
+									}
+								} else if (actionIcons[i].getAction() != 0) {
+									actionIcons[i].setAction(0, true);
+								}
+							} else if (battleMode == 1) {
+								if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+										GameData.petData[fighters[i].monsterId][0]) == 1) {
+									if (actionIcons[i].getAction() != 1) {
+										actionIcons[i].setAction(1, true);
+									}
+								} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+										GameData.petData[fighters[i].monsterId][0]) == 2) {
+									if (actionIcons[i].getAction() != 2) {
+										actionIcons[i].setAction(2, true);
+									}
+								} else if (actionIcons[i].getAction() != 0) {
+									actionIcons[i].setAction(0, true);
+								}
+							}
+						} else if (actionIcons[i].getAction() != 0) {
+							actionIcons[i].setAction(0, true);
+						}
+						actionIcons[i].draw(graphics, getActorBySide(i + 2).posX + 40,
+								getActorBySide(i + 2).posY - getActorBySide(i + 2).height / 2, false, false, false);
+						actionIcons[i].advanceFrame();
+					}
+				}
+			}
+			GameCanvas.drawSoftKeys(graphics, true, true);
+		} else if (state == 5) {
+			if (singleTarget) {
+				if (getActorBySide(allyTarget) != null) {
+					if (actionIcons[allyTarget].getAction() != 3) {
+						actionIcons[allyTarget].setAction(3, true);
+					}
+					actionIcons[allyTarget].draw(graphics, getActorBySide(allyTarget).posX - 20 - 15,
+							getActorBySide(allyTarget).posY - getActorBySide(allyTarget).height / 2, false, false, false);
+					actionIcons[allyTarget].advanceFrame();
+				}
+			} else {
+				for (int i = 0; i < 2; i++) {
+					if (getActorBySide(i) != null) {
+						if (actionIcons[i].getAction() != 3) {
+							actionIcons[i].setAction(3, true);
+						}
+						actionIcons[i].draw(graphics, getActorBySide(i).posX - 40 - 15,
+								getActorBySide(i).posY - getActorBySide(i).height / 2, false, false, false);
+						actionIcons[i].advanceFrame();
+					}
+				}
+			}
+			GameCanvas.drawSoftKeys(graphics, true, true);
+		} else if (state == 7) {
+			drawItemMenu(graphics);
+		} else if (state == 1) {
+			if (singleTarget) {
+				if (battleMode == 0) {
+					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+							.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+							.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
+				} else if (battleMode == 1) {
+					if (simpleMode) {
+						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+								.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
+					} else {
+						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+								.append(Names.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Names.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
+					}
+				}
+			}
+			for (int i = 0; i < effectQueue.size; i++) {
+				GameObject effect;
+				if ((effect = (GameObject) effectQueue.get(i)).slot != 1) {
+					effect.draw(graphics, effect.posX, effect.posY, effect.hasFlag(1), false, false);
+					effect.advanceFrame();
+					if (effect.selected && effect.getExtra() == 0 && (effect.getOffsets(false)[0] != 0
+							|| effect.getOffsets(false)[1] != 0 || effect.getOffsets(false)[2] != 0
+							|| effect.getOffsets(false)[3] != 0) && curSkill != null) {
+						if (!enemyTurn) {
+							switch (GameData.itemData[curSkill.typeId][10]) {
+								case 0:
+									switch (GameData.itemData[curSkill.typeId][0]) {
+										case 0:
+											if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
+													&& getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+												getActorBySide(targetEnemy + 2).status = 0;
+												counterPower = (byte) GameCanvas.computeStat(
+														GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
+												piercePending = true;
+											}
+											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
+													&& getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+												getActorBySide(targetEnemy + 2).status = 0;
+												counterPower = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+												piercePending = true;
+											}
+											if (rollHit(actorIndex)) {
+												showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)),
+														getActorBySide(targetEnemy + 2).posX, getActorBySide(targetEnemy + 2).posY, true, 2);
+											} else {
+												showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)),
+														getActorBySide(targetEnemy + 2).posX, getActorBySide(targetEnemy + 2).posY, true, 1);
+											}
+											if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
+													&& getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+												getActorBySide(targetEnemy + 2).status = 11;
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
+														GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.paramTable[11]);
+											}
+											if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
+													&& getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+												getActorBySide(targetEnemy + 2).status = 13;
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
+														GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
+												getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+											}
+											if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
+													&& getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+												getActorBySide(targetEnemy + 2).status = 10;
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
+														GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
+											}
+											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
+													&& getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+												getActorBySide(targetEnemy + 2).status = 11;
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+											}
+											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
+													&& getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+												getActorBySide(targetEnemy + 2).status = 13;
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+												getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+											}
+											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
+													&& getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+												getActorBySide(targetEnemy + 2).status = 10;
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+											}
+											if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
+												switch (GameData.itemData[curSkill.typeId][6]) {
+													case 10:
+														getActorBySide(targetEnemy + 2).status = 10;
+														getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																GameData.paramTable[10]);
+														break;
+													case 11:
+														getActorBySide(targetEnemy + 2).status = 11;
+														getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																GameData.paramTable[11]);
+														break;
+													case 13:
+														getActorBySide(targetEnemy + 2).status = 13;
+														getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																GameData.paramTable[13]);
+														getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+														break;
+													default:
+														break;
+												}
+											}
+											showFighterSprite(targetEnemy + 2, true);
+											break;
+										case 1:
+											for (int j = 0; j < fighters.length; j++) {
+												if (fighters[j].hp > 0) {
+													if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
+															&& getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+														getActorBySide(j + 2).status = 0;
+														counterPower = (byte) GameCanvas.computeStat(
+																GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
+														piercePending = true;
+													}
+													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
+															&& getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+														getActorBySide(j + 2).status = 0;
+														counterPower = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+														piercePending = true;
+													}
+													if (rollHit(actorIndex)) {
+														showPopup(String.valueOf(calcDamage(j, actorIndex, true)), getActorBySide(j + 2).posX,
+																getActorBySide(j + 2).posY, true, 2);
+													} else {
+														showPopup(String.valueOf(calcDamage(j, actorIndex, false)), getActorBySide(j + 2).posX,
+																getActorBySide(j + 2).posY, true, 1);
+													}
+													if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
+															&& getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+														getActorBySide(j + 2).status = 11;
+														getActorBySide(j + 2).statusTurns = 1;
+													}
+													if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
+															&& getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+														getActorBySide(j + 2).status = 13;
+														getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(
+																GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
+														getActorBySide(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+													}
+													if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
+															&& getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+														getActorBySide(j + 2).status = 10;
+														getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(
+																GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
+													}
+													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
+															&& getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+														getActorBySide(j + 2).status = 11;
+														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+													}
+													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
+															&& getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+														getActorBySide(j + 2).status = 13;
+														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+														getActorBySide(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+													}
+													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
+															&& getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+														getActorBySide(j + 2).status = 10;
+														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+													}
+													if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
+														switch (GameData.itemData[curSkill.typeId][6]) {
+															case 10:
+																getActorBySide(j + 2).status = 10;
+																getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																		GameData.paramTable[10]);
+																break;
+															case 11:
+																getActorBySide(j + 2).status = 11;
+																getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																		GameData.paramTable[11]);
+																break;
+															case 13:
+																getActorBySide(j + 2).status = 13;
+																getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																		GameData.paramTable[13]);
+																getActorBySide(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+																break;
+															default:
+																break;
+														}
+													}
+													showFighterSprite(j + 2, false);
+												}
+											}
+											break;
+										default:
+											break;
+									}
+									break;
+								default:
+									break;
+							}
+						} else {
+							switch (GameData.itemData[curSkill.typeId][10]) {
+								case 0:
+									switch (GameData.itemData[curSkill.typeId][0]) {
+										case 0:
+											if (rollHit(fighterIndex)) {
+												showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)),
+														getActorBySide(targetPlayer).posX, getActorBySide(targetPlayer).posY, true, 2);
+											} else {
+												showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, false)),
+														getActorBySide(targetPlayer).posX, getActorBySide(targetPlayer).posY, true, 1);
+											}
+											if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(targetPlayer).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
+												switch (GameData.itemData[curSkill.typeId][6]) {
+													case 10:
+														getActorBySide(targetPlayer).status = 10;
+														getActorBySide(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																GameData.paramTable[10]);
+														break;
+													case 11:
+														getActorBySide(targetPlayer).status = 11;
+														getActorBySide(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																GameData.paramTable[11]);
+														break;
+													case 13:
+														getActorBySide(targetPlayer).status = 13;
+														getActorBySide(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																GameData.paramTable[13]);
+														getActorBySide(targetPlayer).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+														break;
+													default:
+														break;
+												}
+											}
+											showFighterSprite(targetPlayer, true);
+											break;
+										case 1:
+											for (int j = 0; j < playerCount; j++) {
+												if (j == 0) {
+													if (GameCanvas.hero.hp > 0) {
+														if (rollHit(fighterIndex)) {
+															showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorBySide(j).posX,
+																	getActorBySide(j).posY, true, 2);
+														} else {
+															showPopup(String.valueOf(calcDamage(j, fighterIndex, false)), getActorBySide(j).posX,
+																	getActorBySide(j).posY, true, 1);
+														}
+														if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(j).status == -1
+																&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
+															switch (GameData.itemData[curSkill.typeId][6]) {
+																case 10:
+																	getActorBySide(j).status = 10;
+																	getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																			GameData.paramTable[10]);
+																	break;
+																case 11:
+																	getActorBySide(j).status = 11;
+																	getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																			GameData.paramTable[11]);
+																	break;
+																case 13:
+																	getActorBySide(j).status = 13;
+																	getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																			GameData.paramTable[13]);
+																	getActorBySide(j).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+																	break;
+																default:
+																	break;
+															}
+														}
+														showFighterSprite(j, false);
+													}
+												} else if (GameCanvas.getLeader().hp > 0) {
+													if (rollHit(fighterIndex)) {
+														showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorBySide(j).posX,
+																getActorBySide(j).posY, true, 2);
+													} else {
+														showPopup(String.valueOf(calcDamage(j, fighterIndex, false)), getActorBySide(j).posX,
+																getActorBySide(j).posY, true, 1);
+													}
+													if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(j).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
+														switch (GameData.itemData[curSkill.typeId][6]) {
+															case 10:
+																getActorBySide(j).status = 10;
+																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																		GameData.paramTable[10]);
+																break;
+															case 11:
+																getActorBySide(j).status = 11;
+																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																		GameData.paramTable[11]);
+																break;
+															case 13:
+																getActorBySide(j).status = 13;
+																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																		GameData.paramTable[13]);
+																getActorBySide(j).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+																break;
+															default:
+																break;
+														}
+													}
+													showFighterSprite(j, false);
+												}
+											}
+											break;
+										default:
+											break;
+									}
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					if (effect.finished) {
+						if (curSkill != null) {
+							if (effect.resId == 124) {
+								if (!enemyTurn) {
+									if (actorIndex == 0) {
+										if (!skillEffectActive) {
+											getActorBySide(actorIndex).setAction(6, true);
+										}
+									} else {
+										getActorBySide(actorIndex).setAction(3, true);
+									}
+								} else {
+									getActorBySide(fighterIndex + 2).setAction(3, true);
+								}
+							} else if (effect.resId == GameData.itemData[curSkill.typeId][1]) {
+								if (!enemyTurn) {
+									switch (GameData.itemData[curSkill.typeId][10]) {
+										case 1:
+											switch (GameData.itemData[curSkill.typeId][0]) {
+												case 0:
+													getActorBySide(allyTarget).status = 15;
+													getActorBySide(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+															GameData.paramTable[15]);
+													break;
+												case 1:
+													for (int j = 0; j < playerCount; j++) {
+														if (j == 0) {
+															if (GameCanvas.hero.hp > 0) {
+																getActorBySide(j).status = 15;
+																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																		GameData.paramTable[15]);
+															}
+														} else if (GameCanvas.getLeader().hp > 0) {
+															getActorBySide(j).status = 15;
+															getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																	GameData.paramTable[15]);
+														}
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										case 2:
+											switch (GameData.itemData[curSkill.typeId][0]) {
+												case 0:
+													showPopup(String.valueOf(getMaxHp(allyTarget) * curSkill.getPrimaryValue() / 100),
+															getActorBySide(allyTarget).posX, getActorBySide(allyTarget).posY, true, 1);
+													changeHp(allyTarget, getMaxHp(allyTarget) * curSkill.getPrimaryValue() / 100);
+													break;
+												case 1:
+													for (int j = 0; j < playerCount; j++) {
+														if (j == 0) {
+															if (GameCanvas.hero.hp > 0) {
+																showPopup(String.valueOf(GameCanvas.hero.baseMaxHp * curSkill.getPrimaryValue() / 100),
+																		getActorBySide(j).posX, getActorBySide(j).posY, true, 1);
+																GameCanvas.hero.addHp(GameCanvas.hero.baseMaxHp * curSkill.getPrimaryValue() / 100);
+															}
+														} else if (GameCanvas.getLeader().hp > 0) {
+															showPopup(String.valueOf(GameCanvas.getLeader().baseMaxHp * curSkill.getPrimaryValue() / 100),
+																	getActorBySide(j).posX, getActorBySide(j).posY, true, 1);
+															GameCanvas.getLeader().addHp(GameCanvas.getLeader().baseMaxHp * curSkill.getPrimaryValue() / 100);
+														}
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										case 3:
+											switch (GameData.itemData[curSkill.typeId][0]) {
+												case 0:
+													if (getActorBySide(allyTarget).status < 15) {
+														getActorBySide(allyTarget).status = -1;
+													}
+													break;
+												case 1:
+													for (int j = 0; j < playerCount; j++) {
+														if (j == 0) {
+															if (GameCanvas.hero.hp > 0 && getActorBySide(j).status < 15) {
+																getActorBySide(j).status = -1;
+															}
+														} else if (GameCanvas.getLeader().hp > 0 && getActorBySide(j).status < 15) {
+															getActorBySide(j).status = -1;
+														}
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										case 4:
+											switch (GameData.itemData[curSkill.typeId][0]) {
+												case 0: {
+													getActorBySide(allyTarget);
+													getActorBySide(allyTarget).status = 14;
+													getActorBySide(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+															GameData.paramTable[14]);
+													break;
+												}
+												case 1:
+													for (int j = 0; j < playerCount; j++) {
+														if (j == 0) {
+															if (GameCanvas.hero.hp > 0) {
+																getActorBySide(j);
+																getActorBySide(j).status = 14;
+																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																		GameData.paramTable[14]);
+															}
+														} else if (GameCanvas.getLeader().hp > 0) {
+															getActorBySide(j);
+															getActorBySide(j).status = 14;
+															getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																	GameData.paramTable[14]);
+														}
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										default:
+											break;
+									}
+								} else {
+									switch (GameData.itemData[curSkill.typeId][10]) {
+										case 1:
+											switch (GameData.itemData[curSkill.typeId][0]) {
+												case 0: {
+													getActorBySide(fighterIndex + 2);
+													getActorBySide(fighterIndex + 2).status = 15;
+													getActorBySide(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+															GameData.paramTable[15]);
+													break;
+												}
+												case 1:
+													for (int j = 0; j < fighters.length; j++) {
+														if (fighters[j].hp > 0) {
+															getActorBySide(j + 2);
+															getActorBySide(j + 2).status = 15;
+															getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																	GameData.paramTable[15]);
+														}
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										case 2:
+											switch (GameData.itemData[curSkill.typeId][0]) {
+												case 0:
+													showPopup(String.valueOf(fighters[fighterIndex].maxHp * curSkill.getPrimaryValue() / 100),
+															getActorBySide(fighterIndex + 2).posX, getActorBySide(fighterIndex + 2).posY, true, 1);
+													fighters[fighterIndex].addHp(fighters[fighterIndex].maxHp * curSkill.getPrimaryValue() / 100);
+													break;
+												case 1:
+													for (int j = 0; j < fighters.length; j++) {
+														if (fighters[j].hp > 0) {
+															showPopup(String.valueOf(fighters[j].maxHp * curSkill.getPrimaryValue() / 100),
+																	getActorBySide(j + 2).posX, getActorBySide(j + 2).posY, true, 1);
+															fighters[j].addHp(fighters[j].maxHp * curSkill.getPrimaryValue() / 100);
+														}
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										case 3:
+											switch (GameData.itemData[curSkill.typeId][0]) {
+												case 0:
+													if (getActorBySide(fighterIndex + 2).status < 15) {
+														getActorBySide(fighterIndex + 2).status = -1;
+													}
+													break;
+												case 1:
+													for (int j = 0; j < fighters.length; j++) {
+														if (fighters[j].hp > 0 && getActorBySide(j + 2).status < 15) {
+															getActorBySide(j + 2).status = -1;
+														}
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										case 4:
+											switch (GameData.itemData[curSkill.typeId][0]) {
+												case 0: {
+													getActorBySide(fighterIndex + 2);
+													getActorBySide(fighterIndex + 2).status = 14;
+													getActorBySide(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+															GameData.paramTable[14]);
+													break;
+												}
+												case 1:
+													for (int j = 0; j < fighters.length; j++) {
+														if (fighters[j].hp > 0) {
+															getActorBySide(j + 2);
+															getActorBySide(j + 2).status = 14;
+															getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																	GameData.paramTable[14]);
+														}
+													}
+													break;
+												default:
+													break;
+											}
+											break;
+										default:
+											break;
+									}
+								}
+								if (!enemyTurn) {
+									tryStatusEffect();
+									for (int j = 0; j < fighters.length; j++) {
+										if (fighters[j].hp <= 0) {
+											removeActorsOfSide(j + 2);
+											advanceHeroIndex();
+										}
+									}
+									getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+									getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+									actionLocked = true;
+								} else {
+									for (int j = 0; j < playerCount; j++) {
+										if (j == 0) {
+											if (GameCanvas.hero.hp <= 0) {
+												removeActorsOfSide(j);
+											}
+										} else if (GameCanvas.getLeader().hp <= 0) {
+											GameCanvas.activePetIndex = -1;
+											clearStatus(1);
+											lastPet = GameCanvas.getLeader();
+											GameCanvas.getLeader().deployed = false;
+											removeActorsOfSide(j);
+										}
+									}
+									getActorBySide(fighterIndex + 2).posX = UiConstants.enemySlotX[fighterIndex][fighterIndex];
+									getActorBySide(fighterIndex + 2).posY = UiConstants.enemySlotY[fighterIndex][fighterIndex];
+									turnEndLocked = true;
+								}
+							}
+						} else if (effect.resId == 123) {
+							if (effect.getAction() == 1) {
+								try {
+									int chance = GameData.slotData[pickedCapture.slotIndex][3]
+											+ GameData.enemyData[fighters[targetEnemy].monsterId][1]
+											- fighters[targetEnemy].hp * 100 / fighters[targetEnemy].maxHp;
+									if (GameCanvas.randomInRange(0, 1, 100) <= chance) {
+										fighters[targetEnemy].hp = 0;
+										fighters[targetEnemy].captured = true;
+										removeActorsOfSide(targetEnemy + 2);
+										int roll = GameCanvas.randomInRange(0, 1, 100);
+										if (simpleMode) {
+											GameCanvas.addPet(fighterIds[targetEnemy], true, fighterLevels[targetEnemy], 5);
+										} else {
+											GameCanvas.addPet(fighterIds[targetEnemy], true, fighterLevels[targetEnemy], getLevelBracket(roll));
+										}
+										advanceHeroIndex();
+									} else {
+										GameCanvas.showMessage("\u6355\u6349\u5931\u8d25");
+									}
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
+								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+								actionLocked = true;
+							} else if (effect.getAction() == 2) {
+								changeHp(allyTarget, GameData.slotData[pickedItem.slotIndex][1]);
+								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+								actionLocked = true;
+							} else if (effect.getAction() == 3) {
+								healFighter(allyTarget, GameData.slotData[pickedItem.slotIndex][2]);
+								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+								actionLocked = true;
+							}
+						}
+						effect.selected = false;
+						effectQueue.remove(effect);
+					}
+				}
+			}
+			for (int i = 0; i < popups.size; i++) {
+				((PopupMessage) popups.get(i)).draw(graphics);
+			}
+			if (curSkill != null && GameCanvas.findSelectedEntry() != null && skillEffectActive) {
+				drawMountSkillEffect(graphics);
+			}
+		} else if (state == 0) {
+			if (countLivingFighters() != 0 && countPlayerSide() != 0) {
+				drawCommandMenu(graphics, GameCanvas.uiOffsetX + 100, GameCanvas.uiOffsetY + 110);
+				if (actorIndex == 0) {
+					setPopupText(Texts.heroCommandHints[commandIndex]);
+				} else {
+					setPopupText(Texts.petCommandHints[subCommandIndex]);
+				}
+			}
+			menuTick++;
+			if (menuTick > 2) {
+				processTurnStart();
+				menuTick = 0;
+			}
+			for (int i = 0; i < popups.size; i++) {
+				((PopupMessage) popups.get(i)).draw(graphics);
+			}
+		} else if (state == 8 && !GameCanvas.dialogOpen) {
+			setPopupText(" ");
+			if (resultStage != 2) {
+				GameCanvas.drawResultPanel(graphics, 0, 56, 240, 168);
+			}
+			if (phase == 3) {
+				GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+						(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
+				drawResult(graphics, 32, 66);
+				GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+						(240 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 214 - GameCanvas.lineHeight);
+			} else if (phase == 2) {
+				if (resultStage == 5) {
+					GameCanvas.drawText(graphics, "\u7838\u86cb\u6210\u529f",
+							(240 - GameCanvas.font.stringWidth("\u7838\u86cb\u6210\u529f")) / 2, 66);
+				} else if (resultStage != 2) {
+					GameCanvas.drawText(graphics, "\u6218\u6597\u80dc\u5229",
+							(240 - GameCanvas.font.stringWidth("\u6218\u6597\u80dc\u5229")) / 2, 66);
+				}
+				drawResult(graphics, 32, 66);
+				if (resultStage != 2) {
+					GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+							(240 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2,
+							214 - GameCanvas.lineHeight);
+				}
+			}
+		}
+		if (state == 14) {
+			drawRewardText(graphics);
+		}
+		if (state == 15 && !GameCanvas.dialogOpen) {
+			setPopupText(" ");
+			GameCanvas.drawDialogPanel(graphics, 0, 56, 240, 168);
+			GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+					(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
+			GameCanvas.drawText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
+					(240 - GameCanvas.font.stringWidth("\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f")) / 2, 96);
+			if (GameCanvas.unlockFlags[1] == 0) {
+				for (int i = 0; i < Texts.reviveHints.length; i++) {
+					graphics.setColor(16711680);
+					graphics.drawString(Texts.reviveHints[i], (240 - GameCanvas.font.stringWidth(Texts.reviveHints[i])) / 2,
+							96 + (i + 1) * GameCanvas.lineHeight, 0);
+				}
+			}
+			GameCanvas.drawLeftSoftKey(graphics, 5, 207);
+			GameCanvas.drawRightSoftKey(graphics, 237, 207);
+		}
+	}
+
+	private static int getLevelBracket(int roll) {
+		for (int j = 0; j < GameData.levelThresholds.length; j++) {
+			if (roll < GameData.levelThresholds[j]) {
+				return j;
+			}
+		}
+		return 0;
+	}
+
+	private void drawMountSkillEffect(Graphics graphics) {
+		if (!buffEffect.finished) {
+			graphics.translate(GameCanvas.shakeX[GameCanvas.slideTick % 2], GameCanvas.shakeY[GameCanvas.slideTick % 2]);
+			GameCanvas.slideTick++;
+			GameCanvas.fillTranslucent(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
+			healEffect.draw(graphics, 120, 160, false, false, false);
+			healEffect.advanceFrame();
+			buffEffect.draw(graphics, 120, 160, false, false, false);
+			buffEffect.advanceFrame();
+			graphics.translate(0, 0);
+			return;
+		}
+		getActorBySide(actorIndex).setAction(6, true);
+		skillEffectActive = false;
+	}
+
+	private static void drawCaptureList(Graphics graphics) {
+		GameCanvas.getUi().drawItemList(graphics, 0);
+		GameCanvas.drawSoftKeys(graphics, true, true);
+	}
+
+	private static void drawPetList(Graphics graphics) {
+		GameCanvas.getUi().drawPetList(graphics);
+		GameCanvas.drawSoftKeys(graphics, true, true);
+	}
+
+	private static void drawMountList(Graphics graphics) {
+		GameCanvas.getUi().drawMountList(graphics);
+		GameCanvas.drawSoftKeys(graphics, true, true);
+	}
+
+	private static void drawSkillList(Graphics graphics, ObjectList skills) {
+		GameCanvas.getUi().drawSkillList(graphics, skills);
+		GameCanvas.drawSoftKeys(graphics, true, true);
+	}
+
+	private void resetBattleState() {
+		commandIndex = 3;
+		subCommandIndex = 1;
+		curSkill = null;
+		cursorSprite.setAction(2, true);
+		menuOpenStep = 0;
+		healEffect.setAction(0, true);
+		buffEffect.setAction(0, true);
+		state = 0;
+	}
+
+	private void drawCommandMenu(Graphics graphics, int x, int y) {
+		if (actorIndex == 0) {
+			int[] xs = new int[heroCommandNames.length];
+			int[] ys = new int[heroCommandNames.length];
+			for (int i = 0; i < heroCommandNames.length; i++) {
+				switch (i) {
+					case 0:
+						xs[i] = x;
+						ys[i] = y - menuOpenStep * 10;
+						break;
+					case 1:
+						xs[i] = x;
+						ys[i] = y - menuOpenStep * 5;
+						break;
+					case 2:
+						xs[i] = x - menuOpenStep * 10;
+						ys[i] = y;
+						break;
+					case 3:
+						xs[i] = x;
+						ys[i] = y;
+						break;
+					case 4:
+						xs[i] = x + menuOpenStep * 10;
+						ys[i] = y;
+						break;
+					case 5:
+						xs[i] = x;
+						ys[i] = y + menuOpenStep * 5;
+						break;
+					case 6:
+						xs[i] = x;
+						ys[i] = y + menuOpenStep * 10;
+						break;
+					default:
+						break;
+				}
+				if (commandIndex == i) {
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					if (menuOpenStep == 5) {
+						if (i == 0) {
+							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							petCursorSprite.advanceFrame();
+						} else {
+							cursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							cursorSprite.advanceFrame();
+						}
+					}
+				} else {
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					if (menuOpenStep == 5) {
+						if (i == 0) {
+							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							petCursorSprite.advanceFrame();
+						} else {
+							GameCanvas.drawTile(graphics, i - 1, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+									skillImage.getHeight() / (heroCommandNames.length - 1));
+						}
+					}
+				}
+			}
+			if (menuOpenStep < 5) {
+				menuOpenStep++;
+				return;
+			}
+		} else if (actorIndex == 1) {
+			int[] xs = new int[petCommandNames.length];
+			int[] ys = new int[petCommandNames.length];
+			for (int i = 0; i < petCommandNames.length; i++) {
+				switch (i) {
+					case 0:
+						xs[i] = x;
+						ys[i] = y - menuOpenStep * 5;
+						break;
+					case 1:
+						xs[i] = x;
+						ys[i] = y;
+						break;
+					case 2:
+						xs[i] = x;
+						ys[i] = y + menuOpenStep * 5;
+						break;
+					case 3:
+						xs[i] = x;
+						ys[i] = y + menuOpenStep * 10;
+						break;
+					default:
+						break;
+				}
+				if (subCommandIndex == i) {
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					if (menuOpenStep == 5) {
+						if (i == 0) {
+							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							petCursorSprite.advanceFrame();
+						} else {
+							cursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							cursorSprite.advanceFrame();
+						}
+					}
+				} else {
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					if (menuOpenStep == 5) {
+						if (i == 0) {
+							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							petCursorSprite.advanceFrame();
+						} else if (i == 1) {
+							GameCanvas.drawTile(graphics, 2, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+									skillImage.getHeight() / (heroCommandNames.length - 1));
+						} else if (i == 2) {
+							GameCanvas.drawTile(graphics, 4, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+									skillImage.getHeight() / (heroCommandNames.length - 1));
+						} else if (i == 3) {
+							GameCanvas.drawTile(graphics, 5, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+									skillImage.getHeight() / (heroCommandNames.length - 1));
+						}
+					}
+				}
+			}
+			if (menuOpenStep < 5) {
+				menuOpenStep++;
+			}
+		}
+	}
+
+	private void drawPlayerStatus(Graphics graphics) {
+		graphics.drawImage(GameCanvas.getImage(58), 0, 255, 0);
+		graphics.drawImage(GameCanvas.getImage(31), GameCanvas.uiOffsetX + 0, 251, 0);
+		GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(33), GameCanvas.uiOffsetX + 61, 280, 0, 0, 13, 13);
+		GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(33), GameCanvas.uiOffsetX + 61, 295, 0, 0, 13, 13);
+		graphics.setColor(6184542);
+		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, 68, 6);
+		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, 68, 6);
+		graphics.setColor(0);
+		graphics.drawRect(GameCanvas.uiOffsetX + 77, 284, 68, 6);
+		graphics.setColor(16711937);
+		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, GameCanvas.hero.hp * 68 / GameCanvas.hero.getMaxHp(), 6);
+		graphics.setColor(0);
+		graphics.drawRect(GameCanvas.uiOffsetX + 77, 299, 68, 6);
+		graphics.setColor(37119);
+		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, GameCanvas.hero.mp * 68 / GameCanvas.hero.getMaxMp(), 6);
+		String mpText = new StringBuffer().append(String.valueOf(GameCanvas.hero.mp)).append("/")
+				.append(String.valueOf(GameCanvas.hero.getMaxMp())).toString();
+		String hpText = new StringBuffer().append(String.valueOf(GameCanvas.hero.hp)).append("/")
+				.append(String.valueOf(GameCanvas.hero.getMaxHp())).toString();
+		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), hpText, "0123456789/X",
+				GameCanvas.uiOffsetX + 77 + (68 - hpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
+				hpText.length());
+		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), mpText, "0123456789/X",
+				GameCanvas.uiOffsetX + 77 + (68 - mpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
+				mpText.length());
+		GameCanvas.drawLabel(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
+		if (getActorBySide(1) != null) {
+			GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(33), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
+			GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(33), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
+			graphics.setColor(6184542);
+			graphics.fillRect(GameCanvas.uiOffsetX + 167, 284, 68, 6);
+			graphics.fillRect(GameCanvas.uiOffsetX + 167, 299, 68, 6);
+			graphics.setColor(0);
+			graphics.drawRect(GameCanvas.uiOffsetX + 167, 284, 68, 6);
+			graphics.setColor(16711937);
+			graphics.fillRect(GameCanvas.uiOffsetX + 167, 284, GameCanvas.getLeader().hp * 68 / GameCanvas.getLeader().getMaxHp(), 6);
+			graphics.setColor(0);
+			graphics.drawRect(GameCanvas.uiOffsetX + 167, 299, 68, 6);
+			graphics.setColor(37119);
+			graphics.fillRect(GameCanvas.uiOffsetX + 167, 299, GameCanvas.getLeader().mp * 68 / GameCanvas.getLeader().getMaxMp(), 6);
+			String petMpText = new StringBuffer().append(String.valueOf(GameCanvas.getLeader().mp)).append("/")
+					.append(String.valueOf(GameCanvas.getLeader().getMaxMp())).toString();
+			String petHpText = new StringBuffer().append(String.valueOf(GameCanvas.getLeader().hp)).append("/")
+					.append(String.valueOf(GameCanvas.getLeader().getMaxHp())).toString();
+			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petHpText, "0123456789/X",
+					GameCanvas.uiOffsetX + 167 + (68 - petHpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
+					petHpText.length());
+			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petMpText, "0123456789/X",
+					GameCanvas.uiOffsetX + 167 + (68 - petMpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
+					petMpText.length());
+			GameCanvas.drawLabel(graphics, Names.petNames[GameCanvas.getLeader().typeIndex], GameCanvas.uiOffsetX + 180, 263, 11, 0);
+		}
+	}
+
+	private void showPopup(String text, int x, int y, boolean highlighted, int style) {
+		PopupMessage popup = new PopupMessage(this, text, x - 5, y - 45 - popups.size * 5, highlighted, style);
+		if (popups.isEmpty()) {
+			popups.add(popup);
+			return;
+		}
+		popups.insert(popup, 0);
+	}
+
+	private void drawResult(Graphics graphics, int x, int y) {
+		graphics.setColor(0);
+		int textX = x + 5;
+		int textY = y + 23;
+		switch (resultStage) {
+			case 2: {
+				int height = 110 + (rewardLines.length - 1) * GameCanvas.lineHeight;
+				int top = (320 - height) / 2;
+				graphics.setColor(UiConstants.palette[4]);
+				graphics.fillRect(0, top, 240, height);
+				for (int i = 0; i < 12; i++) {
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(14), i * 20, top, 0, 0, 20, 11);
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(14), i * 20, top + height - 11, 0, 0, 20, 11);
+				}
+				for (int i = 0; i < eggSprites.size; i++) {
+					GameObject egg = (GameObject) eggSprites.get(i);
+					if (i == eggCursor) {
+						switch (egg.resId) {
+							case 15:
+								if (egg.getAction() != 1) {
+									egg.setAction(1, true);
+								}
+								break;
+							case 16:
+								if (egg.getAction() != 1) {
+									egg.setAction(1, true);
+								}
+								break;
+							default:
+								break;
+						}
+					} else {
+						switch (egg.resId) {
+							case 15:
+								if (egg.getAction() != 0) {
+									egg.setAction(0, true);
+								}
+								break;
+							case 16:
+								if (egg.getAction() != 0) {
+									egg.setAction(0, true);
+								}
+								break;
+							default:
+								break;
+						}
+					}
+					if (!egg.hasFlag(16)) {
+						egg.draw(graphics, x + 10 + i * 70, top + 60, false, false, false);
+					}
+					if (egg.getAction() == 1) {
+						egg.advanceFrame();
+					}
+				}
+				if (hammerSprite.getAction() == 1) {
+					if (hammerSprite.finished) {
+						eggOpened = true;
+					} else {
+						hammerSprite.draw(graphics, x + 25 + eggCursor * 70, top + 35, false, false, false);
+						hammerSprite.advanceFrame();
+					}
+				} else {
+					hammerSprite.draw(graphics, x + 25 + eggCursor * 70, top + 35, false, false, false);
+				}
+				if (eggOpened) {
+					if (hammerTapSprite.finished) {
+						if (hammerHitSprite.finished) {
+							resultStage = 5;
+						} else {
+							((GameObject) eggSprites.get(eggCursor)).setFlag(16, true);
+							hammerHitSprite.draw(graphics, x + 10 + eggCursor * 70, top + 30, false, false, false);
+							hammerHitSprite.advanceFrame();
+						}
+					} else {
+						hammerTapSprite.draw(graphics, x + 10 + eggCursor * 70, top + 30, false, false, false);
+						hammerTapSprite.advanceFrame();
+					}
+				}
+				for (int i = 0; i < rewardLines.length; i++) {
+					GameCanvas.drawText(graphics, rewardLines[i], (240 - GameCanvas.font.stringWidth(rewardLines[i])) / 2,
+							top + height - rewardLines.length * GameCanvas.font.getHeight() - 11 + i * GameCanvas.font.getHeight());
+				}
+				break;
+			}
+			case 3:
+				if (GameCanvas.hero != null && GameCanvas.hero.hp > 0 && levelUps[0]) {
+					GameCanvas.drawText(graphics,
+							new StringBuffer().append(GameCanvas.hero.name).append("\u5347\u7ea7\u5230").append(GameCanvas.hero.level)
+									.toString(), textX, textY + 0);
+				}
+				if (GameCanvas.getLeader() != null && levelUps[1]) {
+					GameCanvas.drawText(graphics,
+							new StringBuffer().append(Names.petNames[GameCanvas.getLeader().typeIndex]).append("\u5347\u7ea7\u5230")
+									.append(GameCanvas.getLeader().level).toString(), textX, textY + 30);
+				}
+				if (GameCanvas.findSelectedEntry() != null && levelUps[2]) {
+					GameCanvas.drawText(graphics,
+							new StringBuffer().append(Names.mountNames[GameCanvas.findSelectedEntry().mountId]).append("\u5347\u7ea7\u5230")
+									.append(GameCanvas.findSelectedEntry().level).toString(), textX, textY + 60);
+				}
+				break;
+			case 4:
+				if (GameCanvas.hero != null && GameCanvas.hero.hp > 0) {
+					if (GameCanvas.hero.level < 99) {
+						GameCanvas.drawText(graphics,
+								new StringBuffer().append(GameCanvas.hero.name).append("\uff1a+").append(calcExpGain())
+										.append("\u7ecf\u9a8c").toString(), textX, textY + 0);
+					} else {
+						GameCanvas.drawText(graphics,
+								new StringBuffer().append(GameCanvas.hero.name).append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7")
+										.toString(), textX, textY + 0);
+					}
+				}
+				if (GameCanvas.getLeader() != null && !simpleMode) {
+					if (GameCanvas.getLeader().level < 99) {
+						GameCanvas.drawText(graphics,
+								new StringBuffer().append(Names.petNames[GameCanvas.getLeader().typeIndex]).append("\uff1a+")
+										.append(calcPetExpGain()).append("\u7ecf\u9a8c").toString(), textX, textY + 30);
+					} else {
+						GameCanvas.drawText(graphics,
+								new StringBuffer().append(Names.petNames[GameCanvas.getLeader().typeIndex])
+										.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), textX, textY + 30);
+					}
+				}
+				if (GameCanvas.findSelectedEntry() != null && GameCanvas.hero.hp > 0) {
+					if (GameCanvas.findSelectedEntry().level < 10) {
+						GameCanvas.drawText(graphics,
+								new StringBuffer().append(Names.mountNames[GameCanvas.findSelectedEntry().mountId]).append("\uff1a+")
+										.append(enemyCount).append("\u7ecf\u9a8c").toString(), textX, textY + 60);
+						return;
+					}
+					GameCanvas.drawText(graphics,
+							new StringBuffer().append(Names.mountNames[GameCanvas.findSelectedEntry().mountId])
+									.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), textX, textY + 60);
+					return;
+				}
+				break;
+			case 5: {
+				int row = 0;
+				if (dropItem != -1) {
+					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + 0);
+					GameCanvas.drawText(graphics, Names.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
+					row++;
+				}
+				if (dropItem2 != -1) {
+					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+					GameCanvas.drawText(graphics, Names.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+							textY + row * 30);
+					row++;
+				}
+				if (dropEquip != -1) {
+					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+					GameCanvas.drawText(graphics, Names.equipNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+							textY + row * 30);
+					row++;
+				}
+				if (dropMaterial != -1) {
+					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+					GameCanvas.drawText(graphics,
+							new StringBuffer().append(Names.materialNames[dropMaterial]).append("X")
+									.append(String.valueOf(dropMaterialCount)).toString(),
+							textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + row * 30);
+					row++;
+				}
+				GameCanvas.drawText(graphics, "\u91d1\u94b1", textX, textY + row * 30);
+				GameCanvas.drawText(graphics, new StringBuffer().append("").append(goldGain).toString(),
+						textX + GameCanvas.font.stringWidth("\u91d1\u94b1"), textY + row * 30);
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	private int calcExpGain() {
+		int total = 0;
+		if (GameCanvas.battleKind == 0) {
+			for (int i = 0; i < enemyCount; i++) {
+				total += GameCanvas.evalFormula(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
+						* (100 - (GameCanvas.hero.level - fighterLevels[i]) * 20) / 100;
+			}
+		} else if (GameCanvas.battleKind == 1) {
+			total = 0 + GameData.petData[fighterIds[0]][10] * (100 - (GameCanvas.hero.level - fighterLevels[0]) * 20) / 100;
+		}
+		if (total <= 0) {
+			total = 1;
+		}
+		return total;
+	}
+
+	private int calcPetExpGain() {
+		int total = 0;
+		if (GameCanvas.battleKind == 0) {
+			for (int i = 0; i < enemyCount; i++) {
+				total += GameCanvas.evalFormula(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
+						* (100 - (GameCanvas.getLeader().level - fighterLevels[i]) * 20) / 100;
+			}
+		} else if (GameCanvas.battleKind == 1) {
+			total = 0 + GameData.petData[fighterIds[0]][10] * (100 - (GameCanvas.getLeader().level - fighterLevels[0]) * 20) / 100;
+		}
+		int gain;
+		if ((gain = total + total * GameCanvas.getPetBonus(GameCanvas.getLeader(), 7) / 100) <= 0) {
+			gain = 1;
+		}
+		return gain;
+	}
+
+	private void updateResultMenu() {
+		switch (resultStage) {
+			case 0:
+				return;
+			case 1:
+				if (battleMode == 2) {
+					if (GameCanvas.hero != null && GameCanvas.hero.hp <= 0) {
+						GameCanvas.hero.hp = 1;
+					}
+					game.changeState((byte) 10, 7);
+					return;
+				}
+				game.changeState((byte) 13, 7);
+				break;
+			case 2:
+				if (GameCanvas.isKeyPressed(176) && !eggBought) {
+					int roll = GameCanvas.randomInRange(0, 0, 100);
+					short tier = 0;
+					if (roll <= 60) {
+						tier = GameData.eggTiers[0];
+					} else if (roll <= 90) {
+						tier = GameData.eggTiers[1];
+					} else if (roll <= 100) {
+						tier = GameData.eggTiers[2];
+					}
+					if (eggSlot == eggCursor) {
+						if (GameCanvas.hasItem(30, GameCanvas.itemBag)) {
+							GameCanvas.logMessage("\u9009\u62e9\u4e86\u91d1\u86cb");
+							GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
+							GameCanvas.consumeItem(30, 1);
+							if (GameCanvas.battleKind == 1) {
+								GameCanvas.logMessage("BOSS\u91d1\u86cb");
+								for (int i = 0; i <= 3; i++) {
+									switch (i) {
+										case 0:
+											goldGain = GameData.bossGoldenEggRewards[GameCanvas.stageIndex][0];
+											goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
+											if (GameCanvas.unlockFlags[4] == 1) {
+												goldGain *= 2;
+											}
+											GameCanvas.addGold(goldGain, false);
+											break;
+										case 1: {
+											dropEquip = (byte) GameData.bossGoldenEggRewards[GameCanvas.stageIndex][1];
+											GameCanvas.addEquipment(GameData.bossGoldenEggRewards[GameCanvas.stageIndex][1], false);
+											break;
+										}
+										case 2: {
+											dropMaterial = (byte) GameData.bossGoldenEggRewards[GameCanvas.stageIndex][2];
+											dropMaterialCount = (byte) GameData.rewardCounts[2];
+											GameCanvas.addMaterial(GameData.bossGoldenEggRewards[GameCanvas.stageIndex][2], false,
+													dropMaterialCount);
+											break;
+										}
+										default:
+											break;
+									}
+								}
+							} else {
+								for (int i = 0; i <= tier; i++) {
+									switch (i) {
+										case 0:
+											goldGain = GameData.goldenEggRewards[GameCanvas.stageIndex][0];
+											goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
+											if (GameCanvas.unlockFlags[4] == 1) {
+												goldGain *= 2;
+											}
+											GameCanvas.addGold(goldGain, false);
+											break;
+										case 1: {
+											dropMaterial = (byte) GameData.goldenEggRewards[GameCanvas.stageIndex][1];
+											dropMaterialCount = (byte) GameData.rewardCounts[2];
+											GameCanvas.addMaterial(GameData.goldenEggRewards[GameCanvas.stageIndex][1], false,
+													dropMaterialCount);
+											break;
+										}
+										case 2: {
+											dropEquip = (byte) GameData.goldenEggRewards[GameCanvas.stageIndex][2];
+											GameCanvas.addEquipment(GameData.goldenEggRewards[GameCanvas.stageIndex][2], false);
+											break;
+										}
+										case 3: {
+											dropItem = (byte) GameData.goldenEggRewards[GameCanvas.stageIndex][3];
+											GameCanvas.addItem(GameData.goldenEggRewards[GameCanvas.stageIndex][3], false, 1);
+											break;
+										}
+										default:
+											break;
+									}
+								}
+							}
+							if (hammerSprite.getAction() != 1) {
+								hammerSprite.setAction(1, true);
+							}
+							eggBought = true;
+						} else {
+							GameCanvas.showPurchasePrompt(
+									"\u91d1\u9524\u4e0d\u8db3\uff0c\u662f\u5426\u75286\u6298\u56e2\u8d2d\u4ef7\u5feb\u901f\u8d2d\u4e70\uff1f");
+							GameCanvas.clearKeys();
+						}
+					} else {
+						GameCanvas.logMessage(new StringBuffer().append(tier).append("\u9009\u62e9\u4e86\u666e\u901a\u86cb").toString());
+						if (GameCanvas.battleKind == 1) {
+							GameCanvas.logMessage("BOSS\u666e\u901a\u86cb");
+							for (int i = 0; i <= 3; i++) {
+								switch (i) {
+									case 0:
+										goldGain = GameData.bossEggRewards[GameCanvas.stageIndex][0];
+										goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
+										if (GameCanvas.unlockFlags[4] == 1) {
+											goldGain *= 2;
+										}
+										GameCanvas.addGold(goldGain, false);
+										break;
+									case 1: {
+										dropEquip = (byte) GameData.bossEggRewards[GameCanvas.stageIndex][1];
+										GameCanvas.addEquipment(GameData.bossEggRewards[GameCanvas.stageIndex][1], false);
+										break;
+									}
+									case 2: {
+										dropMaterial = (byte) GameData.bossEggRewards[GameCanvas.stageIndex][2];
+										dropMaterialCount = (byte) GameData.rewardCounts[0];
+										GameCanvas.addMaterial(GameData.bossEggRewards[GameCanvas.stageIndex][2], false, dropMaterialCount);
+										break;
+									}
+									default:
+										break;
+								}
+							}
+						} else {
+							for (int i = 0; i <= tier; i++) {
+								switch (i) {
+									case 0:
+										goldGain = GameData.eggRewards[GameCanvas.stageIndex][0];
+										goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
+										if (GameCanvas.unlockFlags[4] == 1) {
+											goldGain *= 2;
+										}
+										GameCanvas.addGold(goldGain, false);
+										break;
+									case 1: {
+										dropMaterial = (byte) GameData.eggRewards[GameCanvas.stageIndex][1];
+										dropMaterialCount = (byte) GameData.rewardCounts[0];
+										GameCanvas.addMaterial(GameData.eggRewards[GameCanvas.stageIndex][1], false, dropMaterialCount);
+										break;
+									}
+									case 2: {
+										dropItem = (byte) GameData.eggRewards[GameCanvas.stageIndex][2];
+										dropItemCount = (byte) GameData.rewardCounts[1];
+										GameCanvas.addItem(GameData.eggRewards[GameCanvas.stageIndex][2], false, dropItemCount);
+										break;
+									}
+									case 3: {
+										dropItem2 = (byte) GameData.eggRewards[GameCanvas.stageIndex][3];
+										GameCanvas.addItem(GameData.eggRewards[GameCanvas.stageIndex][3], false, 1);
+										break;
+									}
+									default:
+										break;
+								}
+							}
+						}
+						if (hammerSprite.getAction() != 1) {
+							hammerSprite.setAction(1, true);
+						}
+					}
+					GameCanvas.clearKeys();
+					return;
+				}
+				if (GameCanvas.isKeyPressed(1026)) {
+					eggCursor++;
+					if (eggCursor > 2) {
+						eggCursor = 0;
+					}
+					GameCanvas.clearKeys();
+					return;
+				}
+				if (GameCanvas.isKeyPressed(513)) {
+					eggCursor--;
+					if (eggCursor < 0) {
+						eggCursor = 2;
+					}
+					GameCanvas.clearKeys();
+					return;
+				}
+				break;
+			case 3:
+				if (GameCanvas.isKeyPressed(176)) {
+					int eggChance;
+					int goldenChance;
+					if (GameCanvas.battleKind == 1) {
+						eggChance = 100;
+						goldenChance = 100;
+					} else {
+						eggChance = 25 + GameCanvas.getPetBonus(GameCanvas.getLeader(), 8);
+						goldenChance = 40;
+					}
+					if (GameCanvas.randomInRange(0, 0, 100) <= eggChance) {
+						eggSlot = -1;
+						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
+						GameCanvas.showMessage(Texts.messages[18]);
+						if (GameCanvas.randomInRange(0, 0, 100) <= goldenChance) {
+							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 2);
+							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+									.toString());
+						}
+						if (eggSlot == -1) {
+							for (int i = 0; i < 3; i++) {
+								new GameObject();
+								GameObject egg;
+								(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
+								egg.slot = i;
+								eggSprites.add(egg);
+							}
+						} else if (eggSlot >= 0) {
+							for (int i = 0; i < 3; i++) {
+								if (i == eggSlot) {
+									new GameObject();
+									GameObject egg;
+									(egg = GameCanvas.createSprite(15, 0, false)).setFlag(16, false);
+									egg.slot = i;
+									eggSprites.add(egg);
+								} else {
+									new GameObject();
+									GameObject egg;
+									(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
+									egg.slot = i;
+									eggSprites.add(egg);
+								}
+							}
+						}
+						resultStage = 2;
+					} else {
+						eggSlot = -2;
+						GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+						game.changeState((byte) 10, 7);
+					}
+					GameCanvas.clearKeys();
+					return;
+				}
+				break;
+			case 4:
+				if (GameCanvas.isKeyPressed(176)) {
+					if (GameCanvas.battleKind == 1) {
+						GameCanvas.bossWins++;
+					}
+					eggOpened = false;
+					eggBought = false;
+					dropItem = -1;
+					dropMaterial = -1;
+					dropEquip = -1;
+					dropItem2 = -1;
+					if (GameCanvas.hero != null && GameCanvas.hero.hp <= 0) {
+						GameCanvas.hero.hp = 1;
+					}
+					for (int i = 0; i < GameCanvas.bagList.size; i++) {
+						Unit unit;
+						if ((unit = (Fighter) GameCanvas.bagList.get(i)).hp <= 0) {
+							unit.hp = 1;
+						}
+					}
+					if (leveledUp) {
+						resultStage = 3;
+						leveledUp = false;
+					} else if (GameCanvas.battleKind == 1) {
+						if (GameCanvas.randomInRange(0, 0, 100) <= 100) {
+							eggSlot = -1;
+							GameCanvas.showMessage(Texts.messages[18]);
+							GameCanvas.logMessage("\u51fa\u86cb\u4e86");
+							if (GameCanvas.randomInRange(0, 0, 100) <= 100) {
+								eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
+								GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+										.toString());
+							}
+							if (eggSlot == -1) {
+								for (int i = 0; i < 3; i++) {
+									new GameObject();
+									GameObject egg;
+									(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
+									egg.slot = i;
+									eggSprites.add(egg);
+								}
+							} else if (eggSlot >= 0) {
+								for (int i = 0; i < 3; i++) {
+									if (i == eggSlot) {
+										new GameObject();
+										GameObject egg;
+										(egg = GameCanvas.createSprite(15, 0, false)).setFlag(16, false);
+										egg.slot = i;
+										eggSprites.add(egg);
+									} else {
+										new GameObject();
+										GameObject egg;
+										(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
+										egg.slot = i;
+										eggSprites.add(egg);
+									}
+								}
+							}
+							resultStage = 2;
+						} else {
+							eggSlot = -2;
+							GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+							game.changeState((byte) 10, 7);
+						}
+					} else if (GameCanvas.randomInRange(0, 0, 100) <= 25 + GameCanvas.getPetBonus(GameCanvas.getLeader(), 8)) {
+						eggSlot = -1;
+						GameCanvas.showMessage(Texts.messages[18]);
+						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
+						if (GameCanvas.randomInRange(0, 0, 100) <= 40) {
+							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
+							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+									.toString());
+						}
+						if (eggSlot == -1) {
+							for (int i = 0; i < 3; i++) {
+								new GameObject();
+								GameObject egg;
+								(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
+								egg.slot = i;
+								eggSprites.add(egg);
+							}
+						} else if (eggSlot >= 0) {
+							for (int i = 0; i < 3; i++) {
+								if (i == eggSlot) {
+									new GameObject();
+									GameObject egg;
+									(egg = GameCanvas.createSprite(15, 0, false)).setFlag(16, false);
+									egg.slot = i;
+									eggSprites.add(egg);
+								} else {
+									new GameObject();
+									GameObject egg;
+									(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
+									egg.slot = i;
+									eggSprites.add(egg);
+								}
+							}
+						}
+						resultStage = 2;
+					} else {
+						eggSlot = -2;
+						GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+						game.changeState((byte) 10, 7);
+					}
+					GameCanvas.clearKeys();
+					return;
+				}
+				break;
+			case 5:
+				if (GameCanvas.isKeyPressed(176)) {
+					GameCanvas.clearKeys();
+					game.changeState((byte) 10, 7);
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+}

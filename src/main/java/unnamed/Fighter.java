@@ -1,0 +1,152 @@
+package unnamed;
+
+public final class Fighter extends Actor implements Constants {
+    public byte star;
+    public int exp;
+    public int gold;
+    public int combo;
+    public boolean dead;
+    public int baseHp;
+    public int baseMp;
+    public ObjectList equipment = new ObjectList();
+
+    public final int getMaxHp() {
+        int bonus = 0;
+        int flatBonus = 0;
+        int extraBonus = 0;
+        if (equipment.size != 0) {
+            for (int i = 0; i < equipment.size; i++) {
+                Equipment rd = (Equipment) equipment.get(i);
+                if (equipmentTable[rd.typeId][6] == 2) {
+                    bonus += baseHp * GameCanvas.computeStat(rd, 7, equipmentStatParams[2]) / 100;
+                }
+            }
+        }
+        int starBonusHp = baseHp * starMultipliers[star][2] / 100;
+        int result = baseHp + bonus + starBonusHp;
+        if (hp > result) {
+            hp = result;
+        }
+        return result;
+    }
+
+    public final int getMaxMp() {
+        int bonus = 0;
+        int equipBonus = 0;
+        int extraBonus = 0;
+        if (equipment.size != 0) {
+            for (int i = 0; i < equipment.size; i++) {
+                Equipment rd = (Equipment) equipment.get(i);
+                if (equipmentTable[rd.typeId][6] == 3) {
+                    bonus += baseMp * GameCanvas.computeStat(rd, 7, equipmentStatParams[3]) / 100;
+                }
+            }
+        }
+        int starBonusMp = baseMp * starMultipliers[star][3] / 100;
+        int result = baseMp + bonus + starBonusMp;
+        if (mp > result) {
+            mp = result;
+        }
+        return result;
+    }
+
+    public final int getAttack() {
+        int equipBonus = 0;
+        int s = 0;
+        if (equipment.size != 0) {
+            for (int i = 0; i < equipment.size; i++) {
+                Equipment rd = (Equipment) equipment.get(i);
+                if (equipmentTable[rd.typeId][6] == 0) {
+                    s = GameCanvas.computeStat(rd, 7, equipmentStatParams[0]);
+                }
+            }
+        }
+        int sum = baseAttack * starMultipliers[star][0] / 100;
+        return sum += sum * s / 100;
+    }
+
+    public final int getDefense() {
+        int equipBonus = 0;
+        int s = 0;
+        if (equipment.size != 0) {
+            for (int i = 0; i < equipment.size; i++) {
+                Equipment rd = (Equipment) equipment.get(i);
+                if (equipmentTable[rd.typeId][6] == 1) {
+                    s = GameCanvas.computeStat(rd, 7, equipmentStatParams[1]);
+                }
+            }
+        }
+        int sum = baseDefense * starMultipliers[star][1] / 100;
+        return sum += sum * s / 100;
+    }
+
+    public final int getSpeed() {
+        int equipBonus = 0;
+        int selectBonus = 0;
+        if (equipment.size != 0) {
+            for (int i = 0; i < equipment.size; i++) {
+                Equipment rd = (Equipment) equipment.get(i);
+                if (equipmentTable[rd.typeId][6] == 5) {
+                    equipBonus = GameCanvas.computeStat(rd, 7, equipmentStatParams[5]);
+                }
+            }
+        }
+        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().category == 2) {
+            selectBonus = GameCanvas.computeSkillStat(GameCanvas.findSelectedEntry(), 2, skillStatParams[2]);
+        }
+        return baseSpeed + equipBonus + selectBonus;
+    }
+
+    public final int getMagic() {
+        int equipBonus = 0;
+        if (equipment.size != 0) {
+            for (int i = 0; i < equipment.size; i++) {
+                Equipment rd = (Equipment) equipment.get(i);
+                if (equipmentTable[rd.typeId][6] == 6) {
+                    equipBonus = GameCanvas.computeStat(rd, 7, equipmentStatParams[6]);
+                }
+            }
+        }
+        return 0 + baseLuck + equipBonus;
+    }
+
+    public final int getMpRecoverAmount() {
+        int bonus = 0;
+        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().category == 1) {
+            bonus = GameCanvas.computeSkillStat(GameCanvas.findSelectedEntry(), 2, skillStatParams[1]);
+        }
+        return getMaxMp() * bonus / 100;
+    }
+
+    public final void addMp(int amount) {
+        mp += amount;
+        if (mp > getMaxMp()) {
+            mp = getMaxMp();
+        }
+        if (mp < 0) {
+            mp = 0;
+        }
+    }
+
+    public final void addHp(int amount) {
+        hp += amount;
+        if (hp > getMaxHp()) {
+            hp = getMaxHp();
+        }
+        if (hp < 0) {
+            hp = 0;
+        }
+    }
+
+    public final void setStar(int s) {
+        star = (byte) s;
+    }
+
+    public final void restoreHp() {
+        addHp(getMaxHp());
+    }
+
+    public final void restoreMp() {
+        addMp(getMaxMp());
+    }
+}

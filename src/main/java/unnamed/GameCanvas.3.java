@@ -1,0 +1,886 @@
+package unnamed;
+
+import game.Main;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+
+public final class GameCanvas extends Canvas implements Runnable, GameCallback {
+    public static Font font;
+    public static boolean active;
+    public static Sprite player;
+    public static Sprite statusBar;
+    public static Sprite footerItem;
+    public static byte mode;
+    public static Main midlet;
+    public static boolean paused;
+    public static boolean hasPendingSave;
+    public static boolean redrawNeeded;
+    public static boolean flying;
+    public static boolean loaded;
+    public static int cameraMode;
+    public static Sprite dialogPanel;
+    public static Hero2 player2;
+    public static ItemList bag;
+    public static ItemList itemList;
+    public static ItemList gemList;
+    public static ItemList equipList;
+    public static ItemList buildingList;
+    public static ItemList bonusList;
+    public static ItemList armors;
+    public static ItemList fangTypes;
+    public static int focusX;
+    public static int focusY;
+    public static int pendingFocus;
+    public static int[] x;
+    public static int[] y;
+    public static int gold;
+    public static int bonusPoints;
+    public static boolean animating;
+    public static int animLimit;
+    public static int cursorX;
+    public static int cursorY;
+    public static Sprite focusSprite;
+    public int cameraOffsetY;
+    public static boolean[] flags;
+    public static byte musicVolume;
+    public static byte seenCount;
+    public static byte volume;
+    public static byte difficulty;
+    public static byte menuCursor;
+    public byte hasSave;
+    public boolean confirmPending;
+    public short[] baseTiles;
+    public static boolean[] enabledFlags;
+    public static byte infoType;
+    public static boolean textVisible;
+    public static boolean inOptions;
+    public static byte selectionLimit;
+    public static byte selectionIndex;
+    public static byte selectionOffset;
+    public static short quantity;
+    public static short maxQuantity;
+    public static byte pendingType;
+    public static byte pendingParam;
+    public static boolean inBuyDialog;
+    public static boolean actionRequested;
+    public static int pendingPrice;
+    public static byte pendingAction;
+    public static byte defaultScreen;
+    public static byte currentScreen;
+    public static Actor firstNpc;
+    public static Actor firstSlot;
+    public static String[] messageLines;
+    public static boolean inAction;
+    public static byte filterC;
+    public static byte cursor;
+    public static Coord selectedItem;
+    public static Actor selectedArmor;
+    public static byte mapType;
+    public static boolean busy;
+    public static int itemSerial;
+    public static int firstMovable;
+    public static short[] frameOffsets;
+    public static int[] unitTargets;
+    public static int[] unitTimers;
+    public static AnimFrame[] animCache;
+    public static Sprite[] sprites;
+    public static int visibleCount;
+    public static int spriteCount;
+
+    private void handleInput3() {
+        // Input is ignored until cameraOffsetY reaches 22.
+        if (this.cameraOffsetY >= 22) {
+            if (isKeyPressed(260)) {
+                // hasSave is the menu index and wraps in both directions. While a confirmation is
+                // pending, the selection stays fixed.
+                if (!this.confirmPending && --this.hasSave < 0) {
+                    this.hasSave = (byte)(Texts.menuItems.length - 1);
+                }
+            } else if (isKeyPressed(2056)) {
+                if (!this.confirmPending) {
+                    this.hasSave = (byte)((this.hasSave + 1) % Texts.menuItems.length);
+                }
+            } else if (isKeyPressed(176)) {
+                // A second confirm while the new-game prompt is showing starts the new game.
+                if (this.confirmPending) {
+                    this.confirmPending = false;
+                    setState((byte)100, 7);
+                } else {
+                    switch(this.hasSave) {
+                        case 0:
+                            // refuses to start under known emulators
+                            if (active) {
+                                try {
+                                    Class.forName("java.lang.RuntimePermission");
+                                    showWrappedText("不能在KE模拟器上运行");
+                                } catch (ClassNotFoundException e) {
+                                    e.printStackTrace();
+                                    if (Runtime.getRuntime().totalMemory() == 8000000L) {
+                                        showWrappedText("不能在手机顽童模拟器上运行");
+                                    } else if (hasSaveRecord()) {
+                                        messageLines = wrapText("选择新游戏会清除已有存档，是否继续？", font, 310, '~');
+                                        this.confirmPending = true;
+                                    } else {
+                                        setState((byte)100, 7);
+                                    }
+                                }
+                            } else if (hasSaveRecord()) {
+                                messageLines = wrapText("选择新游戏会清除已有存档，是否继续？", font, 310, '~');
+                                this.confirmPending = true;
+                            } else {
+                                setState((byte)100, 7);
+                            }
+                            break;
+                        case 1:
+                            if (active) {
+                                try {
+                                    Class.forName("java.lang.RuntimePermission");
+                                    showWrappedText("不能在KE模拟器上运行");
+                                } catch (ClassNotFoundException e) {
+                                    e.printStackTrace();
+                                    if (Runtime.getRuntime().totalMemory() == 8000000L) {
+                                        showWrappedText("不能在手机顽童模拟器上运行");
+                                    } else {
+                                        if (hasSaveRecord()) {
+                                            hasPendingSave = true;
+                                        } else {
+                                            redrawNeeded = true;
+                                        }
+
+                                        setState((byte)10, 7);
+                                    }
+                                }
+                            } else if (hasSaveRecord()) {
+                                hasPendingSave = true;
+                                setState((byte)10, 7);
+                            } else {
+                                showWrappedText("当前无可用进度");
+                            }
+                            break;
+                        case 2:
+                            setState((byte)7, 4);
+                            break;
+                        case 3:
+                            setState((byte)6, 4);
+                            break;
+                        case 4:
+                            setState((byte)5, 4);
+                            break;
+                        case 5:
+                            setState((byte)9, 4);
+                    }
+                }
+            } else if (isKeyPressed(64) && this.confirmPending) {
+                this.confirmPending = false;
+            }
+
+        }
+    }
+
+    private void rebuildLevel() {
+        int i;
+        // Continuing clears the inventories and settings before load() fills them in.
+        if (hasPendingSave) {
+            bag.clear();
+            gemList.clear();
+            equipList.clear();
+            itemList.clear();
+            enabledFlags = new boolean[80];
+            flags = new boolean[32];
+            musicVolume = 0;
+            seenCount = 0;
+            volume = 0;
+            difficulty = 0;
+            menuCursor = 0;
+            load();
+        }
+
+        // A new game resets the position, money, screen and every list to a fresh state.
+        if (redrawNeeded) {
+            cameraMode = 0;
+            focusX = -1;
+            focusY = -1;
+            initFlags();
+            addMoney(0, false);
+            itemSerial = 0;
+            currentScreen = 4;
+            bag.clear();
+            gemList.clear();
+            equipList.clear();
+            itemList.clear();
+            enabledFlags = new boolean[80];
+            flags = new boolean[32];
+            musicVolume = 0;
+            seenCount = 0;
+            volume = 0;
+            difficulty = 0;
+            menuCursor = 0;
+        }
+
+        initSprites();
+        loadScene(cameraMode);
+        parseScripts(readLayers(readSceneTable()));
+        // frameOffsets come first and baseTiles follow. For example, 3 offsets and 2 base tiles
+        // give tiles[0..2] from frameOffsets and tiles[3..4] from baseTiles[0..1].
+        short[] tiles = new short[frameOffsets.length + baseTiles.length];
+
+        for(int n = 0; n < tiles.length; ++n) {
+            if (n < frameOffsets.length) {
+                tiles[n] = frameOffsets[n];
+            } else {
+                tiles[n] = baseTiles[n - frameOffsets.length];
+            }
+        }
+
+        // The cache is cleared before loading so that animations from the previous scene are not
+        // reused.
+        animCache = null;
+        loadAnimations(tiles);
+
+        for(i = 0; i < tiles.length; ++i) {
+            loadAnimationImages(tiles[i], false);
+        }
+
+        loadLevel(cameraMode);
+        setupViewport();
+        visibleCount = 0;
+        spriteCount = 0;
+        // On map type 24 the unitTargets saved earlier are kept, so they must hold at least
+        // firstMovable entries. On other maps every target is reset to -1, so the loop below
+        // restores no saved positions.
+        if (mapType != 24) {
+            unitTargets = new int[firstMovable];
+            unitTimers = new int[firstMovable];
+
+            for(i = 0; i < firstMovable; ++i) {
+                unitTargets[i] = -1;
+                unitTimers[i] = 0;
+            }
+        } else {
+            for(i = 0; i < gemList.size; ++i) {
+                Hero hero;
+                // On this map a pet at 0 hp or below is brought back to 1 hp.
+                if ((hero = (Hero)gemList.get(i)).hp <= 0) {
+                    hero.hp = 1;
+                }
+            }
+
+            currentScreen = defaultScreen;
+        }
+
+        for(i = 0; i < firstMovable; ++i) {
+            sprites[i].setIndex(i);
+            sprites[i].init();
+            if (unitTargets[i] != -1 && sprites[i].type != 2) {
+                sprites[i].target = unitTargets[i];
+                sprites[i].x = x[i];
+                sprites[i].y = y[i];
+                sprites[i].baseY = sprites[i].y;
+            }
+
+            collectVisibleSprite(i);
+            ++spriteCount;
+        }
+
+        createSprite(baseTiles[0], 0, true).follow(player);
+        if (currentScreen != 4) {
+            createSprite(currentScreen, 0, true).follow(player);
+        }
+
+        // When several sprites match currentScreen, each earlier one follows the previous player,
+        // and the last match becomes the player.
+        for(i = 0; i < firstMovable; ++i) {
+            // A focus of -1, -1 means no saved position, so the player is placed on the matching
+            // sprite.
+            if (focusX == -1 && focusY == -1 && sprites[i].type == currentScreen) {
+                player.x = sprites[i].x;
+                player.y = sprites[i].baseY;
+                player.baseY = sprites[i].y;
+            }
+
+            if (sprites[i].type == currentScreen && !sprites[i].hasFlag(8)) {
+                sprites[i].follow(player);
+            }
+
+            if (sprites[i].type == currentScreen) {
+                player = sprites[i];
+            }
+        }
+
+        // When flying, the type-6 sprite becomes the player, and both the currentScreen-type and
+        // type-4 sprites get flags 8 and 16, as hideTriggeredSprites does. Otherwise the type-6
+        // sprite gets those flags instead.
+        for(i = 0; i < sprites.length; ++i) {
+            if (flying) {
+                if (sprites[i].type == 6) {
+                    sprites[i].setFlag(8, false);
+                    sprites[i].setFlag(16, false);
+                    sprites[i].follow(player);
+                    player = sprites[i];
+                } else if (sprites[i].type == currentScreen) {
+                    sprites[i].setFlag(8, true);
+                    sprites[i].setFlag(16, true);
+                }
+
+                if (sprites[i].type == 4) {
+                    sprites[i].setFlag(8, true);
+                    sprites[i].setFlag(16, true);
+                }
+            } else {
+                if (sprites[i].type == 6) {
+                    sprites[i].setFlag(8, true);
+                    sprites[i].setFlag(16, true);
+                }
+
+                if (currentScreen != 4) {
+                    if (sprites[i].type == currentScreen) {
+                        sprites[i].setFlag(8, false);
+                        sprites[i].setFlag(16, false);
+                        sprites[i].follow(player);
+                        player = sprites[i];
+                    }
+
+                    if (sprites[i].type == 4) {
+                        sprites[i].setFlag(8, true);
+                        sprites[i].setFlag(16, true);
+                    }
+                } else if (sprites[i].type == currentScreen) {
+                    sprites[i].setFlag(8, false);
+                    sprites[i].setFlag(16, false);
+                    sprites[i].follow(player);
+                    player = sprites[i];
+                }
+            }
+        }
+
+        if (pendingFocus != -1) {
+            player.setAnimation(pendingFocus, true);
+        }
+
+        // A saved focus position overrides the position taken from the scene.
+        if (focusX != -1 && focusY != -1) {
+            player.x = focusX;
+            player.y = focusY;
+            player.baseY = player.y;
+        }
+
+        // Only a new game gets the starting items, added in the order [1] then [0]. player2 is set
+        // up only when the player's type is one openPopup accepts.
+        if (redrawNeeded) {
+            bag.clear();
+            gemList.clear();
+            itemList.clear();
+            buildingList.clear();
+            addItem(GameData.startItems[1], false);
+            addItem(GameData.startItems[0], false);
+            if (player != null) {
+                openPopup(player.type, "狼牙", 1);
+            }
+
+            gold = 0;
+            bonusPoints = 0;
+        }
+
+        dialogPanel = createSprite(9, 0, false);
+        statusBar = createSprite(161, 0, false);
+        footerItem = createSprite(12, 0, false);
+        footerItem.setFlag(16, true);
+        cursorX = cursorY = -1;
+        setFocus(player, true);
+        busy = true;
+        // Both flags are cleared last so the next rebuild neither reloads nor resets again.
+        redrawNeeded = false;
+        hasPendingSave = false;
+        findActiveEntry();
+        hideTriggeredSprites();
+    }
+
+    // Hides type-7 sprites whose trigger flag is already set.
+    private static void hideTriggeredSprites() {
+        for(int i = 0; i < sprites.length; ++i) {
+            if (sprites[i].type == 7 && isFlagSet(sprites[i].params[1])) {
+                sprites[i].setFlag(8, true);
+                sprites[i].setFlag(16, true);
+            }
+        }
+    }
+
+    /**
+     * This returns false for a negative index or one at or beyond enabledFlags.length instead of
+     * throwing.
+     */
+    private static boolean isFlagSet(int flag) {
+        for(int i = 0; i < enabledFlags.length; ++i) {
+            if (flag == i && enabledFlags[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void showInfo(String text) {
+        Message message = new Message();
+        // Comparing with equals means text must not be null.
+        if (text.equals(Texts.messages[18])) {
+            infoType = 1;
+        } else {
+            infoType = 0;
+        }
+
+        message.text = text;
+        fangTypes.add(message);
+    }
+
+    public static ItemSlot findActiveEntry() {
+        for(int i = 0; i < itemList.size; ++i) {
+            ItemSlot entry;
+            if ((entry = (ItemSlot)itemList.get(i)).active) {
+                return entry;
+            }
+        }
+
+        return null;
+    }
+
+    public static int getUnitIcon(Actor unit) {
+        short icon = -1;
+        // This returns -1 when unit is null.
+        if (unit != null) {
+            icon = GameData.equipTable[unit.itemId][6];
+        }
+
+        return icon;
+    }
+
+    /**
+     * This maps 4 to 79 and 20–23 to 80–83. Any other value is stored unchanged.
+     */
+    public static void setCursorType(int i) {
+        if (i == 4) {
+            player2.cursorType = 79;
+        } else if (i == 23) {
+            player2.cursorType = 83;
+        } else if (i == 21) {
+            player2.cursorType = 81;
+        } else if (i == 20) {
+            player2.cursorType = 80;
+        } else if (i == 22) {
+            player2.cursorType = 82;
+        } else {
+            player2.cursorType = i;
+        }
+
+    }
+
+    private static void openPopup(int type, String text, int time) {
+        switch(type) {
+            case 4:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 32:
+            case 79:
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+                // player2 is created only once, and the skills below are granted only on that
+                // first creation. Later calls only reset the level and stats.
+                if (player2 == null) {
+                    player2 = new Hero2();
+                    player2.status = 0;
+                    addFang(0, false);
+                    addFang(GameData.heroBase[11], false);
+                    addFang(GameData.heroBase[12], false);
+                    addFang(GameData.heroBase[13], false);
+                }
+
+                player2.level = time;
+                player2.exp = 0;
+                // The time argument is the level. At level 1 this gives (1 + 6) * (1 + 6) * 2 =
+                // 98, and tryCompute yields -1 if the expression fails.
+                player2.nextLevelExp = tryCompute(player2, 5, "(lv+6)*(lv+6)*2");
+                // This uses the same type-to-cursor mapping as setCursorType, so keep the two in
+                // step.
+                if (type == 4) {
+                    player2.cursorType = 79;
+                } else if (type == 23) {
+                    player2.cursorType = 83;
+                } else if (type == 21) {
+                    player2.cursorType = 81;
+                } else if (type == 20) {
+                    player2.cursorType = 80;
+                } else if (type == 22) {
+                    player2.cursorType = 82;
+                } else {
+                    player2.cursorType = type;
+                }
+
+                player2.attack = GameData.heroBase[0];
+                player2.defense = GameData.heroBase[1];
+                player2.maxHp = GameData.heroBase[2];
+                player2.maxMp = GameData.heroBase[3];
+                player2.agility = GameData.heroBase[4];
+                player2.luck = GameData.heroBase[5];
+                player2.name = text;
+
+                int i;
+                Actor actor;
+                // The last bag item with equipTable column 0 equal to 0 becomes firstSlot, and the
+                // last with 1 becomes firstNpc. Every match is marked equipped.
+                for(i = 0; i < bag.size; ++i) {
+                    if (GameData.equipTable[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
+                        actor.equipped = true;
+                        firstSlot = actor;
+                    } else if (GameData.equipTable[actor.itemId][0] == 1) {
+                        actor.equipped = true;
+                        firstNpc = actor;
+                    }
+                }
+
+                equipItem(firstNpc, null, -1);
+                equipItem(firstSlot, null, -1);
+                // hp and mp are computed only after both equipItem calls.
+                player2.hp = player2.calcHp();
+                player2.mp = player2.calcMp();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public static void showText(String text) {
+        messageLines = wrapText(text, font, 310, '~');
+        textVisible = true;
+    }
+
+    private static void setSelectionMode(int mode) {
+        switch(mode) {
+            case 0:
+                // Mode 0 allows one more entry than gemList holds. Modes other than 0 and 1 leave
+                // selectionLimit unchanged.
+                selectionLimit = (byte)(1 + gemList.size);
+                break;
+            case 1:
+                selectionLimit = (byte)gemList.size;
+        }
+
+        selectionOffset = (byte)mode;
+        selectionIndex = 0;
+        inOptions = true;
+    }
+
+    private static void queueAction(int action, int value) {
+        pendingType = (byte)action;
+        pendingParam = (byte)value;
+        actionRequested = true;
+    }
+
+    private static void handleUnitAction(int i) {
+        switch(i) {
+            case 0:
+                // Buying costs ten times column 5 of equipTable, while selling below pays column 5
+                // once. A price of 12 buys for 120 and sells for 12.
+                if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
+                    addItem(selectedArmor.itemId, true);
+                    addMoney(-GameData.equipTable[selectedArmor.itemId][5] * 10, false);
+                }
+                break;
+            case 1:
+                addMoney(GameData.equipTable[selectedArmor.itemId][5], false);
+
+                for(int n = 0; n < bag.size; ++n) {
+                    // The item to remove is matched by serial rather than by itemId, so other
+                    // items with the same itemId stay.
+                    if (((Actor)bag.get(n)).serial == selectedArmor.serial) {
+                        bag.remove(n);
+                    }
+                }
+
+                refreshItemList();
+                // If the list shrinks below the cursor, the cursor is pulled back to the last
+                // entry, or to 0 when the list is empty.
+                if (filterC >= armors.size) {
+                    filterC = (byte)(armors.size - 1);
+                }
+
+                if (filterC < 0) {
+                    filterC = 0;
+                }
+
+                cursor = 0;
+                inAction = false;
+        }
+
+    }
+
+    public static void queueMove(int action, int value) {
+        switch(action) {
+            case 0:
+                // The count for case 0 is fixed at 9, and case 1 uses the selected stack's count.
+                quantity = 9;
+                break;
+            case 1:
+                quantity = selectedItem.count;
+        }
+
+        pendingType = (byte)action;
+        pendingParam = (byte)value;
+        maxQuantity = 1;
+        inBuyDialog = true;
+    }
+
+    /**
+     * dir 0 targets player2 and dir 1 targets gemList[petIndex]. Column 8 of itemTable picks the
+     * effect, and each success uses one item and clamps filterC.
+     */
+    private static void applyItemEffect(Coord item, int dir, int petIndex) {
+        switch(dir) {
+            case 0:
+                switch(GameData.itemTable[item.itemId][8]) {
+                    case 1:
+                        player2.restoreHp(GameData.itemTable[item.itemId][1]);
+                        removeItem(item.itemId, 1);
+                        // After removing an item, filterC is kept within [0, size - 1]. An empty
+                        // list gives -1, which becomes 0.
+                        if (filterC >= buildingList.size) {
+                            filterC = (byte)(buildingList.size - 1);
+                        }
+
+                        if (filterC < 0) {
+                            filterC = 0;
+                        }
+
+                        inAction = false;
+                        inOptions = false;
+                        return;
+                    case 2:
+                        player2.restoreMp(GameData.itemTable[item.itemId][2]);
+                        removeItem(item.itemId, 1);
+                        if (filterC >= buildingList.size) {
+                            filterC = (byte)(buildingList.size - 1);
+                        }
+
+                        if (filterC < 0) {
+                            filterC = 0;
+                        }
+
+                        inAction = false;
+                        inOptions = false;
+                    default:
+                        return;
+                }
+            case 1:
+                Hero hero = (Hero)gemList.get(petIndex);
+                switch(GameData.itemTable[item.itemId][8]) {
+                    case 1:
+                        hero.restoreHp(GameData.itemTable[item.itemId][1]);
+                        removeItem(item.itemId, 1);
+                        if (filterC >= buildingList.size) {
+                            filterC = (byte)(buildingList.size - 1);
+                        }
+
+                        if (filterC < 0) {
+                            filterC = 0;
+                        }
+
+                        inAction = false;
+                        inOptions = false;
+                        return;
+                    case 2:
+                        hero.restoreMp(GameData.itemTable[item.itemId][2]);
+                        removeItem(item.itemId, 1);
+                        if (filterC >= buildingList.size) {
+                            filterC = (byte)(buildingList.size - 1);
+                        }
+
+                        if (filterC < 0) {
+                            filterC = 0;
+                        }
+
+                        inAction = false;
+                        inOptions = false;
+                        return;
+                    case 3:
+                        hero.applyBonus(GameData.itemTable[item.itemId][4]);
+                        removeItem(item.itemId, 1);
+                        if (filterC >= buildingList.size) {
+                            filterC = (byte)(buildingList.size - 1);
+                        }
+
+                        if (filterC < 0) {
+                            filterC = 0;
+                        }
+
+                        inAction = false;
+                        inOptions = false;
+                        return;
+                    case 4:
+                        // A skill item needs fewer than 3 unlocked skills and the skill must not
+                        // already be present. At the limit the message is shown, but inAction and
+                        // inOptions stay set.
+                        if (countUnlockedFangs(hero) < 3) {
+                            if (!hasEquipmentType(hero.skills, GameData.itemTable[item.itemId][5])) {
+                                addFangToPet(GameData.itemTable[item.itemId][5], true, hero, -1);
+                                removeItem(item.itemId, 1);
+                                if (filterC >= buildingList.size) {
+                                    filterC = (byte)(buildingList.size - 1);
+                                }
+
+                                if (filterC < 0) {
+                                    filterC = 0;
+                                }
+
+                                inAction = false;
+                                inOptions = false;
+                            } else {
+                                showInfo((new StringBuffer()).append(Names.petNames[hero.kind]).append("已经存在").append(Names.skillNames[GameData.itemTable[item.itemId][5]]).toString());
+                                inAction = false;
+                                inOptions = false;
+                            }
+                        } else {
+                            showInfo(Texts.messages[13]);
+                        }
+                    default:
+                }
+            default:
+        }
+    }
+
+    /**
+     * Any exception from evaluate is printed and turned into -1, so callers receive -1 instead of
+     * an error.
+     */
+    public static int tryCompute(Object obj, int i, String expr) {
+        try {
+            return evaluate(obj, i, expr);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    private static void showBattleResult(Attribute attr) {
+        // 3 means both materials are on hand, and 4 means at least one is short. The message
+        // chosen below depends on which value remains.
+        pendingAction = 3;
+        int n = tryCompute(attr, 7, GameData.materialFormulas[0]);
+        int m;
+        if (!hasItem(m = GameData.enemyTable[attr.enemyId][8], bonusList)) {
+            // This adds to pendingPrice and never resets it, so the total shown includes whatever
+            // pendingPrice held before the call. A missing material costs its full amount: n *
+            // price * 10.
+            pendingPrice += n * GameData.prices[m] * 10;
+            pendingAction = 4;
+        } else {
+            for(int k = 0; k < bonusList.size; ++k) {
+                Coord stack;
+                if ((stack = (Coord)bonusList.get(k)).itemId == m && stack.count < n) {
+                    // A partial stack is charged only for the shortfall. For example, needing 5
+                    // with 3 held at price 2 adds (5 - 3) * 2 * 10 = 40.
+                    pendingPrice += (n - stack.count) * GameData.prices[stack.itemId] * 10;
+                    pendingAction = 4;
+                }
+            }
+        }
+
+        n = tryCompute(attr, 7, GameData.materialFormulas[1]);
+        if (!hasItem(m = GameData.enemyTable[attr.enemyId][9], bonusList)) {
+            pendingPrice += n * GameData.prices[m] * 10;
+            pendingAction = 4;
+        } else {
+            for(int k = 0; k < bonusList.size; ++k) {
+                Coord stack;
+                if ((stack = (Coord)bonusList.get(k)).itemId == m && stack.count < n) {
+                    pendingPrice += (n - stack.count) * GameData.prices[stack.itemId] * 10;
+                    pendingAction = 4;
+                }
+            }
+        }
+
+        if (pendingAction == 4) {
+            messageLines = wrapText((new StringBuffer()).append(Texts.messages[11]).append(String.valueOf(pendingPrice)).toString(), font, 310, '~');
+        } else if (pendingAction == 3) {
+            messageLines = wrapText(Texts.messages[5], font, 310, '~');
+        }
+
+    }
+
+    /**
+     * This deducts the two material amounts from bonusList, using the same formulas and enemy
+     * columns 8 and 9 as showBattleResult. A stack holding less than the amount needed is zeroed
+     * and removed rather than going negative.
+     */
+    private static void consumeCost(Attribute attr) {
+        int n = tryCompute(attr, 7, GameData.materialFormulas[0]);
+        int m;
+        if (hasItem(m = GameData.enemyTable[attr.enemyId][8], bonusList)) {
+            for(int k = 0; k < bonusList.size; ++k) {
+                Coord stack;
+                if ((stack = (Coord)bonusList.get(k)).itemId == m) {
+                    if (stack.count >= n) {
+                        stack.count -= n;
+                    } else {
+                        stack.count = 0;
+                        bonusList.remove(k);
+                    }
+                }
+            }
+        }
+
+        n = tryCompute(attr, 7, GameData.materialFormulas[1]);
+        if (hasItem(m = GameData.enemyTable[attr.enemyId][9], bonusList)) {
+            for(int k = 0; k < bonusList.size; ++k) {
+                Coord stack;
+                if ((stack = (Coord)bonusList.get(k)).itemId == m) {
+                    if (stack.count >= n) {
+                        stack.count -= n;
+                    } else {
+                        stack.count = 0;
+                        bonusList.remove(k);
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static void levelUpUnits(int n) {
+        for(int i = 0; i < gemList.size; ++i) {
+            Hero hero = (Hero)gemList.get(i);
+            Hero hero1 = hero;
+            hero.level += n;
+
+            try {
+                // Each stat is its base value plus growth for every level above 1. A base of 10
+                // with growth 3 at level 5 gives 10 + 4 * 3 = 22.
+                hero1.attack = GameData.petTable[hero1.kind][1] + (hero1.level - 1) * GameData.petTable[hero1.kind][8];
+                hero1.defense = GameData.petTable[hero1.kind][2] + (hero1.level - 1) * GameData.petTable[hero1.kind][9];
+                hero1.magic = GameData.petTable[hero1.kind][3] + (hero1.level - 1) * GameData.petTable[hero1.kind][10];
+                hero1.speed = GameData.petTable[hero1.kind][4] + (hero1.level - 1) * GameData.petTable[hero1.kind][11];
+                // hp and mp are set from player2's maximums before checkPetSkills and then
+                // recomputed from the pet itself.
+                hero1.hp = player2.maxHp;
+                hero1.mp = player2.maxMp;
+                hero1.nextLevelExp = tryCompute(hero1, 6, GameData.petExpFormulas[hero1.kind]);
+                checkPetSkills(hero1);
+                hero1.hp = hero1.calcHp();
+                hero1.mp = hero1.calcMp();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // The message appears only when the level is exactly 99, and this method does not cap
+            // the level.
+            if (hero1.level == 99) {
+                showInfo((new StringBuffer()).append(Names.petNames[hero1.kind]).append("已到达最大等级").toString());
+            }
+        }
+
+    }
+}

@@ -1,0 +1,2137 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameObject extends Sprite implements Constants {
+    public int typeId;
+    public int kind;
+    public int level = 1;
+    public int homeZ;
+    public int homeY;
+    public int homeX;
+    public short[] originalPos = new short[4];
+    public int facing;
+    public int velocityX;
+    public int velocityY;
+    public int accelY;
+    public int accelX;
+    public int dragY;
+    public int dragX;
+    public byte direction;
+    public int occupiedBy = -1;
+    public int flags = 0;
+    public short flagsShort = 0;
+    public int index;
+    public int stateTimer;
+    public int frameIndex = 0;
+    public GameObject target;
+    public String label;
+    public int animTick;
+    public short[] hitBox;
+    public GameObject effect;
+    public short[] moveOffsetA = new short[4];
+    public short[] moveOffsetB = new short[4];
+    public short[] originalBounds = new short[4];
+    public short[] scratchBounds = new short[4];
+    public boolean waiting;
+    public boolean selected;
+    public short hp;
+    public int lastSlot = -1;
+
+    public final void loadRecord(int recordIndex) {
+        this.index = recordIndex;
+        byte[] sceneData = GameCanvas.sceneData;
+        int pos = GameCanvas.spriteOffsets[recordIndex];
+        pos += 2;
+        this.kind = sceneData[pos++];
+        if (this.kind < 0) {
+            this.kind = this.kind + 128 + 128;
+        }
+        this.renderer = GameCanvas.animations[this.kind];
+        this.frames = new Image[this.renderer.imageIds.length];
+        for (int i = 0; i < this.renderer.imageIds.length; ++i) {
+            this.frames[i] = GameCanvas.imageCache[this.renderer.imageIds[i]];
+        }
+        byte action = sceneData[pos++];
+        this.flags = GameCanvas.readBigEndian(sceneData, pos, 4);
+        pos += 4;
+        pos++;
+        int linkCount = sceneData[pos++] >> 1;
+        this.offsetX = GameCanvas.readBigEndian(sceneData, pos, 2);
+        this.homeX = this.offsetX;
+        pos += 2;
+        this.baseWidth = GameCanvas.readBigEndian(sceneData, pos, 2);
+        this.homeY = this.baseWidth;
+        pos += 2;
+        this.offsetY = this.baseWidth;
+        this.homeZ = this.offsetY;
+        this.typeId = GameCanvas.readBigEndian(sceneData, pos, 2);
+        pos += 2;
+        pos += 16;
+        this.hitBox = new short[linkCount];
+        for (int i = 0; i < linkCount; ++i) {
+            this.hitBox[i] = (short) GameCanvas.readBigEndian(sceneData, pos, 2);
+            pos += 2;
+        }
+        System.arraycopy(GameCanvas.spriteSrcX, recordIndex << 2, this.originalPos, 0, 4);
+        System.arraycopy(GameCanvas.spriteSrcY, recordIndex << 2, this.originalBounds, 0, 4);
+        this.occupiedBy = -1;
+        super.setAction(action, true, true);
+        if ((this.renderer.attributes & 2) != 0) {
+            this.moveOffsetA[0] = 0;
+            this.moveOffsetA[1] = 0;
+            this.moveOffsetA[2] = 1;
+            this.moveOffsetA[3] = 1;
+        }
+        this.hitHeight = this.renderer.frameRects[0][2] - this.renderer.frameRects[0][0];
+    }
+
+    public final GameObject spawn(int index, int kind, int action) {
+        this.index = index;
+        this.kind = kind;
+        this.renderer = GameCanvas.animations[kind];
+        this.frames = new Image[this.renderer.imageIds.length];
+        for (int i = 0; i < this.renderer.imageIds.length; ++i) {
+            this.frames[i] = GameCanvas.imageCache[this.renderer.imageIds[i]];
+        }
+        this.hitBox = new short[]{-1, -1, -1, -1};
+        this.originalPos = new short[]{-1, -1, -1, -1};
+        this.originalBounds = new short[]{-1, -1, -1, -1};
+        this.occupiedBy = -1;
+        super.setAction(action, true, true);
+        if ((this.renderer.attributes & 2) != 0) {
+            this.moveOffsetA[0] = 0;
+            this.moveOffsetA[1] = 0;
+            this.moveOffsetA[2] = 1;
+            this.moveOffsetA[3] = 1;
+        }
+        return this;
+    }
+
+    public final void reset2() {
+        this.target = null;
+        int i = 0;
+        while (i < this.originalPos.length) {
+            this.originalBounds[i] = 0;
+            this.scratchBounds[i] = 0;
+            this.moveOffsetA[i] = 0;
+            this.moveOffsetB[i] = 0;
+            ++i;
+        }
+        this.index = 0;
+        this.accelX = 0;
+        this.dragY = 0;
+        this.dragX = 0;
+        this.frameIndex = 0;
+        this.facing = 0;
+        this.flags = 0;
+        this.level = 1;
+        this.homeX = 0;
+        this.homeY = 0;
+        this.homeZ = 0;
+        this.hitBox = null;
+        this.occupiedBy = 0;
+        this.finished = false;
+        this.reset();
+        this.renderer = null;
+        this.frames = null;
+        this.visible = true;
+        this.disabled = false;
+        this.offsetX = 0;
+        this.baseWidth = 0;
+        this.offsetY = 0;
+        this.velocityX = 0;
+        this.velocityY = 0;
+        this.accelY = 0;
+    }
+
+    public final boolean hasFlag(int mask) {
+        if ((this.flags & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFlag(int mask, boolean on) {
+        if (on) {
+            this.flags |= mask;
+        } else {
+            this.flags &= ~mask;
+        }
+        if (this.index >= 0 && this.index < GameCanvas.actorCount && GameCanvas.screenState != 24) {
+            GameCanvas.entityStates[this.index] = this.flags;
+        }
+        if ((mask & 16) != 0 || (mask & 64) != 0) {
+            GameCanvas.updateVisibleSprites();
+        }
+    }
+
+    private void castSkill() {
+        GameCanvas gameCanvas = GameCanvas.getInstance();
+        short option = this.hitBox[0];
+        GameCanvas.getString(this.hitBox[1]);
+        gameCanvas.showOptions(option, GameCanvas.getString(this.hitBox[2]), GameCanvas.getString(this.hitBox[4]),
+                GameCanvas.getString(this.hitBox[6]), GameCanvas.getString(this.hitBox[8]));
+    }
+
+    private void tryAttackNearby() {
+        if (GameCanvas.optionsVisible) return;
+        GameObject child = null;
+        this.setFlag(8, true);
+        switch (GameCanvas.getInstance().optionIndex) {
+            case 0: {
+                child = this.getChild(3);
+                break;
+            }
+            case 1: {
+                child = this.getChild(5);
+                break;
+            }
+            case 2: {
+                child = this.getChild(7);
+                break;
+            }
+            case 3: {
+                child = this.getChild(9);
+                break;
+            }
+        }
+        if (child == null) return;
+        child.activate();
+    }
+
+    private void handleIdleAction() {
+        if (GameCanvas.player.hasFlag(4)) return;
+        this.handleMoveAction();
+    }
+
+    private void handleMoveAction() {
+        GameObject source;
+        switch (this.getAction()) {
+            case 0: {
+                source = this.getChild(0);
+                if (source == null) {
+                    source = GameCanvas.player;
+                }
+                if (this.occupiedBy == -1) {
+                    GameObject child;
+                    if (this.overlaps(this.attackBoxA(), source.attackBoxA()) && (child = this.getChild(1)).hasFlag(8) && this.occupiedBy == -1) {
+                        if (child.offsetY != child.baseWidth) {
+                            child.offsetY = this.baseWidth;
+                            child.velocityX = 0;
+                        }
+                        child.activate();
+                        this.occupiedBy = child.index;
+                        return;
+                    }
+                    break;
+                }
+                if (this.hasFlag(32) && !this.overlaps(this.attackBoxA(), source.attackBoxA())) {
+                    this.occupiedBy = -1;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                source = this.getChild(0);
+                if (source == null) {
+                    source = GameCanvas.player;
+                }
+                if (!GameCanvas.autoBattle && this.overlaps(this.attackBoxA(), source.attackBoxA()) && GameCanvas.isKeyPressed(144)) {
+                    GameObject child = this.getChild(1);
+                    if (child.hasFlag(8) && this.occupiedBy == -1) {
+                        child.activate();
+                        if (child.offsetY != child.baseWidth) {
+                            child.offsetY = this.baseWidth;
+                            child.velocityX = 0;
+                        }
+                        this.occupiedBy = child.index;
+                        GameCanvas.clearKeyState();
+                        return;
+                    }
+                    if (this.hasFlag(32)) {
+                        this.occupiedBy = -1;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (this.occupiedBy != this.getAction()) {
+                    this.setFlag(8, true);
+                    GameObject child = this.getChild(1);
+                    child.activate();
+                    this.occupiedBy = -1;
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                source = this.getChild(0);
+                if (source != null) {
+                    if (this.occupiedBy != this.getAction()) {
+                        GameObject child;
+                        if ((source.flags & 1 << this.hitBox[3]) != 0 && (child = this.getChild(1)) != null) {
+                            if (child.offsetY != child.baseWidth) {
+                                child.offsetY = this.baseWidth;
+                                child.velocityX = 0;
+                            }
+                            child.activate();
+                            this.occupiedBy = this.getAction();
+                            return;
+                        }
+                        break;
+                    }
+                    if (this.hasFlag(32)) {
+                        this.occupiedBy = -1;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void resetLevelState() {
+        this.setFlag(8, false);
+        GameCanvas.gameOver = true;
+        GameCanvas.zoneLocked = false;
+        GameCanvas.zoneBatchMode = false;
+        GameCanvas.zoneStep = 0;
+        for (int i = 0; i < GameCanvas.zoneTotal; ++i) {
+            for (int j = 0; j < GameCanvas.zoneTypes[i]; ++j) {
+                GameObject member;
+                if (GameCanvas.zoneIndices[i][j] == this.typeId && GameCanvas.currentZone != i) {
+                    GameCanvas.currentZone = i;
+                }
+                this.dragY = 0;
+                this.accelY = 0;
+                this.velocityY = 0;
+                this.velocityX = 0;
+                if ((member = GameCanvas.findSprite(GameCanvas.zoneIndices[i][j])).kind == -1 || member.kind == 4) {
+                    member = GameCanvas.player;
+                }
+                member.frameIndex = 0;
+                member.dragY = 0;
+                member.accelY = 0;
+                member.velocityY = 0;
+                member.velocityX = 0;
+            }
+        }
+        GameObject focus = this.getChild(0);
+        if (focus != null) {
+            GameCanvas.setCameraTarget(focus, true);
+        }
+    }
+
+    private void advanceMoveStep() {
+        if (GameCanvas.zoneLocked) return;
+        if (GameCanvas.zoneBatchMode) {
+            while (GameCanvas.zoneStep < GameCanvas.zoneIds[GameCanvas.currentZone]) {
+                this.stepPath(GameCanvas.zoneStep);
+                GameCanvas.zoneStep++;
+            }
+            GameCanvas.setCameraTarget(this, true);
+        } else if (GameCanvas.zoneStep < GameCanvas.zoneIds[GameCanvas.currentZone]) {
+            this.stepPath(GameCanvas.zoneStep);
+            GameCanvas.zoneStep++;
+        }
+        if (GameCanvas.zoneStep < GameCanvas.zoneIds[GameCanvas.currentZone]) return;
+        this.setFlag(8, true);
+        GameCanvas.gameOver = false;
+        GameCanvas.zoneBatchMode = false;
+        this.velocityY = 0;
+        this.velocityX = 0;
+        GameObject next = this.getChild(1);
+        if (next != null) {
+            next.activate();
+            this.setFlag(8, true);
+        }
+    }
+
+    // Each path record is 10 bytes: step (0), action (2), x (5), y (7), flags (9).
+    private void stepPath(int stepIndex) {
+        if (GameCanvas.cameraTarget == null) {
+            GameCanvas.setCameraTarget(this, true);
+        } else if (!GameCanvas.cameraTarget.equals(this)) {
+            GameCanvas.setCameraTarget(this, true);
+        }
+        if (this.getAction() == 1) {
+            if (!GameCanvas.needsRedraw) {
+                GameCanvas.startSlide(1);
+            }
+        } else if (this.getAction() == 0) {
+            GameCanvas.stopSlide();
+        }
+        for (int i = 0; i < GameCanvas.zoneTypes[GameCanvas.currentZone]; ++i) {
+            GameObject member;
+            if ((member = GameCanvas.findSprite(GameCanvas.zoneIndices[GameCanvas.currentZone][i])).kind == -1 || member.kind == 4) {
+                member = GameCanvas.player;
+            }
+            if (member == null) continue;
+            if (member != null && member.kind == 0) {
+                member.update();
+            }
+            byte[] path = GameCanvas.zoneData[GameCanvas.currentZone][i];
+            int recordCount = path.length / 10;
+            while (true) {
+                int record = member.frameIndex * 10;
+                if (stepIndex == GameCanvas.readShort2(path, record + 0)) {
+                    byte recordFlags = GameCanvas.readByte(path, record + 9);
+                    member.setFlag(1, (recordFlags & 1) != 0);
+                    member.setFlag(16, (recordFlags & 2) != 0);
+                    member.setAction(GameCanvas.readShort2(path, record + 2), true, true);
+                    member.offsetX = GameCanvas.readShort2(path, record + 5);
+                    member.offsetY = GameCanvas.readShort2(path, record + 7);
+                    member.baseWidth = member.offsetY;
+                } else if (stepIndex <= GameCanvas.readShort2(path, path.length - 10 + 0)
+                        && (stepIndex <= GameCanvas.readShort2(path, record + 0) || stepIndex >= GameCanvas.readShort2(path, record + 0 + 10))) {
+                    if (stepIndex >= GameCanvas.readShort2(path, record + 0 + 10)) {
+                        member.frameIndex++;
+                    }
+                    continue;
+                }
+                if (member.frameIndex < recordCount - 1) {
+                    short nextX = GameCanvas.readShort2(path, record + 5 + 10);
+                    short nextY = GameCanvas.readShort2(path, record + 7 + 10);
+                    int span = GameCanvas.readShort2(path, record + 0 + 10) - GameCanvas.readShort2(path, record + 0);
+                    short currentX = GameCanvas.readShort2(path, record + 5);
+                    short currentY = GameCanvas.readShort2(path, record + 7);
+                    int deltaX = (nextX - currentX) / span;
+                    int deltaY = (nextY - currentY) / span;
+                    member.offsetX += deltaX;
+                    member.offsetY += deltaY;
+                    member.baseWidth = currentY;
+                    if (member == this) {
+                        this.velocityX = deltaX;
+                        this.velocityY = deltaY;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private void closeShop() {
+        if (GameCanvas.dialogHold) return;
+        this.setFlag(8, false);
+        GameCanvas.dialogHold = true;
+        GameCanvas.commandIndex = 0;
+        for (int i = 0; i < GameCanvas.scriptIds.length; ++i) {
+            if (GameCanvas.scriptIds[i] != this.typeId) continue;
+            GameCanvas.scriptIndex = i;
+            break;
+        }
+        if (GameCanvas.scriptIndex < 0) return;
+        GameCanvas.startScript(GameCanvas.scriptIndex, this.typeId);
+    }
+
+    private void endTurn() {
+        GameCanvas.runScript();
+        if (GameCanvas.dialogHold) return;
+        GameObject next = this.getChild(0);
+        if (next == null) {
+            next = GameCanvas.player;
+        }
+        if (next == null) {
+            return;
+        }
+        if (next != GameCanvas.player) {
+            next.activate();
+        }
+        this.occupiedBy = -1;
+        this.setFlag(8, true);
+    }
+
+    public final void moveToTarget(int sourceId) {
+        this.setFlag(8, true);
+        for (int i = 0; i < GameCanvas.scriptIds.length; ++i) {
+            if (GameCanvas.scriptIds[i] != sourceId) continue;
+            GameCanvas.scriptIndex = i;
+            break;
+        }
+        GameObject source = GameCanvas.findSprite(sourceId);
+        source.activate();
+        GameCanvas.dialogHold = true;
+        GameCanvas.commandIndex = 0;
+        this.occupiedBy = source.index;
+        if (GameCanvas.scriptIndex < 0) return;
+        GameCanvas.startScript(GameCanvas.scriptIndex, this.typeId);
+    }
+
+    private short[] attackBoxA() {
+        this.scratchBounds[0] = (short) (this.originalPos[0] + this.offsetX);
+        this.scratchBounds[1] = (short) (this.originalPos[1] + this.baseWidth);
+        this.scratchBounds[2] = (short) (this.originalPos[2] + this.offsetX);
+        this.scratchBounds[3] = (short) (this.originalPos[3] + this.baseWidth);
+        return this.scratchBounds;
+    }
+
+    private short[] attackBoxB() {
+        boolean flipped = this.hasFlag(1);
+        this.moveOffsetB[0] = (short) (this.getCornerY(0, flipped) + this.offsetX);
+        this.moveOffsetB[1] = (short) (this.getCornerY(1, flipped) + this.offsetY);
+        this.moveOffsetB[2] = (short) (this.getCornerY(2, flipped) + this.offsetX);
+        this.moveOffsetB[3] = (short) (this.getCornerY(3, flipped) + this.offsetY);
+        return this.moveOffsetB;
+    }
+
+    private boolean overlaps(short[] first, short[] second) {
+        return this.overlapsRect(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
+    }
+
+    private static int cellCost(int x, int y) {
+        if (GameCanvas.smallTiles) {
+            return GameCanvas.getTileAt(x, y, 2, true, false);
+        }
+        return GameCanvas.getTileAt(x, y, 2, false, false);
+    }
+
+    public final void copyStateFrom(GameObject source) {
+        this.offsetX = source.offsetX;
+        this.baseWidth = source.baseWidth;
+        this.offsetY = source.offsetY;
+        this.homeX = source.homeX;
+        this.homeY = source.homeY;
+        this.homeZ = source.homeZ;
+        this.hitBox = source.hitBox;
+        this.originalPos = source.originalPos;
+    }
+
+    public final void setAction(int action, boolean force) {
+        if (GameCanvas.smallTiles) {
+            if ((this.facing & 1) != 0) {
+                action |= 1;
+            }
+            super.setAction(action, force, true);
+            if (!force && this.getAction() == action || this.facing == 0) {
+                return;
+            }
+        } else {
+            super.setAction(action, force, true);
+            if (!force && this.getAction() == action) {
+                return;
+            }
+        }
+        this.applyActionFrame();
+    }
+
+    public final void setActionFull(int action, boolean force, boolean restart) {
+        if (GameCanvas.smallTiles) {
+            if ((this.facing & 1) != 0) {
+                action |= 1;
+            }
+            super.setAction(action, force, restart);
+            if (!force && this.getAction() == action || this.facing == 0) {
+                return;
+            }
+        } else {
+            super.setAction(action, force, restart);
+            if (!force && this.getAction() == action) {
+                return;
+            }
+        }
+        this.applyActionFrame();
+    }
+
+    // Each action has 5 bytes of motion data: mask, velocityX, velocityY, accelY, dragY.
+    private void applyActionFrame() {
+        byte[] motion = this.renderer.actionMotion;
+        int base = this.getAction() * 5;
+        byte mask = motion[0 + base];
+        if ((mask & 1) != 0) {
+            this.velocityX = motion[1 + base];
+            if (this.hasFlag(1)) {
+                this.velocityX = -this.velocityX;
+            }
+        }
+        if ((mask & 2) != 0) {
+            this.velocityY = motion[2 + base];
+        }
+        if ((mask & 4) != 0) {
+            this.accelY = motion[3 + base];
+        }
+        if ((mask & 8) != 0) {
+            this.dragY = motion[4 + base];
+        }
+        if (!GameCanvas.smallTiles && (this.facing & 0) != 0) {
+            if ((mask & 2) != 0) {
+                this.velocityY = -this.velocityY;
+            }
+            if ((mask & 8) != 0) {
+                this.dragY = -this.dragY;
+            }
+        }
+    }
+
+    private GameObject getChild(int slot) {
+        if (this.hitBox != null && slot < this.hitBox.length) {
+            short panelIndex = this.hitBox[slot];
+            if (panelIndex >= 0) {
+                return GameCanvas.panels[panelIndex];
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final void updatePosition() {
+        int moveX = this.velocityX;
+        int accel = this.accelY;
+        int moveY = this.velocityY;
+        int pushX = this.accelX;
+        int pushY = this.dragX;
+        int accelStep = this.dragY;
+        int nextX = this.offsetX + moveX + pushX;
+        int nextY = this.baseWidth + moveY + pushY;
+        // keep roaming objects inside their home area
+        if ((this.renderer.attributes & 4) != 0
+                && (this.originalBounds[0] != this.originalBounds[1] || this.originalBounds[2] != this.originalBounds[3]
+                        || this.originalBounds[1] != this.originalBounds[2] || this.originalBounds[0] != 0)
+                && this.kind == 10 && !this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+            if (nextX < this.originalBounds[0] + this.homeX) {
+                pushX = 0;
+                moveX = 0;
+            } else if (nextX > this.originalBounds[2] + this.homeX) {
+                pushX = 0;
+                moveX = 0;
+            }
+            if (nextY < this.originalBounds[1] + this.homeZ) {
+                accelStep = 0;
+                moveY = 0;
+            } else if (nextY > this.originalBounds[3] + this.homeZ) {
+                accelStep = 0;
+                moveY = 0;
+            }
+        }
+        boolean blocked = false;
+        if (this.kind != 6 && this.kind != 32 && this.kind != 33 && this.kind != 36) {
+            if (!this.isBlocked(nextX, nextY) && !this.overlapsOther(nextX, nextY) && !this.isOutOfBounds(nextX, nextY)) {
+                blocked = false;
+            } else if (GameCanvas.selectedActor != null) {
+                if (GameCanvas.selectedActor.typeId != this.typeId) {
+                    // try to slide around the obstacle
+                    if (this.getAction() == 4) {
+                        if (this.findFreeCell(9, -6, -6, 0) != -1 && this.findFreeCell(9, 6, -6, 0) != -1) {
+                            if (this.findFreeCell(9, -6, -6, 0) < this.findFreeCell(9, 6, -6, 0)) {
+                                if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                                    moveX = -6;
+                                    moveY = 0;
+                                }
+                            } else if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                                moveX = 6;
+                                moveY = 0;
+                            }
+                        } else if (this.findFreeCell(9, -6, -6, 0) != -1) {
+                            if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                                moveX = -6;
+                                moveY = 0;
+                            }
+                        } else if (this.findFreeCell(9, 6, -6, 0) != -1) {
+                            if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                                moveX = 6;
+                                moveY = 0;
+                            }
+                        } else {
+                            blocked = true;
+                        }
+                    } else if (this.getAction() == 5) {
+                        if (this.findFreeCell(9, -6, 6, 1) != -1 && this.findFreeCell(9, 6, 6, 1) != -1) {
+                            if (this.findFreeCell(9, -6, 6, 1) < this.findFreeCell(9, 6, 6, 1)) {
+                                if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                                    moveX = -6;
+                                    moveY = 0;
+                                }
+                            } else if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                                moveX = 6;
+                                moveY = 0;
+                            }
+                        } else if (this.findFreeCell(9, -6, 6, 1) != -1) {
+                            if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                                moveX = -6;
+                                moveY = 0;
+                            }
+                        } else if (this.findFreeCell(9, 6, 6, 1) != -1) {
+                            if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                                moveX = 6;
+                                moveY = 0;
+                            }
+                        } else {
+                            blocked = true;
+                        }
+                    } else if (this.getAction() == 6) {
+                        if (this.findFreeCell(9, -6, -6, 2) != -1 && this.findFreeCell(9, -6, 6, 2) != -1) {
+                            if (this.findFreeCell(9, -6, -6, 2) < this.findFreeCell(9, -6, 6, 2)) {
+                                if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                                    moveX = 0;
+                                    moveY = -6;
+                                }
+                            } else if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                                moveX = 0;
+                                moveY = 6;
+                            }
+                        } else if (this.findFreeCell(9, -6, -6, 2) != -1) {
+                            if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                                moveX = 0;
+                                moveY = -6;
+                            }
+                        } else if (this.findFreeCell(9, -6, 6, 2) != -1) {
+                            if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                                moveX = 0;
+                                moveY = 6;
+                            }
+                        } else {
+                            blocked = true;
+                        }
+                    } else if (this.getAction() == 7) {
+                        if (this.findFreeCell(9, 6, -6, 3) != -1 && this.findFreeCell(9, 6, 6, 3) != -1) {
+                            if (this.findFreeCell(9, 6, -6, 3) < this.findFreeCell(9, 6, 6, 3)) {
+                                if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                                    moveX = 0;
+                                    moveY = -6;
+                                }
+                            } else if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                                moveX = 0;
+                                moveY = 6;
+                            }
+                        } else if (this.findFreeCell(9, 6, -6, 3) != -1) {
+                            if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                                moveX = 0;
+                                moveY = -6;
+                            }
+                        } else if (this.findFreeCell(9, 6, 6, 3) != -1) {
+                            if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                                moveX = 0;
+                                moveY = 6;
+                            }
+                        } else {
+                            blocked = true;
+                        }
+                    }
+                }
+            } else if (this.kind != 24) {
+                if (this.getAction() == 4) {
+                    if (this.findFreeCell(9, -6, -6, 0) != -1 && this.findFreeCell(9, 6, -6, 0) != -1) {
+                        if (this.findFreeCell(9, -6, -6, 0) < this.findFreeCell(9, 6, -6, 0)) {
+                            if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                                moveX = -6;
+                                moveY = 0;
+                            }
+                        } else if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                            moveX = 6;
+                            moveY = 0;
+                        }
+                    } else if (this.findFreeCell(9, -6, -6, 0) != -1) {
+                        if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                            moveX = -6;
+                            moveY = 0;
+                        }
+                    } else if (this.findFreeCell(9, 6, -6, 0) != -1) {
+                        if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                            moveX = 6;
+                            moveY = 0;
+                        }
+                    } else {
+                        blocked = true;
+                    }
+                } else if (this.getAction() == 5) {
+                    if (this.findFreeCell(9, -6, 6, 1) != -1 && this.findFreeCell(9, 6, 6, 1) != -1) {
+                        if (this.findFreeCell(9, -6, 6, 1) < this.findFreeCell(9, 6, 6, 1)) {
+                            if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                                moveX = -6;
+                                moveY = 0;
+                            }
+                        } else if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                            moveX = 6;
+                            moveY = 0;
+                        }
+                    } else if (this.findFreeCell(9, -6, 6, 1) != -1) {
+                        if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                            moveX = -6;
+                            moveY = 0;
+                        }
+                    } else if (this.findFreeCell(9, 6, 6, 1) != -1) {
+                        if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                            moveX = 6;
+                            moveY = 0;
+                        }
+                    } else {
+                        blocked = true;
+                    }
+                } else if (this.getAction() == 6) {
+                    if (this.findFreeCell(9, -6, -6, 2) != -1 && this.findFreeCell(9, -6, 6, 2) != -1) {
+                        if (this.findFreeCell(9, -6, -6, 2) < this.findFreeCell(9, -6, 6, 2)) {
+                            if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                                moveX = 0;
+                                moveY = -6;
+                            }
+                        } else if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                            moveX = 0;
+                            moveY = 6;
+                        }
+                    } else if (this.findFreeCell(9, -6, -6, 2) != -1) {
+                        if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                            moveX = 0;
+                            moveY = -6;
+                        }
+                    } else if (this.findFreeCell(9, -6, 6, 2) != -1) {
+                        if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                            moveX = 0;
+                            moveY = 6;
+                        }
+                    } else {
+                        blocked = true;
+                    }
+                } else if (this.getAction() == 7) {
+                    if (this.findFreeCell(9, 6, -6, 3) != -1 && this.findFreeCell(9, 6, 6, 3) != -1) {
+                        if (this.findFreeCell(9, 6, -6, 3) < this.findFreeCell(9, 6, 6, 3)) {
+                            if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                                moveX = 0;
+                                moveY = -6;
+                            }
+                        } else if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                            moveX = 0;
+                            moveY = 6;
+                        }
+                    } else if (this.findFreeCell(9, 6, -6, 3) != -1) {
+                        if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                            moveX = 0;
+                            moveY = -6;
+                        }
+                    } else if (this.findFreeCell(9, 6, 6, 3) != -1) {
+                        if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                            moveX = 0;
+                            moveY = 6;
+                        }
+                    } else {
+                        blocked = true;
+                    }
+                }
+            } else if (!this.isBlocked(nextX, nextY) && !this.isOutOfBounds(nextX, nextY)) {
+                blocked = false;
+            } else {
+                blocked = true;
+            }
+        }
+        if (blocked) {
+            if (GameCanvas.selectedActor != null) {
+                if (GameCanvas.selectedActor.typeId != this.typeId) {
+                    if (moveX != 0 || pushX != 0) {
+                        pushX = 0;
+                        moveX = 0;
+                    }
+                    if (moveY != 0 || pushY != 0) {
+                        moveY = 0;
+                    }
+                }
+            } else {
+                if (moveX != 0 || pushX != 0) {
+                    pushX = 0;
+                    moveX = 0;
+                }
+                if (moveY != 0 || pushY != 0) {
+                    moveY = 0;
+                }
+            }
+        } else if ((this.kind == 6 || this.kind == 32 || this.kind == 33 || this.kind == 36) && this.isOutOfBounds(nextX, nextY)) {
+            if (GameCanvas.selectedActor != null) {
+                if (GameCanvas.selectedActor.typeId != this.typeId) {
+                    if (moveX != 0 || pushX != 0) {
+                        pushX = 0;
+                        moveX = 0;
+                    }
+                    if (moveY != 0 || pushY != 0) {
+                        moveY = 0;
+                    }
+                }
+            } else {
+                if (moveX != 0 || pushX != 0) {
+                    pushX = 0;
+                    moveX = 0;
+                }
+                if (moveY != 0 || pushY != 0) {
+                    moveY = 0;
+                }
+            }
+        }
+        this.velocityX += pushX;
+        this.offsetX += moveX;
+        this.accelY += accelStep;
+        this.offsetY += this.accelY + moveY;
+        this.baseWidth += moveY;
+        // land on the ground line while falling
+        if (this.offsetY >= this.baseWidth && accel > 0) {
+            this.offsetY = this.baseWidth;
+        }
+    }
+
+    // Even steps probe straight ahead, odd steps probe diagonally; returns the first free diagonal step.
+    private int findFreeCell(int maxSteps, int stepX, int stepY, int corner) {
+        switch (corner) {
+            case 0:
+            case 1:
+                for (int step = 0; step < maxSteps; step++) {
+                    if (step % 2 == 0) {
+                        if (this.isBlocked(this.offsetX + (step / 2 + 1) * stepX, this.offsetY)
+                                || this.overlapsOther(this.offsetX + (step / 2 + 1) * stepX, this.offsetY)
+                                || this.isOutOfBounds(this.offsetX + (step / 2 + 1) * stepX, this.offsetY)) {
+                            return -1;
+                        }
+                    } else if (!this.isBlocked(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)
+                            && !this.overlapsOther(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)
+                            && !this.isOutOfBounds(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)) {
+                        return step;
+                    }
+                }
+                break;
+            case 2:
+            case 3:
+                for (int step = 0; step < maxSteps; step++) {
+                    if (step % 2 == 0) {
+                        if (this.isBlocked(this.offsetX, this.offsetY + (step / 2 + 1) * stepY)
+                                || this.overlapsOther(this.offsetX, this.offsetY + (step / 2 + 1) * stepY)
+                                || this.isOutOfBounds(this.offsetX, this.offsetY + (step / 2 + 1) * stepY)) {
+                            return -1;
+                        }
+                    } else if (!this.isBlocked(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)
+                            && !this.overlapsOther(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)
+                            && !this.isOutOfBounds(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)) {
+                        return step;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    private boolean isBlocked(int testX, int testY) {
+        boolean blocked = false;
+        int left = GameObject.cellCost(testX + this.renderer.collisionRects[this.getFrame()][0], testY);
+        int right = GameObject.cellCost(testX + this.renderer.collisionRects[this.getFrame()][2], testY);
+        int top = GameObject.cellCost(testX, testY + this.renderer.collisionRects[this.getFrame()][1]);
+        int bottom = GameObject.cellCost(testX, testY + this.renderer.collisionRects[this.getFrame()][3]);
+        if (left == 0 || right == 0 || top == 0 || bottom == 0) {
+            blocked = true;
+        }
+        return blocked;
+    }
+
+    private boolean overlapsOther(int testX, int testY) {
+        boolean hit = false;
+        int savedX = this.offsetX;
+        int savedY = this.offsetY;
+        this.baseWidth = this.offsetY;
+        if ((this.renderer.attributes & 2) != 0) {
+            this.offsetX = testX;
+            this.offsetY = testY;
+            for (int i = 0; i < GameCanvas.visibleCount; ++i) {
+                GameObject other;
+                if ((other = GameCanvas.visibleSprites[i]) != this && other.index > -1 && !this.hasFlag(8)
+                        && ((this.renderer.attributes & 4) == 0 || (other.renderer.attributes & 4) == 0)
+                        && this.overlaps(this.attackBoxB(), other.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
+                        && other.kind != 13 && other.kind != 10) {
+                    hit = true;
+                }
+            }
+            this.offsetX = savedX;
+            this.offsetY = savedY;
+            this.baseWidth = this.offsetY;
+        }
+        return hit;
+    }
+
+    private boolean isOutOfBounds(int testX, int testY) {
+        int left = testX + this.renderer.collisionRects[this.getFrame()][0];
+        int right = testX + this.renderer.collisionRects[this.getFrame()][2];
+        int top = testY + this.renderer.collisionRects[this.getFrame()][1];
+        int bottom = testY + this.renderer.collisionRects[this.getFrame()][3];
+        boolean outside;
+        if (left > 0 && left < GameCanvas.mapPixelWidth && top > 0 && top < GameCanvas.mapPixelHeight
+                && right > 0 && right < GameCanvas.mapPixelWidth && bottom > 0 && bottom < GameCanvas.mapPixelHeight) {
+            outside = false;
+        } else {
+            outside = true;
+        }
+        return outside;
+    }
+
+    private boolean canPlaceAt(GameObject gameObject) {
+        gameObject.offsetX = GameCanvas.player.offsetX;
+        gameObject.offsetY = GameCanvas.player.offsetY;
+        gameObject.baseWidth = GameCanvas.player.offsetY;
+        boolean free = true;
+        if ((gameObject.renderer.attributes & 2) != 0) {
+            for (int i = 0; i < GameCanvas.visibleCount; ++i) {
+                GameObject visibleSprite = GameCanvas.visibleSprites[i];
+                if (visibleSprite.kind == 6) continue;
+                if (!this.overlaps(gameObject.attackBoxB(), visibleSprite.attackBoxB())) continue;
+                if (visibleSprite.hasFlag(16)) continue;
+                if (visibleSprite.hasFlag(4)) continue;
+                free = false;
+            }
+        }
+        return free;
+    }
+
+    public final void checkItemPickup() {
+        switch (this.kind) {
+            case 4:
+            case 32: {
+                if (GameCanvas.pendingScreenState != 24) {
+                    this.effect = GameCanvas.createSprite(5, 0, false);
+                    this.effect.setFlag(16, true);
+                }
+                GameCanvas.player = this;
+                break;
+            }
+            case 6:
+            case 20:
+            case 21:
+            case 22:
+            case 23: {
+                if (GameCanvas.pendingScreenState != 24) {
+                    this.effect = GameCanvas.createSprite(5, 0, false);
+                    this.effect.setFlag(16, true);
+                }
+                break;
+            }
+            case 24: {
+                if (GameCanvas.pendingScreenState != 24) {
+                    this.effect = GameCanvas.createSprite(5, 0, false);
+                    this.effect.setFlag(16, true);
+                }
+                GameCanvas.player = this;
+                break;
+            }
+            default:
+                break;
+        }
+        if (GameCanvas.containsId(this.kind) && GameCanvas.pendingScreenState != 24) {
+            this.effect = GameCanvas.createSprite(5, 0, false);
+            this.effect.setFlag(16, true);
+        }
+    }
+
+    private void activate() {
+        this.setFlag(92, false);
+        switch (this.kind) {
+            case 0: {
+                this.resetLevelState();
+                return;
+            }
+            case 1: {
+                this.closeShop();
+                return;
+            }
+            case 2: {
+                this.handleIdleAction();
+                return;
+            }
+            case 3: {
+                this.castSkill();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void updateAll() {
+        if (GameCanvas.findSpriteByType(GameCanvas.currentMap) == null) {
+            GameCanvas.createSprite(GameCanvas.currentMap, 0, true);
+            GameCanvas.loadAnimationFrames(GameCanvas.currentMap, false);
+            if (GameCanvas.autoBattle) {
+                GameCanvas.findSpriteByType(GameCanvas.currentMap).setFlag(8, true);
+                GameCanvas.findSpriteByType(GameCanvas.currentMap).setFlag(16, true);
+            }
+        } else {
+            GameCanvas.loadAnimationFrames(GameCanvas.currentMap, false);
+        }
+        if (!GameCanvas.autoBattle) {
+            GameCanvas.busy = true;
+        }
+        GameCanvas.setActionCode(GameCanvas.currentMap);
+    }
+
+    public final void updateTick() {
+        if (GameCanvas.screenState == 19) {
+            return;
+        }
+        if (GameCanvas.levelUpDone) {
+            return;
+        }
+        if (GameCanvas.hideHud) {
+            return;
+        }
+        if (GameCanvas.cameraLocked && this.kind != 1) {
+            return;
+        }
+        // an idle hidden enemy returns home after a while
+        if (GameCanvas.screenState != 24 && !this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA()) && this.hasFlag(16)
+                && this.kind == 10 && !this.hasFlag(8) && !GameCanvas.dialogHold && !GameCanvas.busy3 && !GameCanvas.dialogOpen3
+                && !GameCanvas.gameOver && !this.looping && !GameCanvas.spawned && !GameCanvas.busy2
+                && GameCanvas.entityTimers[this.index]++ > 500) {
+            this.offsetX = this.homeX;
+            this.baseWidth = this.homeZ;
+            this.offsetY = this.homeY;
+            GameCanvas.entityTimers[this.index] = 0;
+            this.setFlag(16, false);
+        }
+        if (this.hasFlag(80)) {
+            return;
+        }
+        if (!this.hasFlag(128) && !this.looping) {
+            this.update();
+        }
+        if (this.hasFlag(8)) {
+            return;
+        }
+        switch (this.kind) {
+            case 0: {
+                this.advanceMoveStep();
+                return;
+            }
+            case 1: {
+                this.endTurn();
+                return;
+            }
+            case 2: {
+                if (GameCanvas.gameOver) {
+                    return;
+                }
+                this.handleMoveAction();
+                return;
+            }
+            case 3: {
+                this.tryAttackNearby();
+                return;
+            }
+            case 4:
+            case 20:
+            case 21:
+            case 22:
+            case 23: {
+                if (GameCanvas.busy2) {
+                    if (GameCanvas.player.effect.finished) {
+                        GameCanvas.player.effect.setFlag(16, true);
+                    }
+                    if (this.effect.finished) {
+                        this.effect.setFlag(16, true);
+                    }
+                }
+                if (!GameCanvas.levelUpDone && GameCanvas.effectSprite == null && !GameCanvas.alertOpen && !GameCanvas.spawned
+                        && !GameCanvas.busy2 && !GameCanvas.dialogHold) {
+                    if (!GameCanvas.busy3 && !GameCanvas.dialogOpen3 && !GameCanvas.gameOver && !this.looping) {
+                        this.handleMenuInput();
+                        if (GameCanvas.isKeyPressed(32768)) {
+                            if (GameCanvas.featureFlags[5] == 0) {
+                                if (GameCanvas.statusValues[0] >= 24 && GameCanvas.statusValues[0] <= 32) {
+                                    if (!GameCanvas.autoBattle && GameCanvas.sceneMode != 2 && GameCanvas.sceneMode != 7) {
+                                        GameCanvas.autoBattle = true;
+                                        GameCanvas.paused2 = true;
+                                    }
+                                } else {
+                                    GameCanvas.showNotice("\u8bf7\u5728\u8d85\u7ea7\u5546\u5e97\u4e2d\u8d2d\u4e70\u98de\u9f99");
+                                }
+                            } else if (!GameCanvas.autoBattle && GameCanvas.sceneMode != 2 && GameCanvas.sceneMode != 7) {
+                                GameCanvas.autoBattle = true;
+                                GameCanvas.paused2 = true;
+                            }
+                            GameCanvas.clearKeyState();
+                            return;
+                        }
+                        break;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 6: {
+                if (GameCanvas.busy2 && this.effect.finished) {
+                    this.effect.setFlag(16, true);
+                }
+                if (!GameCanvas.levelUpDone && GameCanvas.effectSprite == null && !GameCanvas.alertOpen && !GameCanvas.spawned
+                        && !GameCanvas.busy2 && !GameCanvas.dialogHold) {
+                    if (!GameCanvas.busy3 && !GameCanvas.dialogOpen3 && !GameCanvas.gameOver && !this.looping) {
+                        this.handleMenuInput();
+                        if (GameCanvas.isKeyPressed(32768)) {
+                            if (GameCanvas.autoBattle) {
+                                if (GameObject.cellCost(this.offsetX, this.offsetY) == -1) {
+                                    if (GameCanvas.findSpriteByType(GameCanvas.currentMap) == null) {
+                                        GameObject mount = GameCanvas.createSprite(GameCanvas.currentMap, this.getAction(), true);
+                                        mount.copyStateFrom(GameCanvas.player);
+                                        mount.setFlag(8, true);
+                                        mount.setFlag(16, true);
+                                        if (GameCanvas.lastSpriteType != 4) {
+                                            GameCanvas.releaseAnimation(GameCanvas.lastSpriteType);
+                                        }
+                                    }
+                                    if (this.canPlaceAt(GameCanvas.findSpriteByType(GameCanvas.currentMap))) {
+                                        GameCanvas.autoBattle = false;
+                                        GameCanvas.paused2 = true;
+                                    } else {
+                                        GameCanvas.showToast("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.");
+                                    }
+                                } else {
+                                    GameCanvas.showToast("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.");
+                                }
+                            }
+                            GameCanvas.clearKeyState();
+                            return;
+                        }
+                        break;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 7: {
+                if (this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
+                    this.label = "\u5ba0\u7269\u86cb";
+                } else {
+                    this.label = null;
+                }
+                this.handleTalk();
+                return;
+            }
+            case 10: {
+                if (!GameCanvas.spawned && !GameCanvas.busy2 && !GameCanvas.dialogHold) {
+                    if (!GameCanvas.dialogOpen3 && !GameCanvas.gameOver) {
+                        if (GameCanvas.effectSprite != null && this.overlaps(GameCanvas.effectSprite.getBoundsA(false), this.getBoundsB(false))
+                                && !GameCanvas.battleWon) {
+                            GameCanvas.battleWon = true;
+                            GameCanvas.effectSprite.copyStateFrom(this);
+                            GameCanvas.effectSprite.setAction(8, true);
+                            this.setFlag(16, true);
+                            GameObject child = this.getChild(0);
+                            child.activate();
+                        }
+                        this.handleAiBehavior();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 13: {
+                if (!this.selected) {
+                    if (this.overlaps(this.attackBoxB(), GameCanvas.player.attackBoxB())) {
+                        this.selected = true;
+                        this.setAction(1, true);
+                        return;
+                    }
+                    break;
+                }
+                // move toward a fixed screen position near the top
+                int targetX = 212 - String.valueOf(GameCanvas.scoreValue).length() * 100 / 10;
+                this.facing = GameCanvas.directionTo(targetX, 16, this.offsetX - GameCanvas.cameraX2, this.offsetY - GameCanvas.cameraY);
+                switch (this.facing) {
+                    case 0:
+                        this.offsetY -= 16;
+                        if (this.offsetX > targetX + GameCanvas.cameraX2) {
+                            this.offsetX -= 8;
+                            if (this.offsetX < targetX + GameCanvas.cameraX2) {
+                                this.offsetX = targetX + GameCanvas.cameraX2;
+                            }
+                        } else if (this.offsetX < targetX + GameCanvas.cameraX2) {
+                            this.offsetX += 8;
+                            if (this.offsetX > targetX + GameCanvas.cameraX2) {
+                                this.offsetX = targetX + GameCanvas.cameraX2;
+                            }
+                        }
+                        if (this.offsetY < 16 + GameCanvas.cameraY) {
+                            this.offsetY = 16 + GameCanvas.cameraY;
+                        }
+                        break;
+                    case 1:
+                        this.offsetY += 16;
+                        if (this.offsetX > targetX + GameCanvas.cameraX2) {
+                            this.offsetX -= 8;
+                            if (this.offsetX < targetX + GameCanvas.cameraX2) {
+                                this.offsetX = targetX + GameCanvas.cameraX2;
+                            }
+                        } else if (this.offsetX < targetX + GameCanvas.cameraX2) {
+                            this.offsetX += 8;
+                            if (this.offsetX > targetX + GameCanvas.cameraX2) {
+                                this.offsetX = targetX + GameCanvas.cameraX2;
+                            }
+                        }
+                        if (this.offsetY < 16 + GameCanvas.cameraY) {
+                            this.offsetY = 16 + GameCanvas.cameraY;
+                        }
+                        break;
+                    case 2:
+                        this.offsetX -= 16;
+                        if (this.offsetY > 16 + GameCanvas.cameraY) {
+                            this.offsetY -= 8;
+                            if (this.offsetY < 16 + GameCanvas.cameraY) {
+                                this.offsetY = 16 + GameCanvas.cameraY;
+                            }
+                        } else if (this.offsetY < 16 + GameCanvas.cameraY) {
+                            this.offsetY += 8;
+                            if (this.offsetY > 16 + GameCanvas.cameraY) {
+                                this.offsetY = 16 + GameCanvas.cameraY;
+                            }
+                        }
+                        if (this.offsetX > targetX + GameCanvas.cameraX2) {
+                            this.offsetX = targetX + GameCanvas.cameraX2;
+                        }
+                        break;
+                    case 3:
+                        this.offsetX += 16;
+                        if (this.offsetY > 16 + GameCanvas.cameraY) {
+                            this.offsetY -= 8;
+                            if (this.offsetY < 16 + GameCanvas.cameraY) {
+                                this.offsetY = 16 + GameCanvas.cameraY;
+                            }
+                        } else if (this.offsetY < 16 + GameCanvas.cameraY) {
+                            this.offsetY += 8;
+                            if (this.offsetY > 16 + GameCanvas.cameraY) {
+                                this.offsetY = 16 + GameCanvas.cameraY;
+                            }
+                        }
+                        if (this.offsetX > targetX + GameCanvas.cameraX2) {
+                            this.offsetX = targetX + GameCanvas.cameraX2;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (this.offsetX == targetX + GameCanvas.cameraX2 && this.offsetY == 16 + GameCanvas.cameraY) {
+                    if (GameCanvas.featureFlags[4] == 1) {
+                        GameCanvas.pendingScore += 2;
+                    } else {
+                        GameCanvas.pendingScore++;
+                    }
+                    GameCanvas.counterSprite.setAction(1, true);
+                    this.setFlag(64, true);
+                    this.selected = false;
+                    return;
+                }
+                break;
+            }
+            case 24: {
+                if (GameCanvas.busy2) {
+                    if (GameCanvas.player.effect.finished) {
+                        GameCanvas.player.effect.setFlag(16, true);
+                    }
+                    if (this.effect.finished) {
+                        this.effect.setFlag(16, true);
+                    }
+                }
+                this.updatePosition();
+                if (!GameCanvas.levelUpDone && GameCanvas.effectSprite == null && !GameCanvas.alertOpen && !GameCanvas.spawned
+                        && !GameCanvas.busy2 && !GameCanvas.dialogHold) {
+                    if (!GameCanvas.busy3 && !GameCanvas.dialogOpen3 && !GameCanvas.gameOver && !this.looping) {
+                        switch (this.getAction()) {
+                            case 0:
+                            case 1:
+                                if (GameCanvas.isKeyDown(1026)) {
+                                    this.setAction(3, true);
+                                    return;
+                                }
+                                if (GameCanvas.isKeyDown(513)) {
+                                    this.setAction(2, true);
+                                    return;
+                                }
+                                break;
+                            case 2:
+                                if (GameCanvas.isKeyDown(1026)) {
+                                    this.setAction(3, true);
+                                }
+                                break;
+                            case 3:
+                                if (GameCanvas.isKeyDown(1026)) {
+                                    return;
+                                }
+                                if (GameCanvas.isKeyDown(513)) {
+                                    this.setAction(2, true);
+                                    return;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 32: {
+                if (GameCanvas.battleMode3) {
+                    if (GameCanvas.busy2 && this.effect.finished) {
+                        this.effect.setFlag(16, true);
+                    }
+                    if (GameCanvas.player.hp <= 0) {
+                        GameCanvas.mapId = 0;
+                        if (GameCanvas.phase >= 1) {
+                            GameCanvas.phase++;
+                            if (GameCanvas.phase > GameCanvas.cameraY2 && GameCanvas.battleMode3) {
+                                GameCanvas.setView(8, -1, -1, -1);
+                                GameCanvas.battleMode3 = false;
+                                GameCanvas.phase = 0;
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    if (GameCanvas.phase >= 1) {
+                        GameCanvas.phase++;
+                        if (GameCanvas.phase > GameCanvas.cameraY2) {
+                            GameCanvas.phase = 0;
+                        }
+                    }
+                    switch (this.getAction()) {
+                        case 0:
+                            if (GameCanvas.isKeyDown(260)) {
+                                this.setAction(1, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(2056)) {
+                                this.setAction(2, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(513)) {
+                                this.setAction(3, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(1026)) {
+                                this.setAction(4, true);
+                            }
+                            break;
+                        case 1:
+                            if (GameCanvas.isKeyDown(260)) {
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(2056)) {
+                                this.setAction(2, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(513)) {
+                                this.setAction(3, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(1026)) {
+                                this.setAction(4, true);
+                                break;
+                            }
+                            this.setAction(0, true);
+                            break;
+                        case 2:
+                            if (GameCanvas.isKeyDown(260)) {
+                                this.setAction(1, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(2056)) {
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(513)) {
+                                this.setAction(3, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(1026)) {
+                                this.setAction(4, true);
+                                break;
+                            }
+                            this.setAction(0, true);
+                            break;
+                        case 3:
+                            if (GameCanvas.isKeyDown(260)) {
+                                this.setAction(1, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(2056)) {
+                                this.setAction(2, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(513)) {
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(1026)) {
+                                this.setAction(4, true);
+                                break;
+                            }
+                            this.setAction(0, true);
+                            break;
+                        case 4:
+                            if (GameCanvas.isKeyDown(260)) {
+                                this.setAction(1, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(2056)) {
+                                this.setAction(2, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(513)) {
+                                this.setAction(3, true);
+                                break;
+                            }
+                            if (GameCanvas.isKeyDown(1026)) {
+                                break;
+                            }
+                            this.setAction(0, true);
+                            break;
+                        default:
+                            break;
+                    }
+                    this.updatePosition();
+                    GameCanvas.entityTimers[this.index]++;
+                    // fire a shot at a fixed interval
+                    if (GameCanvas.entityTimers[this.index] % GameCanvas.cameraX3 == 0) {
+                        GameObject shot = GameCanvas.createSprite(35, 0, true);
+                        shot.copyStateFrom(this);
+                        shot.offsetY = this.offsetY - 20;
+                        shot.baseWidth = shot.offsetY;
+                        shot.setAction(1, true);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 33: {
+                if (GameCanvas.battleMode3) {
+                    switch (this.getAction()) {
+                        case 0:
+                            if (this.overlaps(this.attackBoxB(), GameCanvas.player.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
+                                    && GameCanvas.phase == 0) {
+                                GameCanvas.phase = 1;
+                                GameCanvas.player.hp--;
+                            }
+                            for (int i = 0; i < GameCanvas.visibleCount; i++) {
+                                GameObject other;
+                                if ((other = GameCanvas.visibleSprites[i]) != this && other.kind == 35
+                                        && this.overlaps(other.getBoundsA(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
+                                    other.copyStateFrom(this);
+                                    other.setAction(2, true);
+                                    this.setAction(1, true);
+                                    this.hp--;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (this.finished) {
+                                if (this.hp <= 0) {
+                                    this.setAction(2, true);
+                                    break;
+                                }
+                                this.setAction(0, true);
+                            }
+                            break;
+                        case 2:
+                            if (this.finished) {
+                                if (GameCanvas.featureFlags[4] == 1) {
+                                    GameCanvas.pendingScore += 2 * this.flagsShort;
+                                } else {
+                                    GameCanvas.pendingScore += this.flagsShort;
+                                }
+                                this.setFlag(64, true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (this.offsetY - GameCanvas.cameraY > 0 && this.offsetY - GameCanvas.cameraY < 410) {
+                        if (this.finished) {
+                            this.setAction(this.getAction(), true);
+                        }
+                        this.updatePosition();
+                        return;
+                    }
+                }
+                break;
+            }
+            case 34: {
+                if (GameCanvas.battleMode3) {
+                    switch (this.getAction()) {
+                        case 0:
+                            if (this.overlaps(this.attackBoxB(), GameCanvas.player.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
+                                    && GameCanvas.phase == 0) {
+                                GameCanvas.phase = 1;
+                                GameCanvas.player.hp--;
+                            }
+                            for (int i = 0; i < GameCanvas.visibleCount; i++) {
+                                GameObject other;
+                                if ((other = GameCanvas.visibleSprites[i]) != this && other.kind == 35
+                                        && this.overlaps(other.getBoundsA(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
+                                    other.copyStateFrom(this);
+                                    other.setAction(2, true);
+                                    this.setAction(1, true);
+                                    this.hp--;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (this.finished) {
+                                if (this.hp <= 0) {
+                                    this.setAction(2, true);
+                                    return;
+                                }
+                                this.setAction(0, true);
+                                return;
+                            }
+                            break;
+                        case 2:
+                            if (this.finished) {
+                                this.setAction(3, true);
+                                return;
+                            }
+                            break;
+                        case 3:
+                            if (this.finished) {
+                                if (GameCanvas.featureFlags[4] == 1) {
+                                    GameCanvas.pendingScore += 2 * this.flagsShort;
+                                } else {
+                                    GameCanvas.pendingScore += this.flagsShort;
+                                }
+                                this.setFlag(64, true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            }
+            case 35: {
+                if (GameCanvas.battleMode3) {
+                    if (this.offsetY < GameCanvas.scrollX - 160) {
+                        this.setFlag(64, true);
+                    }
+                    switch (this.getAction()) {
+                        case 2:
+                            if (this.finished) {
+                                this.setFlag(64, true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    this.updatePosition();
+                    return;
+                }
+                break;
+            }
+            case 36: {
+                if (GameCanvas.battleMode3 && this.offsetY - GameCanvas.cameraY > 0 && this.offsetY - GameCanvas.cameraY < 410) {
+                    if (this.finished) {
+                        this.setAction(this.getAction(), true);
+                    }
+                    this.updatePosition();
+                    return;
+                }
+                break;
+            }
+            default: {
+                if (GameCanvas.containsId(this.kind)) {
+                    if (!GameCanvas.spawned && !GameCanvas.busy3 && !GameCanvas.dialogOpen3 && !GameCanvas.gameOver && !this.looping) {
+                        if (this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
+                            GameObject child = this.getChild(0);
+                            short mode = this.hitBox[1];
+                            short nameIndex = this.hitBox[2];
+                            switch (mode) {
+                                case 0:
+                                    if (this.occupiedBy == -1 && this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
+                                        if (this.hitBox[2] != 0) {
+                                            this.label = GameText.speakerNames[nameIndex];
+                                        }
+                                        child.activate();
+                                        GameCanvas.player.target = this;
+                                        this.occupiedBy = child.index;
+                                        GameCanvas.clearKeyState();
+                                        return;
+                                    }
+                                    break;
+                                case 1:
+                                    if (this.hitBox[2] != 0) {
+                                        this.label = GameText.speakerNames[nameIndex];
+                                    }
+                                    if (this.effect.hasFlag(16)) {
+                                        this.effect.setAction(0, true);
+                                        this.effect.setFlag(16, false);
+                                    }
+                                    if (GameCanvas.isKeyPressed(144)) {
+                                        child.activate();
+                                        GameCanvas.player.target = this;
+                                        this.occupiedBy = child.index;
+                                        GameCanvas.clearKeyState();
+                                        this.effect.setFlag(16, true);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            return;
+                        }
+                        this.label = null;
+                        if (!GameCanvas.dialogHold) {
+                            this.effect.setFlag(16, true);
+                        } else if (this.effect.finished) {
+                            this.effect.setFlag(16, true);
+                        }
+                        if (this.hasFlag(32)) {
+                            this.occupiedBy = -1;
+                        }
+                        break;
+                    }
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    private void handleTalk() {
+        GameObject player = GameCanvas.player;
+        if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 0) {
+            this.setAction(1, true);
+            return;
+        }
+        if (this.getAction() == 1) {
+            GameObject child;
+            if ((child = this.getChild(0)).hasFlag(8) && this.occupiedBy == -1) {
+                GameCanvas.eventFlags[this.hitBox[1]] = true;
+                GameCanvas.controlMode++;
+                child.activate();
+                if (child.offsetY != child.baseWidth) {
+                    child.offsetY = this.baseWidth;
+                    child.velocityX = 0;
+                }
+                this.occupiedBy = child.index;
+                GameCanvas.clearKeyState();
+                return;
+            }
+            if (this.hasFlag(32)) {
+                this.occupiedBy = -1;
+                return;
+            }
+        } else {
+            if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
+                if (GameCanvas.containsItem(30, GameCanvas.equipList)) {
+                    GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
+                    GameCanvas.removePotion(30, 1);
+                    this.setAction(3, true);
+                    return;
+                }
+                GameCanvas.showPopupText("\u91d1\u9524\u4e0d\u8db3\uff0c\u662f\u5426\u75286\u6298\u56e2\u8d2d\u4ef7\u5feb\u901f\u8d2d\u4e70\uff1f");
+                GameCanvas.clearKeyState();
+                return;
+            }
+            if (this.getAction() == 3) {
+                GameObject child;
+                if ((child = this.getChild(0)).hasFlag(8) && this.occupiedBy == -1) {
+                    GameCanvas.eventFlags[this.hitBox[1]] = true;
+                    GameCanvas.smashCount++;
+                    child.activate();
+                    if (child.offsetY != child.baseWidth) {
+                        child.offsetY = this.baseWidth;
+                        child.velocityX = 0;
+                    }
+                    this.occupiedBy = child.index;
+                    GameCanvas.clearKeyState();
+                    return;
+                }
+                if (this.hasFlag(32)) {
+                    this.occupiedBy = -1;
+                }
+            }
+        }
+    }
+
+    private void handleMenuInput() {
+        switch (this.getAction()) {
+            case 0:
+            case 1:
+            case 2:
+            case 3: {
+                if (GameCanvas.isKeyDown(260)) {
+                    this.setAction(4, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(2056)) {
+                    this.setAction(5, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(513)) {
+                    this.setAction(6, true);
+                    break;
+                }
+                if (!GameCanvas.isKeyDown(1026)) break;
+                this.setAction(7, true);
+                break;
+            }
+            case 4:
+            case 8: {
+                if (GameCanvas.isKeyDown(260)) break;
+                if (GameCanvas.isKeyDown(2056)) {
+                    this.setAction(5, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(513)) {
+                    this.setAction(6, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(1026)) {
+                    this.setAction(7, true);
+                    break;
+                }
+                this.setAction(0, true);
+                break;
+            }
+            case 5:
+            case 9: {
+                if (GameCanvas.isKeyDown(260)) {
+                    this.setAction(4, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(2056)) break;
+                if (GameCanvas.isKeyDown(513)) {
+                    this.setAction(6, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(1026)) {
+                    this.setAction(7, true);
+                    break;
+                }
+                this.setAction(1, true);
+                break;
+            }
+            case 6:
+            case 10: {
+                if (GameCanvas.isKeyDown(260)) {
+                    this.setAction(4, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(513)) break;
+                if (GameCanvas.isKeyDown(2056)) {
+                    this.setAction(5, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(1026)) {
+                    this.setAction(7, true);
+                    break;
+                }
+                this.setAction(2, true);
+                break;
+            }
+            case 7:
+            case 11: {
+                if (GameCanvas.isKeyDown(260)) {
+                    this.setAction(4, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(1026)) break;
+                if (GameCanvas.isKeyDown(2056)) {
+                    this.setAction(5, true);
+                    break;
+                }
+                if (GameCanvas.isKeyDown(513)) {
+                    this.setAction(6, true);
+                    break;
+                }
+                this.setAction(3, true);
+                break;
+            }
+            default:
+                break;
+        }
+        this.updatePosition();
+    }
+
+    private void handleAiBehavior() {
+        switch (this.getAction()) {
+            case 0:
+            case 1:
+            case 2:
+            case 3: {
+                if (this.waiting) {
+                    if (GameCanvas.moveSpriteStep4(this, this.homeX, this.homeY)) {
+                        this.waiting = false;
+                    }
+                    break;
+                }
+                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+                    if (!GameCanvas.autoBattle) {
+                        this.faceAwayFromPlayer();
+                        this.moveTowardPlayer();
+                        break;
+                    }
+                    this.wander();
+                    break;
+                }
+                this.wander();
+                break;
+            }
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                if (this.waiting) {
+                    if (GameCanvas.moveSpriteStep4(this, this.homeX, this.homeY)) {
+                        this.waiting = false;
+                    }
+                    break;
+                }
+                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+                    if (!GameCanvas.autoBattle) {
+                        this.faceAwayFromPlayer();
+                        this.moveTowardPlayer();
+                        break;
+                    }
+                    if (GameCanvas.randomInRange(0, 0, 100) < 20) {
+                        if (GameCanvas.randomInRange(0, 0, 100) > 50) {
+                            this.wanderRandom();
+                            break;
+                        }
+                        this.setAction(this.getAction() - 4, true);
+                    }
+                    break;
+                }
+                if (GameCanvas.randomInRange(0, 0, 100) < 20) {
+                    if (GameCanvas.randomInRange(0, 0, 100) > 50) {
+                        this.wanderRandom();
+                        break;
+                    }
+                    this.setAction(this.getAction() - 4, true);
+                }
+                break;
+            }
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
+                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+                    if (!GameCanvas.autoBattle) {
+                        if (!this.waiting) {
+                            this.facing = GameCanvas.directionToRect(GameCanvas.player.offsetX, GameCanvas.player.offsetY, this);
+                            this.setAction(this.facing + 8, true);
+                        }
+                        this.waiting = true;
+                        if (this.waiting && GameCanvas.moveSpriteStep2(this, GameCanvas.player.offsetX, GameCanvas.player.offsetY)) {
+                            this.waiting = false;
+                        }
+                        this.moveTowardPlayer();
+                        break;
+                    }
+                    this.facing = GameCanvas.directionToRect(this.homeX, this.homeY, this);
+                    this.setAction(this.facing + 4, true);
+                    break;
+                }
+                if (GameCanvas.randomInRange(0, 0, 100) < 20 && GameCanvas.randomInRange(0, 0, 100) > 50) {
+                    this.wanderRandom();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        this.updatePosition();
+    }
+
+    private void moveTowardPlayer() {
+        GameObject child = this.getChild(0);
+        switch (this.hitBox[1]) {
+            case 0: {
+                if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBoundsB(false)) && child.hasFlag(8)) {
+                    child.activate();
+                    GameCanvas.player.target = this;
+                    this.occupiedBy = child.index;
+                    GameCanvas.clearKeyState();
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                if (GameCanvas.isKeyPressed(144)) {
+                    if (child.hasFlag(8) && this.occupiedBy == -1) {
+                        child.activate();
+                        GameCanvas.player.target = this;
+                        this.occupiedBy = child.index;
+                        GameCanvas.clearKeyState();
+                        return;
+                    }
+                    if (this.hasFlag(32)) {
+                        this.occupiedBy = -1;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void wander() {
+        if (GameCanvas.randomInRange(0, 0, 100) < 20) {
+            if (GameCanvas.randomInRange(0, 0, 100) > 50) {
+                this.wanderRandom();
+                return;
+            }
+            this.setAction(this.getAction() + 4, true);
+        }
+    }
+
+    private void wanderRandom() {
+        this.setAction(0 + GameCanvas.randomInRange(0, 0, 399) / 100, true);
+    }
+
+    private void faceAwayFromPlayer() {
+        int distanceX = Math.abs(this.offsetX - GameCanvas.player.offsetX);
+        int distanceY = Math.abs(this.offsetY - GameCanvas.player.offsetY);
+        if (distanceX >= distanceY) {
+            if (distanceX > 0) {
+                if (this.offsetX > GameCanvas.player.offsetX) {
+                    this.setAction(10, true);
+                    return;
+                }
+                this.setAction(11, true);
+            }
+        } else if (distanceY > 0) {
+            if (this.offsetY > GameCanvas.player.offsetY) {
+                this.setAction(8, true);
+                return;
+            }
+            this.setAction(9, true);
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        if (this.hasFlag(80)) {
+            return;
+        }
+        int screenX = this.offsetX - GameCanvas.cameraX2;
+        int screenY = this.offsetY - GameCanvas.cameraY;
+        switch (this.kind) {
+            case 4: {
+                if (this.looping) {
+                    this.hitY++;
+                    if (this.hitY % this.hitX < this.hitWidth) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                        graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
+                                GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
+                                screenY - GameCanvas.backBuffer.getHeight(), 0);
+                        break;
+                    }
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                            screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
+                    GameCanvas.menu.update();
+                    break;
+                }
+                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                break;
+            }
+            case 24: {
+                if (this.looping) {
+                    this.hitY++;
+                    if (this.hitY % this.hitX < this.hitWidth) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                        graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
+                                GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
+                                screenY - GameCanvas.backBuffer.getHeight(), 0);
+                        break;
+                    }
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                            screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
+                    GameCanvas.menu.update();
+                    break;
+                }
+                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                break;
+            }
+            case 32: {
+                if (GameCanvas.phase >= 1) {
+                    // blink while hurt
+                    if (GameCanvas.phase % 4 < 2) {
+                        if (this.looping) {
+                            this.hitY++;
+                            if (this.hitY % this.hitX < this.hitWidth) {
+                                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                                graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
+                                        GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
+                                        screenY - GameCanvas.backBuffer.getHeight(), 0);
+                                break;
+                            }
+                            this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                            GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                                    screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
+                            GameCanvas.menu.update();
+                            break;
+                        }
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    }
+                    break;
+                }
+                if (this.looping) {
+                    this.hitY++;
+                    if (this.hitY % this.hitX < this.hitWidth) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                        graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
+                                GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
+                                screenY - GameCanvas.backBuffer.getHeight(), 0);
+                        break;
+                    }
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                            screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
+                    GameCanvas.menu.update();
+                    break;
+                }
+                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                break;
+            }
+            default: {
+                if (this.looping) {
+                    this.hitY++;
+                    if (this.hitY % this.hitX < this.hitWidth) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                        graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
+                                GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
+                                screenY - GameCanvas.backBuffer.getHeight(), 0);
+                        break;
+                    }
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                            screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
+                    GameCanvas.menu.update();
+                    break;
+                }
+                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                break;
+            }
+        }
+        // debug outlines of the three collision boxes
+        if (GameCanvas.debugDraw && this.renderer != null) {
+            short left = this.attackBoxA()[0];
+            short top = this.attackBoxA()[1];
+            short right = this.attackBoxA()[2];
+            short bottom = this.attackBoxA()[3];
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16711680);
+            graphics.drawRect(left - GameCanvas.cameraX2, top - GameCanvas.cameraY,
+                    right - GameCanvas.cameraX2 - (left - GameCanvas.cameraX2), bottom - GameCanvas.cameraY - (top - GameCanvas.cameraY));
+            int bodyLeft = this.getCornerY(0, this.hasFlag(1)) + this.offsetX;
+            int bodyTop = this.getCornerY(1, this.hasFlag(1)) + this.offsetY;
+            int bodyRight = this.getCornerY(2, this.hasFlag(1)) + this.offsetX;
+            int bodyBottom = this.getCornerY(3, this.hasFlag(1)) + this.offsetY;
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(65280);
+            graphics.drawRect(bodyLeft - GameCanvas.cameraX2, bodyTop - GameCanvas.cameraY,
+                    bodyRight - GameCanvas.cameraX2 - (bodyLeft - GameCanvas.cameraX2), bodyBottom - GameCanvas.cameraY - (bodyTop - GameCanvas.cameraY));
+            int boxLeft = this.getCornerX(0, this.hasFlag(1)) + this.offsetX;
+            int boxTop = this.getCornerX(1, this.hasFlag(1)) + this.offsetY;
+            int boxRight = this.getCornerX(2, this.hasFlag(1)) + this.offsetX;
+            int boxBottom = this.getCornerX(3, this.hasFlag(1)) + this.offsetY;
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(255);
+            graphics.drawRect(boxLeft - GameCanvas.cameraX2, boxTop - GameCanvas.cameraY,
+                    boxRight - GameCanvas.cameraX2 - (boxLeft - GameCanvas.cameraX2), boxBottom - GameCanvas.cameraY - (boxTop - GameCanvas.cameraY));
+        }
+    }
+}

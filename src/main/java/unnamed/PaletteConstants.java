@@ -1,0 +1,59 @@
+package unnamed;
+
+public interface PaletteConstants extends Labels, Config, GameData {
+	/**
+	 * Row n holds n + 1 values. moveRanges and dodgeRanges carry the same numbers but are separate
+	 * arrays, so editing one leaves the other unchanged.
+	 */
+	public static final short hitRanges[][] = {
+			{ 262 },
+			{ 262, 286 },
+			{ 182, 206, 173 },
+	};
+
+	public static final short moveRanges[][] = {
+			{ 120 },
+			{ 120, 160 },
+			{ 128, 180, 233 },
+	};
+
+	public static final short guardRanges[][] = {
+			{ 42 },
+			{ 42, 33 },
+			{ 42, 33, 42 },
+	};
+
+	public static final short dodgeRanges[][] = {
+			{ 120 },
+			{ 120, 160 },
+			{ 128, 180, 233 },
+	};
+
+	public static final int[] skillColors = initSkillColors();
+
+	static int[] initSkillColors() {
+		int[] levels = { 65, 130, 190, 255 };
+		int[] arr = {
+				1840962, 12559230, 10783077,
+				8748424, 16443350, 16316652,
+				12215588, 16760470, 15909210,
+				16750679, 11181214, 7813657,
+				21484, 16771584, 16711680,
+				830464, 40191, 16750080,
+		};
+		return arr;
+	}
+
+	public static final int[] redPalette = { 9678080, 16711680, 11206656 };
+	public static final int[] bluePalette = { 14544383, 30975, 14971 };
+	public static final int[] yellowPalette = { 16580585, 16774656, 9678080 };
+
+	public static final int[] rarityColors = { 1840962, 16750679, 12215588, 8748424, 16443350 };
+	public static final int[] qualityColors = { 830464, 40191, 16750080, 16711680 };
+
+	/**
+	 * The eight-byte PNG file signature, written as signed Java bytes, so 137 appears as -119.
+	 */
+	public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
+	public static final short[] frameSizes = { 29, 15, 60, 42 };
+}

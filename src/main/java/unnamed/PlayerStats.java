@@ -1,0 +1,154 @@
+package unnamed;
+
+public final class PlayerStats implements Constants {
+    public String name;
+    public int level;
+    public int maxLevel;
+    public int experience;
+    public int hp;
+    public int mp;
+    public int gold;
+    public int maxHpBase;
+    public int maxMpBase;
+    public int attackBase;
+    public int defenseBase;
+    public int speedBase;
+    public int weaponBonus;
+    public int armorBonus;
+    public boolean poisoned;
+    public ObjectList inventory;
+
+    public PlayerStats() {
+        this.level = 1;
+        this.maxLevel = 30;
+        this.inventory = new ObjectList();
+    }
+
+    public final int getMaxHp() {
+        int bonus = 0;
+        if (GameCanvas.armorItem != null) {
+            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][3];
+        }
+        if (GameCanvas.activeNpc != null) {
+            bonus += GameData.itemStats[GameCanvas.activeNpc.itemId][3];
+        }
+        int result = maxHpBase + bonus;
+        if (hp > result) {
+            hp = result;
+        }
+        return result;
+    }
+
+    public final int getMaxMp() {
+        int bonus = 0;
+        int mult = 0;
+        if (GameCanvas.armorItem != null) {
+            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][4];
+        }
+        if (GameCanvas.activeNpc != null) {
+            bonus += GameData.itemStats[GameCanvas.activeNpc.itemId][4];
+        }
+        int result = maxMpBase + bonus;
+        if (mp > result) {
+            mp = result;
+        }
+        return result;
+    }
+
+    public final int getAttack() {
+        int bonus = 0;
+        int mult = 0;
+        if (GameCanvas.armorItem != null) {
+            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][1];
+        }
+        if (GameCanvas.activeNpc != null) {
+            bonus += GameData.itemStats[GameCanvas.activeNpc.itemId][1];
+        }
+        int total = bonus + attackBase;
+        int result = total / 100 + total + mult;
+        return result;
+    }
+
+    public final int getDefense() {
+        int bonus = 0;
+        int mult = 0;
+        if (GameCanvas.activeNpc != null) {
+            bonus = 0 + GameData.itemStats[GameCanvas.activeNpc.itemId][2];
+        }
+        if (GameCanvas.armorItem != null) {
+            bonus += GameData.itemStats[GameCanvas.armorItem.itemId][2];
+        }
+        int total = bonus + defenseBase;
+        int result = total / 100 + total + mult;
+        return result;
+    }
+
+    public final int getAccuracy() {
+        int bonus = 0;
+
+        int mult = 0;
+        if (GameCanvas.armorItem != null) {
+            mult = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][7];
+        }
+        if (GameCanvas.activeNpc != null) {
+            mult += GameData.itemStats[GameCanvas.activeNpc.itemId][7];
+        }
+        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().type == 2) {
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.statNames[2]);
+        }
+        int result = bonus + weaponBonus + mult;
+        return result;
+    }
+
+    public final int getEvasion() {
+        int bonus = 0;
+        int mult = 0;
+        if (GameCanvas.armorItem != null) {
+            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][8];
+        }
+        if (GameCanvas.activeNpc != null) {
+            bonus += GameData.itemStats[GameCanvas.activeNpc.itemId][8];
+        }
+        int result = 0 + armorBonus + bonus;
+        return result;
+    }
+
+    public final int getMpRecovery() {
+        int bonus = 0;
+
+        int mult = 0;
+        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().type == 1) {
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.statNames[1]);
+        }
+        int result = bonus * getMaxMp() / 100;
+        return result;
+    }
+
+    public final void addMp(int amount) {
+        mp += amount;
+        if (mp > getMaxMp()) {
+            mp = getMaxMp();
+        }
+        if (mp < 0) {
+            mp = 0;
+        }
+    }
+
+    public final void addHp(int amount) {
+        hp += amount;
+        if (hp > getMaxHp()) {
+            hp = getMaxHp();
+        }
+        if (hp < 0) {
+            hp = 0;
+        }
+    }
+
+    public final void fillHp() {
+        addHp(getMaxHp());
+    }
+
+    public final void fillMp() {
+        addMp(getMaxMp());
+    }
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+    public Image frames[];
+    public SpriteData renderer;
+    public boolean visible = true;
+    public boolean disabled;
+    private int frameOverride = -1;
+    // [0] current frame, [1] action, [2] and [3] animation counters
+    private int frameState[] = new int[4];
+    public int offsetX;
+    public int offsetY;
+    public int hitX;
+    public int hitY;
+    public int baseWidth;
+    public int hitWidth;
+    public int hitHeight;
+    private boolean hidden;
+    private short[] boundsA = new short[4];
+    private short[] boundsB = new short[4];
+    private boolean pendingReset;
+    public boolean looping;
+    public boolean finished;
+
+    public final void setAction(int action, boolean forceReset, boolean visible) {
+        if (forceReset | action != (frameState[1])) {
+            frameState[1] = action;
+            frameState[2] = frameState[3] = 0;
+            frameState[0] = renderer.getAnimFrame(frameState[1], frameState[2]);
+            finished = false;
+            frameOverride = -1;
+            this.visible = visible;
+            pendingReset = true;
+        }
+    }
+
+    public final void update() {
+        if (pendingReset) {
+            pendingReset = false;
+            return;
+        }
+        finished = renderer.advanceAnim(frameState, visible);
+    }
+
+    public final void draw(Graphics g, int x, int y, boolean noCull, boolean flip, boolean checkClip) {
+        if (hidden) {
+            return;
+        }
+        int frame = frameOverride != -1 ? frameOverride : frameState[0];
+        drawFrame(g, x, y, frame, noCull, flip, checkClip);
+    }
+
+    public final void drawFrame(Graphics g, int x, int y, int frame, boolean noCull, boolean flip, boolean checkClip) {
+        if (hidden) {
+            return;
+        }
+        renderer.drawSprite(g, frames, x, y, frame, noCull, flip, checkClip);
+    }
+
+    public final int getAction() {
+        return frameState[1];
+    }
+
+    public final int getSubFrame() {
+        return frameState[2];
+    }
+
+    public final int getExtra() {
+        return frameState[3];
+    }
+
+    public final int getFrame() {
+        return frameState[0];
+    }
+
+    public final int getCornerX(int corner, boolean mirror) {
+        return renderer.getOffsetX(frameState[0], corner, mirror);
+    }
+
+    public final int getCornerY(int corner, boolean mirror) {
+        return renderer.getOffsetY(frameState[0], corner, mirror);
+    }
+
+    public final short[] getBoundsA(boolean mirror) {
+        int frame = frameState[0];
+        boundsA[0] = (short) (offsetX + renderer.getOffsetX(frame, 0, mirror));
+        boundsA[1] = (short) (offsetY + renderer.getOffsetX(frame, 1, mirror));
+        boundsA[2] = (short) (offsetX + renderer.getOffsetX(frame, 2, mirror));
+        boundsA[3] = (short) (offsetY + renderer.getOffsetX(frame, 3, mirror));
+        return boundsA;
+    }
+
+    public final short[] getOffsets(boolean mirror) {
+        int frame = frameState[0];
+        short[] offsets = new short[4];
+        offsets[0] = renderer.getOffsetX(frame, 0, mirror);
+        offsets[1] = renderer.getOffsetX(frame, 1, mirror);
+        offsets[2] = renderer.getOffsetX(frame, 2, mirror);
+        offsets[3] = renderer.getOffsetX(frame, 3, mirror);
+        return offsets;
+    }
+
+    public final short[] getBoundsB(boolean mirror) {
+        int frame = frameState[0];
+        boundsB[0] = (short) (offsetX + renderer.getOffsetY(frame, 0, mirror));
+        boundsB[1] = (short) (offsetY + renderer.getOffsetY(frame, 1, mirror));
+        boundsB[2] = (short) (offsetX + renderer.getOffsetY(frame, 2, mirror));
+        boundsB[3] = (short) (offsetY + renderer.getOffsetY(frame, 3, mirror));
+        return boundsB;
+    }
+
+    public final boolean canHit(int leftA, int topA, int rightA, int bottomA,
+            int leftB, int topB, int rightB, int bottomB) {
+        if (disabled | hidden) {
+            return false;
+        }
+        if (leftA == rightA && topA == bottomA || leftB == rightB && topB == bottomB) {
+            return false;
+        }
+        if (!(leftB < rightA && topB < bottomA && rightB > leftA && bottomB > topA)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean overlapsRect(int leftA, int topA, int wA, int hA, int leftB, int topB, int wB, int hB) {
+        if (topB + hB < topA || topB > topA + hA || leftB + wB < leftA || leftB > leftA + wA) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void reset() {
+        frameState[0] = 0;
+        frameState[1] = 0;
+        frameState[2] = 0;
+        frameState[3] = 0;
+        pendingReset = false;
+    }
+}
