@@ -1,13 +1,13 @@
 package unnamed;
 
-public class Actor {
-    public byte rank;
-    public int level = 1;
-    public byte grade;
-    public int baseAttack;
-    public int baseDefense;
-    public int hp;
-    public int mp;
-    public int baseSpeed;
-    public int baseLuck;
+public final class Actor {
+    public int serial;
+    public boolean equipped;
+    public short itemId;
+
+    public Actor() {
+        this.equipped = false;
+        this.itemId = -1;
+        this.itemId = -1;
+    }
 }

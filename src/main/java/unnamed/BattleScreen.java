@@ -9,14 +9,14 @@ public final class BattleScreen implements UiConstants {
 	public byte commandIndex = 3;
 	public byte subCommandIndex = 3;
 	public GameCanvas game;
-	public ObjectList actors = new ObjectList();
-	public ObjectList effectQueue = new ObjectList();
-	public ObjectList iconSprites = new ObjectList();
-	public static ObjectList bagItems = new ObjectList();
+	public ItemList actors = new ItemList();
+	public ItemList effectQueue = new ItemList();
+	public ItemList iconSprites = new ItemList();
+	public static ItemList bagItems = new ItemList();
 	public GameObject heroSprite;
 	public GameObject[] enemySprites;
-	public Equipment curSkill;
-	public PlayerStats[] fighters;
+	public Attribute curSkill;
+	public Hero2[] fighters;
 	public byte roundCount;
 	public boolean singleTarget;
 	public int waitFrames;
@@ -51,27 +51,27 @@ public final class BattleScreen implements UiConstants {
 	public GameObject[] actionIcons = new GameObject[2];
 	public GameObject healEffect;
 	public GameObject buffEffect;
-	public ObjectList eggSprites = new ObjectList();
+	public ItemList eggSprites = new ItemList();
 	public GameObject hammerSprite;
 	public GameObject hammerHitSprite;
 	public GameObject hammerTapSprite;
 	public Image skillImage;
 	public boolean simpleMode;
-	public Fighter lastPet;
+	public Hero lastPet;
 	public int lastDamage;
 	public int flashFrames = 0;
 	public static boolean skillEffectActive = false;
 	public static String[] resultLines;
 	public static boolean listPicked;
 	public static boolean captureListOpen;
-	public static SlotRef pickedCapture;
+	public static Coord pickedCapture;
 	public boolean hasBackground;
 	public boolean piercePending;
 	public byte counterPower;
 	public static boolean bagCleared;
-	public static SlotRef pickedItem;
+	public static Coord pickedItem;
 	public byte menuOpenStep;
-	public ObjectList popups = new ObjectList();
+	public ItemList popups = new ItemList();
 	public static String[] rewardLines;
 	public int resultStage;
 	public int heroExpGain;
@@ -102,15 +102,15 @@ public final class BattleScreen implements UiConstants {
 		enemyTurn = false;
 		GameCanvas.progressLevel = 0;
 		GameCanvas.ready = false;
-		GameCanvas.getImage(menuIconIds[battleType]);
-		GameCanvas.getImage(16);
-		GameCanvas.getImage(58);
-		GameCanvas.getImage(34);
-		GameCanvas.getImage(31);
-		GameCanvas.getImage(5);
-		GameCanvas.getImage(54);
-		GameCanvas.getImage(35);
-		GameCanvas.getImage(17);
+		GameCanvas.getCachedImage(menuIconIds[battleType]);
+		GameCanvas.getCachedImage(16);
+		GameCanvas.getCachedImage(58);
+		GameCanvas.getCachedImage(34);
+		GameCanvas.getCachedImage(31);
+		GameCanvas.getCachedImage(5);
+		GameCanvas.getCachedImage(54);
+		GameCanvas.getCachedImage(35);
+		GameCanvas.getCachedImage(17);
 		this.playerCount = 1;
 		if (GameCanvas.getLeader() != null) {
 			this.playerCount = 2;
@@ -118,7 +118,7 @@ public final class BattleScreen implements UiConstants {
 		enemyCount = enemies.length;
 		levelUps = new boolean[3];
 		int iconIdx = 0;
-		ObjectList spriteTypeIds = new ObjectList();
+		ItemList spriteTypeIds = new ItemList();
 		insertSorted(spriteTypeIds, String.valueOf(123));
 		insertSorted(spriteTypeIds, String.valueOf(85));
 		insertSorted(spriteTypeIds, String.valueOf(17));
@@ -131,7 +131,7 @@ public final class BattleScreen implements UiConstants {
 		insertSorted(spriteTypeIds, String.valueOf(19));
 		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.hero.spriteId));
 		for (int i = 0; i < GameCanvas.hero.skills.size; i++) {
-			Equipment slot = (Equipment) GameCanvas.hero.skills.get(i);
+			Attribute slot = (Attribute) GameCanvas.hero.skills.get(i);
 			if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 				insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.itemData[slot.typeId][1])));
 			}
@@ -139,7 +139,7 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.getLeader() != null) {
 			insertSorted(spriteTypeIds, String.valueOf(GameData.heroData[GameCanvas.getLeader().typeIndex][7]));
 			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
-				Equipment slot = (Equipment) GameCanvas.getLeader().skills.get(i);
+				Attribute slot = (Attribute) GameCanvas.getLeader().skills.get(i);
 				if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 					insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.itemData[slot.typeId][1])));
 				}
@@ -175,7 +175,7 @@ public final class BattleScreen implements UiConstants {
 			iconIdx++;
 			actors.add(obj);
 		}
-		fighters = new PlayerStats[enemyCount];
+		fighters = new Hero2[enemyCount];
 		fighterIds = new int[enemyCount];
 		fighterLevels = new int[enemyCount];
 		for (int slotIndex = this.playerCount; slotIndex < this.playerCount + enemyCount; slotIndex++) {
@@ -187,7 +187,7 @@ public final class BattleScreen implements UiConstants {
 			obj.resId = enemies[slotIndex - this.playerCount][2];
 			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
-			fighters[slotIndex - this.playerCount] = new PlayerStats();
+			fighters[slotIndex - this.playerCount] = new Hero2();
 			fighters[slotIndex - this.playerCount].monsterId = enemies[slotIndex - this.playerCount][0];
 			fighters[slotIndex - this.playerCount].level = fighterLevels[slotIndex - this.playerCount];
 			fighters[slotIndex - this.playerCount] = initFighter(fighters[slotIndex - this.playerCount],
@@ -202,7 +202,7 @@ public final class BattleScreen implements UiConstants {
 		battleOver = false;
 		cursorSprite = GameCanvas.createSprite(162, 2, false);
 		petCursorSprite = GameCanvas.createSprite(163, 0, false);
-		String resPath = GameCanvas.splitAndJoin("/" + ImageResources.spriteNames[12], ".png", ".dat");
+		String resPath = GameCanvas.replaceAll("/" + ImageResources.spriteNames[12], ".png", ".dat");
 		skillImage = GameCanvas.loadImage(resPath);
 		healEffect = GameCanvas.createSprite(14, 0, false);
 		buffEffect = GameCanvas.createSprite(84, 0, false);
@@ -217,7 +217,7 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	// Keeps the list in ascending numeric order.
-	private static void insertSorted(ObjectList list, String value) {
+	private static void insertSorted(ItemList list, String value) {
 		if (list.isEmpty()) {
 			list.add(value);
 			return;
@@ -255,14 +255,14 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
 					for (int j = 0; j < GameCanvas.hero.skills.size; j++) {
-						Equipment slot = (Equipment) GameCanvas.hero.skills.get(j);
+						Attribute slot = (Attribute) GameCanvas.hero.skills.get(j);
 						if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 							releaseItemImages(GameData.itemData[slot.typeId][1]);
 						}
 					}
 				} else {
 					for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
-						Equipment slot = (Equipment) GameCanvas.getLeader().skills.get(j);
+						Attribute slot = (Attribute) GameCanvas.getLeader().skills.get(j);
 						if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 							releaseItemImages(GameData.itemData[slot.typeId][1]);
 						}
@@ -274,7 +274,7 @@ public final class BattleScreen implements UiConstants {
 		for (int i = 0; i < playerCount; i++) {
 			if (i == 0) {
 				for (int j = 0; j < GameCanvas.hero.skills.size; j++) {
-					Equipment slot = (Equipment) GameCanvas.hero.skills.get(j);
+					Attribute slot = (Attribute) GameCanvas.hero.skills.get(j);
 					if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.itemData[slot.typeId][1], 0, false);
@@ -283,7 +283,7 @@ public final class BattleScreen implements UiConstants {
 				}
 			} else {
 				for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
-					Equipment slot = (Equipment) GameCanvas.getLeader().skills.get(j);
+					Attribute slot = (Attribute) GameCanvas.getLeader().skills.get(j);
 					if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.itemData[slot.typeId][1], 0, false);
@@ -298,7 +298,7 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.animations == null) {
 			return;
 		}
-		SpriteData sprite = GameCanvas.animations[imageIndex];
+		AnimFrame sprite = GameCanvas.animations[imageIndex];
 		for (int j = 0; j < sprite.tileIndices.length; j++) {
 			int idx = sprite.tileIndices[j];
 			GameCanvas.tileImages[idx] = null;
@@ -306,7 +306,7 @@ public final class BattleScreen implements UiConstants {
 		System.gc();
 	}
 
-	private PlayerStats initFighter(PlayerStats f, int idx, int level) {
+	private Hero2 initFighter(Hero2 f, int idx, int level) {
 		if (battleMode == 0) {
 			f.attack = GameData.enemyData[idx][2] + (level - 1) * GameData.enemyData[idx][10];
 			f.defense = GameData.enemyData[idx][3] + (level - 1) * GameData.enemyData[idx][11];
@@ -328,13 +328,13 @@ public final class BattleScreen implements UiConstants {
 	public final void leave() {
 		fighterIds = null;
 		GameCanvas.battleIsNpc = false;
-		GameCanvas.clearAnimations();
+		GameCanvas.clearAnimCache();
 		GameCanvas.releaseImage(menuIconIds[battleType]);
 		GameCanvas.releaseImage(16);
 		GameCanvas.releaseImage(58);
 		GameCanvas.releaseImage(34);
 		GameCanvas.releaseImage(31);
-		GameCanvas.preloadSprites();
+		GameCanvas.preloadImages();
 		System.gc();
 	}
 
@@ -376,7 +376,7 @@ public final class BattleScreen implements UiConstants {
 							}
 							while (GameCanvas.hero.exp >= GameCanvas.hero.expNeeded) {
 								GameCanvas.hero.exp = GameCanvas.hero.exp - GameCanvas.hero.expNeeded;
-								GameCanvas.addLevels(0, 1);
+								GameCanvas.upgradeLevel(0, 1);
 								leveledUp = true;
 								levelUps[0] = true;
 							}
@@ -388,7 +388,7 @@ public final class BattleScreen implements UiConstants {
 							}
 							while (GameCanvas.getLeader().exp >= GameCanvas.getLeader().expNeeded) {
 								GameCanvas.getLeader().exp = GameCanvas.getLeader().exp - GameCanvas.getLeader().expNeeded;
-								GameCanvas.addLevels(1, 1);
+								GameCanvas.upgradeLevel(1, 1);
 								leveledUp = true;
 								levelUps[1] = true;
 							}
@@ -400,7 +400,7 @@ public final class BattleScreen implements UiConstants {
 							if (GameCanvas.findSelectedEntry().exp >= GameCanvas.findSelectedEntry().expNeeded) {
 								GameCanvas.findSelectedEntry().exp = GameCanvas.findSelectedEntry().exp
 										- GameCanvas.findSelectedEntry().expNeeded;
-								GameCanvas.addLevels(2, 1);
+								GameCanvas.upgradeLevel(2, 1);
 								leveledUp = true;
 								levelUps[2] = true;
 							}
@@ -448,8 +448,8 @@ public final class BattleScreen implements UiConstants {
 		obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 		actors.insert(obj, 0);
 		for (int i = 0; i < GameCanvas.bagList.size; i++) {
-			Fighter pet;
-			(pet = (Fighter) GameCanvas.bagList.get(i)).restoreHp();
+			Hero pet;
+			(pet = (Hero) GameCanvas.bagList.get(i)).restoreHp();
 			pet.restoreMp();
 			if (pet.equals(lastPet)) {
 				pet.deployed = true;
@@ -781,7 +781,7 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 				if (rand <= GameData.enemyData[fighterIds[fighterIndex]][8]) {
-					curSkill = new Equipment();
+					curSkill = new Attribute();
 					curSkill.typeId = (byte) GameData.enemyData[fighterIds[fighterIndex]][7];
 					if (GameData.itemData[curSkill.typeId][12] == 3) {
 						if (GameData.itemData[curSkill.typeId][15] == -1) {
@@ -802,7 +802,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					state = 1;
 				} else {
-					curSkill = new Equipment();
+					curSkill = new Attribute();
 					curSkill.typeId = 0;
 					enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - enemy.width;
 					enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
@@ -848,7 +848,7 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 				if (rand <= GameData.petData[fighterIds[fighterIndex]][8]) {
-					curSkill = new Equipment();
+					curSkill = new Attribute();
 					curSkill.typeId = (byte) GameData.petData[fighterIds[fighterIndex]][7];
 					if (GameData.itemData[curSkill.typeId][12] == 3) {
 						if (GameData.itemData[curSkill.typeId][15] == -1) {
@@ -869,7 +869,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					state = 1;
 				} else {
-					curSkill = new Equipment();
+					curSkill = new Attribute();
 					curSkill.typeId = 0;
 					enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - enemy.width;
 					enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
@@ -885,10 +885,10 @@ public final class BattleScreen implements UiConstants {
 			case 5:
 				switch (effect) {
 					case 16:
-						((PlayerStats) target).addHp(percent * ((PlayerStats) target).getMaxHp() / 100);
+						((Hero2) target).addHp(percent * ((Hero2) target).getMaxHp() / 100);
 						return;
 					case 17:
-						((PlayerStats) target).addMp(percent * ((PlayerStats) target).getMaxMp() / 100);
+						((Hero2) target).addMp(percent * ((Hero2) target).getMaxMp() / 100);
 						break;
 					default:
 						break;
@@ -897,10 +897,10 @@ public final class BattleScreen implements UiConstants {
 			case 6:
 				switch (effect) {
 					case 16:
-						((Fighter) target).addHp(percent * ((Fighter) target).getMaxHp() / 100);
+						((Hero) target).addHp(percent * ((Hero) target).getMaxHp() / 100);
 						return;
 					case 17:
-						((Fighter) target).addMp(percent * ((Fighter) target).getMaxMp() / 100);
+						((Hero) target).addMp(percent * ((Hero) target).getMaxMp() / 100);
 						return;
 					default:
 						return;
@@ -931,7 +931,7 @@ public final class BattleScreen implements UiConstants {
 						true, 1);
 			}
 			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
-				Equipment skill = (Equipment) GameCanvas.getLeader().skills.get(i);
+				Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(i);
 				if ((byte) GameData.itemData[skill.typeId][6] == 16) {
 					applyPercentRecovery(GameCanvas.getLeader(), 6, 16, GameCanvas.computeStat(skill, 7, GameData.paramTable[16]));
 				} else if ((byte) GameData.itemData[skill.typeId][6] == 17) {
@@ -1105,19 +1105,19 @@ public final class BattleScreen implements UiConstants {
 			case -1:
 				return;
 			case 10:
-				GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 11:
-				GameCanvas.drawTile(graphics, 2, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 2, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 13:
-				GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 14:
-				GameCanvas.drawTile(graphics, 5, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 5, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				break;
 			case 15:
-				GameCanvas.drawTile(graphics, 4, GameCanvas.getImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 4, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			default:
 				break;
@@ -1595,7 +1595,7 @@ public final class BattleScreen implements UiConstants {
 		return damage;
 	}
 
-	private void applySkill(Equipment item) {
+	private void applySkill(Attribute item) {
 		if (GameData.itemData[item.typeId][10] == 0) {
 			if (GameData.itemData[item.typeId][0] == 0) {
 				if (GameData.itemData[item.typeId][1] != -1) {
@@ -1774,12 +1774,12 @@ public final class BattleScreen implements UiConstants {
 		effectQueue.add(effect);
 	}
 
-	private void applyItemEffect(SlotRef slot, GameObject target) {
-		if (GameData.slotData[slot.slotIndex][8] == 1) {
+	private void applyItemEffect(Coord slot, GameObject target) {
+		if (GameData.slotData[slot.id][8] == 1) {
 			spawnEffect(123, target.posX, target.posY, target.height, 2);
 			return;
 		}
-		if (GameData.slotData[slot.slotIndex][8] == 2) {
+		if (GameData.slotData[slot.id][8] == 2) {
 			spawnEffect(123, target.posX, target.posY, target.height, 3);
 		}
 	}
@@ -2023,11 +2023,11 @@ public final class BattleScreen implements UiConstants {
 				resetAndContinue();
 				return;
 			}
-			if (GameCanvas.getUi().requestPurchase(3, Texts.billingCodes[3], 20)) {
-				GameCanvas.onPurchaseResult(true, 3);
+			if (GameCanvas.getUi().confirmPurchase(3, Texts.billingCodes[3], 20)) {
+				GameCanvas.onMenuAction(true, 3);
 				return;
 			}
-			GameCanvas.onPurchaseResult(false, 3);
+			GameCanvas.onMenuAction(false, 3);
 			return;
 		}
 		if (GameCanvas.isKeyPressed(64)) {
@@ -2044,7 +2044,7 @@ public final class BattleScreen implements UiConstants {
 	private static void drawRewardText(Graphics graphics) {
 		int height = GameCanvas.lineHeight * resultLines.length + 10;
 		int top = 160 - height / 2;
-		GameCanvas.fillPanel(graphics, 0, top, 240, height);
+		GameCanvas.drawPanel(graphics, 0, top, 240, height);
 		for (int i = 0; i < resultLines.length; i++) {
 			int x = 240 - GameCanvas.font.stringWidth(resultLines[i]) >> 1;
 			GameCanvas.drawText(graphics, resultLines[i], x, top + 5 + i * GameCanvas.lineHeight);
@@ -2058,7 +2058,7 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	public final void castDefaultSkill() {
-		curSkill = new Equipment();
+		curSkill = new Attribute();
 		curSkill.typeId = 81;
 		if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
 			if (GameData.itemData[curSkill.typeId][0] == 0) {
@@ -2107,11 +2107,11 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
-				if (GameCanvas.getUi().requestPurchase(6, Texts.billingCodes[6], 20)) {
-					GameCanvas.onPurchaseResult(true, 6);
+				if (GameCanvas.getUi().confirmPurchase(6, Texts.billingCodes[6], 20)) {
+					GameCanvas.onMenuAction(true, 6);
 					return;
 				}
-				GameCanvas.onPurchaseResult(false, 6);
+				GameCanvas.onMenuAction(false, 6);
 				return;
 			case 1:
 				GameCanvas.listCursor = 0;
@@ -2169,7 +2169,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					for (int i = 0; i < GameCanvas.bagList.size; i++) {
 						Unit unit;
-						if ((unit = (Fighter) GameCanvas.bagList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.bagList.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}
@@ -2194,11 +2194,11 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
-				if (GameCanvas.getUi().requestPurchase(6, Texts.billingCodes[6], 20)) {
-					GameCanvas.onPurchaseResult(true, 6);
+				if (GameCanvas.getUi().confirmPurchase(6, Texts.billingCodes[6], 20)) {
+					GameCanvas.onMenuAction(true, 6);
 					return;
 				}
-				GameCanvas.onPurchaseResult(false, 6);
+				GameCanvas.onMenuAction(false, 6);
 				return;
 			case 1:
 				openSkillList();
@@ -2221,7 +2221,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					for (int i = 0; i < GameCanvas.bagList.size; i++) {
 						Unit unit;
-						if ((unit = (Fighter) GameCanvas.bagList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.bagList.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}
@@ -2246,7 +2246,7 @@ public final class BattleScreen implements UiConstants {
 		if (actorIndex == 1) {
 			bagItems.clear();
 			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
-				Equipment skill = (Equipment) GameCanvas.getLeader().skills.get(i);
+				Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(i);
 				if (GameData.itemData[skill.typeId][16] != 5) {
 					bagItems.add(skill);
 				}
@@ -2260,7 +2260,7 @@ public final class BattleScreen implements UiConstants {
 
 	private void openMountList() {
 		returnState = state;
-		GameCanvas.prepareMountList();
+		GameCanvas.refreshPetList();
 		state = 10;
 		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
 			showRewardText(GameCanvas.guideHint);
@@ -2273,9 +2273,9 @@ public final class BattleScreen implements UiConstants {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
 					if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
-						if (GameCanvas.guideTargetId == ((Mount) GameCanvas.mountList.get(GameCanvas.mountCursor)).mountId) {
+						if (GameCanvas.guideTargetId == ((ItemSlot) GameCanvas.mountList.get(GameCanvas.mountCursor)).mountId) {
 							actionLocked = true;
-							switchMount((Mount) GameCanvas.mountList.get(GameCanvas.mountCursor));
+							switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.mountCursor));
 							GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 							return;
 						}
@@ -2283,13 +2283,13 @@ public final class BattleScreen implements UiConstants {
 						return;
 					}
 				} else if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
-					switchMount((Mount) GameCanvas.mountList.get(GameCanvas.mountCursor));
+					switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.mountCursor));
 					return;
 				}
 			} else {
 				GameCanvas.getUi().handleMountKey();
 				if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
-					switchMount((Mount) GameCanvas.mountList.get(GameCanvas.mountCursor));
+					switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.mountCursor));
 					actionLocked = true;
 					return;
 				}
@@ -2305,7 +2305,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			if (GameCanvas.isKeyPressed(65536)) {
 				GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
-				GameCanvas.clearKeys();
+				GameCanvas.clearKeyState();
 			}
 		}
 	}
@@ -2321,10 +2321,10 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	private void switchMount(Mount mount) {
+	private void switchMount(ItemSlot mount) {
 		if (getActorBySide(0) != null) {
 			if (getActorBySide(0).resId == GameData.skillTable[mount.mountId][1]) {
-				GameCanvas.releaseSprite(getActorBySide(0).resId);
+				GameCanvas.releaseAnimation(getActorBySide(0).resId);
 				removeActorsOfSide(0);
 				new GameObject();
 				GameObject obj;
@@ -2334,11 +2334,11 @@ public final class BattleScreen implements UiConstants {
 				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
-				GameCanvas.applyMountMode(4);
+				GameCanvas.setCursorType(4);
 				GameCanvas.mountMode = 4;
 				return;
 			}
-			GameCanvas.releaseSprite(getActorBySide(0).resId);
+			GameCanvas.releaseAnimation(getActorBySide(0).resId);
 			removeActorsOfSide(0);
 			if (mount != null) {
 				new GameObject();
@@ -2351,14 +2351,14 @@ public final class BattleScreen implements UiConstants {
 				actors.insert(obj, 0);
 				GameCanvas.mountMode = (byte) GameData.skillTable[mount.mountId][0];
 				getActorBySide(0);
-				GameCanvas.applyMountMode(GameCanvas.mountMode);
+				GameCanvas.setCursorType(GameCanvas.mountMode);
 			}
 		}
 	}
 
-	private void switchPet(Fighter pet) {
+	private void switchPet(Hero pet) {
 		if (getActorBySide(1) != null) {
-			GameCanvas.releaseSprite(getActorBySide(1).resId);
+			GameCanvas.releaseAnimation(getActorBySide(1).resId);
 			removeActorsOfSide(1);
 		}
 		if (pet != null) {
@@ -2382,11 +2382,11 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.isKeyPressed(176)) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
-					if (GameCanvas.guideTargetId == ((Fighter) GameCanvas.bagList.get(GameCanvas.petCursor)).typeIndex) {
+					if (GameCanvas.guideTargetId == ((Hero) GameCanvas.bagList.get(GameCanvas.petCursor)).typeIndex) {
 						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Fighter) GameCanvas.bagList.get(GameCanvas.petCursor));
+						switchPet((Hero) GameCanvas.bagList.get(GameCanvas.petCursor));
 						GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 						return;
 					}
@@ -2399,9 +2399,9 @@ public final class BattleScreen implements UiConstants {
 						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Fighter) GameCanvas.bagList.get(GameCanvas.petCursor));
+						switchPet((Hero) GameCanvas.bagList.get(GameCanvas.petCursor));
 					} else {
-						switchPet((Fighter) null);
+						switchPet((Hero) null);
 					}
 					listPicked = false;
 					return;
@@ -2413,9 +2413,9 @@ public final class BattleScreen implements UiConstants {
 						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Fighter) GameCanvas.bagList.get(GameCanvas.petCursor));
+						switchPet((Hero) GameCanvas.bagList.get(GameCanvas.petCursor));
 					} else {
-						switchPet((Fighter) null);
+						switchPet((Hero) null);
 					}
 					listPicked = false;
 					return;
@@ -2442,8 +2442,8 @@ public final class BattleScreen implements UiConstants {
 		captureListOpen = false;
 		GameCanvas.filteredItems.clear();
 		for (int i = 0; i < GameCanvas.itemBag.size; i++) {
-			SlotRef item = (SlotRef) GameCanvas.itemBag.get(i);
-			if (GameData.slotData[item.slotIndex][8] == 0) {
+			Coord item = (Coord) GameCanvas.itemBag.get(i);
+			if (GameData.slotData[item.id][8] == 0) {
 				GameCanvas.filteredItems.add(item);
 			}
 		}
@@ -2458,21 +2458,21 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.isKeyPressed(176) && !GameCanvas.filteredItems.isEmpty()) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
-					if (GameCanvas.guideTargetId == ((SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor)).slotIndex) {
+					if (GameCanvas.guideTargetId == ((Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor)).id) {
 						if (!captureListOpen) {
 							captureListOpen = true;
-							pickedCapture = (SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+							pickedCapture = (Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor);
 						}
 					} else {
 						showRewardText(GameCanvas.guideWrongHint);
 					}
 				} else if (!captureListOpen) {
 					captureListOpen = true;
-					pickedCapture = (SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+					pickedCapture = (Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor);
 				}
 			} else if (!captureListOpen) {
 				captureListOpen = true;
-				pickedCapture = (SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+				pickedCapture = (Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor);
 			}
 			if (captureListOpen) {
 				singleTarget = true;
@@ -2496,7 +2496,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else if (GameCanvas.isKeyPressed(65536)) {
 			GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
-			GameCanvas.clearKeys();
+			GameCanvas.clearKeyState();
 		}
 	}
 
@@ -2659,7 +2659,7 @@ public final class BattleScreen implements UiConstants {
 								GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 								GameCanvas.guideTargetId = -1;
 							}
-							GameCanvas.consumeItem(pickedCapture.slotIndex, 1);
+							GameCanvas.removeItem(pickedCapture.id, 1);
 							state = 1;
 							return;
 						}
@@ -2802,7 +2802,7 @@ public final class BattleScreen implements UiConstants {
 					if (commandIndex == 5) {
 						curSkill = null;
 						applyItemEffect(pickedItem, getActorBySide(allyTarget));
-						GameCanvas.consumeItem(pickedItem.slotIndex, 1);
+						GameCanvas.removeItem(pickedItem.id, 1);
 						state = 1;
 						return;
 					}
@@ -2827,7 +2827,7 @@ public final class BattleScreen implements UiConstants {
 					if (subCommandIndex == 2) {
 						curSkill = null;
 						applyItemEffect(pickedItem, getActorBySide(allyTarget));
-						GameCanvas.consumeItem(pickedItem.slotIndex, 1);
+						GameCanvas.removeItem(pickedItem.id, 1);
 						state = 1;
 					}
 					break;
@@ -2888,14 +2888,14 @@ public final class BattleScreen implements UiConstants {
 	private void updateSpecialSelect() {
 		if (GameCanvas.isKeyPressed(64)) {
 			closeSkillList();
-			GameCanvas.clearKeys();
+			GameCanvas.clearKeyState();
 			return;
 		}
 		if (GameCanvas.isKeyPressed(176)) {
 			if (actorIndex == 0) {
-				curSkill = (Equipment) GameCanvas.hero.skills.get(GameCanvas.skillCursor);
+				curSkill = (Attribute) GameCanvas.hero.skills.get(GameCanvas.skillCursor);
 			} else {
-				curSkill = (Equipment) bagItems.get(GameCanvas.skillCursor);
+				curSkill = (Attribute) bagItems.get(GameCanvas.skillCursor);
 			}
 			// Skills 4 to 7 belong to mounts.
 			if (curSkill.typeId >= 4 && curSkill.typeId <= 7) {
@@ -2964,7 +2964,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			if (GameCanvas.isKeyPressed(65536)) {
 				GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
-				GameCanvas.clearKeys();
+				GameCanvas.clearKeyState();
 			}
 		}
 	}
@@ -2978,18 +2978,18 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.shopList.clear();
 		GameCanvas.itemTab = 0;
 		for (int i = 0; i < GameCanvas.itemBag.size; i++) {
-			SlotRef item = (SlotRef) GameCanvas.itemBag.get(i);
-			if (GameData.slotData[item.slotIndex][8] == 1) {
+			Coord item = (Coord) GameCanvas.itemBag.get(i);
+			if (GameData.slotData[item.id][8] == 1) {
 				GameCanvas.filteredItems.add(item);
-			} else if (GameData.slotData[item.slotIndex][8] == 2) {
+			} else if (GameData.slotData[item.id][8] == 2) {
 				GameCanvas.filteredItems.add(item);
-			} else if (GameData.slotData[item.slotIndex][8] == 6) {
+			} else if (GameData.slotData[item.id][8] == 6) {
 				GameCanvas.filteredItems.add(item);
 			}
 		}
 		for (int i = 0; i < GameData.shopItemIds[0].length; i++) {
-			SlotRef shopItem;
-			(shopItem = new SlotRef()).slotIndex = (short) GameData.shopItemIds[0][i];
+			Coord shopItem;
+			(shopItem = new Coord()).id = (short) GameData.shopItemIds[0][i];
 			GameCanvas.shopList.add(shopItem);
 		}
 		state = 7;
@@ -3006,8 +3006,8 @@ public final class BattleScreen implements UiConstants {
 				switch (GameCanvas.itemTab) {
 					case 0:
 						if (!GameCanvas.filteredItems.isEmpty()) {
-							pickedItem = (SlotRef) GameCanvas.filteredItems.get(GameCanvas.listCursor);
-							if (GameData.slotData[pickedItem.slotIndex][8] != 6) {
+							pickedItem = (Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+							if (GameData.slotData[pickedItem.id][8] != 6) {
 								singleTarget = true;
 								enterAllySelect();
 								return;
@@ -3017,7 +3017,7 @@ public final class BattleScreen implements UiConstants {
 						}
 						break;
 					case 1:
-						GameCanvas.selectedShopItem = (SlotRef) GameCanvas.shopList.get(GameCanvas.listCursor);
+						GameCanvas.selectedShopItem = (Coord) GameCanvas.shopList.get(GameCanvas.listCursor);
 						GameCanvas.buyItem(0, 0);
 						break;
 					default:
@@ -3073,12 +3073,12 @@ public final class BattleScreen implements UiConstants {
 				if (GameCanvas.itemTab == 0) {
 					GameCanvas.filteredItems.clear();
 					for (int i = 0; i < GameCanvas.itemBag.size; i++) {
-						SlotRef item = (SlotRef) GameCanvas.itemBag.get(i);
-						if (GameData.slotData[item.slotIndex][8] == 1) {
+						Coord item = (Coord) GameCanvas.itemBag.get(i);
+						if (GameData.slotData[item.id][8] == 1) {
 							GameCanvas.filteredItems.add(item);
-						} else if (GameData.slotData[item.slotIndex][8] == 2) {
+						} else if (GameData.slotData[item.id][8] == 2) {
 							GameCanvas.filteredItems.add(item);
-						} else if (GameData.slotData[item.slotIndex][8] == 6) {
+						} else if (GameData.slotData[item.id][8] == 6) {
 							GameCanvas.filteredItems.add(item);
 						}
 					}
@@ -3092,12 +3092,12 @@ public final class BattleScreen implements UiConstants {
 					if (GameCanvas.itemTab == 0) {
 						GameCanvas.filteredItems.clear();
 						for (int i = 0; i < GameCanvas.itemBag.size; i++) {
-							SlotRef item = (SlotRef) GameCanvas.itemBag.get(i);
-							if (GameData.slotData[item.slotIndex][8] == 1) {
+							Coord item = (Coord) GameCanvas.itemBag.get(i);
+							if (GameData.slotData[item.id][8] == 1) {
 								GameCanvas.filteredItems.add(item);
-							} else if (GameData.slotData[item.slotIndex][8] == 2) {
+							} else if (GameData.slotData[item.id][8] == 2) {
 								GameCanvas.filteredItems.add(item);
-							} else if (GameData.slotData[item.slotIndex][8] == 6) {
+							} else if (GameData.slotData[item.id][8] == 6) {
 								GameCanvas.filteredItems.add(item);
 							}
 						}
@@ -3107,7 +3107,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				if (GameCanvas.isKeyPressed(65536)) {
 					GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
-					GameCanvas.clearKeys();
+					GameCanvas.clearKeyState();
 				}
 			}
 		}
@@ -3198,8 +3198,8 @@ public final class BattleScreen implements UiConstants {
 		if (hasBackground) {
 			GameCanvas.drawMapBackground(graphics, 0);
 		} else {
-			graphics.drawImage(GameCanvas.getImage(menuIconIds[battleType]), 0, 30, 0);
-			graphics.drawImage(GameCanvas.getImage(34), 0, 0, 0);
+			graphics.drawImage(GameCanvas.getCachedImage(menuIconIds[battleType]), 0, 30, 0);
+			graphics.drawImage(GameCanvas.getCachedImage(34), 0, 0, 0);
 		}
 		drawStatusBar(graphics);
 		if (flashFrames > 0) {
@@ -4079,7 +4079,7 @@ public final class BattleScreen implements UiConstants {
 						} else if (effect.resId == 123) {
 							if (effect.getAction() == 1) {
 								try {
-									int chance = GameData.slotData[pickedCapture.slotIndex][3]
+									int chance = GameData.slotData[pickedCapture.id][3]
 											+ GameData.enemyData[fighters[targetEnemy].monsterId][1]
 											- fighters[targetEnemy].hp * 100 / fighters[targetEnemy].maxHp;
 									if (GameCanvas.randomInRange(0, 1, 100) <= chance) {
@@ -4103,12 +4103,12 @@ public final class BattleScreen implements UiConstants {
 								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
 							} else if (effect.getAction() == 2) {
-								changeHp(allyTarget, GameData.slotData[pickedItem.slotIndex][1]);
+								changeHp(allyTarget, GameData.slotData[pickedItem.id][1]);
 								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
 							} else if (effect.getAction() == 3) {
-								healFighter(allyTarget, GameData.slotData[pickedItem.slotIndex][2]);
+								healFighter(allyTarget, GameData.slotData[pickedItem.id][2]);
 								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
@@ -4145,7 +4145,7 @@ public final class BattleScreen implements UiConstants {
 		} else if (state == 8 && !GameCanvas.dialogOpen) {
 			setPopupText(" ");
 			if (resultStage != 2) {
-				GameCanvas.drawResultPanel(graphics, 0, 56, 240, 168);
+				GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
 			}
 			if (phase == 3) {
 				GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
@@ -4174,7 +4174,7 @@ public final class BattleScreen implements UiConstants {
 		}
 		if (state == 15 && !GameCanvas.dialogOpen) {
 			setPopupText(" ");
-			GameCanvas.drawDialogPanel(graphics, 0, 56, 240, 168);
+			GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
 			GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
 					(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
 			GameCanvas.drawText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
@@ -4204,7 +4204,7 @@ public final class BattleScreen implements UiConstants {
 		if (!buffEffect.finished) {
 			graphics.translate(GameCanvas.shakeX[GameCanvas.slideTick % 2], GameCanvas.shakeY[GameCanvas.slideTick % 2]);
 			GameCanvas.slideTick++;
-			GameCanvas.fillTranslucent(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
+			GameCanvas.fillRectAlpha(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
 			healEffect.draw(graphics, 120, 160, false, false, false);
 			healEffect.advanceFrame();
 			buffEffect.draw(graphics, 120, 160, false, false, false);
@@ -4231,7 +4231,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.drawSoftKeys(graphics, true, true);
 	}
 
-	private static void drawSkillList(Graphics graphics, ObjectList skills) {
+	private static void drawSkillList(Graphics graphics, ItemList skills) {
 		GameCanvas.getUi().drawSkillList(graphics, skills);
 		GameCanvas.drawSoftKeys(graphics, true, true);
 	}
@@ -4285,7 +4285,7 @@ public final class BattleScreen implements UiConstants {
 						break;
 				}
 				if (commandIndex == i) {
-					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(16), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4296,7 +4296,7 @@ public final class BattleScreen implements UiConstants {
 						}
 					}
 				} else {
-					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(16), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4337,7 +4337,7 @@ public final class BattleScreen implements UiConstants {
 						break;
 				}
 				if (subCommandIndex == i) {
-					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(16), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4348,7 +4348,7 @@ public final class BattleScreen implements UiConstants {
 						}
 					}
 				} else {
-					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(16), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4373,10 +4373,10 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void drawPlayerStatus(Graphics graphics) {
-		graphics.drawImage(GameCanvas.getImage(58), 0, 255, 0);
-		graphics.drawImage(GameCanvas.getImage(31), GameCanvas.uiOffsetX + 0, 251, 0);
-		GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(33), GameCanvas.uiOffsetX + 61, 280, 0, 0, 13, 13);
-		GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(33), GameCanvas.uiOffsetX + 61, 295, 0, 0, 13, 13);
+		graphics.drawImage(GameCanvas.getCachedImage(58), 0, 255, 0);
+		graphics.drawImage(GameCanvas.getCachedImage(31), GameCanvas.uiOffsetX + 0, 251, 0);
+		GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(33), GameCanvas.uiOffsetX + 61, 280, 0, 0, 13, 13);
+		GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(33), GameCanvas.uiOffsetX + 61, 295, 0, 0, 13, 13);
 		graphics.setColor(6184542);
 		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, 68, 6);
 		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, 68, 6);
@@ -4392,16 +4392,16 @@ public final class BattleScreen implements UiConstants {
 				.append(String.valueOf(GameCanvas.hero.getMaxMp())).toString();
 		String hpText = new StringBuffer().append(String.valueOf(GameCanvas.hero.hp)).append("/")
 				.append(String.valueOf(GameCanvas.hero.getMaxHp())).toString();
-		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), hpText, "0123456789/X",
+		GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(5), hpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - hpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 				hpText.length());
-		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), mpText, "0123456789/X",
+		GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(5), mpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - mpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 				mpText.length());
 		GameCanvas.drawLabel(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
 		if (getActorBySide(1) != null) {
-			GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(33), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
-			GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(33), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
+			GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(33), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
+			GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(33), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
 			graphics.setColor(6184542);
 			graphics.fillRect(GameCanvas.uiOffsetX + 167, 284, 68, 6);
 			graphics.fillRect(GameCanvas.uiOffsetX + 167, 299, 68, 6);
@@ -4417,10 +4417,10 @@ public final class BattleScreen implements UiConstants {
 					.append(String.valueOf(GameCanvas.getLeader().getMaxMp())).toString();
 			String petHpText = new StringBuffer().append(String.valueOf(GameCanvas.getLeader().hp)).append("/")
 					.append(String.valueOf(GameCanvas.getLeader().getMaxHp())).toString();
-			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petHpText, "0123456789/X",
+			GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(5), petHpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petHpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 					petHpText.length());
-			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petMpText, "0123456789/X",
+			GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(5), petMpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petMpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 					petMpText.length());
 			GameCanvas.drawLabel(graphics, Names.petNames[GameCanvas.getLeader().typeIndex], GameCanvas.uiOffsetX + 180, 263, 11, 0);
@@ -4447,8 +4447,8 @@ public final class BattleScreen implements UiConstants {
 				graphics.setColor(UiConstants.palette[4]);
 				graphics.fillRect(0, top, 240, height);
 				for (int i = 0; i < 12; i++) {
-					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(14), i * 20, top, 0, 0, 20, 11);
-					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(14), i * 20, top + height - 11, 0, 0, 20, 11);
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(14), i * 20, top, 0, 0, 20, 11);
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(14), i * 20, top + height - 11, 0, 0, 20, 11);
 				}
 				for (int i = 0; i < eggSprites.size; i++) {
 					GameObject egg = (GameObject) eggSprites.get(i);
@@ -4614,7 +4614,7 @@ public final class BattleScreen implements UiConstants {
 		int total = 0;
 		if (GameCanvas.battleKind == 0) {
 			for (int i = 0; i < enemyCount; i++) {
-				total += GameCanvas.evalFormula(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
+				total += GameCanvas.computeStat(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
 						* (100 - (GameCanvas.hero.level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
@@ -4630,7 +4630,7 @@ public final class BattleScreen implements UiConstants {
 		int total = 0;
 		if (GameCanvas.battleKind == 0) {
 			for (int i = 0; i < enemyCount; i++) {
-				total += GameCanvas.evalFormula(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
+				total += GameCanvas.computeStat(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
 						* (100 - (GameCanvas.getLeader().level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
@@ -4672,7 +4672,7 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.hasItem(30, GameCanvas.itemBag)) {
 							GameCanvas.logMessage("\u9009\u62e9\u4e86\u91d1\u86cb");
 							GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
-							GameCanvas.consumeItem(30, 1);
+							GameCanvas.removeItem(30, 1);
 							if (GameCanvas.battleKind == 1) {
 								GameCanvas.logMessage("BOSS\u91d1\u86cb");
 								for (int i = 0; i <= 3; i++) {
@@ -4683,7 +4683,7 @@ public final class BattleScreen implements UiConstants {
 											if (GameCanvas.unlockFlags[4] == 1) {
 												goldGain *= 2;
 											}
-											GameCanvas.addGold(goldGain, false);
+											GameCanvas.addMoney(goldGain, false);
 											break;
 										case 1: {
 											dropEquip = (byte) GameData.bossGoldenEggRewards[GameCanvas.stageIndex][1];
@@ -4710,7 +4710,7 @@ public final class BattleScreen implements UiConstants {
 											if (GameCanvas.unlockFlags[4] == 1) {
 												goldGain *= 2;
 											}
-											GameCanvas.addGold(goldGain, false);
+											GameCanvas.addMoney(goldGain, false);
 											break;
 										case 1: {
 											dropMaterial = (byte) GameData.goldenEggRewards[GameCanvas.stageIndex][1];
@@ -4741,7 +4741,7 @@ public final class BattleScreen implements UiConstants {
 						} else {
 							GameCanvas.showPurchasePrompt(
 									"\u91d1\u9524\u4e0d\u8db3\uff0c\u662f\u5426\u75286\u6298\u56e2\u8d2d\u4ef7\u5feb\u901f\u8d2d\u4e70\uff1f");
-							GameCanvas.clearKeys();
+							GameCanvas.clearKeyState();
 						}
 					} else {
 						GameCanvas.logMessage(new StringBuffer().append(tier).append("\u9009\u62e9\u4e86\u666e\u901a\u86cb").toString());
@@ -4755,7 +4755,7 @@ public final class BattleScreen implements UiConstants {
 										if (GameCanvas.unlockFlags[4] == 1) {
 											goldGain *= 2;
 										}
-										GameCanvas.addGold(goldGain, false);
+										GameCanvas.addMoney(goldGain, false);
 										break;
 									case 1: {
 										dropEquip = (byte) GameData.bossEggRewards[GameCanvas.stageIndex][1];
@@ -4781,7 +4781,7 @@ public final class BattleScreen implements UiConstants {
 										if (GameCanvas.unlockFlags[4] == 1) {
 											goldGain *= 2;
 										}
-										GameCanvas.addGold(goldGain, false);
+										GameCanvas.addMoney(goldGain, false);
 										break;
 									case 1: {
 										dropMaterial = (byte) GameData.eggRewards[GameCanvas.stageIndex][1];
@@ -4809,7 +4809,7 @@ public final class BattleScreen implements UiConstants {
 							hammerSprite.setAction(1, true);
 						}
 					}
-					GameCanvas.clearKeys();
+					GameCanvas.clearKeyState();
 					return;
 				}
 				if (GameCanvas.isKeyPressed(1026)) {
@@ -4817,7 +4817,7 @@ public final class BattleScreen implements UiConstants {
 					if (eggCursor > 2) {
 						eggCursor = 0;
 					}
-					GameCanvas.clearKeys();
+					GameCanvas.clearKeyState();
 					return;
 				}
 				if (GameCanvas.isKeyPressed(513)) {
@@ -4825,7 +4825,7 @@ public final class BattleScreen implements UiConstants {
 					if (eggCursor < 0) {
 						eggCursor = 2;
 					}
-					GameCanvas.clearKeys();
+					GameCanvas.clearKeyState();
 					return;
 				}
 				break;
@@ -4880,7 +4880,7 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 						game.changeState((byte) 10, 7);
 					}
-					GameCanvas.clearKeys();
+					GameCanvas.clearKeyState();
 					return;
 				}
 				break;
@@ -4900,7 +4900,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					for (int i = 0; i < GameCanvas.bagList.size; i++) {
 						Unit unit;
-						if ((unit = (Fighter) GameCanvas.bagList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.bagList.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}
@@ -4988,13 +4988,13 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 						game.changeState((byte) 10, 7);
 					}
-					GameCanvas.clearKeys();
+					GameCanvas.clearKeyState();
 					return;
 				}
 				break;
 			case 5:
 				if (GameCanvas.isKeyPressed(176)) {
-					GameCanvas.clearKeys();
+					GameCanvas.clearKeyState();
 					game.changeState((byte) 10, 7);
 					return;
 				}

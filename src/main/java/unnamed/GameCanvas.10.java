@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants
 {
-    public static Menu statusBar;
+    public static Sprite statusBar;
     public static boolean inShop;
-    public static Menu dialogPanel;
+    public static Sprite dialogPanel;
     public static ItemList gemList;
     public static ItemList equipList;
     public static int gold;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             String string = String.valueOf(equipHero.level);
             // Digits come from image 31 with the symbol set "0123456789/X". Each glyph is 72 / 12
             // = 6 pixels wide, and this width is used in every centering sum below.
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.attributeNames[GameData.cardAttributes[equipHero.id][0]], 127, 55, PaletteConstants.qualityColors[GameData.cardAttributes[equipHero.id][0]], 2);
             drawText(graphics, Labels.kindNames[equipHero.kind], 127, 73, 11, 2);
             drawText(graphics, Labels.attributeNames[mapDirection(GameData.cardAttributes[equipHero.id][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.cardAttributes[equipHero.id][0])], 2);
@@ -66,31 +66,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Centres the number in a 24-pixel field starting at x 206. For example, "150" is 18
             // pixels wide, so it starts at 206 + 3 = 209. Five or more digits give a negative
             // offset and spill left of the field.
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 123, 124, 97, 5, PaletteConstants.skillColors[11]);
             // The bar length is scaled to 97 pixels. For example, exp 30 of maxExp 120 draws 24
             // pixels. maxExp must not be zero, or the integer division throws ArithmeticException.
             drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.maxExp, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.maxExp)).toString();
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 118, 153, 55, 5, PaletteConstants.skillColors[3]);
             // The HP bar is scaled to 55 pixels, so getMaxHp must not return zero. The MP bar
             // below has the same rule for getMaxMp.
             drawBevel(2, graphics, 118, 153, equipHero.hp * 55 / equipHero.getMaxHp(), 5, PaletteConstants.redPalette[0], PaletteConstants.redPalette[2], PaletteConstants.redPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.hp)).append("/").append(String.valueOf(equipHero.getMaxHp())).toString();
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 118, 177, 55, 5, PaletteConstants.skillColors[3]);
             drawBevel(2, graphics, 118, 177, equipHero.mp * 55 / equipHero.getMaxMp(), 5, PaletteConstants.bluePalette[0], PaletteConstants.bluePalette[2], PaletteConstants.bluePalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.mp)).append("/").append(String.valueOf(equipHero.getMaxMp())).toString();
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
         }
         statusBar.draw(graphics, 148, 204, false, false, false);
         String string = String.valueOf(gold);
         // Gold is centred in a 42-pixel field starting at x 175, using the same 6-pixel glyph
         // width.
-        drawDigits(graphics, getImage(31), string, "0123456789/X", 175 + (42 - string.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+        drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 175 + (42 - string.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
         for (int row = 0; 3 > row; row++)
         {
             if (row == visibleRow)
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (row < equipList.size)
                     {
-                        Card card = (Hero) equipList.get(row);
+                        Hero card = (Hero) equipList.get(row);
                         // The name's length picks the x offset and the last drawText argument.
                         // Names that are not 2, 3 or 4 characters long are not drawn at all.
                         switch (Labels.cardNames[card.id].length())
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // to itemCursor. For example, cursor 5 shows items 3, 4 and 5. This relies on
                     // itemCursor being below equipList.size, or get is asked for an entry past the
                     // end.
-                    Card card = (Hero) equipList.get(itemCursor - 2 + row);
+                    Hero card = (Hero) equipList.get(itemCursor - 2 + row);
                     switch (Labels.cardNames[card.id].length())
                     {
                         case 2:
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawScrollBar(graphics, 231, 26, 76, itemCursor, equipList.size);
             // The counter is 1-based. For example, cursor 3 in a list of 10 reads "4/10".
             String string1 = new StringBuffer().append(String.valueOf(itemCursor + 1)).append("/").append(String.valueOf(equipList.size)).toString();
-            drawDigits(graphics, getImage(31), string1, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, string1.length());
+            drawDigits(graphics, getCachedImage(31), string1, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, string1.length());
             if (inSubmenu)
             {
                 // The submenu box moves down 17 pixels per visible row, so it opens next to the
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * used directly as the screen row, so only the first three entries can be shown or
      * highlighted.
      */
-    public final void paint2(Graphics graphics)
+    public final void drawPetList(Graphics graphics)
     {
         drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[1], -1, -1);
         drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], -1, -1);
@@ -238,32 +238,32 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             equipHero = (Hero)gemList.get(heroCursor);
             String string = String.valueOf(equipHero.level);
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.attributeNames[GameData.cardAttributes[equipHero.id][0]], 127, 55, PaletteConstants.qualityColors[GameData.cardAttributes[equipHero.id][0]], 2);
             drawText(graphics, Labels.kindNames[equipHero.kind], 127, 73, 11, 2);
             drawText(graphics, Labels.attributeNames[mapDirection(GameData.cardAttributes[equipHero.id][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.cardAttributes[equipHero.id][0])], 2);
             string = String.valueOf(equipHero.getAttack());
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 123, 124, 97, 5, PaletteConstants.skillColors[11]);
             // This screen uses a 97-pixel EXP bar and 66-pixel HP and MP bars. maxExp, getMaxHp
             // and getMaxMp must all be non-zero here too.
             drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.maxExp, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.maxExp)).toString();
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 114, 153, 66, 5, PaletteConstants.skillColors[3]);
             drawBevel(2, graphics, 114, 153, equipHero.hp * 66 / equipHero.getMaxHp(), 5, PaletteConstants.redPalette[0], PaletteConstants.redPalette[2], PaletteConstants.redPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.hp)).append("/").append(String.valueOf(equipHero.getMaxHp())).toString();
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 114, 177, 66, 5, PaletteConstants.skillColors[3]);
             drawBevel(2, graphics, 114, 177, equipHero.mp * 66 / equipHero.getMaxMp(), 5, PaletteConstants.bluePalette[0], PaletteConstants.bluePalette[2], PaletteConstants.bluePalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.mp)).append("/").append(String.valueOf(equipHero.getMaxMp())).toString();
-            drawDigits(graphics, getImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
         }
         statusBar.draw(graphics, 148, 204, false, false, false);
         String string = String.valueOf(gold);
-        drawDigits(graphics, getImage(31), string, "0123456789/X", 175 + (42 - string.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+        drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 175 + (42 - string.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
         for (int row = 0; 3 > row; row++)
         {
             if (row == heroCursor)
@@ -277,11 +277,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (row < gemList.size)
             {
                 Hero hero = (Hero) gemList.get(row);
-                Card card = hero;
+                Hero card = hero;
                 // Marked entries get image 36 drawn first, so the name text lies on top of it.
                 if (hero.marked)
                 {
-                    graphics.drawImage(getImage(36), 171, 46 + row * 21, 0);
+                    graphics.drawImage(getCachedImage(36), 171, 46 + row * 21, 0);
                 }
                 switch (Labels.cardNames[card.id].length())
                 {

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants {
 
-    public static Sprite statusBar;
-    public static Sprite dialogPanel;
+    public static GameObject statusBar;
+    public static GameObject dialogPanel;
     public static ItemList itemList;
     public static ItemList armors;
     public static ItemList equipmentList;
     public static int gold;
-    public static Sprite petSprite;
+    public static GameObject petSprite;
     public static ItemSlot selectedItem;
     public static byte selectedSlot;
     public static byte selectedTab;
@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Paints the pet item panel. Up to four equipped-style slots are drawn at a 30 px pitch, and
      * the slot under cursorIndex shows its level, exp bar, animated sprite and description.
      */
-    public final void paintItemPanel(Graphics g) {
+    public final void drawMountList(Graphics g) {
         drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
         drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);
         drawBevel(0, g, 82, 24, 156, 192, skillColors[5], skillColors[3], skillColors[4], -1, -1);
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * chosen by selectedTab: 0 is armors with counts, 1 is equipmentList with prices. Any other
      * tab value paints only the status bar and gold.
      */
-    public final void paintShopTab(Graphics g, int tab)
+    public final void drawItemList(Graphics g, int tab)
     {
         drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
         drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants {
 
     public static Font font;
-    public static Sprite statusBar;
+    public static GameObject statusBar;
     public static boolean stateFlag;
-    public static Sprite dialogPanel;
+    public static GameObject dialogPanel;
     public static Hero2 player2;
     public static ItemList gemList;
     public static ItemList buildingList;
@@ -189,14 +189,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     drawText(g, Labels.menuLabels[0], 146, 62 + index * 17, 11,
                                             1);
                                     for (int i = 0; i < gemList.size; i++) {
-                                        Combatant hero = (Hero) gemList.get(i);
+                                        Hero hero = (Hero) gemList.get(i);
                                         drawText(g, Labels.heroNames[hero.id], 146,
                                                 62 + (i + 1) * 16 + index * 17, 11, 2);
                                     }
                                     break;
                                 case 1:
                                     for (int i = 0; i < gemList.size; i++) {
-                                        Combatant hero = (Hero) gemList.get(i);
+                                        Hero hero = (Hero) gemList.get(i);
                                         drawText(g, Labels.heroNames[hero.id], 146,
                                                 62 + i * 16 + index * 17, 11, 2);
                                     }

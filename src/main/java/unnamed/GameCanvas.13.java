@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         onMenuAction( false, 1 );
                     }
                 }
-                updateKeyState();
+                updateKeys();
                 handleInput();
                 // The timestamp is taken after input handling, so only repaint time counts against
                 // the frame budget. For example, at frameRate 20 the budget is 50 ms; a 30 ms
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
         // Music is stopped before the MIDlet exits, so playback does not outlive the loop.
-        stopMusic( currentTrack, true );
+        stopSound( currentTrack, true );
         midlet.exit();
     }
 
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         particle.y = ( GameCanvas.focusSprite.y - cameraY2 - 100 ) - 13;
         particle.mode = ( 4 );
         particle.targetY = ( GameCanvas.focusSprite.y - cameraY2 - 100 ) - 13 - 40;
-        Sprite sprite = createSprite( 13, 1, true );
+        GameObject sprite = createSprite( 13, 1, true );
         Entity base = sprite;
         sprite.active = true;
         base.x = GameCanvas.focusSprite.x;
@@ -90,8 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static final int layoutMetric;
     public static boolean demoMode;
     public static boolean extendedMenu;
-    public static Sprite focusSprite;
-    public static Sprite dialogPanel;
+    public static GameObject focusSprite;
+    public static GameObject dialogPanel;
     public static byte currentState;
     public static int scrollOffset;
     public static boolean redrawNeeded;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean inShop;
     public static boolean flying;
     public static int cameraMode;
-    public static Sprite auxSprite;
+    public static GameObject auxSprite;
     public static Hero2 player2;
     public static ItemList bag;
     public static ItemList itemList;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean inEquipMenu;
     public static Hero equipHero;
     public static String[] messageLines;
-    public static Sprite petSprite;
+    public static GameObject petSprite;
     public static byte menuCount;
     public static byte actionState;
     public static boolean inAction;
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean actionLocked;
     public static byte detailCursor;
     public static byte cursorIndex;
-    public static Sprite detailPanel;
+    public static GameObject detailPanel;
     public static int menuCursor;
     public int menuSize;
     public boolean confirmSave;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static final int bannerTextY;
     public static boolean battleMode;
     public static Image[] imageCache;
-    public static ImageGroup[] imageGroups;
+    public static AnimFrame[] imageGroups;
     public static int currentTrack;
     public static int[] flags2;
 
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // Sprites are rebuilt only outside mode 24 and only when the focus sprite's form
                 // no longer matches the chosen value.
                 if ( detailMode != 24 && currentScreen2 != focusSprite.form ) {
-                    Sprite.reset();
+                    GameObject.reset();
                     updateSprites();
                 }
             }
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if ( imageGroups == null ) {
             return;
         }
-        ImageGroup group = imageGroups[groupIndex];
+        AnimFrame group = imageGroups[groupIndex];
         for ( int i = 0; i < group.imageIds.length; i++ ) {
             int imageId = group.imageIds[i];
             imageCache[imageId] = null;

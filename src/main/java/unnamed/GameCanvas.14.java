@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Display;
 public final class GameCanvas extends Canvas implements Runnable, GameHandler {
     public static final int SCREEN_WIDTH;
     public static boolean running;
-    public static Sprite player;
-    public static Sprite promptSprite;
+    public static GameObject player;
+    public static GameObject promptSprite;
     public static Main midlet;
     public static boolean suspended;
     public static boolean alternateMode;
     public static boolean modeChanging;
     public static boolean transforming;
     public static int areaIndex;
-    public static Sprite selectedSprite;
+    public static GameObject selectedSprite;
     public static ItemList items;
     public static ItemList party;
     public static ItemList equipment;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
     public static byte battleForm;
     public static byte pendingForm;
     public static boolean transitionActive;
-    public static Sprite turningSprite;
+    public static GameObject turningSprite;
     public static int turnTargetX;
     public static int turnTargetY;
     public static boolean turning;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
      * it after its first call.
      */
     public static boolean firstStep;
-    public static Sprite targetSprite;
+    public static GameObject targetSprite;
     public static boolean actorMoving;
     public static int waitFrames;
     public static int tapCount;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
     public static boolean flashDone;
     public static boolean shopClosed;
     public static int fightStartFrame;
-    public static Sprite followTarget;
+    public static GameObject followTarget;
     public static boolean cameraArrived;
     public static boolean cameraMoving;
     public static boolean followDisabled;
@@ -96,9 +96,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
     public static int barHeight;
     public static int barSpeed;
     public static boolean pulsing;
-    public static Sprite pulseTarget;
+    public static GameObject pulseTarget;
     public static boolean barsVisible;
-    public static Sprite[] sprites;
+    public static GameObject[] sprites;
     /**
      * This is a bitmask of held keys, where zero means no key is down.
      */
@@ -388,12 +388,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                         }
                                         onInputStep();
                                         tapCount++;
-                                        clearKeys();
+                                        clearKeyState();
                                         return;
                                     }
                                     if (waitFrames >= command[3]) {
                                         promptSprite.setFlag(16, true);
-                                        clearKeys();
+                                        clearKeyState();
                                         break;
                                     }
                                     return;
@@ -406,12 +406,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                         }
                                         onInputStep();
                                         tapCount++;
-                                        clearKeys();
+                                        clearKeyState();
                                         return;
                                     }
                                     if (waitFrames >= command[3]) {
                                         promptSprite.setFlag(16, true);
-                                        clearKeys();
+                                        clearKeyState();
                                         break;
                                     }
                                     return;
@@ -424,12 +424,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                         }
                                         onInputStep();
                                         tapCount++;
-                                        clearKeys();
+                                        clearKeyState();
                                         return;
                                     }
                                     if (waitFrames >= command[3]) {
                                         promptSprite.setFlag(16, true);
-                                        clearKeys();
+                                        clearKeyState();
                                         break;
                                     }
                                     return;
@@ -442,12 +442,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                         }
                                         onInputStep();
                                         tapCount++;
-                                        clearKeys();
+                                        clearKeyState();
                                         return;
                                     }
                                     if (waitFrames >= command[3]) {
                                         promptSprite.setFlag(16, true);
-                                        clearKeys();
+                                        clearKeyState();
                                         break;
                                     }
                                     return;
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     }
                 case 7:
                     if (firstStep) {
-                        startFade(command[1]);
+                        startTransition(command[1]);
                         if (command[1] == 0) {
                             showAreaName(TextData.areaNames[areaIndex]);
                         }
@@ -492,10 +492,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                     startShakeEffect(command[2]);
                                     break;
                                 case 1:
-                                    startFlashEffect(command[2]);
+                                    startFade(command[2]);
                                     break;
                                 case 2:
-                                    startQuakeEffect(command[2]);
+                                    startSlide(command[2]);
                                     break;
                                 case 3:
                                     barHeight = 0;
@@ -530,13 +530,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                 return;
                             case 1:
                                 if (flashDone) {
-                                    stopFlashEffect();
+                                    stopFade();
                                     break;
                                 }
                                 return;
                             case 2:
                                 if (quakeDone) {
-                                    stopQuakeEffect();
+                                    stopSlide();
                                     break;
                                 }
                                 return;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                 case 9:
                     // The script blocks here until checkCondition() holds, and the condition is
                     // re-tested on every call.
-                    if (checkCondition(command[1])) {
+                    if (showTaskTip(command[1])) {
                         break;
                     }
                     return;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                 case 11:
                     if (firstStep) {
                         screenDark = false;
-                        startFade(1);
+                        startTransition(1);
                         firstStep = false;
                         return;
                     }
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     nextCommand();
                     return;
                 case 13:
-                    targetSprite = getSprite(command[1]);
+                    targetSprite = findSprite(command[1]);
                     // These sprite commands never act on a sprite of type -1 or 4; the player is
                     // used in its place.
                     if (targetSprite.type == -1 || targetSprite.type == 4) {
@@ -620,11 +620,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     break;
                 case 14:
                     if (firstStep) {
-                        Sprite sprite;
-                        if ((sprite = getSprite(command[1])).type == -1 || sprite.type == 4) {
+                        GameObject sprite;
+                        if ((sprite = findSprite(command[1])).type == -1 || sprite.type == 4) {
                             sprite = player;
                         }
-                        focusCamera(sprite, command[2] == 1);
+                        setFocus(sprite, command[2] == 1);
                         firstStep = false;
                         cameraMoving = true;
                         return;
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     }
                     return;
                 case 15:
-                    targetSprite = getSprite(command[1]);
+                    targetSprite = findSprite(command[1]);
                     if (targetSprite.type == -1 || targetSprite.type == 4) {
                         targetSprite = player;
                     }
@@ -655,8 +655,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     break;
                 case 16:
                     {
-                        Sprite sprite;
-                        if ((sprite = getSprite(command[1])).type == -1 || sprite.type == 4) {
+                        GameObject sprite;
+                        if ((sprite = findSprite(command[1])).type == -1 || sprite.type == 4) {
                             sprite = player;
                         }
                         if (firstStep) {
@@ -674,13 +674,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     }
                 case 17:
                     if (firstStep) {
-                        turningSprite = getSprite(command[1]);
+                        turningSprite = findSprite(command[1]);
                         if (turningSprite.type == -1 || turningSprite.type == 4) {
                             turningSprite = player;
                         }
                         turnTargetX = command[2];
                         turnTargetY = command[3];
-                        turningSprite.direction = directionTo(turnTargetX, turnTargetY, turningSprite);
+                        turningSprite.direction = getDirection(turnTargetX, turnTargetY, turningSprite);
                         // Type-32 sprites take action direction+1, and all others take
                         // direction+4.
                         if (turningSprite.type == 32) {
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                 case 18:
                     if (firstStep) {
                         actorMoving = true;
-                        targetSprite = getSprite(command[1]);
+                        targetSprite = findSprite(command[1]);
                         if (targetSprite.type == -1 || targetSprite.type == 4) {
                             targetSprite = player;
                         }
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     return;
                 case 21:
                     // This command hands over to state 13 and never advances the script itself.
-                    getInstance().setState((byte) 13, 6);
+                    getUi().setState((byte) 13, 6);
                     return;
                 case 22:
                     if (firstStep) {
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         enemyGroup = command[3];
                         // Random encounters have one or two enemies, split on whether random(0, 0,
                         // 100) falls below 50.
-                        if (random(0, 0, 100) < 50) {
+                        if (randomInRange(0, 0, 100) < 50) {
                             enemyCount = 1;
                         } else {
                             enemyCount = 2;
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             // thresholds in encounterChances. For example, thresholds 40, 70, 90,
                             // 99 and a roll of 75 pick table entry 2. A roll above the fourth
                             // threshold leaves the enemy id at the array default of 0.
-                            if ((roll = random(0, 0, 99)) <= GameData.encounterChances[0]) {
+                            if ((roll = randomInRange(0, 0, 99)) <= GameData.encounterChances[0]) {
                                 enemyIds[i] = GameData.encounterTable[enemyGroup][0];
                             } else if (roll <= GameData.encounterChances[1]) {
                                 enemyIds[i] = GameData.encounterTable[enemyGroup][1];
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             }
                             // Levels spread around the base level in column 4 of the group's row.
                             // A base of 5 asks random for 4 to 6.
-                            enemyLevels[i] = random(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
+                            enemyLevels[i] = randomInRange(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
                         }
                     } else if (battleKind == 1) {
                         // A fixed battle has one enemy whose id is command[4] and whose level is
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         if (player.collisionSprite != null) {
                             player.collisionSprite.setFlag(16, true);
                         } else {
-                            debugMessage("\u65e0\u78b0\u649e\u7cbe\u7075");
+                            logMessage("\u65e0\u78b0\u649e\u7cbe\u7075");
                         }
                     }
                     Main.canvas.setState((byte) 24, 7);
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     enemyLevels = new int[enemyCount];
                     for (int i = 0; i < enemyIds.length; i++) {
                         int roll;
-                        if ((roll = random(0, 0, 99)) <= GameData.encounterChances[0]) {
+                        if ((roll = randomInRange(0, 0, 99)) <= GameData.encounterChances[0]) {
                             enemyIds[i] = GameData.encounterTable[enemyGroup][0];
                         } else if (roll <= GameData.encounterChances[1]) {
                             enemyIds[i] = GameData.encounterTable[enemyGroup][1];
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         } else if (roll <= GameData.encounterChances[3]) {
                             enemyIds[i] = GameData.encounterTable[enemyGroup][3];
                         }
-                        enemyLevels[i] = random(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
+                        enemyLevels[i] = randomInRange(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
                     }
                     battleText1 = getText(command[4]);
                     battleSpeaker1 = command[5];
@@ -938,13 +938,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         }
                         if (pendingForm != 4) {
                             for (int i = 0; i < party.size; i++) {
-                                PartyMember member;
-                                if ((member = (PartyMember) party.elementAt(i)).selected) {
+                                ItemSlot member;
+                                if ((member = (ItemSlot) party.elementAt(i)).selected) {
                                     member.selected = false;
                                 }
                             }
                             for (int i = 0; i < party.size; i++) {
-                                PartyMember member = (PartyMember) party.elementAt(i);
+                                ItemSlot member = (ItemSlot) party.elementAt(i);
                                 if (pendingForm == (byte) GameData.memberForms[member.id][0]) {
                                     pendingForm = (byte) GameData.memberForms[member.id][0];
                                     member.selected = true;
@@ -952,8 +952,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             }
                         } else {
                             for (int i = 0; i < party.size; i++) {
-                                PartyMember member;
-                                if ((member = (PartyMember) party.elementAt(i)).selected) {
+                                ItemSlot member;
+                                if ((member = (ItemSlot) party.elementAt(i)).selected) {
                                     member.selected = false;
                                 }
                             }
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         // Forms are refreshed only when the requested form differs from the
                         // player's type. The command then waits until transforming is cleared.
                         if (pendingForm != player.type) {
-                            Sprite.refreshForms();
+                            GameObject.refreshForms();
                         }
                         firstStep = false;
                         return;
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         // Taking items, equipment or party members is retried on every call until
                         // it succeeds, so a take that keeps failing holds the script here. Member
                         // removal reads its id from command[2].
-                        if (takeItem(command[1], true, command[2])) {
+                        if (removeItem(command[1], true, command[2])) {
                             firstStep = false;
                             return;
                         }
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     return;
                 case 32:
                     if (firstStep) {
-                        getInstance().openShop(command[1]);
+                        getUi().openShop(command[1]);
                         firstStep = false;
                         return;
                     }
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     return;
                 case 33:
                     if (firstStep) {
-                        getInstance().openSaveMenu();
+                        getUi().openSaveMenu();
                         firstStep = false;
                         return;
                     }
@@ -1070,8 +1070,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         // The sprite of the current player type is flagged before player is
                         // reassigned below. Swapping the order would flag the new player's sprite
                         // instead.
-                        getSpriteByType(player.type).setFlag(8, true);
-                        getSpriteByType(player.type).setFlag(16, true);
+                        findSpriteByType(player.type).setFlag(8, true);
+                        findSpriteByType(player.type).setFlag(16, true);
                         for (int i = 0; i < sprites.length; i++) {
                             // The type-32 sprite becomes player, with level command[1] and zero
                             // experience. Types 33 and 34 take levels command[2] and command[3]

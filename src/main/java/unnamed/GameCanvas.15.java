@@ -9,12 +9,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static Font font;
     public static final int charWidth;
     public static final int lineHeight;
-    public static Sprite player;
+    public static GameObject player;
     public boolean paused;
     public static boolean inBattle;
     public static int cameraMode;
     public static Screen resources;
-    public static Sprite dialogPanel;
+    public static GameObject dialogPanel;
     public static Hero2 player2;
     public static ItemList bag;
     public static ItemList gemList;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public boolean hasIntro;
     public int progress;
     public int progressStep;
-    public Sprite introSprite;
+    public GameObject introSprite;
     public String[] wrappedLines;
     public static Image backBuffer;
     public static boolean dialogActive;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int messageWidth;
     public static int dialogTitleX;
     public static Image iconImage;
-    public static Sprite messagePanel;
+    public static GameObject messagePanel;
     public static int[] chapterIds;
     public static int animFrame;
     public static int animY;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int animOffset;
     public static int animStep;
     public static byte[] sceneData;
-    public static Sprite[] sprites;
+    public static GameObject[] sprites;
     public static int currentTrack;
     public static int currentLoops;
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void executeCommand(short[] command) {
         switch (command[0]) {
             case -1:
-                advanceStep();
+                nextCommand();
                 return;
             case 0: {
                 short index = command[1];
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     default:
                         break;
                 }
-                advanceStep();
+                nextCommand();
                 return;
             }
             case 1: {
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 0:
                         // variable 9 is rolled anew before each test
                         if (index == 9) {
-                            eventValues[index] = (short) randomRange(0, 0, 99);
+                            eventValues[index] = (short) randomInRange(0, 0, 99);
                         }
                         passed = compare(eventValues[index], test, command[4]);
                         break;
@@ -191,26 +191,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         break;
                 }
                 if (passed) {
-                    advanceStep();
+                    nextCommand();
                     return;
                 }
                 // failed test jumps to the step stored last
                 stepIndex = command[command.length - 1];
-                advanceStep();
+                nextCommand();
                 return;
             }
             case 2:
                 // Same rule as the failed test: the target plus one is the step that runs next.
                 stepIndex = command[1];
-                advanceStep();
+                nextCommand();
                 return;
             case 3:
-                advanceStep();
+                nextCommand();
                 return;
             case 4:
                 // This step does not advance here, so stepIndex stays on it and the next runScript
                 // call runs it again.
-                findScriptSprite(scriptArg).setAction(command[1]);
+                findSprite(scriptArg).setAction(command[1]);
                 return;
             default:
                 runCommand(command);
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void advanceStep() {
+    private static void nextCommand() {
         firstStep = true;
         ++stepIndex;
         // A script's final entry is never executed: the run stops once stepIndex reaches length -
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             clearKeyState();
         }
 
-        stopMusic(currentTrack, false);
+        stopSound(currentTrack, false);
     }
 
     public final void showNotify() {
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (this.hasIntro) {
             this.introSprite = createSprite(currentScreen2, 0, false);
             this.introSprite.setFlag(7, true);
-            this.loadText(GameText.titles[randomRange(0, 0, GameText.titles.length)]);
+            this.loadText(GameText.titles[randomInRange(0, 0, GameText.titles.length)]);
             (new Thread() {
                 public final void run() {
                     // The intro sprite is drawn at x = progress, so this thread slides it to 336
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             if ((this.transitionFlags & 4) != 0) {
-                enterState(nextState);
+                runCommand(nextState);
             }
 
             if (!this.hasIntro) {
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private static void disposeImage() {
-        removeCachedImage(backBuffer);
+        releaseImage(backBuffer);
         backBuffer = null;
     }
 
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         lineCount = 2;
         slideOffset = 0;
-        slideDirection = randomRange(0, 1, 2);
+        slideDirection = randomInRange(0, 1, 2);
         slideDone = false;
         if (iconImage != null) {
             animFrame = 1;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * kind is in KindTable.ids, or by params[0] for kinds 4, 24 and 32. Returns null when nothing
      * matches.
      */
-    private static Sprite findSprite(String name) {
+    private static GameObject findSprite(String name) {
         switch (player.kind) {
             case 6:
             case 20:

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static Main midlet;
 
-    public static Sprite dialogPanel;
+    public static GameObject dialogPanel;
 
     public static ItemList bag;
 
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 height - (PaletteConstants.frameColors.length - 1) * 2 + 1);
     }
 
-    private static void drawDialog(Graphics graphics, boolean slideIn) {
+    private static void drawPopup(Graphics graphics, boolean slideIn) {
         if (dialogActive) {
             if (slideIn) {
                 // Mode 0 widens the band 40 px per frame from the left and mode 1 raises it 10 px
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void updateDialog() {
+    private static void updatePopup() {
         // The first confirm press completes the current page. Only a press on a fully shown page
         // advances or ends the dialog.
         if (isKeyPressed(144)) {
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (textBoxLines.length == 1
                 && textBoxLines[0].equals("金钱不足")
                 && flags2[1] == 1)
-            if (getInstance().confirmPurchase(2, Config.purchaseTexts[2], 20)) {
+            if (getUi().confirmPurchase(2, Config.purchaseTexts[2], 20)) {
                 onMenuAction(true, 2);
             } else {
                 onMenuAction(false, 2);
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         noticeTimer = 0;
     }
 
-    private static void drawNotice(Graphics graphics) {
+    private static void drawToast(Graphics graphics) {
         drawFrame(graphics, noticeX - 10, 0, font.stringWidth(noticeText) + 20, titleBoxHeight);
         drawOutlinedString(graphics, noticeText, noticeX, 5);
         // The notice timer advances on paint, not on update, so the notice hides after its 47th

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static boolean flying;
     public static Hero2 player2;
-    public static Sprite player;
+    public static GameObject player;
     public static boolean inTransition;
 
     // Item lists
@@ -42,10 +42,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int selectedRow;
 
     // Sprite references
-    public static Sprite[] sprites;
-    public static Sprite dialogPanel;
-    public static Sprite statusBar;
-    public static Sprite footerItem;
+    public static GameObject[] sprites;
+    public static GameObject dialogPanel;
+    public static GameObject statusBar;
+    public static GameObject footerItem;
 
     // Focus and camera
     public static int focusX;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             flying = false;
             inShop = false;
             animating = false;
-            getInstance().setState((byte) 4, 6);
+            getUi().setState((byte) 4, 6);
         }
     }
 
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         fadeEnd = -1;
     }
 
-    private static void drawFade(Graphics graphics) {
+    private static void drawSceneEffect(Graphics graphics) {
         // Odd steps fill the screen white and even steps draw nothing, so the screen flashes every
         // other frame.
         if (fadeStep % 2 != 0) {
@@ -269,14 +269,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void startShake(int end) {
+    private static void startShakeEffect(int end) {
         inTransition = true;
         canStatus = false;
         shakeStep = 0;
         shakeEnd = end;
     }
 
-    private static void stopShake() {
+    private static void stopShakeEffect() {
         inTransition = false;
         canStatus = true;
         shakeStep = -1;
@@ -290,21 +290,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void startPan(int end) {
+    public static void startSlide(int end) {
         panRunning = true;
         canInventory = false;
         panStep = 0;
         panEnd = end;
     }
 
-    public static void stopPan() {
+    public static void stopSlide() {
         panRunning = false;
         canInventory = true;
         panStep = -1;
         panEnd = -1;
     }
 
-    private static void drawPan(Graphics graphics) {
+    private static void preDraw(Graphics graphics) {
         // The offset alternates between entries 0 and 1 each frame, so panStep must be zero or
         // more and both offset arrays need two entries.
         graphics.translate(panOffsetX[panStep % 2], panOffsetY[panStep % 2]);
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return true;
     }
 
-    public static void setScreenBounds(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
+    public static void warpTo(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
         cameraMode = newCameraMode;
         focusX = newFocusX;
         focusY = newFocusY;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return success;
     }
 
-    private static void setAutoMode(int mode) {
+    private static void applyMode(int mode) {
         // Mode 0 clears flags 8 and 16 on type-10 sprites only if autoSwitch was on. Mode 1 always
         // sets them. Other modes do nothing.
         if (mode == 0) {
@@ -536,10 +536,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 heroLevelUp = 1;
             }
         }
-        if (getActiveMember() != null) {
-            getActiveMember().exp += amount;
-            while (getActiveMember().exp >= getActiveMember().expToNext) {
-                getActiveMember().exp = getActiveMember().exp - getActiveMember().expToNext;
+        if (getLeader() != null) {
+            getLeader().exp += amount;
+            while (getLeader().exp >= getLeader().expToNext) {
+                getLeader().exp = getLeader().exp - getLeader().expToNext;
                 upgradeLevel(1, 1);
                 petLevelUp = 1;
             }
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             showInfo(new StringBuffer().append("\u72fc\u7259\u7b49\u7ea7\u63d0\u5347\u5230").append(player2.level).toString());
         }
         if (petLevelUp != 0) {
-            showInfo(new StringBuffer().append(Labels.petNames[getActiveMember().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getActiveMember().level).toString());
+            showInfo(new StringBuffer().append(Labels.petNames[getLeader().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getLeader().level).toString());
         }
     }
 
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.baseDefense = GameData.petStats[pet.typeId][4];
             pet.baseSpeed = GameData.petStats[pet.typeId][5];
             pet.baseLuck = GameData.petStats[pet.typeId][6];
-            pet.expToNext = computeValue(pet, 6, GameData.petGrowth[pet.typeId]);
+            pet.expToNext = computeStat(pet, 6, GameData.petGrowth[pet.typeId]);
             pet.skills.clear();
             // partyIndex is the party size before adding, so a pet sent to equipList gets 3.
             pet.partyIndex = gemList.size;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Rebuilds the three shop lists from this stage's tables, so stage must index all three.
      * canBuy stays false until finishStage.
      */
-    private void loadStage(int stage) {
+    private void openShop(int stage) {
         shopEquipment.clear();
         shopConsumables.clear();
         shopMaterials.clear();

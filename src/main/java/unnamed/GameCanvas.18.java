@@ -10,12 +10,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     // ── class fields ──
     public static Font font;
     public static final int charWidth;
-    public static Sprite player;
-    public static Sprite statusBar;
-    public static Sprite footerItem;
+    public static GameObject player;
+    public static GameObject statusBar;
+    public static GameObject footerItem;
     public static byte currentScreen;
     public static int cameraMode;
-    public static Sprite dialogPanel;
+    public static GameObject dialogPanel;
     public static ItemList equipmentList;
     public static ItemList equipList2;
     public static ItemList fangList;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int focusX2;
     public static int baseY;
     public static int shakeFrames; // remaining screen-shake frames
-    public static Sprite focusSprite;
+    public static GameObject focusSprite;
     public static boolean canTalk;
     public static short[][][] tileLayers;
     public static byte[] levelData;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // evaluate an expression with a ScriptEvaluator
-    private static int evalExpression(Object context, int index, String expression) throws ScriptException {
+    private static int evaluate(Object context, int index, String expression) throws ScriptException {
         // The evaluator's result is narrowed by the int cast.
         return (int) new ScriptEvaluator(context, index).evaluate(expression);
     }
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // set camera focus
-    public static void setFocus(Sprite sprite, boolean immediate) {
+    public static void setFocus(GameObject sprite, boolean immediate) {
         // In battle mode the focus sprite is left unchanged, but the flags and the camera update
         // still apply.
         if (!battleMode) {

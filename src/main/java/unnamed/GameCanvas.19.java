@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
   public static final int LINE_HEIGHT;
 
-  public static Menu player;
+  public static Sprite player;
 
   public static byte currentScreen;
 
@@ -29,11 +29,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
   public static int cameraMode;
 
-  public static Menu dialogPanel;
+  public static Sprite dialogPanel;
 
   public static boolean animating;
 
-  public static Menu animSprite;
+  public static Sprite animSprite;
 
   public static boolean animating2;
 
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
   public static Image[] animImages;
 
-  public static TabItem[] animCache;
+  public static AnimFrame[] animCache;
 
   public static int animCount2;
 
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     g.setClip(0, 0, 320, 240);
   }
 
-  public static int randomRange(int rand, int start, int range) {
+  public static int randomInRange(int rand, int start, int range) {
     // Both values are always evaluated, and only returns 0 when both are <= 0. Otherwise range
     // must exceed start, since range equal to start divides by zero.
     if (start <= 0 & range <= 0) {
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     return num;
   }
 
-  public static String readString(int id) {
+  public static String getText(int id) {
     // Without the cache, each call scans the string file from the start, so cost grows with id. On
     // any failure, including an id past the end, the result is "".
     if (strings != null) return strings[id];
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     try {
       is = openResourceEntry(ImagePaths.imagePaths[69], sceneIndex);
 
-      sceneData = new byte[getEntrySize(sceneIndex)];
+      sceneData = new byte[entrySize(sceneIndex)];
 
       is.readFully(sceneData, 0, sceneData.length);
     } catch (Exception e) {
@@ -698,16 +698,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       off++;
     }
 
-    frameCount2 = readUnsignedBytes(sceneData, off, 2);
+    frameCount2 = readBigEndian(sceneData, off, 2);
     off += 2;
 
     frameOffsets = new short[frameCount2];
     for (int i = 0; i < frameCount2; i++) {
-      frameOffsets[i] = (short) readUnsignedBytes(sceneData, off, 2);
+      frameOffsets[i] = (short) readBigEndian(sceneData, off, 2);
       off += 2;
     }
 
-    spriteCount = readUnsignedBytes(sceneData, off, 2);
+    spriteCount = readBigEndian(sceneData, off, 2);
     off += 2;
 
     spriteOffsets = new int[spriteCount];
@@ -719,18 +719,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       // Box A is read from bytes 16..23 of each record and box B from bytes 24..31. Values above
       // 32767 turn negative in the short cast.
-      spriteBoxA[i * 4] = (short) readUnsignedBytes(sceneData, off + 12 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 1] = (short) readUnsignedBytes(sceneData, off + 14 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 2] = (short) readUnsignedBytes(sceneData, off + 16 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 3] = (short) readUnsignedBytes(sceneData, off + 18 + 3 + 1, 2);
+      spriteBoxA[i * 4] = (short) readBigEndian(sceneData, off + 12 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 1] = (short) readBigEndian(sceneData, off + 14 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 2] = (short) readBigEndian(sceneData, off + 16 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 3] = (short) readBigEndian(sceneData, off + 18 + 3 + 1, 2);
 
-      spriteBoxB[i * 4] = (short) readUnsignedBytes(sceneData, off + 20 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 1] = (short) readUnsignedBytes(sceneData, off + 22 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 2] = (short) readUnsignedBytes(sceneData, off + 24 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 3] = (short) readUnsignedBytes(sceneData, off + 26 + 3 + 1, 2);
+      spriteBoxB[i * 4] = (short) readBigEndian(sceneData, off + 20 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 1] = (short) readBigEndian(sceneData, off + 22 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 2] = (short) readBigEndian(sceneData, off + 24 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 3] = (short) readBigEndian(sceneData, off + 26 + 3 + 1, 2);
 
       // Each record starts with the length of its body after a 16-byte header.
-      off += 16 + readUnsignedBytes(sceneData, off, 2);
+      off += 16 + readBigEndian(sceneData, off, 2);
     }
 
     sceneSpriteCount = spriteCount;
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     animFrameRefs = null;
   }
 
-  private static TabItem getAnim(int index) {
+  private static AnimFrame getAnim(int index) {
     DataInputStream is = null;
 
     if (animCache == null) {
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // The first call reads the entry count from the archive header and sizes the cache.
         // clearAnimCache makes the next call read it again.
         animCount2 = is.readShort();
-        animCache = new TabItem[animCount2];
+        animCache = new AnimFrame[animCount2];
         animFrameRefs = new int[animCount2];
       } catch (Exception e) {
       } finally {
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Each entry starts with an unsigned short that is skipped before the animation body.
         is.readUnsignedShort();
 
-        TabItem anim = new TabItem();
+        AnimFrame anim = new AnimFrame();
         anim.load(is);
 
         animCache[index] = anim;

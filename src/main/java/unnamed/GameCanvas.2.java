@@ -22,16 +22,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static final int lineHeight;
     public static boolean active;
     public static boolean demoMode;
-	public static Sprite player;
-	public static Sprite statusBar;
-	public static Sprite footerItem;
+	public static GameObject player;
+	public static GameObject statusBar;
+	public static GameObject footerItem;
 	public static int frameCounter;
 	public static int offsetY;
 	public static boolean redrawNeeded;
 	public static boolean flying;
     public static int cameraMode;
     public static BattleScreen battleScreen;
-	public static Sprite dialogPanel;
+	public static GameObject dialogPanel;
 	public static Hero2 player2;
 	public static ItemList bag;
 	public static ItemList itemList;
@@ -45,12 +45,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static int bonusPoints;
 	public static int fadeAlpha;
 	public static int fadeDirection;
-	public static Sprite lastItem;
+	public static GameObject lastItem;
 	public int cameraX;
 	public int cameraY;
 	public int cameraOffsetX;
 	public int cameraOffsetY;
-	public Sprite secondaryWindow;
+	public GameObject secondaryWindow;
 	public static boolean[] flags;
 	public static byte musicVolume;
 	public static byte seenCount;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int[] imageIds;
     public static String[] messageLines;
     public static byte actionState;
-    public static Sprite detailPanel;
+    public static GameObject detailPanel;
 	public static int menuCursor;
     public static final short[] eventValues;
 	public static boolean busy2;
@@ -329,10 +329,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 if (a.equipped) {
                     if (GameData.itemTable[a.itemId][0] == 0) {
                         firstSlot = a;
-                        placeActor(firstSlot, null, -1);
+                        swapEquipment(firstSlot, null, -1);
                     } else if (GameData.itemTable[a.itemId][0] == 1) {
                         firstNpc = a;
-                        placeActor(firstNpc, null, -1);
+                        swapEquipment(firstNpc, null, -1);
                     }
                 }
                 bag.add(a);
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 h.element = in.readByte();
 
                 // rating is not saved. It is recomputed for each hero as it is read.
-                h.rating = tryCompute(h, 6, GameData.heroNames[h.kind]);
+                h.rating = computeStat(h, 6, GameData.heroNames[h.kind]);
                 h.attributes.clear();
                 int attrCount = in.readInt();
                 for (int j = 0; j < attrCount; j++) {
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 h.growth = in.readInt();
                 h.element = in.readByte();
 
-                h.rating = tryCompute(h, 6, GameData.heroNames[h.kind]);
+                h.rating = computeStat(h, 6, GameData.heroNames[h.kind]);
                 h.attributes.clear();
                 int attrCount = in.readInt();
                 for (int j = 0; j < attrCount; j++) {
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			rebuildLevel();
 			break;
 		case 13:
-			stopMusic(currentTrack, false);
+			stopSound(currentTrack, false);
 			busy2 = false;
 			break;
 		case 14:
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			break;
 		case 25:
-			showDetailPanel(GameData.mapTable[currentMap][7]);
+			releaseAnimation(GameData.mapTable[currentMap][7]);
 			break;
 		case 27:
 			markEmpty();

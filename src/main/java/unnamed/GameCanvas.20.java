@@ -22,11 +22,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public boolean secondaryFlag;
     public static boolean globalFlag;
     public static int globalValue;
-    public static Sprite mainSprite;
+    public static GameObject mainSprite;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
     public static int auxValue;
-    public static Sprite auxSprite;
+    public static GameObject auxSprite;
     public int valueA;
     public int valueB;
     public int valueC;
@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int animationCount;
     public static int[] animationFlags;
     public static final Object[] imageCache;
-    public static Sprite[] spritePool;
-    public static Sprite[] visibleSprites;
+    public static GameObject[] spritePool;
+    public static GameObject[] visibleSprites;
     public static int visibleCount;
     public static int activeSpriteCount;
     public static int spritePoolSize;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             }
         } catch (Exception e) {
-            debugLog(new StringBuffer().append(e.toString()).append("anim").toString());
+            logError(new StringBuffer().append(e.toString()).append("anim").toString());
         } finally {
             if (stream != null) {
                 try {
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (fromPack) {
                         DataInputStream stream = null;
                         try {
-                            stream = openEntry("/ai.bin", imageId);
+                            stream = openResourceEntry("/ai.bin", imageId);
                             // Each pack entry holds an unsigned 16-bit byte count followed by the
                             // encoded image.
                             int length = stream.readUnsignedShort();
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     new StringBuffer().append("/").append(AnimImages.names[imageId]).toString(),
                                     ".png", ".dat"));
                         } catch (Exception e) {
-                            debugLog("   error animation image");
+                            logError("   error animation image");
                         }
                     }
                 }
@@ -237,13 +237,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             stream.close();
         } catch (Exception e) {
-            debugLog(new StringBuffer().append(e.toString()).append("\u56fe\u7247\u52a0\u8f7d\u9519\u8bef").append(path)
+            logError(new StringBuffer().append(e.toString()).append("\u56fe\u7247\u52a0\u8f7d\u9519\u8bef").append(path)
                     .toString());
         }
         return Image.createImage(data, 0, data.length);
     }
 
-    public static void unloadAnimationImages(int animId) {
+    public static void releaseAnimation(int animId) {
         if (animations == null) {
             return;
         }
@@ -263,14 +263,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         System.gc();
     }
 
-    public static Image getImage(int index) {
+    public static Image getCachedImage(int index) {
         // A failed load leaves the entry null, so this returns null and tries again on the next
         // call.
         if (imageCache[index] == null) {
             try {
                 imageCache[index] = loadImage(replaceAll(Resources.names[index], ".png", ".dat"));
             } catch (Exception e) {
-                debugLog(new StringBuffer().append("!!! ").append(Resources.names[index]).toString());
+                logError(new StringBuffer().append("!!! ").append(Resources.names[index]).toString());
             }
         }
         return (Image) imageCache[index];
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void clearImage(int index) {
+    public static void clearCachedImage(int index) {
         imageCache[index] = null;
     }
 
@@ -302,23 +302,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void initSpritePool() {
+    private static void initSprites() {
         visibleCount = 0;
         activeSpriteCount = 0;
-        spritePool = new Sprite[spritePoolSize];
-        visibleSprites = new Sprite[spritePoolSize];
+        spritePool = new GameObject[spritePoolSize];
+        visibleSprites = new GameObject[spritePoolSize];
         for (int i = 0; i < spritePoolSize; i++) {
-            spritePool[i] = new Sprite();
+            spritePool[i] = new GameObject();
             spritePool[i].slot = -1;
         }
         topSpriteIndex = spritePoolSize;
         topSpriteCount = 0;
     }
 
-    public static Sprite createSprite(int animId, int param, boolean fromPool) {
-        ensureAnimation(animId);
+    public static GameObject createSprite(int animId, int param, boolean fromPool) {
+        getAnim(animId);
         loadAnimationImages(animId, false);
-        Sprite sprite;
+        GameObject sprite;
         if (fromPool) {
             // pooled sprites are taken from the top of the pool downwards
             topSpriteIndex--;
@@ -326,19 +326,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             spritePool[topSpriteIndex].activate();
             topSpriteCount++;
         } else {
-            sprite = new Sprite();
+            sprite = new GameObject();
             sprite.init(topSpriteIndex, animId, param);
         }
         return sprite;
     }
 
-    private static void swapSprites(Sprite[] sprites, int first, int second) {
-        Sprite temp = sprites[second];
+    private static void swapSprites(GameObject[] sprites, int first, int second) {
+        GameObject temp = sprites[second];
         sprites[second] = sprites[first];
         sprites[first] = temp;
     }
 
-    public static Sprite findSprite(int id) {
+    public static GameObject findSprite(int id) {
         for (int i = 0; i < spritePool.length; i++) {
             if (id == spritePool[i].id) {
                 return spritePool[i];
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     spritePool[i + 1].slot--;
                     spritePool[i].slot = -1;
                     spritePool[i].reset();
-                    Sprite next = spritePool[i + 1];
+                    GameObject next = spritePool[i + 1];
                     spritePool[i + 1] = spritePool[i];
                     spritePool[i] = next;
                 }
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private static void addVisibleSprite(int index) {
-        Sprite sprite = spritePool[index];
+        GameObject sprite = spritePool[index];
         // A sprite is drawn only if it holds a slot, lacks flag 80, and its animation is loaded
         // with flag bit 1 clear.
         if (sprite.slot > -1 && !sprite.hasFlag(80) && sprite.animation != null
@@ -391,11 +391,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void debugLog(String message) {
+    private static void logError(String message) {
         System.out.println(message);
     }
 
-    public static void print(String message) {
+    public static void logMessage(String message) {
         System.out.println(message);
     }
 
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return new DataInputStream(path.getClass().getResourceAsStream(path));
     }
 
-    private static DataInputStream openEntry(String path, int index) throws Exception {
+    private static DataInputStream openResourceEntry(String path, int index) throws Exception {
         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         // The file starts with an unsigned 16-bit entry count, followed by the 6-byte index
         // entries and then the entry data. indexTable and indexCount stay set for entrySize and
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return value;
     }
 
-    public static short readShort(byte[] data, int offset) {
+    public static short readShort2(byte[] data, int offset) {
         return (short) ((data[offset] << 8) + (data[offset + 1] & 0xff));
     }
 
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (players[index] == null) {
             DataInputStream stream = null;
             try {
-                stream = openEntry(Resources.names[70], index);
+                stream = openResourceEntry(Resources.names[70], index);
                 // entrySize depends on the index table that openEntry just loaded. The finally
                 // block clears that table, so the size has to be taken here.
                 byte[] data = new byte[entrySize(index)];
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void playSound(int sound, int loopCount) {
+    private static void playMusic(int sound, int loopCount) {
         if (sound < 0) {
             return;
         }
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 try {
                     // Opening entry 0 reads only the header, which gives indexCount and so the
                     // number of players.
-                    DataInputStream stream = openEntry(Resources.names[70], 0);
+                    DataInputStream stream = openResourceEntry(Resources.names[70], 0);
                     stream.close();
                     players = new Player[indexCount];
                 } catch (Exception e) {
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (players[sound] == null || players[sound].getState() == Player.STARTED) {
                 // currentSound was set to sound just above. So this stops the requested player
                 // itself when it is already playing, before start() is called on it again.
-                stopCurrentSound();
+                stopCurrentMusic();
             }
             try {
                 // Sound operations less than 100 ms apart are separated by a fixed 100 ms pause.
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 players[sound].setLoopCount(loopCount);
                 players[sound].start();
             } catch (Exception e) {
-                debugLog("pSd");
+                logError("pSd");
             }
         }
     }
@@ -554,16 +554,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 lastSoundTime = System.currentTimeMillis();
             } catch (Exception e) {
-                debugLog("sSd");
+                logError("sSd");
             }
         }
     }
 
-    private static void stopCurrentSound() {
+    private static void stopCurrentMusic() {
         stopSound(currentSound, false);
     }
 
-    private static void closeAllSounds() {
+    private static void stopAllMusic() {
         if (players == null) {
             return;
         }
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void resetKeys() {
+    public static void clearKeyState() {
         // Keys pressed in the current update are reported as released, so code reacting to
         // releases sees them end. keyCounters must have at least 32 entries.
         keysReleased |= keysPressed;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 transform, x, y, anchor, false, x, y);
     }
 
-    public static void drawNumber(Graphics graphics, Image image, String text, String digits, int x, int y,
+    public static void drawDigits(Graphics graphics, Image image, String text, String digits, int x, int y,
             int digitWidth, int digitHeight, int anchor, int spacing, int minLength) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(text);
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void fillScreen(Graphics graphics, int color) {
+    public static void fillBackground(Graphics graphics, int color) {
         graphics.setColor(color);
         // Fills a fixed 320 by 240 area whatever the canvas size.
         graphics.fillRect(0, 0, 320, 240);

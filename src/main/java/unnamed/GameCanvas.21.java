@@ -17,8 +17,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static final int charWidth;
     public static boolean paused2;
     public static BattleScreen battleScreen;
-    public static Sprite dialogPanel;
-    public Sprite secondaryWindow;
+    public static GameObject dialogPanel;
+    public GameObject secondaryWindow;
     public static boolean[] flags;
     public static final short[] eventValues;
     public static boolean sortByDepth;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return (short) ch < 255;
     }
 
-    public static void drawSmallIconRight(Graphics graphics, int x, int y) {
+    public static void drawLeftSoftKey(Graphics graphics, int x, int y) {
         drawFrame(graphics, 0, getCachedImage(64), x, y - 17, 0, 20, 17, 17);
     }
 
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawFrame(graphics, 0, getCachedImage(47), x, y - 25, 0, 20, 28, 25);
     }
 
-    public static void drawSmallIconLeft(Graphics graphics, int x, int y) {
+    public static void drawRightSoftKey(Graphics graphics, int x, int y) {
         drawFrame(graphics, 1, getCachedImage(64), x - 17, y - 17, 0, 20, 17, 17);
     }
 
@@ -94,12 +94,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Sorts the first count sprites: by overlapping screen cells when sorting by depth,
      * otherwise by merge sort.
      */
-    private void sortSprites(Sprite[] sprites, int count) {
+    private void sortSprites(GameObject[] sprites, int count) {
         if (count > 1) {
             // An odd count puts the extra sprite in the second half, e.g. count 5 gives halves of
             // 2 and 3.
-            Sprite[] firstHalf = new Sprite[count >> 1];
-            Sprite[] secondHalf = new Sprite[count - (count >> 1)];
+            GameObject[] firstHalf = new GameObject[count >> 1];
+            GameObject[] secondHalf = new GameObject[count - (count >> 1)];
             for (int i = 0; i < count >> 1; ++i) {
                 firstHalf[i] = sprites[i];
             }
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // starts at or beyond sprite j's far edge on one axis, so j moves ahead of
                         // i and is drawn first.
                         if (bottom1 > row2 && right1 > column2 && (row1 >= bottom2 || column1 >= right2)) {
-                            Sprite swap = sprites[j];
+                            GameObject swap = sprites[j];
                             sprites[j] = sprites[i];
                             sprites[i] = swap;
                         }
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void mergeSprites(Sprite[] target, Sprite[] first, Sprite[] second, int firstCount, int secondCount) {
+    private static void mergeSprites(GameObject[] target, GameObject[] first, GameObject[] second, int firstCount, int secondCount) {
         int secondIndex = 0;
         int firstIndex = 0;
 
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return createImage(pixels, width, height);
     }
 
-    private static boolean compareSpriteArea(Sprite first, Sprite second) {
+    private static boolean compareSpriteArea(GameObject first, GameObject second) {
         // Order is by baseY scaled by each sprite's scale; a tie counts as first before second.
         return first.baseY * first.scale <= second.baseY * second.scale;
     }

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Font;
 public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static Font font;
     public static boolean active;
-    public static Sprite player;
-    public static Sprite statusBar;
-    public static Sprite footerItem;
+    public static GameObject player;
+    public static GameObject statusBar;
+    public static GameObject footerItem;
     public static byte mode;
     public static Main midlet;
     public static boolean paused;
@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean flying;
     public static boolean loaded;
     public static int cameraMode;
-    public static Sprite dialogPanel;
+    public static GameObject dialogPanel;
     public static Hero2 player2;
     public static ItemList bag;
     public static ItemList itemList;
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int animLimit;
     public static int cursorX;
     public static int cursorY;
-    public static Sprite focusSprite;
+    public static GameObject focusSprite;
     public int cameraOffsetY;
     public static boolean[] flags;
     public static byte musicVolume;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int[] unitTargets;
     public static int[] unitTimers;
     public static AnimFrame[] animCache;
-    public static Sprite[] sprites;
+    public static GameObject[] sprites;
     public static int visibleCount;
     public static int spriteCount;
 
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 sprites[i].baseY = sprites[i].y;
             }
 
-            collectVisibleSprite(i);
+            addVisibleSprite(i);
             ++spriteCount;
         }
 
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // Both flags are cleared last so the next rebuild neither reloads nor resets again.
         redrawNeeded = false;
         hasPendingSave = false;
-        findActiveEntry();
+        findSelectedEntry();
         hideTriggeredSprites();
     }
 
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         fangTypes.add(message);
     }
 
-    public static ItemSlot findActiveEntry() {
+    public static ItemSlot findSelectedEntry() {
         for(int i = 0; i < itemList.size; ++i) {
             ItemSlot entry;
             if ((entry = (ItemSlot)itemList.get(i)).active) {
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         return null;
     }
 
-    public static int getUnitIcon(Actor unit) {
+    public static int getItemSlot(Actor unit) {
         short icon = -1;
         // This returns -1 when unit is null.
         if (unit != null) {
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 player2.exp = 0;
                 // The time argument is the level. At level 1 this gives (1 + 6) * (1 + 6) * 2 =
                 // 98, and tryCompute yields -1 if the expression fails.
-                player2.nextLevelExp = tryCompute(player2, 5, "(lv+6)*(lv+6)*2");
+                player2.nextLevelExp = computeStat(player2, 5, "(lv+6)*(lv+6)*2");
                 // This uses the same type-to-cursor mapping as setCursorType, so keep the two in
                 // step.
                 if (type == 4) {
@@ -542,8 +542,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     }
                 }
 
-                equipItem(firstNpc, null, -1);
-                equipItem(firstSlot, null, -1);
+                swapEquipment(firstNpc, null, -1);
+                swapEquipment(firstSlot, null, -1);
                 // hp and mp are computed only after both equipItem calls.
                 player2.hp = player2.calcHp();
                 player2.mp = player2.calcMp();
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      * Any exception from evaluate is printed and turned into -1, so callers receive -1 instead of
      * an error.
      */
-    public static int tryCompute(Object obj, int i, String expr) {
+    public static int computeStat(Object obj, int i, String expr) {
         try {
             return evaluate(obj, i, expr);
         } catch (Exception e) {
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // 3 means both materials are on hand, and 4 means at least one is short. The message
         // chosen below depends on which value remains.
         pendingAction = 3;
-        int n = tryCompute(attr, 7, GameData.materialFormulas[0]);
+        int n = computeStat(attr, 7, GameData.materialFormulas[0]);
         int m;
         if (!hasItem(m = GameData.enemyTable[attr.enemyId][8], bonusList)) {
             // This adds to pendingPrice and never resets it, so the total shown includes whatever
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             }
         }
 
-        n = tryCompute(attr, 7, GameData.materialFormulas[1]);
+        n = computeStat(attr, 7, GameData.materialFormulas[1]);
         if (!hasItem(m = GameData.enemyTable[attr.enemyId][9], bonusList)) {
             pendingPrice += n * GameData.prices[m] * 10;
             pendingAction = 4;
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      * and removed rather than going negative.
      */
     private static void consumeCost(Attribute attr) {
-        int n = tryCompute(attr, 7, GameData.materialFormulas[0]);
+        int n = computeStat(attr, 7, GameData.materialFormulas[0]);
         int m;
         if (hasItem(m = GameData.enemyTable[attr.enemyId][8], bonusList)) {
             for(int k = 0; k < bonusList.size; ++k) {
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             }
         }
 
-        n = tryCompute(attr, 7, GameData.materialFormulas[1]);
+        n = computeStat(attr, 7, GameData.materialFormulas[1]);
         if (hasItem(m = GameData.enemyTable[attr.enemyId][9], bonusList)) {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 // recomputed from the pet itself.
                 hero1.hp = player2.maxHp;
                 hero1.mp = player2.maxMp;
-                hero1.nextLevelExp = tryCompute(hero1, 6, GameData.petExpFormulas[hero1.kind]);
+                hero1.nextLevelExp = computeStat(hero1, 6, GameData.petExpFormulas[hero1.kind]);
                 checkPetSkills(hero1);
                 hero1.hp = hero1.calcHp();
                 hero1.mp = hero1.calcMp();

@@ -7,9 +7,9 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, BattleListener {
 	public static boolean demoMode;
-	public static Sprite player;
-	public static Sprite backgroundSprite;
-	public static Sprite footerItem;
+	public static GameObject player;
+	public static GameObject backgroundSprite;
+	public static GameObject footerItem;
 	public static byte gameMode;
 	public static Main midlet;
 	public boolean paused;
@@ -21,14 +21,14 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 	public static boolean inShop;
 	public static boolean gameLoaded;
 	public static BattleScreen battleScreen;
-	public static Sprite dialogPanel;
-	public static PlayerData player2;
-	public static ObjectList itemList;
-	public static ObjectList gemList;
-	public static ObjectList equipList;
-	public static ObjectList buildingList;
-	public static ObjectList bonusList;
-	public static ObjectList skillList;
+	public static GameObject dialogPanel;
+	public static Hero2 player2;
+	public static ItemList itemList;
+	public static ItemList gemList;
+	public static ItemList equipList;
+	public static ItemList buildingList;
+	public static ItemList bonusList;
+	public static ItemList skillList;
 	public static int score;
 	public static int gold;
 	public static byte[][] mapData;
@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 	public static boolean mapLoaded;
 	public static int mapHeight;
 	public static boolean animating;
-	public static Sprite mapSprite;
+	public static GameObject mapSprite;
 	public static int viewX;
 	public static int viewY;
 	public static int tick;
@@ -55,10 +55,10 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 	public static int[] enemyLevels;
 	public static boolean canEvolve;
 	public static boolean dialogOpen;
-	public static LinkNode firstNpc;
-	public static LinkNode firstSlot;
+	public static Actor firstNpc;
+	public static Actor firstSlot;
 	public static byte equipCursor;
-	public static Equipment selectedEquip;
+	public static Attribute selectedEquip;
 	public byte itemCursor;
 	public static byte heroCursor;
 	public static boolean confirmingHero;
@@ -69,24 +69,24 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 	public static byte actionState;
 	public static boolean inAction;
 	public static byte filterC;
-	public static ShopItem selectedItem2;
+	public static Coord selectedItem2;
 	public static boolean actionLocked;
 	public static byte detailCursor;
 	public static byte detailMode;
 	public static byte mapType;
 	public boolean introActive;
 	public static boolean dialogActive;
-	public static Sprite npcSprite;
+	public static GameObject npcSprite;
 	public static boolean inSettings;
 	public static boolean bannerOpen;
 	public static boolean hasLines;
 	public static boolean inTransition;
 	public static int cameraX2;
 	public static int cameraY2;
-	public static Sprite effectSprite;
+	public static GameObject effectSprite;
 	public static boolean eventRunning;
-	public static Sprite[] visibleSprites;
-	public static Sprite[] sprites;
+	public static GameObject[] visibleSprites;
+	public static GameObject[] sprites;
 	public static boolean autoBattle;
 	public static int currentTrack;
 	public static int currentLoops;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 			player2.exp = 0;
 			// This runs after the level has been raised, so the formula is evaluated against the
 			// new level.
-			player2.expToNext = tryCompute(player2, 5, "(lv+6)*(lv+6)*2");
+			player2.expToNext = computeStat(player2, 5, "(lv+6)*(lv+6)*2");
 
 			try {
 				// Each stat is base plus (level - 1) times growth, with bases in columns 0 to 3
@@ -108,8 +108,8 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 				player2.maxMp = GameData.playerStats[3] + (player2.level - 1) * GameData.playerStats[10];
 				player2.hp = player2.maxHp;
 				player2.mp = player2.maxMp;
-				updateSlot(firstNpc, null, -1);
-				updateSlot(firstSlot, null, -1);
+				swapEquipment(firstNpc, null, -1);
+				swapEquipment(firstSlot, null, -1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -137,8 +137,8 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 						hero.maxMp = GameData.heroStats[hero.type][4] + (hero.level - 1) * GameData.heroStats[hero.type][11];
 						hero.hp = player2.maxHp;
 						hero.mp = player2.maxMp;
-						hero.expToNext = tryCompute(hero, 6, GameData.heroExpFormulas[hero.type]);
-						setShopPrice(hero);
+						hero.expToNext = computeStat(hero, 6, GameData.heroExpFormulas[hero.type]);
+						checkPetSkills(hero);
 						// This refill to the total maximum depends on the stats set above, and it
 						// is skipped if anything earlier in the try throws.
 						hero.hp = hero.totalMaxHp();
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 		Object placeholder = null;
 		int[][] enemies;
 		int i;
-		Card card;
+		Hero card;
 		// The special stat table is used only when canEvolve is false and encounterType is
 		// non-zero. Every other case reads enemyStats.
 		if(!canEvolve) {
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 				enemies = new int[enemyIds.length][4];
 
 				for(i = 0; i < enemies.length; ++i) {
-					card = new Card();
+					card = new Hero();
 					card.id = (byte)enemyIds[i];
 					card.level = enemyLevels[i];
 					enemies[i][0] = card.id;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 				enemies = new int[enemyIds.length][4];
 
 				for(i = 0; i < enemies.length; ++i) {
-					card = new Card();
+					card = new Hero();
 					card.id = (byte)enemyIds[i];
 					card.level = enemyLevels[i];
 					enemies[i][0] = card.id;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 			enemies = new int[enemyIds.length][4];
 
 			for(i = 0; i < enemies.length; ++i) {
-				card = new Card();
+				card = new Hero();
 				card.id = (byte)enemyIds[i];
 				card.level = enemyLevels[i];
 				enemies[i][0] = card.id;

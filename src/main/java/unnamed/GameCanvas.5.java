@@ -14,15 +14,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static final int charWidth;
 	public static final int lineHeight;
 	public static boolean active;
-	public static Sprite player;
-	public static Sprite overlaySprite;
-	public static Sprite markerSprite;
+	public static GameObject player;
+	public static GameObject overlaySprite;
+	public static GameObject markerSprite;
 	public static byte currentScreen;
 	public static Main midlet;
 	public boolean paused;
 	public static int cameraMode;
 	public static BattleScreen battleScreen;
-	public static Sprite dialogPanel;
+	public static GameObject dialogPanel;
 	public static ItemList bannerList;
 	public static ItemList buildingList;
 	public static ItemList bonusList;
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static int fadeAlpha;
 	public static boolean fading;
 	public static int fadeDirection;
-	public static Sprite effectSprite;
+	public static GameObject effectSprite;
 	public static boolean effectPlaying;
 	public static int effectDuration;
 	public static int effectTimer;
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static boolean alertShown;
 	public static Actor currentActor;
 	public static String[] messageLines;
-	public static ItemEntry tradeItem;
+	public static Coord tradeItem;
 	public static byte screenState;
 	public static byte returnState;
 	public boolean overrideScreen;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static int letterboxHeight;
 	public static int letterboxSpeed;
 	public static boolean centerSpriteShown;
-	public static Sprite centerSprite;
+	public static GameObject centerSprite;
 	public static boolean letterboxOn;
 	public static boolean autoBattle;
 	public static int currentTrack;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * Layers are drawn in a fixed order: the screen body first, then overlays, then modal boxes,
 	 * and the effect sprite last. Anything drawn later covers what came before.
 	 */
-	private void drawScreen(Graphics g) {
+	private void paintState(Graphics g) {
 		g.setFont(font);
 		if (overrideScreen) {
 			// If the script screen throws, the error is only printed, so the overlays below are
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					drawFrame(g, 4, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
 				}
 				g.setClip(0, 40, 320, 240);
-				drawTextArea(g, 10, 40, 300, 180, "", true);
+				drawPagedText(g, 10, 40, 300, 180, "", true);
 				g.setClip(0, 0, 320, 240);
 				drawRightSoftKey(g, 317, 235);
 				break;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					int baseColor = 0;
 					// The fade alpha goes into the top byte of an ARGB black, so fadeAlpha 100
 					// gives 0x64000000. It moves by 10 per frame in the current direction.
-					fillTranslucent(g, 0, 0, 320, 240, 0 | fadeAlpha << 24);
+					fillRectAlpha(g, 0, 0, 320, 240, 0 | fadeAlpha << 24);
 					if (fadeDirection == 0) {
 						fadeAlpha += 10;
 					} else if (fadeDirection == 1) {
@@ -179,10 +179,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					drawSceneEffect(g);
 				}
 				if (rewardShown) {
-					drawBox(g, 40, 16, 240, 208);
-					drawOutlinedText(g, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
+					drawPanel(g, 40, 16, 240, 208);
+					drawOutlinedString(g, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
 					drawRewards(g, 72, 26);
-					drawOutlinedText(g, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
+					drawOutlinedString(g, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
 				}
 				break;
 			case 13:
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				blackout = false;
 				fillBackground(g, 0);
 				g.drawImage(getCachedImage(18), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
-				drawOutlinedText(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
+				drawOutlinedString(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
 						240 - 2 * lineHeight);
 				drawSoftKeys(g, true, false);
 				break;
@@ -268,8 +268,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		if (!paused) {
 			if (!hideOverlays) {
 				if (animationShown) {
-					updateAnimation();
-					drawAnimation(g);
+					updateTransition();
+					drawTransition(g);
 				}
 				// Blackout is skipped while the script screen is shown.
 				if (blackout && !overrideScreen) {
@@ -317,10 +317,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (confirmShown && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawMessageBox(g, 0, boxTop, 320, boxHeight);
+				drawPanel(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
-					drawOutlinedText(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
+					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
@@ -328,10 +328,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (noticeShown && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawMessageBox(g, 0, boxTop, 320, boxHeight);
+				drawPanel(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
-					drawOutlinedText(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
+					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
@@ -339,10 +339,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (promptLevel >= 1 && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawMessageBox(g, 0, boxTop, 320, boxHeight);
+				drawPanel(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
-					drawOutlinedText(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
+					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
@@ -350,10 +350,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (alertShown && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawMessageBox(g, 0, boxTop, 320, boxHeight);
+				drawPanel(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
-					drawOutlinedText(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
+					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
@@ -361,16 +361,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (infoShown && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawMessageBox(g, 0, boxTop, 320, boxHeight);
+				drawPanel(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
-					drawOutlinedText(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
+					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
 			}
 			if (quantityDialogShown) {
-				drawWindow(1, g, 100, 89, 120, 62, PaletteConstants.palette[0], PaletteConstants.palette[0],
+				drawBevel(1, g, 100, 89, 120, 62, PaletteConstants.palette[0], PaletteConstants.palette[0],
 						PaletteConstants.palette[4], -1, -1);
 				String quantityLabel = GameText.strings[28];
 				String quantityText = String.valueOf(quantity);
@@ -444,9 +444,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 0:
 					switch (itemCategory) {
 					case 0:
-						if (containsItem(tradeItem.id, buildingList)) {
+						if (hasItem(tradeItem.id, buildingList)) {
 							for (int i = 0; i < buildingList.size; i++) {
-								ItemEntry entry = (ItemEntry) buildingList.get(i);
+								Coord entry = (Coord) buildingList.get(i);
 								if (entry.id == tradeItem.id) {
 									ownedText = String.valueOf(entry.count);
 								}
@@ -456,9 +456,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						ownedText = String.valueOf(0);
 						break;
 					case 1:
-						if (containsItem(tradeItem.id, bonusList)) {
+						if (hasItem(tradeItem.id, bonusList)) {
 							for (int i = 0; i < bonusList.size; i++) {
-								ItemEntry entry = (ItemEntry) bonusList.get(i);
+								Coord entry = (Coord) bonusList.get(i);
 								if (entry.id == tradeItem.id) {
 									ownedText = String.valueOf(entry.count);
 								}
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawSoftKeys(g, true, true);
 			}
 			if (eventPanelShown) {
-				drawEventPanel(g);
+				drawTextBox(g);
 			}
 			if (toastShown) {
 				drawToast(g);
@@ -526,9 +526,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			preDraw(g);
 		}
 		if (needsUpdate) {
-			applyPendingUpdate();
+			updateShake();
 		}
-		renderFrame(g);
+		paintState(g);
 	}
 
 	private static void drawSoundMenu(Graphics g) {
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * @param color 蒙上的颜色
 	 * @return 效果图片
 	 */
-	public static Image maskImage(Image p, int color) {
+	public static Image tintImage(Image p, int color) {
 		int w = p.getWidth();
 		int h = p.getHeight();
 		int[] rgb_data = new int[w * h];

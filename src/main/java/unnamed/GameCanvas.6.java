@@ -12,9 +12,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static final int playClickSnd;
     public static final int lineHeight;
     public static boolean initialized;
-    public static Sprite player;
-    public static Sprite statusBar;
-    public static Sprite footerItem;
+    public static GameObject player;
+    public static GameObject statusBar;
+    public static GameObject footerItem;
     public static Main midlet;
     public boolean linkOpened;
     public boolean active;
@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int frameCounter;
     public static boolean flying;
     public static int cameraMode;
-    public static Sprite dialogPanel;
+    public static GameObject dialogPanel;
     public static Hero2 player2;
     public static ItemList gemList;
     public static ItemList fangTypes;
@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean levelUpDone;
     public static boolean levelUpPending;
     public static boolean[] levelUpFlags;
-    public static Sprite fireEffect;
-    public static Sprite dragTarget;
+    public static GameObject fireEffect;
+    public static GameObject dragTarget;
     public static int dragX;
     public static int dragY;
     public static boolean dragging;
@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean battleMode;
     public static int barHeight;
     public static boolean isPaused;
-    public static Sprite[] sprites;
-    public static Sprite[] visibleSprites;
+    public static GameObject[] sprites;
+    public static GameObject[] visibleSprites;
     public static int visibleCount;
     public static int spriteCount;
 
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // frame.
         for (int i = 0; i < spriteCount; i++)
         {
-            Sprite sp;
+            GameObject sp;
             if ((sp = sprites[i]).hasFlag(64))
             {
             	 removeSprite(sp.slot);
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Each enemy's formula value is scaled down by 20 percentage points per level the hero
             // is above it. A value of 20 against a hero two levels higher gives 20*60/100 = 12.
             // Five or more levels above makes the share zero or negative.
-            totalExp += tryCompute(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (player2.level - enemyLevels[i]) * 20) / 100;
+            totalExp += computeStat(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (player2.level - enemyLevels[i]) * 20) / 100;
             // The floor applies to the running total after each enemy, so a negative share can
             // pull the total down but never below 1. With enemyCount 0 the result is 0.
             if (totalExp <= 0)
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         int totalExp = 0;
         for (int i = 0; i < enemyCount; i++)
         {
-            totalExp += tryCompute(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (getActiveMember().level - enemyLevels[i]) * 20) / 100;
+            totalExp += computeStat(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (getLeader().level - enemyLevels[i]) * 20) / 100;
             if (totalExp <= 0)
             {
                 totalExp = 1;
@@ -554,14 +554,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Equipment stat 7 adds a percentage bonus on top, so 40 exp with a stat of 25 gives 40 +
         // 10 = 50. There is no null check here, so an active member must exist before this is
         // called.
-        return totalExp + totalExp * getEquipStat(getActiveMember(), 7) / 100;
+        return totalExp + totalExp * getPetBonus(getLeader(), 7) / 100;
     }
     
   
     /**
      * Returns the first active hero in gemList, or null when none is active.
      */
-    public static Hero getActiveMember()
+    public static Hero getLeader()
     {
         for (int i = 0; i < gemList.size; i++)
         {
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Only the first equipped item whose column 6 matches modifierType counts. A null member or no
      * match gives 0.
      */
-    public static int getEquipStat(Hero member, int modifierType)
+    public static int getPetBonus(Hero member, int modifierType)
     {
         if (member != null)
         {
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 Attribute item = (Attribute) member.equipment.get(i);
                 if (GameData.itemTable[item.itemId][6] == modifierType)
                 {
-                    return tryCompute(item, 7, GameData.formulas[modifierType]);
+                    return computeStat(item, 7, GameData.formulas[modifierType]);
                 }
             }
         }
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Returns 11 when the member has an item whose column 16 is 5 and column 6 is 11, otherwise
      * -1. The other findSlot methods follow the same rule for their own number.
      */
-    public static int findSlot11(Hero member)
+    public static int getStunType(Hero member)
     {
         if (member != null)
         {
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return -1;
     }
     
-    public static int findSlot12(Hero member)
+    public static int getPierceType(Hero member)
     {
         if (member != null)
         {
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return -1;
     }
     
-    public static int findSlot13(Hero member)
+    public static int getPoisonType(Hero member)
     {
         if (member != null)
         {
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return -1;
     }
     
-    public static int findSlot10(Hero member)
+    public static int getWeakType(Hero member)
     {
         if (member != null)
         {
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     /**
      * Uses the same match as findSlot10 but returns the first matching item, or null.
      */
-    public static Attribute getSlot10(Hero member)
+    public static Attribute getWeakGear(Hero member)
     {
         if (member != null)
         {
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
     
-    public static Attribute getSlot13(Hero member)
+    public static Attribute getPoisonGear(Hero member)
     {
         if (member != null)
         {
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
     
-    public static Attribute getSlot12(Hero member)
+    public static Attribute getPierceGear(Hero member)
     {
         if (member != null)
         {
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
     
-    public static Attribute getSlot11(Hero member)
+    public static Attribute getStunGear(Hero member)
     {
         if (member != null)
         {
@@ -761,36 +761,36 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        if (getActiveMember() != null)
+        if (getLeader() != null)
         {
             // The active party member gains exp below level 99 whatever its hp, while the hero
             // also has to be alive.
-            if (getActiveMember().level < 99)
+            if (getLeader().level < 99)
             {
-                getActiveMember().exp = (getActiveMember().exp + calcPartyExp());
+                getLeader().exp = (getLeader().exp + calcPartyExp());
             }
 
-            while (getActiveMember().exp >= getActiveMember().expToNext)
+            while (getLeader().exp >= getLeader().expToNext)
             {
-                getActiveMember().exp = getActiveMember().exp - getActiveMember().expToNext;
+                getLeader().exp = getLeader().exp - getLeader().expToNext;
                 upgradeLevel(1, 1);
                 levelUpPending = true;
                 levelUpFlags[1] = true;
             }
         }
 
-        if (findActiveEntry() != null)
+        if (findSelectedEntry() != null)
         {
-            if (findActiveEntry().level < 10)
+            if (findSelectedEntry().level < 10)
             {
-                findActiveEntry().exp += enemyCount;
+                findSelectedEntry().exp += enemyCount;
             }
 
             // The companion gains one exp per enemy, stops gaining at level 10, and levels at most
             // once per call.
-            if (findActiveEntry().exp >= findActiveEntry().expToNext)
+            if (findSelectedEntry().exp >= findSelectedEntry().expToNext)
             {
-                findActiveEntry().exp = findActiveEntry().exp - findActiveEntry().expToNext;
+                findSelectedEntry().exp = findSelectedEntry().exp - findSelectedEntry().expToNext;
                 upgradeLevel(2, 1);
                 levelUpPending = true;
                 levelUpFlags[2] = true;
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Rows are 30 px apart, starting 5 px right and 23 px below the given corner. Stage 0 lists
      * the exp gains and stage 2 the new levels.
      */
-    private static void drawLevelUpPanel(Graphics g, int x, int y)
+    private static void drawRewards(Graphics g, int x, int y)
     {
         g.setColor(0x333333);
         x += 5;
@@ -858,26 +858,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 }
 
-                if (getActiveMember() != null)
+                if (getLeader() != null)
                 {
-                    if (getActiveMember().level < 99)
+                    if (getLeader().level < 99)
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getActiveMember().kind]).append("：+").append(calcPartyExp()).append("经验").toString(), x, y + 30);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getLeader().kind]).append("：+").append(calcPartyExp()).append("经验").toString(), x, y + 30);
                     }
                     else
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getActiveMember().kind]).append("已到达最大等级").toString(), x, y + 30);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getLeader().kind]).append("已到达最大等级").toString(), x, y + 30);
                     }
                 }
 
-                if (findActiveEntry() != null)
+                if (findSelectedEntry() != null)
                 {
-                    if (findActiveEntry().level < 10)
+                    if (findSelectedEntry().level < 10)
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findActiveEntry().kind]).append("：+").append(enemyCount).append("经验").toString(), x, y + 60);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findSelectedEntry().kind]).append("：+").append(enemyCount).append("经验").toString(), x, y + 60);
                         break;
                     }
-                    drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findActiveEntry().kind]).append("已到达最大等级").toString(), x, y + 60);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findSelectedEntry().kind]).append("已到达最大等级").toString(), x, y + 60);
                 }
                 break;
 
@@ -887,14 +887,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawOutlinedString(g, new StringBuffer().append(player2.name).append("升级到").append(player2.level).toString(), x, y + 0);
                 }
 
-                if (getActiveMember() != null && levelUpFlags[1])
+                if (getLeader() != null && levelUpFlags[1])
                 {
-                    drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getActiveMember().kind]).append("升级到").append(getActiveMember().level).toString(), x, y + 30);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getLeader().kind]).append("升级到").append(getLeader().level).toString(), x, y + 30);
                 }
 
-                if (findActiveEntry() != null && levelUpFlags[2])
+                if (findSelectedEntry() != null && levelUpFlags[2])
                 {
-                    drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findActiveEntry().kind]).append("升级到").append(findActiveEntry().level).toString(), x, y + 60);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findSelectedEntry().kind]).append("升级到").append(findSelectedEntry().level).toString(), x, y + 60);
                 }
                 break;
         }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static Font font;
-	public static Sprite player;
+	public static GameObject player;
 	public static boolean paused2;
 	public static int frameCounter;
 	public static boolean flying;
 	public static boolean inShop;
 	public static boolean inBattle;
 	public static int cameraMode;
-	public static Sprite dialogPanel;
+	public static GameObject dialogPanel;
 	public static ItemList bag;
 	public static ItemList itemList;
 	public static ItemList gemList;
@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static boolean levelUpDone;
 	public static byte currentScreen2;
 	public static byte lastType;
-	public static Sprite fireEffect;
+	public static GameObject fireEffect;
 	public static boolean dialogOpen;
 	public static int menuIndexA;
 	public static int menuCountA;
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static byte filterKind;
 	public static byte currentMap;
 	public static byte heroCursor;
-	public static Sprite petSprite;
+	public static GameObject petSprite;
 	public static byte tabIndex;
 	public static byte filterC;
 	public static byte cursorIndex;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static final int bannerTextY;
 	public static String currentTip;
 	public static boolean isPaused;
-	public static Sprite[] sprites;
+	public static GameObject[] sprites;
 	public static int spriteCount;
 	public static int freeIndex;
 	public static int pendingSpawns;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 				swapSprites(sprites, index, freeIndex);
 				sprites[index].index = index;
 				sprites[freeIndex].reset();
-				registerSprite(index);
+				addVisibleSprite(index);
 				freeIndex++;
 			}
 			spriteCount += pendingSpawns;
@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * Scans the whole array rather than spriteCount, so slots past the live range also match. The
 	 * last match wins and null is returned when none match. Every slot must be non-null.
 	 */
-	public static Sprite findSpriteByType(int type) {
-		Sprite found = null;
+	public static GameObject findSpriteByType(int type) {
+		GameObject found = null;
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i].type == type) {
 				found = sprites[i];
@@ -409,10 +409,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		if (detailMode == 24) {
 			petSprite = createSprite(
-					GameData.mountInfo[((Mount) itemList.get(cursorIndex)).id][1], 0, false);
+					GameData.mountInfo[((ItemSlot) itemList.get(cursorIndex)).id][1], 0, false);
 		} else {
 			petSprite = createSprite(
-					GameData.mountInfo[((Mount) itemList.get(cursorIndex)).id][0], 1, false);
+					GameData.mountInfo[((ItemSlot) itemList.get(cursorIndex)).id][0], 1, false);
 		}
 	}
 
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * Example: x 10 toward 12 ends at 12, not 14. The other axis snaps only when on the named
 	 * side. Returns true on arrival.
 	 */
-	public static boolean moveSpriteStep4(Sprite sprite, int x, int y) {
+	public static boolean moveSpriteStep4(GameObject sprite, int x, int y) {
 		sprite.prepareMove();
 		switch (sprite.direction) {
 		case 0:
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * Same as the 4 px step but with 2 px. On arrival, types other than 32 always lose 4 from
 	 * their action.
 	 */
-	public static boolean moveSpriteStep2(Sprite sprite, int x, int y) {
+	public static boolean moveSpriteStep2(GameObject sprite, int x, int y) {
 		sprite.prepareMove();
 		switch (sprite.direction) {
 		case 0:

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * same values.
  */
 public final class GameCanvas extends Canvas implements Runnable, GameCallback {
-    public static Sprite statusBar;
-    public static Sprite dialogPanel;
+    public static GameObject statusBar;
+    public static GameObject dialogPanel;
     public static Hero2 player2;
     public static ItemList bag;
     public static ItemList armors;
@@ -25,10 +25,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static String lastText2;
     public static byte tabIndex;
     public static byte filterC;
-    public static Sprite detailPanel;
+    public static GameObject detailPanel;
 
     // Dominant direction of (x, y) seen from the sprite: 0 up, 1 down, 2 left, 3 right.
-    public static int directionToSprite(int x, int y, Sprite target) {
+    public static int getDirection(int x, int y, GameObject target) {
         int dir = -1;
         // The four tests use >= and <=, so every point falls into some branch and -1 is never
         // returned. A tie in |dy| and |dx| goes to the horizontal direction. For example, with the
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     }
 
     // Dominant direction of (x, y) seen from (targetX, targetY): 0 up, 1 down, 2 left, 3 right.
-    public static int directionToPoint(int x, int y, int targetX, int targetY) {
+    public static int getQuadrant(int x, int y, int targetX, int targetY) {
         int dir = -1;
         // Same rules as directionToSprite: ties resolve horizontally, and the point equal to the
         // target yields 3.
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         switch (type) {
         case 2:
             if (text.indexOf("number03") != -1)
-                lastText2 = replaceAll(text, "number03", String.valueOf(computeItemValue((ItemSlot)obj, 2, GameData.itemEffects[((ItemSlot)obj).id])));
+                lastText2 = replaceAll(text, "number03", String.valueOf(computeStat((ItemSlot)obj, 2, GameData.itemEffects[((ItemSlot)obj).id])));
             break;
         case 7:
             if (text.indexOf("Hit") != -1)
@@ -421,13 +421,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             // The buff value is substituted only when skillTable column 6 is at most 17, because
             // that column indexes buffEffects. Otherwise "buff" stays in the text.
             if (text.indexOf("buff") != -1 && GameData.skillTable[((Attribute)obj).skillId][6] <= 17)
-                lastText2 = replaceAll(lastText2, "buff", String.valueOf(computeSkillValue((Attribute)obj, 7, GameData.buffEffects[GameData.skillTable[((Attribute)obj).skillId][6]])));
+                lastText2 = replaceAll(lastText2, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.buffEffects[GameData.skillTable[((Attribute)obj).skillId][6]])));
             // Presence is tested on the original text, but replacement chains on lastText2. That
             // way all placeholders found in text end up replaced in the one result.
             if (text.indexOf("number01") != -1)
-                lastText2 = replaceAll(lastText2, "number01", String.valueOf(computeSkillValue((Attribute)obj, 7, GameData.skillEffects[0])));
+                lastText2 = replaceAll(lastText2, "number01", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[0])));
             if (text.indexOf("number02") != -1)
-                lastText2 = replaceAll(lastText2, "number02", String.valueOf(computeSkillValue((Attribute)obj, 7, GameData.skillEffects[1])));
+                lastText2 = replaceAll(lastText2, "number02", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[1])));
             if (text.indexOf("mp") != -1)
                 lastText2 = replaceAll(lastText2, "mp", String.valueOf(((Attribute)obj).mpCost()));
             break;

@@ -30,9 +30,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
     public static boolean soundEnabled;
 
-    public static Sprite player;
-    public static Sprite statusBar;
-    public static Sprite footerItem;
+    public static GameObject player;
+    public static GameObject statusBar;
+    public static GameObject footerItem;
     public static byte currentScreen;
     public static Main midlet;
     public boolean paused;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int shopIndex;
     public static TileMap tileMap;
     public static Scene scene;
-    public static Sprite cursorSprite;
+    public static GameObject cursorSprite;
     public static Npc currentNpc;
     public static ItemList bagItems;
     public static ItemList equipItems;
@@ -78,18 +78,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean mapLoaded;
     public static int mapId;
     public static boolean mapScrolling;
-    public static Sprite mapSprite;
+    public static GameObject mapSprite;
     public static boolean hasMapEvent;
     public static int cameraX;
     public static int cameraY;
     public static int targetCameraX;
     public static int targetCameraY;
-    public static Sprite shadowSprite;
+    public static GameObject shadowSprite;
     public int viewX;
     public int viewY;
     public int viewWidth;
     public int viewHeight;
-    public Sprite focusSprite;
+    public GameObject focusSprite;
     public static boolean[] keyStates;
     public static byte moveDirection;
     public static byte faceDirection;
@@ -137,14 +137,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static byte worldId;
     public static byte worldRegion;
     public static byte worldLayer;
-    public static Sprite transitionSprite;
+    public static GameObject transitionSprite;
     public static boolean transitionActive;
     public static boolean transitionIn;
     public static int transitionStep;
     public static boolean tipShown;
     public static int tipCount;
     public static int tipIndex;
-    public static Sprite tipSprite;
+    public static GameObject tipSprite;
     public static int tipX;
     public static int tipY;
     public static boolean tipVisible;
@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean shopBuying;
     public static Record currentRecord;
     public static String[] shopLines;
-    public static Sprite shopSprite;
-    public static Menu activeMenu;
+    public static GameObject shopSprite;
+    public static Sprite activeMenu;
     public static byte menuRow;
     public static byte menuColumn;
     public String[] menuItems;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static byte popupType;
     public static byte popupResult;
     public byte popupOption;
-    public static Sprite popupSprite;
+    public static GameObject popupSprite;
     public static int popupTimer;
     public int labelCount;
     public boolean loadingDone;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static short[] animationSequence;
     public static boolean animationLooping;
     public static boolean animationFinished;
-    public static Sprite effectSprite;
+    public static GameObject effectSprite;
     public static boolean effectActive;
     public static int effectX;
     public static int effectY;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public boolean scrollEnabled;
     public int progress;
     public int progressStep;
-    public Sprite progressSprite;
+    public GameObject progressSprite;
     public String[] helpLines;
     public static Image logoImage;
     public static boolean logoShown;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static final int bottomTextY;
     public static int hintIndex;
     public static Image hintImage;
-    public static Sprite hintSprite;
+    public static GameObject hintSprite;
     public static int[] starterIndices;
     public static int messageX;
     public static int messageY;
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int mapTileX;
     public static int mapTileY;
     public static int mapTileCount;
-    public static Sprite mapCursor;
+    public static GameObject mapCursor;
     public static boolean mapCursorVisible;
     public static int mapCursorX;
     public static int mapCursorY;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int scriptTimer;
     public static int scriptState;
     public static boolean scriptRunning;
-    public static Sprite scriptSprite;
+    public static GameObject scriptSprite;
     public static boolean scriptWaiting;
     public static boolean scriptPaused;
     public static boolean scriptSkipped;
@@ -411,8 +411,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int[] layerOrder;
     // one slot per resource path
     public static final Object[] resourceCache;
-    public static Sprite[] sprites;
-    public static Sprite[] effectSprites;
+    public static GameObject[] sprites;
+    public static GameObject[] effectSprites;
     public static int spriteCount;
     public static int effectCount;
     public static int animationInterval;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      * The instance is held in Main.canvas, not in this class. This returns whatever Main has
      * stored there.
      */
-    public static GameCanvas getInstance() {
+    public static GameCanvas getUi() {
         return Main.canvas;
     }
 
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      * throws ArrayIndexOutOfBoundsException. A null argument throws NullPointerException. Only
      * one-character strings are meaningful, since a longer one is matched as a substring.
      */
-    private static byte[] getGlyph(String character) {
+    private static byte[] readBytes(String character) {
         return glyphData["()012345ABQos\u70b9\u6b64\u72fc\u7259\u7b49\u7ea7\u7ecf\u9a8c\u751f\u547d\u9b54\u529b\u653b\u51fb\u9632\u5fa1\u66f4\u6362\u53d6\u6d88\u5c5e\u76f8\u514b\u5236\u51fa\u6218\u4f11\u606f\u6280\u80fd\u5bc4\u5b58\u653e\u5347\u9053\u5177\u88c5\u5907\u6750\u6599\u4f7f\u7528\u5408\u6210\u4e70\u5165\u5356\u672a\u6355\u6349\u6027\u683c\u7ffb\u9875\u73b0\u6709\u6570\u91cf\u9057\u5fd8\u5de6\u53f3\u91d1\u9a7e\u9a6d\u98de\u9f99\u9524\u706b\u679c\u53cc\u500d\u94b1\u4eba\u7269\u5ba0\u5750\u9a91\u80cc\u5305\u56fe\u9274\u5f3a\u58ee\u6d3b\u52c7\u731b\u56de\u518d\u6655\u6bd2\u7a7f\u523a\u865a\u5f31\u795e\u65e0\u5730\u6c34\u98ce\u6697\u4fdd\u6e38\u620f\u5e2e\u52a9\u4e3b\u83dc\u5355\u8bbe\u7f6e\u8d85\u5546\u5e97\u8054\u7f51\u6311\u79ef\u5206\u5956\u52b1\u67e5\u8be2\u89c4\u5219\u793e\u533a\u6740\u5f00\u542f\u86cb\u666e\u901a\u6676\uff1f\u952e\u91cc\u810a\u8089\u5e26\u9aa8\u4e94\u82b1\u5c0f\u4e2d\u5927\u51b7\u9759\u5b9e\u70ed\u8840\u65ad\u6562\u5929\u8d50\u79cd\u5b50\u667a\u6167\u7834\u574f\u81f4\u5e78\u8fd0\u8d22\u5bcc\u7532\u836f\u7cbe\u7075\u5495\u565c\u725b\u7c73\u9e21\u89d2\u957f\u6bdb\u8c61\u9a6f\u9e7f\u9f9f\u80d6\u5934\u9c7c\u5438\u5b9d\u8c79\u70c8\u9e1f\u521a\u9762\u5377\u8759\u8760\u547c\u52b2\u7206\u6597\u72b8\u6885\u516b\u4ed9\u6bd4\u76ee\u6ce1\u5251\u9f7f\u864e\u6c14\u9f13\u841d\u535c\u5154\u6076\u901f\u594b\u4e00\u65a7\u5410\u73e0\u4e09\u8fde\u65a9\u7edd\u5bf9\u96f6\u5ea6\u6781\u66b4\u788e\u51b2\u708e\u63d0\u6cd5\u7387\u6389\u843d\u6dec\u94c1\u51c0\u5316\u6062\u590d\u58c1\u5168\u5723\u5149\u88c2\u96f7\u77f3\u51b0\u67f1\u96ea\u7403\u70b8\u5899\u65cb\u95ea\u7535\u573a\u9635\u7fa4\u96e8\u6ce2\u5217\u72f1\u9668\u9525\u7a81\u54ac\u805a\u55b7\u6c99\u57df\u706d\u5317\u72ee\u9e6b\u7ffc\u5973\u5e73\u5eb8\u80c6\u4efb\u987d\u56fa\u5192\u8fdb\u8001\u72e1\u733e\u81ea\u8d1f\u820d\u5b64\u50b2\u786c\u8d1d\u68d2\u6392\u5203\u6d77\u87ba\u9489\u7280\u6708\u5de8\u7425\u73c0\u722a\u53e4\u730e\u5e03\u515c\u76ae\u4e9a\u9ebb\u8863\u91ce\u732a\u85e4\u8c82\u9cde\u82ad\u8549\u5357\u74dc\u866b\u670d\u94e0\u54c8\u9c81\u517d\u5c16\u5229\u7fce\u7360\u7eff\u77ff\u84dd\u7ea2\u9ec4\u8db3\u8fdc"
                 .indexOf(character)];
     }

@@ -163,23 +163,23 @@ public final class GameObject extends Sprite implements Constants {
             GameCanvas.entityStates[this.index] = this.flags;
         }
         if ((mask & 16) != 0 || (mask & 64) != 0) {
-            GameCanvas.updateVisibleSprites();
+            GameCanvas.rebuildVisibleSprites();
         }
     }
 
     private void castSkill() {
-        GameCanvas gameCanvas = GameCanvas.getInstance();
+        GameCanvas gameCanvas = GameCanvas.getUi();
         short option = this.hitBox[0];
-        GameCanvas.getString(this.hitBox[1]);
-        gameCanvas.showOptions(option, GameCanvas.getString(this.hitBox[2]), GameCanvas.getString(this.hitBox[4]),
-                GameCanvas.getString(this.hitBox[6]), GameCanvas.getString(this.hitBox[8]));
+        GameCanvas.getText(this.hitBox[1]);
+        gameCanvas.showOptions(option, GameCanvas.getText(this.hitBox[2]), GameCanvas.getText(this.hitBox[4]),
+                GameCanvas.getText(this.hitBox[6]), GameCanvas.getText(this.hitBox[8]));
     }
 
     private void tryAttackNearby() {
         if (GameCanvas.optionsVisible) return;
         GameObject child = null;
         this.setFlag(8, true);
-        switch (GameCanvas.getInstance().optionIndex) {
+        switch (GameCanvas.getUi().optionIndex) {
             case 0: {
                 child = this.getChild(3);
                 break;
@@ -322,7 +322,7 @@ public final class GameObject extends Sprite implements Constants {
         }
         GameObject focus = this.getChild(0);
         if (focus != null) {
-            GameCanvas.setCameraTarget(focus, true);
+            GameCanvas.setFocus(focus, true);
         }
     }
 
@@ -333,7 +333,7 @@ public final class GameObject extends Sprite implements Constants {
                 this.stepPath(GameCanvas.zoneStep);
                 GameCanvas.zoneStep++;
             }
-            GameCanvas.setCameraTarget(this, true);
+            GameCanvas.setFocus(this, true);
         } else if (GameCanvas.zoneStep < GameCanvas.zoneIds[GameCanvas.currentZone]) {
             this.stepPath(GameCanvas.zoneStep);
             GameCanvas.zoneStep++;
@@ -354,9 +354,9 @@ public final class GameObject extends Sprite implements Constants {
     // Each path record is 10 bytes: step (0), action (2), x (5), y (7), flags (9).
     private void stepPath(int stepIndex) {
         if (GameCanvas.cameraTarget == null) {
-            GameCanvas.setCameraTarget(this, true);
+            GameCanvas.setFocus(this, true);
         } else if (!GameCanvas.cameraTarget.equals(this)) {
-            GameCanvas.setCameraTarget(this, true);
+            GameCanvas.setFocus(this, true);
         }
         if (this.getAction() == 1) {
             if (!GameCanvas.needsRedraw) {
@@ -1043,18 +1043,18 @@ public final class GameObject extends Sprite implements Constants {
     public static void updateAll() {
         if (GameCanvas.findSpriteByType(GameCanvas.currentMap) == null) {
             GameCanvas.createSprite(GameCanvas.currentMap, 0, true);
-            GameCanvas.loadAnimationFrames(GameCanvas.currentMap, false);
+            GameCanvas.loadAnimationImages(GameCanvas.currentMap, false);
             if (GameCanvas.autoBattle) {
                 GameCanvas.findSpriteByType(GameCanvas.currentMap).setFlag(8, true);
                 GameCanvas.findSpriteByType(GameCanvas.currentMap).setFlag(16, true);
             }
         } else {
-            GameCanvas.loadAnimationFrames(GameCanvas.currentMap, false);
+            GameCanvas.loadAnimationImages(GameCanvas.currentMap, false);
         }
         if (!GameCanvas.autoBattle) {
             GameCanvas.busy = true;
         }
-        GameCanvas.setActionCode(GameCanvas.currentMap);
+        GameCanvas.setCursorType(GameCanvas.currentMap);
     }
 
     public final void updateTick() {
@@ -1174,10 +1174,10 @@ public final class GameObject extends Sprite implements Constants {
                                         GameCanvas.autoBattle = false;
                                         GameCanvas.paused2 = true;
                                     } else {
-                                        GameCanvas.showToast("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.");
+                                        GameCanvas.showBanner("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.");
                                     }
                                 } else {
-                                    GameCanvas.showToast("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.");
+                                    GameCanvas.showBanner("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.");
                                 }
                             }
                             GameCanvas.clearKeyState();
@@ -1228,7 +1228,7 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 // move toward a fixed screen position near the top
                 int targetX = 212 - String.valueOf(GameCanvas.scoreValue).length() * 100 / 10;
-                this.facing = GameCanvas.directionTo(targetX, 16, this.offsetX - GameCanvas.cameraX2, this.offsetY - GameCanvas.cameraY);
+                this.facing = GameCanvas.getQuadrant(targetX, 16, this.offsetX - GameCanvas.cameraX2, this.offsetY - GameCanvas.cameraY);
                 switch (this.facing) {
                     case 0:
                         this.offsetY -= 16;
@@ -1372,7 +1372,7 @@ public final class GameObject extends Sprite implements Constants {
                         if (GameCanvas.phase >= 1) {
                             GameCanvas.phase++;
                             if (GameCanvas.phase > GameCanvas.cameraY2 && GameCanvas.battleMode3) {
-                                GameCanvas.setView(8, -1, -1, -1);
+                                GameCanvas.warpTo(8, -1, -1, -1);
                                 GameCanvas.battleMode3 = false;
                                 GameCanvas.phase = 0;
                                 return;
@@ -1712,9 +1712,9 @@ public final class GameObject extends Sprite implements Constants {
             }
         } else {
             if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
-                if (GameCanvas.containsItem(30, GameCanvas.equipList)) {
+                if (GameCanvas.hasItem(30, GameCanvas.equipList)) {
                     GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
-                    GameCanvas.removePotion(30, 1);
+                    GameCanvas.removeItem(30, 1);
                     this.setAction(3, true);
                     return;
                 }
@@ -1908,7 +1908,7 @@ public final class GameObject extends Sprite implements Constants {
                 if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
                     if (!GameCanvas.autoBattle) {
                         if (!this.waiting) {
-                            this.facing = GameCanvas.directionToRect(GameCanvas.player.offsetX, GameCanvas.player.offsetY, this);
+                            this.facing = GameCanvas.getDirection(GameCanvas.player.offsetX, GameCanvas.player.offsetY, this);
                             this.setAction(this.facing + 8, true);
                         }
                         this.waiting = true;
@@ -1918,7 +1918,7 @@ public final class GameObject extends Sprite implements Constants {
                         this.moveTowardPlayer();
                         break;
                     }
-                    this.facing = GameCanvas.directionToRect(this.homeX, this.homeY, this);
+                    this.facing = GameCanvas.getDirection(this.homeX, this.homeY, this);
                     this.setAction(this.facing + 4, true);
                     break;
                 }

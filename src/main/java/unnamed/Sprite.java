@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
     public Image frames[];
-    public SpriteData renderer;
+    public AnimFrame renderer;
     public boolean visible = true;
     public boolean disabled;
     private int frameOverride = -1;

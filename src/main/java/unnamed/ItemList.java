@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class ObjectList {
+public final class ItemList {
     public Object[] elements;
     public int size;
 
-    public ObjectList() {
+    public ItemList() {
         this(8);
     }
 
-    private ObjectList(int initialCapacity) {
+    private ItemList(int initialCapacity) {
         this.elements = new Object[initialCapacity];
         this.size = 0;
     }

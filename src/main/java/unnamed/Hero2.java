@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PlayerStats implements Constants {
+public final class Hero2 implements Constants {
     public String name;
     public int level;
     public int maxLevel;
@@ -16,12 +16,12 @@ public final class PlayerStats implements Constants {
     public int weaponBonus;
     public int armorBonus;
     public boolean poisoned;
-    public ObjectList inventory;
+    public ItemList inventory;
 
-    public PlayerStats() {
+    public Hero2() {
         this.level = 1;
         this.maxLevel = 30;
-        this.inventory = new ObjectList();
+        this.inventory = new ItemList();
     }
 
     public final int getMaxHp() {

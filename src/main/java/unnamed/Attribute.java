@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Equipment implements Constants {
+public final class Attribute implements Constants {
     public byte typeId;
     public byte level = 1;
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteData implements Constants {
+public final class AnimFrame implements Constants {
     public int frameCount;
     public int[] tileIndices;
     public byte[] frameFlags;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Fighter extends Actor implements Constants {
+public final class Hero extends Unit implements Constants {
     public byte star;
     public int exp;
     public int gold;
@@ -8,7 +8,7 @@ public final class Fighter extends Actor implements Constants {
     public boolean dead;
     public int baseHp;
     public int baseMp;
-    public ObjectList equipment = new ObjectList();
+    public ItemList equipment = new ItemList();
 
     public final int getMaxHp() {
         int bonus = 0;
@@ -16,7 +16,7 @@ public final class Fighter extends Actor implements Constants {
         int extraBonus = 0;
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
-                Equipment rd = (Equipment) equipment.get(i);
+                Attribute rd = (Attribute) equipment.get(i);
                 if (equipmentTable[rd.typeId][6] == 2) {
                     bonus += baseHp * GameCanvas.computeStat(rd, 7, equipmentStatParams[2]) / 100;
                 }
@@ -36,7 +36,7 @@ public final class Fighter extends Actor implements Constants {
         int extraBonus = 0;
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
-                Equipment rd = (Equipment) equipment.get(i);
+                Attribute rd = (Attribute) equipment.get(i);
                 if (equipmentTable[rd.typeId][6] == 3) {
                     bonus += baseMp * GameCanvas.computeStat(rd, 7, equipmentStatParams[3]) / 100;
                 }
@@ -55,7 +55,7 @@ public final class Fighter extends Actor implements Constants {
         int s = 0;
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
-                Equipment rd = (Equipment) equipment.get(i);
+                Attribute rd = (Attribute) equipment.get(i);
                 if (equipmentTable[rd.typeId][6] == 0) {
                     s = GameCanvas.computeStat(rd, 7, equipmentStatParams[0]);
                 }
@@ -70,7 +70,7 @@ public final class Fighter extends Actor implements Constants {
         int s = 0;
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
-                Equipment rd = (Equipment) equipment.get(i);
+                Attribute rd = (Attribute) equipment.get(i);
                 if (equipmentTable[rd.typeId][6] == 1) {
                     s = GameCanvas.computeStat(rd, 7, equipmentStatParams[1]);
                 }
@@ -85,14 +85,14 @@ public final class Fighter extends Actor implements Constants {
         int selectBonus = 0;
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
-                Equipment rd = (Equipment) equipment.get(i);
+                Attribute rd = (Attribute) equipment.get(i);
                 if (equipmentTable[rd.typeId][6] == 5) {
                     equipBonus = GameCanvas.computeStat(rd, 7, equipmentStatParams[5]);
                 }
             }
         }
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().category == 2) {
-            selectBonus = GameCanvas.computeSkillStat(GameCanvas.findSelectedEntry(), 2, skillStatParams[2]);
+            selectBonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, skillStatParams[2]);
         }
         return baseSpeed + equipBonus + selectBonus;
     }
@@ -101,7 +101,7 @@ public final class Fighter extends Actor implements Constants {
         int equipBonus = 0;
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
-                Equipment rd = (Equipment) equipment.get(i);
+                Attribute rd = (Attribute) equipment.get(i);
                 if (equipmentTable[rd.typeId][6] == 6) {
                     equipBonus = GameCanvas.computeStat(rd, 7, equipmentStatParams[6]);
                 }
@@ -113,7 +113,7 @@ public final class Fighter extends Actor implements Constants {
     public final int getMpRecoverAmount() {
         int bonus = 0;
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().category == 1) {
-            bonus = GameCanvas.computeSkillStat(GameCanvas.findSelectedEntry(), 2, skillStatParams[1]);
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, skillStatParams[1]);
         }
         return getMaxMp() * bonus / 100;
     }

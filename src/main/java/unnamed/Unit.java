@@ -1,0 +1,13 @@
+package unnamed;
+
+public class Unit {
+    public byte rank;
+    public int level = 1;
+    public byte grade;
+    public int baseAttack;
+    public int baseDefense;
+    public int hp;
+    public int mp;
+    public int baseSpeed;
+    public int baseLuck;
+}
