@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AnimFrame implements Constants {
-    public int frameCount;
-    public int[] tileIndices;
+    public int attributes;
+    public int[] imageIds;
     public byte[] frameFlags;
     private short[] partData;
     private short[][] frameParts;
@@ -18,7 +18,7 @@ public final class AnimFrame implements Constants {
     private byte[] animLength;
 
     public final void load(DataInputStream in) throws Exception {
-        this.frameCount = in.readInt();
+        this.attributes = in.readInt();
         int partFormat = readValue(in, 0, true);
         int numParts = readValue(in, 1, true);
         int offsetFormat = readValue(in, 0, true);
@@ -28,9 +28,9 @@ public final class AnimFrame implements Constants {
         int numAnims = readValue(in, 1, true);
         int frameFlagFormat = readValue(in, 0, true);
         int numTiles = readValue(in, 0, true);
-        this.tileIndices = new int[numTiles];
+        this.imageIds = new int[numTiles];
         for (int i = 0; i < numTiles; i++) {
-            this.tileIndices[i] = in.readUnsignedShort();
+            this.imageIds[i] = in.readUnsignedShort();
         }
         this.partData = new short[numParts * 5];
         for (int i = 0; i < numParts * 5; i++) {
@@ -161,7 +161,7 @@ public final class AnimFrame implements Constants {
                     yFlag = flipV ? 1 : 0;
                 }
                 int transform = xFlag + yFlag + (flipRot ? 4 : 0);
-                GameCanvas.drawSprite(g, pages[page], srcX, srcY, srcW, srcH, transform, finalX, finalY, 0, useSubFrame, x, y);
+                GameCanvas.drawRegion(g, pages[page], srcX, srcY, srcW, srcH, transform, finalX, finalY, 0, useSubFrame, x, y);
             }
         }
     }

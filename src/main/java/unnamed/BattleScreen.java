@@ -16,14 +16,14 @@ public final class BattleScreen implements UiConstants {
 	public GameObject heroSprite;
 	public GameObject[] enemySprites;
 	public Attribute curSkill;
-	public Hero2[] fighters;
+	public Enemy[] fighters;
 	public byte roundCount;
 	public boolean singleTarget;
 	public int waitFrames;
 	public int enemyWaitFrames;
 	public boolean actionLocked;
 	public boolean turnEndLocked;
-	public int[] menuIconIds = { 13, 62, 43, 24, 3 };
+	public int[] menuIconIds = { 28, 14, 58, 39, 23 };
 	public int battleType;
 	public boolean enemyTurn;
 	public int targetEnemy;
@@ -100,17 +100,17 @@ public final class BattleScreen implements UiConstants {
 		eggSprites.clear();
 		roundCount = 0;
 		enemyTurn = false;
-		GameCanvas.progressLevel = 0;
-		GameCanvas.ready = false;
+		game.progress = 0;
+		game.loadingDone2 = false;
 		GameCanvas.getCachedImage(menuIconIds[battleType]);
-		GameCanvas.getCachedImage(16);
-		GameCanvas.getCachedImage(58);
-		GameCanvas.getCachedImage(34);
-		GameCanvas.getCachedImage(31);
+		GameCanvas.getCachedImage(43);
+		GameCanvas.getCachedImage(32);
+		GameCanvas.getCachedImage(30);
 		GameCanvas.getCachedImage(5);
-		GameCanvas.getCachedImage(54);
-		GameCanvas.getCachedImage(35);
-		GameCanvas.getCachedImage(17);
+		GameCanvas.getCachedImage(31);
+		GameCanvas.getCachedImage(16);
+		GameCanvas.getCachedImage(62);
+		GameCanvas.getCachedImage(44);
 		this.playerCount = 1;
 		if (GameCanvas.getLeader() != null) {
 			this.playerCount = 2;
@@ -129,17 +129,17 @@ public final class BattleScreen implements UiConstants {
 		insertSorted(spriteTypeIds, String.valueOf(84));
 		insertSorted(spriteTypeIds, String.valueOf(18));
 		insertSorted(spriteTypeIds, String.valueOf(19));
-		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.hero.spriteId));
-		for (int i = 0; i < GameCanvas.hero.skills.size; i++) {
-			Attribute slot = (Attribute) GameCanvas.hero.skills.get(i);
+		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.player2.cursorType));
+		for (int i = 0; i < GameCanvas.player2.skills.size; i++) {
+			Attribute slot = (Attribute) GameCanvas.player2.skills.get(i);
 			if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 				insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.itemData[slot.typeId][1])));
 			}
 		}
 		if (GameCanvas.getLeader() != null) {
-			insertSorted(spriteTypeIds, String.valueOf(GameData.heroData[GameCanvas.getLeader().typeIndex][7]));
-			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
-				Attribute slot = (Attribute) GameCanvas.getLeader().skills.get(i);
+			insertSorted(spriteTypeIds, String.valueOf(GameData.heroData[GameCanvas.getLeader().typeId][7]));
+			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
+				Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(i);
 				if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 					insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.itemData[slot.typeId][1])));
 				}
@@ -163,9 +163,9 @@ public final class BattleScreen implements UiConstants {
 			new GameObject();
 			GameObject obj;
 			if (i == 0) {
-				obj = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false);
+				obj = GameCanvas.createSprite(GameCanvas.player2.cursorType, 0, false);
 			} else {
-				obj = GameCanvas.createSprite(GameData.heroData[GameCanvas.getLeader().typeIndex][7], 0, false);
+				obj = GameCanvas.createSprite(GameData.heroData[GameCanvas.getLeader().typeId][7], 0, false);
 			}
 			obj.slot = iconIdx;
 			obj.posX = UiConstants.heroSlotX[iconIdx][iconIdx];
@@ -175,7 +175,7 @@ public final class BattleScreen implements UiConstants {
 			iconIdx++;
 			actors.add(obj);
 		}
-		fighters = new Hero2[enemyCount];
+		fighters = new Enemy[enemyCount];
 		fighterIds = new int[enemyCount];
 		fighterLevels = new int[enemyCount];
 		for (int slotIndex = this.playerCount; slotIndex < this.playerCount + enemyCount; slotIndex++) {
@@ -184,10 +184,10 @@ public final class BattleScreen implements UiConstants {
 			new GameObject();
 			GameObject obj;
 			(obj = GameCanvas.createSprite(enemies[slotIndex - this.playerCount][2], 0, false)).setFlag(1, true);
-			obj.resId = enemies[slotIndex - this.playerCount][2];
+			obj.type = enemies[slotIndex - this.playerCount][2];
 			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
-			fighters[slotIndex - this.playerCount] = new Hero2();
+			fighters[slotIndex - this.playerCount] = new Enemy();
 			fighters[slotIndex - this.playerCount].monsterId = enemies[slotIndex - this.playerCount][0];
 			fighters[slotIndex - this.playerCount].level = fighterLevels[slotIndex - this.playerCount];
 			fighters[slotIndex - this.playerCount] = initFighter(fighters[slotIndex - this.playerCount],
@@ -212,8 +212,8 @@ public final class BattleScreen implements UiConstants {
 		for (int i = 0; i < actionIcons.length; i++) {
 			actionIcons[i] = GameCanvas.createSprite(165, 0, false);
 		}
-		rewardLines = GameCanvas.wrapText(Texts.messages[19], GameCanvas.font, 220, '^');
-		GameCanvas.slideTick = 0;
+		rewardLines = GameCanvas.wrapText(Config.messages[19], GameCanvas.font, 220, '^');
+		GameCanvas.panStep = 0;
 	}
 
 	// Keeps the list in ascending numeric order.
@@ -241,7 +241,7 @@ public final class BattleScreen implements UiConstants {
 			this.effectQueue.add(obj);
 		} else {
 			new GameObject();
-			GameObject obj = GameCanvas.createSprite(heroSprite.resId, 0, false);
+			GameObject obj = GameCanvas.createSprite(heroSprite.type, 0, false);
 			obj.posX = getActorBySide(actor).posX;
 			obj.posY = getActorBySide(actor).posY - getActorBySide(actor).height / 2;
 			obj.selected = true;
@@ -254,15 +254,15 @@ public final class BattleScreen implements UiConstants {
 		if (!iconSprites.isEmpty()) {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
-					for (int j = 0; j < GameCanvas.hero.skills.size; j++) {
-						Attribute slot = (Attribute) GameCanvas.hero.skills.get(j);
+					for (int j = 0; j < GameCanvas.player2.skills.size; j++) {
+						Attribute slot = (Attribute) GameCanvas.player2.skills.get(j);
 						if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 							releaseItemImages(GameData.itemData[slot.typeId][1]);
 						}
 					}
 				} else {
-					for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
-						Attribute slot = (Attribute) GameCanvas.getLeader().skills.get(j);
+					for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
+						Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(j);
 						if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 							releaseItemImages(GameData.itemData[slot.typeId][1]);
 						}
@@ -273,8 +273,8 @@ public final class BattleScreen implements UiConstants {
 		iconSprites.clear();
 		for (int i = 0; i < playerCount; i++) {
 			if (i == 0) {
-				for (int j = 0; j < GameCanvas.hero.skills.size; j++) {
-					Attribute slot = (Attribute) GameCanvas.hero.skills.get(j);
+				for (int j = 0; j < GameCanvas.player2.skills.size; j++) {
+					Attribute slot = (Attribute) GameCanvas.player2.skills.get(j);
 					if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.itemData[slot.typeId][1], 0, false);
@@ -282,8 +282,8 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 			} else {
-				for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
-					Attribute slot = (Attribute) GameCanvas.getLeader().skills.get(j);
+				for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
+					Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(j);
 					if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
 						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.itemData[slot.typeId][1], 0, false);
@@ -299,14 +299,14 @@ public final class BattleScreen implements UiConstants {
 			return;
 		}
 		AnimFrame sprite = GameCanvas.animations[imageIndex];
-		for (int j = 0; j < sprite.tileIndices.length; j++) {
-			int idx = sprite.tileIndices[j];
-			GameCanvas.tileImages[idx] = null;
+		for (int j = 0; j < sprite.imageIds.length; j++) {
+			int idx = sprite.imageIds[j];
+			GameCanvas.animationImages[idx] = null;
 		}
 		System.gc();
 	}
 
-	private Hero2 initFighter(Hero2 f, int idx, int level) {
+	private Enemy initFighter(Enemy f, int idx, int level) {
 		if (battleMode == 0) {
 			f.attack = GameData.enemyData[idx][2] + (level - 1) * GameData.enemyData[idx][10];
 			f.defense = GameData.enemyData[idx][3] + (level - 1) * GameData.enemyData[idx][11];
@@ -328,12 +328,13 @@ public final class BattleScreen implements UiConstants {
 	public final void leave() {
 		fighterIds = null;
 		GameCanvas.battleIsNpc = false;
+		GameCanvas.guideTargetId = -1;
 		GameCanvas.clearAnimCache();
-		GameCanvas.releaseImage(menuIconIds[battleType]);
-		GameCanvas.releaseImage(16);
-		GameCanvas.releaseImage(58);
-		GameCanvas.releaseImage(34);
-		GameCanvas.releaseImage(31);
+		GameCanvas.clearCachedImage(menuIconIds[battleType]);
+		GameCanvas.clearCachedImage(43);
+		GameCanvas.clearCachedImage(32);
+		GameCanvas.clearCachedImage(30);
+		GameCanvas.clearCachedImage(5);
 		GameCanvas.preloadImages();
 		System.gc();
 	}
@@ -370,12 +371,12 @@ public final class BattleScreen implements UiConstants {
 						clearStatus(0);
 						clearStatus(1);
 						heroExpGain = calcExpGain();
-						if (GameCanvas.hero != null) {
-							if (GameCanvas.hero.hp > 0 && GameCanvas.hero.level < 99) {
-								GameCanvas.hero.exp += heroExpGain;
+						if (GameCanvas.player2 != null) {
+							if (GameCanvas.player2.hp > 0 && GameCanvas.player2.level < 99) {
+								GameCanvas.player2.exp += heroExpGain;
 							}
-							while (GameCanvas.hero.exp >= GameCanvas.hero.expNeeded) {
-								GameCanvas.hero.exp = GameCanvas.hero.exp - GameCanvas.hero.expNeeded;
+							while (GameCanvas.player2.exp >= GameCanvas.player2.expToNext) {
+								GameCanvas.player2.exp = GameCanvas.player2.exp - GameCanvas.player2.expToNext;
 								GameCanvas.upgradeLevel(0, 1);
 								leveledUp = true;
 								levelUps[0] = true;
@@ -386,20 +387,20 @@ public final class BattleScreen implements UiConstants {
 							if (GameCanvas.getLeader().level < 99) {
 								GameCanvas.getLeader().exp += petExpGain;
 							}
-							while (GameCanvas.getLeader().exp >= GameCanvas.getLeader().expNeeded) {
-								GameCanvas.getLeader().exp = GameCanvas.getLeader().exp - GameCanvas.getLeader().expNeeded;
+							while (GameCanvas.getLeader().exp >= GameCanvas.getLeader().expToNext) {
+								GameCanvas.getLeader().exp = GameCanvas.getLeader().exp - GameCanvas.getLeader().expToNext;
 								GameCanvas.upgradeLevel(1, 1);
 								leveledUp = true;
 								levelUps[1] = true;
 							}
 						}
-						if (GameCanvas.findSelectedEntry() != null && GameCanvas.hero.hp > 0) {
+						if (GameCanvas.findSelectedEntry() != null && GameCanvas.player2.hp > 0) {
 							if (GameCanvas.findSelectedEntry().level < 10) {
 								GameCanvas.findSelectedEntry().exp += enemyCount;
 							}
-							if (GameCanvas.findSelectedEntry().exp >= GameCanvas.findSelectedEntry().expNeeded) {
+							if (GameCanvas.findSelectedEntry().exp >= GameCanvas.findSelectedEntry().cost) {
 								GameCanvas.findSelectedEntry().exp = GameCanvas.findSelectedEntry().exp
-										- GameCanvas.findSelectedEntry().expNeeded;
+										- GameCanvas.findSelectedEntry().cost;
 								GameCanvas.upgradeLevel(2, 1);
 								leveledUp = true;
 								levelUps[2] = true;
@@ -437,19 +438,19 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	public final void resetPets() {
-		GameCanvas.hero.restoreHp();
-		GameCanvas.hero.restoreMp();
+		GameCanvas.player2.restoreHp();
+		GameCanvas.player2.restoreMp();
 		new GameObject();
 		GameObject obj;
-		(obj = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false)).slot = 0;
+		(obj = GameCanvas.createSprite(GameCanvas.player2.cursorType, 0, false)).slot = 0;
 		obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 		obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
 		obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 		obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 		actors.insert(obj, 0);
-		for (int i = 0; i < GameCanvas.bagList.size; i++) {
+		for (int i = 0; i < GameCanvas.gemList.size; i++) {
 			Hero pet;
-			(pet = (Hero) GameCanvas.bagList.get(i)).restoreHp();
+			(pet = (Hero) GameCanvas.gemList.get(i)).restoreHp();
 			pet.restoreMp();
 			if (pet.equals(lastPet)) {
 				pet.deployed = true;
@@ -520,7 +521,7 @@ public final class BattleScreen implements UiConstants {
 								return;
 							}
 						} else if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp <= 0) {
-							GameCanvas.activePetIndex = -1;
+							GameCanvas.battleIndex = -1;
 							clearStatus(1);
 							lastPet = GameCanvas.getLeader();
 							GameCanvas.getLeader().deployed = false;
@@ -565,8 +566,8 @@ public final class BattleScreen implements UiConstants {
 
 	private void changeHp(int index, int value) {
 		if (index == 0) {
-			if (GameCanvas.hero.hp > 0) {
-				GameCanvas.hero.addHp(value);
+			if (GameCanvas.player2.hp > 0) {
+				GameCanvas.player2.addHp(value);
 				if (value <= 0) {
 					showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
 					return;
@@ -582,8 +583,8 @@ public final class BattleScreen implements UiConstants {
 
 	private void healFighter(int index, int value) {
 		if (index == 0) {
-			if (GameCanvas.hero.hp > 0) {
-				GameCanvas.hero.addMp(value);
+			if (GameCanvas.player2.hp > 0) {
+				GameCanvas.player2.addMp(value);
 				if (value > 0) {
 					showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
 					return;
@@ -599,35 +600,35 @@ public final class BattleScreen implements UiConstants {
 
 	private static int getMaxHp(int index) {
 		if (index == 0) {
-			return GameCanvas.hero.getMaxHp();
+			return GameCanvas.player2.getMaxHp();
 		}
 		return GameCanvas.getLeader().getMaxHp();
 	}
 
 	private static int getCurrentHp(int index) {
 		if (index == 0) {
-			return GameCanvas.hero.hp;
+			return GameCanvas.player2.hp;
 		}
 		return GameCanvas.getLeader().hp;
 	}
 
 	private static int getCurrentMp(int index) {
 		if (index == 0) {
-			return GameCanvas.hero.mp;
+			return GameCanvas.player2.mp;
 		}
 		return GameCanvas.getLeader().mp;
 	}
 
 	private static int getAttackPower(int index) {
 		if (index == 0) {
-			return GameCanvas.hero.getAttack();
+			return GameCanvas.player2.getAttack();
 		}
 		return GameCanvas.getLeader().getAttack();
 	}
 
 	private static int getDefensePower(int index) {
 		if (index == 0) {
-			return GameCanvas.hero.getDefense();
+			return GameCanvas.player2.getDefense();
 		}
 		return GameCanvas.getLeader().getDefense();
 	}
@@ -914,14 +915,14 @@ public final class BattleScreen implements UiConstants {
 		enemyTurn = false;
 		fighterIndex = 0;
 		roundCount++;
-		if (GameCanvas.hero.hp > 0) {
-			if (GameCanvas.hero.getMpRegen() != 0) {
-				GameCanvas.hero.addMp(GameCanvas.hero.getMpRegen());
-				showPopup(String.valueOf(GameCanvas.hero.getMpRegen()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
+		if (GameCanvas.player2.hp > 0) {
+			if (GameCanvas.player2.getMpRegen() != 0) {
+				GameCanvas.player2.addMp(GameCanvas.player2.getMpRegen());
+				showPopup(String.valueOf(GameCanvas.player2.getMpRegen()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
 			}
-			if (GameCanvas.charm != null) {
-				applyPercentRecovery(GameCanvas.hero, 0, GameData.skillData[GameCanvas.charm.typeIndex][6],
-						GameData.skillData[GameCanvas.charm.typeIndex][9]);
+			if (GameCanvas.firstNpc != null) {
+				applyPercentRecovery(GameCanvas.player2, 5, GameData.skillData[GameCanvas.firstNpc.itemId][6],
+						GameData.skillData[GameCanvas.firstNpc.itemId][9]);
 			}
 		}
 		if (GameCanvas.getLeader() != null) {
@@ -930,8 +931,8 @@ public final class BattleScreen implements UiConstants {
 				showPopup(String.valueOf(GameCanvas.getLeader().getMpRegen()), getActorBySide(1).posX, getActorBySide(1).posY,
 						true, 1);
 			}
-			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
-				Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(i);
+			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
+				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
 				if ((byte) GameData.itemData[skill.typeId][6] == 16) {
 					applyPercentRecovery(GameCanvas.getLeader(), 6, 16, GameCanvas.computeStat(skill, 7, GameData.paramTable[16]));
 				} else if ((byte) GameData.itemData[skill.typeId][6] == 17) {
@@ -948,13 +949,13 @@ public final class BattleScreen implements UiConstants {
 			switch (playerCount) {
 				case 1:
 					result = GameCanvas.randomInRange(0, 0, playerCount);
-					if (GameCanvas.hero.hp > 0) {
+					if (GameCanvas.player2.hp > 0) {
 						valid = 1;
 					}
 					continue;
 				case 2:
 					if ((result = GameCanvas.randomInRange(0, 0, playerCount)) == 0) {
-						if (GameCanvas.hero.hp > 0) {
+						if (GameCanvas.player2.hp > 0) {
 							valid = 1;
 						}
 						continue;
@@ -1068,11 +1069,11 @@ public final class BattleScreen implements UiConstants {
 				if (actor.finished) {
 					actor.posX = UiConstants.enemySlotX[enemyCount - 1][fighterIndex];
 					actor.posY = UiConstants.enemySlotY[enemyCount - 1][fighterIndex];
-					if (GameCanvas.hero.hp <= 0) {
+					if (GameCanvas.player2.hp <= 0) {
 						removeActorsOfSide(0);
 					}
 					if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp <= 0) {
-						GameCanvas.activePetIndex = -1;
+						GameCanvas.battleIndex = -1;
 						clearStatus(1);
 						lastPet = GameCanvas.getLeader();
 						GameCanvas.getLeader().deployed = false;
@@ -1105,19 +1106,19 @@ public final class BattleScreen implements UiConstants {
 			case -1:
 				return;
 			case 10:
-				GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 11:
-				GameCanvas.drawTile(graphics, 2, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawFrame(graphics, 2, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 13:
-				GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 14:
-				GameCanvas.drawTile(graphics, 5, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawFrame(graphics, 5, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				break;
 			case 15:
-				GameCanvas.drawTile(graphics, 4, GameCanvas.getCachedImage(10), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawFrame(graphics, 4, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			default:
 				break;
@@ -1274,7 +1275,7 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorBySide(targetEnemy + 2).status = 0;
-						counterPower = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						counterPower = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
 					}
 					if (rollHit(actorIndex)) {
@@ -1288,20 +1289,20 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorBySide(targetEnemy + 2).status = 11;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorBySide(targetEnemy + 2).status = 13;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorBySide(targetEnemy + 2).status = 10;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 					}
 					showFighterSprite(targetEnemy + 2, true);
 				}
@@ -1342,7 +1343,7 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorBySide(targetEnemy + 2).status = 0;
-						counterPower = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						counterPower = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
 					}
 					if (rollHit(actorIndex)) {
@@ -1356,21 +1357,21 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorBySide(targetEnemy + 2).status = 11;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 					}
 					tryStatusEffect();
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorBySide(targetEnemy + 2).status = 13;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorBySide(targetEnemy + 2).status = 10;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 					}
 					showFighterSprite(targetEnemy + 2, true);
 				}
@@ -1434,7 +1435,7 @@ public final class BattleScreen implements UiConstants {
 				defense = fighters[target].defense;
 				if (critical) {
 					try {
-						critDamage = GameCanvas.hero.getMagic();
+						critDamage = GameCanvas.player2.getMagic();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -1450,18 +1451,18 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 				if (battleMode == 0) {
-					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 							GameData.enemyData[fighters[target].monsterId][0]) == 1) {
 						attack += attack * 50 / 100;
-					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 							GameData.enemyData[fighters[target].monsterId][0]) == 2) {
 						attack -= attack * 50 / 100;
 					}
 				} else if (battleMode == 1) {
-					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 							GameData.petData[fighters[target].monsterId][0]) == 1) {
 						attack += attack * 50 / 100;
-					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 							GameData.petData[fighters[target].monsterId][0]) == 2) {
 						attack -= attack * 50 / 100;
 					}
@@ -1475,18 +1476,18 @@ public final class BattleScreen implements UiConstants {
 				attack = fighters[attacker].attack;
 				defense = getDefensePower(target);
 				if (battleMode == 0) {
-					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 							GameData.enemyData[fighters[attacker].monsterId][0]) == 1) {
 						attack -= attack * 50 / 100;
-					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 							GameData.enemyData[fighters[attacker].monsterId][0]) == 2) {
 						attack += attack * 50 / 100;
 					}
 				} else if (battleMode == 1) {
-					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 							GameData.petData[fighters[attacker].monsterId][0]) == 1) {
 						attack -= attack * 50 / 100;
-					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 							GameData.petData[fighters[attacker].monsterId][0]) == 2) {
 						attack += attack * 50 / 100;
 					}
@@ -1557,10 +1558,10 @@ public final class BattleScreen implements UiConstants {
 			damage = damage * skillMult / 100;
 		}
 		if (!enemyTurn) {
-			if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().mountId == 0) {
+			if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 0) {
 				damage += damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[0]) / 100;
 			}
-		} else if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().mountId == 3) {
+		} else if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 3) {
 			damage -= damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[3]) / 100;
 		}
 		// The instant-kill command is selected.
@@ -1576,13 +1577,13 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else if (damage > 0) {
 			if (target == 0) {
-				GameCanvas.hero.addHp(-damage);
+				GameCanvas.player2.addHp(-damage);
 			} else {
 				GameCanvas.getLeader().addHp(-damage);
 			}
 		} else {
 			if (target == 0) {
-				GameCanvas.hero.addHp(-attack * 5 / 100);
+				GameCanvas.player2.addHp(-attack * 5 / 100);
 			} else {
 				GameCanvas.getLeader().addHp(-attack * 5 / 100);
 			}
@@ -1624,7 +1625,7 @@ public final class BattleScreen implements UiConstants {
 						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
 								.setAction(GameData.itemData[item.typeId][11], true);
 						if (GameData.itemData[item.typeId][14] == 1) {
-							effect.posX = 120;
+							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i + 2).posX;
 						}
@@ -1640,7 +1641,7 @@ public final class BattleScreen implements UiConstants {
 				for (int i = 0; i < playerCount; i++) {
 					GameObject effect;
 					if (i == 0) {
-						if (GameCanvas.hero.hp <= 0 || GameData.itemData[item.typeId][1] == -1) {
+						if (GameCanvas.player2.hp <= 0 || GameData.itemData[item.typeId][1] == -1) {
 							continue;
 						}
 						new GameObject();
@@ -1648,7 +1649,7 @@ public final class BattleScreen implements UiConstants {
 								.setAction(GameData.itemData[item.typeId][11], true);
 						effect.setFlag(1, true);
 						if (GameData.itemData[item.typeId][14] == 1) {
-							effect.posX = 120;
+							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
 						}
@@ -1663,12 +1664,12 @@ public final class BattleScreen implements UiConstants {
 								.setAction(GameData.itemData[item.typeId][11], true);
 						effect.setFlag(1, true);
 						if (GameData.itemData[item.typeId][14] == 1) {
-							effect.posX = 120;
+							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
 						}
 						effect.posY = getActorBySide(i).posY;
-						if (playerCount != 2 || GameCanvas.hero.hp <= 0) {
+						if (playerCount != 2 || GameCanvas.player2.hp <= 0) {
 							effect.selected = true;
 						}
 					}
@@ -1698,13 +1699,13 @@ public final class BattleScreen implements UiConstants {
 		} else if (!enemyTurn) {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
-					if (GameCanvas.hero.hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+					if (GameCanvas.player2.hp > 0 && GameData.itemData[item.typeId][1] != -1) {
 						new GameObject();
 						GameObject effect;
 						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
 								.setAction(GameData.itemData[item.typeId][11], true);
 						if (GameData.itemData[item.typeId][14] == 1) {
-							effect.posX = 120;
+							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
 						}
@@ -1721,12 +1722,12 @@ public final class BattleScreen implements UiConstants {
 					(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
 							.setAction(GameData.itemData[item.typeId][11], true);
 					if (GameData.itemData[item.typeId][14] == 1) {
-						effect.posX = 120;
+						effect.posX = GameCanvas.uiOffsetX + 120;
 					} else {
 						effect.posX = getActorBySide(i).posX;
 					}
 					effect.posY = getActorBySide(i).posY;
-					if (playerCount == 2 && GameCanvas.hero.hp <= 0) {
+					if (playerCount == 2 && GameCanvas.player2.hp <= 0) {
 						effect.selected = true;
 					}
 					effect.slot = 0;
@@ -1744,7 +1745,7 @@ public final class BattleScreen implements UiConstants {
 						effect.setFlag(1, true);
 					}
 					if (GameData.itemData[item.typeId][14] == 1) {
-						effect.posX = 120;
+						effect.posX = GameCanvas.uiOffsetX + 120;
 					} else {
 						effect.posX = getActorBySide(i + 2).posX;
 					}
@@ -1767,8 +1768,8 @@ public final class BattleScreen implements UiConstants {
 		effect.posY = y - height / 2;
 		effect.selected = true;
 		if (GameCanvas.findSelectedEntry() != null && curSkill != null
-				&& curSkill.typeId == GameData.skillTable[GameCanvas.findSelectedEntry().mountId][2]) {
-			GameCanvas.slideTick = 0;
+				&& curSkill.typeId == GameData.slotTable[GameCanvas.findSelectedEntry().id][2]) {
+			GameCanvas.panStep = 0;
 			skillEffectActive = true;
 		}
 		effectQueue.add(effect);
@@ -1784,8 +1785,8 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	public final void handleBattleInput() {
-		if (GameCanvas.dialogQueue.isEmpty() && !actionLocked && !turnEndLocked) {
+	public final void handleInput() {
+		if (GameCanvas.fangTypes.isEmpty() && !actionLocked && !turnEndLocked) {
 			switch (state) {
 				case 0:
 					if (GameCanvas.isKeyPressed(64)) {
@@ -1793,8 +1794,8 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (GameCanvas.isKeyPressed(176) && menuOpenStep == 5) {
 						if (GameCanvas.battleIsNpc) {
-							if (GameCanvas.dialogSpeaker != -1) {
-								if (GameCanvas.dialogSpeaker == commandIndex) {
+							if (GameCanvas.battleSpeaker1 != -1) {
+								if (GameCanvas.battleSpeaker1 == commandIndex) {
 									if (actorIndex == 0) {
 										handleCommand(commandIndex);
 										return;
@@ -1805,7 +1806,7 @@ public final class BattleScreen implements UiConstants {
 									}
 									break;
 								}
-								showRewardText(GameCanvas.dialogLine2);
+								showRewardText(GameCanvas.battleText2);
 								return;
 							}
 							if (actorIndex == 0) {
@@ -2018,12 +2019,12 @@ public final class BattleScreen implements UiConstants {
 
 	private void updateItemMenu() {
 		if (GameCanvas.isKeyPressed(32)) {
-			if (GameCanvas.unlockFlags[1] == 0) {
+			if (GameCanvas.flags2[1] == 0) {
 				resetPets();
 				resetAndContinue();
 				return;
 			}
-			if (GameCanvas.getUi().confirmPurchase(3, Texts.billingCodes[3], 20)) {
+			if (GameCanvas.getUi().confirmPurchase(3, Config.shopItemNames[3], 20)) {
 				GameCanvas.onMenuAction(true, 3);
 				return;
 			}
@@ -2044,11 +2045,13 @@ public final class BattleScreen implements UiConstants {
 	private static void drawRewardText(Graphics graphics) {
 		int height = GameCanvas.lineHeight * resultLines.length + 10;
 		int top = 160 - height / 2;
+		graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
 		GameCanvas.drawPanel(graphics, 0, top, 240, height);
 		for (int i = 0; i < resultLines.length; i++) {
 			int x = 240 - GameCanvas.font.stringWidth(resultLines[i]) >> 1;
-			GameCanvas.drawText(graphics, resultLines[i], x, top + 5 + i * GameCanvas.lineHeight);
+			GameCanvas.drawOutlinedString(graphics, resultLines[i], x, top + 5 + i * GameCanvas.lineHeight);
 		}
+		graphics.translate(-GameCanvas.uiOffsetX, -GameCanvas.offsetY);
 	}
 
 	private void updateSkillResult() {
@@ -2096,18 +2099,18 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else {
 			curSkill = null;
-			GameCanvas.showMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+			GameCanvas.showInfo("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
 		}
 	}
 
 	private void handleCommand(int command) {
 		switch (command) {
 			case 0:
-				if (GameCanvas.unlockFlags[1] == 0) {
-					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+				if (GameCanvas.flags2[1] == 0) {
+					GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
-				if (GameCanvas.getUi().confirmPurchase(6, Texts.billingCodes[6], 20)) {
+				if (GameCanvas.getUi().confirmPurchase(6, Config.shopItemNames[6], 20)) {
 					GameCanvas.onMenuAction(true, 6);
 					return;
 				}
@@ -2115,72 +2118,72 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 1:
 				GameCanvas.listCursor = 0;
-				GameCanvas.filteredItems.clear();
+				GameCanvas.armors.clear();
 				if (GameCanvas.battleIsNpc) {
 					openCaptureList();
 					return;
 				}
 				if (battleMode == 1) {
-					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
+					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
 					return;
 				}
 				openCaptureList();
 				return;
 			case 2:
-				if (GameCanvas.storyProgress[0] >= 4) {
-					if (!GameCanvas.bagList.isEmpty()) {
+				if (GameCanvas.eventValues[0] >= 4) {
+					if (!GameCanvas.gemList.isEmpty()) {
 						openPetList();
 						return;
 					}
-					GameCanvas.showMessage("\u65e0\u5ba0\u7269");
+					GameCanvas.showInfo("\u65e0\u5ba0\u7269");
 					return;
 				}
-				GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+				GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 				return;
 			case 3:
 				openSkillList();
 				return;
 			case 4:
-				if (GameCanvas.storyProgress[0] >= 32) {
-					if (!GameCanvas.mountList.isEmpty()) {
+				if (GameCanvas.eventValues[0] >= 32) {
+					if (!GameCanvas.itemList.isEmpty()) {
 						openMountList();
 						return;
 					}
-					GameCanvas.showMessage("\u65e0\u5750\u9a91");
+					GameCanvas.showInfo("\u65e0\u5750\u9a91");
 					return;
 				}
-				GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+				GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 				return;
 			case 5:
 				GameCanvas.listCursor = 0;
-				GameCanvas.filteredItems.clear();
+				GameCanvas.armors.clear();
 				openItemList();
 				return;
 			case 6:
 				if (battleMode == 1) {
-					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
+					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
 					return;
 				}
 				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
 					clearStatus(0);
 					clearStatus(1);
-					if (GameCanvas.hero.hp <= 0) {
-						GameCanvas.hero.hp = 1;
+					if (GameCanvas.player2.hp <= 0) {
+						GameCanvas.player2.hp = 1;
 					}
-					for (int i = 0; i < GameCanvas.bagList.size; i++) {
+					for (int i = 0; i < GameCanvas.gemList.size; i++) {
 						Unit unit;
-						if ((unit = (Hero) GameCanvas.bagList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.gemList.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}
-					game.changeState((byte) 10, 7);
+					game.setState((byte) 10, 7);
 					return;
 				}
 				getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 				getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 				waitFrames = 2;
 				actionLocked = true;
-				GameCanvas.showMessage("\u9003\u8dd1\u5931\u8d25.");
+				GameCanvas.showInfo("\u9003\u8dd1\u5931\u8d25.");
 				break;
 			default:
 				break;
@@ -2190,11 +2193,11 @@ public final class BattleScreen implements UiConstants {
 	private void handlePetCommand(int command) {
 		switch (command) {
 			case 0:
-				if (GameCanvas.unlockFlags[1] == 0) {
-					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+				if (GameCanvas.flags2[1] == 0) {
+					GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
-				if (GameCanvas.getUi().confirmPurchase(6, Texts.billingCodes[6], 20)) {
+				if (GameCanvas.getUi().confirmPurchase(6, Config.shopItemNames[6], 20)) {
 					GameCanvas.onMenuAction(true, 6);
 					return;
 				}
@@ -2205,34 +2208,34 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 2:
 				GameCanvas.listCursor = 0;
-				GameCanvas.filteredItems.clear();
+				GameCanvas.armors.clear();
 				openItemList();
 				return;
 			case 3:
 				if (battleMode == 1) {
-					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
+					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
 					return;
 				}
 				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
 					clearStatus(0);
 					clearStatus(1);
-					if (GameCanvas.hero.hp <= 0) {
-						GameCanvas.hero.hp = 1;
+					if (GameCanvas.player2.hp <= 0) {
+						GameCanvas.player2.hp = 1;
 					}
-					for (int i = 0; i < GameCanvas.bagList.size; i++) {
+					for (int i = 0; i < GameCanvas.gemList.size; i++) {
 						Unit unit;
-						if ((unit = (Hero) GameCanvas.bagList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.gemList.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}
-					game.changeState((byte) 10, 7);
+					game.setState((byte) 10, 7);
 					return;
 				}
 				getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 				getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 				waitFrames = 2;
 				actionLocked = true;
-				GameCanvas.showMessage("\u9003\u8dd1\u5931\u8d25.");
+				GameCanvas.showInfo("\u9003\u8dd1\u5931\u8d25.");
 				break;
 			default:
 				break;
@@ -2240,13 +2243,13 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void openSkillList() {
-		GameCanvas.skillCursor = 0;
+		GameCanvas.equipCursor = 0;
 		returnState = state;
 		state = 11;
 		if (actorIndex == 1) {
 			bagItems.clear();
-			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
-				Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(i);
+			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
+				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
 				if (GameData.itemData[skill.typeId][16] != 5) {
 					bagItems.add(skill);
 				}
@@ -2272,24 +2275,24 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.isKeyPressed(176)) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
-					if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
-						if (GameCanvas.guideTargetId == ((ItemSlot) GameCanvas.mountList.get(GameCanvas.mountCursor)).mountId) {
+					if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
+						if (GameCanvas.guideTargetId == ((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex)).id) {
 							actionLocked = true;
-							switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.mountCursor));
-							GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
+							switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
+							GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 							return;
 						}
 						showRewardText(GameCanvas.guideWrongHint);
 						return;
 					}
-				} else if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
-					switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.mountCursor));
+				} else if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
+					switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
 					return;
 				}
 			} else {
-				GameCanvas.getUi().handleMountKey();
-				if (GameCanvas.mountCursor < GameCanvas.mountList.size) {
-					switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.mountCursor));
+				GameCanvas.getUi().handleItemInput();
+				if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
+					switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
 					actionLocked = true;
 					return;
 				}
@@ -2300,11 +2303,11 @@ public final class BattleScreen implements UiConstants {
 				return;
 			}
 			if (GameCanvas.isKeyPressed(3855)) {
-				GameCanvas.getUi().handleMountKey();
+				GameCanvas.getUi().handleItemInput();
 				return;
 			}
 			if (GameCanvas.isKeyPressed(65536)) {
-				GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
+				GameCanvas.actionState = (byte) ((GameCanvas.actionState + 1) % GameCanvas.menuCount);
 				GameCanvas.clearKeyState();
 			}
 		}
@@ -2313,7 +2316,7 @@ public final class BattleScreen implements UiConstants {
 	private void openPetList() {
 		returnState = state;
 		listPicked = false;
-		GameCanvas.petCursor = 0;
+		GameCanvas.heroCursor = 0;
 		state = 9;
 		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
 			showRewardText(GameCanvas.guideHint);
@@ -2323,8 +2326,8 @@ public final class BattleScreen implements UiConstants {
 
 	private void switchMount(ItemSlot mount) {
 		if (getActorBySide(0) != null) {
-			if (getActorBySide(0).resId == GameData.skillTable[mount.mountId][1]) {
-				GameCanvas.releaseAnimation(getActorBySide(0).resId);
+			if (getActorBySide(0).type == GameData.slotTable[mount.id][1]) {
+				GameCanvas.releaseAnimation(getActorBySide(0).type);
 				removeActorsOfSide(0);
 				new GameObject();
 				GameObject obj;
@@ -2335,36 +2338,36 @@ public final class BattleScreen implements UiConstants {
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
 				GameCanvas.setCursorType(4);
-				GameCanvas.mountMode = 4;
+				GameCanvas.currentScreen2 = 4;
 				return;
 			}
-			GameCanvas.releaseAnimation(getActorBySide(0).resId);
+			GameCanvas.releaseAnimation(getActorBySide(0).type);
 			removeActorsOfSide(0);
 			if (mount != null) {
 				new GameObject();
 				GameObject obj;
-				(obj = GameCanvas.createSprite(GameData.skillTable[mount.mountId][1], 0, false)).slot = 0;
+				(obj = GameCanvas.createSprite(GameData.slotTable[mount.id][1], 0, false)).slot = 0;
 				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 				obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
 				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
-				GameCanvas.mountMode = (byte) GameData.skillTable[mount.mountId][0];
+				GameCanvas.currentScreen2 = (byte) GameData.slotTable[mount.id][0];
 				getActorBySide(0);
-				GameCanvas.setCursorType(GameCanvas.mountMode);
+				GameCanvas.setCursorType(GameCanvas.currentScreen2);
 			}
 		}
 	}
 
 	private void switchPet(Hero pet) {
 		if (getActorBySide(1) != null) {
-			GameCanvas.releaseAnimation(getActorBySide(1).resId);
+			GameCanvas.releaseAnimation(getActorBySide(1).type);
 			removeActorsOfSide(1);
 		}
 		if (pet != null) {
 			new GameObject();
 			GameObject obj;
-			(obj = GameCanvas.createSprite(GameData.heroData[pet.typeIndex][7], 0, false)).slot = 1;
+			(obj = GameCanvas.createSprite(GameData.heroData[pet.typeId][7], 0, false)).slot = 1;
 			obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 			obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
 			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
@@ -2382,12 +2385,12 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.isKeyPressed(176)) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
-					if (GameCanvas.guideTargetId == ((Hero) GameCanvas.bagList.get(GameCanvas.petCursor)).typeIndex) {
+					if (GameCanvas.guideTargetId == ((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor)).typeId) {
 						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Hero) GameCanvas.bagList.get(GameCanvas.petCursor));
-						GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
+						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
+						GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 						return;
 					}
 					showRewardText(GameCanvas.guideWrongHint);
@@ -2395,11 +2398,11 @@ public final class BattleScreen implements UiConstants {
 				}
 				GameCanvas.getUi().handlePetKey();
 				if (listPicked) {
-					if (GameCanvas.activePetIndex != GameCanvas.petCursor) {
+					if (GameCanvas.battleIndex == GameCanvas.heroCursor) {
 						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Hero) GameCanvas.bagList.get(GameCanvas.petCursor));
+						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
 					} else {
 						switchPet((Hero) null);
 					}
@@ -2409,11 +2412,11 @@ public final class BattleScreen implements UiConstants {
 			} else {
 				GameCanvas.getUi().handlePetKey();
 				if (listPicked) {
-					if (GameCanvas.activePetIndex == GameCanvas.petCursor) {
+					if (GameCanvas.battleIndex == GameCanvas.heroCursor) {
 						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Hero) GameCanvas.bagList.get(GameCanvas.petCursor));
+						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
 					} else {
 						switchPet((Hero) null);
 					}
@@ -2423,7 +2426,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else {
 			if (GameCanvas.isKeyPressed(64)) {
-				if (!GameCanvas.petMenuBusy) {
+				if (!GameCanvas.confirmingHero) {
 					state = returnState;
 					return;
 				}
@@ -2440,39 +2443,39 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.itemScroll = 0;
 		returnState = state;
 		captureListOpen = false;
-		GameCanvas.filteredItems.clear();
-		for (int i = 0; i < GameCanvas.itemBag.size; i++) {
-			Coord item = (Coord) GameCanvas.itemBag.get(i);
+		GameCanvas.armors.clear();
+		for (int i = 0; i < GameCanvas.buildingList.size; i++) {
+			Coord item = (Coord) GameCanvas.buildingList.get(i);
 			if (GameData.slotData[item.id][8] == 0) {
-				GameCanvas.filteredItems.add(item);
+				GameCanvas.armors.add(item);
 			}
 		}
 		state = 6;
 		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
-			GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideHint, 0);
+			GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideHint, 0);
 			GameCanvas.guideHint = "";
 		}
 	}
 
 	private void updateItemSelect() {
-		if (GameCanvas.isKeyPressed(176) && !GameCanvas.filteredItems.isEmpty()) {
+		if (GameCanvas.isKeyPressed(176) && !GameCanvas.armors.isEmpty()) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
-					if (GameCanvas.guideTargetId == ((Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor)).id) {
+					if (GameCanvas.guideTargetId == ((Coord) GameCanvas.armors.get(GameCanvas.listCursor)).id) {
 						if (!captureListOpen) {
 							captureListOpen = true;
-							pickedCapture = (Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+							pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
 						}
 					} else {
 						showRewardText(GameCanvas.guideWrongHint);
 					}
 				} else if (!captureListOpen) {
 					captureListOpen = true;
-					pickedCapture = (Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+					pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
 				}
 			} else if (!captureListOpen) {
 				captureListOpen = true;
-				pickedCapture = (Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+				pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
 			}
 			if (captureListOpen) {
 				singleTarget = true;
@@ -2490,12 +2493,12 @@ public final class BattleScreen implements UiConstants {
 				return;
 			}
 		} else if (GameCanvas.isKeyPressed(2056)) {
-			if (GameCanvas.listCursor < GameCanvas.filteredItems.size - 1) {
+			if (GameCanvas.listCursor < GameCanvas.armors.size - 1) {
 				GameCanvas.listCursor++;
 				return;
 			}
 		} else if (GameCanvas.isKeyPressed(65536)) {
-			GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
+			GameCanvas.actionState = (byte) ((GameCanvas.actionState + 1) % GameCanvas.menuCount);
 			GameCanvas.clearKeyState();
 		}
 	}
@@ -2589,10 +2592,10 @@ public final class BattleScreen implements UiConstants {
 			GameObject obj;
 			if ((obj = (GameObject) actors.get(i)).slot == side) {
 				if (side == 2) {
-					enemySprites[0].resetAction(0, true, false);
+					enemySprites[0].setAction(0, true, false);
 				}
 				if (side == 3) {
-					enemySprites[1].resetAction(0, true, false);
+					enemySprites[1].setAction(0, true, false);
 				}
 				if (side == 0 || side == 1) {
 					getActorBySide(side).status = -1;
@@ -2656,7 +2659,7 @@ public final class BattleScreen implements UiConstants {
 							spawnEffect(123, getActorBySide(targetEnemy + 2).posX, getActorBySide(targetEnemy + 2).posY,
 									getActorBySide(targetEnemy + 2).height, 1);
 							if (GameCanvas.guideTargetId != -1) {
-								GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
+								GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 								GameCanvas.guideTargetId = -1;
 							}
 							GameCanvas.removeItem(pickedCapture.id, 1);
@@ -2716,7 +2719,7 @@ public final class BattleScreen implements UiConstants {
 		int rate = 0;
 		if (!enemyTurn) {
 			if (index == 0) {
-				rate = GameCanvas.hero.getCritRate();
+				rate = GameCanvas.player2.getCritRate();
 			} else if (index == 1) {
 				rate = GameCanvas.getLeader().getCritRate();
 			}
@@ -2739,7 +2742,7 @@ public final class BattleScreen implements UiConstants {
 		state = 5;
 		switch (playerCount) {
 			case 1:
-				if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
+				if (allyTarget == 1 && GameCanvas.player2.hp > 0) {
 					allyTarget = 0;
 				}
 				break;
@@ -2752,7 +2755,7 @@ public final class BattleScreen implements UiConstants {
 					allyTarget = 0;
 					break;
 				}
-				if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
+				if (allyTarget == 1 && GameCanvas.player2.hp > 0) {
 					allyTarget = 0;
 				}
 				break;
@@ -2850,7 +2853,7 @@ public final class BattleScreen implements UiConstants {
 							allyTarget = 0;
 							return;
 						}
-						if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
+						if (allyTarget == 1 && GameCanvas.player2.hp > 0) {
 							allyTarget = 0;
 						}
 						break;
@@ -2871,7 +2874,7 @@ public final class BattleScreen implements UiConstants {
 						}
 						break;
 					}
-					if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
+					if (allyTarget == 1 && GameCanvas.player2.hp > 0) {
 						allyTarget = 0;
 					}
 					break;
@@ -2893,14 +2896,14 @@ public final class BattleScreen implements UiConstants {
 		}
 		if (GameCanvas.isKeyPressed(176)) {
 			if (actorIndex == 0) {
-				curSkill = (Attribute) GameCanvas.hero.skills.get(GameCanvas.skillCursor);
+				curSkill = (Attribute) GameCanvas.player2.skills.get(GameCanvas.equipCursor);
 			} else {
-				curSkill = (Attribute) bagItems.get(GameCanvas.skillCursor);
+				curSkill = (Attribute) bagItems.get(GameCanvas.equipCursor);
 			}
 			// Skills 4 to 7 belong to mounts.
 			if (curSkill.typeId >= 4 && curSkill.typeId <= 7) {
 				if (GameCanvas.findSelectedEntry() != null) {
-					if (curSkill.typeId == GameData.skillTable[GameCanvas.findSelectedEntry().mountId][2]) {
+					if (curSkill.typeId == GameData.slotTable[GameCanvas.findSelectedEntry().id][2]) {
 						if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
 							if (GameData.itemData[curSkill.typeId][0] == 0) {
 								singleTarget = true;
@@ -2915,15 +2918,15 @@ public final class BattleScreen implements UiConstants {
 							return;
 						}
 						curSkill = null;
-						GameCanvas.showMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+						GameCanvas.showInfo("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
 						return;
 					}
 					curSkill = null;
-					GameCanvas.showMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+					GameCanvas.showInfo("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
 					return;
 				}
 				curSkill = null;
-				GameCanvas.showMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+				GameCanvas.showInfo("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
 				return;
 			}
 			if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
@@ -2940,30 +2943,30 @@ public final class BattleScreen implements UiConstants {
 				return;
 			}
 			curSkill = null;
-			GameCanvas.showMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+			GameCanvas.showInfo("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
 			return;
 		}
 		if (GameCanvas.isKeyPressed(260)) {
 			if (actorIndex == 0) {
-				if (--GameCanvas.skillCursor < 0) {
-					GameCanvas.skillCursor = (byte) (GameCanvas.hero.skills.size - 1);
+				if (--GameCanvas.equipCursor < 0) {
+					GameCanvas.equipCursor = (byte) (GameCanvas.player2.skills.size - 1);
 					return;
 				}
-			} else if (--GameCanvas.skillCursor < 0) {
-				GameCanvas.skillCursor = (byte) (bagItems.size - 1);
+			} else if (--GameCanvas.equipCursor < 0) {
+				GameCanvas.equipCursor = (byte) (bagItems.size - 1);
 				return;
 			}
 		} else {
 			if (GameCanvas.isKeyPressed(2056)) {
 				if (actorIndex == 0) {
-					GameCanvas.skillCursor = (byte) ((GameCanvas.skillCursor + 1) % GameCanvas.hero.skills.size);
+					GameCanvas.equipCursor = (byte) ((GameCanvas.equipCursor + 1) % GameCanvas.player2.skills.size);
 					return;
 				}
-				GameCanvas.skillCursor = (byte) ((GameCanvas.skillCursor + 1) % bagItems.size);
+				GameCanvas.equipCursor = (byte) ((GameCanvas.equipCursor + 1) % bagItems.size);
 				return;
 			}
 			if (GameCanvas.isKeyPressed(65536)) {
-				GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
+				GameCanvas.actionState = (byte) ((GameCanvas.actionState + 1) % GameCanvas.menuCount);
 				GameCanvas.clearKeyState();
 			}
 		}
@@ -2974,23 +2977,23 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.listCursor = 0;
 		GameCanvas.itemScroll = 0;
 		returnState = state;
-		GameCanvas.filteredItems.clear();
-		GameCanvas.shopList.clear();
+		GameCanvas.armors.clear();
+		GameCanvas.equipmentList.clear();
 		GameCanvas.itemTab = 0;
-		for (int i = 0; i < GameCanvas.itemBag.size; i++) {
-			Coord item = (Coord) GameCanvas.itemBag.get(i);
+		for (int i = 0; i < GameCanvas.buildingList.size; i++) {
+			Coord item = (Coord) GameCanvas.buildingList.get(i);
 			if (GameData.slotData[item.id][8] == 1) {
-				GameCanvas.filteredItems.add(item);
+				GameCanvas.armors.add(item);
 			} else if (GameData.slotData[item.id][8] == 2) {
-				GameCanvas.filteredItems.add(item);
+				GameCanvas.armors.add(item);
 			} else if (GameData.slotData[item.id][8] == 6) {
-				GameCanvas.filteredItems.add(item);
+				GameCanvas.armors.add(item);
 			}
 		}
 		for (int i = 0; i < GameData.shopItemIds[0].length; i++) {
 			Coord shopItem;
 			(shopItem = new Coord()).id = (short) GameData.shopItemIds[0][i];
-			GameCanvas.shopList.add(shopItem);
+			GameCanvas.equipmentList.add(shopItem);
 		}
 		state = 7;
 	}
@@ -3005,20 +3008,20 @@ public final class BattleScreen implements UiConstants {
 			if (!GameCanvas.battleIsNpc) {
 				switch (GameCanvas.itemTab) {
 					case 0:
-						if (!GameCanvas.filteredItems.isEmpty()) {
-							pickedItem = (Coord) GameCanvas.filteredItems.get(GameCanvas.listCursor);
+						if (!GameCanvas.armors.isEmpty()) {
+							pickedItem = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
 							if (GameData.slotData[pickedItem.id][8] != 6) {
 								singleTarget = true;
 								enterAllySelect();
 								return;
 							}
-							GameCanvas.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177");
+							GameCanvas.showInfo("\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177");
 							return;
 						}
 						break;
 					case 1:
-						GameCanvas.selectedShopItem = (Coord) GameCanvas.shopList.get(GameCanvas.listCursor);
-						GameCanvas.buyItem(0, 0);
+						GameCanvas.selectedItem2 = (Coord) GameCanvas.equipmentList.get(GameCanvas.listCursor);
+						GameCanvas.queueMove(0, 0);
 						break;
 					default:
 						break;
@@ -3037,13 +3040,13 @@ public final class BattleScreen implements UiConstants {
 				switch (GameCanvas.itemTab) {
 					case 0:
 						if (--GameCanvas.listCursor < 0) {
-							GameCanvas.listCursor = (byte) (GameCanvas.filteredItems.size - 1);
+							GameCanvas.listCursor = (byte) (GameCanvas.armors.size - 1);
 							return;
 						}
 						break;
 					case 1:
 						if (--GameCanvas.listCursor < 0) {
-							GameCanvas.listCursor = (byte) (GameCanvas.shopList.size - 1);
+							GameCanvas.listCursor = (byte) (GameCanvas.equipmentList.size - 1);
 						}
 						break;
 					default:
@@ -3054,10 +3057,10 @@ public final class BattleScreen implements UiConstants {
 			if (GameCanvas.isKeyPressed(2056)) {
 				switch (GameCanvas.itemTab) {
 					case 0:
-						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % GameCanvas.filteredItems.size);
+						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % Math.max(1, GameCanvas.armors.size));
 						return;
 					case 1:
-						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % GameCanvas.shopList.size);
+						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % GameCanvas.equipmentList.size);
 						break;
 					default:
 						break;
@@ -3071,15 +3074,15 @@ public final class BattleScreen implements UiConstants {
 				}
 				GameCanvas.listCursor = 0;
 				if (GameCanvas.itemTab == 0) {
-					GameCanvas.filteredItems.clear();
-					for (int i = 0; i < GameCanvas.itemBag.size; i++) {
-						Coord item = (Coord) GameCanvas.itemBag.get(i);
+					GameCanvas.armors.clear();
+					for (int i = 0; i < GameCanvas.buildingList.size; i++) {
+						Coord item = (Coord) GameCanvas.buildingList.get(i);
 						if (GameData.slotData[item.id][8] == 1) {
-							GameCanvas.filteredItems.add(item);
+							GameCanvas.armors.add(item);
 						} else if (GameData.slotData[item.id][8] == 2) {
-							GameCanvas.filteredItems.add(item);
+							GameCanvas.armors.add(item);
 						} else if (GameData.slotData[item.id][8] == 6) {
-							GameCanvas.filteredItems.add(item);
+							GameCanvas.armors.add(item);
 						}
 					}
 				}
@@ -3090,15 +3093,15 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.itemTab = 1;
 					}
 					if (GameCanvas.itemTab == 0) {
-						GameCanvas.filteredItems.clear();
-						for (int i = 0; i < GameCanvas.itemBag.size; i++) {
-							Coord item = (Coord) GameCanvas.itemBag.get(i);
+						GameCanvas.armors.clear();
+						for (int i = 0; i < GameCanvas.buildingList.size; i++) {
+							Coord item = (Coord) GameCanvas.buildingList.get(i);
 							if (GameData.slotData[item.id][8] == 1) {
-								GameCanvas.filteredItems.add(item);
+								GameCanvas.armors.add(item);
 							} else if (GameData.slotData[item.id][8] == 2) {
-								GameCanvas.filteredItems.add(item);
+								GameCanvas.armors.add(item);
 							} else if (GameData.slotData[item.id][8] == 6) {
-								GameCanvas.filteredItems.add(item);
+								GameCanvas.armors.add(item);
 							}
 						}
 					}
@@ -3106,7 +3109,7 @@ public final class BattleScreen implements UiConstants {
 					return;
 				}
 				if (GameCanvas.isKeyPressed(65536)) {
-					GameCanvas.tipIndex = (byte) ((GameCanvas.tipIndex + 1) % GameCanvas.tipCount);
+					GameCanvas.actionState = (byte) ((GameCanvas.actionState + 1) % GameCanvas.menuCount);
 					GameCanvas.clearKeyState();
 				}
 			}
@@ -3172,7 +3175,7 @@ public final class BattleScreen implements UiConstants {
 	private void drawStatusBar(Graphics graphics) {
 		drawPlayerStatus(graphics);
 		if (popupText != null) {
-			if (GameCanvas.font.stringWidth(popupText) > 232) {
+			if (GameCanvas.font.stringWidth(popupText) > 312) {
 				if (marqueeX + GameCanvas.font.stringWidth(popupText) < 4) {
 					marqueeX = 4;
 				}
@@ -3184,22 +3187,23 @@ public final class BattleScreen implements UiConstants {
 			} else {
 				marqueeX = 4;
 			}
-			graphics.setClip(4, 0, 232, 320);
-			GameCanvas.drawText(graphics, popupText, marqueeX, marqueeY);
-			graphics.setClip(0, 0, 240, 320);
+			graphics.setClip(4, 0, 312, 240);
+			GameCanvas.drawOutlinedString(graphics, popupText, marqueeX, marqueeY);
+			graphics.setClip(0, 0, 320, 240);
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void draw(Graphics graphics) {
 		graphics.setFont(GameCanvas.font);
-		if (GameCanvas.battleIsNpc && GameCanvas.guideText != null && !GameCanvas.guideText.equals("") && !GameCanvas.dialogOpen) {
-			GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideText, 0);
+		if (GameCanvas.battleIsNpc && GameCanvas.guideText != null && !GameCanvas.guideText.equals("") && !GameCanvas.dialogActive) {
+			GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideText, 0);
+			GameCanvas.guideText = "";
 		}
 		if (hasBackground) {
-			GameCanvas.drawMapBackground(graphics, 0);
+			GameCanvas.drawMap(graphics);
 		} else {
 			graphics.drawImage(GameCanvas.getCachedImage(menuIconIds[battleType]), 0, 30, 0);
-			graphics.drawImage(GameCanvas.getCachedImage(34), 0, 0, 0);
+			graphics.drawImage(GameCanvas.getCachedImage(30), 0, 0, 0);
 		}
 		drawStatusBar(graphics);
 		if (flashFrames > 0) {
@@ -3208,7 +3212,7 @@ public final class BattleScreen implements UiConstants {
 			} else {
 				graphics.setColor(16777215);
 			}
-			graphics.fillRect(0, 0, 240, 320);
+			graphics.fillRect(0, 0, 320, 240);
 		}
 		for (int i = 0; i < effectQueue.size; i++) {
 			GameObject effect;
@@ -3233,7 +3237,7 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < actors.size; i++) {
 				GameObject obj;
 				if ((obj = (GameObject) actors.get(i)).slot < 2) {
-					obj.update();
+					obj.advanceFrame();
 					switch (obj.slot) {
 						case 0:
 							updateHeroActor(obj);
@@ -3244,7 +3248,7 @@ public final class BattleScreen implements UiConstants {
 						default:
 							break;
 					}
-					obj.draw(graphics);
+					obj.paint(graphics);
 					drawStatusIcon(obj, graphics);
 				}
 			}
@@ -3265,9 +3269,9 @@ public final class BattleScreen implements UiConstants {
 							enemySprites[1].advanceFrame();
 						}
 					}
-					obj.update();
+					obj.advanceFrame();
 					onActorTurn(obj);
-					obj.draw(graphics);
+					obj.paint(graphics);
 					drawStatusIcon(obj, graphics);
 					if (obj.slot == 2 && enemyCount == 2) {
 						if (getActorBySide(2) == null) {
@@ -3303,9 +3307,9 @@ public final class BattleScreen implements UiConstants {
 							enemySprites[1].advanceFrame();
 						}
 					}
-					obj.update();
+					obj.advanceFrame();
 					onActorTurn(obj);
-					obj.draw(graphics);
+					obj.paint(graphics);
 					drawStatusIcon(obj, graphics);
 					if (obj.slot == 2 && enemyCount == 2) {
 						if (getActorBySide(2) == null) {
@@ -3326,7 +3330,7 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < actors.size; i++) {
 				GameObject obj;
 				if ((obj = (GameObject) actors.get(i)).slot < 2) {
-					obj.update();
+					obj.advanceFrame();
 					switch (obj.slot) {
 						case 0:
 							updateHeroActor(obj);
@@ -3337,7 +3341,7 @@ public final class BattleScreen implements UiConstants {
 						default:
 							break;
 					}
-					obj.draw(graphics);
+					obj.paint(graphics);
 					drawStatusIcon(obj, graphics);
 				}
 			}
@@ -3352,7 +3356,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			enemySprites[1].advanceFrame();
 		}
-		if (!GameCanvas.dialogQueue.isEmpty()) {
+		if (!GameCanvas.fangTypes.isEmpty()) {
 			return;
 		}
 		updateMenuTick();
@@ -3364,7 +3368,7 @@ public final class BattleScreen implements UiConstants {
 			drawPetList(graphics);
 		} else if (state == 11) {
 			if (actorIndex == 0) {
-				drawSkillList(graphics, GameCanvas.hero.skills);
+				drawSkillList(graphics, GameCanvas.player2.skills);
 			} else {
 				drawSkillList(graphics, bagItems);
 			}
@@ -3373,12 +3377,12 @@ public final class BattleScreen implements UiConstants {
 				if (fighters[targetEnemy].hp > 0) {
 					if (actorIndex == 1) {
 						if (battleMode == 0) {
-							if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 									GameData.enemyData[fighters[targetEnemy].monsterId][0]) == 1) {
 								if (actionIcons[targetEnemy].getAction() != 1) {
 									actionIcons[targetEnemy].setAction(1, true);
 								}
-							} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 									GameData.enemyData[fighters[targetEnemy].monsterId][0]) == 2) {
 								if (actionIcons[targetEnemy].getAction() != 2) {
 									actionIcons[targetEnemy].setAction(2, true);
@@ -3387,12 +3391,12 @@ public final class BattleScreen implements UiConstants {
 								actionIcons[targetEnemy].setAction(0, true);
 							}
 						} else if (battleMode == 1) {
-							if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 									GameData.petData[fighters[targetEnemy].monsterId][0]) == 1) {
 								if (actionIcons[targetEnemy].getAction() != 1) {
 									actionIcons[targetEnemy].setAction(1, true);
 								}
-							} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+							} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 									GameData.petData[fighters[targetEnemy].monsterId][0]) == 2) {
 								if (actionIcons[targetEnemy].getAction() != 2) {
 									actionIcons[targetEnemy].setAction(2, true);
@@ -3410,19 +3414,19 @@ public final class BattleScreen implements UiConstants {
 				}
 				if (battleMode == 0) {
 					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-							.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-							.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+							.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+							.append(Labels.entryNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
 					if (simpleMode) {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-								.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-								.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Labels.entryNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-								.append(Names.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-								.append(Names.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(Labels.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Labels.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					}
 				}
@@ -3431,12 +3435,12 @@ public final class BattleScreen implements UiConstants {
 					if (fighters[i].hp > 0) {
 						if (actorIndex == 1) {
 							if (battleMode == 0) {
-								if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+								if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 										GameData.enemyData[fighters[i].monsterId][0]) == 1) {
 									if (actionIcons[i].getAction() != 1) {
 										actionIcons[i].setAction(1, true);
 									}
-								} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+								} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 										GameData.enemyData[fighters[i].monsterId][0]) == 2) {
 									if (actionIcons[i].getAction() != 2) {
 										actionIcons[i].setAction(2, true);
@@ -3445,12 +3449,12 @@ public final class BattleScreen implements UiConstants {
 									actionIcons[i].setAction(0, true);
 								}
 							} else if (battleMode == 1) {
-								if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+								if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 										GameData.petData[fighters[i].monsterId][0]) == 1) {
 									if (actionIcons[i].getAction() != 1) {
 										actionIcons[i].setAction(1, true);
 									}
-								} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeIndex][0],
+								} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
 										GameData.petData[fighters[i].monsterId][0]) == 2) {
 									if (actionIcons[i].getAction() != 2) {
 										actionIcons[i].setAction(2, true);
@@ -3498,19 +3502,19 @@ public final class BattleScreen implements UiConstants {
 			if (singleTarget) {
 				if (battleMode == 0) {
 					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-							.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-							.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+							.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+							.append(Labels.entryNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
 					if (simpleMode) {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-								.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-								.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Labels.entryNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-								.append(Names.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-								.append(Names.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(Labels.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Labels.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					}
 				}
@@ -3540,7 +3544,7 @@ public final class BattleScreen implements UiConstants {
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorBySide(targetEnemy + 2).status = 0;
-												counterPower = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+												counterPower = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 												piercePending = true;
 											}
 											if (rollHit(actorIndex)) {
@@ -3576,20 +3580,20 @@ public final class BattleScreen implements UiConstants {
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 												getActorBySide(targetEnemy + 2).status = 11;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 												getActorBySide(targetEnemy + 2).status = 13;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 												getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 												getActorBySide(targetEnemy + 2).status = 10;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 											}
 											if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
@@ -3631,7 +3635,7 @@ public final class BattleScreen implements UiConstants {
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorBySide(j + 2).status = 0;
-														counterPower = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+														counterPower = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 														piercePending = true;
 													}
 													if (rollHit(actorIndex)) {
@@ -3666,20 +3670,20 @@ public final class BattleScreen implements UiConstants {
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 														getActorBySide(j + 2).status = 11;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 														getActorBySide(j + 2).status = 13;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 														getActorBySide(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 														getActorBySide(j + 2).status = 10;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.typeIndex][9];
+														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 													}
 													if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
@@ -3755,7 +3759,7 @@ public final class BattleScreen implements UiConstants {
 										case 1:
 											for (int j = 0; j < playerCount; j++) {
 												if (j == 0) {
-													if (GameCanvas.hero.hp > 0) {
+													if (GameCanvas.player2.hp > 0) {
 														if (rollHit(fighterIndex)) {
 															showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorBySide(j).posX,
 																	getActorBySide(j).posY, true, 2);
@@ -3834,7 +3838,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (effect.finished) {
 						if (curSkill != null) {
-							if (effect.resId == 124) {
+							if (effect.type == 124) {
 								if (!enemyTurn) {
 									if (actorIndex == 0) {
 										if (!skillEffectActive) {
@@ -3846,7 +3850,7 @@ public final class BattleScreen implements UiConstants {
 								} else {
 									getActorBySide(fighterIndex + 2).setAction(3, true);
 								}
-							} else if (effect.resId == GameData.itemData[curSkill.typeId][1]) {
+							} else if (effect.type == GameData.itemData[curSkill.typeId][1]) {
 								if (!enemyTurn) {
 									switch (GameData.itemData[curSkill.typeId][10]) {
 										case 1:
@@ -3859,7 +3863,7 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.hero.hp > 0) {
+															if (GameCanvas.player2.hp > 0) {
 																getActorBySide(j).status = 15;
 																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[15]);
@@ -3885,15 +3889,15 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.hero.hp > 0) {
-																showPopup(String.valueOf(GameCanvas.hero.baseMaxHp * curSkill.getPrimaryValue() / 100),
+															if (GameCanvas.player2.hp > 0) {
+																showPopup(String.valueOf(GameCanvas.player2.maxHp * curSkill.getPrimaryValue() / 100),
 																		getActorBySide(j).posX, getActorBySide(j).posY, true, 1);
-																GameCanvas.hero.addHp(GameCanvas.hero.baseMaxHp * curSkill.getPrimaryValue() / 100);
+																GameCanvas.player2.addHp(GameCanvas.player2.maxHp * curSkill.getPrimaryValue() / 100);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
-															showPopup(String.valueOf(GameCanvas.getLeader().baseMaxHp * curSkill.getPrimaryValue() / 100),
+															showPopup(String.valueOf(GameCanvas.getLeader().baseHp * curSkill.getPrimaryValue() / 100),
 																	getActorBySide(j).posX, getActorBySide(j).posY, true, 1);
-															GameCanvas.getLeader().addHp(GameCanvas.getLeader().baseMaxHp * curSkill.getPrimaryValue() / 100);
+															GameCanvas.getLeader().addHp(GameCanvas.getLeader().baseHp * curSkill.getPrimaryValue() / 100);
 														}
 													}
 													break;
@@ -3911,7 +3915,7 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.hero.hp > 0 && getActorBySide(j).status < 15) {
+															if (GameCanvas.player2.hp > 0 && getActorBySide(j).status < 15) {
 																getActorBySide(j).status = -1;
 															}
 														} else if (GameCanvas.getLeader().hp > 0 && getActorBySide(j).status < 15) {
@@ -3935,7 +3939,7 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.hero.hp > 0) {
+															if (GameCanvas.player2.hp > 0) {
 																getActorBySide(j);
 																getActorBySide(j).status = 14;
 																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
@@ -4060,11 +4064,11 @@ public final class BattleScreen implements UiConstants {
 								} else {
 									for (int j = 0; j < playerCount; j++) {
 										if (j == 0) {
-											if (GameCanvas.hero.hp <= 0) {
+											if (GameCanvas.player2.hp <= 0) {
 												removeActorsOfSide(j);
 											}
 										} else if (GameCanvas.getLeader().hp <= 0) {
-											GameCanvas.activePetIndex = -1;
+											GameCanvas.battleIndex = -1;
 											clearStatus(1);
 											lastPet = GameCanvas.getLeader();
 											GameCanvas.getLeader().deployed = false;
@@ -4076,7 +4080,7 @@ public final class BattleScreen implements UiConstants {
 									turnEndLocked = true;
 								}
 							}
-						} else if (effect.resId == 123) {
+						} else if (effect.type == 123) {
 							if (effect.getAction() == 1) {
 								try {
 									int chance = GameData.slotData[pickedCapture.id][3]
@@ -4094,7 +4098,7 @@ public final class BattleScreen implements UiConstants {
 										}
 										advanceHeroIndex();
 									} else {
-										GameCanvas.showMessage("\u6355\u6349\u5931\u8d25");
+										GameCanvas.showInfo("\u6355\u6349\u5931\u8d25");
 									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
@@ -4127,7 +4131,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else if (state == 0) {
 			if (countLivingFighters() != 0 && countPlayerSide() != 0) {
-				drawCommandMenu(graphics, GameCanvas.uiOffsetX + 100, GameCanvas.uiOffsetY + 110);
+				drawCommandMenu(graphics, GameCanvas.uiOffsetX + 100, GameCanvas.offsetY + 110);
 				if (actorIndex == 0) {
 					setPopupText(Texts.heroCommandHints[commandIndex]);
 				} else {
@@ -4142,44 +4146,47 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < popups.size; i++) {
 				((PopupMessage) popups.get(i)).draw(graphics);
 			}
-		} else if (state == 8 && !GameCanvas.dialogOpen) {
+		} else if (state == 8 && !GameCanvas.dialogActive) {
 			setPopupText(" ");
+			graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
 			if (resultStage != 2) {
 				GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
 			}
 			if (phase == 3) {
-				GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+				GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
 						(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
 				drawResult(graphics, 32, 66);
-				GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+				GameCanvas.drawOutlinedString(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
 						(240 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 214 - GameCanvas.lineHeight);
 			} else if (phase == 2) {
 				if (resultStage == 5) {
-					GameCanvas.drawText(graphics, "\u7838\u86cb\u6210\u529f",
+					GameCanvas.drawOutlinedString(graphics, "\u7838\u86cb\u6210\u529f",
 							(240 - GameCanvas.font.stringWidth("\u7838\u86cb\u6210\u529f")) / 2, 66);
 				} else if (resultStage != 2) {
-					GameCanvas.drawText(graphics, "\u6218\u6597\u80dc\u5229",
+					GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u80dc\u5229",
 							(240 - GameCanvas.font.stringWidth("\u6218\u6597\u80dc\u5229")) / 2, 66);
 				}
 				drawResult(graphics, 32, 66);
 				if (resultStage != 2) {
-					GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+					GameCanvas.drawOutlinedString(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
 							(240 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2,
 							214 - GameCanvas.lineHeight);
 				}
 			}
+			graphics.translate(-GameCanvas.uiOffsetX, -GameCanvas.offsetY);
 		}
 		if (state == 14) {
 			drawRewardText(graphics);
 		}
-		if (state == 15 && !GameCanvas.dialogOpen) {
+		if (state == 15 && !GameCanvas.dialogActive) {
 			setPopupText(" ");
+			graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
 			GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
-			GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+			GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
 					(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
-			GameCanvas.drawText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
+			GameCanvas.drawOutlinedString(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
 					(240 - GameCanvas.font.stringWidth("\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f")) / 2, 96);
-			if (GameCanvas.unlockFlags[1] == 0) {
+			if (GameCanvas.flags2[1] == 0) {
 				for (int i = 0; i < Texts.reviveHints.length; i++) {
 					graphics.setColor(16711680);
 					graphics.drawString(Texts.reviveHints[i], (240 - GameCanvas.font.stringWidth(Texts.reviveHints[i])) / 2,
@@ -4188,6 +4195,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			GameCanvas.drawLeftSoftKey(graphics, 5, 207);
 			GameCanvas.drawRightSoftKey(graphics, 237, 207);
+			graphics.translate(-GameCanvas.uiOffsetX, -GameCanvas.offsetY);
 		}
 	}
 
@@ -4202,12 +4210,12 @@ public final class BattleScreen implements UiConstants {
 
 	private void drawMountSkillEffect(Graphics graphics) {
 		if (!buffEffect.finished) {
-			graphics.translate(GameCanvas.shakeX[GameCanvas.slideTick % 2], GameCanvas.shakeY[GameCanvas.slideTick % 2]);
-			GameCanvas.slideTick++;
-			GameCanvas.fillRectAlpha(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
-			healEffect.draw(graphics, 120, 160, false, false, false);
+			graphics.translate(GameCanvas.panOffsetX[GameCanvas.panStep % 2], GameCanvas.panOffsetY[GameCanvas.panStep % 2]);
+			GameCanvas.panStep++;
+			GameCanvas.fillRectAlpha(graphics, 0, 0, 320, 240, Integer.MIN_VALUE);
+			healEffect.draw(graphics, 160, 120, false, false, false);
 			healEffect.advanceFrame();
-			buffEffect.draw(graphics, 120, 160, false, false, false);
+			buffEffect.draw(graphics, 160, 120, false, false, false);
 			buffEffect.advanceFrame();
 			graphics.translate(0, 0);
 			return;
@@ -4285,7 +4293,7 @@ public final class BattleScreen implements UiConstants {
 						break;
 				}
 				if (commandIndex == i) {
-					GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4296,13 +4304,13 @@ public final class BattleScreen implements UiConstants {
 						}
 					}
 				} else {
-					GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
 							petCursorSprite.advanceFrame();
 						} else {
-							GameCanvas.drawTile(graphics, i - 1, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+							GameCanvas.drawFrame(graphics, i - 1, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
 									skillImage.getHeight() / (heroCommandNames.length - 1));
 						}
 					}
@@ -4337,7 +4345,7 @@ public final class BattleScreen implements UiConstants {
 						break;
 				}
 				if (subCommandIndex == i) {
-					GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4348,19 +4356,19 @@ public final class BattleScreen implements UiConstants {
 						}
 					}
 				} else {
-					GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(16), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
 							petCursorSprite.advanceFrame();
 						} else if (i == 1) {
-							GameCanvas.drawTile(graphics, 2, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+							GameCanvas.drawFrame(graphics, 2, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
 									skillImage.getHeight() / (heroCommandNames.length - 1));
 						} else if (i == 2) {
-							GameCanvas.drawTile(graphics, 4, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+							GameCanvas.drawFrame(graphics, 4, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
 									skillImage.getHeight() / (heroCommandNames.length - 1));
 						} else if (i == 3) {
-							GameCanvas.drawTile(graphics, 5, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+							GameCanvas.drawFrame(graphics, 5, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
 									skillImage.getHeight() / (heroCommandNames.length - 1));
 						}
 					}
@@ -4373,35 +4381,36 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void drawPlayerStatus(Graphics graphics) {
-		graphics.drawImage(GameCanvas.getCachedImage(58), 0, 255, 0);
-		graphics.drawImage(GameCanvas.getCachedImage(31), GameCanvas.uiOffsetX + 0, 251, 0);
-		GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(33), GameCanvas.uiOffsetX + 61, 280, 0, 0, 13, 13);
-		GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(33), GameCanvas.uiOffsetX + 61, 295, 0, 0, 13, 13);
+		graphics.translate(0, UiConstants.hudOffsetY);
+		graphics.drawImage(GameCanvas.getCachedImage(32), 0, 255, 0);
+		graphics.drawImage(GameCanvas.getCachedImage(5), GameCanvas.uiOffsetX + 0, 251, 0);
+		GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 61, 280, 0, 0, 13, 13);
+		GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 61, 295, 0, 0, 13, 13);
 		graphics.setColor(6184542);
 		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, 68, 6);
 		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, 68, 6);
 		graphics.setColor(0);
 		graphics.drawRect(GameCanvas.uiOffsetX + 77, 284, 68, 6);
 		graphics.setColor(16711937);
-		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, GameCanvas.hero.hp * 68 / GameCanvas.hero.getMaxHp(), 6);
+		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, GameCanvas.player2.hp * 68 / GameCanvas.player2.getMaxHp(), 6);
 		graphics.setColor(0);
 		graphics.drawRect(GameCanvas.uiOffsetX + 77, 299, 68, 6);
 		graphics.setColor(37119);
-		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, GameCanvas.hero.mp * 68 / GameCanvas.hero.getMaxMp(), 6);
-		String mpText = new StringBuffer().append(String.valueOf(GameCanvas.hero.mp)).append("/")
-				.append(String.valueOf(GameCanvas.hero.getMaxMp())).toString();
-		String hpText = new StringBuffer().append(String.valueOf(GameCanvas.hero.hp)).append("/")
-				.append(String.valueOf(GameCanvas.hero.getMaxHp())).toString();
-		GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(5), hpText, "0123456789/X",
+		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, GameCanvas.player2.mp * 68 / GameCanvas.player2.getMaxMp(), 6);
+		String mpText = new StringBuffer().append(String.valueOf(GameCanvas.player2.mp)).append("/")
+				.append(String.valueOf(GameCanvas.player2.getMaxMp())).toString();
+		String hpText = new StringBuffer().append(String.valueOf(GameCanvas.player2.hp)).append("/")
+				.append(String.valueOf(GameCanvas.player2.getMaxHp())).toString();
+		GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(31), hpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - hpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 				hpText.length());
-		GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(5), mpText, "0123456789/X",
+		GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(31), mpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - mpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 				mpText.length());
-		GameCanvas.drawLabel(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
+		GameCanvas.drawText(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
 		if (getActorBySide(1) != null) {
-			GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(33), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
-			GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(33), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
+			GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
+			GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
 			graphics.setColor(6184542);
 			graphics.fillRect(GameCanvas.uiOffsetX + 167, 284, 68, 6);
 			graphics.fillRect(GameCanvas.uiOffsetX + 167, 299, 68, 6);
@@ -4417,14 +4426,15 @@ public final class BattleScreen implements UiConstants {
 					.append(String.valueOf(GameCanvas.getLeader().getMaxMp())).toString();
 			String petHpText = new StringBuffer().append(String.valueOf(GameCanvas.getLeader().hp)).append("/")
 					.append(String.valueOf(GameCanvas.getLeader().getMaxHp())).toString();
-			GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(5), petHpText, "0123456789/X",
+			GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(31), petHpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petHpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 					petHpText.length());
-			GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(5), petMpText, "0123456789/X",
+			GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(31), petMpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petMpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 					petMpText.length());
-			GameCanvas.drawLabel(graphics, Names.petNames[GameCanvas.getLeader().typeIndex], GameCanvas.uiOffsetX + 180, 263, 11, 0);
+			GameCanvas.drawText(graphics, Labels.entryNames[GameCanvas.getLeader().typeId], GameCanvas.uiOffsetX + 180, 263, 11, 0);
 		}
+		graphics.translate(0, -UiConstants.hudOffsetY);
 	}
 
 	private void showPopup(String text, int x, int y, boolean highlighted, int style) {
@@ -4447,13 +4457,13 @@ public final class BattleScreen implements UiConstants {
 				graphics.setColor(UiConstants.palette[4]);
 				graphics.fillRect(0, top, 240, height);
 				for (int i = 0; i < 12; i++) {
-					GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(14), i * 20, top, 0, 0, 20, 11);
-					GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(14), i * 20, top + height - 11, 0, 0, 20, 11);
+					GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(27), i * 20, top, 0, 0, 20, 11);
+					GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(27), i * 20, top + height - 11, 0, 0, 20, 11);
 				}
 				for (int i = 0; i < eggSprites.size; i++) {
 					GameObject egg = (GameObject) eggSprites.get(i);
 					if (i == eggCursor) {
-						switch (egg.resId) {
+						switch (egg.type) {
 							case 15:
 								if (egg.getAction() != 1) {
 									egg.setAction(1, true);
@@ -4468,7 +4478,7 @@ public final class BattleScreen implements UiConstants {
 								break;
 						}
 					} else {
-						switch (egg.resId) {
+						switch (egg.type) {
 							case 15:
 								if (egg.getAction() != 0) {
 									egg.setAction(0, true);
@@ -4515,60 +4525,60 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 				for (int i = 0; i < rewardLines.length; i++) {
-					GameCanvas.drawText(graphics, rewardLines[i], (240 - GameCanvas.font.stringWidth(rewardLines[i])) / 2,
+					GameCanvas.drawOutlinedString(graphics, rewardLines[i], (240 - GameCanvas.font.stringWidth(rewardLines[i])) / 2,
 							top + height - rewardLines.length * GameCanvas.font.getHeight() - 11 + i * GameCanvas.font.getHeight());
 				}
 				break;
 			}
 			case 3:
-				if (GameCanvas.hero != null && GameCanvas.hero.hp > 0 && levelUps[0]) {
-					GameCanvas.drawText(graphics,
-							new StringBuffer().append(GameCanvas.hero.name).append("\u5347\u7ea7\u5230").append(GameCanvas.hero.level)
+				if (GameCanvas.player2 != null && GameCanvas.player2.hp > 0 && levelUps[0]) {
+					GameCanvas.drawOutlinedString(graphics,
+							new StringBuffer().append(GameCanvas.player2.name).append("\u5347\u7ea7\u5230").append(GameCanvas.player2.level)
 									.toString(), textX, textY + 0);
 				}
 				if (GameCanvas.getLeader() != null && levelUps[1]) {
-					GameCanvas.drawText(graphics,
-							new StringBuffer().append(Names.petNames[GameCanvas.getLeader().typeIndex]).append("\u5347\u7ea7\u5230")
+					GameCanvas.drawOutlinedString(graphics,
+							new StringBuffer().append(Labels.entryNames[GameCanvas.getLeader().typeId]).append("\u5347\u7ea7\u5230")
 									.append(GameCanvas.getLeader().level).toString(), textX, textY + 30);
 				}
 				if (GameCanvas.findSelectedEntry() != null && levelUps[2]) {
-					GameCanvas.drawText(graphics,
-							new StringBuffer().append(Names.mountNames[GameCanvas.findSelectedEntry().mountId]).append("\u5347\u7ea7\u5230")
+					GameCanvas.drawOutlinedString(graphics,
+							new StringBuffer().append(Labels.slotNames[GameCanvas.findSelectedEntry().id]).append("\u5347\u7ea7\u5230")
 									.append(GameCanvas.findSelectedEntry().level).toString(), textX, textY + 60);
 				}
 				break;
 			case 4:
-				if (GameCanvas.hero != null && GameCanvas.hero.hp > 0) {
-					if (GameCanvas.hero.level < 99) {
-						GameCanvas.drawText(graphics,
-								new StringBuffer().append(GameCanvas.hero.name).append("\uff1a+").append(calcExpGain())
+				if (GameCanvas.player2 != null && GameCanvas.player2.hp > 0) {
+					if (GameCanvas.player2.level < 99) {
+						GameCanvas.drawOutlinedString(graphics,
+								new StringBuffer().append(GameCanvas.player2.name).append("\uff1a+").append(calcExpGain())
 										.append("\u7ecf\u9a8c").toString(), textX, textY + 0);
 					} else {
-						GameCanvas.drawText(graphics,
-								new StringBuffer().append(GameCanvas.hero.name).append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7")
+						GameCanvas.drawOutlinedString(graphics,
+								new StringBuffer().append(GameCanvas.player2.name).append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7")
 										.toString(), textX, textY + 0);
 					}
 				}
 				if (GameCanvas.getLeader() != null && !simpleMode) {
 					if (GameCanvas.getLeader().level < 99) {
-						GameCanvas.drawText(graphics,
-								new StringBuffer().append(Names.petNames[GameCanvas.getLeader().typeIndex]).append("\uff1a+")
+						GameCanvas.drawOutlinedString(graphics,
+								new StringBuffer().append(Labels.entryNames[GameCanvas.getLeader().typeId]).append("\uff1a+")
 										.append(calcPetExpGain()).append("\u7ecf\u9a8c").toString(), textX, textY + 30);
 					} else {
-						GameCanvas.drawText(graphics,
-								new StringBuffer().append(Names.petNames[GameCanvas.getLeader().typeIndex])
+						GameCanvas.drawOutlinedString(graphics,
+								new StringBuffer().append(Labels.entryNames[GameCanvas.getLeader().typeId])
 										.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), textX, textY + 30);
 					}
 				}
-				if (GameCanvas.findSelectedEntry() != null && GameCanvas.hero.hp > 0) {
+				if (GameCanvas.findSelectedEntry() != null && GameCanvas.player2.hp > 0) {
 					if (GameCanvas.findSelectedEntry().level < 10) {
-						GameCanvas.drawText(graphics,
-								new StringBuffer().append(Names.mountNames[GameCanvas.findSelectedEntry().mountId]).append("\uff1a+")
+						GameCanvas.drawOutlinedString(graphics,
+								new StringBuffer().append(Labels.slotNames[GameCanvas.findSelectedEntry().id]).append("\uff1a+")
 										.append(enemyCount).append("\u7ecf\u9a8c").toString(), textX, textY + 60);
 						return;
 					}
-					GameCanvas.drawText(graphics,
-							new StringBuffer().append(Names.mountNames[GameCanvas.findSelectedEntry().mountId])
+					GameCanvas.drawOutlinedString(graphics,
+							new StringBuffer().append(Labels.slotNames[GameCanvas.findSelectedEntry().id])
 									.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), textX, textY + 60);
 					return;
 				}
@@ -4576,32 +4586,32 @@ public final class BattleScreen implements UiConstants {
 			case 5: {
 				int row = 0;
 				if (dropItem != -1) {
-					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + 0);
-					GameCanvas.drawText(graphics, Names.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
+					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + 0);
+					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
 					row++;
 				}
 				if (dropItem2 != -1) {
-					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawText(graphics, Names.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
 				if (dropEquip != -1) {
-					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawText(graphics, Names.equipNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+					GameCanvas.drawOutlinedString(graphics, Labels.equipmentNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
 				if (dropMaterial != -1) {
-					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawText(graphics,
-							new StringBuffer().append(Names.materialNames[dropMaterial]).append("X")
+					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+					GameCanvas.drawOutlinedString(graphics,
+							new StringBuffer().append(Labels.materialNames[dropMaterial]).append("X")
 									.append(String.valueOf(dropMaterialCount)).toString(),
 							textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + row * 30);
 					row++;
 				}
-				GameCanvas.drawText(graphics, "\u91d1\u94b1", textX, textY + row * 30);
-				GameCanvas.drawText(graphics, new StringBuffer().append("").append(goldGain).toString(),
+				GameCanvas.drawOutlinedString(graphics, "\u91d1\u94b1", textX, textY + row * 30);
+				GameCanvas.drawOutlinedString(graphics, new StringBuffer().append("").append(goldGain).toString(),
 						textX + GameCanvas.font.stringWidth("\u91d1\u94b1"), textY + row * 30);
 				return;
 			}
@@ -4615,10 +4625,10 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.battleKind == 0) {
 			for (int i = 0; i < enemyCount; i++) {
 				total += GameCanvas.computeStat(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
-						* (100 - (GameCanvas.hero.level - fighterLevels[i]) * 20) / 100;
+						* (100 - (GameCanvas.player2.level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
-			total = 0 + GameData.petData[fighterIds[0]][10] * (100 - (GameCanvas.hero.level - fighterLevels[0]) * 20) / 100;
+			total = 0 + GameData.petData[fighterIds[0]][10] * (100 - (GameCanvas.player2.level - fighterLevels[0]) * 20) / 100;
 		}
 		if (total <= 0) {
 			total = 1;
@@ -4649,13 +4659,13 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 1:
 				if (battleMode == 2) {
-					if (GameCanvas.hero != null && GameCanvas.hero.hp <= 0) {
-						GameCanvas.hero.hp = 1;
+					if (GameCanvas.player2 != null && GameCanvas.player2.hp <= 0) {
+						GameCanvas.player2.hp = 1;
 					}
-					game.changeState((byte) 10, 7);
+					game.setState((byte) 10, 7);
 					return;
 				}
-				game.changeState((byte) 13, 7);
+				game.setState((byte) 13, 7);
 				break;
 			case 2:
 				if (GameCanvas.isKeyPressed(176) && !eggBought) {
@@ -4669,7 +4679,7 @@ public final class BattleScreen implements UiConstants {
 						tier = GameData.eggTiers[2];
 					}
 					if (eggSlot == eggCursor) {
-						if (GameCanvas.hasItem(30, GameCanvas.itemBag)) {
+						if (GameCanvas.hasItem(30, GameCanvas.buildingList)) {
 							GameCanvas.logMessage("\u9009\u62e9\u4e86\u91d1\u86cb");
 							GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
 							GameCanvas.removeItem(30, 1);
@@ -4678,22 +4688,22 @@ public final class BattleScreen implements UiConstants {
 								for (int i = 0; i <= 3; i++) {
 									switch (i) {
 										case 0:
-											goldGain = GameData.bossGoldenEggRewards[GameCanvas.stageIndex][0];
+											goldGain = GameData.bossGoldenEggRewards[GameCanvas.cameraMode][0];
 											goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
-											if (GameCanvas.unlockFlags[4] == 1) {
+											if (GameCanvas.flags2[4] == 1) {
 												goldGain *= 2;
 											}
 											GameCanvas.addMoney(goldGain, false);
 											break;
 										case 1: {
-											dropEquip = (byte) GameData.bossGoldenEggRewards[GameCanvas.stageIndex][1];
-											GameCanvas.addEquipment(GameData.bossGoldenEggRewards[GameCanvas.stageIndex][1], false);
+											dropEquip = (byte) GameData.bossGoldenEggRewards[GameCanvas.cameraMode][1];
+											GameCanvas.addItem(GameData.bossGoldenEggRewards[GameCanvas.cameraMode][1], false);
 											break;
 										}
 										case 2: {
-											dropMaterial = (byte) GameData.bossGoldenEggRewards[GameCanvas.stageIndex][2];
+											dropMaterial = (byte) GameData.bossGoldenEggRewards[GameCanvas.cameraMode][2];
 											dropMaterialCount = (byte) GameData.rewardCounts[2];
-											GameCanvas.addMaterial(GameData.bossGoldenEggRewards[GameCanvas.stageIndex][2], false,
+											GameCanvas.addMaterial(GameData.bossGoldenEggRewards[GameCanvas.cameraMode][2], false,
 													dropMaterialCount);
 											break;
 										}
@@ -4705,28 +4715,28 @@ public final class BattleScreen implements UiConstants {
 								for (int i = 0; i <= tier; i++) {
 									switch (i) {
 										case 0:
-											goldGain = GameData.goldenEggRewards[GameCanvas.stageIndex][0];
+											goldGain = GameData.goldenEggRewards[GameCanvas.cameraMode][0];
 											goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
-											if (GameCanvas.unlockFlags[4] == 1) {
+											if (GameCanvas.flags2[4] == 1) {
 												goldGain *= 2;
 											}
 											GameCanvas.addMoney(goldGain, false);
 											break;
 										case 1: {
-											dropMaterial = (byte) GameData.goldenEggRewards[GameCanvas.stageIndex][1];
+											dropMaterial = (byte) GameData.goldenEggRewards[GameCanvas.cameraMode][1];
 											dropMaterialCount = (byte) GameData.rewardCounts[2];
-											GameCanvas.addMaterial(GameData.goldenEggRewards[GameCanvas.stageIndex][1], false,
+											GameCanvas.addMaterial(GameData.goldenEggRewards[GameCanvas.cameraMode][1], false,
 													dropMaterialCount);
 											break;
 										}
 										case 2: {
-											dropEquip = (byte) GameData.goldenEggRewards[GameCanvas.stageIndex][2];
-											GameCanvas.addEquipment(GameData.goldenEggRewards[GameCanvas.stageIndex][2], false);
+											dropEquip = (byte) GameData.goldenEggRewards[GameCanvas.cameraMode][2];
+											GameCanvas.addItem(GameData.goldenEggRewards[GameCanvas.cameraMode][2], false);
 											break;
 										}
 										case 3: {
-											dropItem = (byte) GameData.goldenEggRewards[GameCanvas.stageIndex][3];
-											GameCanvas.addItem(GameData.goldenEggRewards[GameCanvas.stageIndex][3], false, 1);
+											dropItem = (byte) GameData.goldenEggRewards[GameCanvas.cameraMode][3];
+											GameCanvas.addConsumable(GameData.goldenEggRewards[GameCanvas.cameraMode][3], false, 1);
 											break;
 										}
 										default:
@@ -4750,22 +4760,22 @@ public final class BattleScreen implements UiConstants {
 							for (int i = 0; i <= 3; i++) {
 								switch (i) {
 									case 0:
-										goldGain = GameData.bossEggRewards[GameCanvas.stageIndex][0];
+										goldGain = GameData.bossEggRewards[GameCanvas.cameraMode][0];
 										goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
-										if (GameCanvas.unlockFlags[4] == 1) {
+										if (GameCanvas.flags2[4] == 1) {
 											goldGain *= 2;
 										}
 										GameCanvas.addMoney(goldGain, false);
 										break;
 									case 1: {
-										dropEquip = (byte) GameData.bossEggRewards[GameCanvas.stageIndex][1];
-										GameCanvas.addEquipment(GameData.bossEggRewards[GameCanvas.stageIndex][1], false);
+										dropEquip = (byte) GameData.bossEggRewards[GameCanvas.cameraMode][1];
+										GameCanvas.addItem(GameData.bossEggRewards[GameCanvas.cameraMode][1], false);
 										break;
 									}
 									case 2: {
-										dropMaterial = (byte) GameData.bossEggRewards[GameCanvas.stageIndex][2];
+										dropMaterial = (byte) GameData.bossEggRewards[GameCanvas.cameraMode][2];
 										dropMaterialCount = (byte) GameData.rewardCounts[0];
-										GameCanvas.addMaterial(GameData.bossEggRewards[GameCanvas.stageIndex][2], false, dropMaterialCount);
+										GameCanvas.addMaterial(GameData.bossEggRewards[GameCanvas.cameraMode][2], false, dropMaterialCount);
 										break;
 									}
 									default:
@@ -4776,28 +4786,28 @@ public final class BattleScreen implements UiConstants {
 							for (int i = 0; i <= tier; i++) {
 								switch (i) {
 									case 0:
-										goldGain = GameData.eggRewards[GameCanvas.stageIndex][0];
+										goldGain = GameData.eggRewards[GameCanvas.cameraMode][0];
 										goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
-										if (GameCanvas.unlockFlags[4] == 1) {
+										if (GameCanvas.flags2[4] == 1) {
 											goldGain *= 2;
 										}
 										GameCanvas.addMoney(goldGain, false);
 										break;
 									case 1: {
-										dropMaterial = (byte) GameData.eggRewards[GameCanvas.stageIndex][1];
+										dropMaterial = (byte) GameData.eggRewards[GameCanvas.cameraMode][1];
 										dropMaterialCount = (byte) GameData.rewardCounts[0];
-										GameCanvas.addMaterial(GameData.eggRewards[GameCanvas.stageIndex][1], false, dropMaterialCount);
+										GameCanvas.addMaterial(GameData.eggRewards[GameCanvas.cameraMode][1], false, dropMaterialCount);
 										break;
 									}
 									case 2: {
-										dropItem = (byte) GameData.eggRewards[GameCanvas.stageIndex][2];
+										dropItem = (byte) GameData.eggRewards[GameCanvas.cameraMode][2];
 										dropItemCount = (byte) GameData.rewardCounts[1];
-										GameCanvas.addItem(GameData.eggRewards[GameCanvas.stageIndex][2], false, dropItemCount);
+										GameCanvas.addConsumable(GameData.eggRewards[GameCanvas.cameraMode][2], false, dropItemCount);
 										break;
 									}
 									case 3: {
-										dropItem2 = (byte) GameData.eggRewards[GameCanvas.stageIndex][3];
-										GameCanvas.addItem(GameData.eggRewards[GameCanvas.stageIndex][3], false, 1);
+										dropItem2 = (byte) GameData.eggRewards[GameCanvas.cameraMode][3];
+										GameCanvas.addConsumable(GameData.eggRewards[GameCanvas.cameraMode][3], false, 1);
 										break;
 									}
 									default:
@@ -4843,7 +4853,7 @@ public final class BattleScreen implements UiConstants {
 					if (GameCanvas.randomInRange(0, 0, 100) <= eggChance) {
 						eggSlot = -1;
 						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
-						GameCanvas.showMessage(Texts.messages[18]);
+						GameCanvas.showInfo(Config.messages[18]);
 						if (GameCanvas.randomInRange(0, 0, 100) <= goldenChance) {
 							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 2);
 							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
@@ -4878,7 +4888,7 @@ public final class BattleScreen implements UiConstants {
 					} else {
 						eggSlot = -2;
 						GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
-						game.changeState((byte) 10, 7);
+						game.setState((byte) 10, 7);
 					}
 					GameCanvas.clearKeyState();
 					return;
@@ -4895,12 +4905,12 @@ public final class BattleScreen implements UiConstants {
 					dropMaterial = -1;
 					dropEquip = -1;
 					dropItem2 = -1;
-					if (GameCanvas.hero != null && GameCanvas.hero.hp <= 0) {
-						GameCanvas.hero.hp = 1;
+					if (GameCanvas.player2 != null && GameCanvas.player2.hp <= 0) {
+						GameCanvas.player2.hp = 1;
 					}
-					for (int i = 0; i < GameCanvas.bagList.size; i++) {
+					for (int i = 0; i < GameCanvas.gemList.size; i++) {
 						Unit unit;
-						if ((unit = (Hero) GameCanvas.bagList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.gemList.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}
@@ -4910,7 +4920,7 @@ public final class BattleScreen implements UiConstants {
 					} else if (GameCanvas.battleKind == 1) {
 						if (GameCanvas.randomInRange(0, 0, 100) <= 100) {
 							eggSlot = -1;
-							GameCanvas.showMessage(Texts.messages[18]);
+							GameCanvas.showInfo(Config.messages[18]);
 							GameCanvas.logMessage("\u51fa\u86cb\u4e86");
 							if (GameCanvas.randomInRange(0, 0, 100) <= 100) {
 								eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
@@ -4946,11 +4956,11 @@ public final class BattleScreen implements UiConstants {
 						} else {
 							eggSlot = -2;
 							GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
-							game.changeState((byte) 10, 7);
+							game.setState((byte) 10, 7);
 						}
 					} else if (GameCanvas.randomInRange(0, 0, 100) <= 25 + GameCanvas.getPetBonus(GameCanvas.getLeader(), 8)) {
 						eggSlot = -1;
-						GameCanvas.showMessage(Texts.messages[18]);
+						GameCanvas.showInfo(Config.messages[18]);
 						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
 						if (GameCanvas.randomInRange(0, 0, 100) <= 40) {
 							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
@@ -4986,7 +4996,7 @@ public final class BattleScreen implements UiConstants {
 					} else {
 						eggSlot = -2;
 						GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
-						game.changeState((byte) 10, 7);
+						game.setState((byte) 10, 7);
 					}
 					GameCanvas.clearKeyState();
 					return;
@@ -4995,7 +5005,7 @@ public final class BattleScreen implements UiConstants {
 			case 5:
 				if (GameCanvas.isKeyPressed(176)) {
 					GameCanvas.clearKeyState();
-					game.changeState((byte) 10, 7);
+					game.setState((byte) 10, 7);
 					return;
 				}
 				break;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Constants extends Text, GameText, GameData {
+public interface Constants extends Labels, GameText, GameData {
 
     static short effectRows[][] = {
         {182}, {182, 206}, {182, 206, 173}
@@ -15,6 +15,7 @@ public interface Constants extends Text, GameText, GameData {
         {160}, {160, 220}, {148, 200, 253}
     };
 
+    class Init {
     static int[] createPalette() {
         int steps[] = {65, 130, 190, 255};
         return new int[]{
@@ -22,7 +23,8 @@ public interface Constants extends Text, GameText, GameData {
             16750679, 11181214, 7813657, 21484, 16771584, 16711680, 830464, 40191, 16750080
         };
     }
-    static int palette[] = createPalette();
+    }
+    static int palette[] = Init.createPalette();
     static int colorPresetA[] = {9678080, 16711680, 11206656};
     static int colorPresetB[] = {14544383, 30975, 14971};
     static int colorPresetC[] = {16580585, 16774656, 9678080};

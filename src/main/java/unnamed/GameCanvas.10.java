@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants
 {
-    public static Sprite statusBar;
+    public static GameObject statusBar;
     public static boolean inShop;
-    public static Sprite dialogPanel;
+    public static GameObject dialogPanel;
     public static ItemList gemList;
     public static ItemList equipList;
     public static int gold;
@@ -59,9 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Digits come from image 31 with the symbol set "0123456789/X". Each glyph is 72 / 12
             // = 6 pixels wide, and this width is used in every centering sum below.
             drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            drawText(graphics, Labels.attributeNames[GameData.cardAttributes[equipHero.id][0]], 127, 55, PaletteConstants.qualityColors[GameData.cardAttributes[equipHero.id][0]], 2);
-            drawText(graphics, Labels.kindNames[equipHero.kind], 127, 73, 11, 2);
-            drawText(graphics, Labels.attributeNames[mapDirection(GameData.cardAttributes[equipHero.id][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.cardAttributes[equipHero.id][0])], 2);
+            drawText(graphics, Labels.elementNames[GameData.heroData[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.heroData[equipHero.typeId][0]], 2);
+            drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
+            drawText(graphics, Labels.elementNames[mapDirection(GameData.heroData[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.heroData[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             // Centres the number in a 24-pixel field starting at x 206. For example, "150" is 18
             // pixels wide, so it starts at 206 + 3 = 209. Five or more digits give a negative
@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             fillBox(graphics, 123, 124, 97, 5, PaletteConstants.skillColors[11]);
             // The bar length is scaled to 97 pixels. For example, exp 30 of maxExp 120 draws 24
             // pixels. maxExp must not be zero, or the integer division throws ArithmeticException.
-            drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.maxExp, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
-            string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.maxExp)).toString();
+            drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.expToNext, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
+            string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.expToNext)).toString();
             drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 118, 153, 55, 5, PaletteConstants.skillColors[3]);
             // The HP bar is scaled to 55 pixels, so getMaxHp must not return zero. The MP bar
@@ -117,16 +117,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         Hero card = (Hero) equipList.get(row);
                         // The name's length picks the x offset and the last drawText argument.
                         // Names that are not 2, 3 or 4 characters long are not drawn at all.
-                        switch (Labels.cardNames[card.id].length())
+                        switch (Labels.entryNames[card.typeId].length())
                         {
                             case 2:
-                                drawText(graphics, Labels.cardNames[card.id], 180, 45 + row * 21, 11, 1);
+                                drawText(graphics, Labels.entryNames[card.typeId], 180, 45 + row * 21, 11, 1);
                                 break;
                             case 3:
-                                drawText(graphics, Labels.cardNames[card.id], 178, 45 + row * 21, 11, 0);
+                                drawText(graphics, Labels.entryNames[card.typeId], 178, 45 + row * 21, 11, 0);
                                 break;
                             case 4:
-                                drawText(graphics, Labels.cardNames[card.id], 172, 45 + row * 21, 11, 2);
+                                drawText(graphics, Labels.entryNames[card.typeId], 172, 45 + row * 21, 11, 2);
                                 break;
                         }
                     }
@@ -143,16 +143,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // itemCursor being below equipList.size, or get is asked for an entry past the
                     // end.
                     Hero card = (Hero) equipList.get(itemCursor - 2 + row);
-                    switch (Labels.cardNames[card.id].length())
+                    switch (Labels.entryNames[card.typeId].length())
                     {
                         case 2:
-                            drawText(graphics, Labels.cardNames[card.id], 180, 45 + row * 21, 11, 1);
+                            drawText(graphics, Labels.entryNames[card.typeId], 180, 45 + row * 21, 11, 1);
                             break;
                         case 3:
-                            drawText(graphics, Labels.cardNames[card.id], 178, 45 + row * 21, 11, 0);
+                            drawText(graphics, Labels.entryNames[card.typeId], 178, 45 + row * 21, 11, 0);
                             break;
                         case 4:
-                            drawText(graphics, Labels.cardNames[card.id], 172, 45 + row * 21, 11, 2);
+                            drawText(graphics, Labels.entryNames[card.typeId], 172, 45 + row * 21, 11, 2);
                             break;
                     }
                 }
@@ -239,9 +239,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             equipHero = (Hero)gemList.get(heroCursor);
             String string = String.valueOf(equipHero.level);
             drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            drawText(graphics, Labels.attributeNames[GameData.cardAttributes[equipHero.id][0]], 127, 55, PaletteConstants.qualityColors[GameData.cardAttributes[equipHero.id][0]], 2);
-            drawText(graphics, Labels.kindNames[equipHero.kind], 127, 73, 11, 2);
-            drawText(graphics, Labels.attributeNames[mapDirection(GameData.cardAttributes[equipHero.id][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.cardAttributes[equipHero.id][0])], 2);
+            drawText(graphics, Labels.elementNames[GameData.heroData[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.heroData[equipHero.typeId][0]], 2);
+            drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
+            drawText(graphics, Labels.elementNames[mapDirection(GameData.heroData[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.heroData[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
@@ -249,8 +249,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             fillBox(graphics, 123, 124, 97, 5, PaletteConstants.skillColors[11]);
             // This screen uses a 97-pixel EXP bar and 66-pixel HP and MP bars. maxExp, getMaxHp
             // and getMaxMp must all be non-zero here too.
-            drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.maxExp, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
-            string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.maxExp)).toString();
+            drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.expToNext, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
+            string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.expToNext)).toString();
             drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 114, 153, 66, 5, PaletteConstants.skillColors[3]);
             drawBevel(2, graphics, 114, 153, equipHero.hp * 66 / equipHero.getMaxHp(), 5, PaletteConstants.redPalette[0], PaletteConstants.redPalette[2], PaletteConstants.redPalette[1], -1, -1);
@@ -279,20 +279,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 Hero hero = (Hero) gemList.get(row);
                 Hero card = hero;
                 // Marked entries get image 36 drawn first, so the name text lies on top of it.
-                if (hero.marked)
+                if (hero.deployed)
                 {
                     graphics.drawImage(getCachedImage(36), 171, 46 + row * 21, 0);
                 }
-                switch (Labels.cardNames[card.id].length())
+                switch (Labels.entryNames[card.typeId].length())
                 {
                     case 2:
-                        drawText(graphics, Labels.cardNames[card.id], 180, 45 + row * 21, 11, 1);
+                        drawText(graphics, Labels.entryNames[card.typeId], 180, 45 + row * 21, 11, 1);
                         break;
                     case 3:
-                        drawText(graphics, Labels.cardNames[card.id], 178, 45 + row * 21, 11, 0);
+                        drawText(graphics, Labels.entryNames[card.typeId], 178, 45 + row * 21, 11, 0);
                         break;
                     case 4:
-                        drawText(graphics, Labels.cardNames[card.id], 172, 45 + row * 21, 11, 2);
+                        drawText(graphics, Labels.entryNames[card.typeId], 172, 45 + row * 21, 11, 2);
                         break;
                 }
             }
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 // Only the first label depends on the marked flag: menuText[12] when marked,
                 // menuText[11] when not. The remaining options are the same either way.
-                if (equipHero.marked)
+                if (equipHero.deployed)
                 {
                     drawText(graphics, Labels.menuText[12], 211, 61 + heroCursor * 17 + 0, 11, 0);
                     drawText(graphics, Labels.menuText[25], 211, 61 + heroCursor * 17 + 17, 11, 0);
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 }
 
-                if (equipHero.marked)
+                if (equipHero.deployed)
                 {
                     drawText(graphics, Labels.menuText[12], 211, 61 + heroCursor * 17 + 0, 11, 0);
                     drawText(graphics, Labels.menuText[13], 211, 61 + heroCursor * 17 + 17, 11, 0);

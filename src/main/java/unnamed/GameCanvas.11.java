@@ -17,8 +17,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int gold;
     public static GameObject petSprite;
     public static ItemSlot selectedItem;
-    public static byte selectedSlot;
-    public static byte selectedTab;
+    public static byte listCursor;
+    public static byte itemTab;
     public static Coord selectedItem2;
     public static byte cursorIndex;
 
@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawBevel(5, g, 89, 33, 71, 71, skillColors[2], skillColors[2], skillColors[5], -1, -1);
         drawBevel(3, g, 86, 141, 146, 68, skillColors[3], skillColors[3], skillColors[8], skillColors[5], skillColors[5]);
         drawBevel(2, g, 171, 38, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1);
-        drawText(g, Labels.menuLabels[1], 173, 58, 11, 2);
-        drawText(g, Labels.menuLabels[2], 173, 74, 11, 2);
+        drawText(g, Labels.menuText[1], 173, 58, 11, 2);
+        drawText(g, Labels.menuText[2], 173, 74, 11, 2);
         fillBox(g, 170, 96, 62, 5, skillColors[11]);
         for (int i = 0; i < 4; i++)
             g.drawImage(getCachedImage(25), 102 + i * 30, 117, 0);
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Icons sit 2 px right of and 1 px below each slot frame. The frame id comes from
             // frameSizes by item id.
             g.drawImage(getCachedImage(frameSizes[item.id]), 104 + i * 30, 118, 0);
-            if (item.equipped)
+            if (item.selected)
                 g.drawImage(getCachedImage(36), 104 + i * 30, 124, 0);
         }
         drawFrame(g, 0, getCachedImage(4), 218, 121, 0, 0, 7, 11);
@@ -72,14 +72,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Fill width is scaled to the 62 px track drawn above. For example, 20 / 40 gives 31
             // px. maxExp must be nonzero, and exp is multiplied before dividing so integer
             // division does not truncate the width to 0.
-            drawBevel(2, g, 170, 96, selectedItem.exp * 62 / selectedItem.maxExp, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
-            String expStr = new StringBuffer().append(String.valueOf(selectedItem.exp)).append("/").append(String.valueOf(selectedItem.maxExp)).toString();
+            drawBevel(2, g, 170, 96, selectedItem.exp * 62 / selectedItem.cost, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
+            String expStr = new StringBuffer().append(String.valueOf(selectedItem.exp)).append("/").append(String.valueOf(selectedItem.cost)).toString();
             // Centres the "exp/max" text in the 62 px bar that starts at x 170. For example,
             // "15/40" is 5 * 6 = 30 px, so it starts at 170 + (62 - 30) / 2 = 186.
             drawDigits(g, getCachedImage(31), expStr, "0123456789/X", 170 + (62 - expStr.length() * (72 / "0123456789/X".length())) / 2, 92, 72 / "0123456789/X".length(), 9, 0, 0, expStr.length());
             petSprite.draw(g, 125, 91, false, false, false);
             // Advances the pet animation once per paint, so its speed follows the repaint rate.
-            petSprite.nextFrame();
+            petSprite.advanceFrame();
             drawPagedText(g, 90, 146, 120, 64, formatText(Config.slotDescriptions[selectedItem.id], selectedItem, 2), false);
         }
         // Uses the same 30 px pitch as the slot row, so cursorIndex maps directly to a slot.
@@ -103,14 +103,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Keeps the highlight on row 3 once the cursor passes the fourth entry. The list window
         // then starts at selectedSlot - 3, so the selected entry is always drawn on the
         // highlighted row. For example, selectedSlot 6 shows entries 3 to 6 with row 3 lit.
-        if((cursorRow = selectedSlot) > 3)
+        if((cursorRow = listCursor) > 3)
             cursorRow = 3;
         switch(tab) {
             case 0:
                 if(!armors.isEmpty()) {
                     // Read before any rows are drawn because the description below uses it.
                     // selectedSlot must index an existing entry.
-                    selectedItem2 = (Coord)armors.get(selectedSlot);
+                    selectedItem2 = (Coord)armors.get(listCursor);
                     for(int i = 0; i < 4; i++)
                     {
                         if(i == cursorRow)
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     } else
-                    if(selectedSlot < 4)
+                    if(listCursor < 4)
                     {
                         for(int i = 0; i < 4; i++)
                         {
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // This branch is reached only when the list has at least four entries
                             // and selectedSlot is 4 or more. With selectedSlot below the list
                             // size, indices selectedSlot-3 to selectedSlot stay in range.
-                            Coord weapon = (Coord)armors.get(selectedSlot - 3 + i);
+                            Coord weapon = (Coord)armors.get(listCursor - 3 + i);
                             drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                             String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                             drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedItem2.id], true);
                     // The scroll bar covers the 76 px list height and is driven by the absolute
                     // selectedSlot, not the row.
-                    drawScrollBar(g, 231, 48, 76, selectedSlot, armors.size);
+                    drawScrollBar(g, 231, 48, 76, listCursor, armors.size);
                 } else
                 {
                     for(int i = 0; i < 4; i++)
@@ -169,14 +169,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawPagedText(g, 90, 137, 120, 54, "\u65E0\u7269\u54C1", true);
                 }
                 drawBevel(2, g, 88, 31, 30, 15, skillColors[6], skillColors[5], skillColors[8], -1, -1);
-                drawText(g, Labels.menuLabels[17], 90, 33, 11, 2);
+                drawText(g, Labels.menuText[17], 90, 33, 11, 2);
                 break;
 
             case 1:
-                switch (selectedTab){
+                switch (itemTab){
                     case 0:
                         if (!armors.isEmpty()) {
-                            selectedItem2 = (Coord)armors.get(selectedSlot);
+                            selectedItem2 = (Coord)armors.get(listCursor);
 
                             for(int i = 0; i < 4; i++)
                             {
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
                             } else
-                            if(selectedSlot < 4)
+                            if(listCursor < 4)
                             {
                                 for(int i = 0; i < 4; i++)
                                 {
@@ -210,14 +210,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 for(int i = 0; i < 4; i++)
                                 {
-                                    Coord weapon = (Coord)armors.get(selectedSlot - 3 + i);
+                                    Coord weapon = (Coord)armors.get(listCursor - 3 + i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                                     drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
                             }
                             drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedItem2.id], true);
-                            drawScrollBar(g, 231, 48, 76, selectedSlot, armors.size);
+                            drawScrollBar(g, 231, 48, 76, listCursor, armors.size);
                         } else {
                             for (int i = 0; i < 4; i++)
                                 drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         break;
                     case 1:
                         if (!equipmentList.isEmpty()) {
-                            selectedItem2 = (Coord)equipmentList.get(selectedSlot);
+                            selectedItem2 = (Coord)equipmentList.get(listCursor);
                             for(int i = 0; i < 4; i++)
                             {
                                 if(i == cursorRow)
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     // The shown price is the item's first stat times 10, not a
                                     // stored price.
-                                    String price = String.valueOf(GameData.itemStats[weapon.id][0] * 10);
+                                    String price = String.valueOf(GameData.slotData[weapon.id][0] * 10);
                                     // The coin icon sits at a fixed x of 223 - (19 + 24) = 180,
                                     // whatever the digit count. Prices wider than about 7 glyphs
                                     // would overlap it.
@@ -252,13 +252,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 }
 
                             } else
-                            if(selectedSlot < 4)
+                            if(listCursor < 4)
                             {
                                 for(int i = 0; i < 4; i++)
                                 {
                                     Coord weapon = (Coord)equipmentList.get(i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
-                                    String price = String.valueOf(GameData.itemStats[weapon.id][0] * 10);
+                                    String price = String.valueOf(GameData.slotData[weapon.id][0] * 10);
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
                                     g.drawImage(getCachedImage(48), 223 - pos,53 + i * 17,0);
                                     drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -268,9 +268,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 for(int i = 0; i < 4; i++)
                                 {
-                                    Coord weapon = (Coord)equipmentList.get(selectedSlot - 3 + i);
+                                    Coord weapon = (Coord)equipmentList.get(listCursor - 3 + i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
-                                    String price = String.valueOf(GameData.itemStats[weapon.id][0] * 10);
+                                    String price = String.valueOf(GameData.slotData[weapon.id][0] * 10);
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
                                     g.drawImage(getCachedImage(48), 223 - pos,53 + i * 17,0);
                                     drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                             }
                             drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedItem2.id], true);
-                            drawScrollBar(g, 231, 48, 76, selectedSlot, equipmentList.size);
+                            drawScrollBar(g, 231, 48, 76, listCursor, equipmentList.size);
                         } else {
                             for (int i = 0; i < 4; i++)
                                 drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
@@ -291,12 +291,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // A selectedTab outside 0 and 1 highlights neither and draws no list.
                 for(int i = 0; i < 2; i++)
                 {
-                    if(i == selectedTab)
+                    if(i == itemTab)
                         drawBevel(2, g, 88 + i * 30, 31, 30, 15, skillColors[6], skillColors[5], skillColors[8], -1, -1);
                     else
                         drawBevel(2, g, 88 + i * 30, 31, 30, 15, skillColors[1], skillColors[5], skillColors[5], -1, -1);
                 }
-                drawText(g, Labels.menuLabels[17], 90, 33, 11, 2);
+                drawText(g, Labels.menuText[17], 90, 33, 11, 2);
                 drawText(g, "\u5546\u5E97", 120, 33, 14, 2);
                 break;
         }

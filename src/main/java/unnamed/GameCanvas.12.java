@@ -186,18 +186,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             }
                             switch (actionType) {
                                 case 0:
-                                    drawText(g, Labels.menuLabels[0], 146, 62 + index * 17, 11,
+                                    drawText(g, Labels.menuText[0], 146, 62 + index * 17, 11,
                                             1);
                                     for (int i = 0; i < gemList.size; i++) {
                                         Hero hero = (Hero) gemList.get(i);
-                                        drawText(g, Labels.heroNames[hero.id], 146,
+                                        drawText(g, Labels.entryNames[hero.typeId], 146,
                                                 62 + (i + 1) * 16 + index * 17, 11, 2);
                                     }
                                     break;
                                 case 1:
                                     for (int i = 0; i < gemList.size; i++) {
                                         Hero hero = (Hero) gemList.get(i);
-                                        drawText(g, Labels.heroNames[hero.id], 146,
+                                        drawText(g, Labels.entryNames[hero.typeId], 146,
                                                 62 + i * 16 + index * 17, 11, 2);
                                     }
                                     break;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // Column 7 of the item's table row sets how many options the popup offers:
                         // 0 gives three, 1 gives two, 2 gives only the last. Box heights 52, 35
                         // and 18 follow the row count.
-                        switch (GameData.itemTable[selectedItem2.id][7]) {
+                        switch (GameData.slotData[selectedItem2.id][7]) {
                             case 0:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 52, skillColors[0],
                                         skillColors[0], skillColors[4], -1, -1);
@@ -225,9 +225,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuLabels[20], 149, 63 + index * 17, 11, 2);
-                                drawText(g, Labels.menuLabels[23], 149, 79 + index * 17, 11, 2);
-                                drawText(g, Labels.menuLabels[8], 149, 95 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[20], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[23], 149, 79 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[8], 149, 95 + index * 17, 11, 2);
                                 break;
                             case 1:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 35, skillColors[0],
@@ -243,8 +243,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuLabels[23], 149, 63 + index * 17, 11, 2);
-                                drawText(g, Labels.menuLabels[8], 149, 79 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[23], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[8], 149, 79 + index * 17, 11, 2);
                                 break;
                             case 2:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 18, skillColors[0],
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuLabels[8], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[8], 149, 63 + index * 17, 11, 2);
                                 break;
                         }
                     }
@@ -292,22 +292,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (armors.size < 4) {
                         for (int i = 0; i < armors.size; i++) {
                             Actor armor = (Actor) armors.get(i);
-                            drawText(g, Labels.equipNames[armor.id], 100, 53 + i * 17, 11, 2);
+                            drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
                         }
                     } else if (filterC < 4) {
                         for (int i = 0; i < 4; i++) {
                             Actor armor = (Actor) armors.get(i);
-                            drawText(g, Labels.equipNames[armor.id], 100, 53 + i * 17, 11, 2);
+                            drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
                             // Same scrolled window as the item tab.
                             Actor armor = (Actor) armors.get(filterC - 3 + i);
-                            drawText(g, Labels.equipNames[armor.id], 100, 53 + i * 17, 11, 2);
+                            drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
                         }
                     }
                     drawScrollBar(g, 231, 48, 78, filterC, armors.size);
-                    drawPagedText(g, 90, 137, 120, 54, Config.equipDescriptions[selectedArmor.id],
+                    drawPagedText(g, 90, 137, 120, 54, Config.equipDescriptions[selectedArmor.itemId],
                             false);
                     // Armors always get the three-option popup; no table lookup decides the count.
                     if (inAction) {
@@ -322,9 +322,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         skillColors[5], -1, -1);
                             }
                         }
-                        drawText(g, Labels.menuLabels[20], 149, 63 + index * 17, 11, 2);
-                        drawText(g, Labels.menuLabels[23], 149, 79 + index * 17, 11, 2);
-                        drawText(g, Labels.menuLabels[8], 149, 95 + index * 17, 11, 2);
+                        drawText(g, Labels.menuText[20], 149, 63 + index * 17, 11, 2);
+                        drawText(g, Labels.menuText[23], 149, 79 + index * 17, 11, 2);
+                        drawText(g, Labels.menuText[8], 149, 95 + index * 17, 11, 2);
                     }
                     break;
                 } else {
@@ -404,8 +404,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         skillColors[5], -1, -1);
                             }
                         }
-                        drawText(g, Labels.menuLabels[23], 149, 63 + index * 17, 11, 2);
-                        drawText(g, Labels.menuLabels[8], 149, 79 + index * 17, 11, 2);
+                        drawText(g, Labels.menuText[23], 149, 63 + index * 17, 11, 2);
+                        drawText(g, Labels.menuText[8], 149, 79 + index * 17, 11, 2);
                         break;
                     }
                 } else {
@@ -428,9 +428,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         skillColors[5], -1, -1);
             }
         }
-        drawText(g, Labels.menuLabels[17], 90, 33, 11, 2);
-        drawText(g, Labels.menuLabels[18], 120, 33, 11, 2);
-        drawText(g, Labels.menuLabels[19], 150, 33, 11, 2);
+        drawText(g, Labels.menuText[17], 90, 33, 11, 2);
+        drawText(g, Labels.menuText[18], 120, 33, 11, 2);
+        drawText(g, Labels.menuText[19], 150, 33, 11, 2);
 
         statusBar.draw(g, 148, 208, false, false, false);
         String goldText=String.valueOf(gold);
@@ -503,13 +503,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // gives 16.
                 int arrowOffset = (height - 48) / 2;
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
-                drawTextColored(g, Labels.menuLabels[26], (x + width) + 8, y + arrowOffset, 11, 2);
+                drawTextColored(g, Labels.menuText[26], (x + width) + 8, y + arrowOffset, 11, 2);
                 drawFrame(g, 0, getCachedImage(35), x + width + 10, (y + height) + 2, 3, 0, 9, 6);
             } else {
                 // Short boxes place the label at a fixed offset and the lower arrow 48 px below
                 // it.
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
-                drawTextColored(g, Labels.menuLabels[26], (x + width) + 8, (y + 6) - 2, 11, 2);
+                drawTextColored(g, Labels.menuText[26], (x + width) + 8, (y + 6) - 2, 11, 2);
                 drawFrame(g, 0, getCachedImage(35), x + width + 10, ((y + 6) + 48) + 2, 3, 0, 9, 6);
             }
         }

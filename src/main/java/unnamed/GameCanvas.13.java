@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants {
 
     public final void run() {
-        while ( !stopped ) {
+        while ( !linkOpened ) {
             try {
                 // This check runs at the top of every frame, before keys are read. The busy flag
                 // keeps the dialog from being reopened while one is in progress. Whichever way it
                 // is answered, onMenuAction gets the result for entry 1.
                 if ( eventValues[3] == eventValues[1] && flags2[1] == 0 && !busy ) {
-                    if ( confirmPurchase( 1, Config.purchaseTexts[1], 40 ) ) {
+                    if ( confirmPurchase( 1, Config.shopItemNames[1], 40 ) ) {
                         onMenuAction( true, 1 );
                     } else {
                         onMenuAction( false, 1 );
@@ -54,12 +54,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         // Music is stopped before the MIDlet exits, so playback does not outlive the loop.
         stopSound( currentTrack, true );
-        midlet.exit();
+        midlet.quit();
     }
 
     public static final short[] eventValues;
     public static Main midlet;
-    public boolean stopped;
+    public boolean linkOpened;
     public static boolean busy;
     
     public int cameraOffsetY;
@@ -67,30 +67,29 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int cameraY2;
     
     private static void addParticle() {
-        Bounds particle = new Bounds();
+        Particle particle = new Particle();
         // The particle is stored in screen coordinates (world position minus camera), while the
         // sprite below uses world coordinates. For example, focus y 300 with cameraY2 100 gives
         // particle y 87 and targetY 47: the target is always 40 px above the start.
-        particle.x = ( GameCanvas.focusSprite.x - cameraX2 );
-        particle.y = ( GameCanvas.focusSprite.y - cameraY2 - 100 ) - 13;
-        particle.mode = ( 4 );
-        particle.targetY = ( GameCanvas.focusSprite.y - cameraY2 - 100 ) - 13 - 40;
+        particle.x = ( GameCanvas.player.posX - cameraX2 );
+        particle.y = ( GameCanvas.player.posY - cameraY2 - 100 ) - 13;
+        particle.speed = ( 4 );
+        particle.minY = ( GameCanvas.player.posY - cameraY2 - 100 ) - 13 - 40;
         GameObject sprite = createSprite( 13, 1, true );
-        Entity base = sprite;
-        sprite.active = true;
-        base.x = GameCanvas.focusSprite.x;
-        base.y = GameCanvas.focusSprite.y - 60;
-        base.baseY = GameCanvas.focusSprite.y - 60;
+        Sprite base = sprite;
+        sprite.selected = true;
+        base.posX = GameCanvas.player.posX;
+        base.posY = GameCanvas.player.posY - 60;
+        base.baseWidth = GameCanvas.player.posY - 60;
         // Only the Bounds record goes into the particles list; the sprite is not added to it here.
         particles.add( particle );
     }
 
-    public static Font smallFont = Font.getFont( 0, 0, 8 );
     public static Font font;
-    public static final int layoutMetric;
+    public static final int charWidth;
     public static boolean demoMode;
     public static boolean extendedMenu;
-    public static GameObject focusSprite;
+    public static GameObject player;
     public static GameObject dialogPanel;
     public static byte currentState;
     public static int scrollOffset;
@@ -113,9 +112,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte selectionOffset;
     public static byte actionType;
     public static byte currentScreen2;
-    public static int subState;
+    public static int menuIndexB;
     public static Actor firstNpc;
-    public static Actor firstSlot;
+    public static Actor armorItem;
     public static byte currentMap;
     public static byte equipCursor;
     public static Attribute selectedEquip;
@@ -147,20 +146,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int phase;
     public boolean introActive;
     // vertical strip reveal of an image
-    public static int revealEffect;
-    public static int revealStripCount;
-    public static int revealStripHeight;
-    public static int revealProgress;
+    public static int animFrame;
+    public static int animFrameHeight;
+    public static int animFrames;
+    public static int animOffset;
     public static final int bannerBoxHeight;
     public static final int bannerBoxTop;
     public static final int bannerTextY;
     public static boolean battleMode;
-    public static Image[] imageCache;
-    public static AnimFrame[] imageGroups;
+    public static Image[] animationImages;
+    public static AnimFrame[] animations;
     public static int currentTrack;
     public static int[] flags2;
 
-    private void handleShopInput() {
+    private void handleShopKeys() {
         if ( isKeyPressed( 0x40 )/* back */ ) {
             if ( !inAction ) {
                 setState( mapType, 4 );
@@ -254,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // Column 7 of the building table sets how many action rows exist. Value 0
                         // gives three rows (0..2), value 1 gives two rows (0..1), and value 2
                         // gives a single row, so the cursor never moves.
-                        switch ( GameData.buildingTable[selectedItem2.id][7] ) {
+                        switch ( GameData.slotData[selectedItem2.id][7] ) {
                             case 0:
                                 if ( cursor < 2 ) {
                                     cursor = (byte) ( cursor + 1 );
@@ -321,11 +320,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         selectedItem2 = (Coord) buildingList.get( filterC );
                         // These cursor cases follow the same row counts as the DOWN handling. The
                         // last row of each layout only closes the action menu.
-                        switch ( GameData.buildingTable[selectedItem2.id][7] ) {
+                        switch ( GameData.slotData[selectedItem2.id][7] ) {
                             case 0:
                                 switch ( cursor ) {
                                     case 0:
-                                        setSelectionMode( GameData.buildingTable[selectedItem2.id][6] );
+                                        setSelectionMode( GameData.slotData[selectedItem2.id][6] );
                                         break;
                                     case 1:
                                         queueMove( 1, 0 );
@@ -370,13 +369,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // Column 0 of the equip table picks which slot field holds the
                                 // item: 0 uses firstSlot, 1 uses firstNpc. Any other value only
                                 // closes the action menu.
-                                if ( GameData.equipTable[selectedArmor.typeId][0] == 0 ) {
+                                if ( GameData.skillData[selectedArmor.itemId][0] == 0 ) {
                                     // The swap must run before the slot field is reassigned,
                                     // because it needs the old item to put it back into the armors
                                     // list.
-                                    swapEquipment( selectedArmor, firstSlot, filterC );
-                                    firstSlot = selectedArmor;
-                                } else if ( GameData.equipTable[selectedArmor.typeId][0] == 1 ) {
+                                    swapEquipment( selectedArmor, armorItem, filterC );
+                                    armorItem = selectedArmor;
+                                } else if ( GameData.skillData[selectedArmor.itemId][0] == 1 ) {
                                     swapEquipment( selectedArmor, firstNpc, filterC );
                                     firstNpc = selectedArmor;
                                 }
@@ -389,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // The confirmation text is wrapped to 310 px at '^' markers, and
                                 // the price from column 5 of the equip table is appended after the
                                 // second segment.
-                                messageLines = wrapText( new StringBuffer().append( "\u786e\u8ba4\u5356\u51fa\uff1f^\u5356\u51fa\u4ef7\uff1a" ).append( GameData.equipTable[selectedArmor.typeId][5] ).toString(), font, 310, '^' );
+                                messageLines = wrapText( new StringBuffer().append( "\u786e\u8ba4\u5356\u51fa\uff1f^\u5356\u51fa\u4ef7\uff1a" ).append( GameData.skillData[selectedArmor.itemId][5] ).toString(), font, 310, '^' );
                                 return;
                             case 2:
                                 cursor = 0;
@@ -452,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if ( previous != null ) {
             for ( int i = 0; i < bag.size; i++ ) {
                 Actor entry = (Actor) bag.get( i );
-                if ( previous.id == entry.id ) {
+                if ( previous.itemId == entry.itemId ) {
                     entry.equipped = false;
                     // A position of -1 appends the returned item. Any other value inserts it at
                     // that index. When called with the armors index of the item being equipped,
@@ -470,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if ( equipping != null ) {
             for ( int i = 0; i < bag.size; i++ ) {
                 Actor entry = (Actor) bag.get( i );
-                if ( equipping.id == entry.id ) {
+                if ( equipping.itemId == entry.itemId ) {
                     entry.equipped = true;
                     armors.remove( entry );
                 }
@@ -496,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Column 7 of the attribute table sets the number of detail rows: 0 gives
                     // three rows (0..2), 1 gives two rows (0..1), and 2 gives none, so confirm
                     // only unlocks.
-                    switch ( GameData.attributeTable[selectedEquip.typeId][7] ) {
+                    switch ( GameData.itemData[selectedEquip.typeId][7] ) {
                         case 0:
                             detailCursor++;
                             if ( detailCursor > 2 ) {
@@ -515,13 +514,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 equipCursor++;
                 // The equip cursor wraps over the hero's attribute list in both directions.
-                if ( equipCursor > equipHero.attributes.size - 1 ) {
+                if ( equipCursor > equipHero.equipment.size - 1 ) {
                     equipCursor = 0;
                     return;
                 }
             } else if ( isKeyPressed( 0x104 ) ) {
                 if ( actionLocked ) {
-                    switch ( GameData.attributeTable[selectedEquip.typeId][7] ) {
+                    switch ( GameData.itemData[selectedEquip.typeId][7] ) {
                         case 0:
                             detailCursor--;
                             if ( detailCursor < 0 ) {
@@ -540,12 +539,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 equipCursor--;
                 if ( equipCursor < 0 ) {
-                    equipCursor = (byte) ( equipHero.attributes.size - 1 );
+                    equipCursor = (byte) ( equipHero.equipment.size - 1 );
                     return;
                 }
             } else if ( isKeyPressed( 0xb0 ) ) {
                 if ( actionLocked ) {
-                    switch ( GameData.attributeTable[selectedEquip.typeId][7] ) {
+                    switch ( GameData.itemData[selectedEquip.typeId][7] ) {
                         case 0:
                             switch ( detailCursor ) {
                                 case 0:
@@ -649,8 +648,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 // Sprites are rebuilt only outside mode 24 and only when the focus sprite's form
                 // no longer matches the chosen value.
-                if ( detailMode != 24 && currentScreen2 != focusSprite.form ) {
-                    GameObject.reset();
+                if ( detailMode != 24 && currentScreen2 != player.type ) {
+                    GameObject.updateAll();
                     updateSprites();
                 }
             }
@@ -666,13 +665,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * reclaim them. If the groups were never loaded, there is nothing to release.
      */
     private static void releaseAnimFrames( int groupIndex ) {
-        if ( imageGroups == null ) {
+        if ( animations == null ) {
             return;
         }
-        AnimFrame group = imageGroups[groupIndex];
+        AnimFrame group = animations[groupIndex];
         for ( int i = 0; i < group.imageIds.length; i++ ) {
             int imageId = group.imageIds[i];
-            imageCache[imageId] = null;
+            animationImages[imageId] = null;
         }
         System.gc();
     }
@@ -684,20 +683,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( detailPanel != null ) {
                 // The frames are released before currentMap changes, because the group index is
                 // read from the current map's entry. Moving first would release the wrong group.
-                releaseAnimFrames( GameData.mapTable[currentMap][7] );
+                releaseAnimFrames( GameData.heroData[currentMap][7] );
             }
             --currentMap;
             if ( currentMap < 0 ) {
-                currentMap = (byte) ( GameData.mapTable.length - 1 );
+                currentMap = (byte) ( GameData.heroData.length - 1 );
             }
-            detailPanel = createSprite( GameData.mapTable[currentMap][7], 0, false );
+            detailPanel = createSprite( GameData.heroData[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x808 )/* DOWN */ ) {
             if ( detailPanel != null ) {
-                releaseAnimFrames( GameData.mapTable[currentMap][7] );
+                releaseAnimFrames( GameData.heroData[currentMap][7] );
             }
             // currentMap wraps over the map table in both directions.
-            currentMap = (byte) ( ( currentMap + 1 ) % GameData.mapTable.length );
-            detailPanel = createSprite( GameData.mapTable[currentMap][7], 0, false );
+            currentMap = (byte) ( ( currentMap + 1 ) % GameData.heroData.length );
+            detailPanel = createSprite( GameData.heroData[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x10000 ) ) {
             actionState = (byte) ( ( actionState + 1 ) % menuCount );
             clearKeyState();
@@ -705,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private void handleMenuInput() {
+    private void handleBattleKeys() {
         // While a save or exit prompt is open, it takes all input: back cancels both prompts, and
         // confirm acts on whichever one is set.
         if ( confirmSave || confirmExit ) {
@@ -720,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // nothing from the previous session carries into the menu.
                     GameCanvas.player2 = null;
                     GameCanvas.firstNpc = null;
-                    GameCanvas.firstSlot = null;
+                    GameCanvas.armorItem = null;
                     GameCanvas.inShop = false;
                     GameCanvas.flying = false;
                     GameCanvas.animating = false;
@@ -813,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             return;
                         }
                     case 1:
-                        subState = 0;
+                        menuIndexB = 0;
                         setState( (byte) 26, 4 );
                         return;
                     case 2:
@@ -838,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         return;
                     }
                 case 1:
-                    subState = 0;
+                    menuIndexB = 0;
                     setState( (byte) 26, 4 );
                     return;
                 case 2:
@@ -944,14 +943,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Each call grows the drawn height by one row. For example, with a strip height of 10 and
         // a progress of 3, each drawn strip shows its top 3 rows. Once the progress reaches the
         // strip height, the image is drawn whole and the effect is marked finished with -1.
-        if (revealProgress < revealStripHeight) {
-            revealProgress++;
-            int strip = revealStripCount - 1;
+        if (animOffset < animFrames) {
+            animOffset++;
+            int strip = animFrameHeight - 1;
             while (--strip >= 0) {
-                drawClipped(graphics, image, x, y + strip * revealStripHeight, 0, strip * revealStripHeight, image.getWidth(), revealProgress);
+                drawClipped(graphics, image, x, y + strip * animFrames, 0, strip * animFrames, image.getWidth(), animOffset);
             }
         } else {
-            revealEffect = -1;
+            animFrame = -1;
             graphics.drawImage(image, x, y, 0);
         }
     }

@@ -10,60 +10,60 @@ import javax.microedition.lcdui.Display;
  * many of them then wait on flags that other code clears.
  */
 public final class GameCanvas extends Canvas implements Runnable, GameHandler {
-    public static final int SCREEN_WIDTH;
+    public static final int charWidth;
     public static boolean running;
     public static GameObject player;
     public static GameObject promptSprite;
     public static Main midlet;
     public static boolean suspended;
-    public static boolean alternateMode;
-    public static boolean modeChanging;
-    public static boolean transforming;
-    public static int areaIndex;
+    public static boolean flying;
+    public static boolean inShop;
+    public static boolean busy;
+    public static int cameraMode;
     public static GameObject selectedSprite;
     public static ItemList items;
-    public static ItemList party;
+    public static ItemList itemList;
     public static ItemList equipment;
     public static ItemList storage;
-    public static ItemList pendingEvents;
-    public static int savedPlayerX;
-    public static int savedPlayerY;
-    public static int savedPlayerAction;
+    public static ItemList fangTypes;
+    public static int focusX;
+    public static int focusY;
+    public static int pendingFocus;
     public static int[] savedSpriteX;
     public static int[] savedSpriteY;
-    public static boolean screenDark;
-    public static int scrollX;
-    public static int scrollY;
-    public int frameCounter;
-    public static byte storyProgress;
+    public static boolean busy2;
+    public static int cursorX;
+    public static int cursorY;
+    public int cameraX;
+    public static byte musicVolume;
     public static int battleKind;
     public static int enemyGroup;
     public static int battleBackground;
     public static int enemyCount;
     public static int[] enemyIds;
     public static int[] enemyLevels;
-    public static boolean inBattle;
-    public static boolean scriptedBattle;
-    public static String battleText1;
+    public static boolean inBattle2;
+    public static boolean battleIsNpc;
+    public static String guideText;
     public static int battleSpeaker1;
     public static String battleText2;
-    public static String battleText3;
-    public static int battleSpeaker2;
-    public static String battleText4;
-    public static String battleText5;
+    public static String guideHint;
+    public static int guideTargetId;
+    public static String guideDoneHint;
+    public static String guideWrongHint;
     public static byte battleForm;
-    public static byte pendingForm;
+    public static byte currentScreen2;
     public static boolean transitionActive;
     public static GameObject turningSprite;
     public static int turnTargetX;
     public static int turnTargetY;
     public static boolean turning;
-    public static boolean saveMenuClosed;
+    public static boolean storageEmpty;
     public static boolean menuOpen;
     /**
      * In the key prompt, index 8 receives index 1 on success and index 2 on failure.
      */
-    public static final short[] scriptVars;
+    public static final short[] eventValues;
     /**
      * This is true while the current script command has not yet been started; each command clears
      * it after its first call.
@@ -73,21 +73,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
     public static boolean actorMoving;
     public static int waitFrames;
     public static int tapCount;
-    public static boolean talkClosed;
-    public static boolean gamePaused;
-    public static boolean choiceClosed;
-    public static boolean popupClosed;
-    public static boolean fadeFinished;
-    public static int fadeStep;
-    public static boolean shakeDone;
-    public static boolean quakeDone;
-    public static boolean flashDone;
-    public static boolean shopClosed;
+    public static boolean dialogDone;
+    public static boolean inSettings;
+    public static boolean bannerHidden;
+    public static boolean canRest;
+    public static boolean transitionDone;
+    public static int playerLevel;
+    public static boolean canStatus;
+    public static boolean canInventory;
+    public static boolean canSleep;
+    public static boolean canBuy;
     public static int fightStartFrame;
-    public static GameObject followTarget;
-    public static boolean cameraArrived;
-    public static boolean cameraMoving;
-    public static boolean followDisabled;
+    public static GameObject focusSprite;
+    public static boolean canTalk;
+    public static boolean actionDone;
+    public static boolean battleMode;
     public static short mapScrollX;
     public static short mapScrollY;
     public static short mapLayer;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
     /**
      * This is a bitmask of held keys, where zero means no key is down.
      */
-    public static int pressedKeys;
+    public static int keysPressed;
 
     // Runs one script command: the first call (firstStep) starts it, later calls poll
     // until it has finished and then advance to the next command.
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
         // Commands run only while this canvas is the current screen, no menu is open, the game is
         // not paused and no events are queued. Otherwise nothing runs and firstStep and waitFrames
         // stay as they were, so the command resumes where it stopped.
-        if (Display.getDisplay(midlet).getCurrent() == Main.canvas && !menuOpen && !gamePaused && pendingEvents.isEmpty()) {
+        if (Display.getDisplay(midlet).getCurrent() == Main.canvas && !menuOpen && !inSettings && fangTypes.isEmpty()) {
             // The labelled switch sets the rule for every case: a plain break or "break dispatch"
             // falls through to the shared nextCommand() at the end, and return leaves the same
             // command to be polled again on the next call. A case that calls nextCommand() itself
@@ -125,13 +125,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         if (firstStep) {
                             switch (kind) {
                                 case 0:
-                                    showTalk(getText(command[1]), getText(command[2]), command[3]);
+                                    showMessage(getText(command[1]), getText(command[2]), command[3]);
                                     break;
                                 case 1:
-                                    showChoice(getText(command[2]));
+                                    showBanner(getText(command[2]));
                                     break;
                                 case 2:
-                                    showPopup(getText(command[2]));
+                                    showScrollText(getText(command[2]));
                                     break;
                                 default:
                                     break;
@@ -141,22 +141,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         }
                         switch (kind) {
                             case 0:
-                                if (talkClosed) {
-                                    closeTalk();
+                                if (dialogDone) {
+                                    closeMessage();
                                     break dispatch;
                                 }
                                 break;
                             case 1:
-                                if (choiceClosed) {
-                                    closeChoice();
+                                if (bannerHidden) {
+                                    hideBanner();
                                     break dispatch;
                                 }
                                 break;
                             case 2:
                                 // The popup advances by itself and returns, while talk and choice
                                 // go through the shared advance.
-                                if (popupClosed) {
-                                    closePopup();
+                                if (canRest) {
+                                    hideScrollText();
                                     nextCommand();
                                 }
                                 break;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             }
                             // The start waits for actionReady. Until then firstStep stays true and
                             // the whole start is retried.
-                            if (promptSprite.actionReady) {
+                            if (promptSprite.finished) {
                                 // Mode 0 shows actions 1 to 4 and sets actorMoving, while mode 1
                                 // shows actions 5 to 8. The two non-directional key groups skip
                                 // the prompt and advance at once.
@@ -299,54 +299,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         // 10. Any other key copies scriptVars[2] and shows action 9. For the two
                         // non-directional groups a wrong key is ignored instead.
                         if (mode == 0) {
-                            if (pressedKeys != 0) {
+                            if (keysPressed != 0) {
                                 switch (1 << key) {
                                     case 1:
                                     case 512:
                                         if (isKeyPressed(513)) {
-                                            scriptVars[8] = scriptVars[1];
+                                            eventValues[8] = eventValues[1];
                                             promptSprite.setAction(10, true);
                                             nextCommand();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
-                                        scriptVars[8] = scriptVars[2];
+                                        eventValues[8] = eventValues[2];
                                         nextCommand();
                                         break;
                                     case 2:
                                     case 1024:
                                         if (isKeyPressed(1026)) {
-                                            scriptVars[8] = scriptVars[1];
+                                            eventValues[8] = eventValues[1];
                                             promptSprite.setAction(10, true);
                                             nextCommand();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
-                                        scriptVars[8] = scriptVars[2];
+                                        eventValues[8] = eventValues[2];
                                         nextCommand();
                                         break;
                                     case 4:
                                     case 256:
                                         if (isKeyPressed(260)) {
-                                            scriptVars[8] = scriptVars[1];
+                                            eventValues[8] = eventValues[1];
                                             promptSprite.setAction(10, true);
                                             nextCommand();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
-                                        scriptVars[8] = scriptVars[2];
+                                        eventValues[8] = eventValues[2];
                                         nextCommand();
                                         break;
                                     case 8:
                                     case 2048:
                                         if (isKeyPressed(2056)) {
-                                            scriptVars[8] = scriptVars[1];
+                                            eventValues[8] = eventValues[1];
                                             promptSprite.setAction(10, true);
                                             nextCommand();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
-                                        scriptVars[8] = scriptVars[2];
+                                        eventValues[8] = eventValues[2];
                                         nextCommand();
                                         break;
                                     case 16:
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                 // With no key down, reaching command[3] frames counts as a
                                 // failure, the same as a wrong key.
                                 promptSprite.setAction(9, true);
-                                scriptVars[8] = scriptVars[2];
+                                eventValues[8] = eventValues[2];
                                 nextCommand();
                             }
                             // actorMoving is dropped on every mode-0 poll, whether or not the
@@ -474,12 +474,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     if (firstStep) {
                         startTransition(command[1]);
                         if (command[1] == 0) {
-                            showAreaName(TextData.areaNames[areaIndex]);
+                            showNotice(TextData.areaNames[cameraMode]);
                         }
                         firstStep = false;
                         return;
                     }
-                    if (fadeFinished) {
+                    if (transitionDone) {
                         break;
                     }
                     return;
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                     break;
                                 case 5:
                                     pulsing = true;
-                                    pulseTarget = findSprite(command[2], 0, false);
+                                    pulseTarget = createSprite(command[2], 0, false);
                                     break;
                                 case 6:
                                     pulsing = false;
@@ -523,19 +523,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         }
                         switch (effect) {
                             case 0:
-                                if (shakeDone) {
+                                if (canStatus) {
                                     stopShakeEffect();
                                     break;
                                 }
                                 return;
                             case 1:
-                                if (flashDone) {
+                                if (canSleep) {
                                     stopFade();
                                     break;
                                 }
                                 return;
                             case 2:
-                                if (quakeDone) {
+                                if (canInventory) {
                                     stopSlide();
                                     break;
                                 }
@@ -574,19 +574,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     }
                     return;
                 case 10:
-                    scrollX = command[1];
-                    scrollY = command[2];
+                    cursorX = command[1];
+                    cursorY = command[2];
                     break;
                 case 11:
                     if (firstStep) {
-                        screenDark = false;
+                        busy2 = false;
                         startTransition(1);
                         firstStep = false;
                         return;
                     }
                     // The warp happens once the fade reaches step 8. This case itself never calls
                     // nextCommand().
-                    if (fadeStep >= 8) {
+                    if (playerLevel >= 8) {
                         warpTo(command[1], command[2], command[3], command[4]);
                         return;
                     }
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     // Scene changes are skipped during battle, but the command still advances. A
                     // command[2] of 0 reloads scene command[1], and any other value only clears
                     // the scene.
-                    if (!inBattle) {
+                    if (!inBattle2) {
                         short scene = command[1];
                         if (command[2] == 0) {
                             clearScene();
@@ -626,10 +626,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         }
                         setFocus(sprite, command[2] == 1);
                         firstStep = false;
-                        cameraMoving = true;
+                        actionDone = true;
                         return;
                     }
-                    if (cameraArrived) {
+                    if (canTalk) {
                         break;
                     }
                     return;
@@ -643,9 +643,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         // A command[3] of 0 passes true as the last playMotion argument, and any
                         // other value passes false.
                         if (command[3] == 0) {
-                            targetSprite.playMotion(command[2], true, true);
+                            targetSprite.setActionFull(command[2], true, true);
                         } else {
-                            targetSprite.playMotion(command[2], true, false);
+                            targetSprite.setActionFull(command[2], true, false);
                         }
                         firstStep = false;
                         return;
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             // the first call and the advance comes on the next.
                             sprite.posX = command[2];
                             sprite.posY = command[3];
-                            sprite.baseY = sprite.posY;
+                            sprite.baseWidth = sprite.posY;
                             firstStep = false;
                             return;
                         }
@@ -680,13 +680,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         }
                         turnTargetX = command[2];
                         turnTargetY = command[3];
-                        turningSprite.direction = getDirection(turnTargetX, turnTargetY, turningSprite);
+                        turningSprite.facing = getDirection(turnTargetX, turnTargetY, turningSprite);
                         // Type-32 sprites take action direction+1, and all others take
                         // direction+4.
                         if (turningSprite.type == 32) {
-                            turningSprite.setAction(turningSprite.direction + 1, true);
+                            turningSprite.setAction(turningSprite.facing + 1, true);
                         } else {
-                            turningSprite.setAction(turningSprite.direction + 4, true);
+                            turningSprite.setAction(turningSprite.facing + 4, true);
                         }
                         turning = true;
                         firstStep = false;
@@ -710,14 +710,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         // The action runs on the attached sprite, and its end is read from that
                         // sprite's flag 16. The flag is cleared here first so an old value cannot
                         // end the wait at once.
-                        targetSprite.attachedSprite.setFlag(16, false);
-                        targetSprite.attachedSprite.setAction(command[2], true);
+                        targetSprite.effect.setFlag(16, false);
+                        targetSprite.effect.setAction(command[2], true);
                         firstStep = false;
                         return;
                     }
                     // Polling uses targetSprite from the first call; command[1] is not looked up
                     // again.
-                    if (targetSprite.attachedSprite.hasFlag(16)) {
+                    if (targetSprite.effect.hasFlag(16)) {
                         nextCommand();
                         actorMoving = false;
                         return;
@@ -729,15 +729,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             case 0:
                                 // modeChanging is raised only when the mode actually flips, so
                                 // asking for the current mode advances on the next call.
-                                if (alternateMode) {
-                                    alternateMode = false;
-                                    modeChanging = true;
+                                if (flying) {
+                                    flying = false;
+                                    inShop = true;
                                 }
                                 break;
                             case 1:
-                                if (!alternateMode) {
-                                    alternateMode = true;
-                                    modeChanging = true;
+                                if (!flying) {
+                                    flying = true;
+                                    inShop = true;
                                 }
                                 break;
                             default:
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         firstStep = false;
                         return;
                     }
-                    if (!modeChanging) {
+                    if (!inShop) {
                         break;
                     }
                     return;
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         firstStep = false;
                         return;
                     }
-                    if (!transitionActive) {
+                    if (animFrame == -1) {
                         break;
                     }
                     return;
@@ -780,17 +780,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     // Both battle commands snapshot the player position and action, plus each
                     // sprite's posX and baseY for the first spriteCount sprites, before the state
                     // change.
-                    battleForm = pendingForm;
-                    scriptedBattle = false;
-                    savedPlayerX = player.posX;
-                    savedPlayerY = player.posY;
+                    battleForm = currentScreen2;
+                    battleIsNpc = false;
+                    focusX = player.posX;
+                    focusY = player.posY;
                     savedSpriteX = new int[spriteCount];
                     savedSpriteY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
                         savedSpriteX[i] = sprites[i].posX;
-                        savedSpriteY[i] = sprites[i].baseY;
+                        savedSpriteY[i] = sprites[i].baseWidth;
                     }
-                    savedPlayerAction = player.getAction();
+                    pendingFocus = player.getAction();
                     battleBackground = command[1];
                     battleKind = command[2];
                     if (battleKind == 0) {
@@ -834,12 +834,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             enemyIds[i] = command[4];
                         }
                         for (int i = 0; i < enemyLevels.length; i++) {
-                            enemyLevels[i] = GameData.monsterStats[command[4]][1];
+                            enemyLevels[i] = GameData.petData[command[4]][1];
                         }
                     }
                     // Inside a battle the fight starts directly, and the command keeps returning
                     // without advancing.
-                    if (inBattle) {
+                    if (inBattle2) {
                         if (firstStep) {
                             initBattle();
                             startBattle();
@@ -851,8 +851,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     if (battleKind == 0) {
                         // The sprite the player collided with gets flag 16 before battle state 24
                         // is entered. With no such sprite, only a debug message is shown.
-                        if (player.collisionSprite != null) {
-                            player.collisionSprite.setFlag(16, true);
+                        if (player.target != null) {
+                            player.target.setFlag(16, true);
                         } else {
                             logMessage("\u65e0\u78b0\u649e\u7cbe\u7075");
                         }
@@ -860,20 +860,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     Main.canvas.setState((byte) 24, 7);
                     return;
                 case 24:
-                    battleForm = pendingForm;
+                    battleForm = currentScreen2;
                     // A scripted battle always draws exactly one enemy from the encounter table
                     // and does not set battleKind. It carries two speakers and five text lines
                     // taken from command[4] to command[10].
-                    scriptedBattle = true;
-                    savedPlayerX = player.posX;
-                    savedPlayerY = player.posY;
+                    battleIsNpc = true;
+                    focusX = player.posX;
+                    focusY = player.posY;
                     savedSpriteX = new int[spriteCount];
                     savedSpriteY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
                         savedSpriteX[i] = sprites[i].posX;
-                        savedSpriteY[i] = sprites[i].baseY;
+                        savedSpriteY[i] = sprites[i].baseWidth;
                     }
-                    savedPlayerAction = player.getAction();
+                    pendingFocus = player.getAction();
                     battleBackground = command[1];
                     enemyGroup = command[3];
                     enemyCount = 1;
@@ -892,13 +892,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         }
                         enemyLevels[i] = randomInRange(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
                     }
-                    battleText1 = getText(command[4]);
+                    guideText = getText(command[4]);
                     battleSpeaker1 = command[5];
                     battleText2 = getText(command[6]);
-                    battleText3 = getText(command[7]);
-                    battleSpeaker2 = command[8];
-                    battleText4 = getText(command[9]);
-                    battleText5 = getText(command[10]);
+                    guideHint = getText(command[7]);
+                    guideTargetId = command[8];
+                    guideDoneHint = getText(command[9]);
+                    guideWrongHint = getText(command[10]);
                     Main.canvas.setState((byte) 24, 7);
                     return;
                 case 25:
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                     addItem(command[1], true, command[2], command[3]);
                     break;
                 case 27:
-                    addPartyMember(command[1], true);
+                    addSkill(command[1], true);
                     break;
                 case 28:
                     if (firstStep) {
@@ -919,54 +919,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                                 // Selections 1 to 4 map to forms 20 to 23 and select each member
                                 // whose memberForms row starts with that form. Any other value
                                 // keeps the previous pendingForm.
-                                pendingForm = 4;
+                                currentScreen2 = 4;
                                 break;
                             case 1:
-                                pendingForm = 20;
+                                currentScreen2 = 20;
                                 break;
                             case 2:
-                                pendingForm = 21;
+                                currentScreen2 = 21;
                                 break;
                             case 3:
-                                pendingForm = 22;
+                                currentScreen2 = 22;
                                 break;
                             case 4:
-                                pendingForm = 23;
+                                currentScreen2 = 23;
                                 break;
                             default:
                                 break;
                         }
-                        if (pendingForm != 4) {
-                            for (int i = 0; i < party.size; i++) {
+                        if (currentScreen2 != 4) {
+                            for (int i = 0; i < itemList.size; i++) {
                                 ItemSlot member;
-                                if ((member = (ItemSlot) party.elementAt(i)).selected) {
+                                if ((member = (ItemSlot) itemList.get(i)).selected) {
                                     member.selected = false;
                                 }
                             }
-                            for (int i = 0; i < party.size; i++) {
-                                ItemSlot member = (ItemSlot) party.elementAt(i);
-                                if (pendingForm == (byte) GameData.memberForms[member.id][0]) {
-                                    pendingForm = (byte) GameData.memberForms[member.id][0];
+                            for (int i = 0; i < itemList.size; i++) {
+                                ItemSlot member = (ItemSlot) itemList.get(i);
+                                if (currentScreen2 == (byte) GameData.slotTable[member.id][0]) {
+                                    currentScreen2 = (byte) GameData.slotTable[member.id][0];
                                     member.selected = true;
                                 }
                             }
                         } else {
-                            for (int i = 0; i < party.size; i++) {
+                            for (int i = 0; i < itemList.size; i++) {
                                 ItemSlot member;
-                                if ((member = (ItemSlot) party.elementAt(i)).selected) {
+                                if ((member = (ItemSlot) itemList.get(i)).selected) {
                                     member.selected = false;
                                 }
                             }
                         }
                         // Forms are refreshed only when the requested form differs from the
                         // player's type. The command then waits until transforming is cleared.
-                        if (pendingForm != player.type) {
-                            GameObject.refreshForms();
+                        if (currentScreen2 != player.type) {
+                            GameObject.updateAll();
                         }
                         firstStep = false;
                         return;
                     }
-                    if (!transforming) {
+                    if (!busy) {
                         break;
                     }
                     return;
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         // Taking items, equipment or party members is retried on every call until
                         // it succeeds, so a take that keeps failing holds the script here. Member
                         // removal reads its id from command[2].
-                        if (removeItem(command[1], true, command[2])) {
+                        if (removeItem(command[1], command[2])) {
                             firstStep = false;
                             return;
                         }
@@ -1009,24 +1009,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                         firstStep = false;
                         return;
                     }
-                    if (shopClosed) {
+                    if (canBuy) {
                         break;
                     }
                     return;
                 case 33:
                     if (firstStep) {
-                        getUi().openSaveMenu();
+                        getUi().openTransfer();
                         firstStep = false;
                         return;
                     }
-                    if (saveMenuClosed) {
+                    if (storageEmpty) {
                         break;
                     }
                     return;
                 case 34:
                     if (firstStep) {
                         // storyProgress is a byte, so going past 127 wraps it to -128.
-                        storyProgress++;
+                        musicVolume++;
                         firstStep = false;
                         return;
                     }
@@ -1040,15 +1040,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             // A value of 0 stops following. A value of 1 sets flag 64 on every
                             // type-35 sprite and allows following again. Other values change
                             // nothing.
-                            followTarget = null;
-                            followDisabled = true;
+                            focusSprite = null;
+                            battleMode = true;
                         } else if (command[1] == 1) {
                             for (int i = 0; i < sprites.length; i++) {
                                 if (sprites[i].type == 35) {
                                     sprites[i].setFlag(64, true);
                                 }
                             }
-                            followDisabled = false;
+                            battleMode = false;
                         }
                         firstStep = false;
                         return;
@@ -1078,18 +1078,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
                             // and experience command[5] and command[6]. The map scroll comes from
                             // command[4] and command[7].
                             if (sprites[i].type == 32) {
-                                sprites[i].level = command[1];
+                                sprites[i].hp = command[1];
                                 player = sprites[i];
-                                player.level = sprites[i].level;
-                                player.experience = 0;
+                                player.hp = sprites[i].hp;
+                                player.flagsShort = 0;
                             }
                             if (sprites[i].type == 33) {
-                                sprites[i].level = command[2];
-                                sprites[i].experience = command[5];
+                                sprites[i].hp = command[2];
+                                sprites[i].flagsShort = command[5];
                             }
                             if (sprites[i].type == 34) {
-                                sprites[i].level = command[3];
-                                sprites[i].experience = command[6];
+                                sprites[i].hp = command[3];
+                                sprites[i].flagsShort = command[6];
                             }
                         }
                         mapScrollX = command[4];
@@ -1106,5 +1106,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler {
             nextCommand();
             return;
         }
+    }
+
+    // Key-mash feedback: every counted tap restarts the prompt's current animation.
+    private static void onInputStep() {
+        promptSprite.setAction(promptSprite.getAction(), true);
+    }
+
+    // Opcode 12: the scene is reloaded through the same warp opcode 11 uses, at the scene's own
+    // start position (-1) and with the given entry action.
+    private static void loadScene(int scene, int entry) {
+        warpTo(scene, -1, -1, entry);
+    }
+
+    // Opcode 20: starts one of paintTransition's clip wipes (9 to 14 open a 160 x 120 half-screen
+    // step); animFrame turns back to -1 once the wipe has finished.
+    private static void startTransition() {
+        animFrame = randomInRange(0, 9, 15);
+        animY = 160;
+        animFrames = 120;
+        animOffset = 0;
+        animStep = 1;
+        animTick3 = 0;
+        transitionSpeedX = 1;
+    }
+
+    // Opcode 23 inside a battle: a new BattleScreen without startStage's overworld teardown.
+    private static void initBattle() {
+        cameraX2 = 0;
+        cameraY2 = 0;
+        battleScreen = new BattleScreen(battleIsNpc);
+    }
+
+    // Builds the enemy rows the way startStage does and hands them to the new BattleScreen.
+    private static void startBattle() {
+        int[][] enemies = new int[enemyIds.length][4];
+        for (int i = 0; i < enemies.length; i++) {
+            Hero card = new Hero();
+            card.typeId = (byte) enemyIds[i];
+            card.level = enemyLevels[i];
+            enemies[i][0] = card.typeId;
+            enemies[i][1] = card.level;
+            if (!battleIsNpc && battleKind != 0) {
+                enemies[i][2] = GameData.petData[card.typeId][9];
+            } else {
+                enemies[i][2] = GameData.enemyData[card.typeId][9];
+            }
+            enemies[i][3] = card.exp;
+        }
+        battleScreen.enter(Main.canvas, battleBackground, enemies, battleKind);
     }
 }

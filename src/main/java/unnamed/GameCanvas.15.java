@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public boolean paused;
     public static boolean inBattle;
     public static int cameraMode;
-    public static Screen resources;
+    public static BattleScreen battleScreen;
     public static GameObject dialogPanel;
     public static Hero2 player2;
     public static ItemList bag;
@@ -210,10 +210,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 4:
                 // This step does not advance here, so stepIndex stays on it and the next runScript
                 // call runs it again.
-                findSprite(scriptArg).setAction(command[1]);
+                findSprite(scriptArg).setAction(command[1], false);
                 return;
             default:
-                runCommand(command);
+                runScriptCommand(command);
                 return;
         }
     }
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (this.hasIntro) {
             this.introSprite = createSprite(currentScreen2, 0, false);
             this.introSprite.setFlag(7, true);
-            this.loadText(GameText.titles[randomInRange(0, 0, GameText.titles.length)]);
+            this.loadText(Labels.loadingTexts[randomInRange(0, 0, Labels.loadingTexts.length)]);
             (new Thread() {
                 public final void run() {
                     // The intro sprite is drawn at x = progress, so this thread slides it to 336
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (this.hasIntro) {
             this.fillBackground(g, 0);
             this.introSprite.draw(g, this.progress, 190, false, false, false);
-            this.introSprite.update();
+            this.introSprite.advanceFrame();
 
             for (int i = 0; i < textLength; ++i) {
                 // An '&' in the first layer means the second layer's character is drawn in the
@@ -523,8 +523,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         // The guard keeps the flag index getCount() - 4 from going negative.
-        if (player != null && player.getCount() >= 4) {
-            player.setFlag(player.getCount() - 4, true);
+        if (player != null && player.getAction() >= 4) {
+            player.setAction(player.getAction() - 4, true);
         }
 
         lineCount = 2;
@@ -551,9 +551,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     messagePanel = findSprite(title);
                     // Flag 16 is swapped for flag 0 while the message shows. closeMessage sets bit
                     // 16 again.
-                    if (messagePanel.attrs.hasFlag(16)) {
-                        messagePanel.attrs.setFlag(0, true);
-                        messagePanel.attrs.setBit(16, false);
+                    if (messagePanel.effect.hasFlag(16)) {
+                        messagePanel.effect.setAction(0, true);
+                        messagePanel.effect.setFlag(16, false);
                     }
                 }
             } catch (Exception e) {
@@ -592,14 +592,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * matches.
      */
     private static GameObject findSprite(String name) {
-        switch (player.kind) {
+        switch (player.type) {
             case 6:
             case 20:
             case 21:
             case 22:
             case 23:
-                if (GameText.names[player.params[0]].equals(name)) {
-                    return findSpriteByType(player.kind);
+                if (GameText.names[player.hitBox[0]].equals(name)) {
+                    return findSpriteByType(player.type);
                 }
                 break;
             default:
@@ -608,18 +608,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         for (int i = 0; i < sprites.length; ++i) {
             try {
-                if (containsId(sprites[i].kind)) {
-                    if (GameText.names[sprites[i].params[2]].equals(name)) {
+                if (containsId(sprites[i].type)) {
+                    if (GameText.names[sprites[i].hitBox[2]].equals(name)) {
                         return sprites[i];
                     }
                     continue;
                 }
 
-                switch (sprites[i].kind) {
+                switch (sprites[i].type) {
                     case 4:
                     case 24:
                     case 32:
-                        if (GameText.names[sprites[i].params[0]].equals(name)) {
+                        if (GameText.names[sprites[i].hitBox[0]].equals(name)) {
                             return sprites[i];
                         }
                         break;
@@ -659,8 +659,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             clearCachedImage(chapterIds[dialogIconId - 1]);
         }
 
-        if (messagePanel != null && messagePanel.attrs != null) {
-            messagePanel.attrs.setBit(16, true);
+        if (messagePanel != null && messagePanel.effect != null) {
+            messagePanel.effect.setFlag(16, true);
         }
 
         pageTexts = null;
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
 
                 // Only style 4 adds this inner rectangle.
-                g.setColor(PaletteConstants.palette[1]);
+                g.setColor(PaletteConstants.skillColors[1]);
                 g.drawRect(x + 1, y + 1, w - 2, h - 2);
                 break;
             case 5:

@@ -13,8 +13,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants {
 
-    public static Font smallFont = Font.getFont(0, 0, 8);
-
     public static Font font;
 
     public static final int charWidth;
@@ -137,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static int titleTextX;
 
-    public static final int titleTextY;
+    public static final int bannerTextY;
 
     public static boolean inSettings;
 
@@ -185,16 +183,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     // Outlined box: one rectangle per border color, then the last color fills the inside
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-        for (int i = 0; i < PaletteConstants.frameColors.length - 1; i++) {
-            graphics.setColor(PaletteConstants.frameColors[i]);
+        for (int i = 0; i < PaletteConstants.rarityColors.length - 1; i++) {
+            graphics.setColor(PaletteConstants.rarityColors[i]);
             graphics.drawRect(x + i, y + i, width - i * 2, height - i * 2);
         }
-        graphics.setColor(PaletteConstants.frameColors[PaletteConstants.frameColors.length - 1]);
+        graphics.setColor(PaletteConstants.rarityColors[PaletteConstants.rarityColors.length - 1]);
         // The +1 matches drawRect, which covers width + 1 pixels, so the fill reaches the
         // innermost border without covering it.
-        graphics.fillRect(x + PaletteConstants.frameColors.length - 1, y + PaletteConstants.frameColors.length - 1,
-                width - (PaletteConstants.frameColors.length - 1) * 2 + 1,
-                height - (PaletteConstants.frameColors.length - 1) * 2 + 1);
+        graphics.fillRect(x + PaletteConstants.rarityColors.length - 1, y + PaletteConstants.rarityColors.length - 1,
+                width - (PaletteConstants.rarityColors.length - 1) * 2 + 1,
+                height - (PaletteConstants.rarityColors.length - 1) * 2 + 1);
     }
 
     private static void drawPopup(Graphics graphics, boolean slideIn) {
@@ -220,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 if (flags13) {
                     if (dialogIconId != 0) {
-                        drawImage(graphics, iconImage, 320 - iconImage.getWidth(),
+                        drawReveal(graphics, iconImage, 320 - iconImage.getWidth(),
                                 dialogTop - iconImage.getHeight() + 5);
                     }
                     drawOutlinedString(graphics, dialogTitle2, dialogTitleX, dialogTitleY);
@@ -248,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             } else {
                 if (dialogIconId != 0)
-                    drawImage(graphics, iconImage, 320 - iconImage.getWidth(),
+                    drawReveal(graphics, iconImage, 320 - iconImage.getWidth(),
                             dialogTop - iconImage.getHeight() + 5);
                 drawFrame(graphics, 0, dialogTop, 320, dialogHeight);
                 // The dialog with this fixed title is drawn without a title box.
@@ -710,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private static void drawTitle(Graphics graphics) {
-        drawOutlinedString(graphics, titleText, titleTextX, titleTextY);
+        drawOutlinedString(graphics, titleText, titleTextX, bannerTextY);
     }
 
     private static void showWrappedText(String text) {
@@ -774,15 +772,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (textBoxLines.length == 1
                 && textBoxLines[0].equals("金钱不足")
                 && flags2[1] == 1)
-            if (getUi().confirmPurchase(2, Config.purchaseTexts[2], 20)) {
+            if (getUi().confirmPurchase(2, Config.shopItemNames[2], 20)) {
                 onMenuAction(true, 2);
             } else {
                 onMenuAction(false, 2);
             }
         textBoxLines = null;
         // Leaves fangTypes with a selection, defaulting to the first entry.
-        if (!fangTypes.hasSelection())
-            fangTypes.select(0);
+        if (!fangTypes.isEmpty())
+            fangTypes.removeAt(0);
     }
 
     private static void drawTextBox(Graphics graphics) {
@@ -796,8 +794,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // exactly 320 px.
             graphics.fillRect(0, 65, 320, 110);
             for (int k = 0; k < 16; k++){
-                drawRegion(graphics, 0, getCachedImage(27), k * 20, 65, 0, 0, 20, 11);
-                drawRegion(graphics, 1, getCachedImage(27), k * 20, 164, 0, 0, 20, 11);
+                drawFrame(graphics, 0, getCachedImage(27), k * 20, 65, 0, 0, 20, 11);
+                drawFrame(graphics, 1, getCachedImage(27), k * 20, 164, 0, 0, 20, 11);
             }
         } else {
             drawFrame(graphics, 0, j, 320, i);
@@ -851,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             hideBanner();
     }
 
-    private static void showNotice(String text) {
+    public static void showNotice(String text) {
         noticeOpen = true;
         noticeText = text;
         noticeTimer = 0;

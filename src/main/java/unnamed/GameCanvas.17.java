@@ -22,6 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     // Screen state
     public static int cameraMode;
     public static byte detailMode;
+    public static byte currentScreen2;
 
     public static boolean flying;
     public static Hero2 player2;
@@ -33,26 +34,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static ItemList itemList;
     public static ItemList gemList;
     public static ItemList equipList;
-    public static ItemList consumables;
-    public static ItemList materials;
-    public static ItemList shopConsumables;
-    public static ItemList shopEquipment;
-    public static ItemList shopMaterials;
+    public static ItemList buildingList;
     public static ItemList bonusList;
+    public static ItemList equipmentList;
+    public static ItemList equipList2;
+    public static ItemList fangList;
     public static int selectedRow;
 
     // Sprite references
     public static GameObject[] sprites;
     public static GameObject dialogPanel;
     public static GameObject statusBar;
-    public static GameObject footerItem;
+    public static GameObject promptSprite;
 
     // Focus and camera
     public static int focusX;
     public static int focusY;
     public static int pendingFocus;
-    public static int[] savedPosX;
-    public static int[] savedPosY;
+    public static int[] savedSpriteX;
+    public static int[] savedSpriteY;
 
     // Player attributes
     public static int gold;
@@ -78,12 +78,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static boolean[] flags;
     public static byte seenCount;
-    public static boolean canEvolve;
+    public static boolean battleIsNpc;
     public static boolean canBuy;
 
     // Fade effect
     public static boolean busy2;
-    public static boolean fadeRunning, canSleep;
+    public static boolean fadeRunning;
+    public static boolean canSleep;
     public static int fadeStep, fadeEnd;
 
     // Shake effect
@@ -356,19 +357,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         int counter = 0;
         try {
             if (show) {
-                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.consumableNames[itemId]).append("\u00d7").append(String.valueOf(amount)).toString());
+                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.itemNames[itemId]).append("\u00d7").append(String.valueOf(amount)).toString());
             }
             // An empty list or an absent id appends a new stack. A present id adds amount to every
             // entry with that id.
-            if (consumables.isEmpty()) {
+            if (buildingList.isEmpty()) {
                 Coord coord;
                 (coord = new Coord()).id = (short)itemId;
                 coord.count += amount;
-                consumables.add(coord);
-            } else if (hasItem(itemId, consumables)) {
-                for (int index = 0; index < consumables.size; ++index) {
+                buildingList.add(coord);
+            } else if (hasItem(itemId, buildingList)) {
+                for (int index = 0; index < buildingList.size; ++index) {
                     Coord coord;
-                    if ((coord = (Coord)consumables.get(index)).id == itemId) {
+                    if ((coord = (Coord)buildingList.get(index)).id == itemId) {
                         coord.count += amount;
                     }
                 }
@@ -376,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 Coord coord;
                 (coord = new Coord()).id = (short)itemId;
                 coord.count += amount;
-                consumables.add(coord);
+                buildingList.add(coord);
             }
             success = true;
         } catch (Exception ex) {
@@ -392,15 +393,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (show) {
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.materialNames[itemId]).append("\u00d7").append(String.valueOf(amount)).toString());
             }
-            if (materials.isEmpty()) {
+            if (bonusList.isEmpty()) {
                 Coord coord;
                 (coord = new Coord()).id = (short)itemId;
                 coord.count += amount;
-                materials.add(coord);
-            } else if (hasItem(itemId, materials)) {
-                for (int index = 0; index < materials.size; ++index) {
+                bonusList.add(coord);
+            } else if (hasItem(itemId, bonusList)) {
+                for (int index = 0; index < bonusList.size; ++index) {
                     Coord coord;
-                    if ((coord = (Coord)materials.get(index)).id == itemId) {
+                    if ((coord = (Coord)bonusList.get(index)).id == itemId) {
                         coord.count += amount;
                     }
                 }
@@ -408,13 +409,79 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 Coord coord;
                 (coord = new Coord()).id = (short)itemId;
                 coord.count += amount;
-                materials.add(coord);
+                bonusList.add(coord);
             }
             success = true;
         } catch (Exception ex) {
             logError("\u8be5\u6750\u6599\u4e0d\u5b58\u5728");
         }
         return success;
+    }
+
+    /**
+     * Script reward by kind: 0 equipment (count pieces), 1 consumable, 2 material, 3 pet at level count.
+     */
+    public static boolean addItem(int kind, boolean show, int id, int count) {
+        switch (kind) {
+            case 0:
+                for (int index = 0; index < count; ++index) {
+                    addItem(id, show);
+                }
+                return true;
+            case 1:
+                return addConsumable(id, show, count);
+            case 2:
+                return addMaterial(id, show, count);
+            case 3:
+                addPet(id, show, count, 0);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Removes count unequipped pieces of itemId from the bag; with fewer present nothing is taken.
+     */
+    public static boolean takeEquipment(int itemId, boolean show, int count) {
+        int found = 0;
+        for (int index = 0; index < bag.size; ++index) {
+            Actor actor = (Actor)bag.get(index);
+            if (actor.itemId == itemId && !actor.equipped) {
+                ++found;
+            }
+        }
+        if (found < count) {
+            return false;
+        }
+        for (int index = bag.size - 1; index >= 0 && count > 0; --index) {
+            Actor actor = (Actor)bag.get(index);
+            if (actor.itemId == itemId && !actor.equipped) {
+                bag.removeAt(index);
+                --count;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Takes the mount id out of itemList; losing the mount in use puts the player back in form 4.
+     */
+    public static boolean removePartyMember(int id, boolean show) {
+        for (int index = 0; index < itemList.size; ++index) {
+            ItemSlot slot = (ItemSlot)itemList.get(index);
+            if (slot.id == id) {
+                itemList.removeAt(index);
+                if (slot.selected) {
+                    currentScreen2 = 4;
+                    if (player != null && player.type != 4) {
+                        GameObject.updateAll();
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -432,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static boolean hasEquipmentType(ItemList list, int type) {
         for (int index = 0; index < list.size; ++index) {
             // Every entry is cast to Attribute.
-            if (((Attribute)list.get(index)).type == type) {
+            if (((Attribute)list.get(index)).typeId == type) {
                 return true;
             }
         }
@@ -453,14 +520,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         boolean success = false;
         int counter = 0;
         try {
-            for (int index = 0; index < consumables.size; ++index) {
+            for (int index = 0; index < buildingList.size; ++index) {
                 Coord coord;
                 // Only stacks with count above 0 are reduced. An entry is removed only when it
                 // lands exactly on 0. Returns true even when no stack matches.
-                if ((coord = (Coord)consumables.get(index)).id == itemId && coord.count > 0) {
+                if ((coord = (Coord)buildingList.get(index)).id == itemId && coord.count > 0) {
                     coord.count -= amount;
                     if (coord.count == 0) {
-                        consumables.remove(index);
+                        buildingList.removeAt(index);
                     }
                 }
             }
@@ -500,13 +567,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         boolean success = false;
         int counter = 0;
         try {
-            for (int index = 0; index < materials.size; ++index) {
+            for (int index = 0; index < bonusList.size; ++index) {
                 Coord coord;
                 // Same rules as removeItem, applied to materials.
-                if ((coord = (Coord)materials.get(index)).id == itemId && coord.count > 0) {
+                if ((coord = (Coord)bonusList.get(index)).id == itemId && coord.count > 0) {
                     coord.count -= amount;
                     if (coord.count == 0) {
-                        materials.remove(index);
+                        bonusList.removeAt(index);
                     }
                 }
             }
@@ -549,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             showInfo(new StringBuffer().append("\u72fc\u7259\u7b49\u7ea7\u63d0\u5347\u5230").append(player2.level).toString());
         }
         if (petLevelUp != 0) {
-            showInfo(new StringBuffer().append(Labels.petNames[getLeader().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getLeader().level).toString());
+            showInfo(new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getLeader().level).toString());
         }
     }
 
@@ -595,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             // Gaining a slot also grants its fang to player2, so player2 must be non-null. Slot
             // ids are unique in itemList; a repeat only shows a message.
-            addFang(GameData.slotData[slot.id][2], true);
+            addFang(GameData.slotTable[slot.id][2], true);
             itemList.add(slot);
         } else if (!hasSkillType(itemList, skillId)) {
             int level = slot.level;
@@ -608,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (show) {
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.slotNames[slot.id]).toString());
             }
-            addFang(GameData.slotData[slot.id][2], true);
+            addFang(GameData.slotTable[slot.id][2], true);
             itemList.add(slot);
         } else if (show) {
             showInfo(new StringBuffer().append("\u5df2\u7ecf\u5b58\u5728").append(Labels.slotNames[slot.id]).toString());
@@ -617,20 +684,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private static void addFang(int fangType, boolean show) {
         final Attribute attr = new Attribute();
-        attr.type = (byte)fangType;
+        attr.typeId = (byte)fangType;
         // player2 must be non-null. Fang types are unique within player2.skills.
         if (player2.skills.size == 0) {
             player2.skills.add(attr);
             if (show) {
-                showInfo(new StringBuffer().append("\u72fc\u7259").append(Config.messages[12]).append(Labels.skillNames[attr.type]).toString());
+                showInfo(new StringBuffer().append("\u72fc\u7259").append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
             }
         } else if (!hasEquipmentType(player2.skills, fangType)) {
             player2.skills.add(attr);
             if (show) {
-                showInfo(new StringBuffer().append("\u72fc\u7259").append(Config.messages[12]).append(Labels.skillNames[attr.type]).toString());
+                showInfo(new StringBuffer().append("\u72fc\u7259").append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
             }
         } else if (show) {
-            showInfo(new StringBuffer().append("\u72fc\u7259\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.type]).toString());
+            showInfo(new StringBuffer().append("\u72fc\u7259\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.typeId]).toString());
         }
     }
 
@@ -643,43 +710,43 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 return;
             }
             final Attribute attr = new Attribute();
-            attr.type = (byte)fangType;
-            if (pet.skills.size == 0) {
-                pet.skills.add(attr);
+            attr.typeId = (byte)fangType;
+            if (pet.equipment.size == 0) {
+                pet.equipment.add(attr);
                 if (show) {
-                    showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.type]).toString());
+                    showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
-            } else if (!hasEquipmentType(pet.skills, fangType)) {
+            } else if (!hasEquipmentType(pet.equipment, fangType)) {
                 if (slotIndex != -1) {
-                    pet.skills.insert(attr, slotIndex);
+                    pet.equipment.insert(attr, slotIndex);
                 } else {
-                    pet.skills.add(attr);
+                    pet.equipment.add(attr);
                 }
                 if (show) {
-                    showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.type]).toString());
+                    showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
             } else if (show) {
-                showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append("\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.type]).toString());
+                showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append("\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.typeId]).toString());
             }
         } else {
             final Attribute attr = new Attribute();
-            attr.type = (byte)fangType;
-            if (pet.skills.size == 0) {
-                pet.skills.add(attr);
+            attr.typeId = (byte)fangType;
+            if (pet.equipment.size == 0) {
+                pet.equipment.add(attr);
                 if (show) {
-                    showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.type]).toString());
+                    showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
-            } else if (!hasEquipmentType(pet.skills, fangType)) {
+            } else if (!hasEquipmentType(pet.equipment, fangType)) {
                 if (slotIndex != -1) {
-                    pet.skills.insert(attr, slotIndex);
+                    pet.equipment.insert(attr, slotIndex);
                 } else {
-                    pet.skills.add(attr);
+                    pet.equipment.add(attr);
                 }
                 if (show) {
-                    showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.type]).toString());
+                    showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
             } else if (show) {
-                showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append("\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.type]).toString());
+                showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append("\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.typeId]).toString());
             }
         }
     }
@@ -693,41 +760,41 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             final Hero pet = new Hero();
             pet.level = level;
             pet.typeId = (byte)petId;
-            pet.variant = (byte)variant;
-            pet.baseHp = GameData.petStats[pet.typeId][1];
-            pet.baseMp = GameData.petStats[pet.typeId][2];
-            pet.baseAttack = GameData.petStats[pet.typeId][3];
-            pet.baseDefense = GameData.petStats[pet.typeId][4];
-            pet.baseSpeed = GameData.petStats[pet.typeId][5];
-            pet.baseLuck = GameData.petStats[pet.typeId][6];
-            pet.expToNext = computeStat(pet, 6, GameData.petGrowth[pet.typeId]);
-            pet.skills.clear();
+            pet.star = (byte)variant;
+            pet.baseHp = GameData.heroData[pet.typeId][1];
+            pet.baseMp = GameData.heroData[pet.typeId][2];
+            pet.baseAttack = GameData.heroData[pet.typeId][3];
+            pet.baseDefense = GameData.heroData[pet.typeId][4];
+            pet.baseSpeed = GameData.heroData[pet.typeId][5];
+            pet.baseLuck = GameData.heroData[pet.typeId][6];
+            pet.expToNext = computeStat(pet, 6, GameData.heroNames[pet.typeId]);
+            pet.equipment.clear();
             // partyIndex is the party size before adding, so a pet sent to equipList gets 3.
             pet.partyIndex = gemList.size;
-            if (gemList.isEmpty() && canEvolve) {
-                pet.leader = true;
+            if (gemList.isEmpty() && battleIsNpc) {
+                pet.deployed = true;
             }
             // Skill 0 goes first, the two base skills are appended under the cap, and the level 5
             // and 10 skills are inserted at index 1 and 2.
             addFangToPet(0, false, pet, 0);
             addFangToPet(GameData.petSkills[petId][0], false, pet, -1);
             addFangToPet(GameData.petSkills[petId][1], false, pet, -1);
-            if (pet.level >= 5 && !hasEquipmentType(pet.skills, GameData.petSkills[pet.typeId][2])) {
+            if (pet.level >= 5 && !hasEquipmentType(pet.equipment, GameData.petSkills[pet.typeId][2])) {
                 addFangToPet(GameData.petSkills[pet.typeId][2], true, pet, 1);
             }
-            if (pet.level >= 10 && !hasEquipmentType(pet.skills, GameData.petSkills[pet.typeId][3])) {
+            if (pet.level >= 10 && !hasEquipmentType(pet.equipment, GameData.petSkills[pet.typeId][3])) {
                 addFangToPet(GameData.petSkills[pet.typeId][3], true, pet, 2);
             }
             if (pet.level > 1) {
-                pet.baseHp = GameData.petStats[pet.typeId][1] + (pet.level - 1) * GameData.petStats[pet.typeId][8];
-                pet.baseMp = GameData.petStats[pet.typeId][2] + (pet.level - 1) * GameData.petStats[pet.typeId][9];
-                pet.baseAttack = GameData.petStats[pet.typeId][3] + (pet.level - 1) * GameData.petStats[pet.typeId][10];
-                pet.baseDefense = GameData.petStats[pet.typeId][4] + (pet.level - 1) * GameData.petStats[pet.typeId][11];
+                pet.baseHp = GameData.heroData[pet.typeId][1] + (pet.level - 1) * GameData.heroData[pet.typeId][8];
+                pet.baseMp = GameData.heroData[pet.typeId][2] + (pet.level - 1) * GameData.heroData[pet.typeId][9];
+                pet.baseAttack = GameData.heroData[pet.typeId][3] + (pet.level - 1) * GameData.heroData[pet.typeId][10];
+                pet.baseDefense = GameData.heroData[pet.typeId][4] + (pet.level - 1) * GameData.heroData[pet.typeId][11];
             }
-            pet.maxHp = pet.calcMaxHp();
-            pet.maxMp = pet.calcMaxMp();
+            pet.hp = pet.getMaxHp();
+            pet.mp = pet.getMaxMp();
             if (show) {
-                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.petNames[pet.typeId]).toString());
+                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.entryNames[pet.typeId]).toString());
                 // Size 3 means the party is already full, so this pet goes to equipList.
                 if (gemList.size == 3) {
                     showInfo(Config.messages[16]);
@@ -750,28 +817,28 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private static void checkPetSkills(Hero pet) {
         // Same level 5 and 10 thresholds as addPet, so calling this again adds nothing twice.
-        if (pet.level >= 5 && !hasEquipmentType(pet.skills, GameData.petSkills[pet.typeId][2])) {
+        if (pet.level >= 5 && !hasEquipmentType(pet.equipment, GameData.petSkills[pet.typeId][2])) {
             addFangToPet(GameData.petSkills[pet.typeId][2], true, pet, 1);
         }
-        if (pet.level >= 10 && !hasEquipmentType(pet.skills, GameData.petSkills[pet.typeId][3])) {
+        if (pet.level >= 10 && !hasEquipmentType(pet.equipment, GameData.petSkills[pet.typeId][3])) {
             addFangToPet(GameData.petSkills[pet.typeId][3], true, pet, 2);
         }
     }
 
     private static int countUnlockedFangs(Hero pet) {
         int count = 0;
-        for (int index = 0; index < pet.skills.size; ++index) {
-            final Attribute attr = (Attribute)pet.skills.get(index);
+        for (int index = 0; index < pet.equipment.size; ++index) {
+            final Attribute attr = (Attribute)pet.equipment.get(index);
             // Only skills whose skillData column 7 is 0 count toward the cap of three in
             // addFangToPet.
-            if (GameData.skillData[attr.type][7] == 0) {
+            if (GameData.itemData[attr.typeId][7] == 0) {
                 ++count;
             }
         }
         return count;
     }
 
-    private static void clearIntro() {
+    private static void markShopClosed() {
         canBuy = true;
     }
 
@@ -780,23 +847,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * canBuy stays false until finishStage.
      */
     private void openShop(int stage) {
-        shopEquipment.clear();
-        shopConsumables.clear();
-        shopMaterials.clear();
+        equipList2.clear();
+        equipmentList.clear();
+        fangList.clear();
         for (int index = 0; index < GameData.shopConsumableTable[stage].length; ++index) {
             Coord coord;
             (coord = new Coord()).id = (short)GameData.shopConsumableTable[stage][index];
-            shopConsumables.add(coord);
+            equipmentList.add(coord);
         }
         for (int index = 0; index < GameData.shopEquipmentTable[stage].length; ++index) {
             Actor actor;
             (actor = new Actor()).itemId = (short)GameData.shopEquipmentTable[stage][index];
-            shopEquipment.add(actor);
+            equipList2.add(actor);
         }
         for (int index = 0; index < GameData.shopMaterialTable[stage].length; ++index) {
             Coord coord;
             (coord = new Coord()).id = (short)GameData.shopMaterialTable[stage][index];
-            shopMaterials.add(coord);
+            fangList.add(coord);
         }
         selectedRow = 0;
         canBuy = false;
@@ -805,8 +872,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private void finishStage() {
-        // clearIntro sets canBuy back to true before the state switch.
-        clearIntro();
+        // markShopClosed sets canBuy back to true before the state switch.
+        markShopClosed();
         setState((byte)10, 2);
         clearKeyState();
     }

@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static final int charWidth;
     public static GameObject player;
     public static GameObject statusBar;
-    public static GameObject footerItem;
+    public static GameObject promptSprite;
     public static byte currentScreen;
     public static int cameraMode;
     public static GameObject dialogPanel;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < equipmentList.size; row++) {
                             Coord item = (Coord) equipmentList.get(row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.itemStats[item.id][0] * 10);
+                            String price = String.valueOf(GameData.slotData[item.id][0] * 10);
                             // Digits are 72 / 12 = 6 pixels wide, so the icon sits 19 + 4 * 6 = 43
                             // pixels left of 223. The price is right-aligned at 223: "150" starts
                             // at 223 - 18 = 205.
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < 4; row++) {
                             Coord item = (Coord) equipmentList.get(row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.itemStats[item.id][0] * 10);
+                            String price = String.valueOf(GameData.slotData[item.id][0] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < 4; row++) {
                             Coord item = (Coord) equipmentList.get(selectedRow - 3 + row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.itemStats[item.id][0] * 10);
+                            String price = String.valueOf(GameData.slotData[item.id][0] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 break;
             case 1:
                 if (!equipList2.isEmpty()) {
-                    // handleShopInput reads selectedArmor for the purchase check, so the check
+                    // handleInput2 reads selectedArmor for the purchase check, so the check
                     // uses the entry set by the last drawn frame.
                     selectedArmor = (Actor) equipList2.get(selectedRow);
                     for (int row = 0; row < 4; row++) {
@@ -151,8 +151,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (equipList2.size < 4) {
                         for (int row = 0; row < equipList2.size; row++) {
                             Actor armor = (Actor) equipList2.get(row);
-                            drawText(graphics, Labels.actorNames[armor.typeId], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.actorStats[armor.typeId][5] * 10);
+                            drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
+                            String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -161,8 +161,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     } else if (selectedRow < 4) {
                         for (int row = 0; row < 4; row++) {
                             Actor armor = (Actor) equipList2.get(row);
-                            drawText(graphics, Labels.actorNames[armor.typeId], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.actorStats[armor.typeId][5] * 10);
+                            drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
+                            String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -171,15 +171,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     } else {
                         for (int row = 0; row < 4; row++) {
                             Actor armor = (Actor) equipList2.get(selectedRow - 3 + row);
-                            drawText(graphics, Labels.actorNames[armor.typeId], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.actorStats[armor.typeId][5] * 10);
+                            drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
+                            String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
-                    drawPagedText(graphics, 90, 137, 120, 54, Config.actorDescriptions[selectedArmor.typeId], true);
+                    drawPagedText(graphics, 90, 137, 120, 54, Config.equipDescriptions[selectedArmor.itemId], true);
                     drawScrollBar(graphics, 231, 48, 76, selectedRow, equipList2.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (fangList.size < 4) {
                         for (int row = 0; row < fangList.size; row++) {
                             Coord material = (Coord) fangList.get(row);
-                            drawText(graphics, Labels.fangNames[material.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.fangStats[material.id] * 10);
+                            drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
+                            String price = String.valueOf(GameData.prices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     } else if (selectedRow < 4) {
                         for (int row = 0; row < 4; row++) {
                             Coord material = (Coord) fangList.get(row);
-                            drawText(graphics, Labels.fangNames[material.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.fangStats[material.id] * 10);
+                            drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
+                            String price = String.valueOf(GameData.prices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -221,15 +221,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     } else {
                         for (int row = 0; row < 4; row++) {
                             Coord material = (Coord) fangList.get(selectedRow - 3 + row);
-                            drawText(graphics, Labels.fangNames[material.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.fangStats[material.id] * 10);
+                            drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
+                            String price = String.valueOf(GameData.prices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
-                    drawPagedText(graphics, 90, 137, 120, 54, Config.fangDescriptions[selectedItem2.id], true);
+                    drawPagedText(graphics, 90, 137, 120, 54, Config.materialDescriptions[selectedItem2.id], true);
                     drawScrollBar(graphics, 231, 48, 76, selectedRow, fangList.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
@@ -253,9 +253,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        drawText(graphics, Labels.headers[17], 90, 33, 11, 2);
-        drawText(graphics, Labels.headers[18], 120, 33, 11, 2);
-        drawText(graphics, Labels.headers[19], 150, 33, 11, 2);
+        drawText(graphics, Labels.menuText[17], 90, 33, 11, 2);
+        drawText(graphics, Labels.menuText[18], 120, 33, 11, 2);
+        drawText(graphics, Labels.menuText[19], 150, 33, 11, 2);
         statusBar.draw(graphics, 148, 208, false, false, false);
         String goldText = String.valueOf(gold);
         // Gold is centred in a 42-pixel box starting at 175. For example, 4 digits take 24 pixels,
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // shop menu input handler
-    private void handleShopInput() {
+    private void handleInput2() {
         if (isKeyPressed(64)) {
             finishStage();
             clearKeyState();
@@ -328,11 +328,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 case 1:
                     // The amount checked is the same actorStats[...][5] * 10 price shown in the
                     // list.
-                    if (gold >= GameData.actorStats[selectedArmor.typeId][5] * 10) {
+                    if (gold >= GameData.skillData[selectedArmor.itemId][5] * 10) {
                         queueAction(0, 2);
                         // The '^' in the text is the line separator passed as (char) 94, and 310
                         // is the wrap width.
-                        messageLines = wrapText("确认买入？^买入价：" + GameData.actorStats[selectedArmor.typeId][5] * 10, font, 310, (char) 94);
+                        messageLines = wrapText("确认买入？^买入价：" + GameData.skillData[selectedArmor.itemId][5] * 10, font, 310, (char) 94);
                     } else {
                         showInfo("金钱不足");
                     }
@@ -383,6 +383,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         optionLabels = null;
         menuOpen = false;
         setState((byte) 10, 2);
+    }
+
+    // option menu painter (state 22): one 20-pixel row per label, centred, the selected row framed
+    private void drawOptions(Graphics graphics) {
+        int height = optionCount * 20 + 16;
+        int top = (240 - height) / 2;
+        drawBevel(1, graphics, 107, top, 106, height, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[1], -1, -1);
+        drawBevel(0, graphics, 112, top + 4, 96, height - 8, PaletteConstants.skillColors[5], PaletteConstants.skillColors[3], PaletteConstants.skillColors[4], -1, -1);
+        for (int row = 0; row < optionCount; row++) {
+            if (row == optionIndex) {
+                drawBevel(2, graphics, 117, top + 8 + row * 20, 86, 16, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+            }
+            if (optionLabels[row] != null) {
+                drawText(graphics, optionLabels[row], 160 - optionLabels[row].length() * 13 / 2, top + 10 + row * 20, 11, 2);
+            }
+        }
     }
 
     // option menu input handler
@@ -437,34 +453,34 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     // move the camera toward the focus point, or jump there when immediate is set
     private static void updateCamera(boolean immediate) {
         if (focusSprite != null) {
-            focusX2 = focusSprite.x;
-            baseY = focusSprite.y;
+            focusX2 = focusSprite.posX;
+            baseY = focusSprite.posY;
         } else if (battleMode && detailMode == 10 && player.hp > 0) {
-            focusX2 = player.x;
+            focusX2 = player.posX;
             if (baseY > 120) {
                 baseY -= mapLayer;
-                if (player.y > baseY + 120) {
-                    player.y = baseY + 120;
+                if (player.posY > baseY + 120) {
+                    player.posY = baseY + 120;
                 } else {
-                    player.y -= mapLayer;
+                    player.posY -= mapLayer;
                 }
 
-                if (player.y < baseY - 120) {
-                    player.y = baseY - 120;
+                if (player.posY < baseY - 120) {
+                    player.posY = baseY - 120;
                 }
 
                 // lastY is set to the clamped y so both fields agree.
-                player.lastY = player.y;
+                player.baseWidth = player.posY;
             } else if (baseY == 120) {
-                if (player.y > baseY + 120) {
-                    player.y = baseY + 120;
+                if (player.posY > baseY + 120) {
+                    player.posY = baseY + 120;
                 }
 
-                if (player.y < baseY - 120) {
-                    player.y = baseY - 120;
+                if (player.posY < baseY - 120) {
+                    player.posY = baseY - 120;
                 }
 
-                player.lastY = player.y;
+                player.baseWidth = player.posY;
             }
         }
 

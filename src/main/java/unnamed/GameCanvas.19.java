@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable, GameConstants {
 
-  public static final int LINE_HEIGHT;
+  public static final int lineHeight;
 
-  public static Sprite player;
+  public static GameObject player;
 
   public static byte currentScreen;
 
@@ -25,11 +25,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
   public boolean paused;
 
-  public static int frameCounter;
+  public static int uiOffsetX;
 
   public static int cameraMode;
 
-  public static Sprite dialogPanel;
+  public static GameObject dialogPanel;
 
   public static boolean animating;
 
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
   public static byte[] palette;
 
-  public static int spriteCount;
+  public static int firstMovable;
 
   public static int frameCount2;
   public static short[] frameOffsets;
@@ -116,16 +116,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
   public static byte[][][] animData;
 
-  public static Image[] animImages;
+  public static Image[] animationImages;
 
-  public static AnimFrame[] animCache;
+  public static AnimFrame[] animations;
 
-  public static int animCount2;
+  public static int animationCount;
 
-  public static int[] animFrameRefs;
+  public static int[] animationFlags;
 
-  public static int sceneSpriteCount;
-  public static byte[] indexBuffer;
+  public static int spriteCount;
+  public static byte[] indexTable;
 
   private static void loadTileImages(boolean fromArchive) {
     // Images load only once, until releaseTiles nulls them. layerScrollX must already be filled.
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
               is = openResourceEntry(ImagePaths.imagePaths[72], assetIndex);
               // An archive entry is an unsigned short byte count followed by the encoded image.
               byte[] buf = new byte[is.readUnsignedShort()];
-              is.read(buf);
+              is.readFully(buf);
               tileImages[i] = Image.createImage(buf, 0, buf.length);
             } catch (Exception e) {
             } finally {
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   // Draws the two tile layers, through the wrapping offscreen buffer when it is enabled.
-  private static void drawMap(Graphics g) {
+  static void drawMap(Graphics g) {
     if (tileImages == null) {
       return;
     }
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       try {
         is.close();
 
-        indexBuffer = null;
+        indexTable = null;
         System.gc();
       } catch (IOException e) {
       }
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       try {
         is.close();
 
-        indexBuffer = null;
+        indexTable = null;
         System.gc();
       } catch (IOException e) {
       }
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         try {
           is.close();
 
-          indexBuffer = null;
+          indexTable = null;
           System.gc();
         } catch (IOException e) {
         }
@@ -707,14 +707,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       off += 2;
     }
 
-    spriteCount = readBigEndian(sceneData, off, 2);
+    firstMovable = readBigEndian(sceneData, off, 2);
     off += 2;
 
-    spriteOffsets = new int[spriteCount];
-    spriteBoxA = new short[spriteCount * 4];
-    spriteBoxB = new short[spriteCount * 4];
+    spriteOffsets = new int[firstMovable];
+    spriteBoxA = new short[firstMovable * 4];
+    spriteBoxB = new short[firstMovable * 4];
 
-    for (int i = 0; i < spriteCount; i++) {
+    for (int i = 0; i < firstMovable; i++) {
       spriteOffsets[i] = off;
 
       // Box A is read from bytes 16..23 of each record and box B from bytes 24..31. Values above
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       off += 16 + readBigEndian(sceneData, off, 2);
     }
 
-    sceneSpriteCount = spriteCount;
+    spriteCount = firstMovable;
 
     return off;
   }
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     paletteCount = 0;
 
     frameOffsets = null;
-    frameCount2 = spriteCount = 0;
+    frameCount2 = firstMovable = 0;
 
     spriteOffsets = null;
     spriteBoxA = null;
@@ -808,24 +808,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   public static void clearAnimCache() {
-    animImages = null;
-    animCache = null;
-    animCount2 = 0;
-    animFrameRefs = null;
+    animationImages = null;
+    animations = null;
+    animationCount = 0;
+    animationFlags = null;
   }
 
   private static AnimFrame getAnim(int index) {
     DataInputStream is = null;
 
-    if (animCache == null) {
+    if (animations == null) {
       try {
         is = openResource(ImagePaths.imagePaths[71]);
 
         // The first call reads the entry count from the archive header and sizes the cache.
         // clearAnimCache makes the next call read it again.
-        animCount2 = is.readShort();
-        animCache = new AnimFrame[animCount2];
-        animFrameRefs = new int[animCount2];
+        animationCount = is.readShort();
+        animations = new AnimFrame[animationCount];
+        animationFlags = new int[animationCount];
       } catch (Exception e) {
       } finally {
         if (is != null) {
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             is.close();
             is = null;
 
-            indexBuffer = null;
+            indexTable = null;
             System.gc();
           } catch (IOException e) {
           }
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     try {
-      if (animCache[index] == null) {
+      if (animations[index] == null) {
         is = openResourceEntry(ImagePaths.imagePaths[71], index);
 
         // Each entry starts with an unsigned short that is skipped before the animation body.
@@ -851,8 +851,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         AnimFrame anim = new AnimFrame();
         anim.load(is);
 
-        animCache[index] = anim;
-        animFrameRefs[index] = anim.frameRef;
+        animations[index] = anim;
+        animationFlags[index] = anim.attributes;
       }
     } catch (Exception e) {
       logError("anim");
@@ -861,13 +861,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         try {
           is.close();
 
-          indexBuffer = null;
+          indexTable = null;
           System.gc();
         } catch (IOException e) {
         }
       }
     }
 
-    return animCache[index];
+    return animations[index];
   }
 }

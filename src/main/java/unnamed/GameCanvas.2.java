@@ -13,8 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, GameCallback {
-    public static Font smallFont = Font.getFont(0, 0, 8);
-
     public static Font font;
 
     public static final int charWidth;
@@ -24,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean demoMode;
 	public static GameObject player;
 	public static GameObject statusBar;
-	public static GameObject footerItem;
-	public static int frameCounter;
+	public static GameObject promptSprite;
+	public static int uiOffsetX;
 	public static int offsetY;
 	public static boolean redrawNeeded;
 	public static boolean flying;
@@ -63,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean[] enabledFlags;
     public static byte currentScreen2;
 	public static Actor firstNpc;
-    public static Actor firstSlot;
+    public static Actor armorItem;
     public static byte currentMap;
     public static int[] imageIds;
     public static String[] messageLines;
@@ -74,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static boolean busy2;
     public static String currentTip;
     public static int itemSerial;
-    public static Image[] animImages;
+    public static Image[] animationImages;
     public static int currentTrack;
 
     private static boolean hasSaveRecord()
@@ -109,30 +107,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             out.writeByte(currentScreen2);
 
             out.writeBoolean(flying);
-            out.writeInt(player2.typeId);
+            out.writeInt(player2.cursorType);
             out.writeInt(player2.level);
-            out.writeInt(player2.experience);
-            out.writeInt(player2.health);
-            out.writeInt(player2.stamina);
-            out.writeInt(player2.fangs.size);
-            for (int i1 = 0; i1 < player2.fangs.size; ++i1) {
-                out.writeInt(((Attribute)player2.fangs.get(i1)).id);
+            out.writeInt(player2.exp);
+            out.writeInt(player2.hp);
+            out.writeInt(player2.mp);
+            out.writeInt(player2.skills.size);
+            for (int i1 = 0; i1 < player2.skills.size; ++i1) {
+                out.writeInt(((Attribute)player2.skills.get(i1)).typeId);
             }
 
             // 背包
             out.writeShort(bonusList.size);
             for (int i1 = 0; i1 < bonusList.size; ++i1) {
                 Coord c = (Coord)bonusList.get(i1);
-                out.writeShort(c.x);
-                out.writeShort(c.y);
+                out.writeShort(c.id);
+                out.writeShort(c.count);
             }
 
             // 建造列表
             out.writeShort(buildingList.size);
             for (int i1 = 0; i1 < buildingList.size; ++i1) {
                 Coord c = (Coord)buildingList.get(i1);
-                out.writeShort(c.x);
-                out.writeShort(c.y);
+                out.writeShort(c.id);
+                out.writeShort(c.count);
             }
 
             out.writeUTF(currentTip);
@@ -144,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 Actor a = (Actor)bag.get(i1);
                 out.writeShort(a.itemId);
                 out.writeBoolean(a.equipped);
-                out.writeInt(a.amount);
+                out.writeInt(a.serial);
             }
 
             // itemList
@@ -153,58 +151,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 ItemSlot s = (ItemSlot)itemList.get(i1);
                 out.writeInt(s.id);
                 out.writeInt(s.level);
-                out.writeInt(s.progress);
-                out.writeBoolean(s.active);
+                out.writeInt(s.exp);
+                out.writeBoolean(s.selected);
             }
 
             // gemList
             out.writeInt(gemList.size);
             for (int i1 = 0; i1 < gemList.size; ++i1) {
                 Hero h = (Hero)gemList.get(i1);
-                out.writeByte(h.kind);
+                out.writeByte(h.typeId);
                 out.writeInt(h.level);
                 out.writeInt(h.exp);
                 out.writeInt(h.hp);
-                out.writeInt(h.maxHp);
-                out.writeInt(h.attack);
-                out.writeInt(h.defense);
-                out.writeInt(h.agility);
-                out.writeInt(h.loyalty);
-                out.writeInt(h.growth);
-                out.writeByte(h.element);
-                out.writeInt(h.attributes.size);
-                for (int i2 = 0; i2 < h.attributes.size; ++i2) {
-                    Attribute attr = (Attribute)h.attributes.get(i2);
+                out.writeInt(h.baseHp);
+                out.writeInt(h.baseMp);
+                out.writeInt(h.baseAttack);
+                out.writeInt(h.baseDefense);
+                out.writeInt(h.baseSpeed);
+                out.writeInt(h.baseLuck);
+                out.writeByte(h.star);
+                out.writeInt(h.equipment.size);
+                for (int i2 = 0; i2 < h.equipment.size; ++i2) {
+                    Attribute attr = (Attribute)h.equipment.get(i2);
                     // Attribute id and value are written as single bytes. Values outside -128..127
                     // come back changed after a load.
-                    out.writeByte(attr.id);
-                    out.writeByte(attr.value);
+                    out.writeByte(attr.typeId);
+                    out.writeByte(attr.level);
                 }
-                out.writeBoolean(h.inParty);
+                out.writeBoolean(h.deployed);
             }
 
             // equipList
             out.writeInt(equipList.size);
             for (int i1 = 0; i1 < equipList.size; ++i1) {
                 Hero h = (Hero)equipList.get(i1);
-                out.writeByte(h.kind);
+                out.writeByte(h.typeId);
                 out.writeInt(h.level);
                 out.writeInt(h.exp);
                 out.writeInt(h.hp);
-                out.writeInt(h.maxHp);
-                out.writeInt(h.attack);
-                out.writeInt(h.defense);
-                out.writeInt(h.agility);
-                out.writeInt(h.loyalty);
-                out.writeInt(h.growth);
-                out.writeByte(h.element);
-                out.writeInt(h.attributes.size);
-                for (int i2 = 0; i2 < h.attributes.size; ++i2) {
-                    Attribute attr = (Attribute)h.attributes.get(i2);
-                    out.writeByte(attr.id);
-                    out.writeByte(attr.value);
+                out.writeInt(h.baseHp);
+                out.writeInt(h.baseMp);
+                out.writeInt(h.baseAttack);
+                out.writeInt(h.baseDefense);
+                out.writeInt(h.baseSpeed);
+                out.writeInt(h.baseLuck);
+                out.writeByte(h.star);
+                out.writeInt(h.equipment.size);
+                for (int i2 = 0; i2 < h.equipment.size; ++i2) {
+                    Attribute attr = (Attribute)h.equipment.get(i2);
+                    out.writeByte(attr.typeId);
+                    out.writeByte(attr.level);
                 }
-                out.writeBoolean(h.inParty);
+                out.writeBoolean(h.deployed);
             }
 
             // eventValues is the only fixed array saved with a count. enabledFlags and flags below
@@ -286,9 +284,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             setCursorType(currentScreen2);
             upgradeLevel(0, lv - 1);
 
-            player2.experience = in.readInt();
-            player2.health = in.readInt();
-            player2.stamina = in.readInt();
+            player2.exp = in.readInt();
+            player2.hp = in.readInt();
+            player2.mp = in.readInt();
 
             int fangCount = in.readInt();
             for (int i = 0; i < fangCount; i++) {
@@ -323,14 +321,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 Actor a = new Actor();
                 a.itemId = in.readShort();
                 a.equipped = in.readBoolean();
-                a.amount = in.readInt();
+                a.serial = in.readInt();
                 // Only equipped items are placed. If several equipped items share the same type,
                 // the last one read replaces the earlier one in firstSlot or firstNpc.
                 if (a.equipped) {
-                    if (GameData.itemTable[a.itemId][0] == 0) {
-                        firstSlot = a;
-                        swapEquipment(firstSlot, null, -1);
-                    } else if (GameData.itemTable[a.itemId][0] == 1) {
+                    if (GameData.skillData[a.itemId][0] == 0) {
+                        armorItem = a;
+                        swapEquipment(armorItem, null, -1);
+                    } else if (GameData.skillData[a.itemId][0] == 1) {
                         firstNpc = a;
                         swapEquipment(firstNpc, null, -1);
                     }
@@ -345,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 ItemSlot slot = new ItemSlot();
                 slot.id = slotIndex;
                 slot.level = in.readInt();
-                slot.progress = in.readInt();
+                slot.exp = in.readInt();
                 // cost is 20 at level 1 and doubles with each further level
                 int lvl = slot.level;
                 int pow = 2;
@@ -354,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     lvl--;
                 }
                 slot.cost = pow * 10;
-                slot.active = in.readBoolean();
+                slot.selected = in.readBoolean();
                 itemList.add(slot);
             }
 
@@ -362,29 +360,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             int gmSize = in.readInt();
             for (int i = 0; i < gmSize; i++) {
                 Hero h = new Hero();
-                h.kind = in.readByte();
+                h.typeId = in.readByte();
                 h.level = in.readInt();
                 h.exp = in.readInt();
                 h.hp = in.readInt();
-                h.maxHp = in.readInt();
-                h.attack = in.readInt();
-                h.defense = in.readInt();
-                h.agility = in.readInt();
-                h.loyalty = in.readInt();
-                h.growth = in.readInt();
-                h.element = in.readByte();
+                h.baseHp = in.readInt();
+                h.baseMp = in.readInt();
+                h.baseAttack = in.readInt();
+                h.baseDefense = in.readInt();
+                h.baseSpeed = in.readInt();
+                h.baseLuck = in.readInt();
+                h.star = in.readByte();
 
                 // rating is not saved. It is recomputed for each hero as it is read.
-                h.rating = computeStat(h, 6, GameData.heroNames[h.kind]);
-                h.attributes.clear();
+                h.expToNext = computeStat(h, 6, GameData.heroNames[h.typeId]);
+                h.equipment.clear();
                 int attrCount = in.readInt();
                 for (int j = 0; j < attrCount; j++) {
                     Attribute attr = new Attribute();
-                    attr.id = in.readByte();
-                    attr.value = in.readByte();
-                    h.attributes.add(attr);
+                    attr.typeId = in.readByte();
+                    attr.level = in.readByte();
+                    h.equipment.add(attr);
                 }
-                h.inParty = in.readBoolean();
+                h.deployed = in.readBoolean();
                 gemList.add(h);
             }
 
@@ -392,28 +390,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             int eqSize = in.readInt();
             for (int i = 0; i < eqSize; i++) {
                 Hero h = new Hero();
-                h.kind = in.readByte();
+                h.typeId = in.readByte();
                 h.level = in.readInt();
                 h.exp = in.readInt();
                 h.hp = in.readInt();
-                h.maxHp = in.readInt();
-                h.attack = in.readInt();
-                h.defense = in.readInt();
-                h.agility = in.readInt();
-                h.loyalty = in.readInt();
-                h.growth = in.readInt();
-                h.element = in.readByte();
+                h.baseHp = in.readInt();
+                h.baseMp = in.readInt();
+                h.baseAttack = in.readInt();
+                h.baseDefense = in.readInt();
+                h.baseSpeed = in.readInt();
+                h.baseLuck = in.readInt();
+                h.star = in.readByte();
 
-                h.rating = computeStat(h, 6, GameData.heroNames[h.kind]);
-                h.attributes.clear();
+                h.expToNext = computeStat(h, 6, GameData.heroNames[h.typeId]);
+                h.equipment.clear();
                 int attrCount = in.readInt();
                 for (int j = 0; j < attrCount; j++) {
                     Attribute attr = new Attribute();
-                    attr.id = in.readByte();
-                    attr.value = in.readByte();
-                    h.attributes.add(attr);
+                    attr.typeId = in.readByte();
+                    attr.level = in.readByte();
+                    h.equipment.add(attr);
                 }
-                h.inParty = in.readBoolean();
+                h.deployed = in.readBoolean();
                 equipList.add(h);
             }
 
@@ -510,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			break;
 		case 25:
 			detailPanel = createSprite(
-				GameData.mapTable[currentMap][7],
+				GameData.heroData[currentMap][7],
 				0, false);
 			break;
         case 100:
@@ -569,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		case 24:
 			// Both checks let this run when the battle screen or player was never created.
 			if (battleScreen != null) {
-				battleScreen.dispose();
+				battleScreen.leave();
 				battleScreen = null;
 			}
 			if (player != null) {
@@ -577,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			break;
 		case 25:
-			releaseAnimation(GameData.mapTable[currentMap][7]);
+			releaseAnimation(GameData.heroData[currentMap][7]);
 			break;
 		case 27:
 			markEmpty();
@@ -590,10 +588,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
+	// Undoes entering states 5 and 6: drops the paged text and releases its arrow and digit images.
+	private void clearSelection() {
+		lines = null;
+		lastText = "";
+		actionState = 0;
+		menuCount = 0;
+		clearCachedImage(4);
+		clearCachedImage(31);
+	}
+
 	public static void preloadImages() {
 		int i;
-		for (i = 0; i < GameCallback.frameSizes.length; i++) {
-			clearCachedImage(GameCallback.frameSizes[i]);
+		for (i = 0; i < PaletteConstants.frameSizes.length; i++) {
+			clearCachedImage(PaletteConstants.frameSizes[i]);
 		}
 		clearCachedImage(2);
 		for (i = 0; i < imageIds.length; i++) {
@@ -642,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		fillBackground(g, 0);
 		if (lastItem.getAction() != 3 && lastItem.getAction() != 4
 				&& lastItem.getAction() != 5) {
-			g.drawImage(getCachedImage(12), frameCounter + 5, offsetY + 38, 0);
+			g.drawImage(getCachedImage(12), uiOffsetX + 5, offsetY + 38, 0);
 		}
 		int ix;
 		for (ix = 0; ix < lastItem.frames.length; ix++) {
@@ -664,13 +672,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 						.getWidth(), image.getHeight(), true);
 			} else {
 				if (lastItem.getAction() == 10) {
-					lastItem.frames[ix] = animImages[lastItem.frameSet.imageIndices[ix]];
+					lastItem.frames[ix] = animationImages[lastItem.renderer.imageIds[ix]];
 				} else
 				if (lastItem.getAction() == 15) {
-					lastItem.frames[ix] = animImages[lastItem.frameSet.imageIndices[ix]];
+					lastItem.frames[ix] = animationImages[lastItem.renderer.imageIds[ix]];
 				} else
 				if (lastItem.getAction() == 16) {
-					lastItem.frames[ix] = animImages[lastItem.frameSet.imageIndices[ix]];
+					lastItem.frames[ix] = animationImages[lastItem.renderer.imageIds[ix]];
 				}
 			}
 		}
@@ -695,8 +703,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// The sprite only paints and advances while unfinished. Once finished, a redraw is
 		// requested on each paint.
 		if (!lastItem.finished) {
-			lastItem.paint(g, frameCounter + 5, offsetY + 38, false, false, false);
-			lastItem.nextFrame();
+			lastItem.draw(g, uiOffsetX + 5, offsetY + 38, false, false, false);
+			lastItem.advanceFrame();
 		}
         g.drawImage(getCachedImage(57), 284, 222, 0);
         if (lastItem.finished) {
@@ -716,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         clearCachedImage(12);
         clearCachedImage(57);
         if (lastItem != null) {
-            releaseAnimation(lastItem.animId);
+            releaseAnimation(lastItem.type);
             lastItem = null;
         }
 	}
@@ -766,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         clearCachedImage(26);
         clearCachedImage(9);
         if (secondaryWindow != null) {
-            releaseAnimation(secondaryWindow.animId);
+            releaseAnimation(secondaryWindow.type);
             secondaryWindow = null;
         }
     }
@@ -836,12 +844,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             // Each option frame is 96 / titleOptions.length pixels tall. With 2 options, that is
             // 48.
             drawFrame(g, hasSave, getCachedImage(3), 114, 200,
-                        0, 0, 91, 96 / Config.titleOptions.length);
+                        0, 0, 91, 96 / Config.options.length);
 
 			if (cameraOffsetY > 22) {
 				if (secondaryWindow != null) {
-					secondaryWindow.paint(g, 160, 100, false, false, false);
-					secondaryWindow.nextFrame();
+					secondaryWindow.draw(g, 160, 100, false, false, false);
+					secondaryWindow.advanceFrame();
 				}
 			}
 

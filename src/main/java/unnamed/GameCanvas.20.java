@@ -17,13 +17,13 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants {
     public static Font font;
-    public static final int fixedSetting;
+    public static final int charWidth;
     public boolean primaryFlag;
     public boolean secondaryFlag;
     public static boolean globalFlag;
     public static int globalValue;
     public static GameObject mainSprite;
-    public static Image bufferImage;
+    public static Image backBuffer;
     public static Graphics bufferGraphics;
     public static int auxValue;
     public static GameObject auxSprite;
@@ -31,26 +31,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public int valueB;
     public int valueC;
     public int valueD;
-    public static boolean soundPaused;
-    public static int fixedSpriteCount;
+    public static boolean hidden;
+    public static int firstMovable;
     public static Image[] animationImages;
     public static AnimFrame[] animations;
     public static int animationCount;
     public static int[] animationFlags;
     public static final Object[] imageCache;
-    public static GameObject[] spritePool;
+    public static GameObject[] sprites;
     public static GameObject[] visibleSprites;
     public static int visibleCount;
-    public static int activeSpriteCount;
+    public static int spriteCount;
     public static int spritePoolSize;
-    public static int topSpriteIndex;
-    public static int topSpriteCount;
+    public static int freeIndex;
+    public static int pendingSpawns;
     public static byte[] indexTable;
     public static int indexCount;
     public static Player[] players;
-    public static boolean soundEnabled;
-    public static int currentSound;
-    public static int currentLoopCount;
+    public static boolean autoBattle;
+    public static int currentTrack;
+    public static int currentLoops;
     public static long lastSoundTime;
     public static int keysHeld;
     public static int keysPressed;
@@ -83,15 +83,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             gaps[i + 1] = ids[i + 1] - ids[i] - 1;
         }
         try {
-            stream = openResource(Resources.names[71]);
+            stream = openResource(ImagePaths.imagePaths[71]);
+            animationCount = stream.readShort();
             if (animations == null) {
-                animationCount = stream.readShort();
                 animations = new AnimFrame[animationCount];
                 animationFlags = new int[animationCount];
-                indexCount = animationCount;
-                indexTable = new byte[indexCount * 6];
-                stream.readFully(indexTable, 0, indexCount * 6);
             }
+            indexCount = animationCount;
+            indexTable = new byte[indexCount * 6];
+            stream.readFully(indexTable, 0, indexCount * 6);
             for (int i = 0; i < gaps.length; i++) {
                 if (gaps[i] == 0) {
                     if (animations[ids[i]] == null) {
@@ -100,7 +100,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         AnimFrame frame = new AnimFrame();
                         frame.load(stream);
                         animations[ids[i]] = frame;
-                        animationFlags[ids[i]] = frame.flags;
+                        animationFlags[ids[i]] = frame.attributes;
+                    } else {
+                        stream.skip(stream.readUnsignedShort());
                     }
                 } else if (gaps[i] > 0) {
                     for (int j = 0; j < gaps[i]; j++) {
@@ -111,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     AnimFrame frame = new AnimFrame();
                     frame.load(stream);
                     animations[ids[i]] = frame;
-                    animationFlags[ids[i]] = frame.flags;
+                    animationFlags[ids[i]] = frame.attributes;
                 }
             }
         } catch (Exception e) {
@@ -132,12 +134,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static void loadAnimationImages(int animId, boolean fromPack) {
         if (animationImages == null) {
-            animationImages = new Image[AnimImages.names.length];
+            animationImages = new Image[SpriteNames.spriteNames.length];
         }
         AnimFrame frame = animations[animId];
         // Animations with flag bit 1 set have no images to load, and their sprites keep their
         // frames.
-        if ((frame.flags & 1) == 0) {
+        if ((frame.attributes & 1) == 0) {
             for (int i = 0; i < frame.imageIds.length; i++) {
                 int imageId = frame.imageIds[i];
                 if (animationImages[imageId] == null) {
@@ -163,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     } else {
                         try {
                             animationImages[imageId] = loadImage(replaceAll(
-                                    new StringBuffer().append("/").append(AnimImages.names[imageId]).toString(),
+                                    new StringBuffer().append("/").append(SpriteNames.spriteNames[imageId]).toString(),
                                     ".png", ".dat"));
                         } catch (Exception e) {
                             logError("   error animation image");
@@ -173,17 +175,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             // Sprites already created for this animation get new frames arrays that point at the
             // shared images. An image that failed to load stays null in them.
-            for (int i = 0; i < activeSpriteCount; i++) {
-                if (spritePool[i] != null && spritePool[i].animation != null && spritePool[i].animId == animId) {
-                    spritePool[i].frames = new Image[frame.imageIds.length];
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i] != null && sprites[i].renderer != null && sprites[i].type == animId) {
+                    sprites[i].frames = new Image[frame.imageIds.length];
                     for (int j = 0; j < frame.imageIds.length; j++) {
-                        spritePool[i].frames[j] = animationImages[frame.imageIds[j]];
+                        sprites[i].frames[j] = animationImages[frame.imageIds[j]];
                     }
                 }
             }
             for (int i = 0; i < visibleCount; i++) {
-                if (visibleSprites[i] != null && visibleSprites[i].animation != null
-                        && visibleSprites[i].animId == animId) {
+                if (visibleSprites[i] != null && visibleSprites[i].renderer != null
+                        && visibleSprites[i].type == animId) {
                     visibleSprites[i].frames = new Image[frame.imageIds.length];
                     for (int j = 0; j < frame.imageIds.length; j++) {
                         visibleSprites[i].frames[j] = animationImages[frame.imageIds[j]];
@@ -228,12 +230,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // follow lack the shared header.
             int length = stream.readInt();
             // stored data lacks the common header, which is prepended here
-            data = new byte[length + PaletteConstants.IMAGE_HEADER.length];
-            for (int i = 0; i < PaletteConstants.IMAGE_HEADER.length; i++) {
-                data[i] = PaletteConstants.IMAGE_HEADER[i];
+            data = new byte[length + PaletteConstants.pngSignature.length];
+            for (int i = 0; i < PaletteConstants.pngSignature.length; i++) {
+                data[i] = PaletteConstants.pngSignature[i];
             }
             for (int i = 0; i < length; i++) {
-                data[i + PaletteConstants.IMAGE_HEADER.length] = stream.readByte();
+                data[i + PaletteConstants.pngSignature.length] = stream.readByte();
             }
             stream.close();
         } catch (Exception e) {
@@ -253,10 +255,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         for (int i = 0; i < frame.imageIds.length; i++) {
             int imageId = frame.imageIds[i];
             animationImages[imageId] = null;
-            for (int j = 0; j < activeSpriteCount; j++) {
-                if (spritePool[j].animId == animId) {
-                    spritePool[j].setFlag(16, true);
-                    spritePool[j].frames = null;
+            for (int j = 0; j < spriteCount; j++) {
+                if (sprites[j].type == animId) {
+                    sprites[j].setFlag(16, true);
+                    sprites[j].frames = null;
                 }
             }
         }
@@ -268,9 +270,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // call.
         if (imageCache[index] == null) {
             try {
-                imageCache[index] = loadImage(replaceAll(Resources.names[index], ".png", ".dat"));
+                imageCache[index] = loadImage(replaceAll(ImagePaths.imagePaths[index], ".png", ".dat"));
             } catch (Exception e) {
-                logError(new StringBuffer().append("!!! ").append(Resources.names[index]).toString());
+                logError(new StringBuffer().append("!!! ").append(ImagePaths.imagePaths[index]).toString());
             }
         }
         return (Image) imageCache[index];
@@ -294,25 +296,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private static void resetSpritePool() {
         visibleCount = 0;
-        activeSpriteCount = 0;
+        spriteCount = 0;
         for (int i = 0; i < spritePoolSize; i++) {
-            spritePool[i].reset();
-            spritePool[i].frames = null;
-            spritePool[i].slot = -1;
+            sprites[i].reset2();
+            sprites[i].frames = null;
+            sprites[i].index = -1;
         }
     }
 
     private static void initSprites() {
         visibleCount = 0;
-        activeSpriteCount = 0;
-        spritePool = new GameObject[spritePoolSize];
+        spriteCount = 0;
+        sprites = new GameObject[spritePoolSize];
         visibleSprites = new GameObject[spritePoolSize];
         for (int i = 0; i < spritePoolSize; i++) {
-            spritePool[i] = new GameObject();
-            spritePool[i].slot = -1;
+            sprites[i] = new GameObject();
+            sprites[i].index = -1;
         }
-        topSpriteIndex = spritePoolSize;
-        topSpriteCount = 0;
+        freeIndex = spritePoolSize;
+        pendingSpawns = 0;
     }
 
     public static GameObject createSprite(int animId, int param, boolean fromPool) {
@@ -321,13 +323,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         GameObject sprite;
         if (fromPool) {
             // pooled sprites are taken from the top of the pool downwards
-            topSpriteIndex--;
-            sprite = spritePool[topSpriteIndex].init(topSpriteIndex, animId, param);
-            spritePool[topSpriteIndex].activate();
-            topSpriteCount++;
+            freeIndex--;
+            sprite = sprites[freeIndex].spawn(freeIndex, animId, param);
+            sprites[freeIndex].checkItemPickup();
+            pendingSpawns++;
         } else {
             sprite = new GameObject();
-            sprite.init(topSpriteIndex, animId, param);
+            sprite.spawn(freeIndex, animId, param);
         }
         return sprite;
     }
@@ -339,9 +341,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     public static GameObject findSprite(int id) {
-        for (int i = 0; i < spritePool.length; i++) {
-            if (id == spritePool[i].id) {
-                return spritePool[i];
+        for (int i = 0; i < sprites.length; i++) {
+            if (id == sprites[i].typeId) {
+                return sprites[i];
             }
         }
         return null;
@@ -351,34 +353,34 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Sprites below fixedSpriteCount keep their position and slot and are only reset and
         // flagged. Others are bubbled to the end of the active range by swapping, and each
         // following sprite's slot is decremented so slots stay equal to indices.
-        if (index < fixedSpriteCount) {
+        if (index < firstMovable) {
             int slot = index;
-            spritePool[index].reset();
-            spritePool[index].slot = slot;
-            spritePool[index].setFlag(28, true);
+            sprites[index].reset2();
+            sprites[index].index = slot;
+            sprites[index].setFlag(28, true);
         } else {
             // move the removed sprite past the end of the active range
-            for (int i = index; i < activeSpriteCount && index < activeSpriteCount; i++) {
-                if (spritePool[i].slot > -1) {
-                    spritePool[i + 1].slot--;
-                    spritePool[i].slot = -1;
-                    spritePool[i].reset();
-                    GameObject next = spritePool[i + 1];
-                    spritePool[i + 1] = spritePool[i];
-                    spritePool[i] = next;
+            for (int i = index; i < spriteCount && index < spriteCount; i++) {
+                if (sprites[i].index > -1) {
+                    sprites[i + 1].index--;
+                    sprites[i].index = -1;
+                    sprites[i].reset2();
+                    GameObject next = sprites[i + 1];
+                    sprites[i + 1] = sprites[i];
+                    sprites[i] = next;
                 }
             }
-            activeSpriteCount--;
+            spriteCount--;
         }
         rebuildVisibleSprites();
     }
 
     private static void addVisibleSprite(int index) {
-        GameObject sprite = spritePool[index];
+        GameObject sprite = sprites[index];
         // A sprite is drawn only if it holds a slot, lacks flag 80, and its animation is loaded
         // with flag bit 1 clear.
-        if (sprite.slot > -1 && !sprite.hasFlag(80) && sprite.animation != null
-                && (sprite.animation.flags & 1) == 0) {
+        if (sprite.index > -1 && !sprite.hasFlag(80) && sprite.renderer != null
+                && (sprite.renderer.attributes & 1) == 0) {
             visibleSprites[visibleCount] = sprite;
             visibleCount++;
         }
@@ -386,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static void rebuildVisibleSprites() {
         visibleCount = 0;
-        for (int i = 0; i < activeSpriteCount; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             addVisibleSprite(i);
         }
     }
@@ -475,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (players[index] == null) {
             DataInputStream stream = null;
             try {
-                stream = openResourceEntry(Resources.names[70], index);
+                stream = openResourceEntry(ImagePaths.imagePaths[70], index);
                 // entrySize depends on the index table that openEntry just loaded. The finally
                 // block clears that table, so the size has to be taken here.
                 byte[] data = new byte[entrySize(index)];
@@ -504,14 +506,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (sound < 0) {
             return;
         }
-        currentLoopCount = loopCount;
-        currentSound = sound;
-        if (soundEnabled && !soundPaused) {
+        currentLoops = loopCount;
+        currentTrack = sound;
+        if (autoBattle && !hidden) {
             if (players == null) {
                 try {
                     // Opening entry 0 reads only the header, which gives indexCount and so the
                     // number of players.
-                    DataInputStream stream = openResourceEntry(Resources.names[70], 0);
+                    DataInputStream stream = openResourceEntry(ImagePaths.imagePaths[70], 0);
                     stream.close();
                     players = new Player[indexCount];
                 } catch (Exception e) {
@@ -529,8 +531,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (System.currentTimeMillis() - lastSoundTime < 100L) {
                     Thread.sleep(100L);
                 }
-                currentLoopCount = loopCount;
-                currentSound = sound;
+                currentLoops = loopCount;
+                currentTrack = sound;
                 players[sound].setLoopCount(loopCount);
                 players[sound].start();
             } catch (Exception e) {
@@ -548,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     players[index] = null;
                     // Closing drops the player so it is loaded again on the next play, and clears
                     // the current sound.
-                    currentSound = -1;
-                    currentLoopCount = -1;
+                    currentTrack = -1;
+                    currentLoops = -1;
                     System.gc();
                 }
                 lastSoundTime = System.currentTimeMillis();
@@ -560,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private static void stopCurrentMusic() {
-        stopSound(currentSound, false);
+        stopSound(currentTrack, false);
     }
 
     private static void stopAllMusic() {
@@ -618,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static boolean isKeyHeld(int mask) {
+    public static boolean isKeyDown(int mask) {
         return (keysHeld & mask) != 0;
     }
 
@@ -746,14 +748,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // In buffer mode, the point (offsetX, offsetY) maps to the middle of the buffer's
             // bottom edge.
             bufferGraphics.drawRegion(image, srcX, srcY, width, height, transform,
-                    left - offsetX + bufferImage.getWidth() / 2, top - offsetY + bufferImage.getHeight(), 20);
+                    left - offsetX + backBuffer.getWidth() / 2, top - offsetY + backBuffer.getHeight(), 20);
             return;
         }
         // The anchor is already applied to left and top, so drawing always uses TOP|LEFT (20).
         graphics.drawRegion(image, srcX, srcY, width, height, transform, left, top, 20);
     }
 
-    public static void drawTile(Graphics graphics, int tile, Image image, int x, int y, int transform, int anchor,
+    public static void drawFrame(Graphics graphics, int tile, Image image, int x, int y, int transform, int anchor,
             int tileWidth, int tileHeight) {
         if (tile == -1) {
             return;

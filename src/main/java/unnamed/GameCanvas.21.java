@@ -116,16 +116,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 for (int i = 0; i < count; ++i) {
                     for (int j = i + 1; j < count; ++j) {
                         // packed cell: column in the high 16 bits, row in the low 16 bits
-                        int cell1 = packIsoCell(sprites[i].tileX, sprites[i].tileY * sprites[i].scale);
+                        int cell1 = packIsoCell(sprites[i].posX, sprites[i].baseWidth * sprites[i].level);
                         short row1 = (short) (cell1 & 0xffff);
                         short column1 = (short) (cell1 >> 16 & 0xffff);
-                        int right1 = column1 + sprites[i].bounds[2];
-                        int bottom1 = row1 + sprites[i].bounds[3];
-                        int cell2 = packIsoCell(sprites[j].tileX, sprites[j].tileY * sprites[j].scale);
+                        int right1 = column1 + sprites[i].moveOffsetA[2];
+                        int bottom1 = row1 + sprites[i].moveOffsetA[3];
+                        int cell2 = packIsoCell(sprites[j].posX, sprites[j].baseWidth * sprites[j].level);
                         short row2 = (short) (cell2 & 0xffff);
                         short column2 = (short) (cell2 >> 16 & 0xffff);
-                        int right2 = column2 + sprites[j].bounds[2];
-                        int bottom2 = row2 + sprites[j].bounds[3];
+                        int right2 = column2 + sprites[j].moveOffsetA[2];
+                        int bottom2 = row2 + sprites[j].moveOffsetA[3];
                         // Swap only when the boxes reach past each other's near edges and sprite i
                         // starts at or beyond sprite j's far edge on one axis, so j moves ahead of
                         // i and is drawn first.
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private static boolean compareSpriteArea(GameObject first, GameObject second) {
         // Order is by baseY scaled by each sprite's scale; a tie counts as first before second.
-        return first.baseY * first.scale <= second.baseY * second.scale;
+        return first.baseWidth * first.level <= second.baseWidth * second.level;
     }
 
     private static void saveRecords() {
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 default:
                     break;
                 case 3:
-                    battleScreen.cancelPurchase();
+                    battleScreen.forceEndBattle();
             }
         } else {
             switch (itemId) {
@@ -289,8 +289,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 case 3:
                     upgradeLevel(0, 3);
                     levelUpUnits(3);
-                    battleScreen.refreshUnits();
-                    battleScreen.refreshView();
+                    battleScreen.resetPets();
+                    battleScreen.resetAndContinue();
                     flags2[1] = 1;
                     break;
                 case 4:
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     break;
                 case 6:
-                    battleScreen.applyBonus();
+                    battleScreen.castDefaultSkill();
                     addMoney(500, false);
                     break;
                 case 7:

@@ -10,10 +10,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean active;
     public static GameObject player;
     public static GameObject statusBar;
-    public static GameObject footerItem;
+    public static GameObject promptSprite;
     public static byte mode;
     public static Main midlet;
-    public static boolean paused;
+    public boolean paused;
     public static boolean hasPendingSave;
     public static boolean redrawNeeded;
     public static boolean flying;
@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int focusX;
     public static int focusY;
     public static int pendingFocus;
-    public static int[] x;
-    public static int[] y;
+    public static int[] savedSpriteX;
+    public static int[] savedSpriteY;
     public static int gold;
     public static int bonusPoints;
     public static boolean animating;
@@ -45,36 +45,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean[] flags;
     public static byte musicVolume;
     public static byte seenCount;
-    public static byte volume;
     public static byte difficulty;
-    public static byte menuCursor;
+    public static byte gameSpeed;
+    public static byte language;
     public byte hasSave;
     public boolean confirmPending;
     public short[] baseTiles;
     public static boolean[] enabledFlags;
     public static byte infoType;
     public static boolean textVisible;
-    public static boolean inOptions;
+    public static boolean pendingAction2;
     public static byte selectionLimit;
-    public static byte selectionIndex;
     public static byte selectionOffset;
-    public static short quantity;
+    public static byte actionType;
     public static short maxQuantity;
+    public static short quantity;
     public static byte pendingType;
     public static byte pendingParam;
     public static boolean inBuyDialog;
     public static boolean actionRequested;
     public static int pendingPrice;
     public static byte pendingAction;
-    public static byte defaultScreen;
-    public static byte currentScreen;
+    public static byte battleForm;
+    public static byte currentScreen2;
     public static Actor firstNpc;
-    public static Actor firstSlot;
+    public static Actor armorItem;
     public static String[] messageLines;
     public static boolean inAction;
     public static byte filterC;
     public static byte cursor;
-    public static Coord selectedItem;
+    public static Coord selectedItem2;
     public static Actor selectedArmor;
     public static byte mapType;
     public static boolean busy;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static short[] frameOffsets;
     public static int[] unitTargets;
     public static int[] unitTimers;
-    public static AnimFrame[] animCache;
+    public static AnimFrame[] animations;
     public static GameObject[] sprites;
     public static int visibleCount;
     public static int spriteCount;
@@ -95,11 +95,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 // hasSave is the menu index and wraps in both directions. While a confirmation is
                 // pending, the selection stays fixed.
                 if (!this.confirmPending && --this.hasSave < 0) {
-                    this.hasSave = (byte)(Texts.menuItems.length - 1);
+                    this.hasSave = (byte)(Config.options.length - 1);
                 }
             } else if (isKeyPressed(2056)) {
                 if (!this.confirmPending) {
-                    this.hasSave = (byte)((this.hasSave + 1) % Texts.menuItems.length);
+                    this.hasSave = (byte)((this.hasSave + 1) % Config.options.length);
                 }
             } else if (isKeyPressed(176)) {
                 // A second confirm while the new-game prompt is showing starts the new game.
@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             flags = new boolean[32];
             musicVolume = 0;
             seenCount = 0;
-            volume = 0;
             difficulty = 0;
-            menuCursor = 0;
+            gameSpeed = 0;
+            language = 0;
             load();
         }
 
@@ -204,18 +204,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             initFlags();
             addMoney(0, false);
             itemSerial = 0;
-            currentScreen = 4;
+            currentScreen2 = 4;
             bag.clear();
             gemList.clear();
             equipList.clear();
             itemList.clear();
+            bonusList.clear();
             enabledFlags = new boolean[80];
             flags = new boolean[32];
             musicVolume = 0;
             seenCount = 0;
-            volume = 0;
             difficulty = 0;
-            menuCursor = 0;
+            gameSpeed = 0;
+            language = 0;
         }
 
         initSprites();
@@ -235,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
         // The cache is cleared before loading so that animations from the previous scene are not
         // reused.
-        animCache = null;
+        animations = null;
         loadAnimations(tiles);
 
         for(i = 0; i < tiles.length; ++i) {
@@ -266,26 +267,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 }
             }
 
-            currentScreen = defaultScreen;
+            currentScreen2 = battleForm;
         }
 
         for(i = 0; i < firstMovable; ++i) {
-            sprites[i].setIndex(i);
-            sprites[i].init();
+            sprites[i].loadRecord(i);
+            sprites[i].checkItemPickup();
             if (unitTargets[i] != -1 && sprites[i].type != 2) {
-                sprites[i].target = unitTargets[i];
-                sprites[i].x = x[i];
-                sprites[i].y = y[i];
-                sprites[i].baseY = sprites[i].y;
+                sprites[i].flags = unitTargets[i];
+                sprites[i].posX = savedSpriteX[i];
+                sprites[i].posY = savedSpriteY[i];
+                sprites[i].baseWidth = sprites[i].posY;
             }
 
             addVisibleSprite(i);
             ++spriteCount;
         }
 
-        createSprite(baseTiles[0], 0, true).follow(player);
-        if (currentScreen != 4) {
-            createSprite(currentScreen, 0, true).follow(player);
+        createSprite(baseTiles[0], 0, true).copyStateFrom(player);
+        if (currentScreen2 != 4) {
+            createSprite(currentScreen2, 0, true).copyStateFrom(player);
         }
 
         // When several sprites match currentScreen, each earlier one follows the previous player,
@@ -293,17 +294,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         for(i = 0; i < firstMovable; ++i) {
             // A focus of -1, -1 means no saved position, so the player is placed on the matching
             // sprite.
-            if (focusX == -1 && focusY == -1 && sprites[i].type == currentScreen) {
-                player.x = sprites[i].x;
-                player.y = sprites[i].baseY;
-                player.baseY = sprites[i].y;
+            if (focusX == -1 && focusY == -1 && sprites[i].type == currentScreen2) {
+                player.posX = sprites[i].posX;
+                player.posY = sprites[i].posY;
+                player.baseWidth = sprites[i].baseWidth;
             }
 
-            if (sprites[i].type == currentScreen && !sprites[i].hasFlag(8)) {
-                sprites[i].follow(player);
+            if (sprites[i].type == currentScreen2 && !sprites[i].hasFlag(8)) {
+                sprites[i].copyStateFrom(player);
             }
 
-            if (sprites[i].type == currentScreen) {
+            if (sprites[i].type == currentScreen2) {
                 player = sprites[i];
             }
         }
@@ -316,9 +317,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 if (sprites[i].type == 6) {
                     sprites[i].setFlag(8, false);
                     sprites[i].setFlag(16, false);
-                    sprites[i].follow(player);
+                    sprites[i].copyStateFrom(player);
                     player = sprites[i];
-                } else if (sprites[i].type == currentScreen) {
+                } else if (sprites[i].type == currentScreen2) {
                     sprites[i].setFlag(8, true);
                     sprites[i].setFlag(16, true);
                 }
@@ -333,11 +334,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     sprites[i].setFlag(16, true);
                 }
 
-                if (currentScreen != 4) {
-                    if (sprites[i].type == currentScreen) {
+                if (currentScreen2 != 4) {
+                    if (sprites[i].type == currentScreen2) {
                         sprites[i].setFlag(8, false);
                         sprites[i].setFlag(16, false);
-                        sprites[i].follow(player);
+                        sprites[i].copyStateFrom(player);
                         player = sprites[i];
                     }
 
@@ -345,24 +346,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         sprites[i].setFlag(8, true);
                         sprites[i].setFlag(16, true);
                     }
-                } else if (sprites[i].type == currentScreen) {
+                } else if (sprites[i].type == currentScreen2) {
                     sprites[i].setFlag(8, false);
                     sprites[i].setFlag(16, false);
-                    sprites[i].follow(player);
+                    sprites[i].copyStateFrom(player);
                     player = sprites[i];
                 }
             }
         }
 
         if (pendingFocus != -1) {
-            player.setAnimation(pendingFocus, true);
+            player.setAction(pendingFocus, true);
         }
 
         // A saved focus position overrides the position taken from the scene.
         if (focusX != -1 && focusY != -1) {
-            player.x = focusX;
-            player.y = focusY;
-            player.baseY = player.y;
+            player.posX = focusX;
+            player.posY = focusY;
+            player.baseWidth = player.posY;
         }
 
         // Only a new game gets the starting items, added in the order [1] then [0]. player2 is set
@@ -384,8 +385,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
         dialogPanel = createSprite(9, 0, false);
         statusBar = createSprite(161, 0, false);
-        footerItem = createSprite(12, 0, false);
-        footerItem.setFlag(16, true);
+        promptSprite = createSprite(12, 0, false);
+        promptSprite.setFlag(16, true);
         cursorX = cursorY = -1;
         setFocus(player, true);
         busy = true;
@@ -399,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     // Hides type-7 sprites whose trigger flag is already set.
     private static void hideTriggeredSprites() {
         for(int i = 0; i < sprites.length; ++i) {
-            if (sprites[i].type == 7 && isFlagSet(sprites[i].params[1])) {
+            if (sprites[i].type == 7 && isFlagSet(sprites[i].hitBox[1])) {
                 sprites[i].setFlag(8, true);
                 sprites[i].setFlag(16, true);
             }
@@ -423,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static void showInfo(String text) {
         Message message = new Message();
         // Comparing with equals means text must not be null.
-        if (text.equals(Texts.messages[18])) {
+        if (text.equals(Config.messages[18])) {
             infoType = 1;
         } else {
             infoType = 0;
@@ -436,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static ItemSlot findSelectedEntry() {
         for(int i = 0; i < itemList.size; ++i) {
             ItemSlot entry;
-            if ((entry = (ItemSlot)itemList.get(i)).active) {
+            if ((entry = (ItemSlot)itemList.get(i)).selected) {
                 return entry;
             }
         }
@@ -448,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         short icon = -1;
         // This returns -1 when unit is null.
         if (unit != null) {
-            icon = GameData.equipTable[unit.itemId][6];
+            icon = GameData.skillData[unit.itemId][6];
         }
 
         return icon;
@@ -492,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 // first creation. Later calls only reset the level and stats.
                 if (player2 == null) {
                     player2 = new Hero2();
-                    player2.status = 0;
+                    player2.poisoned = false;
                     addFang(0, false);
                     addFang(GameData.heroBase[11], false);
                     addFang(GameData.heroBase[12], false);
@@ -503,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 player2.exp = 0;
                 // The time argument is the level. At level 1 this gives (1 + 6) * (1 + 6) * 2 =
                 // 98, and tryCompute yields -1 if the expression fails.
-                player2.nextLevelExp = computeStat(player2, 5, "(lv+6)*(lv+6)*2");
+                player2.expToNext = computeStat(player2, 5, "(lv+6)*(lv+6)*2");
                 // This uses the same type-to-cursor mapping as setCursorType, so keep the two in
                 // step.
                 if (type == 4) {
@@ -520,12 +521,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     player2.cursorType = type;
                 }
 
-                player2.attack = GameData.heroBase[0];
-                player2.defense = GameData.heroBase[1];
+                player2.attackBase = GameData.heroBase[0];
+                player2.defenseBase = GameData.heroBase[1];
                 player2.maxHp = GameData.heroBase[2];
                 player2.maxMp = GameData.heroBase[3];
-                player2.agility = GameData.heroBase[4];
-                player2.luck = GameData.heroBase[5];
+                player2.weaponBonus = GameData.heroBase[4];
+                player2.armorBonus = GameData.heroBase[5];
                 player2.name = text;
 
                 int i;
@@ -533,20 +534,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 // The last bag item with equipTable column 0 equal to 0 becomes firstSlot, and the
                 // last with 1 becomes firstNpc. Every match is marked equipped.
                 for(i = 0; i < bag.size; ++i) {
-                    if (GameData.equipTable[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
+                    if (GameData.skillData[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
                         actor.equipped = true;
-                        firstSlot = actor;
-                    } else if (GameData.equipTable[actor.itemId][0] == 1) {
+                        armorItem = actor;
+                    } else if (GameData.skillData[actor.itemId][0] == 1) {
                         actor.equipped = true;
                         firstNpc = actor;
                     }
                 }
 
                 swapEquipment(firstNpc, null, -1);
-                swapEquipment(firstSlot, null, -1);
+                swapEquipment(armorItem, null, -1);
                 // hp and mp are computed only after both equipItem calls.
-                player2.hp = player2.calcHp();
-                player2.mp = player2.calcMp();
+                player2.hp = player2.getMaxHp();
+                player2.mp = player2.getMaxMp();
                 break;
             default:
                 break;
@@ -570,9 +571,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 selectionLimit = (byte)gemList.size;
         }
 
-        selectionOffset = (byte)mode;
-        selectionIndex = 0;
-        inOptions = true;
+        actionType = (byte)mode;
+        selectionOffset = 0;
+        pendingAction2 = true;
     }
 
     private static void queueAction(int action, int value) {
@@ -586,19 +587,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             case 0:
                 // Buying costs ten times column 5 of equipTable, while selling below pays column 5
                 // once. A price of 12 buys for 120 and sells for 12.
-                if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
+                if (gold >= GameData.skillData[selectedArmor.itemId][5] * 10) {
                     addItem(selectedArmor.itemId, true);
-                    addMoney(-GameData.equipTable[selectedArmor.itemId][5] * 10, false);
+                    addMoney(-GameData.skillData[selectedArmor.itemId][5] * 10, false);
                 }
                 break;
             case 1:
-                addMoney(GameData.equipTable[selectedArmor.itemId][5], false);
+                addMoney(GameData.skillData[selectedArmor.itemId][5], false);
 
                 for(int n = 0; n < bag.size; ++n) {
                     // The item to remove is matched by serial rather than by itemId, so other
                     // items with the same itemId stay.
                     if (((Actor)bag.get(n)).serial == selectedArmor.serial) {
-                        bag.remove(n);
+                        bag.removeAt(n);
                     }
                 }
 
@@ -623,15 +624,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         switch(action) {
             case 0:
                 // The count for case 0 is fixed at 9, and case 1 uses the selected stack's count.
-                quantity = 9;
+                maxQuantity = 9;
                 break;
             case 1:
-                quantity = selectedItem.count;
+                maxQuantity = selectedItem2.count;
         }
 
         pendingType = (byte)action;
         pendingParam = (byte)value;
-        maxQuantity = 1;
+        quantity = 1;
         inBuyDialog = true;
     }
 
@@ -642,10 +643,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     private static void applyItemEffect(Coord item, int dir, int petIndex) {
         switch(dir) {
             case 0:
-                switch(GameData.itemTable[item.itemId][8]) {
+                switch(GameData.slotData[item.id][8]) {
                     case 1:
-                        player2.restoreHp(GameData.itemTable[item.itemId][1]);
-                        removeItem(item.itemId, 1);
+                        player2.addHp(GameData.slotData[item.id][1]);
+                        removeItem(item.id, 1);
                         // After removing an item, filterC is kept within [0, size - 1]. An empty
                         // list gives -1, which becomes 0.
                         if (filterC >= buildingList.size) {
@@ -657,11 +658,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         }
 
                         inAction = false;
-                        inOptions = false;
+                        pendingAction2 = false;
                         return;
                     case 2:
-                        player2.restoreMp(GameData.itemTable[item.itemId][2]);
-                        removeItem(item.itemId, 1);
+                        player2.addMp(GameData.slotData[item.id][2]);
+                        removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
                         }
@@ -671,16 +672,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         }
 
                         inAction = false;
-                        inOptions = false;
+                        pendingAction2 = false;
                     default:
                         return;
                 }
             case 1:
                 Hero hero = (Hero)gemList.get(petIndex);
-                switch(GameData.itemTable[item.itemId][8]) {
+                switch(GameData.slotData[item.id][8]) {
                     case 1:
-                        hero.restoreHp(GameData.itemTable[item.itemId][1]);
-                        removeItem(item.itemId, 1);
+                        hero.addHp(GameData.slotData[item.id][1]);
+                        removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
                         }
@@ -690,11 +691,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         }
 
                         inAction = false;
-                        inOptions = false;
+                        pendingAction2 = false;
                         return;
                     case 2:
-                        hero.restoreMp(GameData.itemTable[item.itemId][2]);
-                        removeItem(item.itemId, 1);
+                        hero.addMp(GameData.slotData[item.id][2]);
+                        removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
                         }
@@ -704,11 +705,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         }
 
                         inAction = false;
-                        inOptions = false;
+                        pendingAction2 = false;
                         return;
                     case 3:
-                        hero.applyBonus(GameData.itemTable[item.itemId][4]);
-                        removeItem(item.itemId, 1);
+                        hero.setStar(GameData.slotData[item.id][4]);
+                        removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
                         }
@@ -718,16 +719,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         }
 
                         inAction = false;
-                        inOptions = false;
+                        pendingAction2 = false;
                         return;
                     case 4:
                         // A skill item needs fewer than 3 unlocked skills and the skill must not
                         // already be present. At the limit the message is shown, but inAction and
                         // inOptions stay set.
                         if (countUnlockedFangs(hero) < 3) {
-                            if (!hasEquipmentType(hero.skills, GameData.itemTable[item.itemId][5])) {
-                                addFangToPet(GameData.itemTable[item.itemId][5], true, hero, -1);
-                                removeItem(item.itemId, 1);
+                            if (!hasEquipmentType(hero.equipment, GameData.slotData[item.id][5])) {
+                                addFangToPet(GameData.slotData[item.id][5], true, hero, -1);
+                                removeItem(item.id, 1);
                                 if (filterC >= buildingList.size) {
                                     filterC = (byte)(buildingList.size - 1);
                                 }
@@ -737,14 +738,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                 }
 
                                 inAction = false;
-                                inOptions = false;
+                                pendingAction2 = false;
                             } else {
-                                showInfo((new StringBuffer()).append(Names.petNames[hero.kind]).append("已经存在").append(Names.skillNames[GameData.itemTable[item.itemId][5]]).toString());
+                                showInfo((new StringBuffer()).append(Labels.entryNames[hero.typeId]).append("已经存在").append(Labels.skillNames[GameData.slotData[item.id][5]]).toString());
                                 inAction = false;
-                                inOptions = false;
+                                pendingAction2 = false;
                             }
                         } else {
-                            showInfo(Texts.messages[13]);
+                            showInfo(Config.messages[13]);
                         }
                     default:
                 }
@@ -771,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         pendingAction = 3;
         int n = computeStat(attr, 7, GameData.materialFormulas[0]);
         int m;
-        if (!hasItem(m = GameData.enemyTable[attr.enemyId][8], bonusList)) {
+        if (!hasItem(m = GameData.itemData[attr.typeId][8], bonusList)) {
             // This adds to pendingPrice and never resets it, so the total shown includes whatever
             // pendingPrice held before the call. A missing material costs its full amount: n *
             // price * 10.
@@ -780,33 +781,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         } else {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
-                if ((stack = (Coord)bonusList.get(k)).itemId == m && stack.count < n) {
+                if ((stack = (Coord)bonusList.get(k)).id == m && stack.count < n) {
                     // A partial stack is charged only for the shortfall. For example, needing 5
                     // with 3 held at price 2 adds (5 - 3) * 2 * 10 = 40.
-                    pendingPrice += (n - stack.count) * GameData.prices[stack.itemId] * 10;
+                    pendingPrice += (n - stack.count) * GameData.prices[stack.id] * 10;
                     pendingAction = 4;
                 }
             }
         }
 
         n = computeStat(attr, 7, GameData.materialFormulas[1]);
-        if (!hasItem(m = GameData.enemyTable[attr.enemyId][9], bonusList)) {
+        if (!hasItem(m = GameData.itemData[attr.typeId][9], bonusList)) {
             pendingPrice += n * GameData.prices[m] * 10;
             pendingAction = 4;
         } else {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
-                if ((stack = (Coord)bonusList.get(k)).itemId == m && stack.count < n) {
-                    pendingPrice += (n - stack.count) * GameData.prices[stack.itemId] * 10;
+                if ((stack = (Coord)bonusList.get(k)).id == m && stack.count < n) {
+                    pendingPrice += (n - stack.count) * GameData.prices[stack.id] * 10;
                     pendingAction = 4;
                 }
             }
         }
 
         if (pendingAction == 4) {
-            messageLines = wrapText((new StringBuffer()).append(Texts.messages[11]).append(String.valueOf(pendingPrice)).toString(), font, 310, '~');
+            messageLines = wrapText((new StringBuffer()).append(Config.messages[11]).append(String.valueOf(pendingPrice)).toString(), font, 310, '~');
         } else if (pendingAction == 3) {
-            messageLines = wrapText(Texts.messages[5], font, 310, '~');
+            messageLines = wrapText(Config.messages[5], font, 310, '~');
         }
 
     }
@@ -819,30 +820,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     private static void consumeCost(Attribute attr) {
         int n = computeStat(attr, 7, GameData.materialFormulas[0]);
         int m;
-        if (hasItem(m = GameData.enemyTable[attr.enemyId][8], bonusList)) {
+        if (hasItem(m = GameData.itemData[attr.typeId][8], bonusList)) {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
-                if ((stack = (Coord)bonusList.get(k)).itemId == m) {
+                if ((stack = (Coord)bonusList.get(k)).id == m) {
                     if (stack.count >= n) {
                         stack.count -= n;
                     } else {
                         stack.count = 0;
-                        bonusList.remove(k);
+                        bonusList.removeAt(k);
                     }
                 }
             }
         }
 
         n = computeStat(attr, 7, GameData.materialFormulas[1]);
-        if (hasItem(m = GameData.enemyTable[attr.enemyId][9], bonusList)) {
+        if (hasItem(m = GameData.itemData[attr.typeId][9], bonusList)) {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
-                if ((stack = (Coord)bonusList.get(k)).itemId == m) {
+                if ((stack = (Coord)bonusList.get(k)).id == m) {
                     if (stack.count >= n) {
                         stack.count -= n;
                     } else {
                         stack.count = 0;
-                        bonusList.remove(k);
+                        bonusList.removeAt(k);
                     }
                 }
             }
@@ -859,18 +860,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             try {
                 // Each stat is its base value plus growth for every level above 1. A base of 10
                 // with growth 3 at level 5 gives 10 + 4 * 3 = 22.
-                hero1.attack = GameData.petTable[hero1.kind][1] + (hero1.level - 1) * GameData.petTable[hero1.kind][8];
-                hero1.defense = GameData.petTable[hero1.kind][2] + (hero1.level - 1) * GameData.petTable[hero1.kind][9];
-                hero1.magic = GameData.petTable[hero1.kind][3] + (hero1.level - 1) * GameData.petTable[hero1.kind][10];
-                hero1.speed = GameData.petTable[hero1.kind][4] + (hero1.level - 1) * GameData.petTable[hero1.kind][11];
+                hero1.baseHp = GameData.heroData[hero1.typeId][1] + (hero1.level - 1) * GameData.heroData[hero1.typeId][8];
+                hero1.baseMp = GameData.heroData[hero1.typeId][2] + (hero1.level - 1) * GameData.heroData[hero1.typeId][9];
+                hero1.baseAttack = GameData.heroData[hero1.typeId][3] + (hero1.level - 1) * GameData.heroData[hero1.typeId][10];
+                hero1.baseDefense = GameData.heroData[hero1.typeId][4] + (hero1.level - 1) * GameData.heroData[hero1.typeId][11];
                 // hp and mp are set from player2's maximums before checkPetSkills and then
                 // recomputed from the pet itself.
                 hero1.hp = player2.maxHp;
                 hero1.mp = player2.maxMp;
-                hero1.nextLevelExp = computeStat(hero1, 6, GameData.petExpFormulas[hero1.kind]);
+                hero1.expToNext = computeStat(hero1, 6, GameData.heroNames[hero1.typeId]);
                 checkPetSkills(hero1);
-                hero1.hp = hero1.calcHp();
-                hero1.mp = hero1.calcMp();
+                hero1.hp = hero1.getMaxHp();
+                hero1.mp = hero1.getMaxMp();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -878,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             // The message appears only when the level is exactly 99, and this method does not cap
             // the level.
             if (hero1.level == 99) {
-                showInfo((new StringBuffer()).append(Names.petNames[hero1.kind]).append("已到达最大等级").toString());
+                showInfo((new StringBuffer()).append(Labels.entryNames[hero1.typeId]).append("已到达最大等级").toString());
             }
         }
 

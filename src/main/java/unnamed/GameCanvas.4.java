@@ -3,18 +3,20 @@ package unnamed;
 import game.Main;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, BattleListener {
+	public static Font font;
 	public static boolean demoMode;
 	public static GameObject player;
 	public static GameObject backgroundSprite;
-	public static GameObject footerItem;
+	public static GameObject promptSprite;
 	public static byte gameMode;
 	public static Main midlet;
 	public boolean paused;
 	public boolean linkOpened;
-	public static int frameCounter;
+	public static int uiOffsetX;
 	public static boolean soundEnabled;
 	public static boolean vibrationEnabled;
 	public static boolean flying;
@@ -37,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 	public static int mapHeight;
 	public static boolean animating;
 	public static GameObject mapSprite;
-	public static int viewX;
-	public static int viewY;
+	public int viewX;
+	public int viewY;
 	public static int tick;
 	public static boolean inOptions;
 	public static short maxQuantity;
@@ -49,14 +51,14 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 	public static boolean actionRequested;
 	public static int pendingPrice;
 	public static byte pendingAction;
-	public static int encounterType;
-	public static int battleTrigger;
+	public static int battleKind;
+	public static int battleBackground;
 	public static int[] enemyIds;
 	public static int[] enemyLevels;
-	public static boolean canEvolve;
+	public static boolean battleIsNpc;
 	public static boolean dialogOpen;
 	public static Actor firstNpc;
-	public static Actor firstSlot;
+	public static Actor armorItem;
 	public static byte equipCursor;
 	public static Attribute selectedEquip;
 	public byte itemCursor;
@@ -65,6 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 	public static boolean inItemMenu;
 	public static boolean inEquipMenu;
 	public static Hero equipHero;
+	public static String[] messageLines;
 	public static byte menuCount;
 	public static byte actionState;
 	public static boolean inAction;
@@ -72,6 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 	public static Coord selectedItem2;
 	public static boolean actionLocked;
 	public static byte detailCursor;
+	public static ItemList particles;
 	public static byte detailMode;
 	public static byte mapType;
 	public boolean introActive;
@@ -102,22 +106,22 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 			try {
 				// Each stat is base plus (level - 1) times growth, with bases in columns 0 to 3
 				// and growth in columns 7 to 10. A base of 10 with growth 3 gives 22 at level 5.
-				player2.attack = GameData.playerStats[0] + (player2.level - 1) * GameData.playerStats[7];
-				player2.defense = GameData.playerStats[1] + (player2.level - 1) * GameData.playerStats[8];
-				player2.maxHp = GameData.playerStats[2] + (player2.level - 1) * GameData.playerStats[9];
-				player2.maxMp = GameData.playerStats[3] + (player2.level - 1) * GameData.playerStats[10];
+				player2.attackBase = GameData.heroBase[0] + (player2.level - 1) * GameData.heroBase[7];
+				player2.defenseBase = GameData.heroBase[1] + (player2.level - 1) * GameData.heroBase[8];
+				player2.maxHp = GameData.heroBase[2] + (player2.level - 1) * GameData.heroBase[9];
+				player2.maxMp = GameData.heroBase[3] + (player2.level - 1) * GameData.heroBase[10];
 				player2.hp = player2.maxHp;
 				player2.mp = player2.maxMp;
 				swapEquipment(firstNpc, null, -1);
-				swapEquipment(firstSlot, null, -1);
+				swapEquipment(armorItem, null, -1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			// This sits outside the try, so HP and MP are refilled to their totals even if the
 			// stat recalculation throws.
-			player2.hp = player2.totalMaxHp();
-			player2.mp = player2.totalMaxMp();
+			player2.hp = player2.getMaxHp();
+			player2.mp = player2.getMaxMp();
 			// The message appears only when the level lands exactly on 99. An amount that jumps
 			// past 99 shows nothing.
 			if(player2.level == 99) {
@@ -127,28 +131,28 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 			for(int i = 0; i < gemList.size; ++i) {
 				Hero hero = (Hero)gemList.get(i);
 				// Only active heroes gain levels. Inactive entries in gemList are left untouched.
-				if(hero.active) {
+				if(hero.deployed) {
 					hero.level += amount;
 
 					try {
-						hero.attack = GameData.heroStats[hero.type][1] + (hero.level - 1) * GameData.heroStats[hero.type][8];
-						hero.defense = GameData.heroStats[hero.type][2] + (hero.level - 1) * GameData.heroStats[hero.type][9];
-						hero.maxHp = GameData.heroStats[hero.type][3] + (hero.level - 1) * GameData.heroStats[hero.type][10];
-						hero.maxMp = GameData.heroStats[hero.type][4] + (hero.level - 1) * GameData.heroStats[hero.type][11];
+						hero.baseHp = GameData.heroData[hero.typeId][1] + (hero.level - 1) * GameData.heroData[hero.typeId][8];
+						hero.baseMp = GameData.heroData[hero.typeId][2] + (hero.level - 1) * GameData.heroData[hero.typeId][9];
+						hero.baseAttack = GameData.heroData[hero.typeId][3] + (hero.level - 1) * GameData.heroData[hero.typeId][10];
+						hero.baseDefense = GameData.heroData[hero.typeId][4] + (hero.level - 1) * GameData.heroData[hero.typeId][11];
 						hero.hp = player2.maxHp;
 						hero.mp = player2.maxMp;
-						hero.expToNext = computeStat(hero, 6, GameData.heroExpFormulas[hero.type]);
+						hero.expToNext = computeStat(hero, 6, GameData.heroNames[hero.typeId]);
 						checkPetSkills(hero);
 						// This refill to the total maximum depends on the stats set above, and it
 						// is skipped if anything earlier in the try throws.
-						hero.hp = hero.totalMaxHp();
-						hero.mp = hero.totalMaxMp();
+						hero.hp = hero.getMaxHp();
+						hero.mp = hero.getMaxMp();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					if(hero.level == 99) {
-						showInfo(Labels.heroNames[hero.type] + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
+						showInfo(Labels.entryNames[hero.typeId] + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
 					}
 				}
 			}
@@ -156,21 +160,21 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 			for(int i = 0; i < itemList.size; ++i) {
 				ItemSlot slot = (ItemSlot)itemList.get(i);
 				// Only unlocked slots are levelled.
-				if(slot.unlocked) {
+				if(slot.selected) {
 					slot.level += amount;
 					int remaining = slot.level;
 
 					// power doubles with every level above the first
 					int power;
 					// The slot power is 2 raised to the level, so level 1 gives 2 and level 3
-					// gives 8, and slot.power becomes 80.
+					// gives 8, and slot.cost becomes 80.
 					for(power = 2; remaining > 1; --remaining) {
 						power = 2 * power;
 					}
 
-					slot.power = 10 * power;
+					slot.cost = 10 * power;
 					if(slot.level == 99) {
-						showInfo(Labels.slotNames[slot.type] + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
+						showInfo(Labels.slotNames[slot.id] + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
 					}
 				}
 			}
@@ -188,28 +192,38 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 		clearCachedImage(56);
 		clearCachedImage(61);
 		if(effectSprite != null) {
-			releaseAnimation(effectSprite.animId);
+			releaseAnimation(effectSprite.type);
 			effectSprite = null;
 		}
 
 		if(npcSprite != null) {
-			npcSprite.animation.setFlag(16, true);
-			if(npcSprite.animation != null) {
-				npcSprite.animation = null;
+			if(npcSprite.effect != null) {
+				npcSprite.effect.setFlag(16, true);
+				npcSprite.effect = null;
 				npcSprite = null;
 			}
 		}
 
-		clearMapData();
-		clearNpcs();
+		clearLevelData();
+		clearScene();
 		clearEffects();
-		clearImages();
-		clearSounds();
-		clearEvents();
-		clearScripts();
-		clearDialogs();
+		releaseTiles();
+		clearSceneTables();
+		stopScript();
+		hideScrollText();
 		// This asks the VM to reclaim the memory freed by the clears above.
 		System.gc();
+	}
+
+	// Opens the purchase prompt of code 8 (10 golden hammers); handleInput's inOptions branch answers it.
+	public static void showPurchasePrompt(String text) {
+		messageLines = wrapText(text, font, 310, '~');
+		inOptions = true;
+	}
+
+	// Drops the field's rising particles.
+	private static void clearEffects() {
+		particles.clear();
 	}
 
 	/**
@@ -220,11 +234,11 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 		clearCachedImage(6);
 		visibleSprites = null;
 		sprites = null;
-		releaseAnimation(footerItem.animId);
-		footerItem = null;
-		releaseAnimation(dialogPanel.animId);
+		releaseAnimation(promptSprite.type);
+		promptSprite = null;
+		releaseAnimation(dialogPanel.type);
 		dialogPanel = null;
-		releaseAnimation(player.animId);
+		releaseAnimation(player.type);
 		player = null;
 		Object placeholder = null;
 		int[][] enemies;
@@ -232,32 +246,32 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 		Hero card;
 		// The special stat table is used only when canEvolve is false and encounterType is
 		// non-zero. Every other case reads enemyStats.
-		if(!canEvolve) {
-			if(encounterType == 0) {
+		if(!battleIsNpc) {
+			if(battleKind == 0) {
 				// Each row holds id, level, stat column 9 and card value. enemyIds and enemyLevels
 				// must have the same length.
 				enemies = new int[enemyIds.length][4];
 
 				for(i = 0; i < enemies.length; ++i) {
 					card = new Hero();
-					card.id = (byte)enemyIds[i];
+					card.typeId = (byte)enemyIds[i];
 					card.level = enemyLevels[i];
-					enemies[i][0] = card.id;
+					enemies[i][0] = card.typeId;
 					enemies[i][1] = card.level;
-					enemies[i][2] = GameData.enemyStats[card.id][9];
-					enemies[i][3] = card.value;
+					enemies[i][2] = GameData.enemyData[card.typeId][9];
+					enemies[i][3] = card.exp;
 				}
 			} else {
 				enemies = new int[enemyIds.length][4];
 
 				for(i = 0; i < enemies.length; ++i) {
 					card = new Hero();
-					card.id = (byte)enemyIds[i];
+					card.typeId = (byte)enemyIds[i];
 					card.level = enemyLevels[i];
-					enemies[i][0] = card.id;
+					enemies[i][0] = card.typeId;
 					enemies[i][1] = card.level;
-					enemies[i][2] = GameData.specialEnemyStats[card.id][9];
-					enemies[i][3] = card.value;
+					enemies[i][2] = GameData.petData[card.typeId][9];
+					enemies[i][3] = card.exp;
 				}
 			}
 		} else {
@@ -265,19 +279,19 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 
 			for(i = 0; i < enemies.length; ++i) {
 				card = new Hero();
-				card.id = (byte)enemyIds[i];
+				card.typeId = (byte)enemyIds[i];
 				card.level = enemyLevels[i];
-				enemies[i][0] = card.id;
+				enemies[i][0] = card.typeId;
 				enemies[i][1] = card.level;
-				enemies[i][2] = GameData.enemyStats[card.id][9];
-				enemies[i][3] = card.value;
+				enemies[i][2] = GameData.enemyData[card.typeId][9];
+				enemies[i][3] = card.exp;
 			}
 		}
 
 		cameraX2 = 0;
 		cameraY2 = 0;
-		battleScreen = new BattleScreen(canEvolve);
-		battleScreen.start(this, battleTrigger, enemies, encounterType);
+		battleScreen = new BattleScreen(battleIsNpc);
+		battleScreen.enter(this, battleBackground, enemies, battleKind);
 	}
 
 	/**
@@ -316,16 +330,16 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 						// Buying costs unit price times quantity times 10, while selling below
 						// pays price times quantity. A price of 5 and a quantity of 3 therefore
 						// costs 150 to buy and returns 15 when sold.
-						if(gold >= GameData.consumableData[selectedItem2.id][0] * quantity * 10) {
-							addMoney(-GameData.consumableData[selectedItem2.id][0] * quantity * 10, false);
+						if(gold >= GameData.slotData[selectedItem2.id][0] * quantity * 10) {
+							addMoney(-GameData.slotData[selectedItem2.id][0] * quantity * 10, false);
 							addConsumable(selectedItem2.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
 						}
 						break;
 					case 1:
-						if(gold >= GameData.materialPrices[selectedItem2.id] * quantity * 10) {
-							addMoney(-GameData.materialPrices[selectedItem2.id] * quantity * 10, false);
+						if(gold >= GameData.prices[selectedItem2.id] * quantity * 10) {
+							addMoney(-GameData.prices[selectedItem2.id] * quantity * 10, false);
 							addMaterial(selectedItem2.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
@@ -335,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 				case 1:
 					switch(pendingParam) {
 					case 0:
-						addMoney(GameData.consumableData[selectedItem2.id][0] * quantity, false);
+						addMoney(GameData.slotData[selectedItem2.id][0] * quantity, false);
 						removeItem(selectedItem2.id, quantity);
 						// After a sale the cursor is clamped to the shrunken list. If the list is
 						// now empty, size - 1 is -1, so the next check resets it to 0.
@@ -348,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 						}
 						break;
 					case 1:
-						addMoney(GameData.materialPrices[selectedItem2.id] * quantity, false);
+						addMoney(GameData.prices[selectedItem2.id] * quantity, false);
 						removeMaterial(selectedItem2.id, quantity);
 						if(filterC >= bonusList.size) {
 							filterC = (byte)(bonusList.size - 1);
@@ -424,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 				if(detailMode == 27) {
 					// The cursor is kept inside the list after removal. When the last entry goes,
 					// it is parked at 0.
-					equipList.remove(itemCursor);
+					equipList.removeAt(itemCursor);
 					if(itemCursor >= equipList.size) {
 						itemCursor = (byte)(equipList.size - 1);
 					}
@@ -435,10 +449,10 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 
 					inItemMenu = false;
 					if(equipList.isEmpty()) {
-						onListEmptied();
+						enterMainMenu();
 					}
 				} else if(detailMode == 18) {
-					gemList.remove(heroCursor);
+					gemList.removeAt(heroCursor);
 					if(heroCursor >= gemList.size) {
 						heroCursor = (byte)(gemList.size - 1);
 					}
@@ -464,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 			} else if(isKeyPressed(32)) {
 				inOptions = false;
 				// onMenuAction runs in both cases and receives the purchase result.
-				if(confirmPurchase(8, Config.purchaseInfo[8], 20)) {
+				if(confirmPurchase(8, Config.shopItemNames[8], 20)) {
 					onMenuAction(true, 8);
 				} else {
 					onMenuAction(false, 8);
@@ -474,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 			if(isKeyPressed(64)) {
 				inEquipMenu = false;
 			} else if(isKeyPressed(32)) {
-				equipHero.equipment.remove(equipCursor);
+				equipHero.equipment.removeAt(equipCursor);
 				if(equipCursor >= equipHero.equipment.size) {
 					equipCursor = (byte)(equipHero.equipment.size - 1);
 				}
@@ -573,13 +587,13 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 				scrollMenuC();
 				break;
 			case 17:
-				confirmSave();
+				handleEquipInput();
 				break;
 			case 18:
-				handleMenuKeys();
+				handlePetKey();
 				break;
 			case 19:
-				handleDetailKeys();
+				handleItemInput();
 				break;
 			case 20:
 				handleShopKeys();
@@ -588,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 				handleBattleKeys();
 				break;
 			case 22:
-				scrollMenuB();
+				handleMenuInput();
 				break;
 			case 23:
 				handleInput2();
@@ -599,16 +613,16 @@ public final class GameCanvas extends Canvas implements Runnable, BattleListener
 				}
 				break;
 			case 25:
-				handleTitleKeys();
+				handleDetailInput();
 				break;
 			case 26:
-				enterMainMenu();
+				scrollMenuB();
 				break;
 			case 27:
 				handleListKeys();
 				break;
 			case 100:
-				handleExtraScreen();
+				checkQuickAction();
 				break;
 			default:
 				break;

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants {
 
-	public static Font smallFont = Font.getFont(0, 0, 8);
 	public static Font font;
 	public static final int charWidth;
 	public static final int lineHeight;
@@ -39,44 +38,44 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static int effectDuration;
 	public static int effectTimer;
 	public int counter;
-	public static boolean noticeShown;
+	public static boolean inOptions;
 	public static short maxQuantity;
 	public static short quantity;
-	public static byte tradeMode;
-	public static byte itemCategory;
-	public static boolean quantityDialogShown;
-	public static boolean infoShown;
-	public static byte promptLevel;
+	public static byte pendingType;
+	public static byte pendingParam;
+	public static boolean inBuyDialog;
+	public static boolean actionRequested;
+	public static byte pendingAction;
 	public static byte arrowBlink;
 	public static boolean rewardShown;
 	public static boolean sceneOverlay;
 	public static boolean hideOverlays;
-	public static boolean confirmShown;
-	public static boolean alertShown;
-	public static Actor currentActor;
+	public static boolean inItemMenu;
+	public static boolean inEquipMenu;
+	public static Hero equipHero;
 	public static String[] messageLines;
-	public static Coord tradeItem;
-	public static byte screenState;
-	public static byte returnState;
-	public boolean overrideScreen;
-	public static boolean popupShown;
-	public static int activeEvent;
-	public static boolean toastShown;
-	public static boolean eventPanelShown;
-	public static boolean topLayerShown;
-	public static boolean sceneEffectShown;
-	public static boolean bannerShown;
-	public static boolean hintShown;
-	public static boolean animationShown;
-	public static boolean blackout;
-	public static boolean tipShown;
-	public static boolean needsUpdate;
-	public static boolean needsPreDraw;
-	public static int letterboxHeight;
-	public static int letterboxSpeed;
-	public static boolean centerSpriteShown;
-	public static GameObject centerSprite;
-	public static boolean letterboxOn;
+	public static Coord selectedItem2;
+	public static byte detailMode;
+	public static byte mapType;
+	public boolean introActive;
+	public static boolean dialogActive;
+	public static int animFrame;
+	public static boolean noticeOpen;
+	public static boolean inSettings;
+	public static boolean hasLines;
+	public static boolean fadeRunning;
+	public static boolean bannerOpen;
+	public static boolean scrollOpen;
+	public static boolean transitionRunning;
+	public static boolean busy2;
+	public static boolean dialogOpen;
+	public static boolean inTransition;
+	public static boolean panRunning;
+	public static int barHeight;
+	public static int barSpeed;
+	public static boolean pulsing;
+	public static GameObject pulseTarget;
+	public static boolean barsVisible;
 	public static boolean autoBattle;
 	public static int currentTrack;
 	public static int currentLoops;
@@ -87,11 +86,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 */
 	private void paintState(Graphics g) {
 		g.setFont(font);
-		if (overrideScreen) {
+		if (introActive) {
 			// If the script screen throws, the error is only printed, so the overlays below are
 			// still drawn this frame.
 			try {
-				drawScriptScreen(g);
+				paintIntro2(g);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -106,12 +105,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			drawHud(g);
 		} else {
 			// the next queued message is shown once nothing else is pending
-			if (!fangTypes.isEmpty() && activeEvent == -1 && !eventPanelShown) {
-				showMessage(((Message) fangTypes.get(0)).text);
+			if (!fangTypes.isEmpty() && animFrame == -1 && !inSettings) {
+				showWrappedText(((Message) fangTypes.get(0)).text);
 			}
-			switch (screenState) {
+			switch (detailMode) {
 			case 1:
-				drawLogo(g);
+				drawIntroSequence(g);
 				break;
 			case 2:
 				fillBackground(g, 0);
@@ -121,11 +120,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawSoftKeys(g, true, true);
 				break;
 			case 3:
-				drawMainMenu(g);
+				paintBlackBar(g);
 				break;
 			case 4:
 				try {
-					drawStoryScreen(g);
+					paintIntro(g);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -135,9 +134,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				fillBackground(g, 0);
 				g.setColor(0X000000);
 				drawPanel(g, 0, 0, 320, 240);
-				if (screenState == 6) {
+				if (detailMode == 6) {
 					drawFrame(g, 3, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
-				} else if (screenState == 5) {
+				} else if (detailMode == 5) {
 					drawFrame(g, 4, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
 				}
 				g.setClip(0, 40, 320, 240);
@@ -158,10 +157,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// still drawn on every frame.
 				if (cameraMode == 7) {
 					if (fangTypes.isEmpty()) {
-						updateScene();
+						updateSprites();
 					}
 				} else {
-					updateScene();
+					updateSprites();
 				}
 				drawScene(g);
 				if (fading) {
@@ -175,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						fadeAlpha -= 10;
 					}
 				}
-				if (sceneEffectShown) {
+				if (fadeRunning) {
 					drawSceneEffect(g);
 				}
 				if (rewardShown) {
@@ -188,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			case 13:
 				// Clearing blackout here stops the full-screen black fill further down from hiding
 				// this image.
-				blackout = false;
+				busy2 = false;
 				fillBackground(g, 0);
 				g.drawImage(getCachedImage(18), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 				drawOutlinedString(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
@@ -197,43 +196,47 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 15:
 				drawScene(g);
-				drawStatusPanel(g);
+				drawMainMenu(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 16:
 				drawScene(g);
-				drawItemPanel(g);
+				drawShop(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 17:
 				drawScene(g);
-				drawProfile(g, currentActor.profile);
+				drawSkillList(g, equipHero.equipment);
 				drawSoftKeys(g, true, true);
 				break;
 			case 18:
 				drawScene(g);
-				drawEquipPanel(g);
+				drawPetList(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 19:
 				drawScene(g);
-				drawSkillPanel(g);
+				drawMountList(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 20:
 				drawScene(g);
-				drawSystemPanel(g);
+				drawMenu2(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 21:
 				drawScene(g);
-				drawShopPanel(g);
+				drawOptionList(g);
 				drawSoftKeys(g, true, true);
+				break;
+			case 22:
+				drawScene(g);
+				drawOptions(g);
 				break;
 			case 23:
 				drawScene(g);
-				drawStatusPanel(g);
-				drawStatusDetail(g);
+				drawMainMenu(g);
+				drawMenu(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 24:
@@ -243,21 +246,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 25:
 				drawScene(g);
-				drawCatalog(g, ItemData.catalog.length);
+				drawItemPage(g, GameData.heroData.length);
 				drawSoftKeys(g, true, true);
 				break;
 			case 26:
 				drawScene(g);
-				drawMapPanel(g);
+				drawSubMenu(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 27:
 				drawScene(g);
-				drawQuestPanel(g);
+				drawDeckScreen(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 100:
-				drawExtraScreen(g);
+				paintMainWindow(g);
 				break;
 			default:
 				break;
@@ -267,54 +270,54 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		// letterbox, popup, banner, hint and tip, but not the modal boxes after it.
 		if (!paused) {
 			if (!hideOverlays) {
-				if (animationShown) {
+				if (transitionRunning) {
 					updateTransition();
 					drawTransition(g);
 				}
 				// Blackout is skipped while the script screen is shown.
-				if (blackout && !overrideScreen) {
+				if (busy2 && !introActive) {
 					g.setColor(0X000000);
 					g.fillRect(0, 0, 320, 240);
 				}
-				if (letterboxOn) {
+				if (barsVisible) {
 					// The bars grow by letterboxSpeed per frame while the height is below 60, and
 					// shrink while it is above 0. The same height is used for the top and bottom
 					// bars.
-					if (letterboxHeight < 60) {
-						letterboxHeight += letterboxSpeed;
+					if (barHeight < 60) {
+						barHeight += barSpeed;
 					}
-				} else if (letterboxHeight > 0) {
-					letterboxHeight -= letterboxSpeed;
+				} else if (barHeight > 0) {
+					barHeight -= barSpeed;
 				}
 				g.setColor(0X000000);
-				g.fillRect(0, 0, 320, letterboxHeight);
-				g.fillRect(0, 240 - letterboxHeight, 320, letterboxHeight);
-				if (centerSpriteShown) {
-					centerSprite.draw(g, 160, 120, false, false, false);
-					centerSprite.nextFrame();
+				g.fillRect(0, 0, 320, barHeight);
+				g.fillRect(0, 240 - barHeight, 320, barHeight);
+				if (pulsing) {
+					pulseTarget.draw(g, 160, 120, false, false, false);
+					pulseTarget.advanceFrame();
 				}
-				if (popupShown) {
+				if (dialogActive) {
 					updatePopup();
 					drawPopup(g, false);
 				}
-				if (bannerShown) {
+				if (bannerOpen) {
 					updateBanner();
 					drawBanner(g);
 				}
-				if (hintShown) {
-					drawHint(g);
+				if (scrollOpen) {
+					drawScrollText(g);
 				}
-				if (tipShown) {
-					drawTip(g);
+				if (dialogOpen) {
+					drawSaveDialog(g);
 				}
 			}
-			if (topLayerShown) {
-				drawTopLayer(g);
+			if (hasLines) {
+				drawMessages(g);
 			}
 			// All five message boxes share one layout. With lineHeight 16 and two lines, boxHeight
 			// = 16*3+10 = 58 and boxTop = 120-29 = 91, centred on the 240-pixel screen. If several
 			// flags are set, later boxes cover earlier ones.
-			if (confirmShown && messageLines != null) {
+			if (inItemMenu && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
 				drawPanel(g, 0, boxTop, 320, boxHeight);
@@ -325,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
 			}
-			if (noticeShown && messageLines != null) {
+			if (inOptions && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
 				drawPanel(g, 0, boxTop, 320, boxHeight);
@@ -336,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
 			}
-			if (promptLevel >= 1 && messageLines != null) {
+			if (pendingAction >= 1 && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
 				drawPanel(g, 0, boxTop, 320, boxHeight);
@@ -347,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
 			}
-			if (alertShown && messageLines != null) {
+			if (inEquipMenu && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
 				drawPanel(g, 0, boxTop, 320, boxHeight);
@@ -358,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
 			}
-			if (infoShown && messageLines != null) {
+			if (actionRequested && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
 				drawPanel(g, 0, boxTop, 320, boxHeight);
@@ -369,16 +372,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
 			}
-			if (quantityDialogShown) {
-				drawBevel(1, g, 100, 89, 120, 62, PaletteConstants.palette[0], PaletteConstants.palette[0],
-						PaletteConstants.palette[4], -1, -1);
-				String quantityLabel = GameText.strings[28];
+			if (inBuyDialog) {
+				drawBevel(1, g, 100, 89, 120, 62, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0],
+						PaletteConstants.skillColors[4], -1, -1);
+				String quantityLabel = Labels.menuText[28];
 				String quantityText = String.valueOf(quantity);
 				// Each label character is 13 pixels wide. Each digit glyph is 72/12 = 6 pixels
 				// wide. A 3-character label with quantity "12" gives 39+12 = 51, so it starts at x
 				// = (320-51)/2 = 134.
 				int quantityWidth = quantityLabel.length() * 13 + quantityText.length() * (72 / "0123456789/X".length());
-				drawLabel(g, quantityLabel, (320 - quantityWidth) / 2, 93, 11, 2);
+				drawText(g, quantityLabel, (320 - quantityWidth) / 2, 93, 11, 2);
 				drawDigits(g, getCachedImage(31), quantityText, "0123456789/X",
 						(320 - quantityWidth) / 2 + quantityLabel.length() * 13, 94, 72 / "0123456789/X".length(), 9, 0,
 						0, quantityText.length());
@@ -386,26 +389,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// Trade mode 0 shows unit price × quantity × 10. Trade mode 1 shows unit price ×
 				// quantity. Category 0 reads itemPrices[id][0] and category 1 reads
 				// equipmentPrices[id]. Other values leave the text empty.
-				switch (tradeMode) {
+				switch (pendingType) {
 				case 0:
-					switch (itemCategory) {
+					switch (pendingParam) {
 					case 0:
-						priceText = String.valueOf(ItemData.itemPrices[tradeItem.id][0] * quantity * 10);
+						priceText = String.valueOf(GameData.slotData[selectedItem2.id][0] * quantity * 10);
 						break;
 					case 1:
-						priceText = String.valueOf(ItemData.equipmentPrices[tradeItem.id] * quantity * 10);
+						priceText = String.valueOf(GameData.prices[selectedItem2.id] * quantity * 10);
 						break;
 					default:
 						break;
 					}
 					break;
 				case 1:
-					switch (itemCategory) {
+					switch (pendingParam) {
 					case 0:
-						priceText = String.valueOf(ItemData.itemPrices[tradeItem.id][0] * quantity);
+						priceText = String.valueOf(GameData.slotData[selectedItem2.id][0] * quantity);
 						break;
 					case 1:
-						priceText = String.valueOf(ItemData.equipmentPrices[tradeItem.id] * quantity);
+						priceText = String.valueOf(GameData.prices[selectedItem2.id] * quantity);
 						break;
 					default:
 						break;
@@ -435,19 +438,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						drawFrame(g, 0, getCachedImage(19), 216, 115, 2, 0, 5, 7);
 					}
 				}
-				String ownedLabel = GameText.strings[27];
+				String ownedLabel = Labels.menuText[27];
 				String ownedText = "";
 				// In trade mode 0 the owned count is read from buildingList or bonusList,
 				// depending on category. If several entries share the id, the last one wins. An
 				// absent id shows "0". Trade mode 1 uses the traded entry's own count.
-				switch (tradeMode) {
+				switch (pendingType) {
 				case 0:
-					switch (itemCategory) {
+					switch (pendingParam) {
 					case 0:
-						if (hasItem(tradeItem.id, buildingList)) {
+						if (hasItem(selectedItem2.id, buildingList)) {
 							for (int i = 0; i < buildingList.size; i++) {
 								Coord entry = (Coord) buildingList.get(i);
-								if (entry.id == tradeItem.id) {
+								if (entry.id == selectedItem2.id) {
 									ownedText = String.valueOf(entry.count);
 								}
 							}
@@ -456,10 +459,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						ownedText = String.valueOf(0);
 						break;
 					case 1:
-						if (hasItem(tradeItem.id, bonusList)) {
+						if (hasItem(selectedItem2.id, bonusList)) {
 							for (int i = 0; i < bonusList.size; i++) {
 								Coord entry = (Coord) bonusList.get(i);
-								if (entry.id == tradeItem.id) {
+								if (entry.id == selectedItem2.id) {
 									ownedText = String.valueOf(entry.count);
 								}
 							}
@@ -472,30 +475,30 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					}
 					break;
 				case 1:
-					ownedText = String.valueOf(tradeItem.count);
+					ownedText = String.valueOf(selectedItem2.count);
 					break;
 				default:
 					break;
 				}
 				int ownedWidth = ownedLabel.length() * 13 + ownedText.length() * (72 / "0123456789/X".length());
-				drawLabel(g, ownedLabel, (320 - ownedWidth) / 2, 133, 11, 2);
+				drawText(g, ownedLabel, (320 - ownedWidth) / 2, 133, 11, 2);
 				drawDigits(g, getCachedImage(31), ownedText, "0123456789/X",
 						(320 - ownedWidth) / 2 + ownedLabel.length() * 13, 134, 72 / "0123456789/X".length(), 9, 0, 0,
 						ownedText.length());
 				drawSoftKeys(g, true, true);
 			}
-			if (eventPanelShown) {
+			if (inSettings) {
 				drawTextBox(g);
 			}
-			if (toastShown) {
+			if (noticeOpen) {
 				drawToast(g);
 			}
 			// The effect fills the background and paints over every earlier layer. It stops only
 			// after the sprite has finished and effectTimer has passed effectDuration.
 			if (effectPlaying) {
 				fillBackground(g, 0);
-				effectSprite.draw(g, effectSprite.x, effectSprite.y, false, false, false);
-				effectSprite.nextFrame();
+				effectSprite.draw(g, effectSprite.posX, effectSprite.posY, false, false, false);
+				effectSprite.advanceFrame();
 				effectTimer++;
 				if (effectSprite.finished && effectTimer > effectDuration) {
 					effectPlaying = false;
@@ -509,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * never overlap those boxes.
 	 */
 	public static void drawSoftKeys(Graphics g, boolean left, boolean right) {
-		if (fangTypes.isEmpty() && !confirmShown && !alertShown && promptLevel == 0 && !infoShown && !noticeShown) {
+		if (fangTypes.isEmpty() && !inItemMenu && !inEquipMenu && pendingAction == 0 && !actionRequested && !inOptions) {
 			if (left) {
 				drawLeftSoftKey(g, 0, 240);
 			}
@@ -522,13 +525,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public final void paint(Graphics g) {
 		// Pre-drawing and pending updates must run before renderFrame, so that the frame reflects
 		// them.
-		if (needsPreDraw) {
+		if (panRunning) {
 			preDraw(g);
 		}
-		if (needsUpdate) {
+		if (inTransition) {
 			updateShake();
 		}
-		paintState(g);
+		paintTransition(g);
+	}
+
+	// The field under an overlay: the scene's soft keys.
+	private static void drawHud(Graphics g) {
+		drawSoftKeys(g, true, true);
 	}
 
 	private static void drawSoundMenu(Graphics g) {
@@ -555,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		if(isKeyPressed(513))     return;
 		if(isKeyPressed(1026))     return;
 		// Returns to the screen stored in returnState.
-		if(isKeyPressed(64))     {setState(returnState, 2);return;}
+		if(isKeyPressed(64))     {setState(mapType, 2);return;}
 		if(isKeyPressed(176) ) {
 			// A track of -1 means none is chosen yet, so track 0 is used. The current music is
 			// always stopped first, so two tracks never play at once.

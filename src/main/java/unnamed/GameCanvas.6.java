@@ -9,17 +9,15 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable, PaletteConstants
 {
     public static Font font;
-    public static final int playClickSnd;
     public static final int lineHeight;
     public static boolean initialized;
     public static GameObject player;
     public static GameObject statusBar;
-    public static GameObject footerItem;
+    public static GameObject promptSprite;
     public static Main midlet;
     public boolean linkOpened;
-    public boolean active;
     public static boolean paused2;
-    public static int frameCounter;
+    public static int uiOffsetX;
     public static boolean flying;
     public static int cameraMode;
     public static GameObject dialogPanel;
@@ -39,10 +37,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean levelUpPending;
     public static boolean[] levelUpFlags;
     public static GameObject fireEffect;
-    public static GameObject dragTarget;
-    public static int dragX;
-    public static int dragY;
-    public static boolean dragging;
+    public static GameObject turningSprite;
+    public static int turnTargetX;
+    public static int turnTargetY;
+    public static boolean turning;
     public static ItemList particles;
     public static boolean autoPaging;
     public static boolean busy;
@@ -53,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int cameraY2;
     public static boolean battleMode;
     public static int barHeight;
-    public static boolean isPaused;
+    public static boolean barsVisible;
     public static GameObject[] sprites;
     public static GameObject[] visibleSprites;
     public static int visibleCount;
@@ -70,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             GameObject sp;
             if ((sp = sprites[i]).hasFlag(64))
             {
-            	 removeSprite(sp.slot);
+            	 removeSprite(sp.index);
             }
         }
 
@@ -98,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 for (int i = 0; i < visibleCount; i++)
                 {
-                    if (visibleSprites[i].image != null)
+                    if (visibleSprites[i].frames != null)
                     {
                         visibleSprites[i].paint(g);
                     }
@@ -114,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (visibleSprites[i].type != 6)
                     {
-                        if (visibleSprites[i].image != null)
+                        if (visibleSprites[i].frames != null)
                         {
                             visibleSprites[i].paint(g);
                         }
@@ -128,9 +126,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             // The drag step runs after the normal sprites are painted and before the type 6 ones.
             // Dragging ends once moveSpriteStep4 returns true.
-            if (dragging && dragTarget != null && moveSpriteStep4(dragTarget, dragX, dragY))
+            if (turning && turningSprite != null && moveSpriteStep4(turningSprite, turnTargetX, turnTargetY))
             {
-                dragging = false;
+                turning = false;
             }
 
             // while flying, type 6 sprites are drawn last so they stay on top
@@ -140,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (visibleSprites[i].type == 6)
                     {
-                        if (visibleSprites[i].image != null)
+                        if (visibleSprites[i].frames != null)
                         {
                             visibleSprites[i].paint(g);
                         }
@@ -161,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 if (visibleSprites[i].type == 34)
                 {
-                    if (visibleSprites[i].image != null)
+                    if (visibleSprites[i].frames != null)
                     {
                         visibleSprites[i].paint(g);
                     }
@@ -176,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 if (visibleSprites[i].type == 33)
                 {
-                    if (visibleSprites[i].image != null)
+                    if (visibleSprites[i].frames != null)
                     {
                         visibleSprites[i].paint(g);
                     }
@@ -191,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 if (visibleSprites[i].type == 13)
                 {
-                    if (visibleSprites[i].image != null)
+                    if (visibleSprites[i].frames != null)
                     {
                         visibleSprites[i].paint(g);
                     }
@@ -206,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 if (visibleSprites[i].type == 32 || visibleSprites[i].type == 35)
                 {
-                    if (visibleSprites[i].image != null)
+                    if (visibleSprites[i].frames != null)
                     {
                         visibleSprites[i].paint(g);
                     }
@@ -221,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 if (visibleSprites[i].type == 36)
                 {
-                    if (visibleSprites[i].image != null)
+                    if (visibleSprites[i].frames != null)
                     {
                         visibleSprites[i].paint(g);
                     }
@@ -238,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
 
                 // three icons, one frame per hit taken
-                switch (player.hitCount)
+                switch (player.hp)
                 {
                     case 0:
                         drawFrame(g, 1, getCachedImage(11), 0, 10, 0, 0, 18, 17);
@@ -272,19 +270,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         if (statusBar.finished)
         {
-            statusBar.setAnimation(0, true);
+            statusBar.setAction(0, true);
         }
 
         // The icon and the digits shift left 10 px per digit so the number stays right-aligned to
         // 320. For 1234 gold the digits start at x 280 and the icon at 252.
         statusBar.draw(g, 292 - String.valueOf(gold).length() * 100 / 10, 20, false, false, false);
-        statusBar.update();
+        statusBar.advanceFrame();
         drawDigits(g, getCachedImage(62),
                 String.valueOf(gold), "0123456789", 320 - String.valueOf(gold).length() * 100 / 10, 14, 10, 11, 0, 0, String.valueOf(gold).length());
 
         for (int i = 0; i < visibleCount; i++)
         {
-            if (visibleSprites[i].image != null)
+            if (visibleSprites[i].frames != null)
             {
                 if (!visibleSprites[i].hasFlag(80))
                 {
@@ -295,18 +293,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // 80.
                     if (detailMode != 24)
                     {
-                        if (visibleSprites[i].overlay != null && !visibleSprites[i].overlay.hasFlag(16))
+                        if (visibleSprites[i].effect != null && !visibleSprites[i].effect.hasFlag(16))
                         {
-                            visibleSprites[i].overlay.refresh();
-                            visibleSprites[i].overlay.draw(g, j, k - 45, false, false, false);
+                            visibleSprites[i].effect.advanceFrame();
+                            visibleSprites[i].effect.draw(g, j, k - 45, false, false, false);
                         }
 
-                        if (visibleSprites[i].caption != null)
+                        if (visibleSprites[i].label != null)
                         {
                             // Captions are centred on the 320 px width. The panel is 10 px wider
                             // on each side and 10 px taller than a line.
-                            drawPanel(g, (320 - font.stringWidth(visibleSprites[i].caption)) / 2 - 10, 0, font.stringWidth(visibleSprites[i].caption) + 20, lineHeight + 10);
-                            drawOutlinedString(g, visibleSprites[i].caption, (320 - font.stringWidth(visibleSprites[i].caption)) / 2, 5);
+                            drawPanel(g, (320 - font.stringWidth(visibleSprites[i].label)) / 2 - 10, 0, font.stringWidth(visibleSprites[i].label) + 20, lineHeight + 10);
+                            drawOutlinedString(g, visibleSprites[i].label, (320 - font.stringWidth(visibleSprites[i].label)) / 2, 5);
                         }
                     }
                 }
@@ -317,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        if (!autoPaging && !isPaused && detailMode == 10)
+        if (!autoPaging && !barsVisible && detailMode == 10)
         {
             if (cameraMode != 2 && cameraMode != 7)
             {
@@ -333,13 +331,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         
         // The cursor marker appears only when no paging, banner, dialog, pause, animation, drag or
         // busy state is active and a cursor is set; -1 on either axis means none.
-        if (!autoPaging && !bannerOpen && !dialogActive && !isPaused && !animating && !dragging && !busy && cursorX != -1 && cursorY != -1 )
+        if (!autoPaging && !bannerOpen && !dialogActive && !barsVisible && !animating && !turning && !busy && cursorX != -1 && cursorY != -1 )
         {
         		if (cursorX > cameraX2 && cursorX < cameraX2 + 320 && cursorY > cameraY2 && cursorY < cameraY2 + 240)
                 {
                     int anim = getDirection(cursorX, cursorY, player);
-                    if (dialogPanel.getAnimation() != anim) {
-                        dialogPanel.setAnimation(anim, true);
+                    if (dialogPanel.getAction() != anim) {
+                        dialogPanel.setAction(anim, true);
                     }
 
                     // Within 50 px of the player on both axes the marker is not drawn, but its
@@ -348,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }else{
                     	dialogPanel.draw(g, cursorX - cameraX2, cursorY - cameraY2, false, false, false);
                     }
-                    dialogPanel.update();
+                    dialogPanel.advanceFrame();
 
                 }else{
                     // cursor is off screen: pin the marker to the screen edge facing it
@@ -362,8 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                     int anim = getDirection(cursorX, cursorY, player);
 
-                    if (dialogPanel.getAnimation() != anim) {
-                        dialogPanel.setAnimation(anim, true);
+                    if (dialogPanel.getAction() != anim) {
+                        dialogPanel.setAction(anim, true);
                     }
 
                     anim = getQuadrant(cursorX, cursorY, centreX, centreY);
@@ -449,22 +447,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             break;
                     }
 
-                    dialogPanel.update();
+                    dialogPanel.advanceFrame();
 
                 }
             }
 
         // The footer item floats 100 px above the player. It hides itself by setting flag 16 once
         // animation 9 or 10 finishes.
-        if (footerItem != null && !footerItem.hasFlag(16))
+        if (promptSprite != null && !promptSprite.hasFlag(16))
         {
             int i = player.posX - cameraX2;
             int j = player.posY - cameraY2;
-            footerItem.draw(g, i, j - 100, false, false, false);
-            footerItem.update();
-            if ((footerItem.getAnimation() == 9 || footerItem.getAnimation() == 10) && footerItem.finished)
+            promptSprite.draw(g, i, j - 100, false, false, false);
+            promptSprite.advanceFrame();
+            if ((promptSprite.getAction() == 9 || promptSprite.getAction() == 10) && promptSprite.finished)
             {
-                footerItem.setFlag(16, true);
+                promptSprite.setFlag(16, true);
             }
         }
 
@@ -476,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             particle.y -= h.speed;
             if (h.y < h.minY)
             {
-            	particles.remove(i);
+            	particles.removeAt(i);
             }
         }
 
@@ -496,15 +494,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (fireEffect != null)
         {
             fireEffect.draw(g, fireEffect.posX - cameraX2, fireEffect.posY - cameraY2, false, false, false);
-            fireEffect.update();
+            fireEffect.advanceFrame();
             // Animations 0–3 are the first phase; when one ends, the effect switches to the
             // animation 4 higher. When that one ends, the effect is removed and the field is
             // cleared.
-            if (fireEffect.getAnimation() < 4)
+            if (fireEffect.getAction() < 4)
             {
                 if (fireEffect.finished)
                 {
-                    fireEffect.setAnimation(fireEffect.getAnimation() + 4, true);
+                    fireEffect.setAction(fireEffect.getAction() + 4, true);
                 }
             }
             else
@@ -566,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         for (int i = 0; i < gemList.size; i++)
         {
         	Hero d;
-            if ((d = (Hero) gemList.get(i)).active)
+            if ((d = (Hero) gemList.get(i)).deployed)
             {
                 return d;
             }
@@ -586,9 +584,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][6] == modifierType)
+                if (GameData.itemData[item.typeId][6] == modifierType)
                 {
-                    return computeStat(item, 7, GameData.formulas[modifierType]);
+                    return computeStat(item, 7, GameData.paramTable[modifierType]);
                 }
             }
         }
@@ -607,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][16] == 5 && GameData.itemTable[item.itemId][6] == 11)
+                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 11)
                 {
                     return 11;
                 }
@@ -624,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][16] == 5 && GameData.itemTable[item.itemId][6] == 12)
+                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 12)
                 {
                     return 12;
                 }
@@ -641,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][16] == 5 && GameData.itemTable[item.itemId][6] == 13)
+                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 13)
                 {
                     return 13;
                 }
@@ -658,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][16] == 5 && GameData.itemTable[item.itemId][6] == 10)
+                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 10)
                 {
                     return 10;
                 }
@@ -678,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][16] == 5 && GameData.itemTable[item.itemId][6] == 10)
+                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 10)
                 {
                     return item;
                 }
@@ -695,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][16] == 5 && GameData.itemTable[item.itemId][6] == 13)
+                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 13)
                 {
                     return item;
                 }
@@ -712,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][16] == 5 && GameData.itemTable[item.itemId][6] == 12)
+                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 12)
                 {
                     return item;
                 }
@@ -729,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemTable[item.itemId][16] == 5 && GameData.itemTable[item.itemId][6] == 11)
+                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 11)
                 {
                     return item;
                 }
@@ -788,9 +786,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             // The companion gains one exp per enemy, stops gaining at level 10, and levels at most
             // once per call.
-            if (findSelectedEntry().exp >= findSelectedEntry().expToNext)
+            if (findSelectedEntry().exp >= findSelectedEntry().cost)
             {
-                findSelectedEntry().exp = findSelectedEntry().exp - findSelectedEntry().expToNext;
+                findSelectedEntry().exp = findSelectedEntry().exp - findSelectedEntry().cost;
                 upgradeLevel(2, 1);
                 levelUpPending = true;
                 levelUpFlags[2] = true;
@@ -862,11 +860,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (getLeader().level < 99)
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getLeader().kind]).append("：+").append(calcPartyExp()).append("经验").toString(), x, y + 30);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("：+").append(calcPartyExp()).append("经验").toString(), x, y + 30);
                     }
                     else
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getLeader().kind]).append("已到达最大等级").toString(), x, y + 30);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("已到达最大等级").toString(), x, y + 30);
                     }
                 }
 
@@ -874,10 +872,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (findSelectedEntry().level < 10)
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findSelectedEntry().kind]).append("：+").append(enemyCount).append("经验").toString(), x, y + 60);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.slotNames[findSelectedEntry().id]).append("：+").append(enemyCount).append("经验").toString(), x, y + 60);
                         break;
                     }
-                    drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findSelectedEntry().kind]).append("已到达最大等级").toString(), x, y + 60);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.slotNames[findSelectedEntry().id]).append("已到达最大等级").toString(), x, y + 60);
                 }
                 break;
 
@@ -889,12 +887,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 if (getLeader() != null && levelUpFlags[1])
                 {
-                    drawOutlinedString(g, new StringBuffer().append(Labels.heroNames[getLeader().kind]).append("升级到").append(getLeader().level).toString(), x, y + 30);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("升级到").append(getLeader().level).toString(), x, y + 30);
                 }
 
                 if (findSelectedEntry() != null && levelUpFlags[2])
                 {
-                    drawOutlinedString(g, new StringBuffer().append(Labels.companionNames[findSelectedEntry().kind]).append("升级到").append(findSelectedEntry().level).toString(), x, y + 60);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.slotNames[findSelectedEntry().id]).append("升级到").append(findSelectedEntry().level).toString(), x, y + 60);
                 }
                 break;
         }

@@ -8,10 +8,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static Font font;
 	public static GameObject player;
 	public static boolean paused2;
-	public static int frameCounter;
+	public static int uiOffsetX;
 	public static boolean flying;
 	public static boolean inShop;
-	public static boolean inBattle;
+	public static boolean busy;
 	public static int cameraMode;
 	public static GameObject dialogPanel;
 	public static ItemList bag;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static final int bannerBoxTop;
 	public static final int bannerTextY;
 	public static String currentTip;
-	public static boolean isPaused;
+	public static boolean barsVisible;
 	public static GameObject[] sprites;
 	public static int spriteCount;
 	public static int freeIndex;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 				int index = i + spriteCount;
 				swapSprites(sprites, index, freeIndex);
 				sprites[index].index = index;
-				sprites[freeIndex].reset();
+				sprites[freeIndex].reset2();
 				addVisibleSprite(index);
 				freeIndex++;
 			}
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			if (sprites[i].type == 2 && sprites[i].getAction() == 2 && sprites[i] != null) {
 				try {
 					if (sprites[i].index != -1) {
-						sprites[i].update();
+						sprites[i].updateTick();
 					}
 				} catch (Exception e) {
 				}
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 					sprites[i].setFlag(16, true);
 				}
 				if (sprites[i].type == 6) {
-					sprites[i].copyFrom(player);
+					sprites[i].copyStateFrom(player);
 					sprites[i].setFlag(8, false);
 					sprites[i].setFlag(16, false);
 					sprites[i].setAction(player.getAction(), true);
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 						sprites[i].setFlag(16, false);
 						// Relies on a type-6 sprite existing, because findSpriteByType returns
 						// null otherwise.
-						sprites[i].copyFrom(findSpriteByType(6));
+						sprites[i].copyStateFrom(findSpriteByType(6));
 						if (findSpriteByType(6).getAction() < 4) {
 							sprites[i].setAction(findSpriteByType(6).getAction(), true);
 						} else {
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		// Hides every sprite sharing the current player's type, releasing its animation unless the
 		// type is 4, then hands control to the currentScreen2 sprite.
-		if (inBattle) {
+		if (busy) {
 			for (int i = 0; i < spriteCount; i++) {
 				if (sprites[i].type == player.type) {
 					sprites[i].setFlag(8, true);
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 						sprites[i].setFlag(16, false);
 						// This copy reads the outgoing player, so it must run before player is
 						// reassigned below.
-						sprites[i].copyFrom(player);
+						sprites[i].copyStateFrom(player);
 						sprites[i].setAction(player.getAction(), true);
 					}
 					if (sprites[i].type == currentScreen2) {
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			if (!autoPaging) {
 				setFocus(player, true);
 			}
-			inBattle = false;
+			busy = false;
 		}
 		// A sprite whose index is -1 is skipped. An exception from one update is swallowed, so the
 		// rest of the list still updates this frame.
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			if (sprites[i] != null) {
 				try {
 					if (sprites[i].index != -1) {
-						sprites[i].update();
+						sprites[i].updateTick();
 					}
 				} catch (Exception e) {
 				}
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	private void handleActionKey() {
-		if (inSettings || isPaused || autoPaging) {
+		if (inSettings || barsVisible || autoPaging) {
 			return;
 		}
 		if (levelUpDone) {
@@ -221,6 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 					showInfo(Config.messages[20]);
 				} else {
 					menuIndexA = 0;
+					menuCountA = Labels.mainMenu.length;
 					setState((byte) 15, 4);
 				}
 				return;
@@ -253,23 +254,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 								// y - 36) with action 10.
 								switch (player.getAction() % 4) {
 								case 0:
-									fireEffect.x = player.x;
-									fireEffect.y = player.y - 52;
+									fireEffect.posX = player.posX;
+									fireEffect.posY = player.posY - 52;
 									player.setAction(8, true);
 									break;
 								case 1:
-									fireEffect.x = player.x;
-									fireEffect.y = player.y;
+									fireEffect.posX = player.posX;
+									fireEffect.posY = player.posY;
 									player.setAction(9, true);
 									break;
 								case 2:
-									fireEffect.x = player.x - 30;
-									fireEffect.y = player.y - 36;
+									fireEffect.posX = player.posX - 30;
+									fireEffect.posY = player.posY - 36;
 									player.setAction(10, true);
 									break;
 								case 3:
-									fireEffect.x = player.x + 30;
-									fireEffect.y = player.y - 36;
+									fireEffect.posX = player.posX + 30;
+									fireEffect.posY = player.posY - 36;
 									player.setAction(11, true);
 									break;
 								default:
@@ -384,14 +385,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		armors.clear();//清空armors
 		if (mapType == 16) {
 			for (int j = 0; j < bag.size; j++) {
-				ItemSlot slot = (ItemSlot) bag.get(j);
-				if (GameData.itemInfo[slot.itemId][0] == filterKind && !slot.equipped) {
+				Actor slot = (Actor) bag.get(j);
+				if (GameData.skillData[slot.itemId][0] == filterKind && !slot.equipped) {
 					armors.add(slot);//将筛选出的物品添加到armors列表
 				}
 			}
 		} else {
 			for (int k = 0; k < bag.size; k++) {
-				ItemSlot slot = (ItemSlot) bag.get(k);
+				Actor slot = (Actor) bag.get(k);
 				if (!slot.equipped) {
 					armors.add(slot);//将筛选出的物品添加到armors列表
 				}
@@ -409,33 +410,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		if (detailMode == 24) {
 			petSprite = createSprite(
-					GameData.mountInfo[((ItemSlot) itemList.get(cursorIndex)).id][1], 0, false);
+					GameData.slotTable[((ItemSlot) itemList.get(cursorIndex)).id][1], 0, false);
 		} else {
 			petSprite = createSprite(
-					GameData.mountInfo[((ItemSlot) itemList.get(cursorIndex)).id][0], 1, false);
+					GameData.slotTable[((ItemSlot) itemList.get(cursorIndex)).id][0], 1, false);
 		}
 	}
 
 	private static void drawMainMenu(Graphics g) {
-		drawBevel(1, g, 107, 36, 106, 168, SKIN_MAP[0], SKIN_MAP[0],
-				SKIN_MAP[1], -1, -1);
-		drawBevel(0, g, 112, 40, 96, 160, SKIN_MAP[2], SKIN_MAP[2],
-				SKIN_MAP[2], -1, -1);
-		drawBevel(0, g, 117, 44, 86, 152, SKIN_MAP[5], SKIN_MAP[3],
-				SKIN_MAP[4], -1, -1);
+		drawBevel(1, g, 107, 36, 106, 168, skillColors[0], skillColors[0],
+				skillColors[1], -1, -1);
+		drawBevel(0, g, 112, 40, 96, 160, skillColors[2], skillColors[2],
+				skillColors[2], -1, -1);
+		drawBevel(0, g, 117, 44, 86, 152, skillColors[5], skillColors[3],
+				skillColors[4], -1, -1);
 		for (int i = 0; i < Labels.mainMenu.length; i++)
 
 		{
 			if (menuIndexA == i) {
-				drawBevel(1, g, 123, 53 + i * 29, 74, 20, SKIN_MAP[3],
-						SKIN_MAP[3], SKIN_MAP[9], SKIN_MAP[6], SKIN_MAP[7]);
+				drawBevel(1, g, 123, 53 + i * 29, 74, 20, skillColors[3],
+						skillColors[3], skillColors[9], skillColors[6], skillColors[7]);
 				// Centring assumes 15 px per character plus 2. Example: 4 characters give x = 132.
 				// The selected row sits one pixel lower.
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 57 + i * 29, 11, 0);
 			} else {
-				drawBevel(1, g, 123, 52 + i * 29, 74, 20, SKIN_MAP[3],
-						SKIN_MAP[3], SKIN_MAP[8], SKIN_MAP[6], SKIN_MAP[7]);
+				drawBevel(1, g, 123, 52 + i * 29, 74, 20, skillColors[3],
+						skillColors[3], skillColors[8], skillColors[6], skillColors[7]);
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 56 + i * 29, 11, 0);
 			}
@@ -444,23 +445,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	private static void drawSubMenu(Graphics g) {
-		drawBevel(1, g, 107, 36, 106, 168, SKIN_MAP[0], SKIN_MAP[0],
-				SKIN_MAP[1], -1, -1);
-		drawBevel(0, g, 112, 40, 96, 160, SKIN_MAP[2], SKIN_MAP[2],
-				SKIN_MAP[2], -1, -1);
-		drawBevel(0, g, 117, 44, 86, 152, SKIN_MAP[5], SKIN_MAP[3],
-				SKIN_MAP[4], -1, -1);
+		drawBevel(1, g, 107, 36, 106, 168, skillColors[0], skillColors[0],
+				skillColors[1], -1, -1);
+		drawBevel(0, g, 112, 40, 96, 160, skillColors[2], skillColors[2],
+				skillColors[2], -1, -1);
+		drawBevel(0, g, 117, 44, 86, 152, skillColors[5], skillColors[3],
+				skillColors[4], -1, -1);
 		for (int i = 0; i < Labels.subMenu.length; i++)
 
 		{
 			if (menuIndexB == i) {
-				drawBevel(1, g, 123, 53 + i * 29, 74, 20, SKIN_MAP[3],
-						SKIN_MAP[3], SKIN_MAP[9], SKIN_MAP[6], SKIN_MAP[7]);
+				drawBevel(1, g, 123, 53 + i * 29, 74, 20, skillColors[3],
+						skillColors[3], skillColors[9], skillColors[6], skillColors[7]);
 				drawText(g, Labels.subMenu[i], 2 + (320 - 15 * Labels.subMenu[i]
 						.length()) / 2, 57 + i * 29, 11, 0);
 			} else {
-				drawBevel(1, g, 123, 52 + i * 29, 74, 20, SKIN_MAP[3],
-						SKIN_MAP[3], SKIN_MAP[8], SKIN_MAP[6], SKIN_MAP[7]);
+				drawBevel(1, g, 123, 52 + i * 29, 74, 20, skillColors[3],
+						skillColors[3], skillColors[8], skillColors[6], skillColors[7]);
 				drawText(g, Labels.subMenu[i], 2 + (320 - 15 * Labels.subMenu[i]
 						.length()) / 2, 56 + i * 29, 11, 0);
 			}
@@ -498,9 +499,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		for (int i = 0; i < str_text.length(); i++)
 
 			try {
-				GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+				GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 						12, x + 1 + i * i_square, y, fontName);
-				GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+				GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 						12, x + i * i_square, y, fontName);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -531,19 +532,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 			try {
 				if (str_text.substring(i, i + 1).equals("0")) {
-					GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 							12, x + 3, y + 1 + i * i_square, fontName);
-					GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 							12, x + 3, y + i * i_square, fontName);
 				} else if (str_text.substring(i, i + 1).equals("A")) {
-					GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 							12, x + 3, y + 1 + i * i_square, fontName);
-					GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 							12, x + 3, y + i * i_square, fontName);
 				} else {
-					GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 							12, x, y + 1 + i * i_square, fontName);
-					GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 							12, x, y + i * i_square, fontName);
 				}
 			} catch (Exception e) {
@@ -640,81 +641,81 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * side. Returns true on arrival.
 	 */
 	public static boolean moveSpriteStep4(GameObject sprite, int x, int y) {
-		sprite.prepareMove();
+		sprite.direction = (byte) sprite.facing;
 		switch (sprite.direction) {
 		case 0:
-			if (sprite.x > x) {
-				sprite.x -= 4;
-				if (sprite.x < x) {
-					sprite.x = x;
+			if (sprite.posX > x) {
+				sprite.posX -= 4;
+				if (sprite.posX < x) {
+					sprite.posX = x;
 				}
-			} else if (sprite.x < x) {
-				sprite.x += 4;
-				if (sprite.x > x) {
-					sprite.x = x;
+			} else if (sprite.posX < x) {
+				sprite.posX += 4;
+				if (sprite.posX > x) {
+					sprite.posX = x;
 				}
 			}
-			if (sprite.y < y) {
-				sprite.y = y;
-				sprite.baseY = sprite.y;
+			if (sprite.posY < y) {
+				sprite.posY = y;
+				sprite.baseWidth = sprite.posY;
 			}
 			break;
 		case 1:
-			if (sprite.x > x) {
-				sprite.x -= 4;
-				if (sprite.x < x) {
-					sprite.x = x;
+			if (sprite.posX > x) {
+				sprite.posX -= 4;
+				if (sprite.posX < x) {
+					sprite.posX = x;
 				}
-			} else if (sprite.x < x) {
-				sprite.x += 4;
-				if (sprite.x > x) {
-					sprite.x = x;
+			} else if (sprite.posX < x) {
+				sprite.posX += 4;
+				if (sprite.posX > x) {
+					sprite.posX = x;
 				}
 			}
-			if (sprite.y > y) {
-				sprite.y = y;
-				sprite.baseY = sprite.y;
+			if (sprite.posY > y) {
+				sprite.posY = y;
+				sprite.baseWidth = sprite.posY;
 			}
 			break;
 		case 2:
-			if (sprite.y > y) {
-				sprite.y -= 4;
-				if (sprite.y < y) {
-					sprite.y = y;
-					sprite.baseY = sprite.y;
+			if (sprite.posY > y) {
+				sprite.posY -= 4;
+				if (sprite.posY < y) {
+					sprite.posY = y;
+					sprite.baseWidth = sprite.posY;
 				}
-			} else if (sprite.y < y) {
-				sprite.y += 4;
-				if (sprite.y > y) {
-					sprite.y = y;
-					sprite.baseY = sprite.y;
+			} else if (sprite.posY < y) {
+				sprite.posY += 4;
+				if (sprite.posY > y) {
+					sprite.posY = y;
+					sprite.baseWidth = sprite.posY;
 				}
 			}
-			if (sprite.x < x) {
-				sprite.x = x;
+			if (sprite.posX < x) {
+				sprite.posX = x;
 			}
 			break;
 		case 3:
-			if (sprite.y > y) {
-				sprite.y -= 4;
-				if (sprite.y < y) {
-					sprite.y = y;
-					sprite.baseY = sprite.y;
+			if (sprite.posY > y) {
+				sprite.posY -= 4;
+				if (sprite.posY < y) {
+					sprite.posY = y;
+					sprite.baseWidth = sprite.posY;
 				}
-			} else if (sprite.y < y) {
-				sprite.y += 4;
-				if (sprite.y > y) {
-					sprite.y = y;
-					sprite.baseY = sprite.y;
+			} else if (sprite.posY < y) {
+				sprite.posY += 4;
+				if (sprite.posY > y) {
+					sprite.posY = y;
+					sprite.baseWidth = sprite.posY;
 				}
 			}
-			if (sprite.x > x) {
-				sprite.x = x;
+			if (sprite.posX > x) {
+				sprite.posX = x;
 			}
 			break;
 		}
-		if (sprite.x == x && sprite.y == y) {
-			sprite.baseY = sprite.y;
+		if (sprite.posX == x && sprite.posY == y) {
+			sprite.baseWidth = sprite.posY;
 			if (sprite.type == 32) {
 				sprite.setAction(0, true);
 			} else if (sprite.getAction() >= 4) {
@@ -729,81 +730,81 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * their action.
 	 */
 	public static boolean moveSpriteStep2(GameObject sprite, int x, int y) {
-		sprite.prepareMove();
+		sprite.direction = (byte) sprite.facing;
 		switch (sprite.direction) {
 		case 0:
-			if (sprite.x > x) {
-				sprite.x -= 2;
-				if (sprite.x < x) {
-					sprite.x = x;
+			if (sprite.posX > x) {
+				sprite.posX -= 2;
+				if (sprite.posX < x) {
+					sprite.posX = x;
 				}
-			} else if (sprite.x < x) {
-				sprite.x += 2;
-				if (sprite.x > x) {
-					sprite.x = x;
+			} else if (sprite.posX < x) {
+				sprite.posX += 2;
+				if (sprite.posX > x) {
+					sprite.posX = x;
 				}
 			}
-			if (sprite.y < y) {
-				sprite.y = y;
-				sprite.baseY = sprite.y;
+			if (sprite.posY < y) {
+				sprite.posY = y;
+				sprite.baseWidth = sprite.posY;
 			}
 			break;
 		case 1:
-			if (sprite.x > x) {
-				sprite.x -= 2;
-				if (sprite.x < x) {
-					sprite.x = x;
+			if (sprite.posX > x) {
+				sprite.posX -= 2;
+				if (sprite.posX < x) {
+					sprite.posX = x;
 				}
-			} else if (sprite.x < x) {
-				sprite.x += 2;
-				if (sprite.x > x) {
-					sprite.x = x;
+			} else if (sprite.posX < x) {
+				sprite.posX += 2;
+				if (sprite.posX > x) {
+					sprite.posX = x;
 				}
 			}
-			if (sprite.y > y) {
-				sprite.y = y;
-				sprite.baseY = sprite.y;
+			if (sprite.posY > y) {
+				sprite.posY = y;
+				sprite.baseWidth = sprite.posY;
 			}
 			break;
 		case 2:
-			if (sprite.y > y) {
-				sprite.y -= 2;
-				if (sprite.y < y) {
-					sprite.y = y;
-					sprite.baseY = sprite.y;
+			if (sprite.posY > y) {
+				sprite.posY -= 2;
+				if (sprite.posY < y) {
+					sprite.posY = y;
+					sprite.baseWidth = sprite.posY;
 				}
-			} else if (sprite.y < y) {
-				sprite.y += 2;
-				if (sprite.y > y) {
-					sprite.y = y;
-					sprite.baseY = sprite.y;
+			} else if (sprite.posY < y) {
+				sprite.posY += 2;
+				if (sprite.posY > y) {
+					sprite.posY = y;
+					sprite.baseWidth = sprite.posY;
 				}
 			}
-			if (sprite.x < x) {
-				sprite.x = x;
+			if (sprite.posX < x) {
+				sprite.posX = x;
 			}
 			break;
 		case 3:
-			if (sprite.y > y) {
-				sprite.y -= 2;
-				if (sprite.y < y) {
-					sprite.y = y;
-					sprite.baseY = sprite.y;
+			if (sprite.posY > y) {
+				sprite.posY -= 2;
+				if (sprite.posY < y) {
+					sprite.posY = y;
+					sprite.baseWidth = sprite.posY;
 				}
-			} else if (sprite.y < y) {
-				sprite.y += 2;
-				if (sprite.y > y) {
-					sprite.y = y;
-					sprite.baseY = sprite.y;
+			} else if (sprite.posY < y) {
+				sprite.posY += 2;
+				if (sprite.posY > y) {
+					sprite.posY = y;
+					sprite.baseWidth = sprite.posY;
 				}
 			}
-			if (sprite.x > x) {
-				sprite.x = x;
+			if (sprite.posX > x) {
+				sprite.posX = x;
 			}
 			break;
 		}
-		if (sprite.x == x && sprite.y == y) {
-			sprite.baseY = sprite.y;
+		if (sprite.posX == x && sprite.posY == y) {
+			sprite.baseWidth = sprite.posY;
 			if (sprite.type == 32) {
 				sprite.setAction(0, true);
 			} else {

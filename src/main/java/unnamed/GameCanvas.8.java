@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int rowA;
     public static byte filterKind;
     public static Actor firstNpc;
-    public static Actor firstSlot;
+    public static Actor armorItem;
     public static byte currentMap;
     public static String lastText2;
     public static byte tabIndex;
@@ -34,14 +34,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // returned. A tie in |dy| and |dx| goes to the horizontal direction. For example, with the
         // target at (10,10), the point (13,15) gives 1 because dy 5 > dx 3, while (15,15) gives 3.
         // The target's own position also gives 3.
-        if (y >= target.y && x >= target.x) {
-            if (y - target.y > x - target.x) dir = 1; else dir = 3;
-        } else if (y <= target.y && x <= target.x) {
-            if (target.y - y > target.x - x) dir = 0; else dir = 2;
-        } else if (y <= target.y && x >= target.x) {
-            if (target.y - y > x - target.x) dir = 0; else dir = 3;
-        } else if (y >= target.y && x <= target.x) {
-            if (y - target.y > target.x - x) dir = 1; else dir = 2;
+        if (y >= target.posY && x >= target.posX) {
+            if (y - target.posY > x - target.posX) dir = 1; else dir = 3;
+        } else if (y <= target.posY && x <= target.posX) {
+            if (target.posY - y > target.posX - x) dir = 0; else dir = 2;
+        } else if (y <= target.posY && x >= target.posX) {
+            if (target.posY - y > x - target.posX) dir = 0; else dir = 3;
+        } else if (y >= target.posY && x <= target.posX) {
+            if (y - target.posY > target.posX - x) dir = 1; else dir = 2;
         }
         return dir;
     }
@@ -77,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         drawBevel(2, g, 88, 113, 143, 20, -1, -1, skillColors[9], skillColors[6], skillColors[7]);
         drawBevel(2, g, 171, 38, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1);
         g.drawImage(getCachedImage(1), 88, 32, 0);
-        drawText(g, Labels.uiText[0], 185, 40, 11, 1);
-        drawText(g, Labels.uiText[1], 175, 57, 11, 2);
+        drawText(g, Labels.menuText[0], 185, 40, 11, 1);
+        drawText(g, Labels.menuText[1], 175, 57, 11, 2);
         // The digit strip holds the 12 glyphs of "0123456789/X" across 72 px, so each glyph is 72
         // / 12 = 6 px wide. Only characters from that set can be drawn.
         drawDigits(g, getCachedImage(31), String.valueOf(player2.level), "0123456789/X", 209, 59, 72 / "0123456789/X".length(), 9, 0, 0, String.valueOf(player2.level).length());
@@ -90,24 +90,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             drawFrame(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
             // Names of length 2 or 3 get different last arguments to drawText. Names of any other
             // length are not drawn at all.
-            if (firstSlot != null) switch (Labels.itemNames[firstSlot.itemId].length()) {
+            if (armorItem != null) switch (Labels.equipmentNames[armorItem.itemId].length()) {
             case 2:
-                drawText(g, Labels.itemNames[firstSlot.itemId], 190, 72, 11, 1);
+                drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 1);
                 break;
             case 3:
-                drawText(g, Labels.itemNames[firstSlot.itemId], 190, 72, 11, 2);
+                drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 2);
                 break;
             default:
                 break;
             }
             drawBevel(2, g, 171, 87, 60, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
             drawFrame(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
-            if (firstNpc != null) switch (Labels.itemNames[firstNpc.itemId].length()) {
+            if (firstNpc != null) switch (Labels.equipmentNames[firstNpc.itemId].length()) {
             case 2:
-                drawText(g, Labels.itemNames[firstNpc.itemId], 190, 89, 11, 1);
+                drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 1);
                 break;
             case 3:
-                drawText(g, Labels.itemNames[firstNpc.itemId], 190, 89, 11, 2);
+                drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 2);
                 break;
             default:
                 break;
@@ -116,24 +116,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         case 1:
             drawBevel(2, g, 171, 70, 60, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
             drawFrame(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
-            if (firstSlot != null) switch (Labels.itemNames[firstSlot.itemId].length()) {
+            if (armorItem != null) switch (Labels.equipmentNames[armorItem.itemId].length()) {
             case 2:
-                drawText(g, Labels.itemNames[firstSlot.itemId], 190, 72, 11, 1);
+                drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 1);
                 break;
             case 3:
-                drawText(g, Labels.itemNames[firstSlot.itemId], 190, 72, 11, 2);
+                drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 2);
                 break;
             default:
                 break;
             }
             drawBevel(2, g, 171, 87, 60, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
             drawFrame(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
-            if (firstNpc != null) switch (Labels.itemNames[firstNpc.itemId].length()) {
+            if (firstNpc != null) switch (Labels.equipmentNames[firstNpc.itemId].length()) {
             case 2:
-                drawText(g, Labels.itemNames[firstNpc.itemId], 190, 89, 11, 1);
+                drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 1);
                 break;
             case 3:
-                drawText(g, Labels.itemNames[firstNpc.itemId], 190, 89, 11, 2);
+                drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 2);
                 break;
             default:
                 break;
@@ -142,32 +142,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         default:
             break;
         }
-        drawText(g, Labels.uiText[2], 89, 120, 11, 2);
-        drawText(g, Labels.uiText[3], 88, 148, 11, 2);
-        drawText(g, Labels.uiText[4], 88, 172, 11, 2);
-        drawText(g, Labels.uiText[5], 182, 148, 11, 2);
-        String life = String.valueOf(player2.attack());
+        drawText(g, Labels.menuText[2], 89, 120, 11, 2);
+        drawText(g, Labels.menuText[3], 88, 148, 11, 2);
+        drawText(g, Labels.menuText[4], 88, 172, 11, 2);
+        drawText(g, Labels.menuText[5], 182, 148, 11, 2);
+        String life = String.valueOf(player2.getAttack());
         // This centres the number in a 24 px field: 207 + (24 - len * 6) / 2. For "150" that is
         // 207 + 3 = 210. Strings longer than four digits start left of 207.
         drawDigits(g, getCachedImage(31), life, "0123456789/X", 207 + (24 - life.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, life.length());
-        String mana = String.valueOf(player2.defense());
+        String mana = String.valueOf(player2.getDefense());
         drawDigits(g, getCachedImage(31), mana, "0123456789/X", 207 + (24 - mana.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, mana.length());
-        drawText(g, Labels.uiText[6], 182, 172, 11, 2);
+        drawText(g, Labels.menuText[6], 182, 172, 11, 2);
         fillBox(g, 123, 124, 97, 5, skillColors[11]);
         // The bar is scaled to 97 px. For example, exp 50 of maxExp 200 gives 24 px. A maxExp of 0
         // throws ArithmeticException.
-        drawBevel(2, g, 123, 124, player2.exp * 97 / player2.maxExp, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
-        String hp = new StringBuffer().append(String.valueOf(player2.exp)).append("/").append(String.valueOf(player2.maxExp)).toString();
+        drawBevel(2, g, 123, 124, player2.exp * 97 / player2.expToNext, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
+        String hp = new StringBuffer().append(String.valueOf(player2.exp)).append("/").append(String.valueOf(player2.expToNext)).toString();
         drawDigits(g, getCachedImage(31), hp, "0123456789/X", 123 + (97 - hp.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
         fillBox(g, 114, 153, 66, 5, skillColors[3]);
         // hp 30 of maxHp 120 scales to 16 px of the 66 px bar. The same scaling applies to mp
         // below, and a zero maximum divides by zero.
-        drawBevel(2, g, 114, 153, player2.hp * 66 / player2.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-        String maxhp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.maxHp())).toString();
+        drawBevel(2, g, 114, 153, player2.hp * 66 / player2.getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+        String maxhp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.getMaxHp())).toString();
         drawDigits(g, getCachedImage(31), maxhp, "0123456789/X", 114 + (66 - maxhp.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, maxhp.length());
         fillBox(g, 114, 177, 66, 5, skillColors[3]);
-        drawBevel(2, g, 114, 177, player2.mp * 66 / player2.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-        String maxmp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.maxMp())).toString();
+        drawBevel(2, g, 114, 177, player2.mp * 66 / player2.getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+        String maxmp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.getMaxMp())).toString();
         drawDigits(g, getCachedImage(31), maxmp, "0123456789/X", 114 + (66 - maxmp.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, maxmp.length());
         statusBar.draw(g, 148, 204, false, false, false);
         String goldstr = String.valueOf(gold);
@@ -181,8 +181,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             } else {
                 drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
             }
-            drawText(g, Labels.uiText[7], 206, 82 + filterKind * 17 + 0, 11, 2);
-            drawText(g, Labels.uiText[8], 206, 82 + filterKind * 17 + 16, 11, 2);
+            drawText(g, Labels.menuText[7], 206, 82 + filterKind * 17 + 0, 11, 2);
+            drawText(g, Labels.menuText[8], 206, 82 + filterKind * 17 + 16, 11, 2);
             drawIcon(g, 231, 90 + filterKind * 18 + rowA * 18);
         } else {
             drawIcon(g, 224, 80 + filterKind * 18);
@@ -194,28 +194,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      * which must then be a Hero. Any other mode draws only the labels.
      */
     private static void drawStats(Graphics g, int mode, Object obj) {
-        drawText(g, Labels.uiText[3], 89, 137, 11, 2);
-        drawText(g, Labels.uiText[4], 89, 168, 11, 2);
+        drawText(g, Labels.menuText[3], 89, 137, 11, 2);
+        drawText(g, Labels.menuText[4], 89, 168, 11, 2);
         switch (mode) {
         case 5: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 158, player2.hp * 55 / player2.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-            String hp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.maxHp())).toString();
+            drawBevel(2, g, 88, 158, player2.hp * 55 / player2.getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+            String hp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.getMaxHp())).toString();
             drawDigits(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 187, player2.mp * 55 / player2.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-            String mp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.maxMp())).toString();
+            drawBevel(2, g, 88, 187, player2.mp * 55 / player2.getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+            String mp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.getMaxMp())).toString();
             drawDigits(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
         case 6: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 158, ((Hero) obj).hp * 55 / ((Hero) obj).maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-            String hp = new StringBuffer().append(String.valueOf(((Hero) obj).hp)).append("/").append(String.valueOf(((Hero) obj).maxHp())).toString();
+            drawBevel(2, g, 88, 158, ((Hero) obj).hp * 55 / ((Hero) obj).getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+            String hp = new StringBuffer().append(String.valueOf(((Hero) obj).hp)).append("/").append(String.valueOf(((Hero) obj).getMaxHp())).toString();
             drawDigits(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 187, ((Hero) obj).mp * 55 / ((Hero) obj).maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-            String mp = new StringBuffer().append(String.valueOf(((Hero) obj).mp)).append("/").append(String.valueOf(((Hero) obj).maxMp())).toString();
+            drawBevel(2, g, 88, 187, ((Hero) obj).mp * 55 / ((Hero) obj).getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+            String mp = new StringBuffer().append(String.valueOf(((Hero) obj).mp)).append("/").append(String.valueOf(((Hero) obj).getMaxMp())).toString();
             drawDigits(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     /**
      * Handles one key per call; the checks run in order and each matched branch returns.
      */
-    private void handleShopInput() {
+    private void scrollMenuC() {
         // Back closes the popup first. Only when no popup is open does it leave the shop for state
         // 15.
         if (isKeyPressed(64)) {
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     armors.clear();
                     for (int i = 0; i < bag.size; i++) {
                         Actor item = (Actor) bag.get(i);
-                        if (GameData.itemTable[item.itemId][0] == filterKind && !item.equipped) armors.add(item);
+                        if (GameData.skillData[item.itemId][0] == filterKind && !item.equipped) armors.add(item);
                     }
                     if (!armors.isEmpty()) {
                         // Reset the cursor and close the popup before switching to state 20, so
@@ -347,14 +347,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     default:
                         break;
                     }
-                } else drawText(g, Labels.uiText[24], 176, 44 + i * 21, 11, 0);
+                } else drawText(g, Labels.menuText[24], 176, 44 + i * 21, 11, 0);
             }
             if (flags[currentMap]) {
                 if (detailPanel.frames != null) {
                     detailPanel.draw(g, 126, 82, false, false, false);
                     // The frame advances once per draw, so animation speed follows the repaint
                     // rate.
-                    detailPanel.nextFrame();
+                    detailPanel.advanceFrame();
                 }
                 drawPagedText(g, 90, 117, 120, 90, Config.descriptions[currentMap], false);
             } else {
@@ -382,12 +382,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     default:
                         break;
                     }
-                } else drawText(g, Labels.uiText[24], 176, 44 + i * 21, 11, 0);
+                } else drawText(g, Labels.menuText[24], 176, 44 + i * 21, 11, 0);
             }
             if (flags[currentMap]) {
                 if (detailPanel.frames != null) {
                     detailPanel.draw(g, 126, 82, false, false, false);
-                    detailPanel.nextFrame();
+                    detailPanel.advanceFrame();
                 }
                 drawPagedText(g, 90, 117, 120, 90, Config.descriptions[currentMap], false);
             } else {
@@ -413,15 +413,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         switch (type) {
         case 2:
             if (text.indexOf("number03") != -1)
-                lastText2 = replaceAll(text, "number03", String.valueOf(computeStat((ItemSlot)obj, 2, GameData.itemEffects[((ItemSlot)obj).id])));
+                lastText2 = replaceAll(text, "number03", String.valueOf(computeStat((ItemSlot)obj, 2, GameData.bonusTable[((ItemSlot)obj).id])));
             break;
         case 7:
             if (text.indexOf("Hit") != -1)
-                lastText2 = replaceAll(text, "Hit", String.valueOf(((Attribute)obj).hits()));
+                lastText2 = replaceAll(text, "Hit", String.valueOf(((Attribute)obj).getPrimaryValue()));
             // The buff value is substituted only when skillTable column 6 is at most 17, because
             // that column indexes buffEffects. Otherwise "buff" stays in the text.
-            if (text.indexOf("buff") != -1 && GameData.skillTable[((Attribute)obj).skillId][6] <= 17)
-                lastText2 = replaceAll(lastText2, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.buffEffects[GameData.skillTable[((Attribute)obj).skillId][6]])));
+            if (text.indexOf("buff") != -1 && GameData.itemData[((Attribute)obj).typeId][6] <= 17)
+                lastText2 = replaceAll(lastText2, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.paramTable[GameData.itemData[((Attribute)obj).typeId][6]])));
             // Presence is tested on the original text, but replacement chains on lastText2. That
             // way all placeholders found in text end up replaced in the one result.
             if (text.indexOf("number01") != -1)
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             if (text.indexOf("number02") != -1)
                 lastText2 = replaceAll(lastText2, "number02", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[1])));
             if (text.indexOf("mp") != -1)
-                lastText2 = replaceAll(lastText2, "mp", String.valueOf(((Attribute)obj).mpCost()));
+                lastText2 = replaceAll(lastText2, "mp", String.valueOf(((Attribute)obj).getManaCost()));
             break;
         default:
             break;

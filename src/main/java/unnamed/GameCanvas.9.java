@@ -14,7 +14,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static Font font;
     public static BattleScreen battleScreen;
-    public static SceneState scene;
     public static ItemList gemList;
     public static ItemList equipList;
     public static byte equipCursor;
@@ -40,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Draws a four-row scrolling window over the list, the selected entry's description and, when
      * actionLocked is set, the action popup beside the highlighted row.
      */
-    public final void drawList(Graphics g, ItemList list)
+    public final void drawSkillList(Graphics g, ItemList list)
     {
         drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], 0xffffffff, 0xffffffff);
         drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], 0xffffffff, 0xffffffff);
@@ -49,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 
         // Hero名, 简洁信息及是否锁住表
-        selectedEquip = (Attribute)list.elementAt(equipCursor);
+        selectedEquip = (Attribute)list.get(equipCursor);
         // Row of the highlight within the four-row window, capped at 3. Up to index 3 the window
         // starts at 0; past that the cursor stays on the bottom row.
         int printstart;
@@ -86,14 +85,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             for (int i = 0; i < list.size; i++)
             {
-                Attribute e = (Attribute)list.elementAt(i);
+                Attribute e = (Attribute)list.get(i);
                 // Column 16 of itemTable indexes imageIds for the icon; -1 means the entry has no
                 // icon.
-                if (data.itemTable[e.typeId][16] != -1)
-                    g.drawImage(getCachedImage(imageIds[data.itemTable[e.typeId][16]]), 89, 38 + i * 18, 0);
-                drawText(g, Labels.itemNames[e.typeId], 104, 38 + i * 18, 11, 2);
+                if (GameData.itemData[e.typeId][16] != -1)
+                    g.drawImage(getCachedImage(imageIds[GameData.itemData[e.typeId][16]]), 89, 38 + i * 18, 0);
+                drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
                 // Only types whose column 17 is 0 show their level after the name.
-                if (data.itemTable[e.typeId][17] == 0)
+                if (GameData.itemData[e.typeId][17] == 0)
                     drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
             }
         }
@@ -103,12 +102,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 for (int i = 0; i < 4; i++)
                 {
-                    Attribute e = (Attribute)list.elementAt(i);
+                    Attribute e = (Attribute)list.get(i);
 
-                    if (data.itemTable[e.typeId][16] != -1)
-                        g.drawImage(getCachedImage(imageIds[data.itemTable[e.typeId][16]]), 89, 38 + i * 18, 0);
-                    drawText(g, Labels.itemNames[e.typeId], 104, 38 + i * 18, 11, 2);
-                    if (data.itemTable[e.typeId][17] == 0)
+                    if (GameData.itemData[e.typeId][16] != -1)
+                        g.drawImage(getCachedImage(imageIds[GameData.itemData[e.typeId][16]]), 89, 38 + i * 18, 0);
+                    drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
+                    if (GameData.itemData[e.typeId][17] == 0)
                         drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
 
 
@@ -120,12 +119,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // example, equipCursor = 6 shows entries 3 to 6 and highlights row 3.
                 for (int i = 0; i < 4; i++)
                 {
-                    Attribute e = (Attribute)list.elementAt(equipCursor - 3 + i);
+                    Attribute e = (Attribute)list.get(equipCursor - 3 + i);
 
-                    if (data.itemTable[e.typeId][16] != -1)
-                        g.drawImage(getCachedImage(imageIds[data.itemTable[e.typeId][16]]), 89, 38 + i * 18, 0);
-                    drawText(g, Labels.itemNames[e.typeId], 104, 38 + i * 18, 11, 2);
-                    if (data.itemTable[e.typeId][17] == 0)
+                    if (GameData.itemData[e.typeId][16] != -1)
+                        g.drawImage(getCachedImage(imageIds[GameData.itemData[e.typeId][16]]), 89, 38 + i * 18, 0);
+                    drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
+                    if (GameData.itemData[e.typeId][17] == 0)
                         drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
 
                 }
@@ -144,13 +143,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawDigits(g, getCachedImage(31),  pageStr, "0123456789/X", 207, 106, 72 / "0123456789/X".length(), 9, 0, 0, pageStr.length());
 
         // 绘制Hero描述
-        drawPagedText(g, 90, 121, 120, 80, formatText(Config.itemDescriptions[selectedEquip.typeId], selectedEquip, 7), false);
+        drawPagedText(g, 90, 121, 120, 80, formatText(Config.skillDescriptions[selectedEquip.typeId], selectedEquip, 7), false);
 
         if (actionLocked)
         {
             // Column 7 of itemTable picks how many actions the popup offers: 0 gives three, 1
             // gives two, 2 gives one, and anything else draws no popup.
-            switch (data.itemTable[selectedEquip.typeId][7])
+            switch (GameData.itemData[selectedEquip.typeId][7])
             {
                 case 0   :
                     // Popup height is 17 per option: 51 for three, 34 for two, 17 for one.
@@ -163,9 +162,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         else
                             drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
                     }
-                    drawText(g, Labels.optionNames[16], 149, 50 + printstart * 17, 11, 2);
-                    drawText(g, Labels.optionNames[29], 149, 50 + 16 + printstart * 17, 11, 2);
-                    drawText(g, Labels.optionNames[8], 149, 50 + 16 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[16], 149, 50 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[29], 149, 50 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[8], 149, 50 + 16 + 16 + printstart * 17, 11, 2);
                     break;
                 case 1:
                     drawBevel(4, g, 144, (46 + printstart * 17), 38,  34, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
@@ -177,8 +176,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
                     }
 
-                    drawText(g, Labels.optionNames[16], 149, 50 + printstart * 17, 11, 2);
-                    drawText(g, Labels.optionNames[8], 149, 50 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[16], 149, 50 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[8], 149, 50 + 16 + printstart * 17, 11, 2);
                     break;
                 case 2   :
                     drawBevel(4, g, 144, (46 + printstart * 17), 38,  17, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
@@ -191,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
 
 
-                    drawText(g, Labels.optionNames[8], 149, 50 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[8], 149, 50 + printstart * 17, 11, 2);
                     break;
                 default:
                     break;
@@ -224,6 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         subCursor = 0;
         inSubmenu = false;
+        markEmpty();
         setState((byte) 10, 2);
         clearKeyState();
     }
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     {
                         // Moves the selected hero from storage into the roster, which is capped at
                         // 3.
-                        final Hero e = (Hero)equipList.elementAt(itemCursor);
+                        final Hero e = (Hero)equipList.get(itemCursor);
                         gemList.add(e);
 
                         equipList.removeAt(itemCursor);
@@ -328,10 +328,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 else if (subCursor == 1)
                 {
-                    final Hero e = (Hero)equipList.elementAt(itemCursor);
+                    final Hero e = (Hero)equipList.get(itemCursor);
                     Object str=null;
 
-                    showHelp(e.infoId);
+                    showHelp(e.star);
                 }
                 else if (subCursor == 2)
                 {
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Keys for the roster. In browsing mode they move heroCursor; while confirmingHero is set they
      * move detailRow over the action rows and run the chosen action.
      */
-    public final void handleMenuKeys()
+    public final void handlePetKey()
     {
 
         if (confirmingHero)
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 // Which action set applies depends on whether the hero under the cursor is already
                 // deployed.
-                if (!((Hero)gemList.elementAt(heroCursor)).deployed)//true为出战
+                if (!((Hero)gemList.get(heroCursor)).deployed)//true为出战
                 {
                     switch (detailRow)
                     {
@@ -430,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 // The battle screen mode is set before the hp check, so it changes
                                 // even when the hero is refused.
-                                battleScreen.setMode(1);
+                                battleScreen.clearStatus(1);
 
-                                Hero e = (Hero)gemList.elementAt(heroCursor);
+                                Hero e = (Hero)gemList.get(heroCursor);
                                 if (e.hp > 0)
                                 {
                                     // All deployed flags are cleared before the chosen hero is
@@ -440,14 +440,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     // that hero's roster index.
                                     for (int i = 0; i < gemList.size; i++)
                                     {
-                                        if (((Hero)gemList.elementAt(i)).deployed)
+                                        if (((Hero)gemList.get(i)).deployed)
                                         {
-                                            ((Hero)gemList.elementAt(i)).deployed = false;
+                                            ((Hero)gemList.get(i)).deployed = false;
                                         }
                                     }
-                                    ((Hero)gemList.elementAt(heroCursor)).deployed = true;
+                                    ((Hero)gemList.get(heroCursor)).deployed = true;
                                     // Marks the battle screen so it picks up the new active hero.
-                                    BattleScreen.petChanged = true;
+                                    BattleScreen.listPicked = true;
                                     battleIndex = heroCursor;
                                 }
                                 else
@@ -457,12 +457,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 for (int i = 0; i < gemList.size; i++)
                                 {
-                                    if (((Hero)gemList.elementAt(i)).deployed)
+                                    if (((Hero)gemList.get(i)).deployed)
                                     {
-                                        ((Hero)gemList.elementAt(i)).deployed = false;
+                                        ((Hero)gemList.get(i)).deployed = false;
                                     }
                                 }
-                                ((Hero)gemList.elementAt(heroCursor)).deployed = true;
+                                ((Hero)gemList.get(heroCursor)).deployed = true;
                                 battleIndex = heroCursor;
                             }
                             confirmingHero = false;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         case 1: // utilities
                             if (detailMode == 24)
                             {
-                                showHelp(equipHero.infoId);
+                                showHelp(equipHero.star);
                             }
                             else
                             {
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             messageLines = wrapText(Config.messages[3], font, 310, '~');
                             return;
                         case 4: // help
-                            showHelp(equipHero.infoId);
+                            showHelp(equipHero.star);
                             break;
                         case 5: // back
                             confirmingHero = false;
@@ -529,23 +529,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         case 0: // leave battle
                             if (detailMode == 24)
                             {
-                                battleScreen.setMode(1);
+                                battleScreen.clearStatus(1);
                                 for (int i = 0; i < gemList.size; i++)
                                 {
-                                    if (((Hero)gemList.elementAt(i)).deployed)
+                                    if (((Hero)gemList.get(i)).deployed)
                                     {
-                                        ((Hero)gemList.elementAt(i)).deployed = false;
+                                        ((Hero)gemList.get(i)).deployed = false;
                                     }
                                 }
-                                BattleScreen.petChanged = true;
+                                BattleScreen.listPicked = true;
                             }
                             else
                             {
                                 for (int i = 0; i < gemList.size; i++)
                                 {
-                                    if (((Hero)gemList.elementAt(i)).deployed)
+                                    if (((Hero)gemList.get(i)).deployed)
                                     {
-                                        ((Hero)gemList.elementAt(i)).deployed = false;
+                                        ((Hero)gemList.get(i)).deployed = false;
                                     }
                                 }
                             }
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         case 1: // utilities
                             if (detailMode == 24)
                             {
-                                showHelp(equipHero.infoId);
+                                showHelp(equipHero.star);
                             }
                             else
                             {
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             messageLines = wrapText(Config.messages[3], font, 310, '~');
                             return;
                         case 4: // help
-                            showHelp(equipHero.infoId);
+                            showHelp(equipHero.star);
                             break;
                         case 5: // back
                             confirmingHero = false;

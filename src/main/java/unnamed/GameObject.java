@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameObject extends Sprite implements Constants {
     public int typeId;
-    public int kind;
+    public int type;
     public int level = 1;
     public int homeZ;
     public int homeY;
@@ -38,34 +38,40 @@ public final class GameObject extends Sprite implements Constants {
     public boolean selected;
     public short hp;
     public int lastSlot = -1;
+    public int slot;
+    public int status = -1;
+    public int statusTurns;
+    public int statusDamage;
+    public int width;
+    public int height;
 
     public final void loadRecord(int recordIndex) {
         this.index = recordIndex;
         byte[] sceneData = GameCanvas.sceneData;
         int pos = GameCanvas.spriteOffsets[recordIndex];
         pos += 2;
-        this.kind = sceneData[pos++];
-        if (this.kind < 0) {
-            this.kind = this.kind + 128 + 128;
+        this.type = sceneData[pos++];
+        if (this.type < 0) {
+            this.type = this.type + 128 + 128;
         }
-        this.renderer = GameCanvas.animations[this.kind];
+        this.renderer = GameCanvas.animations[this.type];
         this.frames = new Image[this.renderer.imageIds.length];
         for (int i = 0; i < this.renderer.imageIds.length; ++i) {
-            this.frames[i] = GameCanvas.imageCache[this.renderer.imageIds[i]];
+            this.frames[i] = GameCanvas.animationImages[this.renderer.imageIds[i]];
         }
         byte action = sceneData[pos++];
         this.flags = GameCanvas.readBigEndian(sceneData, pos, 4);
         pos += 4;
         pos++;
         int linkCount = sceneData[pos++] >> 1;
-        this.offsetX = GameCanvas.readBigEndian(sceneData, pos, 2);
-        this.homeX = this.offsetX;
+        this.posX = GameCanvas.readBigEndian(sceneData, pos, 2);
+        this.homeX = this.posX;
         pos += 2;
         this.baseWidth = GameCanvas.readBigEndian(sceneData, pos, 2);
         this.homeY = this.baseWidth;
         pos += 2;
-        this.offsetY = this.baseWidth;
-        this.homeZ = this.offsetY;
+        this.posY = this.baseWidth;
+        this.homeZ = this.posY;
         this.typeId = GameCanvas.readBigEndian(sceneData, pos, 2);
         pos += 2;
         pos += 16;
@@ -74,8 +80,8 @@ public final class GameObject extends Sprite implements Constants {
             this.hitBox[i] = (short) GameCanvas.readBigEndian(sceneData, pos, 2);
             pos += 2;
         }
-        System.arraycopy(GameCanvas.spriteSrcX, recordIndex << 2, this.originalPos, 0, 4);
-        System.arraycopy(GameCanvas.spriteSrcY, recordIndex << 2, this.originalBounds, 0, 4);
+        System.arraycopy(GameCanvas.spriteBoxA, recordIndex << 2, this.originalPos, 0, 4);
+        System.arraycopy(GameCanvas.spriteBoxB, recordIndex << 2, this.originalBounds, 0, 4);
         this.occupiedBy = -1;
         super.setAction(action, true, true);
         if ((this.renderer.attributes & 2) != 0) {
@@ -84,16 +90,16 @@ public final class GameObject extends Sprite implements Constants {
             this.moveOffsetA[2] = 1;
             this.moveOffsetA[3] = 1;
         }
-        this.hitHeight = this.renderer.frameRects[0][2] - this.renderer.frameRects[0][0];
+        this.hitHeight = this.renderer.offsetX[0][2] - this.renderer.offsetX[0][0];
     }
 
     public final GameObject spawn(int index, int kind, int action) {
         this.index = index;
-        this.kind = kind;
+        this.type = kind;
         this.renderer = GameCanvas.animations[kind];
         this.frames = new Image[this.renderer.imageIds.length];
         for (int i = 0; i < this.renderer.imageIds.length; ++i) {
-            this.frames[i] = GameCanvas.imageCache[this.renderer.imageIds[i]];
+            this.frames[i] = GameCanvas.animationImages[this.renderer.imageIds[i]];
         }
         this.hitBox = new short[]{-1, -1, -1, -1};
         this.originalPos = new short[]{-1, -1, -1, -1};
@@ -138,9 +144,9 @@ public final class GameObject extends Sprite implements Constants {
         this.frames = null;
         this.visible = true;
         this.disabled = false;
-        this.offsetX = 0;
+        this.posX = 0;
         this.baseWidth = 0;
-        this.offsetY = 0;
+        this.posY = 0;
         this.velocityX = 0;
         this.velocityY = 0;
         this.accelY = 0;
@@ -159,8 +165,8 @@ public final class GameObject extends Sprite implements Constants {
         } else {
             this.flags &= ~mask;
         }
-        if (this.index >= 0 && this.index < GameCanvas.actorCount && GameCanvas.screenState != 24) {
-            GameCanvas.entityStates[this.index] = this.flags;
+        if (this.index >= 0 && this.index < GameCanvas.firstMovable && GameCanvas.detailMode != 24) {
+            GameCanvas.unitTargets[this.index] = this.flags;
         }
         if ((mask & 16) != 0 || (mask & 64) != 0) {
             GameCanvas.rebuildVisibleSprites();
@@ -176,7 +182,7 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private void tryAttackNearby() {
-        if (GameCanvas.optionsVisible) return;
+        if (GameCanvas.menuOpen) return;
         GameObject child = null;
         this.setFlag(8, true);
         switch (GameCanvas.getUi().optionIndex) {
@@ -217,8 +223,8 @@ public final class GameObject extends Sprite implements Constants {
                 if (this.occupiedBy == -1) {
                     GameObject child;
                     if (this.overlaps(this.attackBoxA(), source.attackBoxA()) && (child = this.getChild(1)).hasFlag(8) && this.occupiedBy == -1) {
-                        if (child.offsetY != child.baseWidth) {
-                            child.offsetY = this.baseWidth;
+                        if (child.posY != child.baseWidth) {
+                            child.posY = this.baseWidth;
                             child.velocityX = 0;
                         }
                         child.activate();
@@ -238,12 +244,12 @@ public final class GameObject extends Sprite implements Constants {
                 if (source == null) {
                     source = GameCanvas.player;
                 }
-                if (!GameCanvas.autoBattle && this.overlaps(this.attackBoxA(), source.attackBoxA()) && GameCanvas.isKeyPressed(144)) {
+                if (!GameCanvas.flying && this.overlaps(this.attackBoxA(), source.attackBoxA()) && GameCanvas.isKeyPressed(144)) {
                     GameObject child = this.getChild(1);
                     if (child.hasFlag(8) && this.occupiedBy == -1) {
                         child.activate();
-                        if (child.offsetY != child.baseWidth) {
-                            child.offsetY = this.baseWidth;
+                        if (child.posY != child.baseWidth) {
+                            child.posY = this.baseWidth;
                             child.velocityX = 0;
                         }
                         this.occupiedBy = child.index;
@@ -273,8 +279,8 @@ public final class GameObject extends Sprite implements Constants {
                     if (this.occupiedBy != this.getAction()) {
                         GameObject child;
                         if ((source.flags & 1 << this.hitBox[3]) != 0 && (child = this.getChild(1)) != null) {
-                            if (child.offsetY != child.baseWidth) {
-                                child.offsetY = this.baseWidth;
+                            if (child.posY != child.baseWidth) {
+                                child.posY = this.baseWidth;
                                 child.velocityX = 0;
                             }
                             child.activate();
@@ -296,21 +302,21 @@ public final class GameObject extends Sprite implements Constants {
 
     private void resetLevelState() {
         this.setFlag(8, false);
-        GameCanvas.gameOver = true;
+        GameCanvas.animating = true;
         GameCanvas.zoneLocked = false;
         GameCanvas.zoneBatchMode = false;
         GameCanvas.zoneStep = 0;
-        for (int i = 0; i < GameCanvas.zoneTotal; ++i) {
-            for (int j = 0; j < GameCanvas.zoneTypes[i]; ++j) {
+        for (int i = 0; i < GameCanvas.animCount; ++i) {
+            for (int j = 0; j < GameCanvas.animSteps[i]; ++j) {
                 GameObject member;
-                if (GameCanvas.zoneIndices[i][j] == this.typeId && GameCanvas.currentZone != i) {
+                if (GameCanvas.animFrames2[i][j] == this.typeId && GameCanvas.currentZone != i) {
                     GameCanvas.currentZone = i;
                 }
                 this.dragY = 0;
                 this.accelY = 0;
                 this.velocityY = 0;
                 this.velocityX = 0;
-                if ((member = GameCanvas.findSprite(GameCanvas.zoneIndices[i][j])).kind == -1 || member.kind == 4) {
+                if ((member = GameCanvas.findSprite(GameCanvas.animFrames2[i][j])).type == -1 || member.type == 4) {
                     member = GameCanvas.player;
                 }
                 member.frameIndex = 0;
@@ -329,18 +335,18 @@ public final class GameObject extends Sprite implements Constants {
     private void advanceMoveStep() {
         if (GameCanvas.zoneLocked) return;
         if (GameCanvas.zoneBatchMode) {
-            while (GameCanvas.zoneStep < GameCanvas.zoneIds[GameCanvas.currentZone]) {
+            while (GameCanvas.zoneStep < GameCanvas.animIds[GameCanvas.currentZone]) {
                 this.stepPath(GameCanvas.zoneStep);
                 GameCanvas.zoneStep++;
             }
             GameCanvas.setFocus(this, true);
-        } else if (GameCanvas.zoneStep < GameCanvas.zoneIds[GameCanvas.currentZone]) {
+        } else if (GameCanvas.zoneStep < GameCanvas.animIds[GameCanvas.currentZone]) {
             this.stepPath(GameCanvas.zoneStep);
             GameCanvas.zoneStep++;
         }
-        if (GameCanvas.zoneStep < GameCanvas.zoneIds[GameCanvas.currentZone]) return;
+        if (GameCanvas.zoneStep < GameCanvas.animIds[GameCanvas.currentZone]) return;
         this.setFlag(8, true);
-        GameCanvas.gameOver = false;
+        GameCanvas.animating = false;
         GameCanvas.zoneBatchMode = false;
         this.velocityY = 0;
         this.velocityX = 0;
@@ -353,28 +359,28 @@ public final class GameObject extends Sprite implements Constants {
 
     // Each path record is 10 bytes: step (0), action (2), x (5), y (7), flags (9).
     private void stepPath(int stepIndex) {
-        if (GameCanvas.cameraTarget == null) {
+        if (GameCanvas.focusSprite == null) {
             GameCanvas.setFocus(this, true);
-        } else if (!GameCanvas.cameraTarget.equals(this)) {
+        } else if (!GameCanvas.focusSprite.equals(this)) {
             GameCanvas.setFocus(this, true);
         }
         if (this.getAction() == 1) {
-            if (!GameCanvas.needsRedraw) {
+            if (!GameCanvas.panRunning) {
                 GameCanvas.startSlide(1);
             }
         } else if (this.getAction() == 0) {
             GameCanvas.stopSlide();
         }
-        for (int i = 0; i < GameCanvas.zoneTypes[GameCanvas.currentZone]; ++i) {
+        for (int i = 0; i < GameCanvas.animSteps[GameCanvas.currentZone]; ++i) {
             GameObject member;
-            if ((member = GameCanvas.findSprite(GameCanvas.zoneIndices[GameCanvas.currentZone][i])).kind == -1 || member.kind == 4) {
+            if ((member = GameCanvas.findSprite(GameCanvas.animFrames2[GameCanvas.currentZone][i])).type == -1 || member.type == 4) {
                 member = GameCanvas.player;
             }
             if (member == null) continue;
-            if (member != null && member.kind == 0) {
-                member.update();
+            if (member != null && member.type == 0) {
+                member.advanceFrame();
             }
-            byte[] path = GameCanvas.zoneData[GameCanvas.currentZone][i];
+            byte[] path = GameCanvas.animData[GameCanvas.currentZone][i];
             int recordCount = path.length / 10;
             while (true) {
                 int record = member.frameIndex * 10;
@@ -383,9 +389,9 @@ public final class GameObject extends Sprite implements Constants {
                     member.setFlag(1, (recordFlags & 1) != 0);
                     member.setFlag(16, (recordFlags & 2) != 0);
                     member.setAction(GameCanvas.readShort2(path, record + 2), true, true);
-                    member.offsetX = GameCanvas.readShort2(path, record + 5);
-                    member.offsetY = GameCanvas.readShort2(path, record + 7);
-                    member.baseWidth = member.offsetY;
+                    member.posX = GameCanvas.readShort2(path, record + 5);
+                    member.posY = GameCanvas.readShort2(path, record + 7);
+                    member.baseWidth = member.posY;
                 } else if (stepIndex <= GameCanvas.readShort2(path, path.length - 10 + 0)
                         && (stepIndex <= GameCanvas.readShort2(path, record + 0) || stepIndex >= GameCanvas.readShort2(path, record + 0 + 10))) {
                     if (stepIndex >= GameCanvas.readShort2(path, record + 0 + 10)) {
@@ -401,8 +407,8 @@ public final class GameObject extends Sprite implements Constants {
                     short currentY = GameCanvas.readShort2(path, record + 7);
                     int deltaX = (nextX - currentX) / span;
                     int deltaY = (nextY - currentY) / span;
-                    member.offsetX += deltaX;
-                    member.offsetY += deltaY;
+                    member.posX += deltaX;
+                    member.posY += deltaY;
                     member.baseWidth = currentY;
                     if (member == this) {
                         this.velocityX = deltaX;
@@ -415,10 +421,10 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private void closeShop() {
-        if (GameCanvas.dialogHold) return;
+        if (GameCanvas.autoPaging) return;
         this.setFlag(8, false);
-        GameCanvas.dialogHold = true;
-        GameCanvas.commandIndex = 0;
+        GameCanvas.autoPaging = true;
+        GameCanvas.stepIndex = 0;
         for (int i = 0; i < GameCanvas.scriptIds.length; ++i) {
             if (GameCanvas.scriptIds[i] != this.typeId) continue;
             GameCanvas.scriptIndex = i;
@@ -430,7 +436,7 @@ public final class GameObject extends Sprite implements Constants {
 
     private void endTurn() {
         GameCanvas.runScript();
-        if (GameCanvas.dialogHold) return;
+        if (GameCanvas.autoPaging) return;
         GameObject next = this.getChild(0);
         if (next == null) {
             next = GameCanvas.player;
@@ -454,45 +460,45 @@ public final class GameObject extends Sprite implements Constants {
         }
         GameObject source = GameCanvas.findSprite(sourceId);
         source.activate();
-        GameCanvas.dialogHold = true;
-        GameCanvas.commandIndex = 0;
+        GameCanvas.autoPaging = true;
+        GameCanvas.stepIndex = 0;
         this.occupiedBy = source.index;
         if (GameCanvas.scriptIndex < 0) return;
         GameCanvas.startScript(GameCanvas.scriptIndex, this.typeId);
     }
 
     private short[] attackBoxA() {
-        this.scratchBounds[0] = (short) (this.originalPos[0] + this.offsetX);
+        this.scratchBounds[0] = (short) (this.originalPos[0] + this.posX);
         this.scratchBounds[1] = (short) (this.originalPos[1] + this.baseWidth);
-        this.scratchBounds[2] = (short) (this.originalPos[2] + this.offsetX);
+        this.scratchBounds[2] = (short) (this.originalPos[2] + this.posX);
         this.scratchBounds[3] = (short) (this.originalPos[3] + this.baseWidth);
         return this.scratchBounds;
     }
 
     private short[] attackBoxB() {
         boolean flipped = this.hasFlag(1);
-        this.moveOffsetB[0] = (short) (this.getCornerY(0, flipped) + this.offsetX);
-        this.moveOffsetB[1] = (short) (this.getCornerY(1, flipped) + this.offsetY);
-        this.moveOffsetB[2] = (short) (this.getCornerY(2, flipped) + this.offsetX);
-        this.moveOffsetB[3] = (short) (this.getCornerY(3, flipped) + this.offsetY);
+        this.moveOffsetB[0] = (short) (this.getCornerY(0, flipped) + this.posX);
+        this.moveOffsetB[1] = (short) (this.getCornerY(1, flipped) + this.posY);
+        this.moveOffsetB[2] = (short) (this.getCornerY(2, flipped) + this.posX);
+        this.moveOffsetB[3] = (short) (this.getCornerY(3, flipped) + this.posY);
         return this.moveOffsetB;
     }
 
     private boolean overlaps(short[] first, short[] second) {
-        return this.overlapsRect(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
+        return this.canHit(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
     }
 
     private static int cellCost(int x, int y) {
-        if (GameCanvas.smallTiles) {
+        if (GameCanvas.sortByDepth) {
             return GameCanvas.getTileAt(x, y, 2, true, false);
         }
         return GameCanvas.getTileAt(x, y, 2, false, false);
     }
 
     public final void copyStateFrom(GameObject source) {
-        this.offsetX = source.offsetX;
+        this.posX = source.posX;
         this.baseWidth = source.baseWidth;
-        this.offsetY = source.offsetY;
+        this.posY = source.posY;
         this.homeX = source.homeX;
         this.homeY = source.homeY;
         this.homeZ = source.homeZ;
@@ -501,7 +507,7 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     public final void setAction(int action, boolean force) {
-        if (GameCanvas.smallTiles) {
+        if (GameCanvas.sortByDepth) {
             if ((this.facing & 1) != 0) {
                 action |= 1;
             }
@@ -519,7 +525,7 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     public final void setActionFull(int action, boolean force, boolean restart) {
-        if (GameCanvas.smallTiles) {
+        if (GameCanvas.sortByDepth) {
             if ((this.facing & 1) != 0) {
                 action |= 1;
             }
@@ -538,7 +544,7 @@ public final class GameObject extends Sprite implements Constants {
 
     // Each action has 5 bytes of motion data: mask, velocityX, velocityY, accelY, dragY.
     private void applyActionFrame() {
-        byte[] motion = this.renderer.actionMotion;
+        byte[] motion = this.renderer.frameFlags;
         int base = this.getAction() * 5;
         byte mask = motion[0 + base];
         if ((mask & 1) != 0) {
@@ -556,7 +562,7 @@ public final class GameObject extends Sprite implements Constants {
         if ((mask & 8) != 0) {
             this.dragY = motion[4 + base];
         }
-        if (!GameCanvas.smallTiles && (this.facing & 0) != 0) {
+        if (!GameCanvas.sortByDepth && (this.facing & 0) != 0) {
             if ((mask & 2) != 0) {
                 this.velocityY = -this.velocityY;
             }
@@ -570,7 +576,7 @@ public final class GameObject extends Sprite implements Constants {
         if (this.hitBox != null && slot < this.hitBox.length) {
             short panelIndex = this.hitBox[slot];
             if (panelIndex >= 0) {
-                return GameCanvas.panels[panelIndex];
+                return GameCanvas.sprites[panelIndex];
             }
             return null;
         }
@@ -584,13 +590,13 @@ public final class GameObject extends Sprite implements Constants {
         int pushX = this.accelX;
         int pushY = this.dragX;
         int accelStep = this.dragY;
-        int nextX = this.offsetX + moveX + pushX;
+        int nextX = this.posX + moveX + pushX;
         int nextY = this.baseWidth + moveY + pushY;
         // keep roaming objects inside their home area
         if ((this.renderer.attributes & 4) != 0
                 && (this.originalBounds[0] != this.originalBounds[1] || this.originalBounds[2] != this.originalBounds[3]
                         || this.originalBounds[1] != this.originalBounds[2] || this.originalBounds[0] != 0)
-                && this.kind == 10 && !this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+                && this.type == 10 && !this.overlaps(GameCanvas.player.getBounds(false), this.getBoundsA(false))) {
             if (nextX < this.originalBounds[0] + this.homeX) {
                 pushX = 0;
                 moveX = 0;
@@ -607,7 +613,7 @@ public final class GameObject extends Sprite implements Constants {
             }
         }
         boolean blocked = false;
-        if (this.kind != 6 && this.kind != 32 && this.kind != 33 && this.kind != 36) {
+        if (this.type != 6 && this.type != 32 && this.type != 33 && this.type != 36) {
             if (!this.isBlocked(nextX, nextY) && !this.overlapsOther(nextX, nextY) && !this.isOutOfBounds(nextX, nextY)) {
                 blocked = false;
             } else if (GameCanvas.selectedActor != null) {
@@ -616,21 +622,21 @@ public final class GameObject extends Sprite implements Constants {
                     if (this.getAction() == 4) {
                         if (this.findFreeCell(9, -6, -6, 0) != -1 && this.findFreeCell(9, 6, -6, 0) != -1) {
                             if (this.findFreeCell(9, -6, -6, 0) < this.findFreeCell(9, 6, -6, 0)) {
-                                if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                                if (!this.isBlocked(this.posX - 6, this.posY) && !this.overlapsOther(this.posX - 6, this.posY) && !this.isOutOfBounds(this.posX - 6, this.posY)) {
                                     moveX = -6;
                                     moveY = 0;
                                 }
-                            } else if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                            } else if (!this.isBlocked(this.posX + 6, this.posY) && !this.overlapsOther(this.posX + 6, this.posY) && !this.isOutOfBounds(this.posX + 6, this.posY)) {
                                 moveX = 6;
                                 moveY = 0;
                             }
                         } else if (this.findFreeCell(9, -6, -6, 0) != -1) {
-                            if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                            if (!this.isBlocked(this.posX - 6, this.posY) && !this.overlapsOther(this.posX - 6, this.posY) && !this.isOutOfBounds(this.posX - 6, this.posY)) {
                                 moveX = -6;
                                 moveY = 0;
                             }
                         } else if (this.findFreeCell(9, 6, -6, 0) != -1) {
-                            if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                            if (!this.isBlocked(this.posX + 6, this.posY) && !this.overlapsOther(this.posX + 6, this.posY) && !this.isOutOfBounds(this.posX + 6, this.posY)) {
                                 moveX = 6;
                                 moveY = 0;
                             }
@@ -640,21 +646,21 @@ public final class GameObject extends Sprite implements Constants {
                     } else if (this.getAction() == 5) {
                         if (this.findFreeCell(9, -6, 6, 1) != -1 && this.findFreeCell(9, 6, 6, 1) != -1) {
                             if (this.findFreeCell(9, -6, 6, 1) < this.findFreeCell(9, 6, 6, 1)) {
-                                if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                                if (!this.isBlocked(this.posX - 6, this.posY) && !this.overlapsOther(this.posX - 6, this.posY) && !this.isOutOfBounds(this.posX - 6, this.posY)) {
                                     moveX = -6;
                                     moveY = 0;
                                 }
-                            } else if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                            } else if (!this.isBlocked(this.posX + 6, this.posY) && !this.overlapsOther(this.posX + 6, this.posY) && !this.isOutOfBounds(this.posX + 6, this.posY)) {
                                 moveX = 6;
                                 moveY = 0;
                             }
                         } else if (this.findFreeCell(9, -6, 6, 1) != -1) {
-                            if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                            if (!this.isBlocked(this.posX - 6, this.posY) && !this.overlapsOther(this.posX - 6, this.posY) && !this.isOutOfBounds(this.posX - 6, this.posY)) {
                                 moveX = -6;
                                 moveY = 0;
                             }
                         } else if (this.findFreeCell(9, 6, 6, 1) != -1) {
-                            if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                            if (!this.isBlocked(this.posX + 6, this.posY) && !this.overlapsOther(this.posX + 6, this.posY) && !this.isOutOfBounds(this.posX + 6, this.posY)) {
                                 moveX = 6;
                                 moveY = 0;
                             }
@@ -664,21 +670,21 @@ public final class GameObject extends Sprite implements Constants {
                     } else if (this.getAction() == 6) {
                         if (this.findFreeCell(9, -6, -6, 2) != -1 && this.findFreeCell(9, -6, 6, 2) != -1) {
                             if (this.findFreeCell(9, -6, -6, 2) < this.findFreeCell(9, -6, 6, 2)) {
-                                if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                                if (!this.isBlocked(this.posX, this.posY - 6) && !this.overlapsOther(this.posX, this.posY - 6) && !this.isOutOfBounds(this.posX, this.posY - 6)) {
                                     moveX = 0;
                                     moveY = -6;
                                 }
-                            } else if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                            } else if (!this.isBlocked(this.posX, this.posY + 6) && !this.overlapsOther(this.posX, this.posY + 6) && !this.isOutOfBounds(this.posX, this.posY + 6)) {
                                 moveX = 0;
                                 moveY = 6;
                             }
                         } else if (this.findFreeCell(9, -6, -6, 2) != -1) {
-                            if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                            if (!this.isBlocked(this.posX, this.posY - 6) && !this.overlapsOther(this.posX, this.posY - 6) && !this.isOutOfBounds(this.posX, this.posY - 6)) {
                                 moveX = 0;
                                 moveY = -6;
                             }
                         } else if (this.findFreeCell(9, -6, 6, 2) != -1) {
-                            if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                            if (!this.isBlocked(this.posX, this.posY + 6) && !this.overlapsOther(this.posX, this.posY + 6) && !this.isOutOfBounds(this.posX, this.posY + 6)) {
                                 moveX = 0;
                                 moveY = 6;
                             }
@@ -688,21 +694,21 @@ public final class GameObject extends Sprite implements Constants {
                     } else if (this.getAction() == 7) {
                         if (this.findFreeCell(9, 6, -6, 3) != -1 && this.findFreeCell(9, 6, 6, 3) != -1) {
                             if (this.findFreeCell(9, 6, -6, 3) < this.findFreeCell(9, 6, 6, 3)) {
-                                if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                                if (!this.isBlocked(this.posX, this.posY - 6) && !this.overlapsOther(this.posX, this.posY - 6) && !this.isOutOfBounds(this.posX, this.posY - 6)) {
                                     moveX = 0;
                                     moveY = -6;
                                 }
-                            } else if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                            } else if (!this.isBlocked(this.posX, this.posY + 6) && !this.overlapsOther(this.posX, this.posY + 6) && !this.isOutOfBounds(this.posX, this.posY + 6)) {
                                 moveX = 0;
                                 moveY = 6;
                             }
                         } else if (this.findFreeCell(9, 6, -6, 3) != -1) {
-                            if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                            if (!this.isBlocked(this.posX, this.posY - 6) && !this.overlapsOther(this.posX, this.posY - 6) && !this.isOutOfBounds(this.posX, this.posY - 6)) {
                                 moveX = 0;
                                 moveY = -6;
                             }
                         } else if (this.findFreeCell(9, 6, 6, 3) != -1) {
-                            if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                            if (!this.isBlocked(this.posX, this.posY + 6) && !this.overlapsOther(this.posX, this.posY + 6) && !this.isOutOfBounds(this.posX, this.posY + 6)) {
                                 moveX = 0;
                                 moveY = 6;
                             }
@@ -711,25 +717,25 @@ public final class GameObject extends Sprite implements Constants {
                         }
                     }
                 }
-            } else if (this.kind != 24) {
+            } else if (this.type != 24) {
                 if (this.getAction() == 4) {
                     if (this.findFreeCell(9, -6, -6, 0) != -1 && this.findFreeCell(9, 6, -6, 0) != -1) {
                         if (this.findFreeCell(9, -6, -6, 0) < this.findFreeCell(9, 6, -6, 0)) {
-                            if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                            if (!this.isBlocked(this.posX - 6, this.posY) && !this.overlapsOther(this.posX - 6, this.posY) && !this.isOutOfBounds(this.posX - 6, this.posY)) {
                                 moveX = -6;
                                 moveY = 0;
                             }
-                        } else if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                        } else if (!this.isBlocked(this.posX + 6, this.posY) && !this.overlapsOther(this.posX + 6, this.posY) && !this.isOutOfBounds(this.posX + 6, this.posY)) {
                             moveX = 6;
                             moveY = 0;
                         }
                     } else if (this.findFreeCell(9, -6, -6, 0) != -1) {
-                        if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                        if (!this.isBlocked(this.posX - 6, this.posY) && !this.overlapsOther(this.posX - 6, this.posY) && !this.isOutOfBounds(this.posX - 6, this.posY)) {
                             moveX = -6;
                             moveY = 0;
                         }
                     } else if (this.findFreeCell(9, 6, -6, 0) != -1) {
-                        if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                        if (!this.isBlocked(this.posX + 6, this.posY) && !this.overlapsOther(this.posX + 6, this.posY) && !this.isOutOfBounds(this.posX + 6, this.posY)) {
                             moveX = 6;
                             moveY = 0;
                         }
@@ -739,21 +745,21 @@ public final class GameObject extends Sprite implements Constants {
                 } else if (this.getAction() == 5) {
                     if (this.findFreeCell(9, -6, 6, 1) != -1 && this.findFreeCell(9, 6, 6, 1) != -1) {
                         if (this.findFreeCell(9, -6, 6, 1) < this.findFreeCell(9, 6, 6, 1)) {
-                            if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                            if (!this.isBlocked(this.posX - 6, this.posY) && !this.overlapsOther(this.posX - 6, this.posY) && !this.isOutOfBounds(this.posX - 6, this.posY)) {
                                 moveX = -6;
                                 moveY = 0;
                             }
-                        } else if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                        } else if (!this.isBlocked(this.posX + 6, this.posY) && !this.overlapsOther(this.posX + 6, this.posY) && !this.isOutOfBounds(this.posX + 6, this.posY)) {
                             moveX = 6;
                             moveY = 0;
                         }
                     } else if (this.findFreeCell(9, -6, 6, 1) != -1) {
-                        if (!this.isBlocked(this.offsetX - 6, this.offsetY) && !this.overlapsOther(this.offsetX - 6, this.offsetY) && !this.isOutOfBounds(this.offsetX - 6, this.offsetY)) {
+                        if (!this.isBlocked(this.posX - 6, this.posY) && !this.overlapsOther(this.posX - 6, this.posY) && !this.isOutOfBounds(this.posX - 6, this.posY)) {
                             moveX = -6;
                             moveY = 0;
                         }
                     } else if (this.findFreeCell(9, 6, 6, 1) != -1) {
-                        if (!this.isBlocked(this.offsetX + 6, this.offsetY) && !this.overlapsOther(this.offsetX + 6, this.offsetY) && !this.isOutOfBounds(this.offsetX + 6, this.offsetY)) {
+                        if (!this.isBlocked(this.posX + 6, this.posY) && !this.overlapsOther(this.posX + 6, this.posY) && !this.isOutOfBounds(this.posX + 6, this.posY)) {
                             moveX = 6;
                             moveY = 0;
                         }
@@ -763,21 +769,21 @@ public final class GameObject extends Sprite implements Constants {
                 } else if (this.getAction() == 6) {
                     if (this.findFreeCell(9, -6, -6, 2) != -1 && this.findFreeCell(9, -6, 6, 2) != -1) {
                         if (this.findFreeCell(9, -6, -6, 2) < this.findFreeCell(9, -6, 6, 2)) {
-                            if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                            if (!this.isBlocked(this.posX, this.posY - 6) && !this.overlapsOther(this.posX, this.posY - 6) && !this.isOutOfBounds(this.posX, this.posY - 6)) {
                                 moveX = 0;
                                 moveY = -6;
                             }
-                        } else if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                        } else if (!this.isBlocked(this.posX, this.posY + 6) && !this.overlapsOther(this.posX, this.posY + 6) && !this.isOutOfBounds(this.posX, this.posY + 6)) {
                             moveX = 0;
                             moveY = 6;
                         }
                     } else if (this.findFreeCell(9, -6, -6, 2) != -1) {
-                        if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                        if (!this.isBlocked(this.posX, this.posY - 6) && !this.overlapsOther(this.posX, this.posY - 6) && !this.isOutOfBounds(this.posX, this.posY - 6)) {
                             moveX = 0;
                             moveY = -6;
                         }
                     } else if (this.findFreeCell(9, -6, 6, 2) != -1) {
-                        if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                        if (!this.isBlocked(this.posX, this.posY + 6) && !this.overlapsOther(this.posX, this.posY + 6) && !this.isOutOfBounds(this.posX, this.posY + 6)) {
                             moveX = 0;
                             moveY = 6;
                         }
@@ -787,21 +793,21 @@ public final class GameObject extends Sprite implements Constants {
                 } else if (this.getAction() == 7) {
                     if (this.findFreeCell(9, 6, -6, 3) != -1 && this.findFreeCell(9, 6, 6, 3) != -1) {
                         if (this.findFreeCell(9, 6, -6, 3) < this.findFreeCell(9, 6, 6, 3)) {
-                            if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                            if (!this.isBlocked(this.posX, this.posY - 6) && !this.overlapsOther(this.posX, this.posY - 6) && !this.isOutOfBounds(this.posX, this.posY - 6)) {
                                 moveX = 0;
                                 moveY = -6;
                             }
-                        } else if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                        } else if (!this.isBlocked(this.posX, this.posY + 6) && !this.overlapsOther(this.posX, this.posY + 6) && !this.isOutOfBounds(this.posX, this.posY + 6)) {
                             moveX = 0;
                             moveY = 6;
                         }
                     } else if (this.findFreeCell(9, 6, -6, 3) != -1) {
-                        if (!this.isBlocked(this.offsetX, this.offsetY - 6) && !this.overlapsOther(this.offsetX, this.offsetY - 6) && !this.isOutOfBounds(this.offsetX, this.offsetY - 6)) {
+                        if (!this.isBlocked(this.posX, this.posY - 6) && !this.overlapsOther(this.posX, this.posY - 6) && !this.isOutOfBounds(this.posX, this.posY - 6)) {
                             moveX = 0;
                             moveY = -6;
                         }
                     } else if (this.findFreeCell(9, 6, 6, 3) != -1) {
-                        if (!this.isBlocked(this.offsetX, this.offsetY + 6) && !this.overlapsOther(this.offsetX, this.offsetY + 6) && !this.isOutOfBounds(this.offsetX, this.offsetY + 6)) {
+                        if (!this.isBlocked(this.posX, this.posY + 6) && !this.overlapsOther(this.posX, this.posY + 6) && !this.isOutOfBounds(this.posX, this.posY + 6)) {
                             moveX = 0;
                             moveY = 6;
                         }
@@ -835,7 +841,7 @@ public final class GameObject extends Sprite implements Constants {
                     moveY = 0;
                 }
             }
-        } else if ((this.kind == 6 || this.kind == 32 || this.kind == 33 || this.kind == 36) && this.isOutOfBounds(nextX, nextY)) {
+        } else if ((this.type == 6 || this.type == 32 || this.type == 33 || this.type == 36) && this.isOutOfBounds(nextX, nextY)) {
             if (GameCanvas.selectedActor != null) {
                 if (GameCanvas.selectedActor.typeId != this.typeId) {
                     if (moveX != 0 || pushX != 0) {
@@ -857,13 +863,13 @@ public final class GameObject extends Sprite implements Constants {
             }
         }
         this.velocityX += pushX;
-        this.offsetX += moveX;
+        this.posX += moveX;
         this.accelY += accelStep;
-        this.offsetY += this.accelY + moveY;
+        this.posY += this.accelY + moveY;
         this.baseWidth += moveY;
         // land on the ground line while falling
-        if (this.offsetY >= this.baseWidth && accel > 0) {
-            this.offsetY = this.baseWidth;
+        if (this.posY >= this.baseWidth && accel > 0) {
+            this.posY = this.baseWidth;
         }
     }
 
@@ -874,14 +880,14 @@ public final class GameObject extends Sprite implements Constants {
             case 1:
                 for (int step = 0; step < maxSteps; step++) {
                     if (step % 2 == 0) {
-                        if (this.isBlocked(this.offsetX + (step / 2 + 1) * stepX, this.offsetY)
-                                || this.overlapsOther(this.offsetX + (step / 2 + 1) * stepX, this.offsetY)
-                                || this.isOutOfBounds(this.offsetX + (step / 2 + 1) * stepX, this.offsetY)) {
+                        if (this.isBlocked(this.posX + (step / 2 + 1) * stepX, this.posY)
+                                || this.overlapsOther(this.posX + (step / 2 + 1) * stepX, this.posY)
+                                || this.isOutOfBounds(this.posX + (step / 2 + 1) * stepX, this.posY)) {
                             return -1;
                         }
-                    } else if (!this.isBlocked(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)
-                            && !this.overlapsOther(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)
-                            && !this.isOutOfBounds(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)) {
+                    } else if (!this.isBlocked(this.posX + (step / 2 + 1) * stepX, this.posY + (step / 2 + 1) * stepY)
+                            && !this.overlapsOther(this.posX + (step / 2 + 1) * stepX, this.posY + (step / 2 + 1) * stepY)
+                            && !this.isOutOfBounds(this.posX + (step / 2 + 1) * stepX, this.posY + (step / 2 + 1) * stepY)) {
                         return step;
                     }
                 }
@@ -890,14 +896,14 @@ public final class GameObject extends Sprite implements Constants {
             case 3:
                 for (int step = 0; step < maxSteps; step++) {
                     if (step % 2 == 0) {
-                        if (this.isBlocked(this.offsetX, this.offsetY + (step / 2 + 1) * stepY)
-                                || this.overlapsOther(this.offsetX, this.offsetY + (step / 2 + 1) * stepY)
-                                || this.isOutOfBounds(this.offsetX, this.offsetY + (step / 2 + 1) * stepY)) {
+                        if (this.isBlocked(this.posX, this.posY + (step / 2 + 1) * stepY)
+                                || this.overlapsOther(this.posX, this.posY + (step / 2 + 1) * stepY)
+                                || this.isOutOfBounds(this.posX, this.posY + (step / 2 + 1) * stepY)) {
                             return -1;
                         }
-                    } else if (!this.isBlocked(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)
-                            && !this.overlapsOther(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)
-                            && !this.isOutOfBounds(this.offsetX + (step / 2 + 1) * stepX, this.offsetY + (step / 2 + 1) * stepY)) {
+                    } else if (!this.isBlocked(this.posX + (step / 2 + 1) * stepX, this.posY + (step / 2 + 1) * stepY)
+                            && !this.overlapsOther(this.posX + (step / 2 + 1) * stepX, this.posY + (step / 2 + 1) * stepY)
+                            && !this.isOutOfBounds(this.posX + (step / 2 + 1) * stepX, this.posY + (step / 2 + 1) * stepY)) {
                         return step;
                     }
                 }
@@ -910,10 +916,10 @@ public final class GameObject extends Sprite implements Constants {
 
     private boolean isBlocked(int testX, int testY) {
         boolean blocked = false;
-        int left = GameObject.cellCost(testX + this.renderer.collisionRects[this.getFrame()][0], testY);
-        int right = GameObject.cellCost(testX + this.renderer.collisionRects[this.getFrame()][2], testY);
-        int top = GameObject.cellCost(testX, testY + this.renderer.collisionRects[this.getFrame()][1]);
-        int bottom = GameObject.cellCost(testX, testY + this.renderer.collisionRects[this.getFrame()][3]);
+        int left = GameObject.cellCost(testX + this.renderer.offsetY[this.getFrame()][0], testY);
+        int right = GameObject.cellCost(testX + this.renderer.offsetY[this.getFrame()][2], testY);
+        int top = GameObject.cellCost(testX, testY + this.renderer.offsetY[this.getFrame()][1]);
+        int bottom = GameObject.cellCost(testX, testY + this.renderer.offsetY[this.getFrame()][3]);
         if (left == 0 || right == 0 || top == 0 || bottom == 0) {
             blocked = true;
         }
@@ -922,36 +928,36 @@ public final class GameObject extends Sprite implements Constants {
 
     private boolean overlapsOther(int testX, int testY) {
         boolean hit = false;
-        int savedX = this.offsetX;
-        int savedY = this.offsetY;
-        this.baseWidth = this.offsetY;
+        int savedX = this.posX;
+        int savedY = this.posY;
+        this.baseWidth = this.posY;
         if ((this.renderer.attributes & 2) != 0) {
-            this.offsetX = testX;
-            this.offsetY = testY;
+            this.posX = testX;
+            this.posY = testY;
             for (int i = 0; i < GameCanvas.visibleCount; ++i) {
                 GameObject other;
                 if ((other = GameCanvas.visibleSprites[i]) != this && other.index > -1 && !this.hasFlag(8)
                         && ((this.renderer.attributes & 4) == 0 || (other.renderer.attributes & 4) == 0)
                         && this.overlaps(this.attackBoxB(), other.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
-                        && other.kind != 13 && other.kind != 10) {
+                        && other.type != 13 && other.type != 10) {
                     hit = true;
                 }
             }
-            this.offsetX = savedX;
-            this.offsetY = savedY;
-            this.baseWidth = this.offsetY;
+            this.posX = savedX;
+            this.posY = savedY;
+            this.baseWidth = this.posY;
         }
         return hit;
     }
 
     private boolean isOutOfBounds(int testX, int testY) {
-        int left = testX + this.renderer.collisionRects[this.getFrame()][0];
-        int right = testX + this.renderer.collisionRects[this.getFrame()][2];
-        int top = testY + this.renderer.collisionRects[this.getFrame()][1];
-        int bottom = testY + this.renderer.collisionRects[this.getFrame()][3];
+        int left = testX + this.renderer.offsetY[this.getFrame()][0];
+        int right = testX + this.renderer.offsetY[this.getFrame()][2];
+        int top = testY + this.renderer.offsetY[this.getFrame()][1];
+        int bottom = testY + this.renderer.offsetY[this.getFrame()][3];
         boolean outside;
-        if (left > 0 && left < GameCanvas.mapPixelWidth && top > 0 && top < GameCanvas.mapPixelHeight
-                && right > 0 && right < GameCanvas.mapPixelWidth && bottom > 0 && bottom < GameCanvas.mapPixelHeight) {
+        if (left > 0 && left < GameCanvas.mapWidth2 && top > 0 && top < GameCanvas.mapHeight2
+                && right > 0 && right < GameCanvas.mapWidth2 && bottom > 0 && bottom < GameCanvas.mapHeight2) {
             outside = false;
         } else {
             outside = true;
@@ -960,14 +966,14 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private boolean canPlaceAt(GameObject gameObject) {
-        gameObject.offsetX = GameCanvas.player.offsetX;
-        gameObject.offsetY = GameCanvas.player.offsetY;
-        gameObject.baseWidth = GameCanvas.player.offsetY;
+        gameObject.posX = GameCanvas.player.posX;
+        gameObject.posY = GameCanvas.player.posY;
+        gameObject.baseWidth = GameCanvas.player.posY;
         boolean free = true;
         if ((gameObject.renderer.attributes & 2) != 0) {
             for (int i = 0; i < GameCanvas.visibleCount; ++i) {
                 GameObject visibleSprite = GameCanvas.visibleSprites[i];
-                if (visibleSprite.kind == 6) continue;
+                if (visibleSprite.type == 6) continue;
                 if (!this.overlaps(gameObject.attackBoxB(), visibleSprite.attackBoxB())) continue;
                 if (visibleSprite.hasFlag(16)) continue;
                 if (visibleSprite.hasFlag(4)) continue;
@@ -978,10 +984,10 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     public final void checkItemPickup() {
-        switch (this.kind) {
+        switch (this.type) {
             case 4:
             case 32: {
-                if (GameCanvas.pendingScreenState != 24) {
+                if (GameCanvas.nextState != 24) {
                     this.effect = GameCanvas.createSprite(5, 0, false);
                     this.effect.setFlag(16, true);
                 }
@@ -993,14 +999,14 @@ public final class GameObject extends Sprite implements Constants {
             case 21:
             case 22:
             case 23: {
-                if (GameCanvas.pendingScreenState != 24) {
+                if (GameCanvas.nextState != 24) {
                     this.effect = GameCanvas.createSprite(5, 0, false);
                     this.effect.setFlag(16, true);
                 }
                 break;
             }
             case 24: {
-                if (GameCanvas.pendingScreenState != 24) {
+                if (GameCanvas.nextState != 24) {
                     this.effect = GameCanvas.createSprite(5, 0, false);
                     this.effect.setFlag(16, true);
                 }
@@ -1010,7 +1016,7 @@ public final class GameObject extends Sprite implements Constants {
             default:
                 break;
         }
-        if (GameCanvas.containsId(this.kind) && GameCanvas.pendingScreenState != 24) {
+        if (GameCanvas.containsId(this.type) && GameCanvas.nextState != 24) {
             this.effect = GameCanvas.createSprite(5, 0, false);
             this.effect.setFlag(16, true);
         }
@@ -1018,7 +1024,7 @@ public final class GameObject extends Sprite implements Constants {
 
     private void activate() {
         this.setFlag(92, false);
-        switch (this.kind) {
+        switch (this.type) {
             case 0: {
                 this.resetLevelState();
                 return;
@@ -1041,56 +1047,56 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     public static void updateAll() {
-        if (GameCanvas.findSpriteByType(GameCanvas.currentMap) == null) {
-            GameCanvas.createSprite(GameCanvas.currentMap, 0, true);
-            GameCanvas.loadAnimationImages(GameCanvas.currentMap, false);
-            if (GameCanvas.autoBattle) {
-                GameCanvas.findSpriteByType(GameCanvas.currentMap).setFlag(8, true);
-                GameCanvas.findSpriteByType(GameCanvas.currentMap).setFlag(16, true);
+        if (GameCanvas.findSpriteByType(GameCanvas.currentScreen2) == null) {
+            GameCanvas.createSprite(GameCanvas.currentScreen2, 0, true);
+            GameCanvas.loadAnimationImages(GameCanvas.currentScreen2, false);
+            if (GameCanvas.flying) {
+                GameCanvas.findSpriteByType(GameCanvas.currentScreen2).setFlag(8, true);
+                GameCanvas.findSpriteByType(GameCanvas.currentScreen2).setFlag(16, true);
             }
         } else {
-            GameCanvas.loadAnimationImages(GameCanvas.currentMap, false);
+            GameCanvas.loadAnimationImages(GameCanvas.currentScreen2, false);
         }
-        if (!GameCanvas.autoBattle) {
+        if (!GameCanvas.flying) {
             GameCanvas.busy = true;
         }
-        GameCanvas.setCursorType(GameCanvas.currentMap);
+        GameCanvas.setCursorType(GameCanvas.currentScreen2);
     }
 
     public final void updateTick() {
-        if (GameCanvas.screenState == 19) {
+        if (GameCanvas.detailMode == 19) {
             return;
         }
         if (GameCanvas.levelUpDone) {
             return;
         }
-        if (GameCanvas.hideHud) {
+        if (GameCanvas.hidden) {
             return;
         }
-        if (GameCanvas.cameraLocked && this.kind != 1) {
+        if (GameCanvas.cameraLocked && this.type != 1) {
             return;
         }
         // an idle hidden enemy returns home after a while
-        if (GameCanvas.screenState != 24 && !this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA()) && this.hasFlag(16)
-                && this.kind == 10 && !this.hasFlag(8) && !GameCanvas.dialogHold && !GameCanvas.busy3 && !GameCanvas.dialogOpen3
-                && !GameCanvas.gameOver && !this.looping && !GameCanvas.spawned && !GameCanvas.busy2
-                && GameCanvas.entityTimers[this.index]++ > 500) {
-            this.offsetX = this.homeX;
+        if (GameCanvas.detailMode != 24 && !this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA()) && this.hasFlag(16)
+                && this.type == 10 && !this.hasFlag(8) && !GameCanvas.autoPaging && !GameCanvas.inSettings && !GameCanvas.dialogActive
+                && !GameCanvas.animating && !this.looping && !GameCanvas.eventRunning && !GameCanvas.busy2
+                && GameCanvas.unitTimers[this.index]++ > 500) {
+            this.posX = this.homeX;
             this.baseWidth = this.homeZ;
-            this.offsetY = this.homeY;
-            GameCanvas.entityTimers[this.index] = 0;
+            this.posY = this.homeY;
+            GameCanvas.unitTimers[this.index] = 0;
             this.setFlag(16, false);
         }
         if (this.hasFlag(80)) {
             return;
         }
         if (!this.hasFlag(128) && !this.looping) {
-            this.update();
+            this.advanceFrame();
         }
         if (this.hasFlag(8)) {
             return;
         }
-        switch (this.kind) {
+        switch (this.type) {
             case 0: {
                 this.advanceMoveStep();
                 return;
@@ -1100,7 +1106,7 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
             case 2: {
-                if (GameCanvas.gameOver) {
+                if (GameCanvas.animating) {
                     return;
                 }
                 this.handleMoveAction();
@@ -1123,23 +1129,23 @@ public final class GameObject extends Sprite implements Constants {
                         this.effect.setFlag(16, true);
                     }
                 }
-                if (!GameCanvas.levelUpDone && GameCanvas.effectSprite == null && !GameCanvas.alertOpen && !GameCanvas.spawned
-                        && !GameCanvas.busy2 && !GameCanvas.dialogHold) {
-                    if (!GameCanvas.busy3 && !GameCanvas.dialogOpen3 && !GameCanvas.gameOver && !this.looping) {
+                if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
+                        && !GameCanvas.busy2 && !GameCanvas.autoPaging) {
+                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         this.handleMenuInput();
                         if (GameCanvas.isKeyPressed(32768)) {
-                            if (GameCanvas.featureFlags[5] == 0) {
-                                if (GameCanvas.statusValues[0] >= 24 && GameCanvas.statusValues[0] <= 32) {
-                                    if (!GameCanvas.autoBattle && GameCanvas.sceneMode != 2 && GameCanvas.sceneMode != 7) {
-                                        GameCanvas.autoBattle = true;
-                                        GameCanvas.paused2 = true;
+                            if (GameCanvas.flags2[5] == 0) {
+                                if (GameCanvas.eventValues[0] >= 24 && GameCanvas.eventValues[0] <= 32) {
+                                    if (!GameCanvas.flying && GameCanvas.cameraMode != 2 && GameCanvas.cameraMode != 7) {
+                                        GameCanvas.flying = true;
+                                        GameCanvas.inShop = true;
                                     }
                                 } else {
                                     GameCanvas.showNotice("\u8bf7\u5728\u8d85\u7ea7\u5546\u5e97\u4e2d\u8d2d\u4e70\u98de\u9f99");
                                 }
-                            } else if (!GameCanvas.autoBattle && GameCanvas.sceneMode != 2 && GameCanvas.sceneMode != 7) {
-                                GameCanvas.autoBattle = true;
-                                GameCanvas.paused2 = true;
+                            } else if (!GameCanvas.flying && GameCanvas.cameraMode != 2 && GameCanvas.cameraMode != 7) {
+                                GameCanvas.flying = true;
+                                GameCanvas.inShop = true;
                             }
                             GameCanvas.clearKeyState();
                             return;
@@ -1154,25 +1160,25 @@ public final class GameObject extends Sprite implements Constants {
                 if (GameCanvas.busy2 && this.effect.finished) {
                     this.effect.setFlag(16, true);
                 }
-                if (!GameCanvas.levelUpDone && GameCanvas.effectSprite == null && !GameCanvas.alertOpen && !GameCanvas.spawned
-                        && !GameCanvas.busy2 && !GameCanvas.dialogHold) {
-                    if (!GameCanvas.busy3 && !GameCanvas.dialogOpen3 && !GameCanvas.gameOver && !this.looping) {
+                if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
+                        && !GameCanvas.busy2 && !GameCanvas.autoPaging) {
+                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         this.handleMenuInput();
                         if (GameCanvas.isKeyPressed(32768)) {
-                            if (GameCanvas.autoBattle) {
-                                if (GameObject.cellCost(this.offsetX, this.offsetY) == -1) {
-                                    if (GameCanvas.findSpriteByType(GameCanvas.currentMap) == null) {
-                                        GameObject mount = GameCanvas.createSprite(GameCanvas.currentMap, this.getAction(), true);
+                            if (GameCanvas.flying) {
+                                if (GameObject.cellCost(this.posX, this.posY) == -1) {
+                                    if (GameCanvas.findSpriteByType(GameCanvas.currentScreen2) == null) {
+                                        GameObject mount = GameCanvas.createSprite(GameCanvas.currentScreen2, this.getAction(), true);
                                         mount.copyStateFrom(GameCanvas.player);
                                         mount.setFlag(8, true);
                                         mount.setFlag(16, true);
-                                        if (GameCanvas.lastSpriteType != 4) {
-                                            GameCanvas.releaseAnimation(GameCanvas.lastSpriteType);
+                                        if (GameCanvas.lastType != 4) {
+                                            GameCanvas.releaseAnimation(GameCanvas.lastType);
                                         }
                                     }
-                                    if (this.canPlaceAt(GameCanvas.findSpriteByType(GameCanvas.currentMap))) {
-                                        GameCanvas.autoBattle = false;
-                                        GameCanvas.paused2 = true;
+                                    if (this.canPlaceAt(GameCanvas.findSpriteByType(GameCanvas.currentScreen2))) {
+                                        GameCanvas.flying = false;
+                                        GameCanvas.inShop = true;
                                     } else {
                                         GameCanvas.showBanner("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.");
                                     }
@@ -1199,13 +1205,13 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
             case 10: {
-                if (!GameCanvas.spawned && !GameCanvas.busy2 && !GameCanvas.dialogHold) {
-                    if (!GameCanvas.dialogOpen3 && !GameCanvas.gameOver) {
-                        if (GameCanvas.effectSprite != null && this.overlaps(GameCanvas.effectSprite.getBoundsA(false), this.getBoundsB(false))
+                if (!GameCanvas.eventRunning && !GameCanvas.busy2 && !GameCanvas.autoPaging) {
+                    if (!GameCanvas.dialogActive && !GameCanvas.animating) {
+                        if (GameCanvas.fireEffect != null && this.overlaps(GameCanvas.fireEffect.getBoundsA(false), this.getBounds(false))
                                 && !GameCanvas.battleWon) {
                             GameCanvas.battleWon = true;
-                            GameCanvas.effectSprite.copyStateFrom(this);
-                            GameCanvas.effectSprite.setAction(8, true);
+                            GameCanvas.fireEffect.copyStateFrom(this);
+                            GameCanvas.fireEffect.setAction(8, true);
                             this.setFlag(16, true);
                             GameObject child = this.getChild(0);
                             child.activate();
@@ -1227,87 +1233,87 @@ public final class GameObject extends Sprite implements Constants {
                     break;
                 }
                 // move toward a fixed screen position near the top
-                int targetX = 212 - String.valueOf(GameCanvas.scoreValue).length() * 100 / 10;
-                this.facing = GameCanvas.getQuadrant(targetX, 16, this.offsetX - GameCanvas.cameraX2, this.offsetY - GameCanvas.cameraY);
+                int targetX = 212 - String.valueOf(GameCanvas.gold).length() * 100 / 10;
+                this.facing = GameCanvas.getQuadrant(targetX, 16, this.posX - GameCanvas.cameraX2, this.posY - GameCanvas.cameraY2);
                 switch (this.facing) {
                     case 0:
-                        this.offsetY -= 16;
-                        if (this.offsetX > targetX + GameCanvas.cameraX2) {
-                            this.offsetX -= 8;
-                            if (this.offsetX < targetX + GameCanvas.cameraX2) {
-                                this.offsetX = targetX + GameCanvas.cameraX2;
+                        this.posY -= 16;
+                        if (this.posX > targetX + GameCanvas.cameraX2) {
+                            this.posX -= 8;
+                            if (this.posX < targetX + GameCanvas.cameraX2) {
+                                this.posX = targetX + GameCanvas.cameraX2;
                             }
-                        } else if (this.offsetX < targetX + GameCanvas.cameraX2) {
-                            this.offsetX += 8;
-                            if (this.offsetX > targetX + GameCanvas.cameraX2) {
-                                this.offsetX = targetX + GameCanvas.cameraX2;
+                        } else if (this.posX < targetX + GameCanvas.cameraX2) {
+                            this.posX += 8;
+                            if (this.posX > targetX + GameCanvas.cameraX2) {
+                                this.posX = targetX + GameCanvas.cameraX2;
                             }
                         }
-                        if (this.offsetY < 16 + GameCanvas.cameraY) {
-                            this.offsetY = 16 + GameCanvas.cameraY;
+                        if (this.posY < 16 + GameCanvas.cameraY2) {
+                            this.posY = 16 + GameCanvas.cameraY2;
                         }
                         break;
                     case 1:
-                        this.offsetY += 16;
-                        if (this.offsetX > targetX + GameCanvas.cameraX2) {
-                            this.offsetX -= 8;
-                            if (this.offsetX < targetX + GameCanvas.cameraX2) {
-                                this.offsetX = targetX + GameCanvas.cameraX2;
+                        this.posY += 16;
+                        if (this.posX > targetX + GameCanvas.cameraX2) {
+                            this.posX -= 8;
+                            if (this.posX < targetX + GameCanvas.cameraX2) {
+                                this.posX = targetX + GameCanvas.cameraX2;
                             }
-                        } else if (this.offsetX < targetX + GameCanvas.cameraX2) {
-                            this.offsetX += 8;
-                            if (this.offsetX > targetX + GameCanvas.cameraX2) {
-                                this.offsetX = targetX + GameCanvas.cameraX2;
+                        } else if (this.posX < targetX + GameCanvas.cameraX2) {
+                            this.posX += 8;
+                            if (this.posX > targetX + GameCanvas.cameraX2) {
+                                this.posX = targetX + GameCanvas.cameraX2;
                             }
                         }
-                        if (this.offsetY < 16 + GameCanvas.cameraY) {
-                            this.offsetY = 16 + GameCanvas.cameraY;
+                        if (this.posY < 16 + GameCanvas.cameraY2) {
+                            this.posY = 16 + GameCanvas.cameraY2;
                         }
                         break;
                     case 2:
-                        this.offsetX -= 16;
-                        if (this.offsetY > 16 + GameCanvas.cameraY) {
-                            this.offsetY -= 8;
-                            if (this.offsetY < 16 + GameCanvas.cameraY) {
-                                this.offsetY = 16 + GameCanvas.cameraY;
+                        this.posX -= 16;
+                        if (this.posY > 16 + GameCanvas.cameraY2) {
+                            this.posY -= 8;
+                            if (this.posY < 16 + GameCanvas.cameraY2) {
+                                this.posY = 16 + GameCanvas.cameraY2;
                             }
-                        } else if (this.offsetY < 16 + GameCanvas.cameraY) {
-                            this.offsetY += 8;
-                            if (this.offsetY > 16 + GameCanvas.cameraY) {
-                                this.offsetY = 16 + GameCanvas.cameraY;
+                        } else if (this.posY < 16 + GameCanvas.cameraY2) {
+                            this.posY += 8;
+                            if (this.posY > 16 + GameCanvas.cameraY2) {
+                                this.posY = 16 + GameCanvas.cameraY2;
                             }
                         }
-                        if (this.offsetX > targetX + GameCanvas.cameraX2) {
-                            this.offsetX = targetX + GameCanvas.cameraX2;
+                        if (this.posX > targetX + GameCanvas.cameraX2) {
+                            this.posX = targetX + GameCanvas.cameraX2;
                         }
                         break;
                     case 3:
-                        this.offsetX += 16;
-                        if (this.offsetY > 16 + GameCanvas.cameraY) {
-                            this.offsetY -= 8;
-                            if (this.offsetY < 16 + GameCanvas.cameraY) {
-                                this.offsetY = 16 + GameCanvas.cameraY;
+                        this.posX += 16;
+                        if (this.posY > 16 + GameCanvas.cameraY2) {
+                            this.posY -= 8;
+                            if (this.posY < 16 + GameCanvas.cameraY2) {
+                                this.posY = 16 + GameCanvas.cameraY2;
                             }
-                        } else if (this.offsetY < 16 + GameCanvas.cameraY) {
-                            this.offsetY += 8;
-                            if (this.offsetY > 16 + GameCanvas.cameraY) {
-                                this.offsetY = 16 + GameCanvas.cameraY;
+                        } else if (this.posY < 16 + GameCanvas.cameraY2) {
+                            this.posY += 8;
+                            if (this.posY > 16 + GameCanvas.cameraY2) {
+                                this.posY = 16 + GameCanvas.cameraY2;
                             }
                         }
-                        if (this.offsetX > targetX + GameCanvas.cameraX2) {
-                            this.offsetX = targetX + GameCanvas.cameraX2;
+                        if (this.posX > targetX + GameCanvas.cameraX2) {
+                            this.posX = targetX + GameCanvas.cameraX2;
                         }
                         break;
                     default:
                         break;
                 }
-                if (this.offsetX == targetX + GameCanvas.cameraX2 && this.offsetY == 16 + GameCanvas.cameraY) {
-                    if (GameCanvas.featureFlags[4] == 1) {
-                        GameCanvas.pendingScore += 2;
+                if (this.posX == targetX + GameCanvas.cameraX2 && this.posY == 16 + GameCanvas.cameraY2) {
+                    if (GameCanvas.flags2[4] == 1) {
+                        GameCanvas.bonusPoints += 2;
                     } else {
-                        GameCanvas.pendingScore++;
+                        GameCanvas.bonusPoints++;
                     }
-                    GameCanvas.counterSprite.setAction(1, true);
+                    GameCanvas.statusBar.setAction(1, true);
                     this.setFlag(64, true);
                     this.selected = false;
                     return;
@@ -1324,9 +1330,9 @@ public final class GameObject extends Sprite implements Constants {
                     }
                 }
                 this.updatePosition();
-                if (!GameCanvas.levelUpDone && GameCanvas.effectSprite == null && !GameCanvas.alertOpen && !GameCanvas.spawned
-                        && !GameCanvas.busy2 && !GameCanvas.dialogHold) {
-                    if (!GameCanvas.busy3 && !GameCanvas.dialogOpen3 && !GameCanvas.gameOver && !this.looping) {
+                if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
+                        && !GameCanvas.busy2 && !GameCanvas.autoPaging) {
+                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         switch (this.getAction()) {
                             case 0:
                             case 1:
@@ -1363,17 +1369,17 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
             case 32: {
-                if (GameCanvas.battleMode3) {
+                if (GameCanvas.battleMode) {
                     if (GameCanvas.busy2 && this.effect.finished) {
                         this.effect.setFlag(16, true);
                     }
                     if (GameCanvas.player.hp <= 0) {
-                        GameCanvas.mapId = 0;
+                        GameCanvas.mapLayer = 0;
                         if (GameCanvas.phase >= 1) {
                             GameCanvas.phase++;
-                            if (GameCanvas.phase > GameCanvas.cameraY2 && GameCanvas.battleMode3) {
+                            if (GameCanvas.phase > GameCanvas.mapScrollY && GameCanvas.battleMode) {
                                 GameCanvas.warpTo(8, -1, -1, -1);
-                                GameCanvas.battleMode3 = false;
+                                GameCanvas.battleMode = false;
                                 GameCanvas.phase = 0;
                                 return;
                             }
@@ -1382,7 +1388,7 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     if (GameCanvas.phase >= 1) {
                         GameCanvas.phase++;
-                        if (GameCanvas.phase > GameCanvas.cameraY2) {
+                        if (GameCanvas.phase > GameCanvas.mapScrollY) {
                             GameCanvas.phase = 0;
                         }
                     }
@@ -1480,13 +1486,13 @@ public final class GameObject extends Sprite implements Constants {
                             break;
                     }
                     this.updatePosition();
-                    GameCanvas.entityTimers[this.index]++;
+                    GameCanvas.unitTimers[this.index]++;
                     // fire a shot at a fixed interval
-                    if (GameCanvas.entityTimers[this.index] % GameCanvas.cameraX3 == 0) {
+                    if (GameCanvas.unitTimers[this.index] % GameCanvas.mapScrollX == 0) {
                         GameObject shot = GameCanvas.createSprite(35, 0, true);
                         shot.copyStateFrom(this);
-                        shot.offsetY = this.offsetY - 20;
-                        shot.baseWidth = shot.offsetY;
+                        shot.posY = this.posY - 20;
+                        shot.baseWidth = shot.posY;
                         shot.setAction(1, true);
                         return;
                     }
@@ -1494,7 +1500,7 @@ public final class GameObject extends Sprite implements Constants {
                 break;
             }
             case 33: {
-                if (GameCanvas.battleMode3) {
+                if (GameCanvas.battleMode) {
                     switch (this.getAction()) {
                         case 0:
                             if (this.overlaps(this.attackBoxB(), GameCanvas.player.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
@@ -1504,7 +1510,7 @@ public final class GameObject extends Sprite implements Constants {
                             }
                             for (int i = 0; i < GameCanvas.visibleCount; i++) {
                                 GameObject other;
-                                if ((other = GameCanvas.visibleSprites[i]) != this && other.kind == 35
+                                if ((other = GameCanvas.visibleSprites[i]) != this && other.type == 35
                                         && this.overlaps(other.getBoundsA(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
                                     other.copyStateFrom(this);
                                     other.setAction(2, true);
@@ -1524,10 +1530,10 @@ public final class GameObject extends Sprite implements Constants {
                             break;
                         case 2:
                             if (this.finished) {
-                                if (GameCanvas.featureFlags[4] == 1) {
-                                    GameCanvas.pendingScore += 2 * this.flagsShort;
+                                if (GameCanvas.flags2[4] == 1) {
+                                    GameCanvas.bonusPoints += 2 * this.flagsShort;
                                 } else {
-                                    GameCanvas.pendingScore += this.flagsShort;
+                                    GameCanvas.bonusPoints += this.flagsShort;
                                 }
                                 this.setFlag(64, true);
                             }
@@ -1535,7 +1541,7 @@ public final class GameObject extends Sprite implements Constants {
                         default:
                             break;
                     }
-                    if (this.offsetY - GameCanvas.cameraY > 0 && this.offsetY - GameCanvas.cameraY < 410) {
+                    if (this.posY - GameCanvas.cameraY2 > 0 && this.posY - GameCanvas.cameraY2 < 410) {
                         if (this.finished) {
                             this.setAction(this.getAction(), true);
                         }
@@ -1546,7 +1552,7 @@ public final class GameObject extends Sprite implements Constants {
                 break;
             }
             case 34: {
-                if (GameCanvas.battleMode3) {
+                if (GameCanvas.battleMode) {
                     switch (this.getAction()) {
                         case 0:
                             if (this.overlaps(this.attackBoxB(), GameCanvas.player.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
@@ -1556,7 +1562,7 @@ public final class GameObject extends Sprite implements Constants {
                             }
                             for (int i = 0; i < GameCanvas.visibleCount; i++) {
                                 GameObject other;
-                                if ((other = GameCanvas.visibleSprites[i]) != this && other.kind == 35
+                                if ((other = GameCanvas.visibleSprites[i]) != this && other.type == 35
                                         && this.overlaps(other.getBoundsA(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
                                     other.copyStateFrom(this);
                                     other.setAction(2, true);
@@ -1583,10 +1589,10 @@ public final class GameObject extends Sprite implements Constants {
                             break;
                         case 3:
                             if (this.finished) {
-                                if (GameCanvas.featureFlags[4] == 1) {
-                                    GameCanvas.pendingScore += 2 * this.flagsShort;
+                                if (GameCanvas.flags2[4] == 1) {
+                                    GameCanvas.bonusPoints += 2 * this.flagsShort;
                                 } else {
-                                    GameCanvas.pendingScore += this.flagsShort;
+                                    GameCanvas.bonusPoints += this.flagsShort;
                                 }
                                 this.setFlag(64, true);
                             }
@@ -1599,8 +1605,8 @@ public final class GameObject extends Sprite implements Constants {
                 break;
             }
             case 35: {
-                if (GameCanvas.battleMode3) {
-                    if (this.offsetY < GameCanvas.scrollX - 160) {
+                if (GameCanvas.battleMode) {
+                    if (this.posY < GameCanvas.baseY - 160) {
                         this.setFlag(64, true);
                     }
                     switch (this.getAction()) {
@@ -1618,7 +1624,7 @@ public final class GameObject extends Sprite implements Constants {
                 break;
             }
             case 36: {
-                if (GameCanvas.battleMode3 && this.offsetY - GameCanvas.cameraY > 0 && this.offsetY - GameCanvas.cameraY < 410) {
+                if (GameCanvas.battleMode && this.posY - GameCanvas.cameraY2 > 0 && this.posY - GameCanvas.cameraY2 < 410) {
                     if (this.finished) {
                         this.setAction(this.getAction(), true);
                     }
@@ -1628,8 +1634,8 @@ public final class GameObject extends Sprite implements Constants {
                 break;
             }
             default: {
-                if (GameCanvas.containsId(this.kind)) {
-                    if (!GameCanvas.spawned && !GameCanvas.busy3 && !GameCanvas.dialogOpen3 && !GameCanvas.gameOver && !this.looping) {
+                if (GameCanvas.containsId(this.type)) {
+                    if (!GameCanvas.eventRunning && !GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         if (this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
                             GameObject child = this.getChild(0);
                             short mode = this.hitBox[1];
@@ -1638,7 +1644,7 @@ public final class GameObject extends Sprite implements Constants {
                                 case 0:
                                     if (this.occupiedBy == -1 && this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
                                         if (this.hitBox[2] != 0) {
-                                            this.label = GameText.speakerNames[nameIndex];
+                                            this.label = GameText.names[nameIndex];
                                         }
                                         child.activate();
                                         GameCanvas.player.target = this;
@@ -1649,7 +1655,7 @@ public final class GameObject extends Sprite implements Constants {
                                     break;
                                 case 1:
                                     if (this.hitBox[2] != 0) {
-                                        this.label = GameText.speakerNames[nameIndex];
+                                        this.label = GameText.names[nameIndex];
                                     }
                                     if (this.effect.hasFlag(16)) {
                                         this.effect.setAction(0, true);
@@ -1669,7 +1675,7 @@ public final class GameObject extends Sprite implements Constants {
                             return;
                         }
                         this.label = null;
-                        if (!GameCanvas.dialogHold) {
+                        if (!GameCanvas.autoPaging) {
                             this.effect.setFlag(16, true);
                         } else if (this.effect.finished) {
                             this.effect.setFlag(16, true);
@@ -1695,11 +1701,11 @@ public final class GameObject extends Sprite implements Constants {
         if (this.getAction() == 1) {
             GameObject child;
             if ((child = this.getChild(0)).hasFlag(8) && this.occupiedBy == -1) {
-                GameCanvas.eventFlags[this.hitBox[1]] = true;
+                GameCanvas.enabledFlags[this.hitBox[1]] = true;
                 GameCanvas.controlMode++;
                 child.activate();
-                if (child.offsetY != child.baseWidth) {
-                    child.offsetY = this.baseWidth;
+                if (child.posY != child.baseWidth) {
+                    child.posY = this.baseWidth;
                     child.velocityX = 0;
                 }
                 this.occupiedBy = child.index;
@@ -1718,18 +1724,18 @@ public final class GameObject extends Sprite implements Constants {
                     this.setAction(3, true);
                     return;
                 }
-                GameCanvas.showPopupText("\u91d1\u9524\u4e0d\u8db3\uff0c\u662f\u5426\u75286\u6298\u56e2\u8d2d\u4ef7\u5feb\u901f\u8d2d\u4e70\uff1f");
+                GameCanvas.showText("\u91d1\u9524\u4e0d\u8db3\uff0c\u662f\u5426\u75286\u6298\u56e2\u8d2d\u4ef7\u5feb\u901f\u8d2d\u4e70\uff1f");
                 GameCanvas.clearKeyState();
                 return;
             }
             if (this.getAction() == 3) {
                 GameObject child;
                 if ((child = this.getChild(0)).hasFlag(8) && this.occupiedBy == -1) {
-                    GameCanvas.eventFlags[this.hitBox[1]] = true;
+                    GameCanvas.enabledFlags[this.hitBox[1]] = true;
                     GameCanvas.smashCount++;
                     child.activate();
-                    if (child.offsetY != child.baseWidth) {
-                        child.offsetY = this.baseWidth;
+                    if (child.posY != child.baseWidth) {
+                        child.posY = this.baseWidth;
                         child.velocityX = 0;
                     }
                     this.occupiedBy = child.index;
@@ -1855,8 +1861,8 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     break;
                 }
-                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
-                    if (!GameCanvas.autoBattle) {
+                if (this.overlaps(GameCanvas.player.getBounds(false), this.getBoundsA(false))) {
+                    if (!GameCanvas.flying) {
                         this.faceAwayFromPlayer();
                         this.moveTowardPlayer();
                         break;
@@ -1877,8 +1883,8 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     break;
                 }
-                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
-                    if (!GameCanvas.autoBattle) {
+                if (this.overlaps(GameCanvas.player.getBounds(false), this.getBoundsA(false))) {
+                    if (!GameCanvas.flying) {
                         this.faceAwayFromPlayer();
                         this.moveTowardPlayer();
                         break;
@@ -1905,14 +1911,14 @@ public final class GameObject extends Sprite implements Constants {
             case 9:
             case 10:
             case 11: {
-                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
-                    if (!GameCanvas.autoBattle) {
+                if (this.overlaps(GameCanvas.player.getBounds(false), this.getBoundsA(false))) {
+                    if (!GameCanvas.flying) {
                         if (!this.waiting) {
-                            this.facing = GameCanvas.getDirection(GameCanvas.player.offsetX, GameCanvas.player.offsetY, this);
+                            this.facing = GameCanvas.getDirection(GameCanvas.player.posX, GameCanvas.player.posY, this);
                             this.setAction(this.facing + 8, true);
                         }
                         this.waiting = true;
-                        if (this.waiting && GameCanvas.moveSpriteStep2(this, GameCanvas.player.offsetX, GameCanvas.player.offsetY)) {
+                        if (this.waiting && GameCanvas.moveSpriteStep2(this, GameCanvas.player.posX, GameCanvas.player.posY)) {
                             this.waiting = false;
                         }
                         this.moveTowardPlayer();
@@ -1937,7 +1943,7 @@ public final class GameObject extends Sprite implements Constants {
         GameObject child = this.getChild(0);
         switch (this.hitBox[1]) {
             case 0: {
-                if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBoundsB(false)) && child.hasFlag(8)) {
+                if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBounds(false)) && child.hasFlag(8)) {
                     child.activate();
                     GameCanvas.player.target = this;
                     this.occupiedBy = child.index;
@@ -1981,18 +1987,18 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private void faceAwayFromPlayer() {
-        int distanceX = Math.abs(this.offsetX - GameCanvas.player.offsetX);
-        int distanceY = Math.abs(this.offsetY - GameCanvas.player.offsetY);
+        int distanceX = Math.abs(this.posX - GameCanvas.player.posX);
+        int distanceY = Math.abs(this.posY - GameCanvas.player.posY);
         if (distanceX >= distanceY) {
             if (distanceX > 0) {
-                if (this.offsetX > GameCanvas.player.offsetX) {
+                if (this.posX > GameCanvas.player.posX) {
                     this.setAction(10, true);
                     return;
                 }
                 this.setAction(11, true);
             }
         } else if (distanceY > 0) {
-            if (this.offsetY > GameCanvas.player.offsetY) {
+            if (this.posY > GameCanvas.player.posY) {
                 this.setAction(8, true);
                 return;
             }
@@ -2000,13 +2006,13 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (this.hasFlag(80)) {
             return;
         }
-        int screenX = this.offsetX - GameCanvas.cameraX2;
-        int screenY = this.offsetY - GameCanvas.cameraY;
-        switch (this.kind) {
+        int screenX = this.posX - GameCanvas.cameraX2;
+        int screenY = this.posY - GameCanvas.cameraY2;
+        switch (this.type) {
             case 4: {
                 if (this.looping) {
                     this.hitY++;
@@ -2114,24 +2120,24 @@ public final class GameObject extends Sprite implements Constants {
             short bottom = this.attackBoxA()[3];
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16711680);
-            graphics.drawRect(left - GameCanvas.cameraX2, top - GameCanvas.cameraY,
-                    right - GameCanvas.cameraX2 - (left - GameCanvas.cameraX2), bottom - GameCanvas.cameraY - (top - GameCanvas.cameraY));
-            int bodyLeft = this.getCornerY(0, this.hasFlag(1)) + this.offsetX;
-            int bodyTop = this.getCornerY(1, this.hasFlag(1)) + this.offsetY;
-            int bodyRight = this.getCornerY(2, this.hasFlag(1)) + this.offsetX;
-            int bodyBottom = this.getCornerY(3, this.hasFlag(1)) + this.offsetY;
+            graphics.drawRect(left - GameCanvas.cameraX2, top - GameCanvas.cameraY2,
+                    right - GameCanvas.cameraX2 - (left - GameCanvas.cameraX2), bottom - GameCanvas.cameraY2 - (top - GameCanvas.cameraY2));
+            int bodyLeft = this.getCornerY(0, this.hasFlag(1)) + this.posX;
+            int bodyTop = this.getCornerY(1, this.hasFlag(1)) + this.posY;
+            int bodyRight = this.getCornerY(2, this.hasFlag(1)) + this.posX;
+            int bodyBottom = this.getCornerY(3, this.hasFlag(1)) + this.posY;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(65280);
-            graphics.drawRect(bodyLeft - GameCanvas.cameraX2, bodyTop - GameCanvas.cameraY,
-                    bodyRight - GameCanvas.cameraX2 - (bodyLeft - GameCanvas.cameraX2), bodyBottom - GameCanvas.cameraY - (bodyTop - GameCanvas.cameraY));
-            int boxLeft = this.getCornerX(0, this.hasFlag(1)) + this.offsetX;
-            int boxTop = this.getCornerX(1, this.hasFlag(1)) + this.offsetY;
-            int boxRight = this.getCornerX(2, this.hasFlag(1)) + this.offsetX;
-            int boxBottom = this.getCornerX(3, this.hasFlag(1)) + this.offsetY;
+            graphics.drawRect(bodyLeft - GameCanvas.cameraX2, bodyTop - GameCanvas.cameraY2,
+                    bodyRight - GameCanvas.cameraX2 - (bodyLeft - GameCanvas.cameraX2), bodyBottom - GameCanvas.cameraY2 - (bodyTop - GameCanvas.cameraY2));
+            int boxLeft = this.getCornerX(0, this.hasFlag(1)) + this.posX;
+            int boxTop = this.getCornerX(1, this.hasFlag(1)) + this.posY;
+            int boxRight = this.getCornerX(2, this.hasFlag(1)) + this.posX;
+            int boxBottom = this.getCornerX(3, this.hasFlag(1)) + this.posY;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(255);
-            graphics.drawRect(boxLeft - GameCanvas.cameraX2, boxTop - GameCanvas.cameraY,
-                    boxRight - GameCanvas.cameraX2 - (boxLeft - GameCanvas.cameraX2), boxBottom - GameCanvas.cameraY - (boxTop - GameCanvas.cameraY));
+            graphics.drawRect(boxLeft - GameCanvas.cameraX2, boxTop - GameCanvas.cameraY2,
+                    boxRight - GameCanvas.cameraX2 - (boxLeft - GameCanvas.cameraX2), boxBottom - GameCanvas.cameraY2 - (boxTop - GameCanvas.cameraY2));
         }
     }
 }

@@ -3,9 +3,9 @@ package unnamed;
 public final class Hero extends Unit implements Constants {
     public byte star;
     public int exp;
-    public int gold;
-    public int combo;
-    public boolean dead;
+    public int expToNext;
+    public int partyIndex;
+    public boolean deployed;
     public int baseHp;
     public int baseMp;
     public ItemList equipment = new ItemList();
@@ -17,8 +17,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 2) {
-                    bonus += baseHp * GameCanvas.computeStat(rd, 7, equipmentStatParams[2]) / 100;
+                if (itemData[rd.typeId][6] == 2) {
+                    bonus += baseHp * GameCanvas.computeStat(rd, 7, paramTable[2]) / 100;
                 }
             }
         }
@@ -37,8 +37,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 3) {
-                    bonus += baseMp * GameCanvas.computeStat(rd, 7, equipmentStatParams[3]) / 100;
+                if (itemData[rd.typeId][6] == 3) {
+                    bonus += baseMp * GameCanvas.computeStat(rd, 7, paramTable[3]) / 100;
                 }
             }
         }
@@ -56,8 +56,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 0) {
-                    s = GameCanvas.computeStat(rd, 7, equipmentStatParams[0]);
+                if (itemData[rd.typeId][6] == 0) {
+                    s = GameCanvas.computeStat(rd, 7, paramTable[0]);
                 }
             }
         }
@@ -71,8 +71,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 1) {
-                    s = GameCanvas.computeStat(rd, 7, equipmentStatParams[1]);
+                if (itemData[rd.typeId][6] == 1) {
+                    s = GameCanvas.computeStat(rd, 7, paramTable[1]);
                 }
             }
         }
@@ -80,19 +80,19 @@ public final class Hero extends Unit implements Constants {
         return sum += sum * s / 100;
     }
 
-    public final int getSpeed() {
+    public final int getCritRate() {
         int equipBonus = 0;
         int selectBonus = 0;
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 5) {
-                    equipBonus = GameCanvas.computeStat(rd, 7, equipmentStatParams[5]);
+                if (itemData[rd.typeId][6] == 5) {
+                    equipBonus = GameCanvas.computeStat(rd, 7, paramTable[5]);
                 }
             }
         }
-        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().category == 2) {
-            selectBonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, skillStatParams[2]);
+        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
+            selectBonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, bonusTable[2]);
         }
         return baseSpeed + equipBonus + selectBonus;
     }
@@ -102,18 +102,18 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 6) {
-                    equipBonus = GameCanvas.computeStat(rd, 7, equipmentStatParams[6]);
+                if (itemData[rd.typeId][6] == 6) {
+                    equipBonus = GameCanvas.computeStat(rd, 7, paramTable[6]);
                 }
             }
         }
         return 0 + baseLuck + equipBonus;
     }
 
-    public final int getMpRecoverAmount() {
+    public final int getMpRegen() {
         int bonus = 0;
-        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().category == 1) {
-            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, skillStatParams[1]);
+        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 1) {
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, bonusTable[1]);
         }
         return getMaxMp() * bonus / 100;
     }

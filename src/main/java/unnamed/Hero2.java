@@ -4,35 +4,36 @@ public final class Hero2 implements Constants {
     public String name;
     public int level;
     public int maxLevel;
-    public int experience;
+    public int exp;
     public int hp;
     public int mp;
-    public int gold;
-    public int maxHpBase;
-    public int maxMpBase;
+    public int expToNext;
+    public int maxHp;
+    public int maxMp;
     public int attackBase;
     public int defenseBase;
     public int speedBase;
     public int weaponBonus;
     public int armorBonus;
     public boolean poisoned;
-    public ItemList inventory;
+    public ItemList skills;
+    public int cursorType;
 
     public Hero2() {
         this.level = 1;
         this.maxLevel = 30;
-        this.inventory = new ItemList();
+        this.skills = new ItemList();
     }
 
     public final int getMaxHp() {
         int bonus = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][3];
+            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][3];
         }
-        if (GameCanvas.activeNpc != null) {
-            bonus += GameData.itemStats[GameCanvas.activeNpc.itemId][3];
+        if (GameCanvas.firstNpc != null) {
+            bonus += GameData.skillData[GameCanvas.firstNpc.itemId][3];
         }
-        int result = maxHpBase + bonus;
+        int result = maxHp + bonus;
         if (hp > result) {
             hp = result;
         }
@@ -43,12 +44,12 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][4];
+            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][4];
         }
-        if (GameCanvas.activeNpc != null) {
-            bonus += GameData.itemStats[GameCanvas.activeNpc.itemId][4];
+        if (GameCanvas.firstNpc != null) {
+            bonus += GameData.skillData[GameCanvas.firstNpc.itemId][4];
         }
-        int result = maxMpBase + bonus;
+        int result = maxMp + bonus;
         if (mp > result) {
             mp = result;
         }
@@ -59,10 +60,10 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][1];
+            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][1];
         }
-        if (GameCanvas.activeNpc != null) {
-            bonus += GameData.itemStats[GameCanvas.activeNpc.itemId][1];
+        if (GameCanvas.firstNpc != null) {
+            bonus += GameData.skillData[GameCanvas.firstNpc.itemId][1];
         }
         int total = bonus + attackBase;
         int result = total / 100 + total + mult;
@@ -72,53 +73,53 @@ public final class Hero2 implements Constants {
     public final int getDefense() {
         int bonus = 0;
         int mult = 0;
-        if (GameCanvas.activeNpc != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.activeNpc.itemId][2];
+        if (GameCanvas.firstNpc != null) {
+            bonus = 0 + GameData.skillData[GameCanvas.firstNpc.itemId][2];
         }
         if (GameCanvas.armorItem != null) {
-            bonus += GameData.itemStats[GameCanvas.armorItem.itemId][2];
+            bonus += GameData.skillData[GameCanvas.armorItem.itemId][2];
         }
         int total = bonus + defenseBase;
         int result = total / 100 + total + mult;
         return result;
     }
 
-    public final int getAccuracy() {
+    public final int getCritRate() {
         int bonus = 0;
 
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            mult = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][7];
+            mult = 0 + GameData.skillData[GameCanvas.armorItem.itemId][7];
         }
-        if (GameCanvas.activeNpc != null) {
-            mult += GameData.itemStats[GameCanvas.activeNpc.itemId][7];
+        if (GameCanvas.firstNpc != null) {
+            mult += GameData.skillData[GameCanvas.firstNpc.itemId][7];
         }
-        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().type == 2) {
-            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.statNames[2]);
+        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[2]);
         }
         int result = bonus + weaponBonus + mult;
         return result;
     }
 
-    public final int getEvasion() {
+    public final int getMagic() {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][8];
+            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][8];
         }
-        if (GameCanvas.activeNpc != null) {
-            bonus += GameData.itemStats[GameCanvas.activeNpc.itemId][8];
+        if (GameCanvas.firstNpc != null) {
+            bonus += GameData.skillData[GameCanvas.firstNpc.itemId][8];
         }
         int result = 0 + armorBonus + bonus;
         return result;
     }
 
-    public final int getMpRecovery() {
+    public final int getMpRegen() {
         int bonus = 0;
 
         int mult = 0;
-        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().type == 1) {
-            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.statNames[1]);
+        if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 1) {
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[1]);
         }
         int result = bonus * getMaxMp() / 100;
         return result;
@@ -144,11 +145,11 @@ public final class Hero2 implements Constants {
         }
     }
 
-    public final void fillHp() {
+    public final void restoreHp() {
         addHp(getMaxHp());
     }
 
-    public final void fillMp() {
+    public final void restoreMp() {
         addMp(getMaxMp());
     }
 }

@@ -29,8 +29,9 @@ public interface PaletteConstants extends Labels, Config, GameData {
 			{ 128, 180, 233 },
 	};
 
-	public static final int[] skillColors = initSkillColors();
+	public static final int[] skillColors = Init.initSkillColors();
 
+	class Init {
 	static int[] initSkillColors() {
 		int[] levels = { 65, 130, 190, 255 };
 		int[] arr = {
@@ -42,6 +43,7 @@ public interface PaletteConstants extends Labels, Config, GameData {
 				830464, 40191, 16750080,
 		};
 		return arr;
+	}
 	}
 
 	public static final int[] redPalette = { 9678080, 16711680, 11206656 };

@@ -30,7 +30,7 @@ public final class PopupMessage {
         this.finished = false;
     }
 
-    public final void render(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         if (this.finished) {
             return;
         }

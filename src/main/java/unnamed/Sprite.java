@@ -11,8 +11,8 @@ public class Sprite {
     private int frameOverride = -1;
     // [0] current frame, [1] action, [2] and [3] animation counters
     private int frameState[] = new int[4];
-    public int offsetX;
-    public int offsetY;
+    public int posX;
+    public int posY;
     public int hitX;
     public int hitY;
     public int baseWidth;
@@ -37,7 +37,7 @@ public class Sprite {
         }
     }
 
-    public final void update() {
+    public final void advanceFrame() {
         if (pendingReset) {
             pendingReset = false;
             return;
@@ -86,10 +86,10 @@ public class Sprite {
 
     public final short[] getBoundsA(boolean mirror) {
         int frame = frameState[0];
-        boundsA[0] = (short) (offsetX + renderer.getOffsetX(frame, 0, mirror));
-        boundsA[1] = (short) (offsetY + renderer.getOffsetX(frame, 1, mirror));
-        boundsA[2] = (short) (offsetX + renderer.getOffsetX(frame, 2, mirror));
-        boundsA[3] = (short) (offsetY + renderer.getOffsetX(frame, 3, mirror));
+        boundsA[0] = (short) (posX + renderer.getOffsetX(frame, 0, mirror));
+        boundsA[1] = (short) (posY + renderer.getOffsetX(frame, 1, mirror));
+        boundsA[2] = (short) (posX + renderer.getOffsetX(frame, 2, mirror));
+        boundsA[3] = (short) (posY + renderer.getOffsetX(frame, 3, mirror));
         return boundsA;
     }
 
@@ -103,12 +103,12 @@ public class Sprite {
         return offsets;
     }
 
-    public final short[] getBoundsB(boolean mirror) {
+    public final short[] getBounds(boolean mirror) {
         int frame = frameState[0];
-        boundsB[0] = (short) (offsetX + renderer.getOffsetY(frame, 0, mirror));
-        boundsB[1] = (short) (offsetY + renderer.getOffsetY(frame, 1, mirror));
-        boundsB[2] = (short) (offsetX + renderer.getOffsetY(frame, 2, mirror));
-        boundsB[3] = (short) (offsetY + renderer.getOffsetY(frame, 3, mirror));
+        boundsB[0] = (short) (posX + renderer.getOffsetY(frame, 0, mirror));
+        boundsB[1] = (short) (posY + renderer.getOffsetY(frame, 1, mirror));
+        boundsB[2] = (short) (posX + renderer.getOffsetY(frame, 2, mirror));
+        boundsB[3] = (short) (posY + renderer.getOffsetY(frame, 3, mirror));
         return boundsB;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Unit {
-    public byte rank;
+    public byte typeId;
     public int level = 1;
     public byte grade;
     public int baseAttack;

@@ -17,6 +17,20 @@ public final class WaveStrip {
         initSineTable();
     }
 
+    // One strip per pixel row of a width x height image; each row starts one step further along the wave.
+    public WaveStrip(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.stripHeight = 1;
+        this.speed = 1;
+        this.phases = new int[height / this.stripHeight];
+        this.offsets = new int[height / this.stripHeight];
+        for (int i = 0; i < this.phases.length; i++) {
+            this.phases[i] = i;
+        }
+        scale = 1024;
+    }
+
     public final void draw(Graphics g, Image tex, int x, int y) {
         int sh = stripHeight;
         int w = width;

@@ -6,12 +6,12 @@
  */
 package unnamed;
 
-public interface Text
+public interface Labels
 {
     /**
      * Five promotional reward labels.
      */
-    String promoItems[] = 
+    String subMenu[] = 
     {
         "5000金", "驾驭飞龙", "金锤", "火龙果", "双倍金钱"
     };
@@ -19,7 +19,7 @@ public interface Text
     /**
      * Five character-screen tab labels.
      */
-    String characterTabs[] =
+    String mainMenu[] =
     {
         "人物", "宠物", "坐骑", "背包", "图鉴"
     };
@@ -27,11 +27,12 @@ public interface Text
     /**
      * Filled once at interface initialization by calling the static method below.
      */
-    String elementNames[] = initElementNames();
+    String elementNames[] = Init.initElementNames();
     
     /**
      * Returns a new five-entry array of element names, which only elementNames is assigned from.
      */
+    class Init {
     static String[] initElementNames() 
     {
         String[] strengthAttributes = 
@@ -43,6 +44,7 @@ public interface Text
         {
             "地", "水", "风", "火", "暗"
         };
+    }
     }
     
     /**
@@ -56,7 +58,7 @@ public interface Text
     /**
      * Mixed interface labels, including stat names, action verbs and page-turn hints.
      */
-    String[] skillLabels =
+    String[] menuText =
     {
         "狼牙","等级","经验","生命","魔力","攻击","防御","更换","取消",
         "属相","克制","出战","休息","技能","寄存","放生","升级","道具",
@@ -67,7 +69,7 @@ public interface Text
     /**
      * Names of consumables, seeds and other usable items, 31 entries.
      */
-    String[] foodItems = 
+    String[] itemNames = 
     {
         "里脊肉", "带骨肉", "五花肉", "小魔力", "中魔力", "大魔力", 
         "捕宠网", "超级捕宠网", "火龙果", "冷静果实", "热血果实", 
@@ -80,7 +82,7 @@ public interface Text
     /**
      * 32 pet names, four per row.
      */
-    String[] petNames = 
+    String[] entryNames = 
     {
         "咕噜牛", "米花鸡", "角龙", "长毛象", 
         "驯鹿", "龙龟", "胖头鱼", "吸水龙", 
@@ -113,7 +115,7 @@ public interface Text
     /**
      * Four dragon names, which also appear in bossNames.
      */
-    String[] dragonNames = 
+    String[] slotNames = 
     {
         "魔龙", "北极冰龙", "狮鹫翼龙", "仙女龙"
     };
@@ -121,7 +123,7 @@ public interface Text
     /**
      * 16 trait names.
      */
-    String[] traits =
+    String[] kindNames =
     {
         "平庸", "胆小", "任性", "顽固", "冒进",
         "老实", "狡猾", "自负", "舍命", "孤傲",
@@ -131,7 +133,7 @@ public interface Text
     /**
      * Weapons and armour share one list, 50 entries.
      */
-    String[] weaponNames =
+    String[] equipmentNames =
     {
         "石斧", "金斧子", "贝斧", "骨斧", "象牙棒", "突击斧", "回力斧", "鱼排", "双刃斧",
         "海螺钉", "犀牛角", "月牙斧", "巨斧", "斩击斧", "金刚斧", "琥珀斧", "水晶斧",
@@ -158,5 +160,14 @@ public interface Text
         "火烈鸟", "魔龙", "吸水龙", "驯鹿", "北极冰龙", "大金刚", "双足飞龙", "大力神",
         "狮鹫翼龙", "猛犸象", "剑齿虎", "仙女龙","魔龙", "北极冰龙", "狮鹫翼龙", 
         "仙女龙", "远古巨龙"
+    };
+
+    /** One is shown at random while a scene loads. */
+    String loadingTexts[] = {
+        "提示：敌人的生命越少，越容易捕捉。",
+        "提示：宠物到5级和10级时会学会新技能。",
+        "提示：金蛋要用金锤才能打开。",
+        "提示：种子能让宠物学会新技能。",
+        "提示：骑上坐骑能在战斗中获得额外能力。"
     };
 }

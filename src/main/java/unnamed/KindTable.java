@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Sprite kinds of the people on the maps: they show a name (GameText.names) and start a script
+ * when the player talks to them.
+ */
+public interface KindTable {
+    byte ids[] = {
+        25, 26, 27, 28, 29, 30, 31
+    };
+}

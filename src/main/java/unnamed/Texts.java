@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Battle hints.
+ */
+public interface Texts {
+    /** One per hero command: instant kill, pet, capture, attack, mount, item, flee. */
+    String heroCommandHints[] = {
+        "秒杀：立刻打败所有敌人", "宠物：更换出战的宠物", "捕捉：用捕宠网收服敌人", "攻击：选择技能攻击敌人",
+        "坐骑：骑上或离开坐骑", "道具：使用或购买道具", "逃跑：离开战斗"
+    };
+
+    /** One per pet command: instant kill, attack, item, flee. */
+    String petCommandHints[] = {
+        "秒杀：立刻打败所有敌人", "攻击：选择技能攻击敌人", "道具：使用或购买道具", "逃跑：离开战斗"
+    };
+
+    /** Lines under the revive question while the full game is not open. */
+    String reviveHints[] = {
+        "试玩期间可以免费复活", "左软键复活，右软键放弃"
+    };
+}
