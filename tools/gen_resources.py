@@ -144,6 +144,10 @@ def build_anims(names):
             parts = [(i, 0, 0, w, h) for i in range(5)]
             frames = [(None, None, [(0, i, 15, 45)]) for i in range(5)]
             entries.append(anim(0, cg, parts, frames, [([(i, 8) for i in range(5)], None)] + [([(0, 1)], None)] * 16))
+        elif a == 85:   # defeated-enemy marker: one one-tick frame, so markers of several enemies end together
+            w, h = sheet_size('enemy00')
+            entries.append(anim(0, [ids['enemy00']], [(0, 0, 0, w, h)], [(None, BODY, [(0, 0, -w // 2, -h)])],
+                                [([(0, 1)], None)] * 17))
         else:
             name = special.get(a, pool[a % len(pool)])
             entries.append(sprite(ids[name], sheet_size(name), 'centre' if a == 164 else 'bottom'))

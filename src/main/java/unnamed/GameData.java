@@ -421,7 +421,7 @@ public interface GameData {
         "lv*2", "lv"
     };
     /**
-     * By star rank 0 to 5: attack % and defence % of the base, HP and MP bonus % on top of the base.
+     * By star (the personality, 0 to 15): attack % and defence % of the base, HP and MP bonus % on top of the base.
      */
     short starMultipliers[][] = {
         {100, 100, 0, 0}, // 0
@@ -430,6 +430,16 @@ public interface GameData {
         {115, 115, 15, 15}, // 3
         {120, 120, 20, 20}, // 4
         {130, 130, 30, 30}, // 5
+        {100, 100, 0, 0}, // 6
+        {105, 105, 5, 5}, // 7
+        {110, 110, 10, 10}, // 8
+        {115, 115, 15, 15}, // 9
+        {120, 120, 20, 20}, // 10
+        {125, 125, 25, 25}, // 11
+        {100, 100, 0, 0}, // 12
+        {105, 105, 5, 5}, // 13
+        {110, 110, 10, 10}, // 14
+        {115, 115, 15, 15}, // 15
     };
     /** Star rank of a captured pet: the first threshold above the roll (1 to 100). */
     byte levelThresholds[] = {

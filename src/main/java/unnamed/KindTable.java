@@ -6,6 +6,6 @@ package unnamed;
  */
 public interface KindTable {
     byte ids[] = {
-        25, 26, 27, 28, 29, 30, 31
+        37, 38
     };
 }

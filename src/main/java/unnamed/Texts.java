@@ -4,9 +4,9 @@ package unnamed;
  * Battle hints.
  */
 public interface Texts {
-    /** One per hero command: instant kill, pet, capture, attack, mount, item, flee. */
+    /** One per hero command as handleCommand reads them: instant kill, capture, pet, attack, mount, item, flee. */
     String heroCommandHints[] = {
-        "秒杀：立刻打败所有敌人", "宠物：更换出战的宠物", "捕捉：用捕宠网收服敌人", "攻击：选择技能攻击敌人",
+        "秒杀：立刻打败所有敌人", "捕捉：用捕宠网收服敌人", "宠物：更换出战的宠物", "攻击：选择技能攻击敌人",
         "坐骑：骑上或离开坐骑", "道具：使用或购买道具", "逃跑：离开战斗"
     };
 

@@ -1,0 +1,120 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the real MIDlet under MicroEmulator's headless launcher (in-memory record stores) and drives it
+ * through GameCanvas.keyPressed/keyReleased. The MIDlet's classes come from the emulator's class loader,
+ * so the canvas is reached by reflection.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static MIDlet midlet;
+    static Object canvas;
+
+    static void start() throws Exception {
+        Thread launcher = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--quiet", "--rms", "memory", "--resizableDevice", "320", "240", "game.Main"});
+            }
+        };
+        launcher.setDaemon(true);
+        launcher.start();
+        for (int i = 0; i < 300 && canvas == null; i++) {
+            Thread.sleep(50);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null) {
+                canvas = midlet.getClass().getField("canvas").get(null);
+            }
+        }
+        if (canvas == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+    }
+
+    /** Starts the game and answers the sound question with the given soft key; returns at the title menu. */
+    static void startToTitle(int soundKey) throws Exception {
+        start();
+        waitState(2, 10000);
+        press(soundKey);
+        waitState(4, 10000);
+        // The title ignores keys until its opening animation has run for 22 ticks.
+        waitUntil("title animation", new Check() { public boolean ok() throws Exception { return getInt("cameraOffsetY") >= 22; } }, 10000);
+    }
+
+    static Field field(String name) throws Exception {
+        for (Class c = canvas.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = field(name);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean getBool(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static int state() throws Exception {
+        return getInt("detailMode");
+    }
+
+    static void key(String method, int code) throws Exception {
+        Method m = canvas.getClass().getMethod(method, new Class[] {int.class});
+        m.invoke(canvas, new Object[] {new Integer(code)});
+    }
+
+    /** A key press as a user makes it: held until the game's frame loop has read it, then released. */
+    static void press(int code) throws Exception {
+        key("keyPressed", code);
+        waitUntil("key down", new Check() { public boolean ok() throws Exception { return getInt("keysHeld") != 0 || getInt("rawKeyState") == 0; } }, 5000);
+        key("keyReleased", code);
+        waitUntil("key up", new Check() { public boolean ok() throws Exception { return getInt("keysHeld") == 0; } }, 5000);
+        Thread.sleep(100);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitUntil(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    static void waitState(final int s, long millis) throws Exception {
+        waitUntil("state " + s, new Check() { public boolean ok() throws Exception { return state() == s; } }, millis);
+    }
+
+    /** Moves the title cursor to an entry and chooses it. */
+    static void chooseTitleEntry(int entry) throws Exception {
+        while (getInt("hasSave") != entry) {
+            press(DOWN);
+        }
+        press(OK);
+    }
+}
