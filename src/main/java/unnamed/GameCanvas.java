@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         baseTiles = new short[]{6, 9, 161, 12, 5};
         lastText = "";
         font.stringWidth(Labels.loadingTexts[0]);
-        menuSize = Labels.loadingTexts.length;
+        menuSize = Labels.menuItems.length;
         progress = 0;
         progressStep = 1;
         midlet = midlet2;
@@ -3137,8 +3137,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					drawPopup(g, false);
 				}
 				if (bannerOpen) {
-					updateBanner();
 					drawBanner(g);
+					updateBanner();
 				}
 				if (scrollOpen) {
 					drawScrollText(g);
