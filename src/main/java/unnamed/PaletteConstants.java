@@ -1,34 +1,6 @@
 package unnamed;
 
 public interface PaletteConstants extends Labels, Config, GameData {
-	/**
-	 * Row n holds n + 1 values. moveRanges and dodgeRanges carry the same numbers but are separate
-	 * arrays, so editing one leaves the other unchanged.
-	 */
-	public static final short hitRanges[][] = {
-			{ 262 },
-			{ 262, 286 },
-			{ 182, 206, 173 },
-	};
-
-	public static final short moveRanges[][] = {
-			{ 120 },
-			{ 120, 160 },
-			{ 128, 180, 233 },
-	};
-
-	public static final short guardRanges[][] = {
-			{ 42 },
-			{ 42, 33 },
-			{ 42, 33, 42 },
-	};
-
-	public static final short dodgeRanges[][] = {
-			{ 120 },
-			{ 120, 160 },
-			{ 128, 180, 233 },
-	};
-
 	public static final int[] skillColors = Init.initSkillColors();
 
 	class Init {

@@ -6,10 +6,33 @@ package unnamed;
  * and the pet (slot 1). Heroes stand on the right, enemies on the left.
  */
 public interface UiConstants {
-	public static final short heroSlotX[][] = PaletteConstants.hitRanges;
-	public static final short heroSlotY[][] = PaletteConstants.moveRanges;
-	public static final short enemySlotX[][] = PaletteConstants.guardRanges;
-	public static final short enemySlotY[][] = PaletteConstants.dodgeRanges;
+	/**
+	 * Row n holds n + 1 values. heroSlotY and enemySlotY carry the same numbers but are separate
+	 * arrays, so editing one leaves the other unchanged.
+	 */
+	public static final short heroSlotX[][] = {
+			{ 262 },
+			{ 262, 286 },
+			{ 182, 206, 173 },
+	};
+
+	public static final short heroSlotY[][] = {
+			{ 120 },
+			{ 120, 160 },
+			{ 128, 180, 233 },
+	};
+
+	public static final short enemySlotX[][] = {
+			{ 42 },
+			{ 42, 33 },
+			{ 42, 33, 42 },
+	};
+
+	public static final short enemySlotY[][] = {
+			{ 120 },
+			{ 120, 160 },
+			{ 128, 180, 233 },
+	};
 
 	/**
 	 * BattleScreen draws its status bar for a screen 320 high (y 251 to 305); this moves it to the
@@ -17,5 +40,4 @@ public interface UiConstants {
 	 */
 	public static final int hudOffsetY = 240 - 320;
 
-	public static final int[] palette = PaletteConstants.skillColors;
 }
