@@ -8,7 +8,11 @@ public final class Attribute implements Constants {
         return (short) (itemData[typeId][4] + (level - 1) * itemData[typeId][5]);
     }
 
-    public final short getManaCost() {
+    public final short getSecondaryValue() {
         return (short) (itemData[typeId][2] + (level - 1) * itemData[typeId][3]);
+    }
+
+    public final short getManaCost() {
+        return getSecondaryValue();
     }
 }

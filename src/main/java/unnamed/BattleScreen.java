@@ -23,7 +23,7 @@ public final class BattleScreen implements UiConstants {
 	public int enemyWaitFrames;
 	public boolean actionLocked;
 	public boolean turnEndLocked;
-	public int[] menuIconIds = { 28, 14, 58, 39, 23 };
+	public int[] menuIconIds = { 13, 62, 43, 24, 3 };
 	public int battleType;
 	public boolean enemyTurn;
 	public int targetEnemy;
@@ -102,15 +102,15 @@ public final class BattleScreen implements UiConstants {
 		enemyTurn = false;
 		game.progress = 0;
 		game.loadingDone2 = false;
-		GameCanvas.getCachedImage(menuIconIds[battleType]);
-		GameCanvas.getCachedImage(43);
-		GameCanvas.getCachedImage(32);
-		GameCanvas.getCachedImage(30);
-		GameCanvas.getCachedImage(5);
-		GameCanvas.getCachedImage(31);
-		GameCanvas.getCachedImage(16);
-		GameCanvas.getCachedImage(62);
-		GameCanvas.getCachedImage(44);
+		GameCanvas.getImage(menuIconIds[battleType]);
+		GameCanvas.getImage(16);
+		GameCanvas.getImage(58);
+		GameCanvas.getImage(34);
+		GameCanvas.getImage(31);
+		GameCanvas.getImage(5);
+		GameCanvas.getImage(54);
+		GameCanvas.getImage(35);
+		GameCanvas.getImage(17);
 		this.playerCount = 1;
 		if (GameCanvas.getLeader() != null) {
 			this.playerCount = 2;
@@ -377,7 +377,7 @@ public final class BattleScreen implements UiConstants {
 							}
 							while (GameCanvas.player2.exp >= GameCanvas.player2.expToNext) {
 								GameCanvas.player2.exp = GameCanvas.player2.exp - GameCanvas.player2.expToNext;
-								GameCanvas.upgradeLevel(0, 1);
+								GameCanvas.addLevels(0, 1);
 								leveledUp = true;
 								levelUps[0] = true;
 							}
@@ -389,7 +389,7 @@ public final class BattleScreen implements UiConstants {
 							}
 							while (GameCanvas.getLeader().exp >= GameCanvas.getLeader().expToNext) {
 								GameCanvas.getLeader().exp = GameCanvas.getLeader().exp - GameCanvas.getLeader().expToNext;
-								GameCanvas.upgradeLevel(1, 1);
+								GameCanvas.addLevels(1, 1);
 								leveledUp = true;
 								levelUps[1] = true;
 							}
@@ -401,7 +401,7 @@ public final class BattleScreen implements UiConstants {
 							if (GameCanvas.findSelectedEntry().exp >= GameCanvas.findSelectedEntry().cost) {
 								GameCanvas.findSelectedEntry().exp = GameCanvas.findSelectedEntry().exp
 										- GameCanvas.findSelectedEntry().cost;
-								GameCanvas.upgradeLevel(2, 1);
+								GameCanvas.addLevels(2, 1);
 								leveledUp = true;
 								levelUps[2] = true;
 							}
@@ -1785,7 +1785,7 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	public final void handleInput() {
+	public final void handleBattleInput() {
 		if (GameCanvas.fangTypes.isEmpty() && !actionLocked && !turnEndLocked) {
 			switch (state) {
 				case 0:
@@ -2004,6 +2004,10 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
+	public final void handleInput() {
+	    handleBattleInput();
+	}
+
 	public final void resetAndContinue() {
 		resetBattleState();
 		nextActor();
@@ -2099,7 +2103,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else {
 			curSkill = null;
-			GameCanvas.showInfo("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+			GameCanvas.showMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
 		}
 	}
 
@@ -2107,14 +2111,14 @@ public final class BattleScreen implements UiConstants {
 		switch (command) {
 			case 0:
 				if (GameCanvas.flags2[1] == 0) {
-					GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
 				if (GameCanvas.getUi().confirmPurchase(6, Config.shopItemNames[6], 20)) {
-					GameCanvas.onMenuAction(true, 6);
+					GameCanvas.onPurchaseResult(true, 6);
 					return;
 				}
-				GameCanvas.onMenuAction(false, 6);
+				GameCanvas.onPurchaseResult(false, 6);
 				return;
 			case 1:
 				GameCanvas.listCursor = 0;
@@ -2124,7 +2128,7 @@ public final class BattleScreen implements UiConstants {
 					return;
 				}
 				if (battleMode == 1) {
-					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
+					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
 					return;
 				}
 				openCaptureList();
@@ -2135,7 +2139,7 @@ public final class BattleScreen implements UiConstants {
 						openPetList();
 						return;
 					}
-					GameCanvas.showInfo("\u65e0\u5ba0\u7269");
+					GameCanvas.showMessage("\u65e0\u5ba0\u7269");
 					return;
 				}
 				GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
@@ -2149,7 +2153,7 @@ public final class BattleScreen implements UiConstants {
 						openMountList();
 						return;
 					}
-					GameCanvas.showInfo("\u65e0\u5750\u9a91");
+					GameCanvas.showMessage("\u65e0\u5750\u9a91");
 					return;
 				}
 				GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
@@ -2161,7 +2165,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 6:
 				if (battleMode == 1) {
-					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
+					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
 					return;
 				}
 				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
@@ -2183,7 +2187,7 @@ public final class BattleScreen implements UiConstants {
 				getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 				waitFrames = 2;
 				actionLocked = true;
-				GameCanvas.showInfo("\u9003\u8dd1\u5931\u8d25.");
+				GameCanvas.showMessage("\u9003\u8dd1\u5931\u8d25.");
 				break;
 			default:
 				break;
@@ -2279,7 +2283,7 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.guideTargetId == ((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex)).id) {
 							actionLocked = true;
 							switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
-							GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
+							GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 							return;
 						}
 						showRewardText(GameCanvas.guideWrongHint);
@@ -2290,7 +2294,7 @@ public final class BattleScreen implements UiConstants {
 					return;
 				}
 			} else {
-				GameCanvas.getUi().handleItemInput();
+				GameCanvas.getUi().handleMountKey();
 				if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
 					switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
 					actionLocked = true;
@@ -2337,7 +2341,7 @@ public final class BattleScreen implements UiConstants {
 				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
-				GameCanvas.setCursorType(4);
+				GameCanvas.applyMountMode(4);
 				GameCanvas.currentScreen2 = 4;
 				return;
 			}
@@ -2452,7 +2456,7 @@ public final class BattleScreen implements UiConstants {
 		}
 		state = 6;
 		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
-			GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideHint, 0);
+			GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideHint, 0);
 			GameCanvas.guideHint = "";
 		}
 	}
@@ -2592,10 +2596,10 @@ public final class BattleScreen implements UiConstants {
 			GameObject obj;
 			if ((obj = (GameObject) actors.get(i)).slot == side) {
 				if (side == 2) {
-					enemySprites[0].setAction(0, true, false);
+					enemySprites[0].resetAction(0, true, false);
 				}
 				if (side == 3) {
-					enemySprites[1].setAction(0, true, false);
+					enemySprites[1].resetAction(0, true, false);
 				}
 				if (side == 0 || side == 1) {
 					getActorBySide(side).status = -1;
@@ -2922,7 +2926,7 @@ public final class BattleScreen implements UiConstants {
 						return;
 					}
 					curSkill = null;
-					GameCanvas.showInfo("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+					GameCanvas.showMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
 					return;
 				}
 				curSkill = null;
@@ -3015,7 +3019,7 @@ public final class BattleScreen implements UiConstants {
 								enterAllySelect();
 								return;
 							}
-							GameCanvas.showInfo("\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177");
+							GameCanvas.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177");
 							return;
 						}
 						break;
@@ -3188,7 +3192,7 @@ public final class BattleScreen implements UiConstants {
 				marqueeX = 4;
 			}
 			graphics.setClip(4, 0, 312, 240);
-			GameCanvas.drawOutlinedString(graphics, popupText, marqueeX, marqueeY);
+			GameCanvas.drawText(graphics, popupText, marqueeX, marqueeY);
 			graphics.setClip(0, 0, 320, 240);
 		}
 	}
@@ -3196,14 +3200,14 @@ public final class BattleScreen implements UiConstants {
 	public final void draw(Graphics graphics) {
 		graphics.setFont(GameCanvas.font);
 		if (GameCanvas.battleIsNpc && GameCanvas.guideText != null && !GameCanvas.guideText.equals("") && !GameCanvas.dialogActive) {
-			GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideText, 0);
+			GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideText, 0);
 			GameCanvas.guideText = "";
 		}
 		if (hasBackground) {
 			GameCanvas.drawMap(graphics);
 		} else {
-			graphics.drawImage(GameCanvas.getCachedImage(menuIconIds[battleType]), 0, 30, 0);
-			graphics.drawImage(GameCanvas.getCachedImage(30), 0, 0, 0);
+			graphics.drawImage(GameCanvas.getImage(menuIconIds[battleType]), 0, 30, 0);
+			graphics.drawImage(GameCanvas.getImage(34), 0, 0, 0);
 		}
 		drawStatusBar(graphics);
 		if (flashFrames > 0) {
@@ -3237,7 +3241,7 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < actors.size; i++) {
 				GameObject obj;
 				if ((obj = (GameObject) actors.get(i)).slot < 2) {
-					obj.advanceFrame();
+					obj.update();
 					switch (obj.slot) {
 						case 0:
 							updateHeroActor(obj);
@@ -4098,7 +4102,7 @@ public final class BattleScreen implements UiConstants {
 										}
 										advanceHeroIndex();
 									} else {
-										GameCanvas.showInfo("\u6355\u6349\u5931\u8d25");
+										GameCanvas.showMessage("\u6355\u6349\u5931\u8d25");
 									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
@@ -4153,17 +4157,17 @@ public final class BattleScreen implements UiConstants {
 				GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
 			}
 			if (phase == 3) {
-				GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
+				GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
 						(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
 				drawResult(graphics, 32, 66);
-				GameCanvas.drawOutlinedString(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+				GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
 						(240 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 214 - GameCanvas.lineHeight);
 			} else if (phase == 2) {
 				if (resultStage == 5) {
-					GameCanvas.drawOutlinedString(graphics, "\u7838\u86cb\u6210\u529f",
+					GameCanvas.drawText(graphics, "\u7838\u86cb\u6210\u529f",
 							(240 - GameCanvas.font.stringWidth("\u7838\u86cb\u6210\u529f")) / 2, 66);
 				} else if (resultStage != 2) {
-					GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u80dc\u5229",
+					GameCanvas.drawText(graphics, "\u6218\u6597\u80dc\u5229",
 							(240 - GameCanvas.font.stringWidth("\u6218\u6597\u80dc\u5229")) / 2, 66);
 				}
 				drawResult(graphics, 32, 66);
@@ -4184,7 +4188,7 @@ public final class BattleScreen implements UiConstants {
 			GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
 			GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
 					(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
-			GameCanvas.drawOutlinedString(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
+			GameCanvas.drawText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
 					(240 - GameCanvas.font.stringWidth("\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f")) / 2, 96);
 			if (GameCanvas.flags2[1] == 0) {
 				for (int i = 0; i < Texts.reviveHints.length; i++) {
@@ -4310,7 +4314,7 @@ public final class BattleScreen implements UiConstants {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
 							petCursorSprite.advanceFrame();
 						} else {
-							GameCanvas.drawFrame(graphics, i - 1, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+							GameCanvas.drawTile(graphics, i - 1, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
 									skillImage.getHeight() / (heroCommandNames.length - 1));
 						}
 					}
@@ -4362,13 +4366,13 @@ public final class BattleScreen implements UiConstants {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
 							petCursorSprite.advanceFrame();
 						} else if (i == 1) {
-							GameCanvas.drawFrame(graphics, 2, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+							GameCanvas.drawTile(graphics, 2, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
 									skillImage.getHeight() / (heroCommandNames.length - 1));
 						} else if (i == 2) {
-							GameCanvas.drawFrame(graphics, 4, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+							GameCanvas.drawTile(graphics, 4, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
 									skillImage.getHeight() / (heroCommandNames.length - 1));
 						} else if (i == 3) {
-							GameCanvas.drawFrame(graphics, 5, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
+							GameCanvas.drawTile(graphics, 5, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
 									skillImage.getHeight() / (heroCommandNames.length - 1));
 						}
 					}
@@ -4401,13 +4405,13 @@ public final class BattleScreen implements UiConstants {
 				.append(String.valueOf(GameCanvas.player2.getMaxMp())).toString();
 		String hpText = new StringBuffer().append(String.valueOf(GameCanvas.player2.hp)).append("/")
 				.append(String.valueOf(GameCanvas.player2.getMaxHp())).toString();
-		GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(31), hpText, "0123456789/X",
+		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), hpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - hpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 				hpText.length());
-		GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(31), mpText, "0123456789/X",
+		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), mpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - mpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 				mpText.length());
-		GameCanvas.drawText(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
+		GameCanvas.drawLabel(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
 		if (getActorBySide(1) != null) {
 			GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
 			GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
@@ -4426,10 +4430,10 @@ public final class BattleScreen implements UiConstants {
 					.append(String.valueOf(GameCanvas.getLeader().getMaxMp())).toString();
 			String petHpText = new StringBuffer().append(String.valueOf(GameCanvas.getLeader().hp)).append("/")
 					.append(String.valueOf(GameCanvas.getLeader().getMaxHp())).toString();
-			GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(31), petHpText, "0123456789/X",
+			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petHpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petHpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 					petHpText.length());
-			GameCanvas.drawDigits(graphics, GameCanvas.getCachedImage(31), petMpText, "0123456789/X",
+			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petMpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petMpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 					petMpText.length());
 			GameCanvas.drawText(graphics, Labels.entryNames[GameCanvas.getLeader().typeId], GameCanvas.uiOffsetX + 180, 263, 11, 0);
@@ -4525,14 +4529,14 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 				for (int i = 0; i < rewardLines.length; i++) {
-					GameCanvas.drawOutlinedString(graphics, rewardLines[i], (240 - GameCanvas.font.stringWidth(rewardLines[i])) / 2,
+					GameCanvas.drawText(graphics, rewardLines[i], (240 - GameCanvas.font.stringWidth(rewardLines[i])) / 2,
 							top + height - rewardLines.length * GameCanvas.font.getHeight() - 11 + i * GameCanvas.font.getHeight());
 				}
 				break;
 			}
 			case 3:
 				if (GameCanvas.player2 != null && GameCanvas.player2.hp > 0 && levelUps[0]) {
-					GameCanvas.drawOutlinedString(graphics,
+					GameCanvas.drawText(graphics,
 							new StringBuffer().append(GameCanvas.player2.name).append("\u5347\u7ea7\u5230").append(GameCanvas.player2.level)
 									.toString(), textX, textY + 0);
 				}
@@ -4586,12 +4590,12 @@ public final class BattleScreen implements UiConstants {
 			case 5: {
 				int row = 0;
 				if (dropItem != -1) {
-					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + 0);
+					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + 0);
 					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
 					row++;
 				}
 				if (dropItem2 != -1) {
-					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
 					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
@@ -4610,8 +4614,8 @@ public final class BattleScreen implements UiConstants {
 							textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + row * 30);
 					row++;
 				}
-				GameCanvas.drawOutlinedString(graphics, "\u91d1\u94b1", textX, textY + row * 30);
-				GameCanvas.drawOutlinedString(graphics, new StringBuffer().append("").append(goldGain).toString(),
+				GameCanvas.drawText(graphics, "\u91d1\u94b1", textX, textY + row * 30);
+				GameCanvas.drawText(graphics, new StringBuffer().append("").append(goldGain).toString(),
 						textX + GameCanvas.font.stringWidth("\u91d1\u94b1"), textY + row * 30);
 				return;
 			}
@@ -4624,7 +4628,7 @@ public final class BattleScreen implements UiConstants {
 		int total = 0;
 		if (GameCanvas.battleKind == 0) {
 			for (int i = 0; i < enemyCount; i++) {
-				total += GameCanvas.computeStat(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
+				total += GameCanvas.evalFormula(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
 						* (100 - (GameCanvas.player2.level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
@@ -4682,7 +4686,7 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.hasItem(30, GameCanvas.buildingList)) {
 							GameCanvas.logMessage("\u9009\u62e9\u4e86\u91d1\u86cb");
 							GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
-							GameCanvas.removeItem(30, 1);
+							GameCanvas.consumeItem(30, 1);
 							if (GameCanvas.battleKind == 1) {
 								GameCanvas.logMessage("BOSS\u91d1\u86cb");
 								for (int i = 0; i <= 3; i++) {
@@ -4693,7 +4697,7 @@ public final class BattleScreen implements UiConstants {
 											if (GameCanvas.flags2[4] == 1) {
 												goldGain *= 2;
 											}
-											GameCanvas.addMoney(goldGain, false);
+											GameCanvas.addGold(goldGain, false);
 											break;
 										case 1: {
 											dropEquip = (byte) GameData.bossGoldenEggRewards[GameCanvas.cameraMode][1];

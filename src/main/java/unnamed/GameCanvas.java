@@ -586,8 +586,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * The instance is held in Main.canvas, not in this class. This returns whatever Main has
      * stored there.
      */
-    public static GameCanvas getUi() {
+    public static GameCanvas getInstance() {
         return Main.canvas;
+    }
+
+    public static GameCanvas getUi() {
+        return getInstance();
     }
 
     public GameCanvas(Main midlet2) {
@@ -651,9 +655,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * throws ArrayIndexOutOfBoundsException. A null argument throws NullPointerException. Only
      * one-character strings are meaningful, since a longer one is matched as a substring.
      */
-    private static byte[] readBytes(String character) {
+    private static byte[] getGlyph(String character) {
         return glyphData["()012345ABQos\u70b9\u6b64\u72fc\u7259\u7b49\u7ea7\u7ecf\u9a8c\u751f\u547d\u9b54\u529b\u653b\u51fb\u9632\u5fa1\u66f4\u6362\u53d6\u6d88\u5c5e\u76f8\u514b\u5236\u51fa\u6218\u4f11\u606f\u6280\u80fd\u5bc4\u5b58\u653e\u5347\u9053\u5177\u88c5\u5907\u6750\u6599\u4f7f\u7528\u5408\u6210\u4e70\u5165\u5356\u672a\u6355\u6349\u6027\u683c\u7ffb\u9875\u73b0\u6709\u6570\u91cf\u9057\u5fd8\u5de6\u53f3\u91d1\u9a7e\u9a6d\u98de\u9f99\u9524\u706b\u679c\u53cc\u500d\u94b1\u4eba\u7269\u5ba0\u5750\u9a91\u80cc\u5305\u56fe\u9274\u5f3a\u58ee\u6d3b\u52c7\u731b\u56de\u518d\u6655\u6bd2\u7a7f\u523a\u865a\u5f31\u795e\u65e0\u5730\u6c34\u98ce\u6697\u4fdd\u6e38\u620f\u5e2e\u52a9\u4e3b\u83dc\u5355\u8bbe\u7f6e\u8d85\u5546\u5e97\u8054\u7f51\u6311\u79ef\u5206\u5956\u52b1\u67e5\u8be2\u89c4\u5219\u793e\u533a\u6740\u5f00\u542f\u86cb\u666e\u901a\u6676\uff1f\u952e\u91cc\u810a\u8089\u5e26\u9aa8\u4e94\u82b1\u5c0f\u4e2d\u5927\u51b7\u9759\u5b9e\u70ed\u8840\u65ad\u6562\u5929\u8d50\u79cd\u5b50\u667a\u6167\u7834\u574f\u81f4\u5e78\u8fd0\u8d22\u5bcc\u7532\u836f\u7cbe\u7075\u5495\u565c\u725b\u7c73\u9e21\u89d2\u957f\u6bdb\u8c61\u9a6f\u9e7f\u9f9f\u80d6\u5934\u9c7c\u5438\u5b9d\u8c79\u70c8\u9e1f\u521a\u9762\u5377\u8759\u8760\u547c\u52b2\u7206\u6597\u72b8\u6885\u516b\u4ed9\u6bd4\u76ee\u6ce1\u5251\u9f7f\u864e\u6c14\u9f13\u841d\u535c\u5154\u6076\u901f\u594b\u4e00\u65a7\u5410\u73e0\u4e09\u8fde\u65a9\u7edd\u5bf9\u96f6\u5ea6\u6781\u66b4\u788e\u51b2\u708e\u63d0\u6cd5\u7387\u6389\u843d\u6dec\u94c1\u51c0\u5316\u6062\u590d\u58c1\u5168\u5723\u5149\u88c2\u96f7\u77f3\u51b0\u67f1\u96ea\u7403\u70b8\u5899\u65cb\u95ea\u7535\u573a\u9635\u7fa4\u96e8\u6ce2\u5217\u72f1\u9668\u9525\u7a81\u54ac\u805a\u55b7\u6c99\u57df\u706d\u5317\u72ee\u9e6b\u7ffc\u5973\u5e73\u5eb8\u80c6\u4efb\u987d\u56fa\u5192\u8fdb\u8001\u72e1\u733e\u81ea\u8d1f\u820d\u5b64\u50b2\u786c\u8d1d\u68d2\u6392\u5203\u6d77\u87ba\u9489\u7280\u6708\u5de8\u7425\u73c0\u722a\u53e4\u730e\u5e03\u515c\u76ae\u4e9a\u9ebb\u8863\u91ce\u732a\u85e4\u8c82\u9cde\u82ad\u8549\u5357\u74dc\u866b\u670d\u94e0\u54c8\u9c81\u517d\u5c16\u5229\u7fce\u7360\u7eff\u77ff\u84dd\u7ea2\u9ec4\u8db3\u8fdc"
                 .indexOf(character)];
+    }
+
+    private static byte[] readBytes(String character) {
+        return getGlyph(character);
     }
 
 	public static boolean flying;
@@ -1311,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		// requested on each paint.
 		if (!lastItem.finished) {
 			lastItem.draw(g, uiOffsetX + 5, offsetY + 38, false, false, false);
-			lastItem.advanceFrame();
+			lastItem.nextFrame();
 		}
         g.drawImage(getCachedImage(57), 284, 222, 0);
         if (lastItem.finished) {
@@ -1456,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (cameraOffsetY > 22) {
 				if (secondaryWindow != null) {
 					secondaryWindow.draw(g, 160, 100, false, false, false);
-					secondaryWindow.advanceFrame();
+					secondaryWindow.nextFrame();
 				}
 			}
 
@@ -1717,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             ++spriteCount;
         }
 
-        createSprite(baseTiles[0], 0, true).copyStateFrom(player);
+        createSprite(baseTiles[0], 0, true).follow(player);
         if (currentScreen2 != 4) {
             createSprite(currentScreen2, 0, true).copyStateFrom(player);
         }
@@ -1734,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             if (sprites[i].type == currentScreen2 && !sprites[i].hasFlag(8)) {
-                sprites[i].copyStateFrom(player);
+                sprites[i].follow(player);
             }
 
             if (sprites[i].type == currentScreen2) {
@@ -1789,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         if (pendingFocus != -1) {
-            player.setAction(pendingFocus, true);
+            player.setAnimation(pendingFocus, true);
         }
 
         // A saved focus position overrides the position taken from the scene.
@@ -1826,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Both flags are cleared last so the next rebuild neither reloads nor resets again.
         redrawNeeded = false;
         hasPendingSave = false;
-        findSelectedEntry();
+        findActiveEntry();
         hideTriggeredSprites();
     }
 
@@ -1867,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         fangTypes.add(message);
     }
 
-    public static ItemSlot findSelectedEntry() {
+    public static ItemSlot findActiveEntry() {
         for(int i = 0; i < itemList.size; ++i) {
             ItemSlot entry;
             if ((entry = (ItemSlot)itemList.get(i)).selected) {
@@ -1878,7 +1886,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
 
-    public static int getItemSlot(Actor unit) {
+    public static ItemSlot findSelectedEntry() {
+        return findActiveEntry();
+    }
+
+    public static int getUnitIcon(Actor unit) {
         short icon = -1;
         // This returns -1 when unit is null.
         if (unit != null) {
@@ -1886,6 +1898,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         return icon;
+    }
+
+    public static int getItemSlot(Actor unit) {
+        return getUnitIcon(unit);
     }
 
     /**
@@ -2032,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // The item to remove is matched by serial rather than by itemId, so other
                     // items with the same itemId stay.
                     if (((Actor)bag.get(n)).serial == selectedArmor.serial) {
-                        bag.removeAt(n);
+                        bag.remove(n);
                     }
                 }
 
@@ -2190,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Any exception from evaluate is printed and turned into -1, so callers receive -1 instead of
      * an error.
      */
-    public static int computeStat(Object obj, int i, String expr) {
+    public static int tryCompute(Object obj, int i, String expr) {
         try {
             return evaluate(obj, i, expr);
         } catch (Exception e) {
@@ -2199,11 +2215,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
+    public static int computeStat(Object obj, int i, String expr) {
+        return tryCompute(obj, i, expr);
+    }
+
     private static void showBattleResult(Attribute attr) {
         // 3 means both materials are on hand, and 4 means at least one is short. The message
         // chosen below depends on which value remains.
         pendingAction = 3;
-        int n = computeStat(attr, 7, GameData.materialFormulas[0]);
+        int n = tryCompute(attr, 7, GameData.materialFormulas[0]);
         int m;
         if (!hasItem(m = GameData.itemData[attr.typeId][8], bonusList)) {
             // This adds to pendingPrice and never resets it, so the total shown includes whatever
@@ -2223,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        n = computeStat(attr, 7, GameData.materialFormulas[1]);
+        n = tryCompute(attr, 7, GameData.materialFormulas[1]);
         if (!hasItem(m = GameData.itemData[attr.typeId][9], bonusList)) {
             pendingPrice += n * GameData.prices[m] * 10;
             pendingAction = 4;
@@ -2261,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         stack.count -= n;
                     } else {
                         stack.count = 0;
-                        bonusList.removeAt(k);
+                        bonusList.remove(k);
                     }
                 }
             }
@@ -2359,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			player2.exp = 0;
 			// This runs after the level has been raised, so the formula is evaluated against the
 			// new level.
-			player2.expToNext = computeStat(player2, 5, "(lv+6)*(lv+6)*2");
+			player2.expToNext = tryCompute(player2, 5, "(lv+6)*(lv+6)*2");
 
 			try {
 				// Each stat is base plus (level - 1) times growth, with bases in columns 0 to 3
@@ -2749,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if(isKeyPressed(64)) {
 				inEquipMenu = false;
 			} else if(isKeyPressed(32)) {
-				equipHero.equipment.removeAt(equipCursor);
+				equipHero.equipment.remove(equipCursor);
 				if(equipCursor >= equipHero.equipment.size) {
 					equipCursor = (byte)(equipHero.equipment.size - 1);
 				}
@@ -2920,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * Layers are drawn in a fixed order: the screen body first, then overlays, then modal boxes,
 	 * and the effect sprite last. Anything drawn later covers what came before.
 	 */
-	private void paintState(Graphics g) {
+	private void drawScreen(Graphics g) {
 		g.setFont(font);
 		if (introActive) {
 			// If the script screen throws, the error is only printed, so the overlays below are
@@ -3015,9 +3035,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 				if (rewardShown) {
 					drawPanel(g, 40, 16, 240, 208);
-					drawOutlinedString(g, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
+					drawOutlinedText(g, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
 					drawRewards(g, 72, 26);
-					drawOutlinedString(g, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
+					drawOutlinedText(g, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
 				}
 				break;
 			case 13:
@@ -3026,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				busy2 = false;
 				fillBackground(g, 0);
 				g.drawImage(getCachedImage(18), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
-				drawOutlinedString(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
+				drawOutlinedText(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
 						240 - 2 * lineHeight);
 				drawSoftKeys(g, true, false);
 				break;
@@ -3156,10 +3176,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (inItemMenu && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawPanel(g, 0, boxTop, 320, boxHeight);
+				drawMessageBox(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
-					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
+					drawOutlinedText(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
@@ -3217,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// wide. A 3-character label with quantity "12" gives 39+12 = 51, so it starts at x
 				// = (320-51)/2 = 134.
 				int quantityWidth = quantityLabel.length() * 13 + quantityText.length() * (72 / "0123456789/X".length());
-				drawText(g, quantityLabel, (320 - quantityWidth) / 2, 93, 11, 2);
+				drawLabel(g, quantityLabel, (320 - quantityWidth) / 2, 93, 11, 2);
 				drawDigits(g, getCachedImage(31), quantityText, "0123456789/X",
 						(320 - quantityWidth) / 2 + quantityLabel.length() * 13, 94, 72 / "0123456789/X".length(), 9, 0,
 						0, quantityText.length());
@@ -3317,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					break;
 				}
 				int ownedWidth = ownedLabel.length() * 13 + ownedText.length() * (72 / "0123456789/X".length());
-				drawText(g, ownedLabel, (320 - ownedWidth) / 2, 133, 11, 2);
+				drawLabel(g, ownedLabel, (320 - ownedWidth) / 2, 133, 11, 2);
 				drawDigits(g, getCachedImage(31), ownedText, "0123456789/X",
 						(320 - ownedWidth) / 2 + ownedLabel.length() * 13, 134, 72 / "0123456789/X".length(), 9, 0, 0,
 						ownedText.length());
@@ -3334,13 +3354,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (effectPlaying) {
 				fillBackground(g, 0);
 				effectSprite.draw(g, effectSprite.posX, effectSprite.posY, false, false, false);
-				effectSprite.advanceFrame();
+				effectSprite.nextFrame();
 				effectTimer++;
 				if (effectSprite.finished && effectTimer > effectDuration) {
 					effectPlaying = false;
 				}
 			}
 		}
+	}
+
+	private void paintState(Graphics g) {
+	    drawScreen(g);
 	}
 
 	/**
@@ -3429,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * @param color 蒙上的颜色
 	 * @return 效果图片
 	 */
-	public static Image tintImage(Image p, int color) {
+	public static Image maskImage(Image p, int color) {
 		int w = p.getWidth();
 		int h = p.getHeight();
 		int[] rgb_data = new int[w * h];
@@ -3449,6 +3473,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		// Alpha is kept (processAlpha is true), so transparent pixels stay transparent.
 		anchorImage = Image.createRGBImage(rgb_data, w, h, true);
 		return anchorImage;
+	}
+
+	public static Image tintImage(Image p, int color) {
+	    return maskImage(p, color);
 	}
 
 
@@ -3679,13 +3707,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         if (statusBar.finished)
         {
-            statusBar.setAction(0, true);
+            statusBar.setAnimation(0, true);
         }
 
         // The icon and the digits shift left 10 px per digit so the number stays right-aligned to
         // 320. For 1234 gold the digits start at x 280 and the icon at 252.
         statusBar.draw(g, 292 - String.valueOf(gold).length() * 100 / 10, 20, false, false, false);
-        statusBar.advanceFrame();
+        statusBar.update();
         drawDigits(g, getCachedImage(62),
                 String.valueOf(gold), "0123456789", 320 - String.valueOf(gold).length() * 100 / 10, 14, 10, 11, 0, 0, String.valueOf(gold).length());
 
@@ -3745,8 +3773,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         		if (cursorX > cameraX2 && cursorX < cameraX2 + 320 && cursorY > cameraY2 && cursorY < cameraY2 + 240)
                 {
                     int anim = getDirection(cursorX, cursorY, player);
-                    if (dialogPanel.getAction() != anim) {
-                        dialogPanel.setAction(anim, true);
+                    if (dialogPanel.getAnimation() != anim) {
+                        dialogPanel.setAnimation(anim, true);
                     }
 
                     // Within 50 px of the player on both axes the marker is not drawn, but its
@@ -3755,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }else{
                     	dialogPanel.draw(g, cursorX - cameraX2, cursorY - cameraY2, false, false, false);
                     }
-                    dialogPanel.advanceFrame();
+                    dialogPanel.update();
 
                 }else{
                     // cursor is off screen: pin the marker to the screen edge facing it
@@ -3883,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             particle.y -= h.speed;
             if (h.y < h.minY)
             {
-            	particles.removeAt(i);
+            	particles.remove(i);
             }
         }
 
@@ -3903,15 +3931,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (fireEffect != null)
         {
             fireEffect.draw(g, fireEffect.posX - cameraX2, fireEffect.posY - cameraY2, false, false, false);
-            fireEffect.advanceFrame();
+            fireEffect.update();
             // Animations 0–3 are the first phase; when one ends, the effect switches to the
             // animation 4 higher. When that one ends, the effect is removed and the field is
             // cleared.
-            if (fireEffect.getAction() < 4)
+            if (fireEffect.getAnimation() < 4)
             {
                 if (fireEffect.finished)
                 {
-                    fireEffect.setAction(fireEffect.getAction() + 4, true);
+                    fireEffect.setAnimation(fireEffect.getAnimation() + 4, true);
                 }
             }
             else
@@ -3934,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Each enemy's formula value is scaled down by 20 percentage points per level the hero
             // is above it. A value of 20 against a hero two levels higher gives 20*60/100 = 12.
             // Five or more levels above makes the share zero or negative.
-            totalExp += computeStat(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (player2.level - enemyLevels[i]) * 20) / 100;
+            totalExp += tryCompute(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (player2.level - enemyLevels[i]) * 20) / 100;
             // The floor applies to the running total after each enemy, so a negative share can
             // pull the total down but never below 1. With enemyCount 0 the result is 0.
             if (totalExp <= 0)
@@ -3951,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         int totalExp = 0;
         for (int i = 0; i < enemyCount; i++)
         {
-            totalExp += computeStat(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (getLeader().level - enemyLevels[i]) * 20) / 100;
+            totalExp += tryCompute(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (getActiveMember().level - enemyLevels[i]) * 20) / 100;
             if (totalExp <= 0)
             {
                 totalExp = 1;
@@ -3961,14 +3989,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Equipment stat 7 adds a percentage bonus on top, so 40 exp with a stat of 25 gives 40 +
         // 10 = 50. There is no null check here, so an active member must exist before this is
         // called.
-        return totalExp + totalExp * getPetBonus(getLeader(), 7) / 100;
+        return totalExp + totalExp * getEquipStat(getActiveMember(), 7) / 100;
     }
     
   
     /**
      * Returns the first active hero in gemList, or null when none is active.
      */
-    public static Hero getLeader()
+    public static Hero getActiveMember()
     {
         for (int i = 0; i < gemList.size; i++)
         {
@@ -3981,12 +4009,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return null;
     }
+
+    public static Hero getLeader() {
+        return getActiveMember();
+    }
     
     /**
      * Only the first equipped item whose column 6 matches modifierType counts. A null member or no
      * match gives 0.
      */
-    public static int getPetBonus(Hero member, int modifierType)
+    public static int getEquipStat(Hero member, int modifierType)
     {
         if (member != null)
         {
@@ -4002,12 +4034,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return 0;
     }
+
+    public static int getPetBonus(Hero member, int modifierType) {
+        return getEquipStat(member, modifierType);
+    }
     
     /**
      * Returns 11 when the member has an item whose column 16 is 5 and column 6 is 11, otherwise
      * -1. The other findSlot methods follow the same rule for their own number.
      */
-    public static int getStunType(Hero member)
+    public static int findSlot11(Hero member)
     {
         if (member != null)
         {
@@ -4023,8 +4059,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return -1;
     }
+
+    public static int getStunType(Hero member) {
+        return findSlot11(member);
+    }
     
-    public static int getPierceType(Hero member)
+    public static int findSlot12(Hero member)
     {
         if (member != null)
         {
@@ -4040,8 +4080,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return -1;
     }
+
+    public static int getPierceType(Hero member) {
+        return findSlot12(member);
+    }
     
-    public static int getPoisonType(Hero member)
+    public static int findSlot13(Hero member)
     {
         if (member != null)
         {
@@ -4057,8 +4101,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return -1;
     }
+
+    public static int getPoisonType(Hero member) {
+        return findSlot13(member);
+    }
     
-    public static int getWeakType(Hero member)
+    public static int findSlot10(Hero member)
     {
         if (member != null)
         {
@@ -4074,11 +4122,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return -1;
     }
+
+    public static int getWeakType(Hero member) {
+        return findSlot10(member);
+    }
     
     /**
      * Uses the same match as findSlot10 but returns the first matching item, or null.
      */
-    public static Attribute getWeakGear(Hero member)
+    public static Attribute getSlot10(Hero member)
     {
         if (member != null)
         {
@@ -4094,8 +4146,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return null;
     }
+
+    public static Attribute getWeakGear(Hero member) {
+        return getSlot10(member);
+    }
     
-    public static Attribute getPoisonGear(Hero member)
+    public static Attribute getSlot13(Hero member)
     {
         if (member != null)
         {
@@ -4111,8 +4167,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return null;
     }
+
+    public static Attribute getPoisonGear(Hero member) {
+        return getSlot13(member);
+    }
     
-    public static Attribute getPierceGear(Hero member)
+    public static Attribute getSlot12(Hero member)
     {
         if (member != null)
         {
@@ -4128,8 +4188,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         return null;
     }
+
+    public static Attribute getPierceGear(Hero member) {
+        return getSlot12(member);
+    }
     
-    public static Attribute getStunGear(Hero member)
+    public static Attribute getSlot11(Hero member)
     {
         if (member != null)
         {
@@ -4144,6 +4208,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         return null;
+    }
+
+    public static Attribute getStunGear(Hero member) {
+        return getSlot11(member);
     }
 
     private static void checkLevelUps()
@@ -4168,16 +4236,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        if (getLeader() != null)
+        if (getActiveMember() != null)
         {
             // The active party member gains exp below level 99 whatever its hp, while the hero
             // also has to be alive.
-            if (getLeader().level < 99)
+            if (getActiveMember().level < 99)
             {
-                getLeader().exp = (getLeader().exp + calcPartyExp());
+                getActiveMember().exp = (getActiveMember().exp + calcPartyExp());
             }
 
-            while (getLeader().exp >= getLeader().expToNext)
+            while (getActiveMember().exp >= getActiveMember().expToNext)
             {
                 getLeader().exp = getLeader().exp - getLeader().expToNext;
                 upgradeLevel(1, 1);
@@ -4186,11 +4254,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        if (findSelectedEntry() != null)
+        if (findActiveEntry() != null)
         {
-            if (findSelectedEntry().level < 10)
+            if (findActiveEntry().level < 10)
             {
-                findSelectedEntry().exp += enemyCount;
+                findActiveEntry().exp += enemyCount;
             }
 
             // The companion gains one exp per enemy, stops gaining at level 10, and levels at most
@@ -4244,7 +4312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Rows are 30 px apart, starting 5 px right and 23 px below the given corner. Stage 0 lists
      * the exp gains and stage 2 the new levels.
      */
-    private static void drawRewards(Graphics g, int x, int y)
+    private static void drawLevelUpPanel(Graphics g, int x, int y)
     {
         g.setColor(0x333333);
         x += 5;
@@ -4294,17 +4362,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawOutlinedString(g, new StringBuffer().append(player2.name).append("升级到").append(player2.level).toString(), x, y + 0);
                 }
 
-                if (getLeader() != null && levelUpFlags[1])
+                if (getActiveMember() != null && levelUpFlags[1])
                 {
                     drawOutlinedString(g, new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("升级到").append(getLeader().level).toString(), x, y + 30);
                 }
 
-                if (findSelectedEntry() != null && levelUpFlags[2])
+                if (findActiveEntry() != null && levelUpFlags[2])
                 {
                     drawOutlinedString(g, new StringBuffer().append(Labels.slotNames[findSelectedEntry().id]).append("升级到").append(findSelectedEntry().level).toString(), x, y + 60);
                 }
                 break;
         }
+    }
+
+    private static void drawRewards(Graphics g, int x, int y) {
+        drawLevelUpPanel(g, x, y);
     }
 
 	public static byte frameTick;
@@ -4361,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					sprites[i].setFlag(16, true);
 				}
 				if (sprites[i].type == 6) {
-					sprites[i].copyStateFrom(player);
+					sprites[i].copyFrom(player);
 					sprites[i].setFlag(8, false);
 					sprites[i].setFlag(16, false);
 					sprites[i].setAction(player.getAction(), true);
@@ -4384,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						sprites[i].setFlag(16, false);
 						// Relies on a type-6 sprite existing, because findSpriteByType returns
 						// null otherwise.
-						sprites[i].copyStateFrom(findSpriteByType(6));
+						sprites[i].copyFrom(findSpriteByType(6));
 						if (findSpriteByType(6).getAction() < 4) {
 							sprites[i].setAction(findSpriteByType(6).getAction(), true);
 						} else {
@@ -5107,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // Dominant direction of (x, y) seen from (targetX, targetY): 0 up, 1 down, 2 left, 3 right.
-    public static int getQuadrant(int x, int y, int targetX, int targetY) {
+    public static int directionToPoint(int x, int y, int targetX, int targetY) {
         int dir = -1;
         // Same rules as directionToSprite: ties resolve horizontally, and the point equal to the
         // target yields 3.
@@ -5121,6 +5193,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (y - targetY > targetX - x) dir = 1; else dir = 2;
         }
         return dir;
+    }
+
+    public static int getQuadrant(int x, int y, int targetX, int targetY) {
+        return directionToPoint(x, y, targetX, targetY);
     }
 
     /**
@@ -5222,12 +5298,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         fillBox(g, 114, 153, 66, 5, skillColors[3]);
         // hp 30 of maxHp 120 scales to 16 px of the 66 px bar. The same scaling applies to mp
         // below, and a zero maximum divides by zero.
-        drawBevel(2, g, 114, 153, player2.hp * 66 / player2.getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-        String maxhp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.getMaxHp())).toString();
+        drawBevel(2, g, 114, 153, player2.hp * 66 / player2.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+        String maxhp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.maxHp())).toString();
         drawDigits(g, getCachedImage(31), maxhp, "0123456789/X", 114 + (66 - maxhp.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, maxhp.length());
         fillBox(g, 114, 177, 66, 5, skillColors[3]);
-        drawBevel(2, g, 114, 177, player2.mp * 66 / player2.getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-        String maxmp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.getMaxMp())).toString();
+        drawBevel(2, g, 114, 177, player2.mp * 66 / player2.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+        String maxmp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.maxMp())).toString();
         drawDigits(g, getCachedImage(31), maxmp, "0123456789/X", 114 + (66 - maxmp.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, maxmp.length());
         statusBar.draw(g, 148, 204, false, false, false);
         String goldstr = String.valueOf(gold);
@@ -5259,23 +5335,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         switch (mode) {
         case 5: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 158, player2.hp * 55 / player2.getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-            String hp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.getMaxHp())).toString();
+            drawBevel(2, g, 88, 158, player2.hp * 55 / player2.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+            String hp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.maxHp())).toString();
             drawDigits(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 187, player2.mp * 55 / player2.getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-            String mp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.getMaxMp())).toString();
+            drawBevel(2, g, 88, 187, player2.mp * 55 / player2.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+            String mp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.maxMp())).toString();
             drawDigits(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
         case 6: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 158, ((Hero) obj).hp * 55 / ((Hero) obj).getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-            String hp = new StringBuffer().append(String.valueOf(((Hero) obj).hp)).append("/").append(String.valueOf(((Hero) obj).getMaxHp())).toString();
+            drawBevel(2, g, 88, 158, ((Hero) obj).hp * 55 / ((Hero) obj).maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+            String hp = new StringBuffer().append(String.valueOf(((Hero) obj).hp)).append("/").append(String.valueOf(((Hero) obj).maxHp())).toString();
             drawDigits(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 187, ((Hero) obj).mp * 55 / ((Hero) obj).getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-            String mp = new StringBuffer().append(String.valueOf(((Hero) obj).mp)).append("/").append(String.valueOf(((Hero) obj).getMaxMp())).toString();
+            drawBevel(2, g, 88, 187, ((Hero) obj).mp * 55 / ((Hero) obj).maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+            String mp = new StringBuffer().append(String.valueOf(((Hero) obj).mp)).append("/").append(String.valueOf(((Hero) obj).maxMp())).toString();
             drawDigits(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
@@ -5414,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     detailPanel.draw(g, 126, 82, false, false, false);
                     // The frame advances once per draw, so animation speed follows the repaint
                     // rate.
-                    detailPanel.advanceFrame();
+                    detailPanel.nextFrame();
                 }
                 drawPagedText(g, 90, 117, 120, 90, Config.descriptions[currentMap], false);
             } else {
@@ -5510,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Draws a four-row scrolling window over the list, the selected entry's description and, when
      * actionLocked is set, the action popup beside the highlighted row.
      */
-    public final void drawSkillList(Graphics g, ItemList list)
+    public final void drawList(Graphics g, ItemList list)
     {
         drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], 0xffffffff, 0xffffffff);
         drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], 0xffffffff, 0xffffffff);
@@ -5519,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 
         // Hero名, 简洁信息及是否锁住表
-        selectedEquip = (Attribute)list.get(equipCursor);
+        selectedEquip = (Attribute)list.elementAt(equipCursor);
         // Row of the highlight within the four-row window, capped at 3. Up to index 3 the window
         // starts at 0; past that the cursor stays on the bottom row.
         int printstart;
@@ -5556,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             for (int i = 0; i < list.size; i++)
             {
-                Attribute e = (Attribute)list.get(i);
+                Attribute e = (Attribute)list.elementAt(i);
                 // Column 16 of itemTable indexes imageIds for the icon; -1 means the entry has no
                 // icon.
                 if (GameData.itemData[e.typeId][16] != -1)
@@ -5590,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // example, equipCursor = 6 shows entries 3 to 6 and highlights row 3.
                 for (int i = 0; i < 4; i++)
                 {
-                    Attribute e = (Attribute)list.get(equipCursor - 3 + i);
+                    Attribute e = (Attribute)list.elementAt(equipCursor - 3 + i);
 
                     if (GameData.itemData[e.typeId][16] != -1)
                         g.drawImage(getCachedImage(imageIds[GameData.itemData[e.typeId][16]]), 89, 38 + i * 18, 0);
@@ -5668,6 +5744,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
+    }
+
+    public final void drawSkillList(Graphics g, ItemList list) {
+        drawList(g, list);
     }
 
     /**
@@ -5778,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     {
                         // Moves the selected hero from storage into the roster, which is capped at
                         // 3.
-                        final Hero e = (Hero)equipList.get(itemCursor);
+                        final Hero e = (Hero)equipList.elementAt(itemCursor);
                         gemList.add(e);
 
                         equipList.removeAt(itemCursor);
@@ -5838,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Keys for the roster. In browsing mode they move heroCursor; while confirmingHero is set they
      * move detailRow over the action rows and run the chosen action.
      */
-    public final void handlePetKey()
+    public final void handleMenuKeys()
     {
 
         if (confirmingHero)
@@ -5892,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 // Which action set applies depends on whether the hero under the cursor is already
                 // deployed.
-                if (!((Hero)gemList.get(heroCursor)).deployed)//true为出战
+                if (!((Hero)gemList.elementAt(heroCursor)).deployed)//true为出战
                 {
                     switch (detailRow)
                     {
@@ -5903,7 +5983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // even when the hero is refused.
                                 battleScreen.clearStatus(1);
 
-                                Hero e = (Hero)gemList.get(heroCursor);
+                                Hero e = (Hero)gemList.elementAt(heroCursor);
                                 if (e.hp > 0)
                                 {
                                     // All deployed flags are cleared before the chosen hero is
@@ -5911,12 +5991,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     // that hero's roster index.
                                     for (int i = 0; i < gemList.size; i++)
                                     {
-                                        if (((Hero)gemList.get(i)).deployed)
+                                        if (((Hero)gemList.elementAt(i)).deployed)
                                         {
-                                            ((Hero)gemList.get(i)).deployed = false;
+                                            ((Hero)gemList.elementAt(i)).deployed = false;
                                         }
                                     }
-                                    ((Hero)gemList.get(heroCursor)).deployed = true;
+                                    ((Hero)gemList.elementAt(heroCursor)).deployed = true;
                                     // Marks the battle screen so it picks up the new active hero.
                                     BattleScreen.listPicked = true;
                                     battleIndex = heroCursor;
@@ -6119,6 +6199,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             return;
         }
+    }
+
+    public final void handlePetKey() {
+        handleMenuKeys();
     }
 
     /**
@@ -6329,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * used directly as the screen row, so only the first three entries can be shown or
      * highlighted.
      */
-    public final void drawPetList(Graphics graphics)
+    public final void paint2(Graphics graphics)
     {
         drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[1], -1, -1);
         drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], -1, -1);
@@ -6489,6 +6573,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
+    public final void drawPetList(Graphics graphics) {
+        paint2(graphics);
+    }
+
     // Blinking frame around the selected cell of a five-column grid
     private void drawSelectionBox(Graphics graphics, int x, int y, int index, int cellWidth, int cellHeight)
     {
@@ -6552,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Paints the pet item panel. Up to four equipped-style slots are drawn at a 30 px pitch, and
      * the slot under cursorIndex shows its level, exp bar, animated sprite and description.
      */
-    public final void drawMountList(Graphics g) {
+    public final void paintItemPanel(Graphics g) {
         drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
         drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);
         drawBevel(0, g, 82, 24, 156, 192, skillColors[5], skillColors[3], skillColors[4], -1, -1);
@@ -6605,11 +6693,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawDigits(g, getCachedImage(31), expStr, "0123456789/X", 170 + (62 - expStr.length() * (72 / "0123456789/X".length())) / 2, 92, 72 / "0123456789/X".length(), 9, 0, 0, expStr.length());
             petSprite.draw(g, 125, 91, false, false, false);
             // Advances the pet animation once per paint, so its speed follows the repaint rate.
-            petSprite.advanceFrame();
+            petSprite.nextFrame();
             drawPagedText(g, 90, 146, 120, 64, formatText(Config.slotDescriptions[selectedItem.id], selectedItem, 2), false);
         }
         // Uses the same 30 px pitch as the slot row, so cursorIndex maps directly to a slot.
         drawSelectionBox(g, 103, 117, cursorIndex, 30, 25);
+    }
+
+    public final void drawMountList(Graphics g) {
+        paintItemPanel(g);
     }
 
     /**
@@ -6617,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * chosen by selectedTab: 0 is armors with counts, 1 is equipmentList with prices. Any other
      * tab value paints only the status bar and gold.
      */
-    public final void drawItemList(Graphics g, int tab)
+    public final void paintShopTab(Graphics g, int tab)
     {
         drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
         drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);
@@ -6831,6 +6923,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Centres gold in a 42 px field at x 175. For example, 1234 is 24 px wide and starts at
         // 184.
         drawDigits(g, getCachedImage(31), goldStr, "0123456789/X", 175 + (42 - goldStr.length() * (72 / "0123456789/X".length())) / 2, 204, 72 / "0123456789/X".length(), 9, 0, 0, goldStr.length());
+    }
+
+    public final void drawItemList(Graphics g, int tab) {
+        paintShopTab(g, tab);
     }
 
     /**
@@ -7382,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
         // Music is stopped before the MIDlet exits, so playback does not outlive the loop.
-        stopSound( currentTrack, true );
+        stopMusic( currentTrack, true );
         midlet.quit();
     }
 
@@ -8760,7 +8856,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     nextCommand();
                     return;
                 case 13:
-                    targetSprite = findSprite(command[1]);
+                    targetSprite = getSprite(command[1]);
                     // These sprite commands never act on a sprite of type -1 or 4; the player is
                     // used in its place.
                     if (targetSprite.type == -1 || targetSprite.type == 4) {
@@ -8774,7 +8870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 case 14:
                     if (firstStep) {
                         GameObject sprite;
-                        if ((sprite = findSprite(command[1])).type == -1 || sprite.type == 4) {
+                        if ((sprite = getSprite(command[1])).type == -1 || sprite.type == 4) {
                             sprite = player;
                         }
                         setFocus(sprite, command[2] == 1);
@@ -8827,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 case 17:
                     if (firstStep) {
-                        turningSprite = findSprite(command[1]);
+                        turningSprite = getSprite(command[1]);
                         if (turningSprite.type == -1 || turningSprite.type == 4) {
                             turningSprite = player;
                         }
@@ -8915,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     return;
                 case 21:
                     // This command hands over to state 13 and never advances the script itself.
-                    getUi().setState((byte) 13, 6);
+                    getInstance().setState((byte) 13, 6);
                     return;
                 case 22:
                     if (firstStep) {
@@ -8950,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         enemyGroup = command[3];
                         // Random encounters have one or two enemies, split on whether random(0, 0,
                         // 100) falls below 50.
-                        if (randomInRange(0, 0, 100) < 50) {
+                        if (random(0, 0, 100) < 50) {
                             enemyCount = 1;
                         } else {
                             enemyCount = 2;
@@ -8963,7 +9059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // thresholds in encounterChances. For example, thresholds 40, 70, 90,
                             // 99 and a roll of 75 pick table entry 2. A roll above the fourth
                             // threshold leaves the enemy id at the array default of 0.
-                            if ((roll = randomInRange(0, 0, 99)) <= GameData.encounterChances[0]) {
+                            if ((roll = random(0, 0, 99)) <= GameData.encounterChances[0]) {
                                 enemyIds[i] = GameData.encounterTable[enemyGroup][0];
                             } else if (roll <= GameData.encounterChances[1]) {
                                 enemyIds[i] = GameData.encounterTable[enemyGroup][1];
@@ -8974,7 +9070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             }
                             // Levels spread around the base level in column 4 of the group's row.
                             // A base of 5 asks random for 4 to 6.
-                            enemyLevels[i] = randomInRange(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
+                            enemyLevels[i] = random(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
                         }
                     } else if (battleKind == 1) {
                         // A fixed battle has one enemy whose id is command[4] and whose level is
@@ -9158,7 +9254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     return;
                 case 32:
                     if (firstStep) {
-                        getUi().openShop(command[1]);
+                        getInstance().openShop(command[1]);
                         firstStep = false;
                         return;
                     }
@@ -9441,7 +9537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 0:
                         // variable 9 is rolled anew before each test
                         if (index == 9) {
-                            eventValues[index] = (short) randomInRange(0, 0, 99);
+                            eventValues[index] = (short) randomRange(0, 0, 99);
                         }
                         passed = compare(eventValues[index], test, command[4]);
                         break;
@@ -9479,7 +9575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void nextCommand() {
+    private static void advanceStep() {
         firstStep = true;
         ++stepIndex;
         // A script's final entry is never executed: the run stops once stepIndex reaches length -
@@ -9493,6 +9589,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             stopScript();
         }
 
+    }
+
+    private static void nextCommand() {
+        advanceStep();
     }
 
     /**
@@ -9605,7 +9705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             clearKeyState();
         }
 
-        stopSound(currentTrack, false);
+        stopMusic(currentTrack, false);
     }
 
     public final void showNotify() {
@@ -9752,7 +9852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (this.hasIntro) {
             this.fillBackground(g, 0);
             this.introSprite.draw(g, this.progress, 190, false, false, false);
-            this.introSprite.advanceFrame();
+            this.introSprite.update();
 
             for (int i = 0; i < textLength; ++i) {
                 // An '&' in the first layer means the second layer's character is drawn in the
@@ -9790,7 +9890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         lineCount = 2;
         slideOffset = 0;
-        slideDirection = randomInRange(0, 1, 2);
+        slideDirection = randomRange(0, 1, 2);
         slideDone = false;
         if (iconImage != null) {
             animFrame = 1;
@@ -10224,7 +10324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 height - (PaletteConstants.rarityColors.length - 1) * 2 + 1);
     }
 
-    private static void drawPopup(Graphics graphics, boolean slideIn) {
+    private static void drawDialog(Graphics graphics, boolean slideIn) {
         if (dialogActive) {
             if (slideIn) {
                 // Mode 0 widens the band 40 px per frame from the left and mode 1 raises it 10 px
@@ -10300,6 +10400,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             }
         }
+    }
+
+    private static void drawPopup(Graphics graphics, boolean slideIn) {
+        drawDialog(graphics, slideIn);
     }
 
     private void paintScene(Graphics graphics) {
@@ -10609,7 +10713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void updatePopup() {
+    private static void updateDialog() {
         // The first confirm press completes the current page. Only a press on a fully shown page
         // advances or ends the dialog.
         if (isKeyPressed(144)) {
@@ -10634,6 +10738,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // update.
             clearKeyState();
         }
+    }
+
+    private static void updatePopup() {
+        updateDialog();
     }
 
     // Text between '@' marks is colored: it becomes '&' placeholders plus a color index per char
@@ -10892,13 +11000,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         noticeTimer = 0;
     }
 
-    private static void drawToast(Graphics graphics) {
+    private static void drawNotice(Graphics graphics) {
         drawFrame(graphics, noticeX - 10, 0, font.stringWidth(noticeText) + 20, titleBoxHeight);
         drawOutlinedString(graphics, noticeText, noticeX, 5);
         // The notice timer advances on paint, not on update, so the notice hides after its 47th
         // painted frame.
         if (noticeTimer++ > 45)
             hideNotice();
+    }
+
+    private static void drawToast(Graphics graphics) {
+        drawNotice(graphics);
     }
 
     private static void showScrollText(String text) {
@@ -11013,7 +11125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             flying = false;
             inShop = false;
             animating = false;
-            getUi().setState((byte) 4, 6);
+            getInstance().setState((byte) 4, 6);
         }
     }
 
@@ -11143,7 +11255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         fadeEnd = -1;
     }
 
-    private static void drawSceneEffect(Graphics graphics) {
+    private static void drawFade(Graphics graphics) {
         // Odd steps fill the screen white and even steps draw nothing, so the screen flashes every
         // other frame.
         if (fadeStep % 2 != 0) {
@@ -11157,18 +11269,30 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void startShakeEffect(int end) {
+    private static void drawSceneEffect(Graphics graphics) {
+        drawFade(graphics);
+    }
+
+    private static void startShake(int end) {
         inTransition = true;
         canStatus = false;
         shakeStep = 0;
         shakeEnd = end;
     }
 
-    private static void stopShakeEffect() {
+    private static void startShakeEffect(int end) {
+        startShake(end);
+    }
+
+    private static void stopShake() {
         inTransition = false;
         canStatus = true;
         shakeStep = -1;
         shakeEnd = -1;
+    }
+
+    private static void stopShakeEffect() {
+        stopShake();
     }
 
     private static void updateShake() {
@@ -11178,21 +11302,29 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void startSlide(int end) {
+    public static void startPan(int end) {
         panRunning = true;
         canInventory = false;
         panStep = 0;
         panEnd = end;
     }
 
-    public static void stopSlide() {
+    public static void startSlide(int end) {
+        startPan(end);
+    }
+
+    public static void stopPan() {
         panRunning = false;
         canInventory = true;
         panStep = -1;
         panEnd = -1;
     }
 
-    private static void preDraw(Graphics graphics) {
+    public static void stopSlide() {
+        stopPan();
+    }
+
+    private static void drawPan(Graphics graphics) {
         // The offset alternates between entries 0 and 1 each frame, so panStep must be zero or
         // more and both offset arrays need two entries.
         graphics.translate(panOffsetX[panStep % 2], panOffsetY[panStep % 2]);
@@ -11202,6 +11334,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
+    private static void preDraw(Graphics graphics) {
+        drawPan(graphics);
+    }
+
     private static boolean showTaskTip(int index) {
         // Stores the tip text and always returns true.
         currentTip = Config.taskTexts[index];
@@ -11209,12 +11345,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return true;
     }
 
-    public static void warpTo(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
+    public static void setScreenBounds(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
         cameraMode = newCameraMode;
         focusX = newFocusX;
         focusY = newFocusY;
         pendingFocus = newPendingFocus;
         Main.canvas.setState((byte)10, 7);
+    }
+
+    public static void warpTo(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
+        setScreenBounds(newCameraMode, newFocusX, newFocusY, newPendingFocus);
     }
 
     public static boolean addItem(int itemId, boolean show) {
@@ -11425,7 +11565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return success;
     }
 
-    private static void applyMode(int mode) {
+    private static void setAutoMode(int mode) {
         // Mode 0 clears flags 8 and 16 on type-10 sprites only if autoSwitch was on. Mode 1 always
         // sets them. Other modes do nothing.
         if (mode == 0) {
@@ -11448,6 +11588,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             autoSwitch = true;
         }
+    }
+
+    private static void applyMode(int mode) {
+        setAutoMode(mode);
     }
 
     private static boolean removeMaterial(int itemId, int amount) {
@@ -11490,10 +11634,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 heroLevelUp = 1;
             }
         }
-        if (getLeader() != null) {
-            getLeader().exp += amount;
-            while (getLeader().exp >= getLeader().expToNext) {
-                getLeader().exp = getLeader().exp - getLeader().expToNext;
+        if (getActiveMember() != null) {
+            getActiveMember().exp += amount;
+            while (getActiveMember().exp >= getActiveMember().expToNext) {
+                getActiveMember().exp = getActiveMember().exp - getActiveMember().expToNext;
                 upgradeLevel(1, 1);
                 petLevelUp = 1;
             }
@@ -11733,7 +11877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Rebuilds the three shop lists from this stage's tables, so stage must index all three.
      * canBuy stays false until finishStage.
      */
-    private void openShop(int stage) {
+    private void loadStage(int stage) {
         equipList2.clear();
         equipmentList.clear();
         fangList.clear();
@@ -11756,6 +11900,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         canBuy = false;
         setState((byte)23, 4);
         clearKeyState();
+    }
+
+    private void openShop(int stage) {
+        loadStage(stage);
     }
 
     private void finishStage() {
@@ -11860,7 +12008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 break;
             case 1:
                 if (!equipList2.isEmpty()) {
-                    // handleInput2 reads selectedArmor for the purchase check, so the check
+                    // handleShopInput reads selectedArmor for the purchase check, so the check
                     // uses the entry set by the last drawn frame.
                     selectedArmor = (Actor) equipList2.get(selectedRow);
                     for (int row = 0; row < 4; row++) {
@@ -11987,7 +12135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // shop menu input handler
-    private void handleInput2() {
+    private void handleShopInput() {
         if (isKeyPressed(64)) {
             finishStage();
             clearKeyState();
@@ -12071,6 +12219,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
+    private void handleInput2() {
+        handleShopInput();
+    }
+
     // show an option menu with up to four labels
     public final void showOptions(int count, String label1, String label2, String label3, String label4) {
         optionCount = count;
@@ -12143,9 +12295,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // evaluate an expression with a ScriptEvaluator
-    private static int evaluate(Object context, int index, String expression) throws ScriptException {
+    private static int evalExpression(Object context, int index, String expression) throws ScriptException {
         // The evaluator's result is narrowed by the int cast.
         return (int) new ScriptEvaluator(context, index).evaluate(expression);
+    }
+
+    private static int evaluate(Object context, int index, String expression) throws ScriptException {
+        return evalExpression(context, index, expression);
     }
 
     // reset camera to origin
@@ -12861,7 +13017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     g.setClip(0, 0, 320, 240);
   }
 
-  public static int randomInRange(int rand, int start, int range) {
+  public static int randomRange(int rand, int start, int range) {
     // Both values are always evaluated, and only returns 0 when both are <= 0. Otherwise range
     // must exceed start, since range equal to start divides by zero.
     if (start <= 0 & range <= 0) {
@@ -12899,7 +13055,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     return num;
   }
 
-  public static String getText(int id) {
+  public static int randomInRange(int rand, int start, int range) {
+      return randomRange(rand, start, range);
+  }
+
+  public static String readString(int id) {
     // Without the cache, each call scans the string file from the start, so cost grows with id. On
     // any failure, including an id past the end, the result is "".
     if (strings != null) return strings[id];
@@ -12928,6 +13088,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     return str;
+  }
+
+  public static String getText(int id) {
+      return readString(id);
   }
 
   private static void loadStrings() {
@@ -12993,12 +13157,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
       off++;
     }
 
-    frameCount2 = readBigEndian(sceneData, off, 2);
+    frameCount2 = readUnsignedBytes(sceneData, off, 2);
     off += 2;
 
     frameOffsets = new short[frameCount2];
     for (int i = 0; i < frameCount2; i++) {
-      frameOffsets[i] = (short) readBigEndian(sceneData, off, 2);
+      frameOffsets[i] = (short) readUnsignedBytes(sceneData, off, 2);
       off += 2;
     }
 
@@ -13014,18 +13178,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
       // Box A is read from bytes 16..23 of each record and box B from bytes 24..31. Values above
       // 32767 turn negative in the short cast.
-      spriteBoxA[i * 4] = (short) readBigEndian(sceneData, off + 12 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 1] = (short) readBigEndian(sceneData, off + 14 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 2] = (short) readBigEndian(sceneData, off + 16 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 3] = (short) readBigEndian(sceneData, off + 18 + 3 + 1, 2);
+      spriteBoxA[i * 4] = (short) readUnsignedBytes(sceneData, off + 12 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 1] = (short) readUnsignedBytes(sceneData, off + 14 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 2] = (short) readUnsignedBytes(sceneData, off + 16 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 3] = (short) readUnsignedBytes(sceneData, off + 18 + 3 + 1, 2);
 
-      spriteBoxB[i * 4] = (short) readBigEndian(sceneData, off + 20 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 1] = (short) readBigEndian(sceneData, off + 22 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 2] = (short) readBigEndian(sceneData, off + 24 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 3] = (short) readBigEndian(sceneData, off + 26 + 3 + 1, 2);
+      spriteBoxB[i * 4] = (short) readUnsignedBytes(sceneData, off + 20 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 1] = (short) readUnsignedBytes(sceneData, off + 22 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 2] = (short) readUnsignedBytes(sceneData, off + 24 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 3] = (short) readUnsignedBytes(sceneData, off + 26 + 3 + 1, 2);
 
       // Each record starts with the length of its body after a 16-byte header.
-      off += 16 + readBigEndian(sceneData, off, 2);
+      off += 16 + readUnsignedBytes(sceneData, off, 2);
     }
 
     spriteCount = firstMovable;
@@ -13244,7 +13408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             }
         } catch (Exception e) {
-            logError(new StringBuffer().append(e.toString()).append("anim").toString());
+            debugLog(new StringBuffer().append(e.toString()).append("anim").toString());
         } finally {
             if (stream != null) {
                 try {
@@ -13273,7 +13437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (fromPack) {
                         DataInputStream stream = null;
                         try {
-                            stream = openResourceEntry("/ai.bin", imageId);
+                            stream = openEntry("/ai.bin", imageId);
                             // Each pack entry holds an unsigned 16-bit byte count followed by the
                             // encoded image.
                             int length = stream.readUnsignedShort();
@@ -13295,7 +13459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     new StringBuffer().append("/").append(SpriteNames.spriteNames[imageId]).toString(),
                                     ".png", ".dat"));
                         } catch (Exception e) {
-                            logError("   error animation image");
+                            debugLog("   error animation image");
                         }
                     }
                 }
@@ -13366,13 +13530,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             stream.close();
         } catch (Exception e) {
-            logError(new StringBuffer().append(e.toString()).append("\u56fe\u7247\u52a0\u8f7d\u9519\u8bef").append(path)
+            debugLog(new StringBuffer().append(e.toString()).append("\u56fe\u7247\u52a0\u8f7d\u9519\u8bef").append(path)
                     .toString());
         }
         return Image.createImage(data, 0, data.length);
     }
 
-    public static void releaseAnimation(int animId) {
+    public static void unloadAnimationImages(int animId) {
         if (animations == null) {
             return;
         }
@@ -13392,6 +13556,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         System.gc();
     }
 
+    public static void releaseAnimation(int animId) {
+        unloadAnimationImages(animId);
+    }
+
     public static Image getCachedImage(int index) {
         // A failed load leaves the entry null, so this returns null and tries again on the next
         // call.
@@ -13403,6 +13571,133 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
         return (Image) imageCache[index];
+    }
+
+    /** BattleScreen and PopupChar name their images by ResourcePaths index; the cache follows ImagePaths. */
+    public static Image getImage(int index) {
+        return getCachedImage(imageIndex(index));
+    }
+
+    public static void releaseImage(int index) {
+        clearImage(imageIndex(index));
+    }
+
+    private static int imageIndex(int resourceIndex) {
+        for (int i = 0; i < ImagePaths.imagePaths.length; i++) {
+            if (ImagePaths.imagePaths[i].equals(ResourcePaths.paths[resourceIndex])) {
+                return i;
+            }
+        }
+        return resourceIndex;
+    }
+
+    // Second names: the first commit calls these methods under both names.
+    public static void drawText(Graphics graphics, String text, int x, int y) {
+        drawOutlinedString(graphics, text, x, y);
+    }
+
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y) {
+        drawOutlinedString(graphics, text, x, y);
+    }
+
+    public static void drawLabel(Graphics g, String text, int x, int y, int fontName, int style) {
+        drawText(g, text, x, y, fontName, style);
+    }
+
+    public static void drawNumberString(Graphics g, Image img, String text, int x, int y, int w, int gap) {
+        drawText(g, img, text, x, y, w, gap);
+    }
+
+    public static void drawMessageBox(Graphics g, int x, int y, int w, int h) {
+        drawPanel(g, x, y, w, h);
+    }
+
+    public static void showMessage(String text) {
+        showInfo(text);
+    }
+
+    public static void showDialog(String title, String text, int iconId) {
+        showMessage(title, text, iconId);
+    }
+
+    public static void clearKeys() {
+        resetKeys();
+    }
+
+    public final void changeState(byte state, int flags) {
+        setState(state, flags);
+    }
+
+    public static void onPurchaseResult(boolean purchased, int itemId) {
+        onMenuAction(purchased, itemId);
+    }
+
+    public final boolean requestPurchase(int code, String text, int amount) {
+        return confirmPurchase(code, text, amount);
+    }
+
+    public static boolean consumeItem(int itemId, int amount) {
+        return removeItem(itemId, amount);
+    }
+
+    public static void addGold(int amount, boolean show) {
+        addMoney(amount, show);
+    }
+
+    public static boolean addEquipment(int itemId, boolean show) {
+        return addItem(itemId, show);
+    }
+
+    public static boolean addItem(int itemId, boolean show, int amount) {
+        return addConsumable(itemId, show, amount);
+    }
+
+    public static boolean containsItem(int itemId, ItemList list) {
+        return hasItem(itemId, list);
+    }
+
+    public static void releaseSprite(int animId) {
+        unloadAnimationImages(animId);
+    }
+
+    public static void addLevels(int target, int amount) {
+        upgradeLevel(target, amount);
+    }
+
+    public static int evalFormula(Object obj, int i, String expr) {
+        return tryCompute(obj, i, expr);
+    }
+
+    public static int random(int rand, int start, int range) {
+        return randomRange(rand, start, range);
+    }
+
+    public static String getString(int id) {
+        return readString(id);
+    }
+
+    public static final int readUnsignedBytes(byte[] data, int offset, int length) {
+        return readBigEndian(data, offset, length);
+    }
+
+    public static GameObject getSprite(int id) {
+        return findSprite(id);
+    }
+
+    public static void setCameraTarget(GameObject sprite, boolean immediate) {
+        setFocus(sprite, immediate);
+    }
+
+    private static void stopMusic(int index, boolean close) {
+        stopSound(index, close);
+    }
+
+    public static void applyMountMode(int mode) {
+        setCursorType(mode);
+    }
+
+    public final void handleMountKey() {
+        handleItemInput();
     }
 
     private static void releaseImage(Image image) {
@@ -13417,8 +13712,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void clearCachedImage(int index) {
+    public static void clearImage(int index) {
         imageCache[index] = null;
+    }
+
+    public static void clearCachedImage(int index) {
+        clearImage(index);
     }
 
     private static void resetSpritePool() {
@@ -13431,7 +13730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void initSprites() {
+    private static void initSpritePool() {
         visibleCount = 0;
         spriteCount = 0;
         sprites = new GameObject[spritePoolSize];
@@ -13442,6 +13741,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         freeIndex = spritePoolSize;
         pendingSpawns = 0;
+    }
+
+    private static void initSprites() {
+        initSpritePool();
     }
 
     public static GameObject createSprite(int animId, int param, boolean fromPool) {
@@ -13520,19 +13823,27 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
+    private static void debugLog(String message) {
+        System.out.println(message);
+    }
+
     private static void logError(String message) {
+        debugLog(message);
+    }
+
+    public static void print(String message) {
         System.out.println(message);
     }
 
     public static void logMessage(String message) {
-        System.out.println(message);
+        print(message);
     }
 
     private static DataInputStream openResource(String path) {
         return new DataInputStream(path.getClass().getResourceAsStream(path));
     }
 
-    private static DataInputStream openResourceEntry(String path, int index) throws Exception {
+    private static DataInputStream openEntry(String path, int index) throws Exception {
         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         // The file starts with an unsigned 16-bit entry count, followed by the 6-byte index
         // entries and then the entry data. indexTable and indexCount stay set for entrySize and
@@ -13567,6 +13878,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return stream;
     }
 
+    private static DataInputStream openResourceEntry(String path, int index) throws Exception {
+        return openEntry(path, index);
+    }
+
     private static int entrySize(int index) {
         int start = 0;
         if (index > 0) {
@@ -13587,8 +13902,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return value;
     }
 
-    public static short readShort2(byte[] data, int offset) {
+    public static short readShort(byte[] data, int offset) {
         return (short) ((data[offset] << 8) + (data[offset + 1] & 0xff));
+    }
+
+    public static short readShort2(byte[] data, int offset) {
+        return readShort(data, offset);
     }
 
     public static byte readByte(byte[] data, int offset) {
@@ -13629,7 +13948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void playMusic(int sound, int loopCount) {
+    private static void playSound(int sound, int loopCount) {
         if (sound < 0) {
             return;
         }
@@ -13663,9 +13982,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 players[sound].setLoopCount(loopCount);
                 players[sound].start();
             } catch (Exception e) {
-                logError("pSd");
+                debugLog("pSd");
             }
         }
+    }
+
+    private static void playMusic(int sound, int loopCount) {
+        playSound(sound, loopCount);
     }
 
     private static void stopSound(int index, boolean close) {
@@ -13683,16 +14006,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 lastSoundTime = System.currentTimeMillis();
             } catch (Exception e) {
-                logError("sSd");
+                debugLog("sSd");
             }
         }
     }
 
-    private static void stopCurrentMusic() {
+    private static void stopCurrentSound() {
         stopSound(currentTrack, false);
     }
 
-    private static void stopAllMusic() {
+    private static void stopCurrentMusic() {
+        stopCurrentSound();
+    }
+
+    private static void closeAllSounds() {
         if (players == null) {
             return;
         }
@@ -13701,7 +14028,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void clearKeyState() {
+    private static void stopAllMusic() {
+        closeAllSounds();
+    }
+
+    public static void resetKeys() {
         // Keys pressed in the current update are reported as released, so code reacting to
         // releases sees them end. keyCounters must have at least 32 entries.
         keysReleased |= keysPressed;
@@ -13714,6 +14045,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         for (int i = 0; i < 32; i++) {
             keyCounters[i] = 0;
         }
+    }
+
+    public static void clearKeyState() {
+        resetKeys();
     }
 
     private static int readKeyState() {
@@ -13747,8 +14082,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static boolean isKeyDown(int mask) {
+    public static boolean isKeyHeld(int mask) {
         return (keysHeld & mask) != 0;
+    }
+
+    public static boolean isKeyDown(int mask) {
+        return isKeyHeld(mask);
     }
 
     public static boolean isKeyPressed(int mask) {
@@ -13882,7 +14221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         graphics.drawRegion(image, srcX, srcY, width, height, transform, left, top, 20);
     }
 
-    public static void drawFrame(Graphics graphics, int tile, Image image, int x, int y, int transform, int anchor,
+    public static void drawTile(Graphics graphics, int tile, Image image, int x, int y, int transform, int anchor,
             int tileWidth, int tileHeight) {
         if (tile == -1) {
             return;
@@ -13894,7 +14233,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 transform, x, y, anchor, false, x, y);
     }
 
-    public static void drawDigits(Graphics graphics, Image image, String text, String digits, int x, int y,
+    public static void drawFrame(Graphics graphics, int tile, Image image, int x, int y, int transform, int anchor, int tileWidth, int tileHeight) {
+        drawTile(graphics, tile, image, x, y, transform, anchor, tileWidth, tileHeight);
+    }
+
+    public static void drawNumber(Graphics graphics, Image image, String text, String digits, int x, int y,
             int digitWidth, int digitHeight, int anchor, int spacing, int minLength) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(text);
@@ -13921,10 +14264,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void fillBackground(Graphics graphics, int color) {
+    public static void drawDigits(Graphics graphics, Image image, String text, String digits, int x, int y, int digitWidth, int digitHeight, int anchor, int spacing, int minLength) {
+        drawNumber(graphics, image, text, digits, x, y, digitWidth, digitHeight, anchor, spacing, minLength);
+    }
+
+    public static void fillScreen(Graphics graphics, int color) {
         graphics.setColor(color);
         // Fills a fixed 320 by 240 area whatever the canvas size.
         graphics.fillRect(0, 0, 320, 240);
+    }
+
+    public static void fillBackground(Graphics graphics, int color) {
+        fillScreen(graphics, color);
     }
 
     // returns the anchor's x offset in the high 16 bits and its y offset in the low 16 bits
@@ -14006,8 +14357,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return (short) ch < 255;
     }
 
-    public static void drawLeftSoftKey(Graphics graphics, int x, int y) {
+    public static void drawSmallIconRight(Graphics graphics, int x, int y) {
         drawFrame(graphics, 0, getCachedImage(64), x, y - 17, 0, 20, 17, 17);
+    }
+
+    public static void drawLeftSoftKey(Graphics graphics, int x, int y) {
+        drawSmallIconRight(graphics, x, y);
     }
 
     private static void drawBigIconLeft(Graphics graphics, int x, int y) {
@@ -14018,8 +14373,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawFrame(graphics, 0, getCachedImage(47), x, y - 25, 0, 20, 28, 25);
     }
 
-    public static void drawRightSoftKey(Graphics graphics, int x, int y) {
+    public static void drawSmallIconLeft(Graphics graphics, int x, int y) {
         drawFrame(graphics, 1, getCachedImage(64), x - 17, y - 17, 0, 20, 17, 17);
+    }
+
+    public static void drawRightSoftKey(Graphics graphics, int x, int y) {
+        drawSmallIconLeft(graphics, x, y);
     }
 
     /**

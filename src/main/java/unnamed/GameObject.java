@@ -174,18 +174,18 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private void castSkill() {
-        GameCanvas gameCanvas = GameCanvas.getUi();
+        GameCanvas gameCanvas = GameCanvas.getInstance();
         short option = this.hitBox[0];
-        GameCanvas.getText(this.hitBox[1]);
-        gameCanvas.showOptions(option, GameCanvas.getText(this.hitBox[2]), GameCanvas.getText(this.hitBox[4]),
-                GameCanvas.getText(this.hitBox[6]), GameCanvas.getText(this.hitBox[8]));
+        GameCanvas.getString(this.hitBox[1]);
+        gameCanvas.showOptions(option, GameCanvas.getString(this.hitBox[2]), GameCanvas.getString(this.hitBox[4]),
+                GameCanvas.getString(this.hitBox[6]), GameCanvas.getString(this.hitBox[8]));
     }
 
     private void tryAttackNearby() {
         if (GameCanvas.menuOpen) return;
         GameObject child = null;
         this.setFlag(8, true);
-        switch (GameCanvas.getUi().optionIndex) {
+        switch (GameCanvas.getInstance().optionIndex) {
             case 0: {
                 child = this.getChild(3);
                 break;
@@ -328,7 +328,7 @@ public final class GameObject extends Sprite implements Constants {
         }
         GameObject focus = this.getChild(0);
         if (focus != null) {
-            GameCanvas.setFocus(focus, true);
+            GameCanvas.setCameraTarget(focus, true);
         }
     }
 
@@ -339,7 +339,7 @@ public final class GameObject extends Sprite implements Constants {
                 this.stepPath(GameCanvas.zoneStep);
                 GameCanvas.zoneStep++;
             }
-            GameCanvas.setFocus(this, true);
+            GameCanvas.setCameraTarget(this, true);
         } else if (GameCanvas.zoneStep < GameCanvas.animIds[GameCanvas.currentZone]) {
             this.stepPath(GameCanvas.zoneStep);
             GameCanvas.zoneStep++;
@@ -378,7 +378,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             if (member == null) continue;
             if (member != null && member.type == 0) {
-                member.advanceFrame();
+                member.update();
             }
             byte[] path = GameCanvas.animData[GameCanvas.currentZone][i];
             int recordCount = path.length / 10;
@@ -1091,7 +1091,7 @@ public final class GameObject extends Sprite implements Constants {
             return;
         }
         if (!this.hasFlag(128) && !this.looping) {
-            this.advanceFrame();
+            this.update();
         }
         if (this.hasFlag(8)) {
             return;
@@ -1718,7 +1718,7 @@ public final class GameObject extends Sprite implements Constants {
             }
         } else {
             if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
-                if (GameCanvas.hasItem(30, GameCanvas.equipList)) {
+                if (GameCanvas.containsItem(30, GameCanvas.equipList)) {
                     GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
                     GameCanvas.removeItem(30, 1);
                     this.setAction(3, true);
@@ -1861,7 +1861,7 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     break;
                 }
-                if (this.overlaps(GameCanvas.player.getBounds(false), this.getBoundsA(false))) {
+                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
                     if (!GameCanvas.flying) {
                         this.faceAwayFromPlayer();
                         this.moveTowardPlayer();
@@ -1943,7 +1943,7 @@ public final class GameObject extends Sprite implements Constants {
         GameObject child = this.getChild(0);
         switch (this.hitBox[1]) {
             case 0: {
-                if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBounds(false)) && child.hasFlag(8)) {
+                if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBoundsB(false)) && child.hasFlag(8)) {
                     child.activate();
                     GameCanvas.player.target = this;
                     this.occupiedBy = child.index;
@@ -2006,7 +2006,7 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.hasFlag(80)) {
             return;
         }
@@ -2139,5 +2139,21 @@ public final class GameObject extends Sprite implements Constants {
             graphics.drawRect(boxLeft - GameCanvas.cameraX2, boxTop - GameCanvas.cameraY2,
                     boxRight - GameCanvas.cameraX2 - (boxLeft - GameCanvas.cameraX2), boxBottom - GameCanvas.cameraY2 - (boxTop - GameCanvas.cameraY2));
         }
+    }
+
+    public final void paint(Graphics graphics) {
+        render(graphics);
+    }
+
+    public final void follow(GameObject source) {
+        copyStateFrom(source);
+    }
+
+    public final void copyFrom(GameObject source) {
+        copyStateFrom(source);
+    }
+
+    public final void setAnimation(int action, boolean force) {
+        setAction(action, force);
     }
 }

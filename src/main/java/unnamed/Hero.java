@@ -80,7 +80,7 @@ public final class Hero extends Unit implements Constants {
         return sum += sum * s / 100;
     }
 
-    public final int getCritRate() {
+    public final int getSpeed() {
         int equipBonus = 0;
         int selectBonus = 0;
         if (equipment.size != 0) {
@@ -97,6 +97,10 @@ public final class Hero extends Unit implements Constants {
         return baseSpeed + equipBonus + selectBonus;
     }
 
+    public final int getCritRate() {
+        return getSpeed();
+    }
+
     public final int getMagic() {
         int equipBonus = 0;
         if (equipment.size != 0) {
@@ -110,12 +114,16 @@ public final class Hero extends Unit implements Constants {
         return 0 + baseLuck + equipBonus;
     }
 
-    public final int getMpRegen() {
+    public final int getMpRecoverAmount() {
         int bonus = 0;
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 1) {
             bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, bonusTable[1]);
         }
         return getMaxMp() * bonus / 100;
+    }
+
+    public final int getMpRegen() {
+        return getMpRecoverAmount();
     }
 
     public final void addMp(int amount) {
@@ -148,5 +156,13 @@ public final class Hero extends Unit implements Constants {
 
     public final void restoreMp() {
         addMp(getMaxMp());
+    }
+
+    public final int maxHp() {
+        return getMaxHp();
+    }
+
+    public final int maxMp() {
+        return getMaxMp();
     }
 }

@@ -84,7 +84,7 @@ public final class Hero2 implements Constants {
         return result;
     }
 
-    public final int getCritRate() {
+    public final int getAccuracy() {
         int bonus = 0;
 
         int mult = 0;
@@ -101,7 +101,11 @@ public final class Hero2 implements Constants {
         return result;
     }
 
-    public final int getMagic() {
+    public final int getCritRate() {
+        return getAccuracy();
+    }
+
+    public final int getEvasion() {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
@@ -114,7 +118,11 @@ public final class Hero2 implements Constants {
         return result;
     }
 
-    public final int getMpRegen() {
+    public final int getMagic() {
+        return getEvasion();
+    }
+
+    public final int getMpRecovery() {
         int bonus = 0;
 
         int mult = 0;
@@ -123,6 +131,10 @@ public final class Hero2 implements Constants {
         }
         int result = bonus * getMaxMp() / 100;
         return result;
+    }
+
+    public final int getMpRegen() {
+        return getMpRecovery();
     }
 
     public final void addMp(int amount) {
@@ -145,11 +157,27 @@ public final class Hero2 implements Constants {
         }
     }
 
-    public final void restoreHp() {
+    public final void fillHp() {
         addHp(getMaxHp());
     }
 
-    public final void restoreMp() {
+    public final void restoreHp() {
+        fillHp();
+    }
+
+    public final void fillMp() {
         addMp(getMaxMp());
+    }
+
+    public final void restoreMp() {
+        fillMp();
+    }
+
+    public final int maxHp() {
+        return getMaxHp();
+    }
+
+    public final int maxMp() {
+        return getMaxMp();
     }
 }

@@ -30,7 +30,7 @@ public final class PopupMessage {
         this.finished = false;
     }
 
-    public final void draw(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.finished) {
             return;
         }
@@ -42,5 +42,9 @@ public final class PopupMessage {
             }
             i++;
         }
+    }
+
+    public final void draw(Graphics graphics) {
+        render(graphics);
     }
 }

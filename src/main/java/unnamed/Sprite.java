@@ -103,13 +103,17 @@ public class Sprite {
         return offsets;
     }
 
-    public final short[] getBounds(boolean mirror) {
+    public final short[] getBoundsB(boolean mirror) {
         int frame = frameState[0];
         boundsB[0] = (short) (posX + renderer.getOffsetY(frame, 0, mirror));
         boundsB[1] = (short) (posY + renderer.getOffsetY(frame, 1, mirror));
         boundsB[2] = (short) (posX + renderer.getOffsetY(frame, 2, mirror));
         boundsB[3] = (short) (posY + renderer.getOffsetY(frame, 3, mirror));
         return boundsB;
+    }
+
+    public final short[] getBounds(boolean mirror) {
+        return getBoundsB(mirror);
     }
 
     public final boolean canHit(int leftA, int topA, int rightA, int bottomA,
@@ -139,5 +143,21 @@ public class Sprite {
         frameState[2] = 0;
         frameState[3] = 0;
         pendingReset = false;
+    }
+
+    public final void update() {
+        advanceFrame();
+    }
+
+    public final void nextFrame() {
+        advanceFrame();
+    }
+
+    public final int getAnimation() {
+        return getAction();
+    }
+
+    public final void resetAction(int action, boolean forceReset, boolean visible) {
+        setAction(action, forceReset, visible);
     }
 }
