@@ -212,7 +212,7 @@ public final class BattleScreen implements UiConstants {
 		for (int i = 0; i < actionIcons.length; i++) {
 			actionIcons[i] = GameCanvas.createSprite(165, 0, false);
 		}
-		rewardLines = GameCanvas.wrapText(Config.messages[19], GameCanvas.font, 220, '^');
+		rewardLines = GameCanvas.wrapText(Texts.messages[19], GameCanvas.font, 220, '^');
 		GameCanvas.panStep = 0;
 	}
 
@@ -330,11 +330,11 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.battleIsNpc = false;
 		GameCanvas.guideTargetId = -1;
 		GameCanvas.clearAnimCache();
-		GameCanvas.clearCachedImage(menuIconIds[battleType]);
-		GameCanvas.clearCachedImage(43);
-		GameCanvas.clearCachedImage(32);
-		GameCanvas.clearCachedImage(30);
-		GameCanvas.clearCachedImage(5);
+		GameCanvas.releaseImage(menuIconIds[battleType]);
+		GameCanvas.releaseImage(16);
+		GameCanvas.releaseImage(58);
+		GameCanvas.releaseImage(34);
+		GameCanvas.releaseImage(31);
 		GameCanvas.preloadImages();
 		System.gc();
 	}
@@ -2028,11 +2028,11 @@ public final class BattleScreen implements UiConstants {
 				resetAndContinue();
 				return;
 			}
-			if (GameCanvas.getUi().confirmPurchase(3, Config.shopItemNames[3], 20)) {
-				GameCanvas.onMenuAction(true, 3);
+			if (GameCanvas.getUi().requestPurchase(3, Texts.billingCodes[3], 20)) {
+				GameCanvas.onPurchaseResult(true, 3);
 				return;
 			}
-			GameCanvas.onMenuAction(false, 3);
+			GameCanvas.onPurchaseResult(false, 3);
 			return;
 		}
 		if (GameCanvas.isKeyPressed(64)) {
@@ -2053,7 +2053,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.drawPanel(graphics, 0, top, 240, height);
 		for (int i = 0; i < resultLines.length; i++) {
 			int x = 240 - GameCanvas.font.stringWidth(resultLines[i]) >> 1;
-			GameCanvas.drawOutlinedString(graphics, resultLines[i], x, top + 5 + i * GameCanvas.lineHeight);
+			GameCanvas.drawText(graphics, resultLines[i], x, top + 5 + i * GameCanvas.lineHeight);
 		}
 		graphics.translate(-GameCanvas.uiOffsetX, -GameCanvas.offsetY);
 	}
@@ -2114,7 +2114,7 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
-				if (GameCanvas.getUi().confirmPurchase(6, Config.shopItemNames[6], 20)) {
+				if (GameCanvas.getUi().requestPurchase(6, Texts.billingCodes[6], 20)) {
 					GameCanvas.onPurchaseResult(true, 6);
 					return;
 				}
@@ -2180,7 +2180,7 @@ public final class BattleScreen implements UiConstants {
 							unit.hp = 1;
 						}
 					}
-					game.setState((byte) 10, 7);
+					game.changeState((byte) 10, 7);
 					return;
 				}
 				getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
@@ -3418,8 +3418,8 @@ public final class BattleScreen implements UiConstants {
 				}
 				if (battleMode == 0) {
 					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-							.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-							.append(Labels.entryNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+							.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+							.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
 					if (simpleMode) {
@@ -3429,8 +3429,8 @@ public final class BattleScreen implements UiConstants {
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-								.append(Labels.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-								.append(Labels.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(Names.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Names.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					}
 				}
@@ -4297,7 +4297,7 @@ public final class BattleScreen implements UiConstants {
 						break;
 				}
 				if (commandIndex == i) {
-					GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4308,7 +4308,7 @@ public final class BattleScreen implements UiConstants {
 						}
 					}
 				} else {
-					GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4386,8 +4386,8 @@ public final class BattleScreen implements UiConstants {
 
 	private void drawPlayerStatus(Graphics graphics) {
 		graphics.translate(0, UiConstants.hudOffsetY);
-		graphics.drawImage(GameCanvas.getCachedImage(32), 0, 255, 0);
-		graphics.drawImage(GameCanvas.getCachedImage(5), GameCanvas.uiOffsetX + 0, 251, 0);
+		graphics.drawImage(GameCanvas.getImage(58), 0, 255, 0);
+		graphics.drawImage(GameCanvas.getImage(31), GameCanvas.uiOffsetX + 0, 251, 0);
 		GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 61, 280, 0, 0, 13, 13);
 		GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 61, 295, 0, 0, 13, 13);
 		graphics.setColor(6184542);
@@ -4461,8 +4461,8 @@ public final class BattleScreen implements UiConstants {
 				graphics.setColor(PaletteConstants.skillColors[4]);
 				graphics.fillRect(0, top, 240, height);
 				for (int i = 0; i < 12; i++) {
-					GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(27), i * 20, top, 0, 0, 20, 11);
-					GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(27), i * 20, top + height - 11, 0, 0, 20, 11);
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(14), i * 20, top, 0, 0, 20, 11);
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(14), i * 20, top + height - 11, 0, 0, 20, 11);
 				}
 				for (int i = 0; i < eggSprites.size; i++) {
 					GameObject egg = (GameObject) eggSprites.get(i);
@@ -4591,25 +4591,25 @@ public final class BattleScreen implements UiConstants {
 				int row = 0;
 				if (dropItem != -1) {
 					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + 0);
-					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
+					GameCanvas.drawText(graphics, Names.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
 					row++;
 				}
 				if (dropItem2 != -1) {
 					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawText(graphics, Names.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
 				if (dropEquip != -1) {
 					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawOutlinedString(graphics, Labels.equipmentNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawText(graphics, Names.equipNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
 				if (dropMaterial != -1) {
 					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
 					GameCanvas.drawOutlinedString(graphics,
-							new StringBuffer().append(Labels.materialNames[dropMaterial]).append("X")
+							new StringBuffer().append(Names.materialNames[dropMaterial]).append("X")
 									.append(String.valueOf(dropMaterialCount)).toString(),
 							textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + row * 30);
 					row++;
@@ -4669,7 +4669,7 @@ public final class BattleScreen implements UiConstants {
 					game.setState((byte) 10, 7);
 					return;
 				}
-				game.setState((byte) 13, 7);
+				game.changeState((byte) 13, 7);
 				break;
 			case 2:
 				if (GameCanvas.isKeyPressed(176) && !eggBought) {
@@ -4857,7 +4857,7 @@ public final class BattleScreen implements UiConstants {
 					if (GameCanvas.randomInRange(0, 0, 100) <= eggChance) {
 						eggSlot = -1;
 						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
-						GameCanvas.showInfo(Config.messages[18]);
+						GameCanvas.showMessage(Texts.messages[18]);
 						if (GameCanvas.randomInRange(0, 0, 100) <= goldenChance) {
 							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 2);
 							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  * Almost all state is static and shared by every instance; only a few view, menu and input fields
  * belong to the object. The class is itself the Runnable that drives its game thread.
  */
-public final class GameCanvas extends Canvas implements Runnable, PaletteConstants {
+public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     /**
      * Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
@@ -209,6 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static long frameRate;
     public static ItemList particles;
     public static final short[] eventValues;
+    public static final short[] scriptVars;
     public static int pathLength;
     public static int scriptIndex;
     public static int stepIndex;
@@ -521,6 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         particles = new ItemList();
         // Fixed capacity of 400 entries, allocated once because the field is final.
         eventValues = new short[400];
+        scriptVars = eventValues;
         scriptIndex = -1;
         stepIndex = -1;
         animationLooping = false;
@@ -1123,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			break;
 		case 25:
 			detailPanel = createSprite(
-				GameData.heroData[currentMap][7],
+				GameData.mapTable[currentMap][7],
 				0, false);
 			break;
         case 100:
@@ -1215,8 +1217,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 	public static void preloadImages() {
 		int i;
-		for (i = 0; i < PaletteConstants.frameSizes.length; i++) {
-			clearCachedImage(PaletteConstants.frameSizes[i]);
+		for (i = 0; i < GameCallback.frameSizes.length; i++) {
+			clearCachedImage(GameCallback.frameSizes[i]);
 		}
 		clearCachedImage(2);
 		for (i = 0; i < imageIds.length; i++) {
@@ -1865,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static void showInfo(String text) {
         Message message = new Message();
         // Comparing with equals means text must not be null.
-        if (text.equals(Config.messages[18])) {
+        if (text.equals(Texts.messages[18])) {
             infoType = 1;
         } else {
             infoType = 0;
@@ -1894,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         short icon = -1;
         // This returns -1 when unit is null.
         if (unit != null) {
-            icon = GameData.skillData[unit.itemId][6];
+            icon = GameData.equipTable[unit.itemId][6];
         }
 
         return icon;
@@ -1983,10 +1985,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // The last bag item with equipTable column 0 equal to 0 becomes firstSlot, and the
                 // last with 1 becomes firstNpc. Every match is marked equipped.
                 for(i = 0; i < bag.size; ++i) {
-                    if (GameData.skillData[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
+                    if (GameData.equipTable[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
                         actor.equipped = true;
                         armorItem = actor;
-                    } else if (GameData.skillData[actor.itemId][0] == 1) {
+                    } else if (GameData.equipTable[actor.itemId][0] == 1) {
                         actor.equipped = true;
                         firstNpc = actor;
                     }
@@ -2036,13 +2038,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 0:
                 // Buying costs ten times column 5 of equipTable, while selling below pays column 5
                 // once. A price of 12 buys for 120 and sells for 12.
-                if (gold >= GameData.skillData[selectedArmor.itemId][5] * 10) {
+                if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
                     addItem(selectedArmor.itemId, true);
-                    addMoney(-GameData.skillData[selectedArmor.itemId][5] * 10, false);
+                    addMoney(-GameData.equipTable[selectedArmor.itemId][5] * 10, false);
                 }
                 break;
             case 1:
-                addMoney(GameData.skillData[selectedArmor.itemId][5], false);
+                addMoney(GameData.equipTable[selectedArmor.itemId][5], false);
 
                 for(int n = 0; n < bag.size; ++n) {
                     // The item to remove is matched by serial rather than by itemId, so other
@@ -2258,9 +2260,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         if (pendingAction == 4) {
-            messageLines = wrapText((new StringBuffer()).append(Config.messages[11]).append(String.valueOf(pendingPrice)).toString(), font, 310, '~');
+            messageLines = wrapText((new StringBuffer()).append(Texts.messages[11]).append(String.valueOf(pendingPrice)).toString(), font, 310, '~');
         } else if (pendingAction == 3) {
-            messageLines = wrapText(Config.messages[5], font, 310, '~');
+            messageLines = wrapText(Texts.messages[5], font, 310, '~');
         }
 
     }
@@ -2386,8 +2388,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// and growth in columns 7 to 10. A base of 10 with growth 3 gives 22 at level 5.
 				player2.attackBase = GameData.heroBase[0] + (player2.level - 1) * GameData.heroBase[7];
 				player2.defenseBase = GameData.heroBase[1] + (player2.level - 1) * GameData.heroBase[8];
-				player2.maxHp = GameData.heroBase[2] + (player2.level - 1) * GameData.heroBase[9];
-				player2.maxMp = GameData.heroBase[3] + (player2.level - 1) * GameData.heroBase[10];
+				player2.maxHp = GameData.playerStats[2] + (player2.level - 1) * GameData.playerStats[9];
+				player2.maxMp = GameData.playerStats[3] + (player2.level - 1) * GameData.playerStats[10];
 				player2.hp = player2.maxHp;
 				player2.mp = player2.maxMp;
 				swapEquipment(firstNpc, null, -1);
@@ -2611,16 +2613,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						// Buying costs unit price times quantity times 10, while selling below
 						// pays price times quantity. A price of 5 and a quantity of 3 therefore
 						// costs 150 to buy and returns 15 when sold.
-						if(gold >= GameData.slotData[selectedItem2.id][0] * quantity * 10) {
-							addMoney(-GameData.slotData[selectedItem2.id][0] * quantity * 10, false);
+						if(gold >= GameData.consumableData[selectedItem2.id][0] * quantity * 10) {
+							addMoney(-GameData.consumableData[selectedItem2.id][0] * quantity * 10, false);
 							addConsumable(selectedItem2.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
 						}
 						break;
 					case 1:
-						if(gold >= GameData.prices[selectedItem2.id] * quantity * 10) {
-							addMoney(-GameData.prices[selectedItem2.id] * quantity * 10, false);
+						if(gold >= GameData.materialPrices[selectedItem2.id] * quantity * 10) {
+							addMoney(-GameData.materialPrices[selectedItem2.id] * quantity * 10, false);
 							addMaterial(selectedItem2.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
@@ -2630,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 1:
 					switch(pendingParam) {
 					case 0:
-						addMoney(GameData.slotData[selectedItem2.id][0] * quantity, false);
+						addMoney(GameData.consumableData[selectedItem2.id][0] * quantity, false);
 						removeItem(selectedItem2.id, quantity);
 						// After a sale the cursor is clamped to the shrunken list. If the list is
 						// now empty, size - 1 is -1, so the next check resets it to 0.
@@ -2643,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						}
 						break;
 					case 1:
-						addMoney(GameData.prices[selectedItem2.id] * quantity, false);
+						addMoney(GameData.materialPrices[selectedItem2.id] * quantity, false);
 						removeMaterial(selectedItem2.id, quantity);
 						if(filterC >= bonusList.size) {
 							filterC = (byte)(bonusList.size - 1);
@@ -3230,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
 			if (inBuyDialog) {
 				drawBevel(1, g, 100, 89, 120, 62, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0],
-						PaletteConstants.skillColors[4], -1, -1);
+						PaletteConstants.palette[4], -1, -1);
 				String quantityLabel = Labels.menuText[28];
 				String quantityText = String.valueOf(quantity);
 				// Each label character is 13 pixels wide. Each digit glyph is 72/12 = 6 pixels
@@ -4756,25 +4758,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	private static void drawMainMenu(Graphics g) {
-		drawBevel(1, g, 107, 36, 106, 168, skillColors[0], skillColors[0],
-				skillColors[1], -1, -1);
-		drawBevel(0, g, 112, 40, 96, 160, skillColors[2], skillColors[2],
-				skillColors[2], -1, -1);
-		drawBevel(0, g, 117, 44, 86, 152, skillColors[5], skillColors[3],
+		drawBevel(1, g, 107, 36, 106, 168, SKIN_MAP[0], SKIN_MAP[0],
+				SKIN_MAP[1], -1, -1);
+		drawBevel(0, g, 112, 40, 96, 160, SKIN_MAP[2], SKIN_MAP[2],
+				SKIN_MAP[2], -1, -1);
+		drawBevel(0, g, 117, 44, 86, 152, SKIN_MAP[5], SKIN_MAP[3],
 				skillColors[4], -1, -1);
 		for (int i = 0; i < Labels.mainMenu.length; i++)
 
 		{
 			if (menuIndexA == i) {
-				drawBevel(1, g, 123, 53 + i * 29, 74, 20, skillColors[3],
-						skillColors[3], skillColors[9], skillColors[6], skillColors[7]);
+				drawBevel(1, g, 123, 53 + i * 29, 74, 20, SKIN_MAP[3],
+						SKIN_MAP[3], SKIN_MAP[9], SKIN_MAP[6], SKIN_MAP[7]);
 				// Centring assumes 15 px per character plus 2. Example: 4 characters give x = 132.
 				// The selected row sits one pixel lower.
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 57 + i * 29, 11, 0);
 			} else {
-				drawBevel(1, g, 123, 52 + i * 29, 74, 20, skillColors[3],
-						skillColors[3], skillColors[8], skillColors[6], skillColors[7]);
+				drawBevel(1, g, 123, 52 + i * 29, 74, 20, SKIN_MAP[3],
+						SKIN_MAP[3], SKIN_MAP[8], SKIN_MAP[6], SKIN_MAP[7]);
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 56 + i * 29, 11, 0);
 			}
@@ -4837,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		for (int i = 0; i < str_text.length(); i++)
 
 			try {
-				GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+				GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
 						12, x + 1 + i * i_square, y, fontName);
 				GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 						12, x + i * i_square, y, fontName);
@@ -5213,8 +5215,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawBevel(2, g, 88, 113, 143, 20, -1, -1, skillColors[9], skillColors[6], skillColors[7]);
         drawBevel(2, g, 171, 38, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1);
         g.drawImage(getCachedImage(1), 88, 32, 0);
-        drawText(g, Labels.menuText[0], 185, 40, 11, 1);
-        drawText(g, Labels.menuText[1], 175, 57, 11, 2);
+        drawText(g, Labels.uiText[0], 185, 40, 11, 1);
+        drawText(g, Labels.uiText[1], 175, 57, 11, 2);
         // The digit strip holds the 12 glyphs of "0123456789/X" across 72 px, so each glyph is 72
         // / 12 = 6 px wide. Only characters from that set can be drawn.
         drawDigits(g, getCachedImage(31), String.valueOf(player2.level), "0123456789/X", 209, 59, 72 / "0123456789/X".length(), 9, 0, 0, String.valueOf(player2.level).length());
@@ -5278,17 +5280,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         default:
             break;
         }
-        drawText(g, Labels.menuText[2], 89, 120, 11, 2);
-        drawText(g, Labels.menuText[3], 88, 148, 11, 2);
-        drawText(g, Labels.menuText[4], 88, 172, 11, 2);
-        drawText(g, Labels.menuText[5], 182, 148, 11, 2);
+        drawText(g, Labels.uiText[2], 89, 120, 11, 2);
+        drawText(g, Labels.uiText[3], 88, 148, 11, 2);
+        drawText(g, Labels.uiText[4], 88, 172, 11, 2);
+        drawText(g, Labels.uiText[5], 182, 148, 11, 2);
         String life = String.valueOf(player2.getAttack());
         // This centres the number in a 24 px field: 207 + (24 - len * 6) / 2. For "150" that is
         // 207 + 3 = 210. Strings longer than four digits start left of 207.
         drawDigits(g, getCachedImage(31), life, "0123456789/X", 207 + (24 - life.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, life.length());
         String mana = String.valueOf(player2.getDefense());
         drawDigits(g, getCachedImage(31), mana, "0123456789/X", 207 + (24 - mana.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, mana.length());
-        drawText(g, Labels.menuText[6], 182, 172, 11, 2);
+        drawText(g, Labels.uiText[6], 182, 172, 11, 2);
         fillBox(g, 123, 124, 97, 5, skillColors[11]);
         // The bar is scaled to 97 px. For example, exp 50 of maxExp 200 gives 24 px. A maxExp of 0
         // throws ArithmeticException.
@@ -5317,8 +5319,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             } else {
                 drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
             }
-            drawText(g, Labels.menuText[7], 206, 82 + filterKind * 17 + 0, 11, 2);
-            drawText(g, Labels.menuText[8], 206, 82 + filterKind * 17 + 16, 11, 2);
+            drawText(g, Labels.uiText[7], 206, 82 + filterKind * 17 + 0, 11, 2);
+            drawText(g, Labels.uiText[8], 206, 82 + filterKind * 17 + 16, 11, 2);
             drawIcon(g, 231, 90 + filterKind * 18 + rowA * 18);
         } else {
             drawIcon(g, 224, 80 + filterKind * 18);
@@ -5330,8 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * which must then be a Hero. Any other mode draws only the labels.
      */
     private static void drawStats(Graphics g, int mode, Object obj) {
-        drawText(g, Labels.menuText[3], 89, 137, 11, 2);
-        drawText(g, Labels.menuText[4], 89, 168, 11, 2);
+        drawText(g, Labels.uiText[3], 89, 137, 11, 2);
+        drawText(g, Labels.uiText[4], 89, 168, 11, 2);
         switch (mode) {
         case 5: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
@@ -5483,7 +5485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     default:
                         break;
                     }
-                } else drawText(g, Labels.menuText[24], 176, 44 + i * 21, 11, 0);
+                } else drawText(g, Labels.uiText[24], 176, 44 + i * 21, 11, 0);
             }
             if (flags[currentMap]) {
                 if (detailPanel.frames != null) {
@@ -5709,9 +5711,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         else
                             drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
                     }
-                    drawText(g, Labels.menuText[16], 149, 50 + printstart * 17, 11, 2);
-                    drawText(g, Labels.menuText[29], 149, 50 + 16 + printstart * 17, 11, 2);
-                    drawText(g, Labels.menuText[8], 149, 50 + 16 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.optionNames[16], 149, 50 + printstart * 17, 11, 2);
+                    drawText(g, Labels.optionNames[29], 149, 50 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.optionNames[8], 149, 50 + 16 + 16 + printstart * 17, 11, 2);
                     break;
                 case 1:
                     drawBevel(4, g, 144, (46 + printstart * 17), 38,  34, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
@@ -5724,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
 
                     drawText(g, Labels.menuText[16], 149, 50 + printstart * 17, 11, 2);
-                    drawText(g, Labels.menuText[8], 149, 50 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.optionNames[8], 149, 50 + 16 + printstart * 17, 11, 2);
                     break;
                 case 2   :
                     drawBevel(4, g, 144, (46 + printstart * 17), 38,  17, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
@@ -5737,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
 
 
-                    drawText(g, Labels.menuText[8], 149, 50 + printstart * 17, 11, 2);
+                    drawText(g, Labels.optionNames[8], 149, 50 + printstart * 17, 11, 2);
                     break;
                 default:
                     break;
@@ -6648,8 +6650,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawBevel(5, g, 89, 33, 71, 71, skillColors[2], skillColors[2], skillColors[5], -1, -1);
         drawBevel(3, g, 86, 141, 146, 68, skillColors[3], skillColors[3], skillColors[8], skillColors[5], skillColors[5]);
         drawBevel(2, g, 171, 38, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1);
-        drawText(g, Labels.menuText[1], 173, 58, 11, 2);
-        drawText(g, Labels.menuText[2], 173, 74, 11, 2);
+        drawText(g, Labels.menuLabels[1], 173, 58, 11, 2);
+        drawText(g, Labels.menuLabels[2], 173, 74, 11, 2);
         fillBox(g, 170, 96, 62, 5, skillColors[11]);
         for (int i = 0; i < 4; i++)
             g.drawImage(getCachedImage(25), 102 + i * 30, 117, 0);
@@ -6787,7 +6789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawPagedText(g, 90, 137, 120, 54, "\u65E0\u7269\u54C1", true);
                 }
                 drawBevel(2, g, 88, 31, 30, 15, skillColors[6], skillColors[5], skillColors[8], -1, -1);
-                drawText(g, Labels.menuText[17], 90, 33, 11, 2);
+                drawText(g, Labels.menuLabels[17], 90, 33, 11, 2);
                 break;
 
             case 1:
@@ -7085,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             }
                             switch (actionType) {
                                 case 0:
-                                    drawText(g, Labels.menuText[0], 146, 62 + index * 17, 11,
+                                    drawText(g, Labels.menuLabels[0], 146, 62 + index * 17, 11,
                                             1);
                                     for (int i = 0; i < gemList.size; i++) {
                                         Hero hero = (Hero) gemList.get(i);
@@ -7124,9 +7126,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuText[20], 149, 63 + index * 17, 11, 2);
-                                drawText(g, Labels.menuText[23], 149, 79 + index * 17, 11, 2);
-                                drawText(g, Labels.menuText[8], 149, 95 + index * 17, 11, 2);
+                                drawText(g, Labels.menuLabels[20], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuLabels[23], 149, 79 + index * 17, 11, 2);
+                                drawText(g, Labels.menuLabels[8], 149, 95 + index * 17, 11, 2);
                                 break;
                             case 1:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 35, skillColors[0],
@@ -7142,8 +7144,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuText[23], 149, 63 + index * 17, 11, 2);
-                                drawText(g, Labels.menuText[8], 149, 79 + index * 17, 11, 2);
+                                drawText(g, Labels.menuLabels[23], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuLabels[8], 149, 79 + index * 17, 11, 2);
                                 break;
                             case 2:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 18, skillColors[0],
@@ -7159,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuText[8], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuLabels[8], 149, 63 + index * 17, 11, 2);
                                 break;
                         }
                     }
@@ -7328,8 +7330,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
         drawText(g, Labels.menuText[17], 90, 33, 11, 2);
-        drawText(g, Labels.menuText[18], 120, 33, 11, 2);
-        drawText(g, Labels.menuText[19], 150, 33, 11, 2);
+        drawText(g, Labels.menuLabels[18], 120, 33, 11, 2);
+        drawText(g, Labels.menuLabels[19], 150, 33, 11, 2);
 
         statusBar.draw(g, 148, 208, false, false, false);
         String goldText=String.valueOf(gold);
@@ -7402,13 +7404,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // gives 16.
                 int arrowOffset = (height - 48) / 2;
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
-                drawTextColored(g, Labels.menuText[26], (x + width) + 8, y + arrowOffset, 11, 2);
+                drawTextColored(g, Labels.menuLabels[26], (x + width) + 8, y + arrowOffset, 11, 2);
                 drawFrame(g, 0, getCachedImage(35), x + width + 10, (y + height) + 2, 3, 0, 9, 6);
             } else {
                 // Short boxes place the label at a fixed offset and the lower arrow 48 px below
                 // it.
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
-                drawTextColored(g, Labels.menuText[26], (x + width) + 8, (y + 6) - 2, 11, 2);
+                drawTextColored(g, Labels.menuLabels[26], (x + width) + 8, (y + 6) - 2, 11, 2);
                 drawFrame(g, 0, getCachedImage(35), x + width + 10, ((y + 6) + 48) + 2, 3, 0, 9, 6);
             }
         }
@@ -7441,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // keeps the dialog from being reopened while one is in progress. Whichever way it
                 // is answered, onMenuAction gets the result for entry 1.
                 if ( eventValues[3] == eventValues[1] && flags2[1] == 0 && !busy ) {
-                    if ( confirmPurchase( 1, Config.shopItemNames[1], 40 ) ) {
+                    if ( confirmPurchase( 1, Config.purchaseTexts[1], 40 ) ) {
                         onMenuAction( true, 1 );
                     } else {
                         onMenuAction( false, 1 );
@@ -7607,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // Column 7 of the building table sets how many action rows exist. Value 0
                         // gives three rows (0..2), value 1 gives two rows (0..1), and value 2
                         // gives a single row, so the cursor never moves.
-                        switch ( GameData.slotData[selectedItem2.id][7] ) {
+                        switch ( GameData.buildingTable[selectedItem2.id][7] ) {
                             case 0:
                                 if ( cursor < 2 ) {
                                     cursor = (byte) ( cursor + 1 );
@@ -7678,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             case 0:
                                 switch ( cursor ) {
                                     case 0:
-                                        setSelectionMode( GameData.slotData[selectedItem2.id][6] );
+                                        setSelectionMode( GameData.buildingTable[selectedItem2.id][6] );
                                         break;
                                     case 1:
                                         queueMove( 1, 0 );
@@ -7849,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Column 7 of the attribute table sets the number of detail rows: 0 gives
                     // three rows (0..2), 1 gives two rows (0..1), and 2 gives none, so confirm
                     // only unlocks.
-                    switch ( GameData.itemData[selectedEquip.typeId][7] ) {
+                    switch ( GameData.attributeTable[selectedEquip.typeId][7] ) {
                         case 0:
                             detailCursor++;
                             if ( detailCursor > 2 ) {
@@ -8037,19 +8039,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( detailPanel != null ) {
                 // The frames are released before currentMap changes, because the group index is
                 // read from the current map's entry. Moving first would release the wrong group.
-                releaseAnimFrames( GameData.heroData[currentMap][7] );
+                releaseAnimFrames( GameData.mapTable[currentMap][7] );
             }
             --currentMap;
             if ( currentMap < 0 ) {
-                currentMap = (byte) ( GameData.heroData.length - 1 );
+                currentMap = (byte) ( GameData.mapTable.length - 1 );
             }
-            detailPanel = createSprite( GameData.heroData[currentMap][7], 0, false );
+            detailPanel = createSprite( GameData.mapTable[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x808 )/* DOWN */ ) {
             if ( detailPanel != null ) {
                 releaseAnimFrames( GameData.heroData[currentMap][7] );
             }
             // currentMap wraps over the map table in both directions.
-            currentMap = (byte) ( ( currentMap + 1 ) % GameData.heroData.length );
+            currentMap = (byte) ( ( currentMap + 1 ) % GameData.mapTable.length );
             detailPanel = createSprite( GameData.heroData[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x10000 ) ) {
             actionState = (byte) ( ( actionState + 1 ) % menuCount );
@@ -8553,13 +8555,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     case 1:
                                     case 512:
                                         if (isKeyPressed(513)) {
-                                            eventValues[8] = eventValues[1];
+                                            scriptVars[8] = scriptVars[1];
                                             promptSprite.setAction(10, true);
                                             nextCommand();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
-                                        eventValues[8] = eventValues[2];
+                                        scriptVars[8] = scriptVars[2];
                                         nextCommand();
                                         break;
                                     case 2:
@@ -10188,7 +10190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
 
                 // Only style 4 adds this inner rectangle.
-                g.setColor(PaletteConstants.skillColors[1]);
+                g.setColor(PaletteConstants.palette[1]);
                 g.drawRect(x + 1, y + 1, w - 2, h - 2);
                 break;
             case 5:
@@ -10312,16 +10314,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     // Outlined box: one rectangle per border color, then the last color fills the inside
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-        for (int i = 0; i < PaletteConstants.rarityColors.length - 1; i++) {
-            graphics.setColor(PaletteConstants.rarityColors[i]);
+        for (int i = 0; i < PaletteConstants.frameColors.length - 1; i++) {
+            graphics.setColor(PaletteConstants.frameColors[i]);
             graphics.drawRect(x + i, y + i, width - i * 2, height - i * 2);
         }
-        graphics.setColor(PaletteConstants.rarityColors[PaletteConstants.rarityColors.length - 1]);
+        graphics.setColor(PaletteConstants.frameColors[PaletteConstants.frameColors.length - 1]);
         // The +1 matches drawRect, which covers width + 1 pixels, so the fill reaches the
         // innermost border without covering it.
-        graphics.fillRect(x + PaletteConstants.rarityColors.length - 1, y + PaletteConstants.rarityColors.length - 1,
-                width - (PaletteConstants.rarityColors.length - 1) * 2 + 1,
-                height - (PaletteConstants.rarityColors.length - 1) * 2 + 1);
+        graphics.fillRect(x + PaletteConstants.frameColors.length - 1, y + PaletteConstants.frameColors.length - 1,
+                width - (PaletteConstants.frameColors.length - 1) * 2 + 1,
+                height - (PaletteConstants.frameColors.length - 1) * 2 + 1);
     }
 
     private static void drawDialog(Graphics graphics, boolean slideIn) {
@@ -10909,7 +10911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (textBoxLines.length == 1
                 && textBoxLines[0].equals("金钱不足")
                 && flags2[1] == 1)
-            if (getUi().confirmPurchase(2, Config.shopItemNames[2], 20)) {
+            if (getInstance().confirmPurchase(2, Config.purchaseTexts[2], 20)) {
                 onMenuAction(true, 2);
             } else {
                 onMenuAction(false, 2);
@@ -11647,7 +11649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             showInfo(new StringBuffer().append("\u72fc\u7259\u7b49\u7ea7\u63d0\u5347\u5230").append(player2.level).toString());
         }
         if (petLevelUp != 0) {
-            showInfo(new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getLeader().level).toString());
+            showInfo(new StringBuffer().append(Labels.petNames[getActiveMember().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getActiveMember().level).toString());
         }
     }
 
@@ -11792,12 +11794,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.level = level;
             pet.typeId = (byte)petId;
             pet.star = (byte)variant;
-            pet.baseHp = GameData.heroData[pet.typeId][1];
-            pet.baseMp = GameData.heroData[pet.typeId][2];
-            pet.baseAttack = GameData.heroData[pet.typeId][3];
-            pet.baseDefense = GameData.heroData[pet.typeId][4];
-            pet.baseSpeed = GameData.heroData[pet.typeId][5];
-            pet.baseLuck = GameData.heroData[pet.typeId][6];
+            pet.baseHp = GameData.petStats[pet.typeId][1];
+            pet.baseMp = GameData.petStats[pet.typeId][2];
+            pet.baseAttack = GameData.petStats[pet.typeId][3];
+            pet.baseDefense = GameData.petStats[pet.typeId][4];
+            pet.baseSpeed = GameData.petStats[pet.typeId][5];
+            pet.baseLuck = GameData.petStats[pet.typeId][6];
             pet.expToNext = computeStat(pet, 6, GameData.heroNames[pet.typeId]);
             pet.equipment.clear();
             // partyIndex is the party size before adding, so a pet sent to equipList gets 3.
@@ -11817,15 +11819,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 addFangToPet(GameData.petSkills[pet.typeId][3], true, pet, 2);
             }
             if (pet.level > 1) {
-                pet.baseHp = GameData.heroData[pet.typeId][1] + (pet.level - 1) * GameData.heroData[pet.typeId][8];
-                pet.baseMp = GameData.heroData[pet.typeId][2] + (pet.level - 1) * GameData.heroData[pet.typeId][9];
-                pet.baseAttack = GameData.heroData[pet.typeId][3] + (pet.level - 1) * GameData.heroData[pet.typeId][10];
-                pet.baseDefense = GameData.heroData[pet.typeId][4] + (pet.level - 1) * GameData.heroData[pet.typeId][11];
+                pet.baseHp = GameData.petStats[pet.typeId][1] + (pet.level - 1) * GameData.petStats[pet.typeId][8];
+                pet.baseMp = GameData.petStats[pet.typeId][2] + (pet.level - 1) * GameData.petStats[pet.typeId][9];
+                pet.baseAttack = GameData.petStats[pet.typeId][3] + (pet.level - 1) * GameData.petStats[pet.typeId][10];
+                pet.baseDefense = GameData.petStats[pet.typeId][4] + (pet.level - 1) * GameData.petStats[pet.typeId][11];
             }
             pet.hp = pet.getMaxHp();
             pet.mp = pet.getMaxMp();
             if (show) {
-                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.entryNames[pet.typeId]).toString());
+                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.petNames[pet.typeId]).toString());
                 // Size 3 means the party is already full, so this pet goes to equipList.
                 if (gemList.size == 3) {
                     showInfo(Config.messages[16]);
@@ -12071,8 +12073,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (fangList.size < 4) {
                         for (int row = 0; row < fangList.size; row++) {
                             Coord material = (Coord) fangList.get(row);
-                            drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.prices[material.id] * 10);
+                            drawText(graphics, Labels.fangNames[material.id], 100, 53 + row * 17, 11, 2);
+                            String price = String.valueOf(GameData.fangStats[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12123,9 +12125,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        drawText(graphics, Labels.menuText[17], 90, 33, 11, 2);
-        drawText(graphics, Labels.menuText[18], 120, 33, 11, 2);
-        drawText(graphics, Labels.menuText[19], 150, 33, 11, 2);
+        drawText(graphics, Labels.headers[17], 90, 33, 11, 2);
+        drawText(graphics, Labels.headers[18], 120, 33, 11, 2);
+        drawText(graphics, Labels.headers[19], 150, 33, 11, 2);
         statusBar.draw(graphics, 148, 208, false, false, false);
         String goldText = String.valueOf(gold);
         // Gold is centred in a 42-pixel box starting at 175. For example, 4 digits take 24 pixels,
@@ -13374,7 +13376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             gaps[i + 1] = ids[i + 1] - ids[i] - 1;
         }
         try {
-            stream = openResource(ImagePaths.imagePaths[71]);
+            stream = openResource(Resources.names[71]);
             animationCount = stream.readShort();
             if (animations == null) {
                 animations = new AnimFrame[animationCount];
@@ -13425,7 +13427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static void loadAnimationImages(int animId, boolean fromPack) {
         if (animationImages == null) {
-            animationImages = new Image[SpriteNames.spriteNames.length];
+            animationImages = new Image[AnimImages.names.length];
         }
         AnimFrame frame = animations[animId];
         // Animations with flag bit 1 set have no images to load, and their sprites keep their
@@ -13456,7 +13458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     } else {
                         try {
                             animationImages[imageId] = loadImage(replaceAll(
-                                    new StringBuffer().append("/").append(SpriteNames.spriteNames[imageId]).toString(),
+                                    new StringBuffer().append("/").append(AnimImages.names[imageId]).toString(),
                                     ".png", ".dat"));
                         } catch (Exception e) {
                             debugLog("   error animation image");
@@ -13521,12 +13523,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // follow lack the shared header.
             int length = stream.readInt();
             // stored data lacks the common header, which is prepended here
-            data = new byte[length + PaletteConstants.pngSignature.length];
-            for (int i = 0; i < PaletteConstants.pngSignature.length; i++) {
-                data[i] = PaletteConstants.pngSignature[i];
+            data = new byte[length + PaletteConstants.IMAGE_HEADER.length];
+            for (int i = 0; i < PaletteConstants.IMAGE_HEADER.length; i++) {
+                data[i] = PaletteConstants.IMAGE_HEADER[i];
             }
             for (int i = 0; i < length; i++) {
-                data[i + PaletteConstants.pngSignature.length] = stream.readByte();
+                data[i + PaletteConstants.IMAGE_HEADER.length] = stream.readByte();
             }
             stream.close();
         } catch (Exception e) {
@@ -13565,9 +13567,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // call.
         if (imageCache[index] == null) {
             try {
-                imageCache[index] = loadImage(replaceAll(ImagePaths.imagePaths[index], ".png", ".dat"));
+                imageCache[index] = loadImage(replaceAll(Resources.names[index], ".png", ".dat"));
             } catch (Exception e) {
-                logError(new StringBuffer().append("!!! ").append(ImagePaths.imagePaths[index]).toString());
+                debugLog(new StringBuffer().append("!!! ").append(Resources.names[index]).toString());
             }
         }
         return (Image) imageCache[index];
@@ -13923,7 +13925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (players[index] == null) {
             DataInputStream stream = null;
             try {
-                stream = openResourceEntry(ImagePaths.imagePaths[70], index);
+                stream = openEntry(Resources.names[70], index);
                 // entrySize depends on the index table that openEntry just loaded. The finally
                 // block clears that table, so the size has to be taken here.
                 byte[] data = new byte[entrySize(index)];
@@ -13959,7 +13961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 try {
                     // Opening entry 0 reads only the header, which gives indexCount and so the
                     // number of players.
-                    DataInputStream stream = openResourceEntry(ImagePaths.imagePaths[70], 0);
+                    DataInputStream stream = openEntry(Resources.names[70], 0);
                     stream.close();
                     players = new Player[indexCount];
                 } catch (Exception e) {

@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class Equipment implements Constants {
+    public byte typeId;
+    public byte level = 1;
+
+    public final short getPrimaryValue() {
+        return (short) (equipmentTable[typeId][4] + (level - 1) * equipmentTable[typeId][5]);
+    }
+
+    public final short getSecondaryValue() {
+        return (short) (equipmentTable[typeId][2] + (level - 1) * equipmentTable[typeId][3]);
+    }
+}
