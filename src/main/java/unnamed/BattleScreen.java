@@ -3252,7 +3252,7 @@ public final class BattleScreen implements UiConstants {
 						default:
 							break;
 					}
-					obj.paint(graphics);
+					obj.draw(graphics);
 					drawStatusIcon(obj, graphics);
 				}
 			}

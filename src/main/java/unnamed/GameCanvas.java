@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int shopIndex;
     public static BattleScreen battleScreen;
     public static GameObject dialogPanel;
-    public static GameObject cursorSprite;
+    public static Sprite cursorSprite;
     public static Hero2 player2;
     public static ItemList bag;
     public static ItemList itemList;
@@ -89,13 +89,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean mapLoaded;
     public static int mapId;
     public static boolean mapScrolling;
-    public static GameObject mapSprite;
+    public static Sprite mapSprite;
     public static boolean hasMapEvent;
     public static int animLimit;
     public static int animTick;
     public static int targetCameraX;
     public static int targetCameraY;
-    public static GameObject shadowSprite;
+    public static Sprite shadowSprite;
     public int viewX;
     public int viewY;
     public int viewWidth;
@@ -148,14 +148,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static byte worldId;
     public static byte currentScreen2;
     public static byte worldLayer;
-    public static GameObject transitionSprite;
+    public static Sprite transitionSprite;
     public static boolean transitionActive;
     public static boolean transitionIn;
     public static int transitionStep;
     public static boolean tipShown;
     public static int menuCountA;
     public static int tipIndex;
-    public static GameObject tipSprite;
+    public static Sprite tipSprite;
     public static int tipX;
     public static int tipY;
     public static boolean tipVisible;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static boolean shopBuying;
     public static Hero equipHero;
     public static String[] shopLines;
-    public static GameObject shopSprite;
+    public static Sprite shopSprite;
     public static Sprite activeMenu;
     public static byte menuRow;
     public static byte menuColumn;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static byte popupType;
     public static byte popupResult;
     public byte popupOption;
-    public static GameObject popupSprite;
+    public static Sprite popupSprite;
     public static int popupTimer;
     public int menuSize;
     public boolean confirmSave;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public boolean scrollEnabled;
     public int progress;
     public int progressStep;
-    public GameObject progressSprite;
+    public Sprite progressSprite;
     public String[] helpLines;
     public static Image logoImage;
     public static boolean logoShown;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static final int textStartY;
     public static int hintIndex;
     public static Image hintImage;
-    public static GameObject hintSprite;
+    public static Sprite hintSprite;
     public static int[] chapterIds;
     public static int messageX;
     public static int messageY;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int mapTileX;
     public static int mapTileY;
     public static int mapTileCount;
-    public static GameObject focusSprite;
+    public static Sprite focusSprite;
     public static boolean mapCursorVisible;
     public static int mapCursorX;
     public static int mapCursorY;
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static int scriptTimer;
     public static int scriptState;
     public static boolean scriptRunning;
-    public static GameObject scriptSprite;
+    public static Sprite scriptSprite;
     public static boolean scriptWaiting;
     public static boolean scriptPaused;
     public static boolean scriptSkipped;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     // one slot per resource path
     public static final Object[] imageCache;
     public static GameObject[] sprites;
-    public static GameObject[] effectSprites;
+    public static Sprite[] effectSprites;
     public static int visibleCount;
     public static int spriteCount;
     public static int spritePoolSize;
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public static byte currentMap;
     public static String[] messageLines;
     public static byte actionState;
-    public static GameObject detailPanel;
+    public static Sprite detailPanel;
 	public static int menuCursor;
 	public static boolean busy2;
     public static int itemSerial;
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
     }
 
-	public static GameObject backgroundSprite;
+	public static Sprite backgroundSprite;
 	public static byte gameMode;
 	public static boolean soundEnabled;
 	public static boolean gameLoaded;
@@ -2913,8 +2913,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public static GameObject overlaySprite;
-	public static GameObject markerSprite;
+	public static Sprite overlaySprite;
+	public static Sprite markerSprite;
 	public static ItemList bannerList;
 	public static Image anchorImage;
 	public static boolean fading;
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static int barHeight;
 	public static int barSpeed;
 	public static boolean pulsing;
-	public static GameObject pulseTarget;
+	public static Sprite pulseTarget;
 	public static boolean barsVisible;
 
 	/**
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static int menuIndexB;
 	public static int rowA;
 	public static byte filterKind;
-	public static GameObject petSprite;
+	public static Sprite petSprite;
 	public static byte tabIndex;
 	public static byte cursorIndex;
 	public static int freeIndex;
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
     public static byte currentState;
     public static int scrollOffset;
-    public static GameObject auxSprite;
+    public static Sprite auxSprite;
     public boolean confirmExit;
     public static long frameStart;
     public static int phase;
@@ -8317,7 +8317,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     */
     public static boolean running;
     public static boolean suspended;
-    public static GameObject selectedSprite;
+    public static Sprite selectedSprite;
     public static ItemList items;
     public static ItemList equipment;
     public static ItemList storage;
@@ -13339,7 +13339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     public boolean secondaryFlag;
     public static boolean globalFlag;
     public static int globalValue;
-    public static GameObject mainSprite;
+    public static Sprite mainSprite;
     public static int auxValue;
     public int valueA;
     public int valueB;

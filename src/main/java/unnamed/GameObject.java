@@ -2145,6 +2145,10 @@ public final class GameObject extends Sprite implements Constants {
         render(graphics);
     }
 
+    public final void draw(Graphics graphics) {
+        render(graphics);
+    }
+
     public final void follow(GameObject source) {
         copyStateFrom(source);
     }
