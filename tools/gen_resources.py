@@ -10,8 +10,8 @@ The original art, sound and world data are not available, so this writes stand-i
   (simple shapes for the ASCII glyphs, a hollow box for the others);
 - /s.bin (strings), /p0.bin (map), /c.bin (scene), /sd.bin (MIDI), /a.bin (animations) and
   /bi.bin (tile sheets) in the byte layouts the loaders read: the plainest world that lets the
-  game run (one 30x20 map, a player, two NPCs with a talk, a shop, a save/storage opener and a
-  battle). The output is deterministic.
+  game run (two maps joined by warps; NPCs with talks, a choice and a popup, a shop, a storage
+  opener, a battle, a task tip, a pet egg and coins). The output is deterministic.
 """
 import colorsys, os, re, struct, zlib
 
@@ -181,26 +181,66 @@ def glyph(ch):
     return b''.join(pk('>H', r) for r in rows)
 
 
-def scene():
-    """Scene 0: player (kind 4), merchant (kind 37) and fighter (kind 38) NPCs, two runners (kind 1)."""
-    def rec(kind, action, flags, x, y, type_id, box_a, links):
-        body = pk('>BBiBBhhH4h4h', kind, action, flags, 0, 2 * len(links), x, y, type_id, *box_a, 0, 0, 0, 0)
-        body += b''.join(pk('>h', l) for l in links)
-        return pk('>H', len(body) - 14) + body   # L = 16 + link bytes
-    talk = (-24, -24, 24, 24)
-    recs = [rec(4, 1, 0, 240, 240, 100, (-8, -8, 8, 8), [0]),
-            rec(37, 1, 0, 160, 144, 101, talk, [3, 1, 0]),   # links: runner record, talk on key, no name
-            rec(38, 1, 0, 320, 144, 102, talk, [4, 1, 0]),
-            rec(1, 0, 8, 0, 0, 1, (0, 0, 0, 0), [-1]),       # runner of script 1 (inactive until talked to)
-            rec(1, 0, 8, 0, 0, 2, (0, 0, 0, 0), [-1])]
+def rec(kind, action, flags, x, y, type_id, box_a, links):
+    """One sprite record of a scene; links become GameObject.hitBox."""
+    body = pk('>BBiBBhhH4h4h', kind, action, flags, 0, 2 * len(links), x, y, type_id, *box_a, 0, 0, 0, 0)
+    body += b''.join(pk('>h', l) for l in links)
+    return pk('>H', len(body) - 14) + body   # L = 16 + link bytes
 
-    def step(op, *args):
-        return pk('>bb', op, len(args)) + b''.join(pk('>h', a) for a in args)
-    scripts = [(1, [step(5, 0, 1, 1, 0), step(32, 0), step(33, 0), step(-1)]),        # talk, shop 0, save menu
-               (2, [step(5, 2, 3, 2, 0), step(23, 0, 1, 0, 0), step(-1)])]             # talk, battle monster 0
-    data = b'\0' + pk('>H4H', 4, 1, 4, 37, 38) + pk('>H', len(recs)) + b''.join(recs) + b'\0'
+
+def step(op, *args):
+    return pk('>bb', op, len(args)) + b''.join(pk('>h', a) for a in args)
+
+
+def runner(type_id):
+    """A kind-1 script runner, inactive (flag 8) until an NPC, egg or trigger activates it."""
+    return rec(1, 0, 8, 0, 0, type_id, (0, 0, 0, 0), [-1])
+
+
+def scene(preload, recs, scripts):
+    data = b'\0' + pk('>H', len(preload)) + b''.join(pk('>H', a) for a in preload)
+    data += pk('>H', len(recs)) + b''.join(recs) + b'\0'
     data += pk('>b', len(scripts)) + b''.join(pk('>hh', i, len(s)) + b''.join(s) for i, s in scripts)
     return data
+
+
+TALK = (-24, -24, 24, 24)
+
+
+def scene0():
+    """The wood (map 0): player (kind 4), merchant (37) and fighter (38) NPCs, a villager (37), a pet egg
+    (kind 7), two coins (kind 13), the warp east to the ice mountain and the fade-in where one arrives
+    from there (kind-2 touch triggers), and their runners (kind 1, records 9..14)."""
+    recs = [rec(4, 1, 0, 240, 240, 100, (-8, -8, 8, 8), [0]),
+            rec(37, 1, 0, 160, 144, 101, TALK, [9, 1, 0]),        # links: runner record, talk on key, no name
+            rec(38, 1, 0, 320, 144, 102, TALK, [10, 1, 0]),
+            rec(37, 1, 0, 96, 240, 103, TALK, [11, 1, 0]),
+            rec(7, 0, 0, 336, 240, 104, TALK, [12, 1]),           # links: runner record, enabledFlags index
+            rec(13, 0, 0, 240, 288, 105, (0, 0, 0, 0), [-1]),
+            rec(13, 0, 0, 264, 288, 106, (0, 0, 0, 0), [-1]),
+            rec(2, 0, 0, 456, 160, 107, (-16, -48, 16, 48), [-1, 13]),   # touch: source player, runner record
+            rec(2, 0, 0, 420, 160, 108, (-4, -4, 4, 4), [-1, 14]),
+            runner(1), runner(2), runner(3), runner(4), runner(5), runner(6)]
+    scripts = [(1, [step(5, 0, 1, 1, 0), step(32, 0), step(33, 0), step(-1)]),                 # talk, shop, storage
+               (2, [step(5, 2, 3, 2, 0), step(23, 0, 1, 0, 0), step(-1)]),                # talk, battle monster 0
+               (3, [step(5, 4, 5, 3, 0), step(5, 0, 6, 0, 1), step(5, 0, 7, 0, 2), step(9, 2), step(-1)]),  # + task tip
+               (4, [step(26, 1, 0, 1), step(-1)]),                                       # the egg gives consumable 0
+               (5, [step(11, 1, 64, 160, 3), step(-1)]),                                 # warp to map 1
+               (6, [step(7, 0), step(-1)])]                                              # fade in, area name
+    return scene([1, 2, 4, 7, 13, 37, 38], recs, scripts)
+
+
+def scene1():
+    """The ice mountain (map 1): a guard (38), the warp back west and the fade-in on arrival."""
+    recs = [rec(4, 1, 0, 64, 160, 100, (-8, -8, 8, 8), [0]),
+            rec(38, 1, 0, 192, 96, 101, TALK, [4, 1, 0]),
+            rec(2, 0, 0, 20, 160, 102, (-12, -48, 12, 48), [-1, 5]),
+            rec(2, 0, 0, 64, 160, 103, (-4, -4, 4, 4), [-1, 6]),
+            runner(1), runner(2), runner(3)]
+    scripts = [(1, [step(5, 8, 9, 4, 0), step(-1)]),
+               (2, [step(11, 0, 420, 160, 2), step(-1)]),                                # warp back to map 0
+               (3, [step(7, 0), step(-1)])]
+    return scene([1, 2, 4, 38], recs, scripts)
 
 
 def level(cols=30, rows=20):
@@ -227,10 +267,14 @@ def main():
     table = re.search(r'glyphData = new byte\["((?:[^"\\]|\\.)*)"', src).group(1)
     table = re.sub(r'\\u([0-9a-fA-F]{4})', lambda m: chr(int(m.group(1), 16)), table)
     write(paths[10], b''.join(glyph(c) for c in table))
-    strings = ['商人', '欢迎光临！看看我的货物吧，我也可以替你保管东西。', '武者', '来切磋一下吧！']
+    strings = ['商人', '欢迎光临！看看我的货物吧，我也可以替你保管东西。', '武者', '来切磋一下吧！', '村民',
+               '年轻人，你终于醒了。这片树林很安静，可是最近常有野兽出没。东边的路通向冰山，'
+               '那里住着一位守卫。路上捡到的宠物蛋要好好收着，金币也别错过。',
+               '要去冰山吗？往东走就到了。', '很久以前，龙在这片土地上飞翔。^后来它们沉睡在冰山之下。',
+               '守卫', '这里是冰山。往西走可以回到树林。']
     write(paths[67], pk('>H', len(strings)) + b''.join(pk('>H', len(s.encode())) + s.encode() for s in strings))
-    write(paths[68], container([level()]))
-    write(paths[69], container([scene()]))
+    write(paths[68], container([level(), level(24, 16)]))
+    write(paths[69], container([scene0(), scene1()]))
     tunes = [([60, 64, 67, 72, 67, 64], 0), ([62, 65, 69, 65], 48), ([57, 57, 60, 62, 64], 30), ([72, 76, 79, 84], 56)]
     write(paths[70], container([midi(n, p) for n, p in tunes]))
     write(paths[71], container(build_anims(names)))

@@ -117,4 +117,85 @@ final class GameDriver {
         }
         press(OK);
     }
+
+    /** Reads a field (int, short, byte, boolean or object) of any object of the game, e.g. the player sprite. */
+    static Object fieldOf(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    /** Title, New Game, skips the opening cutscene; returns on the map (state 10). */
+    static void newGameToMap() throws Exception {
+        startToTitle(RIGHT_SOFT);
+        chooseTitleEntry(0);
+        waitState(100, 10000);
+        press(RIGHT_SOFT);
+        waitState(10, 20000);
+    }
+
+    /** Holds a direction key, as a user walks, until the check holds. */
+    static void walk(int code, Check arrived) throws Exception {
+        key("keyPressed", code);
+        try {
+            waitUntil("walking to the place", arrived, 10000);
+        } finally {
+            key("keyReleased", code);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Sets a field of any object of the game, e.g. a pet or the hero. */
+    static void setOf(Object o, String name, Object value) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(o, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a static method of the canvas by name and argument count (int and boolean arguments). */
+    static Object call(String name, Object... args) throws Exception {
+        for (Class c = canvas.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Number of entries of one of the canvas's ItemList fields (bag, gemList, itemList, ...). */
+    static int listSize(String name) throws Exception {
+        return ((Number) fieldOf(get(name), "size")).intValue();
+    }
+
+    /** Opens the system menu from the map (right soft key) and chooses one of its rows. */
+    static void chooseSystemMenuRow(int row) throws Exception {
+        press(RIGHT_SOFT);
+        waitState(21, 5000);
+        while (getInt("menuCursor") != row) {
+            press(DOWN);
+        }
+        press(OK);
+    }
 }
