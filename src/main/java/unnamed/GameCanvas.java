@@ -1647,6 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             initFlags();
             addMoney(0, false);
             itemSerial = 0;
+            currentTip = "";
             currentScreen2 = 4;
             bag.clear();
             gemList.clear();
