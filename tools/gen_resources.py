@@ -10,8 +10,12 @@ The original art, sound and world data are not available, so this writes stand-i
   (simple shapes for the ASCII glyphs, a hollow box for the others);
 - /s.bin (strings), /p0.bin (map), /c.bin (scene), /sd.bin (MIDI), /a.bin (animations) and
   /bi.bin (tile sheets) in the byte layouts the loaders read: the plainest world that lets the
-  game run (two maps joined by warps; NPCs with talks, a choice and a popup, a shop, a storage
-  opener, a battle, a task tip, a pet egg and coins). The output is deterministic.
+  game run and whose scripts use every script opcode: the wood (map 0: talks, a choice and a popup, a
+  shop, a storage opener, a battle, a task tip, a pet egg, coins, the elder's gifts), the ice mountain
+  (map 1), the lava land (map 2: tutorial and boss battles, a roaming monster, key prompt and key-mash,
+  the dragon, forms, a cutscene and actor commands, screen effects, a lava pit), the flying stage
+  (map 7, the shooter) and where a plane shot down lands (map 8); maps 3..6 are unreached fillers.
+  The output is deterministic.
 """
 import colorsys, os, re, struct, zlib
 
@@ -112,13 +116,21 @@ MOTION = [(0, 0)] * 4 + [(0, -4), (0, 4), (-4, 0), (4, 0)] * 2 + [(0, 0)] * 5
 BODY, REACH = (-8, -4, 8, 0), (-16, -32, 16, 0)
 
 
-def sprite(sheet_id, size, anchor):
-    """17 actions (0..16); frame 1 carries box A (the hit frame), frame 0 has none."""
+def sprite(sheet_id, size, anchor, motion=MOTION, box_a=None, flags=0, hits=True):
+    """17 actions (0..16); frame 1 carries box A (the hit frame), frame 0 has none unless box_a is
+    given, which then stands on both frames, or hits is false (battle effects that must never hit).
+    flags are the animation's attributes (4: a roaming monster keeps to the box B of its record)."""
     w, h = size
     dx, dy = {'bottom': (-w // 2, -h), 'centre': (-w // 2, -h // 2)}[anchor]
-    frames = [(None, BODY, [(0, 0, dx, dy)]), (REACH, BODY, [(0, 0, dx, dy)])]
-    acts = [([(0, 3), (1, 1), (0, 3)], (vx, vy, 0, 0)) for vx, vy in MOTION]
-    return anim(0, [sheet_id], [(0, 0, 0, w, h)], frames, acts)
+    frames = [(box_a, BODY, [(0, 0, dx, dy)]), (box_a or (REACH if hits else None), BODY, [(0, 0, dx, dy)])]
+    acts = [([(0, 3), (1, 1), (0, 3)], (vx, vy, 0, 0)) for vx, vy in motion]
+    return anim(flags, [sheet_id], [(0, 0, 0, w, h)], frames, acts)
+
+
+# The shooter's plane (kind 32) flies with actions 1..4 (up, down, left, right); its shots (kind 35)
+# rise with action 1 and burst with action 2.
+PLANE = [(0, 0), (0, -4), (0, 4), (-4, 0), (4, 0)] + [(0, 0)] * 12
+SHOT = [(0, 0), (0, -8)] + [(0, 0)] * 15
 
 
 def build_anims(names):
@@ -150,7 +162,10 @@ def build_anims(names):
                                 [([(0, 1)], None)] * 17))
         else:
             name = special.get(a, pool[a % len(pool)])
-            entries.append(sprite(ids[name], sheet_size(name), 'centre' if a == 164 else 'bottom'))
+            extra = {10: dict(box_a=(-48, -48, 48, 48), flags=4),   # roaming monster: sight box, home area
+                     32: dict(motion=PLANE), 35: dict(motion=SHOT, box_a=(-4, -16, 4, 0)),
+                     123: dict(hits=False), 124: dict(hits=False)}.get(a, {})   # battle hit flash, skill build-up
+            entries.append(sprite(ids[name], sheet_size(name), 'centre' if a == 164 else 'bottom', **extra))
     return entries
 
 
@@ -181,9 +196,10 @@ def glyph(ch):
     return b''.join(pk('>H', r) for r in rows)
 
 
-def rec(kind, action, flags, x, y, type_id, box_a, links):
-    """One sprite record of a scene; links become GameObject.hitBox."""
-    body = pk('>BBiBBhhH4h4h', kind, action, flags, 0, 2 * len(links), x, y, type_id, *box_a, 0, 0, 0, 0)
+def rec(kind, action, flags, x, y, type_id, box_a, links, box_b=(0, 0, 0, 0)):
+    """One sprite record of a scene; links become GameObject.hitBox; box B is a roaming monster's
+    home area."""
+    body = pk('>BBiBBhhH4h4h', kind, action, flags, 0, 2 * len(links), x, y, type_id, *box_a, *box_b)
     body += b''.join(pk('>h', l) for l in links)
     return pk('>H', len(body) - 14) + body   # L = 16 + link bytes
 
@@ -197,20 +213,46 @@ def runner(type_id):
     return rec(1, 0, 8, 0, 0, type_id, (0, 0, 0, 0), [-1])
 
 
-def scene(preload, recs, scripts):
+def track(steps, members):
+    """A cutscene track of `steps` steps; members: (typeId, [(step, action, x, y, flags)]); flags 1
+    mirror, 2 hide."""
+    out = pk('>hB', steps, len(members))
+    for type_id, points in members:
+        out += pk('>hB', type_id, len(points))
+        out += b''.join(pk('>hhBhhB', st, act, 0, x, y, fl) for st, act, x, y, fl in points)
+    return out
+
+
+def scene(preload, recs, scripts, tracks=()):
     data = b'\0' + pk('>H', len(preload)) + b''.join(pk('>H', a) for a in preload)
-    data += pk('>H', len(recs)) + b''.join(recs) + b'\0'
+    data += pk('>H', len(recs)) + b''.join(recs) + pk('>B', len(tracks)) + b''.join(tracks)
     data += pk('>b', len(scripts)) + b''.join(pk('>hh', i, len(s)) + b''.join(s) for i, s in scripts)
     return data
 
 
 TALK = (-24, -24, 24, 24)
+HIDDEN = 24   # flags 8 (no update) and 16 (not drawn)
+
+# The string table (/s.bin): the first ten entries are fixed (tests read them); t() appends the others.
+STRINGS = ['商人', '欢迎光临！看看我的货物吧，我也可以替你保管东西。', '武者', '来切磋一下吧！', '村民',
+           '年轻人，你终于醒了。这片树林很安静，可是最近常有野兽出没。东边的路通向冰山，'
+           '那里住着一位守卫。路上捡到的宠物蛋要好好收着，金币也别错过。',
+           '要去冰山吗？往东走就到了。', '很久以前，龙在这片土地上飞翔。^后来它们沉睡在冰山之下。',
+           '守卫', '这里是冰山。往西走可以回到树林。']
+
+
+def t(text):
+    """Index of a string of /s.bin, added at the end when new."""
+    if text not in STRINGS:
+        STRINGS.append(text)
+    return STRINGS.index(text)
 
 
 def scene0():
     """The wood (map 0): player (kind 4), merchant (37) and fighter (38) NPCs, a villager (37), a pet egg
     (kind 7), two coins (kind 13), the warp east to the ice mountain and the fade-in where one arrives
-    from there (kind-2 touch triggers), and their runners (kind 1, records 9..14)."""
+    from there (kind-2 touch triggers), and their runners (kind 1, records 9..14); the elder (37, record
+    15, runner 16) and the dragon one rides (kind 6, hidden until flying, record 17)."""
     recs = [rec(4, 1, 0, 240, 240, 100, (-8, -8, 8, 8), [0]),
             rec(37, 1, 0, 160, 144, 101, TALK, [9, 1, 0]),        # links: runner record, talk on key, no name
             rec(38, 1, 0, 320, 144, 102, TALK, [10, 1, 0]),
@@ -220,27 +262,183 @@ def scene0():
             rec(13, 0, 0, 264, 288, 106, (0, 0, 0, 0), [-1]),
             rec(2, 0, 0, 456, 160, 107, (-16, -48, 16, 48), [-1, 13]),   # touch: source player, runner record
             rec(2, 0, 0, 420, 160, 108, (-4, -4, 4, 4), [-1, 14]),
-            runner(1), runner(2), runner(3), runner(4), runner(5), runner(6)]
+            runner(1), runner(2), runner(3), runner(4), runner(5), runner(6),
+            rec(37, 1, 0, 64, 64, 109, TALK, [16, 1, 0]),
+            runner(7),
+            rec(6, 1, HIDDEN, 240, 240, 110, (-8, -8, 8, 8), [0])]
+    elder = t('长老')
     scripts = [(1, [step(5, 0, 1, 1, 0), step(32, 0), step(33, 0), step(-1)]),                 # talk, shop, storage
                (2, [step(5, 2, 3, 2, 0), step(23, 0, 1, 0, 0), step(-1)]),                # talk, battle monster 0
                (3, [step(5, 4, 5, 3, 0), step(5, 0, 6, 0, 1), step(5, 0, 7, 0, 2), step(9, 2), step(-1)]),  # + task tip
                (4, [step(26, 1, 0, 1), step(-1)]),                                       # the egg gives consumable 0
                (5, [step(11, 1, 64, 160, 3), step(-1)]),                                 # warp to map 1
-               (6, [step(7, 0), step(-1)])]                                              # fade in, area name
-    return scene([1, 2, 4, 7, 13, 37, 38], recs, scripts)
+               (6, [step(7, 0), step(-1)]),                                              # fade in, area name
+               # The elder, once (variable 20): story variable 0 = 32 (the in-game menu's pets, catalog and
+               # mounts), story progress, exp and gold, equipment, the golden hammer, consumables, materials,
+               # a pet, two mounts; he keeps back one axe, one meat and the second mount; a marker at the warp
+               # east. Later talks only greet.
+               (7, [step(1, 20, 4, 0, 0, 19),                                            # 0 var 20 == 0, else 20
+                    step(5, elder, t('孩子，你来得正好。这些东西送给你，路上用得着。'), 5, 0),
+                    step(0, 20, 0, 0, 1), step(0, 0, 0, 0, 32), step(34),                # 2..4
+                    step(25, 20, 100),                                                   # 5 exp 20, gold 100
+                    step(26, 0, 0, 2), step(26, 1, 30, 1), step(26, 1, 0, 3),            # 6..8 2 石斧, 金锤, 3 里脊肉
+                    step(26, 2, 0, 2), step(26, 3, 0, 1),                                # 9, 10 2 兽骨, pet 咕噜牛
+                    step(27, 0), step(27, 1),                                            # 11, 12 魔龙, 北极冰龙
+                    step(5, elder, t('等等，这把石斧、这块肉和北极冰龙我还要用，先还给我吧。'), 5, 0),
+                    step(30, 0, 1), step(29, 0, 1), step(31, 0, 1),                      # 14..16
+                    step(10, 456, 160),                                                  # 17 marker east
+                    step(4, 1),                                                          # 18 own action 1
+                    step(2, 22),                                                         # 19 to the end
+                    step(5, elder, t('东边的冰山后面是岩浆地带，小心行事。'), 5, 0),    # 20
+                    step(3), step(35), step(-1)])]
+    return scene([1, 2, 4, 6, 7, 13, 37, 38], recs, scripts)
 
 
 def scene1():
-    """The ice mountain (map 1): a guard (38), the warp back west and the fade-in on arrival."""
+    """The ice mountain (map 1): a guard (38), the warp back west and the fade-in on arrival; the warp
+    east to the lava land (map 2), its arrival fade-in, and the dragon (kind 6)."""
     recs = [rec(4, 1, 0, 64, 160, 100, (-8, -8, 8, 8), [0]),
             rec(38, 1, 0, 192, 96, 101, TALK, [4, 1, 0]),
             rec(2, 0, 0, 20, 160, 102, (-12, -48, 12, 48), [-1, 5]),
             rec(2, 0, 0, 64, 160, 103, (-4, -4, 4, 4), [-1, 6]),
-            runner(1), runner(2), runner(3)]
+            runner(1), runner(2), runner(3),
+            rec(2, 0, 0, 360, 160, 104, (-8, -48, 8, 48), [-1, 9]),
+            rec(2, 0, 0, 328, 160, 105, (-4, -4, 4, 4), [-1, 10]),
+            runner(4), runner(5),
+            rec(6, 1, HIDDEN, 64, 160, 106, (-8, -8, 8, 8), [0])]
     scripts = [(1, [step(5, 8, 9, 4, 0), step(-1)]),
                (2, [step(11, 0, 420, 160, 2), step(-1)]),                                # warp back to map 0
-               (3, [step(7, 0), step(-1)])]
-    return scene([1, 2, 4, 38], recs, scripts)
+               (3, [step(7, 0), step(-1)]),
+               (4, [step(11, 2, 48, 160, 3), step(-1)]),                                 # warp to map 2
+               (5, [step(7, 0), step(-1)])]
+    return scene([1, 2, 4, 6, 38], recs, scripts)
+
+
+def scene2():
+    """The lava land (map 2, 30x20; camera mode 2 keeps the in-game menu, saving and key-9 flight shut):
+    a drill master (tutorial battle), a wizard (key prompt, key-mash), a dragon rider (dragon, forms), a
+    fire dragon (boss battle), a hermit (hides and shows the monsters), a stone tablet (screen effects,
+    reload), a child whom a cutscene walks up (actor commands), a lava pit (game over), a roaming
+    monster (random battle on contact), the warps west (map 1) and east (the flying stage, map 7)."""
+    names = ['player', 'arrive', 'west', 'east', 'teacher', 'wizard', 'rider', 'boss', 'hermit', 'tablet',
+             'child', 'cue', 'pit', 'monster', 'dragon', 'cutscene']   # record order
+    runners = ['r_arrive', 'r_west', 'r_east', 'r_teacher', 'r_wizard', 'r_rider', 'r_boss', 'r_hermit',
+               'r_tablet', 'r_child', 'r_after', 'r_pit', 'r_monster']
+    at = {n: i for i, n in enumerate(names + runners)}
+    sid = {n: i + 1 for i, n in enumerate(runners)}       # runner typeId = script id
+
+    def npc(kind, x, y, type_id, run):
+        return rec(kind, 1, 0, x, y, type_id, TALK, [at[run], 1, 0])
+
+    def touch(x, y, box, run):    # touch triggers: typeIds 200 + record index
+        return rec(2, 0, 0, x, y, 200 + len(recs), box, [-1, at[run]])
+
+    recs = []
+    recs.append(rec(4, 3, 0, 48, 160, 100, (-8, -8, 8, 8), [0]))
+    recs.append(touch(48, 160, (-4, -4, 4, 4), 'r_arrive'))
+    recs.append(touch(20, 160, (-12, -48, 12, 48), 'r_west'))
+    recs.append(touch(456, 160, (-16, -48, 16, 48), 'r_east'))
+    recs += [npc(37, 96, 64, 102, 'r_teacher'),
+            npc(37, 192, 64, 105, 'r_wizard'),
+            npc(38, 288, 64, 107, 'r_rider'),
+            npc(38, 400, 64, 103, 'r_boss'),
+            npc(37, 160, 256, 108, 'r_hermit'),
+            npc(37, 288, 256, 110, 'r_tablet'),
+            npc(37, 400, 208, 106, 'r_child')]
+    recs.append(touch(240, 160, (-4, -48, 4, 48), 'cutscene'))    # crossing x 240 starts the cutscene
+    recs.append(touch(40, 288, (-16, -8, 16, 8), 'r_pit'))
+    recs += [rec(10, 0, 0, 416, 272, 104, (-12, -12, 12, 12), [at['r_monster'], 0], (-32, -16, 32, 16)),
+            rec(6, 1, HIDDEN, 48, 160, 111, (-8, -8, 8, 8), [0]),
+            rec(0, 0, 8, 320, 208, 60, (0, 0, 0, 0), [-1, at['r_after']])] + [runner(sid[r]) for r in runners]
+    # The cutscene: 25 steps; the child walks from (400,208) to (320,208) while the camera holds on the
+    # runner at (320,208); then the runner's link 1 starts the actor script.
+    cut = track(25, [(60, [(0, 0, 320, 208, 0), (24, 0, 320, 208, 0)]),
+                     (106, [(0, 6, 400, 208, 0), (24, 2, 320, 208, 0)])])
+    master, wizard, rider, dragon, hermit, tablet, child = (t('教官'), t('巫师'), t('龙骑士'), t('火龙'),
+                                                            t('隐士'), t('石碑'), t('孩子'))
+    up = t('看准了就按上键！')
+    scripts = [
+        (sid['r_arrive'], [step(7, 0), step(-1)]),
+        (sid['r_west'], [step(11, 1, 328, 160, 2), step(-1)]),
+        (sid['r_east'], [step(11, 7, 160, 600, 0), step(-1)]),
+        (sid['r_teacher'], [step(5, master, t('来，我教你怎么战斗。'), 3, 0),
+                            # tutorial battle: background 2, group 0, guide text, speaker at command 0 and
+                            # its line, hint, no target, done and wrong hints
+                            step(24, 2, 0, 0, t('这是一场教学战斗。'), 0, t('先用普通攻击试试。'),
+                                 t('选择攻击，再选择目标。'), -1, t('做得好！'), t('不是这个，再试一次。')),
+                            step(-1)]),
+        (sid['r_wizard'], [step(5, wizard, up, 6, 0),
+                           step(6, 0, 2, 45),                                   # 1 prompt: up within 45 frames
+                           step(1, 8, 4, 0, 1, 4),                              # 2 var 8 == 1, else 5
+                           step(5, wizard, t('好眼力！'), 6, 0),                # 3
+                           step(2, 5),                                          # 4 to 6
+                           step(5, wizard, t('慢了一步。'), 6, 0),              # 5
+                           step(5, wizard, t('现在连续按上键，越快越好！'), 6, 0),
+                           step(6, 1, 2, 45),                                   # 7 key-mash for 45 frames
+                           step(6, 0, 4, -1),                                   # 8 wait for OK
+                           step(5, wizard, t('不错，你的手很快。'), 6, 0), step(-1)]),
+        (sid['r_rider'], [step(5, rider, t('骑上飞龙试试吧。'), 5, 0),
+                          step(19, 1), step(5, rider, t('飞起来了！'), 5, 0), step(19, 0),
+                          step(28, 1), step(5, rider, t('你的坐骑也很威风。'), 5, 0), step(28, 0), step(-1)]),
+        (sid['r_boss'], [step(5, dragon, t('胆敢闯进我的地盘！'), 4, 0), step(23, 2, 1, 0, 1), step(-1)]),
+        (sid['r_hermit'], [step(1, 22, 4, 0, 0, 4),                             # 0 var 22 == 0, else 5
+                           step(5, hermit, t('我把附近的野兽都赶走了。'), 4, 0),
+                           step(22, 1), step(0, 22, 0, 0, 1),                   # 2 hide, 3 var 22 = 1
+                           step(2, 7),                                          # 4 to the end
+                           step(5, hermit, t('野兽又回来了，小心。'), 4, 0),
+                           step(22, 0), step(0, 22, 0, 0, 0), step(-1)]),
+        (sid['r_tablet'], [step(8, 0, 8), step(8, 1, 6), step(8, 2, 6),         # shake, flash, quake
+                           step(8, 3, 4), step(8, 5, 164),                      # letterbox in, centre animation
+                           step(5, tablet, t('石碑上刻着古老的文字，大地在震动。'), 0, 0),
+                           step(8, 6, 0), step(8, 4, 4),                        # centre animation off, letterbox out
+                           step(20), step(7, 1), step(7, 0),                    # wipe, fade out, fade in
+                           step(12, 2, 0), step(-1)]),                          # reload the lava land
+        (sid['r_child'], [step(5, child, t('我在等我的小龙回来。'), 0, 0), step(-1)]),
+        (sid['r_after'], [step(14, 106, 0), step(17, 106, 360, 208),            # camera to the child, walk
+                          step(18, 106, 1),                                     # emote
+                          step(15, 106, 1, 1), step(13, 106, 1, 0),             # face down once, hide
+                          step(16, 106, 400, 208), step(13, 106, 0, 1),         # back home, show
+                          step(14, 100, 1), step(5, child, t('大哥哥，你看见我的小龙了吗？'), 0, 0),
+                          step(-1)]),
+        (sid['r_pit'], [step(5, 0, t('脚下一滑，你掉进了岩浆……'), 0, 0), step(21), step(-1)]),
+        (sid['r_monster'], [step(23, 2, 0, 0, 0), step(-1)])]               # random battle, group 0
+    return scene([0, 1, 2, 4, 6, 10, 37, 38], recs, scripts, [cut])
+
+
+def scene7():
+    """The flying stage (map 7, 20x40): the hero (kind 4) and the plane (32) at (160,600), enemies (33 at
+    (160,440) and (60,300), 34 at (260,300)), a cloud (36) at (60,520); arriving starts the shooter (fade
+    in, talk, set-up, auto-scroll 4); the line at y 200 ends it (rewards, warp back to map 2 at (400,160))."""
+    recs = [rec(4, 0, 0, 160, 600, 100, (-8, -8, 8, 8), [0]),
+            rec(32, 0, 0, 160, 600, 120, (-8, -8, 8, 8), [0]),
+            rec(2, 0, 0, 160, 600, 201, (-4, -4, 4, 4), [-1, 8]),
+            rec(2, 0, 0, 160, 200, 202, (-160, -16, 160, 16), [-1, 9]),
+            rec(33, 0, 0, 160, 440, 121, (-8, -8, 8, 8), [-1]),
+            rec(33, 0, 0, 60, 300, 122, (-8, -8, 8, 8), [-1]),
+            rec(34, 0, 0, 260, 300, 123, (-8, -8, 8, 8), [-1]),
+            rec(36, 0, 0, 60, 520, 124, (-8, -8, 8, 8), [-1]),
+            runner(1), runner(2)]
+    pilot = t('龙骑士')
+    scripts = [(1, [step(7, 0), step(5, pilot, t('骑上飞龙，冲过敌阵！按方向键飞行，飞龙会自动发射火球。'), 5, 0),
+                    # plane 3 lives; enemies 1 and 2 hp, 5 and 10 points; a shot every 8 frames; 30 safe frames
+                    step(38, 3, 1, 2, 8, 5, 10, 30), step(36, 0), step(37, 4), step(-1)]),
+               (2, [step(36, 1), step(37, 0), step(5, pilot, t('干得漂亮，你冲过了敌阵！'), 5, 0),
+                    step(25, 30, 50), step(11, 2, 400, 160, 2), step(-1)])]
+    return scene([1, 2, 4, 32, 33, 34, 35, 36], recs, scripts)
+
+
+def scene8():
+    """Where a plane shot down in the flying stage lands (map 8): a talk, then back to map 2."""
+    recs = [rec(4, 1, 0, 160, 120, 100, (-8, -8, 8, 8), [0]),
+            rec(2, 0, 0, 160, 120, 201, (-4, -4, 4, 4), [-1, 2]),
+            runner(1)]
+    return scene([1, 2, 4], recs, [(1, [step(5, 0, t('飞龙被击落了，你摔在了地上。'), 0, 0),
+                                        step(11, 2, 400, 160, 2), step(-1)])])
+
+
+def filler():
+    """Maps 3..6 are not reached; each is a hero on an empty floor."""
+    return scene([4], [rec(4, 1, 0, 160, 120, 100, (-8, -8, 8, 8), [0])], [])
 
 
 def level(cols=30, rows=20):
@@ -267,14 +465,10 @@ def main():
     table = re.search(r'glyphData = new byte\["((?:[^"\\]|\\.)*)"', src).group(1)
     table = re.sub(r'\\u([0-9a-fA-F]{4})', lambda m: chr(int(m.group(1), 16)), table)
     write(paths[10], b''.join(glyph(c) for c in table))
-    strings = ['商人', '欢迎光临！看看我的货物吧，我也可以替你保管东西。', '武者', '来切磋一下吧！', '村民',
-               '年轻人，你终于醒了。这片树林很安静，可是最近常有野兽出没。东边的路通向冰山，'
-               '那里住着一位守卫。路上捡到的宠物蛋要好好收着，金币也别错过。',
-               '要去冰山吗？往东走就到了。', '很久以前，龙在这片土地上飞翔。^后来它们沉睡在冰山之下。',
-               '守卫', '这里是冰山。往西走可以回到树林。']
-    write(paths[67], pk('>H', len(strings)) + b''.join(pk('>H', len(s.encode())) + s.encode() for s in strings))
-    write(paths[68], container([level(), level(24, 16)]))
-    write(paths[69], container([scene0(), scene1()]))
+    scenes = [scene0(), scene1(), scene2()] + [filler()] * 4 + [scene7(), scene8()]
+    write(paths[67], pk('>H', len(STRINGS)) + b''.join(pk('>H', len(s.encode())) + s.encode() for s in STRINGS))
+    write(paths[68], container([level(), level(24, 16), level()] + [level(20, 15)] * 4 + [level(20, 40), level(20, 15)]))
+    write(paths[69], container(scenes))
     tunes = [([60, 64, 67, 72, 67, 64], 0), ([62, 65, 69, 65], 48), ([57, 57, 60, 62, 64], 30), ([72, 76, 79, 84], 56)]
     write(paths[70], container([midi(n, p) for n, p in tunes]))
     write(paths[71], container(build_anims(names)))

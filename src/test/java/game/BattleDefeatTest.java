@@ -1,0 +1,94 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The scripted tutorial battle (opcode 24) and a lost battle: revive prompt, game over, title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleDefeatTest {
+    @BeforeClass
+    public static void toMap() throws Exception {
+        GameDriver.newGameToMap();
+    }
+
+    static Object hero() throws Exception {
+        return GameDriver.get("player2");
+    }
+
+    /**
+     * Job 9: opcode 24 (here standing in for the fighter's opcode 23, as the world has no tutorial scene): the guide
+     * text opens in a dialog, a command other than the one the guide asks for shows the guide's hint, the asked one
+     * (attack) plays.
+     */
+    @Test
+    public void job9TutorialBattleGuides() throws Exception {
+        GameDriver.waitUntil("title input", new GameDriver.Check() {
+            public boolean ok() throws Exception { return GameDriver.state() == 4 && GameDriver.getInt("cameraOffsetY") >= 22; }
+        }, 10000);
+        GameDriver.chooseTitleEntry(0);
+        GameDriver.waitState(100, 10000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(10, 20000);
+        // texts: guide 3, hint for a wrong command 1, capture hint, done and wrong-choice hints 0; asked command 3.
+        GameDriver.setFighterBattle(new short[] {24, 0, 0, 0, 3, 3, 1, 0, -1, 0, 0});
+        final Object player = GameDriver.get("player");
+        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return ((Number) GameDriver.fieldOf(player, "baseWidth")).intValue() <= 150; } });
+        GameDriver.walk(GameDriver.RIGHT, new GameDriver.Check() { public boolean ok() throws Exception { return ((Number) GameDriver.fieldOf(player, "posX")).intValue() >= 298; } });
+        for (int i = 0; i < 10 && GameDriver.state() != 24; i++) {
+            GameDriver.press(GameDriver.OK);
+        }
+        GameDriver.waitState(24, 5000);
+        GameDriver.waitUntil("the guide dialog", new GameDriver.Check() {
+            public boolean ok() throws Exception { return GameDriver.getBool("dialogActive"); }
+        }, 5000);
+        assertTrue("a scripted battle", GameDriver.getBool("battleIsNpc"));
+        GameDriver.waitCommands();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.OK);
+        assertEquals("the guide's hint instead of the item list", 14, GameDriver.battleInt("state"));
+        GameDriver.press(GameDriver.OK);
+        assertEquals(0, GameDriver.battleInt("state"));
+        GameDriver.press(GameDriver.UP);
+        assertEquals(3, GameDriver.battleInt("commandIndex"));
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitUntil("the skill list", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                if (GameDriver.battleInt("state") == 14) {
+                    GameDriver.press(GameDriver.OK);
+                }
+                return GameDriver.battleInt("state") == 11;
+            }
+        }, 5000);
+    }
+
+    /** Job 8: the hero falls; the revive prompt revives him once (free while the full game is not bought); the second time refused: game over, then the title. */
+    @Test
+    public void job8DefeatRevivePromptGameOverTitle() throws Exception {
+        GameDriver.fightFighter();
+        GameDriver.setOf(GameDriver.enemy(0), "hp", new Integer(30000));
+        for (int round = 0; round < 2; round++) {
+            GameDriver.setOf(hero(), "hp", new Integer(1));
+            GameDriver.attack();
+            GameDriver.waitUntil("the revive prompt", new GameDriver.Check() {
+                public boolean ok() throws Exception {
+                    return GameDriver.battleInt("state") == 15 && !((Boolean) GameDriver.fieldOf(GameDriver.battle(), "turnEndLocked")).booleanValue();
+                }
+            }, 15000);
+            assertEquals(0, ((Number) GameDriver.fieldOf(hero(), "hp")).intValue());
+            if (round == 0) {
+                GameDriver.press(GameDriver.LEFT_SOFT);
+                GameDriver.waitCommands();
+                assertTrue("revived", ((Number) GameDriver.fieldOf(hero(), "hp")).intValue() > 1);
+            }
+        }
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(13, 10000);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitState(4, 5000);
+    }
+}
