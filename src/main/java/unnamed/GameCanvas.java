@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
                 if ((stack = (Coord)bonusList.get(k)).id == m) {
-                    if (stack.count >= n) {
+                    if (stack.count > n) {
                         stack.count -= n;
                     } else {
                         stack.count = 0;
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
                 if ((stack = (Coord)bonusList.get(k)).id == m) {
-                    if (stack.count >= n) {
+                    if (stack.count > n) {
                         stack.count -= n;
                     } else {
                         stack.count = 0;
@@ -2487,7 +2487,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		clearLevelData();
 		clearScene();
-		resetSpritePool();
+		// A battle drops the sprite pool (startStage), so a game lost in battle has none to reset.
+		if (sprites != null) resetSpritePool();
 		clearEffects();
 		releaseTiles();
 		clearSceneTables();
@@ -8946,6 +8947,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     }
                     // The turn ends only when turning is cleared elsewhere; turningSprite is then
                     // released.
+                    // During a script nothing else moves the walker (the racer, type 24, moves itself).
+                    if (turning && turningSprite.type != 24) {
+                        turningSprite.updatePosition();
+                    }
                     if (!turning) {
                         turning = false;
                         turningSprite = null;
@@ -9568,9 +9573,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 nextCommand();
                 return;
             case 4:
-                // This step does not advance here, so stepIndex stays on it and the next runScript
-                // call runs it again.
+                // Sets the action of the sprite that started the script, then advances.
                 findSprite(scriptArg).setAction(command[1], false);
+                nextCommand();
                 return;
             default:
                 runScriptCommand(command);
