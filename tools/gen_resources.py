@@ -68,7 +68,7 @@ def container(entries):
 # ImagePaths images: (width, height), each the smallest size holding every region its callers draw
 # (GameCanvas pieces, FloatingLabel, and BattleScreen/PopupChar once their indices are translated).
 IMAGES = {
-    'ui_tubiao11': (26, 13), 'ui_head': (73, 73), 'ui_tujian': (100, 64), 'img_sprite_05': (91, 96),
+    'ui_tubiao11': (26, 13), 'ui_head': (73, 73), 'ui_tujian': (48, 48), 'img_sprite_05': (91, 96),
     'ui_tubiao_03': (7, 11), 'battle_touxiang_player': (72, 64), 'ui_bottom': (178, 19),
     'img_open_04': (64, 40), 'feixing_ui00': (36, 17), 'cg_open_bg': (230, 240), 'img_sprite_01': (188, 96),
     'battle_number_02': (98, 10), 'mobile': (120, 60), 'gameover': (200, 80), 'ui_tubiao_jt_02': (5, 7),
