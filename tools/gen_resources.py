@@ -131,6 +131,7 @@ def sprite(sheet_id, size, anchor, motion=MOTION, box_a=None, flags=0, hits=True
 # rise with action 1 and burst with action 2.
 PLANE = [(0, 0), (0, -4), (0, 4), (-4, 0), (4, 0)] + [(0, 0)] * 12
 SHOT = [(0, 0), (0, -8)] + [(0, 0)] * 15
+DRIFT = [(0, 2)] + [(0, 0)] * 16   # a kind-33 enemy drifts down towards the plane while it is on screen
 
 
 def build_anims(names):
@@ -163,7 +164,7 @@ def build_anims(names):
         else:
             name = special.get(a, pool[a % len(pool)])
             extra = {10: dict(box_a=(-48, -48, 48, 48), flags=4),   # roaming monster: sight box, home area
-                     32: dict(motion=PLANE), 35: dict(motion=SHOT, box_a=(-4, -16, 4, 0)),
+                     32: dict(motion=PLANE), 33: dict(motion=DRIFT), 35: dict(motion=SHOT, box_a=(-4, -16, 4, 0)),
                      123: dict(hits=False), 124: dict(hits=False)}.get(a, {})   # battle hit flash, skill build-up
             entries.append(sprite(ids[name], sheet_size(name), 'centre' if a == 164 else 'bottom', **extra))
     return entries
@@ -350,6 +351,7 @@ def scene2():
     recs += [rec(10, 0, 0, 416, 272, 104, (-12, -12, 12, 12), [at['r_monster'], 0], (-32, -16, 32, 16)),
             rec(6, 1, HIDDEN, 48, 160, 111, (-8, -8, 8, 8), [0]),
             rec(0, 0, 8, 320, 208, 60, (0, 0, 0, 0), [-1, at['r_after']])] + [runner(sid[r]) for r in runners]
+    recs.append(touch(400, 160, (-4, -4, 4, 4), 'r_arrive'))     # fade-in where the flying stage and map 8 return
     # The cutscene: 25 steps; the child walks from (400,208) to (320,208) while the camera holds on the
     # runner at (320,208); then the runner's link 1 starts the actor script.
     cut = track(25, [(60, [(0, 0, 320, 208, 0), (24, 0, 320, 208, 0)]),
@@ -362,9 +364,9 @@ def scene2():
         (sid['r_west'], [step(11, 1, 328, 160, 2), step(-1)]),
         (sid['r_east'], [step(11, 7, 160, 600, 0), step(-1)]),
         (sid['r_teacher'], [step(5, master, t('来，我教你怎么战斗。'), 3, 0),
-                            # tutorial battle: background 2, group 0, guide text, speaker at command 0 and
-                            # its line, hint, no target, done and wrong hints
-                            step(24, 2, 0, 0, t('这是一场教学战斗。'), 0, t('先用普通攻击试试。'),
+                            # tutorial battle: background 2, group 0, guide text, the command it asks for
+                            # (3, attack) and its line, hint, no target, done and wrong hints
+                            step(24, 2, 0, 0, t('这是一场教学战斗。'), 3, t('先用普通攻击试试。'),
                                  t('选择攻击，再选择目标。'), -1, t('做得好！'), t('不是这个，再试一次。')),
                             step(-1)]),
         (sid['r_wizard'], [step(5, wizard, up, 6, 0),

@@ -9122,6 +9122,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     // and does not set battleKind. It carries two speakers and five text lines
                     // taken from command[4] to command[10].
                     battleIsNpc = true;
+                    battleKind = 0; // its wild enemy would otherwise fight with boss stats after a boss battle
                     focusX = player.posX;
                     focusY = player.posY;
                     savedSpriteX = new int[spriteCount];

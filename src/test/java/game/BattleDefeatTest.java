@@ -21,9 +21,9 @@ public class BattleDefeatTest {
     }
 
     /**
-     * Job 9: opcode 24 (here standing in for the fighter's opcode 23, as the world has no tutorial scene): the guide
-     * text opens in a dialog, a command other than the one the guide asks for shows the guide's hint, the asked one
-     * (attack) plays.
+     * Job 9: opcode 24 (here standing in for the fighter's opcode 23, as the drill master's of map 2 asks for command
+     * 0, 秒杀, which the unpaid game refuses): the guide text opens in a dialog, a command other than the one the guide
+     * asks for shows the guide's hint, the asked one (attack) plays. After job 8's boss battle it is a normal battle.
      */
     @Test
     public void job9TutorialBattleGuides() throws Exception {
@@ -34,11 +34,8 @@ public class BattleDefeatTest {
         GameDriver.waitState(100, 10000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(10, 20000);
-        // texts: guide 3, hint for a wrong command 1, capture hint, done and wrong-choice hints 0; asked command 3.
-        GameDriver.setFighterBattle(new short[] {24, 0, 0, 0, 3, 3, 1, 0, -1, 0, 0});
-        final Object player = GameDriver.get("player");
-        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return ((Number) GameDriver.fieldOf(player, "baseWidth")).intValue() <= 150; } });
-        GameDriver.walk(GameDriver.RIGHT, new GameDriver.Check() { public boolean ok() throws Exception { return ((Number) GameDriver.fieldOf(player, "posX")).intValue() >= 298; } });
+        // the drill master on map 2 (96,64): his talk, then opcode 24, which asks for the attack (command 3)
+        GameDriver.warpTo(2, 96, 90, 0, 102);
         for (int i = 0; i < 10 && GameDriver.state() != 24; i++) {
             GameDriver.press(GameDriver.OK);
         }
@@ -47,6 +44,7 @@ public class BattleDefeatTest {
             public boolean ok() throws Exception { return GameDriver.getBool("dialogActive"); }
         }, 5000);
         assertTrue("a scripted battle", GameDriver.getBool("battleIsNpc"));
+        assertEquals("its enemy from the encounter table fights as a wild one, not in the boss mode of job 8's battle", 0, GameDriver.battleInt("battleMode"));
         GameDriver.waitCommands();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);

@@ -179,6 +179,10 @@ public class ScriptStageTest {
         waitFor("a shot to down the enemy ahead, worth 5 points", new GameDriver.Check() {
             public boolean ok() throws Exception { return GameDriver.getInt("bonusPoints") == 5; }
         });
+        final Object drifter = GameDriver.sceneSprite(122);
+        GameDriver.waitUntil("the enemy at (60,300) to move down once on screen", new GameDriver.Check() {
+            public boolean ok() throws Exception { return of(drifter, "posY") > 300; }
+        }, 30000);
         GameDriver.waitUntil("the finish line", new GameDriver.Check() {
             public boolean ok() throws Exception { return GameDriver.getBool("dialogActive"); }
         }, 30000);
