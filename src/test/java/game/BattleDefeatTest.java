@@ -21,9 +21,8 @@ public class BattleDefeatTest {
     }
 
     /**
-     * Job 9: opcode 24 (here standing in for the fighter's opcode 23, as the drill master's of map 2 asks for command
-     * 0, 秒杀, which the unpaid game refuses): the guide text opens in a dialog, a command other than the one the guide
-     * asks for shows the guide's hint, the asked one (attack) plays. After job 8's boss battle it is a normal battle.
+     * Job 9: the drill master's opcode 24 on map 2: the guide text opens in a dialog, a command other than the one the
+     * guide asks for shows the guide's hint, the asked one (attack) plays. After job 8's boss battle it is a normal battle.
      */
     @Test
     public void job9TutorialBattleGuides() throws Exception {
