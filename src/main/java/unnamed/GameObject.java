@@ -1661,7 +1661,8 @@ public final class GameObject extends Sprite implements Constants {
                                         this.effect.setAction(0, true);
                                         this.effect.setFlag(16, false);
                                     }
-                                    if (GameCanvas.isKeyPressed(144)) {
+                                    // OK belongs to a running script (e.g. its wait for the key), not to a new talk
+                                    if (!GameCanvas.autoPaging && GameCanvas.isKeyPressed(144)) {
                                         child.activate();
                                         GameCanvas.player.target = this;
                                         this.occupiedBy = child.index;

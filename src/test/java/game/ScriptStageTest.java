@@ -60,7 +60,10 @@ public class ScriptStageTest {
 
     @Test
     public void a_keyPromptAndKeyMash() throws Exception {
-        GameDriver.activateSprite(WIZARD);
+        // the wizard stands at (192,64): walk into his talk box and press OK
+        GameDriver.walk(GameDriver.RIGHT, new GameDriver.Check() { public boolean ok() throws Exception { return of(player(), "posX") >= 188; } });
+        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return of(player(), "posY") <= 84; } });
+        GameDriver.press(GameDriver.OK);
         waitTalk("看准");
         closeTalk();
         final Object prompt = GameDriver.get("promptSprite");
@@ -86,6 +89,7 @@ public class ScriptStageTest {
         GameDriver.press(GameDriver.OK);
         waitTalk("不错");
         GameDriver.finishScript();
+        GameDriver.walk(GameDriver.DOWN, new GameDriver.Check() { public boolean ok() throws Exception { return of(player(), "posY") >= 160; } });
     }
 
     @Test
