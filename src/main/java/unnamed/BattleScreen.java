@@ -4822,6 +4822,7 @@ public final class BattleScreen implements UiConstants {
 						if (hammerSprite.getAction() != 1) {
 							hammerSprite.setAction(1, true);
 						}
+						eggBought = true;
 					}
 					GameCanvas.clearKeyState();
 					return;

@@ -2379,7 +2379,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static void upgradeLevel(int target, int amount) {
 		if(target == 0) {
 			player2.level += amount;
-			player2.exp = 0;
 			// This runs after the level has been raised, so the formula is evaluated against the
 			// new level.
 			player2.expToNext = tryCompute(player2, 5, "(lv+6)*(lv+6)*2");

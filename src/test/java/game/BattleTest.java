@@ -71,7 +71,7 @@ public class BattleTest {
         return n;
     }
 
-    /** Job 1: an attack shows its damage number, and an enemy brought to 0 HP falls; victory leads back to the map. */
+    /** Job 1: an attack shows its damage number, and an enemy brought to 0 HP falls; a plain egg pays once; back to the map. */
     @Test
     public void job1AttackDefeatsEnemy() throws Exception {
         GameDriver.fightFighter();
@@ -84,7 +84,23 @@ public class BattleTest {
         assertEquals("the number shown is the HP lost", String.valueOf(hp - enemyHp(0)), number[0]);
         GameDriver.winBattle();
         assertEquals("the defeated enemy left the field", 0, actorsOfSlot(2));
-        GameDriver.leaveVictory();
+        while (GameDriver.battleInt("resultStage") != 2 || GameDriver.message() != null) {
+            GameDriver.press(GameDriver.OK);
+        }
+        while (GameDriver.battleInt("eggCursor") == GameDriver.battleInt("eggSlot")) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        int gold = GameDriver.getInt("gold");
+        GameDriver.press(GameDriver.OK);
+        int paid = GameDriver.getInt("gold") - gold;
+        assertTrue("a plain egg pays", paid > 0);
+        GameDriver.press(GameDriver.OK);
+        assertEquals("a plain egg pays once, OK pressed again while the hammer swings", gold + paid, GameDriver.getInt("gold"));
+        GameDriver.waitUntil("the rewards panel", new GameDriver.Check() {
+            public boolean ok() throws Exception { return GameDriver.battleInt("resultStage") == 5; }
+        }, 10000);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitState(10, 10000);
     }
 
     /** Job 2: the hero's skill list checks MP ("法力值不足"), an all-target skill hits every enemy; the pet's list leaves out passives and its support skill lands on an ally. */
@@ -201,7 +217,7 @@ public class BattleTest {
         GameDriver.leaveVictory();
     }
 
-    /** Job 7: victory gives exp and a level, then the boss's eggs: the golden one asks for 金锤, with one it opens; back to the map. */
+    /** Job 7: victory gives exp and a level (the remainder kept), then the boss's eggs: the golden one asks for 金锤, with one it opens; back to the map. */
     @Test
     public void job7VictoryExpLevelAndEggs() throws Exception {
         GameDriver.fightFighter();
@@ -212,6 +228,7 @@ public class BattleTest {
         GameDriver.press(GameDriver.OK);
         assertEquals("level-up panel", 3, GameDriver.battleInt("resultStage"));
         assertEquals(level + 1, heroInt("level"));
+        assertEquals("the exp left after the level carries over", GameDriver.battleInt("heroExpGain") - 1, heroInt("exp"));
         GameDriver.press(GameDriver.OK);
         assertEquals("eggs", 2, GameDriver.battleInt("resultStage"));
         while (GameDriver.message() != null) {
