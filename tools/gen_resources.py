@@ -275,22 +275,23 @@ def scene0():
                (5, [step(11, 1, 64, 160, 3), step(-1)]),                                 # warp to map 1
                (6, [step(7, 0), step(-1)]),                                              # fade in, area name
                # The elder, once (variable 20): story variable 0 = 32 (the in-game menu's pets, catalog and
-               # mounts), story progress, exp and gold, equipment, the golden hammer, consumables, materials,
-               # a pet, two mounts; he keeps back one axe, one meat and the second mount; a marker at the warp
-               # east. Later talks only greet.
-               (7, [step(1, 20, 4, 0, 0, 19),                                            # 0 var 20 == 0, else 20
+               # mounts), story progress, exp and gold, equipment, the golden hammer, consumables (a fruit
+               # and a seed among them), materials, a pet, two mounts; he keeps back one axe, one meat and
+               # the second mount; a marker at the warp east. Later talks only greet.
+               (7, [step(1, 20, 4, 0, 0, 21),                                            # 0 var 20 == 0, else 22
                     step(5, elder, t('孩子，你来得正好。这些东西送给你，路上用得着。'), 5, 0),
                     step(0, 20, 0, 0, 1), step(0, 0, 0, 0, 32), step(34),                # 2..4
                     step(25, 20, 100),                                                   # 5 exp 20, gold 100
                     step(26, 0, 0, 2), step(26, 1, 30, 1), step(26, 1, 0, 3),            # 6..8 2 石斧, 金锤, 3 里脊肉
-                    step(26, 2, 0, 2), step(26, 3, 0, 1),                                # 9, 10 2 兽骨, pet 咕噜牛
-                    step(27, 0), step(27, 1),                                            # 11, 12 魔龙, 北极冰龙
+                    step(26, 1, 9, 1), step(26, 1, 15, 1),                               # 9, 10 冷静果实, 防御种子
+                    step(26, 2, 0, 2), step(26, 3, 0, 1),                                # 11, 12 2 兽骨, pet 咕噜牛
+                    step(27, 0), step(27, 1),                                            # 13, 14 魔龙, 北极冰龙
                     step(5, elder, t('等等，这把石斧、这块肉和北极冰龙我还要用，先还给我吧。'), 5, 0),
-                    step(30, 0, 1), step(29, 0, 1), step(31, 0, 1),                      # 14..16
-                    step(10, 456, 160),                                                  # 17 marker east
-                    step(4, 1),                                                          # 18 own action 1
-                    step(2, 22),                                                         # 19 to the end
-                    step(5, elder, t('东边的冰山后面是岩浆地带，小心行事。'), 5, 0),    # 20
+                    step(30, 0, 1), step(29, 0, 1), step(31, 0, 1),                      # 16..18
+                    step(10, 456, 160),                                                  # 19 marker east
+                    step(4, 1),                                                          # 20 own action 1
+                    step(2, 24),                                                         # 21 to the end
+                    step(5, elder, t('东边的冰山后面是岩浆地带，小心行事。'), 5, 0),    # 22
                     step(3), step(35), step(-1)])]
     return scene([1, 2, 4, 6, 7, 13, 37, 38], recs, scripts)
 

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 12: the in-game menu (state 15) and its hero screens, played from New Game. The hero starts with weapon 0
  * (石斧, attack 6) and armour 24 (布兜) worn. The elder of map 0 (64,64) opens pets, mounts and catalog (story
- * variable 0 = 32) and gives a pet (咕噜牛), a mount (魔龙), 里脊肉, 金锤, 石斧 and 兽骨; a few more pieces come from
+ * variable 0 = 32) and gives a pet (咕噜牛), a mount (魔龙), 里脊肉, 金锤, 冷静果实, 防御种子, 石斧 and 兽骨; a few more pieces come from
  * the game's own adders. One game serves the jobs, in the order of the methods.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -148,7 +148,7 @@ public class MenuTest {
 
     @Test
     public void e_bagUsesAndSellsConsumablesEquipmentAndMaterials() throws Exception {
-        GameDriver.call("addConsumable", new Integer(9), Boolean.FALSE, new Integer(1));
+        GameDriver.call("addPet", new Integer(17), Boolean.FALSE, new Integer(1), new Integer(0));
         GameDriver.call("addItem", new Integer(2), Boolean.FALSE);
         GameDriver.call("addItem", new Integer(25), Boolean.FALSE);
         GameDriver.setOf(hero(), "hp", new Integer(10));
@@ -173,7 +173,7 @@ public class MenuTest {
         assertEquals("left wraps to all of them", meat, GameDriver.getInt("quantity"));
         GameDriver.press(GameDriver.OK);
         assertEquals("3 gold each", 100 + 3 * meat, GameDriver.getInt("gold"));
-        // 冷静果实 (pets only) gives the first pet the personality 冷静: attack 125%.
+        // The elder's 冷静果实 (pets only) gives the first pet the personality 冷静: attack 125%.
         Object pet = GameDriver.listGet("gemList", 0);
         int petAttack = ((Number) GameDriver.callOf(pet, "getAttack")).intValue();
         selectRow("buildingList", "id", 9);
@@ -183,6 +183,18 @@ public class MenuTest {
         GameDriver.press(GameDriver.OK);
         assertEquals(11, intOf(pet, "star"));
         assertTrue("attack up", ((Number) GameDriver.callOf(pet, "getAttack")).intValue() > petAttack);
+        // The elder's 防御种子 (pets only): 劲爆鸡 has 防御提升 already and the seed stays; 咕噜牛 learns it.
+        selectRow("buildingList", "id", 15);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.OK);
+        assertEquals("劲爆鸡已经存在防御提升", GameDriver.closeMessages());
+        GameDriver.press(GameDriver.OK);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.press(GameDriver.OK);
+        assertEquals("咕噜牛学会了防御提升", GameDriver.closeMessages());
+        assertEquals("the seed is used up", Boolean.FALSE, GameDriver.call("hasItem", new Integer(15), GameDriver.get("buildingList")));
 
         // Equipment: 贝斧 worn with 使用 (金斧子 comes back in its place), 狼皮 sold after a confirmation for 17.
         GameDriver.press(GameDriver.RIGHT);
