@@ -233,6 +233,17 @@ def scene(preload, recs, scripts, tracks=()):
 
 TALK = (-24, -24, 24, 24)
 HIDDEN = 24   # flags 8 (no update) and 16 (not drawn)
+WARPED = 21   # story variable: 1 from a warp into maps 0..2 until the map's load trigger has faded it in
+
+
+def warp(*args):
+    """A warp (opcode 11) into maps 0..2, which leaves the screen black for the fade-in on arrival."""
+    return [step(0, WARPED, 0, 0, 1), step(11, *args)]
+
+
+# The load trigger's script: fade in and show the area name after a warp only, not after a new game,
+# a loaded game, a battle or a reload.
+ARRIVE = [step(1, WARPED, 4, 0, 1, 2), step(7, 0), step(0, WARPED, 0, 0, 0), step(-1)]
 
 # The string table (/s.bin): the first ten entries are fixed (tests read them); t() appends the others.
 STRINGS = ['商人', '欢迎光临！看看我的货物吧，我也可以替你保管东西。', '武者', '来切磋一下吧！', '村民',
@@ -251,9 +262,9 @@ def t(text):
 
 def scene0():
     """The wood (map 0): player (kind 4), merchant (37) and fighter (38) NPCs, a villager (37), a pet egg
-    (kind 7), two coins (kind 13), the warp east to the ice mountain and the fade-in where one arrives
-    from there (kind-2 touch triggers), and their runners (kind 1, records 9..14); the elder (37, record
-    15, runner 16) and the dragon one rides (kind 6, hidden until flying, record 17)."""
+    (kind 7), two coins (kind 13), the warp east to the ice mountain (a kind-2 touch trigger), the fade-in
+    on arrival (a kind-2 trigger that fires as the map loads), and their runners (kind 1, records 9..14);
+    the elder (37, record 15, runner 16) and the dragon one rides (kind 6, hidden until flying, record 17)."""
     recs = [rec(4, 1, 0, 240, 240, 100, (-8, -8, 8, 8), [0]),
             rec(37, 1, 0, 160, 144, 101, TALK, [9, 1, 0]),        # links: runner record, talk on key, no name
             rec(38, 1, 0, 320, 144, 102, TALK, [10, 1, 0]),
@@ -262,7 +273,7 @@ def scene0():
             rec(13, 0, 0, 240, 288, 105, (0, 0, 0, 0), [-1]),
             rec(13, 0, 0, 264, 288, 106, (0, 0, 0, 0), [-1]),
             rec(2, 0, 0, 456, 160, 107, (-16, -48, 16, 48), [-1, 13]),   # touch: source player, runner record
-            rec(2, 0, 0, 420, 160, 108, (-4, -4, 4, 4), [-1, 14]),
+            rec(2, 2, 0, 420, 160, 108, (-4, -4, 4, 4), [-1, 14]),      # action 2: on load
             runner(1), runner(2), runner(3), runner(4), runner(5), runner(6),
             rec(37, 1, 0, 64, 64, 109, TALK, [16, 1, 0]),
             runner(7),
@@ -272,8 +283,8 @@ def scene0():
                (2, [step(5, 2, 3, 2, 0), step(23, 0, 1, 0, 0), step(-1)]),                # talk, battle monster 0
                (3, [step(5, 4, 5, 3, 0), step(5, 0, 6, 0, 1), step(5, 0, 7, 0, 2), step(9, 2), step(-1)]),  # + task tip
                (4, [step(26, 1, 0, 1), step(-1)]),                                       # the egg gives consumable 0
-               (5, [step(11, 1, 64, 160, 3), step(-1)]),                                 # warp to map 1
-               (6, [step(7, 0), step(-1)]),                                              # fade in, area name
+               (5, warp(1, 64, 160, 3) + [step(-1)]),                                    # warp to map 1
+               (6, ARRIVE),                                                              # fade in, area name
                # The elder, once (variable 20): story variable 0 = 32 (the in-game menu's pets, catalog and
                # mounts), story progress, exp and gold, equipment, the golden hammer, consumables (a fruit
                # and a seed among them), materials, a pet, two mounts; he keeps back one axe, one meat and
@@ -297,22 +308,20 @@ def scene0():
 
 
 def scene1():
-    """The ice mountain (map 1): a guard (38), the warp back west and the fade-in on arrival; the warp
-    east to the lava land (map 2), its arrival fade-in, and the dragon (kind 6)."""
+    """The ice mountain (map 1): a guard (38), the warp back west, the fade-in on arrival from either
+    side (fired as the map loads), the warp east to the lava land (map 2), and the dragon (kind 6)."""
     recs = [rec(4, 1, 0, 64, 160, 100, (-8, -8, 8, 8), [0]),
             rec(38, 1, 0, 192, 96, 101, TALK, [4, 1, 0]),
             rec(2, 0, 0, 20, 160, 102, (-12, -48, 12, 48), [-1, 5]),
-            rec(2, 0, 0, 64, 160, 103, (-4, -4, 4, 4), [-1, 6]),
+            rec(2, 2, 0, 64, 160, 103, (-4, -4, 4, 4), [-1, 6]),
             runner(1), runner(2), runner(3),
-            rec(2, 0, 0, 360, 160, 104, (-8, -48, 8, 48), [-1, 9]),
-            rec(2, 0, 0, 328, 160, 105, (-4, -4, 4, 4), [-1, 10]),
-            runner(4), runner(5),
+            rec(2, 0, 0, 360, 160, 104, (-8, -48, 8, 48), [-1, 8]),
+            runner(4),
             rec(6, 1, HIDDEN, 64, 160, 106, (-8, -8, 8, 8), [0])]
     scripts = [(1, [step(5, 8, 9, 4, 0), step(-1)]),
-               (2, [step(11, 0, 420, 160, 2), step(-1)]),                                # warp back to map 0
-               (3, [step(7, 0), step(-1)]),
-               (4, [step(11, 2, 48, 160, 3), step(-1)]),                                 # warp to map 2
-               (5, [step(7, 0), step(-1)])]
+               (2, warp(0, 420, 160, 2) + [step(-1)]),                                   # warp back to map 0
+               (3, ARRIVE),
+               (4, warp(2, 48, 160, 3) + [step(-1)])]                                    # warp to map 2
     return scene([1, 2, 4, 6, 38], recs, scripts)
 
 
@@ -337,7 +346,7 @@ def scene2():
 
     recs = []
     recs.append(rec(4, 3, 0, 48, 160, 100, (-8, -8, 8, 8), [0]))
-    recs.append(touch(48, 160, (-4, -4, 4, 4), 'r_arrive'))
+    recs.append(rec(2, 2, 0, 48, 160, 201, (-4, -4, 4, 4), [-1, at['r_arrive']]))   # fade-in as the map loads
     recs.append(touch(20, 160, (-12, -48, 12, 48), 'r_west'))
     recs.append(touch(456, 160, (-16, -48, 16, 48), 'r_east'))
     recs += [npc(37, 96, 64, 102, 'r_teacher'),
@@ -352,7 +361,6 @@ def scene2():
     recs += [rec(10, 0, 0, 416, 272, 104, (-12, -12, 12, 12), [at['r_monster'], 0], (-32, -16, 32, 16)),
             rec(6, 1, HIDDEN, 48, 160, 111, (-8, -8, 8, 8), [0]),
             rec(0, 0, 8, 320, 208, 60, (0, 0, 0, 0), [-1, at['r_after']])] + [runner(sid[r]) for r in runners]
-    recs.append(touch(400, 160, (-4, -4, 4, 4), 'r_arrive'))     # fade-in where the flying stage and map 8 return
     # The cutscene: 25 steps; the child walks from (400,208) to (320,208) while the camera holds on the
     # runner at (320,208); then the runner's link 1 starts the actor script.
     cut = track(25, [(60, [(0, 0, 320, 208, 0), (24, 0, 320, 208, 0)]),
@@ -361,8 +369,8 @@ def scene2():
                                                             t('隐士'), t('石碑'), t('孩子'))
     up = t('看准了就按上键！')
     scripts = [
-        (sid['r_arrive'], [step(7, 0), step(-1)]),
-        (sid['r_west'], [step(11, 1, 328, 160, 2), step(-1)]),
+        (sid['r_arrive'], ARRIVE),
+        (sid['r_west'], warp(1, 328, 160, 2) + [step(-1)]),
         (sid['r_east'], [step(11, 7, 160, 600, 0), step(-1)]),
         (sid['r_teacher'], [step(5, master, t('来，我教你怎么战斗。'), 3, 0),
                             # tutorial battle: background 2, group 0, guide text, the command it asks for
@@ -426,7 +434,7 @@ def scene7():
                     # plane 3 lives; enemies 1 and 2 hp, 5 and 10 points; a shot every 8 frames; 30 safe frames
                     step(38, 3, 1, 2, 8, 5, 10, 30), step(36, 0), step(37, 4), step(-1)]),
                (2, [step(36, 1), step(37, 0), step(5, pilot, t('干得漂亮，你冲过了敌阵！'), 5, 0),
-                    step(25, 30, 50), step(11, 2, 400, 160, 2), step(-1)])]
+                    step(25, 30, 50)] + warp(2, 400, 160, 2) + [step(-1)])]
     return scene([1, 2, 4, 32, 33, 34, 35, 36], recs, scripts)
 
 
@@ -435,8 +443,8 @@ def scene8():
     recs = [rec(4, 1, 0, 160, 120, 100, (-8, -8, 8, 8), [0]),
             rec(2, 0, 0, 160, 120, 201, (-4, -4, 4, 4), [-1, 2]),
             runner(1)]
-    return scene([1, 2, 4], recs, [(1, [step(5, 0, t('飞龙被击落了，你摔在了地上。'), 0, 0),
-                                        step(11, 2, 400, 160, 2), step(-1)])])
+    return scene([1, 2, 4], recs, [(1, [step(5, 0, t('飞龙被击落了，你摔在了地上。'), 0, 0)]
+                                        + warp(2, 400, 160, 2) + [step(-1)])])
 
 
 def filler():

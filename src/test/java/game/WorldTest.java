@@ -38,6 +38,14 @@ public class WorldTest {
         };
     }
 
+    static GameDriver.Check faded() {
+        return new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return GameDriver.state() == 10 && !GameDriver.getBool("introActive") && !GameDriver.getBool("autoPaging");
+            }
+        };
+    }
+
     @Test
     public void a_walkStopsAtWallsAndTheCameraStaysInTheMap() throws Exception {
         int x = player("posX");
@@ -142,6 +150,14 @@ public class WorldTest {
             public boolean ok() throws Exception { return "冰山".equals(GameDriver.get("noticeText")); }
         }, 10000);
         assertEquals(64, player("posX"));
+        GameDriver.walk(GameDriver.RIGHT, new GameDriver.Check() {   // held once: no trigger on the way stops it
+            public boolean ok() throws Exception { return GameDriver.getInt("cameraMode") == 2; }
+        });
+        GameDriver.waitUntil("map 2 faded in", faded(), 20000);
+        GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() {
+            public boolean ok() throws Exception { return GameDriver.getInt("cameraMode") == 1; }
+        });
+        GameDriver.waitUntil("map 1 faded in", faded(), 20000);
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() {
             public boolean ok() throws Exception { return GameDriver.getInt("cameraMode") == 0; }
         });
