@@ -361,10 +361,10 @@ def scene2():
     recs += [rec(10, 0, 0, 416, 272, 104, (-12, -12, 12, 12), [at['r_monster'], 0], (-32, -16, 32, 16)),
             rec(6, 1, HIDDEN, 48, 160, 111, (-8, -8, 8, 8), [0]),
             rec(0, 0, 8, 320, 208, 60, (0, 0, 0, 0), [-1, at['r_after']])] + [runner(sid[r]) for r in runners]
-    # The cutscene: 25 steps; the child walks from (400,208) to (320,208) while the camera holds on the
-    # runner at (320,208); then the runner's link 1 starts the actor script.
+    # The cutscene: 25 steps; from step 4 the child walks from (400,208) to (320,208) while the camera holds
+    # on the runner at (320,208); then the runner's link 1 starts the actor script.
     cut = track(25, [(60, [(0, 0, 320, 208, 0), (24, 0, 320, 208, 0)]),
-                     (106, [(0, 6, 400, 208, 0), (24, 2, 320, 208, 0)])])
+                     (106, [(4, 6, 400, 208, 0), (24, 2, 320, 208, 0)])])
     master, wizard, rider, dragon, hermit, tablet, child = (t('教官'), t('巫师'), t('龙骑士'), t('火龙'),
                                                             t('隐士'), t('石碑'), t('孩子'))
     up = t('看准了就按上键！')

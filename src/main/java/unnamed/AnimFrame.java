@@ -149,7 +149,7 @@ public final class AnimFrame implements Constants {
             short boxH = flipRot ? srcW : srcH;
             int finalX = rawX - ((flipH ^ flipRot) ? boxW : (short) 0);
             int finalY = rawY - (flipV ? boxH : (short) 0);
-            if (Sprite.overlapsRect(finalX, finalY, srcW, srcH, 0, 0, clipW, clipH)) {
+            if (Sprite.overlapsRect(finalX, finalY, boxW, boxH, 0, 0, clipW, clipH)) {
                 // Combine the flip and rotation bits into a single transform value
                 int xFlag;
                 int yFlag;

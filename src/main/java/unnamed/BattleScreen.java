@@ -4079,8 +4079,8 @@ public final class BattleScreen implements UiConstants {
 											removeActorsOfSide(j);
 										}
 									}
-									getActorBySide(fighterIndex + 2).posX = UiConstants.enemySlotX[fighterIndex][fighterIndex];
-									getActorBySide(fighterIndex + 2).posY = UiConstants.enemySlotY[fighterIndex][fighterIndex];
+									getActorBySide(fighterIndex + 2).posX = UiConstants.enemySlotX[enemyCount - 1][fighterIndex];
+									getActorBySide(fighterIndex + 2).posY = UiConstants.enemySlotY[enemyCount - 1][fighterIndex];
 									turnEndLocked = true;
 								}
 							}
@@ -4221,7 +4221,7 @@ public final class BattleScreen implements UiConstants {
 			healEffect.advanceFrame();
 			buffEffect.draw(graphics, 160, 120, false, false, false);
 			buffEffect.advanceFrame();
-			graphics.translate(0, 0);
+			graphics.translate(-GameCanvas.panOffsetX[(GameCanvas.panStep - 1) % 2], -GameCanvas.panOffsetY[(GameCanvas.panStep - 1) % 2]);
 			return;
 		}
 		getActorBySide(actorIndex).setAction(6, true);
@@ -4860,7 +4860,7 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
 						GameCanvas.showMessage(Texts.messages[18]);
 						if (GameCanvas.randomInRange(0, 0, 100) <= goldenChance) {
-							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 2);
+							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
 							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 									.toString());
 						}

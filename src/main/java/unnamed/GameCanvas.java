@@ -703,6 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 				rc = true;
 			else
 				rc = false;
+			store.closeRecordStore();
         } catch (Exception ex) {
             rc = false;
         }
@@ -2419,8 +2420,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 						hero.baseMp = GameData.heroData[hero.typeId][2] + (hero.level - 1) * GameData.heroData[hero.typeId][9];
 						hero.baseAttack = GameData.heroData[hero.typeId][3] + (hero.level - 1) * GameData.heroData[hero.typeId][10];
 						hero.baseDefense = GameData.heroData[hero.typeId][4] + (hero.level - 1) * GameData.heroData[hero.typeId][11];
-						hero.hp = player2.maxHp;
-						hero.mp = player2.maxMp;
+						hero.hp = hero.getMaxHp();
+						hero.mp = hero.getMaxMp();
 						hero.expToNext = computeStat(hero, 6, GameData.heroNames[hero.typeId]);
 						checkPetSkills(hero);
 						// This refill to the total maximum depends on the stats set above, and it
@@ -2923,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public static int effectDuration;
 	public static int effectTimer;
 	public int counter;
-	public static byte arrowBlink;
+	public static int arrowBlink;
 	public static boolean rewardShown;
 	public static boolean sceneOverlay;
 	public static boolean hideOverlays;
@@ -3915,6 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             if (h.y < h.minY)
             {
             	particles.remove(i);
+            	i--;
             }
         }
 
@@ -6369,11 +6371,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 {
                     if (option == subCursor)
                     {
-                        drawBevel(2, graphics, 208, 59 + option * 16 + visibleRow * 17, 32, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                        drawBevel(2, graphics, 208, 59 + option * 17 + visibleRow * 17, 32, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
                     }
                     else
                     {
-                        drawBevel(2, graphics, 208, 59 + option * 16 + visibleRow * 17, 32, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                        drawBevel(2, graphics, 208, 59 + option * 17 + visibleRow * 17, 32, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
                     }
                 }
 
@@ -7592,15 +7594,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             if ( !inAction ) {
                 switch ( tabIndex ) {
                     case 0:
-                        filterC = (byte) ( ( filterC + 1 ) % buildingList.size );
+                        filterC = (byte) ( ( filterC + 1 ) % Math.max( 1, buildingList.size ) );
                         return;
 
                     case 1:
-                        filterC = (byte) ( ( filterC + 1 ) % armors.size );
+                        filterC = (byte) ( ( filterC + 1 ) % Math.max( 1, armors.size ) );
                         return;
 
                     case 2:
-                        filterC = (byte) ( ( filterC + 1 ) % bonusList.size );
+                        filterC = (byte) ( ( filterC + 1 ) % Math.max( 1, bonusList.size ) );
                         break;
                 }
             } else if ( !pendingAction2 ) {
@@ -8302,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // strip height, the image is drawn whole and the effect is marked finished with -1.
         if (animOffset < animFrames) {
             animOffset++;
-            int strip = animFrameHeight - 1;
+            int strip = animFrameHeight;
             while (--strip >= 0) {
                 drawClipped(graphics, image, x, y + strip * animFrames, 0, strip * animFrames, image.getWidth(), animOffset);
             }
@@ -9864,13 +9866,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
             for (int i = 0; i < textLength; ++i) {
                 // An '&' in the first layer means the second layer's character is drawn in the
-                // palette colour chosen by the digit at the same position in colorCodes. A single
-                // digit can address at most 10 palette entries. All other characters are drawn in
-                // white.
+                // palette colour chosen by the base-36 digit at the same position in colorCodes. A
+                // single digit can address at most 36 palette entries. All other characters are
+                // drawn in white.
                 if (pageChars[0][i] == '&') {
                     // Characters sit on a grid columnCount wide, starting at (10, 7). For example,
                     // i = columnCount + 3 is drawn at column 3 of row 1.
-                    drawColoredChar(g, pageChars[1][i], 10 + i % columnCount * charWidth, 5 + i / columnCount * lineHeight + 2, colorPalette[Integer.parseInt(colorCodes.substring(i, i + 1))]);
+                    drawColoredChar(g, pageChars[1][i], 10 + i % columnCount * charWidth, 5 + i / columnCount * lineHeight + 2, colorPalette[Integer.parseInt(colorCodes.substring(i, i + 1), 36)]);
                 } else {
                     drawColoredChar(g, pageChars[0][i], 10 + i % columnCount * charWidth, 5 + i / columnCount * lineHeight + 2, 16777215);
                 }
@@ -10367,7 +10369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                             drawColoredChar(graphics, pageChars[1][j],
                                     10 + j % columnCount * charWidth,
                                     textStartY + j / columnCount * lineHeight + 2,
-                                    colorPalette[Integer.parseInt(colorCodes.substring(j, j + 1))]);
+                                    colorPalette[Integer.parseInt(colorCodes.substring(j, j + 1), 36)]);
                         } else {
                             drawColoredChar(graphics, pageChars[0][j], 10 + j % columnCount * charWidth,
                                     textStartY + j / columnCount * lineHeight + 2, 16777215);
@@ -10396,7 +10398,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         drawColoredChar(graphics, pageChars[1][j],
                                 10 + j % columnCount * charWidth,
                                 textStartY + j / columnCount * lineHeight + 2,
-                                colorPalette[Integer.parseInt(colorCodes.substring(j, j + 1))]);
+                                colorPalette[Integer.parseInt(colorCodes.substring(j, j + 1), 36)]);
                     } else {
                         drawColoredChar(graphics, pageChars[0][j], 10 + j % columnCount * charWidth,
                                 textStartY + j / columnCount * lineHeight + 2, 0);
@@ -10787,15 +10789,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     if (colorText.length() / 8 == tagIndex) {
                         colorText.append(c);
                     } else {
-                        // tagIndex is appended in decimal, so a tenth tag adds two chars and
-                        // shifts every later position. drawDialog reads one digit per char.
-                        colorIndexText.append(tagIndex);
+                        // tagIndex is appended as one base-36 digit, so every colored char
+                        // keeps one position. drawDialog reads one digit per char.
+                        colorIndexText.append(Character.forDigit(tagIndex, 36));
                         plainText.append('&');
                         charText.append(c);
                     }
                 } else {
                     colorText.append("0xff0000");
-                    colorIndexText.append(tagIndex);
+                    colorIndexText.append(Character.forDigit(tagIndex, 36));
                     plainText.append('&');
                     charText.append(c);
                     colorSet = true;
@@ -12424,7 +12426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     int slope = (dy << 8) / dx;
                     dy = (dx = dx > 0 ? 30 : -30) * slope >> 8;
                 }
-            } else if (absDx < absDy && absDy > 30) {
+            } else if (absDx <= absDy && absDy > 30) {
                 int slope = (dx << 8) / dy;
                 dx = (dy = dy > 0 ? 30 : -30) * slope >> 8;
             }
@@ -12442,7 +12444,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // Positions are compared in 4-pixel units, allowing one unit either way. The halved step
         // below stops short once the gap is 1 pixel (1 / 2 == 0), so without this tolerance
         // canTalk would never become true after a smooth move.
-        if (targetX >> 2 == cameraX2 >> 2 || (targetX >> 2) - 1 == cameraX2 >> 2 || targetX >> 2 == (cameraX2 >> 2) - 1) {
+        if ((targetX >> 2 == cameraX2 >> 2 || (targetX >> 2) - 1 == cameraX2 >> 2 || targetX >> 2 == (cameraX2 >> 2) - 1)
+                && (targetY >> 2 == cameraY2 >> 2 || (targetY >> 2) - 1 == cameraY2 >> 2 || targetY >> 2 == (cameraY2 >> 2) - 1)) {
             canTalk = true;
         }
 
@@ -13450,7 +13453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                             // encoded image.
                             int length = stream.readUnsignedShort();
                             byte[] data = new byte[length];
-                            stream.read(data);
+                            stream.readFully(data);
                             animationImages[imageId] = Image.createImage(data, 0, length);
                         } catch (Exception ignored) {} finally {
                             if (stream != null) {

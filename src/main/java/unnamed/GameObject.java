@@ -396,8 +396,9 @@ public final class GameObject extends Sprite implements Constants {
                         && (stepIndex <= GameCanvas.readShort2(path, record + 0) || stepIndex >= GameCanvas.readShort2(path, record + 0 + 10))) {
                     if (stepIndex >= GameCanvas.readShort2(path, record + 0 + 10)) {
                         member.frameIndex++;
+                        continue;
                     }
-                    continue;
+                    break;
                 }
                 if (member.frameIndex < recordCount - 1) {
                     short nextX = GameCanvas.readShort2(path, record + 5 + 10);

@@ -293,7 +293,7 @@ public final class Md5
         byte[] byteString = source.getBytes();
         
         reset();
-        update(byteString, source.length());
+        update(byteString, byteString.length);
 
         // Pad to 56 bytes mod 64, then append the bit count
         byte[] bits = new byte[8];

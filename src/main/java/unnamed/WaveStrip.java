@@ -35,7 +35,7 @@ public final class WaveStrip {
         int sh = stripHeight;
         int w = width;
         for (int i = offsets.length - 1; i >= 0; i--) {
-            g.drawRegion(tex, 0, i * sh, w, 1, 0, x + offsets[i], y + i * sh, 20);
+            g.drawRegion(tex, 0, i * sh, w, sh, 0, x + offsets[i], y + i * sh, 20);
         }
     }
 

@@ -129,6 +129,7 @@ public class ScriptStageTest {
         GameDriver.walk(GameDriver.RIGHT, new GameDriver.Check() {
             public boolean ok() throws Exception { return GameDriver.getBool("animating"); }
         });
+        // The child's first path record is at step 4: until then the track leaves it where it stands.
         waitFor("the track to bring the child to (320,208)", new GameDriver.Check() {
             public boolean ok() throws Exception { return of(child, "posX") == 320 && !GameDriver.getBool("animating"); }
         });
