@@ -931,7 +931,7 @@ public final class GameObject extends Sprite implements Constants {
         boolean hit = false;
         int savedX = this.posX;
         int savedY = this.posY;
-        this.baseWidth = this.posY;
+        int savedBase = this.baseWidth;
         if ((this.renderer.attributes & 2) != 0) {
             this.posX = testX;
             this.posY = testY;
@@ -946,7 +946,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             this.posX = savedX;
             this.posY = savedY;
-            this.baseWidth = this.posY;
+            this.baseWidth = savedBase;
         }
         return hit;
     }
