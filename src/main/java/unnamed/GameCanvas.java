@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 sprites[i].flags = unitTargets[i];
                 sprites[i].posX = savedSpriteX[i];
                 sprites[i].posY = savedSpriteY[i];
-                sprites[i].baseWidth = sprites[i].posY;
+                sprites[i].groundY = sprites[i].posY;
             }
 
             addVisibleSprite(i);
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             if (focusX == -1 && focusY == -1 && sprites[i].type == currentScreen2) {
                 player.posX = sprites[i].posX;
                 player.posY = sprites[i].posY;
-                player.baseWidth = sprites[i].baseWidth;
+                player.groundY = sprites[i].groundY;
             }
 
             if (sprites[i].type == currentScreen2 && !sprites[i].hasFlag(8)) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         if (focusX != -1 && focusY != -1) {
             player.posX = focusX;
             player.posY = focusY;
-            player.baseWidth = player.posY;
+            player.groundY = player.posY;
         }
 
         // Only a new game gets the starting items, added in the order [1] then [0]. player2 is set
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			if (sprite.posY < y) {
 				sprite.posY = y;
-				sprite.baseWidth = sprite.posY;
+				sprite.groundY = sprite.posY;
 			}
 			break;
 		case 1:
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			if (sprite.posY > y) {
 				sprite.posY = y;
-				sprite.baseWidth = sprite.posY;
+				sprite.groundY = sprite.posY;
 			}
 			break;
 		case 2:
@@ -5025,13 +5025,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 				sprite.posY -= 4;
 				if (sprite.posY < y) {
 					sprite.posY = y;
-					sprite.baseWidth = sprite.posY;
+					sprite.groundY = sprite.posY;
 				}
 			} else if (sprite.posY < y) {
 				sprite.posY += 4;
 				if (sprite.posY > y) {
 					sprite.posY = y;
-					sprite.baseWidth = sprite.posY;
+					sprite.groundY = sprite.posY;
 				}
 			}
 			if (sprite.posX < x) {
@@ -5043,13 +5043,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 				sprite.posY -= 4;
 				if (sprite.posY < y) {
 					sprite.posY = y;
-					sprite.baseWidth = sprite.posY;
+					sprite.groundY = sprite.posY;
 				}
 			} else if (sprite.posY < y) {
 				sprite.posY += 4;
 				if (sprite.posY > y) {
 					sprite.posY = y;
-					sprite.baseWidth = sprite.posY;
+					sprite.groundY = sprite.posY;
 				}
 			}
 			if (sprite.posX > x) {
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			break;
 		}
 		if (sprite.posX == x && sprite.posY == y) {
-			sprite.baseWidth = sprite.posY;
+			sprite.groundY = sprite.posY;
 			if (sprite.type == 32) {
 				sprite.setAction(0, true);
 			} else if (sprite.getAction() >= 4) {
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			if (sprite.posY < y) {
 				sprite.posY = y;
-				sprite.baseWidth = sprite.posY;
+				sprite.groundY = sprite.posY;
 			}
 			break;
 		case 1:
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			if (sprite.posY > y) {
 				sprite.posY = y;
-				sprite.baseWidth = sprite.posY;
+				sprite.groundY = sprite.posY;
 			}
 			break;
 		case 2:
@@ -5114,13 +5114,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 				sprite.posY -= 2;
 				if (sprite.posY < y) {
 					sprite.posY = y;
-					sprite.baseWidth = sprite.posY;
+					sprite.groundY = sprite.posY;
 				}
 			} else if (sprite.posY < y) {
 				sprite.posY += 2;
 				if (sprite.posY > y) {
 					sprite.posY = y;
-					sprite.baseWidth = sprite.posY;
+					sprite.groundY = sprite.posY;
 				}
 			}
 			if (sprite.posX < x) {
@@ -5132,13 +5132,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 				sprite.posY -= 2;
 				if (sprite.posY < y) {
 					sprite.posY = y;
-					sprite.baseWidth = sprite.posY;
+					sprite.groundY = sprite.posY;
 				}
 			} else if (sprite.posY < y) {
 				sprite.posY += 2;
 				if (sprite.posY > y) {
 					sprite.posY = y;
-					sprite.baseWidth = sprite.posY;
+					sprite.groundY = sprite.posY;
 				}
 			}
 			if (sprite.posX > x) {
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 			break;
 		}
 		if (sprite.posX == x && sprite.posY == y) {
-			sprite.baseWidth = sprite.posY;
+			sprite.groundY = sprite.posY;
 			if (sprite.type == 32) {
 				sprite.setAction(0, true);
 			} else {
@@ -7503,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         sprite.selected = true;
         base.posX = GameCanvas.player.posX;
         base.posY = GameCanvas.player.posY - 60;
-        base.baseWidth = GameCanvas.player.posY - 60;
+        base.groundY = GameCanvas.player.posY - 60;
         // Only the Bounds record goes into the particles list; the sprite is not added to it here.
         particles.add( particle );
     }
@@ -8919,7 +8919,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                             // the first call and the advance comes on the next.
                             sprite.posX = command[2];
                             sprite.posY = command[3];
-                            sprite.baseWidth = sprite.posY;
+                            sprite.groundY = sprite.posY;
                             firstStep = false;
                             return;
                         }
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     savedSpriteY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
                         savedSpriteX[i] = sprites[i].posX;
-                        savedSpriteY[i] = sprites[i].baseWidth;
+                        savedSpriteY[i] = sprites[i].groundY;
                     }
                     pendingFocus = player.getAction();
                     battleBackground = command[1];
@@ -9130,7 +9130,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     savedSpriteY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
                         savedSpriteX[i] = sprites[i].posX;
-                        savedSpriteY[i] = sprites[i].baseWidth;
+                        savedSpriteY[i] = sprites[i].groundY;
                     }
                     pendingFocus = player.getAction();
                     battleBackground = command[1];
@@ -12358,7 +12358,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 }
 
                 // lastY is set to the clamped y so both fields agree.
-                player.baseWidth = player.posY;
+                player.groundY = player.posY;
             } else if (baseY == 120) {
                 if (player.posY > baseY + 120) {
                     player.posY = baseY + 120;
@@ -12368,7 +12368,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     player.posY = baseY - 120;
                 }
 
-                player.baseWidth = player.posY;
+                player.groundY = player.posY;
             }
         }
 
@@ -14418,12 +14418,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 for (int i = 0; i < count; ++i) {
                     for (int j = i + 1; j < count; ++j) {
                         // packed cell: column in the high 16 bits, row in the low 16 bits
-                        int cell1 = packIsoCell(sprites[i].posX, sprites[i].baseWidth * sprites[i].level);
+                        int cell1 = packIsoCell(sprites[i].posX, sprites[i].groundY * sprites[i].level);
                         short row1 = (short) (cell1 & 0xffff);
                         short column1 = (short) (cell1 >> 16 & 0xffff);
                         int right1 = column1 + sprites[i].moveOffsetA[2];
                         int bottom1 = row1 + sprites[i].moveOffsetA[3];
-                        int cell2 = packIsoCell(sprites[j].posX, sprites[j].baseWidth * sprites[j].level);
+                        int cell2 = packIsoCell(sprites[j].posX, sprites[j].groundY * sprites[j].level);
                         short row2 = (short) (cell2 & 0xffff);
                         short column2 = (short) (cell2 >> 16 & 0xffff);
                         int right2 = column2 + sprites[j].moveOffsetA[2];
@@ -14499,7 +14499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
     private static boolean compareSpriteArea(GameObject first, GameObject second) {
         // Order is by baseY scaled by each sprite's scale; a tie counts as first before second.
-        return first.baseWidth * first.level <= second.baseWidth * second.level;
+        return first.groundY * first.level <= second.groundY * second.level;
     }
 
     private static void saveRecords() {

@@ -67,10 +67,10 @@ public final class GameObject extends Sprite implements Constants {
         this.posX = GameCanvas.readBigEndian(sceneData, pos, 2);
         this.homeX = this.posX;
         pos += 2;
-        this.baseWidth = GameCanvas.readBigEndian(sceneData, pos, 2);
-        this.homeY = this.baseWidth;
+        this.groundY = GameCanvas.readBigEndian(sceneData, pos, 2);
+        this.homeY = this.groundY;
         pos += 2;
-        this.posY = this.baseWidth;
+        this.posY = this.groundY;
         this.homeZ = this.posY;
         this.typeId = GameCanvas.readBigEndian(sceneData, pos, 2);
         pos += 2;
@@ -145,7 +145,7 @@ public final class GameObject extends Sprite implements Constants {
         this.visible = true;
         this.disabled = false;
         this.posX = 0;
-        this.baseWidth = 0;
+        this.groundY = 0;
         this.posY = 0;
         this.velocityX = 0;
         this.velocityY = 0;
@@ -223,8 +223,8 @@ public final class GameObject extends Sprite implements Constants {
                 if (this.occupiedBy == -1) {
                     GameObject child;
                     if (this.overlaps(this.attackBoxA(), source.attackBoxA()) && (child = this.getChild(1)).hasFlag(8) && this.occupiedBy == -1) {
-                        if (child.posY != child.baseWidth) {
-                            child.posY = this.baseWidth;
+                        if (child.posY != child.groundY) {
+                            child.posY = this.groundY;
                             child.velocityX = 0;
                         }
                         child.activate();
@@ -248,8 +248,8 @@ public final class GameObject extends Sprite implements Constants {
                     GameObject child = this.getChild(1);
                     if (child.hasFlag(8) && this.occupiedBy == -1) {
                         child.activate();
-                        if (child.posY != child.baseWidth) {
-                            child.posY = this.baseWidth;
+                        if (child.posY != child.groundY) {
+                            child.posY = this.groundY;
                             child.velocityX = 0;
                         }
                         this.occupiedBy = child.index;
@@ -279,8 +279,8 @@ public final class GameObject extends Sprite implements Constants {
                     if (this.occupiedBy != this.getAction()) {
                         GameObject child;
                         if ((source.flags & 1 << this.hitBox[3]) != 0 && (child = this.getChild(1)) != null) {
-                            if (child.posY != child.baseWidth) {
-                                child.posY = this.baseWidth;
+                            if (child.posY != child.groundY) {
+                                child.posY = this.groundY;
                                 child.velocityX = 0;
                             }
                             child.activate();
@@ -391,7 +391,7 @@ public final class GameObject extends Sprite implements Constants {
                     member.setAction(GameCanvas.readShort2(path, record + 2), true, true);
                     member.posX = GameCanvas.readShort2(path, record + 5);
                     member.posY = GameCanvas.readShort2(path, record + 7);
-                    member.baseWidth = member.posY;
+                    member.groundY = member.posY;
                 } else if (stepIndex <= GameCanvas.readShort2(path, path.length - 10 + 0)
                         && (stepIndex <= GameCanvas.readShort2(path, record + 0) || stepIndex >= GameCanvas.readShort2(path, record + 0 + 10))) {
                     if (stepIndex >= GameCanvas.readShort2(path, record + 0 + 10)) {
@@ -410,7 +410,7 @@ public final class GameObject extends Sprite implements Constants {
                     int deltaY = (nextY - currentY) / span;
                     member.posX += deltaX;
                     member.posY += deltaY;
-                    member.baseWidth = currentY;
+                    member.groundY = currentY;
                     if (member == this) {
                         this.velocityX = deltaX;
                         this.velocityY = deltaY;
@@ -470,9 +470,9 @@ public final class GameObject extends Sprite implements Constants {
 
     private short[] attackBoxA() {
         this.scratchBounds[0] = (short) (this.originalPos[0] + this.posX);
-        this.scratchBounds[1] = (short) (this.originalPos[1] + this.baseWidth);
+        this.scratchBounds[1] = (short) (this.originalPos[1] + this.groundY);
         this.scratchBounds[2] = (short) (this.originalPos[2] + this.posX);
-        this.scratchBounds[3] = (short) (this.originalPos[3] + this.baseWidth);
+        this.scratchBounds[3] = (short) (this.originalPos[3] + this.groundY);
         return this.scratchBounds;
     }
 
@@ -498,7 +498,7 @@ public final class GameObject extends Sprite implements Constants {
 
     public final void copyStateFrom(GameObject source) {
         this.posX = source.posX;
-        this.baseWidth = source.baseWidth;
+        this.groundY = source.groundY;
         this.posY = source.posY;
         this.homeX = source.homeX;
         this.homeY = source.homeY;
@@ -592,7 +592,7 @@ public final class GameObject extends Sprite implements Constants {
         int pushY = this.dragX;
         int accelStep = this.dragY;
         int nextX = this.posX + moveX + pushX;
-        int nextY = this.baseWidth + moveY + pushY;
+        int nextY = this.groundY + moveY + pushY;
         // keep roaming objects inside their home area
         if ((this.renderer.attributes & 4) != 0
                 && (this.originalBounds[0] != this.originalBounds[1] || this.originalBounds[2] != this.originalBounds[3]
@@ -867,10 +867,10 @@ public final class GameObject extends Sprite implements Constants {
         this.posX += moveX;
         this.accelY += accelStep;
         this.posY += this.accelY + moveY;
-        this.baseWidth += moveY;
+        this.groundY += moveY;
         // land on the ground line while falling
-        if (this.posY >= this.baseWidth && accel > 0) {
-            this.posY = this.baseWidth;
+        if (this.posY >= this.groundY && accel > 0) {
+            this.posY = this.groundY;
         }
     }
 
@@ -931,7 +931,7 @@ public final class GameObject extends Sprite implements Constants {
         boolean hit = false;
         int savedX = this.posX;
         int savedY = this.posY;
-        int savedBase = this.baseWidth;
+        int savedBase = this.groundY;
         if ((this.renderer.attributes & 2) != 0) {
             this.posX = testX;
             this.posY = testY;
@@ -946,7 +946,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             this.posX = savedX;
             this.posY = savedY;
-            this.baseWidth = savedBase;
+            this.groundY = savedBase;
         }
         return hit;
     }
@@ -969,7 +969,7 @@ public final class GameObject extends Sprite implements Constants {
     private boolean canPlaceAt(GameObject gameObject) {
         gameObject.posX = GameCanvas.player.posX;
         gameObject.posY = GameCanvas.player.posY;
-        gameObject.baseWidth = GameCanvas.player.posY;
+        gameObject.groundY = GameCanvas.player.posY;
         boolean free = true;
         if ((gameObject.renderer.attributes & 2) != 0) {
             for (int i = 0; i < GameCanvas.visibleCount; ++i) {
@@ -1083,7 +1083,7 @@ public final class GameObject extends Sprite implements Constants {
                 && !GameCanvas.animating && !this.looping && !GameCanvas.eventRunning && !GameCanvas.busy2
                 && GameCanvas.unitTimers[this.index]++ > 500) {
             this.posX = this.homeX;
-            this.baseWidth = this.homeZ;
+            this.groundY = this.homeZ;
             this.posY = this.homeY;
             GameCanvas.unitTimers[this.index] = 0;
             this.setFlag(16, false);
@@ -1493,7 +1493,7 @@ public final class GameObject extends Sprite implements Constants {
                         GameObject shot = GameCanvas.createSprite(35, 0, true);
                         shot.copyStateFrom(this);
                         shot.posY = this.posY - 20;
-                        shot.baseWidth = shot.posY;
+                        shot.groundY = shot.posY;
                         shot.setAction(1, true);
                         return;
                     }
@@ -1706,8 +1706,8 @@ public final class GameObject extends Sprite implements Constants {
                 GameCanvas.enabledFlags[this.hitBox[1]] = true;
                 GameCanvas.controlMode++;
                 child.activate();
-                if (child.posY != child.baseWidth) {
-                    child.posY = this.baseWidth;
+                if (child.posY != child.groundY) {
+                    child.posY = this.groundY;
                     child.velocityX = 0;
                 }
                 this.occupiedBy = child.index;
@@ -1736,8 +1736,8 @@ public final class GameObject extends Sprite implements Constants {
                     GameCanvas.enabledFlags[this.hitBox[1]] = true;
                     GameCanvas.smashCount++;
                     child.activate();
-                    if (child.posY != child.baseWidth) {
-                        child.posY = this.baseWidth;
+                    if (child.posY != child.groundY) {
+                        child.posY = this.groundY;
                         child.velocityX = 0;
                     }
                     this.occupiedBy = child.index;

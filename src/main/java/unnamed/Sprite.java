@@ -15,7 +15,7 @@ public class Sprite {
     public int posY;
     public int hitX;
     public int hitY;
-    public int baseWidth;
+    public int groundY;
     public int hitWidth;
     public int hitHeight;
     private boolean hidden;

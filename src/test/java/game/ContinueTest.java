@@ -37,7 +37,7 @@ public class ContinueTest {
         Object player = GameDriver.get("player");
         GameDriver.setOf(player, "posX", new Integer(208));
         GameDriver.setOf(player, "posY", new Integer(224));
-        GameDriver.setOf(player, "baseWidth", new Integer(224));
+        GameDriver.setOf(player, "groundY", new Integer(224));
         GameDriver.set("gold", new Integer(4321));
         GameDriver.call("upgradeLevel", new Integer(0), new Integer(4));
         Object hero = GameDriver.get("player2");

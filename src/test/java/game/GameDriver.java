@@ -227,7 +227,7 @@ final class GameDriver {
     /** From the map: walks to the fighter (320,144), talks to him and waits for his battle's command menu. */
     static void fightFighter() throws Exception {
         final Object player = get("player");
-        walk(UP, new Check() { public boolean ok() throws Exception { return ((Number) fieldOf(player, "baseWidth")).intValue() <= 150; } });
+        walk(UP, new Check() { public boolean ok() throws Exception { return ((Number) fieldOf(player, "groundY")).intValue() <= 150; } });
         walk(RIGHT, new Check() { public boolean ok() throws Exception { return ((Number) fieldOf(player, "posX")).intValue() >= 298; } });
         for (int i = 0; i < 10 && state() != 24; i++) {
             press(OK);

@@ -22,7 +22,7 @@ public class GameOverTest {
             }
         }
         // From (240,240) up to the fighter's row, then right until his talk box (±24 around (320,144)) reaches.
-        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return player("baseWidth") <= 150; } });
+        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return player("groundY") <= 150; } });
         GameDriver.walk(GameDriver.RIGHT, new GameDriver.Check() { public boolean ok() throws Exception { return player("posX") >= 298; } });
         GameDriver.press(GameDriver.OK);
         GameDriver.waitState(13, 5000);

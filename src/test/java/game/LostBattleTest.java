@@ -20,7 +20,7 @@ public class LostBattleTest {
     @Test
     public void lostBattleShowsGameOverThenTheTitle() throws Exception {
         GameDriver.newGameToMap();
-        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return player("baseWidth") <= 150; } });
+        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return player("groundY") <= 150; } });
         GameDriver.walk(GameDriver.RIGHT, new GameDriver.Check() { public boolean ok() throws Exception { return player("posX") >= 298; } });
         for (int i = 0; i < 10 && GameDriver.state() != 24; i++) {
             GameDriver.press(GameDriver.OK);

@@ -134,7 +134,7 @@ public class PetMenuTest {
         addPet(4, 0);
         assertEquals("party 咕噜牛, 驯鹿; storage 长毛象, 米花鸡", 2, GameDriver.listSize("gemList"));
         final Object player = GameDriver.get("player");
-        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return intOf(player, "baseWidth") <= 150; } });
+        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return intOf(player, "groundY") <= 150; } });
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() { public boolean ok() throws Exception { return intOf(player, "posX") <= 182; } });
         for (int i = 0; i < 8 && GameDriver.state() != 23; i++) {
             GameDriver.press(GameDriver.OK);

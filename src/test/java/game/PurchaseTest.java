@@ -149,7 +149,7 @@ public class PurchaseTest {
     @Test
     public void c_notEnoughGoldOffersNoGold() throws Exception {
         final Object player = GameDriver.get("player");
-        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return ((Number) GameDriver.fieldOf(player, "baseWidth")).intValue() <= 150; } });
+        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return ((Number) GameDriver.fieldOf(player, "groundY")).intValue() <= 150; } });
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() { public boolean ok() throws Exception { return ((Number) GameDriver.fieldOf(player, "posX")).intValue() <= 182; } });
         for (int i = 0; i < 8 && GameDriver.state() != 23; i++) {
             GameDriver.press(GameDriver.OK);

@@ -22,7 +22,7 @@ public class ShopTest {
     public static void walkToMerchant() throws Exception {
         GameDriver.newGameToMap();
         // From (240,240) up to the merchant's row, then left until his talk box (±24 around (160,144)) reaches.
-        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return player("baseWidth") <= 150; } });
+        GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return player("groundY") <= 150; } });
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() { public boolean ok() throws Exception { return player("posX") <= 182; } });
     }
 
