@@ -3418,8 +3418,8 @@ public final class BattleScreen implements UiConstants {
 				}
 				if (battleMode == 0) {
 					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-							.append(Names.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-							.append(Names.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+							.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+							.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
 					if (simpleMode) {
@@ -3429,8 +3429,8 @@ public final class BattleScreen implements UiConstants {
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-								.append(Names.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-								.append(Names.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(Labels.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Labels.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					}
 				}
@@ -4591,25 +4591,25 @@ public final class BattleScreen implements UiConstants {
 				int row = 0;
 				if (dropItem != -1) {
 					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + 0);
-					GameCanvas.drawText(graphics, Names.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
+					GameCanvas.drawText(graphics, Labels.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
 					row++;
 				}
 				if (dropItem2 != -1) {
 					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawText(graphics, Names.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawText(graphics, Labels.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
 				if (dropEquip != -1) {
 					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawText(graphics, Names.equipNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawText(graphics, Labels.equipNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
 				if (dropMaterial != -1) {
 					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
 					GameCanvas.drawOutlinedString(graphics,
-							new StringBuffer().append(Names.materialNames[dropMaterial]).append("X")
+							new StringBuffer().append(Labels.materialNames[dropMaterial]).append("X")
 									.append(String.valueOf(dropMaterialCount)).toString(),
 							textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + row * 30);
 					row++;

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  * Almost all state is static and shared by every instance; only a few view, menu and input fields
  * belong to the object. The class is itself the Runnable that drives its game thread.
  */
-public final class GameCanvas extends Canvas implements Runnable, GameCallback {
+public final class GameCanvas extends Canvas implements Runnable, PaletteConstants {
     /**
      * Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
@@ -1218,8 +1218,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public static void preloadImages() {
 		int i;
-		for (i = 0; i < GameCallback.frameSizes.length; i++) {
-			clearCachedImage(GameCallback.frameSizes[i]);
+		for (i = 0; i < PaletteConstants.frameSizes.length; i++) {
+			clearCachedImage(PaletteConstants.frameSizes[i]);
 		}
 		clearCachedImage(2);
 		for (i = 0; i < imageIds.length; i++) {
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 		for (int i = 0; i < str_text.length(); i++)
 
 			try {
-				GlyphDrawer.draw(readBytes(str_text.substring(i, i + 1)), g,
+				GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 						12, x + 1 + i * i_square, y, fontName);
 				GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
 						12, x + i * i_square, y, fontName);
@@ -13385,7 +13385,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             gaps[i + 1] = ids[i + 1] - ids[i] - 1;
         }
         try {
-            stream = openResource(Resources.names[71]);
+            stream = openResource(ImagePaths.imagePaths[71]);
             animationCount = stream.readShort();
             if (animations == null) {
                 animations = new AnimFrame[animationCount];
@@ -13436,7 +13436,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
     public static void loadAnimationImages(int animId, boolean fromPack) {
         if (animationImages == null) {
-            animationImages = new Image[AnimImages.names.length];
+            animationImages = new Image[SpriteNames.spriteNames.length];
         }
         AnimFrame frame = animations[animId];
         // Animations with flag bit 1 set have no images to load, and their sprites keep their
@@ -13467,7 +13467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     } else {
                         try {
                             animationImages[imageId] = loadImage(replaceAll(
-                                    new StringBuffer().append("/").append(AnimImages.names[imageId]).toString(),
+                                    new StringBuffer().append("/").append(SpriteNames.spriteNames[imageId]).toString(),
                                     ".png", ".dat"));
                         } catch (Exception e) {
                             debugLog("   error animation image");
@@ -13576,9 +13576,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // call.
         if (imageCache[index] == null) {
             try {
-                imageCache[index] = loadImage(replaceAll(Resources.names[index], ".png", ".dat"));
+                imageCache[index] = loadImage(replaceAll(ImagePaths.imagePaths[index], ".png", ".dat"));
             } catch (Exception e) {
-                debugLog(new StringBuffer().append("!!! ").append(Resources.names[index]).toString());
+                debugLog(new StringBuffer().append("!!! ").append(ImagePaths.imagePaths[index]).toString());
             }
         }
         return (Image) imageCache[index];
@@ -13934,7 +13934,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         if (players[index] == null) {
             DataInputStream stream = null;
             try {
-                stream = openEntry(Resources.names[70], index);
+                stream = openEntry(ImagePaths.imagePaths[70], index);
                 // entrySize depends on the index table that openEntry just loaded. The finally
                 // block clears that table, so the size has to be taken here.
                 byte[] data = new byte[entrySize(index)];
@@ -13970,7 +13970,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 try {
                     // Opening entry 0 reads only the header, which gives indexCount and so the
                     // number of players.
-                    DataInputStream stream = openEntry(Resources.names[70], 0);
+                    DataInputStream stream = openEntry(ImagePaths.imagePaths[70], 0);
                     stream.close();
                     players = new Player[indexCount];
                 } catch (Exception e) {
