@@ -377,7 +377,7 @@ public final class BattleScreen implements UiConstants {
 							}
 							while (GameCanvas.player2.exp >= GameCanvas.player2.expToNext) {
 								GameCanvas.player2.exp = GameCanvas.player2.exp - GameCanvas.player2.expToNext;
-								GameCanvas.addLevels(0, 1);
+								GameCanvas.upgradeLevel(0, 1);
 								leveledUp = true;
 								levelUps[0] = true;
 							}
@@ -389,7 +389,7 @@ public final class BattleScreen implements UiConstants {
 							}
 							while (GameCanvas.getLeader().exp >= GameCanvas.getLeader().expToNext) {
 								GameCanvas.getLeader().exp = GameCanvas.getLeader().exp - GameCanvas.getLeader().expToNext;
-								GameCanvas.addLevels(1, 1);
+								GameCanvas.upgradeLevel(1, 1);
 								leveledUp = true;
 								levelUps[1] = true;
 							}
@@ -401,7 +401,7 @@ public final class BattleScreen implements UiConstants {
 							if (GameCanvas.findSelectedEntry().exp >= GameCanvas.findSelectedEntry().cost) {
 								GameCanvas.findSelectedEntry().exp = GameCanvas.findSelectedEntry().exp
 										- GameCanvas.findSelectedEntry().cost;
-								GameCanvas.addLevels(2, 1);
+								GameCanvas.upgradeLevel(2, 1);
 								leveledUp = true;
 								levelUps[2] = true;
 							}
@@ -2180,7 +2180,7 @@ public final class BattleScreen implements UiConstants {
 							unit.hp = 1;
 						}
 					}
-					game.changeState((byte) 10, 7);
+					game.setState((byte) 10, 7);
 					return;
 				}
 				getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
@@ -2283,7 +2283,7 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.guideTargetId == ((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex)).id) {
 							actionLocked = true;
 							switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
-							GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
+							GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 							return;
 						}
 						showRewardText(GameCanvas.guideWrongHint);
@@ -2456,7 +2456,7 @@ public final class BattleScreen implements UiConstants {
 		}
 		state = 6;
 		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
-			GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideHint, 0);
+			GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideHint, 0);
 			GameCanvas.guideHint = "";
 		}
 	}
@@ -3200,7 +3200,7 @@ public final class BattleScreen implements UiConstants {
 	public final void draw(Graphics graphics) {
 		graphics.setFont(GameCanvas.font);
 		if (GameCanvas.battleIsNpc && GameCanvas.guideText != null && !GameCanvas.guideText.equals("") && !GameCanvas.dialogActive) {
-			GameCanvas.showDialog("\u63d0\u793a", GameCanvas.guideText, 0);
+			GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideText, 0);
 			GameCanvas.guideText = "";
 		}
 		if (hasBackground) {
@@ -4411,7 +4411,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), mpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - mpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 				mpText.length());
-		GameCanvas.drawLabel(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
+		GameCanvas.drawText(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
 		if (getActorBySide(1) != null) {
 			GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
 			GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
@@ -4628,7 +4628,7 @@ public final class BattleScreen implements UiConstants {
 		int total = 0;
 		if (GameCanvas.battleKind == 0) {
 			for (int i = 0; i < enemyCount; i++) {
-				total += GameCanvas.evalFormula(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
+				total += GameCanvas.tryCompute(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
 						* (100 - (GameCanvas.player2.level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
@@ -4669,7 +4669,7 @@ public final class BattleScreen implements UiConstants {
 					game.setState((byte) 10, 7);
 					return;
 				}
-				game.changeState((byte) 13, 7);
+				game.setState((byte) 13, 7);
 				break;
 			case 2:
 				if (GameCanvas.isKeyPressed(176) && !eggBought) {
@@ -4686,7 +4686,7 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.hasItem(30, GameCanvas.buildingList)) {
 							GameCanvas.logMessage("\u9009\u62e9\u4e86\u91d1\u86cb");
 							GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
-							GameCanvas.consumeItem(30, 1);
+							GameCanvas.removeItem(30, 1);
 							if (GameCanvas.battleKind == 1) {
 								GameCanvas.logMessage("BOSS\u91d1\u86cb");
 								for (int i = 0; i <= 3; i++) {
@@ -4697,7 +4697,7 @@ public final class BattleScreen implements UiConstants {
 											if (GameCanvas.flags2[4] == 1) {
 												goldGain *= 2;
 											}
-											GameCanvas.addGold(goldGain, false);
+											GameCanvas.addMoney(goldGain, false);
 											break;
 										case 1: {
 											dropEquip = (byte) GameData.bossGoldenEggRewards[GameCanvas.cameraMode][1];

@@ -3039,9 +3039,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 				if (rewardShown) {
 					drawPanel(g, 40, 16, 240, 208);
-					drawOutlinedText(g, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
+					drawOutlinedString(g, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
 					drawRewards(g, 72, 26);
-					drawOutlinedText(g, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
+					drawOutlinedString(g, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
 				}
 				break;
 			case 13:
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				busy2 = false;
 				fillBackground(g, 0);
 				g.drawImage(getCachedImage(18), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
-				drawOutlinedText(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
+				drawOutlinedString(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
 						240 - 2 * lineHeight);
 				drawSoftKeys(g, true, false);
 				break;
@@ -3180,10 +3180,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (inItemMenu && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawMessageBox(g, 0, boxTop, 320, boxHeight);
+				drawPanel(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
-					drawOutlinedText(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
+					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
 				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
 				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// wide. A 3-character label with quantity "12" gives 39+12 = 51, so it starts at x
 				// = (320-51)/2 = 134.
 				int quantityWidth = quantityLabel.length() * 13 + quantityText.length() * (72 / "0123456789/X".length());
-				drawLabel(g, quantityLabel, (320 - quantityWidth) / 2, 93, 11, 2);
+				drawText(g, quantityLabel, (320 - quantityWidth) / 2, 93, 11, 2);
 				drawDigits(g, getCachedImage(31), quantityText, "0123456789/X",
 						(320 - quantityWidth) / 2 + quantityLabel.length() * 13, 94, 72 / "0123456789/X".length(), 9, 0,
 						0, quantityText.length());
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					break;
 				}
 				int ownedWidth = ownedLabel.length() * 13 + ownedText.length() * (72 / "0123456789/X".length());
-				drawLabel(g, ownedLabel, (320 - ownedWidth) / 2, 133, 11, 2);
+				drawText(g, ownedLabel, (320 - ownedWidth) / 2, 133, 11, 2);
 				drawDigits(g, getCachedImage(31), ownedText, "0123456789/X",
 						(320 - ownedWidth) / 2 + ownedLabel.length() * 13, 134, 72 / "0123456789/X".length(), 9, 0, 0,
 						ownedText.length());
@@ -8861,7 +8861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     nextCommand();
                     return;
                 case 13:
-                    targetSprite = getSprite(command[1]);
+                    targetSprite = findSprite(command[1]);
                     // These sprite commands never act on a sprite of type -1 or 4; the player is
                     // used in its place.
                     if (targetSprite.type == -1 || targetSprite.type == 4) {
@@ -8875,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 case 14:
                     if (firstStep) {
                         GameObject sprite;
-                        if ((sprite = getSprite(command[1])).type == -1 || sprite.type == 4) {
+                        if ((sprite = findSprite(command[1])).type == -1 || sprite.type == 4) {
                             sprite = player;
                         }
                         setFocus(sprite, command[2] == 1);
@@ -8928,7 +8928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 case 17:
                     if (firstStep) {
-                        turningSprite = getSprite(command[1]);
+                        turningSprite = findSprite(command[1]);
                         if (turningSprite.type == -1 || turningSprite.type == 4) {
                             turningSprite = player;
                         }
@@ -13168,12 +13168,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
       off++;
     }
 
-    frameCount2 = readUnsignedBytes(sceneData, off, 2);
+    frameCount2 = readBigEndian(sceneData, off, 2);
     off += 2;
 
     frameOffsets = new short[frameCount2];
     for (int i = 0; i < frameCount2; i++) {
-      frameOffsets[i] = (short) readUnsignedBytes(sceneData, off, 2);
+      frameOffsets[i] = (short) readBigEndian(sceneData, off, 2);
       off += 2;
     }
 
@@ -13189,18 +13189,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
       // Box A is read from bytes 16..23 of each record and box B from bytes 24..31. Values above
       // 32767 turn negative in the short cast.
-      spriteBoxA[i * 4] = (short) readUnsignedBytes(sceneData, off + 12 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 1] = (short) readUnsignedBytes(sceneData, off + 14 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 2] = (short) readUnsignedBytes(sceneData, off + 16 + 3 + 1, 2);
-      spriteBoxA[i * 4 + 3] = (short) readUnsignedBytes(sceneData, off + 18 + 3 + 1, 2);
+      spriteBoxA[i * 4] = (short) readBigEndian(sceneData, off + 12 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 1] = (short) readBigEndian(sceneData, off + 14 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 2] = (short) readBigEndian(sceneData, off + 16 + 3 + 1, 2);
+      spriteBoxA[i * 4 + 3] = (short) readBigEndian(sceneData, off + 18 + 3 + 1, 2);
 
-      spriteBoxB[i * 4] = (short) readUnsignedBytes(sceneData, off + 20 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 1] = (short) readUnsignedBytes(sceneData, off + 22 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 2] = (short) readUnsignedBytes(sceneData, off + 24 + 3 + 1, 2);
-      spriteBoxB[i * 4 + 3] = (short) readUnsignedBytes(sceneData, off + 26 + 3 + 1, 2);
+      spriteBoxB[i * 4] = (short) readBigEndian(sceneData, off + 20 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 1] = (short) readBigEndian(sceneData, off + 22 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 2] = (short) readBigEndian(sceneData, off + 24 + 3 + 1, 2);
+      spriteBoxB[i * 4 + 3] = (short) readBigEndian(sceneData, off + 26 + 3 + 1, 2);
 
       // Each record starts with the length of its body after a 16-byte header.
-      off += 16 + readUnsignedBytes(sceneData, off, 2);
+      off += 16 + readBigEndian(sceneData, off, 2);
     }
 
     spriteCount = firstMovable;
@@ -13607,36 +13607,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawOutlinedString(graphics, text, x, y);
     }
 
-    public static void drawOutlinedText(Graphics graphics, String text, int x, int y) {
-        drawOutlinedString(graphics, text, x, y);
-    }
-
-    public static void drawLabel(Graphics g, String text, int x, int y, int fontName, int style) {
-        drawText(g, text, x, y, fontName, style);
-    }
-
-    public static void drawNumberString(Graphics g, Image img, String text, int x, int y, int w, int gap) {
-        drawText(g, img, text, x, y, w, gap);
-    }
-
-    public static void drawMessageBox(Graphics g, int x, int y, int w, int h) {
-        drawPanel(g, x, y, w, h);
-    }
-
     public static void showMessage(String text) {
         showInfo(text);
-    }
-
-    public static void showDialog(String title, String text, int iconId) {
-        showMessage(title, text, iconId);
-    }
-
-    public static void clearKeys() {
-        resetKeys();
-    }
-
-    public final void changeState(byte state, int flags) {
-        setState(state, flags);
     }
 
     public static void onPurchaseResult(boolean purchased, int itemId) {
@@ -13647,56 +13619,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return confirmPurchase(code, text, amount);
     }
 
-    public static boolean consumeItem(int itemId, int amount) {
-        return removeItem(itemId, amount);
-    }
-
-    public static void addGold(int amount, boolean show) {
-        addMoney(amount, show);
-    }
-
-    public static boolean addEquipment(int itemId, boolean show) {
-        return addItem(itemId, show);
-    }
-
     public static boolean addItem(int itemId, boolean show, int amount) {
         return addConsumable(itemId, show, amount);
     }
 
-    public static boolean containsItem(int itemId, ItemList list) {
-        return hasItem(itemId, list);
-    }
-
-    public static void releaseSprite(int animId) {
-        unloadAnimationImages(animId);
-    }
-
-    public static void addLevels(int target, int amount) {
-        upgradeLevel(target, amount);
-    }
-
-    public static int evalFormula(Object obj, int i, String expr) {
-        return tryCompute(obj, i, expr);
-    }
-
     public static int random(int rand, int start, int range) {
         return randomRange(rand, start, range);
-    }
-
-    public static String getString(int id) {
-        return readString(id);
-    }
-
-    public static final int readUnsignedBytes(byte[] data, int offset, int length) {
-        return readBigEndian(data, offset, length);
-    }
-
-    public static GameObject getSprite(int id) {
-        return findSprite(id);
-    }
-
-    public static void setCameraTarget(GameObject sprite, boolean immediate) {
-        setFocus(sprite, immediate);
     }
 
     private static void stopMusic(int index, boolean close) {

@@ -176,9 +176,9 @@ public final class GameObject extends Sprite implements Constants {
     private void castSkill() {
         GameCanvas gameCanvas = GameCanvas.getInstance();
         short option = this.hitBox[0];
-        GameCanvas.getString(this.hitBox[1]);
-        gameCanvas.showOptions(option, GameCanvas.getString(this.hitBox[2]), GameCanvas.getString(this.hitBox[4]),
-                GameCanvas.getString(this.hitBox[6]), GameCanvas.getString(this.hitBox[8]));
+        GameCanvas.readString(this.hitBox[1]);
+        gameCanvas.showOptions(option, GameCanvas.readString(this.hitBox[2]), GameCanvas.readString(this.hitBox[4]),
+                GameCanvas.readString(this.hitBox[6]), GameCanvas.readString(this.hitBox[8]));
     }
 
     private void tryAttackNearby() {
@@ -328,7 +328,7 @@ public final class GameObject extends Sprite implements Constants {
         }
         GameObject focus = this.getChild(0);
         if (focus != null) {
-            GameCanvas.setCameraTarget(focus, true);
+            GameCanvas.setFocus(focus, true);
         }
     }
 
@@ -339,7 +339,7 @@ public final class GameObject extends Sprite implements Constants {
                 this.stepPath(GameCanvas.zoneStep);
                 GameCanvas.zoneStep++;
             }
-            GameCanvas.setCameraTarget(this, true);
+            GameCanvas.setFocus(this, true);
         } else if (GameCanvas.zoneStep < GameCanvas.animIds[GameCanvas.currentZone]) {
             this.stepPath(GameCanvas.zoneStep);
             GameCanvas.zoneStep++;
@@ -1720,7 +1720,7 @@ public final class GameObject extends Sprite implements Constants {
             }
         } else {
             if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
-                if (GameCanvas.containsItem(30, GameCanvas.equipList)) {
+                if (GameCanvas.hasItem(30, GameCanvas.equipList)) {
                     GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
                     GameCanvas.removeItem(30, 1);
                     this.setAction(3, true);

@@ -31,7 +31,7 @@ public final class PopupChar {
             } else if (this.kind == 2) {
                 GameCanvas.drawText(g, GameCanvas.getCachedImage(44), this.text, this.x, this.y + this.shakeOffset, 17, 0);
             } else if (this.kind == 3) {
-                GameCanvas.drawNumberString(g, GameCanvas.getImage(54), this.text, this.x, this.y + this.shakeOffset, 7, 0);
+                GameCanvas.drawText(g, GameCanvas.getImage(54), this.text, this.x, this.y + this.shakeOffset, 7, 0);
             }
         }
         if (this.lifetime > 0) {
