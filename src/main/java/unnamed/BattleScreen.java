@@ -2004,10 +2004,6 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	public final void handleInput() {
-	    handleBattleInput();
-	}
-
 	public final void resetAndContinue() {
 		resetBattleState();
 		nextActor();

@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 24:
 				if(!dialogActive) {
-					battleScreen.handleInput();
+					battleScreen.handleBattleInput();
 				}
 				break;
 			case 25:
