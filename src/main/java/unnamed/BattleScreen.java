@@ -61,7 +61,7 @@ public final class BattleScreen implements UiConstants {
 	public int lastDamage;
 	public int flashFrames = 0;
 	public static boolean skillEffectActive = false;
-	public static String[] resultLines;
+	public static String[] hintLines;
 	public static boolean listPicked;
 	public static boolean captureListOpen;
 	public static Coord pickedCapture;
@@ -644,7 +644,7 @@ public final class BattleScreen implements UiConstants {
 		this.popupText = text;
 	}
 
-	private void updateMenuTick() {
+	private void runEnemyTurn() {
 		if (!battleOver && phase == 0) {
 			switch (state) {
 				case 0:
@@ -1806,7 +1806,7 @@ public final class BattleScreen implements UiConstants {
 									}
 									break;
 								}
-								showRewardText(GameCanvas.battleText2);
+								showHint(GameCanvas.battleText2);
 								return;
 							}
 							if (actorIndex == 0) {
@@ -1971,13 +1971,13 @@ public final class BattleScreen implements UiConstants {
 					updateTargetSelect();
 					return;
 				case 5:
-					updateSkillSelect();
+					updateAllySelect();
 					return;
 				case 6:
-					updateItemSelect();
+					updateCaptureList();
 					return;
 				case 7:
-					updateSkillTarget();
+					updateItemMenu();
 					return;
 				case 8:
 					updateResultMenu();
@@ -1986,16 +1986,16 @@ public final class BattleScreen implements UiConstants {
 					updatePetSelect();
 					return;
 				case 10:
-					updateCaptureList();
+					updateMountList();
 					return;
 				case 11:
-					updateSpecialSelect();
+					updateSkillList();
 					return;
 				case 14:
-					updateSkillResult();
+					updateHint();
 					return;
 				case 15:
-					updateItemMenu();
+					updateRevivePrompt();
 					break;
 				default:
 					break;
@@ -2017,7 +2017,7 @@ public final class BattleScreen implements UiConstants {
 		state = 8;
 	}
 
-	private void updateItemMenu() {
+	private void updateRevivePrompt() {
 		if (GameCanvas.isKeyPressed(32)) {
 			if (GameCanvas.flags2[1] == 0) {
 				resetPets();
@@ -2036,25 +2036,25 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	private void showRewardText(String text) {
-		resultLines = GameCanvas.wrapText(text, GameCanvas.font, 230, '~');
+	private void showHint(String text) {
+		hintLines = GameCanvas.wrapText(text, GameCanvas.font, 230, '~');
 		returnState = state;
 		state = 14;
 	}
 
-	private static void drawRewardText(Graphics graphics) {
-		int height = GameCanvas.lineHeight * resultLines.length + 10;
+	private static void drawHint(Graphics graphics) {
+		int height = GameCanvas.lineHeight * hintLines.length + 10;
 		int top = 160 - height / 2;
 		graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
 		GameCanvas.drawPanel(graphics, 0, top, 240, height);
-		for (int i = 0; i < resultLines.length; i++) {
-			int x = 240 - GameCanvas.font.stringWidth(resultLines[i]) >> 1;
-			GameCanvas.drawText(graphics, resultLines[i], x, top + 5 + i * GameCanvas.lineHeight);
+		for (int i = 0; i < hintLines.length; i++) {
+			int x = 240 - GameCanvas.font.stringWidth(hintLines[i]) >> 1;
+			GameCanvas.drawText(graphics, hintLines[i], x, top + 5 + i * GameCanvas.lineHeight);
 		}
 		graphics.translate(-GameCanvas.uiOffsetX, -GameCanvas.offsetY);
 	}
 
-	private void updateSkillResult() {
+	private void updateHint() {
 		if (GameCanvas.isKeyPressed(176)) {
 			state = returnState;
 		}
@@ -2256,7 +2256,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		}
 		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
-			showRewardText(GameCanvas.guideHint);
+			showHint(GameCanvas.guideHint);
 			GameCanvas.guideHint = "";
 		}
 	}
@@ -2266,12 +2266,12 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.refreshPetList();
 		state = 10;
 		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
-			showRewardText(GameCanvas.guideHint);
+			showHint(GameCanvas.guideHint);
 			GameCanvas.guideHint = "";
 		}
 	}
 
-	private void updateCaptureList() {
+	private void updateMountList() {
 		if (GameCanvas.isKeyPressed(176)) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
@@ -2282,7 +2282,7 @@ public final class BattleScreen implements UiConstants {
 							GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 							return;
 						}
-						showRewardText(GameCanvas.guideWrongHint);
+						showHint(GameCanvas.guideWrongHint);
 						return;
 					}
 				} else if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
@@ -2319,7 +2319,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.heroCursor = 0;
 		state = 9;
 		if (GameCanvas.battleIsNpc && !GameCanvas.guideHint.equals("")) {
-			showRewardText(GameCanvas.guideHint);
+			showHint(GameCanvas.guideHint);
 			GameCanvas.guideHint = "";
 		}
 	}
@@ -2393,7 +2393,7 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 						return;
 					}
-					showRewardText(GameCanvas.guideWrongHint);
+					showHint(GameCanvas.guideWrongHint);
 					return;
 				}
 				GameCanvas.getUi().handlePetKey();
@@ -2457,7 +2457,7 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	private void updateItemSelect() {
+	private void updateCaptureList() {
 		if (GameCanvas.isKeyPressed(176) && !GameCanvas.armors.isEmpty()) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
@@ -2467,7 +2467,7 @@ public final class BattleScreen implements UiConstants {
 							pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
 						}
 					} else {
-						showRewardText(GameCanvas.guideWrongHint);
+						showHint(GameCanvas.guideWrongHint);
 					}
 				} else if (!captureListOpen) {
 					captureListOpen = true;
@@ -2775,7 +2775,7 @@ public final class BattleScreen implements UiConstants {
 		resetBattleState();
 	}
 
-	private void updateSkillSelect() {
+	private void updateAllySelect() {
 		if (GameCanvas.isKeyPressed(64)) {
 			if (bagCleared) {
 				bagCleared = false;
@@ -2888,7 +2888,7 @@ public final class BattleScreen implements UiConstants {
 		state = returnState;
 	}
 
-	private void updateSpecialSelect() {
+	private void updateSkillList() {
 		if (GameCanvas.isKeyPressed(64)) {
 			closeSkillList();
 			GameCanvas.clearKeyState();
@@ -3003,7 +3003,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.drawSoftKeys(graphics, true, true);
 	}
 
-	private void updateSkillTarget() {
+	private void updateItemMenu() {
 		if (GameCanvas.isKeyPressed(176)) {
 			if (!GameCanvas.battleIsNpc) {
 				switch (GameCanvas.itemTab) {
@@ -3359,7 +3359,7 @@ public final class BattleScreen implements UiConstants {
 		if (!GameCanvas.fangTypes.isEmpty()) {
 			return;
 		}
-		updateMenuTick();
+		runEnemyTurn();
 		if (state == 6) {
 			drawCaptureList(graphics);
 		} else if (state == 10) {
@@ -4176,7 +4176,7 @@ public final class BattleScreen implements UiConstants {
 			graphics.translate(-GameCanvas.uiOffsetX, -GameCanvas.offsetY);
 		}
 		if (state == 14) {
-			drawRewardText(graphics);
+			drawHint(graphics);
 		}
 		if (state == 15 && !GameCanvas.dialogActive) {
 			setPopupText(" ");
