@@ -13,8 +13,8 @@ public final class BattleScreen implements UiConstants {
 	public ItemList effectQueue = new ItemList();
 	public ItemList iconSprites = new ItemList();
 	public static ItemList bagItems = new ItemList();
-	public GameObject heroSprite;
-	public GameObject[] enemySprites;
+	public GameObject hitFlash;
+	public GameObject[] defeatMarkers;
 	public Attribute curSkill;
 	public Enemy[] fighters;
 	public byte roundCount;
@@ -67,7 +67,7 @@ public final class BattleScreen implements UiConstants {
 	public static Coord pickedCapture;
 	public boolean hasBackground;
 	public boolean piercePending;
-	public byte counterPower;
+	public byte piercePercent;
 	public static boolean bagCleared;
 	public static Coord pickedItem;
 	public byte menuOpenStep;
@@ -153,11 +153,11 @@ public final class BattleScreen implements UiConstants {
 			animIds[i] = (short) Integer.parseInt((String) spriteTypeIds.get(i));
 		}
 		GameCanvas.loadAnimations(animIds);
-		heroSprite = new GameObject();
-		heroSprite = GameCanvas.createSprite(123, 0, false);
-		enemySprites = new GameObject[enemyCount];
-		for (int i = 0; i < enemySprites.length; i++) {
-			enemySprites[i] = GameCanvas.createSprite(85, 0, false);
+		hitFlash = new GameObject();
+		hitFlash = GameCanvas.createSprite(123, 0, false);
+		defeatMarkers = new GameObject[enemyCount];
+		for (int i = 0; i < defeatMarkers.length; i++) {
+			defeatMarkers[i] = GameCanvas.createSprite(85, 0, false);
 		}
 		for (int i = 0; i < this.playerCount; i++) {
 			new GameObject();
@@ -232,16 +232,16 @@ public final class BattleScreen implements UiConstants {
 		list.add(value);
 	}
 
-	private void showFighterSprite(int actor, boolean reuse) {
+	private void showHitFlash(int actor, boolean reuse) {
 		if (reuse) {
-			GameObject obj = heroSprite;
+			GameObject obj = hitFlash;
 			obj.posX = getActorBySide(actor).posX;
 			obj.posY = getActorBySide(actor).posY - getActorBySide(actor).height / 2;
 			obj.selected = true;
 			this.effectQueue.add(obj);
 		} else {
 			new GameObject();
-			GameObject obj = GameCanvas.createSprite(heroSprite.type, 0, false);
+			GameObject obj = GameCanvas.createSprite(hitFlash.type, 0, false);
 			obj.posX = getActorBySide(actor).posX;
 			obj.posY = getActorBySide(actor).posY - getActorBySide(actor).height / 2;
 			obj.selected = true;
@@ -339,7 +339,7 @@ public final class BattleScreen implements UiConstants {
 		System.gc();
 	}
 
-	private void processTurnStart() {
+	private void checkBattleEnd() {
 		if (countLivingFighters() == 0) {
 			if (getActorBySide(0) != null) {
 				getActorBySide(0).statusTurns = 0;
@@ -350,14 +350,14 @@ public final class BattleScreen implements UiConstants {
 				getActorBySide(1).status = -1;
 			}
 			if (enemyCount == 1) {
-				if (!enemySprites[0].finished) {
+				if (!defeatMarkers[0].finished) {
 					return;
 				}
 			} else if (enemyCount == 2) {
-				if (!enemySprites[0].finished) {
+				if (!defeatMarkers[0].finished) {
 					return;
 				}
-				if (!enemySprites[1].finished) {
+				if (!defeatMarkers[1].finished) {
 					return;
 				}
 			}
@@ -462,7 +462,7 @@ public final class BattleScreen implements UiConstants {
 	private void nextActor() {
 		popups.clear();
 		effectQueue.clear();
-		processTurnStart();
+		checkBattleEnd();
 		if (state != 8 && state != 15) {
 			if (enemyTurn) {
 				state = 12;
@@ -470,7 +470,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			if (!battleOver && !enemyTurn) {
 				if (getCurrentHp(actorIndex) <= 0) {
-					processTurnStart();
+					checkBattleEnd();
 					actorIndex++;
 					if (actorIndex > playerCount - 1) {
 						actorIndex = 0;
@@ -581,7 +581,7 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	private void healFighter(int index, int value) {
+	private void changeMp(int index, int value) {
 		if (index == 0) {
 			if (GameCanvas.player2.hp > 0) {
 				GameCanvas.player2.addMp(value);
@@ -705,7 +705,7 @@ public final class BattleScreen implements UiConstants {
 					if (fighters[fighterIndex].hp <= 0) {
 						fighters[fighterIndex].hp = 0;
 						removeActorsOfSide(fighterIndex + 2);
-						advanceHeroIndex();
+						advanceTarget();
 						fighterIndex++;
 						if (fighterIndex > enemyCount - 1) {
 							endRound();
@@ -741,7 +741,7 @@ public final class BattleScreen implements UiConstants {
 		}
 		enemy.posX += 15;
 		if (enemyTurn) {
-			targetPlayer = pickActingFighter();
+			targetPlayer = pickPlayerTarget();
 			if (battleMode == 0) {
 				int rand;
 				if ((rand = GameCanvas.randomInRange(0, 0, 100)) <= GameData.enemyData[fighterIds[fighterIndex]][8]) {
@@ -942,7 +942,7 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	private int pickActingFighter() {
+	private int pickPlayerTarget() {
 		int valid = 0;
 		int result = -1;
 		while (valid == 0) {
@@ -1057,14 +1057,14 @@ public final class BattleScreen implements UiConstants {
 			case 6:
 				if (actor.getExtra() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
 						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
-					if (rollHit(fighterIndex)) {
+					if (rollCritical(fighterIndex)) {
 						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)), getActorBySide(targetPlayer).posX,
 								getActorBySide(targetPlayer).posY, true, 2);
 					} else {
 						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, false)), getActorBySide(targetPlayer).posX,
 								getActorBySide(targetPlayer).posY, true, 1);
 					}
-					showFighterSprite(targetPlayer, true);
+					showHitFlash(targetPlayer, true);
 				}
 				if (actor.finished) {
 					actor.posX = UiConstants.enemySlotX[enemyCount - 1][fighterIndex];
@@ -1168,18 +1168,18 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorBySide(targetEnemy + 2).status = 0;
-						counterPower = (byte) GameCanvas.computeStat(GameCanvas.getPierceGear(GameCanvas.getLeader()), 7,
+						piercePercent = (byte) GameCanvas.computeStat(GameCanvas.getPierceGear(GameCanvas.getLeader()), 7,
 								GameData.paramTable[12]);
 						piercePending = true;
 					}
-					if (rollHit(actorIndex)) {
+					if (rollCritical(actorIndex)) {
 						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
 								getActorBySide(targetEnemy + 2).posY, true, 2);
 					} else {
 						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorBySide(targetEnemy + 2).posX,
 								getActorBySide(targetEnemy + 2).posY, true, 1);
 					}
-					showFighterSprite(targetEnemy + 2, true);
+					showHitFlash(targetEnemy + 2, true);
 				}
 				if (actor.finished) {
 					actor.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
@@ -1208,7 +1208,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (fighters[targetEnemy].hp <= 0) {
 						removeActorsOfSide(targetEnemy + 2);
-						advanceHeroIndex();
+						advanceTarget();
 					}
 					actor.setAction(0, true);
 					actionLocked = true;
@@ -1275,10 +1275,10 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorBySide(targetEnemy + 2).status = 0;
-						counterPower = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						piercePercent = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
 					}
-					if (rollHit(actorIndex)) {
+					if (rollCritical(actorIndex)) {
 						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
 								getActorBySide(targetEnemy + 2).posY, true, 2);
 					} else {
@@ -1304,14 +1304,14 @@ public final class BattleScreen implements UiConstants {
 						getActorBySide(targetEnemy + 2).status = 10;
 						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 					}
-					showFighterSprite(targetEnemy + 2, true);
+					showHitFlash(targetEnemy + 2, true);
 				}
 				if (hero.finished) {
 					hero.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 					hero.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 					if (fighters[targetEnemy].hp <= 0) {
 						removeActorsOfSide(targetEnemy + 2);
-						advanceHeroIndex();
+						advanceTarget();
 					}
 					hero.setAction(0, true);
 					actionLocked = true;
@@ -1343,10 +1343,10 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorBySide(targetEnemy + 2).status = 0;
-						counterPower = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						piercePercent = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
 					}
-					if (rollHit(actorIndex)) {
+					if (rollCritical(actorIndex)) {
 						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
 								getActorBySide(targetEnemy + 2).posY, true, 2);
 					} else {
@@ -1373,14 +1373,14 @@ public final class BattleScreen implements UiConstants {
 						getActorBySide(targetEnemy + 2).status = 10;
 						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 					}
-					showFighterSprite(targetEnemy + 2, true);
+					showHitFlash(targetEnemy + 2, true);
 				}
 				if (hero.finished) {
 					hero.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 					hero.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 					if (fighters[targetEnemy].hp <= 0) {
 						removeActorsOfSide(targetEnemy + 2);
-						advanceHeroIndex();
+						advanceTarget();
 					}
 					hero.setAction(0, true);
 					actionLocked = true;
@@ -1503,9 +1503,9 @@ public final class BattleScreen implements UiConstants {
 		}
 		if (piercePending) {
 			GameCanvas.logMessage("\u51fa\u73b0\u7a7f\u523a");
-			defense -= counterPower * defense / 100;
+			defense -= piercePercent * defense / 100;
 			piercePending = false;
-			counterPower = 0;
+			piercePercent = 0;
 		}
 		int skillMult = 0;
 		int damage;
@@ -2093,7 +2093,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
 				}
-				healFighter(actorIndex, -curSkill.getManaCost());
+				changeMp(actorIndex, -curSkill.getManaCost());
 				state = 1;
 				return;
 			}
@@ -2504,7 +2504,7 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	// Moves the target cursor to the next living enemy.
-	private void advanceHeroIndex() {
+	private void advanceTarget() {
 		switch (enemyCount) {
 			case 1:
 				return;
@@ -2592,10 +2592,10 @@ public final class BattleScreen implements UiConstants {
 			GameObject obj;
 			if ((obj = (GameObject) actors.get(i)).slot == side) {
 				if (side == 2) {
-					enemySprites[0].resetAction(0, true, false);
+					defeatMarkers[0].resetAction(0, true, false);
 				}
 				if (side == 3) {
-					enemySprites[1].resetAction(0, true, false);
+					defeatMarkers[1].resetAction(0, true, false);
 				}
 				if (side == 0 || side == 1) {
 					getActorBySide(side).status = -1;
@@ -2609,7 +2609,7 @@ public final class BattleScreen implements UiConstants {
 			playerCount = 1;
 		}
 		if (state != 10) {
-			processTurnStart();
+			checkBattleEnd();
 		}
 	}
 
@@ -2650,7 +2650,7 @@ public final class BattleScreen implements UiConstants {
 								}
 								getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
 							}
-							healFighter(actorIndex, -curSkill.getManaCost());
+							changeMp(actorIndex, -curSkill.getManaCost());
 							state = 1;
 							return;
 						}
@@ -2695,7 +2695,7 @@ public final class BattleScreen implements UiConstants {
 								}
 								getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
 							}
-							healFighter(actorIndex, -curSkill.getManaCost());
+							changeMp(actorIndex, -curSkill.getManaCost());
 							state = 1;
 						}
 						break;
@@ -2706,16 +2706,16 @@ public final class BattleScreen implements UiConstants {
 			}
 			if (GameCanvas.isKeyPressed(260)) {
 				if (singleTarget) {
-					advanceHeroIndex();
+					advanceTarget();
 					return;
 				}
 			} else if (GameCanvas.isKeyPressed(2056) && singleTarget) {
-				advanceHeroIndex();
+				advanceTarget();
 			}
 		}
 	}
 
-	private boolean rollHit(int index) {
+	private boolean rollCritical(int index) {
 		int rate = 0;
 		if (!enemyTurn) {
 			if (index == 0) {
@@ -2763,7 +2763,7 @@ public final class BattleScreen implements UiConstants {
 				break;
 		}
 		if (getCurrentHp(allyTarget) <= 0) {
-			processTurnStart();
+			checkBattleEnd();
 			allyTarget++;
 			if (allyTarget > playerCount) {
 				allyTarget = 0;
@@ -2798,7 +2798,7 @@ public final class BattleScreen implements UiConstants {
 						} else {
 							getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
 						}
-						healFighter(actorIndex, -curSkill.getManaCost());
+						changeMp(actorIndex, -curSkill.getManaCost());
 						state = 1;
 						return;
 					}
@@ -2823,7 +2823,7 @@ public final class BattleScreen implements UiConstants {
 						} else {
 							getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
 						}
-						healFighter(actorIndex, -curSkill.getManaCost());
+						changeMp(actorIndex, -curSkill.getManaCost());
 						state = 1;
 						return;
 					}
@@ -3225,9 +3225,9 @@ public final class BattleScreen implements UiConstants {
 			case 1:
 				if (getActorBySide(2) == null) {
 					if (!fighters[0].captured) {
-						enemySprites[0].draw(graphics, UiConstants.enemySlotX[0][0], UiConstants.enemySlotY[0][0], false, false, false);
+						defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[0][0], UiConstants.enemySlotY[0][0], false, false, false);
 					}
-					enemySprites[0].advanceFrame();
+					defeatMarkers[0].advanceFrame();
 				}
 				break;
 			default:
@@ -3258,15 +3258,15 @@ public final class BattleScreen implements UiConstants {
 					if (obj.slot == 3 && enemyCount == 2) {
 						if (getActorBySide(2) == null) {
 							if (!fighters[0].captured) {
-								enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+								defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 							}
-							enemySprites[0].advanceFrame();
+							defeatMarkers[0].advanceFrame();
 						}
 						if (getActorBySide(3) == null) {
 							if (!fighters[1].captured) {
-								enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+								defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 							}
-							enemySprites[1].advanceFrame();
+							defeatMarkers[1].advanceFrame();
 						}
 					}
 					obj.advanceFrame();
@@ -3276,15 +3276,15 @@ public final class BattleScreen implements UiConstants {
 					if (obj.slot == 2 && enemyCount == 2) {
 						if (getActorBySide(2) == null) {
 							if (!fighters[0].captured) {
-								enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+								defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 							}
-							enemySprites[0].advanceFrame();
+							defeatMarkers[0].advanceFrame();
 						}
 						if (getActorBySide(3) == null) {
 							if (!fighters[1].captured) {
-								enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+								defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 							}
-							enemySprites[1].advanceFrame();
+							defeatMarkers[1].advanceFrame();
 						}
 					}
 				}
@@ -3296,15 +3296,15 @@ public final class BattleScreen implements UiConstants {
 					if (obj.slot == 3 && enemyCount == 2) {
 						if (getActorBySide(2) == null) {
 							if (!fighters[0].captured) {
-								enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+								defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 							}
-							enemySprites[0].advanceFrame();
+							defeatMarkers[0].advanceFrame();
 						}
 						if (getActorBySide(3) == null) {
 							if (!fighters[1].captured) {
-								enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+								defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 							}
-							enemySprites[1].advanceFrame();
+							defeatMarkers[1].advanceFrame();
 						}
 					}
 					obj.advanceFrame();
@@ -3314,15 +3314,15 @@ public final class BattleScreen implements UiConstants {
 					if (obj.slot == 2 && enemyCount == 2) {
 						if (getActorBySide(2) == null) {
 							if (!fighters[0].captured) {
-								enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+								defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 							}
-							enemySprites[0].advanceFrame();
+							defeatMarkers[0].advanceFrame();
 						}
 						if (getActorBySide(3) == null) {
 							if (!fighters[1].captured) {
-								enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+								defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 							}
-							enemySprites[1].advanceFrame();
+							defeatMarkers[1].advanceFrame();
 						}
 					}
 				}
@@ -3348,13 +3348,13 @@ public final class BattleScreen implements UiConstants {
 		}
 		if (enemyCount == 2 && getActorBySide(2) == null && getActorBySide(3) == null) {
 			if (!fighters[0].captured) {
-				enemySprites[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
+				defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 			}
-			enemySprites[0].advanceFrame();
+			defeatMarkers[0].advanceFrame();
 			if (!fighters[1].captured) {
-				enemySprites[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
+				defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 			}
-			enemySprites[1].advanceFrame();
+			defeatMarkers[1].advanceFrame();
 		}
 		if (!GameCanvas.fangTypes.isEmpty()) {
 			return;
@@ -3536,7 +3536,7 @@ public final class BattleScreen implements UiConstants {
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorBySide(targetEnemy + 2).status = 0;
-												counterPower = (byte) GameCanvas.computeStat(
+												piercePercent = (byte) GameCanvas.computeStat(
 														GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
 												piercePending = true;
 											}
@@ -3544,10 +3544,10 @@ public final class BattleScreen implements UiConstants {
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorBySide(targetEnemy + 2).status = 0;
-												counterPower = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+												piercePercent = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 												piercePending = true;
 											}
-											if (rollHit(actorIndex)) {
+											if (rollCritical(actorIndex)) {
 												showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)),
 														getActorBySide(targetEnemy + 2).posX, getActorBySide(targetEnemy + 2).posY, true, 2);
 											} else {
@@ -3618,7 +3618,7 @@ public final class BattleScreen implements UiConstants {
 														break;
 												}
 											}
-											showFighterSprite(targetEnemy + 2, true);
+											showHitFlash(targetEnemy + 2, true);
 											break;
 										case 1:
 											for (int j = 0; j < fighters.length; j++) {
@@ -3627,7 +3627,7 @@ public final class BattleScreen implements UiConstants {
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorBySide(j + 2).status = 0;
-														counterPower = (byte) GameCanvas.computeStat(
+														piercePercent = (byte) GameCanvas.computeStat(
 																GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
 														piercePending = true;
 													}
@@ -3635,10 +3635,10 @@ public final class BattleScreen implements UiConstants {
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorBySide(j + 2).status = 0;
-														counterPower = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+														piercePercent = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
 														piercePending = true;
 													}
-													if (rollHit(actorIndex)) {
+													if (rollCritical(actorIndex)) {
 														showPopup(String.valueOf(calcDamage(j, actorIndex, true)), getActorBySide(j + 2).posX,
 																getActorBySide(j + 2).posY, true, 2);
 													} else {
@@ -3708,7 +3708,7 @@ public final class BattleScreen implements UiConstants {
 																break;
 														}
 													}
-													showFighterSprite(j + 2, false);
+													showHitFlash(j + 2, false);
 												}
 											}
 											break;
@@ -3724,7 +3724,7 @@ public final class BattleScreen implements UiConstants {
 								case 0:
 									switch (GameData.itemData[curSkill.typeId][0]) {
 										case 0:
-											if (rollHit(fighterIndex)) {
+											if (rollCritical(fighterIndex)) {
 												showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)),
 														getActorBySide(targetPlayer).posX, getActorBySide(targetPlayer).posY, true, 2);
 											} else {
@@ -3754,13 +3754,13 @@ public final class BattleScreen implements UiConstants {
 														break;
 												}
 											}
-											showFighterSprite(targetPlayer, true);
+											showHitFlash(targetPlayer, true);
 											break;
 										case 1:
 											for (int j = 0; j < playerCount; j++) {
 												if (j == 0) {
 													if (GameCanvas.player2.hp > 0) {
-														if (rollHit(fighterIndex)) {
+														if (rollCritical(fighterIndex)) {
 															showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorBySide(j).posX,
 																	getActorBySide(j).posY, true, 2);
 														} else {
@@ -3790,10 +3790,10 @@ public final class BattleScreen implements UiConstants {
 																	break;
 															}
 														}
-														showFighterSprite(j, false);
+														showHitFlash(j, false);
 													}
 												} else if (GameCanvas.getLeader().hp > 0) {
-													if (rollHit(fighterIndex)) {
+													if (rollCritical(fighterIndex)) {
 														showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorBySide(j).posX,
 																getActorBySide(j).posY, true, 2);
 													} else {
@@ -3823,7 +3823,7 @@ public final class BattleScreen implements UiConstants {
 																break;
 														}
 													}
-													showFighterSprite(j, false);
+													showHitFlash(j, false);
 												}
 											}
 											break;
@@ -4055,7 +4055,7 @@ public final class BattleScreen implements UiConstants {
 									for (int j = 0; j < fighters.length; j++) {
 										if (fighters[j].hp <= 0) {
 											removeActorsOfSide(j + 2);
-											advanceHeroIndex();
+											advanceTarget();
 										}
 									}
 									getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
@@ -4096,7 +4096,7 @@ public final class BattleScreen implements UiConstants {
 										} else {
 											GameCanvas.addPet(fighterIds[targetEnemy], true, fighterLevels[targetEnemy], getLevelBracket(roll));
 										}
-										advanceHeroIndex();
+										advanceTarget();
 									} else {
 										GameCanvas.showMessage("\u6355\u6349\u5931\u8d25");
 									}
@@ -4112,7 +4112,7 @@ public final class BattleScreen implements UiConstants {
 								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
 							} else if (effect.getAction() == 3) {
-								healFighter(allyTarget, GameData.slotData[pickedItem.id][2]);
+								changeMp(allyTarget, GameData.slotData[pickedItem.id][2]);
 								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
@@ -4140,7 +4140,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			menuTick++;
 			if (menuTick > 2) {
-				processTurnStart();
+				checkBattleEnd();
 				menuTick = 0;
 			}
 			for (int i = 0; i < popups.size; i++) {
