@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			break;
 		case 25:
 			detailPanel = createSprite(
-				GameData.mapTable[currentMap][7],
+				GameData.heroData[currentMap][7],
 				0, false);
 			break;
         case 100:
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         short icon = -1;
         // This returns -1 when unit is null.
         if (unit != null) {
-            icon = GameData.equipTable[unit.itemId][6];
+            icon = GameData.skillData[unit.itemId][6];
         }
 
         return icon;
@@ -1984,13 +1984,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 int i;
                 Actor actor;
-                // The last bag item with equipTable column 0 equal to 0 becomes firstSlot, and the
+                // The last bag item with skillData column 0 equal to 0 becomes firstSlot, and the
                 // last with 1 becomes firstNpc. Every match is marked equipped.
                 for(i = 0; i < bag.size; ++i) {
-                    if (GameData.equipTable[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
+                    if (GameData.skillData[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
                         actor.equipped = true;
                         armorItem = actor;
-                    } else if (GameData.equipTable[actor.itemId][0] == 1) {
+                    } else if (GameData.skillData[actor.itemId][0] == 1) {
                         actor.equipped = true;
                         firstNpc = actor;
                     }
@@ -2038,15 +2038,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void handleUnitAction(int i) {
         switch(i) {
             case 0:
-                // Buying costs ten times column 5 of equipTable, while selling below pays column 5
+                // Buying costs ten times column 5 of skillData, while selling below pays column 5
                 // once. A price of 12 buys for 120 and sells for 12.
-                if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
+                if (gold >= GameData.skillData[selectedArmor.itemId][5] * 10) {
                     addItem(selectedArmor.itemId, true);
-                    addMoney(-GameData.equipTable[selectedArmor.itemId][5] * 10, false);
+                    addMoney(-GameData.skillData[selectedArmor.itemId][5] * 10, false);
                 }
                 break;
             case 1:
-                addMoney(GameData.equipTable[selectedArmor.itemId][5], false);
+                addMoney(GameData.skillData[selectedArmor.itemId][5], false);
 
                 for(int n = 0; n < bag.size; ++n) {
                     // The item to remove is matched by serial rather than by itemId, so other
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * dir 0 targets player2 and dir 1 targets gemList[petIndex]. Column 8 of itemTable picks the
+     * dir 0 targets player2 and dir 1 targets gemList[petIndex]. Column 8 of slotData picks the
      * effect, and each success uses one item and clamps filterC.
      */
     private static void applyItemEffect(Coord item, int dir, int petIndex) {
@@ -2389,8 +2389,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// and growth in columns 7 to 10. A base of 10 with growth 3 gives 22 at level 5.
 				player2.attackBase = GameData.heroBase[0] + (player2.level - 1) * GameData.heroBase[7];
 				player2.defenseBase = GameData.heroBase[1] + (player2.level - 1) * GameData.heroBase[8];
-				player2.maxHp = GameData.playerStats[2] + (player2.level - 1) * GameData.playerStats[9];
-				player2.maxMp = GameData.playerStats[3] + (player2.level - 1) * GameData.playerStats[10];
+				player2.maxHp = GameData.heroBase[2] + (player2.level - 1) * GameData.heroBase[9];
+				player2.maxMp = GameData.heroBase[3] + (player2.level - 1) * GameData.heroBase[10];
 				player2.hp = player2.maxHp;
 				player2.mp = player2.maxMp;
 				swapEquipment(firstNpc, null, -1);
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		int i;
 		Hero card;
 		// The special stat table is used only when canEvolve is false and encounterType is
-		// non-zero. Every other case reads enemyStats.
+		// non-zero. Every other case reads enemyData.
 		if(!battleIsNpc) {
 			if(battleKind == 0) {
 				// Each row holds id, level, stat column 9 and card value. enemyIds and enemyLevels
@@ -2615,16 +2615,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						// Buying costs unit price times quantity times 10, while selling below
 						// pays price times quantity. A price of 5 and a quantity of 3 therefore
 						// costs 150 to buy and returns 15 when sold.
-						if(gold >= GameData.consumableData[selectedItem2.id][0] * quantity * 10) {
-							addMoney(-GameData.consumableData[selectedItem2.id][0] * quantity * 10, false);
+						if(gold >= GameData.slotData[selectedItem2.id][0] * quantity * 10) {
+							addMoney(-GameData.slotData[selectedItem2.id][0] * quantity * 10, false);
 							addConsumable(selectedItem2.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
 						}
 						break;
 					case 1:
-						if(gold >= GameData.materialPrices[selectedItem2.id] * quantity * 10) {
-							addMoney(-GameData.materialPrices[selectedItem2.id] * quantity * 10, false);
+						if(gold >= GameData.prices[selectedItem2.id] * quantity * 10) {
+							addMoney(-GameData.prices[selectedItem2.id] * quantity * 10, false);
 							addMaterial(selectedItem2.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 1:
 					switch(pendingParam) {
 					case 0:
-						addMoney(GameData.consumableData[selectedItem2.id][0] * quantity, false);
+						addMoney(GameData.slotData[selectedItem2.id][0] * quantity, false);
 						removeItem(selectedItem2.id, quantity);
 						// After a sale the cursor is clamped to the shrunken list. If the list is
 						// now empty, size - 1 is -1, so the next check resets it to 0.
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						}
 						break;
 					case 1:
-						addMoney(GameData.materialPrices[selectedItem2.id] * quantity, false);
+						addMoney(GameData.prices[selectedItem2.id] * quantity, false);
 						removeMaterial(selectedItem2.id, quantity);
 						if(filterC >= bonusList.size) {
 							filterC = (byte)(bonusList.size - 1);
@@ -3247,8 +3247,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						0, quantityText.length());
 				String priceText = "";
 				// Trade mode 0 shows unit price × quantity × 10. Trade mode 1 shows unit price ×
-				// quantity. Category 0 reads itemPrices[id][0] and category 1 reads
-				// equipmentPrices[id]. Other values leave the text empty.
+				// quantity. Category 0 reads slotData[id][0] and category 1 reads
+				// prices[id]. Other values leave the text empty.
 				switch (pendingType) {
 				case 0:
 					switch (pendingParam) {
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	/**
-	 * cursorIndex must be a valid index into itemList. detailMode 24 uses mountInfo column 1 with
+	 * cursorIndex must be a valid index into itemList. detailMode 24 uses slotTable column 1 with
 	 * action 0; otherwise column 0 with action 1.
 	 */
 	public static void refreshPetList() {
@@ -5414,7 +5414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 switch (rowA) {
                 case 0: {
                     // The list is rebuilt on every confirm so entries from an earlier filter do
-                    // not remain. Only unequipped bag items whose itemTable kind equals filterKind
+                    // not remain. Only unequipped bag items whose skillData slot equals filterKind
                     // are collected.
                     armors.clear();
                     for (int i = 0; i < bag.size; i++) {
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         case 7:
             if (text.indexOf("Hit") != -1)
                 lastText2 = replaceAll(text, "Hit", String.valueOf(((Attribute)obj).getPrimaryValue()));
-            // The buff value is substituted only when skillTable column 6 is at most 17, because
+            // The buff value is substituted only when itemData column 6 is at most 17, because
             // that column indexes buffEffects. Otherwise "buff" stays in the text.
             if (text.indexOf("buff") != -1 && GameData.itemData[((Attribute)obj).typeId][6] <= 17)
                 lastText2 = replaceAll(lastText2, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.paramTable[GameData.itemData[((Attribute)obj).typeId][6]])));
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < list.size; i++)
             {
                 Attribute e = (Attribute)list.elementAt(i);
-                // Column 16 of itemTable indexes imageIds for the icon; -1 means the entry has no
+                // Column 16 of itemData indexes imageIds for the icon; -1 means the entry has no
                 // icon.
                 if (GameData.itemData[e.typeId][16] != -1)
                     g.drawImage(getCachedImage(imageIds[GameData.itemData[e.typeId][16]]), 89, 38 + i * 18, 0);
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         if (actionLocked)
         {
-            // Column 7 of itemTable picks how many actions the popup offers: 0 gives three, 1
+            // Column 7 of itemData picks how many actions the popup offers: 0 gives three, 1
             // gives two, 2 gives one, and anything else draws no popup.
             switch (GameData.itemData[selectedEquip.typeId][7])
             {
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // Column 7 of the building table sets how many action rows exist. Value 0
                         // gives three rows (0..2), value 1 gives two rows (0..1), and value 2
                         // gives a single row, so the cursor never moves.
-                        switch ( GameData.buildingTable[selectedItem2.id][7] ) {
+                        switch ( GameData.slotData[selectedItem2.id][7] ) {
                             case 0:
                                 if ( cursor < 2 ) {
                                     cursor = (byte) ( cursor + 1 );
@@ -7683,7 +7683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             case 0:
                                 switch ( cursor ) {
                                     case 0:
-                                        setSelectionMode( GameData.buildingTable[selectedItem2.id][6] );
+                                        setSelectionMode( GameData.slotData[selectedItem2.id][6] );
                                         break;
                                     case 1:
                                         queueMove( 1, 0 );
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Column 7 of the attribute table sets the number of detail rows: 0 gives
                     // three rows (0..2), 1 gives two rows (0..1), and 2 gives none, so confirm
                     // only unlocks.
-                    switch ( GameData.attributeTable[selectedEquip.typeId][7] ) {
+                    switch ( GameData.itemData[selectedEquip.typeId][7] ) {
                         case 0:
                             detailCursor++;
                             if ( detailCursor > 2 ) {
@@ -8042,19 +8042,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( detailPanel != null ) {
                 // The frames are released before currentMap changes, because the group index is
                 // read from the current map's entry. Moving first would release the wrong group.
-                releaseAnimFrames( GameData.mapTable[currentMap][7] );
+                releaseAnimFrames( GameData.heroData[currentMap][7] );
             }
             --currentMap;
             if ( currentMap < 0 ) {
-                currentMap = (byte) ( GameData.mapTable.length - 1 );
+                currentMap = (byte) ( GameData.heroData.length - 1 );
             }
-            detailPanel = createSprite( GameData.mapTable[currentMap][7], 0, false );
+            detailPanel = createSprite( GameData.heroData[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x808 )/* DOWN */ ) {
             if ( detailPanel != null ) {
                 releaseAnimFrames( GameData.heroData[currentMap][7] );
             }
             // currentMap wraps over the map table in both directions.
-            currentMap = (byte) ( ( currentMap + 1 ) % GameData.mapTable.length );
+            currentMap = (byte) ( ( currentMap + 1 ) % GameData.heroData.length );
             detailPanel = createSprite( GameData.heroData[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x10000 ) ) {
             actionState = (byte) ( ( actionState + 1 ) % menuCount );
@@ -9176,7 +9176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             case 0:
                                 // Selection 0 maps to form 4, which deselects the whole party.
                                 // Selections 1 to 4 map to forms 20 to 23 and select each member
-                                // whose memberForms row starts with that form. Any other value
+                                // whose slotTable row starts with that form. Any other value
                                 // keeps the previous pendingForm.
                                 currentScreen2 = 4;
                                 break;
@@ -11793,7 +11793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * Builds a pet from petStats columns 1-6. Only hp, mp, attack and defense grow per level, from
+     * Builds a pet from heroData columns 1-6. Only hp, mp, attack and defense grow per level, from
      * columns 8-11. For example, at level 4, hp is column 1 plus 3 times column 8.
      */
     public static void addPet(int petId, boolean show, int level, int variant) {
@@ -11802,12 +11802,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.level = level;
             pet.typeId = (byte)petId;
             pet.star = (byte)variant;
-            pet.baseHp = GameData.petStats[pet.typeId][1];
-            pet.baseMp = GameData.petStats[pet.typeId][2];
-            pet.baseAttack = GameData.petStats[pet.typeId][3];
-            pet.baseDefense = GameData.petStats[pet.typeId][4];
-            pet.baseSpeed = GameData.petStats[pet.typeId][5];
-            pet.baseLuck = GameData.petStats[pet.typeId][6];
+            pet.baseHp = GameData.heroData[pet.typeId][1];
+            pet.baseMp = GameData.heroData[pet.typeId][2];
+            pet.baseAttack = GameData.heroData[pet.typeId][3];
+            pet.baseDefense = GameData.heroData[pet.typeId][4];
+            pet.baseSpeed = GameData.heroData[pet.typeId][5];
+            pet.baseLuck = GameData.heroData[pet.typeId][6];
             pet.expToNext = computeStat(pet, 6, GameData.heroNames[pet.typeId]);
             pet.equipment.clear();
             // partyIndex is the party size before adding, so a pet sent to equipList gets 3.
@@ -11827,10 +11827,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 addFangToPet(GameData.petSkills[pet.typeId][3], true, pet, 2);
             }
             if (pet.level > 1) {
-                pet.baseHp = GameData.petStats[pet.typeId][1] + (pet.level - 1) * GameData.petStats[pet.typeId][8];
-                pet.baseMp = GameData.petStats[pet.typeId][2] + (pet.level - 1) * GameData.petStats[pet.typeId][9];
-                pet.baseAttack = GameData.petStats[pet.typeId][3] + (pet.level - 1) * GameData.petStats[pet.typeId][10];
-                pet.baseDefense = GameData.petStats[pet.typeId][4] + (pet.level - 1) * GameData.petStats[pet.typeId][11];
+                pet.baseHp = GameData.heroData[pet.typeId][1] + (pet.level - 1) * GameData.heroData[pet.typeId][8];
+                pet.baseMp = GameData.heroData[pet.typeId][2] + (pet.level - 1) * GameData.heroData[pet.typeId][9];
+                pet.baseAttack = GameData.heroData[pet.typeId][3] + (pet.level - 1) * GameData.heroData[pet.typeId][10];
+                pet.baseDefense = GameData.heroData[pet.typeId][4] + (pet.level - 1) * GameData.heroData[pet.typeId][11];
             }
             pet.hp = pet.getMaxHp();
             pet.mp = pet.getMaxMp();
@@ -12082,7 +12082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < fangList.size; row++) {
                             Coord material = (Coord) fangList.get(row);
                             drawText(graphics, Labels.fangNames[material.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.fangStats[material.id] * 10);
+                            String price = String.valueOf(GameData.prices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12206,7 +12206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     queueMove(0, 0);
                     return;
                 case 1:
-                    // The amount checked is the same actorStats[...][5] * 10 price shown in the
+                    // The amount checked is the same skillData[...][5] * 10 price shown in the
                     // list.
                     if (gold >= GameData.skillData[selectedArmor.itemId][5] * 10) {
                         queueAction(0, 2);

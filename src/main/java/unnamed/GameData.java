@@ -547,14 +547,4 @@ public interface GameData {
     byte shopItemIds[][] = {
         {0, 1, 3, 4, 6}, // 0
     };
-
-    /** Second names of the tables above, as the first commit's callers read them. */
-    short[][] itemStats = skillData, equipTable = skillData, actorStats = skillData;
-    short[][] itemTable = itemData, equipmentTable = itemData, enemyTable = itemData, attributeTable = itemData;
-    short[][] petStats = heroData, mapTable = heroData, cardAttributes = heroData, heroStats = heroData, petTable = heroData;
-    short[][] skillTable = slotTable, mountInfo = slotTable, memberForms = slotTable;
-    short[][] consumableData = slotData, buildingTable = slotData, itemPrices = slotData;
-    short[][] enemyStats = enemyData;
-    short[] fangStats = prices, materialPrices = prices, equipmentPrices = prices, playerStats = heroBase;
-    String[] equipmentStatParams = paramTable, statNames = bonusTable, skillStatParams = bonusTable;
 }

@@ -17,8 +17,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 2) {
-                    bonus += baseHp * GameCanvas.computeStat(rd, 7, equipmentStatParams[2]) / 100;
+                if (itemData[rd.typeId][6] == 2) {
+                    bonus += baseHp * GameCanvas.computeStat(rd, 7, paramTable[2]) / 100;
                 }
             }
         }
@@ -37,8 +37,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 3) {
-                    bonus += baseMp * GameCanvas.computeStat(rd, 7, equipmentStatParams[3]) / 100;
+                if (itemData[rd.typeId][6] == 3) {
+                    bonus += baseMp * GameCanvas.computeStat(rd, 7, paramTable[3]) / 100;
                 }
             }
         }
@@ -56,8 +56,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 0) {
-                    s = GameCanvas.computeStat(rd, 7, equipmentStatParams[0]);
+                if (itemData[rd.typeId][6] == 0) {
+                    s = GameCanvas.computeStat(rd, 7, paramTable[0]);
                 }
             }
         }
@@ -71,8 +71,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 1) {
-                    s = GameCanvas.computeStat(rd, 7, equipmentStatParams[1]);
+                if (itemData[rd.typeId][6] == 1) {
+                    s = GameCanvas.computeStat(rd, 7, paramTable[1]);
                 }
             }
         }
@@ -86,8 +86,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 5) {
-                    equipBonus = GameCanvas.computeStat(rd, 7, equipmentStatParams[5]);
+                if (itemData[rd.typeId][6] == 5) {
+                    equipBonus = GameCanvas.computeStat(rd, 7, paramTable[5]);
                 }
             }
         }
@@ -106,8 +106,8 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (equipmentTable[rd.typeId][6] == 6) {
-                    equipBonus = GameCanvas.computeStat(rd, 7, equipmentStatParams[6]);
+                if (itemData[rd.typeId][6] == 6) {
+                    equipBonus = GameCanvas.computeStat(rd, 7, paramTable[6]);
                 }
             }
         }

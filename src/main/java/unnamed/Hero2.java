@@ -28,7 +28,7 @@ public final class Hero2 implements Constants {
     public final int getMaxHp() {
         int bonus = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][3];
+            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][3];
         }
         if (GameCanvas.firstNpc != null) {
             bonus += GameData.skillData[GameCanvas.firstNpc.itemId][3];
@@ -44,7 +44,7 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][4];
+            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][4];
         }
         if (GameCanvas.firstNpc != null) {
             bonus += GameData.skillData[GameCanvas.firstNpc.itemId][4];
@@ -60,7 +60,7 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][1];
+            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][1];
         }
         if (GameCanvas.firstNpc != null) {
             bonus += GameData.skillData[GameCanvas.firstNpc.itemId][1];
@@ -77,7 +77,7 @@ public final class Hero2 implements Constants {
             bonus = 0 + GameData.skillData[GameCanvas.firstNpc.itemId][2];
         }
         if (GameCanvas.armorItem != null) {
-            bonus += GameData.itemStats[GameCanvas.armorItem.itemId][2];
+            bonus += GameData.skillData[GameCanvas.armorItem.itemId][2];
         }
         int total = bonus + defenseBase;
         int result = total / 100 + total + mult;
@@ -89,13 +89,13 @@ public final class Hero2 implements Constants {
 
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            mult = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][7];
+            mult = 0 + GameData.skillData[GameCanvas.armorItem.itemId][7];
         }
         if (GameCanvas.firstNpc != null) {
             mult += GameData.skillData[GameCanvas.firstNpc.itemId][7];
         }
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
-            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.statNames[2]);
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[2]);
         }
         int result = bonus + weaponBonus + mult;
         return result;
@@ -109,7 +109,7 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.itemStats[GameCanvas.armorItem.itemId][8];
+            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][8];
         }
         if (GameCanvas.firstNpc != null) {
             bonus += GameData.skillData[GameCanvas.firstNpc.itemId][8];
@@ -127,7 +127,7 @@ public final class Hero2 implements Constants {
 
         int mult = 0;
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 1) {
-            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.statNames[1]);
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[1]);
         }
         int result = bonus * getMaxMp() / 100;
         return result;
