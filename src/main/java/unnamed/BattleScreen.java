@@ -3421,7 +3421,7 @@ public final class BattleScreen implements UiConstants {
 					if (simpleMode) {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 								.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-								.append(Labels.entryNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
@@ -3503,13 +3503,13 @@ public final class BattleScreen implements UiConstants {
 				if (battleMode == 0) {
 					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 							.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-							.append(Labels.entryNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+							.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
 					if (simpleMode) {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 								.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
-								.append(Labels.entryNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
+								.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
@@ -4432,7 +4432,7 @@ public final class BattleScreen implements UiConstants {
 			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petMpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petMpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 					petMpText.length());
-			GameCanvas.drawText(graphics, Labels.entryNames[GameCanvas.getLeader().typeId], GameCanvas.uiOffsetX + 180, 263, 11, 0);
+			GameCanvas.drawText(graphics, Labels.petNames[GameCanvas.getLeader().typeId], GameCanvas.uiOffsetX + 180, 263, 11, 0);
 		}
 		graphics.translate(0, -UiConstants.hudOffsetY);
 	}
@@ -4538,7 +4538,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				if (GameCanvas.getLeader() != null && levelUps[1]) {
 					GameCanvas.drawOutlinedString(graphics,
-							new StringBuffer().append(Labels.entryNames[GameCanvas.getLeader().typeId]).append("\u5347\u7ea7\u5230")
+							new StringBuffer().append(Labels.petNames[GameCanvas.getLeader().typeId]).append("\u5347\u7ea7\u5230")
 									.append(GameCanvas.getLeader().level).toString(), textX, textY + 30);
 				}
 				if (GameCanvas.findSelectedEntry() != null && levelUps[2]) {
@@ -4562,11 +4562,11 @@ public final class BattleScreen implements UiConstants {
 				if (GameCanvas.getLeader() != null && !simpleMode) {
 					if (GameCanvas.getLeader().level < 99) {
 						GameCanvas.drawOutlinedString(graphics,
-								new StringBuffer().append(Labels.entryNames[GameCanvas.getLeader().typeId]).append("\uff1a+")
+								new StringBuffer().append(Labels.petNames[GameCanvas.getLeader().typeId]).append("\uff1a+")
 										.append(calcPetExpGain()).append("\u7ecf\u9a8c").toString(), textX, textY + 30);
 					} else {
 						GameCanvas.drawOutlinedString(graphics,
-								new StringBuffer().append(Labels.entryNames[GameCanvas.getLeader().typeId])
+								new StringBuffer().append(Labels.petNames[GameCanvas.getLeader().typeId])
 										.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), textX, textY + 30);
 					}
 				}
@@ -4598,7 +4598,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				if (dropEquip != -1) {
 					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawText(graphics, Labels.equipNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawText(graphics, Labels.equipmentNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}

@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 inAction = false;
                                 pendingAction2 = false;
                             } else {
-                                showInfo((new StringBuffer()).append(Labels.entryNames[hero.typeId]).append("已经存在").append(Labels.skillNames[GameData.slotData[item.id][5]]).toString());
+                                showInfo((new StringBuffer()).append(Labels.petNames[hero.typeId]).append("已经存在").append(Labels.skillNames[GameData.slotData[item.id][5]]).toString());
                                 inAction = false;
                                 pendingAction2 = false;
                             }
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // The message appears only when the level is exactly 99, and this method does not cap
             // the level.
             if (hero1.level == 99) {
-                showInfo((new StringBuffer()).append(Labels.entryNames[hero1.typeId]).append("已到达最大等级").toString());
+                showInfo((new StringBuffer()).append(Labels.petNames[hero1.typeId]).append("已到达最大等级").toString());
             }
         }
 
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					}
 
 					if(hero.level == 99) {
-						showInfo(Labels.entryNames[hero.typeId] + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
+						showInfo(Labels.petNames[hero.typeId] + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
 					}
 				}
 			}
@@ -4342,11 +4342,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (getLeader().level < 99)
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("：+").append(calcPartyExp()).append("经验").toString(), x, y + 30);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.petNames[getLeader().typeId]).append("：+").append(calcPartyExp()).append("经验").toString(), x, y + 30);
                     }
                     else
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("已到达最大等级").toString(), x, y + 30);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.petNames[getLeader().typeId]).append("已到达最大等级").toString(), x, y + 30);
                     }
                 }
 
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 if (getActiveMember() != null && levelUpFlags[1])
                 {
-                    drawOutlinedString(g, new StringBuffer().append(Labels.entryNames[getLeader().typeId]).append("升级到").append(getLeader().level).toString(), x, y + 30);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.petNames[getLeader().typeId]).append("升级到").append(getLeader().level).toString(), x, y + 30);
                 }
 
                 if (findActiveEntry() != null && levelUpFlags[2])
@@ -5218,8 +5218,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawBevel(2, g, 88, 113, 143, 20, -1, -1, skillColors[9], skillColors[6], skillColors[7]);
         drawBevel(2, g, 171, 38, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1);
         g.drawImage(getCachedImage(1), 88, 32, 0);
-        drawText(g, Labels.uiText[0], 185, 40, 11, 1);
-        drawText(g, Labels.uiText[1], 175, 57, 11, 2);
+        drawText(g, Labels.menuText[0], 185, 40, 11, 1);
+        drawText(g, Labels.menuText[1], 175, 57, 11, 2);
         // The digit strip holds the 12 glyphs of "0123456789/X" across 72 px, so each glyph is 72
         // / 12 = 6 px wide. Only characters from that set can be drawn.
         drawDigits(g, getCachedImage(31), String.valueOf(player2.level), "0123456789/X", 209, 59, 72 / "0123456789/X".length(), 9, 0, 0, String.valueOf(player2.level).length());
@@ -5283,17 +5283,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         default:
             break;
         }
-        drawText(g, Labels.uiText[2], 89, 120, 11, 2);
-        drawText(g, Labels.uiText[3], 88, 148, 11, 2);
-        drawText(g, Labels.uiText[4], 88, 172, 11, 2);
-        drawText(g, Labels.uiText[5], 182, 148, 11, 2);
+        drawText(g, Labels.menuText[2], 89, 120, 11, 2);
+        drawText(g, Labels.menuText[3], 88, 148, 11, 2);
+        drawText(g, Labels.menuText[4], 88, 172, 11, 2);
+        drawText(g, Labels.menuText[5], 182, 148, 11, 2);
         String life = String.valueOf(player2.getAttack());
         // This centres the number in a 24 px field: 207 + (24 - len * 6) / 2. For "150" that is
         // 207 + 3 = 210. Strings longer than four digits start left of 207.
         drawDigits(g, getCachedImage(31), life, "0123456789/X", 207 + (24 - life.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, life.length());
         String mana = String.valueOf(player2.getDefense());
         drawDigits(g, getCachedImage(31), mana, "0123456789/X", 207 + (24 - mana.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, mana.length());
-        drawText(g, Labels.uiText[6], 182, 172, 11, 2);
+        drawText(g, Labels.menuText[6], 182, 172, 11, 2);
         fillBox(g, 123, 124, 97, 5, skillColors[11]);
         // The bar is scaled to 97 px. For example, exp 50 of maxExp 200 gives 24 px. A maxExp of 0
         // throws ArithmeticException.
@@ -5322,8 +5322,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             } else {
                 drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
             }
-            drawText(g, Labels.uiText[7], 206, 82 + filterKind * 17 + 0, 11, 2);
-            drawText(g, Labels.uiText[8], 206, 82 + filterKind * 17 + 16, 11, 2);
+            drawText(g, Labels.menuText[7], 206, 82 + filterKind * 17 + 0, 11, 2);
+            drawText(g, Labels.menuText[8], 206, 82 + filterKind * 17 + 16, 11, 2);
             drawIcon(g, 231, 90 + filterKind * 18 + rowA * 18);
         } else {
             drawIcon(g, 224, 80 + filterKind * 18);
@@ -5335,8 +5335,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * which must then be a Hero. Any other mode draws only the labels.
      */
     private static void drawStats(Graphics g, int mode, Object obj) {
-        drawText(g, Labels.uiText[3], 89, 137, 11, 2);
-        drawText(g, Labels.uiText[4], 89, 168, 11, 2);
+        drawText(g, Labels.menuText[3], 89, 137, 11, 2);
+        drawText(g, Labels.menuText[4], 89, 168, 11, 2);
         switch (mode) {
         case 5: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
@@ -5472,23 +5472,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         for (int i = 0; i < 3; i++) if (i == selIdx) drawBevel(2, g, 169, 42 + i * 21, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1); else drawBevel(2, g, 169, 42 + i * 21, 60, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
         if (currentMap < 3) {
             for (int i = 0; i < 3; i++) {
-                // Entries whose flag is false show the uiText[24] placeholder instead of their
+                // Entries whose flag is false show the menuText[24] placeholder instead of their
                 // name.
                 if (flags[i]) {
-                    switch (Labels.entryNames[i].length()) {
+                    switch (Labels.petNames[i].length()) {
                     case 2:
-                        drawText(g, Labels.entryNames[i], 176, 44 + i * 21, 11, 1);
+                        drawText(g, Labels.petNames[i], 176, 44 + i * 21, 11, 1);
                         break;
                     case 3:
-                        drawText(g, Labels.entryNames[i], 176, 44 + i * 21, 11, 0);
+                        drawText(g, Labels.petNames[i], 176, 44 + i * 21, 11, 0);
                         break;
                     case 4:
-                        drawText(g, Labels.entryNames[i], 174, 44 + i * 21, 11, 2);
+                        drawText(g, Labels.petNames[i], 174, 44 + i * 21, 11, 2);
                         break;
                     default:
                         break;
                     }
-                } else drawText(g, Labels.uiText[24], 176, 44 + i * 21, 11, 0);
+                } else drawText(g, Labels.menuText[24], 176, 44 + i * 21, 11, 0);
             }
             if (flags[currentMap]) {
                 if (detailPanel.frames != null) {
@@ -5510,15 +5510,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // 3, 4 and 5.
                 int idx = currentMap - 2 + i;
                 if (flags[idx]) {
-                    switch (Labels.entryNames[idx].length()) {
+                    switch (Labels.petNames[idx].length()) {
                     case 2:
-                        drawText(g, Labels.entryNames[idx], 176, 44 + i * 21, 11, 1);
+                        drawText(g, Labels.petNames[idx], 176, 44 + i * 21, 11, 1);
                         break;
                     case 3:
-                        drawText(g, Labels.entryNames[idx], 176, 44 + i * 21, 11, 0);
+                        drawText(g, Labels.petNames[idx], 176, 44 + i * 21, 11, 0);
                         break;
                     case 4:
-                        drawText(g, Labels.entryNames[idx], 174, 44 + i * 21, 11, 2);
+                        drawText(g, Labels.petNames[idx], 174, 44 + i * 21, 11, 2);
                         break;
                     default:
                         break;
@@ -5714,9 +5714,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         else
                             drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
                     }
-                    drawText(g, Labels.optionNames[16], 149, 50 + printstart * 17, 11, 2);
-                    drawText(g, Labels.optionNames[29], 149, 50 + 16 + printstart * 17, 11, 2);
-                    drawText(g, Labels.optionNames[8], 149, 50 + 16 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[16], 149, 50 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[29], 149, 50 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[8], 149, 50 + 16 + 16 + printstart * 17, 11, 2);
                     break;
                 case 1:
                     drawBevel(4, g, 144, (46 + printstart * 17), 38,  34, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
 
                     drawText(g, Labels.menuText[16], 149, 50 + printstart * 17, 11, 2);
-                    drawText(g, Labels.optionNames[8], 149, 50 + 16 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[8], 149, 50 + 16 + printstart * 17, 11, 2);
                     break;
                 case 2   :
                     drawBevel(4, g, 144, (46 + printstart * 17), 38,  17, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
 
 
-                    drawText(g, Labels.optionNames[8], 149, 50 + printstart * 17, 11, 2);
+                    drawText(g, Labels.menuText[8], 149, 50 + printstart * 17, 11, 2);
                     break;
                 default:
                     break;
@@ -6317,16 +6317,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         Hero card = (Hero) equipList.get(row);
                         // The name's length picks the x offset and the last drawText argument.
                         // Names that are not 2, 3 or 4 characters long are not drawn at all.
-                        switch (Labels.entryNames[card.typeId].length())
+                        switch (Labels.petNames[card.typeId].length())
                         {
                             case 2:
-                                drawText(graphics, Labels.entryNames[card.typeId], 180, 45 + row * 21, 11, 1);
+                                drawText(graphics, Labels.petNames[card.typeId], 180, 45 + row * 21, 11, 1);
                                 break;
                             case 3:
-                                drawText(graphics, Labels.entryNames[card.typeId], 178, 45 + row * 21, 11, 0);
+                                drawText(graphics, Labels.petNames[card.typeId], 178, 45 + row * 21, 11, 0);
                                 break;
                             case 4:
-                                drawText(graphics, Labels.entryNames[card.typeId], 172, 45 + row * 21, 11, 2);
+                                drawText(graphics, Labels.petNames[card.typeId], 172, 45 + row * 21, 11, 2);
                                 break;
                         }
                     }
@@ -6343,16 +6343,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // itemCursor being below equipList.size, or get is asked for an entry past the
                     // end.
                     Hero card = (Hero) equipList.get(itemCursor - 2 + row);
-                    switch (Labels.entryNames[card.typeId].length())
+                    switch (Labels.petNames[card.typeId].length())
                     {
                         case 2:
-                            drawText(graphics, Labels.entryNames[card.typeId], 180, 45 + row * 21, 11, 1);
+                            drawText(graphics, Labels.petNames[card.typeId], 180, 45 + row * 21, 11, 1);
                             break;
                         case 3:
-                            drawText(graphics, Labels.entryNames[card.typeId], 178, 45 + row * 21, 11, 0);
+                            drawText(graphics, Labels.petNames[card.typeId], 178, 45 + row * 21, 11, 0);
                             break;
                         case 4:
-                            drawText(graphics, Labels.entryNames[card.typeId], 172, 45 + row * 21, 11, 2);
+                            drawText(graphics, Labels.petNames[card.typeId], 172, 45 + row * 21, 11, 2);
                             break;
                     }
                 }
@@ -6483,16 +6483,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     graphics.drawImage(getCachedImage(36), 171, 46 + row * 21, 0);
                 }
-                switch (Labels.entryNames[card.typeId].length())
+                switch (Labels.petNames[card.typeId].length())
                 {
                     case 2:
-                        drawText(graphics, Labels.entryNames[card.typeId], 180, 45 + row * 21, 11, 1);
+                        drawText(graphics, Labels.petNames[card.typeId], 180, 45 + row * 21, 11, 1);
                         break;
                     case 3:
-                        drawText(graphics, Labels.entryNames[card.typeId], 178, 45 + row * 21, 11, 0);
+                        drawText(graphics, Labels.petNames[card.typeId], 178, 45 + row * 21, 11, 0);
                         break;
                     case 4:
-                        drawText(graphics, Labels.entryNames[card.typeId], 172, 45 + row * 21, 11, 2);
+                        drawText(graphics, Labels.petNames[card.typeId], 172, 45 + row * 21, 11, 2);
                         break;
                 }
             }
@@ -6653,8 +6653,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawBevel(5, g, 89, 33, 71, 71, skillColors[2], skillColors[2], skillColors[5], -1, -1);
         drawBevel(3, g, 86, 141, 146, 68, skillColors[3], skillColors[3], skillColors[8], skillColors[5], skillColors[5]);
         drawBevel(2, g, 171, 38, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1);
-        drawText(g, Labels.menuLabels[1], 173, 58, 11, 2);
-        drawText(g, Labels.menuLabels[2], 173, 74, 11, 2);
+        drawText(g, Labels.menuText[1], 173, 58, 11, 2);
+        drawText(g, Labels.menuText[2], 173, 74, 11, 2);
         fillBox(g, 170, 96, 62, 5, skillColors[11]);
         for (int i = 0; i < 4; i++)
             g.drawImage(getCachedImage(25), 102 + i * 30, 117, 0);
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawPagedText(g, 90, 137, 120, 54, "\u65E0\u7269\u54C1", true);
                 }
                 drawBevel(2, g, 88, 31, 30, 15, skillColors[6], skillColors[5], skillColors[8], -1, -1);
-                drawText(g, Labels.menuLabels[17], 90, 33, 11, 2);
+                drawText(g, Labels.menuText[17], 90, 33, 11, 2);
                 break;
 
             case 1:
@@ -7090,18 +7090,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             }
                             switch (actionType) {
                                 case 0:
-                                    drawText(g, Labels.menuLabels[0], 146, 62 + index * 17, 11,
+                                    drawText(g, Labels.menuText[0], 146, 62 + index * 17, 11,
                                             1);
                                     for (int i = 0; i < gemList.size; i++) {
                                         Hero hero = (Hero) gemList.get(i);
-                                        drawText(g, Labels.entryNames[hero.typeId], 146,
+                                        drawText(g, Labels.petNames[hero.typeId], 146,
                                                 62 + (i + 1) * 16 + index * 17, 11, 2);
                                     }
                                     break;
                                 case 1:
                                     for (int i = 0; i < gemList.size; i++) {
                                         Hero hero = (Hero) gemList.get(i);
-                                        drawText(g, Labels.entryNames[hero.typeId], 146,
+                                        drawText(g, Labels.petNames[hero.typeId], 146,
                                                 62 + i * 16 + index * 17, 11, 2);
                                     }
                                     break;
@@ -7129,9 +7129,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuLabels[20], 149, 63 + index * 17, 11, 2);
-                                drawText(g, Labels.menuLabels[23], 149, 79 + index * 17, 11, 2);
-                                drawText(g, Labels.menuLabels[8], 149, 95 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[20], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[23], 149, 79 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[8], 149, 95 + index * 17, 11, 2);
                                 break;
                             case 1:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 35, skillColors[0],
@@ -7147,8 +7147,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuLabels[23], 149, 63 + index * 17, 11, 2);
-                                drawText(g, Labels.menuLabels[8], 149, 79 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[23], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[8], 149, 79 + index * 17, 11, 2);
                                 break;
                             case 2:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 18, skillColors[0],
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                                 skillColors[5], -1, -1);
                                     }
                                 }
-                                drawText(g, Labels.menuLabels[8], 149, 63 + index * 17, 11, 2);
+                                drawText(g, Labels.menuText[8], 149, 63 + index * 17, 11, 2);
                                 break;
                         }
                     }
@@ -7333,8 +7333,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
         drawText(g, Labels.menuText[17], 90, 33, 11, 2);
-        drawText(g, Labels.menuLabels[18], 120, 33, 11, 2);
-        drawText(g, Labels.menuLabels[19], 150, 33, 11, 2);
+        drawText(g, Labels.menuText[18], 120, 33, 11, 2);
+        drawText(g, Labels.menuText[19], 150, 33, 11, 2);
 
         statusBar.draw(g, 148, 208, false, false, false);
         String goldText=String.valueOf(gold);
@@ -7407,13 +7407,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // gives 16.
                 int arrowOffset = (height - 48) / 2;
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
-                drawTextColored(g, Labels.menuLabels[26], (x + width) + 8, y + arrowOffset, 11, 2);
+                drawTextColored(g, Labels.menuText[26], (x + width) + 8, y + arrowOffset, 11, 2);
                 drawFrame(g, 0, getCachedImage(35), x + width + 10, (y + height) + 2, 3, 0, 9, 6);
             } else {
                 // Short boxes place the label at a fixed offset and the lower arrow 48 px below
                 // it.
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
-                drawTextColored(g, Labels.menuLabels[26], (x + width) + 8, (y + 6) - 2, 11, 2);
+                drawTextColored(g, Labels.menuText[26], (x + width) + 8, (y + 6) - 2, 11, 2);
                 drawFrame(g, 0, getCachedImage(35), x + width + 10, ((y + 6) + 48) + 2, 3, 0, 9, 6);
             }
         }
@@ -11755,7 +11755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (pet.equipment.size == 0) {
                 pet.equipment.add(attr);
                 if (show) {
-                    showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
+                    showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
             } else if (!hasEquipmentType(pet.equipment, fangType)) {
                 if (slotIndex != -1) {
@@ -11764,10 +11764,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     pet.equipment.add(attr);
                 }
                 if (show) {
-                    showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
+                    showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
             } else if (show) {
-                showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append("\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.typeId]).toString());
+                showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append("\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.typeId]).toString());
             }
         } else {
             final Attribute attr = new Attribute();
@@ -11775,7 +11775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (pet.equipment.size == 0) {
                 pet.equipment.add(attr);
                 if (show) {
-                    showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
+                    showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
             } else if (!hasEquipmentType(pet.equipment, fangType)) {
                 if (slotIndex != -1) {
@@ -11784,10 +11784,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     pet.equipment.add(attr);
                 }
                 if (show) {
-                    showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
+                    showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
             } else if (show) {
-                showInfo(new StringBuffer().append(Labels.entryNames[pet.typeId]).append("\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.typeId]).toString());
+                showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append("\u5df2\u7ecf\u5b58\u5728").append(Labels.skillNames[attr.typeId]).toString());
             }
         }
     }
@@ -12081,7 +12081,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (fangList.size < 4) {
                         for (int row = 0; row < fangList.size; row++) {
                             Coord material = (Coord) fangList.get(row);
-                            drawText(graphics, Labels.fangNames[material.id], 100, 53 + row * 17, 11, 2);
+                            drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.prices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
@@ -12133,9 +12133,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        drawText(graphics, Labels.headers[17], 90, 33, 11, 2);
-        drawText(graphics, Labels.headers[18], 120, 33, 11, 2);
-        drawText(graphics, Labels.headers[19], 150, 33, 11, 2);
+        drawText(graphics, Labels.menuText[17], 90, 33, 11, 2);
+        drawText(graphics, Labels.menuText[18], 120, 33, 11, 2);
+        drawText(graphics, Labels.menuText[19], 150, 33, 11, 2);
         statusBar.draw(graphics, 148, 208, false, false, false);
         String goldText = String.valueOf(gold);
         // Gold is centred in a 42-pixel box starting at 175. For example, 4 digits take 24 pixels,

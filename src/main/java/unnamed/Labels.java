@@ -170,10 +170,4 @@ public interface Labels
         "提示：种子能让宠物学会新技能。",
         "提示：骑上坐骑能在战斗中获得额外能力。"
     };
-
-    /** Second names of the tables above, as the first commit's callers read them. */
-    String[] menuLabels = menuText, uiText = menuText, optionNames = menuText, headers = menuText;
-    String[] entryNames = petNames, cardNames = petNames, heroNames = petNames;
-    String[] equipNames = equipmentNames, actorNames = equipmentNames, fangNames = materialNames;
-    String[] mountNames = slotNames, companionNames = slotNames, attributeNames = elementNames;
 }
