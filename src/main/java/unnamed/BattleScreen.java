@@ -2338,7 +2338,7 @@ public final class BattleScreen implements UiConstants {
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
 				GameCanvas.applyMountMode(4);
-				GameCanvas.currentScreen2 = 4;
+				GameCanvas.playerForm = 4;
 				return;
 			}
 			GameCanvas.releaseAnimation(getActorBySide(0).type);
@@ -2352,9 +2352,9 @@ public final class BattleScreen implements UiConstants {
 				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
-				GameCanvas.currentScreen2 = (byte) GameData.slotTable[mount.id][0];
+				GameCanvas.playerForm = (byte) GameData.slotTable[mount.id][0];
 				getActorBySide(0);
-				GameCanvas.setCursorType(GameCanvas.currentScreen2);
+				GameCanvas.setCursorType(GameCanvas.playerForm);
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean talkFinished;
     public static boolean[] levelUpFlags;
     public static byte worldId;
-    public static byte currentScreen2;
+    public static byte playerForm;
     public static byte worldLayer;
     public static Sprite transitionSprite;
     public static boolean transitionActive;
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         talkState = 0;
         levelUpFlags = new boolean[3];
         worldId = 79;
-        currentScreen2 = 4;
+        playerForm = 4;
         worldLayer = 0;
         transitionSprite = null;
         transitionActive = false;
@@ -673,10 +673,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static int fadeAlpha;
 	public static int fadeDirection;
 	public static GameObject lastItem;
-	public int cameraX;
-	public int cameraY;
-	public int cameraOffsetX;
-	public int cameraOffsetY;
+	public int barFrames;
+	public int introSlide;
+	public int titleDrop;
+	public int introTick;
 	public static byte musicVolume;
 	public static byte seenCount;
 	public static byte difficulty;
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             out.writeInt(player.posX);
             out.writeInt(player.posY);
             out.writeInt(gold);
-            out.writeByte(currentScreen2);
+            out.writeByte(playerForm);
 
             out.writeBoolean(flying);
             out.writeInt(player2.cursorType);
@@ -892,14 +892,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             gold = in.readInt();
             // bonusPoints is not saved. It is set to the loaded gold.
             bonusPoints = gold;
-            currentScreen2 = in.readByte();
+            playerForm = in.readByte();
 
             flying = in.readBoolean();
             // The saved typeId is passed straight into openPopup instead of being stored on
             // player2.
             openPopup(in.readInt(), "狼牙", 1);
             int lv = in.readInt();
-            setCursorType(currentScreen2);
+            setCursorType(playerForm);
             upgradeLevel(0, lv - 1);
 
             player2.exp = in.readInt();
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	private void initMainWindow() {
-        cameraX = 0;
+        barFrames = 0;
         lastItem = createSprite(166, 0, false);
 		fadeDirection = 0;
 		fadeAlpha = 0;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
     private void openLastMenu() {
-        cameraX = 0;
+        barFrames = 0;
 		playMusic(0, -1);
 	}
 
@@ -1353,14 +1353,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 320, 40 - 0);
 
-        // cameraX counts the frames this bar has been shown. openLastMenu and initMainWindow reset
+        // barFrames counts the frames this bar has been shown. openLastMenu and initMainWindow reset
         // it to 0.
-        cameraX++;
+        barFrames++;
 	}
 
     private void openTitleMenu() {
-        cameraX = 0;
-        cameraOffsetY = 0;
+        barFrames = 0;
+        introTick = 0;
         // hasSave is 0 or 1 and is later used as the frame index for the title options. A save
         // record therefore changes which option frame is drawn.
         if(hasSaveRecord()) {
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         } else {
             hasSave = 0;
         }
-        cameraOffsetX = 0;
-        cameraY = 0;
+        titleDrop = 0;
+        introSlide = 0;
         getCachedImage(13);
         getCachedImage(59);
         getCachedImage(3);
@@ -1404,58 +1404,58 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		int line;
 		int lineX;
 		fillBackground(g, 0);
-		// cameraOffsetY counts intro ticks and stops at 23. Everything below is keyed to this tick
+		// introTick counts intro ticks and stops at 23. Everything below is keyed to this tick
 		// number.
-		if (cameraOffsetY <= 22) {
-			cameraOffsetY++;
+		if (introTick <= 22) {
+			introTick++;
 		}
         g.drawImage(getCachedImage(59), 0, 0, 0);
 
-		if (cameraOffsetY >= 12) {
+		if (introTick >= 12) {
             g.drawImage(getCachedImage(9), 34, 166, 0);
 		}
 
-        g.drawImage(getCachedImage(24), 148 - cameraY, 90, 0);
-		// During ticks 1 to 6 cameraY grows by 37 each tick, reaching 222. At tick 7 it drops to
+        g.drawImage(getCachedImage(24), 148 - introSlide, 90, 0);
+		// During ticks 1 to 6 introSlide grows by 37 each tick, reaching 222. At tick 7 it drops to
 		// 217, so the image settles at x = 148 - 217 = -69.
-		if (cameraOffsetY <= 6) {
-			cameraY += 37;
+		if (introTick <= 6) {
+			introSlide += 37;
 		}
-		if (cameraOffsetY == 7) {
-			cameraY -= 5;
+		if (introTick == 7) {
+			introSlide -= 5;
 		}
 		// Tick 8 is a one-frame full-screen white flash.
-		if (cameraOffsetY == 8) {
+		if (introTick == 8) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, 320, 240);
         }
-        if (cameraOffsetY >= 10) {
+        if (introTick >= 10) {
             g.drawImage(getCachedImage(45), 243, 70, 0);
         }
-        if (cameraOffsetY >= 11) {
+        if (introTick >= 11) {
             g.drawImage(getCachedImage(63), 30, 76, 0);
         }
-        if (cameraOffsetY >= 13) {
+        if (introTick >= 13) {
             g.drawImage(getCachedImage(26), -100, -100, 0);
         }
-		if (cameraOffsetY >= 14) {
+		if (introTick >= 14) {
 			// slide the logo in, then let it bounce
-			if (cameraOffsetY < 18) {
-				cameraOffsetX += 29;
+			if (introTick < 18) {
+				titleDrop += 29;
 			}
-			if (cameraOffsetY == 19) {
-				cameraOffsetX -= 5;
+			if (introTick == 19) {
+				titleDrop -= 5;
 			}
-			if (cameraOffsetY == 20) {
-				cameraOffsetX += 5;
+			if (introTick == 20) {
+				titleDrop += 5;
 			}
-			if (cameraOffsetY == 21) {
-				cameraOffsetX -= 5;
+			if (introTick == 21) {
+				titleDrop -= 5;
 			}
-			if (cameraOffsetY == 22) {
-				cameraOffsetX += 5;
+			if (introTick == 22) {
+				titleDrop += 5;
 			}
-            g.drawImage(getCachedImage(13), 66, -114 + cameraOffsetX + 0, 0);
+            g.drawImage(getCachedImage(13), 66, -114 + titleDrop + 0, 0);
             g.drawImage(getCachedImage(51), 97, 183, 0);
             drawFrame(g, 0, getCachedImage(34), 152, 179, 0, 0, 16, 14);
             drawFrame(g, 0, getCachedImage(34), 152, 226, 3, 0, 16, 14);
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawFrame(g, hasSave, getCachedImage(3), 114, 200,
                         0, 0, 91, 96 / Config.options.length);
 
-			if (cameraOffsetY > 22) {
+			if (introTick > 22) {
 				if (secondaryWindow != null) {
 					secondaryWindow.draw(g, 160, 100, false, false, false);
 					secondaryWindow.nextFrame();
@@ -1533,8 +1533,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int[] unitTimers;
 
     private void handleInput3() {
-        // Input is ignored until cameraOffsetY reaches 22.
-        if (this.cameraOffsetY >= 22) {
+        // Input is ignored until introTick reaches 22.
+        if (this.introTick >= 22) {
             if (isKeyPressed(260)) {
                 // hasSave is the menu index and wraps in both directions. While a confirmation is
                 // pending, the selection stays fixed.
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             addMoney(0, false);
             itemSerial = 0;
             currentTip = "";
-            currentScreen2 = 4;
+            playerForm = 4;
             bag.clear();
             gemList.clear();
             equipList.clear();
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             }
 
-            currentScreen2 = battleForm;
+            playerForm = battleForm;
         }
 
         for(i = 0; i < firstMovable; ++i) {
@@ -1730,31 +1730,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         createSprite(baseTiles[0], 0, true).follow(player);
-        if (currentScreen2 != 4) {
-            createSprite(currentScreen2, 0, true).copyStateFrom(player);
+        if (playerForm != 4) {
+            createSprite(playerForm, 0, true).copyStateFrom(player);
         }
 
-        // When several sprites match currentScreen, each earlier one follows the previous player,
+        // When several sprites match playerForm, each earlier one follows the previous player,
         // and the last match becomes the player.
         for(i = 0; i < firstMovable; ++i) {
             // A focus of -1, -1 means no saved position, so the player is placed on the matching
             // sprite.
-            if (focusX == -1 && focusY == -1 && sprites[i].type == currentScreen2) {
+            if (focusX == -1 && focusY == -1 && sprites[i].type == playerForm) {
                 player.posX = sprites[i].posX;
                 player.posY = sprites[i].posY;
                 player.groundY = sprites[i].groundY;
             }
 
-            if (sprites[i].type == currentScreen2 && !sprites[i].hasFlag(8)) {
+            if (sprites[i].type == playerForm && !sprites[i].hasFlag(8)) {
                 sprites[i].follow(player);
             }
 
-            if (sprites[i].type == currentScreen2) {
+            if (sprites[i].type == playerForm) {
                 player = sprites[i];
             }
         }
 
-        // When flying, the type-6 sprite becomes the player, and both the currentScreen-type and
+        // When flying, the type-6 sprite becomes the player, and both the playerForm-type and
         // type-4 sprites get flags 8 and 16, as hideTriggeredSprites does. Otherwise the type-6
         // sprite gets those flags instead.
         for(i = 0; i < sprites.length; ++i) {
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     sprites[i].setFlag(16, false);
                     sprites[i].copyStateFrom(player);
                     player = sprites[i];
-                } else if (sprites[i].type == currentScreen2) {
+                } else if (sprites[i].type == playerForm) {
                     sprites[i].setFlag(8, true);
                     sprites[i].setFlag(16, true);
                 }
@@ -1779,8 +1779,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     sprites[i].setFlag(16, true);
                 }
 
-                if (currentScreen2 != 4) {
-                    if (sprites[i].type == currentScreen2) {
+                if (playerForm != 4) {
+                    if (sprites[i].type == playerForm) {
                         sprites[i].setFlag(8, false);
                         sprites[i].setFlag(16, false);
                         sprites[i].copyStateFrom(player);
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         sprites[i].setFlag(8, true);
                         sprites[i].setFlag(16, true);
                     }
-                } else if (sprites[i].type == currentScreen2) {
+                } else if (sprites[i].type == playerForm) {
                     sprites[i].setFlag(8, false);
                     sprites[i].setFlag(16, false);
                     sprites[i].copyStateFrom(player);
@@ -2372,8 +2372,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static boolean bannerOpen;
 	public static boolean hasLines;
 	public static boolean inTransition;
-	public static int cameraX2;
-	public static int cameraY2;
+	public static int cameraX;
+	public static int cameraY;
 	public static boolean eventRunning;
 	public static GameObject[] visibleSprites;
 
@@ -2571,8 +2571,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
 		}
 
-		cameraX2 = 0;
-		cameraY2 = 0;
+		cameraX = 0;
+		cameraY = 0;
 		battleScreen = new BattleScreen(battleIsNpc);
 		battleScreen.enter(this, battleBackground, enemies, battleKind);
 	}
@@ -3727,8 +3727,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 if (!visibleSprites[i].hasFlag(80))
                 {
-                    int j = visibleSprites[i].posX - cameraX2;
-                    int k = visibleSprites[i].posY - cameraY2;
+                    int j = visibleSprites[i].posX - cameraX;
+                    int k = visibleSprites[i].posY - cameraY;
 
                     // Overlays and captions are skipped in detail mode 24 and for sprites flagged
                     // 80.
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // busy state is active and a cursor is set; -1 on either axis means none.
         if (!autoPaging && !bannerOpen && !dialogActive && !barsVisible && !animating && !turning && !busy && cursorX != -1 && cursorY != -1 )
         {
-        		if (cursorX > cameraX2 && cursorX < cameraX2 + 320 && cursorY > cameraY2 && cursorY < cameraY2 + 240)
+        		if (cursorX > cameraX && cursorX < cameraX + 320 && cursorY > cameraY && cursorY < cameraY + 240)
                 {
                     int anim = getDirection(cursorX, cursorY, player);
                     if (dialogPanel.getAnimation() != anim) {
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // animation still advances.
                     if (Math.abs(player.posY - cursorY) < 50 && Math.abs(player.posX - cursorX) < 50) {
                     }else{
-                    	dialogPanel.draw(g, cursorX - cameraX2, cursorY - cameraY2, false, false, false);
+                    	dialogPanel.draw(g, cursorX - cameraX, cursorY - cameraY, false, false, false);
                     }
                     dialogPanel.update();
 
@@ -3796,8 +3796,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                     // This is the centre of the 320x240 view in world coordinates; the edge marker
                     // is aimed from here toward the cursor.
-                    int centreX = Math.abs(cameraX2 + 160);
-                    int centreY = Math.abs(cameraY2 + 120);
+                    int centreX = Math.abs(cameraX + 160);
+                    int centreY = Math.abs(cameraY + 120);
 
                     int anim = getDirection(cursorX, cursorY, player);
 
@@ -3897,8 +3897,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // animation 9 or 10 finishes.
         if (promptSprite != null && !promptSprite.hasFlag(16))
         {
-            int i = player.posX - cameraX2;
-            int j = player.posY - cameraY2;
+            int i = player.posX - cameraX;
+            int j = player.posY - cameraY;
             promptSprite.draw(g, i, j - 100, false, false, false);
             promptSprite.advanceFrame();
             if ((promptSprite.getAction() == 9 || promptSprite.getAction() == 10) && promptSprite.finished)
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         if (fireEffect != null)
         {
-            fireEffect.draw(g, fireEffect.posX - cameraX2, fireEffect.posY - cameraY2, false, false, false);
+            fireEffect.draw(g, fireEffect.posX - cameraX, fireEffect.posY - cameraY, false, false, false);
             fireEffect.update();
             // Animations 0–3 are the first phase; when one ends, the effect switches to the
             // animation 4 higher. When that one ends, the effect is removed and the field is
@@ -4427,12 +4427,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 			}
 		}
-		// Switches control to the type-6 sprite: currentScreen2 sprites are hidden with flags 8
+		// Switches control to the type-6 sprite: playerForm sprites are hidden with flags 8
 		// and 16, and lastType remembers their type. inShop is cleared afterwards, so the switch
 		// runs once per request.
 		if (flying && inShop) {
 			for (int i = 0; i < spriteCount; i++) {
-				if (sprites[i].type == currentScreen2) {
+				if (sprites[i].type == playerForm) {
 					lastType = (byte) sprites[i].type;
 					sprites[i].setFlag(8, true);
 					sprites[i].setFlag(16, true);
@@ -4451,12 +4451,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
 			inShop = false;
 		}
-		// Reverse switch: the currentScreen2 sprite takes over from the type-6 sprite, which is
+		// Reverse switch: the playerForm sprite takes over from the type-6 sprite, which is
 		// then hidden.
 		if (inShop && !flying) {
 			for (int i = 0; i < spriteCount; i++) {
-				if (sprites[i].type == currentScreen2) {
-					if (sprites[i].type == currentScreen2) {
+				if (sprites[i].type == playerForm) {
+					if (sprites[i].type == playerForm) {
 						sprites[i].setFlag(8, false);
 						sprites[i].setFlag(16, false);
 						// Relies on a type-6 sprite existing, because findSpriteByType returns
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 							sprites[i].setAction(findSpriteByType(6).getAction() % 4, true);
 						}
 					}
-					if (sprites[i].type == currentScreen2) {
+					if (sprites[i].type == playerForm) {
 						player = sprites[i];
 					}
 				}
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			inShop = false;
 		}
 		// Hides every sprite sharing the current player's type, releasing its animation unless the
-		// type is 4, then hands control to the currentScreen2 sprite.
+		// type is 4, then hands control to the playerForm sprite.
 		if (busy) {
 			for (int i = 0; i < spriteCount; i++) {
 				if (sprites[i].type == player.type) {
@@ -4499,8 +4499,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 			}
 			for (int i = 0; i < spriteCount; i++) {
-				if (sprites[i].type == currentScreen2) {
-					if (sprites[i].type == currentScreen2) {
+				if (sprites[i].type == playerForm) {
+					if (sprites[i].type == playerForm) {
 						sprites[i].setFlag(8, false);
 						sprites[i].setFlag(16, false);
 						// This copy reads the outgoing player, so it must run before player is
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						sprites[i].copyStateFrom(player);
 						sprites[i].setAction(player.getAction(), true);
 					}
-					if (sprites[i].type == currentScreen2) {
+					if (sprites[i].type == playerForm) {
 						player = sprites[i];
 					}
 				}
@@ -7492,12 +7492,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void addParticle() {
         Particle particle = new Particle();
         // The particle is stored in screen coordinates (world position minus camera), while the
-        // sprite below uses world coordinates. For example, focus y 300 with cameraY2 100 gives
+        // sprite below uses world coordinates. For example, focus y 300 with cameraY 100 gives
         // particle y 87 and targetY 47: the target is always 40 px above the start.
-        particle.x = ( GameCanvas.player.posX - cameraX2 );
-        particle.y = ( GameCanvas.player.posY - cameraY2 - 100 ) - 13;
+        particle.x = ( GameCanvas.player.posX - cameraX );
+        particle.y = ( GameCanvas.player.posY - cameraY - 100 ) - 13;
         particle.speed = ( 4 );
-        particle.minY = ( GameCanvas.player.posY - cameraY2 - 100 ) - 13 - 40;
+        particle.minY = ( GameCanvas.player.posY - cameraY - 100 ) - 13 - 40;
         GameObject sprite = createSprite( 13, 1, true );
         Sprite base = sprite;
         sprite.selected = true;
@@ -7989,11 +7989,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         } else if ( isKeyPressed( 0xb0 ) ) {
             if ( cursorIndex < itemList.size ) {
                 ItemSlot selectedItem = (ItemSlot) itemList.get( cursorIndex );
-                // Confirming an entry whose column-0 value differs from currentScreen2 makes it
+                // Confirming an entry whose column-0 value differs from playerForm makes it
                 // the only selected entry. Confirming the same value again clears the selection
-                // and sets currentScreen2 to 4, the same value the exit path resets it to.
-                if ( currentScreen2 != (byte) GameData.slotTable[selectedItem.id][0] ) {
-                    currentScreen2 = (byte) GameData.slotTable[selectedItem.id][0];
+                // and sets playerForm to 4, the same value the exit path resets it to.
+                if ( playerForm != (byte) GameData.slotTable[selectedItem.id][0] ) {
+                    playerForm = (byte) GameData.slotTable[selectedItem.id][0];
                     for ( int i = 0; i < itemList.size; ++i ) {
                         ItemSlot slot = (ItemSlot) itemList.get( i );
                         if ( slot.selected ) {
@@ -8002,12 +8002,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     selectedItem.selected = true;
                 } else {
-                    currentScreen2 = 4;
+                    playerForm = 4;
                     selectedItem.selected = false;
                 }
                 // Sprites are rebuilt only outside mode 24 and only when the focus sprite's form
                 // no longer matches the chosen value.
-                if ( detailMode != 24 && currentScreen2 != player.type ) {
+                if ( detailMode != 24 && playerForm != player.type ) {
                     GameObject.updateAll();
                     updateSprites();
                 }
@@ -8082,7 +8082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     GameCanvas.inShop = false;
                     GameCanvas.flying = false;
                     GameCanvas.animating = false;
-                    GameCanvas.currentScreen2 = 4;
+                    GameCanvas.playerForm = 4;
                     GameCanvas.pendingFocus = -1;
                     confirmExit = false;
                     battleMode = false;
@@ -9038,7 +9038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Both battle commands snapshot the player position and action, plus each
                     // sprite's posX and baseY for the first spriteCount sprites, before the state
                     // change.
-                    battleForm = currentScreen2;
+                    battleForm = playerForm;
                     battleIsNpc = false;
                     focusX = player.posX;
                     focusY = player.posY;
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     Main.canvas.setState((byte) 24, 7);
                     return;
                 case 24:
-                    battleForm = currentScreen2;
+                    battleForm = playerForm;
                     // A scripted battle always draws exactly one enemy from the encounter table
                     // and does not set battleKind. It carries two speakers and five text lines
                     // taken from command[4] to command[10].
@@ -9178,24 +9178,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // Selections 1 to 4 map to forms 20 to 23 and select each member
                                 // whose slotTable row starts with that form. Any other value
                                 // keeps the previous pendingForm.
-                                currentScreen2 = 4;
+                                playerForm = 4;
                                 break;
                             case 1:
-                                currentScreen2 = 20;
+                                playerForm = 20;
                                 break;
                             case 2:
-                                currentScreen2 = 21;
+                                playerForm = 21;
                                 break;
                             case 3:
-                                currentScreen2 = 22;
+                                playerForm = 22;
                                 break;
                             case 4:
-                                currentScreen2 = 23;
+                                playerForm = 23;
                                 break;
                             default:
                                 break;
                         }
-                        if (currentScreen2 != 4) {
+                        if (playerForm != 4) {
                             for (int i = 0; i < itemList.size; i++) {
                                 ItemSlot member;
                                 if ((member = (ItemSlot) itemList.get(i)).selected) {
@@ -9204,8 +9204,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             }
                             for (int i = 0; i < itemList.size; i++) {
                                 ItemSlot member = (ItemSlot) itemList.get(i);
-                                if (currentScreen2 == (byte) GameData.slotTable[member.id][0]) {
-                                    currentScreen2 = (byte) GameData.slotTable[member.id][0];
+                                if (playerForm == (byte) GameData.slotTable[member.id][0]) {
+                                    playerForm = (byte) GameData.slotTable[member.id][0];
                                     member.selected = true;
                                 }
                             }
@@ -9219,7 +9219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                         // Forms are refreshed only when the requested form differs from the
                         // player's type. The command then waits until transforming is cleared.
-                        if (currentScreen2 != player.type) {
+                        if (playerForm != player.type) {
                             GameObject.updateAll();
                         }
                         firstStep = false;
@@ -9392,8 +9392,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     // Opcode 23 inside a battle: a new BattleScreen without startStage's overworld teardown.
     private static void initBattle() {
-        cameraX2 = 0;
-        cameraY2 = 0;
+        cameraX = 0;
+        cameraY = 0;
         battleScreen = new BattleScreen(battleIsNpc);
     }
 
@@ -9746,7 +9746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         this.progress = 0;
         this.progressStep = 1;
         if (this.hasIntro) {
-            this.introSprite = createSprite(currentScreen2, 0, false);
+            this.introSprite = createSprite(playerForm, 0, false);
             this.introSprite.setFlag(7, true);
             this.loadText(Labels.loadingTexts[randomInRange(0, 0, Labels.loadingTexts.length)]);
             (new Thread() {
@@ -11510,7 +11510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (slot.id == id) {
                 itemList.removeAt(index);
                 if (slot.selected) {
-                    currentScreen2 = 4;
+                    playerForm = 4;
                     if (player != null && player.type != 4) {
                         GameObject.updateAll();
                     }
@@ -12316,8 +12316,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     // reset camera to origin
     private static void resetCamera() {
-        cameraX2 = 0;
-        cameraY2 = 0;
+        cameraX = 0;
+        cameraY = 0;
         // With focusSprite null, updateCamera works from focusX2 and baseY as they stand unless
         // its battle branch applies.
         focusSprite = null;
@@ -12400,22 +12400,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         // Shake alternates 4 pixels per frame. Starting from 4 frames it applies -4, +4, -4, +4
         // and nets zero; an odd count leaves a 4-pixel offset for the smoothing to pull back. It
-        // runs before the immediate jump, which overwrites cameraY2, so only smooth moves show it.
+        // runs before the immediate jump, which overwrites cameraY, so only smooth moves show it.
         if (shakeFrames > 0) {
-            cameraY2 += shakeFrames % 2 == 1 ? 4 : -4;
+            cameraY += shakeFrames % 2 == 1 ? 4 : -4;
             --shakeFrames;
         }
 
         if (immediate) {
-            cameraX2 = targetX;
-            cameraY2 = targetY;
+            cameraX = targetX;
+            cameraY = targetY;
             // Focus is rewritten from the clamped target so the next call starts from the position
             // actually shown.
             focusX2 = targetX + 160;
             baseY = targetY + 120;
         } else {
-            int dx = targetX - cameraX2;
-            int dy = targetY - cameraY2;
+            int dx = targetX - cameraX;
+            int dy = targetY - cameraY;
             int absDx = Math.abs(dx);
             int absDy = Math.abs(dy);
             // limit the larger axis to 30 pixels, scaling the other one in 8.8 fixed point
@@ -12435,17 +12435,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // pixels per axis. In battle mode with cameraMode 7 the horizontal position stays
             // fixed.
             if (cameraMode != 7 || !battleMode) {
-                cameraX2 += dx / 2;
+                cameraX += dx / 2;
             }
 
-            cameraY2 += dy / 2;
+            cameraY += dy / 2;
         }
 
         // Positions are compared in 4-pixel units, allowing one unit either way. The halved step
         // below stops short once the gap is 1 pixel (1 / 2 == 0), so without this tolerance
         // canTalk would never become true after a smooth move.
-        if ((targetX >> 2 == cameraX2 >> 2 || (targetX >> 2) - 1 == cameraX2 >> 2 || targetX >> 2 == (cameraX2 >> 2) - 1)
-                && (targetY >> 2 == cameraY2 >> 2 || (targetY >> 2) - 1 == cameraY2 >> 2 || targetY >> 2 == (cameraY2 >> 2) - 1)) {
+        if ((targetX >> 2 == cameraX >> 2 || (targetX >> 2) - 1 == cameraX >> 2 || targetX >> 2 == (cameraX >> 2) - 1)
+                && (targetY >> 2 == cameraY >> 2 || (targetY >> 2) - 1 == cameraY >> 2 || targetY >> 2 == (cameraY >> 2) - 1)) {
             canTalk = true;
         }
 
@@ -12716,10 +12716,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    int camX = cameraX2;
+    int camX = cameraX;
     int camY;
     // A camera coordinate of -1 is drawn as 0.
-    if ((camY = cameraY2) == -1) {
+    if ((camY = cameraY) == -1) {
       camY = 0;
     }
     if (camX == -1) {

@@ -1048,20 +1048,20 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     public static void updateAll() {
-        if (GameCanvas.findSpriteByType(GameCanvas.currentScreen2) == null) {
-            GameCanvas.createSprite(GameCanvas.currentScreen2, 0, true);
-            GameCanvas.loadAnimationImages(GameCanvas.currentScreen2, false);
+        if (GameCanvas.findSpriteByType(GameCanvas.playerForm) == null) {
+            GameCanvas.createSprite(GameCanvas.playerForm, 0, true);
+            GameCanvas.loadAnimationImages(GameCanvas.playerForm, false);
             if (GameCanvas.flying) {
-                GameCanvas.findSpriteByType(GameCanvas.currentScreen2).setFlag(8, true);
-                GameCanvas.findSpriteByType(GameCanvas.currentScreen2).setFlag(16, true);
+                GameCanvas.findSpriteByType(GameCanvas.playerForm).setFlag(8, true);
+                GameCanvas.findSpriteByType(GameCanvas.playerForm).setFlag(16, true);
             }
         } else {
-            GameCanvas.loadAnimationImages(GameCanvas.currentScreen2, false);
+            GameCanvas.loadAnimationImages(GameCanvas.playerForm, false);
         }
         if (!GameCanvas.flying) {
             GameCanvas.busy = true;
         }
-        GameCanvas.setCursorType(GameCanvas.currentScreen2);
+        GameCanvas.setCursorType(GameCanvas.playerForm);
     }
 
     public final void updateTick() {
@@ -1168,8 +1168,8 @@ public final class GameObject extends Sprite implements Constants {
                         if (GameCanvas.isKeyPressed(32768)) {
                             if (GameCanvas.flying) {
                                 if (GameObject.cellCost(this.posX, this.posY) == -1) {
-                                    if (GameCanvas.findSpriteByType(GameCanvas.currentScreen2) == null) {
-                                        GameObject mount = GameCanvas.createSprite(GameCanvas.currentScreen2, this.getAction(), true);
+                                    if (GameCanvas.findSpriteByType(GameCanvas.playerForm) == null) {
+                                        GameObject mount = GameCanvas.createSprite(GameCanvas.playerForm, this.getAction(), true);
                                         mount.copyStateFrom(GameCanvas.player);
                                         mount.setFlag(8, true);
                                         mount.setFlag(16, true);
@@ -1177,7 +1177,7 @@ public final class GameObject extends Sprite implements Constants {
                                             GameCanvas.releaseAnimation(GameCanvas.lastType);
                                         }
                                     }
-                                    if (this.canPlaceAt(GameCanvas.findSpriteByType(GameCanvas.currentScreen2))) {
+                                    if (this.canPlaceAt(GameCanvas.findSpriteByType(GameCanvas.playerForm))) {
                                         GameCanvas.flying = false;
                                         GameCanvas.inShop = true;
                                     } else {
@@ -1235,80 +1235,80 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 // move toward a fixed screen position near the top
                 int targetX = 212 - String.valueOf(GameCanvas.gold).length() * 100 / 10;
-                this.facing = GameCanvas.getQuadrant(targetX, 16, this.posX - GameCanvas.cameraX2, this.posY - GameCanvas.cameraY2);
+                this.facing = GameCanvas.getQuadrant(targetX, 16, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY);
                 switch (this.facing) {
                     case 0:
                         this.posY -= 16;
-                        if (this.posX > targetX + GameCanvas.cameraX2) {
+                        if (this.posX > targetX + GameCanvas.cameraX) {
                             this.posX -= 8;
-                            if (this.posX < targetX + GameCanvas.cameraX2) {
-                                this.posX = targetX + GameCanvas.cameraX2;
+                            if (this.posX < targetX + GameCanvas.cameraX) {
+                                this.posX = targetX + GameCanvas.cameraX;
                             }
-                        } else if (this.posX < targetX + GameCanvas.cameraX2) {
+                        } else if (this.posX < targetX + GameCanvas.cameraX) {
                             this.posX += 8;
-                            if (this.posX > targetX + GameCanvas.cameraX2) {
-                                this.posX = targetX + GameCanvas.cameraX2;
+                            if (this.posX > targetX + GameCanvas.cameraX) {
+                                this.posX = targetX + GameCanvas.cameraX;
                             }
                         }
-                        if (this.posY < 16 + GameCanvas.cameraY2) {
-                            this.posY = 16 + GameCanvas.cameraY2;
+                        if (this.posY < 16 + GameCanvas.cameraY) {
+                            this.posY = 16 + GameCanvas.cameraY;
                         }
                         break;
                     case 1:
                         this.posY += 16;
-                        if (this.posX > targetX + GameCanvas.cameraX2) {
+                        if (this.posX > targetX + GameCanvas.cameraX) {
                             this.posX -= 8;
-                            if (this.posX < targetX + GameCanvas.cameraX2) {
-                                this.posX = targetX + GameCanvas.cameraX2;
+                            if (this.posX < targetX + GameCanvas.cameraX) {
+                                this.posX = targetX + GameCanvas.cameraX;
                             }
-                        } else if (this.posX < targetX + GameCanvas.cameraX2) {
+                        } else if (this.posX < targetX + GameCanvas.cameraX) {
                             this.posX += 8;
-                            if (this.posX > targetX + GameCanvas.cameraX2) {
-                                this.posX = targetX + GameCanvas.cameraX2;
+                            if (this.posX > targetX + GameCanvas.cameraX) {
+                                this.posX = targetX + GameCanvas.cameraX;
                             }
                         }
-                        if (this.posY < 16 + GameCanvas.cameraY2) {
-                            this.posY = 16 + GameCanvas.cameraY2;
+                        if (this.posY < 16 + GameCanvas.cameraY) {
+                            this.posY = 16 + GameCanvas.cameraY;
                         }
                         break;
                     case 2:
                         this.posX -= 16;
-                        if (this.posY > 16 + GameCanvas.cameraY2) {
+                        if (this.posY > 16 + GameCanvas.cameraY) {
                             this.posY -= 8;
-                            if (this.posY < 16 + GameCanvas.cameraY2) {
-                                this.posY = 16 + GameCanvas.cameraY2;
+                            if (this.posY < 16 + GameCanvas.cameraY) {
+                                this.posY = 16 + GameCanvas.cameraY;
                             }
-                        } else if (this.posY < 16 + GameCanvas.cameraY2) {
+                        } else if (this.posY < 16 + GameCanvas.cameraY) {
                             this.posY += 8;
-                            if (this.posY > 16 + GameCanvas.cameraY2) {
-                                this.posY = 16 + GameCanvas.cameraY2;
+                            if (this.posY > 16 + GameCanvas.cameraY) {
+                                this.posY = 16 + GameCanvas.cameraY;
                             }
                         }
-                        if (this.posX > targetX + GameCanvas.cameraX2) {
-                            this.posX = targetX + GameCanvas.cameraX2;
+                        if (this.posX > targetX + GameCanvas.cameraX) {
+                            this.posX = targetX + GameCanvas.cameraX;
                         }
                         break;
                     case 3:
                         this.posX += 16;
-                        if (this.posY > 16 + GameCanvas.cameraY2) {
+                        if (this.posY > 16 + GameCanvas.cameraY) {
                             this.posY -= 8;
-                            if (this.posY < 16 + GameCanvas.cameraY2) {
-                                this.posY = 16 + GameCanvas.cameraY2;
+                            if (this.posY < 16 + GameCanvas.cameraY) {
+                                this.posY = 16 + GameCanvas.cameraY;
                             }
-                        } else if (this.posY < 16 + GameCanvas.cameraY2) {
+                        } else if (this.posY < 16 + GameCanvas.cameraY) {
                             this.posY += 8;
-                            if (this.posY > 16 + GameCanvas.cameraY2) {
-                                this.posY = 16 + GameCanvas.cameraY2;
+                            if (this.posY > 16 + GameCanvas.cameraY) {
+                                this.posY = 16 + GameCanvas.cameraY;
                             }
                         }
-                        if (this.posX > targetX + GameCanvas.cameraX2) {
-                            this.posX = targetX + GameCanvas.cameraX2;
+                        if (this.posX > targetX + GameCanvas.cameraX) {
+                            this.posX = targetX + GameCanvas.cameraX;
                         }
                         break;
                     default:
                         break;
                 }
-                if (this.posX == targetX + GameCanvas.cameraX2 && this.posY == 16 + GameCanvas.cameraY2) {
+                if (this.posX == targetX + GameCanvas.cameraX && this.posY == 16 + GameCanvas.cameraY) {
                     if (GameCanvas.flags2[4] == 1) {
                         GameCanvas.bonusPoints += 2;
                     } else {
@@ -1542,7 +1542,7 @@ public final class GameObject extends Sprite implements Constants {
                         default:
                             break;
                     }
-                    if (this.posY - GameCanvas.cameraY2 > 0 && this.posY - GameCanvas.cameraY2 < 410) {
+                    if (this.posY - GameCanvas.cameraY > 0 && this.posY - GameCanvas.cameraY < 410) {
                         if (this.finished) {
                             this.setAction(this.getAction(), true);
                         }
@@ -1625,7 +1625,7 @@ public final class GameObject extends Sprite implements Constants {
                 break;
             }
             case 36: {
-                if (GameCanvas.battleMode && this.posY - GameCanvas.cameraY2 > 0 && this.posY - GameCanvas.cameraY2 < 410) {
+                if (GameCanvas.battleMode && this.posY - GameCanvas.cameraY > 0 && this.posY - GameCanvas.cameraY < 410) {
                     if (this.finished) {
                         this.setAction(this.getAction(), true);
                     }
@@ -2012,8 +2012,8 @@ public final class GameObject extends Sprite implements Constants {
         if (this.hasFlag(80)) {
             return;
         }
-        int screenX = this.posX - GameCanvas.cameraX2;
-        int screenY = this.posY - GameCanvas.cameraY2;
+        int screenX = this.posX - GameCanvas.cameraX;
+        int screenY = this.posY - GameCanvas.cameraY;
         switch (this.type) {
             case 4: {
                 if (this.looping) {
@@ -2122,24 +2122,24 @@ public final class GameObject extends Sprite implements Constants {
             short bottom = this.attackBoxA()[3];
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16711680);
-            graphics.drawRect(left - GameCanvas.cameraX2, top - GameCanvas.cameraY2,
-                    right - GameCanvas.cameraX2 - (left - GameCanvas.cameraX2), bottom - GameCanvas.cameraY2 - (top - GameCanvas.cameraY2));
+            graphics.drawRect(left - GameCanvas.cameraX, top - GameCanvas.cameraY,
+                    right - GameCanvas.cameraX - (left - GameCanvas.cameraX), bottom - GameCanvas.cameraY - (top - GameCanvas.cameraY));
             int bodyLeft = this.getCornerY(0, this.hasFlag(1)) + this.posX;
             int bodyTop = this.getCornerY(1, this.hasFlag(1)) + this.posY;
             int bodyRight = this.getCornerY(2, this.hasFlag(1)) + this.posX;
             int bodyBottom = this.getCornerY(3, this.hasFlag(1)) + this.posY;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(65280);
-            graphics.drawRect(bodyLeft - GameCanvas.cameraX2, bodyTop - GameCanvas.cameraY2,
-                    bodyRight - GameCanvas.cameraX2 - (bodyLeft - GameCanvas.cameraX2), bodyBottom - GameCanvas.cameraY2 - (bodyTop - GameCanvas.cameraY2));
+            graphics.drawRect(bodyLeft - GameCanvas.cameraX, bodyTop - GameCanvas.cameraY,
+                    bodyRight - GameCanvas.cameraX - (bodyLeft - GameCanvas.cameraX), bodyBottom - GameCanvas.cameraY - (bodyTop - GameCanvas.cameraY));
             int boxLeft = this.getCornerX(0, this.hasFlag(1)) + this.posX;
             int boxTop = this.getCornerX(1, this.hasFlag(1)) + this.posY;
             int boxRight = this.getCornerX(2, this.hasFlag(1)) + this.posX;
             int boxBottom = this.getCornerX(3, this.hasFlag(1)) + this.posY;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(255);
-            graphics.drawRect(boxLeft - GameCanvas.cameraX2, boxTop - GameCanvas.cameraY2,
-                    boxRight - GameCanvas.cameraX2 - (boxLeft - GameCanvas.cameraX2), boxBottom - GameCanvas.cameraY2 - (boxTop - GameCanvas.cameraY2));
+            graphics.drawRect(boxLeft - GameCanvas.cameraX, boxTop - GameCanvas.cameraY,
+                    boxRight - GameCanvas.cameraX - (boxLeft - GameCanvas.cameraX), boxBottom - GameCanvas.cameraY - (boxTop - GameCanvas.cameraY));
         }
     }
 

@@ -31,7 +31,7 @@ public class BackToTitleTest {
         assertFalse(GameDriver.getBool("confirmExit"));
 
         GameDriver.waitUntil("title input", new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraOffsetY") >= 22; }
+            public boolean ok() throws Exception { return GameDriver.getInt("introTick") >= 22; }
         }, 5000);
         GameDriver.chooseTitleEntry(0);
         GameDriver.waitState(100, 10000);

@@ -27,7 +27,7 @@ public class BattleDefeatTest {
     @Test
     public void job9TutorialBattleGuides() throws Exception {
         GameDriver.waitUntil("title input", new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.state() == 4 && GameDriver.getInt("cameraOffsetY") >= 22; }
+            public boolean ok() throws Exception { return GameDriver.state() == 4 && GameDriver.getInt("introTick") >= 22; }
         }, 10000);
         GameDriver.chooseTitleEntry(0);
         GameDriver.waitState(100, 10000);

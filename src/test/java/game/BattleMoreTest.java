@@ -190,7 +190,7 @@ public class BattleMoreTest {
         GameDriver.press(GameDriver.OK);
         assertEquals("riding 魔龙", 80, of(actor(0), "type"));
         assertEquals(80, of(GameDriver.get("player2"), "cursorType"));
-        assertEquals(20, GameDriver.getInt("currentScreen2"));
+        assertEquals(20, GameDriver.getInt("playerForm"));
         GameDriver.waitCommands();
 
         assertEquals("no pet out", 1, GameDriver.battleInt("playerCount"));

@@ -45,7 +45,7 @@ final class GameDriver {
         press(soundKey);
         waitState(4, 10000);
         // The title ignores keys until its opening animation has run for 22 ticks.
-        waitUntil("title animation", new Check() { public boolean ok() throws Exception { return getInt("cameraOffsetY") >= 22; } }, 10000);
+        waitUntil("title animation", new Check() { public boolean ok() throws Exception { return getInt("introTick") >= 22; } }, 10000);
     }
 
     static Field field(String name) throws Exception {

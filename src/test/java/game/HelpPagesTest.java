@@ -24,7 +24,7 @@ public class HelpPagesTest {
         GameDriver.waitState(4, 5000);
 
         GameDriver.waitUntil("title input", new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraOffsetY") >= 22; }
+            public boolean ok() throws Exception { return GameDriver.getInt("introTick") >= 22; }
         }, 5000);
         GameDriver.chooseTitleEntry(4);
         GameDriver.waitState(5, 5000);

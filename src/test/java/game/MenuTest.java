@@ -128,7 +128,7 @@ public class MenuTest {
         assertEquals(1, GameDriver.getInt("cursorIndex"));
         assertEquals("狮鹫翼龙's form", 22, intOf(GameDriver.get("petSprite"), "type"));
         GameDriver.press(GameDriver.OK);
-        assertEquals(22, GameDriver.getInt("currentScreen2"));
+        assertEquals(22, GameDriver.getInt("playerForm"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(15, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -138,7 +138,7 @@ public class MenuTest {
         GameDriver.waitState(19, 5000);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.OK);
-        assertEquals("OK on the ridden mount dismounts", 4, GameDriver.getInt("currentScreen2"));
+        assertEquals("OK on the ridden mount dismounts", 4, GameDriver.getInt("playerForm"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(15, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);

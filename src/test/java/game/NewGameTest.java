@@ -34,7 +34,7 @@ public class NewGameTest {
         GameDriver.press(GameDriver.OK);
         GameDriver.waitState(4, 10000);
         GameDriver.waitUntil("title input", new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraOffsetY") >= 22; }
+            public boolean ok() throws Exception { return GameDriver.getInt("introTick") >= 22; }
         }, 5000);
         GameDriver.chooseTitleEntry(1);
         GameDriver.waitState(10, 20000);

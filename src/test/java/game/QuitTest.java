@@ -14,7 +14,7 @@ public class QuitTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(4, 5000);
         GameDriver.waitUntil("title input", new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraOffsetY") >= 22; }
+            public boolean ok() throws Exception { return GameDriver.getInt("introTick") >= 22; }
         }, 5000);
         GameDriver.chooseTitleEntry(5);
         GameDriver.waitState(9, 5000);

@@ -64,7 +64,7 @@ public class WorldTest {
         }
         GameDriver.key("keyReleased", GameDriver.LEFT);
         assertTrue("the wall column 0 stops the hero", last >= 16 && last < x);
-        int camera = GameDriver.getInt("cameraX2");
+        int camera = GameDriver.getInt("cameraX");
         assertTrue("the camera follows to the left and stays inside the 480 px map: " + camera, camera >= 0 && camera < 80);
     }
 
@@ -191,7 +191,7 @@ public class WorldTest {
         GameDriver.press(GameDriver.OK);
         GameDriver.waitState(4, 10000);
         GameDriver.waitUntil("title input", new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraOffsetY") >= 22; }
+            public boolean ok() throws Exception { return GameDriver.getInt("introTick") >= 22; }
         }, 5000);
         GameDriver.chooseTitleEntry(0);
         assertTrue("the prompt is pending", GameDriver.getBool("confirmPending"));
