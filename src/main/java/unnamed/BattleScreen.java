@@ -2978,7 +2978,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.itemScroll = 0;
 		returnState = state;
 		GameCanvas.armors.clear();
-		GameCanvas.equipmentList.clear();
+		GameCanvas.shopConsumables.clear();
 		GameCanvas.itemTab = 0;
 		for (int i = 0; i < GameCanvas.buildingList.size; i++) {
 			Coord item = (Coord) GameCanvas.buildingList.get(i);
@@ -2993,7 +2993,7 @@ public final class BattleScreen implements UiConstants {
 		for (int i = 0; i < GameData.shopItemIds[0].length; i++) {
 			Coord shopItem;
 			(shopItem = new Coord()).id = (short) GameData.shopItemIds[0][i];
-			GameCanvas.equipmentList.add(shopItem);
+			GameCanvas.shopConsumables.add(shopItem);
 		}
 		state = 7;
 	}
@@ -3020,7 +3020,7 @@ public final class BattleScreen implements UiConstants {
 						}
 						break;
 					case 1:
-						GameCanvas.selectedItem2 = (Coord) GameCanvas.equipmentList.get(GameCanvas.listCursor);
+						GameCanvas.selectedEntry = (Coord) GameCanvas.shopConsumables.get(GameCanvas.listCursor);
 						GameCanvas.queueMove(0, 0);
 						break;
 					default:
@@ -3046,7 +3046,7 @@ public final class BattleScreen implements UiConstants {
 						break;
 					case 1:
 						if (--GameCanvas.listCursor < 0) {
-							GameCanvas.listCursor = (byte) (GameCanvas.equipmentList.size - 1);
+							GameCanvas.listCursor = (byte) (GameCanvas.shopConsumables.size - 1);
 						}
 						break;
 					default:
@@ -3060,7 +3060,7 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % Math.max(1, GameCanvas.armors.size));
 						return;
 					case 1:
-						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % GameCanvas.equipmentList.size);
+						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % GameCanvas.shopConsumables.size);
 						break;
 					default:
 						break;

@@ -67,13 +67,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static ItemList bag;
     public static ItemList itemList;
     public static ItemList gemList;
-    public static ItemList equipList;
+    public static ItemList storedPets;
     public static ItemList buildingList;
     public static ItemList bonusList;
     public static ItemList armors;
-    public static ItemList equipmentList;
-    public static ItemList equipList2;
-    public static ItemList fangList;
+    public static ItemList shopConsumables;
+    public static ItemList shopEquipment;
+    public static ItemList shopMaterials;
     public static ItemList fangTypes;
     public static int focusX;
     public static int focusY;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte walkStep;
     public static byte walkFrame;
     public static byte animationTick;
-    public byte hasSave;
+    public byte titleCursor;
     public boolean confirmPending;
     public short[] baseTiles;
     public static boolean[] unlockedFlags;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte captureRate;
     public static Attribute selectedEquip;
     public static int[] imageIds;
-    public static String lastText2;
+    public static String formattedText;
     public byte inputMode;
     public static boolean inputActive;
     public static boolean inputConfirmed;
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte volumeLevel;
     public static byte speedLevel;
     public static byte brightnessLevel;
-    public static Coord selectedItem2;
+    public static Coord selectedEntry;
     public static Actor selectedArmor;
     public static boolean popupVisible;
     public static byte popupType;
@@ -479,14 +479,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         bag = new ItemList();
         itemList = new ItemList();
         gemList = new ItemList();
-        equipList = new ItemList();
+        storedPets = new ItemList();
         new ItemList();
         buildingList = new ItemList();
         bonusList = new ItemList();
         armors = new ItemList();
-        equipmentList = new ItemList();
-        equipList2 = new ItemList();
-        fangList = new ItemList();
+        shopConsumables = new ItemList();
+        shopEquipment = new ItemList();
+        shopMaterials = new ItemList();
         fangTypes = new ItemList();
         // These selections start at -1, which is outside every valid index from 0 up.
         focusX = -1;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         tipIndex = 0;
         captureRate = 0;
         imageIds = new int[]{8, 55, 38, 21, 66, 50};
-        lastText2 = "";
+        formattedText = "";
         battleIndex = -1;
         volumeLevel = 0;
         speedLevel = 0;
@@ -799,10 +799,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeBoolean(h.deployed);
             }
 
-            // equipList
-            out.writeInt(equipList.size);
-            for (int i1 = 0; i1 < equipList.size; ++i1) {
-                Hero h = (Hero)equipList.get(i1);
+            // storedPets
+            out.writeInt(storedPets.size);
+            for (int i1 = 0; i1 < storedPets.size; ++i1) {
+                Hero h = (Hero)storedPets.get(i1);
                 out.writeByte(h.typeId);
                 out.writeInt(h.level);
                 out.writeInt(h.exp);
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 gemList.add(h);
             }
 
-            // equipList
+            // storedPets
             int eqSize = in.readInt();
             for (int i = 0; i < eqSize; i++) {
                 Hero h = new Hero();
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     h.equipment.add(attr);
                 }
                 h.deployed = in.readBoolean();
-                equipList.add(h);
+                storedPets.add(h);
             }
 
             // eventValues
@@ -1361,12 +1361,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private void openTitleMenu() {
         barFrames = 0;
         introTick = 0;
-        // hasSave is 0 or 1 and is later used as the frame index for the title options. A save
+        // titleCursor is 0 or 1 and is later used as the frame index for the title options. A save
         // record therefore changes which option frame is drawn.
         if(hasSaveRecord()) {
-            hasSave = 1;
+            titleCursor = 1;
         } else {
-            hasSave = 0;
+            titleCursor = 0;
         }
         titleDrop = 0;
         introSlide = 0;
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawFrame(g, 0, getCachedImage(34), 152, 226, 3, 0, 16, 14);
             // Each option frame is 96 / titleOptions.length pixels tall. With 2 options, that is
             // 48.
-            drawFrame(g, hasSave, getCachedImage(3), 114, 200,
+            drawFrame(g, titleCursor, getCachedImage(3), 114, 200,
                         0, 0, 91, 96 / Config.options.length);
 
 			if (introTick > 22) {
@@ -1536,14 +1536,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Input is ignored until introTick reaches 22.
         if (this.introTick >= 22) {
             if (isKeyPressed(260)) {
-                // hasSave is the menu index and wraps in both directions. While a confirmation is
+                // titleCursor is the menu index and wraps in both directions. While a confirmation is
                 // pending, the selection stays fixed.
-                if (!this.confirmPending && --this.hasSave < 0) {
-                    this.hasSave = (byte)(Config.options.length - 1);
+                if (!this.confirmPending && --this.titleCursor < 0) {
+                    this.titleCursor = (byte)(Config.options.length - 1);
                 }
             } else if (isKeyPressed(2056)) {
                 if (!this.confirmPending) {
-                    this.hasSave = (byte)((this.hasSave + 1) % Config.options.length);
+                    this.titleCursor = (byte)((this.titleCursor + 1) % Config.options.length);
                 }
             } else if (isKeyPressed(176)) {
                 // A second confirm while the new-game prompt is showing starts the new game.
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     this.confirmPending = false;
                     setState((byte)100, 7);
                 } else {
-                    switch(this.hasSave) {
+                    switch(this.titleCursor) {
                         case 0:
                             // refuses to start under known emulators
                             if (active) {
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (hasPendingSave) {
             bag.clear();
             gemList.clear();
-            equipList.clear();
+            storedPets.clear();
             itemList.clear();
             enabledFlags = new boolean[80];
             flags = new boolean[32];
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             playerForm = 4;
             bag.clear();
             gemList.clear();
-            equipList.clear();
+            storedPets.clear();
             itemList.clear();
             bonusList.clear();
             enabledFlags = new boolean[80];
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 maxQuantity = 9;
                 break;
             case 1:
-                maxQuantity = selectedItem2.count;
+                maxQuantity = selectedEntry.count;
         }
 
         pendingType = (byte)action;
@@ -2615,17 +2615,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						// Buying costs unit price times quantity times 10, while selling below
 						// pays price times quantity. A price of 5 and a quantity of 3 therefore
 						// costs 150 to buy and returns 15 when sold.
-						if(gold >= GameData.slotData[selectedItem2.id][0] * quantity * 10) {
-							addMoney(-GameData.slotData[selectedItem2.id][0] * quantity * 10, false);
-							addConsumable(selectedItem2.id, true, quantity);
+						if(gold >= GameData.slotData[selectedEntry.id][0] * quantity * 10) {
+							addMoney(-GameData.slotData[selectedEntry.id][0] * quantity * 10, false);
+							addConsumable(selectedEntry.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
 						}
 						break;
 					case 1:
-						if(gold >= GameData.prices[selectedItem2.id] * quantity * 10) {
-							addMoney(-GameData.prices[selectedItem2.id] * quantity * 10, false);
-							addMaterial(selectedItem2.id, true, quantity);
+						if(gold >= GameData.prices[selectedEntry.id] * quantity * 10) {
+							addMoney(-GameData.prices[selectedEntry.id] * quantity * 10, false);
+							addMaterial(selectedEntry.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
 						}
@@ -2634,8 +2634,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 1:
 					switch(pendingParam) {
 					case 0:
-						addMoney(GameData.slotData[selectedItem2.id][0] * quantity, false);
-						removeItem(selectedItem2.id, quantity);
+						addMoney(GameData.slotData[selectedEntry.id][0] * quantity, false);
+						removeItem(selectedEntry.id, quantity);
 						// After a sale the cursor is clamped to the shrunken list. If the list is
 						// now empty, size - 1 is -1, so the next check resets it to 0.
 						if(filterC >= buildingList.size) {
@@ -2647,8 +2647,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						}
 						break;
 					case 1:
-						addMoney(GameData.prices[selectedItem2.id] * quantity, false);
-						removeMaterial(selectedItem2.id, quantity);
+						addMoney(GameData.prices[selectedEntry.id] * quantity, false);
+						removeMaterial(selectedEntry.id, quantity);
 						if(filterC >= bonusList.size) {
 							filterC = (byte)(bonusList.size - 1);
 						}
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				if(pendingAction == 1) {
 					if(gold >= pendingPrice) {
 						addMoney(-pendingPrice, false);
-						addConsumable(selectedItem2.id, true, 1);
+						addConsumable(selectedEntry.id, true, 1);
 						pendingAction = 0;
 						pendingPrice = 0;
 					} else {
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						showInfo("\u91d1\u94b1\u4e0d\u8db3");
 					}
 				} else if(pendingAction == 2) {
-					addConsumable(selectedItem2.id, true, 1);
+					addConsumable(selectedEntry.id, true, 1);
 					pendingAction = 0;
 					pendingPrice = 0;
 				} else if(pendingAction == 3) {
@@ -2723,9 +2723,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				if(detailMode == 27) {
 					// The cursor is kept inside the list after removal. When the last entry goes,
 					// it is parked at 0.
-					equipList.removeAt(itemCursor);
-					if(itemCursor >= equipList.size) {
-						itemCursor = (byte)(equipList.size - 1);
+					storedPets.removeAt(itemCursor);
+					if(itemCursor >= storedPets.size) {
+						itemCursor = (byte)(storedPets.size - 1);
 					}
 
 					if(itemCursor < 0) {
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					}
 
 					inItemMenu = false;
-					if(equipList.isEmpty()) {
+					if(storedPets.isEmpty()) {
 						enterMainMenu();
 					}
 				} else if(detailMode == 18) {
@@ -3253,10 +3253,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 0:
 					switch (pendingParam) {
 					case 0:
-						priceText = String.valueOf(GameData.slotData[selectedItem2.id][0] * quantity * 10);
+						priceText = String.valueOf(GameData.slotData[selectedEntry.id][0] * quantity * 10);
 						break;
 					case 1:
-						priceText = String.valueOf(GameData.prices[selectedItem2.id] * quantity * 10);
+						priceText = String.valueOf(GameData.prices[selectedEntry.id] * quantity * 10);
 						break;
 					default:
 						break;
@@ -3265,10 +3265,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 1:
 					switch (pendingParam) {
 					case 0:
-						priceText = String.valueOf(GameData.slotData[selectedItem2.id][0] * quantity);
+						priceText = String.valueOf(GameData.slotData[selectedEntry.id][0] * quantity);
 						break;
 					case 1:
-						priceText = String.valueOf(GameData.prices[selectedItem2.id] * quantity);
+						priceText = String.valueOf(GameData.prices[selectedEntry.id] * quantity);
 						break;
 					default:
 						break;
@@ -3307,10 +3307,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 0:
 					switch (pendingParam) {
 					case 0:
-						if (hasItem(selectedItem2.id, buildingList)) {
+						if (hasItem(selectedEntry.id, buildingList)) {
 							for (int i = 0; i < buildingList.size; i++) {
 								Coord entry = (Coord) buildingList.get(i);
-								if (entry.id == selectedItem2.id) {
+								if (entry.id == selectedEntry.id) {
 									ownedText = String.valueOf(entry.count);
 								}
 							}
@@ -3319,10 +3319,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						ownedText = String.valueOf(0);
 						break;
 					case 1:
-						if (hasItem(selectedItem2.id, bonusList)) {
+						if (hasItem(selectedEntry.id, bonusList)) {
 							for (int i = 0; i < bonusList.size; i++) {
 								Coord entry = (Coord) bonusList.get(i);
-								if (entry.id == selectedItem2.id) {
+								if (entry.id == selectedEntry.id) {
 									ownedText = String.valueOf(entry.count);
 								}
 							}
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					}
 					break;
 				case 1:
-					ownedText = String.valueOf(selectedItem2.count);
+					ownedText = String.valueOf(selectedEntry.count);
 					break;
 				default:
 					break;
@@ -5545,42 +5545,42 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     /**
      * Substitutes computed numbers for placeholder words in text. Type 2 expects an ItemSlot and
      * type 7 an Attribute. Other types return text unchanged. The result is also kept in
-     * lastText2.
+     * formattedText.
      */
     private static String formatText(String text, Object obj, int type) {
-        // Seeding lastText2 with text lets each later replacement work on the previous result. A
+        // Seeding formattedText with text lets each later replacement work on the previous result. A
         // placeholder that is absent leaves it untouched.
-        lastText2 = text;
+        formattedText = text;
         switch (type) {
         case 2:
             if (text.indexOf("number03") != -1)
-                lastText2 = replaceAll(text, "number03", String.valueOf(computeStat((ItemSlot)obj, 2, GameData.bonusTable[((ItemSlot)obj).id])));
+                formattedText = replaceAll(text, "number03", String.valueOf(computeStat((ItemSlot)obj, 2, GameData.bonusTable[((ItemSlot)obj).id])));
             break;
         case 7:
             if (text.indexOf("Hit") != -1)
-                lastText2 = replaceAll(text, "Hit", String.valueOf(((Attribute)obj).getPrimaryValue()));
+                formattedText = replaceAll(text, "Hit", String.valueOf(((Attribute)obj).getPrimaryValue()));
             // The buff value is substituted only when itemData column 6 is at most 17, because
             // that column indexes buffEffects. Otherwise "buff" stays in the text.
             if (text.indexOf("buff") != -1 && GameData.itemData[((Attribute)obj).typeId][6] <= 17)
-                lastText2 = replaceAll(lastText2, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.paramTable[GameData.itemData[((Attribute)obj).typeId][6]])));
-            // Presence is tested on the original text, but replacement chains on lastText2. That
+                formattedText = replaceAll(formattedText, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.paramTable[GameData.itemData[((Attribute)obj).typeId][6]])));
+            // Presence is tested on the original text, but replacement chains on formattedText. That
             // way all placeholders found in text end up replaced in the one result.
             if (text.indexOf("number01") != -1)
-                lastText2 = replaceAll(lastText2, "number01", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[0])));
+                formattedText = replaceAll(formattedText, "number01", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[0])));
             if (text.indexOf("number02") != -1)
-                lastText2 = replaceAll(lastText2, "number02", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[1])));
+                formattedText = replaceAll(formattedText, "number02", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[1])));
             if (text.indexOf("mp") != -1)
-                lastText2 = replaceAll(lastText2, "mp", String.valueOf(((Attribute)obj).getManaCost()));
+                formattedText = replaceAll(formattedText, "mp", String.valueOf(((Attribute)obj).getManaCost()));
             break;
         default:
             break;
         }
-        return lastText2;
+        return formattedText;
     }
 
     /**
     * Menu canvas for the stored-item list and the hero roster. The hero roster is gemList, holds at
-    * most 3 heroes and is fed from equipList. Cursors and flags are static, so their values persist
+    * most 3 heroes and is fed from storedPets. Cursors and flags are static, so their values persist
     * across redraws and key presses.
     */
     public static boolean storageEmpty;
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
     private void openTransfer()
     {
-        if (equipList.isEmpty())
+        if (storedPets.isEmpty())
         {
             markEmpty();
             showInfo("仓库无宠物.");
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // Moving up from the first entry wraps to the last.
                 if (--itemCursor < 0)
                 {
-                    itemCursor = (byte)(equipList.size - 1);
+                    itemCursor = (byte)(storedPets.size - 1);
                 }
 
             } else
@@ -5831,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (!inSubmenu)
             {
                 // Moving down from the last entry wraps to the first.
-                itemCursor = (byte)((itemCursor + 1) % equipList.size);
+                itemCursor = (byte)((itemCursor + 1) % storedPets.size);
             } else
             {
                 if (subCursor < 3)
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (!inSubmenu)
             {
                 // The submenu opens only when there is an entry to act on.
-                if (!equipList.isEmpty())
+                if (!storedPets.isEmpty())
                 {
                     subCursor = 0;
                     inSubmenu = true;
@@ -5863,19 +5863,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     {
                         // Moves the selected hero from storage into the roster, which is capped at
                         // 3.
-                        final Hero e = (Hero)equipList.elementAt(itemCursor);
+                        final Hero e = (Hero)storedPets.elementAt(itemCursor);
                         gemList.add(e);
 
-                        equipList.removeAt(itemCursor);
+                        storedPets.removeAt(itemCursor);
                         // After removal the cursor is clamped to the new last entry, then to 0.
                         // Once storage is empty the list closes to the main menu.
-                        if(itemCursor>=equipList.size){
-                            itemCursor=(byte)(equipList.size-1);}
+                        if(itemCursor>=storedPets.size){
+                            itemCursor=(byte)(storedPets.size-1);}
 
                         if(itemCursor<0){
                             itemCursor=0;
                         }
-                        if(equipList.isEmpty()){
+                        if(storedPets.isEmpty()){
                             enterMainMenu();return;
                         }
                     }
@@ -5884,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 else if (subCursor == 1)
                 {
-                    final Hero e = (Hero)equipList.get(itemCursor);
+                    final Hero e = (Hero)storedPets.get(itemCursor);
                     Object str=null;
 
                     showHelp(e.star);
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // storage. heroCursor is then clamped to the shorter roster, and
                                 // an empty roster switches to state 15.
                                 equipHero.deployed = false;
-                                equipList.add(equipHero);
+                                storedPets.add(equipHero);
                                 gemList.removeAt(heroCursor);
                                 if (heroCursor >= gemList.size)
                                     heroCursor = (byte)(gemList.size - 1);
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             else
                             {
                                 equipHero.deployed = false;
-                                equipList.add(equipHero);
+                                storedPets.add(equipHero);
                                 gemList.removeAt(heroCursor);
                                 if (heroCursor >= gemList.size)
                                     heroCursor = (byte)(gemList.size - 1);
@@ -6250,11 +6250,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         // With an empty list, or a cursor at or past the end, the detail fields stay blank.
         // equipHero then keeps whatever value it last held.
-        if (itemCursor < equipList.size)
+        if (itemCursor < storedPets.size)
         {
             // equipHero is static and is reassigned on every paint, so it always tracks the entry
             // under the cursor as last drawn.
-            equipHero = (Hero)equipList.get(itemCursor);
+            equipHero = (Hero)storedPets.get(itemCursor);
             String string = String.valueOf(equipHero.level);
             // Digits come from image 31 with the symbol set "0123456789/X". Each glyph is 72 / 12
             // = 6 pixels wide, and this width is used in every centering sum below.
@@ -6304,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         // With an empty list there are no names, scroll bar, counter or cursor icon. Only the
         // three empty slot frames drawn above remain.
-        if (!equipList.isEmpty())
+        if (!storedPets.isEmpty())
         {
             // While the cursor is in the first three slots, the first items are shown unscrolled.
             // Slots past the end of a short list are left empty.
@@ -6312,9 +6312,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 for (int row = 0; row < 3; row++)
                 {
-                    if (row < equipList.size)
+                    if (row < storedPets.size)
                     {
-                        Hero card = (Hero) equipList.get(row);
+                        Hero card = (Hero) storedPets.get(row);
                         // The name's length picks the x offset and the last drawText argument.
                         // Names that are not 2, 3 or 4 characters long are not drawn at all.
                         switch (Labels.petNames[card.typeId].length())
@@ -6340,9 +6340,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     // Once the cursor passes the third slot, the window shows items itemCursor-2
                     // to itemCursor. For example, cursor 5 shows items 3, 4 and 5. This relies on
-                    // itemCursor being below equipList.size, or get is asked for an entry past the
+                    // itemCursor being below storedPets.size, or get is asked for an entry past the
                     // end.
-                    Hero card = (Hero) equipList.get(itemCursor - 2 + row);
+                    Hero card = (Hero) storedPets.get(itemCursor - 2 + row);
                     switch (Labels.petNames[card.typeId].length())
                     {
                         case 2:
@@ -6358,9 +6358,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
 
             }
-            drawScrollBar(graphics, 231, 26, 76, itemCursor, equipList.size);
+            drawScrollBar(graphics, 231, 26, 76, itemCursor, storedPets.size);
             // The counter is 1-based. For example, cursor 3 in a list of 10 reads "4/10".
-            String string1 = new StringBuffer().append(String.valueOf(itemCursor + 1)).append("/").append(String.valueOf(equipList.size)).toString();
+            String string1 = new StringBuffer().append(String.valueOf(itemCursor + 1)).append("/").append(String.valueOf(storedPets.size)).toString();
             drawDigits(graphics, getCachedImage(31), string1, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, string1.length());
             if (inSubmenu)
             {
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     /**
      * Paints a scrollable list of four visible rows. Tab 0 shows only armors. Tab 1 has sub-tabs
-     * chosen by selectedTab: 0 is armors with counts, 1 is equipmentList with prices. Any other
+     * chosen by selectedTab: 0 is armors with counts, 1 is shopConsumables with prices. Any other
      * tab value paints only the status bar and gold.
      */
     public final void paintShopTab(Graphics g, int tab)
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if(!armors.isEmpty()) {
                     // Read before any rows are drawn because the description below uses it.
                     // selectedSlot must index an existing entry.
-                    selectedItem2 = (Coord)armors.get(listCursor);
+                    selectedEntry = (Coord)armors.get(listCursor);
                     for(int i = 0; i < 4; i++)
                     {
                         if(i == cursorRow)
@@ -6778,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
-                    drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedItem2.id], true);
+                    drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id], true);
                     // The scroll bar covers the 76 px list height and is driven by the absolute
                     // selectedSlot, not the row.
                     drawScrollBar(g, 231, 48, 76, listCursor, armors.size);
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 switch (itemTab){
                     case 0:
                         if (!armors.isEmpty()) {
-                            selectedItem2 = (Coord)armors.get(listCursor);
+                            selectedEntry = (Coord)armors.get(listCursor);
 
                             for(int i = 0; i < 4; i++)
                             {
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
                             }
-                            drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedItem2.id], true);
+                            drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id], true);
                             drawScrollBar(g, 231, 48, 76, listCursor, armors.size);
                         } else {
                             for (int i = 0; i < 4; i++)
@@ -6848,8 +6848,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                         break;
                     case 1:
-                        if (!equipmentList.isEmpty()) {
-                            selectedItem2 = (Coord)equipmentList.get(listCursor);
+                        if (!shopConsumables.isEmpty()) {
+                            selectedEntry = (Coord)shopConsumables.get(listCursor);
                             for(int i = 0; i < 4; i++)
                             {
                                 if(i == cursorRow)
@@ -6857,11 +6857,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 else
                                     drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
                             }
-                            if(equipmentList.size < 4)
+                            if(shopConsumables.size < 4)
                             {
-                                for(int i = 0; i < equipmentList.size; i++)
+                                for(int i = 0; i < shopConsumables.size; i++)
                                 {
-                                    Coord weapon = (Coord)equipmentList.get(i);
+                                    Coord weapon = (Coord)shopConsumables.get(i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     // The shown price is the item's first stat times 10, not a
                                     // stored price.
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 for(int i = 0; i < 4; i++)
                                 {
-                                    Coord weapon = (Coord)equipmentList.get(i);
+                                    Coord weapon = (Coord)shopConsumables.get(i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = String.valueOf(GameData.slotData[weapon.id][0] * 10);
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
@@ -6891,7 +6891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 for(int i = 0; i < 4; i++)
                                 {
-                                    Coord weapon = (Coord)equipmentList.get(listCursor - 3 + i);
+                                    Coord weapon = (Coord)shopConsumables.get(listCursor - 3 + i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = String.valueOf(GameData.slotData[weapon.id][0] * 10);
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
@@ -6900,8 +6900,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 }
 
                             }
-                            drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedItem2.id], true);
-                            drawScrollBar(g, 231, 48, 76, listCursor, equipmentList.size);
+                            drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id], true);
+                            drawScrollBar(g, 231, 48, 76, listCursor, shopConsumables.size);
                         } else {
                             for (int i = 0; i < 4; i++)
                                 drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (!buildingList.isEmpty()) {
                     // Recorded on every paint from filterC, so filterC must stay below
                     // buildingList.size or get throws.
-                    selectedItem2 = (Coord) buildingList.get(filterC);
+                    selectedEntry = (Coord) buildingList.get(filterC);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5],
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // The description is hidden while a hero is being chosen, because the stats
                     // panel uses the same area.
                     if (!pendingAction2) {
-                        drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedItem2.id],
+                        drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id],
                                 false);
                     }
                     if (inAction) {
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // Column 7 of the item's table row sets how many options the popup offers:
                         // 0 gives three, 1 gives two, 2 gives only the last. Box heights 52, 35
                         // and 18 follow the row count.
-                        switch (GameData.slotData[selectedItem2.id][7]) {
+                        switch (GameData.slotData[selectedEntry.id][7]) {
                             case 0:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 52, skillColors[0],
                                         skillColors[0], skillColors[4], -1, -1);
@@ -7242,7 +7242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 2:
                 if (!bonusList.isEmpty()) {
                     // filterC must be a valid index into bonusList.
-                    selectedItem2 = (Coord) bonusList.get(filterC);
+                    selectedEntry = (Coord) bonusList.get(filterC);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5],
@@ -7293,7 +7293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     }
                     drawScrollBar(g, 231, 48, 78, filterC, bonusList.size);
-                    drawPagedText(g, 90, 137, 120, 54, Config.materialDescriptions[selectedItem2.id],
+                    drawPagedText(g, 90, 137, 120, 54, Config.materialDescriptions[selectedEntry.id],
                             false);
                     // Materials always get the two-option popup.
                     if (inAction) {
@@ -7608,11 +7608,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             } else if ( !pendingAction2 ) {
                 switch ( tabIndex ) {
                     case 0:
-                        selectedItem2 = (Coord) buildingList.get( filterC );
+                        selectedEntry = (Coord) buildingList.get( filterC );
                         // Column 7 of the building table sets how many action rows exist. Value 0
                         // gives three rows (0..2), value 1 gives two rows (0..1), and value 2
                         // gives a single row, so the cursor never moves.
-                        switch ( GameData.slotData[selectedItem2.id][7] ) {
+                        switch ( GameData.slotData[selectedEntry.id][7] ) {
                             case 0:
                                 if ( cursor < 2 ) {
                                     cursor = (byte) ( cursor + 1 );
@@ -7659,14 +7659,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // calls applyItemEffect with index 2. Action type 1 uses the row
                             // number directly.
                             if ( selectionOffset == 0 ) {
-                                applyItemEffect( selectedItem2, 0, 0 );
+                                applyItemEffect( selectedEntry, 0, 0 );
                             } else {
-                                applyItemEffect( selectedItem2, 1, selectionOffset - 1 );
+                                applyItemEffect( selectedEntry, 1, selectionOffset - 1 );
                             }
                             break;
 
                         case 1:
-                            applyItemEffect( selectedItem2, 1, selectionOffset );
+                            applyItemEffect( selectedEntry, 1, selectionOffset );
                             break;
                     }
                     pendingAction2 = false;
@@ -7676,14 +7676,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 switch ( tabIndex ) {
 
                     case 0:
-                        selectedItem2 = (Coord) buildingList.get( filterC );
+                        selectedEntry = (Coord) buildingList.get( filterC );
                         // These cursor cases follow the same row counts as the DOWN handling. The
                         // last row of each layout only closes the action menu.
-                        switch ( GameData.slotData[selectedItem2.id][7] ) {
+                        switch ( GameData.slotData[selectedEntry.id][7] ) {
                             case 0:
                                 switch ( cursor ) {
                                     case 0:
-                                        setSelectionMode( GameData.slotData[selectedItem2.id][6] );
+                                        setSelectionMode( GameData.slotData[selectedEntry.id][6] );
                                         break;
                                     case 1:
                                         queueMove( 1, 0 );
@@ -11810,7 +11810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.baseLuck = GameData.heroData[pet.typeId][6];
             pet.expToNext = computeStat(pet, 6, GameData.heroNames[pet.typeId]);
             pet.equipment.clear();
-            // partyIndex is the party size before adding, so a pet sent to equipList gets 3.
+            // partyIndex is the party size before adding, so a pet sent to storedPets gets 3.
             pet.partyIndex = gemList.size;
             if (gemList.isEmpty() && battleIsNpc) {
                 pet.deployed = true;
@@ -11836,7 +11836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.mp = pet.getMaxMp();
             if (show) {
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.petNames[pet.typeId]).toString());
-                // Size 3 means the party is already full, so this pet goes to equipList.
+                // Size 3 means the party is already full, so this pet goes to storedPets.
                 if (gemList.size == 3) {
                     showInfo(Config.messages[16]);
                 }
@@ -11847,7 +11847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 ++seenCount;
             }
             if (gemList.size == 3) {
-                equipList.add(pet);
+                storedPets.add(pet);
             } else {
                 gemList.add(pet);
             }
@@ -11888,23 +11888,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * canBuy stays false until finishStage.
      */
     private void loadStage(int stage) {
-        equipList2.clear();
-        equipmentList.clear();
-        fangList.clear();
+        shopEquipment.clear();
+        shopConsumables.clear();
+        shopMaterials.clear();
         for (int index = 0; index < GameData.shopConsumableTable[stage].length; ++index) {
             Coord coord;
             (coord = new Coord()).id = (short)GameData.shopConsumableTable[stage][index];
-            equipmentList.add(coord);
+            shopConsumables.add(coord);
         }
         for (int index = 0; index < GameData.shopEquipmentTable[stage].length; ++index) {
             Actor actor;
             (actor = new Actor()).itemId = (short)GameData.shopEquipmentTable[stage][index];
-            equipList2.add(actor);
+            shopEquipment.add(actor);
         }
         for (int index = 0; index < GameData.shopMaterialTable[stage].length; ++index) {
             Coord coord;
             (coord = new Coord()).id = (short)GameData.shopMaterialTable[stage][index];
-            fangList.add(coord);
+            shopMaterials.add(coord);
         }
         selectedRow = 0;
         canBuy = false;
@@ -11958,8 +11958,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         switch (tabIndex) {
             case 0:
-                if (!equipmentList.isEmpty()) {
-                    selectedItem2 = (Coord) equipmentList.get(selectedRow);
+                if (!shopConsumables.isEmpty()) {
+                    selectedEntry = (Coord) shopConsumables.get(selectedRow);
                     // All four slot frames are drawn even when the list holds fewer entries.
                     for (int row = 0; row < 4; row++) {
                         if (row == highlightRow) {
@@ -11970,9 +11970,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     // With fewer than four entries only the existing ones are listed, since
                     // fetching rows up to 3 would run past the list.
-                    if (equipmentList.size < 4) {
-                        for (int row = 0; row < equipmentList.size; row++) {
-                            Coord item = (Coord) equipmentList.get(row);
+                    if (shopConsumables.size < 4) {
+                        for (int row = 0; row < shopConsumables.size; row++) {
+                            Coord item = (Coord) shopConsumables.get(row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.slotData[item.id][0] * 10);
                             // Digits are 72 / 12 = 6 pixels wide, so the icon sits 19 + 4 * 6 = 43
@@ -11985,7 +11985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else if (selectedRow < 4) {
                         for (int row = 0; row < 4; row++) {
-                            Coord item = (Coord) equipmentList.get(row);
+                            Coord item = (Coord) shopConsumables.get(row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.slotData[item.id][0] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
@@ -11998,7 +11998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // show entries selectedRow - 3 to selectedRow. For example, selectedRow 6
                         // shows entries 3 to 6 with the highlight on the bottom row.
                         for (int row = 0; row < 4; row++) {
-                            Coord item = (Coord) equipmentList.get(selectedRow - 3 + row);
+                            Coord item = (Coord) shopConsumables.get(selectedRow - 3 + row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.slotData[item.id][0] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
@@ -12007,8 +12007,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
-                    drawPagedText(graphics, 90, 137, 120, 54, Config.itemDescriptions[selectedItem2.id], true);
-                    drawScrollBar(graphics, 231, 48, 76, selectedRow, equipmentList.size);
+                    drawPagedText(graphics, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id], true);
+                    drawScrollBar(graphics, 231, 48, 76, selectedRow, shopConsumables.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
                         drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
@@ -12017,10 +12017,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 1:
-                if (!equipList2.isEmpty()) {
+                if (!shopEquipment.isEmpty()) {
                     // handleShopInput reads selectedArmor for the purchase check, so the check
                     // uses the entry set by the last drawn frame.
-                    selectedArmor = (Actor) equipList2.get(selectedRow);
+                    selectedArmor = (Actor) shopEquipment.get(selectedRow);
                     for (int row = 0; row < 4; row++) {
                         if (row == highlightRow) {
                             drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
@@ -12028,9 +12028,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
                         }
                     }
-                    if (equipList2.size < 4) {
-                        for (int row = 0; row < equipList2.size; row++) {
-                            Actor armor = (Actor) equipList2.get(row);
+                    if (shopEquipment.size < 4) {
+                        for (int row = 0; row < shopEquipment.size; row++) {
+                            Actor armor = (Actor) shopEquipment.get(row);
                             drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
@@ -12040,7 +12040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else if (selectedRow < 4) {
                         for (int row = 0; row < 4; row++) {
-                            Actor armor = (Actor) equipList2.get(row);
+                            Actor armor = (Actor) shopEquipment.get(row);
                             drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
@@ -12050,7 +12050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else {
                         for (int row = 0; row < 4; row++) {
-                            Actor armor = (Actor) equipList2.get(selectedRow - 3 + row);
+                            Actor armor = (Actor) shopEquipment.get(selectedRow - 3 + row);
                             drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
@@ -12060,7 +12060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     }
                     drawPagedText(graphics, 90, 137, 120, 54, Config.equipDescriptions[selectedArmor.itemId], true);
-                    drawScrollBar(graphics, 231, 48, 76, selectedRow, equipList2.size);
+                    drawScrollBar(graphics, 231, 48, 76, selectedRow, shopEquipment.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
                         drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
@@ -12069,8 +12069,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 2:
-                if (!fangList.isEmpty()) {
-                    selectedItem2 = (Coord) fangList.get(selectedRow);
+                if (!shopMaterials.isEmpty()) {
+                    selectedEntry = (Coord) shopMaterials.get(selectedRow);
                     for (int row = 0; row < 4; row++) {
                         if (row == highlightRow) {
                             drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
@@ -12078,9 +12078,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
                         }
                     }
-                    if (fangList.size < 4) {
-                        for (int row = 0; row < fangList.size; row++) {
-                            Coord material = (Coord) fangList.get(row);
+                    if (shopMaterials.size < 4) {
+                        for (int row = 0; row < shopMaterials.size; row++) {
+                            Coord material = (Coord) shopMaterials.get(row);
                             drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.prices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
@@ -12090,7 +12090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else if (selectedRow < 4) {
                         for (int row = 0; row < 4; row++) {
-                            Coord material = (Coord) fangList.get(row);
+                            Coord material = (Coord) shopMaterials.get(row);
                             drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.prices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
@@ -12100,7 +12100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else {
                         for (int row = 0; row < 4; row++) {
-                            Coord material = (Coord) fangList.get(selectedRow - 3 + row);
+                            Coord material = (Coord) shopMaterials.get(selectedRow - 3 + row);
                             drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
                             String price = String.valueOf(GameData.prices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
@@ -12109,8 +12109,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
-                    drawPagedText(graphics, 90, 137, 120, 54, Config.materialDescriptions[selectedItem2.id], true);
-                    drawScrollBar(graphics, 231, 48, 76, selectedRow, fangList.size);
+                    drawPagedText(graphics, 90, 137, 120, 54, Config.materialDescriptions[selectedEntry.id], true);
+                    drawScrollBar(graphics, 231, 48, 76, selectedRow, shopMaterials.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
                         drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
@@ -12170,7 +12170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
 
                     // Moving up from the first row wraps to the last entry of the current tab.
-                    selectedRow = (byte) (equipmentList.size - 1);
+                    selectedRow = (byte) (shopConsumables.size - 1);
                     return;
                 case 1:
                     --selectedRow;
@@ -12178,7 +12178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         return;
                     }
 
-                    selectedRow = (byte) (equipList2.size - 1);
+                    selectedRow = (byte) (shopEquipment.size - 1);
                     return;
                 case 2:
                     --selectedRow;
@@ -12186,19 +12186,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         return;
                     }
 
-                    selectedRow = (byte) (fangList.size - 1);
+                    selectedRow = (byte) (shopMaterials.size - 1);
             }
         } else if (isKeyPressed(2056)) {
             switch (tabIndex) {
                 case 0:
                     // Moving down past the last entry wraps to row 0.
-                    selectedRow = (byte) ((selectedRow + 1) % equipmentList.size);
+                    selectedRow = (byte) ((selectedRow + 1) % shopConsumables.size);
                     return;
                 case 1:
-                    selectedRow = (byte) ((selectedRow + 1) % equipList2.size);
+                    selectedRow = (byte) ((selectedRow + 1) % shopEquipment.size);
                     return;
                 case 2:
-                    selectedRow = (byte) ((selectedRow + 1) % fangList.size);
+                    selectedRow = (byte) ((selectedRow + 1) % shopMaterials.size);
             }
         } else if (isKeyPressed(176)) {
             switch (tabIndex) {

@@ -1720,7 +1720,7 @@ public final class GameObject extends Sprite implements Constants {
             }
         } else {
             if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
-                if (GameCanvas.hasItem(30, GameCanvas.equipList)) {
+                if (GameCanvas.hasItem(30, GameCanvas.storedPets)) {
                     GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
                     GameCanvas.removeItem(30, 1);
                     this.setAction(3, true);

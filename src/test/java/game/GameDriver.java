@@ -112,7 +112,7 @@ final class GameDriver {
 
     /** Moves the title cursor to an entry and chooses it. */
     static void chooseTitleEntry(int entry) throws Exception {
-        while (getInt("hasSave") != entry) {
+        while (getInt("titleCursor") != entry) {
             press(DOWN);
         }
         press(OK);

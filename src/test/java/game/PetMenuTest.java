@@ -27,7 +27,7 @@ public class PetMenuTest {
         addPet(2, 0);
         addPet(3, 0);
         assertEquals(3, GameDriver.listSize("gemList"));
-        assertEquals(1, GameDriver.listSize("equipList"));
+        assertEquals(1, GameDriver.listSize("storedPets"));
     }
 
     static void addPet(int id, int personality) throws Exception {
@@ -70,7 +70,7 @@ public class PetMenuTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         petAction(2);
         assertEquals("宠物已经寄存", GameDriver.closeMessages());
-        assertEquals("米花鸡 went to storage", 1, typeOf("equipList", 1));
+        assertEquals("米花鸡 went to storage", 1, typeOf("storedPets", 1));
         assertFalse("and rests there", ((Boolean) GameDriver.fieldOf(pet, "deployed")).booleanValue());
         assertEquals(2, GameDriver.listSize("gemList"));
 
@@ -146,11 +146,11 @@ public class PetMenuTest {
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertEquals("长毛象 joins the party", 3, typeOf("gemList", 2));
-        assertEquals(1, GameDriver.listSize("equipList"));
+        assertEquals(1, GameDriver.listSize("storedPets"));
         assertTrue("the popup stays open", GameDriver.getBool("inSubmenu"));
         GameDriver.press(GameDriver.OK);
         assertEquals("a party of three takes no more", "出战的宠物已满", GameDriver.closeMessages());
-        assertEquals(1, GameDriver.listSize("equipList"));
+        assertEquals(1, GameDriver.listSize("storedPets"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);
         assertEquals("顽固：攻击和防御为115%，生命和魔法多15%。", GameDriver.closeMessages());
@@ -158,7 +158,7 @@ public class PetMenuTest {
         GameDriver.press(GameDriver.OK);
         assertEquals("确定要放生这只宠物吗？", ((String[]) GameDriver.get("messageLines"))[0]);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals("米花鸡 is released", 0, GameDriver.listSize("equipList"));
+        assertEquals("米花鸡 is released", 0, GameDriver.listSize("storedPets"));
         GameDriver.waitState(10, 5000);
     }
 }

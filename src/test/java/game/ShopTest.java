@@ -161,7 +161,7 @@ public class ShopTest {
 
     static int selectedItemId() throws Exception {
         paint();
-        return ((Number) GameDriver.fieldOf(GameDriver.get("selectedItem2"), "id")).intValue();
+        return ((Number) GameDriver.fieldOf(GameDriver.get("selectedEntry"), "id")).intValue();
     }
 
     static int count(String list, int id) throws Exception {

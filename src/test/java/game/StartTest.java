@@ -15,6 +15,6 @@ public class StartTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitState(4, 10000);
         assertTrue("sound on", GameDriver.getBool("autoBattle"));
-        assertEquals(0, GameDriver.getInt("hasSave"));
+        assertEquals(0, GameDriver.getInt("titleCursor"));
     }
 }

@@ -12,11 +12,11 @@ public class TitleMenuTest {
         GameDriver.startToTitle(GameDriver.RIGHT_SOFT);
         assertFalse("the right soft key answers no to sound", GameDriver.getBool("autoBattle"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(5, GameDriver.getInt("hasSave"));
+        assertEquals(5, GameDriver.getInt("titleCursor"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(2, GameDriver.getInt("hasSave"));
+        assertEquals(2, GameDriver.getInt("titleCursor"));
         GameDriver.press(GameDriver.OK);
         GameDriver.waitState(7, 5000);
     }
