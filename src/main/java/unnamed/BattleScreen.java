@@ -101,7 +101,7 @@ public final class BattleScreen implements UiConstants {
 		roundCount = 0;
 		enemyTurn = false;
 		game.progress = 0;
-		game.loadingDone2 = false;
+		game.transitionLoaded = false;
 		GameCanvas.getImage(menuIconIds[battleType]);
 		GameCanvas.getImage(16);
 		GameCanvas.getImage(58);

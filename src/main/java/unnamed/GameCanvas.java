@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte actionState;
     public static Sprite detailPanel;
 	public static int menuCursor;
-	public static boolean busy2;
+	public static boolean screenBlack;
     public static int itemSerial;
 
     private static boolean hasSaveRecord()
@@ -1111,10 +1111,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			break;
 		case 13:
 			stopSound(currentTrack, false);
-			busy2 = false;
+			screenBlack = false;
 			break;
 		case 14:
-			busy2 = false;
+			screenBlack = false;
 			break;
 		// This case falls through into default, which does nothing, so only menuCursor is reset.
 		case 21:
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int cursorY;
     public static byte infoType;
     public static boolean textVisible;
-    public static boolean pendingAction2;
+    public static boolean pickingTarget;
     public static byte selectionLimit;
     public static byte selectionOffset;
     public static byte actionType;
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         actionType = (byte)mode;
         selectionOffset = 0;
-        pendingAction2 = true;
+        pickingTarget = true;
     }
 
     private static void queueAction(int action, int value) {
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
 
                         inAction = false;
-                        pendingAction2 = false;
+                        pickingTarget = false;
                         return;
                     case 2:
                         player2.addMp(GameData.slotData[item.id][2]);
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
 
                         inAction = false;
-                        pendingAction2 = false;
+                        pickingTarget = false;
                     default:
                         return;
                 }
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
 
                         inAction = false;
-                        pendingAction2 = false;
+                        pickingTarget = false;
                         return;
                     case 2:
                         hero.addMp(GameData.slotData[item.id][2]);
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
 
                         inAction = false;
-                        pendingAction2 = false;
+                        pickingTarget = false;
                         return;
                     case 3:
                         hero.setStar(GameData.slotData[item.id][4]);
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
 
                         inAction = false;
-                        pendingAction2 = false;
+                        pickingTarget = false;
                         return;
                     case 4:
                         // A skill item needs fewer than 3 unlocked skills and the skill must not
@@ -2191,11 +2191,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 }
 
                                 inAction = false;
-                                pendingAction2 = false;
+                                pickingTarget = false;
                             } else {
                                 showInfo((new StringBuffer()).append(Labels.petNames[hero.typeId]).append("已经存在").append(Labels.skillNames[GameData.slotData[item.id][5]]).toString());
                                 inAction = false;
-                                pendingAction2 = false;
+                                pickingTarget = false;
                             }
                         } else {
                             showInfo(Config.messages[13]);
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			case 13:
 				// Clearing blackout here stops the full-screen black fill further down from hiding
 				// this image.
-				busy2 = false;
+				screenBlack = false;
 				fillBackground(g, 0);
 				g.drawImage(getCachedImage(18), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 				drawOutlinedString(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					drawTransition(g);
 				}
 				// Blackout is skipped while the script screen is shown.
-				if (busy2 && !introActive) {
+				if (screenBlack && !introActive) {
 					g.setColor(0X000000);
 					g.fillRect(0, 0, 320, 240);
 				}
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static boolean initialized;
     public static int enemyCount;
-    public static boolean inBattle2;
+    public static boolean scriptInBattle;
     public static byte levelUpStage;
     public static boolean levelUpDone;
     public static boolean levelUpPending;
@@ -4296,14 +4296,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         levelUpPending = false;
                         break;
                     }
-                    inBattle2 = false;
+                    scriptInBattle = false;
                     levelUpDone = false;
                 // Stage 0 without a pending level-up falls through to here after closing the
                 // panel.
                 default:
                     break;
                 case 2:
-                    inBattle2 = false;
+                    scriptInBattle = false;
                     levelUpDone = false;
                     break;
             }
@@ -6953,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     /**
      * Draws the inventory menu for the tab in tabIndex. It keeps filterC as the selected entry
-     * and, while inAction, overlays either the hero picker (pendingAction2) or the option popup
+     * and, while inAction, overlays either the hero picker (pickingTarget) or the option popup
      * for the selection.
      */
     private void drawMenu2(Graphics g) {
@@ -7036,12 +7036,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawScrollBar(g, 231, 48, 78, filterC, buildingList.size);
                     // The description is hidden while a hero is being chosen, because the stats
                     // panel uses the same area.
-                    if (!pendingAction2) {
+                    if (!pickingTarget) {
                         drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id],
                                 false);
                     }
                     if (inAction) {
-                        if (pendingAction2) {
+                        if (pickingTarget) {
                             switch (actionType) {
                                 case 0:
                                     // For actionType 0 the picker's first row is player2 and gem
@@ -7523,8 +7523,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( !inAction ) {
                 setState( mapType, 4 );
             } else {
-                if ( pendingAction2 ) {
-                    pendingAction2 = false;
+                if ( pickingTarget ) {
+                    pickingTarget = false;
                     return;
                 }
                 inAction = false;
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             } else {
                 // While a sub-selection is pending, UP and DOWN move selectionOffset within
                 // 0..selectionLimit-1 and do not wrap.
-                if ( pendingAction2 ) {
+                if ( pickingTarget ) {
                     if ( selectionOffset > 0 ) {
                         --selectionOffset;
                     }
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         filterC = (byte) ( ( filterC + 1 ) % Math.max( 1, bonusList.size ) );
                         break;
                 }
-            } else if ( !pendingAction2 ) {
+            } else if ( !pickingTarget ) {
                 switch ( tabIndex ) {
                     case 0:
                         selectedEntry = (Coord) buildingList.get( filterC );
@@ -7651,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         } else if ( isKeyPressed( 0xb0 )/* confirm */ ) {
             if ( inAction ) {
-                if ( pendingAction2 ) {
+                if ( pickingTarget ) {
                     switch ( actionType ) {
                         case 0:
                             // For action type 0, row 0 is a separate option and the remaining rows
@@ -7669,7 +7669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             applyItemEffect( selectedEntry, 1, selectionOffset );
                             break;
                     }
-                    pendingAction2 = false;
+                    pickingTarget = false;
                     return;
                 }
                 // execute action
@@ -8341,7 +8341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean bannerHidden;
     public static boolean canRest;
     public static boolean transitionDone;
-    public static int playerLevel;
+    public static int transitionLevel;
     public static boolean canStatus;
     public static boolean canInventory;
     public static boolean canSleep;
@@ -8833,14 +8833,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     break;
                 case 11:
                     if (firstStep) {
-                        busy2 = false;
+                        screenBlack = false;
                         startTransition(1);
                         firstStep = false;
                         return;
                     }
                     // The warp happens once the fade reaches step 8. This case itself never calls
                     // nextCommand().
-                    if (playerLevel >= 8) {
+                    if (transitionLevel >= 8) {
                         warpTo(command[1], command[2], command[3], command[4]);
                         return;
                     }
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Scene changes are skipped during battle, but the command still advances. A
                     // command[2] of 0 reloads scene command[1], and any other value only clears
                     // the scene.
-                    if (!inBattle2) {
+                    if (!scriptInBattle) {
                         short scene = command[1];
                         if (command[2] == 0) {
                             clearScene();
@@ -9097,7 +9097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     // Inside a battle the fight starts directly, and the command keeps returning
                     // without advancing.
-                    if (inBattle2) {
+                    if (scriptInBattle) {
                         if (firstStep) {
                             initBattle();
                             startBattle();
@@ -9422,7 +9422,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int scriptArg;
     public static boolean hidden;
     public static byte nextState;
-    public boolean loadingDone2;
+    public boolean transitionLoaded;
     public boolean hasIntro;
     public GameObject introSprite;
     public String[] wrappedLines;
@@ -9741,7 +9741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private void startIntro() {
-        this.loadingDone2 = false;
+        this.transitionLoaded = false;
         this.introActive = true;
         this.progress = 0;
         this.progressStep = 1;
@@ -9756,7 +9756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // afterwards it moves 10 per tick, because 1 + 10 is clamped to 10.
                     while (progress != 336) {
                         progress += progressStep;
-                        if (loadingDone2) {
+                        if (transitionLoaded) {
                             if (hasIntro) {
                                 progressStep += 10;
                                 if (progressStep > 10) {
@@ -9822,11 +9822,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * The loading work runs once, guarded by loadingDone2. Bit 2 runs the action for the mode
+     * The loading work runs once, guarded by transitionLoaded. Bit 2 runs the action for the mode
      * being left, and bit 4 enters the next state.
      */
     private void finishTransition() {
-        if (!this.loadingDone2) {
+        if (!this.transitionLoaded) {
             if ((this.transitionFlags & 2) != 0) {
                 runAction(mapType);
             }
@@ -9839,12 +9839,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 this.progress = 334;
             }
 
-            this.loadingDone2 = true;
+            this.transitionLoaded = true;
         }
 
-        // This reads as (loadingDone2 && progress >= 336) || !hasIntro, so a transition without an
+        // This reads as (transitionLoaded && progress >= 336) || !hasIntro, so a transition without an
         // intro completes on its first call.
-        if (this.loadingDone2 && this.progress >= 336 || !this.hasIntro) {
+        if (this.transitionLoaded && this.progress >= 336 || !this.hasIntro) {
             this.introActive = false;
             clearKeyState();
             detailMode = nextState;
@@ -11119,8 +11119,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void resetMessageState() {
         // A level of 10 or more here is dropped back to 0. This field is shared with the
         // transition counter.
-        if (playerLevel >= 10) {
-            playerLevel = 0;
+        if (transitionLevel >= 10) {
+            transitionLevel = 0;
         }
         messageImage = null;
         messageY = 0;
@@ -11167,27 +11167,27 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     /**
      * Type -1 makes drawTransition draw nothing. The transition still runs, taking the even
-     * branch, and finishes on the next update because playerLevel drops from 0 to -1.
+     * branch, and finishes on the next update because transitionLevel drops from 0 to -1.
      */
     private static void resetTransition() {
         transitionType = -1;
-        playerLevel = 0;
+        transitionLevel = 0;
         transitionRunning = true;
         transitionDone = false;
     }
 
     /**
      * Odd types start at level 0 and even types at 10, matching the direction updateTransition
-     * counts. Only type 0 clears busy2.
+     * counts. Only type 0 clears screenBlack.
      */
     private static void startTransition(int type) {
         if (type == 0) {
-            busy2 = false;
+            screenBlack = false;
         }
         transitionType = type;
-        playerLevel = 10;
+        transitionLevel = 10;
         if (type % 2 == 1) {
-            playerLevel = 0;
+            transitionLevel = 0;
         }
         transitionRunning = true;
         transitionDone = false;
@@ -11195,24 +11195,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private static void updateTransition() {
         if (transitionRunning) {
-            // Odd types count playerLevel up from 0 and stop at 10, which also sets busy2. Even
+            // Odd types count transitionLevel up from 0 and stop at 10, which also sets screenBlack. Even
             // types count down from 10 and finish only after passing below 0, then clamp back to
             // 0. In Java -1 % 2 is -1, so type -1 takes the counting-down branch.
             if (transitionType % 2 == 1) {
-                ++playerLevel;
-                if (playerLevel >= 10) {
+                ++transitionLevel;
+                if (transitionLevel >= 10) {
                     transitionDone = true;
                     transitionRunning = false;
-                    playerLevel = 10;
-                    busy2 = true;
+                    transitionLevel = 10;
+                    screenBlack = true;
                     return;
                 }
             } else {
-                --playerLevel;
-                if (playerLevel < 0) {
+                --transitionLevel;
+                if (transitionLevel < 0) {
                     transitionDone = true;
                     transitionRunning = false;
-                    playerLevel = 0;
+                    transitionLevel = 0;
                 }
             }
         }
@@ -11223,10 +11223,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             return;
         }
         graphics.setColor(0);
-        // playerLevel 0..10 is scaled to 16.16 fixed point, where 65536 means full size. For
+        // transitionLevel 0..10 is scaled to 16.16 fixed point, where 65536 means full size. For
         // example, level 5 gives 32768, so every cell starts half filled. The min caps a level
         // left above 10.
-        final int min = Math.min(playerLevel * 65536 / 10, 65536);
+        final int min = Math.min(transitionLevel * 65536 / 10, 65536);
         // After finishing, odd types leave the screen solid black. Even types draw nothing once
         // done.
         if (!transitionDone) {

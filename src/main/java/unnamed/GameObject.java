@@ -1080,7 +1080,7 @@ public final class GameObject extends Sprite implements Constants {
         // an idle hidden enemy returns home after a while
         if (GameCanvas.detailMode != 24 && !this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA()) && this.hasFlag(16)
                 && this.type == 10 && !this.hasFlag(8) && !GameCanvas.autoPaging && !GameCanvas.inSettings && !GameCanvas.dialogActive
-                && !GameCanvas.animating && !this.looping && !GameCanvas.eventRunning && !GameCanvas.busy2
+                && !GameCanvas.animating && !this.looping && !GameCanvas.eventRunning && !GameCanvas.screenBlack
                 && GameCanvas.unitTimers[this.index]++ > 500) {
             this.posX = this.homeX;
             this.groundY = this.homeZ;
@@ -1122,7 +1122,7 @@ public final class GameObject extends Sprite implements Constants {
             case 21:
             case 22:
             case 23: {
-                if (GameCanvas.busy2) {
+                if (GameCanvas.screenBlack) {
                     if (GameCanvas.player.effect.finished) {
                         GameCanvas.player.effect.setFlag(16, true);
                     }
@@ -1131,7 +1131,7 @@ public final class GameObject extends Sprite implements Constants {
                     }
                 }
                 if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
-                        && !GameCanvas.busy2 && !GameCanvas.autoPaging) {
+                        && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
                     if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         this.handleMenuInput();
                         if (GameCanvas.isKeyPressed(32768)) {
@@ -1158,11 +1158,11 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
             case 6: {
-                if (GameCanvas.busy2 && this.effect.finished) {
+                if (GameCanvas.screenBlack && this.effect.finished) {
                     this.effect.setFlag(16, true);
                 }
                 if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
-                        && !GameCanvas.busy2 && !GameCanvas.autoPaging) {
+                        && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
                     if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         this.handleMenuInput();
                         if (GameCanvas.isKeyPressed(32768)) {
@@ -1206,7 +1206,7 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
             case 10: {
-                if (!GameCanvas.eventRunning && !GameCanvas.busy2 && !GameCanvas.autoPaging) {
+                if (!GameCanvas.eventRunning && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
                     if (!GameCanvas.dialogActive && !GameCanvas.animating) {
                         if (GameCanvas.fireEffect != null && this.overlaps(GameCanvas.fireEffect.getBoundsA(false), this.getBounds(false))
                                 && !GameCanvas.battleWon) {
@@ -1322,7 +1322,7 @@ public final class GameObject extends Sprite implements Constants {
                 break;
             }
             case 24: {
-                if (GameCanvas.busy2) {
+                if (GameCanvas.screenBlack) {
                     if (GameCanvas.player.effect.finished) {
                         GameCanvas.player.effect.setFlag(16, true);
                     }
@@ -1332,7 +1332,7 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 this.updatePosition();
                 if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
-                        && !GameCanvas.busy2 && !GameCanvas.autoPaging) {
+                        && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
                     if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         switch (this.getAction()) {
                             case 0:
@@ -1371,7 +1371,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             case 32: {
                 if (GameCanvas.battleMode) {
-                    if (GameCanvas.busy2 && this.effect.finished) {
+                    if (GameCanvas.screenBlack && this.effect.finished) {
                         this.effect.setFlag(16, true);
                     }
                     if (GameCanvas.player.hp <= 0) {

@@ -145,7 +145,7 @@ public class FlightTest {
             }
         }, 20000);
         GameDriver.waitUntil("the fade-in where the stage returns", new GameDriver.Check() {
-            public boolean ok() throws Exception { return !GameDriver.getBool("busy2"); }
+            public boolean ok() throws Exception { return !GameDriver.getBool("screenBlack"); }
         }, 10000);
         GameDriver.finishScript();
     }

@@ -162,7 +162,7 @@ public class ScriptStageTest {
         closeTalk();
         waitFor("letterbox out", new GameDriver.Check() { public boolean ok() throws Exception { return GameDriver.getInt("barHeight") == 0; } });
         assertFalse(GameDriver.getBool("pulsing"));
-        waitFor("the fade out", new GameDriver.Check() { public boolean ok() throws Exception { return GameDriver.getBool("busy2"); } });
+        waitFor("the fade out", new GameDriver.Check() { public boolean ok() throws Exception { return GameDriver.getBool("screenBlack"); } });
         GameDriver.waitUntil("the lava land reloaded, the hero at its start", new GameDriver.Check() {
             public boolean ok() throws Exception {
                 return GameDriver.state() == 10 && !GameDriver.getBool("introActive") && GameDriver.sceneSprite(60) != null && of(player(), "posX") == 48;
