@@ -8914,7 +8914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             sprite = player;
                         }
                         if (firstStep) {
-                            // baseY is set along with posY because battle snapshots read baseY, so
+                            // groundY is set along with posY because battle snapshots read groundY, so
                             // the sprite keeps its new height across a battle. The move happens on
                             // the first call and the advance comes on the next.
                             sprite.posX = command[2];
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     return;
                 case 23:
                     // Both battle commands snapshot the player position and action, plus each
-                    // sprite's posX and baseY for the first spriteCount sprites, before the state
+                    // sprite's posX and groundY for the first spriteCount sprites, before the state
                     // change.
                     battleForm = playerForm;
                     battleIsNpc = false;
@@ -9426,7 +9426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public boolean hasIntro;
     public GameObject introSprite;
     public String[] wrappedLines;
-    public static String dialogTitle2;
+    public static String speakerName;
     public static int dialogIconId;
     public static String colorCodes;
     public static int pageStart;
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        dialogTitle2 = title;
+        speakerName = title;
         dialogIconId = iconId;
         // The panel is 20 pixels wider than the title's character cells, and the title is centred
         // inside it.
@@ -10024,7 +10024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void closeMessage() {
         dialogActive = false;
         dialogDone = true;
-        dialogTitle2 = null;
+        speakerName = null;
         iconImage = null;
         if (dialogIconId != 0) {
             clearCachedImage(chapterIds[dialogIconId - 1]);
@@ -10360,7 +10360,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         drawReveal(graphics, iconImage, 320 - iconImage.getWidth(),
                                 dialogTop - iconImage.getHeight() + 5);
                     }
-                    drawOutlinedString(graphics, dialogTitle2, dialogTitleX, dialogTitleY);
+                    drawOutlinedString(graphics, speakerName, dialogTitleX, dialogTitleY);
                     for (int j = 0; j < textLength; j++) {
                         // '&' in the first row marks a colored char: the glyph comes from the
                         // second row and the palette index from the digit at the same position in
@@ -10389,9 +10389,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             dialogTop - iconImage.getHeight() + 5);
                 drawFrame(graphics, 0, dialogTop, 320, dialogHeight);
                 // The dialog with this fixed title is drawn without a title box.
-                if (!dialogTitle2.equals("提示")) {
+                if (!speakerName.equals("提示")) {
                     drawFrame(graphics, 5, titleBoxTop, messageWidth, titleBoxHeight);
-                    drawOutlinedString(graphics, dialogTitle2, dialogTitleX, dialogTitleY + 2);
+                    drawOutlinedString(graphics, speakerName, dialogTitleX, dialogTitleY + 2);
                 }
                 for (int j = 0; j < textLength; j++) {
                     if (pageChars[0][j] == '&') {
@@ -11930,8 +11930,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public int optionCount;
     public String[] optionLabels;
     public int optionIndex;
-    public static int focusX2;
-    public static int baseY;
+    public static int cameraFocusX;
+    public static int cameraFocusY;
     public static int shakeFrames; // remaining screen-shake frames
     public static short[][][] tileLayers;
     public static byte[] levelData;
@@ -11939,8 +11939,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte[] layerScrollX;
     public static byte[] layerScrollY;
     public static byte[] layerFlags;
-    public static int mapWidth2;
-    public static int mapHeight2;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
 
     // ── menu rendering ──
     private void drawMenu(Graphics graphics) {
@@ -12318,7 +12318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void resetCamera() {
         cameraX = 0;
         cameraY = 0;
-        // With focusSprite null, updateCamera works from focusX2 and baseY as they stand unless
+        // With focusSprite null, updateCamera works from cameraFocusX and cameraFocusY as they stand unless
         // its battle branch applies.
         focusSprite = null;
     }
@@ -12341,31 +12341,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     // move the camera toward the focus point, or jump there when immediate is set
     private static void updateCamera(boolean immediate) {
         if (focusSprite != null) {
-            focusX2 = focusSprite.posX;
-            baseY = focusSprite.posY;
+            cameraFocusX = focusSprite.posX;
+            cameraFocusY = focusSprite.posY;
         } else if (battleMode && detailMode == 10 && player.hp > 0) {
-            focusX2 = player.posX;
-            if (baseY > 120) {
-                baseY -= mapLayer;
-                if (player.posY > baseY + 120) {
-                    player.posY = baseY + 120;
+            cameraFocusX = player.posX;
+            if (cameraFocusY > 120) {
+                cameraFocusY -= mapLayer;
+                if (player.posY > cameraFocusY + 120) {
+                    player.posY = cameraFocusY + 120;
                 } else {
                     player.posY -= mapLayer;
                 }
 
-                if (player.posY < baseY - 120) {
-                    player.posY = baseY - 120;
+                if (player.posY < cameraFocusY - 120) {
+                    player.posY = cameraFocusY - 120;
                 }
 
                 // lastY is set to the clamped y so both fields agree.
                 player.groundY = player.posY;
-            } else if (baseY == 120) {
-                if (player.posY > baseY + 120) {
-                    player.posY = baseY + 120;
+            } else if (cameraFocusY == 120) {
+                if (player.posY > cameraFocusY + 120) {
+                    player.posY = cameraFocusY + 120;
                 }
 
-                if (player.posY < baseY - 120) {
-                    player.posY = baseY - 120;
+                if (player.posY < cameraFocusY - 120) {
+                    player.posY = cameraFocusY - 120;
                 }
 
                 player.groundY = player.posY;
@@ -12374,20 +12374,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         // The target is the top-left corner that puts the focus at the centre of a 320 by 240
         // view, hence 160 and 120.
-        int targetX = focusX2 - 160;
+        int targetX = cameraFocusX - 160;
         short minX = hasCameraBounds ? cameraBounds[0] : 0;
         // The upper limit is exclusive. With no bounds and a map 800 pixels wide, maxX is 480 and
         // targetX stops at 479.
-        int maxX = hasCameraBounds ? cameraBounds[2] : mapWidth2 - 320;
+        int maxX = hasCameraBounds ? cameraBounds[2] : mapPixelWidth - 320;
         if (targetX < minX) {
             targetX = minX;
         } else if (targetX >= maxX) {
             targetX = maxX - 1;
         }
 
-        int targetY = baseY - 120;
+        int targetY = cameraFocusY - 120;
         short minY = hasCameraBounds ? cameraBounds[1] : 0;
-        int maxY = hasCameraBounds ? cameraBounds[3] : mapHeight2 - 240;
+        int maxY = hasCameraBounds ? cameraBounds[3] : mapPixelHeight - 240;
         if (targetY < minY) {
             targetY = minY;
         } else if (targetY >= maxY) {
@@ -12411,8 +12411,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             cameraY = targetY;
             // Focus is rewritten from the clamped target so the next call starts from the position
             // actually shown.
-            focusX2 = targetX + 160;
-            baseY = targetY + 120;
+            cameraFocusX = targetX + 160;
+            cameraFocusY = targetY + 120;
         } else {
             int dx = targetX - cameraX;
             int dy = targetY - cameraY;
@@ -12664,8 +12664,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     mapWidth = colCounts[0];
     tileW = layerScrollX[0];
     tileH = layerScrollY[0];
-    mapWidth2 = mapWidth * tileW;
-    mapHeight2 = mapHeight * tileH;
+    mapPixelWidth = mapWidth * tileW;
+    mapPixelHeight = mapHeight * tileH;
     isoRows = layerWidths[2];
     isoCols = colCounts[2];
     isoTileW = layerScrollX[2];
@@ -12957,8 +12957,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
   }
 
   private static int packIsoCell(int x, int y) {
-    int px = x + mapWidth2;
-    int py = y + (mapHeight2 + (isoTileH >> 1));
+    int px = x + mapPixelWidth;
+    int py = y + (mapPixelHeight + (isoTileH >> 1));
     int half = isoTileW >> 1;
     int halfX = px >> 1;
     return ((py + halfX) / half << 16) + ((py - halfX) / half);
@@ -14426,7 +14426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private static boolean compareSpriteArea(GameObject first, GameObject second) {
-        // Order is by baseY scaled by each sprite's scale; a tie counts as first before second.
+        // Order is by groundY scaled by each sprite's scale; a tie counts as first before second.
         return first.groundY * first.level <= second.groundY * second.level;
     }
 

@@ -957,8 +957,8 @@ public final class GameObject extends Sprite implements Constants {
         int top = testY + this.renderer.offsetY[this.getFrame()][1];
         int bottom = testY + this.renderer.offsetY[this.getFrame()][3];
         boolean outside;
-        if (left > 0 && left < GameCanvas.mapWidth2 && top > 0 && top < GameCanvas.mapHeight2
-                && right > 0 && right < GameCanvas.mapWidth2 && bottom > 0 && bottom < GameCanvas.mapHeight2) {
+        if (left > 0 && left < GameCanvas.mapPixelWidth && top > 0 && top < GameCanvas.mapPixelHeight
+                && right > 0 && right < GameCanvas.mapPixelWidth && bottom > 0 && bottom < GameCanvas.mapPixelHeight) {
             outside = false;
         } else {
             outside = true;
@@ -1607,7 +1607,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             case 35: {
                 if (GameCanvas.battleMode) {
-                    if (this.posY < GameCanvas.baseY - 160) {
+                    if (this.posY < GameCanvas.cameraFocusY - 160) {
                         this.setFlag(64, true);
                     }
                     switch (this.getAction()) {

@@ -41,7 +41,7 @@ public class ScriptFlowTest {
         GameDriver.waitUntil("the elder's talk", new GameDriver.Check() {
             public boolean ok() throws Exception { return GameDriver.getBool("dialogActive"); }
         }, 5000);
-        assertEquals("长老", GameDriver.get("dialogTitle2"));
+        assertEquals("长老", GameDriver.get("speakerName"));
     }
 
     @Test

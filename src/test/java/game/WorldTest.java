@@ -75,7 +75,7 @@ public class WorldTest {
         GameDriver.waitUntil("the villager's talk", new GameDriver.Check() {
             public boolean ok() throws Exception { return GameDriver.getBool("dialogActive"); }
         }, 5000);
-        assertEquals("村民", GameDriver.get("dialogTitle2"));
+        assertEquals("村民", GameDriver.get("speakerName"));
         assertNotNull("the portrait", GameDriver.get("iconImage"));
         char[][] page = (char[][]) GameDriver.get("pageChars");
         assertTrue("typed out: the page is not whole yet", GameDriver.getInt("textLength") < page[0].length);
@@ -112,7 +112,7 @@ public class WorldTest {
     public void c_keyZeroShowsTheTaskTip() throws Exception {
         GameDriver.press(48);
         assertTrue(GameDriver.getBool("dialogActive"));
-        assertEquals("任务提示", GameDriver.get("dialogTitle2"));
+        assertEquals("任务提示", GameDriver.get("speakerName"));
         assertEquals("穿过树林，前往冰山。", GameDriver.get("currentTip"));
         while (GameDriver.getBool("dialogActive")) {
             GameDriver.press(GameDriver.OK);
