@@ -212,7 +212,7 @@ public final class BattleScreen implements UiConstants {
 		for (int i = 0; i < actionIcons.length; i++) {
 			actionIcons[i] = GameCanvas.createSprite(165, 0, false);
 		}
-		rewardLines = GameCanvas.wrapText(Texts.messages[19], GameCanvas.font, 220, '^');
+		rewardLines = GameCanvas.wrapText(Config.messages[19], GameCanvas.font, 220, '^');
 		GameCanvas.panStep = 0;
 	}
 
@@ -2024,7 +2024,7 @@ public final class BattleScreen implements UiConstants {
 				resetAndContinue();
 				return;
 			}
-			if (GameCanvas.getUi().requestPurchase(3, Texts.billingCodes[3], 20)) {
+			if (GameCanvas.getUi().requestPurchase(3, Config.shopItemNames[3], 20)) {
 				GameCanvas.onPurchaseResult(true, 3);
 				return;
 			}
@@ -2110,7 +2110,7 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
-				if (GameCanvas.getUi().requestPurchase(6, Texts.billingCodes[6], 20)) {
+				if (GameCanvas.getUi().requestPurchase(6, Config.shopItemNames[6], 20)) {
 					GameCanvas.onPurchaseResult(true, 6);
 					return;
 				}
@@ -4854,7 +4854,7 @@ public final class BattleScreen implements UiConstants {
 					if (GameCanvas.randomInRange(0, 0, 100) <= eggChance) {
 						eggSlot = -1;
 						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
-						GameCanvas.showMessage(Texts.messages[18]);
+						GameCanvas.showMessage(Config.messages[18]);
 						if (GameCanvas.randomInRange(0, 0, 100) <= goldenChance) {
 							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
 							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)

@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static void showInfo(String text) {
         Message message = new Message();
         // Comparing with equals means text must not be null.
-        if (text.equals(Texts.messages[18])) {
+        if (text.equals(Config.messages[18])) {
             infoType = 1;
         } else {
             infoType = 0;
@@ -2262,9 +2262,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         if (pendingAction == 4) {
-            messageLines = wrapText((new StringBuffer()).append(Texts.messages[11]).append(String.valueOf(pendingPrice)).toString(), font, 310, '~');
+            messageLines = wrapText((new StringBuffer()).append(Config.messages[11]).append(String.valueOf(pendingPrice)).toString(), font, 310, '~');
         } else if (pendingAction == 3) {
-            messageLines = wrapText(Texts.messages[5], font, 310, '~');
+            messageLines = wrapText(Config.messages[5], font, 310, '~');
         }
 
     }
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
 			if (inBuyDialog) {
 				drawBevel(1, g, 100, 89, 120, 62, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0],
-						PaletteConstants.palette[4], -1, -1);
+						PaletteConstants.skillColors[4], -1, -1);
 				String quantityLabel = Labels.menuText[28];
 				String quantityText = String.valueOf(quantity);
 				// Each label character is 13 pixels wide. Each digit glyph is 72/12 = 6 pixels
@@ -4761,25 +4761,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	private static void drawMainMenu(Graphics g) {
-		drawBevel(1, g, 107, 36, 106, 168, SKIN_MAP[0], SKIN_MAP[0],
-				SKIN_MAP[1], -1, -1);
-		drawBevel(0, g, 112, 40, 96, 160, SKIN_MAP[2], SKIN_MAP[2],
-				SKIN_MAP[2], -1, -1);
-		drawBevel(0, g, 117, 44, 86, 152, SKIN_MAP[5], SKIN_MAP[3],
+		drawBevel(1, g, 107, 36, 106, 168, skillColors[0], skillColors[0],
+				skillColors[1], -1, -1);
+		drawBevel(0, g, 112, 40, 96, 160, skillColors[2], skillColors[2],
+				skillColors[2], -1, -1);
+		drawBevel(0, g, 117, 44, 86, 152, skillColors[5], skillColors[3],
 				skillColors[4], -1, -1);
 		for (int i = 0; i < Labels.mainMenu.length; i++)
 
 		{
 			if (menuIndexA == i) {
-				drawBevel(1, g, 123, 53 + i * 29, 74, 20, SKIN_MAP[3],
-						SKIN_MAP[3], SKIN_MAP[9], SKIN_MAP[6], SKIN_MAP[7]);
+				drawBevel(1, g, 123, 53 + i * 29, 74, 20, skillColors[3],
+						skillColors[3], skillColors[9], skillColors[6], skillColors[7]);
 				// Centring assumes 15 px per character plus 2. Example: 4 characters give x = 132.
 				// The selected row sits one pixel lower.
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 57 + i * 29, 11, 0);
 			} else {
-				drawBevel(1, g, 123, 52 + i * 29, 74, 20, SKIN_MAP[3],
-						SKIN_MAP[3], SKIN_MAP[8], SKIN_MAP[6], SKIN_MAP[7]);
+				drawBevel(1, g, 123, 52 + i * 29, 74, 20, skillColors[3],
+						skillColors[3], skillColors[8], skillColors[6], skillColors[7]);
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 56 + i * 29, 11, 0);
 			}
@@ -10198,7 +10198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
 
                 // Only style 4 adds this inner rectangle.
-                g.setColor(PaletteConstants.palette[1]);
+                g.setColor(PaletteConstants.skillColors[1]);
                 g.drawRect(x + 1, y + 1, w - 2, h - 2);
                 break;
             case 5:
@@ -10322,16 +10322,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     // Outlined box: one rectangle per border color, then the last color fills the inside
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-        for (int i = 0; i < PaletteConstants.frameColors.length - 1; i++) {
-            graphics.setColor(PaletteConstants.frameColors[i]);
+        for (int i = 0; i < PaletteConstants.rarityColors.length - 1; i++) {
+            graphics.setColor(PaletteConstants.rarityColors[i]);
             graphics.drawRect(x + i, y + i, width - i * 2, height - i * 2);
         }
-        graphics.setColor(PaletteConstants.frameColors[PaletteConstants.frameColors.length - 1]);
+        graphics.setColor(PaletteConstants.rarityColors[PaletteConstants.rarityColors.length - 1]);
         // The +1 matches drawRect, which covers width + 1 pixels, so the fill reaches the
         // innermost border without covering it.
-        graphics.fillRect(x + PaletteConstants.frameColors.length - 1, y + PaletteConstants.frameColors.length - 1,
-                width - (PaletteConstants.frameColors.length - 1) * 2 + 1,
-                height - (PaletteConstants.frameColors.length - 1) * 2 + 1);
+        graphics.fillRect(x + PaletteConstants.rarityColors.length - 1, y + PaletteConstants.rarityColors.length - 1,
+                width - (PaletteConstants.rarityColors.length - 1) * 2 + 1,
+                height - (PaletteConstants.rarityColors.length - 1) * 2 + 1);
     }
 
     private static void drawDialog(Graphics graphics, boolean slideIn) {
@@ -13532,12 +13532,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // follow lack the shared header.
             int length = stream.readInt();
             // stored data lacks the common header, which is prepended here
-            data = new byte[length + PaletteConstants.IMAGE_HEADER.length];
-            for (int i = 0; i < PaletteConstants.IMAGE_HEADER.length; i++) {
-                data[i] = PaletteConstants.IMAGE_HEADER[i];
+            data = new byte[length + PaletteConstants.pngSignature.length];
+            for (int i = 0; i < PaletteConstants.pngSignature.length; i++) {
+                data[i] = PaletteConstants.pngSignature[i];
             }
             for (int i = 0; i < length; i++) {
-                data[i + PaletteConstants.IMAGE_HEADER.length] = stream.readByte();
+                data[i + PaletteConstants.pngSignature.length] = stream.readByte();
             }
             stream.close();
         } catch (Exception e) {

@@ -30,9 +30,4 @@ public interface PaletteConstants extends Labels, Config, GameData {
 	 */
 	public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
 	public static final short[] frameSizes = { 29, 15, 60, 42 };
-
-	public static final int[] SKIN_MAP = skillColors;
-	public static final int[] palette = skillColors;
-	public static final int[] frameColors = rarityColors;
-	public static final byte[] IMAGE_HEADER = pngSignature;
 }

@@ -19,8 +19,4 @@ public interface Texts {
     String reviveHints[] = {
         "试玩期间可以免费复活", "左软键复活，右软键放弃"
     };
-
-    /** The messages and billing texts of Config under the names BattleScreen reads. */
-    String messages[] = Config.messages;
-    String billingCodes[] = Config.shopItemNames;
 }
