@@ -132,16 +132,16 @@ public final class BattleScreen implements UiConstants {
 		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.player2.cursorType));
 		for (int i = 0; i < GameCanvas.player2.skills.size; i++) {
 			Attribute slot = (Attribute) GameCanvas.player2.skills.get(i);
-			if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
-				insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.itemData[slot.typeId][1])));
+			if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
+				insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.skillTable[slot.typeId][1])));
 			}
 		}
 		if (GameCanvas.getLeader() != null) {
-			insertSorted(spriteTypeIds, String.valueOf(GameData.heroData[GameCanvas.getLeader().typeId][7]));
+			insertSorted(spriteTypeIds, String.valueOf(GameData.petStats[GameCanvas.getLeader().typeId][7]));
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
 				Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(i);
-				if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
-					insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.itemData[slot.typeId][1])));
+				if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
+					insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.skillTable[slot.typeId][1])));
 				}
 			}
 		}
@@ -165,7 +165,7 @@ public final class BattleScreen implements UiConstants {
 			if (i == 0) {
 				obj = GameCanvas.createSprite(GameCanvas.player2.cursorType, 0, false);
 			} else {
-				obj = GameCanvas.createSprite(GameData.heroData[GameCanvas.getLeader().typeId][7], 0, false);
+				obj = GameCanvas.createSprite(GameData.petStats[GameCanvas.getLeader().typeId][7], 0, false);
 			}
 			obj.slot = iconIdx;
 			obj.posX = UiConstants.heroSlotX[iconIdx][iconIdx];
@@ -256,15 +256,15 @@ public final class BattleScreen implements UiConstants {
 				if (i == 0) {
 					for (int j = 0; j < GameCanvas.player2.skills.size; j++) {
 						Attribute slot = (Attribute) GameCanvas.player2.skills.get(j);
-						if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
-							releaseItemImages(GameData.itemData[slot.typeId][1]);
+						if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
+							releaseItemImages(GameData.skillTable[slot.typeId][1]);
 						}
 					}
 				} else {
 					for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
 						Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(j);
-						if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
-							releaseItemImages(GameData.itemData[slot.typeId][1]);
+						if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
+							releaseItemImages(GameData.skillTable[slot.typeId][1]);
 						}
 					}
 				}
@@ -275,18 +275,18 @@ public final class BattleScreen implements UiConstants {
 			if (i == 0) {
 				for (int j = 0; j < GameCanvas.player2.skills.size; j++) {
 					Attribute slot = (Attribute) GameCanvas.player2.skills.get(j);
-					if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
+					if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
 						new GameObject();
-						GameObject obj = GameCanvas.createSprite(GameData.itemData[slot.typeId][1], 0, false);
+						GameObject obj = GameCanvas.createSprite(GameData.skillTable[slot.typeId][1], 0, false);
 						iconSprites.add(obj);
 					}
 				}
 			} else {
 				for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
 					Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(j);
-					if (GameData.itemData[slot.typeId][1] != -1 && GameData.itemData[slot.typeId][1] != 0) {
+					if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
 						new GameObject();
-						GameObject obj = GameCanvas.createSprite(GameData.itemData[slot.typeId][1], 0, false);
+						GameObject obj = GameCanvas.createSprite(GameData.skillTable[slot.typeId][1], 0, false);
 						iconSprites.add(obj);
 					}
 				}
@@ -315,11 +315,11 @@ public final class BattleScreen implements UiConstants {
 			f.critRate = GameData.enemyData[idx][5];
 			f.hp = f.maxHp;
 		} else if (battleMode == 1) {
-			f.attack = GameData.petData[idx][2];
-			f.defense = GameData.petData[idx][3];
-			f.maxHp = GameData.petData[idx][4];
-			f.critDamage = GameData.petData[idx][6];
-			f.critRate = GameData.petData[idx][5];
+			f.attack = GameData.bossData[idx][2];
+			f.defense = GameData.bossData[idx][3];
+			f.maxHp = GameData.bossData[idx][4];
+			f.critDamage = GameData.bossData[idx][6];
+			f.critRate = GameData.bossData[idx][5];
 			f.hp = f.maxHp;
 		}
 		return f;
@@ -746,7 +746,7 @@ public final class BattleScreen implements UiConstants {
 				int rand;
 				if ((rand = GameCanvas.randomInRange(0, 0, 100)) <= GameData.enemyData[fighterIds[fighterIndex]][8]) {
 					if (enemy.status < 15) {
-						switch (GameData.itemData[GameData.enemyData[fighterIds[fighterIndex]][7]][10]) {
+						switch (GameData.skillTable[GameData.enemyData[fighterIds[fighterIndex]][7]][10]) {
 							case 1:
 								rand = 99;
 								break;
@@ -767,7 +767,7 @@ public final class BattleScreen implements UiConstants {
 								break;
 						}
 					} else {
-						switch (GameData.itemData[GameData.enemyData[fighterIds[fighterIndex]][7]][10]) {
+						switch (GameData.skillTable[GameData.enemyData[fighterIds[fighterIndex]][7]][10]) {
 							case 2:
 								if (fighters[fighterIndex].hp == fighters[fighterIndex].maxHp) {
 									rand = 99;
@@ -784,22 +784,22 @@ public final class BattleScreen implements UiConstants {
 				if (rand <= GameData.enemyData[fighterIds[fighterIndex]][8]) {
 					curSkill = new Attribute();
 					curSkill.typeId = (byte) GameData.enemyData[fighterIds[fighterIndex]][7];
-					if (GameData.itemData[curSkill.typeId][12] == 3) {
-						if (GameData.itemData[curSkill.typeId][15] == -1) {
+					if (GameData.skillTable[curSkill.typeId][12] == 3) {
+						if (GameData.skillTable[curSkill.typeId][15] == -1) {
 							spawnEffect(124, enemy.posX, enemy.posY, enemy.height, 0);
 						} else {
-							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.itemData[curSkill.typeId][15];
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.skillTable[curSkill.typeId][15];
 							spawnEffect(124, enemy.posX, enemy.posY, enemy.height, 0);
 						}
 					} else {
-						if (GameData.itemData[curSkill.typeId][15] == -1) {
+						if (GameData.skillTable[curSkill.typeId][15] == -1) {
 							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - enemy.width;
 							enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
 						} else {
-							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.itemData[curSkill.typeId][15];
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.skillTable[curSkill.typeId][15];
 							enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
 						}
-						enemy.setAction(GameData.itemData[curSkill.typeId][12], true);
+						enemy.setAction(GameData.skillTable[curSkill.typeId][12], true);
 					}
 					state = 1;
 				} else {
@@ -811,9 +811,9 @@ public final class BattleScreen implements UiConstants {
 				}
 			} else if (battleMode == 1) {
 				int rand;
-				if ((rand = GameCanvas.randomInRange(0, 0, 100)) <= GameData.petData[fighterIds[fighterIndex]][8]) {
+				if ((rand = GameCanvas.randomInRange(0, 0, 100)) <= GameData.bossData[fighterIds[fighterIndex]][8]) {
 					if (enemy.status < 15) {
-						switch (GameData.itemData[GameData.petData[fighterIds[fighterIndex]][7]][10]) {
+						switch (GameData.skillTable[GameData.bossData[fighterIds[fighterIndex]][7]][10]) {
 							case 1:
 								rand = 99;
 								break;
@@ -834,7 +834,7 @@ public final class BattleScreen implements UiConstants {
 								break;
 						}
 					} else {
-						switch (GameData.itemData[GameData.petData[fighterIds[fighterIndex]][7]][10]) {
+						switch (GameData.skillTable[GameData.bossData[fighterIds[fighterIndex]][7]][10]) {
 							case 2:
 								if (fighters[fighterIndex].hp == fighters[fighterIndex].maxHp) {
 									rand = 99;
@@ -848,25 +848,25 @@ public final class BattleScreen implements UiConstants {
 						}
 					}
 				}
-				if (rand <= GameData.petData[fighterIds[fighterIndex]][8]) {
+				if (rand <= GameData.bossData[fighterIds[fighterIndex]][8]) {
 					curSkill = new Attribute();
-					curSkill.typeId = (byte) GameData.petData[fighterIds[fighterIndex]][7];
-					if (GameData.itemData[curSkill.typeId][12] == 3) {
-						if (GameData.itemData[curSkill.typeId][15] == -1) {
+					curSkill.typeId = (byte) GameData.bossData[fighterIds[fighterIndex]][7];
+					if (GameData.skillTable[curSkill.typeId][12] == 3) {
+						if (GameData.skillTable[curSkill.typeId][15] == -1) {
 							spawnEffect(124, enemy.posX, enemy.posY, enemy.height, 0);
 						} else {
-							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.itemData[curSkill.typeId][15];
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.skillTable[curSkill.typeId][15];
 							spawnEffect(124, enemy.posX, enemy.posY, enemy.height, 0);
 						}
 					} else {
-						if (GameData.itemData[curSkill.typeId][15] == -1) {
+						if (GameData.skillTable[curSkill.typeId][15] == -1) {
 							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - enemy.width;
 							enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
 						} else {
-							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.itemData[curSkill.typeId][15];
+							enemy.posX = UiConstants.heroSlotX[1][targetPlayer] - GameData.skillTable[curSkill.typeId][15];
 							enemy.posY = UiConstants.heroSlotY[1][targetPlayer] + 1;
 						}
-						enemy.setAction(GameData.itemData[curSkill.typeId][12], true);
+						enemy.setAction(GameData.skillTable[curSkill.typeId][12], true);
 					}
 					state = 1;
 				} else {
@@ -921,8 +921,8 @@ public final class BattleScreen implements UiConstants {
 				showPopup(String.valueOf(GameCanvas.player2.getMpRegen()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
 			}
 			if (GameCanvas.firstNpc != null) {
-				applyPercentRecovery(GameCanvas.player2, 5, GameData.skillData[GameCanvas.firstNpc.itemId][6],
-						GameData.skillData[GameCanvas.firstNpc.itemId][9]);
+				applyPercentRecovery(GameCanvas.player2, 5, GameData.equipTable[GameCanvas.firstNpc.itemId][6],
+						GameData.equipTable[GameCanvas.firstNpc.itemId][9]);
 			}
 		}
 		if (GameCanvas.getLeader() != null) {
@@ -933,9 +933,9 @@ public final class BattleScreen implements UiConstants {
 			}
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
 				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
-				if ((byte) GameData.itemData[skill.typeId][6] == 16) {
+				if ((byte) GameData.skillTable[skill.typeId][6] == 16) {
 					applyPercentRecovery(GameCanvas.getLeader(), 6, 16, GameCanvas.computeStat(skill, 7, GameData.paramTable[16]));
-				} else if ((byte) GameData.itemData[skill.typeId][6] == 17) {
+				} else if ((byte) GameData.skillTable[skill.typeId][6] == 17) {
 					applyPercentRecovery(GameCanvas.getLeader(), 6, 17, GameCanvas.computeStat(skill, 7, GameData.paramTable[17]));
 				}
 			}
@@ -1275,7 +1275,7 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorBySide(targetEnemy + 2).status = 0;
-						piercePercent = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
 					}
 					if (rollCritical(actorIndex)) {
@@ -1289,20 +1289,20 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorBySide(targetEnemy + 2).status = 11;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorBySide(targetEnemy + 2).status = 13;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorBySide(targetEnemy + 2).status = 10;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					showHitFlash(targetEnemy + 2, true);
 				}
@@ -1324,7 +1324,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				return;
 			case 3:
-				if (curSkill != null && hero.getFrame() == GameData.itemData[curSkill.typeId][13]) {
+				if (curSkill != null && hero.getFrame() == GameData.skillTable[curSkill.typeId][13]) {
 					applySkill(curSkill);
 				}
 				if (hero.finished) {
@@ -1343,7 +1343,7 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorBySide(targetEnemy + 2).status = 0;
-						piercePercent = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
 					}
 					if (rollCritical(actorIndex)) {
@@ -1357,21 +1357,21 @@ public final class BattleScreen implements UiConstants {
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorBySide(targetEnemy + 2).status = 11;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					tryStatusEffect();
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorBySide(targetEnemy + 2).status = 13;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 							&& getActorBySide(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorBySide(targetEnemy + 2).status = 10;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					showHitFlash(targetEnemy + 2, true);
 				}
@@ -1402,10 +1402,10 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void tryStatusEffect() {
-		if (curSkill != null && fighters[targetEnemy].hp > 0 && GameData.itemData[curSkill.typeId][6] <= 17
+		if (curSkill != null && fighters[targetEnemy].hp > 0 && GameData.skillTable[curSkill.typeId][6] <= 17
 				&& getActorBySide(targetEnemy + 2).status == -1
-				&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
-			switch (GameData.itemData[curSkill.typeId][6]) {
+				&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+			switch (GameData.skillTable[curSkill.typeId][6]) {
 				case 10:
 					getActorBySide(targetEnemy + 2).status = 10;
 					getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[10]);
@@ -1451,19 +1451,19 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 				if (battleMode == 0) {
-					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
+					if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 							GameData.enemyData[fighters[target].monsterId][0]) == 1) {
 						attack += attack * 50 / 100;
-					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
+					} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 							GameData.enemyData[fighters[target].monsterId][0]) == 2) {
 						attack -= attack * 50 / 100;
 					}
 				} else if (battleMode == 1) {
-					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
-							GameData.petData[fighters[target].monsterId][0]) == 1) {
+					if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
+							GameData.bossData[fighters[target].monsterId][0]) == 1) {
 						attack += attack * 50 / 100;
-					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
-							GameData.petData[fighters[target].monsterId][0]) == 2) {
+					} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
+							GameData.bossData[fighters[target].monsterId][0]) == 2) {
 						attack -= attack * 50 / 100;
 					}
 				}
@@ -1476,19 +1476,19 @@ public final class BattleScreen implements UiConstants {
 				attack = fighters[attacker].attack;
 				defense = getDefensePower(target);
 				if (battleMode == 0) {
-					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
+					if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 							GameData.enemyData[fighters[attacker].monsterId][0]) == 1) {
 						attack -= attack * 50 / 100;
-					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
+					} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 							GameData.enemyData[fighters[attacker].monsterId][0]) == 2) {
 						attack += attack * 50 / 100;
 					}
 				} else if (battleMode == 1) {
-					if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
-							GameData.petData[fighters[attacker].monsterId][0]) == 1) {
+					if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
+							GameData.bossData[fighters[attacker].monsterId][0]) == 1) {
 						attack -= attack * 50 / 100;
-					} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
-							GameData.petData[fighters[attacker].monsterId][0]) == 2) {
+					} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
+							GameData.bossData[fighters[attacker].monsterId][0]) == 2) {
 						attack += attack * 50 / 100;
 					}
 				}
@@ -1597,13 +1597,13 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void applySkill(Attribute item) {
-		if (GameData.itemData[item.typeId][10] == 0) {
-			if (GameData.itemData[item.typeId][0] == 0) {
-				if (GameData.itemData[item.typeId][1] != -1) {
+		if (GameData.skillTable[item.typeId][10] == 0) {
+			if (GameData.skillTable[item.typeId][0] == 0) {
+				if (GameData.skillTable[item.typeId][1] != -1) {
 					new GameObject();
 					GameObject effect;
-					(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
-							.setAction(GameData.itemData[item.typeId][11], true);
+					(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
+							.setAction(GameData.skillTable[item.typeId][11], true);
 					if (!enemyTurn) {
 						effect.posX = getActorBySide(targetEnemy + 2).posX;
 						effect.posY = getActorBySide(targetEnemy + 2).posY;
@@ -1619,12 +1619,12 @@ public final class BattleScreen implements UiConstants {
 				}
 			} else if (!enemyTurn) {
 				for (int i = 0; i < fighters.length; i++) {
-					if (fighters[i].hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+					if (fighters[i].hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
 						new GameObject();
 						GameObject effect;
-						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
-								.setAction(GameData.itemData[item.typeId][11], true);
-						if (GameData.itemData[item.typeId][14] == 1) {
+						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
+								.setAction(GameData.skillTable[item.typeId][11], true);
+						if (GameData.skillTable[item.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i + 2).posX;
@@ -1641,14 +1641,14 @@ public final class BattleScreen implements UiConstants {
 				for (int i = 0; i < playerCount; i++) {
 					GameObject effect;
 					if (i == 0) {
-						if (GameCanvas.player2.hp <= 0 || GameData.itemData[item.typeId][1] == -1) {
+						if (GameCanvas.player2.hp <= 0 || GameData.skillTable[item.typeId][1] == -1) {
 							continue;
 						}
 						new GameObject();
-						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
-								.setAction(GameData.itemData[item.typeId][11], true);
+						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
+								.setAction(GameData.skillTable[item.typeId][11], true);
 						effect.setFlag(1, true);
-						if (GameData.itemData[item.typeId][14] == 1) {
+						if (GameData.skillTable[item.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
@@ -1656,14 +1656,14 @@ public final class BattleScreen implements UiConstants {
 						effect.posY = getActorBySide(i).posY;
 						effect.selected = true;
 					} else {
-						if (GameCanvas.getLeader().hp <= 0 || GameData.itemData[item.typeId][1] == -1) {
+						if (GameCanvas.getLeader().hp <= 0 || GameData.skillTable[item.typeId][1] == -1) {
 							continue;
 						}
 						new GameObject();
-						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
-								.setAction(GameData.itemData[item.typeId][11], true);
+						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
+								.setAction(GameData.skillTable[item.typeId][11], true);
 						effect.setFlag(1, true);
-						if (GameData.itemData[item.typeId][14] == 1) {
+						if (GameData.skillTable[item.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
@@ -1677,12 +1677,12 @@ public final class BattleScreen implements UiConstants {
 					effectQueue.add(effect);
 				}
 			}
-		} else if (GameData.itemData[item.typeId][0] == 0) {
-			if (GameData.itemData[item.typeId][1] != -1) {
+		} else if (GameData.skillTable[item.typeId][0] == 0) {
+			if (GameData.skillTable[item.typeId][1] != -1) {
 				new GameObject();
 				GameObject effect;
-				(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
-						.setAction(GameData.itemData[item.typeId][11], true);
+				(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
+						.setAction(GameData.skillTable[item.typeId][11], true);
 				if (!enemyTurn) {
 					effect.posX = getActorBySide(allyTarget).posX;
 					effect.posY = getActorBySide(allyTarget).posY;
@@ -1699,12 +1699,12 @@ public final class BattleScreen implements UiConstants {
 		} else if (!enemyTurn) {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
-					if (GameCanvas.player2.hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+					if (GameCanvas.player2.hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
 						new GameObject();
 						GameObject effect;
-						(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
-								.setAction(GameData.itemData[item.typeId][11], true);
-						if (GameData.itemData[item.typeId][14] == 1) {
+						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
+								.setAction(GameData.skillTable[item.typeId][11], true);
+						if (GameData.skillTable[item.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
@@ -1716,12 +1716,12 @@ public final class BattleScreen implements UiConstants {
 						effect.slot = 0;
 						effectQueue.add(effect);
 					}
-				} else if (GameCanvas.getLeader().hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+				} else if (GameCanvas.getLeader().hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
 					new GameObject();
 					GameObject effect;
-					(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
-							.setAction(GameData.itemData[item.typeId][11], true);
-					if (GameData.itemData[item.typeId][14] == 1) {
+					(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
+							.setAction(GameData.skillTable[item.typeId][11], true);
+					if (GameData.skillTable[item.typeId][14] == 1) {
 						effect.posX = GameCanvas.uiOffsetX + 120;
 					} else {
 						effect.posX = getActorBySide(i).posX;
@@ -1736,15 +1736,15 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else {
 			for (int i = 0; i < fighters.length; i++) {
-				if (fighters[i].hp > 0 && GameData.itemData[item.typeId][1] != -1) {
+				if (fighters[i].hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
 					new GameObject();
 					GameObject effect;
-					(effect = GameCanvas.createSprite(GameData.itemData[item.typeId][1], 0, false))
-							.setAction(GameData.itemData[item.typeId][11], true);
+					(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
+							.setAction(GameData.skillTable[item.typeId][11], true);
 					if (enemyTurn) {
 						effect.setFlag(1, true);
 					}
-					if (GameData.itemData[item.typeId][14] == 1) {
+					if (GameData.skillTable[item.typeId][14] == 1) {
 						effect.posX = GameCanvas.uiOffsetX + 120;
 					} else {
 						effect.posX = getActorBySide(i + 2).posX;
@@ -1768,7 +1768,7 @@ public final class BattleScreen implements UiConstants {
 		effect.posY = y - height / 2;
 		effect.selected = true;
 		if (GameCanvas.findSelectedEntry() != null && curSkill != null
-				&& curSkill.typeId == GameData.slotTable[GameCanvas.findSelectedEntry().id][2]) {
+				&& curSkill.typeId == GameData.mountInfo[GameCanvas.findSelectedEntry().id][2]) {
 			GameCanvas.panStep = 0;
 			skillEffectActive = true;
 		}
@@ -1776,11 +1776,11 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void applyItemEffect(Coord slot, GameObject target) {
-		if (GameData.slotData[slot.id][8] == 1) {
+		if (GameData.consumableData[slot.id][8] == 1) {
 			spawnEffect(123, target.posX, target.posY, target.height, 2);
 			return;
 		}
-		if (GameData.slotData[slot.id][8] == 2) {
+		if (GameData.consumableData[slot.id][8] == 2) {
 			spawnEffect(123, target.posX, target.posY, target.height, 3);
 		}
 	}
@@ -2064,34 +2064,34 @@ public final class BattleScreen implements UiConstants {
 		curSkill = new Attribute();
 		curSkill.typeId = 81;
 		if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
-			if (GameData.itemData[curSkill.typeId][0] == 0) {
+			if (GameData.skillTable[curSkill.typeId][0] == 0) {
 				singleTarget = true;
 			} else {
 				singleTarget = false;
 			}
-			if (GameData.itemData[curSkill.typeId][10] == 0) {
-				if (GameData.itemData[curSkill.typeId][12] == 6) {
-					if (GameData.itemData[curSkill.typeId][15] == -1) {
+			if (GameData.skillTable[curSkill.typeId][10] == 0) {
+				if (GameData.skillTable[curSkill.typeId][12] == 6) {
+					if (GameData.skillTable[curSkill.typeId][15] == -1) {
 						spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
 								getActorBySide(actorIndex).height, 0);
 					} else {
 						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-								+ GameData.itemData[curSkill.typeId][15];
+								+ GameData.skillTable[curSkill.typeId][15];
 						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 						spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
 								getActorBySide(actorIndex).height, 0);
 					}
 				} else {
-					if (GameData.itemData[curSkill.typeId][15] == -1) {
+					if (GameData.skillTable[curSkill.typeId][15] == -1) {
 						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 								+ getActorBySide(actorIndex).width;
 						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 					} else {
 						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-								+ GameData.itemData[curSkill.typeId][15];
+								+ GameData.skillTable[curSkill.typeId][15];
 						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 					}
-					getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+					getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 				}
 				changeMp(actorIndex, -curSkill.getManaCost());
 				state = 1;
@@ -2250,7 +2250,7 @@ public final class BattleScreen implements UiConstants {
 			bagItems.clear();
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
 				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
-				if (GameData.itemData[skill.typeId][16] != 5) {
+				if (GameData.skillTable[skill.typeId][16] != 5) {
 					bagItems.add(skill);
 				}
 			}
@@ -2326,7 +2326,7 @@ public final class BattleScreen implements UiConstants {
 
 	private void switchMount(ItemSlot mount) {
 		if (getActorBySide(0) != null) {
-			if (getActorBySide(0).type == GameData.slotTable[mount.id][1]) {
+			if (getActorBySide(0).type == GameData.mountInfo[mount.id][1]) {
 				GameCanvas.releaseAnimation(getActorBySide(0).type);
 				removeActorsOfSide(0);
 				new GameObject();
@@ -2346,13 +2346,13 @@ public final class BattleScreen implements UiConstants {
 			if (mount != null) {
 				new GameObject();
 				GameObject obj;
-				(obj = GameCanvas.createSprite(GameData.slotTable[mount.id][1], 0, false)).slot = 0;
+				(obj = GameCanvas.createSprite(GameData.mountInfo[mount.id][1], 0, false)).slot = 0;
 				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 				obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
 				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
-				GameCanvas.playerForm = (byte) GameData.slotTable[mount.id][0];
+				GameCanvas.playerForm = (byte) GameData.mountInfo[mount.id][0];
 				getActorBySide(0);
 				GameCanvas.setCursorType(GameCanvas.playerForm);
 			}
@@ -2367,7 +2367,7 @@ public final class BattleScreen implements UiConstants {
 		if (pet != null) {
 			new GameObject();
 			GameObject obj;
-			(obj = GameCanvas.createSprite(GameData.heroData[pet.typeId][7], 0, false)).slot = 1;
+			(obj = GameCanvas.createSprite(GameData.petStats[pet.typeId][7], 0, false)).slot = 1;
 			obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 			obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
 			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
@@ -2446,7 +2446,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.armors.clear();
 		for (int i = 0; i < GameCanvas.buildingList.size; i++) {
 			Coord item = (Coord) GameCanvas.buildingList.get(i);
-			if (GameData.slotData[item.id][8] == 0) {
+			if (GameData.consumableData[item.id][8] == 0) {
 				GameCanvas.armors.add(item);
 			}
 		}
@@ -2627,28 +2627,28 @@ public final class BattleScreen implements UiConstants {
 				switch (actorIndex) {
 					case 0:
 						if (commandIndex == 3) {
-							if (GameData.itemData[curSkill.typeId][12] == 6) {
-								if (GameData.itemData[curSkill.typeId][15] == -1) {
+							if (GameData.skillTable[curSkill.typeId][12] == 6) {
+								if (GameData.skillTable[curSkill.typeId][15] == -1) {
 									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
 											getActorBySide(actorIndex).height, 0);
 								} else {
 									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-											+ GameData.itemData[curSkill.typeId][15];
+											+ GameData.skillTable[curSkill.typeId][15];
 									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
 											getActorBySide(actorIndex).height, 0);
 								}
 							} else {
-								if (GameData.itemData[curSkill.typeId][15] == -1) {
+								if (GameData.skillTable[curSkill.typeId][15] == -1) {
 									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 											+ getActorBySide(actorIndex).width;
 									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 								} else {
 									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-											+ GameData.itemData[curSkill.typeId][15];
+											+ GameData.skillTable[curSkill.typeId][15];
 									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 								}
-								getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+								getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 							}
 							changeMp(actorIndex, -curSkill.getManaCost());
 							state = 1;
@@ -2672,28 +2672,28 @@ public final class BattleScreen implements UiConstants {
 						break;
 					case 1:
 						if (subCommandIndex == 1) {
-							if (GameData.itemData[curSkill.typeId][12] == 3) {
-								if (GameData.itemData[curSkill.typeId][15] == -1) {
+							if (GameData.skillTable[curSkill.typeId][12] == 3) {
+								if (GameData.skillTable[curSkill.typeId][15] == -1) {
 									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
 											getActorBySide(actorIndex).height, 0);
 								} else {
 									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-											+ GameData.itemData[curSkill.typeId][15];
+											+ GameData.skillTable[curSkill.typeId][15];
 									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
 											getActorBySide(actorIndex).height, 0);
 								}
 							} else {
-								if (GameData.itemData[curSkill.typeId][15] == -1) {
+								if (GameData.skillTable[curSkill.typeId][15] == -1) {
 									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 											+ getActorBySide(actorIndex).width;
 									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 								} else {
 									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-											+ GameData.itemData[curSkill.typeId][15];
+											+ GameData.skillTable[curSkill.typeId][15];
 									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 								}
-								getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+								getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 							}
 							changeMp(actorIndex, -curSkill.getManaCost());
 							state = 1;
@@ -2787,8 +2787,8 @@ public final class BattleScreen implements UiConstants {
 			switch (actorIndex) {
 				case 0:
 					if (commandIndex == 3) {
-						if (GameData.itemData[curSkill.typeId][12] == 6) {
-							if (GameData.itemData[curSkill.typeId][15] == -1) {
+						if (GameData.skillTable[curSkill.typeId][12] == 6) {
+							if (GameData.skillTable[curSkill.typeId][15] == -1) {
 								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
 										getActorBySide(actorIndex).height, 0);
 							} else {
@@ -2796,7 +2796,7 @@ public final class BattleScreen implements UiConstants {
 										getActorBySide(actorIndex).height, 0);
 							}
 						} else {
-							getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+							getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 						}
 						changeMp(actorIndex, -curSkill.getManaCost());
 						state = 1;
@@ -2812,8 +2812,8 @@ public final class BattleScreen implements UiConstants {
 					break;
 				case 1:
 					if (subCommandIndex == 1) {
-						if (GameData.itemData[curSkill.typeId][12] == 3) {
-							if (GameData.itemData[curSkill.typeId][15] == -1) {
+						if (GameData.skillTable[curSkill.typeId][12] == 3) {
+							if (GameData.skillTable[curSkill.typeId][15] == -1) {
 								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
 										getActorBySide(actorIndex).height, 0);
 							} else {
@@ -2821,7 +2821,7 @@ public final class BattleScreen implements UiConstants {
 										getActorBySide(actorIndex).height, 0);
 							}
 						} else {
-							getActorBySide(actorIndex).setAction(GameData.itemData[curSkill.typeId][12], true);
+							getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 						}
 						changeMp(actorIndex, -curSkill.getManaCost());
 						state = 1;
@@ -2903,14 +2903,14 @@ public final class BattleScreen implements UiConstants {
 			// Skills 4 to 7 belong to mounts.
 			if (curSkill.typeId >= 4 && curSkill.typeId <= 7) {
 				if (GameCanvas.findSelectedEntry() != null) {
-					if (curSkill.typeId == GameData.slotTable[GameCanvas.findSelectedEntry().id][2]) {
+					if (curSkill.typeId == GameData.mountInfo[GameCanvas.findSelectedEntry().id][2]) {
 						if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
-							if (GameData.itemData[curSkill.typeId][0] == 0) {
+							if (GameData.skillTable[curSkill.typeId][0] == 0) {
 								singleTarget = true;
 							} else {
 								singleTarget = false;
 							}
-							if (GameData.itemData[curSkill.typeId][10] == 0) {
+							if (GameData.skillTable[curSkill.typeId][10] == 0) {
 								enterTargetSelect();
 								return;
 							}
@@ -2930,12 +2930,12 @@ public final class BattleScreen implements UiConstants {
 				return;
 			}
 			if (curSkill.getManaCost() <= getCurrentMp(actorIndex)) {
-				if (GameData.itemData[curSkill.typeId][0] == 0) {
+				if (GameData.skillTable[curSkill.typeId][0] == 0) {
 					singleTarget = true;
 				} else {
 					singleTarget = false;
 				}
-				if (GameData.itemData[curSkill.typeId][10] == 0) {
+				if (GameData.skillTable[curSkill.typeId][10] == 0) {
 					enterTargetSelect();
 					return;
 				}
@@ -2982,11 +2982,11 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.itemTab = 0;
 		for (int i = 0; i < GameCanvas.buildingList.size; i++) {
 			Coord item = (Coord) GameCanvas.buildingList.get(i);
-			if (GameData.slotData[item.id][8] == 1) {
+			if (GameData.consumableData[item.id][8] == 1) {
 				GameCanvas.armors.add(item);
-			} else if (GameData.slotData[item.id][8] == 2) {
+			} else if (GameData.consumableData[item.id][8] == 2) {
 				GameCanvas.armors.add(item);
-			} else if (GameData.slotData[item.id][8] == 6) {
+			} else if (GameData.consumableData[item.id][8] == 6) {
 				GameCanvas.armors.add(item);
 			}
 		}
@@ -3010,7 +3010,7 @@ public final class BattleScreen implements UiConstants {
 					case 0:
 						if (!GameCanvas.armors.isEmpty()) {
 							pickedItem = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
-							if (GameData.slotData[pickedItem.id][8] != 6) {
+							if (GameData.consumableData[pickedItem.id][8] != 6) {
 								singleTarget = true;
 								enterAllySelect();
 								return;
@@ -3077,11 +3077,11 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.armors.clear();
 					for (int i = 0; i < GameCanvas.buildingList.size; i++) {
 						Coord item = (Coord) GameCanvas.buildingList.get(i);
-						if (GameData.slotData[item.id][8] == 1) {
+						if (GameData.consumableData[item.id][8] == 1) {
 							GameCanvas.armors.add(item);
-						} else if (GameData.slotData[item.id][8] == 2) {
+						} else if (GameData.consumableData[item.id][8] == 2) {
 							GameCanvas.armors.add(item);
-						} else if (GameData.slotData[item.id][8] == 6) {
+						} else if (GameData.consumableData[item.id][8] == 6) {
 							GameCanvas.armors.add(item);
 						}
 					}
@@ -3096,11 +3096,11 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.armors.clear();
 						for (int i = 0; i < GameCanvas.buildingList.size; i++) {
 							Coord item = (Coord) GameCanvas.buildingList.get(i);
-							if (GameData.slotData[item.id][8] == 1) {
+							if (GameData.consumableData[item.id][8] == 1) {
 								GameCanvas.armors.add(item);
-							} else if (GameData.slotData[item.id][8] == 2) {
+							} else if (GameData.consumableData[item.id][8] == 2) {
 								GameCanvas.armors.add(item);
-							} else if (GameData.slotData[item.id][8] == 6) {
+							} else if (GameData.consumableData[item.id][8] == 6) {
 								GameCanvas.armors.add(item);
 							}
 						}
@@ -3377,12 +3377,12 @@ public final class BattleScreen implements UiConstants {
 				if (fighters[targetEnemy].hp > 0) {
 					if (actorIndex == 1) {
 						if (battleMode == 0) {
-							if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
+							if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 									GameData.enemyData[fighters[targetEnemy].monsterId][0]) == 1) {
 								if (actionIcons[targetEnemy].getAction() != 1) {
 									actionIcons[targetEnemy].setAction(1, true);
 								}
-							} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
+							} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 									GameData.enemyData[fighters[targetEnemy].monsterId][0]) == 2) {
 								if (actionIcons[targetEnemy].getAction() != 2) {
 									actionIcons[targetEnemy].setAction(2, true);
@@ -3391,13 +3391,13 @@ public final class BattleScreen implements UiConstants {
 								actionIcons[targetEnemy].setAction(0, true);
 							}
 						} else if (battleMode == 1) {
-							if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
-									GameData.petData[fighters[targetEnemy].monsterId][0]) == 1) {
+							if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
+									GameData.bossData[fighters[targetEnemy].monsterId][0]) == 1) {
 								if (actionIcons[targetEnemy].getAction() != 1) {
 									actionIcons[targetEnemy].setAction(1, true);
 								}
-							} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
-									GameData.petData[fighters[targetEnemy].monsterId][0]) == 2) {
+							} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
+									GameData.bossData[fighters[targetEnemy].monsterId][0]) == 2) {
 								if (actionIcons[targetEnemy].getAction() != 2) {
 									actionIcons[targetEnemy].setAction(2, true);
 								}
@@ -3425,7 +3425,7 @@ public final class BattleScreen implements UiConstants {
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-								.append(Labels.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Labels.elementNames[GameData.bossData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 								.append(Labels.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					}
@@ -3435,12 +3435,12 @@ public final class BattleScreen implements UiConstants {
 					if (fighters[i].hp > 0) {
 						if (actorIndex == 1) {
 							if (battleMode == 0) {
-								if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
+								if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 										GameData.enemyData[fighters[i].monsterId][0]) == 1) {
 									if (actionIcons[i].getAction() != 1) {
 										actionIcons[i].setAction(1, true);
 									}
-								} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
+								} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 										GameData.enemyData[fighters[i].monsterId][0]) == 2) {
 									if (actionIcons[i].getAction() != 2) {
 										actionIcons[i].setAction(2, true);
@@ -3449,13 +3449,13 @@ public final class BattleScreen implements UiConstants {
 									actionIcons[i].setAction(0, true);
 								}
 							} else if (battleMode == 1) {
-								if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
-										GameData.petData[fighters[i].monsterId][0]) == 1) {
+								if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
+										GameData.bossData[fighters[i].monsterId][0]) == 1) {
 									if (actionIcons[i].getAction() != 1) {
 										actionIcons[i].setAction(1, true);
 									}
-								} else if (getTypeAdvantage(GameData.heroData[GameCanvas.getLeader().typeId][0],
-										GameData.petData[fighters[i].monsterId][0]) == 2) {
+								} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
+										GameData.bossData[fighters[i].monsterId][0]) == 2) {
 									if (actionIcons[i].getAction() != 2) {
 										actionIcons[i].setAction(2, true);
 									}
@@ -3513,7 +3513,7 @@ public final class BattleScreen implements UiConstants {
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
 						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
-								.append(Labels.elementNames[GameData.petData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
+								.append(Labels.elementNames[GameData.bossData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 								.append(Labels.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					}
@@ -3528,9 +3528,9 @@ public final class BattleScreen implements UiConstants {
 							|| effect.getOffsets(false)[1] != 0 || effect.getOffsets(false)[2] != 0
 							|| effect.getOffsets(false)[3] != 0) && curSkill != null) {
 						if (!enemyTurn) {
-							switch (GameData.itemData[curSkill.typeId][10]) {
+							switch (GameData.skillTable[curSkill.typeId][10]) {
 								case 0:
-									switch (GameData.itemData[curSkill.typeId][0]) {
+									switch (GameData.skillTable[curSkill.typeId][0]) {
 										case 0:
 											if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
 													&& getActorBySide(targetEnemy + 2).status == -1
@@ -3544,7 +3544,7 @@ public final class BattleScreen implements UiConstants {
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorBySide(targetEnemy + 2).status = 0;
-												piercePercent = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+												piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 												piercePending = true;
 											}
 											if (rollCritical(actorIndex)) {
@@ -3580,24 +3580,24 @@ public final class BattleScreen implements UiConstants {
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 												getActorBySide(targetEnemy + 2).status = 11;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 												getActorBySide(targetEnemy + 2).status = 13;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 												getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 													&& getActorBySide(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 												getActorBySide(targetEnemy + 2).status = 10;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 											}
-											if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
-												switch (GameData.itemData[curSkill.typeId][6]) {
+											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(targetEnemy + 2).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+												switch (GameData.skillTable[curSkill.typeId][6]) {
 													case 10:
 														getActorBySide(targetEnemy + 2).status = 10;
 														getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
@@ -3635,7 +3635,7 @@ public final class BattleScreen implements UiConstants {
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorBySide(j + 2).status = 0;
-														piercePercent = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+														piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 														piercePending = true;
 													}
 													if (rollCritical(actorIndex)) {
@@ -3670,24 +3670,24 @@ public final class BattleScreen implements UiConstants {
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 														getActorBySide(j + 2).status = 11;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+														getActorBySide(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 														getActorBySide(j + 2).status = 13;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+														getActorBySide(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 														getActorBySide(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 															&& getActorBySide(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 														getActorBySide(j + 2).status = 10;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.skillData[GameCanvas.armorItem.itemId][9];
+														getActorBySide(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 													}
-													if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
-														switch (GameData.itemData[curSkill.typeId][6]) {
+													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(j + 2).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+														switch (GameData.skillTable[curSkill.typeId][6]) {
 															case 10:
 																getActorBySide(j + 2).status = 10;
 																getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
@@ -3720,9 +3720,9 @@ public final class BattleScreen implements UiConstants {
 									break;
 							}
 						} else {
-							switch (GameData.itemData[curSkill.typeId][10]) {
+							switch (GameData.skillTable[curSkill.typeId][10]) {
 								case 0:
-									switch (GameData.itemData[curSkill.typeId][0]) {
+									switch (GameData.skillTable[curSkill.typeId][0]) {
 										case 0:
 											if (rollCritical(fighterIndex)) {
 												showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)),
@@ -3731,9 +3731,9 @@ public final class BattleScreen implements UiConstants {
 												showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, false)),
 														getActorBySide(targetPlayer).posX, getActorBySide(targetPlayer).posY, true, 1);
 											}
-											if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(targetPlayer).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
-												switch (GameData.itemData[curSkill.typeId][6]) {
+											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(targetPlayer).status == -1
+													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+												switch (GameData.skillTable[curSkill.typeId][6]) {
 													case 10:
 														getActorBySide(targetPlayer).status = 10;
 														getActorBySide(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
@@ -3767,9 +3767,9 @@ public final class BattleScreen implements UiConstants {
 															showPopup(String.valueOf(calcDamage(j, fighterIndex, false)), getActorBySide(j).posX,
 																	getActorBySide(j).posY, true, 1);
 														}
-														if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(j).status == -1
-																&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
-															switch (GameData.itemData[curSkill.typeId][6]) {
+														if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(j).status == -1
+																&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+															switch (GameData.skillTable[curSkill.typeId][6]) {
 																case 10:
 																	getActorBySide(j).status = 10;
 																	getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
@@ -3800,9 +3800,9 @@ public final class BattleScreen implements UiConstants {
 														showPopup(String.valueOf(calcDamage(j, fighterIndex, false)), getActorBySide(j).posX,
 																getActorBySide(j).posY, true, 1);
 													}
-													if (GameData.itemData[curSkill.typeId][6] <= 17 && getActorBySide(j).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.itemData[curSkill.typeId][6]][2]) {
-														switch (GameData.itemData[curSkill.typeId][6]) {
+													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(j).status == -1
+															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+														switch (GameData.skillTable[curSkill.typeId][6]) {
 															case 10:
 																getActorBySide(j).status = 10;
 																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
@@ -3850,11 +3850,11 @@ public final class BattleScreen implements UiConstants {
 								} else {
 									getActorBySide(fighterIndex + 2).setAction(3, true);
 								}
-							} else if (effect.type == GameData.itemData[curSkill.typeId][1]) {
+							} else if (effect.type == GameData.skillTable[curSkill.typeId][1]) {
 								if (!enemyTurn) {
-									switch (GameData.itemData[curSkill.typeId][10]) {
+									switch (GameData.skillTable[curSkill.typeId][10]) {
 										case 1:
-											switch (GameData.itemData[curSkill.typeId][0]) {
+											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
 													getActorBySide(allyTarget).status = 15;
 													getActorBySide(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
@@ -3880,7 +3880,7 @@ public final class BattleScreen implements UiConstants {
 											}
 											break;
 										case 2:
-											switch (GameData.itemData[curSkill.typeId][0]) {
+											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
 													showPopup(String.valueOf(getMaxHp(allyTarget) * curSkill.getPrimaryValue() / 100),
 															getActorBySide(allyTarget).posX, getActorBySide(allyTarget).posY, true, 1);
@@ -3906,7 +3906,7 @@ public final class BattleScreen implements UiConstants {
 											}
 											break;
 										case 3:
-											switch (GameData.itemData[curSkill.typeId][0]) {
+											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
 													if (getActorBySide(allyTarget).status < 15) {
 														getActorBySide(allyTarget).status = -1;
@@ -3928,7 +3928,7 @@ public final class BattleScreen implements UiConstants {
 											}
 											break;
 										case 4:
-											switch (GameData.itemData[curSkill.typeId][0]) {
+											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
 													getActorBySide(allyTarget);
 													getActorBySide(allyTarget).status = 14;
@@ -3961,9 +3961,9 @@ public final class BattleScreen implements UiConstants {
 											break;
 									}
 								} else {
-									switch (GameData.itemData[curSkill.typeId][10]) {
+									switch (GameData.skillTable[curSkill.typeId][10]) {
 										case 1:
-											switch (GameData.itemData[curSkill.typeId][0]) {
+											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
 													getActorBySide(fighterIndex + 2);
 													getActorBySide(fighterIndex + 2).status = 15;
@@ -3986,7 +3986,7 @@ public final class BattleScreen implements UiConstants {
 											}
 											break;
 										case 2:
-											switch (GameData.itemData[curSkill.typeId][0]) {
+											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
 													showPopup(String.valueOf(fighters[fighterIndex].maxHp * curSkill.getPrimaryValue() / 100),
 															getActorBySide(fighterIndex + 2).posX, getActorBySide(fighterIndex + 2).posY, true, 1);
@@ -4006,7 +4006,7 @@ public final class BattleScreen implements UiConstants {
 											}
 											break;
 										case 3:
-											switch (GameData.itemData[curSkill.typeId][0]) {
+											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
 													if (getActorBySide(fighterIndex + 2).status < 15) {
 														getActorBySide(fighterIndex + 2).status = -1;
@@ -4024,7 +4024,7 @@ public final class BattleScreen implements UiConstants {
 											}
 											break;
 										case 4:
-											switch (GameData.itemData[curSkill.typeId][0]) {
+											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
 													getActorBySide(fighterIndex + 2);
 													getActorBySide(fighterIndex + 2).status = 14;
@@ -4083,7 +4083,7 @@ public final class BattleScreen implements UiConstants {
 						} else if (effect.type == 123) {
 							if (effect.getAction() == 1) {
 								try {
-									int chance = GameData.slotData[pickedCapture.id][3]
+									int chance = GameData.consumableData[pickedCapture.id][3]
 											+ GameData.enemyData[fighters[targetEnemy].monsterId][1]
 											- fighters[targetEnemy].hp * 100 / fighters[targetEnemy].maxHp;
 									if (GameCanvas.randomInRange(0, 1, 100) <= chance) {
@@ -4107,12 +4107,12 @@ public final class BattleScreen implements UiConstants {
 								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
 							} else if (effect.getAction() == 2) {
-								changeHp(allyTarget, GameData.slotData[pickedItem.id][1]);
+								changeHp(allyTarget, GameData.consumableData[pickedItem.id][1]);
 								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
 							} else if (effect.getAction() == 3) {
-								changeMp(allyTarget, GameData.slotData[pickedItem.id][2]);
+								changeMp(allyTarget, GameData.consumableData[pickedItem.id][2]);
 								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
@@ -4628,7 +4628,7 @@ public final class BattleScreen implements UiConstants {
 						* (100 - (GameCanvas.player2.level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
-			total = 0 + GameData.petData[fighterIds[0]][10] * (100 - (GameCanvas.player2.level - fighterLevels[0]) * 20) / 100;
+			total = 0 + GameData.bossData[fighterIds[0]][10] * (100 - (GameCanvas.player2.level - fighterLevels[0]) * 20) / 100;
 		}
 		if (total <= 0) {
 			total = 1;
@@ -4644,7 +4644,7 @@ public final class BattleScreen implements UiConstants {
 						* (100 - (GameCanvas.getLeader().level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
-			total = 0 + GameData.petData[fighterIds[0]][10] * (100 - (GameCanvas.getLeader().level - fighterLevels[0]) * 20) / 100;
+			total = 0 + GameData.bossData[fighterIds[0]][10] * (100 - (GameCanvas.getLeader().level - fighterLevels[0]) * 20) / 100;
 		}
 		int gain;
 		if ((gain = total + total * GameCanvas.getPetBonus(GameCanvas.getLeader(), 7) / 100) <= 0) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One enemy of a battle (BattleScreen.fighters): a monster or boss id, its level and its fighting
- * values, filled by BattleScreen.initFighter from GameData.enemyData or GameData.petData.
+ * values, filled by BattleScreen.initFighter from GameData.enemyData or GameData.bossData.
  */
 public final class Enemy {
     public int monsterId;

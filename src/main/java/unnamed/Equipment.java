@@ -5,10 +5,10 @@ public final class Equipment implements Constants {
     public byte level = 1;
 
     public final short getPrimaryValue() {
-        return (short) (itemData[typeId][4] + (level - 1) * itemData[typeId][5]);
+        return (short) (skillTable[typeId][4] + (level - 1) * skillTable[typeId][5]);
     }
 
     public final short getSecondaryValue() {
-        return (short) (itemData[typeId][2] + (level - 1) * itemData[typeId][3]);
+        return (short) (skillTable[typeId][2] + (level - 1) * skillTable[typeId][3]);
     }
 }

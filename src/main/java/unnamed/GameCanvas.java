@@ -943,10 +943,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // Only equipped items are placed. If several equipped items share the same type,
                 // the last one read replaces the earlier one in firstSlot or firstNpc.
                 if (a.equipped) {
-                    if (GameData.skillData[a.itemId][0] == 0) {
+                    if (GameData.equipTable[a.itemId][0] == 0) {
                         armorItem = a;
                         swapEquipment(armorItem, null, -1);
-                    } else if (GameData.skillData[a.itemId][0] == 1) {
+                    } else if (GameData.equipTable[a.itemId][0] == 1) {
                         firstNpc = a;
                         swapEquipment(firstNpc, null, -1);
                     }
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 h.star = in.readByte();
 
                 // rating is not saved. It is recomputed for each hero as it is read.
-                h.expToNext = computeStat(h, 6, GameData.heroNames[h.typeId]);
+                h.expToNext = computeStat(h, 6, GameData.petExpFormulas[h.typeId]);
                 h.equipment.clear();
                 int attrCount = in.readInt();
                 for (int j = 0; j < attrCount; j++) {
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 h.baseLuck = in.readInt();
                 h.star = in.readByte();
 
-                h.expToNext = computeStat(h, 6, GameData.heroNames[h.typeId]);
+                h.expToNext = computeStat(h, 6, GameData.petExpFormulas[h.typeId]);
                 h.equipment.clear();
                 int attrCount = in.readInt();
                 for (int j = 0; j < attrCount; j++) {
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			break;
 		case 25:
 			detailPanel = createSprite(
-				GameData.heroData[currentMap][7],
+				GameData.petStats[currentMap][7],
 				0, false);
 			break;
         case 100:
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
 			break;
 		case 25:
-			releaseAnimation(GameData.heroData[currentMap][7]);
+			releaseAnimation(GameData.petStats[currentMap][7]);
 			break;
 		case 27:
 			markEmpty();
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         short icon = -1;
         // This returns -1 when unit is null.
         if (unit != null) {
-            icon = GameData.skillData[unit.itemId][6];
+            icon = GameData.equipTable[unit.itemId][6];
         }
 
         return icon;
@@ -1984,13 +1984,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 int i;
                 Actor actor;
-                // The last bag item with skillData column 0 equal to 0 becomes firstSlot, and the
+                // The last bag item with equipTable column 0 equal to 0 becomes firstSlot, and the
                 // last with 1 becomes firstNpc. Every match is marked equipped.
                 for(i = 0; i < bag.size; ++i) {
-                    if (GameData.skillData[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
+                    if (GameData.equipTable[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
                         actor.equipped = true;
                         armorItem = actor;
-                    } else if (GameData.skillData[actor.itemId][0] == 1) {
+                    } else if (GameData.equipTable[actor.itemId][0] == 1) {
                         actor.equipped = true;
                         firstNpc = actor;
                     }
@@ -2038,15 +2038,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void handleUnitAction(int i) {
         switch(i) {
             case 0:
-                // Buying costs ten times column 5 of skillData, while selling below pays column 5
+                // Buying costs ten times column 5 of equipTable, while selling below pays column 5
                 // once. A price of 12 buys for 120 and sells for 12.
-                if (gold >= GameData.skillData[selectedArmor.itemId][5] * 10) {
+                if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
                     addItem(selectedArmor.itemId, true);
-                    addMoney(-GameData.skillData[selectedArmor.itemId][5] * 10, false);
+                    addMoney(-GameData.equipTable[selectedArmor.itemId][5] * 10, false);
                 }
                 break;
             case 1:
-                addMoney(GameData.skillData[selectedArmor.itemId][5], false);
+                addMoney(GameData.equipTable[selectedArmor.itemId][5], false);
 
                 for(int n = 0; n < bag.size; ++n) {
                     // The item to remove is matched by serial rather than by itemId, so other
@@ -2090,15 +2090,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * dir 0 targets player2 and dir 1 targets gemList[petIndex]. Column 8 of slotData picks the
+     * dir 0 targets player2 and dir 1 targets gemList[petIndex]. Column 8 of consumableData picks the
      * effect, and each success uses one item and clamps filterC.
      */
     private static void applyItemEffect(Coord item, int dir, int petIndex) {
         switch(dir) {
             case 0:
-                switch(GameData.slotData[item.id][8]) {
+                switch(GameData.consumableData[item.id][8]) {
                     case 1:
-                        player2.addHp(GameData.slotData[item.id][1]);
+                        player2.addHp(GameData.consumableData[item.id][1]);
                         removeItem(item.id, 1);
                         // After removing an item, filterC is kept within [0, size - 1]. An empty
                         // list gives -1, which becomes 0.
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         pickingTarget = false;
                         return;
                     case 2:
-                        player2.addMp(GameData.slotData[item.id][2]);
+                        player2.addMp(GameData.consumableData[item.id][2]);
                         removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
@@ -2131,9 +2131,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             case 1:
                 Hero hero = (Hero)gemList.get(petIndex);
-                switch(GameData.slotData[item.id][8]) {
+                switch(GameData.consumableData[item.id][8]) {
                     case 1:
-                        hero.addHp(GameData.slotData[item.id][1]);
+                        hero.addHp(GameData.consumableData[item.id][1]);
                         removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         pickingTarget = false;
                         return;
                     case 2:
-                        hero.addMp(GameData.slotData[item.id][2]);
+                        hero.addMp(GameData.consumableData[item.id][2]);
                         removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         pickingTarget = false;
                         return;
                     case 3:
-                        hero.setStar(GameData.slotData[item.id][4]);
+                        hero.setStar(GameData.consumableData[item.id][4]);
                         removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
@@ -2179,8 +2179,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // already be present. At the limit the message is shown, but inAction and
                         // inOptions stay set.
                         if (countUnlockedFangs(hero) < 3) {
-                            if (!hasEquipmentType(hero.equipment, GameData.slotData[item.id][5])) {
-                                addFangToPet(GameData.slotData[item.id][5], true, hero, -1);
+                            if (!hasEquipmentType(hero.equipment, GameData.consumableData[item.id][5])) {
+                                addFangToPet(GameData.consumableData[item.id][5], true, hero, -1);
                                 removeItem(item.id, 1);
                                 if (filterC >= buildingList.size) {
                                     filterC = (byte)(buildingList.size - 1);
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 inAction = false;
                                 pickingTarget = false;
                             } else {
-                                showInfo((new StringBuffer()).append(Labels.petNames[hero.typeId]).append("已经存在").append(Labels.skillNames[GameData.slotData[item.id][5]]).toString());
+                                showInfo((new StringBuffer()).append(Labels.petNames[hero.typeId]).append("已经存在").append(Labels.skillNames[GameData.consumableData[item.id][5]]).toString());
                                 inAction = false;
                                 pickingTarget = false;
                             }
@@ -2229,11 +2229,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         pendingAction = 3;
         int n = tryCompute(attr, 7, GameData.materialFormulas[0]);
         int m;
-        if (!hasItem(m = GameData.itemData[attr.typeId][8], bonusList)) {
+        if (!hasItem(m = GameData.skillTable[attr.typeId][8], bonusList)) {
             // This adds to pendingPrice and never resets it, so the total shown includes whatever
             // pendingPrice held before the call. A missing material costs its full amount: n *
             // price * 10.
-            pendingPrice += n * GameData.prices[m] * 10;
+            pendingPrice += n * GameData.materialPrices[m] * 10;
             pendingAction = 4;
         } else {
             for(int k = 0; k < bonusList.size; ++k) {
@@ -2241,21 +2241,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if ((stack = (Coord)bonusList.get(k)).id == m && stack.count < n) {
                     // A partial stack is charged only for the shortfall. For example, needing 5
                     // with 3 held at price 2 adds (5 - 3) * 2 * 10 = 40.
-                    pendingPrice += (n - stack.count) * GameData.prices[stack.id] * 10;
+                    pendingPrice += (n - stack.count) * GameData.materialPrices[stack.id] * 10;
                     pendingAction = 4;
                 }
             }
         }
 
         n = tryCompute(attr, 7, GameData.materialFormulas[1]);
-        if (!hasItem(m = GameData.itemData[attr.typeId][9], bonusList)) {
-            pendingPrice += n * GameData.prices[m] * 10;
+        if (!hasItem(m = GameData.skillTable[attr.typeId][9], bonusList)) {
+            pendingPrice += n * GameData.materialPrices[m] * 10;
             pendingAction = 4;
         } else {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
                 if ((stack = (Coord)bonusList.get(k)).id == m && stack.count < n) {
-                    pendingPrice += (n - stack.count) * GameData.prices[stack.id] * 10;
+                    pendingPrice += (n - stack.count) * GameData.materialPrices[stack.id] * 10;
                     pendingAction = 4;
                 }
             }
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void consumeCost(Attribute attr) {
         int n = computeStat(attr, 7, GameData.materialFormulas[0]);
         int m;
-        if (hasItem(m = GameData.itemData[attr.typeId][8], bonusList)) {
+        if (hasItem(m = GameData.skillTable[attr.typeId][8], bonusList)) {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
                 if ((stack = (Coord)bonusList.get(k)).id == m) {
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         n = computeStat(attr, 7, GameData.materialFormulas[1]);
-        if (hasItem(m = GameData.itemData[attr.typeId][9], bonusList)) {
+        if (hasItem(m = GameData.skillTable[attr.typeId][9], bonusList)) {
             for(int k = 0; k < bonusList.size; ++k) {
                 Coord stack;
                 if ((stack = (Coord)bonusList.get(k)).id == m) {
@@ -2317,15 +2317,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             try {
                 // Each stat is its base value plus growth for every level above 1. A base of 10
                 // with growth 3 at level 5 gives 10 + 4 * 3 = 22.
-                hero1.baseHp = GameData.heroData[hero1.typeId][1] + (hero1.level - 1) * GameData.heroData[hero1.typeId][8];
-                hero1.baseMp = GameData.heroData[hero1.typeId][2] + (hero1.level - 1) * GameData.heroData[hero1.typeId][9];
-                hero1.baseAttack = GameData.heroData[hero1.typeId][3] + (hero1.level - 1) * GameData.heroData[hero1.typeId][10];
-                hero1.baseDefense = GameData.heroData[hero1.typeId][4] + (hero1.level - 1) * GameData.heroData[hero1.typeId][11];
+                hero1.baseHp = GameData.petStats[hero1.typeId][1] + (hero1.level - 1) * GameData.petStats[hero1.typeId][8];
+                hero1.baseMp = GameData.petStats[hero1.typeId][2] + (hero1.level - 1) * GameData.petStats[hero1.typeId][9];
+                hero1.baseAttack = GameData.petStats[hero1.typeId][3] + (hero1.level - 1) * GameData.petStats[hero1.typeId][10];
+                hero1.baseDefense = GameData.petStats[hero1.typeId][4] + (hero1.level - 1) * GameData.petStats[hero1.typeId][11];
                 // hp and mp are set from player2's maximums before checkPetSkills and then
                 // recomputed from the pet itself.
                 hero1.hp = player2.maxHp;
                 hero1.mp = player2.maxMp;
-                hero1.expToNext = computeStat(hero1, 6, GameData.heroNames[hero1.typeId]);
+                hero1.expToNext = computeStat(hero1, 6, GameData.petExpFormulas[hero1.typeId]);
                 checkPetSkills(hero1);
                 hero1.hp = hero1.getMaxHp();
                 hero1.mp = hero1.getMaxMp();
@@ -2416,13 +2416,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					hero.level += amount;
 
 					try {
-						hero.baseHp = GameData.heroData[hero.typeId][1] + (hero.level - 1) * GameData.heroData[hero.typeId][8];
-						hero.baseMp = GameData.heroData[hero.typeId][2] + (hero.level - 1) * GameData.heroData[hero.typeId][9];
-						hero.baseAttack = GameData.heroData[hero.typeId][3] + (hero.level - 1) * GameData.heroData[hero.typeId][10];
-						hero.baseDefense = GameData.heroData[hero.typeId][4] + (hero.level - 1) * GameData.heroData[hero.typeId][11];
+						hero.baseHp = GameData.petStats[hero.typeId][1] + (hero.level - 1) * GameData.petStats[hero.typeId][8];
+						hero.baseMp = GameData.petStats[hero.typeId][2] + (hero.level - 1) * GameData.petStats[hero.typeId][9];
+						hero.baseAttack = GameData.petStats[hero.typeId][3] + (hero.level - 1) * GameData.petStats[hero.typeId][10];
+						hero.baseDefense = GameData.petStats[hero.typeId][4] + (hero.level - 1) * GameData.petStats[hero.typeId][11];
 						hero.hp = hero.getMaxHp();
 						hero.mp = hero.getMaxMp();
-						hero.expToNext = computeStat(hero, 6, GameData.heroNames[hero.typeId]);
+						hero.expToNext = computeStat(hero, 6, GameData.petExpFormulas[hero.typeId]);
 						checkPetSkills(hero);
 						// This refill to the total maximum depends on the stats set above, and it
 						// is skipped if anything earlier in the try throws.
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					card.level = enemyLevels[i];
 					enemies[i][0] = card.typeId;
 					enemies[i][1] = card.level;
-					enemies[i][2] = GameData.petData[card.typeId][9];
+					enemies[i][2] = GameData.bossData[card.typeId][9];
 					enemies[i][3] = card.exp;
 				}
 			}
@@ -2615,16 +2615,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						// Buying costs unit price times quantity times 10, while selling below
 						// pays price times quantity. A price of 5 and a quantity of 3 therefore
 						// costs 150 to buy and returns 15 when sold.
-						if(gold >= GameData.slotData[selectedEntry.id][0] * quantity * 10) {
-							addMoney(-GameData.slotData[selectedEntry.id][0] * quantity * 10, false);
+						if(gold >= GameData.consumableData[selectedEntry.id][0] * quantity * 10) {
+							addMoney(-GameData.consumableData[selectedEntry.id][0] * quantity * 10, false);
 							addConsumable(selectedEntry.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
 						}
 						break;
 					case 1:
-						if(gold >= GameData.prices[selectedEntry.id] * quantity * 10) {
-							addMoney(-GameData.prices[selectedEntry.id] * quantity * 10, false);
+						if(gold >= GameData.materialPrices[selectedEntry.id] * quantity * 10) {
+							addMoney(-GameData.materialPrices[selectedEntry.id] * quantity * 10, false);
 							addMaterial(selectedEntry.id, true, quantity);
 						} else {
 							showInfo("\u91d1\u94b1\u4e0d\u8db3");
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 1:
 					switch(pendingParam) {
 					case 0:
-						addMoney(GameData.slotData[selectedEntry.id][0] * quantity, false);
+						addMoney(GameData.consumableData[selectedEntry.id][0] * quantity, false);
 						removeItem(selectedEntry.id, quantity);
 						// After a sale the cursor is clamped to the shrunken list. If the list is
 						// now empty, size - 1 is -1, so the next check resets it to 0.
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						}
 						break;
 					case 1:
-						addMoney(GameData.prices[selectedEntry.id] * quantity, false);
+						addMoney(GameData.materialPrices[selectedEntry.id] * quantity, false);
 						removeMaterial(selectedEntry.id, quantity);
 						if(filterC >= bonusList.size) {
 							filterC = (byte)(bonusList.size - 1);
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 25:
 				drawScene(g);
-				drawItemPage(g, GameData.heroData.length);
+				drawItemPage(g, GameData.petStats.length);
 				drawSoftKeys(g, true, true);
 				break;
 			case 26:
@@ -3247,16 +3247,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						0, quantityText.length());
 				String priceText = "";
 				// Trade mode 0 shows unit price × quantity × 10. Trade mode 1 shows unit price ×
-				// quantity. Category 0 reads slotData[id][0] and category 1 reads
-				// prices[id]. Other values leave the text empty.
+				// quantity. Category 0 reads consumableData[id][0] and category 1 reads
+				// materialPrices[id]. Other values leave the text empty.
 				switch (pendingType) {
 				case 0:
 					switch (pendingParam) {
 					case 0:
-						priceText = String.valueOf(GameData.slotData[selectedEntry.id][0] * quantity * 10);
+						priceText = String.valueOf(GameData.consumableData[selectedEntry.id][0] * quantity * 10);
 						break;
 					case 1:
-						priceText = String.valueOf(GameData.prices[selectedEntry.id] * quantity * 10);
+						priceText = String.valueOf(GameData.materialPrices[selectedEntry.id] * quantity * 10);
 						break;
 					default:
 						break;
@@ -3265,10 +3265,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				case 1:
 					switch (pendingParam) {
 					case 0:
-						priceText = String.valueOf(GameData.slotData[selectedEntry.id][0] * quantity);
+						priceText = String.valueOf(GameData.consumableData[selectedEntry.id][0] * quantity);
 						break;
 					case 1:
-						priceText = String.valueOf(GameData.prices[selectedEntry.id] * quantity);
+						priceText = String.valueOf(GameData.materialPrices[selectedEntry.id] * quantity);
 						break;
 					default:
 						break;
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][6] == modifierType)
+                if (GameData.skillTable[item.typeId][6] == modifierType)
                 {
                     return computeStat(item, 7, GameData.paramTable[modifierType]);
                 }
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 11)
+                if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 11)
                 {
                     return 11;
                 }
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 12)
+                if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 12)
                 {
                     return 12;
                 }
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 13)
+                if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 13)
                 {
                     return 13;
                 }
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 10)
+                if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 10)
                 {
                     return 10;
                 }
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 10)
+                if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 10)
                 {
                     return item;
                 }
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 13)
+                if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 13)
                 {
                     return item;
                 }
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 12)
+                if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 12)
                 {
                     return item;
                 }
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < member.equipment.size; i++)
             {
                 Attribute item = (Attribute) member.equipment.get(i);
-                if (GameData.itemData[item.typeId][16] == 5 && GameData.itemData[item.typeId][6] == 11)
+                if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 11)
                 {
                     return item;
                 }
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		if (mapType == 16) {
 			for (int j = 0; j < bag.size; j++) {
 				Actor slot = (Actor) bag.get(j);
-				if (GameData.skillData[slot.itemId][0] == filterKind && !slot.equipped) {
+				if (GameData.equipTable[slot.itemId][0] == filterKind && !slot.equipped) {
 					armors.add(slot);//将筛选出的物品添加到armors列表
 				}
 			}
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	/**
-	 * cursorIndex must be a valid index into itemList. detailMode 24 uses slotTable column 1 with
+	 * cursorIndex must be a valid index into itemList. detailMode 24 uses mountInfo column 1 with
 	 * action 0; otherwise column 0 with action 1.
 	 */
 	public static void refreshPetList() {
@@ -4753,10 +4753,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		}
 		if (detailMode == 24) {
 			petSprite = createSprite(
-					GameData.slotTable[((ItemSlot) itemList.get(cursorIndex)).id][1], 0, false);
+					GameData.mountInfo[((ItemSlot) itemList.get(cursorIndex)).id][1], 0, false);
 		} else {
 			petSprite = createSprite(
-					GameData.slotTable[((ItemSlot) itemList.get(cursorIndex)).id][0], 1, false);
+					GameData.mountInfo[((ItemSlot) itemList.get(cursorIndex)).id][0], 1, false);
 		}
 	}
 
@@ -5414,12 +5414,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 switch (rowA) {
                 case 0: {
                     // The list is rebuilt on every confirm so entries from an earlier filter do
-                    // not remain. Only unequipped bag items whose skillData slot equals filterKind
+                    // not remain. Only unequipped bag items whose equipTable slot equals filterKind
                     // are collected.
                     armors.clear();
                     for (int i = 0; i < bag.size; i++) {
                         Actor item = (Actor) bag.get(i);
-                        if (GameData.skillData[item.itemId][0] == filterKind && !item.equipped) armors.add(item);
+                        if (GameData.equipTable[item.itemId][0] == filterKind && !item.equipped) armors.add(item);
                     }
                     if (!armors.isEmpty()) {
                         // Reset the cursor and close the popup before switching to state 20, so
@@ -5559,10 +5559,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         case 7:
             if (text.indexOf("Hit") != -1)
                 formattedText = replaceAll(text, "Hit", String.valueOf(((Attribute)obj).getPrimaryValue()));
-            // The buff value is substituted only when itemData column 6 is at most 17, because
+            // The buff value is substituted only when skillTable column 6 is at most 17, because
             // that column indexes buffEffects. Otherwise "buff" stays in the text.
-            if (text.indexOf("buff") != -1 && GameData.itemData[((Attribute)obj).typeId][6] <= 17)
-                formattedText = replaceAll(formattedText, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.paramTable[GameData.itemData[((Attribute)obj).typeId][6]])));
+            if (text.indexOf("buff") != -1 && GameData.skillTable[((Attribute)obj).typeId][6] <= 17)
+                formattedText = replaceAll(formattedText, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.paramTable[GameData.skillTable[((Attribute)obj).typeId][6]])));
             // Presence is tested on the original text, but replacement chains on formattedText. That
             // way all placeholders found in text end up replaced in the one result.
             if (text.indexOf("number01") != -1)
@@ -5638,13 +5638,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < list.size; i++)
             {
                 Attribute e = (Attribute)list.elementAt(i);
-                // Column 16 of itemData indexes imageIds for the icon; -1 means the entry has no
+                // Column 16 of skillTable indexes imageIds for the icon; -1 means the entry has no
                 // icon.
-                if (GameData.itemData[e.typeId][16] != -1)
-                    g.drawImage(getCachedImage(imageIds[GameData.itemData[e.typeId][16]]), 89, 38 + i * 18, 0);
+                if (GameData.skillTable[e.typeId][16] != -1)
+                    g.drawImage(getCachedImage(imageIds[GameData.skillTable[e.typeId][16]]), 89, 38 + i * 18, 0);
                 drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
                 // Only types whose column 17 is 0 show their level after the name.
-                if (GameData.itemData[e.typeId][17] == 0)
+                if (GameData.skillTable[e.typeId][17] == 0)
                     drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
             }
         }
@@ -5656,10 +5656,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     Attribute e = (Attribute)list.get(i);
 
-                    if (GameData.itemData[e.typeId][16] != -1)
-                        g.drawImage(getCachedImage(imageIds[GameData.itemData[e.typeId][16]]), 89, 38 + i * 18, 0);
+                    if (GameData.skillTable[e.typeId][16] != -1)
+                        g.drawImage(getCachedImage(imageIds[GameData.skillTable[e.typeId][16]]), 89, 38 + i * 18, 0);
                     drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
-                    if (GameData.itemData[e.typeId][17] == 0)
+                    if (GameData.skillTable[e.typeId][17] == 0)
                         drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
 
 
@@ -5673,10 +5673,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     Attribute e = (Attribute)list.elementAt(equipCursor - 3 + i);
 
-                    if (GameData.itemData[e.typeId][16] != -1)
-                        g.drawImage(getCachedImage(imageIds[GameData.itemData[e.typeId][16]]), 89, 38 + i * 18, 0);
+                    if (GameData.skillTable[e.typeId][16] != -1)
+                        g.drawImage(getCachedImage(imageIds[GameData.skillTable[e.typeId][16]]), 89, 38 + i * 18, 0);
                     drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
-                    if (GameData.itemData[e.typeId][17] == 0)
+                    if (GameData.skillTable[e.typeId][17] == 0)
                         drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
 
                 }
@@ -5699,9 +5699,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         if (actionLocked)
         {
-            // Column 7 of itemData picks how many actions the popup offers: 0 gives three, 1
+            // Column 7 of skillTable picks how many actions the popup offers: 0 gives three, 1
             // gives two, 2 gives one, and anything else draws no popup.
-            switch (GameData.itemData[selectedEquip.typeId][7])
+            switch (GameData.skillTable[selectedEquip.typeId][7])
             {
                 case 0   :
                     // Popup height is 17 per option: 51 for three, 34 for two, 17 for one.
@@ -6259,9 +6259,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Digits come from image 31 with the symbol set "0123456789/X". Each glyph is 72 / 12
             // = 6 pixels wide, and this width is used in every centering sum below.
             drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            drawText(graphics, Labels.elementNames[GameData.heroData[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.heroData[equipHero.typeId][0]], 2);
+            drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.petStats[equipHero.typeId][0]], 2);
             drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
-            drawText(graphics, Labels.elementNames[mapDirection(GameData.heroData[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.heroData[equipHero.typeId][0])], 2);
+            drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             // Centres the number in a 24-pixel field starting at x 206. For example, "150" is 18
             // pixels wide, so it starts at 206 + 3 = 209. Five or more digits give a negative
@@ -6439,9 +6439,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             equipHero = (Hero)gemList.get(heroCursor);
             String string = String.valueOf(equipHero.level);
             drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            drawText(graphics, Labels.elementNames[GameData.heroData[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.heroData[equipHero.typeId][0]], 2);
+            drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.petStats[equipHero.typeId][0]], 2);
             drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
-            drawText(graphics, Labels.elementNames[mapDirection(GameData.heroData[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.heroData[equipHero.typeId][0])], 2);
+            drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     // The shown price is the item's first stat times 10, not a
                                     // stored price.
-                                    String price = String.valueOf(GameData.slotData[weapon.id][0] * 10);
+                                    String price = String.valueOf(GameData.consumableData[weapon.id][0] * 10);
                                     // The coin icon sits at a fixed x of 223 - (19 + 24) = 180,
                                     // whatever the digit count. Prices wider than about 7 glyphs
                                     // would overlap it.
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 {
                                     Coord weapon = (Coord)shopConsumables.get(i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
-                                    String price = String.valueOf(GameData.slotData[weapon.id][0] * 10);
+                                    String price = String.valueOf(GameData.consumableData[weapon.id][0] * 10);
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
                                     g.drawImage(getCachedImage(48), 223 - pos,53 + i * 17,0);
                                     drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 {
                                     Coord weapon = (Coord)shopConsumables.get(listCursor - 3 + i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
-                                    String price = String.valueOf(GameData.slotData[weapon.id][0] * 10);
+                                    String price = String.valueOf(GameData.consumableData[weapon.id][0] * 10);
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
                                     g.drawImage(getCachedImage(48), 223 - pos,53 + i * 17,0);
                                     drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // Column 7 of the item's table row sets how many options the popup offers:
                         // 0 gives three, 1 gives two, 2 gives only the last. Box heights 52, 35
                         // and 18 follow the row count.
-                        switch (GameData.slotData[selectedEntry.id][7]) {
+                        switch (GameData.consumableData[selectedEntry.id][7]) {
                             case 0:
                                 drawBevel(4, g, 143, 57 + index * 17, 38, 52, skillColors[0],
                                         skillColors[0], skillColors[4], -1, -1);
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // Column 7 of the building table sets how many action rows exist. Value 0
                         // gives three rows (0..2), value 1 gives two rows (0..1), and value 2
                         // gives a single row, so the cursor never moves.
-                        switch ( GameData.slotData[selectedEntry.id][7] ) {
+                        switch ( GameData.consumableData[selectedEntry.id][7] ) {
                             case 0:
                                 if ( cursor < 2 ) {
                                     cursor = (byte) ( cursor + 1 );
@@ -7679,11 +7679,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         selectedEntry = (Coord) buildingList.get( filterC );
                         // These cursor cases follow the same row counts as the DOWN handling. The
                         // last row of each layout only closes the action menu.
-                        switch ( GameData.slotData[selectedEntry.id][7] ) {
+                        switch ( GameData.consumableData[selectedEntry.id][7] ) {
                             case 0:
                                 switch ( cursor ) {
                                     case 0:
-                                        setSelectionMode( GameData.slotData[selectedEntry.id][6] );
+                                        setSelectionMode( GameData.consumableData[selectedEntry.id][6] );
                                         break;
                                     case 1:
                                         queueMove( 1, 0 );
@@ -7728,13 +7728,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // Column 0 of the equip table picks which slot field holds the
                                 // item: 0 uses firstSlot, 1 uses firstNpc. Any other value only
                                 // closes the action menu.
-                                if ( GameData.skillData[selectedArmor.itemId][0] == 0 ) {
+                                if ( GameData.equipTable[selectedArmor.itemId][0] == 0 ) {
                                     // The swap must run before the slot field is reassigned,
                                     // because it needs the old item to put it back into the armors
                                     // list.
                                     swapEquipment( selectedArmor, armorItem, filterC );
                                     armorItem = selectedArmor;
-                                } else if ( GameData.skillData[selectedArmor.itemId][0] == 1 ) {
+                                } else if ( GameData.equipTable[selectedArmor.itemId][0] == 1 ) {
                                     swapEquipment( selectedArmor, firstNpc, filterC );
                                     firstNpc = selectedArmor;
                                 }
@@ -7747,7 +7747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // The confirmation text is wrapped to 310 px at '^' markers, and
                                 // the price from column 5 of the equip table is appended after the
                                 // second segment.
-                                messageLines = wrapText( new StringBuffer().append( "\u786e\u8ba4\u5356\u51fa\uff1f^\u5356\u51fa\u4ef7\uff1a" ).append( GameData.skillData[selectedArmor.itemId][5] ).toString(), font, 310, '^' );
+                                messageLines = wrapText( new StringBuffer().append( "\u786e\u8ba4\u5356\u51fa\uff1f^\u5356\u51fa\u4ef7\uff1a" ).append( GameData.equipTable[selectedArmor.itemId][5] ).toString(), font, 310, '^' );
                                 return;
                             case 2:
                                 cursor = 0;
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Column 7 of the attribute table sets the number of detail rows: 0 gives
                     // three rows (0..2), 1 gives two rows (0..1), and 2 gives none, so confirm
                     // only unlocks.
-                    switch ( GameData.itemData[selectedEquip.typeId][7] ) {
+                    switch ( GameData.skillTable[selectedEquip.typeId][7] ) {
                         case 0:
                             detailCursor++;
                             if ( detailCursor > 2 ) {
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             } else if ( isKeyPressed( 0x104 ) ) {
                 if ( actionLocked ) {
-                    switch ( GameData.itemData[selectedEquip.typeId][7] ) {
+                    switch ( GameData.skillTable[selectedEquip.typeId][7] ) {
                         case 0:
                             detailCursor--;
                             if ( detailCursor < 0 ) {
@@ -7903,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             } else if ( isKeyPressed( 0xb0 ) ) {
                 if ( actionLocked ) {
-                    switch ( GameData.itemData[selectedEquip.typeId][7] ) {
+                    switch ( GameData.skillTable[selectedEquip.typeId][7] ) {
                         case 0:
                             switch ( detailCursor ) {
                                 case 0:
@@ -7971,19 +7971,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Detail mode 24 builds the preview from column 1 of the slot table with argument 0.
             // Other modes use column 0 with argument 1.
             if ( detailMode == 24 ) {
-                petSprite = createSprite( GameData.slotTable[( (ItemSlot) itemList.get( cursorIndex ) ).id][1], 0, false );
+                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) itemList.get( cursorIndex ) ).id][1], 0, false );
                 return;
             } else {
-                petSprite = createSprite( GameData.slotTable[( (ItemSlot) itemList.get( cursorIndex ) ).id][0], 1, false );
+                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) itemList.get( cursorIndex ) ).id][0], 1, false );
                 return;
             }
         } else if ( isKeyPressed( 0x402 ) ) {
             cursorIndex = (byte) ( ( cursorIndex + 1 ) % itemList.size );
             if ( detailMode == 24 ) {
-                petSprite = createSprite( GameData.slotTable[( (ItemSlot) itemList.get( cursorIndex ) ).id][1], 0, false );
+                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) itemList.get( cursorIndex ) ).id][1], 0, false );
                 return;
             } else {
-                petSprite = createSprite( GameData.slotTable[( (ItemSlot) itemList.get( cursorIndex ) ).id][0], 1, false );
+                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) itemList.get( cursorIndex ) ).id][0], 1, false );
                 return;
             }
         } else if ( isKeyPressed( 0xb0 ) ) {
@@ -7992,8 +7992,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // Confirming an entry whose column-0 value differs from playerForm makes it
                 // the only selected entry. Confirming the same value again clears the selection
                 // and sets playerForm to 4, the same value the exit path resets it to.
-                if ( playerForm != (byte) GameData.slotTable[selectedItem.id][0] ) {
-                    playerForm = (byte) GameData.slotTable[selectedItem.id][0];
+                if ( playerForm != (byte) GameData.mountInfo[selectedItem.id][0] ) {
+                    playerForm = (byte) GameData.mountInfo[selectedItem.id][0];
                     for ( int i = 0; i < itemList.size; ++i ) {
                         ItemSlot slot = (ItemSlot) itemList.get( i );
                         if ( slot.selected ) {
@@ -8042,20 +8042,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( detailPanel != null ) {
                 // The frames are released before currentMap changes, because the group index is
                 // read from the current map's entry. Moving first would release the wrong group.
-                releaseAnimFrames( GameData.heroData[currentMap][7] );
+                releaseAnimFrames( GameData.petStats[currentMap][7] );
             }
             --currentMap;
             if ( currentMap < 0 ) {
-                currentMap = (byte) ( GameData.heroData.length - 1 );
+                currentMap = (byte) ( GameData.petStats.length - 1 );
             }
-            detailPanel = createSprite( GameData.heroData[currentMap][7], 0, false );
+            detailPanel = createSprite( GameData.petStats[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x808 )/* DOWN */ ) {
             if ( detailPanel != null ) {
-                releaseAnimFrames( GameData.heroData[currentMap][7] );
+                releaseAnimFrames( GameData.petStats[currentMap][7] );
             }
             // currentMap wraps over the map table in both directions.
-            currentMap = (byte) ( ( currentMap + 1 ) % GameData.heroData.length );
-            detailPanel = createSprite( GameData.heroData[currentMap][7], 0, false );
+            currentMap = (byte) ( ( currentMap + 1 ) % GameData.petStats.length );
+            detailPanel = createSprite( GameData.petStats[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x10000 ) ) {
             actionState = (byte) ( ( actionState + 1 ) % menuCount );
             clearKeyState();
@@ -9092,7 +9092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             enemyIds[i] = command[4];
                         }
                         for (int i = 0; i < enemyLevels.length; i++) {
-                            enemyLevels[i] = GameData.petData[command[4]][1];
+                            enemyLevels[i] = GameData.bossData[command[4]][1];
                         }
                     }
                     // Inside a battle the fight starts directly, and the command keeps returning
@@ -9176,7 +9176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             case 0:
                                 // Selection 0 maps to form 4, which deselects the whole party.
                                 // Selections 1 to 4 map to forms 20 to 23 and select each member
-                                // whose slotTable row starts with that form. Any other value
+                                // whose mountInfo row starts with that form. Any other value
                                 // keeps the previous pendingForm.
                                 playerForm = 4;
                                 break;
@@ -9204,8 +9204,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             }
                             for (int i = 0; i < itemList.size; i++) {
                                 ItemSlot member = (ItemSlot) itemList.get(i);
-                                if (playerForm == (byte) GameData.slotTable[member.id][0]) {
-                                    playerForm = (byte) GameData.slotTable[member.id][0];
+                                if (playerForm == (byte) GameData.mountInfo[member.id][0]) {
+                                    playerForm = (byte) GameData.mountInfo[member.id][0];
                                     member.selected = true;
                                 }
                             }
@@ -9407,7 +9407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             enemies[i][0] = card.typeId;
             enemies[i][1] = card.level;
             if (!battleIsNpc && battleKind != 0) {
-                enemies[i][2] = GameData.petData[card.typeId][9];
+                enemies[i][2] = GameData.bossData[card.typeId][9];
             } else {
                 enemies[i][2] = GameData.enemyData[card.typeId][9];
             }
@@ -11703,7 +11703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             // Gaining a slot also grants its fang to player2, so player2 must be non-null. Slot
             // ids are unique in itemList; a repeat only shows a message.
-            addFang(GameData.slotTable[slot.id][2], true);
+            addFang(GameData.mountInfo[slot.id][2], true);
             itemList.add(slot);
         } else if (!hasSkillType(itemList, skillId)) {
             int level = slot.level;
@@ -11716,7 +11716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (show) {
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.slotNames[slot.id]).toString());
             }
-            addFang(GameData.slotTable[slot.id][2], true);
+            addFang(GameData.mountInfo[slot.id][2], true);
             itemList.add(slot);
         } else if (show) {
             showInfo(new StringBuffer().append("\u5df2\u7ecf\u5b58\u5728").append(Labels.slotNames[slot.id]).toString());
@@ -11793,7 +11793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * Builds a pet from heroData columns 1-6. Only hp, mp, attack and defense grow per level, from
+     * Builds a pet from petStats columns 1-6. Only hp, mp, attack and defense grow per level, from
      * columns 8-11. For example, at level 4, hp is column 1 plus 3 times column 8.
      */
     public static void addPet(int petId, boolean show, int level, int variant) {
@@ -11802,13 +11802,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.level = level;
             pet.typeId = (byte)petId;
             pet.star = (byte)variant;
-            pet.baseHp = GameData.heroData[pet.typeId][1];
-            pet.baseMp = GameData.heroData[pet.typeId][2];
-            pet.baseAttack = GameData.heroData[pet.typeId][3];
-            pet.baseDefense = GameData.heroData[pet.typeId][4];
-            pet.baseSpeed = GameData.heroData[pet.typeId][5];
-            pet.baseLuck = GameData.heroData[pet.typeId][6];
-            pet.expToNext = computeStat(pet, 6, GameData.heroNames[pet.typeId]);
+            pet.baseHp = GameData.petStats[pet.typeId][1];
+            pet.baseMp = GameData.petStats[pet.typeId][2];
+            pet.baseAttack = GameData.petStats[pet.typeId][3];
+            pet.baseDefense = GameData.petStats[pet.typeId][4];
+            pet.baseSpeed = GameData.petStats[pet.typeId][5];
+            pet.baseLuck = GameData.petStats[pet.typeId][6];
+            pet.expToNext = computeStat(pet, 6, GameData.petExpFormulas[pet.typeId]);
             pet.equipment.clear();
             // partyIndex is the party size before adding, so a pet sent to storedPets gets 3.
             pet.partyIndex = gemList.size;
@@ -11827,10 +11827,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 addFangToPet(GameData.petSkills[pet.typeId][3], true, pet, 2);
             }
             if (pet.level > 1) {
-                pet.baseHp = GameData.heroData[pet.typeId][1] + (pet.level - 1) * GameData.heroData[pet.typeId][8];
-                pet.baseMp = GameData.heroData[pet.typeId][2] + (pet.level - 1) * GameData.heroData[pet.typeId][9];
-                pet.baseAttack = GameData.heroData[pet.typeId][3] + (pet.level - 1) * GameData.heroData[pet.typeId][10];
-                pet.baseDefense = GameData.heroData[pet.typeId][4] + (pet.level - 1) * GameData.heroData[pet.typeId][11];
+                pet.baseHp = GameData.petStats[pet.typeId][1] + (pet.level - 1) * GameData.petStats[pet.typeId][8];
+                pet.baseMp = GameData.petStats[pet.typeId][2] + (pet.level - 1) * GameData.petStats[pet.typeId][9];
+                pet.baseAttack = GameData.petStats[pet.typeId][3] + (pet.level - 1) * GameData.petStats[pet.typeId][10];
+                pet.baseDefense = GameData.petStats[pet.typeId][4] + (pet.level - 1) * GameData.petStats[pet.typeId][11];
             }
             pet.hp = pet.getMaxHp();
             pet.mp = pet.getMaxMp();
@@ -11870,9 +11870,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         int count = 0;
         for (int index = 0; index < pet.equipment.size; ++index) {
             final Attribute attr = (Attribute)pet.equipment.get(index);
-            // Only skills whose skillData column 7 is 0 count toward the cap of three in
+            // Only skills whose skillTable column 7 is 0 count toward the cap of three in
             // addFangToPet.
-            if (GameData.itemData[attr.typeId][7] == 0) {
+            if (GameData.skillTable[attr.typeId][7] == 0) {
                 ++count;
             }
         }
@@ -11974,7 +11974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < shopConsumables.size; row++) {
                             Coord item = (Coord) shopConsumables.get(row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.slotData[item.id][0] * 10);
+                            String price = String.valueOf(GameData.consumableData[item.id][0] * 10);
                             // Digits are 72 / 12 = 6 pixels wide, so the icon sits 19 + 4 * 6 = 43
                             // pixels left of 223. The price is right-aligned at 223: "150" starts
                             // at 223 - 18 = 205.
@@ -11987,7 +11987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < 4; row++) {
                             Coord item = (Coord) shopConsumables.get(row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.slotData[item.id][0] * 10);
+                            String price = String.valueOf(GameData.consumableData[item.id][0] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12000,7 +12000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < 4; row++) {
                             Coord item = (Coord) shopConsumables.get(selectedRow - 3 + row);
                             drawText(graphics, Labels.itemNames[item.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.slotData[item.id][0] * 10);
+                            String price = String.valueOf(GameData.consumableData[item.id][0] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12032,7 +12032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < shopEquipment.size; row++) {
                             Actor armor = (Actor) shopEquipment.get(row);
                             drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
+                            String price = String.valueOf(GameData.equipTable[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12042,7 +12042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < 4; row++) {
                             Actor armor = (Actor) shopEquipment.get(row);
                             drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
+                            String price = String.valueOf(GameData.equipTable[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12052,7 +12052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < 4; row++) {
                             Actor armor = (Actor) shopEquipment.get(selectedRow - 3 + row);
                             drawText(graphics, Labels.equipmentNames[armor.itemId], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.skillData[armor.itemId][5] * 10);
+                            String price = String.valueOf(GameData.equipTable[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12082,7 +12082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < shopMaterials.size; row++) {
                             Coord material = (Coord) shopMaterials.get(row);
                             drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.prices[material.id] * 10);
+                            String price = String.valueOf(GameData.materialPrices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12092,7 +12092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < 4; row++) {
                             Coord material = (Coord) shopMaterials.get(row);
                             drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.prices[material.id] * 10);
+                            String price = String.valueOf(GameData.materialPrices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12102,7 +12102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int row = 0; row < 4; row++) {
                             Coord material = (Coord) shopMaterials.get(selectedRow - 3 + row);
                             drawText(graphics, Labels.materialNames[material.id], 100, 53 + row * 17, 11, 2);
-                            String price = String.valueOf(GameData.prices[material.id] * 10);
+                            String price = String.valueOf(GameData.materialPrices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
                             drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
@@ -12206,13 +12206,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     queueMove(0, 0);
                     return;
                 case 1:
-                    // The amount checked is the same skillData[...][5] * 10 price shown in the
+                    // The amount checked is the same equipTable[...][5] * 10 price shown in the
                     // list.
-                    if (gold >= GameData.skillData[selectedArmor.itemId][5] * 10) {
+                    if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
                         queueAction(0, 2);
                         // The '^' in the text is the line separator passed as (char) 94, and 310
                         // is the wrap width.
-                        messageLines = wrapText("确认买入？^买入价：" + GameData.skillData[selectedArmor.itemId][5] * 10, font, 310, (char) 94);
+                        messageLines = wrapText("确认买入？^买入价：" + GameData.equipTable[selectedArmor.itemId][5] * 10, font, 310, (char) 94);
                     } else {
                         showInfo("金钱不足");
                     }

@@ -15,7 +15,7 @@ public interface GameData {
      * attack up), 11 effect action, 12 caster action, 13 hit frame, 14 effect at screen centre, 15
      * approach offset (-1 sprite width), 16 icon (5 passive), 17 level shown when 0.
      */
-    short itemData[][] = {
+    short skillTable[][] = {
         {0, 142, 0, 0, 100, 10, 18, 1, 0, 9, 0, 0, 3, 1, 0, -1, 0, 0}, // 0 奋力一击
         {0, 142, 4, 1, 130, 10, 18, 1, 0, 3, 0, 0, 3, 1, 0, -1, 0, 0}, // 1 飞斧
         {1, 143, 8, 2, 110, 10, 18, 1, 16, 17, 0, 0, 3, 1, 0, -1, 1, 0}, // 2 火龙吐珠
@@ -108,7 +108,7 @@ public interface GameData {
      * special kind (10 weak, 11 stun, 12 pierce, 13 poison, 16 HP and 17 MP regeneration, 0 none), 7
      * crit rate, 8 crit damage %, 9 special value (turns or %).
      */
-    short skillData[][] = {
+    short equipTable[][] = {
         {0, 6, 0, 0, 0, 8, 0, 1, 0, 0}, // 0 石斧
         {0, 10, 0, 0, 0, 20, 0, 1, 0, 0}, // 1 金斧子
         {0, 14, 0, 0, 0, 32, 0, 1, 0, 0}, // 2 贝斧
@@ -165,7 +165,7 @@ public interface GameData {
      * taught by a seed, 6 target mode (0 hero and pets, 1 pets), 7 bag menu (0 use/sell/cancel, 1
      * sell/cancel, 2 cancel), 8 effect (0 net, 1 HP, 2 MP, 3 fruit, 4 seed, 6 other).
      */
-    short slotData[][] = {
+    short consumableData[][] = {
         {3, 60, 0, 0, 0, 0, 0, 0, 1}, // 0 里脊肉
         {8, 180, 0, 0, 0, 0, 0, 0, 1}, // 1 带骨肉
         {20, 500, 0, 0, 0, 0, 0, 0, 1}, // 2 五花肉
@@ -201,14 +201,14 @@ public interface GameData {
     /**
      * Mounts: 0 player form while riding (20 + mount), 1 riding battle animation, 2 mount skill.
      */
-    short slotTable[][] = {
+    short mountInfo[][] = {
         {20, 80, 4}, // 0 魔龙
         {21, 81, 5}, // 1 北极冰龙
         {22, 82, 6}, // 2 狮鹫翼龙
         {23, 83, 7}, // 3 仙女龙
     };
     /** Material prices / 10. */
-    short prices[] = {
+    short materialPrices[] = {
         2, 4, 8, 2, 4, 8, 2, 4, 8, 2,
         4, 8, 3, 10, 3, 10, 3, 10, 3, 10
     };
@@ -255,7 +255,7 @@ public interface GameData {
      * Bosses: 0 element, 1 level, 2 attack, 3 defence, 4 HP, 5 crit rate, 6 crit damage %, 7 skill, 8
      * skill chance %, 9 battle animation, 10 experience.
      */
-    short petData[][] = {
+    short bossData[][] = {
         {3, 3, 22, 10, 270, 10, 160, 51, 35, 125, 60}, // 0 火烈鸟
         {3, 5, 30, 14, 350, 10, 160, 82, 35, 126, 100}, // 1 魔龙
         {1, 7, 38, 18, 430, 10, 160, 48, 35, 127, 140}, // 2 吸水龙
@@ -278,7 +278,7 @@ public interface GameData {
      * Pets by species: 0 element (0 to 3), 1 HP, 2 MP, 3 attack, 4 defence, 5 crit rate, 6 crit
      * damage %, 7 battle animation, 8/9/10/11 HP, MP, attack and defence per level.
      */
-    short heroData[][] = {
+    short petStats[][] = {
         {0, 60, 20, 12, 6, 5, 150, 86, 12, 4, 3, 2}, // 0 咕噜牛
         {2, 65, 25, 13, 7, 5, 150, 87, 12, 4, 3, 2}, // 1 米花鸡
         {0, 70, 30, 14, 8, 5, 150, 88, 12, 4, 3, 2}, // 2 角龙
@@ -359,7 +359,7 @@ public interface GameData {
         0, 24
     };
     /** Pet experience to the next level, by species. */
-    String heroNames[] = {
+    String petExpFormulas[] = {
         "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2",
         "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2",
         "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2", "(lv+4)*(lv+4)*2",

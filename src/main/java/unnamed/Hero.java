@@ -17,7 +17,7 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (itemData[rd.typeId][6] == 2) {
+                if (skillTable[rd.typeId][6] == 2) {
                     bonus += baseHp * GameCanvas.computeStat(rd, 7, paramTable[2]) / 100;
                 }
             }
@@ -37,7 +37,7 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (itemData[rd.typeId][6] == 3) {
+                if (skillTable[rd.typeId][6] == 3) {
                     bonus += baseMp * GameCanvas.computeStat(rd, 7, paramTable[3]) / 100;
                 }
             }
@@ -56,7 +56,7 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (itemData[rd.typeId][6] == 0) {
+                if (skillTable[rd.typeId][6] == 0) {
                     s = GameCanvas.computeStat(rd, 7, paramTable[0]);
                 }
             }
@@ -71,7 +71,7 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (itemData[rd.typeId][6] == 1) {
+                if (skillTable[rd.typeId][6] == 1) {
                     s = GameCanvas.computeStat(rd, 7, paramTable[1]);
                 }
             }
@@ -86,7 +86,7 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (itemData[rd.typeId][6] == 5) {
+                if (skillTable[rd.typeId][6] == 5) {
                     equipBonus = GameCanvas.computeStat(rd, 7, paramTable[5]);
                 }
             }
@@ -106,7 +106,7 @@ public final class Hero extends Unit implements Constants {
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
-                if (itemData[rd.typeId][6] == 6) {
+                if (skillTable[rd.typeId][6] == 6) {
                     equipBonus = GameCanvas.computeStat(rd, 7, paramTable[6]);
                 }
             }

@@ -28,10 +28,10 @@ public final class Hero2 implements Constants {
     public final int getMaxHp() {
         int bonus = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][3];
+            bonus = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][3];
         }
         if (GameCanvas.firstNpc != null) {
-            bonus += GameData.skillData[GameCanvas.firstNpc.itemId][3];
+            bonus += GameData.equipTable[GameCanvas.firstNpc.itemId][3];
         }
         int result = maxHp + bonus;
         if (hp > result) {
@@ -44,10 +44,10 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][4];
+            bonus = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][4];
         }
         if (GameCanvas.firstNpc != null) {
-            bonus += GameData.skillData[GameCanvas.firstNpc.itemId][4];
+            bonus += GameData.equipTable[GameCanvas.firstNpc.itemId][4];
         }
         int result = maxMp + bonus;
         if (mp > result) {
@@ -60,10 +60,10 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][1];
+            bonus = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][1];
         }
         if (GameCanvas.firstNpc != null) {
-            bonus += GameData.skillData[GameCanvas.firstNpc.itemId][1];
+            bonus += GameData.equipTable[GameCanvas.firstNpc.itemId][1];
         }
         int total = bonus + attackBase;
         int result = total / 100 + total + mult;
@@ -74,10 +74,10 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.firstNpc != null) {
-            bonus = 0 + GameData.skillData[GameCanvas.firstNpc.itemId][2];
+            bonus = 0 + GameData.equipTable[GameCanvas.firstNpc.itemId][2];
         }
         if (GameCanvas.armorItem != null) {
-            bonus += GameData.skillData[GameCanvas.armorItem.itemId][2];
+            bonus += GameData.equipTable[GameCanvas.armorItem.itemId][2];
         }
         int total = bonus + defenseBase;
         int result = total / 100 + total + mult;
@@ -89,10 +89,10 @@ public final class Hero2 implements Constants {
 
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            mult = 0 + GameData.skillData[GameCanvas.armorItem.itemId][7];
+            mult = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][7];
         }
         if (GameCanvas.firstNpc != null) {
-            mult += GameData.skillData[GameCanvas.firstNpc.itemId][7];
+            mult += GameData.equipTable[GameCanvas.firstNpc.itemId][7];
         }
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
             bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[2]);
@@ -109,10 +109,10 @@ public final class Hero2 implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.skillData[GameCanvas.armorItem.itemId][8];
+            bonus = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][8];
         }
         if (GameCanvas.firstNpc != null) {
-            bonus += GameData.skillData[GameCanvas.firstNpc.itemId][8];
+            bonus += GameData.equipTable[GameCanvas.firstNpc.itemId][8];
         }
         int result = 0 + armorBonus + bonus;
         return result;
