@@ -2049,7 +2049,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.drawPanel(graphics, 0, top, 240, height);
 		for (int i = 0; i < hintLines.length; i++) {
 			int x = 240 - GameCanvas.font.stringWidth(hintLines[i]) >> 1;
-			GameCanvas.drawText(graphics, hintLines[i], x, top + 5 + i * GameCanvas.lineHeight);
+			GameCanvas.drawOutlinedString(graphics, hintLines[i], x, top + 5 + i * GameCanvas.lineHeight);
 		}
 		graphics.translate(-GameCanvas.uiOffsetX, -GameCanvas.offsetY);
 	}
@@ -2099,7 +2099,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else {
 			curSkill = null;
-			GameCanvas.showMessage("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
+			GameCanvas.showInfo("\u6cd5\u529b\u503c\u4e0d\u8db3\u3002");
 		}
 	}
 
@@ -2107,7 +2107,7 @@ public final class BattleScreen implements UiConstants {
 		switch (command) {
 			case 0:
 				if (GameCanvas.flags2[1] == 0) {
-					GameCanvas.showMessage("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
+					GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
 				if (GameCanvas.getUi().requestPurchase(6, Config.shopItemNames[6], 20)) {
@@ -2124,7 +2124,7 @@ public final class BattleScreen implements UiConstants {
 					return;
 				}
 				if (battleMode == 1) {
-					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
+					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u6355\u6349.");
 					return;
 				}
 				openCaptureList();
@@ -2135,7 +2135,7 @@ public final class BattleScreen implements UiConstants {
 						openPetList();
 						return;
 					}
-					GameCanvas.showMessage("\u65e0\u5ba0\u7269");
+					GameCanvas.showInfo("\u65e0\u5ba0\u7269");
 					return;
 				}
 				GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
@@ -2149,7 +2149,7 @@ public final class BattleScreen implements UiConstants {
 						openMountList();
 						return;
 					}
-					GameCanvas.showMessage("\u65e0\u5750\u9a91");
+					GameCanvas.showInfo("\u65e0\u5750\u9a91");
 					return;
 				}
 				GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
@@ -2161,7 +2161,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 6:
 				if (battleMode == 1) {
-					GameCanvas.showMessage("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
+					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
 					return;
 				}
 				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
@@ -2183,7 +2183,7 @@ public final class BattleScreen implements UiConstants {
 				getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 				waitFrames = 2;
 				actionLocked = true;
-				GameCanvas.showMessage("\u9003\u8dd1\u5931\u8d25.");
+				GameCanvas.showInfo("\u9003\u8dd1\u5931\u8d25.");
 				break;
 			default:
 				break;
@@ -2922,7 +2922,7 @@ public final class BattleScreen implements UiConstants {
 						return;
 					}
 					curSkill = null;
-					GameCanvas.showMessage("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
+					GameCanvas.showInfo("\u6b64\u6280\u80fd\u9700\u8981\u9009\u62e9\u5bf9\u5e94\u5750\u9a91\u624d\u80fd\u4f7f\u7528\u3002");
 					return;
 				}
 				curSkill = null;
@@ -3015,7 +3015,7 @@ public final class BattleScreen implements UiConstants {
 								enterAllySelect();
 								return;
 							}
-							GameCanvas.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177");
+							GameCanvas.showInfo("\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177");
 							return;
 						}
 						break;
@@ -3188,7 +3188,7 @@ public final class BattleScreen implements UiConstants {
 				marqueeX = 4;
 			}
 			graphics.setClip(4, 0, 312, 240);
-			GameCanvas.drawText(graphics, popupText, marqueeX, marqueeY);
+			GameCanvas.drawOutlinedString(graphics, popupText, marqueeX, marqueeY);
 			graphics.setClip(0, 0, 320, 240);
 		}
 	}
@@ -4098,7 +4098,7 @@ public final class BattleScreen implements UiConstants {
 										}
 										advanceTarget();
 									} else {
-										GameCanvas.showMessage("\u6355\u6349\u5931\u8d25");
+										GameCanvas.showInfo("\u6355\u6349\u5931\u8d25");
 									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
@@ -4153,17 +4153,17 @@ public final class BattleScreen implements UiConstants {
 				GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
 			}
 			if (phase == 3) {
-				GameCanvas.drawText(graphics, "\u6218\u6597\u5931\u8d25",
+				GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
 						(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
 				drawResult(graphics, 32, 66);
-				GameCanvas.drawText(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
+				GameCanvas.drawOutlinedString(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed",
 						(240 - GameCanvas.font.stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) / 2, 214 - GameCanvas.lineHeight);
 			} else if (phase == 2) {
 				if (resultStage == 5) {
-					GameCanvas.drawText(graphics, "\u7838\u86cb\u6210\u529f",
+					GameCanvas.drawOutlinedString(graphics, "\u7838\u86cb\u6210\u529f",
 							(240 - GameCanvas.font.stringWidth("\u7838\u86cb\u6210\u529f")) / 2, 66);
 				} else if (resultStage != 2) {
-					GameCanvas.drawText(graphics, "\u6218\u6597\u80dc\u5229",
+					GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u80dc\u5229",
 							(240 - GameCanvas.font.stringWidth("\u6218\u6597\u80dc\u5229")) / 2, 66);
 				}
 				drawResult(graphics, 32, 66);
@@ -4184,7 +4184,7 @@ public final class BattleScreen implements UiConstants {
 			GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
 			GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
 					(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
-			GameCanvas.drawText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
+			GameCanvas.drawOutlinedString(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",
 					(240 - GameCanvas.font.stringWidth("\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f")) / 2, 96);
 			if (GameCanvas.flags2[1] == 0) {
 				for (int i = 0; i < Texts.reviveHints.length; i++) {
@@ -4525,14 +4525,14 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 				for (int i = 0; i < rewardLines.length; i++) {
-					GameCanvas.drawText(graphics, rewardLines[i], (240 - GameCanvas.font.stringWidth(rewardLines[i])) / 2,
+					GameCanvas.drawOutlinedString(graphics, rewardLines[i], (240 - GameCanvas.font.stringWidth(rewardLines[i])) / 2,
 							top + height - rewardLines.length * GameCanvas.font.getHeight() - 11 + i * GameCanvas.font.getHeight());
 				}
 				break;
 			}
 			case 3:
 				if (GameCanvas.player2 != null && GameCanvas.player2.hp > 0 && levelUps[0]) {
-					GameCanvas.drawText(graphics,
+					GameCanvas.drawOutlinedString(graphics,
 							new StringBuffer().append(GameCanvas.player2.name).append("\u5347\u7ea7\u5230").append(GameCanvas.player2.level)
 									.toString(), textX, textY + 0);
 				}
@@ -4586,19 +4586,19 @@ public final class BattleScreen implements UiConstants {
 			case 5: {
 				int row = 0;
 				if (dropItem != -1) {
-					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + 0);
-					GameCanvas.drawText(graphics, Labels.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
+					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + 0);
+					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
 					row++;
 				}
 				if (dropItem2 != -1) {
-					GameCanvas.drawText(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawText(graphics, Labels.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
 				if (dropEquip != -1) {
 					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawText(graphics, Labels.equipmentNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawOutlinedString(graphics, Labels.equipmentNames[dropEquip], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
@@ -4610,8 +4610,8 @@ public final class BattleScreen implements UiConstants {
 							textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + row * 30);
 					row++;
 				}
-				GameCanvas.drawText(graphics, "\u91d1\u94b1", textX, textY + row * 30);
-				GameCanvas.drawText(graphics, new StringBuffer().append("").append(goldGain).toString(),
+				GameCanvas.drawOutlinedString(graphics, "\u91d1\u94b1", textX, textY + row * 30);
+				GameCanvas.drawOutlinedString(graphics, new StringBuffer().append("").append(goldGain).toString(),
 						textX + GameCanvas.font.stringWidth("\u91d1\u94b1"), textY + row * 30);
 				return;
 			}
@@ -4854,7 +4854,7 @@ public final class BattleScreen implements UiConstants {
 					if (GameCanvas.randomInRange(0, 0, 100) <= eggChance) {
 						eggSlot = -1;
 						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
-						GameCanvas.showMessage(Config.messages[18]);
+						GameCanvas.showInfo(Config.messages[18]);
 						if (GameCanvas.randomInRange(0, 0, 100) <= goldenChance) {
 							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
 							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)

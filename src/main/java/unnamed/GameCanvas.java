@@ -9053,9 +9053,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     battleKind = command[2];
                     if (battleKind == 0) {
                         enemyGroup = command[3];
-                        // Random encounters have one or two enemies, split on whether random(0, 0,
+                        // Random encounters have one or two enemies, split on whether randomRange(0, 0,
                         // 100) falls below 50.
-                        if (random(0, 0, 100) < 50) {
+                        if (randomRange(0, 0, 100) < 50) {
                             enemyCount = 1;
                         } else {
                             enemyCount = 2;
@@ -9064,11 +9064,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         enemyLevels = new int[enemyCount];
                         for (int i = 0; i < enemyIds.length; i++) {
                             int roll;
-                            // One roll from random(0, 0, 99) is tested against the cumulative
+                            // One roll from randomRange(0, 0, 99) is tested against the cumulative
                             // thresholds in encounterChances. For example, thresholds 40, 70, 90,
                             // 99 and a roll of 75 pick table entry 2. A roll above the fourth
                             // threshold leaves the enemy id at the array default of 0.
-                            if ((roll = random(0, 0, 99)) <= GameData.encounterChances[0]) {
+                            if ((roll = randomRange(0, 0, 99)) <= GameData.encounterChances[0]) {
                                 enemyIds[i] = GameData.encounterTable[enemyGroup][0];
                             } else if (roll <= GameData.encounterChances[1]) {
                                 enemyIds[i] = GameData.encounterTable[enemyGroup][1];
@@ -9078,8 +9078,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 enemyIds[i] = GameData.encounterTable[enemyGroup][3];
                             }
                             // Levels spread around the base level in column 4 of the group's row.
-                            // A base of 5 asks random for 4 to 6.
-                            enemyLevels[i] = random(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
+                            // A base of 5 asks randomRange for 4 to 6.
+                            enemyLevels[i] = randomRange(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
                         }
                     } else if (battleKind == 1) {
                         // A fixed battle has one enemy whose id is command[4] and whose level is
@@ -13602,29 +13602,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return resourceIndex;
     }
 
-    // Second names: the first commit calls these methods under both names.
-    public static void drawText(Graphics graphics, String text, int x, int y) {
-        drawOutlinedString(graphics, text, x, y);
-    }
-
-    public static void showMessage(String text) {
-        showInfo(text);
-    }
-
     public static void onPurchaseResult(boolean purchased, int itemId) {
         onMenuAction(purchased, itemId);
     }
 
     public final boolean requestPurchase(int code, String text, int amount) {
         return confirmPurchase(code, text, amount);
-    }
-
-    public static boolean addItem(int itemId, boolean show, int amount) {
-        return addConsumable(itemId, show, amount);
-    }
-
-    public static int random(int rand, int start, int range) {
-        return randomRange(rand, start, range);
     }
 
     private static void stopMusic(int index, boolean close) {

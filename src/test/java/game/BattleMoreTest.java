@@ -53,7 +53,7 @@ public class BattleMoreTest {
         return null;
     }
 
-    /** Drives the game's random source (GameCanvas.rng): every random(0, 0, 100) gives this roll; returns the old source. */
+    /** Drives the game's random source (GameCanvas.rng): every randomRange(0, 0, 100) gives this roll; returns the old source. */
     static Random fixRolls(final int roll) throws Exception {
         Random old = (Random) GameDriver.get("rng");
         GameDriver.set("rng", new Random() { public int nextInt() { return roll * 2; } });
