@@ -1502,7 +1502,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		}
 		if (piercePending) {
-			GameCanvas.logMessage("\u51fa\u73b0\u7a7f\u523a");
+			GameCanvas.print("\u51fa\u73b0\u7a7f\u523a");
 			defense -= piercePercent * defense / 100;
 			piercePending = false;
 			piercePercent = 0;
@@ -1510,7 +1510,7 @@ public final class BattleScreen implements UiConstants {
 		int skillMult = 0;
 		int damage;
 		if (critDamage != 0) {
-			GameCanvas.logMessage("\u66b4\u51fb");
+			GameCanvas.print("\u66b4\u51fb");
 			damage = (attack - defense) * curSkill.getPrimaryValue() / 100 * critDamage / 100;
 		} else {
 			damage = (attack - defense) * curSkill.getPrimaryValue() / 100;
@@ -1519,7 +1519,7 @@ public final class BattleScreen implements UiConstants {
 			switch (getActorBySide(target + 2).status) {
 				case 10:
 					skillMult = 100 + GameData.ratioTable[0];
-					GameCanvas.logMessage("\u654c\u4eba\u865a\u5f31");
+					GameCanvas.print("\u654c\u4eba\u865a\u5f31");
 					break;
 				default:
 					break;
@@ -1531,11 +1531,11 @@ public final class BattleScreen implements UiConstants {
 					} else {
 						skillMult = GameData.ratioTable[0];
 					}
-					GameCanvas.logMessage("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
+					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
 					break;
 				case 14:
 					skillMult += GameData.ratioTable[2];
-					GameCanvas.logMessage("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u63d0\u5347");
+					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u63d0\u5347");
 					break;
 				default:
 					break;
@@ -1544,11 +1544,11 @@ public final class BattleScreen implements UiConstants {
 			switch (getActorBySide(target).status) {
 				case 10:
 					skillMult = 100 + GameData.ratioTable[0];
-					GameCanvas.logMessage("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
+					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
 					break;
 				case 15:
 					skillMult = GameData.ratioTable[3];
-					GameCanvas.logMessage("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u51cf\u514d");
+					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u51cf\u514d");
 					break;
 				default:
 					break;
@@ -2290,7 +2290,7 @@ public final class BattleScreen implements UiConstants {
 					return;
 				}
 			} else {
-				GameCanvas.getUi().handleMountKey();
+				GameCanvas.getUi().handleItemInput();
 				if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
 					switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
 					actionLocked = true;
@@ -2308,7 +2308,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			if (GameCanvas.isKeyPressed(65536)) {
 				GameCanvas.actionState = (byte) ((GameCanvas.actionState + 1) % GameCanvas.menuCount);
-				GameCanvas.clearKeyState();
+				GameCanvas.resetKeys();
 			}
 		}
 	}
@@ -2337,7 +2337,7 @@ public final class BattleScreen implements UiConstants {
 				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
-				GameCanvas.applyMountMode(4);
+				GameCanvas.setCursorType(4);
 				GameCanvas.playerForm = 4;
 				return;
 			}
@@ -2499,7 +2499,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else if (GameCanvas.isKeyPressed(65536)) {
 			GameCanvas.actionState = (byte) ((GameCanvas.actionState + 1) % GameCanvas.menuCount);
-			GameCanvas.clearKeyState();
+			GameCanvas.resetKeys();
 		}
 	}
 
@@ -2891,7 +2891,7 @@ public final class BattleScreen implements UiConstants {
 	private void updateSkillList() {
 		if (GameCanvas.isKeyPressed(64)) {
 			closeSkillList();
-			GameCanvas.clearKeyState();
+			GameCanvas.resetKeys();
 			return;
 		}
 		if (GameCanvas.isKeyPressed(176)) {
@@ -2967,7 +2967,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			if (GameCanvas.isKeyPressed(65536)) {
 				GameCanvas.actionState = (byte) ((GameCanvas.actionState + 1) % GameCanvas.menuCount);
-				GameCanvas.clearKeyState();
+				GameCanvas.resetKeys();
 			}
 		}
 	}
@@ -3110,7 +3110,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				if (GameCanvas.isKeyPressed(65536)) {
 					GameCanvas.actionState = (byte) ((GameCanvas.actionState + 1) % GameCanvas.menuCount);
-					GameCanvas.clearKeyState();
+					GameCanvas.resetKeys();
 				}
 			}
 		}
@@ -4193,8 +4193,8 @@ public final class BattleScreen implements UiConstants {
 							96 + (i + 1) * GameCanvas.lineHeight, 0);
 				}
 			}
-			GameCanvas.drawLeftSoftKey(graphics, 5, 207);
-			GameCanvas.drawRightSoftKey(graphics, 237, 207);
+			GameCanvas.drawSmallIconRight(graphics, 5, 207);
+			GameCanvas.drawSmallIconLeft(graphics, 237, 207);
 			graphics.translate(-GameCanvas.uiOffsetX, -GameCanvas.offsetY);
 		}
 	}
@@ -4401,10 +4401,10 @@ public final class BattleScreen implements UiConstants {
 				.append(String.valueOf(GameCanvas.player2.getMaxMp())).toString();
 		String hpText = new StringBuffer().append(String.valueOf(GameCanvas.player2.hp)).append("/")
 				.append(String.valueOf(GameCanvas.player2.getMaxHp())).toString();
-		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), hpText, "0123456789/X",
+		GameCanvas.drawNumber(graphics, GameCanvas.getImage(5), hpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - hpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 				hpText.length());
-		GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), mpText, "0123456789/X",
+		GameCanvas.drawNumber(graphics, GameCanvas.getImage(5), mpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - mpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 				mpText.length());
 		GameCanvas.drawText(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
@@ -4426,10 +4426,10 @@ public final class BattleScreen implements UiConstants {
 					.append(String.valueOf(GameCanvas.getLeader().getMaxMp())).toString();
 			String petHpText = new StringBuffer().append(String.valueOf(GameCanvas.getLeader().hp)).append("/")
 					.append(String.valueOf(GameCanvas.getLeader().getMaxHp())).toString();
-			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petHpText, "0123456789/X",
+			GameCanvas.drawNumber(graphics, GameCanvas.getImage(5), petHpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petHpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 					petHpText.length());
-			GameCanvas.drawDigits(graphics, GameCanvas.getImage(5), petMpText, "0123456789/X",
+			GameCanvas.drawNumber(graphics, GameCanvas.getImage(5), petMpText, "0123456789/X",
 					GameCanvas.uiOffsetX + 167 + (68 - petMpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 					petMpText.length());
 			GameCanvas.drawText(graphics, Labels.petNames[GameCanvas.getLeader().typeId], GameCanvas.uiOffsetX + 180, 263, 11, 0);
@@ -4680,11 +4680,11 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (eggSlot == eggCursor) {
 						if (GameCanvas.hasItem(30, GameCanvas.buildingList)) {
-							GameCanvas.logMessage("\u9009\u62e9\u4e86\u91d1\u86cb");
-							GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
+							GameCanvas.print("\u9009\u62e9\u4e86\u91d1\u86cb");
+							GameCanvas.print("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
 							GameCanvas.removeItem(30, 1);
 							if (GameCanvas.battleKind == 1) {
-								GameCanvas.logMessage("BOSS\u91d1\u86cb");
+								GameCanvas.print("BOSS\u91d1\u86cb");
 								for (int i = 0; i <= 3; i++) {
 									switch (i) {
 										case 0:
@@ -4751,12 +4751,12 @@ public final class BattleScreen implements UiConstants {
 						} else {
 							GameCanvas.showPurchasePrompt(
 									"\u91d1\u9524\u4e0d\u8db3\uff0c\u662f\u5426\u75286\u6298\u56e2\u8d2d\u4ef7\u5feb\u901f\u8d2d\u4e70\uff1f");
-							GameCanvas.clearKeyState();
+							GameCanvas.resetKeys();
 						}
 					} else {
-						GameCanvas.logMessage(new StringBuffer().append(tier).append("\u9009\u62e9\u4e86\u666e\u901a\u86cb").toString());
+						GameCanvas.print(new StringBuffer().append(tier).append("\u9009\u62e9\u4e86\u666e\u901a\u86cb").toString());
 						if (GameCanvas.battleKind == 1) {
-							GameCanvas.logMessage("BOSS\u666e\u901a\u86cb");
+							GameCanvas.print("BOSS\u666e\u901a\u86cb");
 							for (int i = 0; i <= 3; i++) {
 								switch (i) {
 									case 0:
@@ -4820,7 +4820,7 @@ public final class BattleScreen implements UiConstants {
 						}
 						eggBought = true;
 					}
-					GameCanvas.clearKeyState();
+					GameCanvas.resetKeys();
 					return;
 				}
 				if (GameCanvas.isKeyPressed(1026)) {
@@ -4828,7 +4828,7 @@ public final class BattleScreen implements UiConstants {
 					if (eggCursor > 2) {
 						eggCursor = 0;
 					}
-					GameCanvas.clearKeyState();
+					GameCanvas.resetKeys();
 					return;
 				}
 				if (GameCanvas.isKeyPressed(513)) {
@@ -4836,7 +4836,7 @@ public final class BattleScreen implements UiConstants {
 					if (eggCursor < 0) {
 						eggCursor = 2;
 					}
-					GameCanvas.clearKeyState();
+					GameCanvas.resetKeys();
 					return;
 				}
 				break;
@@ -4853,11 +4853,11 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (GameCanvas.randomInRange(0, 0, 100) <= eggChance) {
 						eggSlot = -1;
-						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
+						GameCanvas.print("\u51fa\u86cb\u4e86");
 						GameCanvas.showInfo(Config.messages[18]);
 						if (GameCanvas.randomInRange(0, 0, 100) <= goldenChance) {
 							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
-							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+							GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 									.toString());
 						}
 						if (eggSlot == -1) {
@@ -4888,10 +4888,10 @@ public final class BattleScreen implements UiConstants {
 						resultStage = 2;
 					} else {
 						eggSlot = -2;
-						GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+						GameCanvas.print("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 						game.setState((byte) 10, 7);
 					}
-					GameCanvas.clearKeyState();
+					GameCanvas.resetKeys();
 					return;
 				}
 				break;
@@ -4922,10 +4922,10 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.randomInRange(0, 0, 100) <= 100) {
 							eggSlot = -1;
 							GameCanvas.showInfo(Config.messages[18]);
-							GameCanvas.logMessage("\u51fa\u86cb\u4e86");
+							GameCanvas.print("\u51fa\u86cb\u4e86");
 							if (GameCanvas.randomInRange(0, 0, 100) <= 100) {
 								eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
-								GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+								GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 										.toString());
 							}
 							if (eggSlot == -1) {
@@ -4956,16 +4956,16 @@ public final class BattleScreen implements UiConstants {
 							resultStage = 2;
 						} else {
 							eggSlot = -2;
-							GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+							GameCanvas.print("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 							game.setState((byte) 10, 7);
 						}
 					} else if (GameCanvas.randomInRange(0, 0, 100) <= 25 + GameCanvas.getPetBonus(GameCanvas.getLeader(), 8)) {
 						eggSlot = -1;
 						GameCanvas.showInfo(Config.messages[18]);
-						GameCanvas.logMessage("\u51fa\u86cb\u4e86");
+						GameCanvas.print("\u51fa\u86cb\u4e86");
 						if (GameCanvas.randomInRange(0, 0, 100) <= 40) {
 							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
-							GameCanvas.logMessage(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+							GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 									.toString());
 						}
 						if (eggSlot == -1) {
@@ -4996,16 +4996,16 @@ public final class BattleScreen implements UiConstants {
 						resultStage = 2;
 					} else {
 						eggSlot = -2;
-						GameCanvas.logMessage("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+						GameCanvas.print("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 						game.setState((byte) 10, 7);
 					}
-					GameCanvas.clearKeyState();
+					GameCanvas.resetKeys();
 					return;
 				}
 				break;
 			case 5:
 				if (GameCanvas.isKeyPressed(176)) {
-					GameCanvas.clearKeyState();
+					GameCanvas.resetKeys();
 					game.setState((byte) 10, 7);
 					return;
 				}

@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         } catch (Exception ex) {
             // The exception is reported and swallowed, not rethrown. The constructor then goes on
             // to loadRecords and starts the thread even when no glyphs were read.
-            logError(new StringBuffer().append(ex.toString()).append("12\u5b57\u5e93\u52a0\u8f7d\u9519\u8bef").append(path)
+            debugLog(new StringBuffer().append(ex.toString()).append("12\u5b57\u5e93\u52a0\u8f7d\u9519\u8bef").append(path)
                     .toString());
             return;
         }
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             out.close();
         } catch (Exception ex) {
 			ex.printStackTrace();
-            logError("save");
+            debugLog("save");
         }
 	}
 
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
-            logError("load");
+            debugLog("load");
         } finally {
             if (in != null) {
                 try { in.close(); } catch (IOException e) { /* ignore */ }
@@ -1142,8 +1142,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	private void runAction(int action) {
 		switch (action) {
 		case 1:
-			clearCachedImage(17);
-			clearCachedImage(41);
+			clearImage(17);
+			clearImage(41);
 			break;
 		case 3:
 			closeMainWindow();
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			resetGame();
 			break;
 		case 13:
-			clearCachedImage(18);
+			clearImage(18);
 			break;
 		case 14:
 			preloadImages();
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			preloadImages();
 			break;
 		case 21:
-			clearCachedImage(33);
+			clearImage(33);
 			break;
 		case 24:
 			// Both checks let this run when the battle screen or player was never created.
@@ -1212,38 +1212,38 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		lastText = "";
 		actionState = 0;
 		menuCount = 0;
-		clearCachedImage(4);
-		clearCachedImage(31);
+		clearImage(4);
+		clearImage(31);
 	}
 
 	public static void preloadImages() {
 		int i;
 		for (i = 0; i < PaletteConstants.frameSizes.length; i++) {
-			clearCachedImage(PaletteConstants.frameSizes[i]);
+			clearImage(PaletteConstants.frameSizes[i]);
 		}
-		clearCachedImage(2);
+		clearImage(2);
 		for (i = 0; i < imageIds.length; i++) {
-			clearCachedImage(imageIds[i]);
+			clearImage(imageIds[i]);
 		}
-		clearCachedImage(1);
-		clearCachedImage(40);
-		clearCachedImage(25);
-		clearCachedImage(4);
-		clearCachedImage(53);
-		clearCachedImage(36);
-		clearCachedImage(48);
-		clearCachedImage(27);
-		clearCachedImage(52);
-		clearCachedImage(35);
-		clearCachedImage(19);
-		clearCachedImage(46);
-		clearCachedImage(31);
-		clearCachedImage(16);
-		clearCachedImage(62);
-		clearCachedImage(44);
-		clearCachedImage(11);
-		clearCachedImage(56);
-		clearCachedImage(61);
+		clearImage(1);
+		clearImage(40);
+		clearImage(25);
+		clearImage(4);
+		clearImage(53);
+		clearImage(36);
+		clearImage(48);
+		clearImage(27);
+		clearImage(52);
+		clearImage(35);
+		clearImage(19);
+		clearImage(46);
+		clearImage(31);
+		clearImage(16);
+		clearImage(62);
+		clearImage(44);
+		clearImage(11);
+		clearImage(56);
+		clearImage(61);
 	}
 
 	private void initMainWindow() {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	private void paintMainWindow(Graphics g) {
-		fillBackground(g, 0);
+		fillScreen(g, 0);
 		if (lastItem.getAction() != 3 && lastItem.getAction() != 4
 				&& lastItem.getAction() != 5) {
 			g.drawImage(getCachedImage(12), uiOffsetX + 5, offsetY + 38, 0);
@@ -1332,15 +1332,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private void openLastMenu() {
         barFrames = 0;
-		playMusic(0, -1);
+		playSound(0, -1);
 	}
 
 	/**
 	 * lastItem is cleared to null, so a second call only releases the images again.
 	 */
 	private static void closeMainWindow() {
-        clearCachedImage(12);
-        clearCachedImage(57);
+        clearImage(12);
+        clearImage(57);
         if (lastItem != null) {
             releaseAnimation(lastItem.type);
             lastItem = null;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
     private void paintBlackBar(Graphics g) {
-        fillBackground(g, 0);
+        fillScreen(g, 0);
 
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 320, 40 - 0);
@@ -1376,21 +1376,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         getCachedImage(51);
         getCachedImage(34);
 		secondaryWindow = createSprite(164, 1, false);
-        stopAllMusic();
-        playMusic(0, -1);
+        closeAllSounds();
+        playSound(0, -1);
     }
 
     private void closeTitleMenu() {
-        clearCachedImage(13);
-        clearCachedImage(59);
-        clearCachedImage(24);
-        clearCachedImage(3);
-        clearCachedImage(51);
-        clearCachedImage(34);
-        clearCachedImage(63);
-        clearCachedImage(45);
-        clearCachedImage(26);
-        clearCachedImage(9);
+        clearImage(13);
+        clearImage(59);
+        clearImage(24);
+        clearImage(3);
+        clearImage(51);
+        clearImage(34);
+        clearImage(63);
+        clearImage(45);
+        clearImage(26);
+        clearImage(9);
         if (secondaryWindow != null) {
             releaseAnimation(secondaryWindow.type);
             secondaryWindow = null;
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		int panelWidth;
 		int line;
 		int lineX;
-		fillBackground(g, 0);
+		fillScreen(g, 0);
 		// introTick counts intro ticks and stops at 23. Everything below is keyed to this tick
 		// number.
 		if (introTick <= 22) {
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             language = 0;
         }
 
-        initSprites();
+        initSpritePool();
         loadScene(cameraMode);
         parseScripts(readLayers(readSceneTable()));
         // frameOffsets come first and baseTiles follow. For example, 3 offsets and 2 base tiles
@@ -2469,9 +2469,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	private static void resetGame() {
 		eventRunning = false;
 		mapLoaded = false;
-		clearCachedImage(11);
-		clearCachedImage(56);
-		clearCachedImage(61);
+		clearImage(11);
+		clearImage(56);
+		clearImage(61);
 		if(effectSprite != null) {
 			releaseAnimation(effectSprite.type);
 			effectSprite = null;
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * BattleScreen. footerItem, dialogPanel and player must be non-null on entry.
 	 */
 	private void startStage() {
-		clearCachedImage(6);
+		clearImage(6);
 		visibleSprites = null;
 		sprites = null;
 		releaseAnimation(promptSprite.type);
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			// Resuming restarts the track and loop count saved in currentTrack and currentLoops.
 			if(isKeyPressed(64)) {
 				paused = false;
-				playMusic(currentTrack, currentLoops);
+				playSound(currentTrack, currentLoops);
 			}
 		} else if(bannerOpen) {
 			updateBanner();
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 				// The key state is cleared so that this press is not seen again by the next
 				// handler.
-				clearKeyState();
+				resetKeys();
 			}
 		} else if(inOptions) {
 			if(isKeyPressed(64)) {
@@ -2823,10 +2823,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						actionState = (byte)(menuCount - 1);
 					}
 
-					clearKeyState();
+					resetKeys();
 				} else if(isKeyPressed(1026)) {
 					actionState = (byte)((actionState + 1) % menuCount);
-					clearKeyState();
+					resetKeys();
 				}
 				break;
 			case 7:
@@ -2955,11 +2955,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				e.printStackTrace();
 			}
 		} else if (paused) {
-			fillBackground(g, 0);
+			fillScreen(g, 0);
 			drawPanel(g, 0, 0, 320, 240);
 			g.setColor(0X000000);
 			g.drawString("暂停", (320 - g.getFont().stringWidth("暂停")) >> 1, 120, Graphics.TOP | Graphics.LEFT);
-			drawRightSoftKey(g, 317, 235);
+			drawSmallIconLeft(g, 317, 235);
 		} else if (sceneOverlay) {
 			drawScene(g);
 			drawHud(g);
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawIntroSequence(g);
 				break;
 			case 2:
-				fillBackground(g, 0);
+				fillScreen(g, 0);
 				g.setColor(0XFFFFFF);
 				g.drawString("是否开启声音？", (320 - g.getFont().stringWidth("是否开启声音？")) >> 1, 120,
 						Graphics.TOP | Graphics.LEFT);
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 5:
 			case 6:
-				fillBackground(g, 0);
+				fillScreen(g, 0);
 				g.setColor(0X000000);
 				drawPanel(g, 0, 0, 320, 240);
 				if (detailMode == 6) {
@@ -3002,12 +3002,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				g.setClip(0, 40, 320, 240);
 				drawPagedText(g, 10, 40, 300, 180, "", true);
 				g.setClip(0, 0, 320, 240);
-				drawRightSoftKey(g, 317, 235);
+				drawSmallIconLeft(g, 317, 235);
 				break;
 			case 7:
 				drawSoundMenu(g);
-				drawLeftSoftKey(g, 3, 235);
-				drawRightSoftKey(g, 317, 235);
+				drawSmallIconRight(g, 3, 235);
+				drawSmallIconLeft(g, 317, 235);
 				break;
 			case 9:
 				drawQuitConfirm(g);
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// Clearing blackout here stops the full-screen black fill further down from hiding
 				// this image.
 				screenBlack = false;
-				fillBackground(g, 0);
+				fillScreen(g, 0);
 				g.drawImage(getCachedImage(18), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 				drawOutlinedString(g, "按确认键继续", (320 - g.getFont().stringWidth("按确认键继续")) >> 1,
 						240 - 2 * lineHeight);
@@ -3185,8 +3185,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
-				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
-				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
+				drawSmallIconRight(g, 2, boxTop + boxHeight - 3);
+				drawSmallIconLeft(g, 320, boxTop + boxHeight - 2);
 			}
 			if (inOptions && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
@@ -3196,8 +3196,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
-				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
-				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
+				drawSmallIconRight(g, 2, boxTop + boxHeight - 3);
+				drawSmallIconLeft(g, 320, boxTop + boxHeight - 2);
 			}
 			if (pendingAction >= 1 && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
@@ -3207,8 +3207,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
-				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
-				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
+				drawSmallIconRight(g, 2, boxTop + boxHeight - 3);
+				drawSmallIconLeft(g, 320, boxTop + boxHeight - 2);
 			}
 			if (inEquipMenu && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
@@ -3218,8 +3218,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
-				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
-				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
+				drawSmallIconRight(g, 2, boxTop + boxHeight - 3);
+				drawSmallIconLeft(g, 320, boxTop + boxHeight - 2);
 			}
 			if (actionRequested && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
@@ -3229,8 +3229,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
 				}
-				drawLeftSoftKey(g, 2, boxTop + boxHeight - 3);
-				drawRightSoftKey(g, 320, boxTop + boxHeight - 2);
+				drawSmallIconRight(g, 2, boxTop + boxHeight - 3);
+				drawSmallIconLeft(g, 320, boxTop + boxHeight - 2);
 			}
 			if (inBuyDialog) {
 				drawBevel(1, g, 100, 89, 120, 62, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0],
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// = (320-51)/2 = 134.
 				int quantityWidth = quantityLabel.length() * 13 + quantityText.length() * (72 / "0123456789/X".length());
 				drawText(g, quantityLabel, (320 - quantityWidth) / 2, 93, 11, 2);
-				drawDigits(g, getCachedImage(31), quantityText, "0123456789/X",
+				drawNumber(g, getCachedImage(31), quantityText, "0123456789/X",
 						(320 - quantityWidth) / 2 + quantityLabel.length() * 13, 94, 72 / "0123456789/X".length(), 9, 0,
 						0, quantityText.length());
 				String priceText = "";
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// after it.
 				int priceWidth = 19 + priceText.length() * (72 / "0123456789/X".length());
 				g.drawImage(getCachedImage(48), (320 - priceWidth) / 2, 111, 0);
-				drawDigits(g, getCachedImage(31), priceText, "0123456789/X", (320 - priceWidth) / 2 + 19, 113,
+				drawNumber(g, getCachedImage(31), priceText, "0123456789/X", (320 - priceWidth) / 2 + 19, 113,
 						72 / "0123456789/X".length(), 9, 0, 0, priceText.length());
 				g.drawImage(getCachedImage(48), (320 - priceWidth) / 2, 111, 0);
 				// blinking arrows while the quantity can still be changed
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 				int ownedWidth = ownedLabel.length() * 13 + ownedText.length() * (72 / "0123456789/X".length());
 				drawText(g, ownedLabel, (320 - ownedWidth) / 2, 133, 11, 2);
-				drawDigits(g, getCachedImage(31), ownedText, "0123456789/X",
+				drawNumber(g, getCachedImage(31), ownedText, "0123456789/X",
 						(320 - ownedWidth) / 2 + ownedLabel.length() * 13, 134, 72 / "0123456789/X".length(), 9, 0, 0,
 						ownedText.length());
 				drawSoftKeys(g, true, true);
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			// The effect fills the background and paints over every earlier layer. It stops only
 			// after the sprite has finished and effectTimer has passed effectDuration.
 			if (effectPlaying) {
-				fillBackground(g, 0);
+				fillScreen(g, 0);
 				effectSprite.draw(g, effectSprite.posX, effectSprite.posY, false, false, false);
 				effectSprite.nextFrame();
 				effectTimer++;
@@ -3378,10 +3378,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static void drawSoftKeys(Graphics g, boolean left, boolean right) {
 		if (fangTypes.isEmpty() && !inItemMenu && !inEquipMenu && pendingAction == 0 && !actionRequested && !inOptions) {
 			if (left) {
-				drawLeftSoftKey(g, 0, 240);
+				drawSmallIconRight(g, 0, 240);
 			}
 			if (right) {
-				drawRightSoftKey(g, 320, 240);
+				drawSmallIconLeft(g, 320, 240);
 			}
 		}
 	}
@@ -3436,15 +3436,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				if (currentTrack == -1) {
 					currentTrack = 0;
 				}
-				stopCurrentMusic();
-				playMusic(currentTrack, currentLoops);
+				stopCurrentSound();
+				playSound(currentTrack, currentLoops);
 			} else {
-				stopCurrentMusic();
+				stopCurrentSound();
 			}
 		}
 	}
 	private void drawQuitConfirm(Graphics g) {
-		fillBackground(g,0);
+		fillScreen(g,0);
 		drawPanel(g,0, 0, 320, 240);
 		g.setColor(0X000000);
 		g.drawString("确认退出？", (320 - g.getFont().stringWidth("确认退出？")) >> 1 , 120, Graphics.TOP | Graphics.LEFT);
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private void drawScene(Graphics g)
     {
-        fillBackground(g, 16777215);
+        fillScreen(g, 16777215);
         
         // Sprites flagged 64 are removed before sorting, so they are neither sorted nor drawn this
         // frame.
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     else
                     {
-                    	logError(visibleSprites[i].type + "精灵图片为空");
+                    	debugLog(visibleSprites[i].type + "精灵图片为空");
                     }
                 }
             }
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                         else
                         {
-                        	logError(visibleSprites[i].type + "精灵图片为空");
+                        	debugLog(visibleSprites[i].type + "精灵图片为空");
                         }
                     }
                 }
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                         else
                         {
-                        	logError(visibleSprites[i].type + "精灵图片为空");
+                        	debugLog(visibleSprites[i].type + "精灵图片为空");
                         }
                     }
                 }
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     else
                     {
-                    	logError(visibleSprites[i].type + "精灵图片为空");
+                    	debugLog(visibleSprites[i].type + "精灵图片为空");
                     }
                 }
             }
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     else
                     {
-                    	logError(visibleSprites[i].type + "精灵图片为空");
+                    	debugLog(visibleSprites[i].type + "精灵图片为空");
                     }
                 }
             }
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     else
                     {
-                    	logError(visibleSprites[i].type + "精灵图片为空");
+                    	debugLog(visibleSprites[i].type + "精灵图片为空");
                     }
                 }
             }
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     else
                     {
-                    	logError(visibleSprites[i].type + "精灵图片为空");
+                    	debugLog(visibleSprites[i].type + "精灵图片为空");
                     }
                 }
             }
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     else
                     {
-                    	logError(visibleSprites[i].type + "精灵图片为空");
+                    	debugLog(visibleSprites[i].type + "精灵图片为空");
                     }
                 }
             }
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // 320. For 1234 gold the digits start at x 280 and the icon at 252.
         statusBar.draw(g, 292 - String.valueOf(gold).length() * 100 / 10, 20, false, false, false);
         statusBar.update();
-        drawDigits(g, getCachedImage(62),
+        drawNumber(g, getCachedImage(62),
                 String.valueOf(gold), "0123456789", 320 - String.valueOf(gold).length() * 100 / 10, 14, 10, 11, 0, 0, String.valueOf(gold).length());
 
         for (int i = 0; i < visibleCount; i++)
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 else
                 {
-                	logError(visibleSprites[i].type + "精灵图片为空");
+                	debugLog(visibleSprites[i].type + "精灵图片为空");
                 }
             }
         }
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             // Clearing the keys makes one press advance exactly one stage.
-            clearKeyState();
+            resetKeys();
         }
     }
 
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		}
 		// Reached only after key 64 or a fire attempt, because the other branches return before
 		// clearing the key state.
-		clearKeyState();
+		resetKeys();
 	}
 
 	private static void enableDialog() {
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						12, x + i * i_square, y, fontName);
 			} catch (Exception e) {
 				e.printStackTrace();
-				logError("字库中找不到：" + str_text.substring(i, i + 1));
+				debugLog("字库中找不到：" + str_text.substring(i, i + 1));
 			}
 	}
 
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				logError("字库中找不到：" + str_text.substring(i, i + 1));
+				debugLog("字库中找不到：" + str_text.substring(i, i + 1));
 			}
 	}
 
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawText(g, Labels.menuText[1], 175, 57, 11, 2);
         // The digit strip holds the 12 glyphs of "0123456789/X" across 72 px, so each glyph is 72
         // / 12 = 6 px wide. Only characters from that set can be drawn.
-        drawDigits(g, getCachedImage(31), String.valueOf(player2.level), "0123456789/X", 209, 59, 72 / "0123456789/X".length(), 9, 0, 0, String.valueOf(player2.level).length());
+        drawNumber(g, getCachedImage(31), String.valueOf(player2.level), "0123456789/X", 209, 59, 72 / "0123456789/X".length(), 9, 0, 0, String.valueOf(player2.level).length());
         switch (filterKind) {
         case 0:
             // filterKind 0 highlights the upper row at y 70; filterKind 1 highlights the lower row
@@ -5290,29 +5290,29 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         String life = String.valueOf(player2.getAttack());
         // This centres the number in a 24 px field: 207 + (24 - len * 6) / 2. For "150" that is
         // 207 + 3 = 210. Strings longer than four digits start left of 207.
-        drawDigits(g, getCachedImage(31), life, "0123456789/X", 207 + (24 - life.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, life.length());
+        drawNumber(g, getCachedImage(31), life, "0123456789/X", 207 + (24 - life.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, life.length());
         String mana = String.valueOf(player2.getDefense());
-        drawDigits(g, getCachedImage(31), mana, "0123456789/X", 207 + (24 - mana.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, mana.length());
+        drawNumber(g, getCachedImage(31), mana, "0123456789/X", 207 + (24 - mana.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, mana.length());
         drawText(g, Labels.menuText[6], 182, 172, 11, 2);
         fillBox(g, 123, 124, 97, 5, skillColors[11]);
         // The bar is scaled to 97 px. For example, exp 50 of maxExp 200 gives 24 px. A maxExp of 0
         // throws ArithmeticException.
         drawBevel(2, g, 123, 124, player2.exp * 97 / player2.expToNext, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
         String hp = new StringBuffer().append(String.valueOf(player2.exp)).append("/").append(String.valueOf(player2.expToNext)).toString();
-        drawDigits(g, getCachedImage(31), hp, "0123456789/X", 123 + (97 - hp.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
+        drawNumber(g, getCachedImage(31), hp, "0123456789/X", 123 + (97 - hp.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
         fillBox(g, 114, 153, 66, 5, skillColors[3]);
         // hp 30 of maxHp 120 scales to 16 px of the 66 px bar. The same scaling applies to mp
         // below, and a zero maximum divides by zero.
         drawBevel(2, g, 114, 153, player2.hp * 66 / player2.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
         String maxhp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.maxHp())).toString();
-        drawDigits(g, getCachedImage(31), maxhp, "0123456789/X", 114 + (66 - maxhp.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, maxhp.length());
+        drawNumber(g, getCachedImage(31), maxhp, "0123456789/X", 114 + (66 - maxhp.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, maxhp.length());
         fillBox(g, 114, 177, 66, 5, skillColors[3]);
         drawBevel(2, g, 114, 177, player2.mp * 66 / player2.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
         String maxmp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.maxMp())).toString();
-        drawDigits(g, getCachedImage(31), maxmp, "0123456789/X", 114 + (66 - maxmp.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, maxmp.length());
+        drawNumber(g, getCachedImage(31), maxmp, "0123456789/X", 114 + (66 - maxmp.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, maxmp.length());
         statusBar.draw(g, 148, 204, false, false, false);
         String goldstr = String.valueOf(gold);
-        drawDigits(g, getCachedImage(31), goldstr, "0123456789/X", 175 + (42 - goldstr.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, goldstr.length());
+        drawNumber(g, getCachedImage(31), goldstr, "0123456789/X", 175 + (42 - goldstr.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, goldstr.length());
         if (submenuOpen) {
             // The popup is anchored 17 px lower for filterKind 1, so it sits next to the selected
             // row. Its two options sit 17 px apart.
@@ -5342,22 +5342,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
             drawBevel(2, g, 88, 158, player2.hp * 55 / player2.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
             String hp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.maxHp())).toString();
-            drawDigits(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
+            drawNumber(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
             drawBevel(2, g, 88, 187, player2.mp * 55 / player2.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
             String mp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.maxMp())).toString();
-            drawDigits(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
+            drawNumber(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
         case 6: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
             drawBevel(2, g, 88, 158, ((Hero) obj).hp * 55 / ((Hero) obj).maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
             String hp = new StringBuffer().append(String.valueOf(((Hero) obj).hp)).append("/").append(String.valueOf(((Hero) obj).maxHp())).toString();
-            drawDigits(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
+            drawNumber(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
             drawBevel(2, g, 88, 187, ((Hero) obj).mp * 55 / ((Hero) obj).maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
             String mp = new StringBuffer().append(String.valueOf(((Hero) obj).mp)).append("/").append(String.valueOf(((Hero) obj).maxMp())).toString();
-            drawDigits(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
+            drawNumber(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
         default:
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawScrollBar(g, 231, 26, 76, currentMap, totalPages);
         // currentMap is 0-based, so the indicator shows currentMap + 1.
         String pageInfo = new StringBuffer().append(String.valueOf(currentMap + 1)).append("/").append(String.valueOf(totalPages)).toString();
-        drawDigits(g, getCachedImage(31), pageInfo, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, pageInfo.length());
+        drawNumber(g, getCachedImage(31), pageInfo, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, pageInfo.length());
     }
 
     /**
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         String pageStr = String.valueOf(equipCursor + 1) + "/" + String.valueOf(list.size);
         // Each glyph cell is 72 / 12 = 6 pixels wide, one cell per character of "0123456789/X".
         // The page string is 1-based, so cursor 0 of 5 shows "1/5".
-        drawDigits(g, getCachedImage(31),  pageStr, "0123456789/X", 207, 106, 72 / "0123456789/X".length(), 9, 0, 0, pageStr.length());
+        drawNumber(g, getCachedImage(31),  pageStr, "0123456789/X", 207, 106, 72 / "0123456789/X".length(), 9, 0, 0, pageStr.length());
 
         // 绘制Hero描述
         drawPagedText(g, 90, 121, 120, 80, formatText(Config.skillDescriptions[selectedEquip.typeId], selectedEquip, 7), false);
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         storageEmpty = false;
         setState((byte) 27, 4);
-        clearKeyState();
+        resetKeys();
     }
 
     /**
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         inSubmenu = false;
         markEmpty();
         setState((byte) 10, 2);
-        clearKeyState();
+        resetKeys();
     }
 
     private static void markEmpty()
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             String string = String.valueOf(equipHero.level);
             // Digits come from image 31 with the symbol set "0123456789/X". Each glyph is 72 / 12
             // = 6 pixels wide, and this width is used in every centering sum below.
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.petStats[equipHero.typeId][0]], 2);
             drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
             drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
@@ -6266,31 +6266,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Centres the number in a 24-pixel field starting at x 206. For example, "150" is 18
             // pixels wide, so it starts at 206 + 3 = 209. Five or more digits give a negative
             // offset and spill left of the field.
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 123, 124, 97, 5, PaletteConstants.skillColors[11]);
             // The bar length is scaled to 97 pixels. For example, exp 30 of maxExp 120 draws 24
             // pixels. maxExp must not be zero, or the integer division throws ArithmeticException.
             drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.expToNext, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.expToNext)).toString();
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 118, 153, 55, 5, PaletteConstants.skillColors[3]);
             // The HP bar is scaled to 55 pixels, so getMaxHp must not return zero. The MP bar
             // below has the same rule for getMaxMp.
             drawBevel(2, graphics, 118, 153, equipHero.hp * 55 / equipHero.getMaxHp(), 5, PaletteConstants.redPalette[0], PaletteConstants.redPalette[2], PaletteConstants.redPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.hp)).append("/").append(String.valueOf(equipHero.getMaxHp())).toString();
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 118, 177, 55, 5, PaletteConstants.skillColors[3]);
             drawBevel(2, graphics, 118, 177, equipHero.mp * 55 / equipHero.getMaxMp(), 5, PaletteConstants.bluePalette[0], PaletteConstants.bluePalette[2], PaletteConstants.bluePalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.mp)).append("/").append(String.valueOf(equipHero.getMaxMp())).toString();
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
         }
         statusBar.draw(graphics, 148, 204, false, false, false);
         String string = String.valueOf(gold);
         // Gold is centred in a 42-pixel field starting at x 175, using the same 6-pixel glyph
         // width.
-        drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 175 + (42 - string.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+        drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 175 + (42 - string.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
         for (int row = 0; 3 > row; row++)
         {
             if (row == visibleRow)
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawScrollBar(graphics, 231, 26, 76, itemCursor, storedPets.size);
             // The counter is 1-based. For example, cursor 3 in a list of 10 reads "4/10".
             String string1 = new StringBuffer().append(String.valueOf(itemCursor + 1)).append("/").append(String.valueOf(storedPets.size)).toString();
-            drawDigits(graphics, getCachedImage(31), string1, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, string1.length());
+            drawNumber(graphics, getCachedImage(31), string1, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, string1.length());
             if (inSubmenu)
             {
                 // The submenu box moves down 17 pixels per visible row, so it opens next to the
@@ -6438,32 +6438,32 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             equipHero = (Hero)gemList.get(heroCursor);
             String string = String.valueOf(equipHero.level);
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.petStats[equipHero.typeId][0]], 2);
             drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
             drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 123, 124, 97, 5, PaletteConstants.skillColors[11]);
             // This screen uses a 97-pixel EXP bar and 66-pixel HP and MP bars. maxExp, getMaxHp
             // and getMaxMp must all be non-zero here too.
             drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.expToNext, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.expToNext)).toString();
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 114, 153, 66, 5, PaletteConstants.skillColors[3]);
             drawBevel(2, graphics, 114, 153, equipHero.hp * 66 / equipHero.getMaxHp(), 5, PaletteConstants.redPalette[0], PaletteConstants.redPalette[2], PaletteConstants.redPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.hp)).append("/").append(String.valueOf(equipHero.getMaxHp())).toString();
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             fillBox(graphics, 114, 177, 66, 5, PaletteConstants.skillColors[3]);
             drawBevel(2, graphics, 114, 177, equipHero.mp * 66 / equipHero.getMaxMp(), 5, PaletteConstants.bluePalette[0], PaletteConstants.bluePalette[2], PaletteConstants.bluePalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.mp)).append("/").append(String.valueOf(equipHero.getMaxMp())).toString();
-            drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+            drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
         }
         statusBar.draw(graphics, 148, 204, false, false, false);
         String string = String.valueOf(gold);
-        drawDigits(graphics, getCachedImage(31), string, "0123456789/X", 175 + (42 - string.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
+        drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 175 + (42 - string.length() * (72 / "0123456789/X".length())) / 2, 200, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
         for (int row = 0; 3 > row; row++)
         {
             if (row == heroCursor)
@@ -6687,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             String lvStr = String.valueOf(selectedItem.level);
             // Digit glyphs are 72 / 12 = 6 px wide, one cell for each character of "0123456789/X".
             // Every numeric draw here assumes the strings hold only those characters.
-            drawDigits(g, getCachedImage(31), lvStr, "0123456789/X", 203, 59, 72 / "0123456789/X".length(), 9, 0, 0, lvStr.length());
+            drawNumber(g, getCachedImage(31), lvStr, "0123456789/X", 203, 59, 72 / "0123456789/X".length(), 9, 0, 0, lvStr.length());
             // Fill width is scaled to the 62 px track drawn above. For example, 20 / 40 gives 31
             // px. maxExp must be nonzero, and exp is multiplied before dividing so integer
             // division does not truncate the width to 0.
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             String expStr = new StringBuffer().append(String.valueOf(selectedItem.exp)).append("/").append(String.valueOf(selectedItem.cost)).toString();
             // Centres the "exp/max" text in the 62 px bar that starts at x 170. For example,
             // "15/40" is 5 * 6 = 30 px, so it starts at 170 + (62 - 30) / 2 = 186.
-            drawDigits(g, getCachedImage(31), expStr, "0123456789/X", 170 + (62 - expStr.length() * (72 / "0123456789/X".length())) / 2, 92, 72 / "0123456789/X".length(), 9, 0, 0, expStr.length());
+            drawNumber(g, getCachedImage(31), expStr, "0123456789/X", 170 + (62 - expStr.length() * (72 / "0123456789/X".length())) / 2, 92, 72 / "0123456789/X".length(), 9, 0, 0, expStr.length());
             petSprite.draw(g, 125, 91, false, false, false);
             // Advances the pet animation once per paint, so its speed follows the repaint rate.
             petSprite.nextFrame();
@@ -6752,7 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                             // Right-aligns "X<count>" against x 223. For example, "X12" is 3 * 6 =
                             // 18 px wide and starts at 205.
-                            drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                            drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     } else
                     if(listCursor < 4)
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             Coord weapon = (Coord)armors.get(i);
                             drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                             String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
-                            drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                            drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
 
                     } else
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             Coord weapon = (Coord)armors.get(listCursor - 3 + i);
                             drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                             String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
-                            drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                            drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
                     drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id], true);
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     Coord weapon = (Coord)armors.get(i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
-                                    drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                                    drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
                             } else
                             if(listCursor < 4)
@@ -6826,7 +6826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     Coord weapon = (Coord)armors.get(i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
-                                    drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                                    drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
 
                             } else
@@ -6836,7 +6836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     Coord weapon = (Coord)armors.get(listCursor - 3 + i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
-                                    drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                                    drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
                             }
                             drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id], true);
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     // would overlap it.
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
                                     g.drawImage(getCachedImage(48), 223 - pos,53 + i * 17,0);
-                                    drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                                    drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
 
                             } else
@@ -6884,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     String price = String.valueOf(GameData.consumableData[weapon.id][0] * 10);
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
                                     g.drawImage(getCachedImage(48), 223 - pos,53 + i * 17,0);
-                                    drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                                    drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
 
                             } else
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     String price = String.valueOf(GameData.consumableData[weapon.id][0] * 10);
                                     int pos = 19 + 4 * (72 / "0123456789/X".length());
                                     g.drawImage(getCachedImage(48), 223 - pos,53 + i * 17,0);
-                                    drawDigits(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
+                                    drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
 
                             }
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         String goldStr = String.valueOf(gold);
         // Centres gold in a 42 px field at x 175. For example, 1234 is 24 px wide and starts at
         // 184.
-        drawDigits(g, getCachedImage(31), goldStr, "0123456789/X", 175 + (42 - goldStr.length() * (72 / "0123456789/X".length())) / 2, 204, 72 / "0123456789/X".length(), 9, 0, 0, goldStr.length());
+        drawNumber(g, getCachedImage(31), goldStr, "0123456789/X", 175 + (42 - goldStr.length() * (72 / "0123456789/X".length())) / 2, 204, 72 / "0123456789/X".length(), 9, 0, 0, goldStr.length());
     }
 
     public final void drawItemList(Graphics g, int tab) {
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // Glyph width is 72 / 12 = 6 px, one per character of the digit strip,
                             // so counts are right-aligned to x 223; "X12" starts at 223 - 3 * 6 =
                             // 205.
-                            drawDigits(g, getCachedImage(31), countText,
+                            drawNumber(g, getCachedImage(31), countText,
                                     "0123456789/X",
                                     223 - countText.length()
                                             * (72 / "0123456789/X".length()),
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawText(g, Labels.itemNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
-                            drawDigits(g, getCachedImage(31), countText,
+                            drawNumber(g, getCachedImage(31), countText,
                                     "0123456789/X",
                                     223 - countText.length()
                                             * (72 / "0123456789/X".length()),
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawText(g, Labels.itemNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
-                            drawDigits(g, getCachedImage(31), countText,
+                            drawNumber(g, getCachedImage(31), countText,
                                     "0123456789/X",
                                     223 - countText.length()
                                             * (72 / "0123456789/X".length()),
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawText(g, Labels.materialNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
-                            drawDigits(g, getCachedImage(31), countText,
+                            drawNumber(g, getCachedImage(31), countText,
                                     "0123456789/X",
                                     223 - countText.length()
                                             * (72 / "0123456789/X".length()),
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawText(g, Labels.materialNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
-                            drawDigits(g, getCachedImage(31), countText,
+                            drawNumber(g, getCachedImage(31), countText,
                                     "0123456789/X",
                                     223 - countText.length()
                                             * (72 / "0123456789/X".length()),
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawText(g, Labels.materialNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
-                            drawDigits(g, getCachedImage(31), countText,
+                            drawNumber(g, getCachedImage(31), countText,
                                     "0123456789/X",
                                     223 - countText.length()
                                             * (72 / "0123456789/X".length()),
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         String goldText=String.valueOf(gold);
         // Centres the gold digits in a 42 px slot starting at x 175, e.g. gold 1500 gives 175 +
         // (42 - 24) / 2 = 184.
-        drawDigits(g, getCachedImage(31), goldText, "0123456789/X", 175+(42-goldText.length()*(72/"0123456789/X".length()))/2, 204, 72/"0123456789/X".length(), 9, 0, 0, goldText.length());
+        drawNumber(g, getCachedImage(31), goldText, "0123456789/X", 175+(42-goldText.length()*(72/"0123456789/X".length()))/2, 204, 72/"0123456789/X".length(), 9, 0, 0, goldText.length());
 
     }
 
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // Centres the "page/total" counter on the 320 px screen, e.g. "2/3" gives (320 -
                 // 18) / 2 = 151.
                 int pageX = (320 - (72 / "0123456789/X".length()) * pageText.length()) / 2;
-                drawDigits(g, getCachedImage(31), pageText, "0123456789/X", pageX, y + height, 72 / "0123456789/X".length(), 9, 0, 0, pageText.length());
+                drawNumber(g, getCachedImage(31), pageText, "0123456789/X", pageX, y + height, 72 / "0123456789/X".length(), 9, 0, 0, pageText.length());
                 // frameTick wraps after 100. With frameTick % 6 the arrows alternate every three
                 // frames between 8 px and 4 px from the counter, so they pulse.
                 frameTick = (byte) (frameTick + 1);
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
         // Music is stopped before the MIDlet exits, so playback does not outlive the loop.
-        stopMusic( currentTrack, true );
+        stopSound( currentTrack, true );
         midlet.quit();
     }
 
@@ -7798,7 +7798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Cycles the screen buttons, wrapping at menuCount. Clearing the key state stops the
             // same press from being handled again on the next frame.
             actionState = (byte) ( ( actionState + 1 ) % menuCount );
-            clearKeyState();
+            resetKeys();
         }
     }
 
@@ -7954,7 +7954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if ( isKeyPressed( 0x10000 ) ) {
                     // cycle equip screen buttons
                     actionState = (byte) ( ( actionState + 1 ) % menuCount );
-                    clearKeyState();
+                    resetKeys();
                 }
             }
         }
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         } else if ( isKeyPressed( 0x10000 ) ) {
             actionState = (byte) ( ( actionState + 1 ) % menuCount );
-            clearKeyState();
+            resetKeys();
             return;
         }
     }
@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             detailPanel = createSprite( GameData.petStats[currentMap][7], 0, false );
         } else if ( isKeyPressed( 0x10000 ) ) {
             actionState = (byte) ( ( actionState + 1 ) % menuCount );
-            clearKeyState();
+            resetKeys();
             return;
         }
     }
@@ -8285,15 +8285,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             this.setState((byte)2, 6);
             return;
         }
-        this.fillBackground(g, 16777215);
+        this.fillScreen(g, 16777215);
         if (phase < 30) {
             g.drawImage(GameCanvas.getCachedImage(17), 160, 120, 3);
         } else if (phase < 60) {
-            this.fillBackground(g, 0);
-            this.fillBackground(g, 16777215);
+            this.fillScreen(g, 0);
+            this.fillScreen(g, 16777215);
             g.drawImage(GameCanvas.getCachedImage(41), 160, 120, 3);
         } else {
-            this.fillBackground(g, 0);
+            this.fillScreen(g, 0);
         }
     }
 
@@ -8642,12 +8642,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         }
                                         onInputStep();
                                         tapCount++;
-                                        clearKeyState();
+                                        resetKeys();
                                         return;
                                     }
                                     if (waitFrames >= command[3]) {
                                         promptSprite.setFlag(16, true);
-                                        clearKeyState();
+                                        resetKeys();
                                         break;
                                     }
                                     return;
@@ -8660,12 +8660,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         }
                                         onInputStep();
                                         tapCount++;
-                                        clearKeyState();
+                                        resetKeys();
                                         return;
                                     }
                                     if (waitFrames >= command[3]) {
                                         promptSprite.setFlag(16, true);
-                                        clearKeyState();
+                                        resetKeys();
                                         break;
                                     }
                                     return;
@@ -8678,12 +8678,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         }
                                         onInputStep();
                                         tapCount++;
-                                        clearKeyState();
+                                        resetKeys();
                                         return;
                                     }
                                     if (waitFrames >= command[3]) {
                                         promptSprite.setFlag(16, true);
-                                        clearKeyState();
+                                        resetKeys();
                                         break;
                                     }
                                     return;
@@ -8696,12 +8696,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         }
                                         onInputStep();
                                         tapCount++;
-                                        clearKeyState();
+                                        resetKeys();
                                         return;
                                     }
                                     if (waitFrames >= command[3]) {
                                         promptSprite.setFlag(16, true);
-                                        clearKeyState();
+                                        resetKeys();
                                         break;
                                     }
                                     return;
@@ -9112,7 +9112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         if (player.target != null) {
                             player.target.setFlag(16, true);
                         } else {
-                            logMessage("\u65e0\u78b0\u649e\u7cbe\u7075");
+                            print("\u65e0\u78b0\u649e\u7cbe\u7075");
                         }
                     }
                     Main.canvas.setState((byte) 24, 7);
@@ -9459,9 +9459,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             scriptIds = new short[scriptCount];
 
             for (int i = 0; i < scripts.length; ++i) {
-                scriptIds[i] = readShort2(sceneData, offset);
+                scriptIds[i] = readShort(sceneData, offset);
                 offset += 2;
-                short stepCount = readShort2(sceneData, offset);
+                short stepCount = readShort(sceneData, offset);
                 offset += 2;
                 scripts[i] = new short[stepCount][];
 
@@ -9474,7 +9474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     scripts[i][j][0] = (short) type;
 
                     for (int k = 1; k < length; ++k) {
-                        scripts[i][j][k] = readShort2(sceneData, offset);
+                        scripts[i][j][k] = readShort(sceneData, offset);
                         offset += 2;
                     }
                 }
@@ -9712,10 +9712,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         hidden = true;
         if (!this.paused) {
             this.paused = true;
-            clearKeyState();
+            resetKeys();
         }
 
-        stopMusic(currentTrack, false);
+        stopSound(currentTrack, false);
     }
 
     public final void showNotify() {
@@ -9727,10 +9727,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * finishTransition. mapType records the mode being left before detailMode changes.
      */
     public final void setState(byte state, int flags) {
-        clearKeyState();
+        resetKeys();
         this.transitionFlags = flags;
         if ((flags & 8) != 0) {
-            stopCurrentMusic();
+            stopCurrentSound();
         }
 
         phase = 0;
@@ -9846,13 +9846,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // intro completes on its first call.
         if (this.transitionLoaded && this.progress >= 336 || !this.hasIntro) {
             this.introActive = false;
-            clearKeyState();
+            resetKeys();
             detailMode = nextState;
             this.progress = 336;
             resetTransition();
             clearIntro();
             if ((this.transitionFlags & 16) != 0) {
-                playMusic(currentTrack, currentLoops);
+                playSound(currentTrack, currentLoops);
             }
         }
 
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private void paintIntro2(Graphics g) {
         if (this.hasIntro) {
-            this.fillBackground(g, 0);
+            this.fillScreen(g, 0);
             this.introSprite.draw(g, this.progress, 190, false, false, false);
             this.introSprite.update();
 
@@ -9928,7 +9928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 }
             } catch (Exception e) {
-                logError(e.toString() + "无" + title + "标识");
+                debugLog(e.toString() + "无" + title + "标识");
                 e.printStackTrace();
             }
         }
@@ -9954,7 +9954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        clearKeyState();
+        resetKeys();
     }
 
     /**
@@ -10027,7 +10027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         speakerName = null;
         iconImage = null;
         if (dialogIconId != 0) {
-            clearCachedImage(chapterIds[dialogIconId - 1]);
+            clearImage(chapterIds[dialogIconId - 1]);
         }
 
         if (messagePanel != null && messagePanel.effect != null) {
@@ -10746,7 +10746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             // Clearing the key state keeps the same press from being read again on the next
             // update.
-            clearKeyState();
+            resetKeys();
         }
     }
 
@@ -10861,7 +10861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void showWrappedText(String text) {
         inSettings = true;
         textBoxLines = wrapText(text, font, 310, '~');
-        clearKeyState();
+        resetKeys();
     }
 
     public final boolean confirmPurchase(int code, String text, int amount) {
@@ -10960,7 +10960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void updateTextBox() {
         if (isKeyPressed(144)) {
             dismissTextBox();
-            clearKeyState();
+            resetKeys();
         }
     }
 
@@ -10970,7 +10970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         bannerHidden = false;
         bannerTimer = 0;
         bannerX = (320 - font.stringWidth(text)) / 2;
-        clearKeyState();
+        resetKeys();
     }
 
     private static void hideBanner() {
@@ -10987,7 +10987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private static void updateBanner() {
         if (isKeyPressed(144)) {
-            clearKeyState();
+            resetKeys();
             hideBanner();
             return;
         }
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         noticeText = text;
         noticeTimer = 0;
         noticeX = (320 - font.stringWidth(text)) / 2;
-        clearKeyState();
+        resetKeys();
     }
 
     private static void hideNotice() {
@@ -11032,7 +11032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         scrollPosition = 0;
         scrollOpen = true;
         canRest = false;
-        clearKeyState();
+        resetKeys();
     }
 
     private static void hideScrollText() {
@@ -11064,7 +11064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             } else {
                 canRest = true;
             }
-            clearKeyState();
+            resetKeys();
             return;
         }
         if (scrollPosition < scrollHeight)
@@ -11140,7 +11140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private static void drawMessages(Graphics graphics) {
-        fillBackground(graphics, 0);
+        fillScreen(graphics, 0);
         if (messageImage != null) {
             graphics.drawImage(messageImage, imageX, imageY, 20);
         }
@@ -11384,7 +11384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             bag.add(actor);
             success = true;
         } catch (Exception ex) {
-            logError("\u8be5\u7269\u54c1\u4e0d\u5b58\u5728");
+            debugLog("\u8be5\u7269\u54c1\u4e0d\u5b58\u5728");
         }
         return success;
     }
@@ -11418,7 +11418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             success = true;
         } catch (Exception ex) {
-            logError("\u8be5\u7269\u54c1\u4e0d\u5b58\u5728");
+            debugLog("\u8be5\u7269\u54c1\u4e0d\u5b58\u5728");
         }
         return success;
     }
@@ -11450,7 +11450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             success = true;
         } catch (Exception ex) {
-            logError("\u8be5\u6750\u6599\u4e0d\u5b58\u5728");
+            debugLog("\u8be5\u6750\u6599\u4e0d\u5b58\u5728");
         }
         return success;
     }
@@ -11570,7 +11570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             success = true;
         } catch (Exception ex) {
-            logError("\u8be5\u7269\u54c1\u4e0d\u5b58\u5728");
+            debugLog("\u8be5\u7269\u54c1\u4e0d\u5b58\u5728");
         }
         return success;
     }
@@ -11620,7 +11620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             success = true;
         } catch (Exception ex) {
-            logError("\u8be5\u6750\u6599\u4e0d\u5b58\u5728");
+            debugLog("\u8be5\u6750\u6599\u4e0d\u5b58\u5728");
         }
         return success;
     }
@@ -11852,7 +11852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 gemList.add(pet);
             }
         } catch (Exception ex) {
-            logError(new StringBuffer().append(ex.toString()).append("\u6dfb\u52a0\u5ba0\u7269").toString());
+            debugLog(new StringBuffer().append(ex.toString()).append("\u6dfb\u52a0\u5ba0\u7269").toString());
         }
     }
 
@@ -11909,7 +11909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         selectedRow = 0;
         canBuy = false;
         setState((byte)23, 4);
-        clearKeyState();
+        resetKeys();
     }
 
     private void openShop(int stage) {
@@ -11920,7 +11920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // markShopClosed sets canBuy back to true before the state switch.
         markShopClosed();
         setState((byte)10, 2);
-        clearKeyState();
+        resetKeys();
     }
 
     // ── class fields ──
@@ -11980,7 +11980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // at 223 - 18 = 205.
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     } else if (selectedRow < 4) {
@@ -11990,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = String.valueOf(GameData.consumableData[item.id][0] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     } else {
@@ -12003,7 +12003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = String.valueOf(GameData.consumableData[item.id][0] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
@@ -12035,7 +12035,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = String.valueOf(GameData.equipTable[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     } else if (selectedRow < 4) {
@@ -12045,7 +12045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = String.valueOf(GameData.equipTable[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     } else {
@@ -12055,7 +12055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = String.valueOf(GameData.equipTable[armor.itemId][5] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
@@ -12085,7 +12085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = String.valueOf(GameData.materialPrices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     } else if (selectedRow < 4) {
@@ -12095,7 +12095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = String.valueOf(GameData.materialPrices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     } else {
@@ -12105,7 +12105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             String price = String.valueOf(GameData.materialPrices[material.id] * 10);
                             int iconOffset = 19 + 4 * (72 / "0123456789/X".length());
                             graphics.drawImage(getCachedImage(48), 223 - iconOffset, 51 + row * 17, 0);
-                            drawDigits(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
+                            drawNumber(graphics, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()),
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
@@ -12140,7 +12140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         String goldText = String.valueOf(gold);
         // Gold is centred in a 42-pixel box starting at 175. For example, 4 digits take 24 pixels,
         // so drawing starts at 175 + 9 = 184.
-        drawDigits(graphics, getCachedImage(31), goldText, "0123456789/X", 175 + (42 - goldText.length() * (72 / "0123456789/X".length())) / 2, 204,
+        drawNumber(graphics, getCachedImage(31), goldText, "0123456789/X", 175 + (42 - goldText.length() * (72 / "0123456789/X".length())) / 2, 204,
                 72 / "0123456789/X".length(), 9, 0, 0, goldText.length());
     }
 
@@ -12148,7 +12148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private void handleShopInput() {
         if (isKeyPressed(64)) {
             finishStage();
-            clearKeyState();
+            resetKeys();
         } else if (isKeyPressed(513)) {
             if (tabIndex > 0) {
                 --tabIndex;
@@ -12225,7 +12225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         } else if (isKeyPressed(65536)) {
             // Cycles actionState through 0 to menuCount - 1.
             actionState = (byte) ((actionState + 1) % menuCount);
-            clearKeyState();
+            resetKeys();
         }
     }
 
@@ -12470,7 +12470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Entry layout is a layer count byte, then for each layer a flags byte, two shorts,
             // two scroll bytes and the cells. Reads must stay in this order to keep the stream
             // aligned.
-            layerCount = (stream = openResourceEntry(ImagePaths.imagePaths[68], entry)).readUnsignedByte();
+            layerCount = (stream = openEntry(ImagePaths.imagePaths[68], entry)).readUnsignedByte();
             layerFlags = new byte[layerCount];
             layerWidths = new short[layerCount];
             colCounts = new short[layerCount];
@@ -12506,7 +12506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         } catch (Exception e) {
             // On a read error only the message is logged. Arrays stay as far as they were filled,
             // so later layers can be null.
-            logError("plfd");
+            debugLog("plfd");
         } finally {
             // close sits in finally so the stream is released on both success and failure; a
             // failing close is ignored.
@@ -12605,7 +12605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
           } else if (fromArchive) {
             DataInputStream is = null;
             try {
-              is = openResourceEntry(ImagePaths.imagePaths[72], assetIndex);
+              is = openEntry(ImagePaths.imagePaths[72], assetIndex);
               // An archive entry is an unsigned short byte count followed by the encoded image.
               byte[] buf = new byte[is.readUnsignedShort()];
               is.readFully(buf);
@@ -12642,7 +12642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         .toString());
           }
         } catch (IOException e) {
-          logError(
+          debugLog(
               new StringBuffer()
                   .append("!!! /")
                   .append(SpriteNames.mapNames[SpriteNames.mapSizes[cameraMode][i]])
@@ -13087,7 +13087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
       str = is.readUTF();
     } catch (Exception e) {
-      logError("s");
+      debugLog("s");
     } finally {
       try {
         is.close();
@@ -13115,7 +13115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
       for (int i = 0; i < strings.length; i++) strings[i] = is.readUTF();
     } catch (Exception e) {
-      logError("s");
+      debugLog("s");
     } finally {
       try {
         is.close();
@@ -13131,13 +13131,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     DataInputStream is = null;
 
     try {
-      is = openResourceEntry(ImagePaths.imagePaths[69], sceneIndex);
+      is = openEntry(ImagePaths.imagePaths[69], sceneIndex);
 
       sceneData = new byte[entrySize(sceneIndex)];
 
       is.readFully(sceneData, 0, sceneData.length);
     } catch (Exception e) {
-      logError("scene");
+      debugLog("scene");
     } finally {
       if (is != null) {
         try {
@@ -13249,7 +13249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     animData = new byte[animCount][][];
 
     for (int i = 0; i < animCount; i++) {
-      animIds[i] = readShort2(sceneData, off);
+      animIds[i] = readShort(sceneData, off);
       off += 2;
 
       byte frames = readByte(sceneData, off);
@@ -13261,7 +13261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
       animData[i] = new byte[frames][];
 
       for (int frame = 0; frame < frames; frame++) {
-        animFrames2[i][frame] = readShort2(sceneData, off);
+        animFrames2[i][frame] = readShort(sceneData, off);
         off += 2;
 
         byte layers = readByte(sceneData, off);
@@ -13313,7 +13313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     try {
       if (animations[index] == null) {
-        is = openResourceEntry(ImagePaths.imagePaths[71], index);
+        is = openEntry(ImagePaths.imagePaths[71], index);
 
         // Each entry starts with an unsigned short that is skipped before the animation body.
         is.readUnsignedShort();
@@ -13325,7 +13325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         animationFlags[index] = anim.attributes;
       }
     } catch (Exception e) {
-      logError("anim");
+      debugLog("anim");
     } finally {
       if (is != null) {
         try {
@@ -13610,18 +13610,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return confirmPurchase(code, text, amount);
     }
 
-    private static void stopMusic(int index, boolean close) {
-        stopSound(index, close);
-    }
-
-    public static void applyMountMode(int mode) {
-        setCursorType(mode);
-    }
-
-    public final void handleMountKey() {
-        handleItemInput();
-    }
-
     private static void releaseImage(Image image) {
         if (image != null) {
             for (int i = 0; i < imageCache.length; i++) {
@@ -13636,10 +13624,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static void clearImage(int index) {
         imageCache[index] = null;
-    }
-
-    public static void clearCachedImage(int index) {
-        clearImage(index);
     }
 
     private static void resetSpritePool() {
@@ -13663,10 +13647,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         freeIndex = spritePoolSize;
         pendingSpawns = 0;
-    }
-
-    private static void initSprites() {
-        initSpritePool();
     }
 
     public static GameObject createSprite(int animId, int param, boolean fromPool) {
@@ -13749,16 +13729,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         System.out.println(message);
     }
 
-    private static void logError(String message) {
-        debugLog(message);
-    }
-
     public static void print(String message) {
         System.out.println(message);
-    }
-
-    public static void logMessage(String message) {
-        print(message);
     }
 
     private static DataInputStream openResource(String path) {
@@ -13800,10 +13772,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return stream;
     }
 
-    private static DataInputStream openResourceEntry(String path, int index) throws Exception {
-        return openEntry(path, index);
-    }
-
     private static int entrySize(int index) {
         int start = 0;
         if (index > 0) {
@@ -13826,10 +13794,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static short readShort(byte[] data, int offset) {
         return (short) ((data[offset] << 8) + (data[offset + 1] & 0xff));
-    }
-
-    public static short readShort2(byte[] data, int offset) {
-        return readShort(data, offset);
     }
 
     public static byte readByte(byte[] data, int offset) {
@@ -13892,7 +13856,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (players[sound] == null || players[sound].getState() == Player.STARTED) {
                 // currentSound was set to sound just above. So this stops the requested player
                 // itself when it is already playing, before start() is called on it again.
-                stopCurrentMusic();
+                stopCurrentSound();
             }
             try {
                 // Sound operations less than 100 ms apart are separated by a fixed 100 ms pause.
@@ -13907,10 +13871,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 debugLog("pSd");
             }
         }
-    }
-
-    private static void playMusic(int sound, int loopCount) {
-        playSound(sound, loopCount);
     }
 
     private static void stopSound(int index, boolean close) {
@@ -13937,10 +13897,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         stopSound(currentTrack, false);
     }
 
-    private static void stopCurrentMusic() {
-        stopCurrentSound();
-    }
-
     private static void closeAllSounds() {
         if (players == null) {
             return;
@@ -13948,10 +13904,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         for (int i = 0; i < players.length; i++) {
             stopSound(i, true);
         }
-    }
-
-    private static void stopAllMusic() {
-        closeAllSounds();
     }
 
     public static void resetKeys() {
@@ -13967,10 +13919,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         for (int i = 0; i < 32; i++) {
             keyCounters[i] = 0;
         }
-    }
-
-    public static void clearKeyState() {
-        resetKeys();
     }
 
     private static int readKeyState() {
@@ -14006,10 +13954,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static boolean isKeyHeld(int mask) {
         return (keysHeld & mask) != 0;
-    }
-
-    public static boolean isKeyDown(int mask) {
-        return isKeyHeld(mask);
     }
 
     public static boolean isKeyPressed(int mask) {
@@ -14186,18 +14130,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static void drawDigits(Graphics graphics, Image image, String text, String digits, int x, int y, int digitWidth, int digitHeight, int anchor, int spacing, int minLength) {
-        drawNumber(graphics, image, text, digits, x, y, digitWidth, digitHeight, anchor, spacing, minLength);
-    }
-
     public static void fillScreen(Graphics graphics, int color) {
         graphics.setColor(color);
         // Fills a fixed 320 by 240 area whatever the canvas size.
         graphics.fillRect(0, 0, 320, 240);
-    }
-
-    public static void fillBackground(Graphics graphics, int color) {
-        fillScreen(graphics, color);
     }
 
     // returns the anchor's x offset in the high 16 bits and its y offset in the low 16 bits
@@ -14267,7 +14203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         } catch (Exception e) {
             // On any failure the lines collected so far are still returned.
-            logError("subS");
+            debugLog("subS");
         }
 
         String[] lines = new String[vector.size()];
@@ -14283,10 +14219,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawFrame(graphics, 0, getCachedImage(64), x, y - 17, 0, 20, 17, 17);
     }
 
-    public static void drawLeftSoftKey(Graphics graphics, int x, int y) {
-        drawSmallIconRight(graphics, x, y);
-    }
-
     private static void drawBigIconLeft(Graphics graphics, int x, int y) {
         drawFrame(graphics, 1, getCachedImage(47), x - 28, y - 25, 0, 20, 28, 25);
     }
@@ -14297,10 +14229,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public static void drawSmallIconLeft(Graphics graphics, int x, int y) {
         drawFrame(graphics, 1, getCachedImage(64), x - 17, y - 17, 0, 20, 17, 17);
-    }
-
-    public static void drawRightSoftKey(Graphics graphics, int x, int y) {
-        drawSmallIconLeft(graphics, x, y);
     }
 
     /**
@@ -14463,13 +14391,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 store.closeRecordStore();
             }
         } catch (Exception e) {
-            logError("\u65e0\u77ed\u4fe1\u5b58\u6863");
+            debugLog("\u65e0\u77ed\u4fe1\u5b58\u6863");
         } finally {
             if (input != null) {
                 try {
                     input.close();
                 } catch (IOException e2) {
-                    logError("\u65e0\u77ed\u4fe1\u5b58\u6863");
+                    debugLog("\u65e0\u77ed\u4fe1\u5b58\u6863");
                 }
             }
 
@@ -14544,6 +14472,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         // Key state is cleared on both the purchased and the cancelled path.
-        clearKeyState();
+        resetKeys();
     }
 }

@@ -253,7 +253,7 @@ public final class GameObject extends Sprite implements Constants {
                             child.velocityX = 0;
                         }
                         this.occupiedBy = child.index;
-                        GameCanvas.clearKeyState();
+                        GameCanvas.resetKeys();
                         return;
                     }
                     if (this.hasFlag(32)) {
@@ -384,28 +384,28 @@ public final class GameObject extends Sprite implements Constants {
             int recordCount = path.length / 10;
             while (true) {
                 int record = member.frameIndex * 10;
-                if (stepIndex == GameCanvas.readShort2(path, record + 0)) {
+                if (stepIndex == GameCanvas.readShort(path, record + 0)) {
                     byte recordFlags = GameCanvas.readByte(path, record + 9);
                     member.setFlag(1, (recordFlags & 1) != 0);
                     member.setFlag(16, (recordFlags & 2) != 0);
-                    member.setAction(GameCanvas.readShort2(path, record + 2), true, true);
-                    member.posX = GameCanvas.readShort2(path, record + 5);
-                    member.posY = GameCanvas.readShort2(path, record + 7);
+                    member.setAction(GameCanvas.readShort(path, record + 2), true, true);
+                    member.posX = GameCanvas.readShort(path, record + 5);
+                    member.posY = GameCanvas.readShort(path, record + 7);
                     member.groundY = member.posY;
-                } else if (stepIndex <= GameCanvas.readShort2(path, path.length - 10 + 0)
-                        && (stepIndex <= GameCanvas.readShort2(path, record + 0) || stepIndex >= GameCanvas.readShort2(path, record + 0 + 10))) {
-                    if (stepIndex >= GameCanvas.readShort2(path, record + 0 + 10)) {
+                } else if (stepIndex <= GameCanvas.readShort(path, path.length - 10 + 0)
+                        && (stepIndex <= GameCanvas.readShort(path, record + 0) || stepIndex >= GameCanvas.readShort(path, record + 0 + 10))) {
+                    if (stepIndex >= GameCanvas.readShort(path, record + 0 + 10)) {
                         member.frameIndex++;
                         continue;
                     }
                     break;
                 }
                 if (member.frameIndex < recordCount - 1) {
-                    short nextX = GameCanvas.readShort2(path, record + 5 + 10);
-                    short nextY = GameCanvas.readShort2(path, record + 7 + 10);
-                    int span = GameCanvas.readShort2(path, record + 0 + 10) - GameCanvas.readShort2(path, record + 0);
-                    short currentX = GameCanvas.readShort2(path, record + 5);
-                    short currentY = GameCanvas.readShort2(path, record + 7);
+                    short nextX = GameCanvas.readShort(path, record + 5 + 10);
+                    short nextY = GameCanvas.readShort(path, record + 7 + 10);
+                    int span = GameCanvas.readShort(path, record + 0 + 10) - GameCanvas.readShort(path, record + 0);
+                    short currentX = GameCanvas.readShort(path, record + 5);
+                    short currentY = GameCanvas.readShort(path, record + 7);
                     int deltaX = (nextX - currentX) / span;
                     int deltaY = (nextY - currentY) / span;
                     member.posX += deltaX;
@@ -1148,7 +1148,7 @@ public final class GameObject extends Sprite implements Constants {
                                 GameCanvas.flying = true;
                                 GameCanvas.inShop = true;
                             }
-                            GameCanvas.clearKeyState();
+                            GameCanvas.resetKeys();
                             return;
                         }
                         break;
@@ -1187,7 +1187,7 @@ public final class GameObject extends Sprite implements Constants {
                                     GameCanvas.showBanner("\u8be5\u5730\u70b9\u65e0\u6cd5\u964d\u843d.");
                                 }
                             }
-                            GameCanvas.clearKeyState();
+                            GameCanvas.resetKeys();
                             return;
                         }
                         break;
@@ -1337,25 +1337,25 @@ public final class GameObject extends Sprite implements Constants {
                         switch (this.getAction()) {
                             case 0:
                             case 1:
-                                if (GameCanvas.isKeyDown(1026)) {
+                                if (GameCanvas.isKeyHeld(1026)) {
                                     this.setAction(3, true);
                                     return;
                                 }
-                                if (GameCanvas.isKeyDown(513)) {
+                                if (GameCanvas.isKeyHeld(513)) {
                                     this.setAction(2, true);
                                     return;
                                 }
                                 break;
                             case 2:
-                                if (GameCanvas.isKeyDown(1026)) {
+                                if (GameCanvas.isKeyHeld(1026)) {
                                     this.setAction(3, true);
                                 }
                                 break;
                             case 3:
-                                if (GameCanvas.isKeyDown(1026)) {
+                                if (GameCanvas.isKeyHeld(1026)) {
                                     return;
                                 }
-                                if (GameCanvas.isKeyDown(513)) {
+                                if (GameCanvas.isKeyHeld(513)) {
                                     this.setAction(2, true);
                                     return;
                                 }
@@ -1395,90 +1395,90 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     switch (this.getAction()) {
                         case 0:
-                            if (GameCanvas.isKeyDown(260)) {
+                            if (GameCanvas.isKeyHeld(260)) {
                                 this.setAction(1, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(2056)) {
+                            if (GameCanvas.isKeyHeld(2056)) {
                                 this.setAction(2, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(513)) {
+                            if (GameCanvas.isKeyHeld(513)) {
                                 this.setAction(3, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(1026)) {
+                            if (GameCanvas.isKeyHeld(1026)) {
                                 this.setAction(4, true);
                             }
                             break;
                         case 1:
-                            if (GameCanvas.isKeyDown(260)) {
+                            if (GameCanvas.isKeyHeld(260)) {
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(2056)) {
+                            if (GameCanvas.isKeyHeld(2056)) {
                                 this.setAction(2, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(513)) {
+                            if (GameCanvas.isKeyHeld(513)) {
                                 this.setAction(3, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(1026)) {
+                            if (GameCanvas.isKeyHeld(1026)) {
                                 this.setAction(4, true);
                                 break;
                             }
                             this.setAction(0, true);
                             break;
                         case 2:
-                            if (GameCanvas.isKeyDown(260)) {
+                            if (GameCanvas.isKeyHeld(260)) {
                                 this.setAction(1, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(2056)) {
+                            if (GameCanvas.isKeyHeld(2056)) {
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(513)) {
+                            if (GameCanvas.isKeyHeld(513)) {
                                 this.setAction(3, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(1026)) {
+                            if (GameCanvas.isKeyHeld(1026)) {
                                 this.setAction(4, true);
                                 break;
                             }
                             this.setAction(0, true);
                             break;
                         case 3:
-                            if (GameCanvas.isKeyDown(260)) {
+                            if (GameCanvas.isKeyHeld(260)) {
                                 this.setAction(1, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(2056)) {
+                            if (GameCanvas.isKeyHeld(2056)) {
                                 this.setAction(2, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(513)) {
+                            if (GameCanvas.isKeyHeld(513)) {
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(1026)) {
+                            if (GameCanvas.isKeyHeld(1026)) {
                                 this.setAction(4, true);
                                 break;
                             }
                             this.setAction(0, true);
                             break;
                         case 4:
-                            if (GameCanvas.isKeyDown(260)) {
+                            if (GameCanvas.isKeyHeld(260)) {
                                 this.setAction(1, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(2056)) {
+                            if (GameCanvas.isKeyHeld(2056)) {
                                 this.setAction(2, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(513)) {
+                            if (GameCanvas.isKeyHeld(513)) {
                                 this.setAction(3, true);
                                 break;
                             }
-                            if (GameCanvas.isKeyDown(1026)) {
+                            if (GameCanvas.isKeyHeld(1026)) {
                                 break;
                             }
                             this.setAction(0, true);
@@ -1650,7 +1650,7 @@ public final class GameObject extends Sprite implements Constants {
                                         child.activate();
                                         GameCanvas.player.target = this;
                                         this.occupiedBy = child.index;
-                                        GameCanvas.clearKeyState();
+                                        GameCanvas.resetKeys();
                                         return;
                                     }
                                     break;
@@ -1667,7 +1667,7 @@ public final class GameObject extends Sprite implements Constants {
                                         child.activate();
                                         GameCanvas.player.target = this;
                                         this.occupiedBy = child.index;
-                                        GameCanvas.clearKeyState();
+                                        GameCanvas.resetKeys();
                                         this.effect.setFlag(16, true);
                                     }
                                     break;
@@ -1711,7 +1711,7 @@ public final class GameObject extends Sprite implements Constants {
                     child.velocityX = 0;
                 }
                 this.occupiedBy = child.index;
-                GameCanvas.clearKeyState();
+                GameCanvas.resetKeys();
                 return;
             }
             if (this.hasFlag(32)) {
@@ -1721,13 +1721,13 @@ public final class GameObject extends Sprite implements Constants {
         } else {
             if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
                 if (GameCanvas.hasItem(30, GameCanvas.storedPets)) {
-                    GameCanvas.logMessage("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
+                    GameCanvas.print("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
                     GameCanvas.removeItem(30, 1);
                     this.setAction(3, true);
                     return;
                 }
                 GameCanvas.showText("\u91d1\u9524\u4e0d\u8db3\uff0c\u662f\u5426\u75286\u6298\u56e2\u8d2d\u4ef7\u5feb\u901f\u8d2d\u4e70\uff1f");
-                GameCanvas.clearKeyState();
+                GameCanvas.resetKeys();
                 return;
             }
             if (this.getAction() == 3) {
@@ -1741,7 +1741,7 @@ public final class GameObject extends Sprite implements Constants {
                         child.velocityX = 0;
                     }
                     this.occupiedBy = child.index;
-                    GameCanvas.clearKeyState();
+                    GameCanvas.resetKeys();
                     return;
                 }
                 if (this.hasFlag(32)) {
@@ -1757,34 +1757,34 @@ public final class GameObject extends Sprite implements Constants {
             case 1:
             case 2:
             case 3: {
-                if (GameCanvas.isKeyDown(260)) {
+                if (GameCanvas.isKeyHeld(260)) {
                     this.setAction(4, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(2056)) {
+                if (GameCanvas.isKeyHeld(2056)) {
                     this.setAction(5, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(513)) {
+                if (GameCanvas.isKeyHeld(513)) {
                     this.setAction(6, true);
                     break;
                 }
-                if (!GameCanvas.isKeyDown(1026)) break;
+                if (!GameCanvas.isKeyHeld(1026)) break;
                 this.setAction(7, true);
                 break;
             }
             case 4:
             case 8: {
-                if (GameCanvas.isKeyDown(260)) break;
-                if (GameCanvas.isKeyDown(2056)) {
+                if (GameCanvas.isKeyHeld(260)) break;
+                if (GameCanvas.isKeyHeld(2056)) {
                     this.setAction(5, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(513)) {
+                if (GameCanvas.isKeyHeld(513)) {
                     this.setAction(6, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(1026)) {
+                if (GameCanvas.isKeyHeld(1026)) {
                     this.setAction(7, true);
                     break;
                 }
@@ -1793,16 +1793,16 @@ public final class GameObject extends Sprite implements Constants {
             }
             case 5:
             case 9: {
-                if (GameCanvas.isKeyDown(260)) {
+                if (GameCanvas.isKeyHeld(260)) {
                     this.setAction(4, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(2056)) break;
-                if (GameCanvas.isKeyDown(513)) {
+                if (GameCanvas.isKeyHeld(2056)) break;
+                if (GameCanvas.isKeyHeld(513)) {
                     this.setAction(6, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(1026)) {
+                if (GameCanvas.isKeyHeld(1026)) {
                     this.setAction(7, true);
                     break;
                 }
@@ -1811,16 +1811,16 @@ public final class GameObject extends Sprite implements Constants {
             }
             case 6:
             case 10: {
-                if (GameCanvas.isKeyDown(260)) {
+                if (GameCanvas.isKeyHeld(260)) {
                     this.setAction(4, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(513)) break;
-                if (GameCanvas.isKeyDown(2056)) {
+                if (GameCanvas.isKeyHeld(513)) break;
+                if (GameCanvas.isKeyHeld(2056)) {
                     this.setAction(5, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(1026)) {
+                if (GameCanvas.isKeyHeld(1026)) {
                     this.setAction(7, true);
                     break;
                 }
@@ -1829,16 +1829,16 @@ public final class GameObject extends Sprite implements Constants {
             }
             case 7:
             case 11: {
-                if (GameCanvas.isKeyDown(260)) {
+                if (GameCanvas.isKeyHeld(260)) {
                     this.setAction(4, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(1026)) break;
-                if (GameCanvas.isKeyDown(2056)) {
+                if (GameCanvas.isKeyHeld(1026)) break;
+                if (GameCanvas.isKeyHeld(2056)) {
                     this.setAction(5, true);
                     break;
                 }
-                if (GameCanvas.isKeyDown(513)) {
+                if (GameCanvas.isKeyHeld(513)) {
                     this.setAction(6, true);
                     break;
                 }
@@ -1949,7 +1949,7 @@ public final class GameObject extends Sprite implements Constants {
                     child.activate();
                     GameCanvas.player.target = this;
                     this.occupiedBy = child.index;
-                    GameCanvas.clearKeyState();
+                    GameCanvas.resetKeys();
                     return;
                 }
                 break;
@@ -1960,7 +1960,7 @@ public final class GameObject extends Sprite implements Constants {
                         child.activate();
                         GameCanvas.player.target = this;
                         this.occupiedBy = child.index;
-                        GameCanvas.clearKeyState();
+                        GameCanvas.resetKeys();
                         return;
                     }
                     if (this.hasFlag(32)) {
