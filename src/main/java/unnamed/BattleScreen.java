@@ -1106,19 +1106,19 @@ public final class BattleScreen implements UiConstants {
 			case -1:
 				return;
 			case 10:
-				GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 11:
-				GameCanvas.drawFrame(graphics, 2, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 2, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 13:
-				GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			case 14:
-				GameCanvas.drawFrame(graphics, 5, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 5, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				break;
 			case 15:
-				GameCanvas.drawFrame(graphics, 4, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
+				GameCanvas.drawTile(graphics, 4, GameCanvas.getCachedImage(46), actor.posX + 0, actor.posY - actor.height - 6, 0, 0, 13, 13);
 				return;
 			default:
 				break;
@@ -4345,7 +4345,7 @@ public final class BattleScreen implements UiConstants {
 						break;
 				}
 				if (subCommandIndex == i) {
-					GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4356,7 +4356,7 @@ public final class BattleScreen implements UiConstants {
 						}
 					}
 				} else {
-					GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
+					GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
 							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
@@ -4384,8 +4384,8 @@ public final class BattleScreen implements UiConstants {
 		graphics.translate(0, UiConstants.hudOffsetY);
 		graphics.drawImage(GameCanvas.getImage(58), 0, 255, 0);
 		graphics.drawImage(GameCanvas.getImage(31), GameCanvas.uiOffsetX + 0, 251, 0);
-		GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 61, 280, 0, 0, 13, 13);
-		GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 61, 295, 0, 0, 13, 13);
+		GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 61, 280, 0, 0, 13, 13);
+		GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 61, 295, 0, 0, 13, 13);
 		graphics.setColor(6184542);
 		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, 68, 6);
 		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, 68, 6);
@@ -4409,8 +4409,8 @@ public final class BattleScreen implements UiConstants {
 				mpText.length());
 		GameCanvas.drawText(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
 		if (getActorBySide(1) != null) {
-			GameCanvas.drawFrame(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
-			GameCanvas.drawFrame(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
+			GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
+			GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
 			graphics.setColor(6184542);
 			graphics.fillRect(GameCanvas.uiOffsetX + 167, 284, 68, 6);
 			graphics.fillRect(GameCanvas.uiOffsetX + 167, 299, 68, 6);

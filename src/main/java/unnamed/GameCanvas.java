@@ -1457,11 +1457,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
             g.drawImage(getCachedImage(13), 66, -114 + titleDrop + 0, 0);
             g.drawImage(getCachedImage(51), 97, 183, 0);
-            drawFrame(g, 0, getCachedImage(34), 152, 179, 0, 0, 16, 14);
-            drawFrame(g, 0, getCachedImage(34), 152, 226, 3, 0, 16, 14);
+            drawTile(g, 0, getCachedImage(34), 152, 179, 0, 0, 16, 14);
+            drawTile(g, 0, getCachedImage(34), 152, 226, 3, 0, 16, 14);
             // Each option frame is 96 / titleOptions.length pixels tall. With 2 options, that is
             // 48.
-            drawFrame(g, titleCursor, getCachedImage(3), 114, 200,
+            drawTile(g, titleCursor, getCachedImage(3), 114, 200,
                         0, 0, 91, 96 / Config.options.length);
 
 			if (introTick > 22) {
@@ -2995,9 +2995,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				g.setColor(0X000000);
 				drawPanel(g, 0, 0, 320, 240);
 				if (detailMode == 6) {
-					drawFrame(g, 3, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
+					drawTile(g, 3, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
 				} else if (detailMode == 5) {
-					drawFrame(g, 4, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
+					drawTile(g, 4, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
 				}
 				g.setClip(0, 40, 320, 240);
 				drawPagedText(g, 10, 40, 300, 180, "", true);
@@ -3291,11 +3291,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						arrowBlink = 0;
 					}
 					if (arrowBlink % 6 < 3) {
-						drawFrame(g, 0, getCachedImage(19), 99, 115, 0, 0, 5, 7);
-						drawFrame(g, 0, getCachedImage(19), 217, 115, 2, 0, 5, 7);
+						drawTile(g, 0, getCachedImage(19), 99, 115, 0, 0, 5, 7);
+						drawTile(g, 0, getCachedImage(19), 217, 115, 2, 0, 5, 7);
 					} else {
-						drawFrame(g, 0, getCachedImage(19), 100, 115, 0, 0, 5, 7);
-						drawFrame(g, 0, getCachedImage(19), 216, 115, 2, 0, 5, 7);
+						drawTile(g, 0, getCachedImage(19), 100, 115, 0, 0, 5, 7);
+						drawTile(g, 0, getCachedImage(19), 216, 115, 2, 0, 5, 7);
 					}
 				}
 				String ownedLabel = Labels.menuText[27];
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		// one frame in the strip.
 		int h = (96/Config.options.length);
 
-		drawFrame(g,2, getCachedImage(3), 114,10, 0, 0,  91, h);
+		drawTile(g,2, getCachedImage(3), 114,10, 0, 0,  91, h);
 		g.setColor(0X000000);
 		g.drawString("声音:", (320 - g.getFont().stringWidth("声音:")) >> 1 , 120, Graphics.TOP | Graphics.LEFT);
 		// autoBattle is the flag shown here as sound on/off. The value text is placed directly
@@ -3680,24 +3680,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 switch (player.hp)
                 {
                     case 0:
-                        drawFrame(g, 1, getCachedImage(11), 0, 10, 0, 0, 18, 17);
-                        drawFrame(g, 1, getCachedImage(11), 16, 10, 0, 0, 18, 17);
-                        drawFrame(g, 1, getCachedImage(11), 32, 10, 0, 0, 18, 17);
+                        drawTile(g, 1, getCachedImage(11), 0, 10, 0, 0, 18, 17);
+                        drawTile(g, 1, getCachedImage(11), 16, 10, 0, 0, 18, 17);
+                        drawTile(g, 1, getCachedImage(11), 32, 10, 0, 0, 18, 17);
                         break;
                     case 1:
-                        drawFrame(g, 0, getCachedImage(11), 0, 10, 0, 0, 18, 17);
-                        drawFrame(g, 1, getCachedImage(11), 16, 10, 0, 0, 18, 17);
-                        drawFrame(g, 1, getCachedImage(11), 32, 10, 0, 0, 18, 17);
+                        drawTile(g, 0, getCachedImage(11), 0, 10, 0, 0, 18, 17);
+                        drawTile(g, 1, getCachedImage(11), 16, 10, 0, 0, 18, 17);
+                        drawTile(g, 1, getCachedImage(11), 32, 10, 0, 0, 18, 17);
                         break;
                     case 2:
-                        drawFrame(g, 0, getCachedImage(11), 0, 10, 0, 0, 18, 17);
-                        drawFrame(g, 0, getCachedImage(11), 16, 10, 0, 0, 18, 17);
-                        drawFrame(g, 1, getCachedImage(11), 32, 10, 0, 0, 18, 17);
+                        drawTile(g, 0, getCachedImage(11), 0, 10, 0, 0, 18, 17);
+                        drawTile(g, 0, getCachedImage(11), 16, 10, 0, 0, 18, 17);
+                        drawTile(g, 1, getCachedImage(11), 32, 10, 0, 0, 18, 17);
                         break;
                     case 3:
-                        drawFrame(g, 0, getCachedImage(11), 0, 10, 0, 0, 18, 17);
-                        drawFrame(g, 0, getCachedImage(11), 16, 10, 0, 0, 18, 17);
-                        drawFrame(g, 0, getCachedImage(11), 32, 10, 0, 0, 18, 17);
+                        drawTile(g, 0, getCachedImage(11), 0, 10, 0, 0, 18, 17);
+                        drawTile(g, 0, getCachedImage(11), 16, 10, 0, 0, 18, 17);
+                        drawTile(g, 0, getCachedImage(11), 32, 10, 0, 0, 18, 17);
                         break;
                 }
             }
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // filterKind 0 highlights the upper row at y 70; filterKind 1 highlights the lower row
             // at y 87.
             drawBevel(2, g, 171, 70, 60, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
-            drawFrame(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
+            drawTile(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
             // Names of length 2 or 3 get different last arguments to drawText. Names of any other
             // length are not drawn at all.
             if (armorItem != null) switch (Labels.equipmentNames[armorItem.itemId].length()) {
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 break;
             }
             drawBevel(2, g, 171, 87, 60, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
-            drawFrame(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
+            drawTile(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
             if (firstNpc != null) switch (Labels.equipmentNames[firstNpc.itemId].length()) {
             case 2:
                 drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 1);
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             break;
         case 1:
             drawBevel(2, g, 171, 70, 60, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
-            drawFrame(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
+            drawTile(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
             if (armorItem != null) switch (Labels.equipmentNames[armorItem.itemId].length()) {
             case 2:
                 drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 1);
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 break;
             }
             drawBevel(2, g, 171, 87, 60, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
-            drawFrame(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
+            drawTile(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
             if (firstNpc != null) switch (Labels.equipmentNames[firstNpc.itemId].length()) {
             case 2:
                 drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 1);
@@ -6666,8 +6666,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (item.selected)
                 g.drawImage(getCachedImage(36), 104 + i * 30, 124, 0);
         }
-        drawFrame(g, 0, getCachedImage(4), 218, 121, 0, 0, 7, 11);
-        drawFrame(g, 0, getCachedImage(4), 89, 121, 2, 0, 7, 11);
+        drawTile(g, 0, getCachedImage(4), 218, 121, 0, 0, 7, 11);
+        drawTile(g, 0, getCachedImage(4), 89, 121, 2, 0, 7, 11);
         selectedItem = (ItemSlot) itemList.get(cursorIndex);
         // Everything below depends on a slot being under the cursor. When get returns null, only
         // the slot row and the selection box are painted.
@@ -7395,26 +7395,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     frameTick = 0;
                 }
                 if (frameTick % 6 < 3) {
-                    drawFrame(g, 0, getCachedImage(4), (pageX - 8) - 7, y + height, 2, 0, 7, 11);
-                    drawFrame(g, 0, getCachedImage(4), pageX + 8 + (72 / "0123456789/X".length()) * pageText.length(), y + height, 0, 0, 7, 11);
+                    drawTile(g, 0, getCachedImage(4), (pageX - 8) - 7, y + height, 2, 0, 7, 11);
+                    drawTile(g, 0, getCachedImage(4), pageX + 8 + (72 / "0123456789/X".length()) * pageText.length(), y + height, 0, 0, 7, 11);
                     // Ends the method here so only the wide arrow pair is drawn this frame.
                     return;
                 }
-                drawFrame(g, 0, getCachedImage(4), (pageX - 4) - 7, y + height, 2, 0, 7, 11);
-                drawFrame(g, 0, getCachedImage(4), pageX + 4 + (72 / "0123456789/X".length()) * pageText.length(), y + height, 0, 0, 7, 11);
+                drawTile(g, 0, getCachedImage(4), (pageX - 4) - 7, y + height, 2, 0, 7, 11);
+                drawTile(g, 0, getCachedImage(4), pageX + 4 + (72 / "0123456789/X".length()) * pageText.length(), y + height, 0, 0, 7, 11);
             } else if (height > 64) {
                 // Taller boxes place the label (height - 48) / 2 below the top, e.g. height 80
                 // gives 16.
                 int arrowOffset = (height - 48) / 2;
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
                 drawTextColored(g, Labels.menuText[26], (x + width) + 8, y + arrowOffset, 11, 2);
-                drawFrame(g, 0, getCachedImage(35), x + width + 10, (y + height) + 2, 3, 0, 9, 6);
+                drawTile(g, 0, getCachedImage(35), x + width + 10, (y + height) + 2, 3, 0, 9, 6);
             } else {
                 // Short boxes place the label at a fixed offset and the lower arrow 48 px below
                 // it.
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
                 drawTextColored(g, Labels.menuText[26], (x + width) + 8, (y + 6) - 2, 11, 2);
-                drawFrame(g, 0, getCachedImage(35), x + width + 10, ((y + 6) + 48) + 2, 3, 0, 9, 6);
+                drawTile(g, 0, getCachedImage(35), x + width + 10, ((y + 6) + 48) + 2, 3, 0, 9, 6);
             }
         }
     }
@@ -10941,8 +10941,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // exactly 320 px.
             graphics.fillRect(0, 65, 320, 110);
             for (int k = 0; k < 16; k++){
-                drawFrame(graphics, 0, getCachedImage(27), k * 20, 65, 0, 0, 20, 11);
-                drawFrame(graphics, 1, getCachedImage(27), k * 20, 164, 0, 0, 20, 11);
+                drawTile(graphics, 0, getCachedImage(27), k * 20, 65, 0, 0, 20, 11);
+                drawTile(graphics, 1, getCachedImage(27), k * 20, 164, 0, 0, 20, 11);
             }
         } else {
             drawFrame(graphics, 0, j, 320, i);
@@ -14099,10 +14099,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 transform, x, y, anchor, false, x, y);
     }
 
-    public static void drawFrame(Graphics graphics, int tile, Image image, int x, int y, int transform, int anchor, int tileWidth, int tileHeight) {
-        drawTile(graphics, tile, image, x, y, transform, anchor, tileWidth, tileHeight);
-    }
-
     public static void drawNumber(Graphics graphics, Image image, String text, String digits, int x, int y,
             int digitWidth, int digitHeight, int anchor, int spacing, int minLength) {
         StringBuffer buffer = new StringBuffer();
@@ -14216,19 +14212,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     public static void drawSmallIconRight(Graphics graphics, int x, int y) {
-        drawFrame(graphics, 0, getCachedImage(64), x, y - 17, 0, 20, 17, 17);
+        drawTile(graphics, 0, getCachedImage(64), x, y - 17, 0, 20, 17, 17);
     }
 
     private static void drawBigIconLeft(Graphics graphics, int x, int y) {
-        drawFrame(graphics, 1, getCachedImage(47), x - 28, y - 25, 0, 20, 28, 25);
+        drawTile(graphics, 1, getCachedImage(47), x - 28, y - 25, 0, 20, 28, 25);
     }
 
     private static void drawBigIconRight(Graphics graphics, int x, int y) {
-        drawFrame(graphics, 0, getCachedImage(47), x, y - 25, 0, 20, 28, 25);
+        drawTile(graphics, 0, getCachedImage(47), x, y - 25, 0, 20, 28, 25);
     }
 
     public static void drawSmallIconLeft(Graphics graphics, int x, int y) {
-        drawFrame(graphics, 1, getCachedImage(64), x - 17, y - 17, 0, 20, 17, 17);
+        drawTile(graphics, 1, getCachedImage(64), x - 17, y - 17, 0, 20, 17, 17);
     }
 
     /**
