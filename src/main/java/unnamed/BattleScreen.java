@@ -129,9 +129,9 @@ public final class BattleScreen implements UiConstants {
 		insertSorted(spriteTypeIds, String.valueOf(84));
 		insertSorted(spriteTypeIds, String.valueOf(18));
 		insertSorted(spriteTypeIds, String.valueOf(19));
-		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.player2.cursorType));
-		for (int i = 0; i < GameCanvas.player2.skills.size; i++) {
-			Attribute slot = (Attribute) GameCanvas.player2.skills.get(i);
+		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.playerStats.cursorType));
+		for (int i = 0; i < GameCanvas.playerStats.skills.size; i++) {
+			Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(i);
 			if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
 				insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.skillTable[slot.typeId][1])));
 			}
@@ -163,7 +163,7 @@ public final class BattleScreen implements UiConstants {
 			new GameObject();
 			GameObject obj;
 			if (i == 0) {
-				obj = GameCanvas.createSprite(GameCanvas.player2.cursorType, 0, false);
+				obj = GameCanvas.createSprite(GameCanvas.playerStats.cursorType, 0, false);
 			} else {
 				obj = GameCanvas.createSprite(GameData.petStats[GameCanvas.getLeader().typeId][7], 0, false);
 			}
@@ -254,8 +254,8 @@ public final class BattleScreen implements UiConstants {
 		if (!iconSprites.isEmpty()) {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
-					for (int j = 0; j < GameCanvas.player2.skills.size; j++) {
-						Attribute slot = (Attribute) GameCanvas.player2.skills.get(j);
+					for (int j = 0; j < GameCanvas.playerStats.skills.size; j++) {
+						Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(j);
 						if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
 							releaseItemImages(GameData.skillTable[slot.typeId][1]);
 						}
@@ -273,8 +273,8 @@ public final class BattleScreen implements UiConstants {
 		iconSprites.clear();
 		for (int i = 0; i < playerCount; i++) {
 			if (i == 0) {
-				for (int j = 0; j < GameCanvas.player2.skills.size; j++) {
-					Attribute slot = (Attribute) GameCanvas.player2.skills.get(j);
+				for (int j = 0; j < GameCanvas.playerStats.skills.size; j++) {
+					Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(j);
 					if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
 						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.skillTable[slot.typeId][1], 0, false);
@@ -371,12 +371,12 @@ public final class BattleScreen implements UiConstants {
 						clearStatus(0);
 						clearStatus(1);
 						heroExpGain = calcExpGain();
-						if (GameCanvas.player2 != null) {
-							if (GameCanvas.player2.hp > 0 && GameCanvas.player2.level < 99) {
-								GameCanvas.player2.exp += heroExpGain;
+						if (GameCanvas.playerStats != null) {
+							if (GameCanvas.playerStats.hp > 0 && GameCanvas.playerStats.level < 99) {
+								GameCanvas.playerStats.exp += heroExpGain;
 							}
-							while (GameCanvas.player2.exp >= GameCanvas.player2.expToNext) {
-								GameCanvas.player2.exp = GameCanvas.player2.exp - GameCanvas.player2.expToNext;
+							while (GameCanvas.playerStats.exp >= GameCanvas.playerStats.expToNext) {
+								GameCanvas.playerStats.exp = GameCanvas.playerStats.exp - GameCanvas.playerStats.expToNext;
 								GameCanvas.upgradeLevel(0, 1);
 								leveledUp = true;
 								levelUps[0] = true;
@@ -394,7 +394,7 @@ public final class BattleScreen implements UiConstants {
 								levelUps[1] = true;
 							}
 						}
-						if (GameCanvas.findSelectedEntry() != null && GameCanvas.player2.hp > 0) {
+						if (GameCanvas.findSelectedEntry() != null && GameCanvas.playerStats.hp > 0) {
 							if (GameCanvas.findSelectedEntry().level < 10) {
 								GameCanvas.findSelectedEntry().exp += enemyCount;
 							}
@@ -438,11 +438,11 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	public final void resetPets() {
-		GameCanvas.player2.restoreHp();
-		GameCanvas.player2.restoreMp();
+		GameCanvas.playerStats.restoreHp();
+		GameCanvas.playerStats.restoreMp();
 		new GameObject();
 		GameObject obj;
-		(obj = GameCanvas.createSprite(GameCanvas.player2.cursorType, 0, false)).slot = 0;
+		(obj = GameCanvas.createSprite(GameCanvas.playerStats.cursorType, 0, false)).slot = 0;
 		obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 		obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
 		obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
@@ -566,8 +566,8 @@ public final class BattleScreen implements UiConstants {
 
 	private void changeHp(int index, int value) {
 		if (index == 0) {
-			if (GameCanvas.player2.hp > 0) {
-				GameCanvas.player2.addHp(value);
+			if (GameCanvas.playerStats.hp > 0) {
+				GameCanvas.playerStats.addHp(value);
 				if (value <= 0) {
 					showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
 					return;
@@ -583,8 +583,8 @@ public final class BattleScreen implements UiConstants {
 
 	private void changeMp(int index, int value) {
 		if (index == 0) {
-			if (GameCanvas.player2.hp > 0) {
-				GameCanvas.player2.addMp(value);
+			if (GameCanvas.playerStats.hp > 0) {
+				GameCanvas.playerStats.addMp(value);
 				if (value > 0) {
 					showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
 					return;
@@ -600,35 +600,35 @@ public final class BattleScreen implements UiConstants {
 
 	private static int getMaxHp(int index) {
 		if (index == 0) {
-			return GameCanvas.player2.getMaxHp();
+			return GameCanvas.playerStats.getMaxHp();
 		}
 		return GameCanvas.getLeader().getMaxHp();
 	}
 
 	private static int getCurrentHp(int index) {
 		if (index == 0) {
-			return GameCanvas.player2.hp;
+			return GameCanvas.playerStats.hp;
 		}
 		return GameCanvas.getLeader().hp;
 	}
 
 	private static int getCurrentMp(int index) {
 		if (index == 0) {
-			return GameCanvas.player2.mp;
+			return GameCanvas.playerStats.mp;
 		}
 		return GameCanvas.getLeader().mp;
 	}
 
 	private static int getAttackPower(int index) {
 		if (index == 0) {
-			return GameCanvas.player2.getAttack();
+			return GameCanvas.playerStats.getAttack();
 		}
 		return GameCanvas.getLeader().getAttack();
 	}
 
 	private static int getDefensePower(int index) {
 		if (index == 0) {
-			return GameCanvas.player2.getDefense();
+			return GameCanvas.playerStats.getDefense();
 		}
 		return GameCanvas.getLeader().getDefense();
 	}
@@ -886,10 +886,10 @@ public final class BattleScreen implements UiConstants {
 			case 5:
 				switch (effect) {
 					case 16:
-						((Hero2) target).addHp(percent * ((Hero2) target).getMaxHp() / 100);
+						((PlayerStats) target).addHp(percent * ((PlayerStats) target).getMaxHp() / 100);
 						return;
 					case 17:
-						((Hero2) target).addMp(percent * ((Hero2) target).getMaxMp() / 100);
+						((PlayerStats) target).addMp(percent * ((PlayerStats) target).getMaxMp() / 100);
 						break;
 					default:
 						break;
@@ -915,13 +915,13 @@ public final class BattleScreen implements UiConstants {
 		enemyTurn = false;
 		fighterIndex = 0;
 		roundCount++;
-		if (GameCanvas.player2.hp > 0) {
-			if (GameCanvas.player2.getMpRegen() != 0) {
-				GameCanvas.player2.addMp(GameCanvas.player2.getMpRegen());
-				showPopup(String.valueOf(GameCanvas.player2.getMpRegen()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
+		if (GameCanvas.playerStats.hp > 0) {
+			if (GameCanvas.playerStats.getMpRegen() != 0) {
+				GameCanvas.playerStats.addMp(GameCanvas.playerStats.getMpRegen());
+				showPopup(String.valueOf(GameCanvas.playerStats.getMpRegen()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
 			}
 			if (GameCanvas.firstNpc != null) {
-				applyPercentRecovery(GameCanvas.player2, 5, GameData.equipTable[GameCanvas.firstNpc.itemId][6],
+				applyPercentRecovery(GameCanvas.playerStats, 5, GameData.equipTable[GameCanvas.firstNpc.itemId][6],
 						GameData.equipTable[GameCanvas.firstNpc.itemId][9]);
 			}
 		}
@@ -949,13 +949,13 @@ public final class BattleScreen implements UiConstants {
 			switch (playerCount) {
 				case 1:
 					result = GameCanvas.randomInRange(0, 0, playerCount);
-					if (GameCanvas.player2.hp > 0) {
+					if (GameCanvas.playerStats.hp > 0) {
 						valid = 1;
 					}
 					continue;
 				case 2:
 					if ((result = GameCanvas.randomInRange(0, 0, playerCount)) == 0) {
-						if (GameCanvas.player2.hp > 0) {
+						if (GameCanvas.playerStats.hp > 0) {
 							valid = 1;
 						}
 						continue;
@@ -1069,7 +1069,7 @@ public final class BattleScreen implements UiConstants {
 				if (actor.finished) {
 					actor.posX = UiConstants.enemySlotX[enemyCount - 1][fighterIndex];
 					actor.posY = UiConstants.enemySlotY[enemyCount - 1][fighterIndex];
-					if (GameCanvas.player2.hp <= 0) {
+					if (GameCanvas.playerStats.hp <= 0) {
 						removeActorsOfSide(0);
 					}
 					if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp <= 0) {
@@ -1435,7 +1435,7 @@ public final class BattleScreen implements UiConstants {
 				defense = fighters[target].defense;
 				if (critical) {
 					try {
-						critDamage = GameCanvas.player2.getMagic();
+						critDamage = GameCanvas.playerStats.getMagic();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -1577,13 +1577,13 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else if (damage > 0) {
 			if (target == 0) {
-				GameCanvas.player2.addHp(-damage);
+				GameCanvas.playerStats.addHp(-damage);
 			} else {
 				GameCanvas.getLeader().addHp(-damage);
 			}
 		} else {
 			if (target == 0) {
-				GameCanvas.player2.addHp(-attack * 5 / 100);
+				GameCanvas.playerStats.addHp(-attack * 5 / 100);
 			} else {
 				GameCanvas.getLeader().addHp(-attack * 5 / 100);
 			}
@@ -1641,7 +1641,7 @@ public final class BattleScreen implements UiConstants {
 				for (int i = 0; i < playerCount; i++) {
 					GameObject effect;
 					if (i == 0) {
-						if (GameCanvas.player2.hp <= 0 || GameData.skillTable[item.typeId][1] == -1) {
+						if (GameCanvas.playerStats.hp <= 0 || GameData.skillTable[item.typeId][1] == -1) {
 							continue;
 						}
 						new GameObject();
@@ -1669,7 +1669,7 @@ public final class BattleScreen implements UiConstants {
 							effect.posX = getActorBySide(i).posX;
 						}
 						effect.posY = getActorBySide(i).posY;
-						if (playerCount != 2 || GameCanvas.player2.hp <= 0) {
+						if (playerCount != 2 || GameCanvas.playerStats.hp <= 0) {
 							effect.selected = true;
 						}
 					}
@@ -1699,7 +1699,7 @@ public final class BattleScreen implements UiConstants {
 		} else if (!enemyTurn) {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
-					if (GameCanvas.player2.hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
+					if (GameCanvas.playerStats.hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
 						new GameObject();
 						GameObject effect;
 						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
@@ -1727,7 +1727,7 @@ public final class BattleScreen implements UiConstants {
 						effect.posX = getActorBySide(i).posX;
 					}
 					effect.posY = getActorBySide(i).posY;
-					if (playerCount == 2 && GameCanvas.player2.hp <= 0) {
+					if (playerCount == 2 && GameCanvas.playerStats.hp <= 0) {
 						effect.selected = true;
 					}
 					effect.slot = 0;
@@ -2167,8 +2167,8 @@ public final class BattleScreen implements UiConstants {
 				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
 					clearStatus(0);
 					clearStatus(1);
-					if (GameCanvas.player2.hp <= 0) {
-						GameCanvas.player2.hp = 1;
+					if (GameCanvas.playerStats.hp <= 0) {
+						GameCanvas.playerStats.hp = 1;
 					}
 					for (int i = 0; i < GameCanvas.gemList.size; i++) {
 						Unit unit;
@@ -2219,8 +2219,8 @@ public final class BattleScreen implements UiConstants {
 				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
 					clearStatus(0);
 					clearStatus(1);
-					if (GameCanvas.player2.hp <= 0) {
-						GameCanvas.player2.hp = 1;
+					if (GameCanvas.playerStats.hp <= 0) {
+						GameCanvas.playerStats.hp = 1;
 					}
 					for (int i = 0; i < GameCanvas.gemList.size; i++) {
 						Unit unit;
@@ -2719,7 +2719,7 @@ public final class BattleScreen implements UiConstants {
 		int rate = 0;
 		if (!enemyTurn) {
 			if (index == 0) {
-				rate = GameCanvas.player2.getCritRate();
+				rate = GameCanvas.playerStats.getCritRate();
 			} else if (index == 1) {
 				rate = GameCanvas.getLeader().getCritRate();
 			}
@@ -2742,7 +2742,7 @@ public final class BattleScreen implements UiConstants {
 		state = 5;
 		switch (playerCount) {
 			case 1:
-				if (allyTarget == 1 && GameCanvas.player2.hp > 0) {
+				if (allyTarget == 1 && GameCanvas.playerStats.hp > 0) {
 					allyTarget = 0;
 				}
 				break;
@@ -2755,7 +2755,7 @@ public final class BattleScreen implements UiConstants {
 					allyTarget = 0;
 					break;
 				}
-				if (allyTarget == 1 && GameCanvas.player2.hp > 0) {
+				if (allyTarget == 1 && GameCanvas.playerStats.hp > 0) {
 					allyTarget = 0;
 				}
 				break;
@@ -2853,7 +2853,7 @@ public final class BattleScreen implements UiConstants {
 							allyTarget = 0;
 							return;
 						}
-						if (allyTarget == 1 && GameCanvas.player2.hp > 0) {
+						if (allyTarget == 1 && GameCanvas.playerStats.hp > 0) {
 							allyTarget = 0;
 						}
 						break;
@@ -2874,7 +2874,7 @@ public final class BattleScreen implements UiConstants {
 						}
 						break;
 					}
-					if (allyTarget == 1 && GameCanvas.player2.hp > 0) {
+					if (allyTarget == 1 && GameCanvas.playerStats.hp > 0) {
 						allyTarget = 0;
 					}
 					break;
@@ -2896,7 +2896,7 @@ public final class BattleScreen implements UiConstants {
 		}
 		if (GameCanvas.isKeyPressed(176)) {
 			if (actorIndex == 0) {
-				curSkill = (Attribute) GameCanvas.player2.skills.get(GameCanvas.equipCursor);
+				curSkill = (Attribute) GameCanvas.playerStats.skills.get(GameCanvas.equipCursor);
 			} else {
 				curSkill = (Attribute) bagItems.get(GameCanvas.equipCursor);
 			}
@@ -2949,7 +2949,7 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.isKeyPressed(260)) {
 			if (actorIndex == 0) {
 				if (--GameCanvas.equipCursor < 0) {
-					GameCanvas.equipCursor = (byte) (GameCanvas.player2.skills.size - 1);
+					GameCanvas.equipCursor = (byte) (GameCanvas.playerStats.skills.size - 1);
 					return;
 				}
 			} else if (--GameCanvas.equipCursor < 0) {
@@ -2959,7 +2959,7 @@ public final class BattleScreen implements UiConstants {
 		} else {
 			if (GameCanvas.isKeyPressed(2056)) {
 				if (actorIndex == 0) {
-					GameCanvas.equipCursor = (byte) ((GameCanvas.equipCursor + 1) % GameCanvas.player2.skills.size);
+					GameCanvas.equipCursor = (byte) ((GameCanvas.equipCursor + 1) % GameCanvas.playerStats.skills.size);
 					return;
 				}
 				GameCanvas.equipCursor = (byte) ((GameCanvas.equipCursor + 1) % bagItems.size);
@@ -3368,7 +3368,7 @@ public final class BattleScreen implements UiConstants {
 			drawPetList(graphics);
 		} else if (state == 11) {
 			if (actorIndex == 0) {
-				drawSkillList(graphics, GameCanvas.player2.skills);
+				drawSkillList(graphics, GameCanvas.playerStats.skills);
 			} else {
 				drawSkillList(graphics, bagItems);
 			}
@@ -3759,7 +3759,7 @@ public final class BattleScreen implements UiConstants {
 										case 1:
 											for (int j = 0; j < playerCount; j++) {
 												if (j == 0) {
-													if (GameCanvas.player2.hp > 0) {
+													if (GameCanvas.playerStats.hp > 0) {
 														if (rollCritical(fighterIndex)) {
 															showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorBySide(j).posX,
 																	getActorBySide(j).posY, true, 2);
@@ -3863,7 +3863,7 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.player2.hp > 0) {
+															if (GameCanvas.playerStats.hp > 0) {
 																getActorBySide(j).status = 15;
 																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[15]);
@@ -3889,10 +3889,10 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.player2.hp > 0) {
-																showPopup(String.valueOf(GameCanvas.player2.maxHp * curSkill.getPrimaryValue() / 100),
+															if (GameCanvas.playerStats.hp > 0) {
+																showPopup(String.valueOf(GameCanvas.playerStats.maxHp * curSkill.getPrimaryValue() / 100),
 																		getActorBySide(j).posX, getActorBySide(j).posY, true, 1);
-																GameCanvas.player2.addHp(GameCanvas.player2.maxHp * curSkill.getPrimaryValue() / 100);
+																GameCanvas.playerStats.addHp(GameCanvas.playerStats.maxHp * curSkill.getPrimaryValue() / 100);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
 															showPopup(String.valueOf(GameCanvas.getLeader().baseHp * curSkill.getPrimaryValue() / 100),
@@ -3915,7 +3915,7 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.player2.hp > 0 && getActorBySide(j).status < 15) {
+															if (GameCanvas.playerStats.hp > 0 && getActorBySide(j).status < 15) {
 																getActorBySide(j).status = -1;
 															}
 														} else if (GameCanvas.getLeader().hp > 0 && getActorBySide(j).status < 15) {
@@ -3939,7 +3939,7 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.player2.hp > 0) {
+															if (GameCanvas.playerStats.hp > 0) {
 																getActorBySide(j);
 																getActorBySide(j).status = 14;
 																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
@@ -4064,7 +4064,7 @@ public final class BattleScreen implements UiConstants {
 								} else {
 									for (int j = 0; j < playerCount; j++) {
 										if (j == 0) {
-											if (GameCanvas.player2.hp <= 0) {
+											if (GameCanvas.playerStats.hp <= 0) {
 												removeActorsOfSide(j);
 											}
 										} else if (GameCanvas.getLeader().hp <= 0) {
@@ -4392,15 +4392,15 @@ public final class BattleScreen implements UiConstants {
 		graphics.setColor(0);
 		graphics.drawRect(GameCanvas.uiOffsetX + 77, 284, 68, 6);
 		graphics.setColor(16711937);
-		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, GameCanvas.player2.hp * 68 / GameCanvas.player2.getMaxHp(), 6);
+		graphics.fillRect(GameCanvas.uiOffsetX + 77, 284, GameCanvas.playerStats.hp * 68 / GameCanvas.playerStats.getMaxHp(), 6);
 		graphics.setColor(0);
 		graphics.drawRect(GameCanvas.uiOffsetX + 77, 299, 68, 6);
 		graphics.setColor(37119);
-		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, GameCanvas.player2.mp * 68 / GameCanvas.player2.getMaxMp(), 6);
-		String mpText = new StringBuffer().append(String.valueOf(GameCanvas.player2.mp)).append("/")
-				.append(String.valueOf(GameCanvas.player2.getMaxMp())).toString();
-		String hpText = new StringBuffer().append(String.valueOf(GameCanvas.player2.hp)).append("/")
-				.append(String.valueOf(GameCanvas.player2.getMaxHp())).toString();
+		graphics.fillRect(GameCanvas.uiOffsetX + 77, 299, GameCanvas.playerStats.mp * 68 / GameCanvas.playerStats.getMaxMp(), 6);
+		String mpText = new StringBuffer().append(String.valueOf(GameCanvas.playerStats.mp)).append("/")
+				.append(String.valueOf(GameCanvas.playerStats.getMaxMp())).toString();
+		String hpText = new StringBuffer().append(String.valueOf(GameCanvas.playerStats.hp)).append("/")
+				.append(String.valueOf(GameCanvas.playerStats.getMaxHp())).toString();
 		GameCanvas.drawNumber(graphics, GameCanvas.getImage(5), hpText, "0123456789/X",
 				GameCanvas.uiOffsetX + 77 + (68 - hpText.length() * (72 / "0123456789/X".length())) / 2, 280, 6, 9, 0, 0,
 				hpText.length());
@@ -4531,9 +4531,9 @@ public final class BattleScreen implements UiConstants {
 				break;
 			}
 			case 3:
-				if (GameCanvas.player2 != null && GameCanvas.player2.hp > 0 && levelUps[0]) {
+				if (GameCanvas.playerStats != null && GameCanvas.playerStats.hp > 0 && levelUps[0]) {
 					GameCanvas.drawOutlinedString(graphics,
-							new StringBuffer().append(GameCanvas.player2.name).append("\u5347\u7ea7\u5230").append(GameCanvas.player2.level)
+							new StringBuffer().append(GameCanvas.playerStats.name).append("\u5347\u7ea7\u5230").append(GameCanvas.playerStats.level)
 									.toString(), textX, textY + 0);
 				}
 				if (GameCanvas.getLeader() != null && levelUps[1]) {
@@ -4548,14 +4548,14 @@ public final class BattleScreen implements UiConstants {
 				}
 				break;
 			case 4:
-				if (GameCanvas.player2 != null && GameCanvas.player2.hp > 0) {
-					if (GameCanvas.player2.level < 99) {
+				if (GameCanvas.playerStats != null && GameCanvas.playerStats.hp > 0) {
+					if (GameCanvas.playerStats.level < 99) {
 						GameCanvas.drawOutlinedString(graphics,
-								new StringBuffer().append(GameCanvas.player2.name).append("\uff1a+").append(calcExpGain())
+								new StringBuffer().append(GameCanvas.playerStats.name).append("\uff1a+").append(calcExpGain())
 										.append("\u7ecf\u9a8c").toString(), textX, textY + 0);
 					} else {
 						GameCanvas.drawOutlinedString(graphics,
-								new StringBuffer().append(GameCanvas.player2.name).append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7")
+								new StringBuffer().append(GameCanvas.playerStats.name).append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7")
 										.toString(), textX, textY + 0);
 					}
 				}
@@ -4570,7 +4570,7 @@ public final class BattleScreen implements UiConstants {
 										.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), textX, textY + 30);
 					}
 				}
-				if (GameCanvas.findSelectedEntry() != null && GameCanvas.player2.hp > 0) {
+				if (GameCanvas.findSelectedEntry() != null && GameCanvas.playerStats.hp > 0) {
 					if (GameCanvas.findSelectedEntry().level < 10) {
 						GameCanvas.drawOutlinedString(graphics,
 								new StringBuffer().append(Labels.slotNames[GameCanvas.findSelectedEntry().id]).append("\uff1a+")
@@ -4625,10 +4625,10 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.battleKind == 0) {
 			for (int i = 0; i < enemyCount; i++) {
 				total += GameCanvas.tryCompute(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
-						* (100 - (GameCanvas.player2.level - fighterLevels[i]) * 20) / 100;
+						* (100 - (GameCanvas.playerStats.level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
-			total = 0 + GameData.bossData[fighterIds[0]][10] * (100 - (GameCanvas.player2.level - fighterLevels[0]) * 20) / 100;
+			total = 0 + GameData.bossData[fighterIds[0]][10] * (100 - (GameCanvas.playerStats.level - fighterLevels[0]) * 20) / 100;
 		}
 		if (total <= 0) {
 			total = 1;
@@ -4659,8 +4659,8 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 1:
 				if (battleMode == 2) {
-					if (GameCanvas.player2 != null && GameCanvas.player2.hp <= 0) {
-						GameCanvas.player2.hp = 1;
+					if (GameCanvas.playerStats != null && GameCanvas.playerStats.hp <= 0) {
+						GameCanvas.playerStats.hp = 1;
 					}
 					game.setState((byte) 10, 7);
 					return;
@@ -4906,8 +4906,8 @@ public final class BattleScreen implements UiConstants {
 					dropMaterial = -1;
 					dropEquip = -1;
 					dropItem2 = -1;
-					if (GameCanvas.player2 != null && GameCanvas.player2.hp <= 0) {
-						GameCanvas.player2.hp = 1;
+					if (GameCanvas.playerStats != null && GameCanvas.playerStats.hp <= 0) {
+						GameCanvas.playerStats.hp = 1;
 					}
 					for (int i = 0; i < GameCanvas.gemList.size; i++) {
 						Unit unit;

@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static BattleScreen battleScreen;
     public static GameObject dialogPanel;
     public static Sprite cursorSprite;
-    public static Hero2 player2;
+    public static PlayerStats playerStats;
     public static ItemList bag;
     public static ItemList itemList;
     public static ItemList gemList;
@@ -725,14 +725,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             out.writeByte(playerForm);
 
             out.writeBoolean(flying);
-            out.writeInt(player2.cursorType);
-            out.writeInt(player2.level);
-            out.writeInt(player2.exp);
-            out.writeInt(player2.hp);
-            out.writeInt(player2.mp);
-            out.writeInt(player2.skills.size);
-            for (int i1 = 0; i1 < player2.skills.size; ++i1) {
-                out.writeInt(((Attribute)player2.skills.get(i1)).typeId);
+            out.writeInt(playerStats.cursorType);
+            out.writeInt(playerStats.level);
+            out.writeInt(playerStats.exp);
+            out.writeInt(playerStats.hp);
+            out.writeInt(playerStats.mp);
+            out.writeInt(playerStats.skills.size);
+            for (int i1 = 0; i1 < playerStats.skills.size; ++i1) {
+                out.writeInt(((Attribute)playerStats.skills.get(i1)).typeId);
             }
 
             // 背包
@@ -896,15 +896,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             flying = in.readBoolean();
             // The saved typeId is passed straight into openPopup instead of being stored on
-            // player2.
+            // playerStats.
             openPopup(in.readInt(), "狼牙", 1);
             int lv = in.readInt();
             setCursorType(playerForm);
             upgradeLevel(0, lv - 1);
 
-            player2.exp = in.readInt();
-            player2.hp = in.readInt();
-            player2.mp = in.readInt();
+            playerStats.exp = in.readInt();
+            playerStats.hp = in.readInt();
+            playerStats.mp = in.readInt();
 
             int fangCount = in.readInt();
             for (int i = 0; i < fangCount; i++) {
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             player.groundY = player.posY;
         }
 
-        // Only a new game gets the starting items, added in the order [1] then [0]. player2 is set
+        // Only a new game gets the starting items, added in the order [1] then [0]. playerStats is set
         // up only when the player's type is one openPopup accepts.
         if (redrawNeeded) {
             bag.clear();
@@ -1913,17 +1913,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
     public static void setCursorType(int i) {
         if (i == 4) {
-            player2.cursorType = 79;
+            playerStats.cursorType = 79;
         } else if (i == 23) {
-            player2.cursorType = 83;
+            playerStats.cursorType = 83;
         } else if (i == 21) {
-            player2.cursorType = 81;
+            playerStats.cursorType = 81;
         } else if (i == 20) {
-            player2.cursorType = 80;
+            playerStats.cursorType = 80;
         } else if (i == 22) {
-            player2.cursorType = 82;
+            playerStats.cursorType = 82;
         } else {
-            player2.cursorType = i;
+            playerStats.cursorType = i;
         }
 
     }
@@ -1942,45 +1942,45 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 81:
             case 82:
             case 83:
-                // player2 is created only once, and the skills below are granted only on that
+                // playerStats is created only once, and the skills below are granted only on that
                 // first creation. Later calls only reset the level and stats.
-                if (player2 == null) {
-                    player2 = new Hero2();
-                    player2.poisoned = false;
+                if (playerStats == null) {
+                    playerStats = new PlayerStats();
+                    playerStats.poisoned = false;
                     addFang(0, false);
                     addFang(GameData.heroBase[11], false);
                     addFang(GameData.heroBase[12], false);
                     addFang(GameData.heroBase[13], false);
                 }
 
-                player2.level = time;
-                player2.exp = 0;
+                playerStats.level = time;
+                playerStats.exp = 0;
                 // The time argument is the level. At level 1 this gives (1 + 6) * (1 + 6) * 2 =
                 // 98, and tryCompute yields -1 if the expression fails.
-                player2.expToNext = computeStat(player2, 5, "(lv+6)*(lv+6)*2");
+                playerStats.expToNext = computeStat(playerStats, 5, "(lv+6)*(lv+6)*2");
                 // This uses the same type-to-cursor mapping as setCursorType, so keep the two in
                 // step.
                 if (type == 4) {
-                    player2.cursorType = 79;
+                    playerStats.cursorType = 79;
                 } else if (type == 23) {
-                    player2.cursorType = 83;
+                    playerStats.cursorType = 83;
                 } else if (type == 21) {
-                    player2.cursorType = 81;
+                    playerStats.cursorType = 81;
                 } else if (type == 20) {
-                    player2.cursorType = 80;
+                    playerStats.cursorType = 80;
                 } else if (type == 22) {
-                    player2.cursorType = 82;
+                    playerStats.cursorType = 82;
                 } else {
-                    player2.cursorType = type;
+                    playerStats.cursorType = type;
                 }
 
-                player2.attackBase = GameData.heroBase[0];
-                player2.defenseBase = GameData.heroBase[1];
-                player2.maxHp = GameData.heroBase[2];
-                player2.maxMp = GameData.heroBase[3];
-                player2.weaponBonus = GameData.heroBase[4];
-                player2.armorBonus = GameData.heroBase[5];
-                player2.name = text;
+                playerStats.attackBase = GameData.heroBase[0];
+                playerStats.defenseBase = GameData.heroBase[1];
+                playerStats.maxHp = GameData.heroBase[2];
+                playerStats.maxMp = GameData.heroBase[3];
+                playerStats.weaponBonus = GameData.heroBase[4];
+                playerStats.armorBonus = GameData.heroBase[5];
+                playerStats.name = text;
 
                 int i;
                 Actor actor;
@@ -1999,8 +1999,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 swapEquipment(firstNpc, null, -1);
                 swapEquipment(armorItem, null, -1);
                 // hp and mp are computed only after both equipItem calls.
-                player2.hp = player2.getMaxHp();
-                player2.mp = player2.getMaxMp();
+                playerStats.hp = playerStats.getMaxHp();
+                playerStats.mp = playerStats.getMaxMp();
                 break;
             default:
                 break;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * dir 0 targets player2 and dir 1 targets gemList[petIndex]. Column 8 of consumableData picks the
+     * dir 0 targets playerStats and dir 1 targets gemList[petIndex]. Column 8 of consumableData picks the
      * effect, and each success uses one item and clamps filterC.
      */
     private static void applyItemEffect(Coord item, int dir, int petIndex) {
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 0:
                 switch(GameData.consumableData[item.id][8]) {
                     case 1:
-                        player2.addHp(GameData.consumableData[item.id][1]);
+                        playerStats.addHp(GameData.consumableData[item.id][1]);
                         removeItem(item.id, 1);
                         // After removing an item, filterC is kept within [0, size - 1]. An empty
                         // list gives -1, which becomes 0.
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         pickingTarget = false;
                         return;
                     case 2:
-                        player2.addMp(GameData.consumableData[item.id][2]);
+                        playerStats.addMp(GameData.consumableData[item.id][2]);
                         removeItem(item.id, 1);
                         if (filterC >= buildingList.size) {
                             filterC = (byte)(buildingList.size - 1);
@@ -2321,10 +2321,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 hero1.baseMp = GameData.petStats[hero1.typeId][2] + (hero1.level - 1) * GameData.petStats[hero1.typeId][9];
                 hero1.baseAttack = GameData.petStats[hero1.typeId][3] + (hero1.level - 1) * GameData.petStats[hero1.typeId][10];
                 hero1.baseDefense = GameData.petStats[hero1.typeId][4] + (hero1.level - 1) * GameData.petStats[hero1.typeId][11];
-                // hp and mp are set from player2's maximums before checkPetSkills and then
+                // hp and mp are set from playerStats's maximums before checkPetSkills and then
                 // recomputed from the pet itself.
-                hero1.hp = player2.maxHp;
-                hero1.mp = player2.maxMp;
+                hero1.hp = playerStats.maxHp;
+                hero1.mp = playerStats.maxMp;
                 hero1.expToNext = computeStat(hero1, 6, GameData.petExpFormulas[hero1.typeId]);
                 checkPetSkills(hero1);
                 hero1.hp = hero1.getMaxHp();
@@ -2379,20 +2379,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 	public static void upgradeLevel(int target, int amount) {
 		if(target == 0) {
-			player2.level += amount;
+			playerStats.level += amount;
 			// This runs after the level has been raised, so the formula is evaluated against the
 			// new level.
-			player2.expToNext = tryCompute(player2, 5, "(lv+6)*(lv+6)*2");
+			playerStats.expToNext = tryCompute(playerStats, 5, "(lv+6)*(lv+6)*2");
 
 			try {
 				// Each stat is base plus (level - 1) times growth, with bases in columns 0 to 3
 				// and growth in columns 7 to 10. A base of 10 with growth 3 gives 22 at level 5.
-				player2.attackBase = GameData.heroBase[0] + (player2.level - 1) * GameData.heroBase[7];
-				player2.defenseBase = GameData.heroBase[1] + (player2.level - 1) * GameData.heroBase[8];
-				player2.maxHp = GameData.heroBase[2] + (player2.level - 1) * GameData.heroBase[9];
-				player2.maxMp = GameData.heroBase[3] + (player2.level - 1) * GameData.heroBase[10];
-				player2.hp = player2.maxHp;
-				player2.mp = player2.maxMp;
+				playerStats.attackBase = GameData.heroBase[0] + (playerStats.level - 1) * GameData.heroBase[7];
+				playerStats.defenseBase = GameData.heroBase[1] + (playerStats.level - 1) * GameData.heroBase[8];
+				playerStats.maxHp = GameData.heroBase[2] + (playerStats.level - 1) * GameData.heroBase[9];
+				playerStats.maxMp = GameData.heroBase[3] + (playerStats.level - 1) * GameData.heroBase[10];
+				playerStats.hp = playerStats.maxHp;
+				playerStats.mp = playerStats.maxMp;
 				swapEquipment(firstNpc, null, -1);
 				swapEquipment(armorItem, null, -1);
 			} catch (Exception e) {
@@ -2401,12 +2401,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 			// This sits outside the try, so HP and MP are refilled to their totals even if the
 			// stat recalculation throws.
-			player2.hp = player2.getMaxHp();
-			player2.mp = player2.getMaxMp();
+			playerStats.hp = playerStats.getMaxHp();
+			playerStats.mp = playerStats.getMaxMp();
 			// The message appears only when the level lands exactly on 99. An amount that jumps
 			// past 99 shows nothing.
-			if(player2.level == 99) {
-				showInfo(player2.name + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
+			if(playerStats.level == 99) {
+				showInfo(playerStats.name + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
 			}
 		} else if(target == 1) {
 			for(int i = 0; i < gemList.size; ++i) {
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				if(isKeyPressed(176)) {
 					// The player and the session flags are cleared before resetGame releases the
 					// map resources.
-					player2 = null;
+					playerStats = null;
 					flying = false;
 					inShop = false;
 					animating = false;
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Each enemy's formula value is scaled down by 20 percentage points per level the hero
             // is above it. A value of 20 against a hero two levels higher gives 20*60/100 = 12.
             // Five or more levels above makes the share zero or negative.
-            totalExp += tryCompute(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (player2.level - enemyLevels[i]) * 20) / 100;
+            totalExp += tryCompute(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (playerStats.level - enemyLevels[i]) * 20) / 100;
             // The floor applies to the running total after each enemy, so a negative share can
             // pull the total down but never below 1. With enemyCount 0 the result is 0.
             if (totalExp <= 0)
@@ -4224,17 +4224,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // The flags are rebuilt on every call, so the stage 2 panel lists only those who levelled
         // in this battle.
         levelUpFlags = new boolean[3];
-        if (player2 != null)
+        if (playerStats != null)
         {
-            if (player2.hp > 0 && player2.level < 99)
+            if (playerStats.hp > 0 && playerStats.level < 99)
             {
-                player2.exp += calcHeroExp();
+                playerStats.exp += calcHeroExp();
             }
             // Exp left over after each level carries into the next, so one battle can give several
             // levels. The loop only ends while expToNext stays positive.
-            while (player2.exp >= player2.expToNext)
+            while (playerStats.exp >= playerStats.expToNext)
             {
-                player2.exp = player2.exp - player2.expToNext;
+                playerStats.exp = playerStats.exp - playerStats.expToNext;
                 upgradeLevel(0, 1);
                 levelUpPending = true;
                 levelUpFlags[0] = true;
@@ -4326,15 +4326,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         switch (levelUpStage)
         {
             case 0:
-                if (player2 != null && player2.hp > 0)
+                if (playerStats != null && playerStats.hp > 0)
                 {
-                    if (player2.level < 99)
+                    if (playerStats.level < 99)
                     {
-                        drawOutlinedString(g, new StringBuffer().append(player2.name).append("：+").append(calcHeroExp()).append("经验").toString(), x, y + 0);
+                        drawOutlinedString(g, new StringBuffer().append(playerStats.name).append("：+").append(calcHeroExp()).append("经验").toString(), x, y + 0);
                     }
                     else
                     {
-                        drawOutlinedString(g, new StringBuffer().append(player2.name).append("已到达最大等级").toString(), x, y + 0);
+                        drawOutlinedString(g, new StringBuffer().append(playerStats.name).append("已到达最大等级").toString(), x, y + 0);
                     }
                 }
 
@@ -4362,9 +4362,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 break;
 
             case 2:
-                if (player2 != null && player2.hp > 0 && levelUpFlags[0])
+                if (playerStats != null && playerStats.hp > 0 && levelUpFlags[0])
                 {
-                    drawOutlinedString(g, new StringBuffer().append(player2.name).append("升级到").append(player2.level).toString(), x, y + 0);
+                    drawOutlinedString(g, new StringBuffer().append(playerStats.name).append("升级到").append(playerStats.level).toString(), x, y + 0);
                 }
 
                 if (getActiveMember() != null && levelUpFlags[1])
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawText(g, Labels.menuText[1], 175, 57, 11, 2);
         // The digit strip holds the 12 glyphs of "0123456789/X" across 72 px, so each glyph is 72
         // / 12 = 6 px wide. Only characters from that set can be drawn.
-        drawNumber(g, getCachedImage(31), String.valueOf(player2.level), "0123456789/X", 209, 59, 72 / "0123456789/X".length(), 9, 0, 0, String.valueOf(player2.level).length());
+        drawNumber(g, getCachedImage(31), String.valueOf(playerStats.level), "0123456789/X", 209, 59, 72 / "0123456789/X".length(), 9, 0, 0, String.valueOf(playerStats.level).length());
         switch (filterKind) {
         case 0:
             // filterKind 0 highlights the upper row at y 70; filterKind 1 highlights the lower row
@@ -5287,28 +5287,28 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawText(g, Labels.menuText[3], 88, 148, 11, 2);
         drawText(g, Labels.menuText[4], 88, 172, 11, 2);
         drawText(g, Labels.menuText[5], 182, 148, 11, 2);
-        String life = String.valueOf(player2.getAttack());
+        String life = String.valueOf(playerStats.getAttack());
         // This centres the number in a 24 px field: 207 + (24 - len * 6) / 2. For "150" that is
         // 207 + 3 = 210. Strings longer than four digits start left of 207.
         drawNumber(g, getCachedImage(31), life, "0123456789/X", 207 + (24 - life.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, life.length());
-        String mana = String.valueOf(player2.getDefense());
+        String mana = String.valueOf(playerStats.getDefense());
         drawNumber(g, getCachedImage(31), mana, "0123456789/X", 207 + (24 - mana.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, mana.length());
         drawText(g, Labels.menuText[6], 182, 172, 11, 2);
         fillBox(g, 123, 124, 97, 5, skillColors[11]);
         // The bar is scaled to 97 px. For example, exp 50 of maxExp 200 gives 24 px. A maxExp of 0
         // throws ArithmeticException.
-        drawBevel(2, g, 123, 124, player2.exp * 97 / player2.expToNext, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
-        String hp = new StringBuffer().append(String.valueOf(player2.exp)).append("/").append(String.valueOf(player2.expToNext)).toString();
+        drawBevel(2, g, 123, 124, playerStats.exp * 97 / playerStats.expToNext, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
+        String hp = new StringBuffer().append(String.valueOf(playerStats.exp)).append("/").append(String.valueOf(playerStats.expToNext)).toString();
         drawNumber(g, getCachedImage(31), hp, "0123456789/X", 123 + (97 - hp.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
         fillBox(g, 114, 153, 66, 5, skillColors[3]);
         // hp 30 of maxHp 120 scales to 16 px of the 66 px bar. The same scaling applies to mp
         // below, and a zero maximum divides by zero.
-        drawBevel(2, g, 114, 153, player2.hp * 66 / player2.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-        String maxhp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.maxHp())).toString();
+        drawBevel(2, g, 114, 153, playerStats.hp * 66 / playerStats.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+        String maxhp = new StringBuffer().append(String.valueOf(playerStats.hp)).append("/").append(String.valueOf(playerStats.maxHp())).toString();
         drawNumber(g, getCachedImage(31), maxhp, "0123456789/X", 114 + (66 - maxhp.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, maxhp.length());
         fillBox(g, 114, 177, 66, 5, skillColors[3]);
-        drawBevel(2, g, 114, 177, player2.mp * 66 / player2.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-        String maxmp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.maxMp())).toString();
+        drawBevel(2, g, 114, 177, playerStats.mp * 66 / playerStats.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+        String maxmp = new StringBuffer().append(String.valueOf(playerStats.mp)).append("/").append(String.valueOf(playerStats.maxMp())).toString();
         drawNumber(g, getCachedImage(31), maxmp, "0123456789/X", 114 + (66 - maxmp.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, maxmp.length());
         statusBar.draw(g, 148, 204, false, false, false);
         String goldstr = String.valueOf(gold);
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * Labels are always drawn. Mode 5 shows player2's hp/mp bars, and mode 6 shows those of obj,
+     * Labels are always drawn. Mode 5 shows playerStats's hp/mp bars, and mode 6 shows those of obj,
      * which must then be a Hero. Any other mode draws only the labels.
      */
     private static void drawStats(Graphics g, int mode, Object obj) {
@@ -5340,12 +5340,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         switch (mode) {
         case 5: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 158, player2.hp * 55 / player2.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-            String hp = new StringBuffer().append(String.valueOf(player2.hp)).append("/").append(String.valueOf(player2.maxHp())).toString();
+            drawBevel(2, g, 88, 158, playerStats.hp * 55 / playerStats.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+            String hp = new StringBuffer().append(String.valueOf(playerStats.hp)).append("/").append(String.valueOf(playerStats.maxHp())).toString();
             drawNumber(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 187, player2.mp * 55 / player2.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-            String mp = new StringBuffer().append(String.valueOf(player2.mp)).append("/").append(String.valueOf(player2.maxMp())).toString();
+            drawBevel(2, g, 88, 187, playerStats.mp * 55 / playerStats.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+            String mp = new StringBuffer().append(String.valueOf(playerStats.mp)).append("/").append(String.valueOf(playerStats.maxMp())).toString();
             drawNumber(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
@@ -7044,12 +7044,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         if (pickingTarget) {
                             switch (actionType) {
                                 case 0:
-                                    // For actionType 0 the picker's first row is player2 and gem
+                                    // For actionType 0 the picker's first row is playerStats and gem
                                     // heroes follow, so offset 1..3 maps to gemList index offset -
                                     // 1.
                                     switch (selectionOffset) {
                                         case 0:
-                                            drawStats(g, 5, player2);
+                                            drawStats(g, 5, playerStats);
                                             break;
                                         case 1:
                                         case 2:
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     }
                                     break;
                                 case 1:
-                                    // For actionType 1 there is no player2 row, so selectionOffset
+                                    // For actionType 1 there is no playerStats row, so selectionOffset
                                     // indexes gemList directly.
                                     switch (selectionOffset) {
                                         case 0:
@@ -8076,7 +8076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if ( confirmExit ) {
                     // All of this shared state is reset before the state change and resetGame, so
                     // nothing from the previous session carries into the menu.
-                    GameCanvas.player2 = null;
+                    GameCanvas.playerStats = null;
                     GameCanvas.firstNpc = null;
                     GameCanvas.armorItem = null;
                     GameCanvas.inShop = false;
@@ -11128,10 +11128,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         imageY = 0;
         messageLines2 = null;
         hasLines = false;
-        // Mode 14 also drops player2, clears flight, shop and animation flags, then switches
+        // Mode 14 also drops playerStats, clears flight, shop and animation flags, then switches
         // state.
         if (detailMode == 14) {
-            player2 = null;
+            playerStats = null;
             flying = false;
             inShop = false;
             animating = false;
@@ -11636,10 +11636,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         int heroLevelUp = 0;
         int petLevelUp = 0;
-        if (player2 != null) {
-            player2.exp += amount;
-            while (player2.exp >= player2.expToNext) {
-                player2.exp -= player2.expToNext;
+        if (playerStats != null) {
+            playerStats.exp += amount;
+            while (playerStats.exp >= playerStats.expToNext) {
+                playerStats.exp -= playerStats.expToNext;
                 upgradeLevel(0, 1);
                 heroLevelUp = 1;
             }
@@ -11653,8 +11653,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
         // The hero level message is shown once, after all level-ups, not per level.
-        if (heroLevelUp != 0 && player2.exp < player2.expToNext) {
-            showInfo(new StringBuffer().append("\u72fc\u7259\u7b49\u7ea7\u63d0\u5347\u5230").append(player2.level).toString());
+        if (heroLevelUp != 0 && playerStats.exp < playerStats.expToNext) {
+            showInfo(new StringBuffer().append("\u72fc\u7259\u7b49\u7ea7\u63d0\u5347\u5230").append(playerStats.level).toString());
         }
         if (petLevelUp != 0) {
             showInfo(new StringBuffer().append(Labels.petNames[getActiveMember().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getActiveMember().level).toString());
@@ -11701,7 +11701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (show) {
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.slotNames[slot.id]).toString());
             }
-            // Gaining a slot also grants its fang to player2, so player2 must be non-null. Slot
+            // Gaining a slot also grants its fang to playerStats, so playerStats must be non-null. Slot
             // ids are unique in itemList; a repeat only shows a message.
             addFang(GameData.mountInfo[slot.id][2], true);
             itemList.add(slot);
@@ -11726,14 +11726,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void addFang(int fangType, boolean show) {
         final Attribute attr = new Attribute();
         attr.typeId = (byte)fangType;
-        // player2 must be non-null. Fang types are unique within player2.skills.
-        if (player2.skills.size == 0) {
-            player2.skills.add(attr);
+        // playerStats must be non-null. Fang types are unique within playerStats.skills.
+        if (playerStats.skills.size == 0) {
+            playerStats.skills.add(attr);
             if (show) {
                 showInfo(new StringBuffer().append("\u72fc\u7259").append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
             }
-        } else if (!hasEquipmentType(player2.skills, fangType)) {
-            player2.skills.add(attr);
+        } else if (!hasEquipmentType(playerStats.skills, fangType)) {
+            playerStats.skills.add(attr);
             if (show) {
                 showInfo(new StringBuffer().append("\u72fc\u7259").append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
             }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Evaluates an integer formula such as "lv*2+10" or "(lv+6)*(lv+6)*2": numbers, the variable lv,
  * + - * / %, unary minus and parentheses. lv is the level of the context object, chosen by kind:
- * 2 mount (ItemSlot), 5 hero (Hero2), 6 pet (Hero), 7 skill or equipment (Attribute), 8 a String
+ * 2 mount (ItemSlot), 5 hero (PlayerStats), 6 pet (Hero), 7 skill or equipment (Attribute), 8 a String
  * holding the level.
  */
 public final class ScriptEvaluator {
@@ -103,7 +103,7 @@ public final class ScriptEvaluator {
                 case 2:
                     return ((ItemSlot) context).level;
                 case 5:
-                    return ((Hero2) context).level;
+                    return ((PlayerStats) context).level;
                 case 6:
                     return ((Hero) context).level;
                 case 7:

@@ -27,7 +27,7 @@ public class BackToTitleTest {
         assertEquals("it asks first", 21, GameDriver.state());
         GameDriver.press(GameDriver.OK);
         GameDriver.waitState(4, 10000);
-        assertNull(GameDriver.get("player2"));
+        assertNull(GameDriver.get("playerStats"));
         assertFalse(GameDriver.getBool("confirmExit"));
 
         GameDriver.waitUntil("title input", new GameDriver.Check() {
@@ -44,7 +44,7 @@ public class BackToTitleTest {
         assertEquals(0, GameDriver.listSize("bonusList"));
         assertEquals(0, ((short[]) GameDriver.get("eventValues"))[12]);
         assertFalse(((boolean[]) GameDriver.get("enabledFlags"))[5]);
-        assertEquals(1, ((Number) GameDriver.fieldOf(GameDriver.get("player2"), "level")).intValue());
+        assertEquals(1, ((Number) GameDriver.fieldOf(GameDriver.get("playerStats"), "level")).intValue());
         assertEquals("no task tip of the old game", "", GameDriver.get("currentTip"));
     }
 }

@@ -17,7 +17,7 @@ public class BattleDefeatTest {
     }
 
     static Object hero() throws Exception {
-        return GameDriver.get("player2");
+        return GameDriver.get("playerStats");
     }
 
     /**

@@ -23,7 +23,7 @@ public class BattleTest {
     }
 
     static Object hero() throws Exception {
-        return GameDriver.get("player2");
+        return GameDriver.get("playerStats");
     }
 
     static int heroInt(String name) throws Exception {

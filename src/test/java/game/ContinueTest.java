@@ -40,7 +40,7 @@ public class ContinueTest {
         GameDriver.setOf(player, "groundY", new Integer(224));
         GameDriver.set("gold", new Integer(4321));
         GameDriver.call("upgradeLevel", new Integer(0), new Integer(4));
-        Object hero = GameDriver.get("player2");
+        Object hero = GameDriver.get("playerStats");
         GameDriver.setOf(hero, "exp", new Integer(33));
         GameDriver.setOf(hero, "hp", new Integer(7));
         GameDriver.call("addPet", new Integer(1), Boolean.FALSE, new Integer(3), new Integer(1));
@@ -83,7 +83,7 @@ public class ContinueTest {
         assertEquals(224, num(player, "posY"));
         assertEquals(0, GameDriver.getInt("cameraMode"));
         assertEquals(4321, GameDriver.getInt("gold"));
-        hero = GameDriver.get("player2");
+        hero = GameDriver.get("playerStats");
         assertEquals(5, num(hero, "level"));
         assertEquals(33, num(hero, "exp"));
         assertEquals(7, num(hero, "hp"));

@@ -30,6 +30,6 @@ public class GameOverTest {
         assertEquals("the game-over screen waits for OK", 13, GameDriver.state());
         GameDriver.press(GameDriver.OK);
         GameDriver.waitState(4, 5000);
-        assertNull(GameDriver.get("player2"));
+        assertNull(GameDriver.get("playerStats"));
     }
 }

@@ -27,7 +27,7 @@ public class LostBattleTest {
         }
         GameDriver.waitState(24, 5000);
         // The hero falls: 0 HP and the battle's revive offer (its state 15), as the last blow leaves them.
-        GameDriver.setOf(GameDriver.get("player2"), "hp", new Integer(0));
+        GameDriver.setOf(GameDriver.get("playerStats"), "hp", new Integer(0));
         GameDriver.setOf(GameDriver.get("battleScreen"), "state", new Integer(15));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(13, 5000);
@@ -44,6 +44,6 @@ public class LostBattleTest {
             System.setErr(err);
         }
         assertEquals("no error in the reset", "", caught.toString());
-        assertNull(GameDriver.get("player2"));
+        assertNull(GameDriver.get("playerStats"));
     }
 }

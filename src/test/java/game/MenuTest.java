@@ -22,7 +22,7 @@ public class MenuTest {
     }
 
     static Object hero() throws Exception {
-        return GameDriver.get("player2");
+        return GameDriver.get("playerStats");
     }
 
     static int heroInt(String name) throws Exception {

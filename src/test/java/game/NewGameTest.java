@@ -14,7 +14,7 @@ public class NewGameTest {
         GameDriver.waitState(100, 10000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(10, 20000);
-        assertNotNull("the player exists", GameDriver.get("player2"));
+        assertNotNull("the player exists", GameDriver.get("playerStats"));
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(21, 5000);
@@ -38,7 +38,7 @@ public class NewGameTest {
         }, 5000);
         GameDriver.chooseTitleEntry(1);
         GameDriver.waitState(10, 20000);
-        assertNotNull(GameDriver.get("player2"));
+        assertNotNull(GameDriver.get("playerStats"));
         assertEquals(0, GameDriver.getInt("cameraMode"));
     }
 }

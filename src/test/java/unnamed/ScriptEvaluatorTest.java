@@ -10,7 +10,7 @@ public class ScriptEvaluatorTest {
     @Test
     public void levelOfEachContextKind() throws Exception {
         assertEquals(162, new ScriptEvaluator("3", 8).evaluate("(lv+6)*(lv+6)*2"));
-        Hero2 hero = new Hero2();
+        PlayerStats hero = new PlayerStats();
         hero.level = 5;
         assertEquals(20, new ScriptEvaluator(hero, 5).evaluate("lv*2+10"));
         Attribute skill = new Attribute();

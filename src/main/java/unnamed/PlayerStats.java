@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Hero2 implements Constants {
+public final class PlayerStats implements Constants {
     public String name;
     public int level;
     public int maxLevel;
@@ -19,7 +19,7 @@ public final class Hero2 implements Constants {
     public ItemList skills;
     public int cursorType;
 
-    public Hero2() {
+    public PlayerStats() {
         this.level = 1;
         this.maxLevel = 30;
         this.skills = new ItemList();
