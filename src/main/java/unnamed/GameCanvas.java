@@ -2311,32 +2311,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void levelUpUnits(int n) {
         for(int i = 0; i < gemList.size; ++i) {
             Hero hero = (Hero)gemList.get(i);
-            Hero hero1 = hero;
             hero.level += n;
 
             try {
                 // Each stat is its base value plus growth for every level above 1. A base of 10
                 // with growth 3 at level 5 gives 10 + 4 * 3 = 22.
-                hero1.baseHp = GameData.petStats[hero1.typeId][1] + (hero1.level - 1) * GameData.petStats[hero1.typeId][8];
-                hero1.baseMp = GameData.petStats[hero1.typeId][2] + (hero1.level - 1) * GameData.petStats[hero1.typeId][9];
-                hero1.baseAttack = GameData.petStats[hero1.typeId][3] + (hero1.level - 1) * GameData.petStats[hero1.typeId][10];
-                hero1.baseDefense = GameData.petStats[hero1.typeId][4] + (hero1.level - 1) * GameData.petStats[hero1.typeId][11];
+                hero.baseHp = GameData.petStats[hero.typeId][1] + (hero.level - 1) * GameData.petStats[hero.typeId][8];
+                hero.baseMp = GameData.petStats[hero.typeId][2] + (hero.level - 1) * GameData.petStats[hero.typeId][9];
+                hero.baseAttack = GameData.petStats[hero.typeId][3] + (hero.level - 1) * GameData.petStats[hero.typeId][10];
+                hero.baseDefense = GameData.petStats[hero.typeId][4] + (hero.level - 1) * GameData.petStats[hero.typeId][11];
                 // hp and mp are set from playerStats's maximums before checkPetSkills and then
                 // recomputed from the pet itself.
-                hero1.hp = playerStats.maxHp;
-                hero1.mp = playerStats.maxMp;
-                hero1.expToNext = computeStat(hero1, 6, GameData.petExpFormulas[hero1.typeId]);
-                checkPetSkills(hero1);
-                hero1.hp = hero1.getMaxHp();
-                hero1.mp = hero1.getMaxMp();
+                hero.hp = playerStats.maxHp;
+                hero.mp = playerStats.maxMp;
+                hero.expToNext = computeStat(hero, 6, GameData.petExpFormulas[hero.typeId]);
+                checkPetSkills(hero);
+                hero.hp = hero.getMaxHp();
+                hero.mp = hero.getMaxMp();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // The message appears only when the level is exactly 99, and this method does not cap
             // the level.
-            if (hero1.level == 99) {
-                showInfo((new StringBuffer()).append(Labels.petNames[hero1.typeId]).append("已到达最大等级").toString());
+            if (hero.level == 99) {
+                showInfo((new StringBuffer()).append(Labels.petNames[hero.typeId]).append("已到达最大等级").toString());
             }
         }
 
@@ -10255,11 +10254,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int charTimer;
 
 
-    public static int flags8;
+    public static int dialogSlideMode;
 
-    public static int flags9;
+    public static int dialogSlideSize;
 
-    public static boolean flags13;
+    public static boolean dialogSlideDone;
 
 
 
@@ -10338,24 +10337,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (dialogActive) {
             if (slideIn) {
                 // Mode 0 widens the band 40 px per frame from the left and mode 1 raises it 10 px
-                // per frame from the bottom. Text starts only once flags13 is set, and nothing
+                // per frame from the bottom. Text starts only once dialogSlideDone is set, and nothing
                 // here clears it again.
-                if (flags8 == 0) {
-                    fillRectAlpha(graphics, 0, dialogTop, flags9, dialogHeight, 1342987002);
-                    if (flags9 < 320) {
-                        flags9 += 40;
-                    } else if (flags9 >= 320) {
-                        flags13 = true;
+                if (dialogSlideMode == 0) {
+                    fillRectAlpha(graphics, 0, dialogTop, dialogSlideSize, dialogHeight, 1342987002);
+                    if (dialogSlideSize < 320) {
+                        dialogSlideSize += 40;
+                    } else if (dialogSlideSize >= 320) {
+                        dialogSlideDone = true;
                     }
-                } else if (flags8 == 1) {
-                    fillRectAlpha(graphics, 0, 240 - flags9, 320, flags9, 1342987002);
-                    if (flags9 < dialogHeight) {
-                        flags9 += 10;
-                    } else if (flags9 >= dialogHeight) {
-                        flags13 = true;
+                } else if (dialogSlideMode == 1) {
+                    fillRectAlpha(graphics, 0, 240 - dialogSlideSize, 320, dialogSlideSize, 1342987002);
+                    if (dialogSlideSize < dialogHeight) {
+                        dialogSlideSize += 10;
+                    } else if (dialogSlideSize >= dialogHeight) {
+                        dialogSlideDone = true;
                     }
                 }
-                if (flags13) {
+                if (dialogSlideDone) {
                     if (dialogIconId != 0) {
                         drawReveal(graphics, iconImage, 320 - iconImage.getWidth(),
                                 dialogTop - iconImage.getHeight() + 5);
