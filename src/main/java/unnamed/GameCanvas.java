@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				int index = i + spriteCount;
 				swapSprites(sprites, index, freeIndex);
 				sprites[index].index = index;
-				sprites[freeIndex].reset2();
+				sprites[freeIndex].resetAll();
 				addVisibleSprite(index);
 				freeIndex++;
 			}
@@ -13629,7 +13629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         visibleCount = 0;
         spriteCount = 0;
         for (int i = 0; i < spritePoolSize; i++) {
-            sprites[i].reset2();
+            sprites[i].resetAll();
             sprites[i].frames = null;
             sprites[i].index = -1;
         }
@@ -13686,7 +13686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // following sprite's slot is decremented so slots stay equal to indices.
         if (index < firstMovable) {
             int slot = index;
-            sprites[index].reset2();
+            sprites[index].resetAll();
             sprites[index].index = slot;
             sprites[index].setFlag(28, true);
         } else {
@@ -13695,7 +13695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (sprites[i].index > -1) {
                     sprites[i + 1].index--;
                     sprites[i].index = -1;
-                    sprites[i].reset2();
+                    sprites[i].resetAll();
                     GameObject next = sprites[i + 1];
                     sprites[i + 1] = sprites[i];
                     sprites[i] = next;

@@ -115,7 +115,7 @@ public final class GameObject extends Sprite implements Constants {
         return this;
     }
 
-    public final void reset2() {
+    public final void resetAll() {
         this.target = null;
         int i = 0;
         while (i < this.originalPos.length) {
