@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte animationTick;
     public byte titleCursor;
     public boolean confirmPending;
-    public short[] baseTiles;
+    public short[] commonAnimIds;
     public static boolean[] unlockedFlags;
     public static byte gameState;
     public static boolean stateChanged;
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public GameCanvas(Main midlet2) {
         new ItemList();
-        baseTiles = new short[]{6, 9, 161, 12, 5};
+        commonAnimIds = new short[]{6, 9, 161, 12, 5};
         lastText = "";
         font.stringWidth(Labels.loadingTexts[0]);
         menuSize = Labels.menuItems.length;
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte cursor;
     public static byte mapType;
     public static boolean busy;
-    public static short[] frameOffsets;
+    public static short[] sceneAnimIds;
     public static int[] unitTargets;
     public static int[] unitTimers;
 
@@ -1667,15 +1667,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         initSpritePool();
         loadScene(cameraMode);
         parseScripts(readLayers(readSceneTable()));
-        // frameOffsets come first and baseTiles follow. For example, 3 offsets and 2 base tiles
-        // give tiles[0..2] from frameOffsets and tiles[3..4] from baseTiles[0..1].
-        short[] tiles = new short[frameOffsets.length + baseTiles.length];
+        // sceneAnimIds come first and commonAnimIds follow. For example, 3 offsets and 2 base tiles
+        // give tiles[0..2] from sceneAnimIds and tiles[3..4] from commonAnimIds[0..1].
+        short[] tiles = new short[sceneAnimIds.length + commonAnimIds.length];
 
         for(int n = 0; n < tiles.length; ++n) {
-            if (n < frameOffsets.length) {
-                tiles[n] = frameOffsets[n];
+            if (n < sceneAnimIds.length) {
+                tiles[n] = sceneAnimIds[n];
             } else {
-                tiles[n] = baseTiles[n - frameOffsets.length];
+                tiles[n] = commonAnimIds[n - sceneAnimIds.length];
             }
         }
 
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             ++spriteCount;
         }
 
-        createSprite(baseTiles[0], 0, true).follow(player);
+        createSprite(commonAnimIds[0], 0, true).follow(player);
         if (playerForm != 4) {
             createSprite(playerForm, 0, true).copyStateFrom(player);
         }
@@ -12568,17 +12568,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
   public static byte[] palette;
 
 
-  public static int frameCount2;
+  public static int sceneAnimCount;
   public static int[] spriteOffsets;
   public static short[] spriteBoxA;
   public static short[] spriteBoxB;
-  public static int animCount;
+  public static int trackCount;
 
-  public static short[] animIds;
-  public static short[] animSteps;
-  public static short[][] animFrames2;
+  public static short[] trackLengths;
+  public static short[] trackMemberCounts;
+  public static short[][] trackMembers;
 
-  public static byte[][][] animData;
+  public static byte[][][] trackPaths;
 
 
 
@@ -13167,12 +13167,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
       off++;
     }
 
-    frameCount2 = readBigEndian(sceneData, off, 2);
+    sceneAnimCount = readBigEndian(sceneData, off, 2);
     off += 2;
 
-    frameOffsets = new short[frameCount2];
-    for (int i = 0; i < frameCount2; i++) {
-      frameOffsets[i] = (short) readBigEndian(sceneData, off, 2);
+    sceneAnimIds = new short[sceneAnimCount];
+    for (int i = 0; i < sceneAnimCount; i++) {
+      sceneAnimIds[i] = (short) readBigEndian(sceneData, off, 2);
       off += 2;
     }
 
@@ -13216,60 +13216,60 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     palette = null;
     paletteCount = 0;
 
-    frameOffsets = null;
-    frameCount2 = firstMovable = 0;
+    sceneAnimIds = null;
+    sceneAnimCount = firstMovable = 0;
 
     spriteOffsets = null;
     spriteBoxA = null;
   }
 
   private static void clearSceneTables() {
-    animCount = 0;
+    trackCount = 0;
 
-    animIds = null;
-    animSteps = null;
+    trackLengths = null;
+    trackMemberCounts = null;
 
-    animData = null;
-    animFrames2 = null;
+    trackPaths = null;
+    trackMembers = null;
   }
 
   private static int readLayers(int off) {
 
     // Counts are signed bytes, so values above 127 give negative array sizes. A zero count leaves
     // the tables from the previous scene in place until clearSceneTables runs.
-    animCount = readByte(sceneData, off);
-    if (animCount == 0) {
+    trackCount = readByte(sceneData, off);
+    if (trackCount == 0) {
       return off + 1;
     }
     off++;
-    animIds = new short[animCount];
-    animSteps = new short[animCount];
-    animFrames2 = new short[animCount][];
-    animData = new byte[animCount][][];
+    trackLengths = new short[trackCount];
+    trackMemberCounts = new short[trackCount];
+    trackMembers = new short[trackCount][];
+    trackPaths = new byte[trackCount][][];
 
-    for (int i = 0; i < animCount; i++) {
-      animIds[i] = readShort(sceneData, off);
+    for (int i = 0; i < trackCount; i++) {
+      trackLengths[i] = readShort(sceneData, off);
       off += 2;
 
       byte frames = readByte(sceneData, off);
       off++;
 
-      animSteps[i] = frames;
+      trackMemberCounts[i] = frames;
 
-      animFrames2[i] = new short[frames];
-      animData[i] = new byte[frames][];
+      trackMembers[i] = new short[frames];
+      trackPaths[i] = new byte[frames][];
 
       for (int frame = 0; frame < frames; frame++) {
-        animFrames2[i][frame] = readShort(sceneData, off);
+        trackMembers[i][frame] = readShort(sceneData, off);
         off += 2;
 
         byte layers = readByte(sceneData, off);
         off++;
 
         // Each frame holds layers records of 10 bytes each.
-        animData[i][frame] = new byte[layers * 10];
-        copyBytes(sceneData, off, animData[i][frame]);
-        off += animData[i][frame].length;
+        trackPaths[i][frame] = new byte[layers * 10];
+        copyBytes(sceneData, off, trackPaths[i][frame]);
+        off += trackPaths[i][frame].length;
       }
     }
 

@@ -306,17 +306,17 @@ public final class GameObject extends Sprite implements Constants {
         GameCanvas.zoneLocked = false;
         GameCanvas.zoneBatchMode = false;
         GameCanvas.zoneStep = 0;
-        for (int i = 0; i < GameCanvas.animCount; ++i) {
-            for (int j = 0; j < GameCanvas.animSteps[i]; ++j) {
+        for (int i = 0; i < GameCanvas.trackCount; ++i) {
+            for (int j = 0; j < GameCanvas.trackMemberCounts[i]; ++j) {
                 GameObject member;
-                if (GameCanvas.animFrames2[i][j] == this.typeId && GameCanvas.currentZone != i) {
+                if (GameCanvas.trackMembers[i][j] == this.typeId && GameCanvas.currentZone != i) {
                     GameCanvas.currentZone = i;
                 }
                 this.dragY = 0;
                 this.accelY = 0;
                 this.velocityY = 0;
                 this.velocityX = 0;
-                if ((member = GameCanvas.findSprite(GameCanvas.animFrames2[i][j])).type == -1 || member.type == 4) {
+                if ((member = GameCanvas.findSprite(GameCanvas.trackMembers[i][j])).type == -1 || member.type == 4) {
                     member = GameCanvas.player;
                 }
                 member.frameIndex = 0;
@@ -335,16 +335,16 @@ public final class GameObject extends Sprite implements Constants {
     private void advanceMoveStep() {
         if (GameCanvas.zoneLocked) return;
         if (GameCanvas.zoneBatchMode) {
-            while (GameCanvas.zoneStep < GameCanvas.animIds[GameCanvas.currentZone]) {
+            while (GameCanvas.zoneStep < GameCanvas.trackLengths[GameCanvas.currentZone]) {
                 this.stepPath(GameCanvas.zoneStep);
                 GameCanvas.zoneStep++;
             }
             GameCanvas.setFocus(this, true);
-        } else if (GameCanvas.zoneStep < GameCanvas.animIds[GameCanvas.currentZone]) {
+        } else if (GameCanvas.zoneStep < GameCanvas.trackLengths[GameCanvas.currentZone]) {
             this.stepPath(GameCanvas.zoneStep);
             GameCanvas.zoneStep++;
         }
-        if (GameCanvas.zoneStep < GameCanvas.animIds[GameCanvas.currentZone]) return;
+        if (GameCanvas.zoneStep < GameCanvas.trackLengths[GameCanvas.currentZone]) return;
         this.setFlag(8, true);
         GameCanvas.animating = false;
         GameCanvas.zoneBatchMode = false;
@@ -371,16 +371,16 @@ public final class GameObject extends Sprite implements Constants {
         } else if (this.getAction() == 0) {
             GameCanvas.stopSlide();
         }
-        for (int i = 0; i < GameCanvas.animSteps[GameCanvas.currentZone]; ++i) {
+        for (int i = 0; i < GameCanvas.trackMemberCounts[GameCanvas.currentZone]; ++i) {
             GameObject member;
-            if ((member = GameCanvas.findSprite(GameCanvas.animFrames2[GameCanvas.currentZone][i])).type == -1 || member.type == 4) {
+            if ((member = GameCanvas.findSprite(GameCanvas.trackMembers[GameCanvas.currentZone][i])).type == -1 || member.type == 4) {
                 member = GameCanvas.player;
             }
             if (member == null) continue;
             if (member != null && member.type == 0) {
                 member.update();
             }
-            byte[] path = GameCanvas.animData[GameCanvas.currentZone][i];
+            byte[] path = GameCanvas.trackPaths[GameCanvas.currentZone][i];
             int recordCount = path.length / 10;
             while (true) {
                 int record = member.frameIndex * 10;
