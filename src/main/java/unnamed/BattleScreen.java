@@ -7,12 +7,12 @@ public final class BattleScreen implements UiConstants {
 	public int state;
 	public int returnState;
 	public byte commandIndex = 3;
-	public byte subCommandIndex = 3;
+	public byte petCommandIndex = 3;
 	public GameCanvas game;
 	public ItemList actors = new ItemList();
 	public ItemList effectQueue = new ItemList();
 	public ItemList iconSprites = new ItemList();
-	public static ItemList bagItems = new ItemList();
+	public static ItemList petSkillList = new ItemList();
 	public GameObject hitFlash;
 	public GameObject[] defeatMarkers;
 	public Attribute curSkill;
@@ -23,7 +23,7 @@ public final class BattleScreen implements UiConstants {
 	public int enemyWaitFrames;
 	public boolean actionLocked;
 	public boolean turnEndLocked;
-	public int[] menuIconIds = { 13, 62, 43, 24, 3 };
+	public int[] backgroundIds = { 13, 62, 43, 24, 3 };
 	public int battleType;
 	public boolean enemyTurn;
 	public int targetEnemy;
@@ -38,7 +38,7 @@ public final class BattleScreen implements UiConstants {
 	public int[] fighterLevels;
 	public int marqueeX = 0;
 	public int marqueeY = 4;
-	public String popupText;
+	public String marqueeText;
 	public int phase;
 	public boolean battleOver;
 	public int battleMode;
@@ -47,15 +47,15 @@ public final class BattleScreen implements UiConstants {
 			"\u9053\u5177", "\u9003\u8dd1" };
 	public String[] petCommandNames = { "\u79d2\u6740", "\u653b\u51fb", "\u9053\u5177", "\u9003\u8dd1" };
 	public GameObject cursorSprite;
-	public GameObject petCursorSprite;
-	public GameObject[] actionIcons = new GameObject[2];
+	public GameObject killButtonSprite;
+	public GameObject[] targetMarkers = new GameObject[2];
 	public GameObject healEffect;
 	public GameObject buffEffect;
 	public ItemList eggSprites = new ItemList();
 	public GameObject hammerSprite;
 	public GameObject hammerHitSprite;
 	public GameObject hammerTapSprite;
-	public Image skillImage;
+	public Image commandIcons;
 	public boolean simpleMode;
 	public Hero lastPet;
 	public int lastDamage;
@@ -63,7 +63,7 @@ public final class BattleScreen implements UiConstants {
 	public static boolean skillEffectActive = false;
 	public static String[] hintLines;
 	public static boolean listPicked;
-	public static boolean captureListOpen;
+	public static boolean capturePicked;
 	public static Coord pickedCapture;
 	public boolean hasBackground;
 	public boolean piercePending;
@@ -78,7 +78,7 @@ public final class BattleScreen implements UiConstants {
 	public int petExpGain;
 	public int goldGain;
 	public byte dropItem;
-	public byte dropItem2;
+	public byte dropExtraItem;
 	public byte dropMaterial;
 	public byte dropEquip;
 	public byte dropItemCount;
@@ -87,7 +87,7 @@ public final class BattleScreen implements UiConstants {
 	public byte eggSlot;
 	public static byte eggCursor;
 	public boolean eggOpened;
-	public boolean eggBought;
+	public boolean eggPicked;
 
 	public BattleScreen(boolean simpleMode) {
 		this.simpleMode = simpleMode;
@@ -102,7 +102,7 @@ public final class BattleScreen implements UiConstants {
 		enemyTurn = false;
 		game.progress = 0;
 		game.transitionLoaded = false;
-		GameCanvas.getImage(menuIconIds[battleType]);
+		GameCanvas.getImage(backgroundIds[battleType]);
 		GameCanvas.getImage(16);
 		GameCanvas.getImage(58);
 		GameCanvas.getImage(34);
@@ -201,16 +201,16 @@ public final class BattleScreen implements UiConstants {
 		phase = 0;
 		battleOver = false;
 		cursorSprite = GameCanvas.createSprite(162, 2, false);
-		petCursorSprite = GameCanvas.createSprite(163, 0, false);
+		killButtonSprite = GameCanvas.createSprite(163, 0, false);
 		String resPath = GameCanvas.replaceAll("/" + ImageResources.spriteNames[12], ".png", ".dat");
-		skillImage = GameCanvas.loadImage(resPath);
+		commandIcons = GameCanvas.loadImage(resPath);
 		healEffect = GameCanvas.createSprite(14, 0, false);
 		buffEffect = GameCanvas.createSprite(84, 0, false);
 		hammerSprite = GameCanvas.createSprite(17, 0, false);
 		hammerHitSprite = GameCanvas.createSprite(18, 0, false);
 		hammerTapSprite = GameCanvas.createSprite(19, 0, false);
-		for (int i = 0; i < actionIcons.length; i++) {
-			actionIcons[i] = GameCanvas.createSprite(165, 0, false);
+		for (int i = 0; i < targetMarkers.length; i++) {
+			targetMarkers[i] = GameCanvas.createSprite(165, 0, false);
 		}
 		rewardLines = GameCanvas.wrapText(Config.messages[19], GameCanvas.font, 220, '^');
 		GameCanvas.panStep = 0;
@@ -330,7 +330,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.battleIsNpc = false;
 		GameCanvas.guideTargetId = -1;
 		GameCanvas.clearAnimCache();
-		GameCanvas.releaseImage(menuIconIds[battleType]);
+		GameCanvas.releaseImage(backgroundIds[battleType]);
 		GameCanvas.releaseImage(16);
 		GameCanvas.releaseImage(58);
 		GameCanvas.releaseImage(34);
@@ -633,15 +633,15 @@ public final class BattleScreen implements UiConstants {
 		return GameCanvas.getLeader().getDefense();
 	}
 
-	private void setPopupText(String text) {
-		if (this.popupText != null) {
-			if (this.popupText.equals(text)) {
+	private void setMarqueeText(String text) {
+		if (this.marqueeText != null) {
+			if (this.marqueeText.equals(text)) {
 				return;
 			}
 			GameCanvas.marqueeDelay = 0;
 			marqueeX = 4;
 		}
-		this.popupText = text;
+		this.marqueeText = text;
 	}
 
 	private void runEnemyTurn() {
@@ -1565,7 +1565,7 @@ public final class BattleScreen implements UiConstants {
 			damage -= damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[3]) / 100;
 		}
 		// The instant-kill command is selected.
-		if (!enemyTurn && (subCommandIndex == 0 || commandIndex == 0)) {
+		if (!enemyTurn && (petCommandIndex == 0 || commandIndex == 0)) {
 			damage = 999999;
 		}
 		if (!enemyTurn) {
@@ -1801,7 +1801,7 @@ public final class BattleScreen implements UiConstants {
 										return;
 									}
 									if (actorIndex == 1) {
-										handlePetCommand(subCommandIndex);
+										handlePetCommand(petCommandIndex);
 										return;
 									}
 									break;
@@ -1814,7 +1814,7 @@ public final class BattleScreen implements UiConstants {
 								return;
 							}
 							if (actorIndex == 1) {
-								handlePetCommand(subCommandIndex);
+								handlePetCommand(petCommandIndex);
 								return;
 							}
 							break;
@@ -1824,7 +1824,7 @@ public final class BattleScreen implements UiConstants {
 							return;
 						}
 						if (actorIndex == 1) {
-							handlePetCommand(subCommandIndex);
+							handlePetCommand(petCommandIndex);
 							return;
 						}
 						break;
@@ -1845,16 +1845,16 @@ public final class BattleScreen implements UiConstants {
 							break;
 						}
 						if (actorIndex == 1) {
-							subCommandIndex = (byte) ((subCommandIndex + 1) % petCommandNames.length);
-							if (subCommandIndex == 1) {
+							petCommandIndex = (byte) ((petCommandIndex + 1) % petCommandNames.length);
+							if (petCommandIndex == 1) {
 								cursorSprite.setAction(2, true);
 								return;
 							}
-							if (subCommandIndex == 2) {
+							if (petCommandIndex == 2) {
 								cursorSprite.setAction(4, true);
 								return;
 							}
-							if (subCommandIndex == 3) {
+							if (petCommandIndex == 3) {
 								cursorSprite.setAction(5, true);
 								return;
 							}
@@ -1877,18 +1877,18 @@ public final class BattleScreen implements UiConstants {
 							break;
 						}
 						if (actorIndex == 1) {
-							if (--subCommandIndex < 0) {
-								subCommandIndex = (byte) (petCommandNames.length - 1);
+							if (--petCommandIndex < 0) {
+								petCommandIndex = (byte) (petCommandNames.length - 1);
 							}
-							if (subCommandIndex == 1) {
+							if (petCommandIndex == 1) {
 								cursorSprite.setAction(2, true);
 								return;
 							}
-							if (subCommandIndex == 2) {
+							if (petCommandIndex == 2) {
 								cursorSprite.setAction(4, true);
 								return;
 							}
-							if (subCommandIndex == 3) {
+							if (petCommandIndex == 3) {
 								cursorSprite.setAction(5, true);
 								return;
 							}
@@ -1915,18 +1915,18 @@ public final class BattleScreen implements UiConstants {
 							break;
 						}
 						if (actorIndex == 1) {
-							if (--subCommandIndex < 0) {
-								subCommandIndex = (byte) (petCommandNames.length - 1);
+							if (--petCommandIndex < 0) {
+								petCommandIndex = (byte) (petCommandNames.length - 1);
 							}
-							if (subCommandIndex == 1) {
+							if (petCommandIndex == 1) {
 								cursorSprite.setAction(2, true);
 								return;
 							}
-							if (subCommandIndex == 2) {
+							if (petCommandIndex == 2) {
 								cursorSprite.setAction(4, true);
 								return;
 							}
-							if (subCommandIndex == 3) {
+							if (petCommandIndex == 3) {
 								cursorSprite.setAction(5, true);
 								return;
 							}
@@ -1951,16 +1951,16 @@ public final class BattleScreen implements UiConstants {
 							break;
 						}
 						if (actorIndex == 1) {
-							subCommandIndex = (byte) ((subCommandIndex + 1) % petCommandNames.length);
-							if (subCommandIndex == 1) {
+							petCommandIndex = (byte) ((petCommandIndex + 1) % petCommandNames.length);
+							if (petCommandIndex == 1) {
 								cursorSprite.setAction(2, true);
 								return;
 							}
-							if (subCommandIndex == 2) {
+							if (petCommandIndex == 2) {
 								cursorSprite.setAction(4, true);
 								return;
 							}
-							if (subCommandIndex == 3) {
+							if (petCommandIndex == 3) {
 								cursorSprite.setAction(5, true);
 								return;
 							}
@@ -2247,11 +2247,11 @@ public final class BattleScreen implements UiConstants {
 		returnState = state;
 		state = 11;
 		if (actorIndex == 1) {
-			bagItems.clear();
+			petSkillList.clear();
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
 				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
 				if (GameData.skillTable[skill.typeId][16] != 5) {
-					bagItems.add(skill);
+					petSkillList.add(skill);
 				}
 			}
 		}
@@ -2442,7 +2442,7 @@ public final class BattleScreen implements UiConstants {
 	private void openCaptureList() {
 		GameCanvas.itemScroll = 0;
 		returnState = state;
-		captureListOpen = false;
+		capturePicked = false;
 		GameCanvas.armors.clear();
 		for (int i = 0; i < GameCanvas.buildingList.size; i++) {
 			Coord item = (Coord) GameCanvas.buildingList.get(i);
@@ -2462,22 +2462,22 @@ public final class BattleScreen implements UiConstants {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
 					if (GameCanvas.guideTargetId == ((Coord) GameCanvas.armors.get(GameCanvas.listCursor)).id) {
-						if (!captureListOpen) {
-							captureListOpen = true;
+						if (!capturePicked) {
+							capturePicked = true;
 							pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
 						}
 					} else {
 						showHint(GameCanvas.guideWrongHint);
 					}
-				} else if (!captureListOpen) {
-					captureListOpen = true;
+				} else if (!capturePicked) {
+					capturePicked = true;
 					pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
 				}
-			} else if (!captureListOpen) {
-				captureListOpen = true;
+			} else if (!capturePicked) {
+				capturePicked = true;
 				pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
 			}
-			if (captureListOpen) {
+			if (capturePicked) {
 				singleTarget = true;
 				enterTargetSelect();
 				return;
@@ -2618,8 +2618,8 @@ public final class BattleScreen implements UiConstants {
 			if (GameCanvas.guideTargetId == -1) {
 				cancelTargetSelect();
 			}
-			if (captureListOpen) {
-				captureListOpen = false;
+			if (capturePicked) {
+				capturePicked = false;
 				return;
 			}
 		} else {
@@ -2671,7 +2671,7 @@ public final class BattleScreen implements UiConstants {
 						}
 						break;
 					case 1:
-						if (subCommandIndex == 1) {
+						if (petCommandIndex == 1) {
 							if (GameData.skillTable[curSkill.typeId][12] == 3) {
 								if (GameData.skillTable[curSkill.typeId][15] == -1) {
 									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
@@ -2736,8 +2736,8 @@ public final class BattleScreen implements UiConstants {
 
 	private void enterAllySelect() {
 		returnState = state;
-		for (int i = 0; i < actionIcons.length; i++) {
-			actionIcons[i].setAction(3, true);
+		for (int i = 0; i < targetMarkers.length; i++) {
+			targetMarkers[i].setAction(3, true);
 		}
 		state = 5;
 		switch (playerCount) {
@@ -2811,7 +2811,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					break;
 				case 1:
-					if (subCommandIndex == 1) {
+					if (petCommandIndex == 1) {
 						if (GameData.skillTable[curSkill.typeId][12] == 3) {
 							if (GameData.skillTable[curSkill.typeId][15] == -1) {
 								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
@@ -2827,7 +2827,7 @@ public final class BattleScreen implements UiConstants {
 						state = 1;
 						return;
 					}
-					if (subCommandIndex == 2) {
+					if (petCommandIndex == 2) {
 						curSkill = null;
 						applyItemEffect(pickedItem, getActorBySide(allyTarget));
 						GameCanvas.removeItem(pickedItem.id, 1);
@@ -2898,7 +2898,7 @@ public final class BattleScreen implements UiConstants {
 			if (actorIndex == 0) {
 				curSkill = (Attribute) GameCanvas.playerStats.skills.get(GameCanvas.equipCursor);
 			} else {
-				curSkill = (Attribute) bagItems.get(GameCanvas.equipCursor);
+				curSkill = (Attribute) petSkillList.get(GameCanvas.equipCursor);
 			}
 			// Skills 4 to 7 belong to mounts.
 			if (curSkill.typeId >= 4 && curSkill.typeId <= 7) {
@@ -2953,7 +2953,7 @@ public final class BattleScreen implements UiConstants {
 					return;
 				}
 			} else if (--GameCanvas.equipCursor < 0) {
-				GameCanvas.equipCursor = (byte) (bagItems.size - 1);
+				GameCanvas.equipCursor = (byte) (petSkillList.size - 1);
 				return;
 			}
 		} else {
@@ -2962,7 +2962,7 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.equipCursor = (byte) ((GameCanvas.equipCursor + 1) % GameCanvas.playerStats.skills.size);
 					return;
 				}
-				GameCanvas.equipCursor = (byte) ((GameCanvas.equipCursor + 1) % bagItems.size);
+				GameCanvas.equipCursor = (byte) ((GameCanvas.equipCursor + 1) % petSkillList.size);
 				return;
 			}
 			if (GameCanvas.isKeyPressed(65536)) {
@@ -3174,9 +3174,9 @@ public final class BattleScreen implements UiConstants {
 
 	private void drawStatusBar(Graphics graphics) {
 		drawPlayerStatus(graphics);
-		if (popupText != null) {
-			if (GameCanvas.font.stringWidth(popupText) > 312) {
-				if (marqueeX + GameCanvas.font.stringWidth(popupText) < 4) {
+		if (marqueeText != null) {
+			if (GameCanvas.font.stringWidth(marqueeText) > 312) {
+				if (marqueeX + GameCanvas.font.stringWidth(marqueeText) < 4) {
 					marqueeX = 4;
 				}
 				if (GameCanvas.marqueeDelay < 15) {
@@ -3188,7 +3188,7 @@ public final class BattleScreen implements UiConstants {
 				marqueeX = 4;
 			}
 			graphics.setClip(4, 0, 312, 240);
-			GameCanvas.drawOutlinedString(graphics, popupText, marqueeX, marqueeY);
+			GameCanvas.drawOutlinedString(graphics, marqueeText, marqueeX, marqueeY);
 			graphics.setClip(0, 0, 320, 240);
 		}
 	}
@@ -3202,7 +3202,7 @@ public final class BattleScreen implements UiConstants {
 		if (hasBackground) {
 			GameCanvas.drawMap(graphics);
 		} else {
-			graphics.drawImage(GameCanvas.getImage(menuIconIds[battleType]), 0, 30, 0);
+			graphics.drawImage(GameCanvas.getImage(backgroundIds[battleType]), 0, 30, 0);
 			graphics.drawImage(GameCanvas.getImage(34), 0, 0, 0);
 		}
 		drawStatusBar(graphics);
@@ -3370,7 +3370,7 @@ public final class BattleScreen implements UiConstants {
 			if (actorIndex == 0) {
 				drawSkillList(graphics, GameCanvas.playerStats.skills);
 			} else {
-				drawSkillList(graphics, bagItems);
+				drawSkillList(graphics, petSkillList);
 			}
 		} else if (state == 4) {
 			if (singleTarget) {
@@ -3379,52 +3379,52 @@ public final class BattleScreen implements UiConstants {
 						if (battleMode == 0) {
 							if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 									GameData.enemyData[fighters[targetEnemy].monsterId][0]) == 1) {
-								if (actionIcons[targetEnemy].getAction() != 1) {
-									actionIcons[targetEnemy].setAction(1, true);
+								if (targetMarkers[targetEnemy].getAction() != 1) {
+									targetMarkers[targetEnemy].setAction(1, true);
 								}
 							} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 									GameData.enemyData[fighters[targetEnemy].monsterId][0]) == 2) {
-								if (actionIcons[targetEnemy].getAction() != 2) {
-									actionIcons[targetEnemy].setAction(2, true);
+								if (targetMarkers[targetEnemy].getAction() != 2) {
+									targetMarkers[targetEnemy].setAction(2, true);
 								}
-							} else if (actionIcons[targetEnemy].getAction() != 0) {
-								actionIcons[targetEnemy].setAction(0, true);
+							} else if (targetMarkers[targetEnemy].getAction() != 0) {
+								targetMarkers[targetEnemy].setAction(0, true);
 							}
 						} else if (battleMode == 1) {
 							if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 									GameData.bossData[fighters[targetEnemy].monsterId][0]) == 1) {
-								if (actionIcons[targetEnemy].getAction() != 1) {
-									actionIcons[targetEnemy].setAction(1, true);
+								if (targetMarkers[targetEnemy].getAction() != 1) {
+									targetMarkers[targetEnemy].setAction(1, true);
 								}
 							} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 									GameData.bossData[fighters[targetEnemy].monsterId][0]) == 2) {
-								if (actionIcons[targetEnemy].getAction() != 2) {
-									actionIcons[targetEnemy].setAction(2, true);
+								if (targetMarkers[targetEnemy].getAction() != 2) {
+									targetMarkers[targetEnemy].setAction(2, true);
 								}
-							} else if (actionIcons[targetEnemy].getAction() != 0) {
-								actionIcons[targetEnemy].setAction(0, true);
+							} else if (targetMarkers[targetEnemy].getAction() != 0) {
+								targetMarkers[targetEnemy].setAction(0, true);
 							}
 						}
-					} else if (actionIcons[targetEnemy].getAction() != 0) {
-						actionIcons[targetEnemy].setAction(0, true);
+					} else if (targetMarkers[targetEnemy].getAction() != 0) {
+						targetMarkers[targetEnemy].setAction(0, true);
 					}
-					actionIcons[targetEnemy].draw(graphics, getActorBySide(targetEnemy + 2).posX + 40,
+					targetMarkers[targetEnemy].draw(graphics, getActorBySide(targetEnemy + 2).posX + 40,
 							getActorBySide(targetEnemy + 2).posY - getActorBySide(targetEnemy + 2).height / 2, false, false, false);
-					actionIcons[targetEnemy].advanceFrame();
+					targetMarkers[targetEnemy].advanceFrame();
 				}
 				if (battleMode == 0) {
-					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+					setMarqueeText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 							.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 							.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
 					if (simpleMode) {
-						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+						setMarqueeText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 								.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 								.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
-						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+						setMarqueeText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 								.append(Labels.elementNames[GameData.bossData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 								.append(Labels.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
@@ -3437,38 +3437,38 @@ public final class BattleScreen implements UiConstants {
 							if (battleMode == 0) {
 								if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 										GameData.enemyData[fighters[i].monsterId][0]) == 1) {
-									if (actionIcons[i].getAction() != 1) {
-										actionIcons[i].setAction(1, true);
+									if (targetMarkers[i].getAction() != 1) {
+										targetMarkers[i].setAction(1, true);
 									}
 								} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 										GameData.enemyData[fighters[i].monsterId][0]) == 2) {
-									if (actionIcons[i].getAction() != 2) {
-										actionIcons[i].setAction(2, true);
+									if (targetMarkers[i].getAction() != 2) {
+										targetMarkers[i].setAction(2, true);
 									}
-								} else if (actionIcons[i].getAction() != 0) {
-									actionIcons[i].setAction(0, true);
+								} else if (targetMarkers[i].getAction() != 0) {
+									targetMarkers[i].setAction(0, true);
 								}
 							} else if (battleMode == 1) {
 								if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 										GameData.bossData[fighters[i].monsterId][0]) == 1) {
-									if (actionIcons[i].getAction() != 1) {
-										actionIcons[i].setAction(1, true);
+									if (targetMarkers[i].getAction() != 1) {
+										targetMarkers[i].setAction(1, true);
 									}
 								} else if (getTypeAdvantage(GameData.petStats[GameCanvas.getLeader().typeId][0],
 										GameData.bossData[fighters[i].monsterId][0]) == 2) {
-									if (actionIcons[i].getAction() != 2) {
-										actionIcons[i].setAction(2, true);
+									if (targetMarkers[i].getAction() != 2) {
+										targetMarkers[i].setAction(2, true);
 									}
-								} else if (actionIcons[i].getAction() != 0) {
-									actionIcons[i].setAction(0, true);
+								} else if (targetMarkers[i].getAction() != 0) {
+									targetMarkers[i].setAction(0, true);
 								}
 							}
-						} else if (actionIcons[i].getAction() != 0) {
-							actionIcons[i].setAction(0, true);
+						} else if (targetMarkers[i].getAction() != 0) {
+							targetMarkers[i].setAction(0, true);
 						}
-						actionIcons[i].draw(graphics, getActorBySide(i + 2).posX + 40,
+						targetMarkers[i].draw(graphics, getActorBySide(i + 2).posX + 40,
 								getActorBySide(i + 2).posY - getActorBySide(i + 2).height / 2, false, false, false);
-						actionIcons[i].advanceFrame();
+						targetMarkers[i].advanceFrame();
 					}
 				}
 			}
@@ -3476,22 +3476,22 @@ public final class BattleScreen implements UiConstants {
 		} else if (state == 5) {
 			if (singleTarget) {
 				if (getActorBySide(allyTarget) != null) {
-					if (actionIcons[allyTarget].getAction() != 3) {
-						actionIcons[allyTarget].setAction(3, true);
+					if (targetMarkers[allyTarget].getAction() != 3) {
+						targetMarkers[allyTarget].setAction(3, true);
 					}
-					actionIcons[allyTarget].draw(graphics, getActorBySide(allyTarget).posX - 20 - 15,
+					targetMarkers[allyTarget].draw(graphics, getActorBySide(allyTarget).posX - 20 - 15,
 							getActorBySide(allyTarget).posY - getActorBySide(allyTarget).height / 2, false, false, false);
-					actionIcons[allyTarget].advanceFrame();
+					targetMarkers[allyTarget].advanceFrame();
 				}
 			} else {
 				for (int i = 0; i < 2; i++) {
 					if (getActorBySide(i) != null) {
-						if (actionIcons[i].getAction() != 3) {
-							actionIcons[i].setAction(3, true);
+						if (targetMarkers[i].getAction() != 3) {
+							targetMarkers[i].setAction(3, true);
 						}
-						actionIcons[i].draw(graphics, getActorBySide(i).posX - 40 - 15,
+						targetMarkers[i].draw(graphics, getActorBySide(i).posX - 40 - 15,
 								getActorBySide(i).posY - getActorBySide(i).height / 2, false, false, false);
-						actionIcons[i].advanceFrame();
+						targetMarkers[i].advanceFrame();
 					}
 				}
 			}
@@ -3501,18 +3501,18 @@ public final class BattleScreen implements UiConstants {
 		} else if (state == 1) {
 			if (singleTarget) {
 				if (battleMode == 0) {
-					setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+					setMarqueeText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 							.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 							.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
 					if (simpleMode) {
-						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+						setMarqueeText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 								.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 								.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 					} else {
-						setPopupText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
+						setMarqueeText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 								.append(Labels.elementNames[GameData.bossData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 								.append(Labels.bossNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 								.append(String.valueOf(fighters[targetEnemy].hp)).toString());
@@ -4133,9 +4133,9 @@ public final class BattleScreen implements UiConstants {
 			if (countLivingFighters() != 0 && countPlayerSide() != 0) {
 				drawCommandMenu(graphics, GameCanvas.uiOffsetX + 100, GameCanvas.offsetY + 110);
 				if (actorIndex == 0) {
-					setPopupText(Texts.heroCommandHints[commandIndex]);
+					setMarqueeText(Texts.heroCommandHints[commandIndex]);
 				} else {
-					setPopupText(Texts.petCommandHints[subCommandIndex]);
+					setMarqueeText(Texts.petCommandHints[petCommandIndex]);
 				}
 			}
 			menuTick++;
@@ -4147,7 +4147,7 @@ public final class BattleScreen implements UiConstants {
 				((PopupMessage) popups.get(i)).draw(graphics);
 			}
 		} else if (state == 8 && !GameCanvas.dialogActive) {
-			setPopupText(" ");
+			setMarqueeText(" ");
 			graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
 			if (resultStage != 2) {
 				GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
@@ -4179,7 +4179,7 @@ public final class BattleScreen implements UiConstants {
 			drawHint(graphics);
 		}
 		if (state == 15 && !GameCanvas.dialogActive) {
-			setPopupText(" ");
+			setMarqueeText(" ");
 			graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
 			GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
 			GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
@@ -4246,7 +4246,7 @@ public final class BattleScreen implements UiConstants {
 
 	private void resetBattleState() {
 		commandIndex = 3;
-		subCommandIndex = 1;
+		petCommandIndex = 1;
 		curSkill = null;
 		cursorSprite.setAction(2, true);
 		menuOpenStep = 0;
@@ -4296,8 +4296,8 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
-							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
-							petCursorSprite.advanceFrame();
+							killButtonSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							killButtonSprite.advanceFrame();
 						} else {
 							cursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
 							cursorSprite.advanceFrame();
@@ -4307,11 +4307,11 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.drawTile(graphics, 1, GameCanvas.getImage(16), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
-							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
-							petCursorSprite.advanceFrame();
+							killButtonSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							killButtonSprite.advanceFrame();
 						} else {
-							GameCanvas.drawTile(graphics, i - 1, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
-									skillImage.getHeight() / (heroCommandNames.length - 1));
+							GameCanvas.drawTile(graphics, i - 1, commandIcons, xs[i] + 5, ys[i] + 2, 0, 0, commandIcons.getWidth(),
+									commandIcons.getHeight() / (heroCommandNames.length - 1));
 						}
 					}
 				}
@@ -4344,12 +4344,12 @@ public final class BattleScreen implements UiConstants {
 					default:
 						break;
 				}
-				if (subCommandIndex == i) {
+				if (petCommandIndex == i) {
 					GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
-							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
-							petCursorSprite.advanceFrame();
+							killButtonSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							killButtonSprite.advanceFrame();
 						} else {
 							cursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
 							cursorSprite.advanceFrame();
@@ -4359,17 +4359,17 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(43), xs[i], ys[i], 0, 0, 47, 23);
 					if (menuOpenStep == 5) {
 						if (i == 0) {
-							petCursorSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
-							petCursorSprite.advanceFrame();
+							killButtonSprite.draw(graphics, xs[i] + 22, ys[i] + 12, false, false, false);
+							killButtonSprite.advanceFrame();
 						} else if (i == 1) {
-							GameCanvas.drawTile(graphics, 2, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
-									skillImage.getHeight() / (heroCommandNames.length - 1));
+							GameCanvas.drawTile(graphics, 2, commandIcons, xs[i] + 5, ys[i] + 2, 0, 0, commandIcons.getWidth(),
+									commandIcons.getHeight() / (heroCommandNames.length - 1));
 						} else if (i == 2) {
-							GameCanvas.drawTile(graphics, 4, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
-									skillImage.getHeight() / (heroCommandNames.length - 1));
+							GameCanvas.drawTile(graphics, 4, commandIcons, xs[i] + 5, ys[i] + 2, 0, 0, commandIcons.getWidth(),
+									commandIcons.getHeight() / (heroCommandNames.length - 1));
 						} else if (i == 3) {
-							GameCanvas.drawTile(graphics, 5, skillImage, xs[i] + 5, ys[i] + 2, 0, 0, skillImage.getWidth(),
-									skillImage.getHeight() / (heroCommandNames.length - 1));
+							GameCanvas.drawTile(graphics, 5, commandIcons, xs[i] + 5, ys[i] + 2, 0, 0, commandIcons.getWidth(),
+									commandIcons.getHeight() / (heroCommandNames.length - 1));
 						}
 					}
 				}
@@ -4590,9 +4590,9 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + 0);
 					row++;
 				}
-				if (dropItem2 != -1) {
+				if (dropExtraItem != -1) {
 					GameCanvas.drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
-					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropItem2], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
+					GameCanvas.drawOutlinedString(graphics, Labels.itemNames[dropExtraItem], textX + GameCanvas.font.stringWidth("\u83b7\u5f97"),
 							textY + row * 30);
 					row++;
 				}
@@ -4668,7 +4668,7 @@ public final class BattleScreen implements UiConstants {
 				game.setState((byte) 13, 7);
 				break;
 			case 2:
-				if (GameCanvas.isKeyPressed(176) && !eggBought) {
+				if (GameCanvas.isKeyPressed(176) && !eggPicked) {
 					int roll = GameCanvas.randomInRange(0, 0, 100);
 					short tier = 0;
 					if (roll <= 60) {
@@ -4747,7 +4747,7 @@ public final class BattleScreen implements UiConstants {
 							if (hammerSprite.getAction() != 1) {
 								hammerSprite.setAction(1, true);
 							}
-							eggBought = true;
+							eggPicked = true;
 						} else {
 							GameCanvas.showPurchasePrompt(
 									"\u91d1\u9524\u4e0d\u8db3\uff0c\u662f\u5426\u75286\u6298\u56e2\u8d2d\u4ef7\u5feb\u901f\u8d2d\u4e70\uff1f");
@@ -4806,7 +4806,7 @@ public final class BattleScreen implements UiConstants {
 										break;
 									}
 									case 3: {
-										dropItem2 = (byte) GameData.eggRewards[GameCanvas.cameraMode][3];
+										dropExtraItem = (byte) GameData.eggRewards[GameCanvas.cameraMode][3];
 										GameCanvas.addConsumable(GameData.eggRewards[GameCanvas.cameraMode][3], false, 1);
 										break;
 									}
@@ -4818,7 +4818,7 @@ public final class BattleScreen implements UiConstants {
 						if (hammerSprite.getAction() != 1) {
 							hammerSprite.setAction(1, true);
 						}
-						eggBought = true;
+						eggPicked = true;
 					}
 					GameCanvas.resetKeys();
 					return;
@@ -4901,11 +4901,11 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.bossWins++;
 					}
 					eggOpened = false;
-					eggBought = false;
+					eggPicked = false;
 					dropItem = -1;
 					dropMaterial = -1;
 					dropEquip = -1;
-					dropItem2 = -1;
+					dropExtraItem = -1;
 					if (GameCanvas.playerStats != null && GameCanvas.playerStats.hp <= 0) {
 						GameCanvas.playerStats.hp = 1;
 					}

@@ -80,7 +80,7 @@ public class BattleMoreTest {
                 }
             }, 20000);
             if (GameDriver.battleInt("state") != 8 && GameDriver.battleInt("actorIndex") == 1) {
-                while (GameDriver.battleInt("subCommandIndex") != 1) {
+                while (GameDriver.battleInt("petCommandIndex") != 1) {
                     GameDriver.press(GameDriver.RIGHT);
                 }
                 GameDriver.press(GameDriver.OK);

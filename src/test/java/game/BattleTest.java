@@ -129,7 +129,7 @@ public class BattleTest {
         assertEquals("the pet's turn", 1, GameDriver.battleInt("actorIndex"));
 
         GameDriver.press(GameDriver.OK);
-        Object skills = GameDriver.fieldOf(GameDriver.battle(), "bagItems");
+        Object skills = GameDriver.fieldOf(GameDriver.battle(), "petSkillList");
         int n = ((Number) GameDriver.fieldOf(skills, "size")).intValue(), support = -1;
         for (int i = 0; i < n; i++) {
             int id = ((Number) GameDriver.fieldOf(skills.getClass().getMethod("get", new Class[] {int.class}).invoke(skills, new Object[] {new Integer(i)}), "typeId")).intValue();
