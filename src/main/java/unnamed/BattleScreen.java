@@ -117,7 +117,7 @@ public final class BattleScreen implements UiConstants {
 		}
 		enemyCount = enemies.length;
 		levelUps = new boolean[3];
-		int iconIdx = 0;
+		int heroSlot = 0;
 		ItemList spriteTypeIds = new ItemList();
 		insertSorted(spriteTypeIds, String.valueOf(123));
 		insertSorted(spriteTypeIds, String.valueOf(85));
@@ -167,12 +167,12 @@ public final class BattleScreen implements UiConstants {
 			} else {
 				obj = GameCanvas.createSprite(GameData.petStats[GameCanvas.getLeader().typeId][7], 0, false);
 			}
-			obj.slot = iconIdx;
-			obj.posX = UiConstants.heroSlotX[iconIdx][iconIdx];
-			obj.posY = UiConstants.heroSlotY[iconIdx][iconIdx];
+			obj.slot = heroSlot;
+			obj.posX = UiConstants.heroSlotX[heroSlot][heroSlot];
+			obj.posY = UiConstants.heroSlotY[heroSlot][heroSlot];
 			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
 			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
-			iconIdx++;
+			heroSlot++;
 			actors.add(obj);
 		}
 		fighters = new Enemy[enemyCount];
@@ -1596,14 +1596,14 @@ public final class BattleScreen implements UiConstants {
 		return damage;
 	}
 
-	private void applySkill(Attribute item) {
-		if (GameData.skillTable[item.typeId][10] == 0) {
-			if (GameData.skillTable[item.typeId][0] == 0) {
-				if (GameData.skillTable[item.typeId][1] != -1) {
+	private void applySkill(Attribute skill) {
+		if (GameData.skillTable[skill.typeId][10] == 0) {
+			if (GameData.skillTable[skill.typeId][0] == 0) {
+				if (GameData.skillTable[skill.typeId][1] != -1) {
 					new GameObject();
 					GameObject effect;
-					(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
-							.setAction(GameData.skillTable[item.typeId][11], true);
+					(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
+							.setAction(GameData.skillTable[skill.typeId][11], true);
 					if (!enemyTurn) {
 						effect.posX = getActorBySide(targetEnemy + 2).posX;
 						effect.posY = getActorBySide(targetEnemy + 2).posY;
@@ -1619,12 +1619,12 @@ public final class BattleScreen implements UiConstants {
 				}
 			} else if (!enemyTurn) {
 				for (int i = 0; i < fighters.length; i++) {
-					if (fighters[i].hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
+					if (fighters[i].hp > 0 && GameData.skillTable[skill.typeId][1] != -1) {
 						new GameObject();
 						GameObject effect;
-						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
-								.setAction(GameData.skillTable[item.typeId][11], true);
-						if (GameData.skillTable[item.typeId][14] == 1) {
+						(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
+								.setAction(GameData.skillTable[skill.typeId][11], true);
+						if (GameData.skillTable[skill.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i + 2).posX;
@@ -1641,14 +1641,14 @@ public final class BattleScreen implements UiConstants {
 				for (int i = 0; i < playerCount; i++) {
 					GameObject effect;
 					if (i == 0) {
-						if (GameCanvas.playerStats.hp <= 0 || GameData.skillTable[item.typeId][1] == -1) {
+						if (GameCanvas.playerStats.hp <= 0 || GameData.skillTable[skill.typeId][1] == -1) {
 							continue;
 						}
 						new GameObject();
-						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
-								.setAction(GameData.skillTable[item.typeId][11], true);
+						(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
+								.setAction(GameData.skillTable[skill.typeId][11], true);
 						effect.setFlag(1, true);
-						if (GameData.skillTable[item.typeId][14] == 1) {
+						if (GameData.skillTable[skill.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
@@ -1656,14 +1656,14 @@ public final class BattleScreen implements UiConstants {
 						effect.posY = getActorBySide(i).posY;
 						effect.selected = true;
 					} else {
-						if (GameCanvas.getLeader().hp <= 0 || GameData.skillTable[item.typeId][1] == -1) {
+						if (GameCanvas.getLeader().hp <= 0 || GameData.skillTable[skill.typeId][1] == -1) {
 							continue;
 						}
 						new GameObject();
-						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
-								.setAction(GameData.skillTable[item.typeId][11], true);
+						(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
+								.setAction(GameData.skillTable[skill.typeId][11], true);
 						effect.setFlag(1, true);
-						if (GameData.skillTable[item.typeId][14] == 1) {
+						if (GameData.skillTable[skill.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
@@ -1677,12 +1677,12 @@ public final class BattleScreen implements UiConstants {
 					effectQueue.add(effect);
 				}
 			}
-		} else if (GameData.skillTable[item.typeId][0] == 0) {
-			if (GameData.skillTable[item.typeId][1] != -1) {
+		} else if (GameData.skillTable[skill.typeId][0] == 0) {
+			if (GameData.skillTable[skill.typeId][1] != -1) {
 				new GameObject();
 				GameObject effect;
-				(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
-						.setAction(GameData.skillTable[item.typeId][11], true);
+				(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
+						.setAction(GameData.skillTable[skill.typeId][11], true);
 				if (!enemyTurn) {
 					effect.posX = getActorBySide(allyTarget).posX;
 					effect.posY = getActorBySide(allyTarget).posY;
@@ -1699,12 +1699,12 @@ public final class BattleScreen implements UiConstants {
 		} else if (!enemyTurn) {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
-					if (GameCanvas.playerStats.hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
+					if (GameCanvas.playerStats.hp > 0 && GameData.skillTable[skill.typeId][1] != -1) {
 						new GameObject();
 						GameObject effect;
-						(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
-								.setAction(GameData.skillTable[item.typeId][11], true);
-						if (GameData.skillTable[item.typeId][14] == 1) {
+						(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
+								.setAction(GameData.skillTable[skill.typeId][11], true);
+						if (GameData.skillTable[skill.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
 							effect.posX = getActorBySide(i).posX;
@@ -1716,12 +1716,12 @@ public final class BattleScreen implements UiConstants {
 						effect.slot = 0;
 						effectQueue.add(effect);
 					}
-				} else if (GameCanvas.getLeader().hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
+				} else if (GameCanvas.getLeader().hp > 0 && GameData.skillTable[skill.typeId][1] != -1) {
 					new GameObject();
 					GameObject effect;
-					(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
-							.setAction(GameData.skillTable[item.typeId][11], true);
-					if (GameData.skillTable[item.typeId][14] == 1) {
+					(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
+							.setAction(GameData.skillTable[skill.typeId][11], true);
+					if (GameData.skillTable[skill.typeId][14] == 1) {
 						effect.posX = GameCanvas.uiOffsetX + 120;
 					} else {
 						effect.posX = getActorBySide(i).posX;
@@ -1736,15 +1736,15 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else {
 			for (int i = 0; i < fighters.length; i++) {
-				if (fighters[i].hp > 0 && GameData.skillTable[item.typeId][1] != -1) {
+				if (fighters[i].hp > 0 && GameData.skillTable[skill.typeId][1] != -1) {
 					new GameObject();
 					GameObject effect;
-					(effect = GameCanvas.createSprite(GameData.skillTable[item.typeId][1], 0, false))
-							.setAction(GameData.skillTable[item.typeId][11], true);
+					(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
+							.setAction(GameData.skillTable[skill.typeId][11], true);
 					if (enemyTurn) {
 						effect.setFlag(1, true);
 					}
-					if (GameData.skillTable[item.typeId][14] == 1) {
+					if (GameData.skillTable[skill.typeId][14] == 1) {
 						effect.posX = GameCanvas.uiOffsetX + 120;
 					} else {
 						effect.posX = getActorBySide(i + 2).posX;
@@ -1775,12 +1775,12 @@ public final class BattleScreen implements UiConstants {
 		effectQueue.add(effect);
 	}
 
-	private void applyItemEffect(Coord slot, GameObject target) {
-		if (GameData.consumableData[slot.id][8] == 1) {
+	private void applyItemEffect(Coord item, GameObject target) {
+		if (GameData.consumableData[item.id][8] == 1) {
 			spawnEffect(123, target.posX, target.posY, target.height, 2);
 			return;
 		}
-		if (GameData.consumableData[slot.id][8] == 2) {
+		if (GameData.consumableData[item.id][8] == 2) {
 			spawnEffect(123, target.posX, target.posY, target.height, 3);
 		}
 	}
