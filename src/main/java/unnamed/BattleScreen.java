@@ -133,7 +133,7 @@ public final class BattleScreen implements UiConstants {
 		for (int i = 0; i < GameCanvas.playerStats.skills.size; i++) {
 			Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(i);
 			if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
-				insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.skillTable[slot.typeId][1])));
+				insertSorted(spriteTypeIds, String.valueOf(GameData.skillTable[slot.typeId][1]));
 			}
 		}
 		if (GameCanvas.getLeader() != null) {
@@ -141,19 +141,18 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
 				Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(i);
 				if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
-					insertSorted(spriteTypeIds, String.valueOf(String.valueOf(GameData.skillTable[slot.typeId][1])));
+					insertSorted(spriteTypeIds, String.valueOf(GameData.skillTable[slot.typeId][1]));
 				}
 			}
 		}
 		for (int i = 0; i < enemyCount; i++) {
-			insertSorted(spriteTypeIds, String.valueOf(String.valueOf(enemies[i][2])));
+			insertSorted(spriteTypeIds, String.valueOf(enemies[i][2]));
 		}
 		short[] animIds = new short[spriteTypeIds.size];
 		for (int i = 0; i < spriteTypeIds.size; i++) {
 			animIds[i] = (short) Integer.parseInt((String) spriteTypeIds.get(i));
 		}
 		GameCanvas.loadAnimations(animIds);
-		hitFlash = new GameObject();
 		hitFlash = GameCanvas.createSprite(123, 0, false);
 		defeatMarkers = new GameObject[enemyCount];
 		for (int i = 0; i < defeatMarkers.length; i++) {
@@ -2353,7 +2352,6 @@ public final class BattleScreen implements UiConstants {
 				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
 				actors.insert(obj, 0);
 				GameCanvas.playerForm = (byte) GameData.mountInfo[mount.id][0];
-				getActorBySide(0);
 				GameCanvas.setCursorType(GameCanvas.playerForm);
 			}
 		}
@@ -2404,7 +2402,7 @@ public final class BattleScreen implements UiConstants {
 						actionLocked = true;
 						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
 					} else {
-						switchPet((Hero) null);
+						switchPet(null);
 					}
 					listPicked = false;
 					return;
@@ -2418,7 +2416,7 @@ public final class BattleScreen implements UiConstants {
 						actionLocked = true;
 						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
 					} else {
-						switchPet((Hero) null);
+						switchPet(null);
 					}
 					listPicked = false;
 					return;
@@ -3930,7 +3928,6 @@ public final class BattleScreen implements UiConstants {
 										case 4:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
-													getActorBySide(allyTarget);
 													getActorBySide(allyTarget).status = 14;
 													getActorBySide(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 															GameData.paramTable[14]);
@@ -3940,13 +3937,11 @@ public final class BattleScreen implements UiConstants {
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
 															if (GameCanvas.playerStats.hp > 0) {
-																getActorBySide(j);
 																getActorBySide(j).status = 14;
 																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[14]);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
-															getActorBySide(j);
 															getActorBySide(j).status = 14;
 															getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																	GameData.paramTable[14]);
@@ -3965,7 +3960,6 @@ public final class BattleScreen implements UiConstants {
 										case 1:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
-													getActorBySide(fighterIndex + 2);
 													getActorBySide(fighterIndex + 2).status = 15;
 													getActorBySide(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 															GameData.paramTable[15]);
@@ -3974,7 +3968,6 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < fighters.length; j++) {
 														if (fighters[j].hp > 0) {
-															getActorBySide(j + 2);
 															getActorBySide(j + 2).status = 15;
 															getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																	GameData.paramTable[15]);
@@ -4026,7 +4019,6 @@ public final class BattleScreen implements UiConstants {
 										case 4:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
-													getActorBySide(fighterIndex + 2);
 													getActorBySide(fighterIndex + 2).status = 14;
 													getActorBySide(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 															GameData.paramTable[14]);
@@ -4035,7 +4027,6 @@ public final class BattleScreen implements UiConstants {
 												case 1:
 													for (int j = 0; j < fighters.length; j++) {
 														if (fighters[j].hp > 0) {
-															getActorBySide(j + 2);
 															getActorBySide(j + 2).status = 14;
 															getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																	GameData.paramTable[14]);
@@ -4628,7 +4619,7 @@ public final class BattleScreen implements UiConstants {
 						* (100 - (GameCanvas.playerStats.level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
-			total = 0 + GameData.bossData[fighterIds[0]][10] * (100 - (GameCanvas.playerStats.level - fighterLevels[0]) * 20) / 100;
+			total = GameData.bossData[fighterIds[0]][10] * (100 - (GameCanvas.playerStats.level - fighterLevels[0]) * 20) / 100;
 		}
 		if (total <= 0) {
 			total = 1;
@@ -4644,7 +4635,7 @@ public final class BattleScreen implements UiConstants {
 						* (100 - (GameCanvas.getLeader().level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {
-			total = 0 + GameData.bossData[fighterIds[0]][10] * (100 - (GameCanvas.getLeader().level - fighterLevels[0]) * 20) / 100;
+			total = GameData.bossData[fighterIds[0]][10] * (100 - (GameCanvas.getLeader().level - fighterLevels[0]) * 20) / 100;
 		}
 		int gain;
 		if ((gain = total + total * GameCanvas.getPetBonus(GameCanvas.getLeader(), 7) / 100) <= 0) {
