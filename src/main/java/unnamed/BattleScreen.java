@@ -437,8 +437,8 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	public final void resetPets() {
-		GameCanvas.playerStats.restoreHp();
-		GameCanvas.playerStats.restoreMp();
+		GameCanvas.playerStats.fillHp();
+		GameCanvas.playerStats.fillMp();
 		new GameObject();
 		GameObject obj;
 		(obj = GameCanvas.createSprite(GameCanvas.playerStats.cursorType, 0, false)).slot = 0;
@@ -449,8 +449,8 @@ public final class BattleScreen implements UiConstants {
 		actors.insert(obj, 0);
 		for (int i = 0; i < GameCanvas.gemList.size; i++) {
 			Hero pet;
-			(pet = (Hero) GameCanvas.gemList.get(i)).restoreHp();
-			pet.restoreMp();
+			(pet = (Hero) GameCanvas.gemList.get(i)).fillHp();
+			pet.fillMp();
 			if (pet.equals(lastPet)) {
 				pet.deployed = true;
 				switchPet(pet);
@@ -915,9 +915,9 @@ public final class BattleScreen implements UiConstants {
 		fighterIndex = 0;
 		roundCount++;
 		if (GameCanvas.playerStats.hp > 0) {
-			if (GameCanvas.playerStats.getMpRegen() != 0) {
-				GameCanvas.playerStats.addMp(GameCanvas.playerStats.getMpRegen());
-				showPopup(String.valueOf(GameCanvas.playerStats.getMpRegen()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
+			if (GameCanvas.playerStats.getMpRecovery() != 0) {
+				GameCanvas.playerStats.addMp(GameCanvas.playerStats.getMpRecovery());
+				showPopup(String.valueOf(GameCanvas.playerStats.getMpRecovery()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
 			}
 			if (GameCanvas.firstNpc != null) {
 				applyPercentRecovery(GameCanvas.playerStats, 5, GameData.equipTable[GameCanvas.firstNpc.itemId][6],
@@ -925,9 +925,9 @@ public final class BattleScreen implements UiConstants {
 			}
 		}
 		if (GameCanvas.getLeader() != null) {
-			if (GameCanvas.getLeader().getMpRegen() != 0) {
-				GameCanvas.getLeader().addMp(GameCanvas.getLeader().getMpRegen());
-				showPopup(String.valueOf(GameCanvas.getLeader().getMpRegen()), getActorBySide(1).posX, getActorBySide(1).posY,
+			if (GameCanvas.getLeader().getMpRecovery() != 0) {
+				GameCanvas.getLeader().addMp(GameCanvas.getLeader().getMpRecovery());
+				showPopup(String.valueOf(GameCanvas.getLeader().getMpRecovery()), getActorBySide(1).posX, getActorBySide(1).posY,
 						true, 1);
 			}
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
@@ -1434,7 +1434,7 @@ public final class BattleScreen implements UiConstants {
 				defense = fighters[target].defense;
 				if (critical) {
 					try {
-						critDamage = GameCanvas.playerStats.getMagic();
+						critDamage = GameCanvas.playerStats.getCritDamage();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -1444,7 +1444,7 @@ public final class BattleScreen implements UiConstants {
 				defense = fighters[target].defense;
 				if (critical) {
 					try {
-						critDamage = GameCanvas.getLeader().getMagic();
+						critDamage = GameCanvas.getLeader().getCritDamage();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

@@ -5302,12 +5302,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         fillBox(g, 114, 153, 66, 5, skillColors[3]);
         // hp 30 of maxHp 120 scales to 16 px of the 66 px bar. The same scaling applies to mp
         // below, and a zero maximum divides by zero.
-        drawBevel(2, g, 114, 153, playerStats.hp * 66 / playerStats.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-        String maxhp = new StringBuffer().append(String.valueOf(playerStats.hp)).append("/").append(String.valueOf(playerStats.maxHp())).toString();
+        drawBevel(2, g, 114, 153, playerStats.hp * 66 / playerStats.getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+        String maxhp = new StringBuffer().append(String.valueOf(playerStats.hp)).append("/").append(String.valueOf(playerStats.getMaxHp())).toString();
         drawNumber(g, getCachedImage(31), maxhp, "0123456789/X", 114 + (66 - maxhp.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, maxhp.length());
         fillBox(g, 114, 177, 66, 5, skillColors[3]);
-        drawBevel(2, g, 114, 177, playerStats.mp * 66 / playerStats.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-        String maxmp = new StringBuffer().append(String.valueOf(playerStats.mp)).append("/").append(String.valueOf(playerStats.maxMp())).toString();
+        drawBevel(2, g, 114, 177, playerStats.mp * 66 / playerStats.getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+        String maxmp = new StringBuffer().append(String.valueOf(playerStats.mp)).append("/").append(String.valueOf(playerStats.getMaxMp())).toString();
         drawNumber(g, getCachedImage(31), maxmp, "0123456789/X", 114 + (66 - maxmp.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, maxmp.length());
         statusBar.draw(g, 148, 204, false, false, false);
         String goldstr = String.valueOf(gold);
@@ -5339,23 +5339,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         switch (mode) {
         case 5: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 158, playerStats.hp * 55 / playerStats.maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-            String hp = new StringBuffer().append(String.valueOf(playerStats.hp)).append("/").append(String.valueOf(playerStats.maxHp())).toString();
+            drawBevel(2, g, 88, 158, playerStats.hp * 55 / playerStats.getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+            String hp = new StringBuffer().append(String.valueOf(playerStats.hp)).append("/").append(String.valueOf(playerStats.getMaxHp())).toString();
             drawNumber(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 187, playerStats.mp * 55 / playerStats.maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-            String mp = new StringBuffer().append(String.valueOf(playerStats.mp)).append("/").append(String.valueOf(playerStats.maxMp())).toString();
+            drawBevel(2, g, 88, 187, playerStats.mp * 55 / playerStats.getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+            String mp = new StringBuffer().append(String.valueOf(playerStats.mp)).append("/").append(String.valueOf(playerStats.getMaxMp())).toString();
             drawNumber(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
         case 6: {
             fillBox(g, 88, 158, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 158, ((Hero) obj).hp * 55 / ((Hero) obj).maxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
-            String hp = new StringBuffer().append(String.valueOf(((Hero) obj).hp)).append("/").append(String.valueOf(((Hero) obj).maxHp())).toString();
+            drawBevel(2, g, 88, 158, ((Hero) obj).hp * 55 / ((Hero) obj).getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
+            String hp = new StringBuffer().append(String.valueOf(((Hero) obj).hp)).append("/").append(String.valueOf(((Hero) obj).getMaxHp())).toString();
             drawNumber(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
             fillBox(g, 88, 187, 55, 5, skillColors[3]);
-            drawBevel(2, g, 88, 187, ((Hero) obj).mp * 55 / ((Hero) obj).maxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
-            String mp = new StringBuffer().append(String.valueOf(((Hero) obj).mp)).append("/").append(String.valueOf(((Hero) obj).maxMp())).toString();
+            drawBevel(2, g, 88, 187, ((Hero) obj).mp * 55 / ((Hero) obj).getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
+            String mp = new StringBuffer().append(String.valueOf(((Hero) obj).mp)).append("/").append(String.valueOf(((Hero) obj).getMaxMp())).toString();
             drawNumber(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }

@@ -80,7 +80,7 @@ public final class Hero extends Unit implements Constants {
         return sum += sum * s / 100;
     }
 
-    public final int getSpeed() {
+    public final int getCritRate() {
         int equipBonus = 0;
         int selectBonus = 0;
         if (equipment.size != 0) {
@@ -97,11 +97,7 @@ public final class Hero extends Unit implements Constants {
         return baseSpeed + equipBonus + selectBonus;
     }
 
-    public final int getCritRate() {
-        return getSpeed();
-    }
-
-    public final int getMagic() {
+    public final int getCritDamage() {
         int equipBonus = 0;
         if (equipment.size != 0) {
             for (int i = 0; i < equipment.size; i++) {
@@ -114,16 +110,12 @@ public final class Hero extends Unit implements Constants {
         return 0 + baseLuck + equipBonus;
     }
 
-    public final int getMpRecoverAmount() {
+    public final int getMpRecovery() {
         int bonus = 0;
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 1) {
             bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, bonusTable[1]);
         }
         return getMaxMp() * bonus / 100;
-    }
-
-    public final int getMpRegen() {
-        return getMpRecoverAmount();
     }
 
     public final void addMp(int amount) {
@@ -150,19 +142,11 @@ public final class Hero extends Unit implements Constants {
         star = (byte) s;
     }
 
-    public final void restoreHp() {
+    public final void fillHp() {
         addHp(getMaxHp());
     }
 
-    public final void restoreMp() {
+    public final void fillMp() {
         addMp(getMaxMp());
-    }
-
-    public final int maxHp() {
-        return getMaxHp();
-    }
-
-    public final int maxMp() {
-        return getMaxMp();
     }
 }

@@ -84,7 +84,7 @@ public final class PlayerStats implements Constants {
         return result;
     }
 
-    public final int getAccuracy() {
+    public final int getCritRate() {
         int bonus = 0;
 
         int mult = 0;
@@ -101,11 +101,7 @@ public final class PlayerStats implements Constants {
         return result;
     }
 
-    public final int getCritRate() {
-        return getAccuracy();
-    }
-
-    public final int getEvasion() {
+    public final int getCritDamage() {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.armorItem != null) {
@@ -118,10 +114,6 @@ public final class PlayerStats implements Constants {
         return result;
     }
 
-    public final int getMagic() {
-        return getEvasion();
-    }
-
     public final int getMpRecovery() {
         int bonus = 0;
 
@@ -131,10 +123,6 @@ public final class PlayerStats implements Constants {
         }
         int result = bonus * getMaxMp() / 100;
         return result;
-    }
-
-    public final int getMpRegen() {
-        return getMpRecovery();
     }
 
     public final void addMp(int amount) {
@@ -161,23 +149,7 @@ public final class PlayerStats implements Constants {
         addHp(getMaxHp());
     }
 
-    public final void restoreHp() {
-        fillHp();
-    }
-
     public final void fillMp() {
         addMp(getMaxMp());
-    }
-
-    public final void restoreMp() {
-        fillMp();
-    }
-
-    public final int maxHp() {
-        return getMaxHp();
-    }
-
-    public final int maxMp() {
-        return getMaxMp();
     }
 }
