@@ -11,7 +11,7 @@ public final class BattleScreen implements UiConstants {
 	public GameCanvas game;
 	public ItemList actors = new ItemList();
 	public ItemList effectQueue = new ItemList();
-	public ItemList iconSprites = new ItemList();
+	public ItemList skillEffectSprites = new ItemList();
 	public static ItemList petSkillList = new ItemList();
 	public GameObject hitFlash;
 	public GameObject[] defeatMarkers;
@@ -196,7 +196,7 @@ public final class BattleScreen implements UiConstants {
 			obj.posY = UiConstants.enemySlotY[enemyCount - 1][slotIndex - this.playerCount];
 			actors.add(obj);
 		}
-		reloadItemImages();
+		reloadSkillEffects();
 		phase = 0;
 		battleOver = false;
 		cursorSprite = GameCanvas.createSprite(162, 2, false);
@@ -234,42 +234,42 @@ public final class BattleScreen implements UiConstants {
 	private void showHitFlash(int actor, boolean reuse) {
 		if (reuse) {
 			GameObject obj = hitFlash;
-			obj.posX = getActorBySide(actor).posX;
-			obj.posY = getActorBySide(actor).posY - getActorBySide(actor).height / 2;
+			obj.posX = getActorInSlot(actor).posX;
+			obj.posY = getActorInSlot(actor).posY - getActorInSlot(actor).height / 2;
 			obj.selected = true;
 			this.effectQueue.add(obj);
 		} else {
 			new GameObject();
 			GameObject obj = GameCanvas.createSprite(hitFlash.type, 0, false);
-			obj.posX = getActorBySide(actor).posX;
-			obj.posY = getActorBySide(actor).posY - getActorBySide(actor).height / 2;
+			obj.posX = getActorInSlot(actor).posX;
+			obj.posY = getActorInSlot(actor).posY - getActorInSlot(actor).height / 2;
 			obj.selected = true;
 			this.effectQueue.add(obj);
 		}
-		getActorBySide(actor).setAction(2, true);
+		getActorInSlot(actor).setAction(2, true);
 	}
 
-	private void reloadItemImages() {
-		if (!iconSprites.isEmpty()) {
+	private void reloadSkillEffects() {
+		if (!skillEffectSprites.isEmpty()) {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
 					for (int j = 0; j < GameCanvas.playerStats.skills.size; j++) {
 						Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(j);
 						if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
-							releaseItemImages(GameData.skillTable[slot.typeId][1]);
+							releaseEffectImages(GameData.skillTable[slot.typeId][1]);
 						}
 					}
 				} else {
 					for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
 						Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(j);
 						if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
-							releaseItemImages(GameData.skillTable[slot.typeId][1]);
+							releaseEffectImages(GameData.skillTable[slot.typeId][1]);
 						}
 					}
 				}
 			}
 		}
-		iconSprites.clear();
+		skillEffectSprites.clear();
 		for (int i = 0; i < playerCount; i++) {
 			if (i == 0) {
 				for (int j = 0; j < GameCanvas.playerStats.skills.size; j++) {
@@ -277,7 +277,7 @@ public final class BattleScreen implements UiConstants {
 					if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
 						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.skillTable[slot.typeId][1], 0, false);
-						iconSprites.add(obj);
+						skillEffectSprites.add(obj);
 					}
 				}
 			} else {
@@ -286,18 +286,18 @@ public final class BattleScreen implements UiConstants {
 					if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
 						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.skillTable[slot.typeId][1], 0, false);
-						iconSprites.add(obj);
+						skillEffectSprites.add(obj);
 					}
 				}
 			}
 		}
 	}
 
-	private static void releaseItemImages(int imageIndex) {
+	private static void releaseEffectImages(int animId) {
 		if (GameCanvas.animations == null) {
 			return;
 		}
-		AnimFrame sprite = GameCanvas.animations[imageIndex];
+		AnimFrame sprite = GameCanvas.animations[animId];
 		for (int j = 0; j < sprite.imageIds.length; j++) {
 			int idx = sprite.imageIds[j];
 			GameCanvas.animationImages[idx] = null;
@@ -340,13 +340,13 @@ public final class BattleScreen implements UiConstants {
 
 	private void checkBattleEnd() {
 		if (countLivingFighters() == 0) {
-			if (getActorBySide(0) != null) {
-				getActorBySide(0).statusTurns = 0;
-				getActorBySide(0).status = -1;
+			if (getActorInSlot(0) != null) {
+				getActorInSlot(0).statusTurns = 0;
+				getActorInSlot(0).status = -1;
 			}
-			if (getActorBySide(1) != null) {
-				getActorBySide(1).statusTurns = 0;
-				getActorBySide(1).status = -1;
+			if (getActorInSlot(1) != null) {
+				getActorInSlot(1).statusTurns = 0;
+				getActorInSlot(1).status = -1;
 			}
 			if (enemyCount == 1) {
 				if (!defeatMarkers[0].finished) {
@@ -479,7 +479,7 @@ public final class BattleScreen implements UiConstants {
 					return;
 				}
 				GameObject actor;
-				switch ((actor = getActorBySide(actorIndex)).status) {
+				switch ((actor = getActorInSlot(actorIndex)).status) {
 					case 10:
 						if (actor.statusTurns > 0) {
 							actor.statusTurns--;
@@ -510,7 +510,7 @@ public final class BattleScreen implements UiConstants {
 						}
 						if (actorIndex == 0) {
 							if (getCurrentHp(actorIndex) <= 0) {
-								removeActorsOfSide(actorIndex);
+								removeActorInSlot(actorIndex);
 								actorIndex++;
 								if (actorIndex > playerCount - 1) {
 									actorIndex = 0;
@@ -524,7 +524,7 @@ public final class BattleScreen implements UiConstants {
 							clearStatus(1);
 							lastPet = GameCanvas.getLeader();
 							GameCanvas.getLeader().deployed = false;
-							removeActorsOfSide(1);
+							removeActorInSlot(1);
 							actorIndex++;
 							if (actorIndex > playerCount - 1) {
 								actorIndex = 0;
@@ -556,7 +556,7 @@ public final class BattleScreen implements UiConstants {
 					default:
 						break;
 				}
-				getActorBySide(actorIndex).posX = getActorBySide(actorIndex).posX - 15;
+				getActorInSlot(actorIndex).posX = getActorInSlot(actorIndex).posX - 15;
 				resetBattleState();
 			}
 			return;
@@ -568,14 +568,14 @@ public final class BattleScreen implements UiConstants {
 			if (GameCanvas.playerStats.hp > 0) {
 				GameCanvas.playerStats.addHp(value);
 				if (value <= 0) {
-					showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
+					showPopup(String.valueOf(value), getActorInSlot(index).posX, getActorInSlot(index).posY, true, 1);
 					return;
 				}
 			}
 		} else if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp > 0) {
 			GameCanvas.getLeader().addHp(value);
 			if (value <= 0) {
-				showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
+				showPopup(String.valueOf(value), getActorInSlot(index).posX, getActorInSlot(index).posY, true, 1);
 			}
 		}
 	}
@@ -585,14 +585,14 @@ public final class BattleScreen implements UiConstants {
 			if (GameCanvas.playerStats.hp > 0) {
 				GameCanvas.playerStats.addMp(value);
 				if (value > 0) {
-					showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
+					showPopup(String.valueOf(value), getActorInSlot(index).posX, getActorInSlot(index).posY, true, 1);
 					return;
 				}
 			}
 		} else if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp > 0) {
 			GameCanvas.getLeader().addMp(value);
 			if (value > 0) {
-				showPopup(String.valueOf(value), getActorBySide(index).posX, getActorBySide(index).posY, true, 1);
+				showPopup(String.valueOf(value), getActorInSlot(index).posX, getActorInSlot(index).posY, true, 1);
 			}
 		}
 	}
@@ -659,7 +659,7 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void updateFighterTurn(int index) {
-		GameObject enemy = getActorBySide(index + 2);
+		GameObject enemy = getActorInSlot(index + 2);
 		if (fighters[index].hp <= 0) {
 			fighterIndex++;
 			if (fighterIndex > enemyCount - 1) {
@@ -698,12 +698,12 @@ public final class BattleScreen implements UiConstants {
 					enemy.statusTurns--;
 					if (fighters[fighterIndex].hp > 0) {
 						fighters[fighterIndex].addHp(-enemy.statusDamage);
-						showPopup(String.valueOf(enemy.statusDamage), getActorBySide(fighterIndex + 2).posX,
-								getActorBySide(fighterIndex + 2).posY, true, 1);
+						showPopup(String.valueOf(enemy.statusDamage), getActorInSlot(fighterIndex + 2).posX,
+								getActorInSlot(fighterIndex + 2).posY, true, 1);
 					}
 					if (fighters[fighterIndex].hp <= 0) {
 						fighters[fighterIndex].hp = 0;
-						removeActorsOfSide(fighterIndex + 2);
+						removeActorInSlot(fighterIndex + 2);
 						advanceTarget();
 						fighterIndex++;
 						if (fighterIndex > enemyCount - 1) {
@@ -917,7 +917,7 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.playerStats.hp > 0) {
 			if (GameCanvas.playerStats.getMpRecovery() != 0) {
 				GameCanvas.playerStats.addMp(GameCanvas.playerStats.getMpRecovery());
-				showPopup(String.valueOf(GameCanvas.playerStats.getMpRecovery()), getActorBySide(0).posX, getActorBySide(0).posY, true, 1);
+				showPopup(String.valueOf(GameCanvas.playerStats.getMpRecovery()), getActorInSlot(0).posX, getActorInSlot(0).posY, true, 1);
 			}
 			if (GameCanvas.firstNpc != null) {
 				applyPercentRecovery(GameCanvas.playerStats, 5, GameData.equipTable[GameCanvas.firstNpc.itemId][6],
@@ -927,7 +927,7 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.getLeader() != null) {
 			if (GameCanvas.getLeader().getMpRecovery() != 0) {
 				GameCanvas.getLeader().addMp(GameCanvas.getLeader().getMpRecovery());
-				showPopup(String.valueOf(GameCanvas.getLeader().getMpRecovery()), getActorBySide(1).posX, getActorBySide(1).posY,
+				showPopup(String.valueOf(GameCanvas.getLeader().getMpRecovery()), getActorInSlot(1).posX, getActorInSlot(1).posY,
 						true, 1);
 			}
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
@@ -1057,11 +1057,11 @@ public final class BattleScreen implements UiConstants {
 				if (actor.getExtra() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
 						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
 					if (rollCritical(fighterIndex)) {
-						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)), getActorBySide(targetPlayer).posX,
-								getActorBySide(targetPlayer).posY, true, 2);
+						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)), getActorInSlot(targetPlayer).posX,
+								getActorInSlot(targetPlayer).posY, true, 2);
 					} else {
-						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, false)), getActorBySide(targetPlayer).posX,
-								getActorBySide(targetPlayer).posY, true, 1);
+						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, false)), getActorInSlot(targetPlayer).posX,
+								getActorInSlot(targetPlayer).posY, true, 1);
 					}
 					showHitFlash(targetPlayer, true);
 				}
@@ -1069,14 +1069,14 @@ public final class BattleScreen implements UiConstants {
 					actor.posX = UiConstants.enemySlotX[enemyCount - 1][fighterIndex];
 					actor.posY = UiConstants.enemySlotY[enemyCount - 1][fighterIndex];
 					if (GameCanvas.playerStats.hp <= 0) {
-						removeActorsOfSide(0);
+						removeActorInSlot(0);
 					}
 					if (GameCanvas.getLeader() != null && GameCanvas.getLeader().hp <= 0) {
 						GameCanvas.battleIndex = -1;
 						clearStatus(1);
 						lastPet = GameCanvas.getLeader();
 						GameCanvas.getLeader().deployed = false;
-						removeActorsOfSide(1);
+						removeActorInSlot(1);
 					}
 					actor.setAction(0, true);
 					turnEndLocked = true;
@@ -1164,19 +1164,19 @@ public final class BattleScreen implements UiConstants {
 				if (actor.getExtra() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
 						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
-						getActorBySide(targetEnemy + 2).status = 0;
+						getActorInSlot(targetEnemy + 2).status = 0;
 						piercePercent = (byte) GameCanvas.computeStat(GameCanvas.getPierceGear(GameCanvas.getLeader()), 7,
 								GameData.paramTable[12]);
 						piercePending = true;
 					}
 					if (rollCritical(actorIndex)) {
-						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
-								getActorBySide(targetEnemy + 2).posY, true, 2);
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorInSlot(targetEnemy + 2).posX,
+								getActorInSlot(targetEnemy + 2).posY, true, 2);
 					} else {
-						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorBySide(targetEnemy + 2).posX,
-								getActorBySide(targetEnemy + 2).posY, true, 1);
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorInSlot(targetEnemy + 2).posX,
+								getActorInSlot(targetEnemy + 2).posY, true, 1);
 					}
 					showHitFlash(targetEnemy + 2, true);
 				}
@@ -1184,29 +1184,29 @@ public final class BattleScreen implements UiConstants {
 					actor.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 					actor.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 					if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
-						getActorBySide(targetEnemy + 2).status = 11;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas
+						getActorInSlot(targetEnemy + 2).status = 11;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
 								.computeStat(GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.paramTable[11]);
 					}
 					if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
-						getActorBySide(targetEnemy + 2).status = 13;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas
+						getActorInSlot(targetEnemy + 2).status = 13;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
 								.computeStat(GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
-						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
-						getActorBySide(targetEnemy + 2).status = 10;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas
+						getActorInSlot(targetEnemy + 2).status = 10;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
 								.computeStat(GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
 					}
 					if (fighters[targetEnemy].hp <= 0) {
-						removeActorsOfSide(targetEnemy + 2);
+						removeActorInSlot(targetEnemy + 2);
 						advanceTarget();
 					}
 					actor.setAction(0, true);
@@ -1271,37 +1271,37 @@ public final class BattleScreen implements UiConstants {
 				if (hero.getExtra() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
 						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
-						getActorBySide(targetEnemy + 2).status = 0;
+						getActorInSlot(targetEnemy + 2).status = 0;
 						piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
 					}
 					if (rollCritical(actorIndex)) {
-						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
-								getActorBySide(targetEnemy + 2).posY, true, 2);
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorInSlot(targetEnemy + 2).posX,
+								getActorInSlot(targetEnemy + 2).posY, true, 2);
 					} else {
-						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorBySide(targetEnemy + 2).posX,
-								getActorBySide(targetEnemy + 2).posY, true, 1);
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorInSlot(targetEnemy + 2).posX,
+								getActorInSlot(targetEnemy + 2).posY, true, 1);
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
-						getActorBySide(targetEnemy + 2).status = 11;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).status = 11;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
-						getActorBySide(targetEnemy + 2).status = 13;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
-						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+						getActorInSlot(targetEnemy + 2).status = 13;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
-						getActorBySide(targetEnemy + 2).status = 10;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).status = 10;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					showHitFlash(targetEnemy + 2, true);
 				}
@@ -1309,7 +1309,7 @@ public final class BattleScreen implements UiConstants {
 					hero.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 					hero.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 					if (fighters[targetEnemy].hp <= 0) {
-						removeActorsOfSide(targetEnemy + 2);
+						removeActorInSlot(targetEnemy + 2);
 						advanceTarget();
 					}
 					hero.setAction(0, true);
@@ -1339,38 +1339,38 @@ public final class BattleScreen implements UiConstants {
 				if (hero.getExtra() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
 						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
-						getActorBySide(targetEnemy + 2).status = 0;
+						getActorInSlot(targetEnemy + 2).status = 0;
 						piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
 					}
 					if (rollCritical(actorIndex)) {
-						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorBySide(targetEnemy + 2).posX,
-								getActorBySide(targetEnemy + 2).posY, true, 2);
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)), getActorInSlot(targetEnemy + 2).posX,
+								getActorInSlot(targetEnemy + 2).posY, true, 2);
 					} else {
-						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorBySide(targetEnemy + 2).posX,
-								getActorBySide(targetEnemy + 2).posY, true, 1);
+						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorInSlot(targetEnemy + 2).posX,
+								getActorInSlot(targetEnemy + 2).posY, true, 1);
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
-						getActorBySide(targetEnemy + 2).status = 11;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).status = 11;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					tryStatusEffect();
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
-						getActorBySide(targetEnemy + 2).status = 13;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
-						getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+						getActorInSlot(targetEnemy + 2).status = 13;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
-							&& getActorBySide(targetEnemy + 2).status == -1
+							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
-						getActorBySide(targetEnemy + 2).status = 10;
-						getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).status = 10;
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					showHitFlash(targetEnemy + 2, true);
 				}
@@ -1378,7 +1378,7 @@ public final class BattleScreen implements UiConstants {
 					hero.posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 					hero.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 					if (fighters[targetEnemy].hp <= 0) {
-						removeActorsOfSide(targetEnemy + 2);
+						removeActorInSlot(targetEnemy + 2);
 						advanceTarget();
 					}
 					hero.setAction(0, true);
@@ -1402,21 +1402,21 @@ public final class BattleScreen implements UiConstants {
 
 	private void tryStatusEffect() {
 		if (curSkill != null && fighters[targetEnemy].hp > 0 && GameData.skillTable[curSkill.typeId][6] <= 17
-				&& getActorBySide(targetEnemy + 2).status == -1
+				&& getActorInSlot(targetEnemy + 2).status == -1
 				&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 			switch (GameData.skillTable[curSkill.typeId][6]) {
 				case 10:
-					getActorBySide(targetEnemy + 2).status = 10;
-					getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[10]);
+					getActorInSlot(targetEnemy + 2).status = 10;
+					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[10]);
 					break;
 				case 11:
-					getActorBySide(targetEnemy + 2).status = 11;
-					getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[11]);
+					getActorInSlot(targetEnemy + 2).status = 11;
+					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[11]);
 					return;
 				case 13:
-					getActorBySide(targetEnemy + 2).status = 13;
-					getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[13]);
-					getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+					getActorInSlot(targetEnemy + 2).status = 13;
+					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[13]);
+					getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					return;
 				default:
 					break;
@@ -1515,7 +1515,7 @@ public final class BattleScreen implements UiConstants {
 			damage = (attack - defense) * curSkill.getPrimaryValue() / 100;
 		}
 		if (!enemyTurn) {
-			switch (getActorBySide(target + 2).status) {
+			switch (getActorInSlot(target + 2).status) {
 				case 10:
 					skillMult = 100 + GameData.ratioTable[0];
 					GameCanvas.print("\u654c\u4eba\u865a\u5f31");
@@ -1523,7 +1523,7 @@ public final class BattleScreen implements UiConstants {
 				default:
 					break;
 			}
-			switch (getActorBySide(attacker).status) {
+			switch (getActorInSlot(attacker).status) {
 				case 10:
 					if (skillMult != 0) {
 						skillMult -= 100 - GameData.ratioTable[0];
@@ -1540,7 +1540,7 @@ public final class BattleScreen implements UiConstants {
 					break;
 			}
 		} else {
-			switch (getActorBySide(target).status) {
+			switch (getActorInSlot(target).status) {
 				case 10:
 					skillMult = 100 + GameData.ratioTable[0];
 					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
@@ -1604,12 +1604,12 @@ public final class BattleScreen implements UiConstants {
 					(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 							.setAction(GameData.skillTable[skill.typeId][11], true);
 					if (!enemyTurn) {
-						effect.posX = getActorBySide(targetEnemy + 2).posX;
-						effect.posY = getActorBySide(targetEnemy + 2).posY;
+						effect.posX = getActorInSlot(targetEnemy + 2).posX;
+						effect.posY = getActorInSlot(targetEnemy + 2).posY;
 					} else {
 						effect.setFlag(1, true);
-						effect.posX = getActorBySide(targetPlayer).posX;
-						effect.posY = getActorBySide(targetPlayer).posY;
+						effect.posX = getActorInSlot(targetPlayer).posX;
+						effect.posY = getActorInSlot(targetPlayer).posY;
 					}
 					effect.selected = true;
 					effect.slot = 0;
@@ -1626,9 +1626,9 @@ public final class BattleScreen implements UiConstants {
 						if (GameData.skillTable[skill.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
-							effect.posX = getActorBySide(i + 2).posX;
+							effect.posX = getActorInSlot(i + 2).posX;
 						}
-						effect.posY = getActorBySide(i + 2).posY;
+						effect.posY = getActorInSlot(i + 2).posY;
 						if (countLivingFighters() != 2 || i == 0) {
 							effect.selected = true;
 						}
@@ -1650,9 +1650,9 @@ public final class BattleScreen implements UiConstants {
 						if (GameData.skillTable[skill.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
-							effect.posX = getActorBySide(i).posX;
+							effect.posX = getActorInSlot(i).posX;
 						}
-						effect.posY = getActorBySide(i).posY;
+						effect.posY = getActorInSlot(i).posY;
 						effect.selected = true;
 					} else {
 						if (GameCanvas.getLeader().hp <= 0 || GameData.skillTable[skill.typeId][1] == -1) {
@@ -1665,9 +1665,9 @@ public final class BattleScreen implements UiConstants {
 						if (GameData.skillTable[skill.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
-							effect.posX = getActorBySide(i).posX;
+							effect.posX = getActorInSlot(i).posX;
 						}
-						effect.posY = getActorBySide(i).posY;
+						effect.posY = getActorInSlot(i).posY;
 						if (playerCount != 2 || GameCanvas.playerStats.hp <= 0) {
 							effect.selected = true;
 						}
@@ -1683,12 +1683,12 @@ public final class BattleScreen implements UiConstants {
 				(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 						.setAction(GameData.skillTable[skill.typeId][11], true);
 				if (!enemyTurn) {
-					effect.posX = getActorBySide(allyTarget).posX;
-					effect.posY = getActorBySide(allyTarget).posY;
+					effect.posX = getActorInSlot(allyTarget).posX;
+					effect.posY = getActorInSlot(allyTarget).posY;
 				} else {
 					effect.setFlag(1, true);
-					effect.posX = getActorBySide(fighterIndex + 2).posX;
-					effect.posY = getActorBySide(fighterIndex + 2).posY;
+					effect.posX = getActorInSlot(fighterIndex + 2).posX;
+					effect.posY = getActorInSlot(fighterIndex + 2).posY;
 				}
 				effect.selected = true;
 				effect.slot = 0;
@@ -1706,9 +1706,9 @@ public final class BattleScreen implements UiConstants {
 						if (GameData.skillTable[skill.typeId][14] == 1) {
 							effect.posX = GameCanvas.uiOffsetX + 120;
 						} else {
-							effect.posX = getActorBySide(i).posX;
+							effect.posX = getActorInSlot(i).posX;
 						}
-						effect.posY = getActorBySide(i).posY;
+						effect.posY = getActorInSlot(i).posY;
 						if (playerCount == 2 && i == 0) {
 							effect.selected = true;
 						}
@@ -1723,9 +1723,9 @@ public final class BattleScreen implements UiConstants {
 					if (GameData.skillTable[skill.typeId][14] == 1) {
 						effect.posX = GameCanvas.uiOffsetX + 120;
 					} else {
-						effect.posX = getActorBySide(i).posX;
+						effect.posX = getActorInSlot(i).posX;
 					}
-					effect.posY = getActorBySide(i).posY;
+					effect.posY = getActorInSlot(i).posY;
 					if (playerCount == 2 && GameCanvas.playerStats.hp <= 0) {
 						effect.selected = true;
 					}
@@ -1746,9 +1746,9 @@ public final class BattleScreen implements UiConstants {
 					if (GameData.skillTable[skill.typeId][14] == 1) {
 						effect.posX = GameCanvas.uiOffsetX + 120;
 					} else {
-						effect.posX = getActorBySide(i + 2).posX;
+						effect.posX = getActorInSlot(i + 2).posX;
 					}
-					effect.posY = getActorBySide(i + 2).posY;
+					effect.posY = getActorInSlot(i + 2).posY;
 					if (countLivingFighters() == 2 && i == 0) {
 						effect.selected = true;
 					}
@@ -2071,26 +2071,26 @@ public final class BattleScreen implements UiConstants {
 			if (GameData.skillTable[curSkill.typeId][10] == 0) {
 				if (GameData.skillTable[curSkill.typeId][12] == 6) {
 					if (GameData.skillTable[curSkill.typeId][15] == -1) {
-						spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-								getActorBySide(actorIndex).height, 0);
+						spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+								getActorInSlot(actorIndex).height, 0);
 					} else {
-						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+						getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 								+ GameData.skillTable[curSkill.typeId][15];
-						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
-						spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-								getActorBySide(actorIndex).height, 0);
+						getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+						spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+								getActorInSlot(actorIndex).height, 0);
 					}
 				} else {
 					if (GameData.skillTable[curSkill.typeId][15] == -1) {
-						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-								+ getActorBySide(actorIndex).width;
-						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+						getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+								+ getActorInSlot(actorIndex).width;
+						getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 					} else {
-						getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+						getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 								+ GameData.skillTable[curSkill.typeId][15];
-						getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+						getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 					}
-					getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
+					getActorInSlot(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 				}
 				changeMp(actorIndex, -curSkill.getManaCost());
 				state = 1;
@@ -2178,8 +2178,8 @@ public final class BattleScreen implements UiConstants {
 					game.setState((byte) 10, 7);
 					return;
 				}
-				getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-				getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+				getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+				getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 				waitFrames = 2;
 				actionLocked = true;
 				GameCanvas.showInfo("\u9003\u8dd1\u5931\u8d25.");
@@ -2230,8 +2230,8 @@ public final class BattleScreen implements UiConstants {
 					game.setState((byte) 10, 7);
 					return;
 				}
-				getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-				getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+				getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+				getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 				waitFrames = 2;
 				actionLocked = true;
 				GameCanvas.showInfo("\u9003\u8dd1\u5931\u8d25.");
@@ -2324,10 +2324,10 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void switchMount(ItemSlot mount) {
-		if (getActorBySide(0) != null) {
-			if (getActorBySide(0).type == GameData.mountInfo[mount.id][1]) {
-				GameCanvas.releaseAnimation(getActorBySide(0).type);
-				removeActorsOfSide(0);
+		if (getActorInSlot(0) != null) {
+			if (getActorInSlot(0).type == GameData.mountInfo[mount.id][1]) {
+				GameCanvas.releaseAnimation(getActorInSlot(0).type);
+				removeActorInSlot(0);
 				new GameObject();
 				GameObject obj;
 				(obj = GameCanvas.createSprite(79, 0, false)).slot = 0;
@@ -2340,8 +2340,8 @@ public final class BattleScreen implements UiConstants {
 				GameCanvas.playerForm = 4;
 				return;
 			}
-			GameCanvas.releaseAnimation(getActorBySide(0).type);
-			removeActorsOfSide(0);
+			GameCanvas.releaseAnimation(getActorInSlot(0).type);
+			removeActorInSlot(0);
 			if (mount != null) {
 				new GameObject();
 				GameObject obj;
@@ -2358,9 +2358,9 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void switchPet(Hero pet) {
-		if (getActorBySide(1) != null) {
-			GameCanvas.releaseAnimation(getActorBySide(1).type);
-			removeActorsOfSide(1);
+		if (getActorInSlot(1) != null) {
+			GameCanvas.releaseAnimation(getActorInSlot(1).type);
+			removeActorInSlot(1);
 		}
 		if (pet != null) {
 			new GameObject();
@@ -2384,8 +2384,8 @@ public final class BattleScreen implements UiConstants {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
 					if (GameCanvas.guideTargetId == ((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor)).typeId) {
-						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+						getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+						getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
 						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
 						GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
@@ -2397,8 +2397,8 @@ public final class BattleScreen implements UiConstants {
 				GameCanvas.getUi().handlePetKey();
 				if (listPicked) {
 					if (GameCanvas.battleIndex == GameCanvas.heroCursor) {
-						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+						getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+						getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
 						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
 					} else {
@@ -2411,8 +2411,8 @@ public final class BattleScreen implements UiConstants {
 				GameCanvas.getUi().handlePetKey();
 				if (listPicked) {
 					if (GameCanvas.battleIndex == GameCanvas.heroCursor) {
-						getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-						getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+						getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+						getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
 						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
 					} else {
@@ -2563,10 +2563,10 @@ public final class BattleScreen implements UiConstants {
 		resetBattleState();
 	}
 
-	public final void clearStatus(int side) {
+	public final void clearStatus(int slot) {
 		for (int i = 0; i < actors.size; i++) {
 			GameObject obj;
-			if ((obj = (GameObject) actors.get(i)).slot == side) {
+			if ((obj = (GameObject) actors.get(i)).slot == slot) {
 				switch (obj.status) {
 					case 10:
 						obj.status = -1;
@@ -2585,18 +2585,18 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	private void removeActorsOfSide(int side) {
+	private void removeActorInSlot(int slot) {
 		for (int i = 0; i < actors.size; i++) {
 			GameObject obj;
-			if ((obj = (GameObject) actors.get(i)).slot == side) {
-				if (side == 2) {
+			if ((obj = (GameObject) actors.get(i)).slot == slot) {
+				if (slot == 2) {
 					defeatMarkers[0].resetAction(0, true, false);
 				}
-				if (side == 3) {
+				if (slot == 3) {
 					defeatMarkers[1].resetAction(0, true, false);
 				}
-				if (side == 0 || side == 1) {
-					getActorBySide(side).status = -1;
+				if (slot == 0 || slot == 1) {
+					getActorInSlot(slot).status = -1;
 				}
 				actors.remove(obj);
 			}
@@ -2627,26 +2627,26 @@ public final class BattleScreen implements UiConstants {
 						if (commandIndex == 3) {
 							if (GameData.skillTable[curSkill.typeId][12] == 6) {
 								if (GameData.skillTable[curSkill.typeId][15] == -1) {
-									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-											getActorBySide(actorIndex).height, 0);
+									spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+											getActorInSlot(actorIndex).height, 0);
 								} else {
-									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+									getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 											+ GameData.skillTable[curSkill.typeId][15];
-									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
-									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-											getActorBySide(actorIndex).height, 0);
+									getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+									spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+											getActorInSlot(actorIndex).height, 0);
 								}
 							} else {
 								if (GameData.skillTable[curSkill.typeId][15] == -1) {
-									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-											+ getActorBySide(actorIndex).width;
-									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+									getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+											+ getActorInSlot(actorIndex).width;
+									getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 								} else {
-									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+									getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 											+ GameData.skillTable[curSkill.typeId][15];
-									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+									getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 								}
-								getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
+								getActorInSlot(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 							}
 							changeMp(actorIndex, -curSkill.getManaCost());
 							state = 1;
@@ -2654,8 +2654,8 @@ public final class BattleScreen implements UiConstants {
 						}
 						if (commandIndex == 1) {
 							curSkill = null;
-							spawnEffect(123, getActorBySide(targetEnemy + 2).posX, getActorBySide(targetEnemy + 2).posY,
-									getActorBySide(targetEnemy + 2).height, 1);
+							spawnEffect(123, getActorInSlot(targetEnemy + 2).posX, getActorInSlot(targetEnemy + 2).posY,
+									getActorInSlot(targetEnemy + 2).height, 1);
 							if (GameCanvas.guideTargetId != -1) {
 								GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 								GameCanvas.guideTargetId = -1;
@@ -2672,26 +2672,26 @@ public final class BattleScreen implements UiConstants {
 						if (petCommandIndex == 1) {
 							if (GameData.skillTable[curSkill.typeId][12] == 3) {
 								if (GameData.skillTable[curSkill.typeId][15] == -1) {
-									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-											getActorBySide(actorIndex).height, 0);
+									spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+											getActorInSlot(actorIndex).height, 0);
 								} else {
-									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+									getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 											+ GameData.skillTable[curSkill.typeId][15];
-									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
-									spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-											getActorBySide(actorIndex).height, 0);
+									getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+									spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+											getActorInSlot(actorIndex).height, 0);
 								}
 							} else {
 								if (GameData.skillTable[curSkill.typeId][15] == -1) {
-									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
-											+ getActorBySide(actorIndex).width;
-									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+									getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+											+ getActorInSlot(actorIndex).width;
+									getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 								} else {
-									getActorBySide(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
+									getActorInSlot(actorIndex).posX = UiConstants.enemySlotX[enemyCount - 1][targetEnemy]
 											+ GameData.skillTable[curSkill.typeId][15];
-									getActorBySide(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
+									getActorInSlot(actorIndex).posY = UiConstants.enemySlotY[enemyCount - 1][targetEnemy] + 1;
 								}
-								getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
+								getActorInSlot(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 							}
 							changeMp(actorIndex, -curSkill.getManaCost());
 							state = 1;
@@ -2787,14 +2787,14 @@ public final class BattleScreen implements UiConstants {
 					if (commandIndex == 3) {
 						if (GameData.skillTable[curSkill.typeId][12] == 6) {
 							if (GameData.skillTable[curSkill.typeId][15] == -1) {
-								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-										getActorBySide(actorIndex).height, 0);
+								spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+										getActorInSlot(actorIndex).height, 0);
 							} else {
-								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-										getActorBySide(actorIndex).height, 0);
+								spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+										getActorInSlot(actorIndex).height, 0);
 							}
 						} else {
-							getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
+							getActorInSlot(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 						}
 						changeMp(actorIndex, -curSkill.getManaCost());
 						state = 1;
@@ -2802,7 +2802,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (commandIndex == 5) {
 						curSkill = null;
-						applyItemEffect(pickedItem, getActorBySide(allyTarget));
+						applyItemEffect(pickedItem, getActorInSlot(allyTarget));
 						GameCanvas.removeItem(pickedItem.id, 1);
 						state = 1;
 						return;
@@ -2812,14 +2812,14 @@ public final class BattleScreen implements UiConstants {
 					if (petCommandIndex == 1) {
 						if (GameData.skillTable[curSkill.typeId][12] == 3) {
 							if (GameData.skillTable[curSkill.typeId][15] == -1) {
-								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-										getActorBySide(actorIndex).height, 0);
+								spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+										getActorInSlot(actorIndex).height, 0);
 							} else {
-								spawnEffect(124, getActorBySide(actorIndex).posX, getActorBySide(actorIndex).posY,
-										getActorBySide(actorIndex).height, 0);
+								spawnEffect(124, getActorInSlot(actorIndex).posX, getActorInSlot(actorIndex).posY,
+										getActorInSlot(actorIndex).height, 0);
 							}
 						} else {
-							getActorBySide(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
+							getActorInSlot(actorIndex).setAction(GameData.skillTable[curSkill.typeId][12], true);
 						}
 						changeMp(actorIndex, -curSkill.getManaCost());
 						state = 1;
@@ -2827,7 +2827,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (petCommandIndex == 2) {
 						curSkill = null;
-						applyItemEffect(pickedItem, getActorBySide(allyTarget));
+						applyItemEffect(pickedItem, getActorInSlot(allyTarget));
 						GameCanvas.removeItem(pickedItem.id, 1);
 						state = 1;
 					}
@@ -3114,10 +3114,10 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	private GameObject getActorBySide(int side) {
+	private GameObject getActorInSlot(int slot) {
 		for (int i = 0; i < actors.size; i++) {
 			GameObject obj;
-			if ((obj = (GameObject) actors.get(i)).slot == side) {
+			if ((obj = (GameObject) actors.get(i)).slot == slot) {
 				return obj;
 			}
 		}
@@ -3128,7 +3128,7 @@ public final class BattleScreen implements UiConstants {
 		int count = 0;
 		for (int i = 2; i < 2 + enemyCount; i++) {
 			GameObject obj;
-			if ((obj = getActorBySide(i)) != null && !obj.hasFlag(64)) {
+			if ((obj = getActorInSlot(i)) != null && !obj.hasFlag(64)) {
 				count++;
 			}
 		}
@@ -3221,7 +3221,7 @@ public final class BattleScreen implements UiConstants {
 		}
 		switch (enemyCount) {
 			case 1:
-				if (getActorBySide(2) == null) {
+				if (getActorInSlot(2) == null) {
 					if (!fighters[0].captured) {
 						defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[0][0], UiConstants.enemySlotY[0][0], false, false, false);
 					}
@@ -3254,13 +3254,13 @@ public final class BattleScreen implements UiConstants {
 				GameObject obj;
 				if ((obj = (GameObject) actors.get(i)).slot >= 2) {
 					if (obj.slot == 3 && enemyCount == 2) {
-						if (getActorBySide(2) == null) {
+						if (getActorInSlot(2) == null) {
 							if (!fighters[0].captured) {
 								defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 							}
 							defeatMarkers[0].advanceFrame();
 						}
-						if (getActorBySide(3) == null) {
+						if (getActorInSlot(3) == null) {
 							if (!fighters[1].captured) {
 								defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 							}
@@ -3272,13 +3272,13 @@ public final class BattleScreen implements UiConstants {
 					obj.paint(graphics);
 					drawStatusIcon(obj, graphics);
 					if (obj.slot == 2 && enemyCount == 2) {
-						if (getActorBySide(2) == null) {
+						if (getActorInSlot(2) == null) {
 							if (!fighters[0].captured) {
 								defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 							}
 							defeatMarkers[0].advanceFrame();
 						}
-						if (getActorBySide(3) == null) {
+						if (getActorInSlot(3) == null) {
 							if (!fighters[1].captured) {
 								defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 							}
@@ -3292,13 +3292,13 @@ public final class BattleScreen implements UiConstants {
 				GameObject obj;
 				if ((obj = (GameObject) actors.get(i)).slot >= 2) {
 					if (obj.slot == 3 && enemyCount == 2) {
-						if (getActorBySide(2) == null) {
+						if (getActorInSlot(2) == null) {
 							if (!fighters[0].captured) {
 								defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 							}
 							defeatMarkers[0].advanceFrame();
 						}
-						if (getActorBySide(3) == null) {
+						if (getActorInSlot(3) == null) {
 							if (!fighters[1].captured) {
 								defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 							}
@@ -3310,13 +3310,13 @@ public final class BattleScreen implements UiConstants {
 					obj.paint(graphics);
 					drawStatusIcon(obj, graphics);
 					if (obj.slot == 2 && enemyCount == 2) {
-						if (getActorBySide(2) == null) {
+						if (getActorInSlot(2) == null) {
 							if (!fighters[0].captured) {
 								defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 							}
 							defeatMarkers[0].advanceFrame();
 						}
-						if (getActorBySide(3) == null) {
+						if (getActorInSlot(3) == null) {
 							if (!fighters[1].captured) {
 								defeatMarkers[1].draw(graphics, UiConstants.enemySlotX[1][1], UiConstants.enemySlotY[1][1], false, false, false);
 							}
@@ -3344,7 +3344,7 @@ public final class BattleScreen implements UiConstants {
 				}
 			}
 		}
-		if (enemyCount == 2 && getActorBySide(2) == null && getActorBySide(3) == null) {
+		if (enemyCount == 2 && getActorInSlot(2) == null && getActorInSlot(3) == null) {
 			if (!fighters[0].captured) {
 				defeatMarkers[0].draw(graphics, UiConstants.enemySlotX[1][0], UiConstants.enemySlotY[1][0], false, false, false);
 			}
@@ -3406,8 +3406,8 @@ public final class BattleScreen implements UiConstants {
 					} else if (targetMarkers[targetEnemy].getAction() != 0) {
 						targetMarkers[targetEnemy].setAction(0, true);
 					}
-					targetMarkers[targetEnemy].draw(graphics, getActorBySide(targetEnemy + 2).posX + 40,
-							getActorBySide(targetEnemy + 2).posY - getActorBySide(targetEnemy + 2).height / 2, false, false, false);
+					targetMarkers[targetEnemy].draw(graphics, getActorInSlot(targetEnemy + 2).posX + 40,
+							getActorInSlot(targetEnemy + 2).posY - getActorInSlot(targetEnemy + 2).height / 2, false, false, false);
 					targetMarkers[targetEnemy].advanceFrame();
 				}
 				if (battleMode == 0) {
@@ -3464,8 +3464,8 @@ public final class BattleScreen implements UiConstants {
 						} else if (targetMarkers[i].getAction() != 0) {
 							targetMarkers[i].setAction(0, true);
 						}
-						targetMarkers[i].draw(graphics, getActorBySide(i + 2).posX + 40,
-								getActorBySide(i + 2).posY - getActorBySide(i + 2).height / 2, false, false, false);
+						targetMarkers[i].draw(graphics, getActorInSlot(i + 2).posX + 40,
+								getActorInSlot(i + 2).posY - getActorInSlot(i + 2).height / 2, false, false, false);
 						targetMarkers[i].advanceFrame();
 					}
 				}
@@ -3473,22 +3473,22 @@ public final class BattleScreen implements UiConstants {
 			GameCanvas.drawSoftKeys(graphics, true, true);
 		} else if (state == 5) {
 			if (singleTarget) {
-				if (getActorBySide(allyTarget) != null) {
+				if (getActorInSlot(allyTarget) != null) {
 					if (targetMarkers[allyTarget].getAction() != 3) {
 						targetMarkers[allyTarget].setAction(3, true);
 					}
-					targetMarkers[allyTarget].draw(graphics, getActorBySide(allyTarget).posX - 20 - 15,
-							getActorBySide(allyTarget).posY - getActorBySide(allyTarget).height / 2, false, false, false);
+					targetMarkers[allyTarget].draw(graphics, getActorInSlot(allyTarget).posX - 20 - 15,
+							getActorInSlot(allyTarget).posY - getActorInSlot(allyTarget).height / 2, false, false, false);
 					targetMarkers[allyTarget].advanceFrame();
 				}
 			} else {
 				for (int i = 0; i < 2; i++) {
-					if (getActorBySide(i) != null) {
+					if (getActorInSlot(i) != null) {
 						if (targetMarkers[i].getAction() != 3) {
 							targetMarkers[i].setAction(3, true);
 						}
-						targetMarkers[i].draw(graphics, getActorBySide(i).posX - 40 - 15,
-								getActorBySide(i).posY - getActorBySide(i).height / 2, false, false, false);
+						targetMarkers[i].draw(graphics, getActorInSlot(i).posX - 40 - 15,
+								getActorInSlot(i).posY - getActorInSlot(i).height / 2, false, false, false);
 						targetMarkers[i].advanceFrame();
 					}
 				}
@@ -3531,86 +3531,86 @@ public final class BattleScreen implements UiConstants {
 									switch (GameData.skillTable[curSkill.typeId][0]) {
 										case 0:
 											if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
-													&& getActorBySide(targetEnemy + 2).status == -1
+													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
-												getActorBySide(targetEnemy + 2).status = 0;
+												getActorInSlot(targetEnemy + 2).status = 0;
 												piercePercent = (byte) GameCanvas.computeStat(
 														GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
 												piercePending = true;
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
-													&& getActorBySide(targetEnemy + 2).status == -1
+													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
-												getActorBySide(targetEnemy + 2).status = 0;
+												getActorInSlot(targetEnemy + 2).status = 0;
 												piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 												piercePending = true;
 											}
 											if (rollCritical(actorIndex)) {
 												showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, true)),
-														getActorBySide(targetEnemy + 2).posX, getActorBySide(targetEnemy + 2).posY, true, 2);
+														getActorInSlot(targetEnemy + 2).posX, getActorInSlot(targetEnemy + 2).posY, true, 2);
 											} else {
 												showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)),
-														getActorBySide(targetEnemy + 2).posX, getActorBySide(targetEnemy + 2).posY, true, 1);
+														getActorInSlot(targetEnemy + 2).posX, getActorInSlot(targetEnemy + 2).posY, true, 1);
 											}
 											if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
-													&& getActorBySide(targetEnemy + 2).status == -1
+													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
-												getActorBySide(targetEnemy + 2).status = 11;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
+												getActorInSlot(targetEnemy + 2).status = 11;
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
 														GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.paramTable[11]);
 											}
 											if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
-													&& getActorBySide(targetEnemy + 2).status == -1
+													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
-												getActorBySide(targetEnemy + 2).status = 13;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
+												getActorInSlot(targetEnemy + 2).status = 13;
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
 														GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
-												getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+												getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 											}
 											if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
-													&& getActorBySide(targetEnemy + 2).status == -1
+													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
-												getActorBySide(targetEnemy + 2).status = 10;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
+												getActorInSlot(targetEnemy + 2).status = 10;
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
 														GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
-													&& getActorBySide(targetEnemy + 2).status == -1
+													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
-												getActorBySide(targetEnemy + 2).status = 11;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+												getActorInSlot(targetEnemy + 2).status = 11;
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
-													&& getActorBySide(targetEnemy + 2).status == -1
+													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
-												getActorBySide(targetEnemy + 2).status = 13;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
-												getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+												getActorInSlot(targetEnemy + 2).status = 13;
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+												getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
-													&& getActorBySide(targetEnemy + 2).status == -1
+													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
-												getActorBySide(targetEnemy + 2).status = 10;
-												getActorBySide(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+												getActorInSlot(targetEnemy + 2).status = 10;
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 											}
-											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(targetEnemy + 2).status == -1
+											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 												switch (GameData.skillTable[curSkill.typeId][6]) {
 													case 10:
-														getActorBySide(targetEnemy + 2).status = 10;
-														getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+														getActorInSlot(targetEnemy + 2).status = 10;
+														getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																GameData.paramTable[10]);
 														break;
 													case 11:
-														getActorBySide(targetEnemy + 2).status = 11;
-														getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+														getActorInSlot(targetEnemy + 2).status = 11;
+														getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																GameData.paramTable[11]);
 														break;
 													case 13:
-														getActorBySide(targetEnemy + 2).status = 13;
-														getActorBySide(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+														getActorInSlot(targetEnemy + 2).status = 13;
+														getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																GameData.paramTable[13]);
-														getActorBySide(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+														getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 														break;
 													default:
 														break;
@@ -3622,85 +3622,85 @@ public final class BattleScreen implements UiConstants {
 											for (int j = 0; j < fighters.length; j++) {
 												if (fighters[j].hp > 0) {
 													if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
-															&& getActorBySide(j + 2).status == -1
+															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
-														getActorBySide(j + 2).status = 0;
+														getActorInSlot(j + 2).status = 0;
 														piercePercent = (byte) GameCanvas.computeStat(
 																GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
 														piercePending = true;
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
-															&& getActorBySide(j + 2).status == -1
+															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
-														getActorBySide(j + 2).status = 0;
+														getActorInSlot(j + 2).status = 0;
 														piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 														piercePending = true;
 													}
 													if (rollCritical(actorIndex)) {
-														showPopup(String.valueOf(calcDamage(j, actorIndex, true)), getActorBySide(j + 2).posX,
-																getActorBySide(j + 2).posY, true, 2);
+														showPopup(String.valueOf(calcDamage(j, actorIndex, true)), getActorInSlot(j + 2).posX,
+																getActorInSlot(j + 2).posY, true, 2);
 													} else {
-														showPopup(String.valueOf(calcDamage(j, actorIndex, false)), getActorBySide(j + 2).posX,
-																getActorBySide(j + 2).posY, true, 1);
+														showPopup(String.valueOf(calcDamage(j, actorIndex, false)), getActorInSlot(j + 2).posX,
+																getActorInSlot(j + 2).posY, true, 1);
 													}
 													if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
-															&& getActorBySide(j + 2).status == -1
+															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
-														getActorBySide(j + 2).status = 11;
-														getActorBySide(j + 2).statusTurns = 1;
+														getActorInSlot(j + 2).status = 11;
+														getActorInSlot(j + 2).statusTurns = 1;
 													}
 													if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
-															&& getActorBySide(j + 2).status == -1
+															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
-														getActorBySide(j + 2).status = 13;
-														getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(
+														getActorInSlot(j + 2).status = 13;
+														getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(
 																GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
-														getActorBySide(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+														getActorInSlot(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 													}
 													if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
-															&& getActorBySide(j + 2).status == -1
+															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
-														getActorBySide(j + 2).status = 10;
-														getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(
+														getActorInSlot(j + 2).status = 10;
+														getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(
 																GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
-															&& getActorBySide(j + 2).status == -1
+															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
-														getActorBySide(j + 2).status = 11;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+														getActorInSlot(j + 2).status = 11;
+														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
-															&& getActorBySide(j + 2).status == -1
+															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
-														getActorBySide(j + 2).status = 13;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
-														getActorBySide(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+														getActorInSlot(j + 2).status = 13;
+														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+														getActorInSlot(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
-															&& getActorBySide(j + 2).status == -1
+															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
-														getActorBySide(j + 2).status = 10;
-														getActorBySide(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+														getActorInSlot(j + 2).status = 10;
+														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 													}
-													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(j + 2).status == -1
+													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 														switch (GameData.skillTable[curSkill.typeId][6]) {
 															case 10:
-																getActorBySide(j + 2).status = 10;
-																getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																getActorInSlot(j + 2).status = 10;
+																getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[10]);
 																break;
 															case 11:
-																getActorBySide(j + 2).status = 11;
-																getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																getActorInSlot(j + 2).status = 11;
+																getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[11]);
 																break;
 															case 13:
-																getActorBySide(j + 2).status = 13;
-																getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																getActorInSlot(j + 2).status = 13;
+																getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[13]);
-																getActorBySide(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+																getActorInSlot(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 																break;
 															default:
 																break;
@@ -3724,29 +3724,29 @@ public final class BattleScreen implements UiConstants {
 										case 0:
 											if (rollCritical(fighterIndex)) {
 												showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)),
-														getActorBySide(targetPlayer).posX, getActorBySide(targetPlayer).posY, true, 2);
+														getActorInSlot(targetPlayer).posX, getActorInSlot(targetPlayer).posY, true, 2);
 											} else {
 												showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, false)),
-														getActorBySide(targetPlayer).posX, getActorBySide(targetPlayer).posY, true, 1);
+														getActorInSlot(targetPlayer).posX, getActorInSlot(targetPlayer).posY, true, 1);
 											}
-											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(targetPlayer).status == -1
+											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(targetPlayer).status == -1
 													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 												switch (GameData.skillTable[curSkill.typeId][6]) {
 													case 10:
-														getActorBySide(targetPlayer).status = 10;
-														getActorBySide(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+														getActorInSlot(targetPlayer).status = 10;
+														getActorInSlot(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																GameData.paramTable[10]);
 														break;
 													case 11:
-														getActorBySide(targetPlayer).status = 11;
-														getActorBySide(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+														getActorInSlot(targetPlayer).status = 11;
+														getActorInSlot(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																GameData.paramTable[11]);
 														break;
 													case 13:
-														getActorBySide(targetPlayer).status = 13;
-														getActorBySide(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+														getActorInSlot(targetPlayer).status = 13;
+														getActorInSlot(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																GameData.paramTable[13]);
-														getActorBySide(targetPlayer).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+														getActorInSlot(targetPlayer).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 														break;
 													default:
 														break;
@@ -3759,30 +3759,30 @@ public final class BattleScreen implements UiConstants {
 												if (j == 0) {
 													if (GameCanvas.playerStats.hp > 0) {
 														if (rollCritical(fighterIndex)) {
-															showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorBySide(j).posX,
-																	getActorBySide(j).posY, true, 2);
+															showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorInSlot(j).posX,
+																	getActorInSlot(j).posY, true, 2);
 														} else {
-															showPopup(String.valueOf(calcDamage(j, fighterIndex, false)), getActorBySide(j).posX,
-																	getActorBySide(j).posY, true, 1);
+															showPopup(String.valueOf(calcDamage(j, fighterIndex, false)), getActorInSlot(j).posX,
+																	getActorInSlot(j).posY, true, 1);
 														}
-														if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(j).status == -1
+														if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(j).status == -1
 																&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 															switch (GameData.skillTable[curSkill.typeId][6]) {
 																case 10:
-																	getActorBySide(j).status = 10;
-																	getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																	getActorInSlot(j).status = 10;
+																	getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																			GameData.paramTable[10]);
 																	break;
 																case 11:
-																	getActorBySide(j).status = 11;
-																	getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																	getActorInSlot(j).status = 11;
+																	getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																			GameData.paramTable[11]);
 																	break;
 																case 13:
-																	getActorBySide(j).status = 13;
-																	getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																	getActorInSlot(j).status = 13;
+																	getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																			GameData.paramTable[13]);
-																	getActorBySide(j).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+																	getActorInSlot(j).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 																	break;
 																default:
 																	break;
@@ -3792,30 +3792,30 @@ public final class BattleScreen implements UiConstants {
 													}
 												} else if (GameCanvas.getLeader().hp > 0) {
 													if (rollCritical(fighterIndex)) {
-														showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorBySide(j).posX,
-																getActorBySide(j).posY, true, 2);
+														showPopup(String.valueOf(calcDamage(j, fighterIndex, true)), getActorInSlot(j).posX,
+																getActorInSlot(j).posY, true, 2);
 													} else {
-														showPopup(String.valueOf(calcDamage(j, fighterIndex, false)), getActorBySide(j).posX,
-																getActorBySide(j).posY, true, 1);
+														showPopup(String.valueOf(calcDamage(j, fighterIndex, false)), getActorInSlot(j).posX,
+																getActorInSlot(j).posY, true, 1);
 													}
-													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorBySide(j).status == -1
+													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(j).status == -1
 															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 														switch (GameData.skillTable[curSkill.typeId][6]) {
 															case 10:
-																getActorBySide(j).status = 10;
-																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																getActorInSlot(j).status = 10;
+																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[10]);
 																break;
 															case 11:
-																getActorBySide(j).status = 11;
-																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																getActorInSlot(j).status = 11;
+																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[11]);
 																break;
 															case 13:
-																getActorBySide(j).status = 13;
-																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																getActorInSlot(j).status = 13;
+																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[13]);
-																getActorBySide(j).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
+																getActorInSlot(j).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 																break;
 															default:
 																break;
@@ -3840,13 +3840,13 @@ public final class BattleScreen implements UiConstants {
 								if (!enemyTurn) {
 									if (actorIndex == 0) {
 										if (!skillEffectActive) {
-											getActorBySide(actorIndex).setAction(6, true);
+											getActorInSlot(actorIndex).setAction(6, true);
 										}
 									} else {
-										getActorBySide(actorIndex).setAction(3, true);
+										getActorInSlot(actorIndex).setAction(3, true);
 									}
 								} else {
-									getActorBySide(fighterIndex + 2).setAction(3, true);
+									getActorInSlot(fighterIndex + 2).setAction(3, true);
 								}
 							} else if (effect.type == GameData.skillTable[curSkill.typeId][1]) {
 								if (!enemyTurn) {
@@ -3854,21 +3854,21 @@ public final class BattleScreen implements UiConstants {
 										case 1:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
-													getActorBySide(allyTarget).status = 15;
-													getActorBySide(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+													getActorInSlot(allyTarget).status = 15;
+													getActorInSlot(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 															GameData.paramTable[15]);
 													break;
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
 															if (GameCanvas.playerStats.hp > 0) {
-																getActorBySide(j).status = 15;
-																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																getActorInSlot(j).status = 15;
+																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[15]);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
-															getActorBySide(j).status = 15;
-															getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+															getActorInSlot(j).status = 15;
+															getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																	GameData.paramTable[15]);
 														}
 													}
@@ -3881,7 +3881,7 @@ public final class BattleScreen implements UiConstants {
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
 													showPopup(String.valueOf(getMaxHp(allyTarget) * curSkill.getPrimaryValue() / 100),
-															getActorBySide(allyTarget).posX, getActorBySide(allyTarget).posY, true, 1);
+															getActorInSlot(allyTarget).posX, getActorInSlot(allyTarget).posY, true, 1);
 													changeHp(allyTarget, getMaxHp(allyTarget) * curSkill.getPrimaryValue() / 100);
 													break;
 												case 1:
@@ -3889,12 +3889,12 @@ public final class BattleScreen implements UiConstants {
 														if (j == 0) {
 															if (GameCanvas.playerStats.hp > 0) {
 																showPopup(String.valueOf(GameCanvas.playerStats.maxHp * curSkill.getPrimaryValue() / 100),
-																		getActorBySide(j).posX, getActorBySide(j).posY, true, 1);
+																		getActorInSlot(j).posX, getActorInSlot(j).posY, true, 1);
 																GameCanvas.playerStats.addHp(GameCanvas.playerStats.maxHp * curSkill.getPrimaryValue() / 100);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
 															showPopup(String.valueOf(GameCanvas.getLeader().baseHp * curSkill.getPrimaryValue() / 100),
-																	getActorBySide(j).posX, getActorBySide(j).posY, true, 1);
+																	getActorInSlot(j).posX, getActorInSlot(j).posY, true, 1);
 															GameCanvas.getLeader().addHp(GameCanvas.getLeader().baseHp * curSkill.getPrimaryValue() / 100);
 														}
 													}
@@ -3906,18 +3906,18 @@ public final class BattleScreen implements UiConstants {
 										case 3:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
-													if (getActorBySide(allyTarget).status < 15) {
-														getActorBySide(allyTarget).status = -1;
+													if (getActorInSlot(allyTarget).status < 15) {
+														getActorInSlot(allyTarget).status = -1;
 													}
 													break;
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
-															if (GameCanvas.playerStats.hp > 0 && getActorBySide(j).status < 15) {
-																getActorBySide(j).status = -1;
+															if (GameCanvas.playerStats.hp > 0 && getActorInSlot(j).status < 15) {
+																getActorInSlot(j).status = -1;
 															}
-														} else if (GameCanvas.getLeader().hp > 0 && getActorBySide(j).status < 15) {
-															getActorBySide(j).status = -1;
+														} else if (GameCanvas.getLeader().hp > 0 && getActorInSlot(j).status < 15) {
+															getActorInSlot(j).status = -1;
 														}
 													}
 													break;
@@ -3928,8 +3928,8 @@ public final class BattleScreen implements UiConstants {
 										case 4:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
-													getActorBySide(allyTarget).status = 14;
-													getActorBySide(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+													getActorInSlot(allyTarget).status = 14;
+													getActorInSlot(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 															GameData.paramTable[14]);
 													break;
 												}
@@ -3937,13 +3937,13 @@ public final class BattleScreen implements UiConstants {
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
 															if (GameCanvas.playerStats.hp > 0) {
-																getActorBySide(j).status = 14;
-																getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+																getActorInSlot(j).status = 14;
+																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																		GameData.paramTable[14]);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
-															getActorBySide(j).status = 14;
-															getActorBySide(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+															getActorInSlot(j).status = 14;
+															getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																	GameData.paramTable[14]);
 														}
 													}
@@ -3960,16 +3960,16 @@ public final class BattleScreen implements UiConstants {
 										case 1:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
-													getActorBySide(fighterIndex + 2).status = 15;
-													getActorBySide(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+													getActorInSlot(fighterIndex + 2).status = 15;
+													getActorInSlot(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 															GameData.paramTable[15]);
 													break;
 												}
 												case 1:
 													for (int j = 0; j < fighters.length; j++) {
 														if (fighters[j].hp > 0) {
-															getActorBySide(j + 2).status = 15;
-															getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+															getActorInSlot(j + 2).status = 15;
+															getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																	GameData.paramTable[15]);
 														}
 													}
@@ -3982,14 +3982,14 @@ public final class BattleScreen implements UiConstants {
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
 													showPopup(String.valueOf(fighters[fighterIndex].maxHp * curSkill.getPrimaryValue() / 100),
-															getActorBySide(fighterIndex + 2).posX, getActorBySide(fighterIndex + 2).posY, true, 1);
+															getActorInSlot(fighterIndex + 2).posX, getActorInSlot(fighterIndex + 2).posY, true, 1);
 													fighters[fighterIndex].addHp(fighters[fighterIndex].maxHp * curSkill.getPrimaryValue() / 100);
 													break;
 												case 1:
 													for (int j = 0; j < fighters.length; j++) {
 														if (fighters[j].hp > 0) {
 															showPopup(String.valueOf(fighters[j].maxHp * curSkill.getPrimaryValue() / 100),
-																	getActorBySide(j + 2).posX, getActorBySide(j + 2).posY, true, 1);
+																	getActorInSlot(j + 2).posX, getActorInSlot(j + 2).posY, true, 1);
 															fighters[j].addHp(fighters[j].maxHp * curSkill.getPrimaryValue() / 100);
 														}
 													}
@@ -4001,14 +4001,14 @@ public final class BattleScreen implements UiConstants {
 										case 3:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
-													if (getActorBySide(fighterIndex + 2).status < 15) {
-														getActorBySide(fighterIndex + 2).status = -1;
+													if (getActorInSlot(fighterIndex + 2).status < 15) {
+														getActorInSlot(fighterIndex + 2).status = -1;
 													}
 													break;
 												case 1:
 													for (int j = 0; j < fighters.length; j++) {
-														if (fighters[j].hp > 0 && getActorBySide(j + 2).status < 15) {
-															getActorBySide(j + 2).status = -1;
+														if (fighters[j].hp > 0 && getActorInSlot(j + 2).status < 15) {
+															getActorInSlot(j + 2).status = -1;
 														}
 													}
 													break;
@@ -4019,16 +4019,16 @@ public final class BattleScreen implements UiConstants {
 										case 4:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0: {
-													getActorBySide(fighterIndex + 2).status = 14;
-													getActorBySide(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+													getActorInSlot(fighterIndex + 2).status = 14;
+													getActorInSlot(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 															GameData.paramTable[14]);
 													break;
 												}
 												case 1:
 													for (int j = 0; j < fighters.length; j++) {
 														if (fighters[j].hp > 0) {
-															getActorBySide(j + 2).status = 14;
-															getActorBySide(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
+															getActorInSlot(j + 2).status = 14;
+															getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
 																	GameData.paramTable[14]);
 														}
 													}
@@ -4045,29 +4045,29 @@ public final class BattleScreen implements UiConstants {
 									tryStatusEffect();
 									for (int j = 0; j < fighters.length; j++) {
 										if (fighters[j].hp <= 0) {
-											removeActorsOfSide(j + 2);
+											removeActorInSlot(j + 2);
 											advanceTarget();
 										}
 									}
-									getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-									getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+									getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+									getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 									actionLocked = true;
 								} else {
 									for (int j = 0; j < playerCount; j++) {
 										if (j == 0) {
 											if (GameCanvas.playerStats.hp <= 0) {
-												removeActorsOfSide(j);
+												removeActorInSlot(j);
 											}
 										} else if (GameCanvas.getLeader().hp <= 0) {
 											GameCanvas.battleIndex = -1;
 											clearStatus(1);
 											lastPet = GameCanvas.getLeader();
 											GameCanvas.getLeader().deployed = false;
-											removeActorsOfSide(j);
+											removeActorInSlot(j);
 										}
 									}
-									getActorBySide(fighterIndex + 2).posX = UiConstants.enemySlotX[enemyCount - 1][fighterIndex];
-									getActorBySide(fighterIndex + 2).posY = UiConstants.enemySlotY[enemyCount - 1][fighterIndex];
+									getActorInSlot(fighterIndex + 2).posX = UiConstants.enemySlotX[enemyCount - 1][fighterIndex];
+									getActorInSlot(fighterIndex + 2).posY = UiConstants.enemySlotY[enemyCount - 1][fighterIndex];
 									turnEndLocked = true;
 								}
 							}
@@ -4080,7 +4080,7 @@ public final class BattleScreen implements UiConstants {
 									if (GameCanvas.randomInRange(0, 1, 100) <= chance) {
 										fighters[targetEnemy].hp = 0;
 										fighters[targetEnemy].captured = true;
-										removeActorsOfSide(targetEnemy + 2);
+										removeActorInSlot(targetEnemy + 2);
 										int roll = GameCanvas.randomInRange(0, 1, 100);
 										if (simpleMode) {
 											GameCanvas.addPet(fighterIds[targetEnemy], true, fighterLevels[targetEnemy], 5);
@@ -4094,18 +4094,18 @@ public final class BattleScreen implements UiConstants {
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
-								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+								getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+								getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
 							} else if (effect.getAction() == 2) {
 								changeHp(allyTarget, GameData.consumableData[pickedItem.id][1]);
-								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+								getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+								getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
 							} else if (effect.getAction() == 3) {
 								changeMp(allyTarget, GameData.consumableData[pickedItem.id][2]);
-								getActorBySide(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
-								getActorBySide(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
+								getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
+								getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 								actionLocked = true;
 							}
 						}
@@ -4211,7 +4211,7 @@ public final class BattleScreen implements UiConstants {
 			graphics.translate(-GameCanvas.panOffsetX[(GameCanvas.panStep - 1) % 2], -GameCanvas.panOffsetY[(GameCanvas.panStep - 1) % 2]);
 			return;
 		}
-		getActorBySide(actorIndex).setAction(6, true);
+		getActorInSlot(actorIndex).setAction(6, true);
 		skillEffectActive = false;
 	}
 
@@ -4399,7 +4399,7 @@ public final class BattleScreen implements UiConstants {
 				GameCanvas.uiOffsetX + 77 + (68 - mpText.length() * (72 / "0123456789/X".length())) / 2, 295, 6, 9, 0, 0,
 				mpText.length());
 		GameCanvas.drawText(graphics, "\u72fc\u7259", GameCanvas.uiOffsetX + 90, 263, 11, 1);
-		if (getActorBySide(1) != null) {
+		if (getActorInSlot(1) != null) {
 			GameCanvas.drawTile(graphics, 0, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 280, 0, 0, 13, 13);
 			GameCanvas.drawTile(graphics, 1, GameCanvas.getCachedImage(0), GameCanvas.uiOffsetX + 152, 295, 0, 0, 13, 13);
 			graphics.setColor(6184542);
