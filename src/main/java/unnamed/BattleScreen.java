@@ -129,7 +129,7 @@ public final class BattleScreen implements UiConstants {
 		insertSorted(spriteTypeIds, String.valueOf(84));
 		insertSorted(spriteTypeIds, String.valueOf(18));
 		insertSorted(spriteTypeIds, String.valueOf(19));
-		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.playerStats.cursorType));
+		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.playerStats.battleSpriteType));
 		for (int i = 0; i < GameCanvas.playerStats.skills.size; i++) {
 			Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(i);
 			if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
@@ -162,7 +162,7 @@ public final class BattleScreen implements UiConstants {
 			new GameObject();
 			GameObject obj;
 			if (i == 0) {
-				obj = GameCanvas.createSprite(GameCanvas.playerStats.cursorType, 0, false);
+				obj = GameCanvas.createSprite(GameCanvas.playerStats.battleSpriteType, 0, false);
 			} else {
 				obj = GameCanvas.createSprite(GameData.petStats[GameCanvas.getLeader().typeId][7], 0, false);
 			}
@@ -397,9 +397,9 @@ public final class BattleScreen implements UiConstants {
 							if (GameCanvas.findSelectedEntry().level < 10) {
 								GameCanvas.findSelectedEntry().exp += enemyCount;
 							}
-							if (GameCanvas.findSelectedEntry().exp >= GameCanvas.findSelectedEntry().cost) {
+							if (GameCanvas.findSelectedEntry().exp >= GameCanvas.findSelectedEntry().expToNext) {
 								GameCanvas.findSelectedEntry().exp = GameCanvas.findSelectedEntry().exp
-										- GameCanvas.findSelectedEntry().cost;
+										- GameCanvas.findSelectedEntry().expToNext;
 								GameCanvas.upgradeLevel(2, 1);
 								leveledUp = true;
 								levelUps[2] = true;
@@ -441,7 +441,7 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.playerStats.fillMp();
 		new GameObject();
 		GameObject obj;
-		(obj = GameCanvas.createSprite(GameCanvas.playerStats.cursorType, 0, false)).slot = 0;
+		(obj = GameCanvas.createSprite(GameCanvas.playerStats.battleSpriteType, 0, false)).slot = 0;
 		obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 		obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
 		obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
@@ -4534,7 +4534,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				if (GameCanvas.findSelectedEntry() != null && levelUps[2]) {
 					GameCanvas.drawOutlinedString(graphics,
-							new StringBuffer().append(Labels.slotNames[GameCanvas.findSelectedEntry().id]).append("\u5347\u7ea7\u5230")
+							new StringBuffer().append(Labels.mountNames[GameCanvas.findSelectedEntry().id]).append("\u5347\u7ea7\u5230")
 									.append(GameCanvas.findSelectedEntry().level).toString(), textX, textY + 60);
 				}
 				break;
@@ -4564,12 +4564,12 @@ public final class BattleScreen implements UiConstants {
 				if (GameCanvas.findSelectedEntry() != null && GameCanvas.playerStats.hp > 0) {
 					if (GameCanvas.findSelectedEntry().level < 10) {
 						GameCanvas.drawOutlinedString(graphics,
-								new StringBuffer().append(Labels.slotNames[GameCanvas.findSelectedEntry().id]).append("\uff1a+")
+								new StringBuffer().append(Labels.mountNames[GameCanvas.findSelectedEntry().id]).append("\uff1a+")
 										.append(enemyCount).append("\u7ecf\u9a8c").toString(), textX, textY + 60);
 						return;
 					}
 					GameCanvas.drawOutlinedString(graphics,
-							new StringBuffer().append(Labels.slotNames[GameCanvas.findSelectedEntry().id])
+							new StringBuffer().append(Labels.mountNames[GameCanvas.findSelectedEntry().id])
 									.append("\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7").toString(), textX, textY + 60);
 					return;
 				}

@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             out.writeByte(playerForm);
 
             out.writeBoolean(flying);
-            out.writeInt(playerStats.cursorType);
+            out.writeInt(playerStats.battleSpriteType);
             out.writeInt(playerStats.level);
             out.writeInt(playerStats.exp);
             out.writeInt(playerStats.hp);
@@ -785,8 +785,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(h.baseMp);
                 out.writeInt(h.baseAttack);
                 out.writeInt(h.baseDefense);
-                out.writeInt(h.baseSpeed);
-                out.writeInt(h.baseLuck);
+                out.writeInt(h.baseCritRate);
+                out.writeInt(h.baseCritDamage);
                 out.writeByte(h.star);
                 out.writeInt(h.equipment.size);
                 for (int i2 = 0; i2 < h.equipment.size; ++i2) {
@@ -811,8 +811,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(h.baseMp);
                 out.writeInt(h.baseAttack);
                 out.writeInt(h.baseDefense);
-                out.writeInt(h.baseSpeed);
-                out.writeInt(h.baseLuck);
+                out.writeInt(h.baseCritRate);
+                out.writeInt(h.baseCritDamage);
                 out.writeByte(h.star);
                 out.writeInt(h.equipment.size);
                 for (int i2 = 0; i2 < h.equipment.size; ++i2) {
@@ -962,14 +962,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 slot.id = slotIndex;
                 slot.level = in.readInt();
                 slot.exp = in.readInt();
-                // cost is 20 at level 1 and doubles with each further level
+                // expToNext is 20 at level 1 and doubles with each further level
                 int lvl = slot.level;
                 int pow = 2;
                 while (lvl > 1) {
                     pow *= 2;
                     lvl--;
                 }
-                slot.cost = pow * 10;
+                slot.expToNext = pow * 10;
                 slot.selected = in.readBoolean();
                 itemList.add(slot);
             }
@@ -986,8 +986,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 h.baseMp = in.readInt();
                 h.baseAttack = in.readInt();
                 h.baseDefense = in.readInt();
-                h.baseSpeed = in.readInt();
-                h.baseLuck = in.readInt();
+                h.baseCritRate = in.readInt();
+                h.baseCritDamage = in.readInt();
                 h.star = in.readByte();
 
                 // rating is not saved. It is recomputed for each hero as it is read.
@@ -1016,8 +1016,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 h.baseMp = in.readInt();
                 h.baseAttack = in.readInt();
                 h.baseDefense = in.readInt();
-                h.baseSpeed = in.readInt();
-                h.baseLuck = in.readInt();
+                h.baseCritRate = in.readInt();
+                h.baseCritDamage = in.readInt();
                 h.star = in.readByte();
 
                 h.expToNext = computeStat(h, 6, GameData.petExpFormulas[h.typeId]);
@@ -1913,17 +1913,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
     public static void setCursorType(int i) {
         if (i == 4) {
-            playerStats.cursorType = 79;
+            playerStats.battleSpriteType = 79;
         } else if (i == 23) {
-            playerStats.cursorType = 83;
+            playerStats.battleSpriteType = 83;
         } else if (i == 21) {
-            playerStats.cursorType = 81;
+            playerStats.battleSpriteType = 81;
         } else if (i == 20) {
-            playerStats.cursorType = 80;
+            playerStats.battleSpriteType = 80;
         } else if (i == 22) {
-            playerStats.cursorType = 82;
+            playerStats.battleSpriteType = 82;
         } else {
-            playerStats.cursorType = i;
+            playerStats.battleSpriteType = i;
         }
 
     }
@@ -1961,17 +1961,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // This uses the same type-to-cursor mapping as setCursorType, so keep the two in
                 // step.
                 if (type == 4) {
-                    playerStats.cursorType = 79;
+                    playerStats.battleSpriteType = 79;
                 } else if (type == 23) {
-                    playerStats.cursorType = 83;
+                    playerStats.battleSpriteType = 83;
                 } else if (type == 21) {
-                    playerStats.cursorType = 81;
+                    playerStats.battleSpriteType = 81;
                 } else if (type == 20) {
-                    playerStats.cursorType = 80;
+                    playerStats.battleSpriteType = 80;
                 } else if (type == 22) {
-                    playerStats.cursorType = 82;
+                    playerStats.battleSpriteType = 82;
                 } else {
-                    playerStats.cursorType = type;
+                    playerStats.battleSpriteType = type;
                 }
 
                 playerStats.attackBase = GameData.heroBase[0];
@@ -2447,14 +2447,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					// power doubles with every level above the first
 					int power;
 					// The slot power is 2 raised to the level, so level 1 gives 2 and level 3
-					// gives 8, and slot.cost becomes 80.
+					// gives 8, and slot.expToNext becomes 80.
 					for(power = 2; remaining > 1; --remaining) {
 						power = 2 * power;
 					}
 
-					slot.cost = 10 * power;
+					slot.expToNext = 10 * power;
 					if(slot.level == 99) {
-						showInfo(Labels.slotNames[slot.id] + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
+						showInfo(Labels.mountNames[slot.id] + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
 					}
 				}
 			}
@@ -4267,9 +4267,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             // The companion gains one exp per enemy, stops gaining at level 10, and levels at most
             // once per call.
-            if (findSelectedEntry().exp >= findSelectedEntry().cost)
+            if (findSelectedEntry().exp >= findSelectedEntry().expToNext)
             {
-                findSelectedEntry().exp = findSelectedEntry().exp - findSelectedEntry().cost;
+                findSelectedEntry().exp = findSelectedEntry().exp - findSelectedEntry().expToNext;
                 upgradeLevel(2, 1);
                 levelUpPending = true;
                 levelUpFlags[2] = true;
@@ -4353,10 +4353,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (findSelectedEntry().level < 10)
                     {
-                        drawOutlinedString(g, new StringBuffer().append(Labels.slotNames[findSelectedEntry().id]).append("：+").append(enemyCount).append("经验").toString(), x, y + 60);
+                        drawOutlinedString(g, new StringBuffer().append(Labels.mountNames[findSelectedEntry().id]).append("：+").append(enemyCount).append("经验").toString(), x, y + 60);
                         break;
                     }
-                    drawOutlinedString(g, new StringBuffer().append(Labels.slotNames[findSelectedEntry().id]).append("已到达最大等级").toString(), x, y + 60);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.mountNames[findSelectedEntry().id]).append("已到达最大等级").toString(), x, y + 60);
                 }
                 break;
 
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 if (findActiveEntry() != null && levelUpFlags[2])
                 {
-                    drawOutlinedString(g, new StringBuffer().append(Labels.slotNames[findSelectedEntry().id]).append("升级到").append(findSelectedEntry().level).toString(), x, y + 60);
+                    drawOutlinedString(g, new StringBuffer().append(Labels.mountNames[findSelectedEntry().id]).append("升级到").append(findSelectedEntry().level).toString(), x, y + 60);
                 }
                 break;
         }
@@ -6672,15 +6672,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // the slot row and the selection box are painted.
         if (selectedItem != null) {
             // name layout depends on its length
-            switch (Labels.slotNames[selectedItem.id].length()) {
+            switch (Labels.mountNames[selectedItem.id].length()) {
                 case 2:
-                    drawText(g, Labels.slotNames[selectedItem.id], 178, 40, 11, 1);
+                    drawText(g, Labels.mountNames[selectedItem.id], 178, 40, 11, 1);
                     break;
                 case 3:
-                    drawText(g, Labels.slotNames[selectedItem.id], 178, 40, 11, 0);
+                    drawText(g, Labels.mountNames[selectedItem.id], 178, 40, 11, 0);
                     break;
                 case 4:
-                    drawText(g, Labels.slotNames[selectedItem.id], 178, 40, 11, 2);
+                    drawText(g, Labels.mountNames[selectedItem.id], 178, 40, 11, 2);
                     break;
             }
             String lvStr = String.valueOf(selectedItem.level);
@@ -6690,8 +6690,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Fill width is scaled to the 62 px track drawn above. For example, 20 / 40 gives 31
             // px. maxExp must be nonzero, and exp is multiplied before dividing so integer
             // division does not truncate the width to 0.
-            drawBevel(2, g, 170, 96, selectedItem.exp * 62 / selectedItem.cost, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
-            String expStr = new StringBuffer().append(String.valueOf(selectedItem.exp)).append("/").append(String.valueOf(selectedItem.cost)).toString();
+            drawBevel(2, g, 170, 96, selectedItem.exp * 62 / selectedItem.expToNext, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
+            String expStr = new StringBuffer().append(String.valueOf(selectedItem.exp)).append("/").append(String.valueOf(selectedItem.expToNext)).toString();
             // Centres the "exp/max" text in the 62 px bar that starts at x 170. For example,
             // "15/40" is 5 * 6 = 30 px, so it starts at 170 + (62 - 30) / 2 = 186.
             drawNumber(g, getCachedImage(31), expStr, "0123456789/X", 170 + (62 - expStr.length() * (72 / "0123456789/X".length())) / 2, 92, 72 / "0123456789/X".length(), 9, 0, 0, expStr.length());
@@ -10321,16 +10321,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     // Outlined box: one rectangle per border color, then the last color fills the inside
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-        for (int i = 0; i < PaletteConstants.rarityColors.length - 1; i++) {
-            graphics.setColor(PaletteConstants.rarityColors[i]);
+        for (int i = 0; i < PaletteConstants.frameColors.length - 1; i++) {
+            graphics.setColor(PaletteConstants.frameColors[i]);
             graphics.drawRect(x + i, y + i, width - i * 2, height - i * 2);
         }
-        graphics.setColor(PaletteConstants.rarityColors[PaletteConstants.rarityColors.length - 1]);
+        graphics.setColor(PaletteConstants.frameColors[PaletteConstants.frameColors.length - 1]);
         // The +1 matches drawRect, which covers width + 1 pixels, so the fill reaches the
         // innermost border without covering it.
-        graphics.fillRect(x + PaletteConstants.rarityColors.length - 1, y + PaletteConstants.rarityColors.length - 1,
-                width - (PaletteConstants.rarityColors.length - 1) * 2 + 1,
-                height - (PaletteConstants.rarityColors.length - 1) * 2 + 1);
+        graphics.fillRect(x + PaletteConstants.frameColors.length - 1, y + PaletteConstants.frameColors.length - 1,
+                width - (PaletteConstants.frameColors.length - 1) * 2 + 1,
+                height - (PaletteConstants.frameColors.length - 1) * 2 + 1);
     }
 
     private static void drawDialog(Graphics graphics, boolean slideIn) {
@@ -11694,11 +11694,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 power *= 2;
                 --level;
             }
-            // cost is 10 * 2^level, with any level of 1 or less treated as 1. Level 1 gives 20 and
+            // expToNext is 10 * 2^level, with any level of 1 or less treated as 1. Level 1 gives 20 and
             // level 3 gives 80.
-            slot.cost = 10 * power;
+            slot.expToNext = 10 * power;
             if (show) {
-                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.slotNames[slot.id]).toString());
+                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.mountNames[slot.id]).toString());
             }
             // Gaining a slot also grants its fang to playerStats, so playerStats must be non-null. Slot
             // ids are unique in itemList; a repeat only shows a message.
@@ -11711,14 +11711,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 power *= 2;
                 --level;
             }
-            slot.cost = 10 * power;
+            slot.expToNext = 10 * power;
             if (show) {
-                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.slotNames[slot.id]).toString());
+                showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.mountNames[slot.id]).toString());
             }
             addFang(GameData.mountInfo[slot.id][2], true);
             itemList.add(slot);
         } else if (show) {
-            showInfo(new StringBuffer().append("\u5df2\u7ecf\u5b58\u5728").append(Labels.slotNames[slot.id]).toString());
+            showInfo(new StringBuffer().append("\u5df2\u7ecf\u5b58\u5728").append(Labels.mountNames[slot.id]).toString());
         }
     }
 
@@ -11805,8 +11805,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.baseMp = GameData.petStats[pet.typeId][2];
             pet.baseAttack = GameData.petStats[pet.typeId][3];
             pet.baseDefense = GameData.petStats[pet.typeId][4];
-            pet.baseSpeed = GameData.petStats[pet.typeId][5];
-            pet.baseLuck = GameData.petStats[pet.typeId][6];
+            pet.baseCritRate = GameData.petStats[pet.typeId][5];
+            pet.baseCritDamage = GameData.petStats[pet.typeId][6];
             pet.expToNext = computeStat(pet, 6, GameData.petExpFormulas[pet.typeId]);
             pet.equipment.clear();
             // partyIndex is the party size before adding, so a pet sent to storedPets gets 3.

@@ -94,7 +94,7 @@ public final class Hero extends Unit implements Constants {
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
             selectBonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, bonusTable[2]);
         }
-        return baseSpeed + equipBonus + selectBonus;
+        return baseCritRate + equipBonus + selectBonus;
     }
 
     public final int getCritDamage() {
@@ -107,7 +107,7 @@ public final class Hero extends Unit implements Constants {
                 }
             }
         }
-        return 0 + baseLuck + equipBonus;
+        return 0 + baseCritDamage + equipBonus;
     }
 
     public final int getMpRecovery() {

@@ -1,5 +1,7 @@
 /*
- * Mutable holder of integer counts for one item plus an enabled flag; multiplier starts at 1.
+ * A mount the player owns: its id (row of GameData.mountInfo and Labels.mountNames), level
+ * (starts at 1), experience, experience needed for the next level, and whether it is the one
+ * ridden (GameCanvas.findActiveEntry).
  */
 package unnamed;
 
@@ -8,6 +10,6 @@ public final class ItemSlot
     public int id;
     public int level = 1;
     public int exp;
-    public int cost;
+    public int expToNext;
     public boolean selected;
 }

@@ -115,7 +115,7 @@ public interface Labels
     /**
      * Four dragon names, which also appear in bossNames.
      */
-    String[] slotNames = 
+    String[] mountNames = 
     {
         "魔龙", "北极冰龙", "狮鹫翼龙", "仙女龙"
     };

@@ -22,7 +22,7 @@ public interface PaletteConstants extends Labels, Config, GameData {
 	public static final int[] bluePalette = { 14544383, 30975, 14971 };
 	public static final int[] yellowPalette = { 16580585, 16774656, 9678080 };
 
-	public static final int[] rarityColors = { 1840962, 16750679, 12215588, 8748424, 16443350 };
+	public static final int[] frameColors = { 1840962, 16750679, 12215588, 8748424, 16443350 };
 	public static final int[] qualityColors = { 830464, 40191, 16750080, 16711680 };
 
 	/**

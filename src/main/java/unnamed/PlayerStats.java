@@ -17,7 +17,7 @@ public final class PlayerStats implements Constants {
     public int armorBonus;
     public boolean poisoned;
     public ItemList skills;
-    public int cursorType;
+    public int battleSpriteType;
 
     public PlayerStats() {
         this.level = 1;

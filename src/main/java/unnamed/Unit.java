@@ -8,6 +8,6 @@ public class Unit {
     public int baseDefense;
     public int hp;
     public int mp;
-    public int baseSpeed;
-    public int baseLuck;
+    public int baseCritRate;
+    public int baseCritDamage;
 }

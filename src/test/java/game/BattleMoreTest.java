@@ -189,7 +189,7 @@ public class BattleMoreTest {
         assertEquals("the mount list", 10, GameDriver.battleInt("state"));
         GameDriver.press(GameDriver.OK);
         assertEquals("riding 魔龙", 80, of(actor(0), "type"));
-        assertEquals(80, of(GameDriver.get("playerStats"), "cursorType"));
+        assertEquals(80, of(GameDriver.get("playerStats"), "battleSpriteType"));
         assertEquals(20, GameDriver.getInt("playerForm"));
         GameDriver.waitCommands();
 
