@@ -131,17 +131,17 @@ public final class BattleScreen implements UiConstants {
 		insertSorted(spriteTypeIds, String.valueOf(19));
 		insertSorted(spriteTypeIds, String.valueOf(GameCanvas.playerStats.battleSpriteType));
 		for (int i = 0; i < GameCanvas.playerStats.skills.size; i++) {
-			Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(i);
-			if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
-				insertSorted(spriteTypeIds, String.valueOf(GameData.skillTable[slot.typeId][1]));
+			Attribute skill = (Attribute) GameCanvas.playerStats.skills.get(i);
+			if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
+				insertSorted(spriteTypeIds, String.valueOf(GameData.skillTable[skill.typeId][1]));
 			}
 		}
 		if (GameCanvas.getLeader() != null) {
 			insertSorted(spriteTypeIds, String.valueOf(GameData.petStats[GameCanvas.getLeader().typeId][7]));
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
-				Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(i);
-				if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
-					insertSorted(spriteTypeIds, String.valueOf(GameData.skillTable[slot.typeId][1]));
+				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
+				if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
+					insertSorted(spriteTypeIds, String.valueOf(GameData.skillTable[skill.typeId][1]));
 				}
 			}
 		}
@@ -254,16 +254,16 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
 					for (int j = 0; j < GameCanvas.playerStats.skills.size; j++) {
-						Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(j);
-						if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
-							releaseEffectImages(GameData.skillTable[slot.typeId][1]);
+						Attribute skill = (Attribute) GameCanvas.playerStats.skills.get(j);
+						if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
+							releaseEffectImages(GameData.skillTable[skill.typeId][1]);
 						}
 					}
 				} else {
 					for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
-						Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(j);
-						if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
-							releaseEffectImages(GameData.skillTable[slot.typeId][1]);
+						Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(j);
+						if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
+							releaseEffectImages(GameData.skillTable[skill.typeId][1]);
 						}
 					}
 				}
@@ -273,19 +273,19 @@ public final class BattleScreen implements UiConstants {
 		for (int i = 0; i < playerCount; i++) {
 			if (i == 0) {
 				for (int j = 0; j < GameCanvas.playerStats.skills.size; j++) {
-					Attribute slot = (Attribute) GameCanvas.playerStats.skills.get(j);
-					if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
+					Attribute skill = (Attribute) GameCanvas.playerStats.skills.get(j);
+					if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
 						new GameObject();
-						GameObject obj = GameCanvas.createSprite(GameData.skillTable[slot.typeId][1], 0, false);
+						GameObject obj = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false);
 						skillEffectSprites.add(obj);
 					}
 				}
 			} else {
 				for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
-					Attribute slot = (Attribute) GameCanvas.getLeader().equipment.get(j);
-					if (GameData.skillTable[slot.typeId][1] != -1 && GameData.skillTable[slot.typeId][1] != 0) {
+					Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(j);
+					if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
 						new GameObject();
-						GameObject obj = GameCanvas.createSprite(GameData.skillTable[slot.typeId][1], 0, false);
+						GameObject obj = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false);
 						skillEffectSprites.add(obj);
 					}
 				}
