@@ -9385,7 +9385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         animFrames = 120;
         animOffset = 0;
         animStep = 1;
-        animTick3 = 0;
+        wipeWidth = 0;
         transitionSpeedX = 1;
     }
 
@@ -9440,7 +9440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static Image iconImage;
     public static GameObject messagePanel;
     public static int animY;
-    public static int animTick3;
+    public static int wipeWidth;
     public static int animStep;
     public static byte[] sceneData;
 
@@ -9907,7 +9907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // The icon image holds 6 frames stacked vertically.
             animFrameHeight = iconImage.getHeight() / 6;
             animOffset = 0;
-            animTick3 = 0;
+            wipeWidth = 0;
             animY = 0;
             animStep = 1;
         }
@@ -10452,12 +10452,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 2:
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
+                    wipeWidth += transitionSpeedX++;
                     int j;
                     for (j = animFrameHeight; --j >= 0;) {
                         int k = animFrameHeight;
                         for (; --k >= 0;) {
-                            graphics.setClip(k * animY, j * animFrames, animTick3, animOffset);
+                            graphics.setClip(k * animY, j * animFrames, wipeWidth, animOffset);
                             paintScene(graphics);
                             graphics.setClip(0, 0, 320, 240);
                         }
@@ -10469,10 +10469,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 3:
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
+                    wipeWidth += transitionSpeedX++;
                     // The box is centered on (160, 120) and grows in both directions, so its width
                     // and height are twice the offsets.
-                    graphics.setClip(160 - animTick3, 120 - animOffset, animTick3 << 1,
+                    graphics.setClip(160 - wipeWidth, 120 - animOffset, wipeWidth << 1,
                             animOffset << 1);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
@@ -10483,7 +10483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 4:
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
+                    wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, 0, 320, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
@@ -10491,10 +10491,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     // The four strips close in from every edge toward the center at the same time.
-                    graphics.setClip(0, animOffset, animTick3, (120 - animOffset) << 1);
+                    graphics.setClip(0, animOffset, wipeWidth, (120 - animOffset) << 1);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(320 - animTick3, animOffset, animTick3, (120 - animOffset) << 1);
+                    graphics.setClip(320 - wipeWidth, animOffset, wipeWidth, (120 - animOffset) << 1);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10545,11 +10545,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 0:
-                if (animTick3 < animY) {
-                    animTick3 += transitionSpeedX++;
+                if (wipeWidth < animY) {
+                    wipeWidth += transitionSpeedX++;
                     int j;
                     for (j = animFrameHeight; --j >= 0;) {
-                        graphics.setClip(j * animY, 0, animTick3, 240);
+                        graphics.setClip(j * animY, 0, wipeWidth, 240);
                         paintScene(graphics);
                         graphics.setClip(0, 0, 320, 240);
                     }
@@ -10558,9 +10558,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 5:
-                if (animTick3 < animY) {
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(0, 0, animTick3, 240);
+                if (wipeWidth < animY) {
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, wipeWidth, 240);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10568,9 +10568,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 6:
-                if (animTick3 < animY) {
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(320 - animTick3, 0, animTick3, 240);
+                if (wipeWidth < animY) {
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(320 - wipeWidth, 0, wipeWidth, 240);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10578,12 +10578,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 11:
-                if (animTick3 < animY) {
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(0, 0, animTick3, 240);
+                if (wipeWidth < animY) {
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, wipeWidth, 240);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(320 - animTick3, 0, animTick3, 240);
+                    graphics.setClip(320 - wipeWidth, 0, wipeWidth, 240);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10591,9 +10591,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 12:
-                if (animTick3 < animY) {
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(animY - animTick3, 0, animTick3 << 1, 240);
+                if (wipeWidth < animY) {
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(animY - wipeWidth, 0, wipeWidth << 1, 240);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10603,14 +10603,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 13:
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
+                    wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, animFrames - animOffset, 320, animOffset << 1);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(animY - animTick3, 0, animTick3 << 1, animFrames - animOffset);
+                    graphics.setClip(animY - wipeWidth, 0, wipeWidth << 1, animFrames - animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(animY - animTick3, animFrames + animOffset, animTick3 << 1,
+                    graphics.setClip(animY - wipeWidth, animFrames + animOffset, wipeWidth << 1,
                             animFrames - animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
@@ -10619,19 +10619,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 14:
-                if (animTick3 < animY) {
+                if (wipeWidth < animY) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(0, 0, animTick3, animOffset);
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, wipeWidth, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(0, 240 - animOffset, animTick3, animOffset);
+                    graphics.setClip(0, 240 - animOffset, wipeWidth, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(320 - animTick3, 0, animTick3, animOffset);
+                    graphics.setClip(320 - wipeWidth, 0, wipeWidth, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 320);
-                    graphics.setClip(320 - animTick3, 240 - animOffset, animTick3, animOffset);
+                    graphics.setClip(320 - wipeWidth, 240 - animOffset, wipeWidth, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10641,8 +10641,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 15:
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(0, 240 - animOffset, animTick3, animOffset);
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(0, 240 - animOffset, wipeWidth, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10652,8 +10652,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 16:
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(animY - animTick3, animFrames - animOffset, animTick3, animOffset);
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(animY - wipeWidth, animFrames - animOffset, wipeWidth, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10663,8 +10663,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 17:
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(0, 0, animTick3, animOffset);
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, wipeWidth, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10674,8 +10674,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 18:
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
-                    animTick3 += transitionSpeedX++;
-                    graphics.setClip(320 - animTick3, 0, animTick3, animOffset);
+                    wipeWidth += transitionSpeedX++;
+                    graphics.setClip(320 - wipeWidth, 0, wipeWidth, animOffset);
                     paintScene(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
@@ -10683,15 +10683,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 19:
-                if (animTick3 < animY) {
-                    animTick3 += transitionSpeedX++;
+                if (wipeWidth < animY) {
+                    wipeWidth += transitionSpeedX++;
                     int j;
                     for (j = stripeCountV; --j >= 0;) {
                         // Even rows grow from the left and odd rows from the right.
                         if ((j & 0x1) == 0) {
-                            graphics.setClip(0, j * animFrames, animTick3, animFrames);
+                            graphics.setClip(0, j * animFrames, wipeWidth, animFrames);
                         } else {
-                            graphics.setClip(320 - animTick3, j * animFrames, animTick3, animFrames);
+                            graphics.setClip(320 - wipeWidth, j * animFrames, wipeWidth, animFrames);
                         }
                         paintScene(graphics);
                         graphics.setClip(0, 0, 320, 240);
@@ -12771,16 +12771,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
           clipY1 = row1;
         }
       }
-      // The buffer wraps, and the 320x240 window may cross its right or bottom edge. When srcX2 <=
+      // The buffer wraps, and the 320x240 window may cross its right or bottom edge. When srcRight <=
       // srcX the window is split in two columns. For example, with offscreenW 336 and camX 100,
-      // srcX is 100 and srcX2 is 84. Source x 100..335 (236 px, which is 320 - 84) goes to x 0,
+      // srcX is 100 and srcRight is 84. Source x 100..335 (236 px, which is 320 - 84) goes to x 0,
       // and source x 0..83 goes to x 236.
       int srcX = camX % offscreenW;
       int srcY = camY % offscreenH;
-      int srcX2 = (camX + 320) % offscreenW;
-      int srcY2 = (camY + 240) % offscreenH;
-      if (srcX2 > srcX) {
-        if (srcY2 > srcY) {
+      int srcRight = (camX + 320) % offscreenW;
+      int srcBottom = (camY + 240) % offscreenH;
+      if (srcRight > srcX) {
+        if (srcBottom > srcY) {
           g.drawRegion(
               offscreenImage, srcX, srcY, 320, 240, 0, 0, 0, 0);
         } else {
@@ -12789,7 +12789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
               srcX,
               srcY,
               320,
-              240 - srcY2,
+              240 - srcBottom,
               0,
               0,
               0,
@@ -12799,18 +12799,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
               srcX,
               0,
               320,
-              srcY2,
+              srcBottom,
               0,
               0,
-              240 - srcY2,
+              240 - srcBottom,
               0);
         }
-      } else if (srcY2 > srcY) {
+      } else if (srcBottom > srcY) {
         g.drawRegion(
             offscreenImage,
             srcX,
             srcY,
-            320 - srcX2,
+            320 - srcRight,
             240,
             0,
             0,
@@ -12820,10 +12820,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             offscreenImage,
             0,
             srcY,
-            srcX2,
+            srcRight,
             240,
             0,
-            320 - srcX2,
+            320 - srcRight,
             0,
             0);
       } else {
@@ -12831,8 +12831,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             offscreenImage,
             srcX,
             srcY,
-            320 - srcX2,
-            240 - srcY2,
+            320 - srcRight,
+            240 - srcBottom,
             0,
             0,
             0,
@@ -12841,24 +12841,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             offscreenImage,
             srcX,
             0,
-            320 - srcX2,
-            srcY2,
+            320 - srcRight,
+            srcBottom,
             0,
             0,
-            240 - srcY2,
+            240 - srcBottom,
             0);
         g.drawRegion(
             offscreenImage,
             0,
             srcY,
-            srcX2,
-            240 - srcY2,
+            srcRight,
+            240 - srcBottom,
             0,
-            320 - srcX2,
+            320 - srcRight,
             0,
             0);
         g.drawRegion(
-            offscreenImage, 0, 0, srcX2, srcY2, 0, 320 - srcX2, 240 - srcY2, 0);
+            offscreenImage, 0, 0, srcRight, srcBottom, 0, 320 - srcRight, 240 - srcBottom, 0);
       }
     } else {
       drawTileRange(g, col0, row0, col1, row1, false, camX, camY);
