@@ -1793,8 +1793,8 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (GameCanvas.isKeyPressed(176) && menuOpenStep == 5) {
 						if (GameCanvas.battleIsNpc) {
-							if (GameCanvas.battleSpeaker1 != -1) {
-								if (GameCanvas.battleSpeaker1 == commandIndex) {
+							if (GameCanvas.guideCommand != -1) {
+								if (GameCanvas.guideCommand == commandIndex) {
 									if (actorIndex == 0) {
 										handleCommand(commandIndex);
 										return;
@@ -1805,7 +1805,7 @@ public final class BattleScreen implements UiConstants {
 									}
 									break;
 								}
-								showHint(GameCanvas.battleText2);
+								showHint(GameCanvas.guideCommandHint);
 								return;
 							}
 							if (actorIndex == 0) {

@@ -134,8 +134,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean pathFound;
     public static boolean battleIsNpc;
     public static String guideText;
-    public static int battleSpeaker1;
-    public static String battleText2;
+    public static int guideCommand;
+    public static String guideCommandHint;
     public static String guideHint;
     public static int guideTargetId;
     public static String guideDoneHint;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean transitionIn;
     public static int transitionStep;
     public static boolean tipShown;
-    public static int menuCountA;
+    public static int mainMenuCount;
     public static int tipIndex;
     public static Sprite tipSprite;
     public static int tipX;
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Both key arrays hold 32 entries, so a key index must fall in 0 to 31.
         flags = new boolean[32];
         gameState = 0;
-        battleSpeaker1 = -1;
+        guideCommand = -1;
         guideTargetId = -1;
         talkState = 0;
         levelUpFlags = new boolean[3];
@@ -507,9 +507,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         transitionActive = false;
         transitionStep = 0;
         tipShown = false;
-        // Read from Labels.tips when this class is initialised. Tips added to that array later are
+        // Read from Labels.mainMenu when this class is initialised. Entries added to that array later are
         // not counted.
-        menuCountA = Labels.mainMenu.length;
+        mainMenuCount = Labels.mainMenu.length;
         tipIndex = 0;
         captureRate = 0;
         imageIds = new int[]{8, 55, 38, 21, 66, 50};
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte pendingAction;
     public static byte battleForm;
     public static boolean inAction;
-    public static byte filterC;
+    public static byte bagCursor;
     public static byte cursor;
     public static byte mapType;
     public static boolean busy;
@@ -2059,12 +2059,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 refreshItemList();
                 // If the list shrinks below the cursor, the cursor is pulled back to the last
                 // entry, or to 0 when the list is empty.
-                if (filterC >= armors.size) {
-                    filterC = (byte)(armors.size - 1);
+                if (bagCursor >= armors.size) {
+                    bagCursor = (byte)(armors.size - 1);
                 }
 
-                if (filterC < 0) {
-                    filterC = 0;
+                if (bagCursor < 0) {
+                    bagCursor = 0;
                 }
 
                 cursor = 0;
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     /**
      * dir 0 targets playerStats and dir 1 targets gemList[petIndex]. Column 8 of consumableData picks the
-     * effect, and each success uses one item and clamps filterC.
+     * effect, and each success uses one item and clamps bagCursor.
      */
     private static void applyItemEffect(Coord item, int dir, int petIndex) {
         switch(dir) {
@@ -2100,14 +2100,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 1:
                         playerStats.addHp(GameData.consumableData[item.id][1]);
                         removeItem(item.id, 1);
-                        // After removing an item, filterC is kept within [0, size - 1]. An empty
+                        // After removing an item, bagCursor is kept within [0, size - 1]. An empty
                         // list gives -1, which becomes 0.
-                        if (filterC >= buildingList.size) {
-                            filterC = (byte)(buildingList.size - 1);
+                        if (bagCursor >= buildingList.size) {
+                            bagCursor = (byte)(buildingList.size - 1);
                         }
 
-                        if (filterC < 0) {
-                            filterC = 0;
+                        if (bagCursor < 0) {
+                            bagCursor = 0;
                         }
 
                         inAction = false;
@@ -2116,12 +2116,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 2:
                         playerStats.addMp(GameData.consumableData[item.id][2]);
                         removeItem(item.id, 1);
-                        if (filterC >= buildingList.size) {
-                            filterC = (byte)(buildingList.size - 1);
+                        if (bagCursor >= buildingList.size) {
+                            bagCursor = (byte)(buildingList.size - 1);
                         }
 
-                        if (filterC < 0) {
-                            filterC = 0;
+                        if (bagCursor < 0) {
+                            bagCursor = 0;
                         }
 
                         inAction = false;
@@ -2135,12 +2135,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 1:
                         hero.addHp(GameData.consumableData[item.id][1]);
                         removeItem(item.id, 1);
-                        if (filterC >= buildingList.size) {
-                            filterC = (byte)(buildingList.size - 1);
+                        if (bagCursor >= buildingList.size) {
+                            bagCursor = (byte)(buildingList.size - 1);
                         }
 
-                        if (filterC < 0) {
-                            filterC = 0;
+                        if (bagCursor < 0) {
+                            bagCursor = 0;
                         }
 
                         inAction = false;
@@ -2149,12 +2149,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 2:
                         hero.addMp(GameData.consumableData[item.id][2]);
                         removeItem(item.id, 1);
-                        if (filterC >= buildingList.size) {
-                            filterC = (byte)(buildingList.size - 1);
+                        if (bagCursor >= buildingList.size) {
+                            bagCursor = (byte)(buildingList.size - 1);
                         }
 
-                        if (filterC < 0) {
-                            filterC = 0;
+                        if (bagCursor < 0) {
+                            bagCursor = 0;
                         }
 
                         inAction = false;
@@ -2163,12 +2163,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 3:
                         hero.setStar(GameData.consumableData[item.id][4]);
                         removeItem(item.id, 1);
-                        if (filterC >= buildingList.size) {
-                            filterC = (byte)(buildingList.size - 1);
+                        if (bagCursor >= buildingList.size) {
+                            bagCursor = (byte)(buildingList.size - 1);
                         }
 
-                        if (filterC < 0) {
-                            filterC = 0;
+                        if (bagCursor < 0) {
+                            bagCursor = 0;
                         }
 
                         inAction = false;
@@ -2182,12 +2182,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             if (!hasEquipmentType(hero.equipment, GameData.consumableData[item.id][5])) {
                                 addFangToPet(GameData.consumableData[item.id][5], true, hero, -1);
                                 removeItem(item.id, 1);
-                                if (filterC >= buildingList.size) {
-                                    filterC = (byte)(buildingList.size - 1);
+                                if (bagCursor >= buildingList.size) {
+                                    bagCursor = (byte)(buildingList.size - 1);
                                 }
 
-                                if (filterC < 0) {
-                                    filterC = 0;
+                                if (bagCursor < 0) {
+                                    bagCursor = 0;
                                 }
 
                                 inAction = false;
@@ -2637,23 +2637,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						removeItem(selectedEntry.id, quantity);
 						// After a sale the cursor is clamped to the shrunken list. If the list is
 						// now empty, size - 1 is -1, so the next check resets it to 0.
-						if(filterC >= buildingList.size) {
-							filterC = (byte)(buildingList.size - 1);
+						if(bagCursor >= buildingList.size) {
+							bagCursor = (byte)(buildingList.size - 1);
 						}
 
-						if(filterC < 0) {
-							filterC = 0;
+						if(bagCursor < 0) {
+							bagCursor = 0;
 						}
 						break;
 					case 1:
 						addMoney(GameData.materialPrices[selectedEntry.id] * quantity, false);
 						removeMaterial(selectedEntry.id, quantity);
-						if(filterC >= bonusList.size) {
-							filterC = (byte)(bonusList.size - 1);
+						if(bagCursor >= bonusList.size) {
+							bagCursor = (byte)(bonusList.size - 1);
 						}
 
-						if(filterC < 0) {
-							filterC = 0;
+						if(bagCursor < 0) {
+							bagCursor = 0;
 						}
 					}
 				}
@@ -4385,9 +4385,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 	public static byte frameTick;
 	public static byte lastType;
-	public static int menuIndexA;
+	public static int mainMenuCursor;
 	public static int menuIndexB;
-	public static int rowA;
+	public static int popupRow;
 	public static byte filterKind;
 	public static Sprite petSprite;
 	public static byte tabIndex;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				if (cameraMode == 2 || cameraMode == 7) {
 					showInfo(Config.messages[20]);
 				} else {
-					menuIndexA = 0;
+					mainMenuCursor = 0;
 					setState((byte) 15, 4);
 				}
 				return;
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	private void handleMenuChoice(int choice) {//菜单选择后跳转
 		switch (choice) {
 		case 0:
-			rowA = 0;
+			popupRow = 0;
 			filterKind = 0;
 			setState((byte) 16, 4);
 			break;
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			break;
 		case 3:
 			tabIndex = 0;
-			filterC = 0;
+			bagCursor = 0;
 			refreshItemList();
 			setState((byte) 20, 4);
 			break;
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		for (int i = 0; i < Labels.mainMenu.length; i++)
 
 		{
-			if (menuIndexA == i) {
+			if (mainMenuCursor == i) {
 				drawBevel(1, g, 123, 53 + i * 29, 74, 20, skillColors[3],
 						skillColors[3], skillColors[9], skillColors[6], skillColors[7]);
 				// Centring assumes 15 px per character plus 2. Example: 4 characters give x = 132.
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 56 + i * 29, 11, 0);
 			}
-			drawIcon(g, 183, 53 + menuIndexA * 29 + 13);
+			drawIcon(g, 183, 53 + mainMenuCursor * 29 + 13);
 		}
 	}
 
@@ -4896,19 +4896,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	/**
-	 * Up from 0 wraps to the last entry and down wraps by modulo. menuCountA must be above 0, or
+	 * Up from 0 wraps to the last entry and down wraps by modulo. mainMenuCount must be above 0, or
 	 * the modulo throws ArithmeticException.
 	 */
 	private void scrollMenuA() {//大菜单
 		if (isKeyPressed(260)) {
-			menuIndexA--;
-			if (menuIndexA < 0) {
-				menuIndexA = menuCountA - 1;
+			mainMenuCursor--;
+			if (mainMenuCursor < 0) {
+				mainMenuCursor = mainMenuCount - 1;
 			}
 		} else if (isKeyPressed(2056)) {
-			menuIndexA = (byte) (++menuIndexA % menuCountA);
+			mainMenuCursor = (byte) (++mainMenuCursor % mainMenuCount);
 		} else if (isKeyPressed(176)) {
-			handleMenuChoice(menuIndexA);
+			handleMenuChoice(mainMenuCursor);
 		} else if (isKeyPressed(64)) {
 			setState((byte) 10, 2);
 		}
@@ -5316,14 +5316,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // The popup is anchored 17 px lower for filterKind 1, so it sits next to the selected
             // row. Its two options sit 17 px apart.
             drawBevel(4, g, 200, 78 + filterKind * 17, 38, 38, skillColors[0], skillColors[0], skillColors[4], -1, -1);
-            for (int i = 0; i < 2; i++) if (i == rowA) {
+            for (int i = 0; i < 2; i++) if (i == popupRow) {
                 drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
             } else {
                 drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
             }
             drawText(g, Labels.menuText[7], 206, 82 + filterKind * 17 + 0, 11, 2);
             drawText(g, Labels.menuText[8], 206, 82 + filterKind * 17 + 16, 11, 2);
-            drawIcon(g, 231, 90 + filterKind * 18 + rowA * 18);
+            drawIcon(g, 231, 90 + filterKind * 18 + popupRow * 18);
         } else {
             drawIcon(g, 224, 80 + filterKind * 18);
         }
@@ -5389,10 +5389,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             return;
         }
         // There are only two positions, so this key and the next one both just toggle. Within the
-        // popup they move rowA, otherwise filterKind.
+        // popup they move popupRow, otherwise filterKind.
         if (isKeyPressed(260)) {
             if (submenuOpen) {
-                if (rowA == 1) rowA = 0; else rowA = 1;
+                if (popupRow == 1) popupRow = 0; else popupRow = 1;
             } else {
                 if (filterKind == 1) filterKind = 0; else filterKind = 1;
             }
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         if (isKeyPressed(2056)) {
             if (submenuOpen) {
-                if (rowA == 0) rowA = 1; else rowA = 0;
+                if (popupRow == 0) popupRow = 1; else popupRow = 0;
             } else {
                 if (filterKind == 0) filterKind = 1; else filterKind = 0;
             }
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // row.
         if (isKeyPressed(176)) {
             if (submenuOpen) {
-                switch (rowA) {
+                switch (popupRow) {
                 case 0: {
                     // The list is rebuilt on every confirm so entries from an earlier filter do
                     // not remain. Only unequipped bag items whose equipTable slot equals filterKind
@@ -5423,9 +5423,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (!armors.isEmpty()) {
                         // Reset the cursor and close the popup before switching to state 20, so
                         // returning to the shop starts from a closed popup.
-                        filterC = 0;
+                        bagCursor = 0;
                         tabIndex = 1;
-                        rowA = 0;
+                        popupRow = 0;
                         submenuOpen = false;
                         setState((byte) 20, 4);
                     } else {
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     break;
                 }
                 case 1:
-                    rowA = 0;
+                    popupRow = 0;
                     submenuOpen = false;
                     break;
                 default:
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 return;
             }
-            rowA = 0;
+            popupRow = 0;
             submenuOpen = true;
         }
     }
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         showInfo(Config.helpTexts[equipType]);
     }
 
-    public byte animTick2;
+    public byte selectionTick;
 
     private void drawDeckScreen(Graphics graphics)
     {
@@ -6585,13 +6585,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private void drawSelectionBox(Graphics graphics, int x, int y, int index, int cellWidth, int cellHeight)
     {
         // The tick cycles through 0 to 11. At 11 it resets to 0, giving a 12-call period.
-        if (animTick2 > 10)
+        if (selectionTick > 10)
         {
-            animTick2 = 0;
+            selectionTick = 0;
         }
         else
         {
-            animTick2++;
+            selectionTick++;
         }
         // Cells are laid out five per row: the column is index % 5 and the row is index / 5. For
         // index 0 to 4 the else branch gives the same positions without the division.
@@ -6599,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             // Ticks with tick % 4 below 2 draw the larger pair of frames, and the others draw the
             // smaller pair. The box therefore pulses every two calls.
-            if (animTick2 % 4 < 2)
+            if (selectionTick % 4 < 2)
             {
                 // setColor takes 0xRRGGBB. 16773120 is 0xFFF000 and 16753152 is 0xFFA000. The
                 // inner rectangle gets the first colour and the outer one the second.
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 graphics.drawRect(x - 2 + index % 5 * cellWidth, y - 2 + index / 5 * cellHeight, 21, 21);
             }
         }
-        else if (animTick2 % 4 < 2)
+        else if (selectionTick % 4 < 2)
         {
             graphics.setColor(16773120);
             graphics.drawRect(x - 2 + index * cellWidth, y - 2, 21, 21);
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
 
     /**
-     * Draws the inventory menu for the tab in tabIndex. It keeps filterC as the selected entry
+     * Draws the inventory menu for the tab in tabIndex. It keeps bagCursor as the selected entry
      * and, while inAction, overlays either the hero picker (pickingTarget) or the option popup
      * for the selection.
      */
@@ -6964,18 +6964,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawBevel(1, g, 88, 48, 138, 74, skillColors[3], skillColors[3], skillColors[4], -1, -1);
         // Row of the highlighted entry among the four visible rows
         byte index;
-        // filterC indexes the whole list; index is the row it lands on among the four visible
-        // rows. Once filterC passes 3 the window scrolls so the selection stays on the last row,
-        // e.g. filterC 6 shows entries 3..6 with row 3 highlighted.
-        if ((index = filterC) > 3) {
+        // bagCursor indexes the whole list; index is the row it lands on among the four visible
+        // rows. Once bagCursor passes 3 the window scrolls so the selection stays on the last row,
+        // e.g. bagCursor 6 shows entries 3..6 with row 3 highlighted.
+        if ((index = bagCursor) > 3) {
             index = 3;
         }
         switch (tabIndex) {
             case 0:
                 if (!buildingList.isEmpty()) {
-                    // Recorded on every paint from filterC, so filterC must stay below
+                    // Recorded on every paint from bagCursor, so bagCursor must stay below
                     // buildingList.size or get throws.
-                    selectedEntry = (Coord) buildingList.get(filterC);
+                    selectedEntry = (Coord) buildingList.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5],
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     53 + i * 17, 72 / "0123456789/X".length(),
                                     9, 0, 0, countText.length());
                         }
-                    } else if (filterC < 4) {
+                    } else if (bagCursor < 4) {
                         for (int i = 0; i < 4; i++) {
                             Coord item = (Coord) buildingList.get(i);
                             drawText(g, Labels.itemNames[item.id], 100, 53 + i * 17, 11, 2);
@@ -7018,9 +7018,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
-                            // Scrolled window ending at filterC, e.g. filterC 5 draws entries 2,
+                            // Scrolled window ending at bagCursor, e.g. bagCursor 5 draws entries 2,
                             // 3, 4, 5.
-                            Coord item = (Coord) buildingList.get(filterC - 3 + i);
+                            Coord item = (Coord) buildingList.get(bagCursor - 3 + i);
                             drawText(g, Labels.itemNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     9, 0, 0, countText.length());
                         }
                     }
-                    drawScrollBar(g, 231, 48, 78, filterC, buildingList.size);
+                    drawScrollBar(g, 231, 48, 78, bagCursor, buildingList.size);
                     // The description is hidden while a hero is being chosen, because the stats
                     // panel uses the same area.
                     if (!pickingTarget) {
@@ -7180,8 +7180,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 break;
             case 1:
                 if (!armors.isEmpty()) {
-                    // Same rule as the item tab: filterC must be a valid index into armors.
-                    selectedArmor = (Actor) armors.get(filterC);
+                    // Same rule as the item tab: bagCursor must be a valid index into armors.
+                    selectedArmor = (Actor) armors.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5],
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             Actor armor = (Actor) armors.get(i);
                             drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
                         }
-                    } else if (filterC < 4) {
+                    } else if (bagCursor < 4) {
                         for (int i = 0; i < 4; i++) {
                             Actor armor = (Actor) armors.get(i);
                             drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
@@ -7205,11 +7205,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     } else {
                         for (int i = 0; i < 4; i++) {
                             // Same scrolled window as the item tab.
-                            Actor armor = (Actor) armors.get(filterC - 3 + i);
+                            Actor armor = (Actor) armors.get(bagCursor - 3 + i);
                             drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
                         }
                     }
-                    drawScrollBar(g, 231, 48, 78, filterC, armors.size);
+                    drawScrollBar(g, 231, 48, 78, bagCursor, armors.size);
                     drawPagedText(g, 90, 137, 120, 54, Config.equipDescriptions[selectedArmor.itemId],
                             false);
                     // Armors always get the three-option popup; no table lookup decides the count.
@@ -7240,8 +7240,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 break;
             case 2:
                 if (!bonusList.isEmpty()) {
-                    // filterC must be a valid index into bonusList.
-                    selectedEntry = (Coord) bonusList.get(filterC);
+                    // bagCursor must be a valid index into bonusList.
+                    selectedEntry = (Coord) bonusList.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5],
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     53 + i * 17, 72 / "0123456789/X".length(),
                                     9, 0, 0, countText.length());
                         }
-                    } else if (filterC < 4) {
+                    } else if (bagCursor < 4) {
                         for (int i = 0; i < 4; i++) {
                             Coord item = (Coord) bonusList.get(i);
                             drawText(g, Labels.materialNames[item.id], 100, 53 + i * 17, 11, 2);
@@ -7279,7 +7279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
-                            Coord item = (Coord) bonusList.get(filterC - 3 + i);
+                            Coord item = (Coord) bonusList.get(bagCursor - 3 + i);
                             drawText(g, Labels.materialNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     9, 0, 0, countText.length());
                         }
                     }
-                    drawScrollBar(g, 231, 48, 78, filterC, bonusList.size);
+                    drawScrollBar(g, 231, 48, 78, bagCursor, bonusList.size);
                     drawPagedText(g, 90, 137, 120, 54, Config.materialDescriptions[selectedEntry.id],
                             false);
                     // Materials always get the two-option popup.
@@ -7536,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 // The filter index is reset whenever the tab changes, so it never points past the
                 // end of the newly shown list.
-                filterC = 0;
+                bagCursor = 0;
                 if ( tabIndex == 1 ) {
                     refreshItemList();
                     return;
@@ -7547,7 +7547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // The cast back to byte keeps tabIndex in 0..2. LEFT mirrors this by wrapping from
                 // -1 to 2.
                 tabIndex = (byte) ( ( tabIndex + 1 ) % 3 );
-                filterC = 0;
+                bagCursor = 0;
                 if ( tabIndex == 1 ) {
                     refreshItemList();
                     return;
@@ -7557,24 +7557,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( !inAction ) {
                 switch ( tabIndex ) {
                     case 0:
-                        --filterC;
-                        if ( filterC < 0 ) {
-                            // When the list is empty, this wrap leaves filterC at -1.
-                            filterC = (byte) ( buildingList.size - 1 );
+                        --bagCursor;
+                        if ( bagCursor < 0 ) {
+                            // When the list is empty, this wrap leaves bagCursor at -1.
+                            bagCursor = (byte) ( buildingList.size - 1 );
                         }
                         return;
 
                     case 1:
-                        --filterC;
-                        if ( filterC < 0 ) {
-                            filterC = (byte) ( armors.size - 1 );
+                        --bagCursor;
+                        if ( bagCursor < 0 ) {
+                            bagCursor = (byte) ( armors.size - 1 );
                         }
                         return;
 
                     case 2:
-                        --filterC;
-                        if ( filterC < 0 ) {
-                            filterC = (byte) ( bonusList.size - 1 );
+                        --bagCursor;
+                        if ( bagCursor < 0 ) {
+                            bagCursor = (byte) ( bonusList.size - 1 );
                         }
                         break;
                 }
@@ -7593,21 +7593,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( !inAction ) {
                 switch ( tabIndex ) {
                     case 0:
-                        filterC = (byte) ( ( filterC + 1 ) % Math.max( 1, buildingList.size ) );
+                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, buildingList.size ) );
                         return;
 
                     case 1:
-                        filterC = (byte) ( ( filterC + 1 ) % Math.max( 1, armors.size ) );
+                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, armors.size ) );
                         return;
 
                     case 2:
-                        filterC = (byte) ( ( filterC + 1 ) % Math.max( 1, bonusList.size ) );
+                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, bonusList.size ) );
                         break;
                 }
             } else if ( !pickingTarget ) {
                 switch ( tabIndex ) {
                     case 0:
-                        selectedEntry = (Coord) buildingList.get( filterC );
+                        selectedEntry = (Coord) buildingList.get( bagCursor );
                         // Column 7 of the building table sets how many action rows exist. Value 0
                         // gives three rows (0..2), value 1 gives two rows (0..1), and value 2
                         // gives a single row, so the cursor never moves.
@@ -7675,7 +7675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 switch ( tabIndex ) {
 
                     case 0:
-                        selectedEntry = (Coord) buildingList.get( filterC );
+                        selectedEntry = (Coord) buildingList.get( bagCursor );
                         // These cursor cases follow the same row counts as the DOWN handling. The
                         // last row of each layout only closes the action menu.
                         switch ( GameData.consumableData[selectedEntry.id][7] ) {
@@ -7731,10 +7731,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     // The swap must run before the slot field is reassigned,
                                     // because it needs the old item to put it back into the armors
                                     // list.
-                                    swapEquipment( selectedArmor, armorItem, filterC );
+                                    swapEquipment( selectedArmor, armorItem, bagCursor );
                                     armorItem = selectedArmor;
                                 } else if ( GameData.equipTable[selectedArmor.itemId][0] == 1 ) {
-                                    swapEquipment( selectedArmor, firstNpc, filterC );
+                                    swapEquipment( selectedArmor, firstNpc, bagCursor );
                                     firstNpc = selectedArmor;
                                 }
                                 cursor = 0;
@@ -9151,8 +9151,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         enemyLevels[i] = randomInRange(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
                     }
                     guideText = getText(command[4]);
-                    battleSpeaker1 = command[5];
-                    battleText2 = getText(command[6]);
+                    guideCommand = command[5];
+                    guideCommandHint = getText(command[6]);
                     guideHint = getText(command[7]);
                     guideTargetId = command[8];
                     guideDoneHint = getText(command[9]);

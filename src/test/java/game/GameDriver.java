@@ -311,7 +311,7 @@ final class GameDriver {
     static void chooseGameMenuEntry(int entry) throws Exception {
         press(LEFT_SOFT);
         waitState(15, 5000);
-        for (int i = 0; i < 5 && getInt("menuIndexA") != entry; i++) {
+        for (int i = 0; i < 5 && getInt("mainMenuCursor") != entry; i++) {
             press(DOWN);
         }
         press(OK);

@@ -51,21 +51,21 @@ public class MenuTest {
         while (intOf(GameDriver.listGet(list, row), idField) != id) {
             row++;
         }
-        for (int i = 0; i < 10 && GameDriver.getInt("filterC") != row; i++) {
+        for (int i = 0; i < 10 && GameDriver.getInt("bagCursor") != row; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertEquals(row, GameDriver.getInt("filterC"));
+        assertEquals(row, GameDriver.getInt("bagCursor"));
     }
 
     @Test
     public void a_menuScrollsOverFiveEntriesKeepsLockedOnesClosedAndBackReturnsToTheMap() throws Exception {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitState(15, 5000);
-        assertEquals(0, GameDriver.getInt("menuIndexA"));
+        assertEquals(0, GameDriver.getInt("mainMenuCursor"));
         GameDriver.press(GameDriver.UP);
-        assertEquals("up wraps to 图鉴", 4, GameDriver.getInt("menuIndexA"));
+        assertEquals("up wraps to 图鉴", 4, GameDriver.getInt("mainMenuCursor"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("down wraps to 人物", 0, GameDriver.getInt("menuIndexA"));
+        assertEquals("down wraps to 人物", 0, GameDriver.getInt("mainMenuCursor"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);
         assertEquals("pets are locked before the story opens them", "此功能稍后开启", GameDriver.closeMessages());
@@ -164,7 +164,7 @@ public class MenuTest {
         assertEquals("the picker lists the hero and the pets", 1 + pets, GameDriver.getInt("selectionLimit"));
         GameDriver.press(GameDriver.OK);
         assertEquals("里脊肉 heals 60", 70, heroInt("hp"));
-        int meat = intOf(GameDriver.listGet("buildingList", GameDriver.getInt("filterC")), "count");
+        int meat = intOf(GameDriver.listGet("buildingList", GameDriver.getInt("bagCursor")), "count");
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);
@@ -205,7 +205,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.OK);
         assertEquals(2, itemId("armorItem"));
         assertEquals("贝斧 14 for 金斧子 10", attack + 4, attack());
-        assertEquals(1, intOf(GameDriver.listGet("armors", GameDriver.getInt("filterC")), "itemId"));
+        assertEquals(1, intOf(GameDriver.listGet("armors", GameDriver.getInt("bagCursor")), "itemId"));
         int bag = GameDriver.listSize("bag");
         int gold = GameDriver.getInt("gold");
         selectRow("armors", "itemId", 25);
@@ -221,13 +221,13 @@ public class MenuTest {
         // Materials: one of the elder's 兽骨 sold for 2.
         GameDriver.press(GameDriver.RIGHT);
         selectRow("bonusList", "id", 0);
-        int bones = intOf(GameDriver.listGet("bonusList", GameDriver.getInt("filterC")), "count");
+        int bones = intOf(GameDriver.listGet("bonusList", GameDriver.getInt("bagCursor")), "count");
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertTrue(GameDriver.getBool("inBuyDialog"));
         GameDriver.press(GameDriver.OK);
         assertEquals(gold + 17 + 2, GameDriver.getInt("gold"));
-        assertEquals(bones - 1, intOf(GameDriver.listGet("bonusList", GameDriver.getInt("filterC")), "count"));
+        assertEquals(bones - 1, intOf(GameDriver.listGet("bonusList", GameDriver.getInt("bagCursor")), "count"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(15, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
