@@ -169,8 +169,8 @@ public final class BattleScreen implements UiConstants {
 			obj.slot = heroSlot;
 			obj.posX = UiConstants.heroSlotX[heroSlot][heroSlot];
 			obj.posY = UiConstants.heroSlotY[heroSlot][heroSlot];
-			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
-			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+			obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
+			obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
 			heroSlot++;
 			actors.add(obj);
 		}
@@ -184,8 +184,8 @@ public final class BattleScreen implements UiConstants {
 			GameObject obj;
 			(obj = GameCanvas.createSprite(enemies[slotIndex - this.playerCount][2], 0, false)).setFlag(1, true);
 			obj.type = enemies[slotIndex - this.playerCount][2];
-			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
-			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+			obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
+			obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
 			fighters[slotIndex - this.playerCount] = new Enemy();
 			fighters[slotIndex - this.playerCount].monsterId = enemies[slotIndex - this.playerCount][0];
 			fighters[slotIndex - this.playerCount].level = fighterLevels[slotIndex - this.playerCount];
@@ -444,8 +444,8 @@ public final class BattleScreen implements UiConstants {
 		(obj = GameCanvas.createSprite(GameCanvas.playerStats.battleSpriteType, 0, false)).slot = 0;
 		obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 		obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
-		obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
-		obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+		obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
+		obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
 		actors.insert(obj, 0);
 		for (int i = 0; i < GameCanvas.gemList.size; i++) {
 			Hero pet;
@@ -2333,8 +2333,8 @@ public final class BattleScreen implements UiConstants {
 				(obj = GameCanvas.createSprite(79, 0, false)).slot = 0;
 				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 				obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
-				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
-				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+				obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
+				obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
 				actors.insert(obj, 0);
 				GameCanvas.setCursorType(4);
 				GameCanvas.playerForm = 4;
@@ -2348,8 +2348,8 @@ public final class BattleScreen implements UiConstants {
 				(obj = GameCanvas.createSprite(GameData.mountInfo[mount.id][1], 0, false)).slot = 0;
 				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 				obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
-				obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
-				obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+				obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
+				obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
 				actors.insert(obj, 0);
 				GameCanvas.playerForm = (byte) GameData.mountInfo[mount.id][0];
 				GameCanvas.setCursorType(GameCanvas.playerForm);
@@ -2368,8 +2368,8 @@ public final class BattleScreen implements UiConstants {
 			(obj = GameCanvas.createSprite(GameData.petStats[pet.typeId][7], 0, false)).slot = 1;
 			obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 			obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
-			obj.width = obj.getBounds(false)[2] - obj.getBounds(false)[0];
-			obj.height = obj.getBounds(false)[3] - obj.getBounds(false)[1];
+			obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
+			obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
 			actors.insert(obj, 1);
 		}
 		if (GameCanvas.getLeader() != null) {
@@ -2590,10 +2590,10 @@ public final class BattleScreen implements UiConstants {
 			GameObject obj;
 			if ((obj = (GameObject) actors.get(i)).slot == slot) {
 				if (slot == 2) {
-					defeatMarkers[0].resetAction(0, true, false);
+					defeatMarkers[0].setAction(0, true, false);
 				}
 				if (slot == 3) {
-					defeatMarkers[1].resetAction(0, true, false);
+					defeatMarkers[1].setAction(0, true, false);
 				}
 				if (slot == 0 || slot == 1) {
 					getActorInSlot(slot).status = -1;
@@ -3235,7 +3235,7 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < actors.size; i++) {
 				GameObject obj;
 				if ((obj = (GameObject) actors.get(i)).slot < 2) {
-					obj.update();
+					obj.advanceFrame();
 					switch (obj.slot) {
 						case 0:
 							updateHeroActor(obj);

@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		// requested on each paint.
 		if (!lastItem.finished) {
 			lastItem.draw(g, uiOffsetX + 5, offsetY + 38, false, false, false);
-			lastItem.nextFrame();
+			lastItem.advanceFrame();
 		}
         g.drawImage(getCachedImage(57), 284, 222, 0);
         if (lastItem.finished) {
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (introTick > 22) {
 				if (secondaryWindow != null) {
 					secondaryWindow.draw(g, 160, 100, false, false, false);
-					secondaryWindow.nextFrame();
+					secondaryWindow.advanceFrame();
 				}
 			}
 
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (effectPlaying) {
 				fillScreen(g, 0);
 				effectSprite.draw(g, effectSprite.posX, effectSprite.posY, false, false, false);
-				effectSprite.nextFrame();
+				effectSprite.advanceFrame();
 				effectTimer++;
 				if (effectSprite.finished && effectTimer > effectDuration) {
 					effectPlaying = false;
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // The icon and the digits shift left 10 px per digit so the number stays right-aligned to
         // 320. For 1234 gold the digits start at x 280 and the icon at 252.
         statusBar.draw(g, 292 - String.valueOf(gold).length() * 100 / 10, 20, false, false, false);
-        statusBar.update();
+        statusBar.advanceFrame();
         drawNumber(g, getCachedImage(62),
                 String.valueOf(gold), "0123456789", 320 - String.valueOf(gold).length() * 100 / 10, 14, 10, 11, 0, 0, String.valueOf(gold).length());
 
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         		if (cursorX > cameraX && cursorX < cameraX + 320 && cursorY > cameraY && cursorY < cameraY + 240)
                 {
                     int anim = getDirection(cursorX, cursorY, player);
-                    if (dialogPanel.getAnimation() != anim) {
+                    if (dialogPanel.getAction() != anim) {
                         dialogPanel.setAnimation(anim, true);
                     }
 
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }else{
                     	dialogPanel.draw(g, cursorX - cameraX, cursorY - cameraY, false, false, false);
                     }
-                    dialogPanel.update();
+                    dialogPanel.advanceFrame();
 
                 }else{
                     // cursor is off screen: pin the marker to the screen edge facing it
@@ -3935,15 +3935,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (fireEffect != null)
         {
             fireEffect.draw(g, fireEffect.posX - cameraX, fireEffect.posY - cameraY, false, false, false);
-            fireEffect.update();
+            fireEffect.advanceFrame();
             // Animations 0–3 are the first phase; when one ends, the effect switches to the
             // animation 4 higher. When that one ends, the effect is removed and the field is
             // cleared.
-            if (fireEffect.getAnimation() < 4)
+            if (fireEffect.getAction() < 4)
             {
                 if (fireEffect.finished)
                 {
-                    fireEffect.setAnimation(fireEffect.getAnimation() + 4, true);
+                    fireEffect.setAnimation(fireEffect.getAction() + 4, true);
                 }
             }
             else
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     detailPanel.draw(g, 126, 82, false, false, false);
                     // The frame advances once per draw, so animation speed follows the repaint
                     // rate.
-                    detailPanel.nextFrame();
+                    detailPanel.advanceFrame();
                 }
                 drawPagedText(g, 90, 117, 120, 90, Config.descriptions[currentMap], false);
             } else {
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawNumber(g, getCachedImage(31), expStr, "0123456789/X", 170 + (62 - expStr.length() * (72 / "0123456789/X".length())) / 2, 92, 72 / "0123456789/X".length(), 9, 0, 0, expStr.length());
             petSprite.draw(g, 125, 91, false, false, false);
             // Advances the pet animation once per paint, so its speed follows the repaint rate.
-            petSprite.nextFrame();
+            petSprite.advanceFrame();
             drawPagedText(g, 90, 146, 120, 64, formatText(Config.slotDescriptions[selectedItem.id], selectedItem, 2), false);
         }
         // Uses the same 30 px pitch as the slot row, so cursorIndex maps directly to a slot.
@@ -9861,7 +9861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (this.hasIntro) {
             this.fillScreen(g, 0);
             this.introSprite.draw(g, this.progress, 190, false, false, false);
-            this.introSprite.update();
+            this.introSprite.advanceFrame();
 
             for (int i = 0; i < textLength; ++i) {
                 // An '&' in the first layer means the second layer's character is drawn in the

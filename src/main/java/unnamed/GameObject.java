@@ -378,7 +378,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             if (member == null) continue;
             if (member != null && member.type == 0) {
-                member.update();
+                member.advanceFrame();
             }
             byte[] path = GameCanvas.trackPaths[GameCanvas.currentZone][i];
             int recordCount = path.length / 10;
@@ -597,7 +597,7 @@ public final class GameObject extends Sprite implements Constants {
         if ((this.renderer.attributes & 4) != 0
                 && (this.originalBounds[0] != this.originalBounds[1] || this.originalBounds[2] != this.originalBounds[3]
                         || this.originalBounds[1] != this.originalBounds[2] || this.originalBounds[0] != 0)
-                && this.type == 10 && !this.overlaps(GameCanvas.player.getBounds(false), this.getBoundsA(false))) {
+                && this.type == 10 && !this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
             if (nextX < this.originalBounds[0] + this.homeX) {
                 pushX = 0;
                 moveX = 0;
@@ -1092,7 +1092,7 @@ public final class GameObject extends Sprite implements Constants {
             return;
         }
         if (!this.hasFlag(128) && !this.looping) {
-            this.update();
+            this.advanceFrame();
         }
         if (this.hasFlag(8)) {
             return;
@@ -1208,7 +1208,7 @@ public final class GameObject extends Sprite implements Constants {
             case 10: {
                 if (!GameCanvas.eventRunning && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
                     if (!GameCanvas.dialogActive && !GameCanvas.animating) {
-                        if (GameCanvas.fireEffect != null && this.overlaps(GameCanvas.fireEffect.getBoundsA(false), this.getBounds(false))
+                        if (GameCanvas.fireEffect != null && this.overlaps(GameCanvas.fireEffect.getBoundsA(false), this.getBoundsB(false))
                                 && !GameCanvas.battleWon) {
                             GameCanvas.battleWon = true;
                             GameCanvas.fireEffect.copyStateFrom(this);
@@ -1885,7 +1885,7 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     break;
                 }
-                if (this.overlaps(GameCanvas.player.getBounds(false), this.getBoundsA(false))) {
+                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
                     if (!GameCanvas.flying) {
                         this.faceAwayFromPlayer();
                         this.moveTowardPlayer();
@@ -1913,7 +1913,7 @@ public final class GameObject extends Sprite implements Constants {
             case 9:
             case 10:
             case 11: {
-                if (this.overlaps(GameCanvas.player.getBounds(false), this.getBoundsA(false))) {
+                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
                     if (!GameCanvas.flying) {
                         if (!this.waiting) {
                             this.facing = GameCanvas.getDirection(GameCanvas.player.posX, GameCanvas.player.posY, this);

@@ -112,10 +112,6 @@ public class Sprite {
         return boundsB;
     }
 
-    public final short[] getBounds(boolean mirror) {
-        return getBoundsB(mirror);
-    }
-
     public final boolean canHit(int leftA, int topA, int rightA, int bottomA,
             int leftB, int topB, int rightB, int bottomB) {
         if (disabled | hidden) {
@@ -143,21 +139,5 @@ public class Sprite {
         frameState[2] = 0;
         frameState[3] = 0;
         pendingReset = false;
-    }
-
-    public final void update() {
-        advanceFrame();
-    }
-
-    public final void nextFrame() {
-        advanceFrame();
-    }
-
-    public final int getAnimation() {
-        return getAction();
-    }
-
-    public final void resetAction(int action, boolean forceReset, boolean visible) {
-        setAction(action, forceReset, visible);
     }
 }
