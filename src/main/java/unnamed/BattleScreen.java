@@ -3246,7 +3246,7 @@ public final class BattleScreen implements UiConstants {
 						default:
 							break;
 					}
-					obj.draw(graphics);
+					obj.render(graphics);
 					drawStatusIcon(obj, graphics);
 				}
 			}
@@ -3269,7 +3269,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					obj.advanceFrame();
 					onActorTurn(obj);
-					obj.paint(graphics);
+					obj.render(graphics);
 					drawStatusIcon(obj, graphics);
 					if (obj.slot == 2 && enemyCount == 2) {
 						if (getActorInSlot(2) == null) {
@@ -3307,7 +3307,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					obj.advanceFrame();
 					onActorTurn(obj);
-					obj.paint(graphics);
+					obj.render(graphics);
 					drawStatusIcon(obj, graphics);
 					if (obj.slot == 2 && enemyCount == 2) {
 						if (getActorInSlot(2) == null) {
@@ -3339,7 +3339,7 @@ public final class BattleScreen implements UiConstants {
 						default:
 							break;
 					}
-					obj.paint(graphics);
+					obj.render(graphics);
 					drawStatusIcon(obj, graphics);
 				}
 			}
@@ -4115,7 +4115,7 @@ public final class BattleScreen implements UiConstants {
 				}
 			}
 			for (int i = 0; i < popups.size; i++) {
-				((PopupMessage) popups.get(i)).draw(graphics);
+				((PopupMessage) popups.get(i)).render(graphics);
 			}
 			if (curSkill != null && GameCanvas.findSelectedEntry() != null && skillEffectActive) {
 				drawMountSkillEffect(graphics);
@@ -4135,7 +4135,7 @@ public final class BattleScreen implements UiConstants {
 				menuTick = 0;
 			}
 			for (int i = 0; i < popups.size; i++) {
-				((PopupMessage) popups.get(i)).draw(graphics);
+				((PopupMessage) popups.get(i)).render(graphics);
 			}
 		} else if (state == 8 && !GameCanvas.dialogActive) {
 			setMarqueeText(" ");

@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             ++spriteCount;
         }
 
-        createSprite(commonAnimIds[0], 0, true).follow(player);
+        createSprite(commonAnimIds[0], 0, true).copyStateFrom(player);
         if (playerForm != 4) {
             createSprite(playerForm, 0, true).copyStateFrom(player);
         }
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             if (sprites[i].type == playerForm && !sprites[i].hasFlag(8)) {
-                sprites[i].follow(player);
+                sprites[i].copyStateFrom(player);
             }
 
             if (sprites[i].type == playerForm) {
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         if (pendingFocus != -1) {
-            player.setAnimation(pendingFocus, true);
+            player.setAction(pendingFocus, true);
         }
 
         // A saved focus position overrides the position taken from the scene.
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (visibleSprites[i].frames != null)
                     {
-                        visibleSprites[i].paint(g);
+                        visibleSprites[i].render(g);
                     }
                     else
                     {
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     {
                         if (visibleSprites[i].frames != null)
                         {
-                            visibleSprites[i].paint(g);
+                            visibleSprites[i].render(g);
                         }
                         else
                         {
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     {
                         if (visibleSprites[i].frames != null)
                         {
-                            visibleSprites[i].paint(g);
+                            visibleSprites[i].render(g);
                         }
                         else
                         {
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (visibleSprites[i].frames != null)
                     {
-                        visibleSprites[i].paint(g);
+                        visibleSprites[i].render(g);
                     }
                     else
                     {
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (visibleSprites[i].frames != null)
                     {
-                        visibleSprites[i].paint(g);
+                        visibleSprites[i].render(g);
                     }
                     else
                     {
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (visibleSprites[i].frames != null)
                     {
-                        visibleSprites[i].paint(g);
+                        visibleSprites[i].render(g);
                     }
                     else
                     {
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (visibleSprites[i].frames != null)
                     {
-                        visibleSprites[i].paint(g);
+                        visibleSprites[i].render(g);
                     }
                     else
                     {
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     if (visibleSprites[i].frames != null)
                     {
-                        visibleSprites[i].paint(g);
+                        visibleSprites[i].render(g);
                     }
                     else
                     {
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         if (statusBar.finished)
         {
-            statusBar.setAnimation(0, true);
+            statusBar.setAction(0, true);
         }
 
         // The icon and the digits shift left 10 px per digit so the number stays right-aligned to
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 {
                     int anim = getDirection(cursorX, cursorY, player);
                     if (dialogPanel.getAction() != anim) {
-                        dialogPanel.setAnimation(anim, true);
+                        dialogPanel.setAction(anim, true);
                     }
 
                     // Within 50 px of the player on both axes the marker is not drawn, but its
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 if (fireEffect.finished)
                 {
-                    fireEffect.setAnimation(fireEffect.getAction() + 4, true);
+                    fireEffect.setAction(fireEffect.getAction() + 4, true);
                 }
             }
             else
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					sprites[i].setFlag(16, true);
 				}
 				if (sprites[i].type == 6) {
-					sprites[i].copyFrom(player);
+					sprites[i].copyStateFrom(player);
 					sprites[i].setFlag(8, false);
 					sprites[i].setFlag(16, false);
 					sprites[i].setAction(player.getAction(), true);
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						sprites[i].setFlag(16, false);
 						// Relies on a type-6 sprite existing, because findSpriteByType returns
 						// null otherwise.
-						sprites[i].copyFrom(findSpriteByType(6));
+						sprites[i].copyStateFrom(findSpriteByType(6));
 						if (findSpriteByType(6).getAction() < 4) {
 							sprites[i].setAction(findSpriteByType(6).getAction(), true);
 						} else {

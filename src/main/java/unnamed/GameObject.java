@@ -2142,24 +2142,4 @@ public final class GameObject extends Sprite implements Constants {
                     boxRight - GameCanvas.cameraX - (boxLeft - GameCanvas.cameraX), boxBottom - GameCanvas.cameraY - (boxTop - GameCanvas.cameraY));
         }
     }
-
-    public final void paint(Graphics graphics) {
-        render(graphics);
-    }
-
-    public final void draw(Graphics graphics) {
-        render(graphics);
-    }
-
-    public final void follow(GameObject source) {
-        copyStateFrom(source);
-    }
-
-    public final void copyFrom(GameObject source) {
-        copyStateFrom(source);
-    }
-
-    public final void setAnimation(int action, boolean force) {
-        setAction(action, force);
-    }
 }

@@ -43,8 +43,4 @@ public final class PopupMessage {
             i++;
         }
     }
-
-    public final void draw(Graphics graphics) {
-        render(graphics);
-    }
 }
