@@ -932,9 +932,9 @@ public final class BattleScreen implements UiConstants {
 			}
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
 				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
-				if ((byte) GameData.skillTable[skill.typeId][6] == 16) {
+				if (GameData.skillTable[skill.typeId][6] == 16) {
 					applyPercentRecovery(GameCanvas.getLeader(), 6, 16, GameCanvas.computeStat(skill, 7, GameData.paramTable[16]));
-				} else if ((byte) GameData.skillTable[skill.typeId][6] == 17) {
+				} else if (GameData.skillTable[skill.typeId][6] == 17) {
 					applyPercentRecovery(GameCanvas.getLeader(), 6, 17, GameCanvas.computeStat(skill, 7, GameData.paramTable[17]));
 				}
 			}
