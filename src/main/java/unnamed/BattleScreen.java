@@ -743,7 +743,7 @@ public final class BattleScreen implements UiConstants {
 			targetPlayer = pickPlayerTarget();
 			if (battleMode == 0) {
 				int rand;
-				if ((rand = GameCanvas.randomInRange(0, 0, 100)) <= GameData.enemyData[fighterIds[fighterIndex]][8]) {
+				if ((rand = GameCanvas.randomRange(0, 0, 100)) <= GameData.enemyData[fighterIds[fighterIndex]][8]) {
 					if (enemy.status < 15) {
 						switch (GameData.skillTable[GameData.enemyData[fighterIds[fighterIndex]][7]][10]) {
 							case 1:
@@ -810,7 +810,7 @@ public final class BattleScreen implements UiConstants {
 				}
 			} else if (battleMode == 1) {
 				int rand;
-				if ((rand = GameCanvas.randomInRange(0, 0, 100)) <= GameData.bossData[fighterIds[fighterIndex]][8]) {
+				if ((rand = GameCanvas.randomRange(0, 0, 100)) <= GameData.bossData[fighterIds[fighterIndex]][8]) {
 					if (enemy.status < 15) {
 						switch (GameData.skillTable[GameData.bossData[fighterIds[fighterIndex]][7]][10]) {
 							case 1:
@@ -947,13 +947,13 @@ public final class BattleScreen implements UiConstants {
 		while (valid == 0) {
 			switch (playerCount) {
 				case 1:
-					result = GameCanvas.randomInRange(0, 0, playerCount);
+					result = GameCanvas.randomRange(0, 0, playerCount);
 					if (GameCanvas.playerStats.hp > 0) {
 						valid = 1;
 					}
 					continue;
 				case 2:
-					if ((result = GameCanvas.randomInRange(0, 0, playerCount)) == 0) {
+					if ((result = GameCanvas.randomRange(0, 0, playerCount)) == 0) {
 						if (GameCanvas.playerStats.hp > 0) {
 							valid = 1;
 						}
@@ -1165,7 +1165,7 @@ public final class BattleScreen implements UiConstants {
 						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorInSlot(targetEnemy + 2).status = 0;
 						piercePercent = (byte) GameCanvas.computeStat(GameCanvas.getPierceGear(GameCanvas.getLeader()), 7,
 								GameData.paramTable[12]);
@@ -1185,14 +1185,14 @@ public final class BattleScreen implements UiConstants {
 					actor.posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 					if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorInSlot(targetEnemy + 2).status = 11;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
 								.computeStat(GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.paramTable[11]);
 					}
 					if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorInSlot(targetEnemy + 2).status = 13;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
 								.computeStat(GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
@@ -1200,7 +1200,7 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorInSlot(targetEnemy + 2).status = 10;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
 								.computeStat(GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
@@ -1272,7 +1272,7 @@ public final class BattleScreen implements UiConstants {
 						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorInSlot(targetEnemy + 2).status = 0;
 						piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
@@ -1286,20 +1286,20 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorInSlot(targetEnemy + 2).status = 11;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorInSlot(targetEnemy + 2).status = 13;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorInSlot(targetEnemy + 2).status = 10;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
@@ -1340,7 +1340,7 @@ public final class BattleScreen implements UiConstants {
 						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorInSlot(targetEnemy + 2).status = 0;
 						piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						piercePending = true;
@@ -1354,21 +1354,21 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorInSlot(targetEnemy + 2).status = 11;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
 					tryStatusEffect();
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorInSlot(targetEnemy + 2).status = 13;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 							&& getActorInSlot(targetEnemy + 2).status == -1
-							&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorInSlot(targetEnemy + 2).status = 10;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 					}
@@ -1403,7 +1403,7 @@ public final class BattleScreen implements UiConstants {
 	private void tryStatusEffect() {
 		if (curSkill != null && fighters[targetEnemy].hp > 0 && GameData.skillTable[curSkill.typeId][6] <= 17
 				&& getActorInSlot(targetEnemy + 2).status == -1
-				&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+				&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 			switch (GameData.skillTable[curSkill.typeId][6]) {
 				case 10:
 					getActorInSlot(targetEnemy + 2).status = 10;
@@ -2163,7 +2163,7 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
 					return;
 				}
-				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
+				if (GameCanvas.randomRange(0, 0, 100) < 30) {
 					clearStatus(0);
 					clearStatus(1);
 					if (GameCanvas.playerStats.hp <= 0) {
@@ -2215,7 +2215,7 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.showInfo("\u672c\u573a\u6218\u6597\u65e0\u6cd5\u9003\u8dd1.");
 					return;
 				}
-				if (GameCanvas.randomInRange(0, 0, 100) < 30) {
+				if (GameCanvas.randomRange(0, 0, 100) < 30) {
 					clearStatus(0);
 					clearStatus(1);
 					if (GameCanvas.playerStats.hp <= 0) {
@@ -2326,7 +2326,7 @@ public final class BattleScreen implements UiConstants {
 	private void switchMount(ItemSlot mount) {
 		if (getActorInSlot(0) != null) {
 			if (getActorInSlot(0).type == GameData.mountInfo[mount.id][1]) {
-				GameCanvas.releaseAnimation(getActorInSlot(0).type);
+				GameCanvas.unloadAnimationImages(getActorInSlot(0).type);
 				removeActorInSlot(0);
 				new GameObject();
 				GameObject obj;
@@ -2340,7 +2340,7 @@ public final class BattleScreen implements UiConstants {
 				GameCanvas.playerForm = 4;
 				return;
 			}
-			GameCanvas.releaseAnimation(getActorInSlot(0).type);
+			GameCanvas.unloadAnimationImages(getActorInSlot(0).type);
 			removeActorInSlot(0);
 			if (mount != null) {
 				new GameObject();
@@ -2359,7 +2359,7 @@ public final class BattleScreen implements UiConstants {
 
 	private void switchPet(Hero pet) {
 		if (getActorInSlot(1) != null) {
-			GameCanvas.releaseAnimation(getActorInSlot(1).type);
+			GameCanvas.unloadAnimationImages(getActorInSlot(1).type);
 			removeActorInSlot(1);
 		}
 		if (pet != null) {
@@ -2726,7 +2726,7 @@ public final class BattleScreen implements UiConstants {
 		} else if (index == 1) {
 			rate = fighters[1].critRate;
 		}
-		if (GameCanvas.randomInRange(0, 0, 100) <= rate) {
+		if (GameCanvas.randomRange(0, 0, 100) <= rate) {
 			return true;
 		}
 		return false;
@@ -3532,7 +3532,7 @@ public final class BattleScreen implements UiConstants {
 										case 0:
 											if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
 													&& getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorInSlot(targetEnemy + 2).status = 0;
 												piercePercent = (byte) GameCanvas.computeStat(
 														GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
@@ -3540,7 +3540,7 @@ public final class BattleScreen implements UiConstants {
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
 													&& getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorInSlot(targetEnemy + 2).status = 0;
 												piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 												piercePending = true;
@@ -3554,14 +3554,14 @@ public final class BattleScreen implements UiConstants {
 											}
 											if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
 													&& getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 												getActorInSlot(targetEnemy + 2).status = 11;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
 														GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.paramTable[11]);
 											}
 											if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
 													&& getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 												getActorInSlot(targetEnemy + 2).status = 13;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
 														GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
@@ -3569,32 +3569,32 @@ public final class BattleScreen implements UiConstants {
 											}
 											if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
 													&& getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 												getActorInSlot(targetEnemy + 2).status = 10;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
 														GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
 													&& getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 												getActorInSlot(targetEnemy + 2).status = 11;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 													&& getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 												getActorInSlot(targetEnemy + 2).status = 13;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 												getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 													&& getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 												getActorInSlot(targetEnemy + 2).status = 10;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 											}
 											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(targetEnemy + 2).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 												switch (GameData.skillTable[curSkill.typeId][6]) {
 													case 10:
 														getActorInSlot(targetEnemy + 2).status = 10;
@@ -3623,7 +3623,7 @@ public final class BattleScreen implements UiConstants {
 												if (fighters[j].hp > 0) {
 													if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
 															&& getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorInSlot(j + 2).status = 0;
 														piercePercent = (byte) GameCanvas.computeStat(
 																GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
@@ -3631,7 +3631,7 @@ public final class BattleScreen implements UiConstants {
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
 															&& getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[12][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorInSlot(j + 2).status = 0;
 														piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 														piercePending = true;
@@ -3645,13 +3645,13 @@ public final class BattleScreen implements UiConstants {
 													}
 													if (actorIndex == 1 && GameCanvas.getStunType(GameCanvas.getLeader()) == 11
 															&& getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 														getActorInSlot(j + 2).status = 11;
 														getActorInSlot(j + 2).statusTurns = 1;
 													}
 													if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
 															&& getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 														getActorInSlot(j + 2).status = 13;
 														getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(
 																GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
@@ -3659,32 +3659,32 @@ public final class BattleScreen implements UiConstants {
 													}
 													if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
 															&& getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 														getActorInSlot(j + 2).status = 10;
 														getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(
 																GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
 															&& getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[11][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 														getActorInSlot(j + 2).status = 11;
 														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
 															&& getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[13][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 														getActorInSlot(j + 2).status = 13;
 														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 														getActorInSlot(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
 															&& getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[10][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 														getActorInSlot(j + 2).status = 10;
 														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
 													}
 													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(j + 2).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 														switch (GameData.skillTable[curSkill.typeId][6]) {
 															case 10:
 																getActorInSlot(j + 2).status = 10;
@@ -3730,7 +3730,7 @@ public final class BattleScreen implements UiConstants {
 														getActorInSlot(targetPlayer).posX, getActorInSlot(targetPlayer).posY, true, 1);
 											}
 											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(targetPlayer).status == -1
-													&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 												switch (GameData.skillTable[curSkill.typeId][6]) {
 													case 10:
 														getActorInSlot(targetPlayer).status = 10;
@@ -3766,7 +3766,7 @@ public final class BattleScreen implements UiConstants {
 																	getActorInSlot(j).posY, true, 1);
 														}
 														if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(j).status == -1
-																&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+																&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 															switch (GameData.skillTable[curSkill.typeId][6]) {
 																case 10:
 																	getActorInSlot(j).status = 10;
@@ -3799,7 +3799,7 @@ public final class BattleScreen implements UiConstants {
 																getActorInSlot(j).posY, true, 1);
 													}
 													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(j).status == -1
-															&& GameCanvas.randomInRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
+															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
 														switch (GameData.skillTable[curSkill.typeId][6]) {
 															case 10:
 																getActorInSlot(j).status = 10;
@@ -4077,11 +4077,11 @@ public final class BattleScreen implements UiConstants {
 									int chance = GameData.consumableData[pickedCapture.id][3]
 											+ GameData.enemyData[fighters[targetEnemy].monsterId][1]
 											- fighters[targetEnemy].hp * 100 / fighters[targetEnemy].maxHp;
-									if (GameCanvas.randomInRange(0, 1, 100) <= chance) {
+									if (GameCanvas.randomRange(0, 1, 100) <= chance) {
 										fighters[targetEnemy].hp = 0;
 										fighters[targetEnemy].captured = true;
 										removeActorInSlot(targetEnemy + 2);
-										int roll = GameCanvas.randomInRange(0, 1, 100);
+										int roll = GameCanvas.randomRange(0, 1, 100);
 										if (simpleMode) {
 											GameCanvas.addPet(fighterIds[targetEnemy], true, fighterLevels[targetEnemy], 5);
 										} else {
@@ -4660,7 +4660,7 @@ public final class BattleScreen implements UiConstants {
 				break;
 			case 2:
 				if (GameCanvas.isKeyPressed(176) && !eggPicked) {
-					int roll = GameCanvas.randomInRange(0, 0, 100);
+					int roll = GameCanvas.randomRange(0, 0, 100);
 					short tier = 0;
 					if (roll <= 60) {
 						tier = GameData.eggTiers[0];
@@ -4842,12 +4842,12 @@ public final class BattleScreen implements UiConstants {
 						eggChance = 25 + GameCanvas.getPetBonus(GameCanvas.getLeader(), 8);
 						goldenChance = 40;
 					}
-					if (GameCanvas.randomInRange(0, 0, 100) <= eggChance) {
+					if (GameCanvas.randomRange(0, 0, 100) <= eggChance) {
 						eggSlot = -1;
 						GameCanvas.print("\u51fa\u86cb\u4e86");
 						GameCanvas.showInfo(Config.messages[18]);
-						if (GameCanvas.randomInRange(0, 0, 100) <= goldenChance) {
-							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
+						if (GameCanvas.randomRange(0, 0, 100) <= goldenChance) {
+							eggSlot = (byte) GameCanvas.randomRange(0, 0, 3);
 							GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 									.toString());
 						}
@@ -4910,12 +4910,12 @@ public final class BattleScreen implements UiConstants {
 						resultStage = 3;
 						leveledUp = false;
 					} else if (GameCanvas.battleKind == 1) {
-						if (GameCanvas.randomInRange(0, 0, 100) <= 100) {
+						if (GameCanvas.randomRange(0, 0, 100) <= 100) {
 							eggSlot = -1;
 							GameCanvas.showInfo(Config.messages[18]);
 							GameCanvas.print("\u51fa\u86cb\u4e86");
-							if (GameCanvas.randomInRange(0, 0, 100) <= 100) {
-								eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
+							if (GameCanvas.randomRange(0, 0, 100) <= 100) {
+								eggSlot = (byte) GameCanvas.randomRange(0, 0, 3);
 								GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 										.toString());
 							}
@@ -4950,12 +4950,12 @@ public final class BattleScreen implements UiConstants {
 							GameCanvas.print("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 							game.setState((byte) 10, 7);
 						}
-					} else if (GameCanvas.randomInRange(0, 0, 100) <= 25 + GameCanvas.getPetBonus(GameCanvas.getLeader(), 8)) {
+					} else if (GameCanvas.randomRange(0, 0, 100) <= 25 + GameCanvas.getPetBonus(GameCanvas.getLeader(), 8)) {
 						eggSlot = -1;
 						GameCanvas.showInfo(Config.messages[18]);
 						GameCanvas.print("\u51fa\u86cb\u4e86");
-						if (GameCanvas.randomInRange(0, 0, 100) <= 40) {
-							eggSlot = (byte) GameCanvas.randomInRange(0, 0, 3);
+						if (GameCanvas.randomRange(0, 0, 100) <= 40) {
+							eggSlot = (byte) GameCanvas.randomRange(0, 0, 3);
 							GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 									.toString());
 						}

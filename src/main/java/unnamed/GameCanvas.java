@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
 			break;
 		case 25:
-			releaseAnimation(GameData.petStats[currentMap][7]);
+			unloadAnimationImages(GameData.petStats[currentMap][7]);
 			break;
 		case 27:
 			markEmpty();
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         clearImage(12);
         clearImage(57);
         if (lastItem != null) {
-            releaseAnimation(lastItem.type);
+            unloadAnimationImages(lastItem.type);
             lastItem = null;
         }
 	}
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         clearImage(26);
         clearImage(9);
         if (secondaryWindow != null) {
-            releaseAnimation(secondaryWindow.type);
+            unloadAnimationImages(secondaryWindow.type);
             secondaryWindow = null;
         }
     }
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
     public static int tryCompute(Object obj, int i, String expr) {
         try {
-            return evaluate(obj, i, expr);
+            return evalExpression(obj, i, expr);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		clearImage(56);
 		clearImage(61);
 		if(effectSprite != null) {
-			releaseAnimation(effectSprite.type);
+			unloadAnimationImages(effectSprite.type);
 			effectSprite = null;
 		}
 
@@ -2516,11 +2516,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		clearImage(6);
 		visibleSprites = null;
 		sprites = null;
-		releaseAnimation(promptSprite.type);
+		unloadAnimationImages(promptSprite.type);
 		promptSprite = null;
-		releaseAnimation(dialogPanel.type);
+		unloadAnimationImages(dialogPanel.type);
 		dialogPanel = null;
-		releaseAnimation(player.type);
+		unloadAnimationImages(player.type);
 		player = null;
 		Object placeholder = null;
 		int[][] enemies;
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				handleMenuInput();
 				break;
 			case 23:
-				handleInput2();
+				handleShopInput();
 				break;
 			case 24:
 				if(!dialogActive) {
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					}
 				}
 				if (fadeRunning) {
-					drawSceneEffect(g);
+					drawFade(g);
 				}
 				if (rewardShown) {
 					drawPanel(g, 40, 16, 240, 208);
@@ -3156,8 +3156,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					pulseTarget.advanceFrame();
 				}
 				if (dialogActive) {
-					updatePopup();
-					drawPopup(g, false);
+					updateDialog();
+					drawDialog(g, false);
 				}
 				if (bannerOpen) {
 					drawBanner(g);
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawTextBox(g);
 			}
 			if (noticeOpen) {
-				drawToast(g);
+				drawNotice(g);
 			}
 			// The effect fills the background and paints over every earlier layer. It stops only
 			// after the sprite has finished and effectTimer has passed effectDuration.
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		// Pre-drawing and pending updates must run before renderFrame, so that the frame reflects
 		// them.
 		if (panRunning) {
-			preDraw(g);
+			drawPan(g);
 		}
 		if (inTransition) {
 			updateShake();
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (fireEffect.finished)
                 {
                     removeItem(8, 1);
-                    releaseAnimation(fireEffect.type);
+                    unloadAnimationImages(fireEffect.type);
                     fireEffect = null;
                 }
             }
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					sprites[i].setFlag(8, true);
 					sprites[i].setFlag(16, true);
 					if (sprites[i].type != 4) {
-						releaseAnimation(sprites[i].type);
+						unloadAnimationImages(sprites[i].type);
 					}
 				}
 			}
@@ -8365,8 +8365,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // stay as they were, so the command resumes where it stopped.
         if (Display.getDisplay(midlet).getCurrent() == Main.canvas && !menuOpen && !inSettings && fangTypes.isEmpty()) {
             // The labelled switch sets the rule for every case: a plain break or "break dispatch"
-            // falls through to the shared nextCommand() at the end, and return leaves the same
-            // command to be polled again on the next call. A case that calls nextCommand() itself
+            // falls through to the shared advanceStep() at the end, and return leaves the same
+            // command to be polled again on the next call. A case that calls advanceStep() itself
             // must return afterwards, or it would advance twice.
             dispatch: switch (command[0]) {
                 case 5:
@@ -8378,13 +8378,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         if (firstStep) {
                             switch (kind) {
                                 case 0:
-                                    showMessage(getText(command[1]), getText(command[2]), command[3]);
+                                    showMessage(readString(command[1]), readString(command[2]), command[3]);
                                     break;
                                 case 1:
-                                    showBanner(getText(command[2]));
+                                    showBanner(readString(command[2]));
                                     break;
                                 case 2:
-                                    showScrollText(getText(command[2]));
+                                    showScrollText(readString(command[2]));
                                     break;
                                 default:
                                     break;
@@ -8410,7 +8410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // go through the shared advance.
                                 if (canRest) {
                                     hideScrollText();
-                                    nextCommand();
+                                    advanceStep();
                                 }
                                 break;
                             default:
@@ -8532,10 +8532,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         break;
                                     case 16:
                                     case 128:
-                                        nextCommand();
+                                        advanceStep();
                                         break;
                                     default:
-                                        nextCommand();
+                                        advanceStep();
                                         break;
                                 }
                                 // waitFrames restarts here, so the command[3] timeout counts only
@@ -8559,58 +8559,58 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         if (isKeyPressed(513)) {
                                             scriptVars[8] = scriptVars[1];
                                             promptSprite.setAction(10, true);
-                                            nextCommand();
+                                            advanceStep();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
                                         scriptVars[8] = scriptVars[2];
-                                        nextCommand();
+                                        advanceStep();
                                         break;
                                     case 2:
                                     case 1024:
                                         if (isKeyPressed(1026)) {
                                             eventValues[8] = eventValues[1];
                                             promptSprite.setAction(10, true);
-                                            nextCommand();
+                                            advanceStep();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
                                         eventValues[8] = eventValues[2];
-                                        nextCommand();
+                                        advanceStep();
                                         break;
                                     case 4:
                                     case 256:
                                         if (isKeyPressed(260)) {
                                             eventValues[8] = eventValues[1];
                                             promptSprite.setAction(10, true);
-                                            nextCommand();
+                                            advanceStep();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
                                         eventValues[8] = eventValues[2];
-                                        nextCommand();
+                                        advanceStep();
                                         break;
                                     case 8:
                                     case 2048:
                                         if (isKeyPressed(2056)) {
                                             eventValues[8] = eventValues[1];
                                             promptSprite.setAction(10, true);
-                                            nextCommand();
+                                            advanceStep();
                                             break;
                                         }
                                         promptSprite.setAction(9, true);
                                         eventValues[8] = eventValues[2];
-                                        nextCommand();
+                                        advanceStep();
                                         break;
                                     case 16:
                                     case 128:
                                         if (isKeyPressed(144)) {
-                                            nextCommand();
+                                            advanceStep();
                                         }
                                         break;
                                     default:
                                         if (isKeyPressed(1 << key)) {
-                                            nextCommand();
+                                            advanceStep();
                                         }
                                         break;
                                 }
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // failure, the same as a wrong key.
                                 promptSprite.setAction(9, true);
                                 eventValues[8] = eventValues[2];
-                                nextCommand();
+                                advanceStep();
                             }
                             // actorMoving is dropped on every mode-0 poll, whether or not the
                             // prompt ended.
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     if (isKeyPressed(513)) {
                                         if (waitFrames >= command[3]) {
                                             promptSprite.setFlag(16, true);
-                                            nextCommand();
+                                            advanceStep();
                                         }
                                         onInputStep();
                                         tapCount++;
@@ -8655,7 +8655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     if (isKeyPressed(1026)) {
                                         if (waitFrames >= command[3]) {
                                             promptSprite.setFlag(16, true);
-                                            nextCommand();
+                                            advanceStep();
                                         }
                                         onInputStep();
                                         tapCount++;
@@ -8673,7 +8673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     if (isKeyPressed(260)) {
                                         if (waitFrames >= command[3]) {
                                             promptSprite.setFlag(16, true);
-                                            nextCommand();
+                                            advanceStep();
                                         }
                                         onInputStep();
                                         tapCount++;
@@ -8691,7 +8691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     if (isKeyPressed(2056)) {
                                         if (waitFrames >= command[3]) {
                                             promptSprite.setFlag(16, true);
-                                            nextCommand();
+                                            advanceStep();
                                         }
                                         onInputStep();
                                         tapCount++;
@@ -8742,13 +8742,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         if (firstStep) {
                             switch (effect) {
                                 case 0:
-                                    startShakeEffect(command[2]);
+                                    startShake(command[2]);
                                     break;
                                 case 1:
                                     startFade(command[2]);
                                     break;
                                 case 2:
-                                    startSlide(command[2]);
+                                    startPan(command[2]);
                                     break;
                                 case 3:
                                     barHeight = 0;
@@ -8777,7 +8777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         switch (effect) {
                             case 0:
                                 if (canStatus) {
-                                    stopShakeEffect();
+                                    stopShake();
                                     break;
                                 }
                                 return;
@@ -8789,7 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 return;
                             case 2:
                                 if (canInventory) {
-                                    stopSlide();
+                                    stopPan();
                                     break;
                                 }
                                 return;
@@ -8809,14 +8809,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // effect 6 goes through the advance below, and an unknown effect never
                             // advances.
                             case 5:
-                                nextCommand();
+                                advanceStep();
                                 return;
                             case 6:
                                 break;
                             default:
                                 return;
                         }
-                        nextCommand();
+                        advanceStep();
                         return;
                     }
                 case 9:
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         return;
                     }
                     // The warp happens once the fade reaches step 8. This case itself never calls
-                    // nextCommand().
+                    // advanceStep().
                     if (transitionLevel >= 8) {
                         warpTo(command[1], command[2], command[3], command[4]);
                         return;
@@ -8857,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             clearScene();
                         }
                     }
-                    nextCommand();
+                    advanceStep();
                     return;
                 case 13:
                     targetSprite = findSprite(command[1]);
@@ -8922,7 +8922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             firstStep = false;
                             return;
                         }
-                        nextCommand();
+                        advanceStep();
                         return;
                     }
                 case 17:
@@ -8975,7 +8975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Polling uses targetSprite from the first call; command[1] is not looked up
                     // again.
                     if (targetSprite.effect.hasFlag(16)) {
-                        nextCommand();
+                        advanceStep();
                         actorMoving = false;
                         return;
                     }
@@ -9024,14 +9024,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 case 22:
                     if (firstStep) {
                         if (command[1] == 0) {
-                            applyMode(0);
+                            setAutoMode(0);
                         } else if (command[1] == 1) {
-                            applyMode(1);
+                            setAutoMode(1);
                         }
                         firstStep = false;
                         return;
                     }
-                    nextCommand();
+                    advanceStep();
                     return;
                 case 23:
                     // Both battle commands snapshot the player position and action, plus each
@@ -9139,7 +9139,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     enemyLevels = new int[enemyCount];
                     for (int i = 0; i < enemyIds.length; i++) {
                         int roll;
-                        if ((roll = randomInRange(0, 0, 99)) <= GameData.encounterChances[0]) {
+                        if ((roll = randomRange(0, 0, 99)) <= GameData.encounterChances[0]) {
                             enemyIds[i] = GameData.encounterTable[enemyGroup][0];
                         } else if (roll <= GameData.encounterChances[1]) {
                             enemyIds[i] = GameData.encounterTable[enemyGroup][1];
@@ -9148,15 +9148,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         } else if (roll <= GameData.encounterChances[3]) {
                             enemyIds[i] = GameData.encounterTable[enemyGroup][3];
                         }
-                        enemyLevels[i] = randomInRange(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
+                        enemyLevels[i] = randomRange(0, GameData.encounterTable[enemyGroup][4] - 1, GameData.encounterTable[enemyGroup][4] + 1);
                     }
-                    guideText = getText(command[4]);
+                    guideText = readString(command[4]);
                     guideCommand = command[5];
-                    guideCommandHint = getText(command[6]);
-                    guideHint = getText(command[7]);
+                    guideCommandHint = readString(command[6]);
+                    guideHint = readString(command[7]);
                     guideTargetId = command[8];
-                    guideDoneHint = getText(command[9]);
-                    guideWrongHint = getText(command[10]);
+                    guideDoneHint = readString(command[9]);
+                    guideWrongHint = readString(command[10]);
                     Main.canvas.setState((byte) 24, 7);
                     return;
                 case 25:
@@ -9239,7 +9239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                         return;
                     }
-                    nextCommand();
+                    advanceStep();
                     return;
                 case 30:
                     if (firstStep) {
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                         return;
                     }
-                    nextCommand();
+                    advanceStep();
                     return;
                 case 31:
                     if (firstStep) {
@@ -9259,11 +9259,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                         return;
                     }
-                    nextCommand();
+                    advanceStep();
                     return;
                 case 32:
                     if (firstStep) {
-                        getInstance().openShop(command[1]);
+                        getInstance().loadStage(command[1]);
                         firstStep = false;
                         return;
                     }
@@ -9290,7 +9290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     break;
                 case 35:
-                    nextCommand();
+                    advanceStep();
                     return;
                 case 36:
                     if (firstStep) {
@@ -9311,7 +9311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         firstStep = false;
                         return;
                     }
-                    nextCommand();
+                    advanceStep();
                     return;
                 case 37:
                     if (firstStep) {
@@ -9319,7 +9319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         firstStep = false;
                         return;
                     }
-                    nextCommand();
+                    advanceStep();
                     return;
                 case 38:
                     if (firstStep) {
@@ -9355,13 +9355,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         firstStep = false;
                         return;
                     }
-                    nextCommand();
+                    advanceStep();
                     return;
                 default:
                     return;
             }
             // This is the shared advance for every case that breaks out of the dispatch.
-            nextCommand();
+            advanceStep();
             return;
         }
     }
@@ -9380,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     // Opcode 20: starts one of paintTransition's clip wipes (9 to 14 open a 160 x 120 half-screen
     // step); animFrame turns back to -1 once the wipe has finished.
     private static void startTransition() {
-        animFrame = randomInRange(0, 9, 15);
+        animFrame = randomRange(0, 9, 15);
         animY = 160;
         animFrames = 120;
         animOffset = 0;
@@ -9517,7 +9517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void executeCommand(short[] command) {
         switch (command[0]) {
             case -1:
-                nextCommand();
+                advanceStep();
                 return;
             case 0: {
                 short index = command[1];
@@ -9535,7 +9535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     default:
                         break;
                 }
-                nextCommand();
+                advanceStep();
                 return;
             }
             case 1: {
@@ -9557,26 +9557,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         break;
                 }
                 if (passed) {
-                    nextCommand();
+                    advanceStep();
                     return;
                 }
                 // failed test jumps to the step stored last
                 stepIndex = command[command.length - 1];
-                nextCommand();
+                advanceStep();
                 return;
             }
             case 2:
                 // Same rule as the failed test: the target plus one is the step that runs next.
                 stepIndex = command[1];
-                nextCommand();
+                advanceStep();
                 return;
             case 3:
-                nextCommand();
+                advanceStep();
                 return;
             case 4:
                 // Sets the action of the sprite that started the script, then advances.
                 findSprite(scriptArg).setAction(command[1], false);
-                nextCommand();
+                advanceStep();
                 return;
             default:
                 runScriptCommand(command);
@@ -9598,10 +9598,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             stopScript();
         }
 
-    }
-
-    private static void nextCommand() {
-        advanceStep();
     }
 
     /**
@@ -9747,7 +9743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (this.hasIntro) {
             this.introSprite = createSprite(playerForm, 0, false);
             this.introSprite.setFlag(7, true);
-            this.loadText(Labels.loadingTexts[randomInRange(0, 0, Labels.loadingTexts.length)]);
+            this.loadText(Labels.loadingTexts[randomRange(0, 0, Labels.loadingTexts.length)]);
             (new Thread() {
                 public final void run() {
                     // The intro sprite is drawn at x = progress, so this thread slides it to 336
@@ -10411,10 +10407,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void drawPopup(Graphics graphics, boolean slideIn) {
-        drawDialog(graphics, slideIn);
-    }
-
     private void paintScene(Graphics graphics) {
         paintState(graphics);
     }
@@ -10749,10 +10741,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void updatePopup() {
-        updateDialog();
-    }
-
     // Text between '@' marks is colored: it becomes '&' placeholders plus a color index per char
     private static void parseDialogText(String text) {
         StringBuffer source = new StringBuffer(text);
@@ -11018,10 +11006,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             hideNotice();
     }
 
-    private static void drawToast(Graphics graphics) {
-        drawNotice(graphics);
-    }
-
     private static void showScrollText(String text) {
         scrollLines = wrapText(text, font, 294, '^');
         // Centers the block vertically. Text taller than 240 px gives a negative top.
@@ -11278,10 +11262,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void drawSceneEffect(Graphics graphics) {
-        drawFade(graphics);
-    }
-
     private static void startShake(int end) {
         inTransition = true;
         canStatus = false;
@@ -11289,19 +11269,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         shakeEnd = end;
     }
 
-    private static void startShakeEffect(int end) {
-        startShake(end);
-    }
-
     private static void stopShake() {
         inTransition = false;
         canStatus = true;
         shakeStep = -1;
         shakeEnd = -1;
-    }
-
-    private static void stopShakeEffect() {
-        stopShake();
     }
 
     private static void updateShake() {
@@ -11318,19 +11290,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         panEnd = end;
     }
 
-    public static void startSlide(int end) {
-        startPan(end);
-    }
-
     public static void stopPan() {
         panRunning = false;
         canInventory = true;
         panStep = -1;
         panEnd = -1;
-    }
-
-    public static void stopSlide() {
-        stopPan();
     }
 
     private static void drawPan(Graphics graphics) {
@@ -11343,10 +11307,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void preDraw(Graphics graphics) {
-        drawPan(graphics);
-    }
-
     private static boolean showTaskTip(int index) {
         // Stores the tip text and always returns true.
         currentTip = Config.taskTexts[index];
@@ -11354,16 +11314,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return true;
     }
 
-    public static void setScreenBounds(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
+    public static void warpTo(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
         cameraMode = newCameraMode;
         focusX = newFocusX;
         focusY = newFocusY;
         pendingFocus = newPendingFocus;
         Main.canvas.setState((byte)10, 7);
-    }
-
-    public static void warpTo(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
-        setScreenBounds(newCameraMode, newFocusX, newFocusY, newPendingFocus);
     }
 
     public static boolean addItem(int itemId, boolean show) {
@@ -11597,10 +11553,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             autoSwitch = true;
         }
-    }
-
-    private static void applyMode(int mode) {
-        setAutoMode(mode);
     }
 
     private static boolean removeMaterial(int itemId, int amount) {
@@ -11909,10 +11861,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         canBuy = false;
         setState((byte)23, 4);
         resetKeys();
-    }
-
-    private void openShop(int stage) {
-        loadStage(stage);
     }
 
     private void finishStage() {
@@ -12228,10 +12176,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private void handleInput2() {
-        handleShopInput();
-    }
-
     // show an option menu with up to four labels
     public final void showOptions(int count, String label1, String label2, String label3, String label4) {
         optionCount = count;
@@ -12307,10 +12251,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static int evalExpression(Object context, int index, String expression) throws ScriptException {
         // The evaluator's result is narrowed by the int cast.
         return (int) new ScriptEvaluator(context, index).evaluate(expression);
-    }
-
-    private static int evaluate(Object context, int index, String expression) throws ScriptException {
-        return evalExpression(context, index, expression);
     }
 
     // reset camera to origin
@@ -13065,10 +13005,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     return num;
   }
 
-  public static int randomInRange(int rand, int start, int range) {
-      return randomRange(rand, start, range);
-  }
-
   public static String readString(int id) {
     // Without the cache, each call scans the string file from the start, so cost grows with id. On
     // any failure, including an id past the end, the result is "".
@@ -13098,10 +13034,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     return str;
-  }
-
-  public static String getText(int id) {
-      return readString(id);
   }
 
   private static void loadStrings() {
@@ -13564,10 +13496,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
         System.gc();
-    }
-
-    public static void releaseAnimation(int animId) {
-        unloadAnimationImages(animId);
     }
 
     public static Image getCachedImage(int index) {

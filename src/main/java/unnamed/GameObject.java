@@ -366,10 +366,10 @@ public final class GameObject extends Sprite implements Constants {
         }
         if (this.getAction() == 1) {
             if (!GameCanvas.panRunning) {
-                GameCanvas.startSlide(1);
+                GameCanvas.startPan(1);
             }
         } else if (this.getAction() == 0) {
-            GameCanvas.stopSlide();
+            GameCanvas.stopPan();
         }
         for (int i = 0; i < GameCanvas.trackMemberCounts[GameCanvas.currentZone]; ++i) {
             GameObject member;
@@ -1174,7 +1174,7 @@ public final class GameObject extends Sprite implements Constants {
                                         mount.setFlag(8, true);
                                         mount.setFlag(16, true);
                                         if (GameCanvas.lastType != 4) {
-                                            GameCanvas.releaseAnimation(GameCanvas.lastType);
+                                            GameCanvas.unloadAnimationImages(GameCanvas.lastType);
                                         }
                                     }
                                     if (this.canPlaceAt(GameCanvas.findSpriteByType(GameCanvas.playerForm))) {
@@ -1891,8 +1891,8 @@ public final class GameObject extends Sprite implements Constants {
                         this.moveTowardPlayer();
                         break;
                     }
-                    if (GameCanvas.randomInRange(0, 0, 100) < 20) {
-                        if (GameCanvas.randomInRange(0, 0, 100) > 50) {
+                    if (GameCanvas.randomRange(0, 0, 100) < 20) {
+                        if (GameCanvas.randomRange(0, 0, 100) > 50) {
                             this.wanderRandom();
                             break;
                         }
@@ -1900,8 +1900,8 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     break;
                 }
-                if (GameCanvas.randomInRange(0, 0, 100) < 20) {
-                    if (GameCanvas.randomInRange(0, 0, 100) > 50) {
+                if (GameCanvas.randomRange(0, 0, 100) < 20) {
+                    if (GameCanvas.randomRange(0, 0, 100) > 50) {
                         this.wanderRandom();
                         break;
                     }
@@ -1930,7 +1930,7 @@ public final class GameObject extends Sprite implements Constants {
                     this.setAction(this.facing + 4, true);
                     break;
                 }
-                if (GameCanvas.randomInRange(0, 0, 100) < 20 && GameCanvas.randomInRange(0, 0, 100) > 50) {
+                if (GameCanvas.randomRange(0, 0, 100) < 20 && GameCanvas.randomRange(0, 0, 100) > 50) {
                     this.wanderRandom();
                 }
                 break;
@@ -1975,8 +1975,8 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private void wander() {
-        if (GameCanvas.randomInRange(0, 0, 100) < 20) {
-            if (GameCanvas.randomInRange(0, 0, 100) > 50) {
+        if (GameCanvas.randomRange(0, 0, 100) < 20) {
+            if (GameCanvas.randomRange(0, 0, 100) > 50) {
                 this.wanderRandom();
                 return;
             }
@@ -1985,7 +1985,7 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private void wanderRandom() {
-        this.setAction(0 + GameCanvas.randomInRange(0, 0, 399) / 100, true);
+        this.setAction(0 + GameCanvas.randomRange(0, 0, 399) / 100, true);
     }
 
     private void faceAwayFromPlayer() {
