@@ -2045,7 +2045,7 @@ public final class BattleScreen implements UiConstants {
 		int height = GameCanvas.lineHeight * hintLines.length + 10;
 		int top = 160 - height / 2;
 		graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
-		GameCanvas.drawPanel(graphics, 0, top, 240, height);
+		GameCanvas.drawFrame(graphics, 0, top, 240, height);
 		for (int i = 0; i < hintLines.length; i++) {
 			int x = 240 - GameCanvas.font.stringWidth(hintLines[i]) >> 1;
 			GameCanvas.drawOutlinedString(graphics, hintLines[i], x, top + 5 + i * GameCanvas.lineHeight);
@@ -4141,7 +4141,7 @@ public final class BattleScreen implements UiConstants {
 			setMarqueeText(" ");
 			graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
 			if (resultStage != 2) {
-				GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
+				GameCanvas.drawFrame(graphics, 0, 56, 240, 168);
 			}
 			if (phase == 3) {
 				GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
@@ -4172,7 +4172,7 @@ public final class BattleScreen implements UiConstants {
 		if (state == 15 && !GameCanvas.dialogActive) {
 			setMarqueeText(" ");
 			graphics.translate(GameCanvas.uiOffsetX, GameCanvas.offsetY);
-			GameCanvas.drawPanel(graphics, 0, 56, 240, 168);
+			GameCanvas.drawFrame(graphics, 0, 56, 240, 168);
 			GameCanvas.drawOutlinedString(graphics, "\u6218\u6597\u5931\u8d25",
 					(240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 66);
 			GameCanvas.drawOutlinedString(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f",

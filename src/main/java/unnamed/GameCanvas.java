@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				panelHeight = lineHeight * messageLines.length + 10;
 				panelY = 120 - (panelHeight / 2);
 				panelWidth = 320;
-				drawPanel(g, 0, panelY, panelWidth, panelHeight);
+				drawFrame(g, 0, panelY, panelWidth, panelHeight);
 				for (line = 0; line < messageLines.length; line++) {
 					// Subtraction binds tighter than the shift, so this is (320 - width) / 2,
 					// centring each line horizontally.
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
 		} else if (paused) {
 			fillScreen(g, 0);
-			drawPanel(g, 0, 0, 320, 240);
+			drawFrame(g, 0, 0, 320, 240);
 			g.setColor(0X000000);
 			g.drawString("暂停", (320 - g.getFont().stringWidth("暂停")) >> 1, 120, Graphics.TOP | Graphics.LEFT);
 			drawSmallIconLeft(g, 317, 235);
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			case 6:
 				fillScreen(g, 0);
 				g.setColor(0X000000);
-				drawPanel(g, 0, 0, 320, 240);
+				drawFrame(g, 0, 0, 320, 240);
 				if (detailMode == 6) {
 					drawTile(g, 3, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
 				} else if (detailMode == 5) {
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					drawFade(g);
 				}
 				if (rewardShown) {
-					drawPanel(g, 40, 16, 240, 208);
+					drawFrame(g, 40, 16, 240, 208);
 					drawOutlinedString(g, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
 					drawRewards(g, 72, 26);
 					drawOutlinedString(g, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (inItemMenu && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawPanel(g, 0, boxTop, 320, boxHeight);
+				drawFrame(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (inOptions && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawPanel(g, 0, boxTop, 320, boxHeight);
+				drawFrame(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (pendingAction >= 1 && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawPanel(g, 0, boxTop, 320, boxHeight);
+				drawFrame(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (inEquipMenu && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawPanel(g, 0, boxTop, 320, boxHeight);
+				drawFrame(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (actionRequested && messageLines != null) {
 				int boxHeight = lineHeight * (messageLines.length + 1) + 10;
 				int boxTop = 120 - boxHeight / 2;
-				drawPanel(g, 0, boxTop, 320, boxHeight);
+				drawFrame(g, 0, boxTop, 320, boxHeight);
 				for (int line = 0; line < messageLines.length; line++) {
 					int lineX = (320 - font.stringWidth(messageLines[line])) >> 1;
 					drawOutlinedString(g, messageLines[line], lineX, boxTop + 5 + line * lineHeight);
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	private static void drawSoundMenu(Graphics g) {
-		drawPanel(g,0, 0, 320, 240);
+		drawFrame(g,0, 0, 320, 240);
 		// Config.options must not be empty, or this division throws. The result is the height of
 		// one frame in the strip.
 		int h = (96/Config.options.length);
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 	private void drawQuitConfirm(Graphics g) {
 		fillScreen(g,0);
-		drawPanel(g,0, 0, 320, 240);
+		drawFrame(g,0, 0, 320, 240);
 		g.setColor(0X000000);
 		g.drawString("确认退出？", (320 - g.getFont().stringWidth("确认退出？")) >> 1 , 120, Graphics.TOP | Graphics.LEFT);
 		drawSoftKeys(g, true, true);
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         {
                             // Captions are centred on the 320 px width. The panel is 10 px wider
                             // on each side and 10 px taller than a line.
-                            drawPanel(g, (320 - font.stringWidth(visibleSprites[i].label)) / 2 - 10, 0, font.stringWidth(visibleSprites[i].label) + 20, lineHeight + 10);
+                            drawFrame(g, (320 - font.stringWidth(visibleSprites[i].label)) / 2 - 10, 0, font.stringWidth(visibleSprites[i].label) + 20, lineHeight + 10);
                             drawOutlinedString(g, visibleSprites[i].label, (320 - font.stringWidth(visibleSprites[i].label)) / 2, 5);
                         }
                     }
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	private void drawSaveDialog(Graphics g) {
-		drawPanel(g, 0, bannerBoxTop, 320, bannerBoxHeight);
+		drawFrame(g, 0, bannerBoxTop, 320, bannerBoxHeight);
 		final String question = "是否保存并替换原有存档？";
 		// Centred on a 320-wide screen. Example: a text width of 180 gives x = 70.
 		drawOutlinedString(g, question, (320 - font
@@ -8258,11 +8258,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         // The prompts are drawn after the list so they cover it.
         if (this.confirmSave) {
-            this.drawPanel(g, 0, GameCanvas.bannerBoxTop, 320, GameCanvas.bannerBoxHeight);
+            this.drawFrame(g, 0, GameCanvas.bannerBoxTop, 320, GameCanvas.bannerBoxHeight);
             this.drawOutlinedString(g, "\u662f\u5426\u4fdd\u5b58\u5e76\u66ff\u6362\u539f\u6709\u5b58\u6863\uff1f", (320 - GameCanvas.font.stringWidth("\u662f\u5426\u4fdd\u5b58\u5e76\u66ff\u6362\u539f\u6709\u5b58\u6863\uff1f")) / 2, GameCanvas.bannerTextY);
         }
         if (this.confirmExit) {
-            this.drawPanel(g, 0, GameCanvas.bannerBoxTop, 320, GameCanvas.bannerBoxHeight);
+            this.drawFrame(g, 0, GameCanvas.bannerBoxTop, 320, GameCanvas.bannerBoxHeight);
             this.drawOutlinedString(g, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", (320 - GameCanvas.font.stringWidth("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?")) / 2, GameCanvas.bannerTextY);
         }
     }
@@ -10063,10 +10063,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     }
 
-    public static void drawPanel(Graphics g, int x, int y, int w, int h) {
-        drawFrame(g, x, y, w, h);
-    }
-
     /**
      * A colour of -1 for c4 or c5 skips that line. Each fill covers w + 1 by h + 1 because
      * drawLine endpoints are inclusive. The outline lines at x - 1 and x + w + 1 therefore sit
@@ -10220,10 +10216,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
         }
 
-    }
-
-    public static void drawSimplePanel(Graphics g, int x, int y, int w, int h) {
-        drawFrame(g, x, y, w, h);
     }
 
     /**
@@ -10407,10 +10399,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private void paintScene(Graphics graphics) {
-        paintState(graphics);
-    }
-
     // Reveals the scene through the clip pattern chosen by animFrame; -1 paints it directly
     private void paintTransition(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
@@ -10429,7 +10417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         int j;
                         for (j = animFrameHeight; --j >= 0;) {
                             graphics.setClip(0, j * animFrames, 320, animOffset);
-                            paintScene(graphics);
+                            paintState(graphics);
                             graphics.setClip(0, 0, 320, 240);
                         }
                     } else {
@@ -10438,7 +10426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         animFrame = -1;
                     }
                 } else {
-                    paintScene(graphics);
+                    paintState(graphics);
                 }
                 break;
             case 2:
@@ -10450,7 +10438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         int k = animFrameHeight;
                         for (; --k >= 0;) {
                             graphics.setClip(k * animY, j * animFrames, wipeWidth, animOffset);
-                            paintScene(graphics);
+                            paintState(graphics);
                             graphics.setClip(0, 0, 320, 240);
                         }
                     }
@@ -10466,7 +10454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // and height are twice the offsets.
                     graphics.setClip(160 - wipeWidth, 120 - animOffset, wipeWidth << 1,
                             animOffset << 1);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10477,17 +10465,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     animOffset += animStep++;
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, 0, 320, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setClip(0, 240 - animOffset, 320, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     // The four strips close in from every edge toward the center at the same time.
                     graphics.setClip(0, animOffset, wipeWidth, (120 - animOffset) << 1);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setClip(320 - wipeWidth, animOffset, wipeWidth, (120 - animOffset) << 1);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10497,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
                     graphics.setClip(0, 0, 320, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10507,7 +10495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
                     graphics.setClip(0, 240 - animOffset, 320, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10517,10 +10505,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
                     graphics.setClip(0, 0, 320, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setClip(0, 240 - animOffset, 320, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10530,7 +10518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (animOffset < animFrames) {
                     animOffset += animStep++;
                     graphics.setClip(0, animFrames - animOffset, 320, animOffset << 1);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10542,7 +10530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     int j;
                     for (j = animFrameHeight; --j >= 0;) {
                         graphics.setClip(j * animY, 0, wipeWidth, 240);
-                        paintScene(graphics);
+                        paintState(graphics);
                         graphics.setClip(0, 0, 320, 240);
                     }
                 } else {
@@ -10553,7 +10541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (wipeWidth < animY) {
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, 0, wipeWidth, 240);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10563,7 +10551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (wipeWidth < animY) {
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(320 - wipeWidth, 0, wipeWidth, 240);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10573,10 +10561,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (wipeWidth < animY) {
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, 0, wipeWidth, 240);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setClip(320 - wipeWidth, 0, wipeWidth, 240);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10586,7 +10574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (wipeWidth < animY) {
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(animY - wipeWidth, 0, wipeWidth << 1, 240);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10597,14 +10585,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     animOffset += animStep++;
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, animFrames - animOffset, 320, animOffset << 1);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setClip(animY - wipeWidth, 0, wipeWidth << 1, animFrames - animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setClip(animY - wipeWidth, animFrames + animOffset, wipeWidth << 1,
                             animFrames - animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10615,16 +10603,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     animOffset += animStep++;
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, 0, wipeWidth, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setClip(0, 240 - animOffset, wipeWidth, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setClip(320 - wipeWidth, 0, wipeWidth, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 320);
                     graphics.setClip(320 - wipeWidth, 240 - animOffset, wipeWidth, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10635,7 +10623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     animOffset += animStep++;
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, 240 - animOffset, wipeWidth, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10646,7 +10634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     animOffset += animStep++;
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(animY - wipeWidth, animFrames - animOffset, wipeWidth, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10657,7 +10645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     animOffset += animStep++;
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(0, 0, wipeWidth, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10668,7 +10656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     animOffset += animStep++;
                     wipeWidth += transitionSpeedX++;
                     graphics.setClip(320 - wipeWidth, 0, wipeWidth, animOffset);
-                    paintScene(graphics);
+                    paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
                     animFrame = -1;
@@ -10685,7 +10673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         } else {
                             graphics.setClip(320 - wipeWidth, j * animFrames, wipeWidth, animFrames);
                         }
-                        paintScene(graphics);
+                        paintState(graphics);
                         graphics.setClip(0, 0, 320, 240);
                     }
                 } else {
@@ -10704,7 +10692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         } else {
                             graphics.setClip(j * animY, animFrames - animOffset, animY, animOffset);
                         }
-                        paintScene(graphics);
+                        paintState(graphics);
                         graphics.setClip(0, 0, 320, 240);
                     }
                 } else {
