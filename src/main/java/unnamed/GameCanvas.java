@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // The item to remove is matched by serial rather than by itemId, so other
                     // items with the same itemId stay.
                     if (((Actor)bag.get(n)).serial == selectedArmor.serial) {
-                        bag.remove(n);
+                        bag.removeAt(n);
                     }
                 }
 
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         stack.count -= n;
                     } else {
                         stack.count = 0;
-                        bonusList.remove(k);
+                        bonusList.removeAt(k);
                     }
                 }
             }
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if(isKeyPressed(64)) {
 				inEquipMenu = false;
 			} else if(isKeyPressed(32)) {
-				equipHero.equipment.remove(equipCursor);
+				equipHero.equipment.removeAt(equipCursor);
 				if(equipCursor >= equipHero.equipment.size) {
 					equipCursor = (byte)(equipHero.equipment.size - 1);
 				}
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             particle.y -= h.speed;
             if (h.y < h.minY)
             {
-            	particles.remove(i);
+            	particles.removeAt(i);
             	i--;
             }
         }
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 
         // Hero名, 简洁信息及是否锁住表
-        selectedEquip = (Attribute)list.elementAt(equipCursor);
+        selectedEquip = (Attribute)list.get(equipCursor);
         // Row of the highlight within the four-row window, capped at 3. Up to index 3 the window
         // starts at 0; past that the cursor stays on the bottom row.
         int printstart;
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             for (int i = 0; i < list.size; i++)
             {
-                Attribute e = (Attribute)list.elementAt(i);
+                Attribute e = (Attribute)list.get(i);
                 // Column 16 of skillTable indexes imageIds for the icon; -1 means the entry has no
                 // icon.
                 if (GameData.skillTable[e.typeId][16] != -1)
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // example, equipCursor = 6 shows entries 3 to 6 and highlights row 3.
                 for (int i = 0; i < 4; i++)
                 {
-                    Attribute e = (Attribute)list.elementAt(equipCursor - 3 + i);
+                    Attribute e = (Attribute)list.get(equipCursor - 3 + i);
 
                     if (GameData.skillTable[e.typeId][16] != -1)
                         g.drawImage(getCachedImage(imageIds[GameData.skillTable[e.typeId][16]]), 89, 38 + i * 18, 0);
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     {
                         // Moves the selected hero from storage into the roster, which is capped at
                         // 3.
-                        final Hero e = (Hero)storedPets.elementAt(itemCursor);
+                        final Hero e = (Hero)storedPets.get(itemCursor);
                         gemList.add(e);
 
                         storedPets.removeAt(itemCursor);
@@ -5976,7 +5976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 // Which action set applies depends on whether the hero under the cursor is already
                 // deployed.
-                if (!((Hero)gemList.elementAt(heroCursor)).deployed)//true为出战
+                if (!((Hero)gemList.get(heroCursor)).deployed)//true为出战
                 {
                     switch (detailRow)
                     {
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // even when the hero is refused.
                                 battleScreen.clearStatus(1);
 
-                                Hero e = (Hero)gemList.elementAt(heroCursor);
+                                Hero e = (Hero)gemList.get(heroCursor);
                                 if (e.hp > 0)
                                 {
                                     // All deployed flags are cleared before the chosen hero is
@@ -5995,12 +5995,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     // that hero's roster index.
                                     for (int i = 0; i < gemList.size; i++)
                                     {
-                                        if (((Hero)gemList.elementAt(i)).deployed)
+                                        if (((Hero)gemList.get(i)).deployed)
                                         {
-                                            ((Hero)gemList.elementAt(i)).deployed = false;
+                                            ((Hero)gemList.get(i)).deployed = false;
                                         }
                                     }
-                                    ((Hero)gemList.elementAt(heroCursor)).deployed = true;
+                                    ((Hero)gemList.get(heroCursor)).deployed = true;
                                     // Marks the battle screen so it picks up the new active hero.
                                     BattleScreen.listPicked = true;
                                     battleIndex = heroCursor;

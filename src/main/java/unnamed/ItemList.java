@@ -99,12 +99,4 @@ public final class ItemList {
         }
         return true;
     }
-
-    public final Object elementAt(int index) {
-        return get(index);
-    }
-
-    public final void remove(int index) {
-        removeAt(index);
-    }
 }
