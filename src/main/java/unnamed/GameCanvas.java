@@ -9954,7 +9954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     /**
      * Player kinds 6 and 20 to 23 match by params[0]. Other sprites match by params[2] when their
-     * kind is in KindTable.ids, or by params[0] for kinds 4, 24 and 32. Returns null when nothing
+     * kind is in KindTable.speakerKinds, or by params[0] for kinds 4, 24 and 32. Returns null when nothing
      * matches.
      */
     private static GameObject findSprite(String name) {
@@ -10003,8 +10003,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     public static boolean containsId(int id) {
-        for (int i = 0; i < KindTable.ids.length; ++i) {
-            if (KindTable.ids[i] == id) {
+        for (int i = 0; i < KindTable.speakerKinds.length; ++i) {
+            if (KindTable.speakerKinds[i] == id) {
                 return true;
             }
         }
@@ -12519,14 +12519,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
   private static void loadTileImages(boolean fromArchive) {
     // Images load only once, until releaseTiles nulls them. layerScrollX must already be filled.
     if (tileImages == null) {
-      tileImages = new Image[SpriteNames.mapSizes[cameraMode].length];
+      tileImages = new Image[SpriteNames.layerImageIds[cameraMode].length];
 
       levelData = new byte[tileImages.length];
       for (int i = 0; i < tileImages.length; i++) {
         try {
-          int assetIndex = SpriteNames.mapSizes[cameraMode][i];
+          int assetIndex = SpriteNames.layerImageIds[cameraMode][i];
           // Only consecutive layers with the same asset share one image.
-          if (i > 0 && SpriteNames.mapSizes[cameraMode][i - 1] == assetIndex) {
+          if (i > 0 && SpriteNames.layerImageIds[cameraMode][i - 1] == assetIndex) {
             // Same asset as the previous layer: share the image.
             tileImages[i] = tileImages[i - 1];
           } else if (fromArchive) {
@@ -12572,7 +12572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
           debugLog(
               new StringBuffer()
                   .append("!!! /")
-                  .append(SpriteNames.mapNames[SpriteNames.mapSizes[cameraMode][i]])
+                  .append(SpriteNames.mapNames[SpriteNames.layerImageIds[cameraMode][i]])
                   .toString());
         }
         // Number of tiles per row in this layer's image. For example, a 256 px image with 16 px

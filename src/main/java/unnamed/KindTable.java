@@ -5,7 +5,7 @@ package unnamed;
  * when the player talks to them.
  */
 public interface KindTable {
-    byte ids[] = {
+    byte speakerKinds[] = {
         37, 38
     };
 }

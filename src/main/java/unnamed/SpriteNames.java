@@ -187,7 +187,7 @@ public final class SpriteNames {
 	 * {11, 11} and the {0, 0} rows, the second value is one less than the first. The {0, 0} rows
 	 * are row 9 and rows 52 to 63.
 	 */
-	public static final int mapSizes[][] = {
+	public static final int layerImageIds[][] = {
 			{ 2, 1 },
 			{ 2, 1 },
 			{ 13, 12 },
