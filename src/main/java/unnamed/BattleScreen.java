@@ -2559,10 +2559,6 @@ public final class BattleScreen implements UiConstants {
 		state = 4;
 	}
 
-	private void cancelTargetSelect() {
-		resetBattleState();
-	}
-
 	public final void clearStatus(int slot) {
 		for (int i = 0; i < actors.size; i++) {
 			GameObject obj;
@@ -2614,7 +2610,7 @@ public final class BattleScreen implements UiConstants {
 	private void updateTargetSelect() {
 		if (GameCanvas.isKeyPressed(64)) {
 			if (GameCanvas.guideTargetId == -1) {
-				cancelTargetSelect();
+				resetBattleState();
 			}
 			if (capturePicked) {
 				capturePicked = false;
@@ -2769,16 +2765,12 @@ public final class BattleScreen implements UiConstants {
 		}
 	}
 
-	private void cancelAllySelect() {
-		resetBattleState();
-	}
-
 	private void updateAllySelect() {
 		if (GameCanvas.isKeyPressed(64)) {
 			if (bagCleared) {
 				bagCleared = false;
 			}
-			cancelAllySelect();
+			resetBattleState();
 			return;
 		}
 		if (GameCanvas.isKeyPressed(176)) {
