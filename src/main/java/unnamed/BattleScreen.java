@@ -4437,7 +4437,7 @@ public final class BattleScreen implements UiConstants {
 			case 2: {
 				int height = 110 + (rewardLines.length - 1) * GameCanvas.lineHeight;
 				int top = (320 - height) / 2;
-				graphics.setColor(PaletteConstants.skillColors[4]);
+				graphics.setColor(PaletteConstants.uiColors[4]);
 				graphics.fillRect(0, top, 240, height);
 				for (int i = 0; i < 12; i++) {
 					GameCanvas.drawTile(graphics, 0, GameCanvas.getImage(14), i * 20, top, 0, 0, 20, 11);

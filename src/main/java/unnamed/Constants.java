@@ -29,7 +29,7 @@ public interface Constants extends Labels, GameText, GameData {
     static int colorPresetB[] = {14544383, 30975, 14971};
     static int colorPresetC[] = {16580585, 16774656, 9678080};
     static int frameColors[] = {1840962, 16750679, 12215588, 8748424, 16443350};
-    static int barColors[] = {830464, 40191, 16750080, 16711680};
+    static int elementColors[] = {830464, 40191, 16750080, 16711680};
     static byte pngSignature[] = {-119, 80, 78, 71, 13, 10, 26, 10};
     static short edgeOffsets[] = {59, 40, 20, 0};
 

@@ -1218,8 +1218,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 	public static void preloadImages() {
 		int i;
-		for (i = 0; i < PaletteConstants.frameSizes.length; i++) {
-			clearImage(PaletteConstants.frameSizes[i]);
+		for (i = 0; i < PaletteConstants.mountIconIds.length; i++) {
+			clearImage(PaletteConstants.mountIconIds[i]);
 		}
 		clearImage(2);
 		for (i = 0; i < imageIds.length; i++) {
@@ -3232,8 +3232,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				drawSmallIconLeft(g, 320, boxTop + boxHeight - 2);
 			}
 			if (inBuyDialog) {
-				drawBevel(1, g, 100, 89, 120, 62, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0],
-						PaletteConstants.skillColors[4], -1, -1);
+				drawBevel(1, g, 100, 89, 120, 62, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0],
+						PaletteConstants.uiColors[4], -1, -1);
 				String quantityLabel = Labels.menuText[28];
 				String quantityText = String.valueOf(quantity);
 				// Each label character is 13 pixels wide. Each digit glyph is 72/12 = 6 pixels
@@ -4760,25 +4760,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	private static void drawMainMenu(Graphics g) {
-		drawBevel(1, g, 107, 36, 106, 168, skillColors[0], skillColors[0],
-				skillColors[1], -1, -1);
-		drawBevel(0, g, 112, 40, 96, 160, skillColors[2], skillColors[2],
-				skillColors[2], -1, -1);
-		drawBevel(0, g, 117, 44, 86, 152, skillColors[5], skillColors[3],
-				skillColors[4], -1, -1);
+		drawBevel(1, g, 107, 36, 106, 168, uiColors[0], uiColors[0],
+				uiColors[1], -1, -1);
+		drawBevel(0, g, 112, 40, 96, 160, uiColors[2], uiColors[2],
+				uiColors[2], -1, -1);
+		drawBevel(0, g, 117, 44, 86, 152, uiColors[5], uiColors[3],
+				uiColors[4], -1, -1);
 		for (int i = 0; i < Labels.mainMenu.length; i++)
 
 		{
 			if (mainMenuCursor == i) {
-				drawBevel(1, g, 123, 53 + i * 29, 74, 20, skillColors[3],
-						skillColors[3], skillColors[9], skillColors[6], skillColors[7]);
+				drawBevel(1, g, 123, 53 + i * 29, 74, 20, uiColors[3],
+						uiColors[3], uiColors[9], uiColors[6], uiColors[7]);
 				// Centring assumes 15 px per character plus 2. Example: 4 characters give x = 132.
 				// The selected row sits one pixel lower.
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 57 + i * 29, 11, 0);
 			} else {
-				drawBevel(1, g, 123, 52 + i * 29, 74, 20, skillColors[3],
-						skillColors[3], skillColors[8], skillColors[6], skillColors[7]);
+				drawBevel(1, g, 123, 52 + i * 29, 74, 20, uiColors[3],
+						uiColors[3], uiColors[8], uiColors[6], uiColors[7]);
 				drawText(g, Labels.mainMenu[i], 2 + (320 - 15 * Labels.mainMenu[i]
 						.length()) / 2, 56 + i * 29, 11, 0);
 			}
@@ -4787,23 +4787,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	private static void drawSubMenu(Graphics g) {
-		drawBevel(1, g, 107, 36, 106, 168, skillColors[0], skillColors[0],
-				skillColors[1], -1, -1);
-		drawBevel(0, g, 112, 40, 96, 160, skillColors[2], skillColors[2],
-				skillColors[2], -1, -1);
-		drawBevel(0, g, 117, 44, 86, 152, skillColors[5], skillColors[3],
-				skillColors[4], -1, -1);
+		drawBevel(1, g, 107, 36, 106, 168, uiColors[0], uiColors[0],
+				uiColors[1], -1, -1);
+		drawBevel(0, g, 112, 40, 96, 160, uiColors[2], uiColors[2],
+				uiColors[2], -1, -1);
+		drawBevel(0, g, 117, 44, 86, 152, uiColors[5], uiColors[3],
+				uiColors[4], -1, -1);
 		for (int i = 0; i < Labels.subMenu.length; i++)
 
 		{
 			if (menuIndexB == i) {
-				drawBevel(1, g, 123, 53 + i * 29, 74, 20, skillColors[3],
-						skillColors[3], skillColors[9], skillColors[6], skillColors[7]);
+				drawBevel(1, g, 123, 53 + i * 29, 74, 20, uiColors[3],
+						uiColors[3], uiColors[9], uiColors[6], uiColors[7]);
 				drawText(g, Labels.subMenu[i], 2 + (320 - 15 * Labels.subMenu[i]
 						.length()) / 2, 57 + i * 29, 11, 0);
 			} else {
-				drawBevel(1, g, 123, 52 + i * 29, 74, 20, skillColors[3],
-						skillColors[3], skillColors[8], skillColors[6], skillColors[7]);
+				drawBevel(1, g, 123, 52 + i * 29, 74, 20, uiColors[3],
+						uiColors[3], uiColors[8], uiColors[6], uiColors[7]);
 				drawText(g, Labels.subMenu[i], 2 + (320 - 15 * Labels.subMenu[i]
 						.length()) / 2, 56 + i * 29, 11, 0);
 			}
@@ -5208,14 +5208,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * When submenuOpen is set it also draws a two-row popup beside the row picked by filterKind.
      */
     private static void drawShop(Graphics g) {
-        drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
-        drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);
-        drawBevel(0, g, 82, 24, 156, 192, skillColors[5], skillColors[3], skillColors[4], -1, -1);
-        drawBevel(1, g, 88, 32, 73, 73, skillColors[1], skillColors[1], skillColors[5], -1, -1);
-        drawBevel(5, g, 89, 33, 71, 71, skillColors[2], skillColors[2], skillColors[5], -1, -1);
-        drawBevel(3, g, 88, 113, 144, 79, skillColors[3], skillColors[3], skillColors[8], skillColors[5], skillColors[5]);
-        drawBevel(2, g, 88, 113, 143, 20, -1, -1, skillColors[9], skillColors[6], skillColors[7]);
-        drawBevel(2, g, 171, 38, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1);
+        drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
+        drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
+        drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], -1, -1);
+        drawBevel(1, g, 88, 32, 73, 73, uiColors[1], uiColors[1], uiColors[5], -1, -1);
+        drawBevel(5, g, 89, 33, 71, 71, uiColors[2], uiColors[2], uiColors[5], -1, -1);
+        drawBevel(3, g, 88, 113, 144, 79, uiColors[3], uiColors[3], uiColors[8], uiColors[5], uiColors[5]);
+        drawBevel(2, g, 88, 113, 143, 20, -1, -1, uiColors[9], uiColors[6], uiColors[7]);
+        drawBevel(2, g, 171, 38, 60, 14, uiColors[6], uiColors[5], uiColors[9], -1, -1);
         g.drawImage(getCachedImage(1), 88, 32, 0);
         drawText(g, Labels.menuText[0], 185, 40, 11, 1);
         drawText(g, Labels.menuText[1], 175, 57, 11, 2);
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         case 0:
             // filterKind 0 highlights the upper row at y 70; filterKind 1 highlights the lower row
             // at y 87.
-            drawBevel(2, g, 171, 70, 60, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
+            drawBevel(2, g, 171, 70, 60, 14, uiColors[6], uiColors[5], uiColors[8], -1, -1);
             drawTile(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
             // Names of length 2 or 3 get different last arguments to drawText. Names of any other
             // length are not drawn at all.
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             default:
                 break;
             }
-            drawBevel(2, g, 171, 87, 60, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+            drawBevel(2, g, 171, 87, 60, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
             drawTile(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
             if (firstNpc != null) switch (Labels.equipmentNames[firstNpc.itemId].length()) {
             case 2:
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             break;
         case 1:
-            drawBevel(2, g, 171, 70, 60, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+            drawBevel(2, g, 171, 70, 60, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
             drawTile(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
             if (armorItem != null) switch (Labels.equipmentNames[armorItem.itemId].length()) {
             case 2:
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             default:
                 break;
             }
-            drawBevel(2, g, 171, 87, 60, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
+            drawBevel(2, g, 171, 87, 60, 14, uiColors[6], uiColors[5], uiColors[8], -1, -1);
             drawTile(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
             if (firstNpc != null) switch (Labels.equipmentNames[firstNpc.itemId].length()) {
             case 2:
@@ -5293,19 +5293,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         String mana = String.valueOf(playerStats.getDefense());
         drawNumber(g, getCachedImage(31), mana, "0123456789/X", 207 + (24 - mana.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, mana.length());
         drawText(g, Labels.menuText[6], 182, 172, 11, 2);
-        fillBox(g, 123, 124, 97, 5, skillColors[11]);
+        fillBox(g, 123, 124, 97, 5, uiColors[11]);
         // The bar is scaled to 97 px. For example, exp 50 of maxExp 200 gives 24 px. A maxExp of 0
         // throws ArithmeticException.
         drawBevel(2, g, 123, 124, playerStats.exp * 97 / playerStats.expToNext, 5, yellowPalette[0], yellowPalette[2], yellowPalette[1], -1, -1);
         String hp = new StringBuffer().append(String.valueOf(playerStats.exp)).append("/").append(String.valueOf(playerStats.expToNext)).toString();
         drawNumber(g, getCachedImage(31), hp, "0123456789/X", 123 + (97 - hp.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
-        fillBox(g, 114, 153, 66, 5, skillColors[3]);
+        fillBox(g, 114, 153, 66, 5, uiColors[3]);
         // hp 30 of maxHp 120 scales to 16 px of the 66 px bar. The same scaling applies to mp
         // below, and a zero maximum divides by zero.
         drawBevel(2, g, 114, 153, playerStats.hp * 66 / playerStats.getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
         String maxhp = new StringBuffer().append(String.valueOf(playerStats.hp)).append("/").append(String.valueOf(playerStats.getMaxHp())).toString();
         drawNumber(g, getCachedImage(31), maxhp, "0123456789/X", 114 + (66 - maxhp.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, maxhp.length());
-        fillBox(g, 114, 177, 66, 5, skillColors[3]);
+        fillBox(g, 114, 177, 66, 5, uiColors[3]);
         drawBevel(2, g, 114, 177, playerStats.mp * 66 / playerStats.getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
         String maxmp = new StringBuffer().append(String.valueOf(playerStats.mp)).append("/").append(String.valueOf(playerStats.getMaxMp())).toString();
         drawNumber(g, getCachedImage(31), maxmp, "0123456789/X", 114 + (66 - maxmp.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, maxmp.length());
@@ -5315,11 +5315,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         if (submenuOpen) {
             // The popup is anchored 17 px lower for filterKind 1, so it sits next to the selected
             // row. Its two options sit 17 px apart.
-            drawBevel(4, g, 200, 78 + filterKind * 17, 38, 38, skillColors[0], skillColors[0], skillColors[4], -1, -1);
+            drawBevel(4, g, 200, 78 + filterKind * 17, 38, 38, uiColors[0], uiColors[0], uiColors[4], -1, -1);
             for (int i = 0; i < 2; i++) if (i == popupRow) {
-                drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
+                drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, uiColors[6], uiColors[5], uiColors[8], -1, -1);
             } else {
-                drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+                drawBevel(2, g, 203, 81 + filterKind * 17 + i * 17, 32, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
             }
             drawText(g, Labels.menuText[7], 206, 82 + filterKind * 17 + 0, 11, 2);
             drawText(g, Labels.menuText[8], 206, 82 + filterKind * 17 + 16, 11, 2);
@@ -5338,22 +5338,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawText(g, Labels.menuText[4], 89, 168, 11, 2);
         switch (mode) {
         case 5: {
-            fillBox(g, 88, 158, 55, 5, skillColors[3]);
+            fillBox(g, 88, 158, 55, 5, uiColors[3]);
             drawBevel(2, g, 88, 158, playerStats.hp * 55 / playerStats.getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
             String hp = new StringBuffer().append(String.valueOf(playerStats.hp)).append("/").append(String.valueOf(playerStats.getMaxHp())).toString();
             drawNumber(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
-            fillBox(g, 88, 187, 55, 5, skillColors[3]);
+            fillBox(g, 88, 187, 55, 5, uiColors[3]);
             drawBevel(2, g, 88, 187, playerStats.mp * 55 / playerStats.getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
             String mp = new StringBuffer().append(String.valueOf(playerStats.mp)).append("/").append(String.valueOf(playerStats.getMaxMp())).toString();
             drawNumber(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
             break;
         }
         case 6: {
-            fillBox(g, 88, 158, 55, 5, skillColors[3]);
+            fillBox(g, 88, 158, 55, 5, uiColors[3]);
             drawBevel(2, g, 88, 158, ((Hero) obj).hp * 55 / ((Hero) obj).getMaxHp(), 5, redPalette[0], redPalette[2], redPalette[1], -1, -1);
             String hp = new StringBuffer().append(String.valueOf(((Hero) obj).hp)).append("/").append(String.valueOf(((Hero) obj).getMaxHp())).toString();
             drawNumber(g, getCachedImage(31), hp, "0123456789/X", 87 + (55 - hp.length() * (72 / "0123456789/X".length())) / 2, 152, 72 / "0123456789/X".length(), 9, 0, 0, hp.length());
-            fillBox(g, 88, 187, 55, 5, skillColors[3]);
+            fillBox(g, 88, 187, 55, 5, uiColors[3]);
             drawBevel(2, g, 88, 187, ((Hero) obj).mp * 55 / ((Hero) obj).getMaxMp(), 5, bluePalette[0], bluePalette[2], bluePalette[1], -1, -1);
             String mp = new StringBuffer().append(String.valueOf(((Hero) obj).mp)).append("/").append(String.valueOf(((Hero) obj).getMaxMp())).toString();
             drawNumber(g, getCachedImage(31), mp, "0123456789/X", 87 + (55 - mp.length() * (72 / "0123456789/X".length())) / 2, 181, 72 / "0123456789/X".length(), 9, 0, 0, mp.length());
@@ -5458,17 +5458,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * reads currentMap + 1 over totalPages.
      */
     private void drawItemPage(Graphics g, int totalPages) {
-        drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
-        drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);
-        drawBevel(0, g, 82, 24, 156, 192, skillColors[5], skillColors[3], skillColors[4], -1, -1);
-        drawBevel(1, g, 88, 32, 73, 73, skillColors[1], skillColors[1], skillColors[5], -1, -1);
-        drawBevel(5, g, 89, 33, 71, 71, skillColors[2], skillColors[2], skillColors[5], -1, -1);
-        drawBevel(3, g, 88, 114, 144, 94, skillColors[3], skillColors[3], skillColors[8], skillColors[5], skillColors[5]);
+        drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
+        drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
+        drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], -1, -1);
+        drawBevel(1, g, 88, 32, 73, 73, uiColors[1], uiColors[1], uiColors[5], -1, -1);
+        drawBevel(5, g, 89, 33, 71, 71, uiColors[2], uiColors[2], uiColors[5], -1, -1);
+        drawBevel(3, g, 88, 114, 144, 94, uiColors[3], uiColors[3], uiColors[8], uiColors[5], uiColors[5]);
         int selIdx = currentMap;
         // The highlight sits on row currentMap until row 2, then stays on the last row while the
         // window scrolls.
         if (selIdx > 2) selIdx = 2;
-        for (int i = 0; i < 3; i++) if (i == selIdx) drawBevel(2, g, 169, 42 + i * 21, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1); else drawBevel(2, g, 169, 42 + i * 21, 60, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+        for (int i = 0; i < 3; i++) if (i == selIdx) drawBevel(2, g, 169, 42 + i * 21, 60, 14, uiColors[6], uiColors[5], uiColors[9], -1, -1); else drawBevel(2, g, 169, 42 + i * 21, 60, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
         if (currentMap < 3) {
             for (int i = 0; i < 3; i++) {
                 // Entries whose flag is false show the menuText[24] placeholder instead of their
@@ -5592,9 +5592,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
     public final void drawList(Graphics g, ItemList list)
     {
-        drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], 0xffffffff, 0xffffffff);
-        drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], 0xffffffff, 0xffffffff);
-        drawBevel(0, g, 82, 24, 156, 192, skillColors[5], skillColors[3], skillColors[4], 0xffffffff, 0xffffffff);
+        drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], 0xffffffff, 0xffffffff);
+        drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], 0xffffffff, 0xffffffff);
+        drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], 0xffffffff, 0xffffffff);
 
 
 
@@ -5615,15 +5615,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             if (j == printstart)
             {
-                drawBevel(2, g, 88, 37 + j * 18, 126, 14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
-                drawBevel(2, g, 103, 37 + j * 18, 112, 14, skillColors[6], skillColors[5], skillColors[9], 0xffffffff, 0xffffffff);
-                g.setColor(skillColors[1]);
+                drawBevel(2, g, 88, 37 + j * 18, 126, 14, uiColors[1], uiColors[5], uiColors[5], 0xffffffff, 0xffffffff);
+                drawBevel(2, g, 103, 37 + j * 18, 112, 14, uiColors[6], uiColors[5], uiColors[9], 0xffffffff, 0xffffffff);
+                g.setColor(uiColors[1]);
                 g.drawLine(103, 37 + j * 18, 103, 37 + j * 18 + 14);
             }
             else
             {
-                drawBevel(2, g, 88, 37 + j * 18, 126, 14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
-                g.setColor(skillColors[1]);
+                drawBevel(2, g, 88, 37 + j * 18, 126, 14, uiColors[1], uiColors[5], uiColors[5], 0xffffffff, 0xffffffff);
+                g.setColor(uiColors[1]);
                 g.drawLine(103, 37 + j * 18, 103, 37 + j * 18 + 14);
             }
             j++;
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 
 
-        drawBevel(3, g, 88, 119, 144, 90, skillColors[3], skillColors[3], skillColors[8], skillColors[5], skillColors[5]);
+        drawBevel(3, g, 88, 119, 144, 90, uiColors[3], uiColors[3], uiColors[8], uiColors[5], uiColors[5]);
         // 绘制滚动条
         drawScrollBar(g,  231,  26, 78, equipCursor, list.size);
         // Hero页数
@@ -5705,39 +5705,39 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 case 0   :
                     // Popup height is 17 per option: 51 for three, 34 for two, 17 for one.
                     // detailCursor must stay below the option count for a highlight to appear.
-                    drawBevel(4, g, 144, (46 + printstart * 17), 38,  51, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
+                    drawBevel(4, g, 144, (46 + printstart * 17), 38,  51, uiColors[0], uiColors[0], uiColors[4], 0xffffffff, 0xffffffff);
                     for (int i = 0; i < 3; i++)
                     {
                         if (i == detailCursor)
-                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[6], skillColors[5], skillColors[8], 0xffffffff, 0xffffffff);
+                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, uiColors[6], uiColors[5], uiColors[8], 0xffffffff, 0xffffffff);
                         else
-                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
+                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, uiColors[1], uiColors[5], uiColors[5], 0xffffffff, 0xffffffff);
                     }
                     drawText(g, Labels.menuText[16], 149, 50 + printstart * 17, 11, 2);
                     drawText(g, Labels.menuText[29], 149, 50 + 16 + printstart * 17, 11, 2);
                     drawText(g, Labels.menuText[8], 149, 50 + 16 + 16 + printstart * 17, 11, 2);
                     break;
                 case 1:
-                    drawBevel(4, g, 144, (46 + printstart * 17), 38,  34, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
+                    drawBevel(4, g, 144, (46 + printstart * 17), 38,  34, uiColors[0], uiColors[0], uiColors[4], 0xffffffff, 0xffffffff);
                     for (int i = 0; i < 2; i++)
                     {
                         if (i == detailCursor)
-                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[6], skillColors[5], skillColors[8], 0xffffffff, 0xffffffff);
+                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, uiColors[6], uiColors[5], uiColors[8], 0xffffffff, 0xffffffff);
                         else
-                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
+                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, uiColors[1], uiColors[5], uiColors[5], 0xffffffff, 0xffffffff);
                     }
 
                     drawText(g, Labels.menuText[16], 149, 50 + printstart * 17, 11, 2);
                     drawText(g, Labels.menuText[8], 149, 50 + 16 + printstart * 17, 11, 2);
                     break;
                 case 2   :
-                    drawBevel(4, g, 144, (46 + printstart * 17), 38,  17, skillColors[0], skillColors[0], skillColors[4], 0xffffffff, 0xffffffff);
+                    drawBevel(4, g, 144, (46 + printstart * 17), 38,  17, uiColors[0], uiColors[0], uiColors[4], 0xffffffff, 0xffffffff);
                     for (int i = 0; i < 1; i++)
                     {
                         if (i == detailCursor)
-                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[6], skillColors[5], skillColors[8], 0xffffffff, 0xffffffff);
+                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, uiColors[6], uiColors[5], uiColors[8], 0xffffffff, 0xffffffff);
                         else
-                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, skillColors[1], skillColors[5], skillColors[5], 0xffffffff, 0xffffffff);
+                            drawBevel(2, g, 144 + 2, 49 + i * 16 + printstart * 17, 32,  14, uiColors[1], uiColors[5], uiColors[5], 0xffffffff, 0xffffffff);
                     }
 
 
@@ -6224,11 +6224,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         // The nested bevels are drawn before any text, so the labels and values end up on top of
         // the panel.
-        drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[1], -1, -1);
-        drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], -1, -1);
-        drawBevel(0, graphics, 82, 24, 156, 192, PaletteConstants.skillColors[5], PaletteConstants.skillColors[3], PaletteConstants.skillColors[4], -1, -1);
-        drawBevel(3, graphics, 88, 113, 144, 79, PaletteConstants.skillColors[3], PaletteConstants.skillColors[3], PaletteConstants.skillColors[8], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5]);
-        drawBevel(2, graphics, 88, 113, 143, 20, -1, -1, PaletteConstants.skillColors[9], PaletteConstants.skillColors[6], PaletteConstants.skillColors[7]);
+        drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[1], -1, -1);
+        drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], -1, -1);
+        drawBevel(0, graphics, 82, 24, 156, 192, PaletteConstants.uiColors[5], PaletteConstants.uiColors[3], PaletteConstants.uiColors[4], -1, -1);
+        drawBevel(3, graphics, 88, 113, 144, 79, PaletteConstants.uiColors[3], PaletteConstants.uiColors[3], PaletteConstants.uiColors[8], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5]);
+        drawBevel(2, graphics, 88, 113, 143, 20, -1, -1, PaletteConstants.uiColors[9], PaletteConstants.uiColors[6], PaletteConstants.uiColors[7]);
         drawText(graphics, Labels.menuText[1], 98, 37, 11, 2);
         drawText(graphics, Labels.menuText[9], 98, 55, 11, 2);
         drawText(graphics, Labels.menuText[25], 98, 73, 11, 2);
@@ -6258,9 +6258,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Digits come from image 31 with the symbol set "0123456789/X". Each glyph is 72 / 12
             // = 6 pixels wide, and this width is used in every centering sum below.
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.petStats[equipHero.typeId][0]], 2);
+            drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.elementColors[GameData.petStats[equipHero.typeId][0]], 2);
             drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
-            drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
+            drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.elementColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             // Centres the number in a 24-pixel field starting at x 206. For example, "150" is 18
             // pixels wide, so it starts at 206 + 3 = 209. Five or more digits give a negative
@@ -6268,19 +6268,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 206 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            fillBox(graphics, 123, 124, 97, 5, PaletteConstants.skillColors[11]);
+            fillBox(graphics, 123, 124, 97, 5, PaletteConstants.uiColors[11]);
             // The bar length is scaled to 97 pixels. For example, exp 30 of maxExp 120 draws 24
             // pixels. maxExp must not be zero, or the integer division throws ArithmeticException.
             drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.expToNext, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.expToNext)).toString();
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            fillBox(graphics, 118, 153, 55, 5, PaletteConstants.skillColors[3]);
+            fillBox(graphics, 118, 153, 55, 5, PaletteConstants.uiColors[3]);
             // The HP bar is scaled to 55 pixels, so getMaxHp must not return zero. The MP bar
             // below has the same rule for getMaxMp.
             drawBevel(2, graphics, 118, 153, equipHero.hp * 55 / equipHero.getMaxHp(), 5, PaletteConstants.redPalette[0], PaletteConstants.redPalette[2], PaletteConstants.redPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.hp)).append("/").append(String.valueOf(equipHero.getMaxHp())).toString();
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            fillBox(graphics, 118, 177, 55, 5, PaletteConstants.skillColors[3]);
+            fillBox(graphics, 118, 177, 55, 5, PaletteConstants.uiColors[3]);
             drawBevel(2, graphics, 118, 177, equipHero.mp * 55 / equipHero.getMaxMp(), 5, PaletteConstants.bluePalette[0], PaletteConstants.bluePalette[2], PaletteConstants.bluePalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.mp)).append("/").append(String.valueOf(equipHero.getMaxMp())).toString();
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 116 + (55 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
@@ -6294,11 +6294,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             if (row == visibleRow)
             {
-                drawBevel(2, graphics, 169, 42 + row * 21, 60, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[9], -1, -1);
+                drawBevel(2, graphics, 169, 42 + row * 21, 60, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[9], -1, -1);
             }
             else
             {
-                drawBevel(2, graphics, 169, 42 + row * 21, 60, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                drawBevel(2, graphics, 169, 42 + row * 21, 60, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
             }
         }
         // With an empty list there are no names, scroll bar, counter or cursor icon. Only the
@@ -6365,16 +6365,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 // The submenu box moves down 17 pixels per visible row, so it opens next to the
                 // highlighted entry.
-                drawBevel(4, graphics, 205, 56 + visibleRow * 17, 38, 69, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[4], -1, -1);
+                drawBevel(4, graphics, 205, 56 + visibleRow * 17, 38, 69, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[4], -1, -1);
                 for (int option = 0; option < 4; option++)
                 {
                     if (option == subCursor)
                     {
-                        drawBevel(2, graphics, 208, 59 + option * 17 + visibleRow * 17, 32, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                        drawBevel(2, graphics, 208, 59 + option * 17 + visibleRow * 17, 32, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
                     }
                     else
                     {
-                        drawBevel(2, graphics, 208, 59 + option * 17 + visibleRow * 17, 32, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                        drawBevel(2, graphics, 208, 59 + option * 17 + visibleRow * 17, 32, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                     }
                 }
 
@@ -6419,11 +6419,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
     public final void paint2(Graphics graphics)
     {
-        drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[1], -1, -1);
-        drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], -1, -1);
-        drawBevel(0, graphics, 82, 24, 156, 192, PaletteConstants.skillColors[5], PaletteConstants.skillColors[3], PaletteConstants.skillColors[4], -1, -1);
-        drawBevel(3, graphics, 88, 113, 144, 79, PaletteConstants.skillColors[3], PaletteConstants.skillColors[3], PaletteConstants.skillColors[8], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5]);
-        drawBevel(2, graphics, 88, 113, 143, 20, -1, -1, PaletteConstants.skillColors[9], PaletteConstants.skillColors[6], PaletteConstants.skillColors[7]);
+        drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[1], -1, -1);
+        drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], -1, -1);
+        drawBevel(0, graphics, 82, 24, 156, 192, PaletteConstants.uiColors[5], PaletteConstants.uiColors[3], PaletteConstants.uiColors[4], -1, -1);
+        drawBevel(3, graphics, 88, 113, 144, 79, PaletteConstants.uiColors[3], PaletteConstants.uiColors[3], PaletteConstants.uiColors[8], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5]);
+        drawBevel(2, graphics, 88, 113, 143, 20, -1, -1, PaletteConstants.uiColors[9], PaletteConstants.uiColors[6], PaletteConstants.uiColors[7]);
         drawText(graphics, Labels.menuText[1], 98, 37, 11, 2);
         drawText(graphics, Labels.menuText[9], 98, 55, 11, 2);
         drawText(graphics, Labels.menuText[25], 98, 73, 11, 2);
@@ -6438,24 +6438,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             equipHero = (Hero)gemList.get(heroCursor);
             String string = String.valueOf(equipHero.level);
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.qualityColors[GameData.petStats[equipHero.typeId][0]], 2);
+            drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.elementColors[GameData.petStats[equipHero.typeId][0]], 2);
             drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
-            drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.qualityColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
+            drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.elementColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 173, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            fillBox(graphics, 123, 124, 97, 5, PaletteConstants.skillColors[11]);
+            fillBox(graphics, 123, 124, 97, 5, PaletteConstants.uiColors[11]);
             // This screen uses a 97-pixel EXP bar and 66-pixel HP and MP bars. maxExp, getMaxHp
             // and getMaxMp must all be non-zero here too.
             drawBevel(2, graphics, 123, 124, equipHero.exp * 97 / equipHero.expToNext, 5, PaletteConstants.yellowPalette[0], PaletteConstants.yellowPalette[2], PaletteConstants.yellowPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.exp)).append("/").append(String.valueOf(equipHero.expToNext)).toString();
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 123 + (97 - string.length() * (72 / "0123456789/X".length())) / 2, 120, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            fillBox(graphics, 114, 153, 66, 5, PaletteConstants.skillColors[3]);
+            fillBox(graphics, 114, 153, 66, 5, PaletteConstants.uiColors[3]);
             drawBevel(2, graphics, 114, 153, equipHero.hp * 66 / equipHero.getMaxHp(), 5, PaletteConstants.redPalette[0], PaletteConstants.redPalette[2], PaletteConstants.redPalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.hp)).append("/").append(String.valueOf(equipHero.getMaxHp())).toString();
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 147, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
-            fillBox(graphics, 114, 177, 66, 5, PaletteConstants.skillColors[3]);
+            fillBox(graphics, 114, 177, 66, 5, PaletteConstants.uiColors[3]);
             drawBevel(2, graphics, 114, 177, equipHero.mp * 66 / equipHero.getMaxMp(), 5, PaletteConstants.bluePalette[0], PaletteConstants.bluePalette[2], PaletteConstants.bluePalette[1], -1, -1);
             string = new StringBuffer().append(String.valueOf(equipHero.mp)).append("/").append(String.valueOf(equipHero.getMaxMp())).toString();
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 114 + (66 - string.length() * (72 / "0123456789/X".length())) / 2, 171, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
@@ -6467,11 +6467,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             if (row == heroCursor)
             {
-                drawBevel(2, graphics, 171, 44 + row * 21, 52, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                drawBevel(2, graphics, 171, 44 + row * 21, 52, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
             }
             else
             {
-                drawBevel(2, graphics, 171, 44 + row * 21, 52, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                drawBevel(2, graphics, 171, 44 + row * 21, 52, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
             }
             if (row < gemList.size)
             {
@@ -6504,16 +6504,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // row is highlighted.
             if (detailMode == 24)
             {
-                drawBevel(4, graphics, 205, 56 + heroCursor * 17, 38, 52, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[4], -1, -1);
+                drawBevel(4, graphics, 205, 56 + heroCursor * 17, 38, 52, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[4], -1, -1);
                 for (int option = 0; option < 3; option++)
                 {
                     if (option == detailRow)
                     {
-                        drawBevel(2, graphics, 208, 59 + option * 17 + heroCursor * 17, 32, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                        drawBevel(2, graphics, 208, 59 + option * 17 + heroCursor * 17, 32, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
                     }
                     else
                     {
-                        drawBevel(2, graphics, 208, 59 + option * 17 + heroCursor * 17, 32, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                        drawBevel(2, graphics, 208, 59 + option * 17 + heroCursor * 17, 32, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                     }
                 }
 
@@ -6537,16 +6537,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             else
             {
-                drawBevel(4, graphics, 205, 56 + heroCursor * 17, 38, 103, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[4], -1, -1);
+                drawBevel(4, graphics, 205, 56 + heroCursor * 17, 38, 103, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[4], -1, -1);
                 for (int option = 0; option < 6; option++)
                 {
                     if (option == detailRow)
                     {
-                        drawBevel(2, graphics, 208, 59 + option * 17 + heroCursor * 17, 32, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                        drawBevel(2, graphics, 208, 59 + option * 17 + heroCursor * 17, 32, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
                     }
                     else
                     {
-                        drawBevel(2, graphics, 208, 59 + option * 17 + heroCursor * 17, 32, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                        drawBevel(2, graphics, 208, 59 + option * 17 + heroCursor * 17, 32, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                     }
                 }
 
@@ -6645,23 +6645,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * the slot under cursorIndex shows its level, exp bar, animated sprite and description.
      */
     public final void paintItemPanel(Graphics g) {
-        drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
-        drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);
-        drawBevel(0, g, 82, 24, 156, 192, skillColors[5], skillColors[3], skillColors[4], -1, -1);
-        drawBevel(1, g, 88, 32, 73, 73, skillColors[1], skillColors[1], skillColors[5], -1, -1);
-        drawBevel(5, g, 89, 33, 71, 71, skillColors[2], skillColors[2], skillColors[5], -1, -1);
-        drawBevel(3, g, 86, 141, 146, 68, skillColors[3], skillColors[3], skillColors[8], skillColors[5], skillColors[5]);
-        drawBevel(2, g, 171, 38, 60, 14, skillColors[6], skillColors[5], skillColors[9], -1, -1);
+        drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
+        drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
+        drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], -1, -1);
+        drawBevel(1, g, 88, 32, 73, 73, uiColors[1], uiColors[1], uiColors[5], -1, -1);
+        drawBevel(5, g, 89, 33, 71, 71, uiColors[2], uiColors[2], uiColors[5], -1, -1);
+        drawBevel(3, g, 86, 141, 146, 68, uiColors[3], uiColors[3], uiColors[8], uiColors[5], uiColors[5]);
+        drawBevel(2, g, 171, 38, 60, 14, uiColors[6], uiColors[5], uiColors[9], -1, -1);
         drawText(g, Labels.menuText[1], 173, 58, 11, 2);
         drawText(g, Labels.menuText[2], 173, 74, 11, 2);
-        fillBox(g, 170, 96, 62, 5, skillColors[11]);
+        fillBox(g, 170, 96, 62, 5, uiColors[11]);
         for (int i = 0; i < 4; i++)
             g.drawImage(getCachedImage(25), 102 + i * 30, 117, 0);
         for (int i = 0; i < itemList.size; i++) {
             ItemSlot item = (ItemSlot) itemList.get(i);
-            // Icons sit 2 px right of and 1 px below each slot frame. The frame id comes from
-            // frameSizes by item id.
-            g.drawImage(getCachedImage(frameSizes[item.id]), 104 + i * 30, 118, 0);
+            // Icons sit 2 px right of and 1 px below each slot frame. The icon id comes from
+            // mountIconIds by item id.
+            g.drawImage(getCachedImage(mountIconIds[item.id]), 104 + i * 30, 118, 0);
             if (item.selected)
                 g.drawImage(getCachedImage(36), 104 + i * 30, 124, 0);
         }
@@ -6715,11 +6715,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
     public final void paintShopTab(Graphics g, int tab)
     {
-        drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
-        drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);
-        drawBevel(0, g, 82, 24, 156, 192, skillColors[5], skillColors[3], skillColors[4], -1, -1);
-        drawBevel(3, g, 86, 133, 146, 67, skillColors[3], skillColors[3], skillColors[8], skillColors[5], skillColors[5]);
-        drawBevel(1, g, 88, 48, 138, 74, skillColors[3], skillColors[3], skillColors[4], -1, -1);
+        drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
+        drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
+        drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], -1, -1);
+        drawBevel(3, g, 86, 133, 146, 67, uiColors[3], uiColors[3], uiColors[8], uiColors[5], uiColors[5]);
+        drawBevel(1, g, 88, 48, 138, 74, uiColors[3], uiColors[3], uiColors[4], -1, -1);
         // highlighted row stays on the last visible row once the list scrolls
         byte cursorRow;
         // Keeps the highlight on row 3 once the cursor passes the fourth entry. The list window
@@ -6736,9 +6736,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     for(int i = 0; i < 4; i++)
                     {
                         if(i == cursorRow)
-                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
+                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5], uiColors[8], -1, -1);
                         else
-                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
                     }
                     // Lists shorter than four draw only their own entries. The remaining row
                     // bevels stay empty.
@@ -6784,13 +6784,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 } else
                 {
                     for(int i = 0; i < 4; i++)
-                        drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+                        drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
 
                     // An empty list still draws four plain row bevels and shows a fixed message in
                     // the description box.
                     drawPagedText(g, 90, 137, 120, 54, "\u65E0\u7269\u54C1", true);
                 }
-                drawBevel(2, g, 88, 31, 30, 15, skillColors[6], skillColors[5], skillColors[8], -1, -1);
+                drawBevel(2, g, 88, 31, 30, 15, uiColors[6], uiColors[5], uiColors[8], -1, -1);
                 drawText(g, Labels.menuText[17], 90, 33, 11, 2);
                 break;
 
@@ -6803,9 +6803,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             for(int i = 0; i < 4; i++)
                             {
                                 if(i == cursorRow)
-                                    drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
+                                    drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5], uiColors[8], -1, -1);
                                 else
-                                    drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+                                    drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
                             }
 
                             if(armors.size < 4)
@@ -6842,7 +6842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawScrollBar(g, 231, 48, 76, listCursor, armors.size);
                         } else {
                             for (int i = 0; i < 4; i++)
-                                drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+                                drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
                             drawPagedText(g, 90, 137, 120, 54, "\u65E0\u7269\u54C1", true);
                         }
                         break;
@@ -6852,9 +6852,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             for(int i = 0; i < 4; i++)
                             {
                                 if(i == cursorRow)
-                                    drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5], skillColors[8], -1, -1);
+                                    drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5], uiColors[8], -1, -1);
                                 else
-                                    drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+                                    drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
                             }
                             if(shopConsumables.size < 4)
                             {
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             drawScrollBar(g, 231, 48, 76, listCursor, shopConsumables.size);
                         } else {
                             for (int i = 0; i < 4; i++)
-                                drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+                                drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
                             drawPagedText(g, 90, 137, 120, 54, "\u65E0\u7269\u54C1", true);
                         }
                         break;
@@ -6914,9 +6914,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 for(int i = 0; i < 2; i++)
                 {
                     if(i == itemTab)
-                        drawBevel(2, g, 88 + i * 30, 31, 30, 15, skillColors[6], skillColors[5], skillColors[8], -1, -1);
+                        drawBevel(2, g, 88 + i * 30, 31, 30, 15, uiColors[6], uiColors[5], uiColors[8], -1, -1);
                     else
-                        drawBevel(2, g, 88 + i * 30, 31, 30, 15, skillColors[1], skillColors[5], skillColors[5], -1, -1);
+                        drawBevel(2, g, 88 + i * 30, 31, 30, 15, uiColors[1], uiColors[5], uiColors[5], -1, -1);
                 }
                 drawText(g, Labels.menuText[17], 90, 33, 11, 2);
                 drawText(g, "\u5546\u5E97", 120, 33, 14, 2);
@@ -6956,12 +6956,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * for the selection.
      */
     private void drawMenu2(Graphics g) {
-        drawBevel(1, g, 72, 16, 176, 208, skillColors[0], skillColors[0], skillColors[1], -1, -1);
-        drawBevel(0, g, 77, 20, 166, 200, skillColors[2], skillColors[2], skillColors[2], -1, -1);
-        drawBevel(0, g, 82, 24, 156, 192, skillColors[5], skillColors[3], skillColors[4], -1, -1);
-        drawBevel(3, g, 86, 133, 146, 67, skillColors[3], skillColors[3], skillColors[8], skillColors[5],
-                skillColors[5]);
-        drawBevel(1, g, 88, 48, 138, 74, skillColors[3], skillColors[3], skillColors[4], -1, -1);
+        drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
+        drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
+        drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], -1, -1);
+        drawBevel(3, g, 86, 133, 146, 67, uiColors[3], uiColors[3], uiColors[8], uiColors[5],
+                uiColors[5]);
+        drawBevel(1, g, 88, 48, 138, 74, uiColors[3], uiColors[3], uiColors[4], -1, -1);
         // Row of the highlighted entry among the four visible rows
         byte index;
         // bagCursor indexes the whole list; index is the row it lands on among the four visible
@@ -6978,11 +6978,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     selectedEntry = (Coord) buildingList.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
-                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5],
-                                    skillColors[8], -1, -1);
+                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5],
+                                    uiColors[8], -1, -1);
                         } else {
-                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5],
-                                    skillColors[5], -1, -1);
+                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5],
+                                    uiColors[5], -1, -1);
                         }
                     }
                     // With fewer than four entries every entry is drawn from the top; rows left
@@ -7074,17 +7074,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // The picker is anchored beside the highlighted row and sized to
                             // selectionLimit rows at 17 px each plus a 1 px border.
                             drawBevel(4, g, 143, 57 + index * 17, 45,
-                                    selectionLimit * 17 + 1, skillColors[0],
-                                    skillColors[0], skillColors[4], -1, -1);
+                                    selectionLimit * 17 + 1, uiColors[0],
+                                    uiColors[0], uiColors[4], -1, -1);
                             for (int i = 0; i < selectionLimit; i++) {
                                 if (i == selectionOffset) {
                                     drawBevel(2, g, 146, 60 + i * 16 + index * 17, 39, 14,
-                                            skillColors[6], skillColors[5],
-                                            skillColors[8], -1, -1);
+                                            uiColors[6], uiColors[5],
+                                            uiColors[8], -1, -1);
                                 } else {
                                     drawBevel(2, g, 146, 60 + i * 16 + index * 17, 39, 14,
-                                            skillColors[1], skillColors[5],
-                                            skillColors[5], -1, -1);
+                                            uiColors[1], uiColors[5],
+                                            uiColors[5], -1, -1);
                                 }
                             }
                             switch (actionType) {
@@ -7115,17 +7115,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // and 18 follow the row count.
                         switch (GameData.consumableData[selectedEntry.id][7]) {
                             case 0:
-                                drawBevel(4, g, 143, 57 + index * 17, 38, 52, skillColors[0],
-                                        skillColors[0], skillColors[4], -1, -1);
+                                drawBevel(4, g, 143, 57 + index * 17, 38, 52, uiColors[0],
+                                        uiColors[0], uiColors[4], -1, -1);
                                 for (int i = 0; i < 3; i++) {
                                     if (i == cursor) {
                                         drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14,
-                                                skillColors[6], skillColors[5],
-                                                skillColors[8], -1, -1);
+                                                uiColors[6], uiColors[5],
+                                                uiColors[8], -1, -1);
                                     } else {
                                         drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14,
-                                                skillColors[1], skillColors[5],
-                                                skillColors[5], -1, -1);
+                                                uiColors[1], uiColors[5],
+                                                uiColors[5], -1, -1);
                                     }
                                 }
                                 drawText(g, Labels.menuText[20], 149, 63 + index * 17, 11, 2);
@@ -7133,34 +7133,34 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 drawText(g, Labels.menuText[8], 149, 95 + index * 17, 11, 2);
                                 break;
                             case 1:
-                                drawBevel(4, g, 143, 57 + index * 17, 38, 35, skillColors[0],
-                                        skillColors[0], skillColors[4], -1, -1);
+                                drawBevel(4, g, 143, 57 + index * 17, 38, 35, uiColors[0],
+                                        uiColors[0], uiColors[4], -1, -1);
                                 for (int i = 0; i < 2; i++) {
                                     if (i == cursor) {
                                         drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14,
-                                                skillColors[6], skillColors[5],
-                                                skillColors[8], -1, -1);
+                                                uiColors[6], uiColors[5],
+                                                uiColors[8], -1, -1);
                                     } else {
                                         drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14,
-                                                skillColors[1], skillColors[5],
-                                                skillColors[5], -1, -1);
+                                                uiColors[1], uiColors[5],
+                                                uiColors[5], -1, -1);
                                     }
                                 }
                                 drawText(g, Labels.menuText[23], 149, 63 + index * 17, 11, 2);
                                 drawText(g, Labels.menuText[8], 149, 79 + index * 17, 11, 2);
                                 break;
                             case 2:
-                                drawBevel(4, g, 143, 57 + index * 17, 38, 18, skillColors[0],
-                                        skillColors[0], skillColors[4], -1, -1);
+                                drawBevel(4, g, 143, 57 + index * 17, 38, 18, uiColors[0],
+                                        uiColors[0], uiColors[4], -1, -1);
                                 for (int i = 0; i < 1; i++) {
                                     if (i == cursor) {
                                         drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14,
-                                                skillColors[6], skillColors[5],
-                                                skillColors[8], -1, -1);
+                                                uiColors[6], uiColors[5],
+                                                uiColors[8], -1, -1);
                                     } else {
                                         drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14,
-                                                skillColors[1], skillColors[5],
-                                                skillColors[5], -1, -1);
+                                                uiColors[1], uiColors[5],
+                                                uiColors[5], -1, -1);
                                     }
                                 }
                                 drawText(g, Labels.menuText[8], 149, 63 + index * 17, 11, 2);
@@ -7172,8 +7172,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Empty list: four blank rows and a centred placeholder message; no scroll bar
                     // is drawn.
                     for (int i = 0; i < 4; i++) {
-                        drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5],
-                                skillColors[5], -1, -1);
+                        drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5],
+                                uiColors[5], -1, -1);
                     }
                     drawPagedText(g, 90, 137, 120, 54, "无物品", true);
                 }
@@ -7184,11 +7184,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     selectedArmor = (Actor) armors.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
-                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5],
-                                    skillColors[8], -1, -1);
+                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5],
+                                    uiColors[8], -1, -1);
                         } else {
-                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5],
-                                    skillColors[5], -1, -1);
+                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5],
+                                    uiColors[5], -1, -1);
                         }
                     }
                     // Armor rows carry no count, only the name.
@@ -7214,15 +7214,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             false);
                     // Armors always get the three-option popup; no table lookup decides the count.
                     if (inAction) {
-                        drawBevel(4, g, 143, 57 + index * 17, 38, 52, skillColors[0], skillColors[0],
-                                skillColors[4], -1, -1);
+                        drawBevel(4, g, 143, 57 + index * 17, 38, 52, uiColors[0], uiColors[0],
+                                uiColors[4], -1, -1);
                         for (int i = 0; i < 3; i++) {
                             if (i == cursor) {
-                                drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14, skillColors[6], skillColors[5],
-                                        skillColors[8], -1, -1);
+                                drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14, uiColors[6], uiColors[5],
+                                        uiColors[8], -1, -1);
                             } else {
-                                drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14, skillColors[1], skillColors[5],
-                                        skillColors[5], -1, -1);
+                                drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14, uiColors[1], uiColors[5],
+                                        uiColors[5], -1, -1);
                             }
                         }
                         drawText(g, Labels.menuText[20], 149, 63 + index * 17, 11, 2);
@@ -7232,8 +7232,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     break;
                 } else {
                     for (int i = 0; i < 4; i++) {
-                        drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5],
-                                skillColors[5], -1, -1);
+                        drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5],
+                                uiColors[5], -1, -1);
                     }
                     drawPagedText(g, 90, 137, 120, 54, "无装备", true);
                 }
@@ -7244,11 +7244,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     selectedEntry = (Coord) bonusList.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
-                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[6], skillColors[5],
-                                    skillColors[8], -1, -1);
+                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5],
+                                    uiColors[8], -1, -1);
                         } else {
-                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5],
-                                    skillColors[5], -1, -1);
+                            drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5],
+                                    uiColors[5], -1, -1);
                         }
                     }
                     if (bonusList.size < 4) {
@@ -7296,15 +7296,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             false);
                     // Materials always get the two-option popup.
                     if (inAction) {
-                        drawBevel(4, g, 143, 57 + index * 17, 38, 34, skillColors[0], skillColors[0],
-                                skillColors[4], -1, -1);
+                        drawBevel(4, g, 143, 57 + index * 17, 38, 34, uiColors[0], uiColors[0],
+                                uiColors[4], -1, -1);
                         for (int i = 0; i < 2; i++) {
                             if (i == cursor) {
-                                drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14, skillColors[6], skillColors[5],
-                                        skillColors[8], -1, -1);
+                                drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14, uiColors[6], uiColors[5],
+                                        uiColors[8], -1, -1);
                             } else {
-                                drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14, skillColors[1], skillColors[5],
-                                        skillColors[5], -1, -1);
+                                drawBevel(2, g, 146, 60 + i * 16 + index * 17, 32, 14, uiColors[1], uiColors[5],
+                                        uiColors[5], -1, -1);
                             }
                         }
                         drawText(g, Labels.menuText[23], 149, 63 + index * 17, 11, 2);
@@ -7313,8 +7313,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 } else {
                     for (int i = 0; i < 4; i++) {
-                        drawBevel(2, g, 91, 50 + i * 17, 132, 14, skillColors[1], skillColors[5],
-                                skillColors[5], -1, -1);
+                        drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5],
+                                uiColors[5], -1, -1);
                     }
                     drawPagedText(g, 90, 137, 120, 54, "无材料", true);
                 }
@@ -7324,11 +7324,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Tab headers are 30 px wide side by side from x 88; the one in tabIndex is highlighted.
         for (int i = 0; i < 3; i++) {
             if (i == tabIndex) {
-                drawBevel(2, g, 88 + i * 30, 31, 30, 15, skillColors[6], skillColors[5],
-                        skillColors[8], -1, -1);
+                drawBevel(2, g, 88 + i * 30, 31, 30, 15, uiColors[6], uiColors[5],
+                        uiColors[8], -1, -1);
             } else {
-                drawBevel(2, g, 88 + i * 30, 31, 30, 15, skillColors[1], skillColors[5],
-                        skillColors[5], -1, -1);
+                drawBevel(2, g, 88 + i * 30, 31, 30, 15, uiColors[1], uiColors[5],
+                        uiColors[5], -1, -1);
             }
         }
         drawText(g, Labels.menuText[17], 90, 33, 11, 2);
@@ -7429,7 +7429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // leaves a 66 px track, and 10 entries give a 6 px thumb.
         int scrollY = midH / total;
         g.drawImage(getCachedImage(53), x, y, 0);
-        g.setColor(skillColors[6]);
+        g.setColor(uiColors[6]);
         g.drawLine(x + 2, y + 6, x + 2, (y + 6) + midH);
         g.drawImage(getCachedImage(53), x, (y + 6) + midH, 0);
         g.setColor(16750935);
@@ -8222,9 +8222,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         } else {
             panelHeight = 142;
         }
-        this.drawBevel(1, g, 107, (240 - panelHeight) / 2, 106, panelHeight, GameCanvas.skillColors[0], GameCanvas.skillColors[0], GameCanvas.skillColors[1], -1, -1);
-        this.drawBevel(0, g, 112, (240 - panelHeight) / 2 + 4, 96, panelHeight - 8, GameCanvas.skillColors[2], GameCanvas.skillColors[2], GameCanvas.skillColors[2], -1, -1);
-        this.drawBevel(0, g, 117, (240 - panelHeight) / 2 + 8, 86, panelHeight - 16, GameCanvas.skillColors[5], GameCanvas.skillColors[3], GameCanvas.skillColors[4], -1, -1);
+        this.drawBevel(1, g, 107, (240 - panelHeight) / 2, 106, panelHeight, GameCanvas.uiColors[0], GameCanvas.uiColors[0], GameCanvas.uiColors[1], -1, -1);
+        this.drawBevel(0, g, 112, (240 - panelHeight) / 2 + 4, 96, panelHeight - 8, GameCanvas.uiColors[2], GameCanvas.uiColors[2], GameCanvas.uiColors[2], -1, -1);
+        this.drawBevel(0, g, 117, (240 - panelHeight) / 2 + 8, 86, panelHeight - 16, GameCanvas.uiColors[5], GameCanvas.uiColors[3], GameCanvas.uiColors[4], -1, -1);
         for (int i = 0; i < Labels.menuItems.length; ++i) {
             if (demoMode) {
                 if (GameCanvas.menuCursor == i) {
@@ -8232,13 +8232,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // example, 4 characters give x = 132. Rows are spaced 29 px apart.
                     this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 11, 0);
                 } else {
-                    this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 16 + i * 29, 74, 20, GameCanvas.skillColors[3], GameCanvas.skillColors[3], GameCanvas.skillColors[8], GameCanvas.skillColors[6], GameCanvas.skillColors[7]);
+                    this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 16 + i * 29, 74, 20, GameCanvas.uiColors[3], GameCanvas.uiColors[3], GameCanvas.uiColors[8], GameCanvas.uiColors[6], GameCanvas.uiColors[7]);
                     this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 20 + i * 29, 11, 0);
                 }
             } else if (GameCanvas.menuCursor == i) {
                 // The selected row is drawn one pixel lower than the others (17 and 21 instead of
                 // 16 and 20). In demo mode the selected row gets no bevel at all.
-                this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 17 + i * 29, 74, 20, GameCanvas.skillColors[3], GameCanvas.skillColors[3], GameCanvas.skillColors[9], GameCanvas.skillColors[6], GameCanvas.skillColors[7]);
+                this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 17 + i * 29, 74, 20, GameCanvas.uiColors[3], GameCanvas.uiColors[3], GameCanvas.uiColors[9], GameCanvas.uiColors[6], GameCanvas.uiColors[7]);
                 // The entry equal to menu item 1 is drawn with argument 12 instead of 11.
                 if (Labels.menuItems[i].equals(Labels.menuItems[1])) {
                     this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 12, 0);
@@ -8246,7 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 11, 0);
                 }
             } else {
-                this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 16 + i * 29, 74, 20, GameCanvas.skillColors[3], GameCanvas.skillColors[3], GameCanvas.skillColors[8], GameCanvas.skillColors[6], GameCanvas.skillColors[7]);
+                this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 16 + i * 29, 74, 20, GameCanvas.uiColors[3], GameCanvas.uiColors[3], GameCanvas.uiColors[8], GameCanvas.uiColors[6], GameCanvas.uiColors[7]);
                 if (Labels.menuItems[i].equals(Labels.menuItems[1])) {
                     this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 20 + i * 29, 12, 0);
                 } else {
@@ -10189,7 +10189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
 
                 // Only style 4 adds this inner rectangle.
-                g.setColor(PaletteConstants.skillColors[1]);
+                g.setColor(PaletteConstants.uiColors[1]);
                 g.drawRect(x + 1, y + 1, w - 2, h - 2);
                 break;
             case 5:
@@ -10911,7 +10911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         int i = lineHeight * (textBoxLines.length + 1) + 10;
         int j = 120 - i / 2;
         if (infoType == 1) {
-            graphics.setColor(PaletteConstants.skillColors[4]);
+            graphics.setColor(PaletteConstants.uiColors[4]);
             // Info type 1 uses a fixed band from y 65 to 175. Its edges are 16 tiles of 20 px,
             // exactly 320 px.
             graphics.fillRect(0, 65, 320, 110);
@@ -11879,11 +11879,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     // ── menu rendering ──
     private void drawMenu(Graphics graphics) {
-        drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[1], -1, -1);
-        drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], PaletteConstants.skillColors[2], -1, -1);
-        drawBevel(0, graphics, 82, 24, 156, 192, PaletteConstants.skillColors[5], PaletteConstants.skillColors[3], PaletteConstants.skillColors[4], -1, -1);
-        drawBevel(3, graphics, 86, 133, 146, 67, PaletteConstants.skillColors[3], PaletteConstants.skillColors[3], PaletteConstants.skillColors[8], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5]);
-        drawBevel(1, graphics, 88, 48, 138, 74, PaletteConstants.skillColors[3], PaletteConstants.skillColors[3], PaletteConstants.skillColors[4], -1, -1);
+        drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[1], -1, -1);
+        drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], -1, -1);
+        drawBevel(0, graphics, 82, 24, 156, 192, PaletteConstants.uiColors[5], PaletteConstants.uiColors[3], PaletteConstants.uiColors[4], -1, -1);
+        drawBevel(3, graphics, 86, 133, 146, 67, PaletteConstants.uiColors[3], PaletteConstants.uiColors[3], PaletteConstants.uiColors[8], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5]);
+        drawBevel(1, graphics, 88, 48, 138, 74, PaletteConstants.uiColors[3], PaletteConstants.uiColors[3], PaletteConstants.uiColors[4], -1, -1);
         // highlighted slot among the four visible rows
         int highlightRow;
         // Past the fourth entry the highlight stays on the bottom slot while the list scrolls
@@ -11898,9 +11898,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // All four slot frames are drawn even when the list holds fewer entries.
                     for (int row = 0; row < 4; row++) {
                         if (row == highlightRow) {
-                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
                         } else {
-                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                         }
                     }
                     // With fewer than four entries only the existing ones are listed, since
@@ -11946,7 +11946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawScrollBar(graphics, 231, 48, 76, selectedRow, shopConsumables.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
-                        drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                        drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                     }
                     drawPagedText(graphics, 90, 137, 120, 54, "无物品", true);
                 }
@@ -11958,9 +11958,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     selectedArmor = (Actor) shopEquipment.get(selectedRow);
                     for (int row = 0; row < 4; row++) {
                         if (row == highlightRow) {
-                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
                         } else {
-                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                         }
                     }
                     if (shopEquipment.size < 4) {
@@ -11998,7 +11998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawScrollBar(graphics, 231, 48, 76, selectedRow, shopEquipment.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
-                        drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                        drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                     }
                     drawPagedText(graphics, 90, 137, 120, 54, "无装备", true);
                 }
@@ -12008,9 +12008,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     selectedEntry = (Coord) shopMaterials.get(selectedRow);
                     for (int row = 0; row < 4; row++) {
                         if (row == highlightRow) {
-                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
                         } else {
-                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                            drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                         }
                     }
                     if (shopMaterials.size < 4) {
@@ -12048,7 +12048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawScrollBar(graphics, 231, 48, 76, selectedRow, shopMaterials.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
-                        drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                        drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
                     }
                     drawPagedText(graphics, 90, 137, 120, 54, "无材料", true);
                 }
@@ -12062,9 +12062,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Tab frames sit 30 pixels apart from x 88, lining up with the header labels at 90,
             // 120 and 150.
             if (tab == tabIndex) {
-                drawBevel(2, graphics, 88 + tab * 30, 31, 30, 15, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                drawBevel(2, graphics, 88 + tab * 30, 31, 30, 15, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
             } else {
-                drawBevel(2, graphics, 88 + tab * 30, 31, 30, 15, PaletteConstants.skillColors[1], PaletteConstants.skillColors[5], PaletteConstants.skillColors[5], -1, -1);
+                drawBevel(2, graphics, 88 + tab * 30, 31, 30, 15, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
             }
         }
 
@@ -12204,11 +12204,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private void drawOptions(Graphics graphics) {
         int height = optionCount * 20 + 16;
         int top = (240 - height) / 2;
-        drawBevel(1, graphics, 107, top, 106, height, PaletteConstants.skillColors[0], PaletteConstants.skillColors[0], PaletteConstants.skillColors[1], -1, -1);
-        drawBevel(0, graphics, 112, top + 4, 96, height - 8, PaletteConstants.skillColors[5], PaletteConstants.skillColors[3], PaletteConstants.skillColors[4], -1, -1);
+        drawBevel(1, graphics, 107, top, 106, height, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[1], -1, -1);
+        drawBevel(0, graphics, 112, top + 4, 96, height - 8, PaletteConstants.uiColors[5], PaletteConstants.uiColors[3], PaletteConstants.uiColors[4], -1, -1);
         for (int row = 0; row < optionCount; row++) {
             if (row == optionIndex) {
-                drawBevel(2, graphics, 117, top + 8 + row * 20, 86, 16, PaletteConstants.skillColors[6], PaletteConstants.skillColors[5], PaletteConstants.skillColors[8], -1, -1);
+                drawBevel(2, graphics, 117, top + 8 + row * 20, 86, 16, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
             }
             if (optionLabels[row] != null) {
                 drawText(graphics, optionLabels[row], 160 - optionLabels[row].length() * 13 / 2, top + 10 + row * 20, 11, 2);

@@ -1,10 +1,10 @@
 package unnamed;
 
 public interface PaletteConstants extends Labels, Config, GameData {
-	public static final int[] skillColors = Init.initSkillColors();
+	public static final int[] uiColors = Init.initUiColors();
 
 	class Init {
-	static int[] initSkillColors() {
+	static int[] initUiColors() {
 		int[] levels = { 65, 130, 190, 255 };
 		int[] arr = {
 				1840962, 12559230, 10783077,
@@ -23,11 +23,11 @@ public interface PaletteConstants extends Labels, Config, GameData {
 	public static final int[] yellowPalette = { 16580585, 16774656, 9678080 };
 
 	public static final int[] frameColors = { 1840962, 16750679, 12215588, 8748424, 16443350 };
-	public static final int[] qualityColors = { 830464, 40191, 16750080, 16711680 };
+	public static final int[] elementColors = { 830464, 40191, 16750080, 16711680 };
 
 	/**
 	 * The eight-byte PNG file signature, written as signed Java bytes, so 137 appears as -119.
 	 */
 	public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
-	public static final short[] frameSizes = { 29, 15, 60, 42 };
+	public static final short[] mountIconIds = { 29, 15, 60, 42 };
 }
