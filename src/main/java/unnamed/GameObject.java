@@ -142,7 +142,7 @@ public final class GameObject extends Sprite implements Constants {
         this.reset();
         this.renderer = null;
         this.frames = null;
-        this.visible = true;
+        this.loopAnimation = true;
         this.disabled = false;
         this.posX = 0;
         this.groundY = 0;
@@ -525,17 +525,17 @@ public final class GameObject extends Sprite implements Constants {
         this.applyActionFrame();
     }
 
-    public final void setActionFull(int action, boolean force, boolean restart) {
+    public final void setActionFull(int action, boolean force, boolean loop) {
         if (GameCanvas.sortByDepth) {
             if ((this.facing & 1) != 0) {
                 action |= 1;
             }
-            super.setAction(action, force, restart);
+            super.setAction(action, force, loop);
             if (!force && this.getAction() == action || this.facing == 0) {
                 return;
             }
         } else {
-            super.setAction(action, force, restart);
+            super.setAction(action, force, loop);
             if (!force && this.getAction() == action) {
                 return;
             }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
     public Image frames[];
     public AnimFrame renderer;
-    public boolean visible = true;
+    public boolean loopAnimation = true;
     public boolean disabled;
     private int frameOverride = -1;
     // [0] current frame, [1] action, [2] and [3] animation counters
@@ -25,14 +25,14 @@ public class Sprite {
     public boolean looping;
     public boolean finished;
 
-    public final void setAction(int action, boolean forceReset, boolean visible) {
+    public final void setAction(int action, boolean forceReset, boolean loop) {
         if (forceReset | action != (frameState[1])) {
             frameState[1] = action;
             frameState[2] = frameState[3] = 0;
             frameState[0] = renderer.getAnimFrame(frameState[1], frameState[2]);
             finished = false;
             frameOverride = -1;
-            this.visible = visible;
+            this.loopAnimation = loop;
             pendingReset = true;
         }
     }
@@ -42,7 +42,7 @@ public class Sprite {
             pendingReset = false;
             return;
         }
-        finished = renderer.advanceAnim(frameState, visible);
+        finished = renderer.advanceAnim(frameState, loopAnimation);
     }
 
     public final void draw(Graphics g, int x, int y, boolean noCull, boolean flip, boolean checkClip) {
