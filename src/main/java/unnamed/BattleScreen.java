@@ -1054,7 +1054,7 @@ public final class BattleScreen implements UiConstants {
 				break;
 			case 1:
 			case 6:
-				if (actor.getExtra() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
+				if (actor.getTick() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
 						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
 					if (rollCritical(fighterIndex)) {
 						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)), getActorInSlot(targetPlayer).posX,
@@ -1161,7 +1161,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				break;
 			case 1:
-				if (actor.getExtra() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
+				if (actor.getTick() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
 						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
@@ -1268,7 +1268,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				return;
 			case 1:
-				if (hero.getExtra() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
+				if (hero.getTick() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
 						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
@@ -1336,7 +1336,7 @@ public final class BattleScreen implements UiConstants {
 				}
 				return;
 			case 5:
-				if (hero.getExtra() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
+				if (hero.getTick() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
 						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
@@ -3514,7 +3514,7 @@ public final class BattleScreen implements UiConstants {
 				if ((effect = (GameObject) effectQueue.get(i)).slot != 1) {
 					effect.draw(graphics, effect.posX, effect.posY, effect.hasFlag(1), false, false);
 					effect.advanceFrame();
-					if (effect.selected && effect.getExtra() == 0 && (effect.getOffsets(false)[0] != 0
+					if (effect.selected && effect.getTick() == 0 && (effect.getOffsets(false)[0] != 0
 							|| effect.getOffsets(false)[1] != 0 || effect.getOffsets(false)[2] != 0
 							|| effect.getOffsets(false)[3] != 0) && curSkill != null) {
 						if (!enemyTurn) {

@@ -64,11 +64,11 @@ public class Sprite {
         return frameState[1];
     }
 
-    public final int getSubFrame() {
+    public final int getStep() {
         return frameState[2];
     }
 
-    public final int getExtra() {
+    public final int getTick() {
         return frameState[3];
     }
 
