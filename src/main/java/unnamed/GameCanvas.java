@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     // Hides type-7 sprites whose trigger flag is already set.
     private static void hideTriggeredSprites() {
         for(int i = 0; i < sprites.length; ++i) {
-            if (sprites[i].type == 7 && isFlagSet(sprites[i].hitBox[1])) {
+            if (sprites[i].type == 7 && isFlagSet(sprites[i].params[1])) {
                 sprites[i].setFlag(8, true);
                 sprites[i].setFlag(16, true);
             }
@@ -9964,7 +9964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 21:
             case 22:
             case 23:
-                if (GameText.names[player.hitBox[0]].equals(name)) {
+                if (GameText.names[player.params[0]].equals(name)) {
                     return findSpriteByType(player.type);
                 }
                 break;
@@ -9975,7 +9975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         for (int i = 0; i < sprites.length; ++i) {
             try {
                 if (containsId(sprites[i].type)) {
-                    if (GameText.names[sprites[i].hitBox[2]].equals(name)) {
+                    if (GameText.names[sprites[i].params[2]].equals(name)) {
                         return sprites[i];
                     }
                     continue;
@@ -9985,7 +9985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 4:
                     case 24:
                     case 32:
-                        if (GameText.names[sprites[i].hitBox[0]].equals(name)) {
+                        if (GameText.names[sprites[i].params[0]].equals(name)) {
                             return sprites[i];
                         }
                         break;

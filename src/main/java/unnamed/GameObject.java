@@ -28,7 +28,7 @@ public final class GameObject extends Sprite implements Constants {
     public GameObject target;
     public String label;
     public int animTick;
-    public short[] hitBox;
+    public short[] params;
     public GameObject effect;
     public short[] moveOffsetA = new short[4];
     public short[] moveOffsetB = new short[4];
@@ -63,7 +63,7 @@ public final class GameObject extends Sprite implements Constants {
         this.flags = GameCanvas.readBigEndian(sceneData, pos, 4);
         pos += 4;
         pos++;
-        int linkCount = sceneData[pos++] >> 1;
+        int paramCount = sceneData[pos++] >> 1;
         this.posX = GameCanvas.readBigEndian(sceneData, pos, 2);
         this.homeX = this.posX;
         pos += 2;
@@ -75,9 +75,9 @@ public final class GameObject extends Sprite implements Constants {
         this.typeId = GameCanvas.readBigEndian(sceneData, pos, 2);
         pos += 2;
         pos += 16;
-        this.hitBox = new short[linkCount];
-        for (int i = 0; i < linkCount; ++i) {
-            this.hitBox[i] = (short) GameCanvas.readBigEndian(sceneData, pos, 2);
+        this.params = new short[paramCount];
+        for (int i = 0; i < paramCount; ++i) {
+            this.params[i] = (short) GameCanvas.readBigEndian(sceneData, pos, 2);
             pos += 2;
         }
         System.arraycopy(GameCanvas.spriteBoxA, recordIndex << 2, this.originalPos, 0, 4);
@@ -101,7 +101,7 @@ public final class GameObject extends Sprite implements Constants {
         for (int i = 0; i < this.renderer.imageIds.length; ++i) {
             this.frames[i] = GameCanvas.animationImages[this.renderer.imageIds[i]];
         }
-        this.hitBox = new short[]{-1, -1, -1, -1};
+        this.params = new short[]{-1, -1, -1, -1};
         this.originalPos = new short[]{-1, -1, -1, -1};
         this.originalBounds = new short[]{-1, -1, -1, -1};
         this.occupiedBy = -1;
@@ -136,7 +136,7 @@ public final class GameObject extends Sprite implements Constants {
         this.homeX = 0;
         this.homeY = 0;
         this.homeZ = 0;
-        this.hitBox = null;
+        this.params = null;
         this.occupiedBy = 0;
         this.finished = false;
         this.reset();
@@ -175,10 +175,10 @@ public final class GameObject extends Sprite implements Constants {
 
     private void castSkill() {
         GameCanvas gameCanvas = GameCanvas.getInstance();
-        short option = this.hitBox[0];
-        GameCanvas.readString(this.hitBox[1]);
-        gameCanvas.showOptions(option, GameCanvas.readString(this.hitBox[2]), GameCanvas.readString(this.hitBox[4]),
-                GameCanvas.readString(this.hitBox[6]), GameCanvas.readString(this.hitBox[8]));
+        short option = this.params[0];
+        GameCanvas.readString(this.params[1]);
+        gameCanvas.showOptions(option, GameCanvas.readString(this.params[2]), GameCanvas.readString(this.params[4]),
+                GameCanvas.readString(this.params[6]), GameCanvas.readString(this.params[8]));
     }
 
     private void tryAttackNearby() {
@@ -278,7 +278,7 @@ public final class GameObject extends Sprite implements Constants {
                 if (source != null) {
                     if (this.occupiedBy != this.getAction()) {
                         GameObject child;
-                        if ((source.flags & 1 << this.hitBox[3]) != 0 && (child = this.getChild(1)) != null) {
+                        if ((source.flags & 1 << this.params[3]) != 0 && (child = this.getChild(1)) != null) {
                             if (child.posY != child.groundY) {
                                 child.posY = this.groundY;
                                 child.velocityX = 0;
@@ -503,7 +503,7 @@ public final class GameObject extends Sprite implements Constants {
         this.homeX = source.homeX;
         this.homeY = source.homeY;
         this.homeZ = source.homeZ;
-        this.hitBox = source.hitBox;
+        this.params = source.params;
         this.originalPos = source.originalPos;
     }
 
@@ -574,8 +574,8 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private GameObject getChild(int slot) {
-        if (this.hitBox != null && slot < this.hitBox.length) {
-            short panelIndex = this.hitBox[slot];
+        if (this.params != null && slot < this.params.length) {
+            short panelIndex = this.params[slot];
             if (panelIndex >= 0) {
                 return GameCanvas.sprites[panelIndex];
             }
@@ -1639,12 +1639,12 @@ public final class GameObject extends Sprite implements Constants {
                     if (!GameCanvas.eventRunning && !GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         if (this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
                             GameObject child = this.getChild(0);
-                            short mode = this.hitBox[1];
-                            short nameIndex = this.hitBox[2];
+                            short mode = this.params[1];
+                            short nameIndex = this.params[2];
                             switch (mode) {
                                 case 0:
                                     if (this.occupiedBy == -1 && this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
-                                        if (this.hitBox[2] != 0) {
+                                        if (this.params[2] != 0) {
                                             this.label = GameText.names[nameIndex];
                                         }
                                         child.activate();
@@ -1655,7 +1655,7 @@ public final class GameObject extends Sprite implements Constants {
                                     }
                                     break;
                                 case 1:
-                                    if (this.hitBox[2] != 0) {
+                                    if (this.params[2] != 0) {
                                         this.label = GameText.names[nameIndex];
                                     }
                                     if (this.effect.hasFlag(16)) {
@@ -1703,7 +1703,7 @@ public final class GameObject extends Sprite implements Constants {
         if (this.getAction() == 1) {
             GameObject child;
             if ((child = this.getChild(0)).hasFlag(8) && this.occupiedBy == -1) {
-                GameCanvas.enabledFlags[this.hitBox[1]] = true;
+                GameCanvas.enabledFlags[this.params[1]] = true;
                 GameCanvas.controlMode++;
                 child.activate();
                 if (child.posY != child.groundY) {
@@ -1733,7 +1733,7 @@ public final class GameObject extends Sprite implements Constants {
             if (this.getAction() == 3) {
                 GameObject child;
                 if ((child = this.getChild(0)).hasFlag(8) && this.occupiedBy == -1) {
-                    GameCanvas.enabledFlags[this.hitBox[1]] = true;
+                    GameCanvas.enabledFlags[this.params[1]] = true;
                     GameCanvas.smashCount++;
                     child.activate();
                     if (child.posY != child.groundY) {
@@ -1943,7 +1943,7 @@ public final class GameObject extends Sprite implements Constants {
 
     private void moveTowardPlayer() {
         GameObject child = this.getChild(0);
-        switch (this.hitBox[1]) {
+        switch (this.params[1]) {
             case 0: {
                 if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBoundsB(false)) && child.hasFlag(8)) {
                     child.activate();
