@@ -12,8 +12,8 @@ public final class AnimFrame implements Constants {
     public byte[] frameFlags;
     private short[] partData;
     private short[][] frameParts;
-    public short[][] offsetX;
-    public short[][] offsetY;
+    public short[][] hitBoxes;
+    public short[][] bodyBoxes;
     private short[][] animSteps;
     private byte[] animLength;
 
@@ -37,20 +37,20 @@ public final class AnimFrame implements Constants {
             this.partData[i] = (short) readValue(in, partFormat, true);
         }
         this.frameParts = new short[numFrames][];
-        this.offsetX = new short[numFrames][];
-        this.offsetY = new short[numFrames][];
+        this.hitBoxes = new short[numFrames][];
+        this.bodyBoxes = new short[numFrames][];
         for (int i = 0; i < numFrames; i++) {
             int offsetHeader = readValue(in, 0, false);
-            this.offsetX[i] = new short[4];
-            this.offsetY[i] = new short[4];
+            this.hitBoxes[i] = new short[4];
+            this.bodyBoxes[i] = new short[4];
             if (((offsetHeader >> 4) & 255) > 0) {
                 for (int j = 0; j < 4; j++) {
-                    this.offsetX[i][j] = (short) readValue(in, offsetFormat, false);
+                    this.hitBoxes[i][j] = (short) readValue(in, offsetFormat, false);
                 }
             }
             if ((offsetHeader & 15) > 0) {
                 for (int j = 0; j < 4; j++) {
-                    this.offsetY[i][j] = (short) readValue(in, offsetFormat, false);
+                    this.bodyBoxes[i][j] = (short) readValue(in, offsetFormat, false);
                 }
             }
             int count = readValue(in, 1, true);
@@ -166,29 +166,29 @@ public final class AnimFrame implements Constants {
         }
     }
 
-    public final short getOffsetX(int frame, int part, boolean mirrored) {
+    public final short getHitEdge(int frame, int edge, boolean mirrored) {
         if (mirrored) {
-            if (part == 0) {
-                return (short) (-this.offsetX[frame][2]);
+            if (edge == 0) {
+                return (short) (-this.hitBoxes[frame][2]);
             }
-            if (part == 2) {
-                return (short) (-this.offsetX[frame][0]);
+            if (edge == 2) {
+                return (short) (-this.hitBoxes[frame][0]);
             }
-            return this.offsetX[frame][part];
+            return this.hitBoxes[frame][edge];
         }
-        return this.offsetX[frame][part];
+        return this.hitBoxes[frame][edge];
     }
 
-    public final short getOffsetY(int frame, int part, boolean mirrored) {
+    public final short getBodyEdge(int frame, int edge, boolean mirrored) {
         if (mirrored) {
-            if (part == 0) {
-                return (short) (-this.offsetY[frame][2]);
+            if (edge == 0) {
+                return (short) (-this.bodyBoxes[frame][2]);
             }
-            if (part == 2) {
-                return (short) (-this.offsetY[frame][0]);
+            if (edge == 2) {
+                return (short) (-this.bodyBoxes[frame][0]);
             }
-            return this.offsetY[frame][part];
+            return this.bodyBoxes[frame][edge];
         }
-        return this.offsetY[frame][part];
+        return this.bodyBoxes[frame][edge];
     }
 }

@@ -169,8 +169,8 @@ public final class BattleScreen implements UiConstants {
 			obj.slot = heroSlot;
 			obj.posX = UiConstants.heroSlotX[heroSlot][heroSlot];
 			obj.posY = UiConstants.heroSlotY[heroSlot][heroSlot];
-			obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
-			obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
+			obj.width = obj.getBodyBounds(false)[2] - obj.getBodyBounds(false)[0];
+			obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 			heroSlot++;
 			actors.add(obj);
 		}
@@ -184,8 +184,8 @@ public final class BattleScreen implements UiConstants {
 			GameObject obj;
 			(obj = GameCanvas.createSprite(enemies[slotIndex - this.playerCount][2], 0, false)).setFlag(1, true);
 			obj.type = enemies[slotIndex - this.playerCount][2];
-			obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
-			obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
+			obj.width = obj.getBodyBounds(false)[2] - obj.getBodyBounds(false)[0];
+			obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 			fighters[slotIndex - this.playerCount] = new Enemy();
 			fighters[slotIndex - this.playerCount].monsterId = enemies[slotIndex - this.playerCount][0];
 			fighters[slotIndex - this.playerCount].level = fighterLevels[slotIndex - this.playerCount];
@@ -444,8 +444,8 @@ public final class BattleScreen implements UiConstants {
 		(obj = GameCanvas.createSprite(GameCanvas.playerStats.battleSpriteType, 0, false)).slot = 0;
 		obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 		obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
-		obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
-		obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
+		obj.width = obj.getBodyBounds(false)[2] - obj.getBodyBounds(false)[0];
+		obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 		actors.insert(obj, 0);
 		for (int i = 0; i < GameCanvas.gemList.size; i++) {
 			Hero pet;
@@ -1054,8 +1054,8 @@ public final class BattleScreen implements UiConstants {
 				break;
 			case 1:
 			case 6:
-				if (actor.getTick() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
-						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
+				if (actor.getTick() == 0 && (actor.getHitEdges(false)[0] != 0 || actor.getHitEdges(false)[1] != 0
+						|| actor.getHitEdges(false)[2] != 0 || actor.getHitEdges(false)[3] != 0)) {
 					if (rollCritical(fighterIndex)) {
 						showPopup(String.valueOf(calcDamage(targetPlayer, fighterIndex, true)), getActorInSlot(targetPlayer).posX,
 								getActorInSlot(targetPlayer).posY, true, 2);
@@ -1161,8 +1161,8 @@ public final class BattleScreen implements UiConstants {
 				}
 				break;
 			case 1:
-				if (actor.getTick() == 0 && (actor.getOffsets(false)[0] != 0 || actor.getOffsets(false)[1] != 0
-						|| actor.getOffsets(false)[2] != 0 || actor.getOffsets(false)[3] != 0)) {
+				if (actor.getTick() == 0 && (actor.getHitEdges(false)[0] != 0 || actor.getHitEdges(false)[1] != 0
+						|| actor.getHitEdges(false)[2] != 0 || actor.getHitEdges(false)[3] != 0)) {
 					if (actorIndex == 1 && GameCanvas.getPierceType(GameCanvas.getLeader()) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
@@ -1268,8 +1268,8 @@ public final class BattleScreen implements UiConstants {
 				}
 				return;
 			case 1:
-				if (hero.getTick() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
-						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
+				if (hero.getTick() == 0 && (hero.getHitEdges(false)[0] != 0 || hero.getHitEdges(false)[1] != 0
+						|| hero.getHitEdges(false)[2] != 0 || hero.getHitEdges(false)[3] != 0)) {
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
@@ -1336,8 +1336,8 @@ public final class BattleScreen implements UiConstants {
 				}
 				return;
 			case 5:
-				if (hero.getTick() == 0 && (hero.getOffsets(false)[0] != 0 || hero.getOffsets(false)[1] != 0
-						|| hero.getOffsets(false)[2] != 0 || hero.getOffsets(false)[3] != 0)) {
+				if (hero.getTick() == 0 && (hero.getHitEdges(false)[0] != 0 || hero.getHitEdges(false)[1] != 0
+						|| hero.getHitEdges(false)[2] != 0 || hero.getHitEdges(false)[3] != 0)) {
 					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
@@ -2333,8 +2333,8 @@ public final class BattleScreen implements UiConstants {
 				(obj = GameCanvas.createSprite(79, 0, false)).slot = 0;
 				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 				obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
-				obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
-				obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
+				obj.width = obj.getBodyBounds(false)[2] - obj.getBodyBounds(false)[0];
+				obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 				actors.insert(obj, 0);
 				GameCanvas.setCursorType(4);
 				GameCanvas.playerForm = 4;
@@ -2348,8 +2348,8 @@ public final class BattleScreen implements UiConstants {
 				(obj = GameCanvas.createSprite(GameData.mountInfo[mount.id][1], 0, false)).slot = 0;
 				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 				obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
-				obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
-				obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
+				obj.width = obj.getBodyBounds(false)[2] - obj.getBodyBounds(false)[0];
+				obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 				actors.insert(obj, 0);
 				GameCanvas.playerForm = (byte) GameData.mountInfo[mount.id][0];
 				GameCanvas.setCursorType(GameCanvas.playerForm);
@@ -2368,8 +2368,8 @@ public final class BattleScreen implements UiConstants {
 			(obj = GameCanvas.createSprite(GameData.petStats[pet.typeId][7], 0, false)).slot = 1;
 			obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
 			obj.posY = UiConstants.heroSlotY[obj.slot][obj.slot];
-			obj.width = obj.getBoundsB(false)[2] - obj.getBoundsB(false)[0];
-			obj.height = obj.getBoundsB(false)[3] - obj.getBoundsB(false)[1];
+			obj.width = obj.getBodyBounds(false)[2] - obj.getBodyBounds(false)[0];
+			obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 			actors.insert(obj, 1);
 		}
 		if (GameCanvas.getLeader() != null) {
@@ -3514,9 +3514,9 @@ public final class BattleScreen implements UiConstants {
 				if ((effect = (GameObject) effectQueue.get(i)).slot != 1) {
 					effect.draw(graphics, effect.posX, effect.posY, effect.hasFlag(1), false, false);
 					effect.advanceFrame();
-					if (effect.selected && effect.getTick() == 0 && (effect.getOffsets(false)[0] != 0
-							|| effect.getOffsets(false)[1] != 0 || effect.getOffsets(false)[2] != 0
-							|| effect.getOffsets(false)[3] != 0) && curSkill != null) {
+					if (effect.selected && effect.getTick() == 0 && (effect.getHitEdges(false)[0] != 0
+							|| effect.getHitEdges(false)[1] != 0 || effect.getHitEdges(false)[2] != 0
+							|| effect.getHitEdges(false)[3] != 0) && curSkill != null) {
 						if (!enemyTurn) {
 							switch (GameData.skillTable[curSkill.typeId][10]) {
 								case 0:

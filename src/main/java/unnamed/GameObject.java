@@ -90,7 +90,7 @@ public final class GameObject extends Sprite implements Constants {
             this.moveOffsetA[2] = 1;
             this.moveOffsetA[3] = 1;
         }
-        this.hitHeight = this.renderer.offsetX[0][2] - this.renderer.offsetX[0][0];
+        this.hitHeight = this.renderer.hitBoxes[0][2] - this.renderer.hitBoxes[0][0];
     }
 
     public final GameObject spawn(int index, int kind, int action) {
@@ -478,10 +478,10 @@ public final class GameObject extends Sprite implements Constants {
 
     private short[] attackBoxB() {
         boolean flipped = this.hasFlag(1);
-        this.moveOffsetB[0] = (short) (this.getCornerY(0, flipped) + this.posX);
-        this.moveOffsetB[1] = (short) (this.getCornerY(1, flipped) + this.posY);
-        this.moveOffsetB[2] = (short) (this.getCornerY(2, flipped) + this.posX);
-        this.moveOffsetB[3] = (short) (this.getCornerY(3, flipped) + this.posY);
+        this.moveOffsetB[0] = (short) (this.getBodyEdge(0, flipped) + this.posX);
+        this.moveOffsetB[1] = (short) (this.getBodyEdge(1, flipped) + this.posY);
+        this.moveOffsetB[2] = (short) (this.getBodyEdge(2, flipped) + this.posX);
+        this.moveOffsetB[3] = (short) (this.getBodyEdge(3, flipped) + this.posY);
         return this.moveOffsetB;
     }
 
@@ -597,7 +597,7 @@ public final class GameObject extends Sprite implements Constants {
         if ((this.renderer.attributes & 4) != 0
                 && (this.originalBounds[0] != this.originalBounds[1] || this.originalBounds[2] != this.originalBounds[3]
                         || this.originalBounds[1] != this.originalBounds[2] || this.originalBounds[0] != 0)
-                && this.type == 10 && !this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+                && this.type == 10 && !this.overlaps(GameCanvas.player.getBodyBounds(false), this.getHitBounds(false))) {
             if (nextX < this.originalBounds[0] + this.homeX) {
                 pushX = 0;
                 moveX = 0;
@@ -917,10 +917,10 @@ public final class GameObject extends Sprite implements Constants {
 
     private boolean isBlocked(int testX, int testY) {
         boolean blocked = false;
-        int left = GameObject.cellCost(testX + this.renderer.offsetY[this.getFrame()][0], testY);
-        int right = GameObject.cellCost(testX + this.renderer.offsetY[this.getFrame()][2], testY);
-        int top = GameObject.cellCost(testX, testY + this.renderer.offsetY[this.getFrame()][1]);
-        int bottom = GameObject.cellCost(testX, testY + this.renderer.offsetY[this.getFrame()][3]);
+        int left = GameObject.cellCost(testX + this.renderer.bodyBoxes[this.getFrame()][0], testY);
+        int right = GameObject.cellCost(testX + this.renderer.bodyBoxes[this.getFrame()][2], testY);
+        int top = GameObject.cellCost(testX, testY + this.renderer.bodyBoxes[this.getFrame()][1]);
+        int bottom = GameObject.cellCost(testX, testY + this.renderer.bodyBoxes[this.getFrame()][3]);
         if (left == 0 || right == 0 || top == 0 || bottom == 0) {
             blocked = true;
         }
@@ -952,10 +952,10 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private boolean isOutOfBounds(int testX, int testY) {
-        int left = testX + this.renderer.offsetY[this.getFrame()][0];
-        int right = testX + this.renderer.offsetY[this.getFrame()][2];
-        int top = testY + this.renderer.offsetY[this.getFrame()][1];
-        int bottom = testY + this.renderer.offsetY[this.getFrame()][3];
+        int left = testX + this.renderer.bodyBoxes[this.getFrame()][0];
+        int right = testX + this.renderer.bodyBoxes[this.getFrame()][2];
+        int top = testY + this.renderer.bodyBoxes[this.getFrame()][1];
+        int bottom = testY + this.renderer.bodyBoxes[this.getFrame()][3];
         boolean outside;
         if (left > 0 && left < GameCanvas.mapPixelWidth && top > 0 && top < GameCanvas.mapPixelHeight
                 && right > 0 && right < GameCanvas.mapPixelWidth && bottom > 0 && bottom < GameCanvas.mapPixelHeight) {
@@ -1208,7 +1208,7 @@ public final class GameObject extends Sprite implements Constants {
             case 10: {
                 if (!GameCanvas.eventRunning && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
                     if (!GameCanvas.dialogActive && !GameCanvas.animating) {
-                        if (GameCanvas.fireEffect != null && this.overlaps(GameCanvas.fireEffect.getBoundsA(false), this.getBoundsB(false))
+                        if (GameCanvas.fireEffect != null && this.overlaps(GameCanvas.fireEffect.getHitBounds(false), this.getBodyBounds(false))
                                 && !GameCanvas.battleWon) {
                             GameCanvas.battleWon = true;
                             GameCanvas.fireEffect.copyStateFrom(this);
@@ -1512,7 +1512,7 @@ public final class GameObject extends Sprite implements Constants {
                             for (int i = 0; i < GameCanvas.visibleCount; i++) {
                                 GameObject other;
                                 if ((other = GameCanvas.visibleSprites[i]) != this && other.type == 35
-                                        && this.overlaps(other.getBoundsA(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
+                                        && this.overlaps(other.getHitBounds(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
                                     other.copyStateFrom(this);
                                     other.setAction(2, true);
                                     this.setAction(1, true);
@@ -1564,7 +1564,7 @@ public final class GameObject extends Sprite implements Constants {
                             for (int i = 0; i < GameCanvas.visibleCount; i++) {
                                 GameObject other;
                                 if ((other = GameCanvas.visibleSprites[i]) != this && other.type == 35
-                                        && this.overlaps(other.getBoundsA(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
+                                        && this.overlaps(other.getHitBounds(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
                                     other.copyStateFrom(this);
                                     other.setAction(2, true);
                                     this.setAction(1, true);
@@ -1863,7 +1863,7 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     break;
                 }
-                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+                if (this.overlaps(GameCanvas.player.getBodyBounds(false), this.getHitBounds(false))) {
                     if (!GameCanvas.flying) {
                         this.faceAwayFromPlayer();
                         this.moveTowardPlayer();
@@ -1885,7 +1885,7 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     break;
                 }
-                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+                if (this.overlaps(GameCanvas.player.getBodyBounds(false), this.getHitBounds(false))) {
                     if (!GameCanvas.flying) {
                         this.faceAwayFromPlayer();
                         this.moveTowardPlayer();
@@ -1913,7 +1913,7 @@ public final class GameObject extends Sprite implements Constants {
             case 9:
             case 10:
             case 11: {
-                if (this.overlaps(GameCanvas.player.getBoundsB(false), this.getBoundsA(false))) {
+                if (this.overlaps(GameCanvas.player.getBodyBounds(false), this.getHitBounds(false))) {
                     if (!GameCanvas.flying) {
                         if (!this.waiting) {
                             this.facing = GameCanvas.getDirection(GameCanvas.player.posX, GameCanvas.player.posY, this);
@@ -1945,7 +1945,7 @@ public final class GameObject extends Sprite implements Constants {
         GameObject child = this.getChild(0);
         switch (this.params[1]) {
             case 0: {
-                if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBoundsB(false)) && child.hasFlag(8)) {
+                if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBodyBounds(false)) && child.hasFlag(8)) {
                     child.activate();
                     GameCanvas.player.target = this;
                     this.occupiedBy = child.index;
@@ -2124,22 +2124,22 @@ public final class GameObject extends Sprite implements Constants {
             graphics.setColor(16711680);
             graphics.drawRect(left - GameCanvas.cameraX, top - GameCanvas.cameraY,
                     right - GameCanvas.cameraX - (left - GameCanvas.cameraX), bottom - GameCanvas.cameraY - (top - GameCanvas.cameraY));
-            int bodyLeft = this.getCornerY(0, this.hasFlag(1)) + this.posX;
-            int bodyTop = this.getCornerY(1, this.hasFlag(1)) + this.posY;
-            int bodyRight = this.getCornerY(2, this.hasFlag(1)) + this.posX;
-            int bodyBottom = this.getCornerY(3, this.hasFlag(1)) + this.posY;
+            int bodyLeft = this.getBodyEdge(0, this.hasFlag(1)) + this.posX;
+            int bodyTop = this.getBodyEdge(1, this.hasFlag(1)) + this.posY;
+            int bodyRight = this.getBodyEdge(2, this.hasFlag(1)) + this.posX;
+            int bodyBottom = this.getBodyEdge(3, this.hasFlag(1)) + this.posY;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(65280);
             graphics.drawRect(bodyLeft - GameCanvas.cameraX, bodyTop - GameCanvas.cameraY,
                     bodyRight - GameCanvas.cameraX - (bodyLeft - GameCanvas.cameraX), bodyBottom - GameCanvas.cameraY - (bodyTop - GameCanvas.cameraY));
-            int boxLeft = this.getCornerX(0, this.hasFlag(1)) + this.posX;
-            int boxTop = this.getCornerX(1, this.hasFlag(1)) + this.posY;
-            int boxRight = this.getCornerX(2, this.hasFlag(1)) + this.posX;
-            int boxBottom = this.getCornerX(3, this.hasFlag(1)) + this.posY;
+            int hitLeft = this.getHitEdge(0, this.hasFlag(1)) + this.posX;
+            int hitTop = this.getHitEdge(1, this.hasFlag(1)) + this.posY;
+            int hitRight = this.getHitEdge(2, this.hasFlag(1)) + this.posX;
+            int hitBottom = this.getHitEdge(3, this.hasFlag(1)) + this.posY;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(255);
-            graphics.drawRect(boxLeft - GameCanvas.cameraX, boxTop - GameCanvas.cameraY,
-                    boxRight - GameCanvas.cameraX - (boxLeft - GameCanvas.cameraX), boxBottom - GameCanvas.cameraY - (boxTop - GameCanvas.cameraY));
+            graphics.drawRect(hitLeft - GameCanvas.cameraX, hitTop - GameCanvas.cameraY,
+                    hitRight - GameCanvas.cameraX - (hitLeft - GameCanvas.cameraX), hitBottom - GameCanvas.cameraY - (hitTop - GameCanvas.cameraY));
         }
     }
 }

@@ -19,8 +19,8 @@ public class Sprite {
     public int hitWidth;
     public int hitHeight;
     private boolean hidden;
-    private short[] boundsA = new short[4];
-    private short[] boundsB = new short[4];
+    private short[] hitBounds = new short[4];
+    private short[] bodyBounds = new short[4];
     private boolean pendingReset;
     public boolean looping;
     public boolean finished;
@@ -76,40 +76,40 @@ public class Sprite {
         return frameState[0];
     }
 
-    public final int getCornerX(int corner, boolean mirror) {
-        return renderer.getOffsetX(frameState[0], corner, mirror);
+    public final int getHitEdge(int edge, boolean mirror) {
+        return renderer.getHitEdge(frameState[0], edge, mirror);
     }
 
-    public final int getCornerY(int corner, boolean mirror) {
-        return renderer.getOffsetY(frameState[0], corner, mirror);
+    public final int getBodyEdge(int edge, boolean mirror) {
+        return renderer.getBodyEdge(frameState[0], edge, mirror);
     }
 
-    public final short[] getBoundsA(boolean mirror) {
+    public final short[] getHitBounds(boolean mirror) {
         int frame = frameState[0];
-        boundsA[0] = (short) (posX + renderer.getOffsetX(frame, 0, mirror));
-        boundsA[1] = (short) (posY + renderer.getOffsetX(frame, 1, mirror));
-        boundsA[2] = (short) (posX + renderer.getOffsetX(frame, 2, mirror));
-        boundsA[3] = (short) (posY + renderer.getOffsetX(frame, 3, mirror));
-        return boundsA;
+        hitBounds[0] = (short) (posX + renderer.getHitEdge(frame, 0, mirror));
+        hitBounds[1] = (short) (posY + renderer.getHitEdge(frame, 1, mirror));
+        hitBounds[2] = (short) (posX + renderer.getHitEdge(frame, 2, mirror));
+        hitBounds[3] = (short) (posY + renderer.getHitEdge(frame, 3, mirror));
+        return hitBounds;
     }
 
-    public final short[] getOffsets(boolean mirror) {
+    public final short[] getHitEdges(boolean mirror) {
         int frame = frameState[0];
         short[] offsets = new short[4];
-        offsets[0] = renderer.getOffsetX(frame, 0, mirror);
-        offsets[1] = renderer.getOffsetX(frame, 1, mirror);
-        offsets[2] = renderer.getOffsetX(frame, 2, mirror);
-        offsets[3] = renderer.getOffsetX(frame, 3, mirror);
+        offsets[0] = renderer.getHitEdge(frame, 0, mirror);
+        offsets[1] = renderer.getHitEdge(frame, 1, mirror);
+        offsets[2] = renderer.getHitEdge(frame, 2, mirror);
+        offsets[3] = renderer.getHitEdge(frame, 3, mirror);
         return offsets;
     }
 
-    public final short[] getBoundsB(boolean mirror) {
+    public final short[] getBodyBounds(boolean mirror) {
         int frame = frameState[0];
-        boundsB[0] = (short) (posX + renderer.getOffsetY(frame, 0, mirror));
-        boundsB[1] = (short) (posY + renderer.getOffsetY(frame, 1, mirror));
-        boundsB[2] = (short) (posX + renderer.getOffsetY(frame, 2, mirror));
-        boundsB[3] = (short) (posY + renderer.getOffsetY(frame, 3, mirror));
-        return boundsB;
+        bodyBounds[0] = (short) (posX + renderer.getBodyEdge(frame, 0, mirror));
+        bodyBounds[1] = (short) (posY + renderer.getBodyEdge(frame, 1, mirror));
+        bodyBounds[2] = (short) (posX + renderer.getBodyEdge(frame, 2, mirror));
+        bodyBounds[3] = (short) (posY + renderer.getBodyEdge(frame, 3, mirror));
+        return bodyBounds;
     }
 
     public final boolean canHit(int leftA, int topA, int rightA, int bottomA,
