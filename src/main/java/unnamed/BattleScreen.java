@@ -4183,8 +4183,8 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private static int getLevelBracket(int roll) {
-		for (int j = 0; j < GameData.levelThresholds.length; j++) {
-			if (roll < GameData.levelThresholds[j]) {
+		for (int j = 0; j < GameData.personalityThresholds.length; j++) {
+			if (roll < GameData.personalityThresholds[j]) {
 				return j;
 			}
 		}

@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(h.baseDefense);
                 out.writeInt(h.baseCritRate);
                 out.writeInt(h.baseCritDamage);
-                out.writeByte(h.star);
+                out.writeByte(h.personality);
                 out.writeInt(h.equipment.size);
                 for (int i2 = 0; i2 < h.equipment.size; ++i2) {
                     Attribute attr = (Attribute)h.equipment.get(i2);
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(h.baseDefense);
                 out.writeInt(h.baseCritRate);
                 out.writeInt(h.baseCritDamage);
-                out.writeByte(h.star);
+                out.writeByte(h.personality);
                 out.writeInt(h.equipment.size);
                 for (int i2 = 0; i2 < h.equipment.size; ++i2) {
                     Attribute attr = (Attribute)h.equipment.get(i2);
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 h.baseDefense = in.readInt();
                 h.baseCritRate = in.readInt();
                 h.baseCritDamage = in.readInt();
-                h.star = in.readByte();
+                h.personality = in.readByte();
 
                 // rating is not saved. It is recomputed for each hero as it is read.
                 h.expToNext = computeStat(h, 6, GameData.petExpFormulas[h.typeId]);
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 h.baseDefense = in.readInt();
                 h.baseCritRate = in.readInt();
                 h.baseCritDamage = in.readInt();
-                h.star = in.readByte();
+                h.personality = in.readByte();
 
                 h.expToNext = computeStat(h, 6, GameData.petExpFormulas[h.typeId]);
                 h.equipment.clear();
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         pickingTarget = false;
                         return;
                     case 3:
-                        hero.setStar(GameData.consumableData[item.id][4]);
+                        hero.setPersonality(GameData.consumableData[item.id][4]);
                         removeItem(item.id, 1);
                         if (bagCursor >= buildingList.size) {
                             bagCursor = (byte)(buildingList.size - 1);
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     final Hero e = (Hero)storedPets.get(itemCursor);
                     Object str=null;
 
-                    showHelp(e.star);
+                    showHelp(e.personality);
                 }
                 else if (subCursor == 2)
                 {
@@ -6026,7 +6026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         case 1: // utilities
                             if (detailMode == 24)
                             {
-                                showHelp(equipHero.star);
+                                showHelp(equipHero.personality);
                             }
                             else
                             {
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             messageLines = wrapText(Config.messages[3], font, 310, '~');
                             return;
                         case 4: // help
-                            showHelp(equipHero.star);
+                            showHelp(equipHero.personality);
                             break;
                         case 5: // back
                             confirmingHero = false;
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         case 1: // utilities
                             if (detailMode == 24)
                             {
-                                showHelp(equipHero.star);
+                                showHelp(equipHero.personality);
                             }
                             else
                             {
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             messageLines = wrapText(Config.messages[3], font, 310, '~');
                             return;
                         case 4: // help
-                            showHelp(equipHero.star);
+                            showHelp(equipHero.personality);
                             break;
                         case 5: // back
                             confirmingHero = false;
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // = 6 pixels wide, and this width is used in every centering sum below.
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.elementColors[GameData.petStats[equipHero.typeId][0]], 2);
-            drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
+            drawText(graphics, Labels.personalityNames[equipHero.personality], 127, 73, 11, 2);
             drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.elementColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             // Centres the number in a 24-pixel field starting at x 206. For example, "150" is 18
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             String string = String.valueOf(equipHero.level);
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.elementColors[GameData.petStats[equipHero.typeId][0]], 2);
-            drawText(graphics, Labels.kindNames[equipHero.star], 127, 73, 11, 2);
+            drawText(graphics, Labels.personalityNames[equipHero.personality], 127, 73, 11, 2);
             drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.elementColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
@@ -11740,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             final Hero pet = new Hero();
             pet.level = level;
             pet.typeId = (byte)petId;
-            pet.star = (byte)variant;
+            pet.personality = (byte)variant;
             pet.baseHp = GameData.petStats[pet.typeId][1];
             pet.baseMp = GameData.petStats[pet.typeId][2];
             pet.baseAttack = GameData.petStats[pet.typeId][3];

@@ -421,9 +421,9 @@ public interface GameData {
         "lv*2", "lv"
     };
     /**
-     * By star (the personality, 0 to 15): attack % and defence % of the base, HP and MP bonus % on top of the base.
+     * By personality (0 to 15): attack % and defence % of the base, HP and MP bonus % on top of the base.
      */
-    short starMultipliers[][] = {
+    short personalityMultipliers[][] = {
         {100, 100, 0, 0}, // 0
         {105, 105, 5, 5}, // 1
         {110, 110, 10, 10}, // 2
@@ -441,8 +441,8 @@ public interface GameData {
         {110, 110, 10, 10}, // 14
         {115, 115, 15, 15}, // 15
     };
-    /** Star rank of a captured pet: the first threshold above the roll (1 to 100). */
-    byte levelThresholds[] = {
+    /** Personality of a captured pet: the first threshold above the roll (1 to 100). */
+    byte personalityThresholds[] = {
         50, 80, 95, 100, 101
     };
     /** Cumulative rolls (0 to 99) choosing column 0 to 3 of an encounter group. */

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Hero extends Unit implements Constants {
-    public byte star;
+    public byte personality;
     public int exp;
     public int expToNext;
     public int partyIndex;
@@ -22,8 +22,8 @@ public final class Hero extends Unit implements Constants {
                 }
             }
         }
-        int starBonusHp = baseHp * starMultipliers[star][2] / 100;
-        int result = baseHp + bonus + starBonusHp;
+        int personalityBonusHp = baseHp * personalityMultipliers[personality][2] / 100;
+        int result = baseHp + bonus + personalityBonusHp;
         if (hp > result) {
             hp = result;
         }
@@ -42,8 +42,8 @@ public final class Hero extends Unit implements Constants {
                 }
             }
         }
-        int starBonusMp = baseMp * starMultipliers[star][3] / 100;
-        int result = baseMp + bonus + starBonusMp;
+        int personalityBonusMp = baseMp * personalityMultipliers[personality][3] / 100;
+        int result = baseMp + bonus + personalityBonusMp;
         if (mp > result) {
             mp = result;
         }
@@ -61,7 +61,7 @@ public final class Hero extends Unit implements Constants {
                 }
             }
         }
-        int sum = baseAttack * starMultipliers[star][0] / 100;
+        int sum = baseAttack * personalityMultipliers[personality][0] / 100;
         return sum += sum * s / 100;
     }
 
@@ -76,7 +76,7 @@ public final class Hero extends Unit implements Constants {
                 }
             }
         }
-        int sum = baseDefense * starMultipliers[star][1] / 100;
+        int sum = baseDefense * personalityMultipliers[personality][1] / 100;
         return sum += sum * s / 100;
     }
 
@@ -138,8 +138,8 @@ public final class Hero extends Unit implements Constants {
         }
     }
 
-    public final void setStar(int s) {
-        star = (byte) s;
+    public final void setPersonality(int s) {
+        personality = (byte) s;
     }
 
     public final void fillHp() {

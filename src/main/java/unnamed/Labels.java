@@ -123,7 +123,7 @@ public interface Labels
     /**
      * 16 trait names.
      */
-    String[] kindNames =
+    String[] personalityNames =
     {
         "平庸", "胆小", "任性", "顽固", "冒进",
         "老实", "狡猾", "自负", "舍命", "孤傲",

@@ -92,7 +92,7 @@ public class ContinueTest {
         assertEquals(1, num(pet, "typeId"));
         assertEquals(3, num(pet, "level"));
         assertEquals(5, num(pet, "hp"));
-        assertEquals(1, num(pet, "star"));
+        assertEquals(1, num(pet, "personality"));
         assertEquals(1, GameDriver.listSize("itemList"));
         assertEquals(2, num(item("itemList", 0), "level"));
         assertEquals(9, num(item("itemList", 0), "exp"));

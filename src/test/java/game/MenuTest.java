@@ -181,7 +181,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.OK);
         assertEquals("the picker lists the pets only", pets, GameDriver.getInt("selectionLimit"));
         GameDriver.press(GameDriver.OK);
-        assertEquals(11, intOf(pet, "star"));
+        assertEquals(11, intOf(pet, "personality"));
         assertTrue("attack up", ((Number) GameDriver.callOf(pet, "getAttack")).intValue() > petAttack);
         // The elder's 防御种子 (pets only): 劲爆鸡 has 防御提升 already and the seed stays; 咕噜牛 learns it.
         selectRow("buildingList", "id", 15);
