@@ -56,7 +56,7 @@ public final class BattleScreen implements UiConstants {
 	public GameObject hammerHitSprite;
 	public GameObject hammerTapSprite;
 	public Image commandIcons;
-	public boolean simpleMode;
+	public boolean scriptedBattle;
 	public Hero lastPet;
 	public int lastDamage;
 	public int flashFrames = 0;
@@ -89,8 +89,8 @@ public final class BattleScreen implements UiConstants {
 	public boolean eggOpened;
 	public boolean eggPicked;
 
-	public BattleScreen(boolean simpleMode) {
-		this.simpleMode = simpleMode;
+	public BattleScreen(boolean scriptedBattle) {
+		this.scriptedBattle = scriptedBattle;
 	}
 
 	public final void enter(GameCanvas game, int type, int[][] enemies, int mode) {
@@ -381,7 +381,7 @@ public final class BattleScreen implements UiConstants {
 								levelUps[0] = true;
 							}
 						}
-						if (GameCanvas.getLeader() != null && !simpleMode) {
+						if (GameCanvas.getLeader() != null && !scriptedBattle) {
 							petExpGain = calcPetExpGain();
 							if (GameCanvas.getLeader().level < 99) {
 								GameCanvas.getLeader().exp += petExpGain;
@@ -3408,7 +3408,7 @@ public final class BattleScreen implements UiConstants {
 							.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
-					if (simpleMode) {
+					if (scriptedBattle) {
 						setMarqueeText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 								.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 								.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
@@ -3496,7 +3496,7 @@ public final class BattleScreen implements UiConstants {
 							.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
 							.append(String.valueOf(fighters[targetEnemy].hp)).toString());
 				} else if (battleMode == 1) {
-					if (simpleMode) {
+					if (scriptedBattle) {
 						setMarqueeText(new StringBuffer().append(fighters[targetEnemy].level).append("\u7ea7")
 								.append(Labels.elementNames[GameData.enemyData[fighterIds[targetEnemy]][0]]).append("\u7cfb,")
 								.append(Labels.petNames[fighterIds[targetEnemy]]).append("\u5f53\u524d\u751f\u547d\uff1a")
@@ -4074,7 +4074,7 @@ public final class BattleScreen implements UiConstants {
 										fighters[targetEnemy].captured = true;
 										removeActorInSlot(targetEnemy + 2);
 										int roll = GameCanvas.randomRange(0, 1, 100);
-										if (simpleMode) {
+										if (scriptedBattle) {
 											GameCanvas.addPet(fighterIds[targetEnemy], true, fighterLevels[targetEnemy], 5);
 										} else {
 											GameCanvas.addPet(fighterIds[targetEnemy], true, fighterLevels[targetEnemy], getLevelBracket(roll));
@@ -4542,7 +4542,7 @@ public final class BattleScreen implements UiConstants {
 										.toString(), textX, textY + 0);
 					}
 				}
-				if (GameCanvas.getLeader() != null && !simpleMode) {
+				if (GameCanvas.getLeader() != null && !scriptedBattle) {
 					if (GameCanvas.getLeader().level < 99) {
 						GameCanvas.drawOutlinedString(graphics,
 								new StringBuffer().append(Labels.petNames[GameCanvas.getLeader().typeId]).append("\uff1a+")
