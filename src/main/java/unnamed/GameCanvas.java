@@ -2522,7 +2522,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		dialogPanel = null;
 		unloadAnimationImages(player.type);
 		player = null;
-		Object placeholder = null;
 		int[][] enemies;
 		int i;
 		Hero card;
@@ -3909,10 +3908,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         for (int i = 0; i < particles.size; i++)
         {
             Particle particle = (Particle) particles.get(i);
-            Particle h = particle;
             // Particles rise by their speed each frame and are dropped once they pass above minY.
-            particle.y -= h.speed;
-            if (h.y < h.minY)
+            particle.y -= particle.speed;
+            if (particle.y < particle.minY)
             {
             	particles.removeAt(i);
             	i--;
@@ -5884,7 +5882,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 else if (subCursor == 1)
                 {
                     final Hero e = (Hero)storedPets.get(itemCursor);
-                    Object str=null;
 
                     showHelp(e.personality);
                 }
@@ -6476,22 +6473,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (row < gemList.size)
             {
                 Hero hero = (Hero) gemList.get(row);
-                Hero card = hero;
                 // Marked entries get image 36 drawn first, so the name text lies on top of it.
                 if (hero.deployed)
                 {
                     graphics.drawImage(getCachedImage(36), 171, 46 + row * 21, 0);
                 }
-                switch (Labels.petNames[card.typeId].length())
+                switch (Labels.petNames[hero.typeId].length())
                 {
                     case 2:
-                        drawText(graphics, Labels.petNames[card.typeId], 180, 45 + row * 21, 11, 1);
+                        drawText(graphics, Labels.petNames[hero.typeId], 180, 45 + row * 21, 11, 1);
                         break;
                     case 3:
-                        drawText(graphics, Labels.petNames[card.typeId], 178, 45 + row * 21, 11, 0);
+                        drawText(graphics, Labels.petNames[hero.typeId], 178, 45 + row * 21, 11, 0);
                         break;
                     case 4:
-                        drawText(graphics, Labels.petNames[card.typeId], 172, 45 + row * 21, 11, 2);
+                        drawText(graphics, Labels.petNames[hero.typeId], 172, 45 + row * 21, 11, 2);
                         break;
                 }
             }
