@@ -4607,7 +4607,7 @@ public final class BattleScreen implements UiConstants {
 		int total = 0;
 		if (GameCanvas.battleKind == 0) {
 			for (int i = 0; i < enemyCount; i++) {
-				total += GameCanvas.tryCompute(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
+				total += GameCanvas.computeStat(String.valueOf(fighterLevels[i]), 8, "lv*2+10")
 						* (100 - (GameCanvas.playerStats.level - fighterLevels[i]) * 20) / 100;
 			}
 		} else if (GameCanvas.battleKind == 1) {

@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 playerStats.level = time;
                 playerStats.exp = 0;
                 // The time argument is the level. At level 1 this gives (1 + 6) * (1 + 6) * 2 =
-                // 98, and tryCompute yields -1 if the expression fails.
+                // 98, and computeStat yields -1 if the expression fails.
                 playerStats.expToNext = computeStat(playerStats, 5, "(lv+6)*(lv+6)*2");
                 // This uses the same type-to-cursor mapping as setCursorType, so keep the two in
                 // step.
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Any exception from evaluate is printed and turned into -1, so callers receive -1 instead of
      * an error.
      */
-    public static int tryCompute(Object obj, int i, String expr) {
+    public static int computeStat(Object obj, int i, String expr) {
         try {
             return evalExpression(obj, i, expr);
         } catch (Exception e) {
@@ -2219,15 +2219,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public static int computeStat(Object obj, int i, String expr) {
-        return tryCompute(obj, i, expr);
-    }
-
     private static void showBattleResult(Attribute attr) {
         // 3 means both materials are on hand, and 4 means at least one is short. The message
         // chosen below depends on which value remains.
         pendingAction = 3;
-        int n = tryCompute(attr, 7, GameData.materialFormulas[0]);
+        int n = computeStat(attr, 7, GameData.materialFormulas[0]);
         int m;
         if (!hasItem(m = GameData.skillTable[attr.typeId][8], bonusList)) {
             // This adds to pendingPrice and never resets it, so the total shown includes whatever
@@ -2247,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        n = tryCompute(attr, 7, GameData.materialFormulas[1]);
+        n = computeStat(attr, 7, GameData.materialFormulas[1]);
         if (!hasItem(m = GameData.skillTable[attr.typeId][9], bonusList)) {
             pendingPrice += n * GameData.materialPrices[m] * 10;
             pendingAction = 4;
@@ -2381,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			playerStats.level += amount;
 			// This runs after the level has been raised, so the formula is evaluated against the
 			// new level.
-			playerStats.expToNext = tryCompute(playerStats, 5, "(lv+6)*(lv+6)*2");
+			playerStats.expToNext = computeStat(playerStats, 5, "(lv+6)*(lv+6)*2");
 
 			try {
 				// Each stat is base plus (level - 1) times growth, with bases in columns 0 to 3
@@ -3964,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Each enemy's formula value is scaled down by 20 percentage points per level the hero
             // is above it. A value of 20 against a hero two levels higher gives 20*60/100 = 12.
             // Five or more levels above makes the share zero or negative.
-            totalExp += tryCompute(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (playerStats.level - enemyLevels[i]) * 20) / 100;
+            totalExp += computeStat(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (playerStats.level - enemyLevels[i]) * 20) / 100;
             // The floor applies to the running total after each enemy, so a negative share can
             // pull the total down but never below 1. With enemyCount 0 the result is 0.
             if (totalExp <= 0)
@@ -3981,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         int totalExp = 0;
         for (int i = 0; i < enemyCount; i++)
         {
-            totalExp += tryCompute(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (getActiveMember().level - enemyLevels[i]) * 20) / 100;
+            totalExp += computeStat(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (getActiveMember().level - enemyLevels[i]) * 20) / 100;
             if (totalExp <= 0)
             {
                 totalExp = 1;
