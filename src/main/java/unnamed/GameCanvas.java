@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static int bonusPoints;
 	public static int fadeAlpha;
 	public static int fadeDirection;
-	public static GameObject lastItem;
+	public static GameObject mainWindowSprite;
 	public int barFrames;
 	public int introSlide;
 	public int titleDrop;
@@ -731,22 +731,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             out.writeInt(playerStats.hp);
             out.writeInt(playerStats.mp);
             out.writeInt(playerStats.skills.size);
-            for (int i1 = 0; i1 < playerStats.skills.size; ++i1) {
-                out.writeInt(((Attribute)playerStats.skills.get(i1)).typeId);
+            for (int i = 0; i < playerStats.skills.size; ++i) {
+                out.writeInt(((Attribute)playerStats.skills.get(i)).typeId);
             }
 
             // 背包
             out.writeShort(bonusList.size);
-            for (int i1 = 0; i1 < bonusList.size; ++i1) {
-                Coord c = (Coord)bonusList.get(i1);
+            for (int i = 0; i < bonusList.size; ++i) {
+                Coord c = (Coord)bonusList.get(i);
                 out.writeShort(c.id);
                 out.writeShort(c.count);
             }
 
             // 建造列表
             out.writeShort(buildingList.size);
-            for (int i1 = 0; i1 < buildingList.size; ++i1) {
-                Coord c = (Coord)buildingList.get(i1);
+            for (int i = 0; i < buildingList.size; ++i) {
+                Coord c = (Coord)buildingList.get(i);
                 out.writeShort(c.id);
                 out.writeShort(c.count);
             }
@@ -756,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             // bag
             out.writeInt(bag.size);
-            for (int i1 = 0; i1 < bag.size; ++i1) {
-                Actor a = (Actor)bag.get(i1);
+            for (int i = 0; i < bag.size; ++i) {
+                Actor a = (Actor)bag.get(i);
                 out.writeShort(a.itemId);
                 out.writeBoolean(a.equipped);
                 out.writeInt(a.serial);
@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             // itemList
             out.writeInt(itemList.size);
-            for (int i1 = 0; i1 < itemList.size; ++i1) {
-                ItemSlot s = (ItemSlot)itemList.get(i1);
+            for (int i = 0; i < itemList.size; ++i) {
+                ItemSlot s = (ItemSlot)itemList.get(i);
                 out.writeInt(s.id);
                 out.writeInt(s.level);
                 out.writeInt(s.exp);
@@ -775,8 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             // gemList
             out.writeInt(gemList.size);
-            for (int i1 = 0; i1 < gemList.size; ++i1) {
-                Hero h = (Hero)gemList.get(i1);
+            for (int i = 0; i < gemList.size; ++i) {
+                Hero h = (Hero)gemList.get(i);
                 out.writeByte(h.typeId);
                 out.writeInt(h.level);
                 out.writeInt(h.exp);
@@ -789,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(h.baseCritDamage);
                 out.writeByte(h.personality);
                 out.writeInt(h.equipment.size);
-                for (int i2 = 0; i2 < h.equipment.size; ++i2) {
-                    Attribute attr = (Attribute)h.equipment.get(i2);
+                for (int j = 0; j < h.equipment.size; ++j) {
+                    Attribute attr = (Attribute)h.equipment.get(j);
                     // Attribute id and value are written as single bytes. Values outside -128..127
                     // come back changed after a load.
                     out.writeByte(attr.typeId);
@@ -801,8 +801,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             // storedPets
             out.writeInt(storedPets.size);
-            for (int i1 = 0; i1 < storedPets.size; ++i1) {
-                Hero h = (Hero)storedPets.get(i1);
+            for (int i = 0; i < storedPets.size; ++i) {
+                Hero h = (Hero)storedPets.get(i);
                 out.writeByte(h.typeId);
                 out.writeInt(h.level);
                 out.writeInt(h.exp);
@@ -815,8 +815,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(h.baseCritDamage);
                 out.writeByte(h.personality);
                 out.writeInt(h.equipment.size);
-                for (int i2 = 0; i2 < h.equipment.size; ++i2) {
-                    Attribute attr = (Attribute)h.equipment.get(i2);
+                for (int j = 0; j < h.equipment.size; ++j) {
+                    Attribute attr = (Attribute)h.equipment.get(j);
                     out.writeByte(attr.typeId);
                     out.writeByte(attr.level);
                 }
@@ -826,13 +826,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // eventValues is the only fixed array saved with a count. enabledFlags and flags below
             // have no count, so load reads them back using the current array lengths.
             out.writeShort(eventValues.length);
-            for (int i1 = 0; i1 < eventValues.length; ++i1) {
-                out.writeShort(eventValues[i1]);
+            for (int i = 0; i < eventValues.length; ++i) {
+                out.writeShort(eventValues[i]);
             }
 
             // 事件开关
-            for (int i1 = 0; i1 < enabledFlags.length; ++i1) {
-                out.writeBoolean(enabledFlags[i1]);
+            for (int i = 0; i < enabledFlags.length; ++i) {
+                out.writeBoolean(enabledFlags[i]);
             }
 
             out.writeByte(musicVolume);
@@ -841,8 +841,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             out.writeByte(gameSpeed);
             out.writeByte(language);
 
-            for (int i1 = 0; i1 < flags.length; ++i1) {
-                out.writeBoolean(flags[i1]);
+            for (int i = 0; i < flags.length; ++i) {
+                out.writeBoolean(flags[i]);
             }
 
             // the save always occupies the most recently created record
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 	private void initMainWindow() {
         barFrames = 0;
-        lastItem = createSprite(166, 0, false);
+        mainWindowSprite = createSprite(166, 0, false);
 		fadeDirection = 0;
 		fadeAlpha = 0;
 	}
@@ -1266,46 +1266,46 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 	private void paintMainWindow(Graphics g) {
 		fillScreen(g, 0);
-		if (lastItem.getAction() != 3 && lastItem.getAction() != 4
-				&& lastItem.getAction() != 5) {
+		if (mainWindowSprite.getAction() != 3 && mainWindowSprite.getAction() != 4
+				&& mainWindowSprite.getAction() != 5) {
 			g.drawImage(getCachedImage(12), uiOffsetX + 5, offsetY + 38, 0);
 		}
 		int ix;
-		for (ix = 0; ix < lastItem.frames.length; ix++) {
-			if (lastItem.getAction() == 6 || lastItem.getAction() == 7
-					|| lastItem.getAction() == 8 || lastItem.getAction() == 11
-					|| lastItem.getAction() == 12
-					|| lastItem.getAction() == 13 || lastItem.getAction() == 10
-					|| lastItem.getAction() == 15) {
+		for (ix = 0; ix < mainWindowSprite.frames.length; ix++) {
+			if (mainWindowSprite.getAction() == 6 || mainWindowSprite.getAction() == 7
+					|| mainWindowSprite.getAction() == 8 || mainWindowSprite.getAction() == 11
+					|| mainWindowSprite.getAction() == 12
+					|| mainWindowSprite.getAction() == 13 || mainWindowSprite.getAction() == 10
+					|| mainWindowSprite.getAction() == 15) {
 				// re-apply the current fade alpha to every pixel of the frame
-				Image image = lastItem.frames[ix];
+				Image image = mainWindowSprite.frames[ix];
 				int[] rgb = new int[image.getWidth() * image.getHeight()];
 				image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(),
 						image.getHeight());
-				for (int i2 = 0; i2 < rgb.length; i2++) {
-					rgb[i2] = (fadeAlpha << 24) | (rgb[i2] & 0xffffff);
+				for (int pixel = 0; pixel < rgb.length; pixel++) {
+					rgb[pixel] = (fadeAlpha << 24) | (rgb[pixel] & 0xffffff);
 				}
 
-				lastItem.frames[ix] = Image.createRGBImage(rgb, image
+				mainWindowSprite.frames[ix] = Image.createRGBImage(rgb, image
 						.getWidth(), image.getHeight(), true);
 			} else {
-				if (lastItem.getAction() == 10) {
-					lastItem.frames[ix] = animationImages[lastItem.renderer.imageIds[ix]];
+				if (mainWindowSprite.getAction() == 10) {
+					mainWindowSprite.frames[ix] = animationImages[mainWindowSprite.renderer.imageIds[ix]];
 				} else
-				if (lastItem.getAction() == 15) {
-					lastItem.frames[ix] = animationImages[lastItem.renderer.imageIds[ix]];
+				if (mainWindowSprite.getAction() == 15) {
+					mainWindowSprite.frames[ix] = animationImages[mainWindowSprite.renderer.imageIds[ix]];
 				} else
-				if (lastItem.getAction() == 16) {
-					lastItem.frames[ix] = animationImages[lastItem.renderer.imageIds[ix]];
+				if (mainWindowSprite.getAction() == 16) {
+					mainWindowSprite.frames[ix] = animationImages[mainWindowSprite.renderer.imageIds[ix]];
 				}
 			}
 		}
 		// pulse the alpha between 0 and 250
-		if (lastItem.getAction() == 6 || lastItem.getAction() == 7
-				|| lastItem.getAction() == 8 || lastItem.getAction() == 11
-				|| lastItem.getAction() == 12
-				|| lastItem.getAction() == 13 || lastItem.getAction() == 10
-				|| lastItem.getAction() == 15) {
+		if (mainWindowSprite.getAction() == 6 || mainWindowSprite.getAction() == 7
+				|| mainWindowSprite.getAction() == 8 || mainWindowSprite.getAction() == 11
+				|| mainWindowSprite.getAction() == 12
+				|| mainWindowSprite.getAction() == 13 || mainWindowSprite.getAction() == 10
+				|| mainWindowSprite.getAction() == 15) {
 			if (fadeDirection == 0) {
 				fadeAlpha += 25;
 				if (fadeAlpha >= 250) {
@@ -1320,12 +1320,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		}
 		// The sprite only paints and advances while unfinished. Once finished, a redraw is
 		// requested on each paint.
-		if (!lastItem.finished) {
-			lastItem.draw(g, uiOffsetX + 5, offsetY + 38, false, false, false);
-			lastItem.advanceFrame();
+		if (!mainWindowSprite.finished) {
+			mainWindowSprite.draw(g, uiOffsetX + 5, offsetY + 38, false, false, false);
+			mainWindowSprite.advanceFrame();
 		}
         g.drawImage(getCachedImage(57), 284, 222, 0);
-        if (lastItem.finished) {
+        if (mainWindowSprite.finished) {
             requestRedraw();
         }
 	}
@@ -1336,14 +1336,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	/**
-	 * lastItem is cleared to null, so a second call only releases the images again.
+	 * mainWindowSprite is cleared to null, so a second call only releases the images again.
 	 */
 	private static void closeMainWindow() {
         clearImage(12);
         clearImage(57);
-        if (lastItem != null) {
-            unloadAnimationImages(lastItem.type);
-            lastItem = null;
+        if (mainWindowSprite != null) {
+            unloadAnimationImages(mainWindowSprite.type);
+            mainWindowSprite = null;
         }
 	}
 
@@ -6352,8 +6352,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             drawScrollBar(graphics, 231, 26, 76, itemCursor, storedPets.size);
             // The counter is 1-based. For example, cursor 3 in a list of 10 reads "4/10".
-            String string1 = new StringBuffer().append(String.valueOf(itemCursor + 1)).append("/").append(String.valueOf(storedPets.size)).toString();
-            drawNumber(graphics, getCachedImage(31), string1, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, string1.length());
+            String countText = new StringBuffer().append(String.valueOf(itemCursor + 1)).append("/").append(String.valueOf(storedPets.size)).toString();
+            drawNumber(graphics, getCachedImage(31), countText, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, countText.length());
             if (inSubmenu)
             {
                 // The submenu box moves down 17 pixels per visible row, so it opens next to the
