@@ -4671,7 +4671,7 @@ public final class BattleScreen implements UiConstants {
 								for (int i = 0; i <= 3; i++) {
 									switch (i) {
 										case 0:
-											goldGain = GameData.bossGoldenEggRewards[GameCanvas.cameraMode][0];
+											goldGain = GameData.bossGoldenEggRewards[GameCanvas.mapIndex][0];
 											goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
 											if (GameCanvas.flags2[4] == 1) {
 												goldGain *= 2;
@@ -4679,14 +4679,14 @@ public final class BattleScreen implements UiConstants {
 											GameCanvas.addMoney(goldGain, false);
 											break;
 										case 1: {
-											dropEquip = (byte) GameData.bossGoldenEggRewards[GameCanvas.cameraMode][1];
-											GameCanvas.addItem(GameData.bossGoldenEggRewards[GameCanvas.cameraMode][1], false);
+											dropEquip = (byte) GameData.bossGoldenEggRewards[GameCanvas.mapIndex][1];
+											GameCanvas.addItem(GameData.bossGoldenEggRewards[GameCanvas.mapIndex][1], false);
 											break;
 										}
 										case 2: {
-											dropMaterial = (byte) GameData.bossGoldenEggRewards[GameCanvas.cameraMode][2];
+											dropMaterial = (byte) GameData.bossGoldenEggRewards[GameCanvas.mapIndex][2];
 											dropMaterialCount = (byte) GameData.rewardCounts[2];
-											GameCanvas.addMaterial(GameData.bossGoldenEggRewards[GameCanvas.cameraMode][2], false,
+											GameCanvas.addMaterial(GameData.bossGoldenEggRewards[GameCanvas.mapIndex][2], false,
 													dropMaterialCount);
 											break;
 										}
@@ -4698,7 +4698,7 @@ public final class BattleScreen implements UiConstants {
 								for (int i = 0; i <= tier; i++) {
 									switch (i) {
 										case 0:
-											goldGain = GameData.goldenEggRewards[GameCanvas.cameraMode][0];
+											goldGain = GameData.goldenEggRewards[GameCanvas.mapIndex][0];
 											goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
 											if (GameCanvas.flags2[4] == 1) {
 												goldGain *= 2;
@@ -4706,20 +4706,20 @@ public final class BattleScreen implements UiConstants {
 											GameCanvas.addMoney(goldGain, false);
 											break;
 										case 1: {
-											dropMaterial = (byte) GameData.goldenEggRewards[GameCanvas.cameraMode][1];
+											dropMaterial = (byte) GameData.goldenEggRewards[GameCanvas.mapIndex][1];
 											dropMaterialCount = (byte) GameData.rewardCounts[2];
-											GameCanvas.addMaterial(GameData.goldenEggRewards[GameCanvas.cameraMode][1], false,
+											GameCanvas.addMaterial(GameData.goldenEggRewards[GameCanvas.mapIndex][1], false,
 													dropMaterialCount);
 											break;
 										}
 										case 2: {
-											dropEquip = (byte) GameData.goldenEggRewards[GameCanvas.cameraMode][2];
-											GameCanvas.addItem(GameData.goldenEggRewards[GameCanvas.cameraMode][2], false);
+											dropEquip = (byte) GameData.goldenEggRewards[GameCanvas.mapIndex][2];
+											GameCanvas.addItem(GameData.goldenEggRewards[GameCanvas.mapIndex][2], false);
 											break;
 										}
 										case 3: {
-											dropItem = (byte) GameData.goldenEggRewards[GameCanvas.cameraMode][3];
-											GameCanvas.addConsumable(GameData.goldenEggRewards[GameCanvas.cameraMode][3], false, 1);
+											dropItem = (byte) GameData.goldenEggRewards[GameCanvas.mapIndex][3];
+											GameCanvas.addConsumable(GameData.goldenEggRewards[GameCanvas.mapIndex][3], false, 1);
 											break;
 										}
 										default:
@@ -4743,7 +4743,7 @@ public final class BattleScreen implements UiConstants {
 							for (int i = 0; i <= 3; i++) {
 								switch (i) {
 									case 0:
-										goldGain = GameData.bossEggRewards[GameCanvas.cameraMode][0];
+										goldGain = GameData.bossEggRewards[GameCanvas.mapIndex][0];
 										goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
 										if (GameCanvas.flags2[4] == 1) {
 											goldGain *= 2;
@@ -4751,14 +4751,14 @@ public final class BattleScreen implements UiConstants {
 										GameCanvas.addMoney(goldGain, false);
 										break;
 									case 1: {
-										dropEquip = (byte) GameData.bossEggRewards[GameCanvas.cameraMode][1];
-										GameCanvas.addItem(GameData.bossEggRewards[GameCanvas.cameraMode][1], false);
+										dropEquip = (byte) GameData.bossEggRewards[GameCanvas.mapIndex][1];
+										GameCanvas.addItem(GameData.bossEggRewards[GameCanvas.mapIndex][1], false);
 										break;
 									}
 									case 2: {
-										dropMaterial = (byte) GameData.bossEggRewards[GameCanvas.cameraMode][2];
+										dropMaterial = (byte) GameData.bossEggRewards[GameCanvas.mapIndex][2];
 										dropMaterialCount = (byte) GameData.rewardCounts[0];
-										GameCanvas.addMaterial(GameData.bossEggRewards[GameCanvas.cameraMode][2], false, dropMaterialCount);
+										GameCanvas.addMaterial(GameData.bossEggRewards[GameCanvas.mapIndex][2], false, dropMaterialCount);
 										break;
 									}
 									default:
@@ -4769,7 +4769,7 @@ public final class BattleScreen implements UiConstants {
 							for (int i = 0; i <= tier; i++) {
 								switch (i) {
 									case 0:
-										goldGain = GameData.eggRewards[GameCanvas.cameraMode][0];
+										goldGain = GameData.eggRewards[GameCanvas.mapIndex][0];
 										goldGain += goldGain * GameCanvas.getPetBonus(GameCanvas.getLeader(), 9) / 100;
 										if (GameCanvas.flags2[4] == 1) {
 											goldGain *= 2;
@@ -4777,20 +4777,20 @@ public final class BattleScreen implements UiConstants {
 										GameCanvas.addMoney(goldGain, false);
 										break;
 									case 1: {
-										dropMaterial = (byte) GameData.eggRewards[GameCanvas.cameraMode][1];
+										dropMaterial = (byte) GameData.eggRewards[GameCanvas.mapIndex][1];
 										dropMaterialCount = (byte) GameData.rewardCounts[0];
-										GameCanvas.addMaterial(GameData.eggRewards[GameCanvas.cameraMode][1], false, dropMaterialCount);
+										GameCanvas.addMaterial(GameData.eggRewards[GameCanvas.mapIndex][1], false, dropMaterialCount);
 										break;
 									}
 									case 2: {
-										dropItem = (byte) GameData.eggRewards[GameCanvas.cameraMode][2];
+										dropItem = (byte) GameData.eggRewards[GameCanvas.mapIndex][2];
 										dropItemCount = (byte) GameData.rewardCounts[1];
-										GameCanvas.addConsumable(GameData.eggRewards[GameCanvas.cameraMode][2], false, dropItemCount);
+										GameCanvas.addConsumable(GameData.eggRewards[GameCanvas.mapIndex][2], false, dropItemCount);
 										break;
 									}
 									case 3: {
-										dropExtraItem = (byte) GameData.eggRewards[GameCanvas.cameraMode][3];
-										GameCanvas.addConsumable(GameData.eggRewards[GameCanvas.cameraMode][3], false, 1);
+										dropExtraItem = (byte) GameData.eggRewards[GameCanvas.mapIndex][3];
+										GameCanvas.addConsumable(GameData.eggRewards[GameCanvas.mapIndex][3], false, 1);
 										break;
 									}
 									default:

@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
 	public static boolean flying;
-    public static int cameraMode;
+    public static int mapIndex;
 	public static int gold;
 	public static int bonusPoints;
 	public static int fadeAlpha;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static byte language;
 
     public static boolean[] enabledFlags;
-    public static byte currentMap;
+    public static byte catalogCursor;
     public static String[] messageLines;
     public static byte actionState;
     public static Sprite detailPanel;
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // The load method reads fields back in exactly this order and with the same widths.
             // Any field added, removed or reordered here must change there too, or every later
             // value will be misread.
-            out.writeInt(cameraMode);
+            out.writeInt(mapIndex);
             out.writeInt(player.posX);
             out.writeInt(player.posY);
             out.writeInt(gold);
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             in = new DataInputStream(bis);
 
-            cameraMode = in.readInt();
+            mapIndex = in.readInt();
             // These two values were written from player.posX and posY. On load they go to focusX
             // and focusY, not to the player.
             focusX = in.readInt();
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			break;
 		case 25:
 			detailPanel = createSprite(
-				GameData.petStats[currentMap][7],
+				GameData.petStats[catalogCursor][7],
 				0, false);
 			break;
         case 100:
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			}
 			break;
 		case 25:
-			unloadAnimationImages(GameData.petStats[currentMap][7]);
+			unloadAnimationImages(GameData.petStats[catalogCursor][7]);
 			break;
 		case 27:
 			markEmpty();
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         // A new game resets the position, money, screen and every list to a fresh state.
         if (redrawNeeded) {
-            cameraMode = 0;
+            mapIndex = 0;
             focusX = -1;
             focusY = -1;
             initFlags();
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         initSpritePool();
-        loadScene(cameraMode);
+        loadScene(mapIndex);
         parseScripts(readLayers(readSceneTable()));
         // sceneAnimIds come first and commonAnimIds follow. For example, 3 offsets and 2 base tiles
         // give tiles[0..2] from sceneAnimIds and tiles[3..4] from commonAnimIds[0..1].
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             loadAnimationImages(tiles[i], false);
         }
 
-        loadLevel(cameraMode);
+        loadLevel(mapIndex);
         setupViewport();
         visibleCount = 0;
         spriteCount = 0;
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			case 10:
 				// In camera mode 7 the scene only advances once the message queue is empty. It is
 				// still drawn on every frame.
-				if (cameraMode == 7) {
+				if (mapIndex == 7) {
 					if (fangTypes.isEmpty()) {
 						updateSprites();
 					}
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         
       
         // In camera mode 7 the camera stays put while fangTypes holds entries.
-        if (cameraMode == 7)
+        if (mapIndex == 7)
         { 
             if (fangTypes.isEmpty()) {
             		updateCamera(false);
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         if (!autoPaging && !barsVisible && detailMode == 10)
         {
-            if (cameraMode != 2 && cameraMode != 7)
+            if (mapIndex != 2 && mapIndex != 7)
             {
                 drawBigIconLeft(g, 320, 240);
                 drawBigIconRight(g, 0, 240);
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				return;
 			}
 			if (isKeyPressed(32)) {
-				if (cameraMode == 2 || cameraMode == 7) {
+				if (mapIndex == 2 || mapIndex == 7) {
 					showInfo(Config.messages[20]);
 				} else {
 					mainMenuCursor = 0;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				return;
 			}
 			if (isKeyPressed(65536)) {
-				if (currentTip == null || cameraMode == 2 || cameraMode == 7) {
+				if (currentTip == null || mapIndex == 2 || mapIndex == 7) {
 					return;
 				}
 				showMessage("任务提示", currentTip, 0);
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (!isKeyPressed(4096) || fireEffect != null) {
 				return;
 			}
-			if (cameraMode != 2 && cameraMode != 7) {
+			if (mapIndex != 2 && mapIndex != 7) {
 				if (!flying || inShop) {
 					showInfo("按9键骑上飞龙时使用火龙果");
 				} else if (hasItem(8, buildingList)) {
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 	/**
 	 * Cases 1, 2 and 4 need eventValues[0] of at least 4, 32 and 10. Below that a message is shown
-	 * and the state stays. Case 4 resets currentMap even when locked.
+	 * and the state stays. Case 4 resets catalogCursor even when locked.
 	 */
 	private void handleMenuChoice(int choice) {//菜单选择后跳转
 		switch (choice) {
@@ -4701,7 +4701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			setState((byte) 20, 4);
 			break;
 		case 4:
-			currentMap = 0;
+			catalogCursor = 0;
 			if (eventValues[0] >= 10) {
 				setState((byte) 25, 4);
 			} else {
@@ -5448,8 +5448,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * Shows a three-row window of entries plus the detail of entry currentMap. The page indicator
-     * reads currentMap + 1 over totalPages.
+     * Shows a three-row window of entries plus the detail of entry catalogCursor. The page indicator
+     * reads catalogCursor + 1 over totalPages.
      */
     private void drawItemPage(Graphics g, int totalPages) {
         drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
@@ -5458,12 +5458,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawBevel(1, g, 88, 32, 73, 73, uiColors[1], uiColors[1], uiColors[5], -1, -1);
         drawBevel(5, g, 89, 33, 71, 71, uiColors[2], uiColors[2], uiColors[5], -1, -1);
         drawBevel(3, g, 88, 114, 144, 94, uiColors[3], uiColors[3], uiColors[8], uiColors[5], uiColors[5]);
-        int selIdx = currentMap;
-        // The highlight sits on row currentMap until row 2, then stays on the last row while the
+        int selIdx = catalogCursor;
+        // The highlight sits on row catalogCursor until row 2, then stays on the last row while the
         // window scrolls.
         if (selIdx > 2) selIdx = 2;
         for (int i = 0; i < 3; i++) if (i == selIdx) drawBevel(2, g, 169, 42 + i * 21, 60, 14, uiColors[6], uiColors[5], uiColors[9], -1, -1); else drawBevel(2, g, 169, 42 + i * 21, 60, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
-        if (currentMap < 3) {
+        if (catalogCursor < 3) {
             for (int i = 0; i < 3; i++) {
                 // Entries whose flag is false show the menuText[24] placeholder instead of their
                 // name.
@@ -5483,14 +5483,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 } else drawText(g, Labels.menuText[24], 176, 44 + i * 21, 11, 0);
             }
-            if (flags[currentMap]) {
+            if (flags[catalogCursor]) {
                 if (detailPanel.frames != null) {
                     detailPanel.draw(g, 126, 82, false, false, false);
                     // The frame advances once per draw, so animation speed follows the repaint
                     // rate.
                     detailPanel.advanceFrame();
                 }
-                drawPagedText(g, 90, 117, 120, 90, Config.descriptions[currentMap], false);
+                drawPagedText(g, 90, 117, 120, 90, Config.descriptions[catalogCursor], false);
             } else {
                 // An entry that is not flagged shows image 2 and messages[8] in place of its
                 // animation and description.
@@ -5499,9 +5499,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         } else {
             for (int i = 0; i < 3; i++) {
-                // The window ends at the selected entry. For example, currentMap 5 lists entries
+                // The window ends at the selected entry. For example, catalogCursor 5 lists entries
                 // 3, 4 and 5.
-                int idx = currentMap - 2 + i;
+                int idx = catalogCursor - 2 + i;
                 if (flags[idx]) {
                     switch (Labels.petNames[idx].length()) {
                     case 2:
@@ -5518,20 +5518,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 } else drawText(g, Labels.menuText[24], 176, 44 + i * 21, 11, 0);
             }
-            if (flags[currentMap]) {
+            if (flags[catalogCursor]) {
                 if (detailPanel.frames != null) {
                     detailPanel.draw(g, 126, 82, false, false, false);
                     detailPanel.advanceFrame();
                 }
-                drawPagedText(g, 90, 117, 120, 90, Config.descriptions[currentMap], false);
+                drawPagedText(g, 90, 117, 120, 90, Config.descriptions[catalogCursor], false);
             } else {
                 g.drawImage(getCachedImage(2), 110, 47, 0);
                 drawPagedText(g, 90, 117, 120, 90, Config.messages[8], true);
             }
         }
-        drawScrollBar(g, 231, 26, 76, currentMap, totalPages);
-        // currentMap is 0-based, so the indicator shows currentMap + 1.
-        String pageInfo = new StringBuffer().append(String.valueOf(currentMap + 1)).append("/").append(String.valueOf(totalPages)).toString();
+        drawScrollBar(g, 231, 26, 76, catalogCursor, totalPages);
+        // catalogCursor is 0-based, so the indicator shows catalogCursor + 1.
+        String pageInfo = new StringBuffer().append(String.valueOf(catalogCursor + 1)).append("/").append(String.valueOf(totalPages)).toString();
         drawNumber(g, getCachedImage(31), pageInfo, "0123456789/X", 198, 102, 72 / "0123456789/X".length(), 9, 0, 0, pageInfo.length());
     }
 
@@ -8031,22 +8031,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             setState( (byte) 15, 2 );
         } else if ( isKeyPressed( 0x104 )/* UP */ ) {
             if ( detailPanel != null ) {
-                // The frames are released before currentMap changes, because the group index is
+                // The frames are released before catalogCursor changes, because the group index is
                 // read from the current map's entry. Moving first would release the wrong group.
-                releaseAnimFrames( GameData.petStats[currentMap][7] );
+                releaseAnimFrames( GameData.petStats[catalogCursor][7] );
             }
-            --currentMap;
-            if ( currentMap < 0 ) {
-                currentMap = (byte) ( GameData.petStats.length - 1 );
+            --catalogCursor;
+            if ( catalogCursor < 0 ) {
+                catalogCursor = (byte) ( GameData.petStats.length - 1 );
             }
-            detailPanel = createSprite( GameData.petStats[currentMap][7], 0, false );
+            detailPanel = createSprite( GameData.petStats[catalogCursor][7], 0, false );
         } else if ( isKeyPressed( 0x808 )/* DOWN */ ) {
             if ( detailPanel != null ) {
-                releaseAnimFrames( GameData.petStats[currentMap][7] );
+                releaseAnimFrames( GameData.petStats[catalogCursor][7] );
             }
-            // currentMap wraps over the map table in both directions.
-            currentMap = (byte) ( ( currentMap + 1 ) % GameData.petStats.length );
-            detailPanel = createSprite( GameData.petStats[currentMap][7], 0, false );
+            // catalogCursor wraps over the map table in both directions.
+            catalogCursor = (byte) ( ( catalogCursor + 1 ) % GameData.petStats.length );
+            detailPanel = createSprite( GameData.petStats[catalogCursor][7], 0, false );
         } else if ( isKeyPressed( 0x10000 ) ) {
             actionState = (byte) ( ( actionState + 1 ) % menuCount );
             resetKeys();
@@ -8109,11 +8109,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if ( extendedMenu ) {
                     // Four menu layouts exist, depending on demoMode and extendedMenu, and each
                     // maps cursor rows to different actions. Row 0 is always save and the last row
-                    // is always exit. Saving is refused with message 21 while cameraMode is 2 or
+                    // is always exit. Saving is refused with message 21 while mapIndex is 2 or
                     // 7.
                     switch ( menuCursor ) {
                         case 0:
-                            if ( cameraMode == 2 || cameraMode == 7 ) {
+                            if ( mapIndex == 2 || mapIndex == 7 ) {
                                 showInfo( Config.messages[21] );
                                 return;
                             } else {
@@ -8134,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 switch ( menuCursor ) {
                     case 0:
-                        if ( cameraMode == 2 || cameraMode == 7 ) {
+                        if ( mapIndex == 2 || mapIndex == 7 ) {
                             showInfo( Config.messages[21] );
                             return;
                         } else {
@@ -8154,7 +8154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( extendedMenu ) {
                 switch ( menuCursor ) {
                     case 0:
-                        if ( cameraMode == 2 || cameraMode == 7 ) {
+                        if ( mapIndex == 2 || mapIndex == 7 ) {
                             showInfo( Config.messages[21] );
                             return;
                         } else {
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             switch ( menuCursor ) {
                 case 0:
-                    if ( cameraMode == 2 || cameraMode == 7 ) {
+                    if ( mapIndex == 2 || mapIndex == 7 ) {
                         showInfo( Config.messages[21] );
                         return;
                     } else {
@@ -8719,7 +8719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     if (firstStep) {
                         startTransition(command[1]);
                         if (command[1] == 0) {
-                            showNotice(TextData.areaNames[cameraMode]);
+                            showNotice(TextData.areaNames[mapIndex]);
                         }
                         firstStep = false;
                         return;
@@ -11294,8 +11294,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return true;
     }
 
-    public static void warpTo(int newCameraMode, int newFocusX, int newFocusY, int newPendingFocus) {
-        cameraMode = newCameraMode;
+    public static void warpTo(int newMapIndex, int newFocusX, int newFocusY, int newPendingFocus) {
+        mapIndex = newMapIndex;
         focusX = newFocusX;
         focusY = newFocusY;
         pendingFocus = newPendingFocus;
@@ -12351,9 +12351,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             // Only half of the capped step is applied each frame, so the camera moves at most 15
-            // pixels per axis. In battle mode with cameraMode 7 the horizontal position stays
+            // pixels per axis. In battle mode with mapIndex 7 the horizontal position stays
             // fixed.
-            if (cameraMode != 7 || !battleMode) {
+            if (mapIndex != 7 || !battleMode) {
                 cameraX += dx / 2;
             }
 
@@ -12511,14 +12511,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
   private static void loadTileImages(boolean fromArchive) {
     // Images load only once, until releaseTiles nulls them. layerScrollX must already be filled.
     if (tileImages == null) {
-      tileImages = new Image[SpriteNames.layerImageIds[cameraMode].length];
+      tileImages = new Image[SpriteNames.layerImageIds[mapIndex].length];
 
       levelData = new byte[tileImages.length];
       for (int i = 0; i < tileImages.length; i++) {
         try {
-          int assetIndex = SpriteNames.layerImageIds[cameraMode][i];
+          int assetIndex = SpriteNames.layerImageIds[mapIndex][i];
           // Only consecutive layers with the same asset share one image.
-          if (i > 0 && SpriteNames.layerImageIds[cameraMode][i - 1] == assetIndex) {
+          if (i > 0 && SpriteNames.layerImageIds[mapIndex][i - 1] == assetIndex) {
             // Same asset as the previous layer: share the image.
             tileImages[i] = tileImages[i - 1];
           } else if (fromArchive) {
@@ -12538,13 +12538,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
               }
             }
-          } else if (cameraMode >= 43 && cameraMode <= 47
-              || cameraMode == 50
-              || cameraMode == 51
-              || cameraMode == 53
-              || cameraMode == 59
-              || cameraMode == 62
-              || cameraMode == 68) {
+          } else if (mapIndex >= 43 && mapIndex <= 47
+              || mapIndex == 50
+              || mapIndex == 51
+              || mapIndex == 53
+              || mapIndex == 59
+              || mapIndex == 62
+              || mapIndex == 68) {
             tileImages[i] =
                 invertImage(
                     Image.createImage(
@@ -12564,7 +12564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
           debugLog(
               new StringBuffer()
                   .append("!!! /")
-                  .append(SpriteNames.mapNames[SpriteNames.layerImageIds[cameraMode][i]])
+                  .append(SpriteNames.mapNames[SpriteNames.layerImageIds[mapIndex][i]])
                   .toString());
         }
         // Number of tiles per row in this layer's image. For example, a 256 px image with 16 px

@@ -1137,14 +1137,14 @@ public final class GameObject extends Sprite implements Constants {
                         if (GameCanvas.isKeyPressed(32768)) {
                             if (GameCanvas.flags2[5] == 0) {
                                 if (GameCanvas.eventValues[0] >= 24 && GameCanvas.eventValues[0] <= 32) {
-                                    if (!GameCanvas.flying && GameCanvas.cameraMode != 2 && GameCanvas.cameraMode != 7) {
+                                    if (!GameCanvas.flying && GameCanvas.mapIndex != 2 && GameCanvas.mapIndex != 7) {
                                         GameCanvas.flying = true;
                                         GameCanvas.inShop = true;
                                     }
                                 } else {
                                     GameCanvas.showNotice("\u8bf7\u5728\u8d85\u7ea7\u5546\u5e97\u4e2d\u8d2d\u4e70\u98de\u9f99");
                                 }
-                            } else if (!GameCanvas.flying && GameCanvas.cameraMode != 2 && GameCanvas.cameraMode != 7) {
+                            } else if (!GameCanvas.flying && GameCanvas.mapIndex != 2 && GameCanvas.mapIndex != 7) {
                                 GameCanvas.flying = true;
                                 GameCanvas.inShop = true;
                             }

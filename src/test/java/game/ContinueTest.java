@@ -81,7 +81,7 @@ public class ContinueTest {
         player = GameDriver.get("player");
         assertEquals(208, num(player, "posX"));
         assertEquals(224, num(player, "posY"));
-        assertEquals(0, GameDriver.getInt("cameraMode"));
+        assertEquals(0, GameDriver.getInt("mapIndex"));
         assertEquals(4321, GameDriver.getInt("gold"));
         hero = GameDriver.get("playerStats");
         assertEquals(5, num(hero, "level"));

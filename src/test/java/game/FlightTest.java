@@ -141,7 +141,7 @@ public class FlightTest {
         GameDriver.finishScript();
         GameDriver.waitUntil("back in the lava land", new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return GameDriver.getInt("cameraMode") == 2 && GameDriver.state() == 10 && !GameDriver.getBool("introActive") && GameDriver.sceneSprite(60) != null;
+                return GameDriver.getInt("mapIndex") == 2 && GameDriver.state() == 10 && !GameDriver.getBool("introActive") && GameDriver.sceneSprite(60) != null;
             }
         }, 20000);
         GameDriver.waitUntil("the fade-in where the stage returns", new GameDriver.Check() {

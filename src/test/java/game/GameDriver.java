@@ -377,7 +377,7 @@ final class GameDriver {
         call("warpTo", new Integer(map), new Integer(x), new Integer(y), new Integer(action));
         waitUntil("map " + map, new Check() {
             public boolean ok() throws Exception {
-                return getInt("cameraMode") == map && state() == 10 && !getBool("introActive") && sceneSprite(typeId) != null;
+                return getInt("mapIndex") == map && state() == 10 && !getBool("introActive") && sceneSprite(typeId) != null;
             }
         }, 20000);
         finishScript();

@@ -241,7 +241,7 @@ public class MenuTest {
         GameDriver.paintOnce();
         assertEquals("咕噜牛, the elder's pet, was seen", "性情温顺的大块头，^喜欢在树林里打盹。", GameDriver.get("lastText"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, GameDriver.getInt("currentMap"));
+        assertEquals(1, GameDriver.getInt("catalogCursor"));
         GameDriver.paintOnce();
         assertEquals("还没有收服过这种宠物，^暂时没有它的资料。", GameDriver.get("lastText"));
         GameDriver.press(GameDriver.RIGHT_SOFT);

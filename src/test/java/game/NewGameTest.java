@@ -39,6 +39,6 @@ public class NewGameTest {
         GameDriver.chooseTitleEntry(1);
         GameDriver.waitState(10, 20000);
         assertNotNull(GameDriver.get("playerStats"));
-        assertEquals(0, GameDriver.getInt("cameraMode"));
+        assertEquals(0, GameDriver.getInt("mapIndex"));
     }
 }

@@ -11,7 +11,7 @@ public class SaveRefusedTest {
     @Test
     public void refusedMapShowsItsMessageAndBackSavesNothing() throws Exception {
         GameDriver.newGameToMap();
-        GameDriver.set("cameraMode", new Integer(7));
+        GameDriver.set("mapIndex", new Integer(7));
         GameDriver.chooseSystemMenuRow(0);
         GameDriver.waitUntil("the refusal", new GameDriver.Check() {
             public boolean ok() throws Exception { return GameDriver.get("textBoxLines") != null; }
@@ -21,7 +21,7 @@ public class SaveRefusedTest {
         GameDriver.press(GameDriver.OK);
         assertFalse("OK closes the message", GameDriver.getBool("inSettings"));
 
-        GameDriver.set("cameraMode", new Integer(0));
+        GameDriver.set("mapIndex", new Integer(0));
         GameDriver.press(GameDriver.OK);
         assertTrue("the save asks first", GameDriver.getBool("confirmSave"));
         GameDriver.press(GameDriver.RIGHT_SOFT);

@@ -169,7 +169,7 @@ public class ScriptStageTest {
             }
         }, 20000);
         GameDriver.finishScript();
-        assertEquals(2, GameDriver.getInt("cameraMode"));
+        assertEquals(2, GameDriver.getInt("mapIndex"));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class ScriptStageTest {
         GameDriver.finishScript();
         GameDriver.waitUntil("back in the lava land", new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return GameDriver.getInt("cameraMode") == 2 && GameDriver.state() == 10 && !GameDriver.getBool("introActive") && GameDriver.sceneSprite(60) != null;
+                return GameDriver.getInt("mapIndex") == 2 && GameDriver.state() == 10 && !GameDriver.getBool("introActive") && GameDriver.sceneSprite(60) != null;
             }
         }, 20000);
         GameDriver.finishScript();
@@ -211,13 +211,13 @@ public class ScriptStageTest {
         GameDriver.setOf(player(), "hp", new Short((short) 0));
         GameDriver.set("phase", new Integer(1));
         GameDriver.waitUntil("the landing place, map 8", new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraMode") == 8 && GameDriver.getBool("dialogActive"); }
+            public boolean ok() throws Exception { return GameDriver.getInt("mapIndex") == 8 && GameDriver.getBool("dialogActive"); }
         }, 20000);
         assertFalse(GameDriver.getBool("battleMode"));
         GameDriver.finishScript();
         GameDriver.waitUntil("back in the lava land", new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return GameDriver.getInt("cameraMode") == 2 && GameDriver.state() == 10 && !GameDriver.getBool("introActive") && GameDriver.sceneSprite(60) != null;
+                return GameDriver.getInt("mapIndex") == 2 && GameDriver.state() == 10 && !GameDriver.getBool("introActive") && GameDriver.sceneSprite(60) != null;
             }
         }, 20000);
         GameDriver.finishScript();

@@ -20,7 +20,7 @@ public class WorldTest {
     @BeforeClass
     public static void newGame() throws Exception {
         GameDriver.newGameToMap();
-        assertEquals(0, GameDriver.getInt("cameraMode"));
+        assertEquals(0, GameDriver.getInt("mapIndex"));
     }
 
     static int player(String name) throws Exception {
@@ -143,7 +143,7 @@ public class WorldTest {
     public void e_aWarpLeadsToTheOtherMapAndBack() throws Exception {
         GameDriver.walk(GameDriver.RIGHT, playerAt("posX", 440, false));
         GameDriver.walk(GameDriver.UP, new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraMode") == 1; }
+            public boolean ok() throws Exception { return GameDriver.getInt("mapIndex") == 1; }
         });
         GameDriver.waitState(10, 20000);
         GameDriver.waitUntil("the area name as the map fades in", new GameDriver.Check() {
@@ -151,15 +151,15 @@ public class WorldTest {
         }, 10000);
         assertEquals(64, player("posX"));
         GameDriver.walk(GameDriver.RIGHT, new GameDriver.Check() {   // held once: no trigger on the way stops it
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraMode") == 2; }
+            public boolean ok() throws Exception { return GameDriver.getInt("mapIndex") == 2; }
         });
         GameDriver.waitUntil("map 2 faded in", faded(), 20000);
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraMode") == 1; }
+            public boolean ok() throws Exception { return GameDriver.getInt("mapIndex") == 1; }
         });
         GameDriver.waitUntil("map 1 faded in", faded(), 20000);
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("cameraMode") == 0; }
+            public boolean ok() throws Exception { return GameDriver.getInt("mapIndex") == 0; }
         });
         GameDriver.waitState(10, 20000);
         GameDriver.waitUntil("the wood's name", new GameDriver.Check() {
@@ -200,6 +200,6 @@ public class WorldTest {
         GameDriver.waitState(100, 10000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(10, 20000);
-        assertEquals("a new game starts on map 0", 0, GameDriver.getInt("cameraMode"));
+        assertEquals("a new game starts on map 0", 0, GameDriver.getInt("mapIndex"));
     }
 }
