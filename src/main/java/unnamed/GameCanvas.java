@@ -14163,13 +14163,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         int cell1 = packIsoCell(sprites[i].posX, sprites[i].groundY * sprites[i].level);
                         short row1 = (short) (cell1 & 0xffff);
                         short column1 = (short) (cell1 >> 16 & 0xffff);
-                        int right1 = column1 + sprites[i].moveOffsetA[2];
-                        int bottom1 = row1 + sprites[i].moveOffsetA[3];
+                        int right1 = column1 + sprites[i].footprint[2];
+                        int bottom1 = row1 + sprites[i].footprint[3];
                         int cell2 = packIsoCell(sprites[j].posX, sprites[j].groundY * sprites[j].level);
                         short row2 = (short) (cell2 & 0xffff);
                         short column2 = (short) (cell2 >> 16 & 0xffff);
-                        int right2 = column2 + sprites[j].moveOffsetA[2];
-                        int bottom2 = row2 + sprites[j].moveOffsetA[3];
+                        int right2 = column2 + sprites[j].footprint[2];
+                        int bottom2 = row2 + sprites[j].footprint[3];
                         // Swap only when the boxes reach past each other's near edges and sprite i
                         // starts at or beyond sprite j's far edge on one axis, so j moves ahead of
                         // i and is drawn first.

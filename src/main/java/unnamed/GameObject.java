@@ -10,7 +10,7 @@ public final class GameObject extends Sprite implements Constants {
     public int homeZ;
     public int homeY;
     public int homeX;
-    public short[] originalPos = new short[4];
+    public short[] triggerArea = new short[4];
     public int facing;
     public int velocityX;
     public int velocityY;
@@ -30,10 +30,10 @@ public final class GameObject extends Sprite implements Constants {
     public int animTick;
     public short[] params;
     public GameObject effect;
-    public short[] moveOffsetA = new short[4];
-    public short[] moveOffsetB = new short[4];
-    public short[] originalBounds = new short[4];
-    public short[] scratchBounds = new short[4];
+    public short[] footprint = new short[4];
+    public short[] bodyBoxBuffer = new short[4];
+    public short[] roamArea = new short[4];
+    public short[] triggerBoxBuffer = new short[4];
     public boolean waiting;
     public boolean selected;
     public short hp;
@@ -80,15 +80,15 @@ public final class GameObject extends Sprite implements Constants {
             this.params[i] = (short) GameCanvas.readBigEndian(sceneData, pos, 2);
             pos += 2;
         }
-        System.arraycopy(GameCanvas.spriteBoxA, recordIndex << 2, this.originalPos, 0, 4);
-        System.arraycopy(GameCanvas.spriteBoxB, recordIndex << 2, this.originalBounds, 0, 4);
+        System.arraycopy(GameCanvas.spriteBoxA, recordIndex << 2, this.triggerArea, 0, 4);
+        System.arraycopy(GameCanvas.spriteBoxB, recordIndex << 2, this.roamArea, 0, 4);
         this.occupiedBy = -1;
         super.setAction(action, true, true);
         if ((this.renderer.attributes & 2) != 0) {
-            this.moveOffsetA[0] = 0;
-            this.moveOffsetA[1] = 0;
-            this.moveOffsetA[2] = 1;
-            this.moveOffsetA[3] = 1;
+            this.footprint[0] = 0;
+            this.footprint[1] = 0;
+            this.footprint[2] = 1;
+            this.footprint[3] = 1;
         }
         this.hitHeight = this.renderer.hitBoxes[0][2] - this.renderer.hitBoxes[0][0];
     }
@@ -102,15 +102,15 @@ public final class GameObject extends Sprite implements Constants {
             this.frames[i] = GameCanvas.animationImages[this.renderer.imageIds[i]];
         }
         this.params = new short[]{-1, -1, -1, -1};
-        this.originalPos = new short[]{-1, -1, -1, -1};
-        this.originalBounds = new short[]{-1, -1, -1, -1};
+        this.triggerArea = new short[]{-1, -1, -1, -1};
+        this.roamArea = new short[]{-1, -1, -1, -1};
         this.occupiedBy = -1;
         super.setAction(action, true, true);
         if ((this.renderer.attributes & 2) != 0) {
-            this.moveOffsetA[0] = 0;
-            this.moveOffsetA[1] = 0;
-            this.moveOffsetA[2] = 1;
-            this.moveOffsetA[3] = 1;
+            this.footprint[0] = 0;
+            this.footprint[1] = 0;
+            this.footprint[2] = 1;
+            this.footprint[3] = 1;
         }
         return this;
     }
@@ -118,11 +118,11 @@ public final class GameObject extends Sprite implements Constants {
     public final void resetAll() {
         this.target = null;
         int i = 0;
-        while (i < this.originalPos.length) {
-            this.originalBounds[i] = 0;
-            this.scratchBounds[i] = 0;
-            this.moveOffsetA[i] = 0;
-            this.moveOffsetB[i] = 0;
+        while (i < this.triggerArea.length) {
+            this.roamArea[i] = 0;
+            this.triggerBoxBuffer[i] = 0;
+            this.footprint[i] = 0;
+            this.bodyBoxBuffer[i] = 0;
             ++i;
         }
         this.index = 0;
@@ -222,7 +222,7 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 if (this.occupiedBy == -1) {
                     GameObject child;
-                    if (this.overlaps(this.attackBoxA(), source.attackBoxA()) && (child = this.getChild(1)).hasFlag(8) && this.occupiedBy == -1) {
+                    if (this.overlaps(this.triggerBox(), source.triggerBox()) && (child = this.getChild(1)).hasFlag(8) && this.occupiedBy == -1) {
                         if (child.posY != child.groundY) {
                             child.posY = this.groundY;
                             child.velocityX = 0;
@@ -233,7 +233,7 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     break;
                 }
-                if (this.hasFlag(32) && !this.overlaps(this.attackBoxA(), source.attackBoxA())) {
+                if (this.hasFlag(32) && !this.overlaps(this.triggerBox(), source.triggerBox())) {
                     this.occupiedBy = -1;
                     return;
                 }
@@ -244,7 +244,7 @@ public final class GameObject extends Sprite implements Constants {
                 if (source == null) {
                     source = GameCanvas.player;
                 }
-                if (!GameCanvas.flying && this.overlaps(this.attackBoxA(), source.attackBoxA()) && GameCanvas.isKeyPressed(144)) {
+                if (!GameCanvas.flying && this.overlaps(this.triggerBox(), source.triggerBox()) && GameCanvas.isKeyPressed(144)) {
                     GameObject child = this.getChild(1);
                     if (child.hasFlag(8) && this.occupiedBy == -1) {
                         child.activate();
@@ -468,21 +468,21 @@ public final class GameObject extends Sprite implements Constants {
         GameCanvas.startScript(GameCanvas.scriptIndex, this.typeId);
     }
 
-    private short[] attackBoxA() {
-        this.scratchBounds[0] = (short) (this.originalPos[0] + this.posX);
-        this.scratchBounds[1] = (short) (this.originalPos[1] + this.groundY);
-        this.scratchBounds[2] = (short) (this.originalPos[2] + this.posX);
-        this.scratchBounds[3] = (short) (this.originalPos[3] + this.groundY);
-        return this.scratchBounds;
+    private short[] triggerBox() {
+        this.triggerBoxBuffer[0] = (short) (this.triggerArea[0] + this.posX);
+        this.triggerBoxBuffer[1] = (short) (this.triggerArea[1] + this.groundY);
+        this.triggerBoxBuffer[2] = (short) (this.triggerArea[2] + this.posX);
+        this.triggerBoxBuffer[3] = (short) (this.triggerArea[3] + this.groundY);
+        return this.triggerBoxBuffer;
     }
 
-    private short[] attackBoxB() {
+    private short[] facingBodyBox() {
         boolean flipped = this.hasFlag(1);
-        this.moveOffsetB[0] = (short) (this.getBodyEdge(0, flipped) + this.posX);
-        this.moveOffsetB[1] = (short) (this.getBodyEdge(1, flipped) + this.posY);
-        this.moveOffsetB[2] = (short) (this.getBodyEdge(2, flipped) + this.posX);
-        this.moveOffsetB[3] = (short) (this.getBodyEdge(3, flipped) + this.posY);
-        return this.moveOffsetB;
+        this.bodyBoxBuffer[0] = (short) (this.getBodyEdge(0, flipped) + this.posX);
+        this.bodyBoxBuffer[1] = (short) (this.getBodyEdge(1, flipped) + this.posY);
+        this.bodyBoxBuffer[2] = (short) (this.getBodyEdge(2, flipped) + this.posX);
+        this.bodyBoxBuffer[3] = (short) (this.getBodyEdge(3, flipped) + this.posY);
+        return this.bodyBoxBuffer;
     }
 
     private boolean overlaps(short[] first, short[] second) {
@@ -504,7 +504,7 @@ public final class GameObject extends Sprite implements Constants {
         this.homeY = source.homeY;
         this.homeZ = source.homeZ;
         this.params = source.params;
-        this.originalPos = source.originalPos;
+        this.triggerArea = source.triggerArea;
     }
 
     public final void setAction(int action, boolean force) {
@@ -595,20 +595,20 @@ public final class GameObject extends Sprite implements Constants {
         int nextY = this.groundY + moveY + pushY;
         // keep roaming objects inside their home area
         if ((this.renderer.attributes & 4) != 0
-                && (this.originalBounds[0] != this.originalBounds[1] || this.originalBounds[2] != this.originalBounds[3]
-                        || this.originalBounds[1] != this.originalBounds[2] || this.originalBounds[0] != 0)
+                && (this.roamArea[0] != this.roamArea[1] || this.roamArea[2] != this.roamArea[3]
+                        || this.roamArea[1] != this.roamArea[2] || this.roamArea[0] != 0)
                 && this.type == 10 && !this.overlaps(GameCanvas.player.getBodyBounds(false), this.getHitBounds(false))) {
-            if (nextX < this.originalBounds[0] + this.homeX) {
+            if (nextX < this.roamArea[0] + this.homeX) {
                 pushX = 0;
                 moveX = 0;
-            } else if (nextX > this.originalBounds[2] + this.homeX) {
+            } else if (nextX > this.roamArea[2] + this.homeX) {
                 pushX = 0;
                 moveX = 0;
             }
-            if (nextY < this.originalBounds[1] + this.homeZ) {
+            if (nextY < this.roamArea[1] + this.homeZ) {
                 accelStep = 0;
                 moveY = 0;
-            } else if (nextY > this.originalBounds[3] + this.homeZ) {
+            } else if (nextY > this.roamArea[3] + this.homeZ) {
                 accelStep = 0;
                 moveY = 0;
             }
@@ -939,7 +939,7 @@ public final class GameObject extends Sprite implements Constants {
                 GameObject other;
                 if ((other = GameCanvas.visibleSprites[i]) != this && other.index > -1 && !this.hasFlag(8)
                         && ((this.renderer.attributes & 4) == 0 || (other.renderer.attributes & 4) == 0)
-                        && this.overlaps(this.attackBoxB(), other.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
+                        && this.overlaps(this.facingBodyBox(), other.facingBodyBox()) && !this.hasFlag(16) && !this.hasFlag(4)
                         && other.type != 13 && other.type != 10) {
                     hit = true;
                 }
@@ -975,7 +975,7 @@ public final class GameObject extends Sprite implements Constants {
             for (int i = 0; i < GameCanvas.visibleCount; ++i) {
                 GameObject visibleSprite = GameCanvas.visibleSprites[i];
                 if (visibleSprite.type == 6) continue;
-                if (!this.overlaps(gameObject.attackBoxB(), visibleSprite.attackBoxB())) continue;
+                if (!this.overlaps(gameObject.facingBodyBox(), visibleSprite.facingBodyBox())) continue;
                 if (visibleSprite.hasFlag(16)) continue;
                 if (visibleSprite.hasFlag(4)) continue;
                 free = false;
@@ -1078,7 +1078,7 @@ public final class GameObject extends Sprite implements Constants {
             return;
         }
         // an idle hidden enemy returns home after a while
-        if (GameCanvas.detailMode != 24 && !this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA()) && this.hasFlag(16)
+        if (GameCanvas.detailMode != 24 && !this.overlaps(this.triggerBox(), GameCanvas.player.triggerBox()) && this.hasFlag(16)
                 && this.type == 10 && !this.hasFlag(8) && !GameCanvas.autoPaging && !GameCanvas.inSettings && !GameCanvas.dialogActive
                 && !GameCanvas.animating && !this.looping && !GameCanvas.eventRunning && !GameCanvas.screenBlack
                 && GameCanvas.unitTimers[this.index]++ > 500) {
@@ -1197,7 +1197,7 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
             case 7: {
-                if (this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
+                if (this.overlaps(this.triggerBox(), GameCanvas.player.triggerBox())) {
                     this.label = "\u5ba0\u7269\u86cb";
                 } else {
                     this.label = null;
@@ -1226,7 +1226,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             case 13: {
                 if (!this.selected) {
-                    if (this.overlaps(this.attackBoxB(), GameCanvas.player.attackBoxB())) {
+                    if (this.overlaps(this.facingBodyBox(), GameCanvas.player.facingBodyBox())) {
                         this.selected = true;
                         this.setAction(1, true);
                         return;
@@ -1504,7 +1504,7 @@ public final class GameObject extends Sprite implements Constants {
                 if (GameCanvas.battleMode) {
                     switch (this.getAction()) {
                         case 0:
-                            if (this.overlaps(this.attackBoxB(), GameCanvas.player.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
+                            if (this.overlaps(this.facingBodyBox(), GameCanvas.player.facingBodyBox()) && !this.hasFlag(16) && !this.hasFlag(4)
                                     && GameCanvas.phase == 0) {
                                 GameCanvas.phase = 1;
                                 GameCanvas.player.hp--;
@@ -1512,7 +1512,7 @@ public final class GameObject extends Sprite implements Constants {
                             for (int i = 0; i < GameCanvas.visibleCount; i++) {
                                 GameObject other;
                                 if ((other = GameCanvas.visibleSprites[i]) != this && other.type == 35
-                                        && this.overlaps(other.getHitBounds(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
+                                        && this.overlaps(other.getHitBounds(false), this.facingBodyBox()) && !this.hasFlag(16) && !this.hasFlag(4)) {
                                     other.copyStateFrom(this);
                                     other.setAction(2, true);
                                     this.setAction(1, true);
@@ -1556,7 +1556,7 @@ public final class GameObject extends Sprite implements Constants {
                 if (GameCanvas.battleMode) {
                     switch (this.getAction()) {
                         case 0:
-                            if (this.overlaps(this.attackBoxB(), GameCanvas.player.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)
+                            if (this.overlaps(this.facingBodyBox(), GameCanvas.player.facingBodyBox()) && !this.hasFlag(16) && !this.hasFlag(4)
                                     && GameCanvas.phase == 0) {
                                 GameCanvas.phase = 1;
                                 GameCanvas.player.hp--;
@@ -1564,7 +1564,7 @@ public final class GameObject extends Sprite implements Constants {
                             for (int i = 0; i < GameCanvas.visibleCount; i++) {
                                 GameObject other;
                                 if ((other = GameCanvas.visibleSprites[i]) != this && other.type == 35
-                                        && this.overlaps(other.getHitBounds(false), this.attackBoxB()) && !this.hasFlag(16) && !this.hasFlag(4)) {
+                                        && this.overlaps(other.getHitBounds(false), this.facingBodyBox()) && !this.hasFlag(16) && !this.hasFlag(4)) {
                                     other.copyStateFrom(this);
                                     other.setAction(2, true);
                                     this.setAction(1, true);
@@ -1637,13 +1637,13 @@ public final class GameObject extends Sprite implements Constants {
             default: {
                 if (GameCanvas.containsId(this.type)) {
                     if (!GameCanvas.eventRunning && !GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
-                        if (this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
+                        if (this.overlaps(this.triggerBox(), GameCanvas.player.triggerBox())) {
                             GameObject child = this.getChild(0);
                             short mode = this.params[1];
                             short nameIndex = this.params[2];
                             switch (mode) {
                                 case 0:
-                                    if (this.occupiedBy == -1 && this.overlaps(this.attackBoxA(), GameCanvas.player.attackBoxA())) {
+                                    if (this.occupiedBy == -1 && this.overlaps(this.triggerBox(), GameCanvas.player.triggerBox())) {
                                         if (this.params[2] != 0) {
                                             this.label = GameText.names[nameIndex];
                                         }
@@ -1696,7 +1696,7 @@ public final class GameObject extends Sprite implements Constants {
 
     private void handleTalk() {
         GameObject player = GameCanvas.player;
-        if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 0) {
+        if (this.overlaps(this.triggerBox(), player.triggerBox()) && GameCanvas.isKeyPressed(144) && this.getAction() == 0) {
             this.setAction(1, true);
             return;
         }
@@ -1719,7 +1719,7 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
         } else {
-            if (this.overlaps(this.attackBoxA(), player.attackBoxA()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
+            if (this.overlaps(this.triggerBox(), player.triggerBox()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
                 if (GameCanvas.hasItem(30, GameCanvas.storedPets)) {
                     GameCanvas.print("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
                     GameCanvas.removeItem(30, 1);
@@ -1945,7 +1945,7 @@ public final class GameObject extends Sprite implements Constants {
         GameObject child = this.getChild(0);
         switch (this.params[1]) {
             case 0: {
-                if (this.overlaps(this.attackBoxA(), GameCanvas.player.getBodyBounds(false)) && child.hasFlag(8)) {
+                if (this.overlaps(this.triggerBox(), GameCanvas.player.getBodyBounds(false)) && child.hasFlag(8)) {
                     child.activate();
                     GameCanvas.player.target = this;
                     this.occupiedBy = child.index;
@@ -2116,10 +2116,10 @@ public final class GameObject extends Sprite implements Constants {
         }
         // debug outlines of the three collision boxes
         if (GameCanvas.debugDraw && this.renderer != null) {
-            short left = this.attackBoxA()[0];
-            short top = this.attackBoxA()[1];
-            short right = this.attackBoxA()[2];
-            short bottom = this.attackBoxA()[3];
+            short left = this.triggerBox()[0];
+            short top = this.triggerBox()[1];
+            short right = this.triggerBox()[2];
+            short bottom = this.triggerBox()[3];
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16711680);
             graphics.drawRect(left - GameCanvas.cameraX, top - GameCanvas.cameraY,
