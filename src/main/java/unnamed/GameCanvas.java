@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         for(i = 0; i < firstMovable; ++i) {
             sprites[i].loadRecord(i);
-            sprites[i].checkItemPickup();
+            sprites[i].setUpKind();
             if (unitTargets[i] != -1 && sprites[i].type != 2) {
                 sprites[i].flags = unitTargets[i];
                 sprites[i].posX = savedSpriteX[i];
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // Sprites are rebuilt only outside mode 24 and only when the focus sprite's form
                 // no longer matches the chosen value.
                 if ( detailMode != 24 && playerForm != player.type ) {
-                    GameObject.updateAll();
+                    GameObject.loadPlayerForm();
                     updateSprites();
                 }
             }
@@ -9211,7 +9211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // Forms are refreshed only when the requested form differs from the
                         // player's type. The command then waits until transforming is cleared.
                         if (playerForm != player.type) {
-                            GameObject.updateAll();
+                            GameObject.loadPlayerForm();
                         }
                         firstStep = false;
                         return;
@@ -11447,7 +11447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (slot.selected) {
                     playerForm = 4;
                     if (player != null && player.type != 4) {
-                        GameObject.updateAll();
+                        GameObject.loadPlayerForm();
                     }
                 }
                 return true;
@@ -13564,7 +13564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // pooled sprites are taken from the top of the pool downwards
             freeIndex--;
             sprite = sprites[freeIndex].spawn(freeIndex, animId, param);
-            sprites[freeIndex].checkItemPickup();
+            sprites[freeIndex].setUpKind();
             pendingSpawns++;
         } else {
             sprite = new GameObject();

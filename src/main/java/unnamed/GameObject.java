@@ -173,7 +173,7 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    private void castSkill() {
+    private void showChoice() {
         GameCanvas gameCanvas = GameCanvas.getInstance();
         short option = this.params[0];
         GameCanvas.readString(this.params[1]);
@@ -181,7 +181,7 @@ public final class GameObject extends Sprite implements Constants {
                 GameCanvas.readString(this.params[6]), GameCanvas.readString(this.params[8]));
     }
 
-    private void tryAttackNearby() {
+    private void followChoice() {
         if (GameCanvas.menuOpen) return;
         GameObject child = null;
         this.setFlag(8, true);
@@ -207,12 +207,12 @@ public final class GameObject extends Sprite implements Constants {
         child.activate();
     }
 
-    private void handleIdleAction() {
+    private void activateTrigger() {
         if (GameCanvas.player.hasFlag(4)) return;
-        this.handleMoveAction();
+        this.checkTrigger();
     }
 
-    private void handleMoveAction() {
+    private void checkTrigger() {
         GameObject source;
         switch (this.getAction()) {
             case 0: {
@@ -300,7 +300,7 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    private void resetLevelState() {
+    private void startPath() {
         this.setFlag(8, false);
         GameCanvas.animating = true;
         GameCanvas.zoneLocked = false;
@@ -332,7 +332,7 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    private void advanceMoveStep() {
+    private void advancePath() {
         if (GameCanvas.zoneLocked) return;
         if (GameCanvas.zoneBatchMode) {
             while (GameCanvas.zoneStep < GameCanvas.trackLengths[GameCanvas.currentZone]) {
@@ -421,7 +421,7 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    private void closeShop() {
+    private void startOwnScript() {
         if (GameCanvas.autoPaging) return;
         this.setFlag(8, false);
         GameCanvas.autoPaging = true;
@@ -435,7 +435,7 @@ public final class GameObject extends Sprite implements Constants {
         GameCanvas.startScript(GameCanvas.scriptIndex, this.typeId);
     }
 
-    private void endTurn() {
+    private void continueOwnScript() {
         GameCanvas.runScript();
         if (GameCanvas.autoPaging) return;
         GameObject next = this.getChild(0);
@@ -984,7 +984,7 @@ public final class GameObject extends Sprite implements Constants {
         return free;
     }
 
-    public final void checkItemPickup() {
+    public final void setUpKind() {
         switch (this.type) {
             case 4:
             case 32: {
@@ -1027,19 +1027,19 @@ public final class GameObject extends Sprite implements Constants {
         this.setFlag(92, false);
         switch (this.type) {
             case 0: {
-                this.resetLevelState();
+                this.startPath();
                 return;
             }
             case 1: {
-                this.closeShop();
+                this.startOwnScript();
                 return;
             }
             case 2: {
-                this.handleIdleAction();
+                this.activateTrigger();
                 return;
             }
             case 3: {
-                this.castSkill();
+                this.showChoice();
                 break;
             }
             default:
@@ -1047,7 +1047,7 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    public static void updateAll() {
+    public static void loadPlayerForm() {
         if (GameCanvas.findSpriteByType(GameCanvas.playerForm) == null) {
             GameCanvas.createSprite(GameCanvas.playerForm, 0, true);
             GameCanvas.loadAnimationImages(GameCanvas.playerForm, false);
@@ -1099,22 +1099,22 @@ public final class GameObject extends Sprite implements Constants {
         }
         switch (this.type) {
             case 0: {
-                this.advanceMoveStep();
+                this.advancePath();
                 return;
             }
             case 1: {
-                this.endTurn();
+                this.continueOwnScript();
                 return;
             }
             case 2: {
                 if (GameCanvas.animating) {
                     return;
                 }
-                this.handleMoveAction();
+                this.checkTrigger();
                 return;
             }
             case 3: {
-                this.tryAttackNearby();
+                this.followChoice();
                 return;
             }
             case 4:
@@ -1133,7 +1133,7 @@ public final class GameObject extends Sprite implements Constants {
                 if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
                         && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
                     if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
-                        this.handleMenuInput();
+                        this.walkByKeys();
                         if (GameCanvas.isKeyPressed(32768)) {
                             if (GameCanvas.flags2[5] == 0) {
                                 if (GameCanvas.eventValues[0] >= 24 && GameCanvas.eventValues[0] <= 32) {
@@ -1164,7 +1164,7 @@ public final class GameObject extends Sprite implements Constants {
                 if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
                         && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
                     if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
-                        this.handleMenuInput();
+                        this.walkByKeys();
                         if (GameCanvas.isKeyPressed(32768)) {
                             if (GameCanvas.flying) {
                                 if (GameObject.cellCost(this.posX, this.posY) == -1) {
@@ -1751,7 +1751,7 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    private void handleMenuInput() {
+    private void walkByKeys() {
         switch (this.getAction()) {
             case 0:
             case 1:
@@ -1865,8 +1865,8 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 if (this.overlaps(GameCanvas.player.getBodyBounds(false), this.getHitBounds(false))) {
                     if (!GameCanvas.flying) {
-                        this.faceAwayFromPlayer();
-                        this.moveTowardPlayer();
+                        this.faceTowardPlayer();
+                        this.triggerByPlayer();
                         break;
                     }
                     this.wander();
@@ -1887,8 +1887,8 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 if (this.overlaps(GameCanvas.player.getBodyBounds(false), this.getHitBounds(false))) {
                     if (!GameCanvas.flying) {
-                        this.faceAwayFromPlayer();
-                        this.moveTowardPlayer();
+                        this.faceTowardPlayer();
+                        this.triggerByPlayer();
                         break;
                     }
                     if (GameCanvas.randomRange(0, 0, 100) < 20) {
@@ -1923,7 +1923,7 @@ public final class GameObject extends Sprite implements Constants {
                         if (this.waiting && GameCanvas.moveSpriteStep2(this, GameCanvas.player.posX, GameCanvas.player.posY)) {
                             this.waiting = false;
                         }
-                        this.moveTowardPlayer();
+                        this.triggerByPlayer();
                         break;
                     }
                     this.facing = GameCanvas.getDirection(this.homeX, this.homeY, this);
@@ -1941,7 +1941,7 @@ public final class GameObject extends Sprite implements Constants {
         this.updatePosition();
     }
 
-    private void moveTowardPlayer() {
+    private void triggerByPlayer() {
         GameObject child = this.getChild(0);
         switch (this.params[1]) {
             case 0: {
@@ -1988,7 +1988,7 @@ public final class GameObject extends Sprite implements Constants {
         this.setAction(0 + GameCanvas.randomRange(0, 0, 399) / 100, true);
     }
 
-    private void faceAwayFromPlayer() {
+    private void faceTowardPlayer() {
         int distanceX = Math.abs(this.posX - GameCanvas.player.posX);
         int distanceY = Math.abs(this.posY - GameCanvas.player.posY);
         if (distanceX >= distanceY) {
