@@ -9331,15 +9331,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 sprites[i].hp = command[1];
                                 player = sprites[i];
                                 player.hp = sprites[i].hp;
-                                player.flagsShort = 0;
+                                player.rewardPoints = 0;
                             }
                             if (sprites[i].type == 33) {
                                 sprites[i].hp = command[2];
-                                sprites[i].flagsShort = command[5];
+                                sprites[i].rewardPoints = command[5];
                             }
                             if (sprites[i].type == 34) {
                                 sprites[i].hp = command[3];
-                                sprites[i].flagsShort = command[6];
+                                sprites[i].rewardPoints = command[6];
                             }
                         }
                         mapScrollX = command[4];

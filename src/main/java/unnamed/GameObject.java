@@ -14,17 +14,17 @@ public final class GameObject extends Sprite implements Constants {
     public int facing;
     public int velocityX;
     public int velocityY;
-    public int accelY;
+    public int fallSpeed;
     public int accelX;
-    public int dragY;
+    public int fallAccel;
     public int dragX;
     public byte direction;
     public int occupiedBy = -1;
     public int flags = 0;
-    public short flagsShort = 0;
+    public short rewardPoints = 0;
     public int index;
     public int stateTimer;
-    public int frameIndex = 0;
+    public int pathRecord = 0;
     public GameObject target;
     public String label;
     public int animTick;
@@ -127,9 +127,9 @@ public final class GameObject extends Sprite implements Constants {
         }
         this.index = 0;
         this.accelX = 0;
-        this.dragY = 0;
+        this.fallAccel = 0;
         this.dragX = 0;
-        this.frameIndex = 0;
+        this.pathRecord = 0;
         this.facing = 0;
         this.flags = 0;
         this.level = 1;
@@ -149,7 +149,7 @@ public final class GameObject extends Sprite implements Constants {
         this.posY = 0;
         this.velocityX = 0;
         this.velocityY = 0;
-        this.accelY = 0;
+        this.fallSpeed = 0;
     }
 
     public final boolean hasFlag(int mask) {
@@ -312,16 +312,16 @@ public final class GameObject extends Sprite implements Constants {
                 if (GameCanvas.trackMembers[i][j] == this.typeId && GameCanvas.currentZone != i) {
                     GameCanvas.currentZone = i;
                 }
-                this.dragY = 0;
-                this.accelY = 0;
+                this.fallAccel = 0;
+                this.fallSpeed = 0;
                 this.velocityY = 0;
                 this.velocityX = 0;
                 if ((member = GameCanvas.findSprite(GameCanvas.trackMembers[i][j])).type == -1 || member.type == 4) {
                     member = GameCanvas.player;
                 }
-                member.frameIndex = 0;
-                member.dragY = 0;
-                member.accelY = 0;
+                member.pathRecord = 0;
+                member.fallAccel = 0;
+                member.fallSpeed = 0;
                 member.velocityY = 0;
                 member.velocityX = 0;
             }
@@ -383,7 +383,7 @@ public final class GameObject extends Sprite implements Constants {
             byte[] path = GameCanvas.trackPaths[GameCanvas.currentZone][i];
             int recordCount = path.length / 10;
             while (true) {
-                int record = member.frameIndex * 10;
+                int record = member.pathRecord * 10;
                 if (stepIndex == GameCanvas.readShort(path, record + 0)) {
                     byte recordFlags = GameCanvas.readByte(path, record + 9);
                     member.setFlag(1, (recordFlags & 1) != 0);
@@ -395,12 +395,12 @@ public final class GameObject extends Sprite implements Constants {
                 } else if (stepIndex <= GameCanvas.readShort(path, path.length - 10 + 0)
                         && (stepIndex <= GameCanvas.readShort(path, record + 0) || stepIndex >= GameCanvas.readShort(path, record + 0 + 10))) {
                     if (stepIndex >= GameCanvas.readShort(path, record + 0 + 10)) {
-                        member.frameIndex++;
+                        member.pathRecord++;
                         continue;
                     }
                     break;
                 }
-                if (member.frameIndex < recordCount - 1) {
+                if (member.pathRecord < recordCount - 1) {
                     short nextX = GameCanvas.readShort(path, record + 5 + 10);
                     short nextY = GameCanvas.readShort(path, record + 7 + 10);
                     int span = GameCanvas.readShort(path, record + 0 + 10) - GameCanvas.readShort(path, record + 0);
@@ -543,7 +543,7 @@ public final class GameObject extends Sprite implements Constants {
         this.applyActionFrame();
     }
 
-    // Each action has 5 bytes of motion data: mask, velocityX, velocityY, accelY, dragY.
+    // Each action has 5 bytes of motion data: mask, velocityX, velocityY, fallSpeed, fallAccel.
     private void applyActionFrame() {
         byte[] motion = this.renderer.frameFlags;
         int base = this.getAction() * 5;
@@ -558,17 +558,17 @@ public final class GameObject extends Sprite implements Constants {
             this.velocityY = motion[2 + base];
         }
         if ((mask & 4) != 0) {
-            this.accelY = motion[3 + base];
+            this.fallSpeed = motion[3 + base];
         }
         if ((mask & 8) != 0) {
-            this.dragY = motion[4 + base];
+            this.fallAccel = motion[4 + base];
         }
         if (!GameCanvas.sortByDepth && (this.facing & 0) != 0) {
             if ((mask & 2) != 0) {
                 this.velocityY = -this.velocityY;
             }
             if ((mask & 8) != 0) {
-                this.dragY = -this.dragY;
+                this.fallAccel = -this.fallAccel;
             }
         }
     }
@@ -586,11 +586,11 @@ public final class GameObject extends Sprite implements Constants {
 
     public final void updatePosition() {
         int moveX = this.velocityX;
-        int accel = this.accelY;
+        int fallSpeedBefore = this.fallSpeed;
         int moveY = this.velocityY;
         int pushX = this.accelX;
         int pushY = this.dragX;
-        int accelStep = this.dragY;
+        int accelStep = this.fallAccel;
         int nextX = this.posX + moveX + pushX;
         int nextY = this.groundY + moveY + pushY;
         // keep roaming objects inside their home area
@@ -865,11 +865,11 @@ public final class GameObject extends Sprite implements Constants {
         }
         this.velocityX += pushX;
         this.posX += moveX;
-        this.accelY += accelStep;
-        this.posY += this.accelY + moveY;
+        this.fallSpeed += accelStep;
+        this.posY += this.fallSpeed + moveY;
         this.groundY += moveY;
         // land on the ground line while falling
-        if (this.posY >= this.groundY && accel > 0) {
+        if (this.posY >= this.groundY && fallSpeedBefore > 0) {
             this.posY = this.groundY;
         }
     }
@@ -1532,9 +1532,9 @@ public final class GameObject extends Sprite implements Constants {
                         case 2:
                             if (this.finished) {
                                 if (GameCanvas.flags2[4] == 1) {
-                                    GameCanvas.bonusPoints += 2 * this.flagsShort;
+                                    GameCanvas.bonusPoints += 2 * this.rewardPoints;
                                 } else {
-                                    GameCanvas.bonusPoints += this.flagsShort;
+                                    GameCanvas.bonusPoints += this.rewardPoints;
                                 }
                                 this.setFlag(64, true);
                             }
@@ -1591,9 +1591,9 @@ public final class GameObject extends Sprite implements Constants {
                         case 3:
                             if (this.finished) {
                                 if (GameCanvas.flags2[4] == 1) {
-                                    GameCanvas.bonusPoints += 2 * this.flagsShort;
+                                    GameCanvas.bonusPoints += 2 * this.rewardPoints;
                                 } else {
-                                    GameCanvas.bonusPoints += this.flagsShort;
+                                    GameCanvas.bonusPoints += this.rewardPoints;
                                 }
                                 this.setFlag(64, true);
                             }
