@@ -10056,51 +10056,51 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * A colour of -1 for c4 or c5 skips that line. Each fill covers w + 1 by h + 1 because
+     * A colour of -1 for shadeColor or innerShadeColor skips that line. Each fill covers w + 1 by h + 1 because
      * drawLine endpoints are inclusive. The outline lines at x - 1 and x + w + 1 therefore sit
      * just outside the fill.
      */
-    private static void drawBevel(int style, Graphics g, int x, int y, int w, int h, int c1, int c2, int bgColor, int c4, int c5) {
+    private static void drawBevel(int style, Graphics g, int x, int y, int w, int h, int topLeftColor, int bottomRightColor, int bgColor, int shadeColor, int innerShadeColor) {
         switch (style) {
             case 0:
-                g.setColor(c1);
+                g.setColor(topLeftColor);
                 g.drawLine(x, y - 1, x + w, y - 1);
                 g.drawLine(x - 1, y, x - 1, y + h);
                 g.setColor(bgColor);
                 g.fillRect(x, y, w + 1, h + 1);
-                g.setColor(c2);
+                g.setColor(bottomRightColor);
                 g.drawLine(x + w + 1, y, x + w + 1, y + h);
                 g.drawLine(x, y + h + 1, x + w, y + h + 1);
-                if (c4 != -1) {
-                    g.setColor(c4);
+                if (shadeColor != -1) {
+                    g.setColor(shadeColor);
                     g.drawLine(x, y + h, x + w, y + h);
                 }
 
-                if (c5 != -1) {
-                    g.setColor(c5);
+                if (innerShadeColor != -1) {
+                    g.setColor(innerShadeColor);
                     g.drawLine(x, y + h - 1, x + w, y + h - 1);
                 }
                 break;
             case 1:
                 g.setColor(bgColor);
                 g.fillRect(x, y, w + 1, h + 1);
-                g.setColor(c1);
+                g.setColor(topLeftColor);
                 g.drawLine(x, y, x, y);
                 g.drawLine(x + w, y, x + w, y);
                 g.drawLine(x - 1, y + 1, x - 1, y + h - 1);
                 g.drawLine(x + 1, y - 1, x + w - 1, y - 1);
-                g.setColor(c2);
+                g.setColor(bottomRightColor);
                 g.drawLine(x, y + h, x, y + h);
                 g.drawLine(x + w, y + h, x + w, y + h);
                 g.drawLine(x + 1, y + h + 1, x + w - 1, y + h + 1);
                 g.drawLine(x + w + 1, y + 1, x + w + 1, y + h - 1);
-                if (c4 != -1) {
-                    g.setColor(c4);
+                if (shadeColor != -1) {
+                    g.setColor(shadeColor);
                     g.drawLine(x + 1, y + h, x + w - 1, y + h);
                 }
 
-                if (c5 != -1) {
-                    g.setColor(c5);
+                if (innerShadeColor != -1) {
+                    g.setColor(innerShadeColor);
                     g.drawLine(x, y + h - 1, x + w, y + h - 1);
                 }
                 break;
@@ -10112,71 +10112,71 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 g.setColor(bgColor);
                 g.fillRect(x, y, w + 1, h + 1);
-                if (c1 != -1) {
-                    g.setColor(c1);
+                if (topLeftColor != -1) {
+                    g.setColor(topLeftColor);
                     g.drawLine(x, y, x, y + h);
                     g.drawLine(x, y, x + w, y);
                 }
 
-                if (c2 != -1) {
-                    g.setColor(c2);
+                if (bottomRightColor != -1) {
+                    g.setColor(bottomRightColor);
                     g.drawLine(x, y + h, x + w, y + h);
                     g.drawLine(x + w, y, x + w, y + h);
                 }
 
-                if (c4 != -1) {
-                    g.setColor(c4);
+                if (shadeColor != -1) {
+                    g.setColor(shadeColor);
                     g.drawLine(x, y + h, x + w, y + h);
                 }
 
-                if (c5 != -1) {
-                    g.setColor(c5);
+                if (innerShadeColor != -1) {
+                    g.setColor(innerShadeColor);
                     g.drawLine(x, y + h - 1, x + w, y + h - 1);
                 }
                 break;
             case 3:
                 g.setColor(bgColor);
                 g.fillRect(x, y, w + 1, h + 1);
-                g.setColor(c1);
+                g.setColor(topLeftColor);
                 g.drawLine(x, y, x, y);
                 g.drawLine(x + w, y, x + w, y);
                 g.drawLine(x - 1, y + 1, x - 1, y + h - 1);
                 g.drawLine(x + 1, y - 1, x + w - 1, y - 1);
-                g.setColor(c2);
+                g.setColor(bottomRightColor);
                 g.drawLine(x, y + h, x, y + h);
                 g.drawLine(x + w, y + h, x + w, y + h);
                 g.drawLine(x + 1, y + h + 1, x + w - 1, y + h + 1);
                 g.drawLine(x + w + 1, y + 1, x + w + 1, y + h - 1);
-                if (c4 != -1) {
-                    g.setColor(c4);
+                if (shadeColor != -1) {
+                    g.setColor(shadeColor);
                     g.drawLine(x + w, y + 1, x + w, y + h - 1);
                 }
 
-                if (c5 != -1) {
-                    g.setColor(c5);
+                if (innerShadeColor != -1) {
+                    g.setColor(innerShadeColor);
                     g.drawLine(x + 1, y + h, x + w - 1, y + h);
                 }
                 break;
             case 4:
                 g.setColor(bgColor);
                 g.fillRect(x, y, w + 1, h + 1);
-                g.setColor(c1);
+                g.setColor(topLeftColor);
                 g.drawLine(x, y, x, y);
                 g.drawLine(x + w, y, x + w, y);
                 g.drawLine(x - 1, y, x - 1, y + h);
                 g.drawLine(x, y - 1, x + w, y - 1);
-                g.setColor(c2);
+                g.setColor(bottomRightColor);
                 g.drawLine(x, y + h, x, y + h);
                 g.drawLine(x + w, y + h, x + w, y + h);
                 g.drawLine(x, y + h + 1, x + w, y + h + 1);
                 g.drawLine(x + w + 1, y, x + w + 1, y + h);
-                if (c4 != -1) {
-                    g.setColor(c4);
+                if (shadeColor != -1) {
+                    g.setColor(shadeColor);
                     g.drawLine(x + 1, y + h, x + w - 1, y + h);
                 }
 
-                if (c5 != -1) {
-                    g.setColor(c5);
+                if (innerShadeColor != -1) {
+                    g.setColor(innerShadeColor);
                     g.drawLine(x, y + h - 1, x + w, y + h - 1);
                 }
 
@@ -10187,23 +10187,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 5:
                 g.setColor(bgColor);
                 g.fillRect(x, y, w + 1, h + 1);
-                g.setColor(c1);
+                g.setColor(topLeftColor);
                 g.drawLine(x, y, x, y);
                 g.drawLine(x + w, y, x + w, y);
                 g.drawLine(x - 1, y, x - 1, y + h);
                 g.drawLine(x, y - 1, x + w, y - 1);
-                g.setColor(c2);
+                g.setColor(bottomRightColor);
                 g.drawLine(x, y + h, x, y + h);
                 g.drawLine(x + w, y + h, x + w, y + h);
                 g.drawLine(x, y + h + 1, x + w, y + h + 1);
                 g.drawLine(x + w + 1, y, x + w + 1, y + h);
-                if (c4 != -1) {
-                    g.setColor(c4);
+                if (shadeColor != -1) {
+                    g.setColor(shadeColor);
                     g.drawLine(x + 1, y + h, x + w - 1, y + h);
                 }
 
-                if (c5 != -1) {
-                    g.setColor(c5);
+                if (innerShadeColor != -1) {
+                    g.setColor(innerShadeColor);
                     g.drawLine(x, y + h - 1, x + w, y + h - 1);
                 }
         }
