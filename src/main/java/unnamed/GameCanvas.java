@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			// If the script screen throws, the error is only printed, so the overlays below are
 			// still drawn this frame.
 			try {
-				paintIntro2(g);
+				paintLoadingScreen(g);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -9845,7 +9845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     }
 
-    private void paintIntro2(Graphics g) {
+    private void paintLoadingScreen(Graphics g) {
         if (this.hasIntro) {
             this.fillScreen(g, 0);
             this.introSprite.draw(g, this.progress, 190, false, false, false);
