@@ -12922,25 +12922,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
   // Draws digits and a few symbols from a strip image of equally wide glyphs.
   public static void drawText(Graphics g, Image img, String text, int x, int y, int w, int gap) {
     for (int i = 0; i < text.length(); i++) {
-      // A one-character string hashes to its character code, so c is the char value, for example
+      // A one-character string hashes to its character code, so glyph is the char value, for example
       // '7' gives 55.
-      int c = text.substring(i, i + 1).hashCode();
-      int x2 = i * (w + gap) + x;
-      int y2 = y;
+      int glyph = text.substring(i, i + 1).hashCode();
+      int glyphX = i * (w + gap) + x;
+      int glyphY = y;
 
       // Glyph order in the strip is '0' to '9', then '/', '+', '-', '%'. After subtracting 48, '/'
       // maps to 10 and '%' to 13.
-      if (c == 47) c = 58;
-      else if (c == 43) c = 59;
-      else if (c == 45) c = 60;
-      else if (c == 37) c = 61;
+      if (glyph == 47) glyph = 58;
+      else if (glyph == 43) glyph = 59;
+      else if (glyph == 45) glyph = 60;
+      else if (glyph == 37) glyph = 61;
 
-      c -= 48;
+      glyph -= 48;
 
-      g.setClip(x2, y2, w, img.getHeight());
-      // The clip exposes one glyph, and the strip is shifted left by c glyph widths. Anchor 20 is
+      g.setClip(glyphX, glyphY, w, img.getHeight());
+      // The clip exposes one glyph, and the strip is shifted left by glyph times w. Anchor 20 is
       // TOP|LEFT.
-      g.drawImage(img, x2 - c * w, y2, 20);
+      g.drawImage(img, glyphX - glyph * w, glyphY, 20);
     }
 
     // The clip is reset to the full 320x240 screen, not to the clip the caller had.
