@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private void loadText(String text) {
         pageTexts = null;
-        pageChars = (char[][]) null;
+        pageChars = null;
         pageTexts = new String[4];
         pageChars = new char[2][];
         pageStart = 0;
@@ -10022,7 +10022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         pageTexts = null;
-        pageChars = (char[][]) null;
+        pageChars = null;
         colorCodes = null;
     }
 
@@ -12411,7 +12411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int inner = 0; inner < colCounts[layer]; ++inner) {
                             // The last layer stores one signed byte per cell, so stored values
                             // above 127 come back negative after widening to short.
-                            tileLayers[layer][outer][inner] = (short) stream.readByte();
+                            tileLayers[layer][outer][inner] = stream.readByte();
                         }
                     }
                 } else {
@@ -13981,7 +13981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height,
             int transform, int x, int y, int anchor, boolean toBuffer, int offsetX, int offsetY) {
         int offset = anchorOffset(anchor, transform, width, height);
-        int left = x - ((short) (offset >> 16) & 0xffff);
+        int left = x - (offset >> 16 & 0xffff);
         int top = y - (short) (offset & 0xffff);
         if (toBuffer) {
             // In buffer mode, the point (offsetX, offsetY) maps to the middle of the buffer's
