@@ -1510,9 +1510,9 @@ public final class BattleScreen implements UiConstants {
 		int damage;
 		if (critDamage != 0) {
 			GameCanvas.print("\u66b4\u51fb");
-			damage = (attack - defense) * curSkill.getPrimaryValue() / 100 * critDamage / 100;
+			damage = (attack - defense) * curSkill.getPower() / 100 * critDamage / 100;
 		} else {
-			damage = (attack - defense) * curSkill.getPrimaryValue() / 100;
+			damage = (attack - defense) * curSkill.getPower() / 100;
 		}
 		if (!enemyTurn) {
 			switch (getActorInSlot(target + 2).status) {
@@ -3872,22 +3872,22 @@ public final class BattleScreen implements UiConstants {
 										case 2:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
-													showPopup(String.valueOf(getMaxHp(allyTarget) * curSkill.getPrimaryValue() / 100),
+													showPopup(String.valueOf(getMaxHp(allyTarget) * curSkill.getPower() / 100),
 															getActorInSlot(allyTarget).posX, getActorInSlot(allyTarget).posY, true, 1);
-													changeHp(allyTarget, getMaxHp(allyTarget) * curSkill.getPrimaryValue() / 100);
+													changeHp(allyTarget, getMaxHp(allyTarget) * curSkill.getPower() / 100);
 													break;
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
 														if (j == 0) {
 															if (GameCanvas.playerStats.hp > 0) {
-																showPopup(String.valueOf(GameCanvas.playerStats.maxHp * curSkill.getPrimaryValue() / 100),
+																showPopup(String.valueOf(GameCanvas.playerStats.maxHp * curSkill.getPower() / 100),
 																		getActorInSlot(j).posX, getActorInSlot(j).posY, true, 1);
-																GameCanvas.playerStats.addHp(GameCanvas.playerStats.maxHp * curSkill.getPrimaryValue() / 100);
+																GameCanvas.playerStats.addHp(GameCanvas.playerStats.maxHp * curSkill.getPower() / 100);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
-															showPopup(String.valueOf(GameCanvas.getLeader().baseHp * curSkill.getPrimaryValue() / 100),
+															showPopup(String.valueOf(GameCanvas.getLeader().baseHp * curSkill.getPower() / 100),
 																	getActorInSlot(j).posX, getActorInSlot(j).posY, true, 1);
-															GameCanvas.getLeader().addHp(GameCanvas.getLeader().baseHp * curSkill.getPrimaryValue() / 100);
+															GameCanvas.getLeader().addHp(GameCanvas.getLeader().baseHp * curSkill.getPower() / 100);
 														}
 													}
 													break;
@@ -3973,16 +3973,16 @@ public final class BattleScreen implements UiConstants {
 										case 2:
 											switch (GameData.skillTable[curSkill.typeId][0]) {
 												case 0:
-													showPopup(String.valueOf(fighters[fighterIndex].maxHp * curSkill.getPrimaryValue() / 100),
+													showPopup(String.valueOf(fighters[fighterIndex].maxHp * curSkill.getPower() / 100),
 															getActorInSlot(fighterIndex + 2).posX, getActorInSlot(fighterIndex + 2).posY, true, 1);
-													fighters[fighterIndex].addHp(fighters[fighterIndex].maxHp * curSkill.getPrimaryValue() / 100);
+													fighters[fighterIndex].addHp(fighters[fighterIndex].maxHp * curSkill.getPower() / 100);
 													break;
 												case 1:
 													for (int j = 0; j < fighters.length; j++) {
 														if (fighters[j].hp > 0) {
-															showPopup(String.valueOf(fighters[j].maxHp * curSkill.getPrimaryValue() / 100),
+															showPopup(String.valueOf(fighters[j].maxHp * curSkill.getPower() / 100),
 																	getActorInSlot(j + 2).posX, getActorInSlot(j + 2).posY, true, 1);
-															fighters[j].addHp(fighters[j].maxHp * curSkill.getPrimaryValue() / 100);
+															fighters[j].addHp(fighters[j].maxHp * curSkill.getPower() / 100);
 														}
 													}
 													break;

@@ -36,12 +36,12 @@ public interface Config {
     };
 
     /** Title menu; only its length is read (six frames of the menu image). */
-    String options[] = {
+    String titleOptions[] = {
         "开始游戏", "继续游戏", "游戏设置", "游戏帮助", "关于游戏", "退出游戏"
     };
 
     /** Bestiary texts by species. */
-    String descriptions[] = {
+    String petDescriptions[] = {
         "性情温顺的大块头，^喜欢在树林里打盹。", "爱吃米花的小鸡，^跑得飞快。",
         "头上长着尖角，^冲撞起来力量惊人。", "浑身长毛，^一点也不怕冷。",
         "生活在冰山上的鹿，^性格温和。", "背着坚硬的龟壳，^防御出众。",
@@ -61,7 +61,7 @@ public interface Config {
     };
 
     /** Mount texts; number03 is the mount bonus (GameData.bonusTable). */
-    String slotDescriptions[] = {
+    String mountDescriptions[] = {
         "喷吐烈焰的魔龙。^骑乘时造成的伤害提高number03%。",
         "来自极北之地的冰龙。^骑乘时每回合恢复number03%的魔力。",
         "迅捷的翼龙。^骑乘时暴击率提高number03%。",
@@ -88,7 +88,7 @@ public interface Config {
     };
 
     /** Help page, already broken into lines. */
-    String modeSixText[] = {
+    String helpPage[] = {
         "【操作】",
         "方向键或2、4、6、8键：移动、选择",
         "5键或确定键：确认、对话",
@@ -112,7 +112,7 @@ public interface Config {
     };
 
     /** About page, already broken into lines. */
-    String modeFiveText[] = {
+    String aboutPage[] = {
         "【关于】",
         "一款收服宠物、驾驭飞龙的",
         "角色扮演游戏。",
@@ -297,7 +297,7 @@ public interface Config {
         "武器。攻击+110，暴击率+7，暴击伤害+20%。^攻击时有几率击晕敌人2回合。",
         "防具。防御+81，生命+332，魔力+65。^每回合恢复8%的生命。"
     };
-    String helpTexts[] = {
+    String personalityTexts[] = {
         "平庸：攻击和防御为100%，生命和魔法多0%。", "胆小：攻击和防御为105%，生命和魔法多5%。",
         "任性：攻击和防御为110%，生命和魔法多10%。", "顽固：攻击和防御为115%，生命和魔法多15%。",
         "冒进：攻击和防御为120%，生命和魔法多20%。", "老实：攻击和防御为130%，生命和魔法多30%。",

@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // Each option frame is 96 / titleOptions.length pixels tall. With 2 options, that is
             // 48.
             drawTile(g, titleCursor, getCachedImage(3), 114, 200,
-                        0, 0, 91, 96 / Config.options.length);
+                        0, 0, 91, 96 / Config.titleOptions.length);
 
 			if (introTick > 22) {
 				if (secondaryWindow != null) {
@@ -1539,11 +1539,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // titleCursor is the menu index and wraps in both directions. While a confirmation is
                 // pending, the selection stays fixed.
                 if (!this.confirmPending && --this.titleCursor < 0) {
-                    this.titleCursor = (byte)(Config.options.length - 1);
+                    this.titleCursor = (byte)(Config.titleOptions.length - 1);
                 }
             } else if (isKeyPressed(2056)) {
                 if (!this.confirmPending) {
-                    this.titleCursor = (byte)((this.titleCursor + 1) % Config.options.length);
+                    this.titleCursor = (byte)((this.titleCursor + 1) % Config.titleOptions.length);
                 }
             } else if (isKeyPressed(176)) {
                 // A second confirm while the new-game prompt is showing starts the new game.
@@ -2989,9 +2989,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				g.setColor(0X000000);
 				drawFrame(g, 0, 0, 320, 240);
 				if (detailMode == 6) {
-					drawTile(g, 3, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
+					drawTile(g, 3, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.titleOptions.length);
 				} else if (detailMode == 5) {
-					drawTile(g, 4, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.options.length);
+					drawTile(g, 4, getCachedImage(3), 114, 10, 0, 0, 91, 96 / Config.titleOptions.length);
 				}
 				g.setClip(0, 40, 320, 240);
 				drawPagedText(g, 10, 40, 300, 180, "", true);
@@ -3399,9 +3399,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 	private static void drawSoundMenu(Graphics g) {
 		drawFrame(g,0, 0, 320, 240);
-		// Config.options must not be empty, or this division throws. The result is the height of
+		// Config.titleOptions must not be empty, or this division throws. The result is the height of
 		// one frame in the strip.
-		int h = (96/Config.options.length);
+		int h = (96/Config.titleOptions.length);
 
 		drawTile(g,2, getCachedImage(3), 114,10, 0, 0,  91, h);
 		g.setColor(0X000000);
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // rate.
                     detailPanel.advanceFrame();
                 }
-                drawPagedText(g, 90, 117, 120, 90, Config.descriptions[catalogCursor], false);
+                drawPagedText(g, 90, 117, 120, 90, Config.petDescriptions[catalogCursor], false);
             } else {
                 // An entry that is not flagged shows image 2 and messages[8] in place of its
                 // animation and description.
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     detailPanel.draw(g, 126, 82, false, false, false);
                     detailPanel.advanceFrame();
                 }
-                drawPagedText(g, 90, 117, 120, 90, Config.descriptions[catalogCursor], false);
+                drawPagedText(g, 90, 117, 120, 90, Config.petDescriptions[catalogCursor], false);
             } else {
                 g.drawImage(getCachedImage(2), 110, 47, 0);
                 drawPagedText(g, 90, 117, 120, 90, Config.messages[8], true);
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             break;
         case 7:
             if (text.indexOf("Hit") != -1)
-                formattedText = replaceAll(text, "Hit", String.valueOf(((Attribute)obj).getPrimaryValue()));
+                formattedText = replaceAll(text, "Hit", String.valueOf(((Attribute)obj).getPower()));
             // The buff value is substituted only when skillTable column 6 is at most 17, because
             // that column indexes buffEffects. Otherwise "buff" stays in the text.
             if (text.indexOf("buff") != -1 && GameData.skillTable[((Attribute)obj).typeId][6] <= 17)
@@ -6207,8 +6207,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      */
     private static void showHelp(final int equipType)
     {
-        // equipType indexes Config.helpTexts directly.
-        showInfo(Config.helpTexts[equipType]);
+        // equipType indexes Config.personalityTexts directly.
+        showInfo(Config.personalityTexts[equipType]);
     }
 
     public byte selectionTick;
@@ -6690,7 +6690,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             petSprite.draw(g, 125, 91, false, false, false);
             // Advances the pet animation once per paint, so its speed follows the repaint rate.
             petSprite.advanceFrame();
-            drawPagedText(g, 90, 146, 120, 64, formatText(Config.slotDescriptions[selectedItem.id], selectedItem, 2), false);
+            drawPagedText(g, 90, 146, 120, 64, formatText(Config.mountDescriptions[selectedItem.id], selectedItem, 2), false);
         }
         // Uses the same 30 px pitch as the slot row, so cursorIndex maps directly to a slot.
         drawSelectionBox(g, 103, 117, cursorIndex, 30, 25);
@@ -7341,9 +7341,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // left as they were. Otherwise the text is rewrapped only when it changes, and the page is
         // reset to the first. lastText must be non-null before the first call.
         if (detailMode == 6) {
-            this.lines = Config.modeSixText;
+            this.lines = Config.helpPage;
         } else if (detailMode == 5) {
-            this.lines = Config.modeFiveText;
+            this.lines = Config.aboutPage;
         } else if (!this.lastText.equals(text)) {
             this.lastText = text;
             this.lines = wrapText(text, font, width, '^');

@@ -8,7 +8,7 @@ public final class XorEncoder {
         int i = 0;
         int k = 0;
         String result = "";
-        String zero = "";
+        String padded = "";
         while (i < text.length()) {
             if (k == key.length()) {
                 k = 0;
@@ -19,13 +19,13 @@ public final class XorEncoder {
         }
         for (int s = 0; s < text.length(); s++) {
             if (codes[s] < 10) {
-                zero = "000" + codes[s];
+                padded = "000" + codes[s];
             } else if (codes[s] < 100) {
-                zero = "00" + codes[s];
+                padded = "00" + codes[s];
             } else if (codes[s] < 1000) {
-                zero = "0" + codes[s];
+                padded = "0" + codes[s];
             }
-            result += zero;
+            result += padded;
         }
         return result;
     }
