@@ -919,9 +919,9 @@ public final class BattleScreen implements UiConstants {
 				GameCanvas.playerStats.addMp(GameCanvas.playerStats.getMpRecovery());
 				showPopup(String.valueOf(GameCanvas.playerStats.getMpRecovery()), getActorInSlot(0).posX, getActorInSlot(0).posY, true, 1);
 			}
-			if (GameCanvas.firstNpc != null) {
-				applyPercentRecovery(GameCanvas.playerStats, 5, GameData.equipTable[GameCanvas.firstNpc.itemId][6],
-						GameData.equipTable[GameCanvas.firstNpc.itemId][9]);
+			if (GameCanvas.wornArmour != null) {
+				applyPercentRecovery(GameCanvas.playerStats, 5, GameData.equipTable[GameCanvas.wornArmour.itemId][6],
+						GameData.equipTable[GameCanvas.wornArmour.itemId][9]);
 			}
 		}
 		if (GameCanvas.getLeader() != null) {
@@ -1270,11 +1270,11 @@ public final class BattleScreen implements UiConstants {
 			case 1:
 				if (hero.getTick() == 0 && (hero.getHitEdges(false)[0] != 0 || hero.getHitEdges(false)[1] != 0
 						|| hero.getHitEdges(false)[2] != 0 || hero.getHitEdges(false)[3] != 0)) {
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorInSlot(targetEnemy + 2).status = 0;
-						piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						piercePercent = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 						piercePending = true;
 					}
 					if (rollCritical(actorIndex)) {
@@ -1284,24 +1284,24 @@ public final class BattleScreen implements UiConstants {
 						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorInSlot(targetEnemy + 2).posX,
 								getActorInSlot(targetEnemy + 2).posY, true, 1);
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorInSlot(targetEnemy + 2).status = 11;
-						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 13
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorInSlot(targetEnemy + 2).status = 13;
-						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 10
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorInSlot(targetEnemy + 2).status = 10;
-						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 					}
 					showHitFlash(targetEnemy + 2, true);
 				}
@@ -1338,11 +1338,11 @@ public final class BattleScreen implements UiConstants {
 			case 5:
 				if (hero.getTick() == 0 && (hero.getHitEdges(false)[0] != 0 || hero.getHitEdges(false)[1] != 0
 						|| hero.getHitEdges(false)[2] != 0 || hero.getHitEdges(false)[3] != 0)) {
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorInSlot(targetEnemy + 2).status = 0;
-						piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						piercePercent = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 						piercePending = true;
 					}
 					if (rollCritical(actorIndex)) {
@@ -1352,25 +1352,25 @@ public final class BattleScreen implements UiConstants {
 						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorInSlot(targetEnemy + 2).posX,
 								getActorInSlot(targetEnemy + 2).posY, true, 1);
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorInSlot(targetEnemy + 2).status = 11;
-						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 					}
 					tryStatusEffect();
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 13
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorInSlot(targetEnemy + 2).status = 13;
-						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
+					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 10
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorInSlot(targetEnemy + 2).status = 10;
-						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 					}
 					showHitFlash(targetEnemy + 2, true);
 				}
@@ -3530,11 +3530,11 @@ public final class BattleScreen implements UiConstants {
 														GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
 												piercePending = true;
 											}
-											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
+											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorInSlot(targetEnemy + 2).status = 0;
-												piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+												piercePercent = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 												piercePending = true;
 											}
 											if (rollCritical(actorIndex)) {
@@ -3566,24 +3566,24 @@ public final class BattleScreen implements UiConstants {
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
 														GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
 											}
-											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
+											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 												getActorInSlot(targetEnemy + 2).status = 11;
-												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 											}
-											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
+											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 13
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 												getActorInSlot(targetEnemy + 2).status = 13;
-												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 												getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 											}
-											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
+											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 10
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 												getActorInSlot(targetEnemy + 2).status = 10;
-												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 											}
 											if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {
@@ -3621,11 +3621,11 @@ public final class BattleScreen implements UiConstants {
 																GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
 														piercePending = true;
 													}
-													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 12
+													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
 															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorInSlot(j + 2).status = 0;
-														piercePercent = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+														piercePercent = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 														piercePending = true;
 													}
 													if (rollCritical(actorIndex)) {
@@ -3656,24 +3656,24 @@ public final class BattleScreen implements UiConstants {
 														getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(
 																GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
 													}
-													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 11
+													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
 															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 														getActorInSlot(j + 2).status = 11;
-														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 													}
-													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 13
+													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 13
 															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 														getActorInSlot(j + 2).status = 13;
-														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 														getActorInSlot(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 													}
-													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.armorItem) == 10
+													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 10
 															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 														getActorInSlot(j + 2).status = 10;
-														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.armorItem.itemId][9];
+														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 													}
 													if (GameData.skillTable[curSkill.typeId][6] <= 17 && getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[GameData.skillTable[curSkill.typeId][6]][2]) {

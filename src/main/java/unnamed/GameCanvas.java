@@ -162,8 +162,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean tipBlink;
     public static int tipTimer;
     public static byte partyIndex;
-    public static Actor firstNpc;
-    public static Actor armorItem;
+    public static Actor wornArmour;
+    public static Actor wornWeapon;
     public static byte captureState;
     public static byte captureRate;
     public static Attribute selectedEquip;
@@ -941,14 +941,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 a.equipped = in.readBoolean();
                 a.serial = in.readInt();
                 // Only equipped items are placed. If several equipped items share the same type,
-                // the last one read replaces the earlier one in firstSlot or firstNpc.
+                // the last one read replaces the earlier one in wornWeapon or wornArmour.
                 if (a.equipped) {
                     if (GameData.equipTable[a.itemId][0] == 0) {
-                        armorItem = a;
-                        swapEquipment(armorItem, null, -1);
+                        wornWeapon = a;
+                        swapEquipment(wornWeapon, null, -1);
                     } else if (GameData.equipTable[a.itemId][0] == 1) {
-                        firstNpc = a;
-                        swapEquipment(firstNpc, null, -1);
+                        wornArmour = a;
+                        swapEquipment(wornArmour, null, -1);
                     }
                 }
                 bag.add(a);
@@ -1984,20 +1984,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 int i;
                 Actor actor;
-                // The last bag item with equipTable column 0 equal to 0 becomes firstSlot, and the
-                // last with 1 becomes firstNpc. Every match is marked equipped.
+                // The last bag item with equipTable column 0 equal to 0 becomes wornWeapon, and the
+                // last with 1 becomes wornArmour. Every match is marked equipped.
                 for(i = 0; i < bag.size; ++i) {
                     if (GameData.equipTable[(actor = (Actor)bag.get(i)).itemId][0] == 0) {
                         actor.equipped = true;
-                        armorItem = actor;
+                        wornWeapon = actor;
                     } else if (GameData.equipTable[actor.itemId][0] == 1) {
                         actor.equipped = true;
-                        firstNpc = actor;
+                        wornArmour = actor;
                     }
                 }
 
-                swapEquipment(firstNpc, null, -1);
-                swapEquipment(armorItem, null, -1);
+                swapEquipment(wornArmour, null, -1);
+                swapEquipment(wornWeapon, null, -1);
                 // hp and mp are computed only after both equipItem calls.
                 playerStats.hp = playerStats.getMaxHp();
                 playerStats.mp = playerStats.getMaxMp();
@@ -2388,8 +2388,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				playerStats.maxMp = GameData.heroBase[3] + (playerStats.level - 1) * GameData.heroBase[10];
 				playerStats.hp = playerStats.maxHp;
 				playerStats.mp = playerStats.maxMp;
-				swapEquipment(firstNpc, null, -1);
-				swapEquipment(armorItem, null, -1);
+				swapEquipment(wornArmour, null, -1);
+				swapEquipment(wornWeapon, null, -1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -5224,24 +5224,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawTile(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
             // Names of length 2 or 3 get different last arguments to drawText. Names of any other
             // length are not drawn at all.
-            if (armorItem != null) switch (Labels.equipmentNames[armorItem.itemId].length()) {
+            if (wornWeapon != null) switch (Labels.equipmentNames[wornWeapon.itemId].length()) {
             case 2:
-                drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 1);
+                drawText(g, Labels.equipmentNames[wornWeapon.itemId], 190, 72, 11, 1);
                 break;
             case 3:
-                drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 2);
+                drawText(g, Labels.equipmentNames[wornWeapon.itemId], 190, 72, 11, 2);
                 break;
             default:
                 break;
             }
             drawBevel(2, g, 171, 87, 60, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
             drawTile(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
-            if (firstNpc != null) switch (Labels.equipmentNames[firstNpc.itemId].length()) {
+            if (wornArmour != null) switch (Labels.equipmentNames[wornArmour.itemId].length()) {
             case 2:
-                drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 1);
+                drawText(g, Labels.equipmentNames[wornArmour.itemId], 190, 89, 11, 1);
                 break;
             case 3:
-                drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 2);
+                drawText(g, Labels.equipmentNames[wornArmour.itemId], 190, 89, 11, 2);
                 break;
             default:
                 break;
@@ -5250,24 +5250,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         case 1:
             drawBevel(2, g, 171, 70, 60, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
             drawTile(g, 0, getCachedImage(22), 171, 70, 0, 0, 16, 15);
-            if (armorItem != null) switch (Labels.equipmentNames[armorItem.itemId].length()) {
+            if (wornWeapon != null) switch (Labels.equipmentNames[wornWeapon.itemId].length()) {
             case 2:
-                drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 1);
+                drawText(g, Labels.equipmentNames[wornWeapon.itemId], 190, 72, 11, 1);
                 break;
             case 3:
-                drawText(g, Labels.equipmentNames[armorItem.itemId], 190, 72, 11, 2);
+                drawText(g, Labels.equipmentNames[wornWeapon.itemId], 190, 72, 11, 2);
                 break;
             default:
                 break;
             }
             drawBevel(2, g, 171, 87, 60, 14, uiColors[6], uiColors[5], uiColors[8], -1, -1);
             drawTile(g, 1, getCachedImage(22), 171, 87, 0, 0, 16, 15);
-            if (firstNpc != null) switch (Labels.equipmentNames[firstNpc.itemId].length()) {
+            if (wornArmour != null) switch (Labels.equipmentNames[wornArmour.itemId].length()) {
             case 2:
-                drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 1);
+                drawText(g, Labels.equipmentNames[wornArmour.itemId], 190, 89, 11, 1);
                 break;
             case 3:
-                drawText(g, Labels.equipmentNames[firstNpc.itemId], 190, 89, 11, 2);
+                drawText(g, Labels.equipmentNames[wornArmour.itemId], 190, 89, 11, 2);
                 break;
             default:
                 break;
@@ -7717,17 +7717,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                             case 0: // equip
                                 // Column 0 of the equip table picks which slot field holds the
-                                // item: 0 uses firstSlot, 1 uses firstNpc. Any other value only
+                                // item: 0 uses wornWeapon, 1 uses wornArmour. Any other value only
                                 // closes the action menu.
                                 if ( GameData.equipTable[selectedArmor.itemId][0] == 0 ) {
                                     // The swap must run before the slot field is reassigned,
                                     // because it needs the old item to put it back into the armors
                                     // list.
-                                    swapEquipment( selectedArmor, armorItem, bagCursor );
-                                    armorItem = selectedArmor;
+                                    swapEquipment( selectedArmor, wornWeapon, bagCursor );
+                                    wornWeapon = selectedArmor;
                                 } else if ( GameData.equipTable[selectedArmor.itemId][0] == 1 ) {
-                                    swapEquipment( selectedArmor, firstNpc, bagCursor );
-                                    firstNpc = selectedArmor;
+                                    swapEquipment( selectedArmor, wornArmour, bagCursor );
+                                    wornArmour = selectedArmor;
                                 }
                                 cursor = 0;
                                 inAction = false;
@@ -8068,8 +8068,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // All of this shared state is reset before the state change and resetGame, so
                     // nothing from the previous session carries into the menu.
                     GameCanvas.playerStats = null;
-                    GameCanvas.firstNpc = null;
-                    GameCanvas.armorItem = null;
+                    GameCanvas.wornArmour = null;
+                    GameCanvas.wornWeapon = null;
                     GameCanvas.inShop = false;
                     GameCanvas.flying = false;
                     GameCanvas.animating = false;

@@ -27,11 +27,11 @@ public final class PlayerStats implements Constants {
 
     public final int getMaxHp() {
         int bonus = 0;
-        if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][3];
+        if (GameCanvas.wornWeapon != null) {
+            bonus = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][3];
         }
-        if (GameCanvas.firstNpc != null) {
-            bonus += GameData.equipTable[GameCanvas.firstNpc.itemId][3];
+        if (GameCanvas.wornArmour != null) {
+            bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][3];
         }
         int result = maxHp + bonus;
         if (hp > result) {
@@ -43,11 +43,11 @@ public final class PlayerStats implements Constants {
     public final int getMaxMp() {
         int bonus = 0;
         int mult = 0;
-        if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][4];
+        if (GameCanvas.wornWeapon != null) {
+            bonus = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][4];
         }
-        if (GameCanvas.firstNpc != null) {
-            bonus += GameData.equipTable[GameCanvas.firstNpc.itemId][4];
+        if (GameCanvas.wornArmour != null) {
+            bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][4];
         }
         int result = maxMp + bonus;
         if (mp > result) {
@@ -59,11 +59,11 @@ public final class PlayerStats implements Constants {
     public final int getAttack() {
         int bonus = 0;
         int mult = 0;
-        if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][1];
+        if (GameCanvas.wornWeapon != null) {
+            bonus = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][1];
         }
-        if (GameCanvas.firstNpc != null) {
-            bonus += GameData.equipTable[GameCanvas.firstNpc.itemId][1];
+        if (GameCanvas.wornArmour != null) {
+            bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][1];
         }
         int total = bonus + attackBase;
         int result = total / 100 + total + mult;
@@ -73,11 +73,11 @@ public final class PlayerStats implements Constants {
     public final int getDefense() {
         int bonus = 0;
         int mult = 0;
-        if (GameCanvas.firstNpc != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.firstNpc.itemId][2];
+        if (GameCanvas.wornArmour != null) {
+            bonus = 0 + GameData.equipTable[GameCanvas.wornArmour.itemId][2];
         }
-        if (GameCanvas.armorItem != null) {
-            bonus += GameData.equipTable[GameCanvas.armorItem.itemId][2];
+        if (GameCanvas.wornWeapon != null) {
+            bonus += GameData.equipTable[GameCanvas.wornWeapon.itemId][2];
         }
         int total = bonus + defenseBase;
         int result = total / 100 + total + mult;
@@ -88,11 +88,11 @@ public final class PlayerStats implements Constants {
         int bonus = 0;
 
         int mult = 0;
-        if (GameCanvas.armorItem != null) {
-            mult = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][7];
+        if (GameCanvas.wornWeapon != null) {
+            mult = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][7];
         }
-        if (GameCanvas.firstNpc != null) {
-            mult += GameData.equipTable[GameCanvas.firstNpc.itemId][7];
+        if (GameCanvas.wornArmour != null) {
+            mult += GameData.equipTable[GameCanvas.wornArmour.itemId][7];
         }
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
             bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[2]);
@@ -104,11 +104,11 @@ public final class PlayerStats implements Constants {
     public final int getCritDamage() {
         int bonus = 0;
         int mult = 0;
-        if (GameCanvas.armorItem != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.armorItem.itemId][8];
+        if (GameCanvas.wornWeapon != null) {
+            bonus = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][8];
         }
-        if (GameCanvas.firstNpc != null) {
-            bonus += GameData.equipTable[GameCanvas.firstNpc.itemId][8];
+        if (GameCanvas.wornArmour != null) {
+            bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][8];
         }
         int result = 0 + armorBonus + bonus;
         return result;

@@ -79,8 +79,8 @@ public class MenuTest {
         GameDriver.call("addItem", new Integer(1), Boolean.FALSE);
         GameDriver.chooseGameMenuEntry(0);
         GameDriver.waitState(16, 5000);
-        assertEquals("weapon 石斧", 0, itemId("armorItem"));
-        assertEquals("armour 布兜", 24, itemId("firstNpc"));
+        assertEquals("weapon 石斧", 0, itemId("wornWeapon"));
+        assertEquals("armour 布兜", 24, itemId("wornArmour"));
         int before = attack();
         GameDriver.press(GameDriver.OK);
         assertTrue("更换/取消", GameDriver.getBool("submenuOpen"));
@@ -90,7 +90,7 @@ public class MenuTest {
         assertEquals("only the unworn weapon is offered", 1, GameDriver.listSize("armors"));
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
-        assertEquals("金斧子 is worn", 1, itemId("armorItem"));
+        assertEquals("金斧子 is worn", 1, itemId("wornWeapon"));
         assertEquals("attack 6 -> 10", before + 4, attack());
         assertEquals("石斧 goes back to the list", 0, ((Number) GameDriver.fieldOf(GameDriver.listGet("armors", 0), "itemId")).intValue());
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -203,7 +203,7 @@ public class MenuTest {
         selectRow("armors", "itemId", 2);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
-        assertEquals(2, itemId("armorItem"));
+        assertEquals(2, itemId("wornWeapon"));
         assertEquals("贝斧 14 for 金斧子 10", attack + 4, attack());
         assertEquals(1, intOf(GameDriver.listGet("armors", GameDriver.getInt("bagCursor")), "itemId"));
         int bag = GameDriver.listSize("bag");
