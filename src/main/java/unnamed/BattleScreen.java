@@ -447,9 +447,9 @@ public final class BattleScreen implements UiConstants {
 		obj.width = obj.getBodyBounds(false)[2] - obj.getBodyBounds(false)[0];
 		obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 		actors.insert(obj, 0);
-		for (int i = 0; i < GameCanvas.gemList.size; i++) {
+		for (int i = 0; i < GameCanvas.partyPets.size; i++) {
 			Hero pet;
-			(pet = (Hero) GameCanvas.gemList.get(i)).fillHp();
+			(pet = (Hero) GameCanvas.partyPets.get(i)).fillHp();
 			pet.fillMp();
 			if (pet.equals(lastPet)) {
 				pet.deployed = true;
@@ -1785,7 +1785,7 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	public final void handleBattleInput() {
-		if (GameCanvas.fangTypes.isEmpty() && !actionLocked && !turnEndLocked) {
+		if (GameCanvas.messageQueue.isEmpty() && !actionLocked && !turnEndLocked) {
 			switch (state) {
 				case 0:
 					if (GameCanvas.isKeyPressed(64)) {
@@ -2117,7 +2117,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 1:
 				GameCanvas.listCursor = 0;
-				GameCanvas.armors.clear();
+				GameCanvas.filteredEquipment.clear();
 				if (GameCanvas.battleIsNpc) {
 					openCaptureList();
 					return;
@@ -2130,7 +2130,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 2:
 				if (GameCanvas.eventValues[0] >= 4) {
-					if (!GameCanvas.gemList.isEmpty()) {
+					if (!GameCanvas.partyPets.isEmpty()) {
 						openPetList();
 						return;
 					}
@@ -2144,7 +2144,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 4:
 				if (GameCanvas.eventValues[0] >= 32) {
-					if (!GameCanvas.itemList.isEmpty()) {
+					if (!GameCanvas.mountList.isEmpty()) {
 						openMountList();
 						return;
 					}
@@ -2155,7 +2155,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 5:
 				GameCanvas.listCursor = 0;
-				GameCanvas.armors.clear();
+				GameCanvas.filteredEquipment.clear();
 				openItemList();
 				return;
 			case 6:
@@ -2169,9 +2169,9 @@ public final class BattleScreen implements UiConstants {
 					if (GameCanvas.playerStats.hp <= 0) {
 						GameCanvas.playerStats.hp = 1;
 					}
-					for (int i = 0; i < GameCanvas.gemList.size; i++) {
+					for (int i = 0; i < GameCanvas.partyPets.size; i++) {
 						Unit unit;
-						if ((unit = (Hero) GameCanvas.gemList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.partyPets.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}
@@ -2207,7 +2207,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			case 2:
 				GameCanvas.listCursor = 0;
-				GameCanvas.armors.clear();
+				GameCanvas.filteredEquipment.clear();
 				openItemList();
 				return;
 			case 3:
@@ -2221,9 +2221,9 @@ public final class BattleScreen implements UiConstants {
 					if (GameCanvas.playerStats.hp <= 0) {
 						GameCanvas.playerStats.hp = 1;
 					}
-					for (int i = 0; i < GameCanvas.gemList.size; i++) {
+					for (int i = 0; i < GameCanvas.partyPets.size; i++) {
 						Unit unit;
-						if ((unit = (Hero) GameCanvas.gemList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.partyPets.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}
@@ -2274,24 +2274,24 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.isKeyPressed(176)) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
-					if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
-						if (GameCanvas.guideTargetId == ((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex)).id) {
+					if (GameCanvas.cursorIndex < GameCanvas.mountList.size) {
+						if (GameCanvas.guideTargetId == ((ItemSlot) GameCanvas.mountList.get(GameCanvas.cursorIndex)).id) {
 							actionLocked = true;
-							switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
+							switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.cursorIndex));
 							GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 							return;
 						}
 						showHint(GameCanvas.guideWrongHint);
 						return;
 					}
-				} else if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
-					switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
+				} else if (GameCanvas.cursorIndex < GameCanvas.mountList.size) {
+					switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.cursorIndex));
 					return;
 				}
 			} else {
 				GameCanvas.getUi().handleItemInput();
-				if (GameCanvas.cursorIndex < GameCanvas.itemList.size) {
-					switchMount((ItemSlot) GameCanvas.itemList.get(GameCanvas.cursorIndex));
+				if (GameCanvas.cursorIndex < GameCanvas.mountList.size) {
+					switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.cursorIndex));
 					actionLocked = true;
 					return;
 				}
@@ -2383,11 +2383,11 @@ public final class BattleScreen implements UiConstants {
 		if (GameCanvas.isKeyPressed(176)) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
-					if (GameCanvas.guideTargetId == ((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor)).typeId) {
+					if (GameCanvas.guideTargetId == ((Hero) GameCanvas.partyPets.get(GameCanvas.heroCursor)).typeId) {
 						getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
+						switchPet((Hero) GameCanvas.partyPets.get(GameCanvas.heroCursor));
 						GameCanvas.showMessage("\u63d0\u793a", GameCanvas.guideDoneHint, 0);
 						return;
 					}
@@ -2400,7 +2400,7 @@ public final class BattleScreen implements UiConstants {
 						getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
+						switchPet((Hero) GameCanvas.partyPets.get(GameCanvas.heroCursor));
 					} else {
 						switchPet(null);
 					}
@@ -2414,7 +2414,7 @@ public final class BattleScreen implements UiConstants {
 						getActorInSlot(actorIndex).posX = UiConstants.heroSlotX[actorIndex][actorIndex];
 						getActorInSlot(actorIndex).posY = UiConstants.heroSlotY[actorIndex][actorIndex];
 						actionLocked = true;
-						switchPet((Hero) GameCanvas.gemList.get(GameCanvas.heroCursor));
+						switchPet((Hero) GameCanvas.partyPets.get(GameCanvas.heroCursor));
 					} else {
 						switchPet(null);
 					}
@@ -2441,11 +2441,11 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.itemScroll = 0;
 		returnState = state;
 		capturePicked = false;
-		GameCanvas.armors.clear();
-		for (int i = 0; i < GameCanvas.buildingList.size; i++) {
-			Coord item = (Coord) GameCanvas.buildingList.get(i);
+		GameCanvas.filteredEquipment.clear();
+		for (int i = 0; i < GameCanvas.consumableList.size; i++) {
+			Coord item = (Coord) GameCanvas.consumableList.get(i);
 			if (GameData.consumableData[item.id][8] == 0) {
-				GameCanvas.armors.add(item);
+				GameCanvas.filteredEquipment.add(item);
 			}
 		}
 		state = 6;
@@ -2456,24 +2456,24 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void updateCaptureList() {
-		if (GameCanvas.isKeyPressed(176) && !GameCanvas.armors.isEmpty()) {
+		if (GameCanvas.isKeyPressed(176) && !GameCanvas.filteredEquipment.isEmpty()) {
 			if (GameCanvas.battleIsNpc) {
 				if (GameCanvas.guideTargetId != -1) {
-					if (GameCanvas.guideTargetId == ((Coord) GameCanvas.armors.get(GameCanvas.listCursor)).id) {
+					if (GameCanvas.guideTargetId == ((Coord) GameCanvas.filteredEquipment.get(GameCanvas.listCursor)).id) {
 						if (!capturePicked) {
 							capturePicked = true;
-							pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
+							pickedCapture = (Coord) GameCanvas.filteredEquipment.get(GameCanvas.listCursor);
 						}
 					} else {
 						showHint(GameCanvas.guideWrongHint);
 					}
 				} else if (!capturePicked) {
 					capturePicked = true;
-					pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
+					pickedCapture = (Coord) GameCanvas.filteredEquipment.get(GameCanvas.listCursor);
 				}
 			} else if (!capturePicked) {
 				capturePicked = true;
-				pickedCapture = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
+				pickedCapture = (Coord) GameCanvas.filteredEquipment.get(GameCanvas.listCursor);
 			}
 			if (capturePicked) {
 				singleTarget = true;
@@ -2491,7 +2491,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			}
 		} else if (GameCanvas.isKeyPressed(2056)) {
-			if (GameCanvas.listCursor < GameCanvas.armors.size - 1) {
+			if (GameCanvas.listCursor < GameCanvas.filteredEquipment.size - 1) {
 				GameCanvas.listCursor++;
 				return;
 			}
@@ -2967,17 +2967,17 @@ public final class BattleScreen implements UiConstants {
 		GameCanvas.listCursor = 0;
 		GameCanvas.itemScroll = 0;
 		returnState = state;
-		GameCanvas.armors.clear();
+		GameCanvas.filteredEquipment.clear();
 		GameCanvas.shopConsumables.clear();
 		GameCanvas.itemTab = 0;
-		for (int i = 0; i < GameCanvas.buildingList.size; i++) {
-			Coord item = (Coord) GameCanvas.buildingList.get(i);
+		for (int i = 0; i < GameCanvas.consumableList.size; i++) {
+			Coord item = (Coord) GameCanvas.consumableList.get(i);
 			if (GameData.consumableData[item.id][8] == 1) {
-				GameCanvas.armors.add(item);
+				GameCanvas.filteredEquipment.add(item);
 			} else if (GameData.consumableData[item.id][8] == 2) {
-				GameCanvas.armors.add(item);
+				GameCanvas.filteredEquipment.add(item);
 			} else if (GameData.consumableData[item.id][8] == 6) {
-				GameCanvas.armors.add(item);
+				GameCanvas.filteredEquipment.add(item);
 			}
 		}
 		for (int i = 0; i < GameData.shopItemIds[0].length; i++) {
@@ -2998,8 +2998,8 @@ public final class BattleScreen implements UiConstants {
 			if (!GameCanvas.battleIsNpc) {
 				switch (GameCanvas.itemTab) {
 					case 0:
-						if (!GameCanvas.armors.isEmpty()) {
-							pickedItem = (Coord) GameCanvas.armors.get(GameCanvas.listCursor);
+						if (!GameCanvas.filteredEquipment.isEmpty()) {
+							pickedItem = (Coord) GameCanvas.filteredEquipment.get(GameCanvas.listCursor);
 							if (GameData.consumableData[pickedItem.id][8] != 6) {
 								singleTarget = true;
 								enterAllySelect();
@@ -3030,7 +3030,7 @@ public final class BattleScreen implements UiConstants {
 				switch (GameCanvas.itemTab) {
 					case 0:
 						if (--GameCanvas.listCursor < 0) {
-							GameCanvas.listCursor = (byte) (GameCanvas.armors.size - 1);
+							GameCanvas.listCursor = (byte) (GameCanvas.filteredEquipment.size - 1);
 							return;
 						}
 						break;
@@ -3047,7 +3047,7 @@ public final class BattleScreen implements UiConstants {
 			if (GameCanvas.isKeyPressed(2056)) {
 				switch (GameCanvas.itemTab) {
 					case 0:
-						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % Math.max(1, GameCanvas.armors.size));
+						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % Math.max(1, GameCanvas.filteredEquipment.size));
 						return;
 					case 1:
 						GameCanvas.listCursor = (byte) ((GameCanvas.listCursor + 1) % GameCanvas.shopConsumables.size);
@@ -3064,15 +3064,15 @@ public final class BattleScreen implements UiConstants {
 				}
 				GameCanvas.listCursor = 0;
 				if (GameCanvas.itemTab == 0) {
-					GameCanvas.armors.clear();
-					for (int i = 0; i < GameCanvas.buildingList.size; i++) {
-						Coord item = (Coord) GameCanvas.buildingList.get(i);
+					GameCanvas.filteredEquipment.clear();
+					for (int i = 0; i < GameCanvas.consumableList.size; i++) {
+						Coord item = (Coord) GameCanvas.consumableList.get(i);
 						if (GameData.consumableData[item.id][8] == 1) {
-							GameCanvas.armors.add(item);
+							GameCanvas.filteredEquipment.add(item);
 						} else if (GameData.consumableData[item.id][8] == 2) {
-							GameCanvas.armors.add(item);
+							GameCanvas.filteredEquipment.add(item);
 						} else if (GameData.consumableData[item.id][8] == 6) {
-							GameCanvas.armors.add(item);
+							GameCanvas.filteredEquipment.add(item);
 						}
 					}
 				}
@@ -3083,15 +3083,15 @@ public final class BattleScreen implements UiConstants {
 						GameCanvas.itemTab = 1;
 					}
 					if (GameCanvas.itemTab == 0) {
-						GameCanvas.armors.clear();
-						for (int i = 0; i < GameCanvas.buildingList.size; i++) {
-							Coord item = (Coord) GameCanvas.buildingList.get(i);
+						GameCanvas.filteredEquipment.clear();
+						for (int i = 0; i < GameCanvas.consumableList.size; i++) {
+							Coord item = (Coord) GameCanvas.consumableList.get(i);
 							if (GameData.consumableData[item.id][8] == 1) {
-								GameCanvas.armors.add(item);
+								GameCanvas.filteredEquipment.add(item);
 							} else if (GameData.consumableData[item.id][8] == 2) {
-								GameCanvas.armors.add(item);
+								GameCanvas.filteredEquipment.add(item);
 							} else if (GameData.consumableData[item.id][8] == 6) {
-								GameCanvas.armors.add(item);
+								GameCanvas.filteredEquipment.add(item);
 							}
 						}
 					}
@@ -3346,7 +3346,7 @@ public final class BattleScreen implements UiConstants {
 			}
 			defeatMarkers[1].advanceFrame();
 		}
-		if (!GameCanvas.fangTypes.isEmpty()) {
+		if (!GameCanvas.messageQueue.isEmpty()) {
 			return;
 		}
 		runEnemyTurn();
@@ -4662,7 +4662,7 @@ public final class BattleScreen implements UiConstants {
 						tier = GameData.eggTiers[2];
 					}
 					if (eggSlot == eggCursor) {
-						if (GameCanvas.hasItem(30, GameCanvas.buildingList)) {
+						if (GameCanvas.hasItem(30, GameCanvas.consumableList)) {
 							GameCanvas.print("\u9009\u62e9\u4e86\u91d1\u86cb");
 							GameCanvas.print("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
 							GameCanvas.removeItem(30, 1);
@@ -4892,9 +4892,9 @@ public final class BattleScreen implements UiConstants {
 					if (GameCanvas.playerStats != null && GameCanvas.playerStats.hp <= 0) {
 						GameCanvas.playerStats.hp = 1;
 					}
-					for (int i = 0; i < GameCanvas.gemList.size; i++) {
+					for (int i = 0; i < GameCanvas.partyPets.size; i++) {
 						Unit unit;
-						if ((unit = (Hero) GameCanvas.gemList.get(i)).hp <= 0) {
+						if ((unit = (Hero) GameCanvas.partyPets.get(i)).hp <= 0) {
 							unit.hp = 1;
 						}
 					}

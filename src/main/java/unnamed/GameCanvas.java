@@ -65,16 +65,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static Sprite cursorSprite;
     public static PlayerStats playerStats;
     public static ItemList bag;
-    public static ItemList itemList;
-    public static ItemList gemList;
+    public static ItemList mountList;
+    public static ItemList partyPets;
     public static ItemList storedPets;
-    public static ItemList buildingList;
-    public static ItemList bonusList;
-    public static ItemList armors;
+    public static ItemList consumableList;
+    public static ItemList materialList;
+    public static ItemList filteredEquipment;
     public static ItemList shopConsumables;
     public static ItemList shopEquipment;
     public static ItemList shopMaterials;
-    public static ItemList fangTypes;
+    public static ItemList messageQueue;
     public static int focusX;
     public static int focusY;
     public static int pendingFocus;
@@ -477,17 +477,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         uiOffsetX = 40;
         offsetY = -40;
         bag = new ItemList();
-        itemList = new ItemList();
-        gemList = new ItemList();
+        mountList = new ItemList();
+        partyPets = new ItemList();
         storedPets = new ItemList();
         new ItemList();
-        buildingList = new ItemList();
-        bonusList = new ItemList();
-        armors = new ItemList();
+        consumableList = new ItemList();
+        materialList = new ItemList();
+        filteredEquipment = new ItemList();
         shopConsumables = new ItemList();
         shopEquipment = new ItemList();
         shopMaterials = new ItemList();
-        fangTypes = new ItemList();
+        messageQueue = new ItemList();
         // These selections start at -1, which is outside every valid index from 0 up.
         focusX = -1;
         focusY = -1;
@@ -736,17 +736,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             // 背包
-            out.writeShort(bonusList.size);
-            for (int i = 0; i < bonusList.size; ++i) {
-                Coord c = (Coord)bonusList.get(i);
+            out.writeShort(materialList.size);
+            for (int i = 0; i < materialList.size; ++i) {
+                Coord c = (Coord)materialList.get(i);
                 out.writeShort(c.id);
                 out.writeShort(c.count);
             }
 
             // 建造列表
-            out.writeShort(buildingList.size);
-            for (int i = 0; i < buildingList.size; ++i) {
-                Coord c = (Coord)buildingList.get(i);
+            out.writeShort(consumableList.size);
+            for (int i = 0; i < consumableList.size; ++i) {
+                Coord c = (Coord)consumableList.get(i);
                 out.writeShort(c.id);
                 out.writeShort(c.count);
             }
@@ -763,20 +763,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(a.serial);
             }
 
-            // itemList
-            out.writeInt(itemList.size);
-            for (int i = 0; i < itemList.size; ++i) {
-                ItemSlot s = (ItemSlot)itemList.get(i);
+            // mountList
+            out.writeInt(mountList.size);
+            for (int i = 0; i < mountList.size; ++i) {
+                ItemSlot s = (ItemSlot)mountList.get(i);
                 out.writeInt(s.id);
                 out.writeInt(s.level);
                 out.writeInt(s.exp);
                 out.writeBoolean(s.selected);
             }
 
-            // gemList
-            out.writeInt(gemList.size);
-            for (int i = 0; i < gemList.size; ++i) {
-                Hero h = (Hero)gemList.get(i);
+            // partyPets
+            out.writeInt(partyPets.size);
+            for (int i = 0; i < partyPets.size; ++i) {
+                Hero h = (Hero)partyPets.get(i);
                 out.writeByte(h.typeId);
                 out.writeInt(h.level);
                 out.writeInt(h.exp);
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             // 背包
-            bonusList.clear();
+            materialList.clear();
             int maxFang = in.readShort();
             for (int i = 0; i < maxFang; i++) {
                 short kind = in.readShort();
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             // 建造列表
-            buildingList.clear();
+            consumableList.clear();
             int maxWeapon = in.readShort();
             for (int i = 0; i < maxWeapon; i++) {
                 short cid = in.readShort();
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 bag.add(a);
             }
 
-            // itemList
+            // mountList
             int itemCount = in.readInt();
             for (int i = 0; i < itemCount; i++) {
                 int slotIndex = in.readInt();
@@ -971,10 +971,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 slot.expToNext = pow * 10;
                 slot.selected = in.readBoolean();
-                itemList.add(slot);
+                mountList.add(slot);
             }
 
-            // gemList
+            // partyPets
             int gmSize = in.readInt();
             for (int i = 0; i < gmSize; i++) {
                 Hero h = new Hero();
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     h.equipment.add(attr);
                 }
                 h.deployed = in.readBoolean();
-                gemList.add(h);
+                partyPets.add(h);
             }
 
             // storedPets
@@ -1627,9 +1627,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Continuing clears the inventories and settings before load() fills them in.
         if (hasPendingSave) {
             bag.clear();
-            gemList.clear();
+            partyPets.clear();
             storedPets.clear();
-            itemList.clear();
+            mountList.clear();
             enabledFlags = new boolean[80];
             flags = new boolean[32];
             musicVolume = 0;
@@ -1651,10 +1651,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             currentTip = "";
             playerForm = 4;
             bag.clear();
-            gemList.clear();
+            partyPets.clear();
             storedPets.clear();
-            itemList.clear();
-            bonusList.clear();
+            mountList.clear();
+            materialList.clear();
             enabledFlags = new boolean[80];
             flags = new boolean[32];
             musicVolume = 0;
@@ -1704,10 +1704,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 unitTimers[i] = 0;
             }
         } else {
-            for(i = 0; i < gemList.size; ++i) {
+            for(i = 0; i < partyPets.size; ++i) {
                 Hero hero;
                 // On this map a pet at 0 hp or below is brought back to 1 hp.
-                if ((hero = (Hero)gemList.get(i)).hp <= 0) {
+                if ((hero = (Hero)partyPets.get(i)).hp <= 0) {
                     hero.hp = 1;
                 }
             }
@@ -1815,9 +1815,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // up only when the player's type is one openPopup accepts.
         if (redrawNeeded) {
             bag.clear();
-            gemList.clear();
-            itemList.clear();
-            buildingList.clear();
+            partyPets.clear();
+            mountList.clear();
+            consumableList.clear();
             addItem(GameData.startItems[1], false);
             addItem(GameData.startItems[0], false);
             if (player != null) {
@@ -1876,13 +1876,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         message.text = text;
-        fangTypes.add(message);
+        messageQueue.add(message);
     }
 
     public static ItemSlot findActiveEntry() {
-        for(int i = 0; i < itemList.size; ++i) {
+        for(int i = 0; i < mountList.size; ++i) {
             ItemSlot entry;
-            if ((entry = (ItemSlot)itemList.get(i)).selected) {
+            if ((entry = (ItemSlot)mountList.get(i)).selected) {
                 return entry;
             }
         }
@@ -2016,12 +2016,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void setSelectionMode(int mode) {
         switch(mode) {
             case 0:
-                // Mode 0 allows one more entry than gemList holds. Modes other than 0 and 1 leave
+                // Mode 0 allows one more entry than partyPets holds. Modes other than 0 and 1 leave
                 // selectionLimit unchanged.
-                selectionLimit = (byte)(1 + gemList.size);
+                selectionLimit = (byte)(1 + partyPets.size);
                 break;
             case 1:
-                selectionLimit = (byte)gemList.size;
+                selectionLimit = (byte)partyPets.size;
         }
 
         actionType = (byte)mode;
@@ -2059,8 +2059,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 refreshItemList();
                 // If the list shrinks below the cursor, the cursor is pulled back to the last
                 // entry, or to 0 when the list is empty.
-                if (bagCursor >= armors.size) {
-                    bagCursor = (byte)(armors.size - 1);
+                if (bagCursor >= filteredEquipment.size) {
+                    bagCursor = (byte)(filteredEquipment.size - 1);
                 }
 
                 if (bagCursor < 0) {
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * dir 0 targets playerStats and dir 1 targets gemList[petIndex]. Column 8 of consumableData picks the
+     * dir 0 targets playerStats and dir 1 targets partyPets[petIndex]. Column 8 of consumableData picks the
      * effect, and each success uses one item and clamps bagCursor.
      */
     private static void applyItemEffect(Coord item, int dir, int petIndex) {
@@ -2102,8 +2102,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         removeItem(item.id, 1);
                         // After removing an item, bagCursor is kept within [0, size - 1]. An empty
                         // list gives -1, which becomes 0.
-                        if (bagCursor >= buildingList.size) {
-                            bagCursor = (byte)(buildingList.size - 1);
+                        if (bagCursor >= consumableList.size) {
+                            bagCursor = (byte)(consumableList.size - 1);
                         }
 
                         if (bagCursor < 0) {
@@ -2116,8 +2116,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 2:
                         playerStats.addMp(GameData.consumableData[item.id][2]);
                         removeItem(item.id, 1);
-                        if (bagCursor >= buildingList.size) {
-                            bagCursor = (byte)(buildingList.size - 1);
+                        if (bagCursor >= consumableList.size) {
+                            bagCursor = (byte)(consumableList.size - 1);
                         }
 
                         if (bagCursor < 0) {
@@ -2130,13 +2130,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         return;
                 }
             case 1:
-                Hero hero = (Hero)gemList.get(petIndex);
+                Hero hero = (Hero)partyPets.get(petIndex);
                 switch(GameData.consumableData[item.id][8]) {
                     case 1:
                         hero.addHp(GameData.consumableData[item.id][1]);
                         removeItem(item.id, 1);
-                        if (bagCursor >= buildingList.size) {
-                            bagCursor = (byte)(buildingList.size - 1);
+                        if (bagCursor >= consumableList.size) {
+                            bagCursor = (byte)(consumableList.size - 1);
                         }
 
                         if (bagCursor < 0) {
@@ -2149,8 +2149,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 2:
                         hero.addMp(GameData.consumableData[item.id][2]);
                         removeItem(item.id, 1);
-                        if (bagCursor >= buildingList.size) {
-                            bagCursor = (byte)(buildingList.size - 1);
+                        if (bagCursor >= consumableList.size) {
+                            bagCursor = (byte)(consumableList.size - 1);
                         }
 
                         if (bagCursor < 0) {
@@ -2163,8 +2163,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     case 3:
                         hero.setPersonality(GameData.consumableData[item.id][4]);
                         removeItem(item.id, 1);
-                        if (bagCursor >= buildingList.size) {
-                            bagCursor = (byte)(buildingList.size - 1);
+                        if (bagCursor >= consumableList.size) {
+                            bagCursor = (byte)(consumableList.size - 1);
                         }
 
                         if (bagCursor < 0) {
@@ -2182,8 +2182,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             if (!hasEquipmentType(hero.equipment, GameData.consumableData[item.id][5])) {
                                 addFangToPet(GameData.consumableData[item.id][5], true, hero, -1);
                                 removeItem(item.id, 1);
-                                if (bagCursor >= buildingList.size) {
-                                    bagCursor = (byte)(buildingList.size - 1);
+                                if (bagCursor >= consumableList.size) {
+                                    bagCursor = (byte)(consumableList.size - 1);
                                 }
 
                                 if (bagCursor < 0) {
@@ -2225,16 +2225,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         pendingAction = 3;
         int n = computeStat(attr, 7, GameData.materialFormulas[0]);
         int m;
-        if (!hasItem(m = GameData.skillTable[attr.typeId][8], bonusList)) {
+        if (!hasItem(m = GameData.skillTable[attr.typeId][8], materialList)) {
             // This adds to pendingPrice and never resets it, so the total shown includes whatever
             // pendingPrice held before the call. A missing material costs its full amount: n *
             // price * 10.
             pendingPrice += n * GameData.materialPrices[m] * 10;
             pendingAction = 4;
         } else {
-            for(int k = 0; k < bonusList.size; ++k) {
+            for(int k = 0; k < materialList.size; ++k) {
                 Coord stack;
-                if ((stack = (Coord)bonusList.get(k)).id == m && stack.count < n) {
+                if ((stack = (Coord)materialList.get(k)).id == m && stack.count < n) {
                     // A partial stack is charged only for the shortfall. For example, needing 5
                     // with 3 held at price 2 adds (5 - 3) * 2 * 10 = 40.
                     pendingPrice += (n - stack.count) * GameData.materialPrices[stack.id] * 10;
@@ -2244,13 +2244,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         n = computeStat(attr, 7, GameData.materialFormulas[1]);
-        if (!hasItem(m = GameData.skillTable[attr.typeId][9], bonusList)) {
+        if (!hasItem(m = GameData.skillTable[attr.typeId][9], materialList)) {
             pendingPrice += n * GameData.materialPrices[m] * 10;
             pendingAction = 4;
         } else {
-            for(int k = 0; k < bonusList.size; ++k) {
+            for(int k = 0; k < materialList.size; ++k) {
                 Coord stack;
-                if ((stack = (Coord)bonusList.get(k)).id == m && stack.count < n) {
+                if ((stack = (Coord)materialList.get(k)).id == m && stack.count < n) {
                     pendingPrice += (n - stack.count) * GameData.materialPrices[stack.id] * 10;
                     pendingAction = 4;
                 }
@@ -2266,37 +2266,37 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * This deducts the two material amounts from bonusList, using the same formulas and enemy
+     * This deducts the two material amounts from materialList, using the same formulas and enemy
      * columns 8 and 9 as showBattleResult. A stack holding less than the amount needed is zeroed
      * and removed rather than going negative.
      */
     private static void consumeCost(Attribute attr) {
         int n = computeStat(attr, 7, GameData.materialFormulas[0]);
         int m;
-        if (hasItem(m = GameData.skillTable[attr.typeId][8], bonusList)) {
-            for(int k = 0; k < bonusList.size; ++k) {
+        if (hasItem(m = GameData.skillTable[attr.typeId][8], materialList)) {
+            for(int k = 0; k < materialList.size; ++k) {
                 Coord stack;
-                if ((stack = (Coord)bonusList.get(k)).id == m) {
+                if ((stack = (Coord)materialList.get(k)).id == m) {
                     if (stack.count > n) {
                         stack.count -= n;
                     } else {
                         stack.count = 0;
-                        bonusList.removeAt(k);
+                        materialList.removeAt(k);
                     }
                 }
             }
         }
 
         n = computeStat(attr, 7, GameData.materialFormulas[1]);
-        if (hasItem(m = GameData.skillTable[attr.typeId][9], bonusList)) {
-            for(int k = 0; k < bonusList.size; ++k) {
+        if (hasItem(m = GameData.skillTable[attr.typeId][9], materialList)) {
+            for(int k = 0; k < materialList.size; ++k) {
                 Coord stack;
-                if ((stack = (Coord)bonusList.get(k)).id == m) {
+                if ((stack = (Coord)materialList.get(k)).id == m) {
                     if (stack.count > n) {
                         stack.count -= n;
                     } else {
                         stack.count = 0;
-                        bonusList.removeAt(k);
+                        materialList.removeAt(k);
                     }
                 }
             }
@@ -2305,8 +2305,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private static void levelUpUnits(int n) {
-        for(int i = 0; i < gemList.size; ++i) {
-            Hero hero = (Hero)gemList.get(i);
+        for(int i = 0; i < partyPets.size; ++i) {
+            Hero hero = (Hero)partyPets.get(i);
             hero.level += n;
 
             try {
@@ -2404,9 +2404,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				showInfo(playerStats.name + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
 			}
 		} else if(target == 1) {
-			for(int i = 0; i < gemList.size; ++i) {
-				Hero hero = (Hero)gemList.get(i);
-				// Only active heroes gain levels. Inactive entries in gemList are left untouched.
+			for(int i = 0; i < partyPets.size; ++i) {
+				Hero hero = (Hero)partyPets.get(i);
+				// Only active heroes gain levels. Inactive entries in partyPets are left untouched.
 				if(hero.deployed) {
 					hero.level += amount;
 
@@ -2433,8 +2433,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 			}
 		} else if(target == 2) {
-			for(int i = 0; i < itemList.size; ++i) {
-				ItemSlot slot = (ItemSlot)itemList.get(i);
+			for(int i = 0; i < mountList.size; ++i) {
+				ItemSlot slot = (ItemSlot)mountList.get(i);
 				// Only unlocked slots are levelled.
 				if(slot.selected) {
 					slot.level += amount;
@@ -2632,8 +2632,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						removeItem(selectedEntry.id, quantity);
 						// After a sale the cursor is clamped to the shrunken list. If the list is
 						// now empty, size - 1 is -1, so the next check resets it to 0.
-						if(bagCursor >= buildingList.size) {
-							bagCursor = (byte)(buildingList.size - 1);
+						if(bagCursor >= consumableList.size) {
+							bagCursor = (byte)(consumableList.size - 1);
 						}
 
 						if(bagCursor < 0) {
@@ -2643,8 +2643,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					case 1:
 						addMoney(GameData.materialPrices[selectedEntry.id] * quantity, false);
 						removeMaterial(selectedEntry.id, quantity);
-						if(bagCursor >= bonusList.size) {
-							bagCursor = (byte)(bonusList.size - 1);
+						if(bagCursor >= materialList.size) {
+							bagCursor = (byte)(materialList.size - 1);
 						}
 
 						if(bagCursor < 0) {
@@ -2731,9 +2731,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						enterMainMenu();
 					}
 				} else if(detailMode == 18) {
-					gemList.removeAt(heroCursor);
-					if(heroCursor >= gemList.size) {
-						heroCursor = (byte)(gemList.size - 1);
+					partyPets.removeAt(heroCursor);
+					if(heroCursor >= partyPets.size) {
+						heroCursor = (byte)(partyPets.size - 1);
 					}
 
 					if(heroCursor < 0) {
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 					confirmingHero = false;
 					inItemMenu = false;
-					if(gemList.isEmpty()) {
+					if(partyPets.isEmpty()) {
 						setState((byte)15, 2);
 					}
 				}
@@ -2959,8 +2959,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			drawHud(g);
 		} else {
 			// the next queued message is shown once nothing else is pending
-			if (!fangTypes.isEmpty() && animFrame == -1 && !inSettings) {
-				showWrappedText(((Message) fangTypes.get(0)).text);
+			if (!messageQueue.isEmpty() && animFrame == -1 && !inSettings) {
+				showWrappedText(((Message) messageQueue.get(0)).text);
 			}
 			switch (detailMode) {
 			case 1:
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				// In camera mode 7 the scene only advances once the message queue is empty. It is
 				// still drawn on every frame.
 				if (mapIndex == 7) {
-					if (fangTypes.isEmpty()) {
+					if (messageQueue.isEmpty()) {
 						updateSprites();
 					}
 				} else {
@@ -3294,16 +3294,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 				String ownedLabel = Labels.menuText[27];
 				String ownedText = "";
-				// In trade mode 0 the owned count is read from buildingList or bonusList,
+				// In trade mode 0 the owned count is read from consumableList or materialList,
 				// depending on category. If several entries share the id, the last one wins. An
 				// absent id shows "0". Trade mode 1 uses the traded entry's own count.
 				switch (pendingType) {
 				case 0:
 					switch (pendingParam) {
 					case 0:
-						if (hasItem(selectedEntry.id, buildingList)) {
-							for (int i = 0; i < buildingList.size; i++) {
-								Coord entry = (Coord) buildingList.get(i);
+						if (hasItem(selectedEntry.id, consumableList)) {
+							for (int i = 0; i < consumableList.size; i++) {
+								Coord entry = (Coord) consumableList.get(i);
 								if (entry.id == selectedEntry.id) {
 									ownedText = String.valueOf(entry.count);
 								}
@@ -3313,9 +3313,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 						ownedText = String.valueOf(0);
 						break;
 					case 1:
-						if (hasItem(selectedEntry.id, bonusList)) {
-							for (int i = 0; i < bonusList.size; i++) {
-								Coord entry = (Coord) bonusList.get(i);
+						if (hasItem(selectedEntry.id, materialList)) {
+							for (int i = 0; i < materialList.size; i++) {
+								Coord entry = (Coord) materialList.get(i);
 								if (entry.id == selectedEntry.id) {
 									ownedText = String.valueOf(entry.count);
 								}
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * never overlap those boxes.
 	 */
 	public static void drawSoftKeys(Graphics g, boolean left, boolean right) {
-		if (fangTypes.isEmpty() && !inItemMenu && !inEquipMenu && pendingAction == 0 && !actionRequested && !inOptions) {
+		if (messageQueue.isEmpty() && !inItemMenu && !inEquipMenu && pendingAction == 0 && !actionRequested && !inOptions) {
 			if (left) {
 				drawSmallIconRight(g, 0, 240);
 			}
@@ -3510,10 +3510,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         sortSprites(visibleSprites, visibleCount);
         
       
-        // In camera mode 7 the camera stays put while fangTypes holds entries.
+        // In camera mode 7 the camera stays put while messageQueue holds entries.
         if (mapIndex == 7)
         { 
-            if (fangTypes.isEmpty()) {
+            if (messageQueue.isEmpty()) {
             		updateCamera(false);
                 }
         }
@@ -3992,14 +3992,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     
   
     /**
-     * Returns the first active hero in gemList, or null when none is active.
+     * Returns the first active hero in partyPets, or null when none is active.
      */
     public static Hero getActiveMember()
     {
-        for (int i = 0; i < gemList.size; i++)
+        for (int i = 0; i < partyPets.size; i++)
         {
         	Hero d;
-            if ((d = (Hero) gemList.get(i)).deployed)
+            if ((d = (Hero) partyPets.get(i)).deployed)
             {
                 return d;
             }
@@ -4576,11 +4576,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if (mapIndex != 2 && mapIndex != 7) {
 				if (!flying || inShop) {
 					showInfo("按9键骑上飞龙时使用火龙果");
-				} else if (hasItem(8, buildingList)) {
+				} else if (hasItem(8, consumableList)) {
 					// hasItem only shows an entry exists. The count check still gives the shortage
 					// message when the count is 0.
-					for (int i = 0; i < buildingList.size; i++) {
-						Coord tmpSlot = (Coord) buildingList.get(i);
+					for (int i = 0; i < consumableList.size; i++) {
+						Coord tmpSlot = (Coord) consumableList.get(i);
 						if (tmpSlot.id == 8) {
 							if (tmpSlot.count > 0) {
 								fireEffect = createSprite(11,
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		case 1:
 			heroCursor = 0;
 			if (eventValues[0] >= 4) {
-				if (gemList.isEmpty()) {
+				if (partyPets.isEmpty()) {
 					showInfo("无宠物");
 				} else {
 					setState((byte) 18, 4);
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			break;
 		case 2:
 			if (eventValues[0] >= 32) {
-				if (itemList.isEmpty()) {
+				if (mountList.isEmpty()) {
 					showInfo("无坐骑");
 				} else {
 					cursorIndex = 0;
@@ -4714,42 +4714,42 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	/**
-	 * armors is cleared first so a rebuild never duplicates. Equipped items are never listed. With
+	 * filteredEquipment is cleared first so a rebuild never duplicates. Equipped items are never listed. With
 	 * mapType 16 only items whose itemInfo column 0 equals filterKind are kept.
 	 */
 	private static void refreshItemList() {
-		armors.clear();//清空armors
+		filteredEquipment.clear();//清空filteredEquipment
 		if (mapType == 16) {
 			for (int j = 0; j < bag.size; j++) {
 				Actor slot = (Actor) bag.get(j);
 				if (GameData.equipTable[slot.itemId][0] == filterKind && !slot.equipped) {
-					armors.add(slot);//将筛选出的物品添加到armors列表
+					filteredEquipment.add(slot);//将筛选出的物品添加到filteredEquipment列表
 				}
 			}
 		} else {
 			for (int k = 0; k < bag.size; k++) {
 				Actor slot = (Actor) bag.get(k);
 				if (!slot.equipped) {
-					armors.add(slot);//将筛选出的物品添加到armors列表
+					filteredEquipment.add(slot);//将筛选出的物品添加到filteredEquipment列表
 				}
 			}
 		}
 	}
 
 	/**
-	 * cursorIndex must be a valid index into itemList. detailMode 24 uses mountInfo column 1 with
+	 * cursorIndex must be a valid index into mountList. detailMode 24 uses mountInfo column 1 with
 	 * action 0; otherwise column 0 with action 1.
 	 */
 	public static void refreshPetList() {
-		for (int i = 0; i < itemList.size; i++) {
-			itemList.get(i);
+		for (int i = 0; i < mountList.size; i++) {
+			mountList.get(i);
 		}
 		if (detailMode == 24) {
 			petSprite = createSprite(
-					GameData.mountInfo[((ItemSlot) itemList.get(cursorIndex)).id][1], 0, false);
+					GameData.mountInfo[((ItemSlot) mountList.get(cursorIndex)).id][1], 0, false);
 		} else {
 			petSprite = createSprite(
-					GameData.mountInfo[((ItemSlot) itemList.get(cursorIndex)).id][0], 1, false);
+					GameData.mountInfo[((ItemSlot) mountList.get(cursorIndex)).id][0], 1, false);
 		}
 	}
 
@@ -5409,12 +5409,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // The list is rebuilt on every confirm so entries from an earlier filter do
                     // not remain. Only unequipped bag items whose equipTable slot equals filterKind
                     // are collected.
-                    armors.clear();
+                    filteredEquipment.clear();
                     for (int i = 0; i < bag.size; i++) {
                         Actor item = (Actor) bag.get(i);
-                        if (GameData.equipTable[item.itemId][0] == filterKind && !item.equipped) armors.add(item);
+                        if (GameData.equipTable[item.itemId][0] == filterKind && !item.equipped) filteredEquipment.add(item);
                     }
-                    if (!armors.isEmpty()) {
+                    if (!filteredEquipment.isEmpty()) {
                         // Reset the cursor and close the popup before switching to state 20, so
                         // returning to the shop starts from a closed popup.
                         bagCursor = 0;
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-    * Menu canvas for the stored-item list and the hero roster. The hero roster is gemList, holds at
+    * Menu canvas for the stored-item list and the hero roster. The hero roster is partyPets, holds at
     * most 3 heroes and is fed from storedPets. Cursors and flags are static, so their values persist
     * across redraws and key presses.
     */
@@ -5852,12 +5852,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if (subCursor == 0)
                 {
                     // 编制
-                    if (gemList.size < 3 )
+                    if (partyPets.size < 3 )
                     {
                         // Moves the selected hero from storage into the roster, which is capped at
                         // 3.
                         final Hero e = (Hero)storedPets.get(itemCursor);
-                        gemList.add(e);
+                        partyPets.add(e);
 
                         storedPets.removeAt(itemCursor);
                         // After removal the cursor is clamped to the new last entry, then to 0.
@@ -5969,7 +5969,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 // Which action set applies depends on whether the hero under the cursor is already
                 // deployed.
-                if (!((Hero)gemList.get(heroCursor)).deployed)//true为出战
+                if (!((Hero)partyPets.get(heroCursor)).deployed)//true为出战
                 {
                     switch (detailRow)
                     {
@@ -5980,20 +5980,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // even when the hero is refused.
                                 battleScreen.clearStatus(1);
 
-                                Hero e = (Hero)gemList.get(heroCursor);
+                                Hero e = (Hero)partyPets.get(heroCursor);
                                 if (e.hp > 0)
                                 {
                                     // All deployed flags are cleared before the chosen hero is
                                     // set, so at most one hero is deployed. battleIndex records
                                     // that hero's roster index.
-                                    for (int i = 0; i < gemList.size; i++)
+                                    for (int i = 0; i < partyPets.size; i++)
                                     {
-                                        if (((Hero)gemList.get(i)).deployed)
+                                        if (((Hero)partyPets.get(i)).deployed)
                                         {
-                                            ((Hero)gemList.get(i)).deployed = false;
+                                            ((Hero)partyPets.get(i)).deployed = false;
                                         }
                                     }
-                                    ((Hero)gemList.get(heroCursor)).deployed = true;
+                                    ((Hero)partyPets.get(heroCursor)).deployed = true;
                                     // Marks the battle screen so it picks up the new active hero.
                                     BattleScreen.listPicked = true;
                                     battleIndex = heroCursor;
@@ -6003,14 +6003,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             }
                             else
                             {
-                                for (int i = 0; i < gemList.size; i++)
+                                for (int i = 0; i < partyPets.size; i++)
                                 {
-                                    if (((Hero)gemList.get(i)).deployed)
+                                    if (((Hero)partyPets.get(i)).deployed)
                                     {
-                                        ((Hero)gemList.get(i)).deployed = false;
+                                        ((Hero)partyPets.get(i)).deployed = false;
                                     }
                                 }
-                                ((Hero)gemList.get(heroCursor)).deployed = true;
+                                ((Hero)partyPets.get(heroCursor)).deployed = true;
                                 battleIndex = heroCursor;
                             }
                             confirmingHero = false;
@@ -6044,13 +6044,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // an empty roster switches to state 15.
                                 equipHero.deployed = false;
                                 storedPets.add(equipHero);
-                                gemList.removeAt(heroCursor);
-                                if (heroCursor >= gemList.size)
-                                    heroCursor = (byte)(gemList.size - 1);
+                                partyPets.removeAt(heroCursor);
+                                if (heroCursor >= partyPets.size)
+                                    heroCursor = (byte)(partyPets.size - 1);
                                 if (heroCursor < 0)
                                     heroCursor = 0;
                                 confirmingHero = false;
-                                if (gemList.isEmpty())
+                                if (partyPets.isEmpty())
                                 {
                                     setState((byte) 15, 2);
                                 }
@@ -6078,22 +6078,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             if (detailMode == 24)
                             {
                                 battleScreen.clearStatus(1);
-                                for (int i = 0; i < gemList.size; i++)
+                                for (int i = 0; i < partyPets.size; i++)
                                 {
-                                    if (((Hero)gemList.get(i)).deployed)
+                                    if (((Hero)partyPets.get(i)).deployed)
                                     {
-                                        ((Hero)gemList.get(i)).deployed = false;
+                                        ((Hero)partyPets.get(i)).deployed = false;
                                     }
                                 }
                                 BattleScreen.listPicked = true;
                             }
                             else
                             {
-                                for (int i = 0; i < gemList.size; i++)
+                                for (int i = 0; i < partyPets.size; i++)
                                 {
-                                    if (((Hero)gemList.get(i)).deployed)
+                                    if (((Hero)partyPets.get(i)).deployed)
                                     {
-                                        ((Hero)gemList.get(i)).deployed = false;
+                                        ((Hero)partyPets.get(i)).deployed = false;
                                     }
                                 }
                             }
@@ -6126,13 +6126,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 equipHero.deployed = false;
                                 storedPets.add(equipHero);
-                                gemList.removeAt(heroCursor);
-                                if (heroCursor >= gemList.size)
-                                    heroCursor = (byte)(gemList.size - 1);
+                                partyPets.removeAt(heroCursor);
+                                if (heroCursor >= partyPets.size)
+                                    heroCursor = (byte)(partyPets.size - 1);
                                 if (heroCursor < 0)
                                     heroCursor = 0;
                                 confirmingHero = false;
-                                if (gemList.isEmpty())
+                                if (partyPets.isEmpty())
                                 {
                                     setState((byte) 15, 2);
                                 }
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             if (isKeyPressed(2056))
-            {   if (heroCursor < gemList.size - 1)
+            {   if (heroCursor < partyPets.size - 1)
                     heroCursor++;
                 return;
             }
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 // Guards against an empty roster; heroCursor 0 is not below size 0, so the action
                 // rows stay closed.
-                if (heroCursor < gemList.size)
+                if (heroCursor < partyPets.size)
                 {
                     detailRow = 0;
                     confirmingHero = true;
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * Like the deck screen, but for gemList with heroCursor. There is no scrolling: heroCursor is
+     * Like the deck screen, but for partyPets with heroCursor. There is no scrolling: heroCursor is
      * used directly as the screen row, so only the first three entries can be shown or
      * highlighted.
      */
@@ -6426,9 +6426,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawText(graphics, Labels.menuText[4], 88, 172, 11, 2);
         drawText(graphics, Labels.menuText[5], 182, 148, 11, 2);
         drawText(graphics, Labels.menuText[6], 182, 172, 11, 2);
-        if (heroCursor < gemList.size)
+        if (heroCursor < partyPets.size)
         {
-            equipHero = (Hero)gemList.get(heroCursor);
+            equipHero = (Hero)partyPets.get(heroCursor);
             String string = String.valueOf(equipHero.level);
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.elementColors[GameData.petStats[equipHero.typeId][0]], 2);
@@ -6466,9 +6466,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 drawBevel(2, graphics, 171, 44 + row * 21, 52, 14, PaletteConstants.uiColors[1], PaletteConstants.uiColors[5], PaletteConstants.uiColors[5], -1, -1);
             }
-            if (row < gemList.size)
+            if (row < partyPets.size)
             {
-                Hero hero = (Hero) gemList.get(row);
+                Hero hero = (Hero) partyPets.get(row);
                 // Marked entries get image 36 drawn first, so the name text lies on top of it.
                 if (hero.deployed)
                 {
@@ -6649,8 +6649,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         fillBox(g, 170, 96, 62, 5, uiColors[11]);
         for (int i = 0; i < 4; i++)
             g.drawImage(getCachedImage(25), 102 + i * 30, 117, 0);
-        for (int i = 0; i < itemList.size; i++) {
-            ItemSlot item = (ItemSlot) itemList.get(i);
+        for (int i = 0; i < mountList.size; i++) {
+            ItemSlot item = (ItemSlot) mountList.get(i);
             // Icons sit 2 px right of and 1 px below each slot frame. The icon id comes from
             // mountIconIds by item id.
             g.drawImage(getCachedImage(mountIconIds[item.id]), 104 + i * 30, 118, 0);
@@ -6659,7 +6659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         drawTile(g, 0, getCachedImage(4), 218, 121, 0, 0, 7, 11);
         drawTile(g, 0, getCachedImage(4), 89, 121, 2, 0, 7, 11);
-        selectedItem = (ItemSlot) itemList.get(cursorIndex);
+        selectedItem = (ItemSlot) mountList.get(cursorIndex);
         // Everything below depends on a slot being under the cursor. When get returns null, only
         // the slot row and the selection box are painted.
         if (selectedItem != null) {
@@ -6701,8 +6701,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * Paints a scrollable list of four visible rows. Tab 0 shows only armors. Tab 1 has sub-tabs
-     * chosen by selectedTab: 0 is armors with counts, 1 is shopConsumables with prices. Any other
+     * Paints a scrollable list of four visible rows. Tab 0 shows only filteredEquipment. Tab 1 has sub-tabs
+     * chosen by selectedTab: 0 is filteredEquipment with counts, 1 is shopConsumables with prices. Any other
      * tab value paints only the status bar and gold.
      */
     public final void paintShopTab(Graphics g, int tab)
@@ -6721,10 +6721,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             cursorRow = 3;
         switch(tab) {
             case 0:
-                if(!armors.isEmpty()) {
+                if(!filteredEquipment.isEmpty()) {
                     // Read before any rows are drawn because the description below uses it.
                     // selectedSlot must index an existing entry.
-                    selectedEntry = (Coord)armors.get(listCursor);
+                    selectedEntry = (Coord)filteredEquipment.get(listCursor);
                     for(int i = 0; i < 4; i++)
                     {
                         if(i == cursorRow)
@@ -6734,11 +6734,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     // Lists shorter than four draw only their own entries. The remaining row
                     // bevels stay empty.
-                    if(armors.size < 4)
+                    if(filteredEquipment.size < 4)
                     {
-                        for(int i = 0; i < armors.size; i++)
+                        for(int i = 0; i < filteredEquipment.size; i++)
                         {
-                            Coord weapon = (Coord)armors.get(i);
+                            Coord weapon = (Coord)filteredEquipment.get(i);
                             drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                             String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                             // Right-aligns "X<count>" against x 223. For example, "X12" is 3 * 6 =
@@ -6750,7 +6750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     {
                         for(int i = 0; i < 4; i++)
                         {
-                            Coord weapon = (Coord)armors.get(i);
+                            Coord weapon = (Coord)filteredEquipment.get(i);
                             drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                             String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                             drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // This branch is reached only when the list has at least four entries
                             // and selectedSlot is 4 or more. With selectedSlot below the list
                             // size, indices selectedSlot-3 to selectedSlot stay in range.
-                            Coord weapon = (Coord)armors.get(listCursor - 3 + i);
+                            Coord weapon = (Coord)filteredEquipment.get(listCursor - 3 + i);
                             drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                             String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                             drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id], true);
                     // The scroll bar covers the 76 px list height and is driven by the absolute
                     // selectedSlot, not the row.
-                    drawScrollBar(g, 231, 48, 76, listCursor, armors.size);
+                    drawScrollBar(g, 231, 48, 76, listCursor, filteredEquipment.size);
                 } else
                 {
                     for(int i = 0; i < 4; i++)
@@ -6789,8 +6789,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 1:
                 switch (itemTab){
                     case 0:
-                        if (!armors.isEmpty()) {
-                            selectedEntry = (Coord)armors.get(listCursor);
+                        if (!filteredEquipment.isEmpty()) {
+                            selectedEntry = (Coord)filteredEquipment.get(listCursor);
 
                             for(int i = 0; i < 4; i++)
                             {
@@ -6800,11 +6800,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
                             }
 
-                            if(armors.size < 4)
+                            if(filteredEquipment.size < 4)
                             {
-                                for(int i = 0; i < armors.size; i++)
+                                for(int i = 0; i < filteredEquipment.size; i++)
                                 {
-                                    Coord weapon = (Coord)armors.get(i);
+                                    Coord weapon = (Coord)filteredEquipment.get(i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                                     drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 for(int i = 0; i < 4; i++)
                                 {
-                                    Coord weapon = (Coord)armors.get(i);
+                                    Coord weapon = (Coord)filteredEquipment.get(i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                                     drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
@@ -6824,14 +6824,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             {
                                 for(int i = 0; i < 4; i++)
                                 {
-                                    Coord weapon = (Coord)armors.get(listCursor - 3 + i);
+                                    Coord weapon = (Coord)filteredEquipment.get(listCursor - 3 + i);
                                     drawText(g, Labels.itemNames[weapon.id], 97, 53 + i * 17, 11, 2);
                                     String price = new StringBuffer().append("X").append(String.valueOf(weapon.count)).toString();
                                     drawNumber(g, getCachedImage(31), price, "0123456789/X", 223 - price.length() * (72 / "0123456789/X".length()), 53 + i * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                                 }
                             }
                             drawPagedText(g, 90, 137, 120, 54, Config.itemDescriptions[selectedEntry.id], true);
-                            drawScrollBar(g, 231, 48, 76, listCursor, armors.size);
+                            drawScrollBar(g, 231, 48, 76, listCursor, filteredEquipment.size);
                         } else {
                             for (int i = 0; i < 4; i++)
                                 drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[1], uiColors[5], uiColors[5], -1, -1);
@@ -6926,7 +6926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-    * Game canvas; the menu part draws a three-tab list (tab 0 buildingList, 1 armors, 2 bonusList)
+    * Game canvas; the menu part draws a three-tab list (tab 0 consumableList, 1 filteredEquipment, 2 materialList)
     * with a description box, option popups, a tab bar and the gold total.
     */
     public static boolean stateFlag;
@@ -6964,10 +6964,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         switch (tabIndex) {
             case 0:
-                if (!buildingList.isEmpty()) {
+                if (!consumableList.isEmpty()) {
                     // Recorded on every paint from bagCursor, so bagCursor must stay below
-                    // buildingList.size or get throws.
-                    selectedEntry = (Coord) buildingList.get(bagCursor);
+                    // consumableList.size or get throws.
+                    selectedEntry = (Coord) consumableList.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5],
@@ -6979,9 +6979,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     // With fewer than four entries every entry is drawn from the top; rows left
                     // over stay as empty bevels.
-                    if (buildingList.size < 4) {
-                        for (int i = 0; i < buildingList.size; i++) {
-                            Coord item = (Coord) buildingList.get(i);
+                    if (consumableList.size < 4) {
+                        for (int i = 0; i < consumableList.size; i++) {
+                            Coord item = (Coord) consumableList.get(i);
                             drawText(g, Labels.itemNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else if (bagCursor < 4) {
                         for (int i = 0; i < 4; i++) {
-                            Coord item = (Coord) buildingList.get(i);
+                            Coord item = (Coord) consumableList.get(i);
                             drawText(g, Labels.itemNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         for (int i = 0; i < 4; i++) {
                             // Scrolled window ending at bagCursor, e.g. bagCursor 5 draws entries 2,
                             // 3, 4, 5.
-                            Coord item = (Coord) buildingList.get(bagCursor - 3 + i);
+                            Coord item = (Coord) consumableList.get(bagCursor - 3 + i);
                             drawText(g, Labels.itemNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     9, 0, 0, countText.length());
                         }
                     }
-                    drawScrollBar(g, 231, 48, 78, bagCursor, buildingList.size);
+                    drawScrollBar(g, 231, 48, 78, bagCursor, consumableList.size);
                     // The description is hidden while a hero is being chosen, because the stats
                     // panel uses the same area.
                     if (!pickingTarget) {
@@ -7036,7 +7036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             switch (actionType) {
                                 case 0:
                                     // For actionType 0 the picker's first row is playerStats and gem
-                                    // heroes follow, so offset 1..3 maps to gemList index offset -
+                                    // heroes follow, so offset 1..3 maps to partyPets index offset -
                                     // 1.
                                     switch (selectionOffset) {
                                         case 0:
@@ -7046,19 +7046,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                         case 2:
                                         case 3:
                                             drawStats(g, 6,
-                                                    (Hero) gemList.get(selectionOffset - 1));
+                                                    (Hero) partyPets.get(selectionOffset - 1));
                                             break;
                                     }
                                     break;
                                 case 1:
                                     // For actionType 1 there is no playerStats row, so selectionOffset
-                                    // indexes gemList directly.
+                                    // indexes partyPets directly.
                                     switch (selectionOffset) {
                                         case 0:
                                         case 1:
                                         case 2:
                                             drawStats(g, 6,
-                                                    (Hero) gemList.get(selectionOffset));
+                                                    (Hero) partyPets.get(selectionOffset));
                                             break;
                                     }
                                     break;
@@ -7083,15 +7083,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 case 0:
                                     drawText(g, Labels.menuText[0], 146, 62 + index * 17, 11,
                                             1);
-                                    for (int i = 0; i < gemList.size; i++) {
-                                        Hero hero = (Hero) gemList.get(i);
+                                    for (int i = 0; i < partyPets.size; i++) {
+                                        Hero hero = (Hero) partyPets.get(i);
                                         drawText(g, Labels.petNames[hero.typeId], 146,
                                                 62 + (i + 1) * 16 + index * 17, 11, 2);
                                     }
                                     break;
                                 case 1:
-                                    for (int i = 0; i < gemList.size; i++) {
-                                        Hero hero = (Hero) gemList.get(i);
+                                    for (int i = 0; i < partyPets.size; i++) {
+                                        Hero hero = (Hero) partyPets.get(i);
                                         drawText(g, Labels.petNames[hero.typeId], 146,
                                                 62 + i * 16 + index * 17, 11, 2);
                                     }
@@ -7171,9 +7171,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 1:
-                if (!armors.isEmpty()) {
-                    // Same rule as the item tab: bagCursor must be a valid index into armors.
-                    selectedArmor = (Actor) armors.get(bagCursor);
+                if (!filteredEquipment.isEmpty()) {
+                    // Same rule as the item tab: bagCursor must be a valid index into filteredEquipment.
+                    selectedArmor = (Actor) filteredEquipment.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5],
@@ -7184,24 +7184,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     }
                     // Armor rows carry no count, only the name.
-                    if (armors.size < 4) {
-                        for (int i = 0; i < armors.size; i++) {
-                            Actor armor = (Actor) armors.get(i);
+                    if (filteredEquipment.size < 4) {
+                        for (int i = 0; i < filteredEquipment.size; i++) {
+                            Actor armor = (Actor) filteredEquipment.get(i);
                             drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
                         }
                     } else if (bagCursor < 4) {
                         for (int i = 0; i < 4; i++) {
-                            Actor armor = (Actor) armors.get(i);
+                            Actor armor = (Actor) filteredEquipment.get(i);
                             drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
                             // Same scrolled window as the item tab.
-                            Actor armor = (Actor) armors.get(bagCursor - 3 + i);
+                            Actor armor = (Actor) filteredEquipment.get(bagCursor - 3 + i);
                             drawText(g, Labels.equipmentNames[armor.itemId], 100, 53 + i * 17, 11, 2);
                         }
                     }
-                    drawScrollBar(g, 231, 48, 78, bagCursor, armors.size);
+                    drawScrollBar(g, 231, 48, 78, bagCursor, filteredEquipment.size);
                     drawPagedText(g, 90, 137, 120, 54, Config.equipDescriptions[selectedArmor.itemId],
                             false);
                     // Armors always get the three-option popup; no table lookup decides the count.
@@ -7231,9 +7231,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 break;
             case 2:
-                if (!bonusList.isEmpty()) {
-                    // bagCursor must be a valid index into bonusList.
-                    selectedEntry = (Coord) bonusList.get(bagCursor);
+                if (!materialList.isEmpty()) {
+                    // bagCursor must be a valid index into materialList.
+                    selectedEntry = (Coord) materialList.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5],
@@ -7243,9 +7243,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     uiColors[5], -1, -1);
                         }
                     }
-                    if (bonusList.size < 4) {
-                        for (int i = 0; i < bonusList.size; i++) {
-                            Coord item = (Coord) bonusList.get(i);
+                    if (materialList.size < 4) {
+                        for (int i = 0; i < materialList.size; i++) {
+                            Coord item = (Coord) materialList.get(i);
                             drawText(g, Labels.materialNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else if (bagCursor < 4) {
                         for (int i = 0; i < 4; i++) {
-                            Coord item = (Coord) bonusList.get(i);
+                            Coord item = (Coord) materialList.get(i);
                             drawText(g, Labels.materialNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
-                            Coord item = (Coord) bonusList.get(bagCursor - 3 + i);
+                            Coord item = (Coord) materialList.get(bagCursor - 3 + i);
                             drawText(g, Labels.materialNames[item.id], 100, 53 + i * 17, 11, 2);
                             String countText = new StringBuffer().append("X")
                                     .append(String.valueOf(item.count)).toString();
@@ -7283,7 +7283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     9, 0, 0, countText.length());
                         }
                     }
-                    drawScrollBar(g, 231, 48, 78, bagCursor, bonusList.size);
+                    drawScrollBar(g, 231, 48, 78, bagCursor, materialList.size);
                     drawPagedText(g, 90, 137, 120, 54, Config.materialDescriptions[selectedEntry.id],
                             false);
                     // Materials always get the two-option popup.
@@ -7552,21 +7552,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         --bagCursor;
                         if ( bagCursor < 0 ) {
                             // When the list is empty, this wrap leaves bagCursor at -1.
-                            bagCursor = (byte) ( buildingList.size - 1 );
+                            bagCursor = (byte) ( consumableList.size - 1 );
                         }
                         return;
 
                     case 1:
                         --bagCursor;
                         if ( bagCursor < 0 ) {
-                            bagCursor = (byte) ( armors.size - 1 );
+                            bagCursor = (byte) ( filteredEquipment.size - 1 );
                         }
                         return;
 
                     case 2:
                         --bagCursor;
                         if ( bagCursor < 0 ) {
-                            bagCursor = (byte) ( bonusList.size - 1 );
+                            bagCursor = (byte) ( materialList.size - 1 );
                         }
                         break;
                 }
@@ -7585,21 +7585,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( !inAction ) {
                 switch ( tabIndex ) {
                     case 0:
-                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, buildingList.size ) );
+                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, consumableList.size ) );
                         return;
 
                     case 1:
-                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, armors.size ) );
+                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, filteredEquipment.size ) );
                         return;
 
                     case 2:
-                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, bonusList.size ) );
+                        bagCursor = (byte) ( ( bagCursor + 1 ) % Math.max( 1, materialList.size ) );
                         break;
                 }
             } else if ( !pickingTarget ) {
                 switch ( tabIndex ) {
                     case 0:
-                        selectedEntry = (Coord) buildingList.get( bagCursor );
+                        selectedEntry = (Coord) consumableList.get( bagCursor );
                         // Column 7 of the building table sets how many action rows exist. Value 0
                         // gives three rows (0..2), value 1 gives two rows (0..1), and value 2
                         // gives a single row, so the cursor never moves.
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 switch ( tabIndex ) {
 
                     case 0:
-                        selectedEntry = (Coord) buildingList.get( bagCursor );
+                        selectedEntry = (Coord) consumableList.get( bagCursor );
                         // These cursor cases follow the same row counts as the DOWN handling. The
                         // last row of each layout only closes the action menu.
                         switch ( GameData.consumableData[selectedEntry.id][7] ) {
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // closes the action menu.
                                 if ( GameData.equipTable[selectedArmor.itemId][0] == 0 ) {
                                     // The swap must run before the slot field is reassigned,
-                                    // because it needs the old item to put it back into the armors
+                                    // because it needs the old item to put it back into the filteredEquipment
                                     // list.
                                     swapEquipment( selectedArmor, wornWeapon, bagCursor );
                                     wornWeapon = selectedArmor;
@@ -7765,21 +7765,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // activate
             switch ( tabIndex ) {
                 case 0:
-                    if ( !buildingList.isEmpty() ) {
+                    if ( !consumableList.isEmpty() ) {
                         cursor = 0;
                         inAction = true;
                     }
                     break;
 
                 case 1:
-                    if ( !armors.isEmpty() ) {
+                    if ( !filteredEquipment.isEmpty() ) {
                         cursor = 0;
                         inAction = true;
                     }
                     break;
 
                 case 2:
-                    if ( !bonusList.isEmpty() ) {
+                    if ( !materialList.isEmpty() ) {
                         cursor = 0;
                         inAction = true;
                     }
@@ -7804,14 +7804,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 if ( previous.itemId == entry.itemId ) {
                     entry.equipped = false;
                     // A position of -1 appends the returned item. Any other value inserts it at
-                    // that index. When called with the armors index of the item being equipped,
+                    // that index. When called with the filteredEquipment index of the item being equipped,
                     // the returned item lands in that slot first, shifting the new item one place
                     // down. The removal below then takes the new item out, so the returned item
                     // ends up exactly where the new one was.
                     if ( position != -1 ) {
-                        armors.insert( entry, position );
+                        filteredEquipment.insert( entry, position );
                     } else {
-                        armors.add( entry );
+                        filteredEquipment.add( entry );
                     }
                 }
             }
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 Actor entry = (Actor) bag.get( i );
                 if ( equipping.itemId == entry.itemId ) {
                     entry.equipped = true;
-                    armors.remove( entry );
+                    filteredEquipment.remove( entry );
                 }
             }
         }
@@ -7957,36 +7957,36 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         } else if ( isKeyPressed( 0x201 ) ) {
             --cursorIndex;
             if ( cursorIndex < 0 ) {
-                cursorIndex = (byte) ( itemList.size - 1 );
+                cursorIndex = (byte) ( mountList.size - 1 );
             }
             // Detail mode 24 builds the preview from column 1 of the slot table with argument 0.
             // Other modes use column 0 with argument 1.
             if ( detailMode == 24 ) {
-                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) itemList.get( cursorIndex ) ).id][1], 0, false );
+                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) mountList.get( cursorIndex ) ).id][1], 0, false );
                 return;
             } else {
-                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) itemList.get( cursorIndex ) ).id][0], 1, false );
+                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) mountList.get( cursorIndex ) ).id][0], 1, false );
                 return;
             }
         } else if ( isKeyPressed( 0x402 ) ) {
-            cursorIndex = (byte) ( ( cursorIndex + 1 ) % itemList.size );
+            cursorIndex = (byte) ( ( cursorIndex + 1 ) % mountList.size );
             if ( detailMode == 24 ) {
-                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) itemList.get( cursorIndex ) ).id][1], 0, false );
+                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) mountList.get( cursorIndex ) ).id][1], 0, false );
                 return;
             } else {
-                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) itemList.get( cursorIndex ) ).id][0], 1, false );
+                petSprite = createSprite( GameData.mountInfo[( (ItemSlot) mountList.get( cursorIndex ) ).id][0], 1, false );
                 return;
             }
         } else if ( isKeyPressed( 0xb0 ) ) {
-            if ( cursorIndex < itemList.size ) {
-                ItemSlot selectedItem = (ItemSlot) itemList.get( cursorIndex );
+            if ( cursorIndex < mountList.size ) {
+                ItemSlot selectedItem = (ItemSlot) mountList.get( cursorIndex );
                 // Confirming an entry whose column-0 value differs from playerForm makes it
                 // the only selected entry. Confirming the same value again clears the selection
                 // and sets playerForm to 4, the same value the exit path resets it to.
                 if ( playerForm != (byte) GameData.mountInfo[selectedItem.id][0] ) {
                     playerForm = (byte) GameData.mountInfo[selectedItem.id][0];
-                    for ( int i = 0; i < itemList.size; ++i ) {
-                        ItemSlot slot = (ItemSlot) itemList.get( i );
+                    for ( int i = 0; i < mountList.size; ++i ) {
+                        ItemSlot slot = (ItemSlot) mountList.get( i );
                         if ( slot.selected ) {
                             slot.selected = false;
                         }
@@ -8355,7 +8355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Commands run only while this canvas is the current screen, no menu is open, the game is
         // not paused and no events are queued. Otherwise nothing runs and firstStep and waitFrames
         // stay as they were, so the command resumes where it stopped.
-        if (Display.getDisplay(midlet).getCurrent() == Main.canvas && !menuOpen && !inSettings && fangTypes.isEmpty()) {
+        if (Display.getDisplay(midlet).getCurrent() == Main.canvas && !menuOpen && !inSettings && messageQueue.isEmpty()) {
             // The labelled switch sets the rule for every case: a plain break or "break dispatch"
             // falls through to the shared advanceStep() at the end, and return leaves the same
             // command to be polled again on the next call. A case that calls advanceStep() itself
@@ -9187,23 +9187,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 break;
                         }
                         if (playerForm != 4) {
-                            for (int i = 0; i < itemList.size; i++) {
+                            for (int i = 0; i < mountList.size; i++) {
                                 ItemSlot member;
-                                if ((member = (ItemSlot) itemList.get(i)).selected) {
+                                if ((member = (ItemSlot) mountList.get(i)).selected) {
                                     member.selected = false;
                                 }
                             }
-                            for (int i = 0; i < itemList.size; i++) {
-                                ItemSlot member = (ItemSlot) itemList.get(i);
+                            for (int i = 0; i < mountList.size; i++) {
+                                ItemSlot member = (ItemSlot) mountList.get(i);
                                 if (playerForm == (byte) GameData.mountInfo[member.id][0]) {
                                     playerForm = (byte) GameData.mountInfo[member.id][0];
                                     member.selected = true;
                                 }
                             }
                         } else {
-                            for (int i = 0; i < itemList.size; i++) {
+                            for (int i = 0; i < mountList.size; i++) {
                                 ItemSlot member;
-                                if ((member = (ItemSlot) itemList.get(i)).selected) {
+                                if ((member = (ItemSlot) mountList.get(i)).selected) {
                                     member.selected = false;
                                 }
                             }
@@ -10892,9 +10892,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 onMenuAction(false, 2);
             }
         textBoxLines = null;
-        // Leaves fangTypes with a selection, defaulting to the first entry.
-        if (!fangTypes.isEmpty())
-            fangTypes.removeAt(0);
+        // Leaves messageQueue with a selection, defaulting to the first entry.
+        if (!messageQueue.isEmpty())
+            messageQueue.removeAt(0);
     }
 
     private static void drawTextBox(Graphics graphics) {
@@ -11333,15 +11333,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             // An empty list or an absent id appends a new stack. A present id adds amount to every
             // entry with that id.
-            if (buildingList.isEmpty()) {
+            if (consumableList.isEmpty()) {
                 Coord coord;
                 (coord = new Coord()).id = (short)itemId;
                 coord.count += amount;
-                buildingList.add(coord);
-            } else if (hasItem(itemId, buildingList)) {
-                for (int index = 0; index < buildingList.size; ++index) {
+                consumableList.add(coord);
+            } else if (hasItem(itemId, consumableList)) {
+                for (int index = 0; index < consumableList.size; ++index) {
                     Coord coord;
-                    if ((coord = (Coord)buildingList.get(index)).id == itemId) {
+                    if ((coord = (Coord)consumableList.get(index)).id == itemId) {
                         coord.count += amount;
                     }
                 }
@@ -11349,7 +11349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 Coord coord;
                 (coord = new Coord()).id = (short)itemId;
                 coord.count += amount;
-                buildingList.add(coord);
+                consumableList.add(coord);
             }
             success = true;
         } catch (Exception ex) {
@@ -11365,15 +11365,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (show) {
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.materialNames[itemId]).append("\u00d7").append(String.valueOf(amount)).toString());
             }
-            if (bonusList.isEmpty()) {
+            if (materialList.isEmpty()) {
                 Coord coord;
                 (coord = new Coord()).id = (short)itemId;
                 coord.count += amount;
-                bonusList.add(coord);
-            } else if (hasItem(itemId, bonusList)) {
-                for (int index = 0; index < bonusList.size; ++index) {
+                materialList.add(coord);
+            } else if (hasItem(itemId, materialList)) {
+                for (int index = 0; index < materialList.size; ++index) {
                     Coord coord;
-                    if ((coord = (Coord)bonusList.get(index)).id == itemId) {
+                    if ((coord = (Coord)materialList.get(index)).id == itemId) {
                         coord.count += amount;
                     }
                 }
@@ -11381,7 +11381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 Coord coord;
                 (coord = new Coord()).id = (short)itemId;
                 coord.count += amount;
-                bonusList.add(coord);
+                materialList.add(coord);
             }
             success = true;
         } catch (Exception ex) {
@@ -11437,13 +11437,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * Takes the mount id out of itemList; losing the mount in use puts the player back in form 4.
+     * Takes the mount id out of mountList; losing the mount in use puts the player back in form 4.
      */
     public static boolean removePartyMember(int id, boolean show) {
-        for (int index = 0; index < itemList.size; ++index) {
-            ItemSlot slot = (ItemSlot)itemList.get(index);
+        for (int index = 0; index < mountList.size; ++index) {
+            ItemSlot slot = (ItemSlot)mountList.get(index);
             if (slot.id == id) {
-                itemList.removeAt(index);
+                mountList.removeAt(index);
                 if (slot.selected) {
                     playerForm = 4;
                     if (player != null && player.type != 4) {
@@ -11492,14 +11492,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         boolean success = false;
         int counter = 0;
         try {
-            for (int index = 0; index < buildingList.size; ++index) {
+            for (int index = 0; index < consumableList.size; ++index) {
                 Coord coord;
                 // Only stacks with count above 0 are reduced. An entry is removed only when it
                 // lands exactly on 0. Returns true even when no stack matches.
-                if ((coord = (Coord)buildingList.get(index)).id == itemId && coord.count > 0) {
+                if ((coord = (Coord)consumableList.get(index)).id == itemId && coord.count > 0) {
                     coord.count -= amount;
                     if (coord.count == 0) {
-                        buildingList.removeAt(index);
+                        consumableList.removeAt(index);
                     }
                 }
             }
@@ -11539,13 +11539,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         boolean success = false;
         int counter = 0;
         try {
-            for (int index = 0; index < bonusList.size; ++index) {
+            for (int index = 0; index < materialList.size; ++index) {
                 Coord coord;
                 // Same rules as removeItem, applied to materials.
-                if ((coord = (Coord)bonusList.get(index)).id == itemId && coord.count > 0) {
+                if ((coord = (Coord)materialList.get(index)).id == itemId && coord.count > 0) {
                     coord.count -= amount;
                     if (coord.count == 0) {
-                        bonusList.removeAt(index);
+                        materialList.removeAt(index);
                     }
                 }
             }
@@ -11619,7 +11619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void addSkill(int skillId, boolean show) {
         final ItemSlot slot = new ItemSlot();
         slot.id = skillId;
-        if (itemList.size == 0) {
+        if (mountList.size == 0) {
             int level = slot.level;
             int power = 2;
             while (level > 1) {
@@ -11633,10 +11633,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.mountNames[slot.id]).toString());
             }
             // Gaining a slot also grants its fang to playerStats, so playerStats must be non-null. Slot
-            // ids are unique in itemList; a repeat only shows a message.
+            // ids are unique in mountList; a repeat only shows a message.
             addFang(GameData.mountInfo[slot.id][2], true);
-            itemList.add(slot);
-        } else if (!hasSkillType(itemList, skillId)) {
+            mountList.add(slot);
+        } else if (!hasSkillType(mountList, skillId)) {
             int level = slot.level;
             int power = 2;
             while (level > 1) {
@@ -11648,7 +11648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.mountNames[slot.id]).toString());
             }
             addFang(GameData.mountInfo[slot.id][2], true);
-            itemList.add(slot);
+            mountList.add(slot);
         } else if (show) {
             showInfo(new StringBuffer().append("\u5df2\u7ecf\u5b58\u5728").append(Labels.mountNames[slot.id]).toString());
         }
@@ -11742,8 +11742,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.expToNext = computeStat(pet, 6, GameData.petExpFormulas[pet.typeId]);
             pet.equipment.clear();
             // partyIndex is the party size before adding, so a pet sent to storedPets gets 3.
-            pet.partyIndex = gemList.size;
-            if (gemList.isEmpty() && battleIsNpc) {
+            pet.partyIndex = partyPets.size;
+            if (partyPets.isEmpty() && battleIsNpc) {
                 pet.deployed = true;
             }
             // Skill 0 goes first, the two base skills are appended under the cap, and the level 5
@@ -11768,7 +11768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if (show) {
                 showInfo(new StringBuffer().append("\u83b7\u5f97").append(Labels.petNames[pet.typeId]).toString());
                 // Size 3 means the party is already full, so this pet goes to storedPets.
-                if (gemList.size == 3) {
+                if (partyPets.size == 3) {
                     showInfo(Config.messages[16]);
                 }
             }
@@ -11777,10 +11777,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 flags[petId] = true;
                 ++seenCount;
             }
-            if (gemList.size == 3) {
+            if (partyPets.size == 3) {
                 storedPets.add(pet);
             } else {
-                gemList.add(pet);
+                partyPets.add(pet);
             }
         } catch (Exception ex) {
             debugLog(new StringBuffer().append(ex.toString()).append("\u6dfb\u52a0\u5ba0\u7269").toString());

@@ -39,9 +39,9 @@ public class BackToTitleTest {
         GameDriver.waitState(10, 20000);
         assertEquals(0, GameDriver.getInt("gold"));
         assertEquals("only the two starting items", 2, GameDriver.listSize("bag"));
-        assertEquals(0, GameDriver.listSize("gemList"));
-        assertEquals(0, GameDriver.listSize("buildingList"));
-        assertEquals(0, GameDriver.listSize("bonusList"));
+        assertEquals(0, GameDriver.listSize("partyPets"));
+        assertEquals(0, GameDriver.listSize("consumableList"));
+        assertEquals(0, GameDriver.listSize("materialList"));
         assertEquals(0, ((short[]) GameDriver.get("eventValues"))[12]);
         assertFalse(((boolean[]) GameDriver.get("enabledFlags"))[5]);
         assertEquals(1, ((Number) GameDriver.fieldOf(GameDriver.get("playerStats"), "level")).intValue());

@@ -71,11 +71,11 @@ public class BattleMoreTest {
         while (GameDriver.battleInt("state") != 8) {
             GameDriver.waitUntil("the commands or the victory panel", new GameDriver.Check() {
                 public boolean ok() throws Exception {
-                    if (GameDriver.getBool("dialogActive") || GameDriver.listSize("fangTypes") > 0) {
+                    if (GameDriver.getBool("dialogActive") || GameDriver.listSize("messageQueue") > 0) {
                         GameDriver.press(GameDriver.OK);
                     }
                     return GameDriver.battleInt("state") == 8 || GameDriver.battleInt("state") == 0 && GameDriver.battleInt("menuOpenStep") == 5
-                            && GameDriver.listSize("fangTypes") == 0 && !((Boolean) GameDriver.fieldOf(GameDriver.battle(), "actionLocked")).booleanValue()
+                            && GameDriver.listSize("messageQueue") == 0 && !((Boolean) GameDriver.fieldOf(GameDriver.battle(), "actionLocked")).booleanValue()
                             && !((Boolean) GameDriver.fieldOf(GameDriver.battle(), "turnEndLocked")).booleanValue();
                 }
             }, 20000);
@@ -100,7 +100,7 @@ public class BattleMoreTest {
                 if (GameDriver.state() == 10 || battle == null) {
                     return GameDriver.state() == 10;
                 }
-                if (of(battle, "resultStage") == 2 && GameDriver.listSize("fangTypes") == 0 && of(battle, "eggCursor") == of(battle, "eggSlot")) {
+                if (of(battle, "resultStage") == 2 && GameDriver.listSize("messageQueue") == 0 && of(battle, "eggCursor") == of(battle, "eggSlot")) {
                     GameDriver.press(GameDriver.RIGHT);
                 } else {
                     GameDriver.press(GameDriver.OK);
@@ -112,9 +112,9 @@ public class BattleMoreTest {
 
     static int nets() throws Exception {
         int n = 0;
-        for (int i = 0; i < GameDriver.listSize("buildingList"); i++) {
-            if (of(GameDriver.listGet("buildingList", i), "id") == 6) {
-                n += of(GameDriver.listGet("buildingList", i), "count");
+        for (int i = 0; i < GameDriver.listSize("consumableList"); i++) {
+            if (of(GameDriver.listGet("consumableList", i), "id") == 6) {
+                n += of(GameDriver.listGet("consumableList", i), "count");
             }
         }
         return n;
@@ -126,7 +126,7 @@ public class BattleMoreTest {
         meetTheMonster();
         GameDriver.call("addConsumable", new Object[] {new Integer(6), Boolean.FALSE, new Integer(2)});
         final Object enemy = GameDriver.enemy(0);
-        int pets = GameDriver.listSize("gemList");
+        int pets = GameDriver.listSize("partyPets");
         GameDriver.press(GameDriver.UP);
         assertEquals("捕捉", 1, GameDriver.battleInt("commandIndex"));
         GameDriver.press(GameDriver.OK);
@@ -143,8 +143,8 @@ public class BattleMoreTest {
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitUntil("the catch", new GameDriver.Check() { public boolean ok() throws Exception { return ((Boolean) GameDriver.fieldOf(enemy, "captured")).booleanValue(); } }, 10000);
-        assertEquals("the pet joins the party", pets + 1, GameDriver.listSize("gemList"));
-        Object pet = GameDriver.listGet("gemList", pets);
+        assertEquals("the pet joins the party", pets + 1, GameDriver.listSize("partyPets"));
+        Object pet = GameDriver.listGet("partyPets", pets);
         assertEquals(of(enemy, "monsterId"), of(pet, "typeId"));
         assertEquals(of(enemy, "level"), of(pet, "level"));
         assertEquals("both nets thrown", 0, nets());
@@ -201,7 +201,7 @@ public class BattleMoreTest {
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertEquals(2, GameDriver.battleInt("playerCount"));
-        assertTrue("咕噜牛 is out", ((Boolean) GameDriver.fieldOf(GameDriver.listGet("gemList", 0), "deployed")).booleanValue());
+        assertTrue("咕噜牛 is out", ((Boolean) GameDriver.fieldOf(GameDriver.listGet("partyPets", 0), "deployed")).booleanValue());
         assertTrue("its battle actor", actor(1) != null);
         GameDriver.waitCommands();
         assertEquals("the pet's turn", 1, GameDriver.battleInt("actorIndex"));

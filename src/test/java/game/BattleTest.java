@@ -107,7 +107,7 @@ public class BattleTest {
     @Test
     public void job2Skills() throws Exception {
         GameDriver.call("addPet", new Object[] {new Integer(10), Boolean.FALSE, new Integer(5), new Integer(0)});
-        Object pet = GameDriver.listGet("gemList", GameDriver.listSize("gemList") - 1);
+        Object pet = GameDriver.listGet("partyPets", GameDriver.listSize("partyPets") - 1);
         GameDriver.setOf(pet, "deployed", Boolean.TRUE);
         GameDriver.fightFighter();
         assertEquals("hero and pet fight", 2, GameDriver.battleInt("playerCount"));
@@ -171,7 +171,7 @@ public class BattleTest {
         GameDriver.set("gold", new Integer(GOLD));
         GameDriver.fightFighter();
         GameDriver.setOf(hero(), "hp", new Integer(10));
-        int meat = count("buildingList", 0);
+        int meat = count("consumableList", 0);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);
         assertEquals("the item list", 7, GameDriver.battleInt("state"));
@@ -180,7 +180,7 @@ public class BattleTest {
         assertTrue("the quantity dialog", GameDriver.getBool("inBuyDialog"));
         GameDriver.press(GameDriver.OK);
         assertEquals("one 里脊肉 (price 3 x 10) bought", GOLD - 30, GameDriver.getInt("gold"));
-        assertEquals(meat + 1, count("buildingList", 0));
+        assertEquals(meat + 1, count("consumableList", 0));
         assertEquals("获得里脊肉×1", GameDriver.message());
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.RIGHT);
@@ -190,7 +190,7 @@ public class BattleTest {
         GameDriver.waitUntil("the meat to heal", new GameDriver.Check() {
             public boolean ok() throws Exception { return heroInt("hp") == 70; }
         }, 10000);
-        assertEquals("the meat was used", meat, count("buildingList", 0));
+        assertEquals("the meat was used", meat, count("consumableList", 0));
         GameDriver.waitCommands();
         GameDriver.winBattle();
         GameDriver.leaveVictory();
@@ -247,7 +247,7 @@ public class BattleTest {
         assertFalse(GameDriver.getBool("inOptions"));
         GameDriver.call("addConsumable", new Object[] {new Integer(30), Boolean.FALSE, new Integer(1)});
         GameDriver.press(GameDriver.OK);
-        assertEquals("金锤 used", 0, count("buildingList", 30));
+        assertEquals("金锤 used", 0, count("consumableList", 30));
         assertEquals("boss golden egg gold of area 0", gold + 600, GameDriver.getInt("gold"));
         GameDriver.waitUntil("the rewards panel", new GameDriver.Check() {
             public boolean ok() throws Exception { return GameDriver.battleInt("resultStage") == 5; }

@@ -78,7 +78,7 @@ public class FlightTest {
     }
 
     static boolean hasFruit() throws Exception {
-        return ((Boolean) GameDriver.call("hasItem", new Integer(8), GameDriver.get("buildingList"))).booleanValue();
+        return ((Boolean) GameDriver.call("hasItem", new Integer(8), GameDriver.get("consumableList"))).booleanValue();
     }
 
     @Test

@@ -184,7 +184,7 @@ final class GameDriver {
         throw new NoSuchMethodException(name);
     }
 
-    /** Number of entries of one of the canvas's ItemList fields (bag, gemList, itemList, ...). */
+    /** Number of entries of one of the canvas's ItemList fields (bag, partyPets, mountList, ...). */
     static int listSize(String name) throws Exception {
         return ((Number) fieldOf(get(name), "size")).intValue();
     }
@@ -240,10 +240,10 @@ final class GameDriver {
     static void waitCommands() throws Exception {
         waitUntil("the battle commands", new Check() {
             public boolean ok() throws Exception {
-                if (getBool("dialogActive") || listSize("fangTypes") > 0) {
+                if (getBool("dialogActive") || listSize("messageQueue") > 0) {
                     press(OK);
                 }
-                return battleInt("state") == 0 && battleInt("menuOpenStep") == 5 && listSize("fangTypes") == 0
+                return battleInt("state") == 0 && battleInt("menuOpenStep") == 5 && listSize("messageQueue") == 0
                         && !((Boolean) fieldOf(battle(), "actionLocked")).booleanValue()
                         && !((Boolean) fieldOf(battle(), "turnEndLocked")).booleanValue();
             }
@@ -252,7 +252,7 @@ final class GameDriver {
 
     /** Text of the first message waiting in the message queue, or null. */
     static String message() throws Exception {
-        return listSize("fangTypes") == 0 ? null : (String) fieldOf(listGet("fangTypes", 0), "text");
+        return listSize("messageQueue") == 0 ? null : (String) fieldOf(listGet("messageQueue", 0), "text");
     }
 
     static Object listGet(String name, int i) throws Exception {
@@ -290,10 +290,10 @@ final class GameDriver {
         }
         waitUntil("the eggs", new Check() {
             public boolean ok() throws Exception {
-                if (listSize("fangTypes") > 0) {
+                if (listSize("messageQueue") > 0) {
                     press(OK);
                 }
-                return state() == 10 || listSize("fangTypes") == 0 && battleInt("resultStage") == 2;
+                return state() == 10 || listSize("messageQueue") == 0 && battleInt("resultStage") == 2;
             }
         }, 10000);
         if (state() == 24) {
@@ -321,7 +321,7 @@ final class GameDriver {
     static String closeMessages() throws Exception {
         String first = null;
         Thread.sleep(200);
-        while (getBool("inSettings") || listSize("fangTypes") > 0) {
+        while (getBool("inSettings") || listSize("messageQueue") > 0) {
             waitUntil("a message box", new Check() { public boolean ok() throws Exception { return getBool("inSettings"); } }, 3000);
             if (first == null) {
                 first = ((String[]) get("textBoxLines"))[0];
@@ -390,7 +390,7 @@ final class GameDriver {
                 if (!getBool("autoPaging")) {
                     return true;
                 }
-                if (getBool("dialogActive") || getBool("bannerOpen") || getBool("scrollOpen") || getBool("inSettings") || listSize("fangTypes") > 0) {
+                if (getBool("dialogActive") || getBool("bannerOpen") || getBool("scrollOpen") || getBool("inSettings") || listSize("messageQueue") > 0) {
                     press(OK);
                 }
                 return false;

@@ -87,12 +87,12 @@ public class MenuTest {
         GameDriver.press(GameDriver.OK);
         GameDriver.waitState(20, 5000);
         assertEquals("the equipment tab", 1, GameDriver.getInt("tabIndex"));
-        assertEquals("only the unworn weapon is offered", 1, GameDriver.listSize("armors"));
+        assertEquals("only the unworn weapon is offered", 1, GameDriver.listSize("filteredEquipment"));
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertEquals("金斧子 is worn", 1, itemId("wornWeapon"));
         assertEquals("attack 6 -> 10", before + 4, attack());
-        assertEquals("石斧 goes back to the list", 0, ((Number) GameDriver.fieldOf(GameDriver.listGet("armors", 0), "itemId")).intValue());
+        assertEquals("石斧 goes back to the list", 0, ((Number) GameDriver.fieldOf(GameDriver.listGet("filteredEquipment", 0), "itemId")).intValue());
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(16, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -153,18 +153,18 @@ public class MenuTest {
         GameDriver.call("addItem", new Integer(25), Boolean.FALSE);
         GameDriver.setOf(hero(), "hp", new Integer(10));
         GameDriver.set("gold", new Integer(100));
-        int pets = GameDriver.listSize("gemList");
+        int pets = GameDriver.listSize("partyPets");
         GameDriver.chooseGameMenuEntry(3);
         GameDriver.waitState(20, 5000);
 
         // Consumables: one of the elder's 里脊肉 used on the hero (the picker lists the hero and the pets), the rest sold.
-        selectRow("buildingList", "id", 0);
+        selectRow("consumableList", "id", 0);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertEquals("the picker lists the hero and the pets", 1 + pets, GameDriver.getInt("selectionLimit"));
         GameDriver.press(GameDriver.OK);
         assertEquals("里脊肉 heals 60", 70, heroInt("hp"));
-        int meat = intOf(GameDriver.listGet("buildingList", GameDriver.getInt("bagCursor")), "count");
+        int meat = intOf(GameDriver.listGet("consumableList", GameDriver.getInt("bagCursor")), "count");
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);
@@ -174,9 +174,9 @@ public class MenuTest {
         GameDriver.press(GameDriver.OK);
         assertEquals("3 gold each", 100 + 3 * meat, GameDriver.getInt("gold"));
         // The elder's 冷静果实 (pets only) gives the first pet the personality 冷静: attack 125%.
-        Object pet = GameDriver.listGet("gemList", 0);
+        Object pet = GameDriver.listGet("partyPets", 0);
         int petAttack = ((Number) GameDriver.callOf(pet, "getAttack")).intValue();
-        selectRow("buildingList", "id", 9);
+        selectRow("consumableList", "id", 9);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertEquals("the picker lists the pets only", pets, GameDriver.getInt("selectionLimit"));
@@ -184,7 +184,7 @@ public class MenuTest {
         assertEquals(11, intOf(pet, "personality"));
         assertTrue("attack up", ((Number) GameDriver.callOf(pet, "getAttack")).intValue() > petAttack);
         // The elder's 防御种子 (pets only): 劲爆鸡 has 防御提升 already and the seed stays; 咕噜牛 learns it.
-        selectRow("buildingList", "id", 15);
+        selectRow("consumableList", "id", 15);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.DOWN);
@@ -194,21 +194,21 @@ public class MenuTest {
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertEquals("咕噜牛学会了防御提升", GameDriver.closeMessages());
-        assertEquals("the seed is used up", Boolean.FALSE, GameDriver.call("hasItem", new Integer(15), GameDriver.get("buildingList")));
+        assertEquals("the seed is used up", Boolean.FALSE, GameDriver.call("hasItem", new Integer(15), GameDriver.get("consumableList")));
 
         // Equipment: 贝斧 worn with 使用 (金斧子 comes back in its place), 狼皮 sold after a confirmation for 17.
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.getInt("tabIndex"));
         int attack = attack();
-        selectRow("armors", "itemId", 2);
+        selectRow("filteredEquipment", "itemId", 2);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertEquals(2, itemId("wornWeapon"));
         assertEquals("贝斧 14 for 金斧子 10", attack + 4, attack());
-        assertEquals(1, intOf(GameDriver.listGet("armors", GameDriver.getInt("bagCursor")), "itemId"));
+        assertEquals(1, intOf(GameDriver.listGet("filteredEquipment", GameDriver.getInt("bagCursor")), "itemId"));
         int bag = GameDriver.listSize("bag");
         int gold = GameDriver.getInt("gold");
-        selectRow("armors", "itemId", 25);
+        selectRow("filteredEquipment", "itemId", 25);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.OK);
@@ -220,14 +220,14 @@ public class MenuTest {
 
         // Materials: one of the elder's 兽骨 sold for 2.
         GameDriver.press(GameDriver.RIGHT);
-        selectRow("bonusList", "id", 0);
-        int bones = intOf(GameDriver.listGet("bonusList", GameDriver.getInt("bagCursor")), "count");
+        selectRow("materialList", "id", 0);
+        int bones = intOf(GameDriver.listGet("materialList", GameDriver.getInt("bagCursor")), "count");
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
         assertTrue(GameDriver.getBool("inBuyDialog"));
         GameDriver.press(GameDriver.OK);
         assertEquals(gold + 17 + 2, GameDriver.getInt("gold"));
-        assertEquals(bones - 1, intOf(GameDriver.listGet("bonusList", GameDriver.getInt("bagCursor")), "count"));
+        assertEquals(bones - 1, intOf(GameDriver.listGet("materialList", GameDriver.getInt("bagCursor")), "count"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(15, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);

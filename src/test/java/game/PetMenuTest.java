@@ -26,7 +26,7 @@ public class PetMenuTest {
         addPet(1, 3);
         addPet(2, 0);
         addPet(3, 0);
-        assertEquals(3, GameDriver.listSize("gemList"));
+        assertEquals(3, GameDriver.listSize("partyPets"));
         assertEquals(1, GameDriver.listSize("storedPets"));
     }
 
@@ -57,10 +57,10 @@ public class PetMenuTest {
         GameDriver.chooseGameMenuEntry(1);
         GameDriver.waitState(18, 5000);
         GameDriver.paintOnce();
-        assertSame("the panel shows pet 0", GameDriver.listGet("gemList", 0), GameDriver.get("equipHero"));
+        assertSame("the panel shows pet 0", GameDriver.listGet("partyPets", 0), GameDriver.get("equipHero"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.paintOnce();
-        Object pet = GameDriver.listGet("gemList", 1);
+        Object pet = GameDriver.listGet("partyPets", 1);
         assertSame(pet, GameDriver.get("equipHero"));
 
         petAction(0);
@@ -72,14 +72,14 @@ public class PetMenuTest {
         assertEquals("宠物已经寄存", GameDriver.closeMessages());
         assertEquals("米花鸡 went to storage", 1, typeOf("storedPets", 1));
         assertFalse("and rests there", ((Boolean) GameDriver.fieldOf(pet, "deployed")).booleanValue());
-        assertEquals(2, GameDriver.listSize("gemList"));
+        assertEquals(2, GameDriver.listSize("partyPets"));
 
         assertEquals("the cursor is on 角龙", 1, GameDriver.getInt("heroCursor"));
         petAction(3);
         assertEquals("确定要放生这只宠物吗？", ((String[]) GameDriver.get("messageLines"))[0]);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals("角龙 is released", 1, GameDriver.listSize("gemList"));
-        assertEquals(0, typeOf("gemList", 0));
+        assertEquals("角龙 is released", 1, GameDriver.listSize("partyPets"));
+        assertEquals(0, typeOf("partyPets", 0));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(15, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -111,7 +111,7 @@ public class PetMenuTest {
         GameDriver.press(GameDriver.OK);
         assertEquals("level 2", 2, intOf(skill, "level"));
         assertEquals(50, GameDriver.getInt("gold"));
-        assertEquals("the 绿矿石 are used up: no empty stack is left to sell", 0, GameDriver.listSize("bonusList"));
+        assertEquals("the 绿矿石 are used up: no empty stack is left to sell", 0, GameDriver.listSize("materialList"));
 
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.DOWN);
@@ -132,7 +132,7 @@ public class PetMenuTest {
     @Test
     public void c_storageFromTheMerchantTakesOutUpToThreeShowsPersonalityAndReleases() throws Exception {
         addPet(4, 0);
-        assertEquals("party 咕噜牛, 驯鹿; storage 长毛象, 米花鸡", 2, GameDriver.listSize("gemList"));
+        assertEquals("party 咕噜牛, 驯鹿; storage 长毛象, 米花鸡", 2, GameDriver.listSize("partyPets"));
         final Object player = GameDriver.get("player");
         GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return intOf(player, "groundY") <= 150; } });
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() { public boolean ok() throws Exception { return intOf(player, "posX") <= 182; } });
@@ -145,7 +145,7 @@ public class PetMenuTest {
 
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.OK);
-        assertEquals("长毛象 joins the party", 3, typeOf("gemList", 2));
+        assertEquals("长毛象 joins the party", 3, typeOf("partyPets", 2));
         assertEquals(1, GameDriver.listSize("storedPets"));
         assertTrue("the popup stays open", GameDriver.getBool("inSubmenu"));
         GameDriver.press(GameDriver.OK);

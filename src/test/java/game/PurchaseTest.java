@@ -129,7 +129,7 @@ public class PurchaseTest {
     public void b_superShopOffersAreRefused() throws Exception {
         openSuperShop();
         String[] points = {"02", "05", "08", "07", "04"};
-        int gold = gold(), items = GameDriver.listSize("buildingList"), asks = asks();
+        int gold = gold(), items = GameDriver.listSize("consumableList"), asks = asks();
         String flags = Arrays.toString(bought());
         for (int i = 0; i < points.length; i++) {
             assertEquals(i, GameDriver.getInt("menuIndexB"));
@@ -140,7 +140,7 @@ public class PurchaseTest {
         }
         assertEquals(26, GameDriver.state());
         assertEquals(gold, gold());
-        assertEquals(items, GameDriver.listSize("buildingList"));
+        assertEquals(items, GameDriver.listSize("consumableList"));
         assertEquals(flags, Arrays.toString(bought()));
         leaveSuperShop();
     }
@@ -187,7 +187,7 @@ public class PurchaseTest {
         while (GameDriver.battleInt("eggCursor") != golden) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        int gold = gold(), hammers = GameDriver.listSize("buildingList");
+        int gold = gold(), hammers = GameDriver.listSize("consumableList");
         GameDriver.press(GameDriver.OK);
         assertTrue("the hammer offer", GameDriver.getBool("inOptions"));
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -195,7 +195,7 @@ public class PurchaseTest {
         assertEquals("08", lastPoint());
         assertFalse(GameDriver.getBool("inOptions"));
         assertEquals(gold, gold());
-        assertEquals(hammers, GameDriver.listSize("buildingList"));
+        assertEquals(hammers, GameDriver.listSize("consumableList"));
         GameDriver.leaveVictory();
     }
 

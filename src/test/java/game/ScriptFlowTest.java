@@ -50,7 +50,7 @@ public class ScriptFlowTest {
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() { public boolean ok() throws Exception { return player("posX") <= 90; } });
         int gold = GameDriver.getInt("bonusPoints");
         int axes = count("bag", "itemId", 0, null);
-        int meat = count("buildingList", "id", 0, "count");
+        int meat = count("consumableList", "id", 0, "count");
         talkToElder();
         assertTrue(new String(((char[][]) GameDriver.get("pageChars"))[0]).startsWith("孩子"));
         GameDriver.finishScript();
@@ -61,12 +61,12 @@ public class ScriptFlowTest {
         assertEquals("story progress", 1, GameDriver.getInt("musicVolume"));
         assertEquals("gold", gold + 100, GameDriver.getInt("bonusPoints"));
         assertEquals("two axes given, one taken", axes + 1, count("bag", "itemId", 0, null));
-        assertEquals("the golden hammer", 1, count("buildingList", "id", 30, "count"));
-        assertEquals("three meat given, one taken", meat + 2, count("buildingList", "id", 0, "count"));
-        assertEquals("two bones", 2, count("bonusList", "id", 0, "count"));
-        assertEquals("the pet", 1, count("gemList", "typeId", 0, null));
-        assertEquals("mount 0 stays", 1, count("itemList", "id", 0, null));
-        assertEquals("mount 1 taken back", 0, count("itemList", "id", 1, null));
+        assertEquals("the golden hammer", 1, count("consumableList", "id", 30, "count"));
+        assertEquals("three meat given, one taken", meat + 2, count("consumableList", "id", 0, "count"));
+        assertEquals("two bones", 2, count("materialList", "id", 0, "count"));
+        assertEquals("the pet", 1, count("partyPets", "typeId", 0, null));
+        assertEquals("mount 0 stays", 1, count("mountList", "id", 0, null));
+        assertEquals("mount 1 taken back", 0, count("mountList", "id", 1, null));
         assertEquals("the marker at the warp east", 456, GameDriver.getInt("cursorX"));
         assertEquals(160, GameDriver.getInt("cursorY"));
         assertEquals("opcode 4 set the runner's action and went on", 1, GameDriver.actionOf(GameDriver.sceneSprite(7)));

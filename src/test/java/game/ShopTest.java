@@ -54,7 +54,7 @@ public class ShopTest {
         GameDriver.set("gold", new Integer(1000));
         tab(0);
         row(1);
-        int had = count("buildingList", 3);
+        int had = count("consumableList", 3);
         GameDriver.press(GameDriver.OK);
         assertTrue("the quantity dialog opens", GameDriver.getBool("inBuyDialog"));
         GameDriver.press(GameDriver.RIGHT);
@@ -62,17 +62,17 @@ public class ShopTest {
         assertEquals(3, GameDriver.getInt("quantity"));
         GameDriver.press(GameDriver.OK);
         assertEquals("5 x 3 x 10", 850, GameDriver.getInt("gold"));
-        assertEquals(had + 3, count("buildingList", 3));
+        assertEquals(had + 3, count("consumableList", 3));
         dismissMessages();
 
         tab(2);
         row(1);
-        had = count("bonusList", 3);
+        had = count("materialList", 3);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.OK);
         assertEquals("2 x 2 x 10", 810, GameDriver.getInt("gold"));
-        assertEquals(had + 2, count("bonusList", 3));
+        assertEquals(had + 2, count("materialList", 3));
         dismissMessages();
         assertEquals(23, GameDriver.state());
     }
@@ -102,13 +102,13 @@ public class ShopTest {
         openShop();
         GameDriver.set("gold", new Integer(50));
         tab(0);
-        int had = count("buildingList", 0);
+        int had = count("consumableList", 0);
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.OK);
         assertEquals("金钱不足", message());
         assertEquals(50, GameDriver.getInt("gold"));
-        assertEquals(had, count("buildingList", 0));
+        assertEquals(had, count("consumableList", 0));
         dismissMessages();
 
         tab(1);
@@ -184,7 +184,7 @@ public class ShopTest {
 
     static void dismissMessages() throws Exception {
         Thread.sleep(200);
-        while (GameDriver.getBool("inSettings") || ((Number) GameDriver.fieldOf(GameDriver.get("fangTypes"), "size")).intValue() > 0) {
+        while (GameDriver.getBool("inSettings") || ((Number) GameDriver.fieldOf(GameDriver.get("messageQueue"), "size")).intValue() > 0) {
             message();
             GameDriver.press(GameDriver.OK);
             Thread.sleep(200);

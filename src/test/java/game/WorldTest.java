@@ -133,7 +133,7 @@ public class WorldTest {
         }, 5000);
         String[] lines = (String[]) GameDriver.get("textBoxLines");
         assertTrue(lines[0], lines[0].startsWith("获得"));
-        Object consumables = GameDriver.get("buildingList");
+        Object consumables = GameDriver.get("consumableList");
         assertEquals("the bag holds consumable 0", Boolean.TRUE, GameDriver.canvas.getClass()
                 .getMethod("hasItem", new Class[] {int.class, consumables.getClass()}).invoke(null, new Object[] {new Integer(0), consumables}));
         GameDriver.press(GameDriver.OK);
