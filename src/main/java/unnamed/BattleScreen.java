@@ -933,9 +933,9 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
 				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
 				if (GameData.skillTable[skill.typeId][6] == 16) {
-					applyPercentRecovery(GameCanvas.getLeader(), 6, 16, GameCanvas.computeStat(skill, 7, GameData.paramTable[16]));
+					applyPercentRecovery(GameCanvas.getLeader(), 6, 16, GameCanvas.computeStat(skill, 7, GameData.effectFormulas[16]));
 				} else if (GameData.skillTable[skill.typeId][6] == 17) {
-					applyPercentRecovery(GameCanvas.getLeader(), 6, 17, GameCanvas.computeStat(skill, 7, GameData.paramTable[17]));
+					applyPercentRecovery(GameCanvas.getLeader(), 6, 17, GameCanvas.computeStat(skill, 7, GameData.effectFormulas[17]));
 				}
 			}
 		}
@@ -1168,7 +1168,7 @@ public final class BattleScreen implements UiConstants {
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorInSlot(targetEnemy + 2).status = 0;
 						piercePercent = (byte) GameCanvas.computeStat(GameCanvas.getPierceGear(GameCanvas.getLeader()), 7,
-								GameData.paramTable[12]);
+								GameData.effectFormulas[12]);
 						piercePending = true;
 					}
 					if (rollCritical(actorIndex)) {
@@ -1188,14 +1188,14 @@ public final class BattleScreen implements UiConstants {
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorInSlot(targetEnemy + 2).status = 11;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
-								.computeStat(GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.paramTable[11]);
+								.computeStat(GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[11]);
 					}
 					if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorInSlot(targetEnemy + 2).status = 13;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
-								.computeStat(GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
+								.computeStat(GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[13]);
 						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
 					if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
@@ -1203,7 +1203,7 @@ public final class BattleScreen implements UiConstants {
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorInSlot(targetEnemy + 2).status = 10;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas
-								.computeStat(GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
+								.computeStat(GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[10]);
 					}
 					if (fighters[targetEnemy].hp <= 0) {
 						removeActorInSlot(targetEnemy + 2);
@@ -1407,15 +1407,15 @@ public final class BattleScreen implements UiConstants {
 			switch (GameData.skillTable[curSkill.typeId][6]) {
 				case 10:
 					getActorInSlot(targetEnemy + 2).status = 10;
-					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[10]);
+					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.effectFormulas[10]);
 					break;
 				case 11:
 					getActorInSlot(targetEnemy + 2).status = 11;
-					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[11]);
+					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.effectFormulas[11]);
 					return;
 				case 13:
 					getActorInSlot(targetEnemy + 2).status = 13;
-					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.paramTable[13]);
+					getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7, GameData.effectFormulas[13]);
 					getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					return;
 				default:
@@ -1558,10 +1558,10 @@ public final class BattleScreen implements UiConstants {
 		}
 		if (!enemyTurn) {
 			if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 0) {
-				damage += damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[0]) / 100;
+				damage += damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.mountBonuses[0]) / 100;
 			}
 		} else if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 3) {
-			damage -= damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[3]) / 100;
+			damage -= damage * GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.mountBonuses[3]) / 100;
 		}
 		// The instant-kill command is selected.
 		if (!enemyTurn && (petCommandIndex == 0 || commandIndex == 0)) {
@@ -3527,7 +3527,7 @@ public final class BattleScreen implements UiConstants {
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorInSlot(targetEnemy + 2).status = 0;
 												piercePercent = (byte) GameCanvas.computeStat(
-														GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
+														GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[12]);
 												piercePending = true;
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
@@ -3549,14 +3549,14 @@ public final class BattleScreen implements UiConstants {
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 												getActorInSlot(targetEnemy + 2).status = 11;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
-														GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.paramTable[11]);
+														GameCanvas.getStunGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[11]);
 											}
 											if (actorIndex == 1 && GameCanvas.getPoisonType(GameCanvas.getLeader()) == 13
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 												getActorInSlot(targetEnemy + 2).status = 13;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
-														GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
+														GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[13]);
 												getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 											}
 											if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
@@ -3564,7 +3564,7 @@ public final class BattleScreen implements UiConstants {
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 												getActorInSlot(targetEnemy + 2).status = 10;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
-														GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
+														GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[10]);
 											}
 											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
 													&& getActorInSlot(targetEnemy + 2).status == -1
@@ -3591,17 +3591,17 @@ public final class BattleScreen implements UiConstants {
 													case 10:
 														getActorInSlot(targetEnemy + 2).status = 10;
 														getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																GameData.paramTable[10]);
+																GameData.effectFormulas[10]);
 														break;
 													case 11:
 														getActorInSlot(targetEnemy + 2).status = 11;
 														getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																GameData.paramTable[11]);
+																GameData.effectFormulas[11]);
 														break;
 													case 13:
 														getActorInSlot(targetEnemy + 2).status = 13;
 														getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																GameData.paramTable[13]);
+																GameData.effectFormulas[13]);
 														getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 														break;
 													default:
@@ -3618,7 +3618,7 @@ public final class BattleScreen implements UiConstants {
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorInSlot(j + 2).status = 0;
 														piercePercent = (byte) GameCanvas.computeStat(
-																GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.paramTable[12]);
+																GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[12]);
 														piercePending = true;
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
@@ -3646,7 +3646,7 @@ public final class BattleScreen implements UiConstants {
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 														getActorInSlot(j + 2).status = 13;
 														getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(
-																GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.paramTable[13]);
+																GameCanvas.getPoisonGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[13]);
 														getActorInSlot(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 													}
 													if (actorIndex == 1 && GameCanvas.getWeakType(GameCanvas.getLeader()) == 10
@@ -3654,7 +3654,7 @@ public final class BattleScreen implements UiConstants {
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 														getActorInSlot(j + 2).status = 10;
 														getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(
-																GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.paramTable[10]);
+																GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[10]);
 													}
 													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
 															&& getActorInSlot(j + 2).status == -1
@@ -3681,17 +3681,17 @@ public final class BattleScreen implements UiConstants {
 															case 10:
 																getActorInSlot(j + 2).status = 10;
 																getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																		GameData.paramTable[10]);
+																		GameData.effectFormulas[10]);
 																break;
 															case 11:
 																getActorInSlot(j + 2).status = 11;
 																getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																		GameData.paramTable[11]);
+																		GameData.effectFormulas[11]);
 																break;
 															case 13:
 																getActorInSlot(j + 2).status = 13;
 																getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																		GameData.paramTable[13]);
+																		GameData.effectFormulas[13]);
 																getActorInSlot(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 																break;
 															default:
@@ -3727,17 +3727,17 @@ public final class BattleScreen implements UiConstants {
 													case 10:
 														getActorInSlot(targetPlayer).status = 10;
 														getActorInSlot(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																GameData.paramTable[10]);
+																GameData.effectFormulas[10]);
 														break;
 													case 11:
 														getActorInSlot(targetPlayer).status = 11;
 														getActorInSlot(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																GameData.paramTable[11]);
+																GameData.effectFormulas[11]);
 														break;
 													case 13:
 														getActorInSlot(targetPlayer).status = 13;
 														getActorInSlot(targetPlayer).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																GameData.paramTable[13]);
+																GameData.effectFormulas[13]);
 														getActorInSlot(targetPlayer).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 														break;
 													default:
@@ -3763,17 +3763,17 @@ public final class BattleScreen implements UiConstants {
 																case 10:
 																	getActorInSlot(j).status = 10;
 																	getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																			GameData.paramTable[10]);
+																			GameData.effectFormulas[10]);
 																	break;
 																case 11:
 																	getActorInSlot(j).status = 11;
 																	getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																			GameData.paramTable[11]);
+																			GameData.effectFormulas[11]);
 																	break;
 																case 13:
 																	getActorInSlot(j).status = 13;
 																	getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																			GameData.paramTable[13]);
+																			GameData.effectFormulas[13]);
 																	getActorInSlot(j).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 																	break;
 																default:
@@ -3796,17 +3796,17 @@ public final class BattleScreen implements UiConstants {
 															case 10:
 																getActorInSlot(j).status = 10;
 																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																		GameData.paramTable[10]);
+																		GameData.effectFormulas[10]);
 																break;
 															case 11:
 																getActorInSlot(j).status = 11;
 																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																		GameData.paramTable[11]);
+																		GameData.effectFormulas[11]);
 																break;
 															case 13:
 																getActorInSlot(j).status = 13;
 																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																		GameData.paramTable[13]);
+																		GameData.effectFormulas[13]);
 																getActorInSlot(j).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 																break;
 															default:
@@ -3848,7 +3848,7 @@ public final class BattleScreen implements UiConstants {
 												case 0:
 													getActorInSlot(allyTarget).status = 15;
 													getActorInSlot(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-															GameData.paramTable[15]);
+															GameData.effectFormulas[15]);
 													break;
 												case 1:
 													for (int j = 0; j < playerCount; j++) {
@@ -3856,12 +3856,12 @@ public final class BattleScreen implements UiConstants {
 															if (GameCanvas.playerStats.hp > 0) {
 																getActorInSlot(j).status = 15;
 																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																		GameData.paramTable[15]);
+																		GameData.effectFormulas[15]);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
 															getActorInSlot(j).status = 15;
 															getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																	GameData.paramTable[15]);
+																	GameData.effectFormulas[15]);
 														}
 													}
 													break;
@@ -3922,7 +3922,7 @@ public final class BattleScreen implements UiConstants {
 												case 0: {
 													getActorInSlot(allyTarget).status = 14;
 													getActorInSlot(allyTarget).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-															GameData.paramTable[14]);
+															GameData.effectFormulas[14]);
 													break;
 												}
 												case 1:
@@ -3931,12 +3931,12 @@ public final class BattleScreen implements UiConstants {
 															if (GameCanvas.playerStats.hp > 0) {
 																getActorInSlot(j).status = 14;
 																getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																		GameData.paramTable[14]);
+																		GameData.effectFormulas[14]);
 															}
 														} else if (GameCanvas.getLeader().hp > 0) {
 															getActorInSlot(j).status = 14;
 															getActorInSlot(j).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																	GameData.paramTable[14]);
+																	GameData.effectFormulas[14]);
 														}
 													}
 													break;
@@ -3954,7 +3954,7 @@ public final class BattleScreen implements UiConstants {
 												case 0: {
 													getActorInSlot(fighterIndex + 2).status = 15;
 													getActorInSlot(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-															GameData.paramTable[15]);
+															GameData.effectFormulas[15]);
 													break;
 												}
 												case 1:
@@ -3962,7 +3962,7 @@ public final class BattleScreen implements UiConstants {
 														if (fighters[j].hp > 0) {
 															getActorInSlot(j + 2).status = 15;
 															getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																	GameData.paramTable[15]);
+																	GameData.effectFormulas[15]);
 														}
 													}
 													break;
@@ -4013,7 +4013,7 @@ public final class BattleScreen implements UiConstants {
 												case 0: {
 													getActorInSlot(fighterIndex + 2).status = 14;
 													getActorInSlot(fighterIndex + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-															GameData.paramTable[14]);
+															GameData.effectFormulas[14]);
 													break;
 												}
 												case 1:
@@ -4021,7 +4021,7 @@ public final class BattleScreen implements UiConstants {
 														if (fighters[j].hp > 0) {
 															getActorInSlot(j + 2).status = 14;
 															getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(curSkill, 7,
-																	GameData.paramTable[14]);
+																	GameData.effectFormulas[14]);
 														}
 													}
 													break;

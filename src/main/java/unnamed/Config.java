@@ -60,7 +60,7 @@ public interface Config {
         "蝙蝠长大后的样子，^喜欢恶作剧。", "飞龙长大后的样子，^快得让人看不清。"
     };
 
-    /** Mount texts; number03 is the mount bonus (GameData.bonusTable). */
+    /** Mount texts; number03 is the mount bonus (GameData.mountBonuses). */
     String mountDescriptions[] = {
         "喷吐烈焰的魔龙。^骑乘时造成的伤害提高number03%。",
         "来自极北之地的冰龙。^骑乘时每回合恢复number03%的魔力。",

@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 Attribute item = (Attribute) member.equipment.get(i);
                 if (GameData.skillTable[item.typeId][6] == modifierType)
                 {
-                    return computeStat(item, 7, GameData.paramTable[modifierType]);
+                    return computeStat(item, 7, GameData.effectFormulas[modifierType]);
                 }
             }
         }
@@ -5547,7 +5547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         switch (type) {
         case 2:
             if (text.indexOf("number03") != -1)
-                formattedText = replaceAll(text, "number03", String.valueOf(computeStat((ItemSlot)obj, 2, GameData.bonusTable[((ItemSlot)obj).id])));
+                formattedText = replaceAll(text, "number03", String.valueOf(computeStat((ItemSlot)obj, 2, GameData.mountBonuses[((ItemSlot)obj).id])));
             break;
         case 7:
             if (text.indexOf("Hit") != -1)
@@ -5555,13 +5555,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // The buff value is substituted only when skillTable column 6 is at most 17, because
             // that column indexes buffEffects. Otherwise "buff" stays in the text.
             if (text.indexOf("buff") != -1 && GameData.skillTable[((Attribute)obj).typeId][6] <= 17)
-                formattedText = replaceAll(formattedText, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.paramTable[GameData.skillTable[((Attribute)obj).typeId][6]])));
+                formattedText = replaceAll(formattedText, "buff", String.valueOf(computeStat((Attribute)obj, 7, GameData.effectFormulas[GameData.skillTable[((Attribute)obj).typeId][6]])));
             // Presence is tested on the original text, but replacement chains on formattedText. That
             // way all placeholders found in text end up replaced in the one result.
             if (text.indexOf("number01") != -1)
-                formattedText = replaceAll(formattedText, "number01", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[0])));
+                formattedText = replaceAll(formattedText, "number01", String.valueOf(computeStat((Attribute)obj, 7, GameData.shownMaterialFormulas[0])));
             if (text.indexOf("number02") != -1)
-                formattedText = replaceAll(formattedText, "number02", String.valueOf(computeStat((Attribute)obj, 7, GameData.skillEffects[1])));
+                formattedText = replaceAll(formattedText, "number02", String.valueOf(computeStat((Attribute)obj, 7, GameData.shownMaterialFormulas[1])));
             if (text.indexOf("mp") != -1)
                 formattedText = replaceAll(formattedText, "mp", String.valueOf(((Attribute)obj).getManaCost()));
             break;

@@ -9,7 +9,7 @@ package unnamed;
 public interface GameData {
     /**
      * Skills: 0 area (0 one target, 1 all), 1 effect animation (-1 none), 2/3 mana cost base and per
-     * level, 4/5 power % base and per level, 6 effect kind (index of paramTable and chanceTable, 18
+     * level, 4/5 power % base and per level, 6 effect kind (index of effectFormulas and chanceTable, 18
      * none), 7 skill menu (0 upgrade/forget/cancel, counts toward the cap of three, 1 upgrade/cancel,
      * 2 cancel), 8/9 upgrade materials, 10 side (0 enemies, 1 defence up, 2 heal, 3 cleanse, 4
      * attack up), 11 effect action, 12 caster action, 13 hit frame, 14 effect at screen centre, 15
@@ -375,7 +375,7 @@ public interface GameData {
      * 12 pierce %, 13 poison turns, 14 attack-up turns, 15 defence-up turns, 16 HP and 17 MP regained
      * % each round.
      */
-    String paramTable[] = {
+    String effectFormulas[] = {
         "lv*3+5", "lv*3+5", "lv*3+5", "lv*3+5", "lv*2+3", "lv+2",
         "lv*5+10", "lv*5+10", "lv*2+5", "lv*5+10", "lv/2+2", "lv/3+1",
         "lv*5+20", "lv/2+2", "lv/2+2", "lv/2+2", "lv+2", "lv+2"
@@ -409,11 +409,11 @@ public interface GameData {
         50, 20, 130, 70
     };
     /** Mount bonus by mount: 0 damage +%, 1 MP regained % each round, 2 crit rate, 3 damage taken -%. */
-    String bonusTable[] = {
+    String mountBonuses[] = {
         "lv*3+5", "lv+2", "lv*2+3", "lv*3+5"
     };
     /** Shown for "number01" and "number02" in skill descriptions: the upgrade material amounts. */
-    String skillEffects[] = {
+    String shownMaterialFormulas[] = {
         "lv*2", "lv"
     };
     /** Amounts of the two upgrade materials (skill columns 8 and 9) needed at a skill level. */

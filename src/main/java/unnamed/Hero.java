@@ -18,7 +18,7 @@ public final class Hero extends Unit implements Constants {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
                 if (skillTable[rd.typeId][6] == 2) {
-                    bonus += baseHp * GameCanvas.computeStat(rd, 7, paramTable[2]) / 100;
+                    bonus += baseHp * GameCanvas.computeStat(rd, 7, effectFormulas[2]) / 100;
                 }
             }
         }
@@ -38,7 +38,7 @@ public final class Hero extends Unit implements Constants {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
                 if (skillTable[rd.typeId][6] == 3) {
-                    bonus += baseMp * GameCanvas.computeStat(rd, 7, paramTable[3]) / 100;
+                    bonus += baseMp * GameCanvas.computeStat(rd, 7, effectFormulas[3]) / 100;
                 }
             }
         }
@@ -57,7 +57,7 @@ public final class Hero extends Unit implements Constants {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
                 if (skillTable[rd.typeId][6] == 0) {
-                    s = GameCanvas.computeStat(rd, 7, paramTable[0]);
+                    s = GameCanvas.computeStat(rd, 7, effectFormulas[0]);
                 }
             }
         }
@@ -72,7 +72,7 @@ public final class Hero extends Unit implements Constants {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
                 if (skillTable[rd.typeId][6] == 1) {
-                    s = GameCanvas.computeStat(rd, 7, paramTable[1]);
+                    s = GameCanvas.computeStat(rd, 7, effectFormulas[1]);
                 }
             }
         }
@@ -87,12 +87,12 @@ public final class Hero extends Unit implements Constants {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
                 if (skillTable[rd.typeId][6] == 5) {
-                    equipBonus = GameCanvas.computeStat(rd, 7, paramTable[5]);
+                    equipBonus = GameCanvas.computeStat(rd, 7, effectFormulas[5]);
                 }
             }
         }
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
-            selectBonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, bonusTable[2]);
+            selectBonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, mountBonuses[2]);
         }
         return baseCritRate + equipBonus + selectBonus;
     }
@@ -103,7 +103,7 @@ public final class Hero extends Unit implements Constants {
             for (int i = 0; i < equipment.size; i++) {
                 Attribute rd = (Attribute) equipment.get(i);
                 if (skillTable[rd.typeId][6] == 6) {
-                    equipBonus = GameCanvas.computeStat(rd, 7, paramTable[6]);
+                    equipBonus = GameCanvas.computeStat(rd, 7, effectFormulas[6]);
                 }
             }
         }
@@ -113,7 +113,7 @@ public final class Hero extends Unit implements Constants {
     public final int getMpRecovery() {
         int bonus = 0;
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 1) {
-            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, bonusTable[1]);
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, mountBonuses[1]);
         }
         return getMaxMp() * bonus / 100;
     }

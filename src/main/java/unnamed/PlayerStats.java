@@ -95,7 +95,7 @@ public final class PlayerStats implements Constants {
             mult += GameData.equipTable[GameCanvas.wornArmour.itemId][7];
         }
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
-            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[2]);
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.mountBonuses[2]);
         }
         int result = bonus + weaponBonus + mult;
         return result;
@@ -119,7 +119,7 @@ public final class PlayerStats implements Constants {
 
         int mult = 0;
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 1) {
-            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.bonusTable[1]);
+            bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.mountBonuses[1]);
         }
         int result = bonus * getMaxMp() / 100;
         return result;
