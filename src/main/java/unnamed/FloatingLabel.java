@@ -29,11 +29,11 @@ public final class FloatingLabel {
 		// still count down and finish.
 		if (!(this.label.equals("未击中") || this.label.equals("免疫"))) {
 			if (this.kind == 1) {
-				GameCanvas.drawText(g, GameCanvas.getCachedImage(62), this.label, this.x, this.y + this.offsetY, 10, 0);
+				GameCanvas.drawDigitText(g, GameCanvas.getCachedImage(62), this.label, this.x, this.y + this.offsetY, 10, 0);
 			} else if (this.kind == 2) {
-				GameCanvas.drawText(g, GameCanvas.getCachedImage(44), this.label, this.x, this.y + this.offsetY, 17, 0);
+				GameCanvas.drawDigitText(g, GameCanvas.getCachedImage(44), this.label, this.x, this.y + this.offsetY, 17, 0);
 			} else if (this.kind == 3) {
-				GameCanvas.drawText(g, GameCanvas.getCachedImage(16), this.label, this.x, this.y + this.offsetY, 7, 0);
+				GameCanvas.drawDigitText(g, GameCanvas.getCachedImage(16), this.label, this.x, this.y + this.offsetY, 7, 0);
 			}
 		}
 		// During the last ticks the label shakes up and down with shrinking amplitude

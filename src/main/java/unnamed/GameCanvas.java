@@ -8844,7 +8844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         short scene = command[1];
                         if (command[2] == 0) {
                             clearScene();
-                            loadScene(scene, -1);
+                            warpToStart(scene, -1);
                         } else {
                             clearScene();
                         }
@@ -9001,7 +9001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     return;
                 case 20:
                     if (firstStep) {
-                        startTransition();
+                        startWipe();
                         firstStep = false;
                         return;
                     }
@@ -9365,13 +9365,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     // Opcode 12: the scene is reloaded through the same warp opcode 11 uses, at the scene's own
     // start position (-1) and with the given entry action.
-    private static void loadScene(int scene, int entry) {
+    private static void warpToStart(int scene, int entry) {
         warpTo(scene, -1, -1, entry);
     }
 
     // Opcode 20: starts one of paintTransition's clip wipes (9 to 14 open a 160 x 120 half-screen
     // step); animFrame turns back to -1 once the wipe has finished.
-    private static void startTransition() {
+    private static void startWipe() {
         animFrame = randomRange(0, 9, 15);
         animY = 160;
         animFrames = 120;
@@ -12920,7 +12920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
   }
 
   // Draws digits and a few symbols from a strip image of equally wide glyphs.
-  public static void drawText(Graphics g, Image img, String text, int x, int y, int w, int gap) {
+  public static void drawDigitText(Graphics g, Image img, String text, int x, int y, int w, int gap) {
     for (int i = 0; i < text.length(); i++) {
       // A one-character string hashes to its character code, so glyph is the char value, for example
       // '7' gives 55.

@@ -27,11 +27,11 @@ public final class PopupChar {
     public final void render(Graphics g) {
         if (!this.text.equals("\u672a\u51fb\u4e2d") && !this.text.equals("\u514d\u75ab")) {
             if (this.kind == 1) {
-                GameCanvas.drawText(g, GameCanvas.getCachedImage(62), this.text, this.x, this.y + this.shakeOffset, 10, 0);
+                GameCanvas.drawDigitText(g, GameCanvas.getCachedImage(62), this.text, this.x, this.y + this.shakeOffset, 10, 0);
             } else if (this.kind == 2) {
-                GameCanvas.drawText(g, GameCanvas.getCachedImage(44), this.text, this.x, this.y + this.shakeOffset, 17, 0);
+                GameCanvas.drawDigitText(g, GameCanvas.getCachedImage(44), this.text, this.x, this.y + this.shakeOffset, 17, 0);
             } else if (this.kind == 3) {
-                GameCanvas.drawText(g, GameCanvas.getImage(54), this.text, this.x, this.y + this.shakeOffset, 7, 0);
+                GameCanvas.drawDigitText(g, GameCanvas.getImage(54), this.text, this.x, this.y + this.shakeOffset, 7, 0);
             }
         }
         if (this.lifetime > 0) {
