@@ -1501,7 +1501,7 @@ public final class BattleScreen implements UiConstants {
 			}
 		}
 		if (piercePending) {
-			GameCanvas.print("\u51fa\u73b0\u7a7f\u523a");
+			GameCanvas.debugLog("\u51fa\u73b0\u7a7f\u523a");
 			defense -= piercePercent * defense / 100;
 			piercePending = false;
 			piercePercent = 0;
@@ -1509,7 +1509,7 @@ public final class BattleScreen implements UiConstants {
 		int skillMult = 0;
 		int damage;
 		if (critDamage != 0) {
-			GameCanvas.print("\u66b4\u51fb");
+			GameCanvas.debugLog("\u66b4\u51fb");
 			damage = (attack - defense) * curSkill.getPower() / 100 * critDamage / 100;
 		} else {
 			damage = (attack - defense) * curSkill.getPower() / 100;
@@ -1518,7 +1518,7 @@ public final class BattleScreen implements UiConstants {
 			switch (getActorInSlot(target + 2).status) {
 				case 10:
 					skillMult = 100 + GameData.ratioTable[0];
-					GameCanvas.print("\u654c\u4eba\u865a\u5f31");
+					GameCanvas.debugLog("\u654c\u4eba\u865a\u5f31");
 					break;
 				default:
 					break;
@@ -1530,11 +1530,11 @@ public final class BattleScreen implements UiConstants {
 					} else {
 						skillMult = GameData.ratioTable[0];
 					}
-					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
+					GameCanvas.debugLog("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
 					break;
 				case 14:
 					skillMult += GameData.ratioTable[2];
-					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u63d0\u5347");
+					GameCanvas.debugLog("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u63d0\u5347");
 					break;
 				default:
 					break;
@@ -1543,11 +1543,11 @@ public final class BattleScreen implements UiConstants {
 			switch (getActorInSlot(target).status) {
 				case 10:
 					skillMult = 100 + GameData.ratioTable[0];
-					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
+					GameCanvas.debugLog("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u865a\u5f31");
 					break;
 				case 15:
 					skillMult = GameData.ratioTable[3];
-					GameCanvas.print("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u51cf\u514d");
+					GameCanvas.debugLog("\u4e3b\u89d2\u6216\u8005\u5ba0\u7269 \u6709\u4f24\u5bb3\u51cf\u514d");
 					break;
 				default:
 					break;
@@ -4663,11 +4663,11 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (eggSlot == eggCursor) {
 						if (GameCanvas.hasItem(30, GameCanvas.consumableList)) {
-							GameCanvas.print("\u9009\u62e9\u4e86\u91d1\u86cb");
-							GameCanvas.print("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
+							GameCanvas.debugLog("\u9009\u62e9\u4e86\u91d1\u86cb");
+							GameCanvas.debugLog("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
 							GameCanvas.removeItem(30, 1);
 							if (GameCanvas.battleKind == 1) {
-								GameCanvas.print("BOSS\u91d1\u86cb");
+								GameCanvas.debugLog("BOSS\u91d1\u86cb");
 								for (int i = 0; i <= 3; i++) {
 									switch (i) {
 										case 0:
@@ -4737,9 +4737,9 @@ public final class BattleScreen implements UiConstants {
 							GameCanvas.resetKeys();
 						}
 					} else {
-						GameCanvas.print(new StringBuffer().append(tier).append("\u9009\u62e9\u4e86\u666e\u901a\u86cb").toString());
+						GameCanvas.debugLog(new StringBuffer().append(tier).append("\u9009\u62e9\u4e86\u666e\u901a\u86cb").toString());
 						if (GameCanvas.battleKind == 1) {
-							GameCanvas.print("BOSS\u666e\u901a\u86cb");
+							GameCanvas.debugLog("BOSS\u666e\u901a\u86cb");
 							for (int i = 0; i <= 3; i++) {
 								switch (i) {
 									case 0:
@@ -4836,11 +4836,11 @@ public final class BattleScreen implements UiConstants {
 					}
 					if (GameCanvas.randomRange(0, 0, 100) <= eggChance) {
 						eggSlot = -1;
-						GameCanvas.print("\u51fa\u86cb\u4e86");
+						GameCanvas.debugLog("\u51fa\u86cb\u4e86");
 						GameCanvas.showInfo(Config.messages[18]);
 						if (GameCanvas.randomRange(0, 0, 100) <= goldenChance) {
 							eggSlot = (byte) GameCanvas.randomRange(0, 0, 3);
-							GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+							GameCanvas.debugLog(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 									.toString());
 						}
 						if (eggSlot == -1) {
@@ -4871,7 +4871,7 @@ public final class BattleScreen implements UiConstants {
 						resultStage = 2;
 					} else {
 						eggSlot = -2;
-						GameCanvas.print("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+						GameCanvas.debugLog("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 						game.setState((byte) 10, 7);
 					}
 					GameCanvas.resetKeys();
@@ -4905,10 +4905,10 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.randomRange(0, 0, 100) <= 100) {
 							eggSlot = -1;
 							GameCanvas.showInfo(Config.messages[18]);
-							GameCanvas.print("\u51fa\u86cb\u4e86");
+							GameCanvas.debugLog("\u51fa\u86cb\u4e86");
 							if (GameCanvas.randomRange(0, 0, 100) <= 100) {
 								eggSlot = (byte) GameCanvas.randomRange(0, 0, 3);
-								GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+								GameCanvas.debugLog(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 										.toString());
 							}
 							if (eggSlot == -1) {
@@ -4939,16 +4939,16 @@ public final class BattleScreen implements UiConstants {
 							resultStage = 2;
 						} else {
 							eggSlot = -2;
-							GameCanvas.print("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+							GameCanvas.debugLog("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 							game.setState((byte) 10, 7);
 						}
 					} else if (GameCanvas.randomRange(0, 0, 100) <= 25 + GameCanvas.getPetBonus(GameCanvas.getLeader(), 8)) {
 						eggSlot = -1;
 						GameCanvas.showInfo(Config.messages[18]);
-						GameCanvas.print("\u51fa\u86cb\u4e86");
+						GameCanvas.debugLog("\u51fa\u86cb\u4e86");
 						if (GameCanvas.randomRange(0, 0, 100) <= 40) {
 							eggSlot = (byte) GameCanvas.randomRange(0, 0, 3);
-							GameCanvas.print(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
+							GameCanvas.debugLog(new StringBuffer().append("\u51fa\u91d1\u86cb\u4e86\u4f4d\u7f6e\u662f").append(eggSlot)
 									.toString());
 						}
 						if (eggSlot == -1) {
@@ -4979,7 +4979,7 @@ public final class BattleScreen implements UiConstants {
 						resultStage = 2;
 					} else {
 						eggSlot = -2;
-						GameCanvas.print("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
+						GameCanvas.debugLog("\u4ec0\u4e48\u86cb\u90fd\u6ca1\u51fa");
 						game.setState((byte) 10, 7);
 					}
 					GameCanvas.resetKeys();

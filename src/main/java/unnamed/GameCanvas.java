@@ -9103,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         if (player.target != null) {
                             player.target.setFlag(16, true);
                         } else {
-                            print("\u65e0\u78b0\u649e\u7cbe\u7075");
+                            debugLog("\u65e0\u78b0\u649e\u7cbe\u7075");
                         }
                     }
                     Main.canvas.setState((byte) 24, 7);
@@ -13632,11 +13632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void debugLog(String message) {
-        System.out.println(message);
-    }
-
-    public static void print(String message) {
+    public static void debugLog(String message) {
         System.out.println(message);
     }
 

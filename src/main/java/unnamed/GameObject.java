@@ -1721,7 +1721,7 @@ public final class GameObject extends Sprite implements Constants {
         } else {
             if (this.overlaps(this.triggerBox(), player.triggerBox()) && GameCanvas.isKeyPressed(144) && this.getAction() == 2) {
                 if (GameCanvas.hasItem(30, GameCanvas.storedPets)) {
-                    GameCanvas.print("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
+                    GameCanvas.debugLog("\u5220\u9664\u4e00\u4e2a\u91d1\u9524");
                     GameCanvas.removeItem(30, 1);
                     this.setAction(3, true);
                     return;
