@@ -111,14 +111,14 @@ public final class AnimFrame implements Constants {
         if (state[3] < this.animSteps[state[1]][((state[2] << 1) + 1)]) {
             return false;
         }
-        int i = state[2] + 1;
-        state[2] = i;
+        int nextStep = state[2] + 1;
+        state[2] = nextStep;
         boolean wrapped = false;
         if (state[2] > this.animLength[state[1]] - 1) {
             if (loop) {
                 state[2] = 0;
             } else {
-                state[2] = i - 1;
+                state[2] = nextStep - 1;
             }
             wrapped = true;
         }
@@ -127,7 +127,7 @@ public final class AnimFrame implements Constants {
         return wrapped;
     }
 
-    public final void drawSprite(Graphics g, Image[] pages, int x, int y, int frame, boolean mirrorX, boolean mirrorY, boolean useSubFrame) {
+    public final void drawSprite(Graphics g, Image[] pages, int x, int y, int frame, boolean mirrorX, boolean mirrorY, boolean toBuffer) {
         short[] parts = this.frameParts[frame];
         int i = 0;
         int clipW = g.getClipWidth();
@@ -161,7 +161,7 @@ public final class AnimFrame implements Constants {
                     yFlag = flipV ? 1 : 0;
                 }
                 int transform = xFlag + yFlag + (flipRot ? 4 : 0);
-                GameCanvas.drawRegion(g, pages[page], srcX, srcY, srcW, srcH, transform, finalX, finalY, 0, useSubFrame, x, y);
+                GameCanvas.drawRegion(g, pages[page], srcX, srcY, srcW, srcH, transform, finalX, finalY, 0, toBuffer, x, y);
             }
         }
     }

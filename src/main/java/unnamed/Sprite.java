@@ -45,19 +45,19 @@ public class Sprite {
         finished = renderer.advanceAnim(frameState, loopAnimation);
     }
 
-    public final void draw(Graphics g, int x, int y, boolean noCull, boolean flip, boolean checkClip) {
+    public final void draw(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, boolean toBuffer) {
         if (hidden) {
             return;
         }
         int frame = frameOverride != -1 ? frameOverride : frameState[0];
-        drawFrame(g, x, y, frame, noCull, flip, checkClip);
+        drawFrame(g, x, y, frame, mirrorX, mirrorY, toBuffer);
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int frame, boolean noCull, boolean flip, boolean checkClip) {
+    public final void drawFrame(Graphics g, int x, int y, int frame, boolean mirrorX, boolean mirrorY, boolean toBuffer) {
         if (hidden) {
             return;
         }
-        renderer.drawSprite(g, frames, x, y, frame, noCull, flip, checkClip);
+        renderer.drawSprite(g, frames, x, y, frame, mirrorX, mirrorY, toBuffer);
     }
 
     public final int getAction() {
