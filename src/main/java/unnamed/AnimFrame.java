@@ -129,7 +129,6 @@ public final class AnimFrame implements Constants {
 
     public final void drawSprite(Graphics g, Image[] pages, int x, int y, int frame, boolean mirrorX, boolean mirrorY, boolean toBuffer) {
         short[] parts = this.frameParts[frame];
-        int i = 0;
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         for (int pos = 0; pos < parts.length; pos += 4) {
@@ -147,8 +146,8 @@ public final class AnimFrame implements Constants {
             int rawY = mirrorY ? y - parts[pos + 3] : y + parts[pos + 3];
             short boxW = flipRot ? srcH : srcW;
             short boxH = flipRot ? srcW : srcH;
-            int finalX = rawX - ((flipH ^ flipRot) ? boxW : (short) 0);
-            int finalY = rawY - (flipV ? boxH : (short) 0);
+            int finalX = rawX - ((flipH ^ flipRot) ? boxW : 0);
+            int finalY = rawY - (flipV ? boxH : 0);
             if (Sprite.overlapsRect(finalX, finalY, boxW, boxH, 0, 0, clipW, clipH)) {
                 // Combine the flip and rotation bits into a single transform value
                 int xFlag;
