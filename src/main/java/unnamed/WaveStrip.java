@@ -32,10 +32,8 @@ public final class WaveStrip {
     }
 
     public final void draw(Graphics g, Image tex, int x, int y) {
-        int sh = stripHeight;
-        int w = width;
         for (int i = offsets.length - 1; i >= 0; i--) {
-            g.drawRegion(tex, 0, i * sh, w, sh, 0, x + offsets[i], y + i * sh, 20);
+            g.drawRegion(tex, 0, i * stripHeight, width, stripHeight, 0, x + offsets[i], y + i * stripHeight, 20);
         }
     }
 
@@ -314,11 +312,10 @@ public final class WaveStrip {
             sineTable[i + 256] = sineTable[511 - (i + 256)];
             i++;
         }
-        int i2 = 512;
-        while (i2 < 1024) {
-            short[] temp = sineTable;
-            temp[i2] = (short) (-temp[i2 - 512]);
-            i2++;
+        int j = 512;
+        while (j < 1024) {
+            sineTable[j] = (short) (-sineTable[j - 512]);
+            j++;
         }
     }
 }
