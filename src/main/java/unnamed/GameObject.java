@@ -90,7 +90,7 @@ public final class GameObject extends Sprite implements Constants {
             this.footprint[2] = 1;
             this.footprint[3] = 1;
         }
-        this.hitHeight = this.renderer.hitBoxes[0][2] - this.renderer.hitBoxes[0][0];
+        this.hitBoxWidth = this.renderer.hitBoxes[0][2] - this.renderer.hitBoxes[0][0];
     }
 
     public final GameObject spawn(int index, int kind, int action) {
@@ -489,7 +489,7 @@ public final class GameObject extends Sprite implements Constants {
         return this.canHit(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
     }
 
-    private static int cellCost(int x, int y) {
+    private static int collisionTile(int x, int y) {
         if (GameCanvas.sortByDepth) {
             return GameCanvas.getTileAt(x, y, 2, true, false);
         }
@@ -875,8 +875,8 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     // Even steps probe straight ahead, odd steps probe diagonally; returns the first free diagonal step.
-    private int findFreeCell(int maxSteps, int stepX, int stepY, int corner) {
-        switch (corner) {
+    private int findFreeCell(int maxSteps, int stepX, int stepY, int heading) {
+        switch (heading) {
             case 0:
             case 1:
                 for (int step = 0; step < maxSteps; step++) {
@@ -917,10 +917,10 @@ public final class GameObject extends Sprite implements Constants {
 
     private boolean isBlocked(int testX, int testY) {
         boolean blocked = false;
-        int left = GameObject.cellCost(testX + this.renderer.bodyBoxes[this.getFrame()][0], testY);
-        int right = GameObject.cellCost(testX + this.renderer.bodyBoxes[this.getFrame()][2], testY);
-        int top = GameObject.cellCost(testX, testY + this.renderer.bodyBoxes[this.getFrame()][1]);
-        int bottom = GameObject.cellCost(testX, testY + this.renderer.bodyBoxes[this.getFrame()][3]);
+        int left = GameObject.collisionTile(testX + this.renderer.bodyBoxes[this.getFrame()][0], testY);
+        int right = GameObject.collisionTile(testX + this.renderer.bodyBoxes[this.getFrame()][2], testY);
+        int top = GameObject.collisionTile(testX, testY + this.renderer.bodyBoxes[this.getFrame()][1]);
+        int bottom = GameObject.collisionTile(testX, testY + this.renderer.bodyBoxes[this.getFrame()][3]);
         if (left == 0 || right == 0 || top == 0 || bottom == 0) {
             blocked = true;
         }
@@ -1167,7 +1167,7 @@ public final class GameObject extends Sprite implements Constants {
                         this.walkByKeys();
                         if (GameCanvas.isKeyPressed(32768)) {
                             if (GameCanvas.flying) {
-                                if (GameObject.cellCost(this.posX, this.posY) == -1) {
+                                if (GameObject.collisionTile(this.posX, this.posY) == -1) {
                                     if (GameCanvas.findSpriteByType(GameCanvas.playerForm) == null) {
                                         GameObject mount = GameCanvas.createSprite(GameCanvas.playerForm, this.getAction(), true);
                                         mount.copyStateFrom(GameCanvas.player);
@@ -1202,7 +1202,7 @@ public final class GameObject extends Sprite implements Constants {
                 } else {
                     this.label = null;
                 }
-                this.handleTalk();
+                this.handleEgg();
                 return;
             }
             case 10: {
@@ -1694,7 +1694,7 @@ public final class GameObject extends Sprite implements Constants {
         }
     }
 
-    private void handleTalk() {
+    private void handleEgg() {
         GameObject player = GameCanvas.player;
         if (this.overlaps(this.triggerBox(), player.triggerBox()) && GameCanvas.isKeyPressed(144) && this.getAction() == 0) {
             this.setAction(1, true);
@@ -1893,7 +1893,7 @@ public final class GameObject extends Sprite implements Constants {
                     }
                     if (GameCanvas.randomRange(0, 0, 100) < 20) {
                         if (GameCanvas.randomRange(0, 0, 100) > 50) {
-                            this.wanderRandom();
+                            this.faceRandomDirection();
                             break;
                         }
                         this.setAction(this.getAction() - 4, true);
@@ -1902,7 +1902,7 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 if (GameCanvas.randomRange(0, 0, 100) < 20) {
                     if (GameCanvas.randomRange(0, 0, 100) > 50) {
-                        this.wanderRandom();
+                        this.faceRandomDirection();
                         break;
                     }
                     this.setAction(this.getAction() - 4, true);
@@ -1931,7 +1931,7 @@ public final class GameObject extends Sprite implements Constants {
                     break;
                 }
                 if (GameCanvas.randomRange(0, 0, 100) < 20 && GameCanvas.randomRange(0, 0, 100) > 50) {
-                    this.wanderRandom();
+                    this.faceRandomDirection();
                 }
                 break;
             }
@@ -1977,14 +1977,14 @@ public final class GameObject extends Sprite implements Constants {
     private void wander() {
         if (GameCanvas.randomRange(0, 0, 100) < 20) {
             if (GameCanvas.randomRange(0, 0, 100) > 50) {
-                this.wanderRandom();
+                this.faceRandomDirection();
                 return;
             }
             this.setAction(this.getAction() + 4, true);
         }
     }
 
-    private void wanderRandom() {
+    private void faceRandomDirection() {
         this.setAction(0 + GameCanvas.randomRange(0, 0, 399) / 100, true);
     }
 

@@ -17,7 +17,7 @@ public class Sprite {
     public int hitY;
     public int groundY;
     public int hitWidth;
-    public int hitHeight;
+    public int hitBoxWidth;
     private boolean hidden;
     private short[] hitBounds = new short[4];
     private short[] bodyBounds = new short[4];
