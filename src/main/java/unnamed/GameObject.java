@@ -34,7 +34,7 @@ public final class GameObject extends Sprite implements Constants {
     public short[] bodyBoxBuffer = new short[4];
     public short[] roamArea = new short[4];
     public short[] triggerBoxBuffer = new short[4];
-    public boolean waiting;
+    public boolean enRoute;
     public boolean selected;
     public short hp;
     public int lastSlot = -1;
@@ -1857,9 +1857,9 @@ public final class GameObject extends Sprite implements Constants {
             case 1:
             case 2:
             case 3: {
-                if (this.waiting) {
+                if (this.enRoute) {
                     if (GameCanvas.moveSpriteStep4(this, this.homeX, this.homeY)) {
-                        this.waiting = false;
+                        this.enRoute = false;
                     }
                     break;
                 }
@@ -1879,9 +1879,9 @@ public final class GameObject extends Sprite implements Constants {
             case 5:
             case 6:
             case 7: {
-                if (this.waiting) {
+                if (this.enRoute) {
                     if (GameCanvas.moveSpriteStep4(this, this.homeX, this.homeY)) {
-                        this.waiting = false;
+                        this.enRoute = false;
                     }
                     break;
                 }
@@ -1915,13 +1915,13 @@ public final class GameObject extends Sprite implements Constants {
             case 11: {
                 if (this.overlaps(GameCanvas.player.getBodyBounds(false), this.getHitBounds(false))) {
                     if (!GameCanvas.flying) {
-                        if (!this.waiting) {
+                        if (!this.enRoute) {
                             this.facing = GameCanvas.getDirection(GameCanvas.player.posX, GameCanvas.player.posY, this);
                             this.setAction(this.facing + 8, true);
                         }
-                        this.waiting = true;
-                        if (this.waiting && GameCanvas.moveSpriteStep2(this, GameCanvas.player.posX, GameCanvas.player.posY)) {
-                            this.waiting = false;
+                        this.enRoute = true;
+                        if (this.enRoute && GameCanvas.moveSpriteStep2(this, GameCanvas.player.posX, GameCanvas.player.posY)) {
+                            this.enRoute = false;
                         }
                         this.triggerByPlayer();
                         break;
