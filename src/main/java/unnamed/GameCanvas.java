@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte[] soundData;
     public static int soundIndex;
     public static Player[] players;
-    public static boolean autoBattle;
+    public static boolean soundOn;
     public static int currentTrack;
     public static int currentLoops;
     public static long soundStartTime;
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static boolean flying;
     public static int mapIndex;
 	public static int gold;
-	public static int bonusPoints;
+	public static int goldTarget;
 	public static int fadeAlpha;
 	public static int fadeDirection;
 	public static GameObject mainWindowSprite;
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public int introSlide;
 	public int titleDrop;
 	public int introTick;
-	public static byte musicVolume;
+	public static byte storyProgress;
 	public static byte seenCount;
 	public static byte difficulty;
 	public static byte gameSpeed;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeBoolean(enabledFlags[i]);
             }
 
-            out.writeByte(musicVolume);
+            out.writeByte(storyProgress);
             out.writeByte(seenCount);
             out.writeByte(difficulty);
             out.writeByte(gameSpeed);
@@ -890,8 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             focusX = in.readInt();
             focusY = in.readInt();
             gold = in.readInt();
-            // bonusPoints is not saved. It is set to the loaded gold.
-            bonusPoints = gold;
+            // goldTarget is not saved. It is set to the loaded gold.
+            goldTarget = gold;
             playerForm = in.readByte();
 
             flying = in.readBoolean();
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 enabledFlags[i] = in.readBoolean();
             }
 
-            musicVolume = in.readByte();
+            storyProgress = in.readByte();
             seenCount = in.readByte();
             difficulty = in.readByte();
             gameSpeed = in.readByte();
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             mountList.clear();
             enabledFlags = new boolean[80];
             flags = new boolean[32];
-            musicVolume = 0;
+            storyProgress = 0;
             seenCount = 0;
             difficulty = 0;
             gameSpeed = 0;
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             materialList.clear();
             enabledFlags = new boolean[80];
             flags = new boolean[32];
-            musicVolume = 0;
+            storyProgress = 0;
             seenCount = 0;
             difficulty = 0;
             gameSpeed = 0;
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
 
             gold = 0;
-            bonusPoints = 0;
+            goldTarget = 0;
         }
 
         dialogPanel = createSprite(9, 0, false);
@@ -2794,10 +2794,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			case 2:
 				if(isKeyPressed(32)) {
 					setState((byte)4, 7);
-					autoBattle = true;
+					soundOn = true;
 				} else if(isKeyPressed(64)) {
 					setState((byte)4, 7);
-					autoBattle = false;
+					soundOn = false;
 				}
 				break;
 			case 3:
@@ -3406,9 +3406,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		drawTile(g,2, getCachedImage(3), 114,10, 0, 0,  91, h);
 		g.setColor(0X000000);
 		g.drawString("声音:", (320 - g.getFont().stringWidth("声音:")) >> 1 , 120, Graphics.TOP | Graphics.LEFT);
-		// autoBattle is the flag shown here as sound on/off. The value text is placed directly
+		// soundOn is the flag shown here as sound on/off. The value text is placed directly
 		// after the centred label.
-		if (autoBattle) { 
+		if (soundOn) { 
 			g.drawString("开", ((320 - g.getFont().stringWidth("声音:")) >> 1 )+font.stringWidth("声音:"), 120, Graphics.TOP | Graphics.LEFT); 
 		} else {
 			g.drawString("关", ((320 - g.getFont().stringWidth("声音:")) >> 1 )+font.stringWidth("声音:"), 120, Graphics.TOP | Graphics.LEFT);
@@ -3425,8 +3425,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		if(isKeyPressed(176) ) {
 			// A track of -1 means none is chosen yet, so track 0 is used. The current music is
 			// always stopped first, so two tracks never play at once.
-			autoBattle = !autoBattle;
-			if (autoBattle) {
+			soundOn = !soundOn;
+			if (soundOn) {
 				if (currentTrack == -1) {
 					currentTrack = 0;
 				}
@@ -3697,9 +3697,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        // The displayed gold counts up by one per frame until it reaches bonusPoints, and it never
+        // The displayed gold counts up by one per frame until it reaches goldTarget, and it never
         // counts down.
-        if (gold < bonusPoints) {
+        if (gold < goldTarget) {
             gold++;
         }
 
@@ -9276,7 +9276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 case 34:
                     if (firstStep) {
                         // storyProgress is a byte, so going past 127 wraps it to -128.
-                        musicVolume++;
+                        storyProgress++;
                         firstStep = false;
                         return;
                     }
@@ -11593,20 +11593,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * gold and bonusPoints move together and are each clamped to 0..9999999. A negative amount
+     * gold and goldTarget move together and are each clamped to 0..9999999. A negative amount
      * spends, so gold 50 with -80 ends at 0.
      */
     public static void addMoney(int amount, boolean show) {
         gold += amount;
-        bonusPoints += amount;
-        if (bonusPoints > 9999999) {
-            bonusPoints = 9999999;
+        goldTarget += amount;
+        if (goldTarget > 9999999) {
+            goldTarget = 9999999;
         }
         if (gold > 9999999) {
             gold = 9999999;
         }
-        if (bonusPoints < 0) {
-            bonusPoints = 0;
+        if (goldTarget < 0) {
+            goldTarget = 0;
         }
         if (gold < 0) {
             gold = 0;
@@ -13743,7 +13743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         currentLoops = loopCount;
         currentTrack = sound;
-        if (autoBattle && !hidden) {
+        if (soundOn && !hidden) {
             if (players == null) {
                 try {
                     // Opening entry 0 reads only the header, which gives indexCount and so the

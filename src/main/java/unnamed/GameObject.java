@@ -1310,9 +1310,9 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 if (this.posX == targetX + GameCanvas.cameraX && this.posY == 16 + GameCanvas.cameraY) {
                     if (GameCanvas.flags2[4] == 1) {
-                        GameCanvas.bonusPoints += 2;
+                        GameCanvas.goldTarget += 2;
                     } else {
-                        GameCanvas.bonusPoints++;
+                        GameCanvas.goldTarget++;
                     }
                     GameCanvas.statusBar.setAction(1, true);
                     this.setFlag(64, true);
@@ -1532,9 +1532,9 @@ public final class GameObject extends Sprite implements Constants {
                         case 2:
                             if (this.finished) {
                                 if (GameCanvas.flags2[4] == 1) {
-                                    GameCanvas.bonusPoints += 2 * this.rewardPoints;
+                                    GameCanvas.goldTarget += 2 * this.rewardPoints;
                                 } else {
-                                    GameCanvas.bonusPoints += this.rewardPoints;
+                                    GameCanvas.goldTarget += this.rewardPoints;
                                 }
                                 this.setFlag(64, true);
                             }
@@ -1591,9 +1591,9 @@ public final class GameObject extends Sprite implements Constants {
                         case 3:
                             if (this.finished) {
                                 if (GameCanvas.flags2[4] == 1) {
-                                    GameCanvas.bonusPoints += 2 * this.rewardPoints;
+                                    GameCanvas.goldTarget += 2 * this.rewardPoints;
                                 } else {
-                                    GameCanvas.bonusPoints += this.rewardPoints;
+                                    GameCanvas.goldTarget += this.rewardPoints;
                                 }
                                 this.setFlag(64, true);
                             }

@@ -39,7 +39,7 @@ public class MusicTest {
         GameDriver.chooseTitleEntry(2);
         GameDriver.waitState(7, 5000);
         GameDriver.press(GameDriver.OK);
-        assertFalse(GameDriver.getBool("autoBattle"));
+        assertFalse(GameDriver.getBool("soundOn"));
         assertEquals("sound off stops it", Player.PREFETCHED, trackState());
         GameDriver.press(GameDriver.OK);
         assertEquals("sound on starts it again", Player.STARTED, trackState());

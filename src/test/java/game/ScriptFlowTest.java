@@ -48,7 +48,7 @@ public class ScriptFlowTest {
     public void a_theElderGivesOnceAndKeepsSomeBack() throws Exception {
         GameDriver.walk(GameDriver.UP, new GameDriver.Check() { public boolean ok() throws Exception { return player("posY") <= 64; } });
         GameDriver.walk(GameDriver.LEFT, new GameDriver.Check() { public boolean ok() throws Exception { return player("posX") <= 90; } });
-        int gold = GameDriver.getInt("bonusPoints");
+        int gold = GameDriver.getInt("goldTarget");
         int axes = count("bag", "itemId", 0, null);
         int meat = count("consumableList", "id", 0, "count");
         talkToElder();
@@ -58,8 +58,8 @@ public class ScriptFlowTest {
         short[] vars = (short[]) GameDriver.get("eventValues");
         assertEquals("the elder's variable", 1, vars[20]);
         assertEquals("story variable 0 opens pets, catalog and mounts", 32, vars[0]);
-        assertEquals("story progress", 1, GameDriver.getInt("musicVolume"));
-        assertEquals("gold", gold + 100, GameDriver.getInt("bonusPoints"));
+        assertEquals("story progress", 1, GameDriver.getInt("storyProgress"));
+        assertEquals("gold", gold + 100, GameDriver.getInt("goldTarget"));
         assertEquals("two axes given, one taken", axes + 1, count("bag", "itemId", 0, null));
         assertEquals("the golden hammer", 1, count("consumableList", "id", 30, "count"));
         assertEquals("three meat given, one taken", meat + 2, count("consumableList", "id", 0, "count"));
@@ -74,11 +74,11 @@ public class ScriptFlowTest {
 
     @Test
     public void b_aSecondTalkTakesTheOtherBranch() throws Exception {
-        int gold = GameDriver.getInt("bonusPoints");
+        int gold = GameDriver.getInt("goldTarget");
         talkToElder();
         assertTrue(new String(((char[][]) GameDriver.get("pageChars"))[0]).startsWith("东边"));
         GameDriver.finishScript();
-        assertEquals("no second gift", gold, GameDriver.getInt("bonusPoints"));
-        assertEquals(1, GameDriver.getInt("musicVolume"));
+        assertEquals("no second gift", gold, GameDriver.getInt("goldTarget"));
+        assertEquals(1, GameDriver.getInt("storyProgress"));
     }
 }

@@ -182,7 +182,7 @@ public class ScriptStageTest {
         assertTrue("shooter on", GameDriver.getBool("battleMode"));
         assertEquals("auto-scroll speed", 4, GameDriver.getInt("mapLayer"));
         waitFor("a shot to down the enemy ahead, worth 5 points", new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("bonusPoints") == 5; }
+            public boolean ok() throws Exception { return GameDriver.getInt("goldTarget") == 5; }
         });
         final Object drifter = GameDriver.sceneSprite(122);
         GameDriver.waitUntil("the enemy at (60,300) to move down once on screen", new GameDriver.Check() {

@@ -12,11 +12,11 @@ public class SoundSettingTest {
         GameDriver.startToTitle(GameDriver.RIGHT_SOFT);
         GameDriver.chooseTitleEntry(2);
         GameDriver.waitState(7, 5000);
-        assertFalse(GameDriver.getBool("autoBattle"));
+        assertFalse(GameDriver.getBool("soundOn"));
         GameDriver.press(GameDriver.OK);
-        assertTrue(GameDriver.getBool("autoBattle"));
+        assertTrue(GameDriver.getBool("soundOn"));
         GameDriver.press(GameDriver.OK);
-        assertFalse(GameDriver.getBool("autoBattle"));
+        assertFalse(GameDriver.getBool("soundOn"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(4, 5000);
     }

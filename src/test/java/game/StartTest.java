@@ -14,7 +14,7 @@ public class StartTest {
         GameDriver.waitState(2, 10000);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitState(4, 10000);
-        assertTrue("sound on", GameDriver.getBool("autoBattle"));
+        assertTrue("sound on", GameDriver.getBool("soundOn"));
         assertEquals(0, GameDriver.getInt("titleCursor"));
     }
 }

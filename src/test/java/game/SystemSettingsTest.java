@@ -10,18 +10,18 @@ public class SystemSettingsTest {
     @Test
     public void soundTogglesFromTheSystemMenu() throws Exception {
         GameDriver.newGameToMap();
-        assertFalse(GameDriver.getBool("autoBattle"));
+        assertFalse(GameDriver.getBool("soundOn"));
         GameDriver.chooseSystemMenuRow(2);
         GameDriver.waitState(7, 5000);
         GameDriver.press(GameDriver.OK);
-        assertTrue(GameDriver.getBool("autoBattle"));
+        assertTrue(GameDriver.getBool("soundOn"));
         GameDriver.press(GameDriver.OK);
-        assertFalse(GameDriver.getBool("autoBattle"));
+        assertFalse(GameDriver.getBool("soundOn"));
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(21, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(10, 5000);
-        assertTrue("the setting stays", GameDriver.getBool("autoBattle"));
+        assertTrue("the setting stays", GameDriver.getBool("soundOn"));
     }
 }

@@ -10,7 +10,7 @@ public class TitleMenuTest {
     @Test
     public void upAndDownWrapAndOkChooses() throws Exception {
         GameDriver.startToTitle(GameDriver.RIGHT_SOFT);
-        assertFalse("the right soft key answers no to sound", GameDriver.getBool("autoBattle"));
+        assertFalse("the right soft key answers no to sound", GameDriver.getBool("soundOn"));
         GameDriver.press(GameDriver.UP);
         assertEquals(5, GameDriver.getInt("titleCursor"));
         GameDriver.press(GameDriver.DOWN);

@@ -123,7 +123,7 @@ public class WorldTest {
     public void d_coinsAddToTheScoreAndTheEggGivesItsItem() throws Exception {
         GameDriver.walk(GameDriver.RIGHT, playerAt("posX", 240, false));
         GameDriver.walk(GameDriver.DOWN, new GameDriver.Check() {
-            public boolean ok() throws Exception { return GameDriver.getInt("bonusPoints") > 0; }
+            public boolean ok() throws Exception { return GameDriver.getInt("goldTarget") > 0; }
         });
         GameDriver.walk(GameDriver.UP, playerAt("posY", 240, true));
         GameDriver.walk(GameDriver.RIGHT, playerAt("posX", 312, false));
