@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int controlMode;
     public static int smashCount;
     public static boolean debugDraw;
-    public static WaveStrip menu;
+    public static WaveStrip waveEffect;
     public static int marqueeDelay;
     public static int bossWins;
     public static boolean skipRevivePrompt;

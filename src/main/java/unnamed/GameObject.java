@@ -2026,9 +2026,9 @@ public final class GameObject extends Sprite implements Constants {
                         break;
                     }
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
-                    GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
-                            screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
-                    GameCanvas.menu.update();
+                    GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                            screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
+                    GameCanvas.waveEffect.update();
                     break;
                 }
                 this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
@@ -2045,9 +2045,9 @@ public final class GameObject extends Sprite implements Constants {
                         break;
                     }
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
-                    GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
-                            screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
-                    GameCanvas.menu.update();
+                    GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                            screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
+                    GameCanvas.waveEffect.update();
                     break;
                 }
                 this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
@@ -2067,9 +2067,9 @@ public final class GameObject extends Sprite implements Constants {
                                 break;
                             }
                             this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
-                            GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
-                                    screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
-                            GameCanvas.menu.update();
+                            GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                                    screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
+                            GameCanvas.waveEffect.update();
                             break;
                         }
                         this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
@@ -2086,9 +2086,9 @@ public final class GameObject extends Sprite implements Constants {
                         break;
                     }
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
-                    GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
-                            screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
-                    GameCanvas.menu.update();
+                    GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                            screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
+                    GameCanvas.waveEffect.update();
                     break;
                 }
                 this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
@@ -2105,9 +2105,9 @@ public final class GameObject extends Sprite implements Constants {
                         break;
                     }
                     this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
-                    GameCanvas.menu.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
-                            screenX - GameCanvas.menu.width / 2, screenY - GameCanvas.menu.height);
-                    GameCanvas.menu.update();
+                    GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
+                            screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
+                    GameCanvas.waveEffect.update();
                     break;
                 }
                 this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
