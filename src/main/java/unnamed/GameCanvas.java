@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public int viewWidth;
     public int viewHeight;
     public GameObject secondaryWindow;
-    public static boolean[] flags;
+    public static boolean[] speciesObtained;
     public static byte moveDirection;
     public static byte faceDirection;
     public static byte walkStep;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         pendingFocus = -1;
         tileCount = 0;
         // Both key arrays hold 32 entries, so a key index must fall in 0 to 31.
-        flags = new boolean[32];
+        speciesObtained = new boolean[32];
         gameState = 0;
         guideCommand = -1;
         guideTargetId = -1;
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeBoolean(h.deployed);
             }
 
-            // eventValues is the only fixed array saved with a count. enabledFlags and flags below
+            // eventValues is the only fixed array saved with a count. enabledFlags and speciesObtained below
             // have no count, so load reads them back using the current array lengths.
             out.writeShort(eventValues.length);
             for (int i = 0; i < eventValues.length; ++i) {
@@ -841,8 +841,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             out.writeByte(gameSpeed);
             out.writeByte(language);
 
-            for (int i = 0; i < flags.length; ++i) {
-                out.writeBoolean(flags[i]);
+            for (int i = 0; i < speciesObtained.length; ++i) {
+                out.writeBoolean(speciesObtained[i]);
             }
 
             // the save always occupies the most recently created record
@@ -1049,8 +1049,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             gameSpeed = in.readByte();
             language = in.readByte();
 
-            for (int i = 0; i < flags.length; i++) {
-                flags[i] = in.readBoolean();
+            for (int i = 0; i < speciesObtained.length; i++) {
+                speciesObtained[i] = in.readBoolean();
             }
 
             store.closeRecordStore();
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             storedPets.clear();
             mountList.clear();
             enabledFlags = new boolean[80];
-            flags = new boolean[32];
+            speciesObtained = new boolean[32];
             storyProgress = 0;
             seenCount = 0;
             difficulty = 0;
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             mountList.clear();
             materialList.clear();
             enabledFlags = new boolean[80];
-            flags = new boolean[32];
+            speciesObtained = new boolean[32];
             storyProgress = 0;
             seenCount = 0;
             difficulty = 0;
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             for (int i = 0; i < 3; i++) {
                 // Entries whose flag is false show the menuText[24] placeholder instead of their
                 // name.
-                if (flags[i]) {
+                if (speciesObtained[i]) {
                     switch (Labels.petNames[i].length()) {
                     case 2:
                         drawText(g, Labels.petNames[i], 176, 44 + i * 21, 11, 1);
@@ -5483,7 +5483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 } else drawText(g, Labels.menuText[24], 176, 44 + i * 21, 11, 0);
             }
-            if (flags[catalogCursor]) {
+            if (speciesObtained[catalogCursor]) {
                 if (detailPanel.frames != null) {
                     detailPanel.draw(g, 126, 82, false, false, false);
                     // The frame advances once per draw, so animation speed follows the repaint
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // The window ends at the selected entry. For example, catalogCursor 5 lists entries
                 // 3, 4 and 5.
                 int idx = catalogCursor - 2 + i;
-                if (flags[idx]) {
+                if (speciesObtained[idx]) {
                     switch (Labels.petNames[idx].length()) {
                     case 2:
                         drawText(g, Labels.petNames[idx], 176, 44 + i * 21, 11, 1);
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                 } else drawText(g, Labels.menuText[24], 176, 44 + i * 21, 11, 0);
             }
-            if (flags[catalogCursor]) {
+            if (speciesObtained[catalogCursor]) {
                 if (detailPanel.frames != null) {
                     detailPanel.draw(g, 126, 82, false, false, false);
                     detailPanel.advanceFrame();
@@ -11772,9 +11772,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     showInfo(Config.messages[16]);
                 }
             }
-            // flags marks species already obtained, so seenCount rises once per petId.
-            if (!flags[petId]) {
-                flags[petId] = true;
+            // speciesObtained marks species already obtained, so seenCount rises once per petId.
+            if (!speciesObtained[petId]) {
+                speciesObtained[petId] = true;
                 ++seenCount;
             }
             if (partyPets.size == 3) {
