@@ -1978,8 +1978,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 playerStats.defenseBase = GameData.heroBase[1];
                 playerStats.maxHp = GameData.heroBase[2];
                 playerStats.maxMp = GameData.heroBase[3];
-                playerStats.weaponBonus = GameData.heroBase[4];
-                playerStats.armorBonus = GameData.heroBase[5];
+                playerStats.critRateBase = GameData.heroBase[4];
+                playerStats.critDamageBase = GameData.heroBase[5];
                 playerStats.name = text;
 
                 int i;

@@ -13,8 +13,8 @@ public final class PlayerStats implements Constants {
     public int attackBase;
     public int defenseBase;
     public int speedBase;
-    public int weaponBonus;
-    public int armorBonus;
+    public int critRateBase;
+    public int critDamageBase;
     public boolean poisoned;
     public ItemList skills;
     public int battleSpriteType;
@@ -97,7 +97,7 @@ public final class PlayerStats implements Constants {
         if (GameCanvas.findSelectedEntry() != null && GameCanvas.findSelectedEntry().id == 2) {
             bonus = GameCanvas.computeStat(GameCanvas.findSelectedEntry(), 2, GameData.mountBonuses[2]);
         }
-        int result = bonus + weaponBonus + mult;
+        int result = bonus + critRateBase + mult;
         return result;
     }
 
@@ -110,7 +110,7 @@ public final class PlayerStats implements Constants {
         if (GameCanvas.wornArmour != null) {
             bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][8];
         }
-        int result = 0 + armorBonus + bonus;
+        int result = 0 + critDamageBase + bonus;
         return result;
     }
 
