@@ -7459,12 +7459,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 repaint();
                 serviceRepaints();
-                long nt = 0;
-                nt = System.currentTimeMillis();
-                long x = nt - frameStart;
-                if ( x < 1000 / frameRate ) {
+                long now = 0;
+                now = System.currentTimeMillis();
+                long elapsed = now - frameStart;
+                if ( elapsed < 1000 / frameRate ) {
                     try {
-                        Thread.sleep( 1000 / frameRate - x );
+                        Thread.sleep( 1000 / frameRate - elapsed );
                     } catch ( Exception e ) {
                         e.printStackTrace();
                     }
