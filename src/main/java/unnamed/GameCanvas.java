@@ -10916,8 +10916,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         for (int k = 0; k < textBoxLines.length; k++) {
             // Subtraction binds tighter than the shift, so this is (320 - width) / 2.
-            int m = 320 - font.stringWidth(textBoxLines[k]) >> 1;
-            drawOutlinedString(graphics, textBoxLines[k], m, j + 5 + k * lineHeight);
+            int lineX = 320 - font.stringWidth(textBoxLines[k]) >> 1;
+            drawOutlinedString(graphics, textBoxLines[k], lineX, j + 5 + k * lineHeight);
         }
         drawOutlinedString(graphics, "按确认键继续",
                 320 - font.stringWidth("按确认键继续") >> 1,
