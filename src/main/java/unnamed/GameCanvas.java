@@ -10900,8 +10900,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     private static void drawTextBox(Graphics graphics) {
         // One extra line is reserved for the prompt, plus 10 px of padding. With lineHeight 16 and
         // two lines the box is 58 px high, and it is centered at y = 91.
-        int i = lineHeight * (textBoxLines.length + 1) + 10;
-        int j = 120 - i / 2;
+        int boxHeight = lineHeight * (textBoxLines.length + 1) + 10;
+        int boxTop = 120 - boxHeight / 2;
         if (infoType == 1) {
             graphics.setColor(PaletteConstants.uiColors[4]);
             // Info type 1 uses a fixed band from y 65 to 175. Its edges are 16 tiles of 20 px,
@@ -10912,16 +10912,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 drawTile(graphics, 1, getCachedImage(27), k * 20, 164, 0, 0, 20, 11);
             }
         } else {
-            drawFrame(graphics, 0, j, 320, i);
+            drawFrame(graphics, 0, boxTop, 320, boxHeight);
         }
         for (int k = 0; k < textBoxLines.length; k++) {
             // Subtraction binds tighter than the shift, so this is (320 - width) / 2.
             int lineX = 320 - font.stringWidth(textBoxLines[k]) >> 1;
-            drawOutlinedString(graphics, textBoxLines[k], lineX, j + 5 + k * lineHeight);
+            drawOutlinedString(graphics, textBoxLines[k], lineX, boxTop + 5 + k * lineHeight);
         }
         drawOutlinedString(graphics, "按确认键继续",
                 320 - font.stringWidth("按确认键继续") >> 1,
-                j + 5 + textBoxLines.length * lineHeight);
+                boxTop + 5 + textBoxLines.length * lineHeight);
     }
 
     private static void updateTextBox() {
