@@ -2289,7 +2289,7 @@ public final class BattleScreen implements UiConstants {
 					return;
 				}
 			} else {
-				GameCanvas.getUi().handleItemInput();
+				GameCanvas.getUi().handleMountInput();
 				if (GameCanvas.cursorIndex < GameCanvas.mountList.size) {
 					switchMount((ItemSlot) GameCanvas.mountList.get(GameCanvas.cursorIndex));
 					actionLocked = true;
@@ -2302,7 +2302,7 @@ public final class BattleScreen implements UiConstants {
 				return;
 			}
 			if (GameCanvas.isKeyPressed(3855)) {
-				GameCanvas.getUi().handleItemInput();
+				GameCanvas.getUi().handleMountInput();
 				return;
 			}
 			if (GameCanvas.isKeyPressed(65536)) {

@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				handlePetKey();
 				break;
 			case 19:
-				handleItemInput();
+				handleMountInput();
 				break;
 			case 20:
 				handleShopKeys();
@@ -7951,7 +7951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    public final void handleItemInput() {
+    public final void handleMountInput() {
         if ( isKeyPressed( 0x40 ) ) {
             setState( (byte) 15, 2 );
         } else if ( isKeyPressed( 0x201 ) ) {
