@@ -9255,7 +9255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     return;
                 case 32:
                     if (firstStep) {
-                        getInstance().loadStage(command[1]);
+                        getInstance().openShop(command[1]);
                         firstStep = false;
                         return;
                     }
@@ -11816,9 +11816,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     /**
      * Rebuilds the three shop lists from this stage's tables, so stage must index all three.
-     * canBuy stays false until finishStage.
+     * canBuy stays false until closeShop.
      */
-    private void loadStage(int stage) {
+    private void openShop(int stage) {
         shopEquipment.clear();
         shopConsumables.clear();
         shopMaterials.clear();
@@ -11843,7 +11843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         resetKeys();
     }
 
-    private void finishStage() {
+    private void closeShop() {
         // markShopClosed sets canBuy back to true before the state switch.
         markShopClosed();
         setState((byte)10, 2);
@@ -12074,7 +12074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     // shop menu input handler
     private void handleShopInput() {
         if (isKeyPressed(64)) {
-            finishStage();
+            closeShop();
             resetKeys();
         } else if (isKeyPressed(513)) {
             if (tabIndex > 0) {
