@@ -13938,19 +13938,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             // getGameAction throws for a code the device does not know, the method
                             // ends with 0.
                             switch (getGameAction(keyCode)) {
-                                case 1:
+                                case UP:
                                 case 50:
                                     return 4;
-                                case 2:
+                                case LEFT:
                                 case 52:
                                     return 1;
-                                case 5:
+                                case RIGHT:
                                 case 54:
                                     return 2;
-                                case 6:
+                                case DOWN:
                                 case 56:
                                     return 8;
-                                case 8:
+                                case FIRE:
                                 case 53:
                                     return 16;
                                 default:
