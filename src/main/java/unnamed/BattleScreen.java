@@ -138,8 +138,8 @@ public final class BattleScreen implements UiConstants {
 		}
 		if (GameCanvas.getLeader() != null) {
 			insertSorted(spriteTypeIds, String.valueOf(GameData.petStats[GameCanvas.getLeader().typeId][7]));
-			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
-				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
+			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
+				Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(i);
 				if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
 					insertSorted(spriteTypeIds, String.valueOf(GameData.skillTable[skill.typeId][1]));
 				}
@@ -260,8 +260,8 @@ public final class BattleScreen implements UiConstants {
 						}
 					}
 				} else {
-					for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
-						Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(j);
+					for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
+						Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(j);
 						if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
 							releaseEffectImages(GameData.skillTable[skill.typeId][1]);
 						}
@@ -281,8 +281,8 @@ public final class BattleScreen implements UiConstants {
 					}
 				}
 			} else {
-				for (int j = 0; j < GameCanvas.getLeader().equipment.size; j++) {
-					Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(j);
+				for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
+					Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(j);
 					if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
 						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false);
@@ -930,8 +930,8 @@ public final class BattleScreen implements UiConstants {
 				showPopup(String.valueOf(GameCanvas.getLeader().getMpRecovery()), getActorInSlot(1).posX, getActorInSlot(1).posY,
 						true, 1);
 			}
-			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
-				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
+			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
+				Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(i);
 				if (GameData.skillTable[skill.typeId][6] == 16) {
 					applyPercentRecovery(GameCanvas.getLeader(), 6, 16, GameCanvas.computeStat(skill, 7, GameData.effectFormulas[16]));
 				} else if (GameData.skillTable[skill.typeId][6] == 17) {
@@ -2247,8 +2247,8 @@ public final class BattleScreen implements UiConstants {
 		state = 11;
 		if (actorIndex == 1) {
 			petSkillList.clear();
-			for (int i = 0; i < GameCanvas.getLeader().equipment.size; i++) {
-				Attribute skill = (Attribute) GameCanvas.getLeader().equipment.get(i);
+			for (int i = 0; i < GameCanvas.getLeader().skills.size; i++) {
+				Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(i);
 				if (GameData.skillTable[skill.typeId][16] != 5) {
 					petSkillList.add(skill);
 				}

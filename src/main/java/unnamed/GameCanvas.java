@@ -788,9 +788,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(h.baseCritRate);
                 out.writeInt(h.baseCritDamage);
                 out.writeByte(h.personality);
-                out.writeInt(h.equipment.size);
-                for (int j = 0; j < h.equipment.size; ++j) {
-                    Attribute attr = (Attribute)h.equipment.get(j);
+                out.writeInt(h.skills.size);
+                for (int j = 0; j < h.skills.size; ++j) {
+                    Attribute attr = (Attribute)h.skills.get(j);
                     // Attribute id and value are written as single bytes. Values outside -128..127
                     // come back changed after a load.
                     out.writeByte(attr.typeId);
@@ -814,9 +814,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 out.writeInt(h.baseCritRate);
                 out.writeInt(h.baseCritDamage);
                 out.writeByte(h.personality);
-                out.writeInt(h.equipment.size);
-                for (int j = 0; j < h.equipment.size; ++j) {
-                    Attribute attr = (Attribute)h.equipment.get(j);
+                out.writeInt(h.skills.size);
+                for (int j = 0; j < h.skills.size; ++j) {
+                    Attribute attr = (Attribute)h.skills.get(j);
                     out.writeByte(attr.typeId);
                     out.writeByte(attr.level);
                 }
@@ -992,13 +992,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 // rating is not saved. It is recomputed for each hero as it is read.
                 h.expToNext = computeStat(h, 6, GameData.petExpFormulas[h.typeId]);
-                h.equipment.clear();
+                h.skills.clear();
                 int attrCount = in.readInt();
                 for (int j = 0; j < attrCount; j++) {
                     Attribute attr = new Attribute();
                     attr.typeId = in.readByte();
                     attr.level = in.readByte();
-                    h.equipment.add(attr);
+                    h.skills.add(attr);
                 }
                 h.deployed = in.readBoolean();
                 partyPets.add(h);
@@ -1021,13 +1021,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 h.personality = in.readByte();
 
                 h.expToNext = computeStat(h, 6, GameData.petExpFormulas[h.typeId]);
-                h.equipment.clear();
+                h.skills.clear();
                 int attrCount = in.readInt();
                 for (int j = 0; j < attrCount; j++) {
                     Attribute attr = new Attribute();
                     attr.typeId = in.readByte();
                     attr.level = in.readByte();
-                    h.equipment.add(attr);
+                    h.skills.add(attr);
                 }
                 h.deployed = in.readBoolean();
                 storedPets.add(h);
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         // already be present. At the limit the message is shown, but inAction and
                         // inOptions stay set.
                         if (countUnlockedFangs(hero) < 3) {
-                            if (!hasEquipmentType(hero.equipment, GameData.consumableData[item.id][5])) {
+                            if (!hasEquipmentType(hero.skills, GameData.consumableData[item.id][5])) {
                                 addFangToPet(GameData.consumableData[item.id][5], true, hero, -1);
                                 removeItem(item.id, 1);
                                 if (bagCursor >= consumableList.size) {
@@ -2767,9 +2767,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			if(isKeyPressed(64)) {
 				inEquipMenu = false;
 			} else if(isKeyPressed(32)) {
-				equipHero.equipment.removeAt(equipCursor);
-				if(equipCursor >= equipHero.equipment.size) {
-					equipCursor = (byte)(equipHero.equipment.size - 1);
+				equipHero.skills.removeAt(equipCursor);
+				if(equipCursor >= equipHero.skills.size) {
+					equipCursor = (byte)(equipHero.skills.size - 1);
 				}
 
 				if(equipCursor < 0) {
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 17:
 				drawScene(g);
-				drawSkillList(g, equipHero.equipment);
+				drawSkillList(g, equipHero.skills);
 				drawSoftKeys(g, true, true);
 				break;
 			case 18:
@@ -4020,9 +4020,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][6] == modifierType)
                 {
                     return computeStat(item, 7, GameData.effectFormulas[modifierType]);
@@ -4045,9 +4045,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 11)
                 {
                     return 11;
@@ -4066,9 +4066,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 12)
                 {
                     return 12;
@@ -4087,9 +4087,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 13)
                 {
                     return 13;
@@ -4108,9 +4108,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 10)
                 {
                     return 10;
@@ -4132,9 +4132,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 10)
                 {
                     return item;
@@ -4153,9 +4153,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 13)
                 {
                     return item;
@@ -4174,9 +4174,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 12)
                 {
                     return item;
@@ -4195,9 +4195,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     {
         if (member != null)
         {
-            for (int i = 0; i < member.equipment.size; i++)
+            for (int i = 0; i < member.skills.size; i++)
             {
-                Attribute item = (Attribute) member.equipment.get(i);
+                Attribute item = (Attribute) member.skills.get(i);
                 if (GameData.skillTable[item.typeId][16] == 5 && GameData.skillTable[item.typeId][6] == 11)
                 {
                     return item;
@@ -7864,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 equipCursor++;
                 // The equip cursor wraps over the hero's attribute list in both directions.
-                if ( equipCursor > equipHero.equipment.size - 1 ) {
+                if ( equipCursor > equipHero.skills.size - 1 ) {
                     equipCursor = 0;
                     return;
                 }
@@ -7889,7 +7889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
                 equipCursor--;
                 if ( equipCursor < 0 ) {
-                    equipCursor = (byte) ( equipHero.equipment.size - 1 );
+                    equipCursor = (byte) ( equipHero.skills.size - 1 );
                     return;
                 }
             } else if ( isKeyPressed( 0xb0 ) ) {
@@ -11683,16 +11683,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             final Attribute attr = new Attribute();
             attr.typeId = (byte)fangType;
-            if (pet.equipment.size == 0) {
-                pet.equipment.add(attr);
+            if (pet.skills.size == 0) {
+                pet.skills.add(attr);
                 if (show) {
                     showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
-            } else if (!hasEquipmentType(pet.equipment, fangType)) {
+            } else if (!hasEquipmentType(pet.skills, fangType)) {
                 if (slotIndex != -1) {
-                    pet.equipment.insert(attr, slotIndex);
+                    pet.skills.insert(attr, slotIndex);
                 } else {
-                    pet.equipment.add(attr);
+                    pet.skills.add(attr);
                 }
                 if (show) {
                     showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
@@ -11703,16 +11703,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         } else {
             final Attribute attr = new Attribute();
             attr.typeId = (byte)fangType;
-            if (pet.equipment.size == 0) {
-                pet.equipment.add(attr);
+            if (pet.skills.size == 0) {
+                pet.skills.add(attr);
                 if (show) {
                     showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
                 }
-            } else if (!hasEquipmentType(pet.equipment, fangType)) {
+            } else if (!hasEquipmentType(pet.skills, fangType)) {
                 if (slotIndex != -1) {
-                    pet.equipment.insert(attr, slotIndex);
+                    pet.skills.insert(attr, slotIndex);
                 } else {
-                    pet.equipment.add(attr);
+                    pet.skills.add(attr);
                 }
                 if (show) {
                     showInfo(new StringBuffer().append(Labels.petNames[pet.typeId]).append(Config.messages[12]).append(Labels.skillNames[attr.typeId]).toString());
@@ -11740,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             pet.baseCritRate = GameData.petStats[pet.typeId][5];
             pet.baseCritDamage = GameData.petStats[pet.typeId][6];
             pet.expToNext = computeStat(pet, 6, GameData.petExpFormulas[pet.typeId]);
-            pet.equipment.clear();
+            pet.skills.clear();
             // partyIndex is the party size before adding, so a pet sent to storedPets gets 3.
             pet.partyIndex = partyPets.size;
             if (partyPets.isEmpty() && battleIsNpc) {
@@ -11751,10 +11751,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             addFangToPet(0, false, pet, 0);
             addFangToPet(GameData.petSkills[petId][0], false, pet, -1);
             addFangToPet(GameData.petSkills[petId][1], false, pet, -1);
-            if (pet.level >= 5 && !hasEquipmentType(pet.equipment, GameData.petSkills[pet.typeId][2])) {
+            if (pet.level >= 5 && !hasEquipmentType(pet.skills, GameData.petSkills[pet.typeId][2])) {
                 addFangToPet(GameData.petSkills[pet.typeId][2], true, pet, 1);
             }
-            if (pet.level >= 10 && !hasEquipmentType(pet.equipment, GameData.petSkills[pet.typeId][3])) {
+            if (pet.level >= 10 && !hasEquipmentType(pet.skills, GameData.petSkills[pet.typeId][3])) {
                 addFangToPet(GameData.petSkills[pet.typeId][3], true, pet, 2);
             }
             if (pet.level > 1) {
@@ -11789,18 +11789,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private static void checkPetSkills(Hero pet) {
         // Same level 5 and 10 thresholds as addPet, so calling this again adds nothing twice.
-        if (pet.level >= 5 && !hasEquipmentType(pet.equipment, GameData.petSkills[pet.typeId][2])) {
+        if (pet.level >= 5 && !hasEquipmentType(pet.skills, GameData.petSkills[pet.typeId][2])) {
             addFangToPet(GameData.petSkills[pet.typeId][2], true, pet, 1);
         }
-        if (pet.level >= 10 && !hasEquipmentType(pet.equipment, GameData.petSkills[pet.typeId][3])) {
+        if (pet.level >= 10 && !hasEquipmentType(pet.skills, GameData.petSkills[pet.typeId][3])) {
             addFangToPet(GameData.petSkills[pet.typeId][3], true, pet, 2);
         }
     }
 
     private static int countUnlockedFangs(Hero pet) {
         int count = 0;
-        for (int index = 0; index < pet.equipment.size; ++index) {
-            final Attribute attr = (Attribute)pet.equipment.get(index);
+        for (int index = 0; index < pet.skills.size; ++index) {
+            final Attribute attr = (Attribute)pet.skills.get(index);
             // Only skills whose skillTable column 7 is 0 count toward the cap of three in
             // addFangToPet.
             if (GameData.skillTable[attr.typeId][7] == 0) {

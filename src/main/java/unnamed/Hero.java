@@ -8,15 +8,15 @@ public final class Hero extends Unit implements Constants {
     public boolean deployed;
     public int baseHp;
     public int baseMp;
-    public ItemList equipment = new ItemList();
+    public ItemList skills = new ItemList();
 
     public final int getMaxHp() {
         int bonus = 0;
         int flatBonus = 0;
         int extraBonus = 0;
-        if (equipment.size != 0) {
-            for (int i = 0; i < equipment.size; i++) {
-                Attribute rd = (Attribute) equipment.get(i);
+        if (skills.size != 0) {
+            for (int i = 0; i < skills.size; i++) {
+                Attribute rd = (Attribute) skills.get(i);
                 if (skillTable[rd.typeId][6] == 2) {
                     bonus += baseHp * GameCanvas.computeStat(rd, 7, effectFormulas[2]) / 100;
                 }
@@ -34,9 +34,9 @@ public final class Hero extends Unit implements Constants {
         int bonus = 0;
         int equipBonus = 0;
         int extraBonus = 0;
-        if (equipment.size != 0) {
-            for (int i = 0; i < equipment.size; i++) {
-                Attribute rd = (Attribute) equipment.get(i);
+        if (skills.size != 0) {
+            for (int i = 0; i < skills.size; i++) {
+                Attribute rd = (Attribute) skills.get(i);
                 if (skillTable[rd.typeId][6] == 3) {
                     bonus += baseMp * GameCanvas.computeStat(rd, 7, effectFormulas[3]) / 100;
                 }
@@ -53,9 +53,9 @@ public final class Hero extends Unit implements Constants {
     public final int getAttack() {
         int equipBonus = 0;
         int s = 0;
-        if (equipment.size != 0) {
-            for (int i = 0; i < equipment.size; i++) {
-                Attribute rd = (Attribute) equipment.get(i);
+        if (skills.size != 0) {
+            for (int i = 0; i < skills.size; i++) {
+                Attribute rd = (Attribute) skills.get(i);
                 if (skillTable[rd.typeId][6] == 0) {
                     s = GameCanvas.computeStat(rd, 7, effectFormulas[0]);
                 }
@@ -68,9 +68,9 @@ public final class Hero extends Unit implements Constants {
     public final int getDefense() {
         int equipBonus = 0;
         int s = 0;
-        if (equipment.size != 0) {
-            for (int i = 0; i < equipment.size; i++) {
-                Attribute rd = (Attribute) equipment.get(i);
+        if (skills.size != 0) {
+            for (int i = 0; i < skills.size; i++) {
+                Attribute rd = (Attribute) skills.get(i);
                 if (skillTable[rd.typeId][6] == 1) {
                     s = GameCanvas.computeStat(rd, 7, effectFormulas[1]);
                 }
@@ -83,9 +83,9 @@ public final class Hero extends Unit implements Constants {
     public final int getCritRate() {
         int equipBonus = 0;
         int selectBonus = 0;
-        if (equipment.size != 0) {
-            for (int i = 0; i < equipment.size; i++) {
-                Attribute rd = (Attribute) equipment.get(i);
+        if (skills.size != 0) {
+            for (int i = 0; i < skills.size; i++) {
+                Attribute rd = (Attribute) skills.get(i);
                 if (skillTable[rd.typeId][6] == 5) {
                     equipBonus = GameCanvas.computeStat(rd, 7, effectFormulas[5]);
                 }
@@ -99,9 +99,9 @@ public final class Hero extends Unit implements Constants {
 
     public final int getCritDamage() {
         int equipBonus = 0;
-        if (equipment.size != 0) {
-            for (int i = 0; i < equipment.size; i++) {
-                Attribute rd = (Attribute) equipment.get(i);
+        if (skills.size != 0) {
+            for (int i = 0; i < skills.size; i++) {
+                Attribute rd = (Attribute) skills.get(i);
                 if (skillTable[rd.typeId][6] == 6) {
                     equipBonus = GameCanvas.computeStat(rd, 7, effectFormulas[6]);
                 }

@@ -92,7 +92,7 @@ public class PetMenuTest {
         GameDriver.waitState(18, 5000);
         petAction(1);
         GameDriver.waitState(17, 5000);
-        Object skills = GameDriver.fieldOf(GameDriver.get("equipHero"), "equipment");
+        Object skills = GameDriver.fieldOf(GameDriver.get("equipHero"), "skills");
         assertEquals("奋力一击, 地裂, 攻击提升", 3, intOf(skills, "size"));
         GameDriver.press(GameDriver.DOWN);
         Object skill = GameDriver.callOf(skills, "get", new Integer(1));
