@@ -12137,9 +12137,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // list.
                     if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
                         queueAction(0, 2);
-                        // The '^' in the text is the line separator passed as (char) 94, and 310
+                        // The '^' in the text is the line separator passed to wrapText, and 310
                         // is the wrap width.
-                        messageLines = wrapText("确认买入？^买入价：" + GameData.equipTable[selectedArmor.itemId][5] * 10, font, 310, (char) 94);
+                        messageLines = wrapText("确认买入？^买入价：" + GameData.equipTable[selectedArmor.itemId][5] * 10, font, 310, '^');
                     } else {
                         showInfo("金钱不足");
                     }
