@@ -16,7 +16,7 @@ public interface Constants extends Labels, GameText, GameData {
     };
 
     class Init {
-    static int[] createPalette() {
+    static int[] createUiColors() {
         int steps[] = {65, 130, 190, 255};
         return new int[]{
             1840962, 12559230, 10783077, 8748424, 16443350, 16316652, 12215588, 16760470, 15909210,
@@ -24,10 +24,10 @@ public interface Constants extends Labels, GameText, GameData {
         };
     }
     }
-    static int palette[] = Init.createPalette();
-    static int colorPresetA[] = {9678080, 16711680, 11206656};
-    static int colorPresetB[] = {14544383, 30975, 14971};
-    static int colorPresetC[] = {16580585, 16774656, 9678080};
+    static int uiColors[] = Init.createUiColors();
+    static int redPalette[] = {9678080, 16711680, 11206656};
+    static int bluePalette[] = {14544383, 30975, 14971};
+    static int yellowPalette[] = {16580585, 16774656, 9678080};
     static int frameColors[] = {1840962, 16750679, 12215588, 8748424, 16443350};
     static int elementColors[] = {830464, 40191, 16750080, 16711680};
     static byte pngSignature[] = {-119, 80, 78, 71, 13, 10, 26, 10};
