@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         commonAnimIds = new short[]{6, 9, 161, 12, 5};
         lastText = "";
         font.stringWidth(Labels.loadingTexts[0]);
-        menuSize = Labels.menuItems.length;
+        menuSize = Labels.pauseMenuItems.length;
         progress = 0;
         progressStep = 1;
         midlet = midlet2;
@@ -8217,32 +8217,32 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         this.drawBevel(1, g, 107, (240 - panelHeight) / 2, 106, panelHeight, GameCanvas.uiColors[0], GameCanvas.uiColors[0], GameCanvas.uiColors[1], -1, -1);
         this.drawBevel(0, g, 112, (240 - panelHeight) / 2 + 4, 96, panelHeight - 8, GameCanvas.uiColors[2], GameCanvas.uiColors[2], GameCanvas.uiColors[2], -1, -1);
         this.drawBevel(0, g, 117, (240 - panelHeight) / 2 + 8, 86, panelHeight - 16, GameCanvas.uiColors[5], GameCanvas.uiColors[3], GameCanvas.uiColors[4], -1, -1);
-        for (int i = 0; i < Labels.menuItems.length; ++i) {
+        for (int i = 0; i < Labels.pauseMenuItems.length; ++i) {
             if (demoMode) {
                 if (GameCanvas.menuCursor == i) {
                     // The text x assumes 15 px per character: (320 - length * 15) / 2 + 2. For
                     // example, 4 characters give x = 132. Rows are spaced 29 px apart.
-                    this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 11, 0);
+                    this.drawText(g, Labels.pauseMenuItems[i], (320 - Labels.pauseMenuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 11, 0);
                 } else {
                     this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 16 + i * 29, 74, 20, GameCanvas.uiColors[3], GameCanvas.uiColors[3], GameCanvas.uiColors[8], GameCanvas.uiColors[6], GameCanvas.uiColors[7]);
-                    this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 20 + i * 29, 11, 0);
+                    this.drawText(g, Labels.pauseMenuItems[i], (320 - Labels.pauseMenuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 20 + i * 29, 11, 0);
                 }
             } else if (GameCanvas.menuCursor == i) {
                 // The selected row is drawn one pixel lower than the others (17 and 21 instead of
                 // 16 and 20). In demo mode the selected row gets no bevel at all.
                 this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 17 + i * 29, 74, 20, GameCanvas.uiColors[3], GameCanvas.uiColors[3], GameCanvas.uiColors[9], GameCanvas.uiColors[6], GameCanvas.uiColors[7]);
                 // The entry equal to menu item 1 is drawn with argument 12 instead of 11.
-                if (Labels.menuItems[i].equals(Labels.menuItems[1])) {
-                    this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 12, 0);
+                if (Labels.pauseMenuItems[i].equals(Labels.pauseMenuItems[1])) {
+                    this.drawText(g, Labels.pauseMenuItems[i], (320 - Labels.pauseMenuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 12, 0);
                 } else {
-                    this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 11, 0);
+                    this.drawText(g, Labels.pauseMenuItems[i], (320 - Labels.pauseMenuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 21 + i * 29, 11, 0);
                 }
             } else {
                 this.drawBevel(1, g, 123, (240 - panelHeight) / 2 + 16 + i * 29, 74, 20, GameCanvas.uiColors[3], GameCanvas.uiColors[3], GameCanvas.uiColors[8], GameCanvas.uiColors[6], GameCanvas.uiColors[7]);
-                if (Labels.menuItems[i].equals(Labels.menuItems[1])) {
-                    this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 20 + i * 29, 12, 0);
+                if (Labels.pauseMenuItems[i].equals(Labels.pauseMenuItems[1])) {
+                    this.drawText(g, Labels.pauseMenuItems[i], (320 - Labels.pauseMenuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 20 + i * 29, 12, 0);
                 } else {
-                    this.drawText(g, Labels.menuItems[i], (320 - Labels.menuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 20 + i * 29, 11, 0);
+                    this.drawText(g, Labels.pauseMenuItems[i], (320 - Labels.pauseMenuItems[i].length() * 15) / 2 + 2, (240 - panelHeight) / 2 + 20 + i * 29, 11, 0);
                 }
             }
             // The icon always follows menuCursor, not the loop row.

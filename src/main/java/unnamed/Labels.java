@@ -50,7 +50,7 @@ public interface Labels
     /**
      * Five pause-menu labels.
      */
-    String[] menuItems =
+    String[] pauseMenuItems =
     {
         "保存游戏", "超级商店", "游戏设置", "游戏帮助", "回主菜单"
     };
