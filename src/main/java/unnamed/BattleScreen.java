@@ -2336,7 +2336,7 @@ public final class BattleScreen implements UiConstants {
 				obj.width = obj.getBodyBounds(false)[2] - obj.getBodyBounds(false)[0];
 				obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 				actors.insert(obj, 0);
-				GameCanvas.setCursorType(4);
+				GameCanvas.setBattleSpriteType(4);
 				GameCanvas.playerForm = 4;
 				return;
 			}
@@ -2352,7 +2352,7 @@ public final class BattleScreen implements UiConstants {
 				obj.height = obj.getBodyBounds(false)[3] - obj.getBodyBounds(false)[1];
 				actors.insert(obj, 0);
 				GameCanvas.playerForm = (byte) GameData.mountInfo[mount.id][0];
-				GameCanvas.setCursorType(GameCanvas.playerForm);
+				GameCanvas.setBattleSpriteType(GameCanvas.playerForm);
 			}
 		}
 	}

@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // playerStats.
             openPopup(in.readInt(), "狼牙", 1);
             int lv = in.readInt();
-            setCursorType(playerForm);
+            setBattleSpriteType(playerForm);
             upgradeLevel(0, lv - 1);
 
             playerStats.exp = in.readInt();
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     /**
      * This maps 4 to 79 and 20–23 to 80–83. Any other value is stored unchanged.
      */
-    public static void setCursorType(int i) {
+    public static void setBattleSpriteType(int i) {
         if (i == 4) {
             playerStats.battleSpriteType = 79;
         } else if (i == 23) {
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // The time argument is the level. At level 1 this gives (1 + 6) * (1 + 6) * 2 =
                 // 98, and computeStat yields -1 if the expression fails.
                 playerStats.expToNext = computeStat(playerStats, 5, "(lv+6)*(lv+6)*2");
-                // This uses the same type-to-cursor mapping as setCursorType, so keep the two in
+                // This uses the same form-to-sprite mapping as setBattleSpriteType, so keep the two in
                 // step.
                 if (type == 4) {
                     playerStats.battleSpriteType = 79;

@@ -1061,7 +1061,7 @@ public final class GameObject extends Sprite implements Constants {
         if (!GameCanvas.flying) {
             GameCanvas.busy = true;
         }
-        GameCanvas.setCursorType(GameCanvas.playerForm);
+        GameCanvas.setBattleSpriteType(GameCanvas.playerForm);
     }
 
     public final void updateTick() {
