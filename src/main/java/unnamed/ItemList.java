@@ -63,10 +63,10 @@ public final class ItemList {
             }
             return;
         }
-        for (int i2 = 0; i2 < this.size; i2++) {
-            if (obj.equals(this.elements[i2])) {
+        for (int i = 0; i < this.size; i++) {
+            if (obj.equals(this.elements[i])) {
                 this.size--;
-                System.arraycopy(this.elements, i2 + 1, this.elements, i2, this.size - i2);
+                System.arraycopy(this.elements, i + 1, this.elements, i, this.size - i);
                 this.elements[this.size] = null;
                 return;
             }
