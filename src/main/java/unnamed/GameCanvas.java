@@ -9966,7 +9966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
         for (int i = 0; i < sprites.length; ++i) {
             try {
-                if (containsId(sprites[i].type)) {
+                if (isSpeakerKind(sprites[i].type)) {
                     if (GameText.names[sprites[i].params[2]].equals(name)) {
                         return sprites[i];
                     }
@@ -9994,7 +9994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
 
-    public static boolean containsId(int id) {
+    public static boolean isSpeakerKind(int id) {
         for (int i = 0; i < KindTable.speakerKinds.length; ++i) {
             if (KindTable.speakerKinds[i] == id) {
                 return true;

@@ -1017,7 +1017,7 @@ public final class GameObject extends Sprite implements Constants {
             default:
                 break;
         }
-        if (GameCanvas.containsId(this.type) && GameCanvas.nextState != 24) {
+        if (GameCanvas.isSpeakerKind(this.type) && GameCanvas.nextState != 24) {
             this.effect = GameCanvas.createSprite(5, 0, false);
             this.effect.setFlag(16, true);
         }
@@ -1635,7 +1635,7 @@ public final class GameObject extends Sprite implements Constants {
                 break;
             }
             default: {
-                if (GameCanvas.containsId(this.type)) {
+                if (GameCanvas.isSpeakerKind(this.type)) {
                     if (!GameCanvas.eventRunning && !GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
                         if (this.overlaps(this.triggerBox(), GameCanvas.player.triggerBox())) {
                             GameObject child = this.getChild(0);
