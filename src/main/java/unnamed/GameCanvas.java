@@ -12378,7 +12378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         colCounts = null;
         layerScrollX = null;
         layerScrollY = null;
-        tileLayers = (short[][][]) null;
+        tileLayers = null;
     }
 
     // load the tile layers of the given resource entry; the last layer stores bytes, the others shorts
@@ -14187,11 +14187,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         int firstIndex = 0;
 
         for (int i = 0; i < firstCount + secondCount; ++i) {
-            // compareSpriteArea returns true on a tie, so equal sprites keep their order and the
+            // drawsBefore returns true on a tie, so equal sprites keep their order and the
             // first half wins.
-            if (firstIndex < firstCount && secondIndex < secondCount && compareSpriteArea(first[firstIndex], second[secondIndex])) {
+            if (firstIndex < firstCount && secondIndex < secondCount && drawsBefore(first[firstIndex], second[secondIndex])) {
                 target[i] = first[firstIndex++];
-            } else if (firstIndex < firstCount && secondIndex < secondCount && !compareSpriteArea(first[firstIndex], second[secondIndex])) {
+            } else if (firstIndex < firstCount && secondIndex < secondCount && !drawsBefore(first[firstIndex], second[secondIndex])) {
                 target[i] = second[secondIndex++];
             } else if (firstIndex >= firstCount) {
                 target[i] = second[secondIndex++];
@@ -14235,7 +14235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return createImage(pixels, width, height);
     }
 
-    private static boolean compareSpriteArea(GameObject first, GameObject second) {
+    private static boolean drawsBefore(GameObject first, GameObject second) {
         // Order is by groundY scaled by each sprite's scale; a tie counts as first before second.
         return first.groundY * first.level <= second.groundY * second.level;
     }
