@@ -12926,7 +12926,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
       // '7' gives 55.
       int glyph = text.substring(i, i + 1).hashCode();
       int glyphX = i * (w + gap) + x;
-      int glyphY = y;
 
       // Glyph order in the strip is '0' to '9', then '/', '+', '-', '%'. After subtracting 48, '/'
       // maps to 10 and '%' to 13.
@@ -12937,10 +12936,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
       glyph -= 48;
 
-      g.setClip(glyphX, glyphY, w, img.getHeight());
+      g.setClip(glyphX, y, w, img.getHeight());
       // The clip exposes one glyph, and the strip is shifted left by glyph times w. Anchor 20 is
       // TOP|LEFT.
-      g.drawImage(img, glyphX - glyph * w, glyphY, 20);
+      g.drawImage(img, glyphX - glyph * w, y, 20);
     }
 
     // The clip is reset to the full 320x240 screen, not to the clip the caller had.
@@ -13593,9 +13592,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // flagged. Others are bubbled to the end of the active range by swapping, and each
         // following sprite's slot is decremented so slots stay equal to indices.
         if (index < firstMovable) {
-            int slot = index;
             sprites[index].resetAll();
-            sprites[index].index = slot;
+            sprites[index].index = index;
             sprites[index].setFlag(28, true);
         } else {
             // move the removed sprite past the end of the active range
