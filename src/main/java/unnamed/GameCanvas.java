@@ -12946,37 +12946,36 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     g.setClip(0, 0, 320, 240);
   }
 
-  public static int randomRange(int rand, int start, int range) {
-    // Both values are always evaluated, and only returns 0 when both are <= 0. Otherwise range
-    // must exceed start, since range equal to start divides by zero.
-    if (start <= 0 & range <= 0) {
+  public static int randomRange(int mode, int start, int end) {
+    // Both values are always evaluated, and only returns 0 when both are <= 0. Otherwise end
+    // must exceed start, since end equal to start divides by zero.
+    if (start <= 0 & end <= 0) {
       return 0;
     }
     int num = 0;
-    int max = range;
     int positive = rng.nextInt() >>> 1;
 
-    switch (rand) {
+    switch (mode) {
       case 0:
-        // Mode 0 gives [start, range). Mode 1 gives the mirror (-range, -start]. For example, with
-        // start 2 and range 10, these are 2..9 and -9..-2. Modes 2 and 3 pick the side at random,
+        // Mode 0 gives [start, end). Mode 1 gives the mirror (-end, -start]. For example, with
+        // start 2 and end 10, these are 2..9 and -9..-2. Modes 2 and 3 pick the side at random,
         // and other modes return 0.
-        num = positive % (max - start) + start;
+        num = positive % (end - start) + start;
         break;
 
       case 1:
-        num = -positive % (max - start) - start;
+        num = -positive % (end - start) - start;
         break;
 
       case 2:
-        if ((num = rng.nextInt()) < 0) num = num % (max - start) - start;
-        else num = num % (max - start) + start;
+        if ((num = rng.nextInt()) < 0) num = num % (end - start) - start;
+        else num = num % (end - start) + start;
 
         break;
 
       case 3:
-        if (rng.nextInt() < 0) num = rng.nextInt() % (max - start) - start;
-        else num = rng.nextInt() % (max - start) + start;
+        if (rng.nextInt() < 0) num = rng.nextInt() % (end - start) - start;
+        else num = rng.nextInt() % (end - start) + start;
 
         break;
     }
