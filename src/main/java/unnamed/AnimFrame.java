@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class AnimFrame implements Constants {
     public int attributes;
     public int[] imageIds;
-    public byte[] frameFlags;
+    public byte[] actionMotion;
     private short[] partData;
     private short[][] frameParts;
     public short[][] hitBoxes;
@@ -26,7 +26,7 @@ public final class AnimFrame implements Constants {
         int framePartFormat = readValue(in, 0, true);
         int animFrameFormat = readValue(in, 0, true);
         int numAnims = readValue(in, 1, true);
-        int frameFlagFormat = readValue(in, 0, true);
+        int motionFormat = readValue(in, 0, true);
         int numTiles = readValue(in, 0, true);
         this.imageIds = new int[numTiles];
         for (int i = 0; i < numTiles; i++) {
@@ -65,7 +65,7 @@ public final class AnimFrame implements Constants {
         }
         this.animSteps = new short[numAnims][];
         this.animLength = new byte[numAnims];
-        this.frameFlags = new byte[numAnims * 5];
+        this.actionMotion = new byte[numAnims * 5];
         for (int i = 0; i < numAnims; i++) {
             int steps = readValue(in, 1, false);
             this.animLength[i] = (byte) steps;
@@ -74,11 +74,11 @@ public final class AnimFrame implements Constants {
                 this.animSteps[i][j * 2] = (short) readValue(in, animFrameFormat, false);
                 this.animSteps[i][(j * 2) + 1] = (short) readValue(in, 0, false);
             }
-            int flagHeader = readValue(in, 0, false);
-            this.frameFlags[i * 5] = (byte) ((flagHeader & 240) >> 4);
-            if ((flagHeader & 15) != 0) {
+            int motionHeader = readValue(in, 0, false);
+            this.actionMotion[i * 5] = (byte) ((motionHeader & 240) >> 4);
+            if ((motionHeader & 15) != 0) {
                 for (int j = 1; j < 5; j++) {
-                    this.frameFlags[(i * 5) + j] = (byte) readValue(in, frameFlagFormat, false);
+                    this.actionMotion[(i * 5) + j] = (byte) readValue(in, motionFormat, false);
                 }
             }
         }

@@ -522,7 +522,7 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
         }
-        this.applyActionFrame();
+        this.applyActionMotion();
     }
 
     public final void setActionFull(int action, boolean force, boolean loop) {
@@ -540,12 +540,12 @@ public final class GameObject extends Sprite implements Constants {
                 return;
             }
         }
-        this.applyActionFrame();
+        this.applyActionMotion();
     }
 
     // Each action has 5 bytes of motion data: mask, velocityX, velocityY, fallSpeed, fallAccel.
-    private void applyActionFrame() {
-        byte[] motion = this.renderer.frameFlags;
+    private void applyActionMotion() {
+        byte[] motion = this.renderer.actionMotion;
         int base = this.getAction() * 5;
         byte mask = motion[0 + base];
         if ((mask & 1) != 0) {
