@@ -1985,7 +1985,7 @@ public final class GameObject extends Sprite implements Constants {
     }
 
     private void faceRandomDirection() {
-        this.setAction(0 + GameCanvas.randomRange(0, 0, 399) / 100, true);
+        this.setAction(GameCanvas.randomRange(0, 0, 399) / 100, true);
     }
 
     private void faceTowardPlayer() {
