@@ -8885,7 +8885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     }
                     if (firstStep) {
                         actorMoving = true;
-                        // A command[3] of 0 passes true as the last playMotion argument, and any
+                        // A command[3] of 0 passes true as the last setActionFull argument, and any
                         // other value passes false.
                         if (command[3] == 0) {
                             targetSprite.setActionFull(command[2], true, true);
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     } else if (battleKind == 1) {
                         // A fixed battle has one enemy whose id is command[4] and whose level is
-                        // column 1 of that monster's monsterStats row.
+                        // column 1 of that monster's bossData row.
                         enemyCount = 1;
                         enemyGroup = command[4];
                         enemyIds = new int[enemyCount];
@@ -9168,7 +9168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // Selection 0 maps to form 4, which deselects the whole party.
                                 // Selections 1 to 4 map to forms 20 to 23 and select each member
                                 // whose mountInfo row starts with that form. Any other value
-                                // keeps the previous pendingForm.
+                                // keeps the previous playerForm.
                                 playerForm = 4;
                                 break;
                             case 1:
@@ -9880,7 +9880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             iconImage = getCachedImage(chapterIds[iconId - 1]);
         }
 
-        // The guard keeps the flag index getCount() - 4 from going negative.
+        // The guard keeps the flag index getAction() - 4 from going negative.
         if (player != null && player.getAction() >= 4) {
             player.setAction(player.getAction() - 4, true);
         }
@@ -12276,7 +12276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     player.posY = cameraFocusY - 120;
                 }
 
-                // lastY is set to the clamped y so both fields agree.
+                // groundY is set to the clamped y so both fields agree.
                 player.groundY = player.posY;
             } else if (cameraFocusY == 120) {
                 if (player.posY > cameraFocusY + 120) {
@@ -13587,7 +13587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     private static void removeSprite(int index) {
-        // Sprites below fixedSpriteCount keep their position and slot and are only reset and
+        // Sprites below firstMovable keep their position and slot and are only reset and
         // flagged. Others are bubbled to the end of the active range by swapping, and each
         // following sprite's slot is decremented so slots stay equal to indices.
         if (index < firstMovable) {
@@ -13754,7 +13754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
             loadPlayer(sound);
             if (players[sound] == null || players[sound].getState() == Player.STARTED) {
-                // currentSound was set to sound just above. So this stops the requested player
+                // currentTrack was set to sound just above. So this stops the requested player
                 // itself when it is already playing, before start() is called on it again.
                 stopCurrentSound();
             }
