@@ -21,15 +21,15 @@ public final class AnimFrame implements Constants {
         this.attributes = in.readInt();
         int partFormat = readValue(in, 0, true);
         int numParts = readValue(in, 1, true);
-        int offsetFormat = readValue(in, 0, true);
+        int boxFormat = readValue(in, 0, true);
         int numFrames = readValue(in, 1, true);
         int framePartFormat = readValue(in, 0, true);
         int animFrameFormat = readValue(in, 0, true);
         int numAnims = readValue(in, 1, true);
         int motionFormat = readValue(in, 0, true);
-        int numTiles = readValue(in, 0, true);
-        this.imageIds = new int[numTiles];
-        for (int i = 0; i < numTiles; i++) {
+        int numImages = readValue(in, 0, true);
+        this.imageIds = new int[numImages];
+        for (int i = 0; i < numImages; i++) {
             this.imageIds[i] = in.readUnsignedShort();
         }
         this.partData = new short[numParts * 5];
@@ -40,17 +40,17 @@ public final class AnimFrame implements Constants {
         this.hitBoxes = new short[numFrames][];
         this.bodyBoxes = new short[numFrames][];
         for (int i = 0; i < numFrames; i++) {
-            int offsetHeader = readValue(in, 0, false);
+            int boxHeader = readValue(in, 0, false);
             this.hitBoxes[i] = new short[4];
             this.bodyBoxes[i] = new short[4];
-            if (((offsetHeader >> 4) & 255) > 0) {
+            if (((boxHeader >> 4) & 255) > 0) {
                 for (int j = 0; j < 4; j++) {
-                    this.hitBoxes[i][j] = (short) readValue(in, offsetFormat, false);
+                    this.hitBoxes[i][j] = (short) readValue(in, boxFormat, false);
                 }
             }
-            if ((offsetHeader & 15) > 0) {
+            if ((boxHeader & 15) > 0) {
                 for (int j = 0; j < 4; j++) {
-                    this.bodyBoxes[i][j] = (short) readValue(in, offsetFormat, false);
+                    this.bodyBoxes[i][j] = (short) readValue(in, boxFormat, false);
                 }
             }
             int count = readValue(in, 1, true);

@@ -575,9 +575,9 @@ public final class GameObject extends Sprite implements Constants {
 
     private GameObject getChild(int slot) {
         if (this.params != null && slot < this.params.length) {
-            short panelIndex = this.params[slot];
-            if (panelIndex >= 0) {
-                return GameCanvas.sprites[panelIndex];
+            short spriteIndex = this.params[slot];
+            if (spriteIndex >= 0) {
+                return GameCanvas.sprites[spriteIndex];
             }
             return null;
         }
@@ -931,7 +931,7 @@ public final class GameObject extends Sprite implements Constants {
         boolean hit = false;
         int savedX = this.posX;
         int savedY = this.posY;
-        int savedBase = this.groundY;
+        int savedGroundY = this.groundY;
         if ((this.renderer.attributes & 2) != 0) {
             this.posX = testX;
             this.posY = testY;
@@ -946,7 +946,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             this.posX = savedX;
             this.posY = savedY;
-            this.groundY = savedBase;
+            this.groundY = savedGroundY;
         }
         return hit;
     }
