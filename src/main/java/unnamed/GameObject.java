@@ -452,7 +452,7 @@ public final class GameObject extends Sprite implements Constants {
         this.setFlag(8, true);
     }
 
-    public final void moveToTarget(int sourceId) {
+    public final void startScriptOf(int sourceId) {
         this.setFlag(8, true);
         for (int i = 0; i < GameCanvas.scriptIds.length; ++i) {
             if (GameCanvas.scriptIds[i] != sourceId) continue;
