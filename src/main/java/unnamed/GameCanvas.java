@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				handleMountInput();
 				break;
 			case 20:
-				handleShopKeys();
+				handleBagKeys();
 				break;
 			case 21:
 				handleBattleKeys();
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int animFrames;
     public static int animOffset;
 
-    private void handleShopKeys() {
+    private void handleBagKeys() {
         if ( isKeyPressed( 0x40 )/* back */ ) {
             if ( !inAction ) {
                 setState( mapType, 4 );
