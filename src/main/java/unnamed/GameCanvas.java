@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				scrollMenuC();
 				break;
 			case 17:
-				handleEquipInput();
+				handleSkillListInput();
 				break;
 			case 18:
 				handlePetKey();
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				handleBagKeys();
 				break;
 			case 21:
-				handleBattleKeys();
+				handlePauseMenuKeys();
 				break;
 			case 22:
 				handleMenuInput();
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 21:
 				drawScene(g);
-				drawOptionList(g);
+				drawPauseMenu(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 22:
@@ -7827,7 +7827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private void handleEquipInput() {
+    private void handleSkillListInput() {
         if ( isKeyPressed( 0x40 ) ) {
             // Back first closes the detail rows and only leaves the screen when they are already
             // closed.
@@ -8054,7 +8054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private void handleBattleKeys() {
+    private void handlePauseMenuKeys() {
         // While a save or exit prompt is open, it takes all input: back cancels both prompts, and
         // confirm acts on whichever one is set.
         if ( confirmSave || confirmExit ) {
@@ -8204,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private void drawOptionList(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         int panelHeight;
         // The panel is centred vertically on the 240 px screen: 170 px tall gives a top of 35, and
         // 142 px gives a top of 49. The three nested bevels share a centre x of 160 and step
