@@ -662,10 +662,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 .indexOf(character)];
     }
 
-    private static byte[] readBytes(String character) {
-        return getGlyph(character);
-    }
-
 	public static boolean flying;
     public static int mapIndex;
 	public static int gold;
@@ -4041,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Returns 11 when the member has an item whose column 16 is 5 and column 6 is 11, otherwise
      * -1. The other findSlot methods follow the same rule for their own number.
      */
-    public static int findSlot11(Hero member)
+    public static int getStunType(Hero member)
     {
         if (member != null)
         {
@@ -4058,11 +4054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return -1;
     }
 
-    public static int getStunType(Hero member) {
-        return findSlot11(member);
-    }
-    
-    public static int findSlot12(Hero member)
+    public static int getPierceType(Hero member)
     {
         if (member != null)
         {
@@ -4079,11 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return -1;
     }
 
-    public static int getPierceType(Hero member) {
-        return findSlot12(member);
-    }
-    
-    public static int findSlot13(Hero member)
+    public static int getPoisonType(Hero member)
     {
         if (member != null)
         {
@@ -4100,11 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return -1;
     }
 
-    public static int getPoisonType(Hero member) {
-        return findSlot13(member);
-    }
-    
-    public static int findSlot10(Hero member)
+    public static int getWeakType(Hero member)
     {
         if (member != null)
         {
@@ -4121,14 +4105,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return -1;
     }
 
-    public static int getWeakType(Hero member) {
-        return findSlot10(member);
-    }
-    
     /**
-     * Uses the same match as findSlot10 but returns the first matching item, or null.
+     * Uses the same match as getWeakType but returns the first matching item, or null.
      */
-    public static Attribute getSlot10(Hero member)
+    public static Attribute getWeakGear(Hero member)
     {
         if (member != null)
         {
@@ -4145,11 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
 
-    public static Attribute getWeakGear(Hero member) {
-        return getSlot10(member);
-    }
-    
-    public static Attribute getSlot13(Hero member)
+    public static Attribute getPoisonGear(Hero member)
     {
         if (member != null)
         {
@@ -4166,11 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
 
-    public static Attribute getPoisonGear(Hero member) {
-        return getSlot13(member);
-    }
-    
-    public static Attribute getSlot12(Hero member)
+    public static Attribute getPierceGear(Hero member)
     {
         if (member != null)
         {
@@ -4187,11 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
 
-    public static Attribute getPierceGear(Hero member) {
-        return getSlot12(member);
-    }
-    
-    public static Attribute getSlot11(Hero member)
+    public static Attribute getStunGear(Hero member)
     {
         if (member != null)
         {
@@ -4206,10 +4174,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         return null;
-    }
-
-    public static Attribute getStunGear(Hero member) {
-        return getSlot11(member);
     }
 
     private static void checkLevelUps()
@@ -4835,9 +4799,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		for (int i = 0; i < str_text.length(); i++)
 
 			try {
-				GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+				GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
 						12, x + 1 + i * i_square, y, fontName);
-				GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+				GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
 						12, x + i * i_square, y, fontName);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -4868,19 +4832,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 			try {
 				if (str_text.substring(i, i + 1).equals("0")) {
-					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
 							12, x + 3, y + 1 + i * i_square, fontName);
-					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
 							12, x + 3, y + i * i_square, fontName);
 				} else if (str_text.substring(i, i + 1).equals("A")) {
-					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
 							12, x + 3, y + 1 + i * i_square, fontName);
-					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
 							12, x + 3, y + i * i_square, fontName);
 				} else {
-					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
 							12, x, y + 1 + i * i_square, fontName);
-					GlyphRenderer.drawGlyph(readBytes(str_text.substring(i, i + 1)), g,
+					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
 							12, x, y + i * i_square, fontName);
 				}
 			} catch (Exception e) {
