@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int[] unitTargets;
     public static int[] unitTimers;
 
-    private void handleInput3() {
+    private void handleTitleInput() {
         // Input is ignored until introTick reaches 22.
         if (this.introTick >= 22) {
             if (isKeyPressed(260)) {
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			case 3:
 				break;
 			case 4:
-				handleInput3();
+				handleTitleInput();
 				break;
 			case 5:
 			case 6:
@@ -2856,10 +2856,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 				break;
 			case 15:
-				scrollMenuA();
+				handleMainMenuKeys();
 				break;
 			case 16:
-				scrollMenuC();
+				handleCharacterKeys();
 				break;
 			case 17:
 				handleSkillListInput();
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * Up from 0 wraps to the last entry and down wraps by modulo. mainMenuCount must be above 0, or
 	 * the modulo throws ArithmeticException.
 	 */
-	private void scrollMenuA() {//大菜单
+	private void handleMainMenuKeys() {//大菜单
 		if (isKeyPressed(260)) {
 			mainMenuCursor--;
 			if (mainMenuCursor < 0) {
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     /**
      * Handles one key per call; the checks run in order and each matched branch returns.
      */
-    private void scrollMenuC() {
+    private void handleCharacterKeys() {
         // Back closes the popup first. Only when no popup is open does it leave the shop for state
         // 15.
         if (isKeyPressed(64)) {
