@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 20:
 				drawScene(g);
-				drawMenu2(g);
+				drawBag(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 21:
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * used directly as the screen row, so only the first three entries can be shown or
      * highlighted.
      */
-    public final void paint2(Graphics graphics)
+    public final void drawPetList(Graphics graphics)
     {
         drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[1], -1, -1);
         drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], -1, -1);
@@ -6531,10 +6531,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             drawIcon(graphics, 220, 49 + heroCursor * 21);
         }
-    }
-
-    public final void drawPetList(Graphics graphics) {
-        paint2(graphics);
     }
 
     // Blinking frame around the selected cell of a five-column grid
@@ -6911,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * and, while inAction, overlays either the hero picker (pickingTarget) or the option popup
      * for the selection.
      */
-    private void drawMenu2(Graphics g) {
+    private void drawBag(Graphics g) {
         drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
         drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
         drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], -1, -1);
