@@ -1270,7 +1270,7 @@ public final class BattleScreen implements UiConstants {
 			case 1:
 				if (hero.getTick() == 0 && (hero.getHitEdges(false)[0] != 0 || hero.getHitEdges(false)[1] != 0
 						|| hero.getHitEdges(false)[2] != 0 || hero.getHitEdges(false)[3] != 0)) {
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
+					if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorInSlot(targetEnemy + 2).status = 0;
@@ -1284,20 +1284,20 @@ public final class BattleScreen implements UiConstants {
 						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorInSlot(targetEnemy + 2).posX,
 								getActorInSlot(targetEnemy + 2).posY, true, 1);
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
+					if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 11
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorInSlot(targetEnemy + 2).status = 11;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 13
+					if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 13
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorInSlot(targetEnemy + 2).status = 13;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 10
+					if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 10
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorInSlot(targetEnemy + 2).status = 10;
@@ -1338,7 +1338,7 @@ public final class BattleScreen implements UiConstants {
 			case 5:
 				if (hero.getTick() == 0 && (hero.getHitEdges(false)[0] != 0 || hero.getHitEdges(false)[1] != 0
 						|| hero.getHitEdges(false)[2] != 0 || hero.getHitEdges(false)[3] != 0)) {
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
+					if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 12
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 						getActorInSlot(targetEnemy + 2).status = 0;
@@ -1352,21 +1352,21 @@ public final class BattleScreen implements UiConstants {
 						showPopup(String.valueOf(calcDamage(targetEnemy, actorIndex, false)), getActorInSlot(targetEnemy + 2).posX,
 								getActorInSlot(targetEnemy + 2).posY, true, 1);
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
+					if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 11
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 						getActorInSlot(targetEnemy + 2).status = 11;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 					}
 					tryStatusEffect();
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 13
+					if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 13
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 						getActorInSlot(targetEnemy + 2).status = 13;
 						getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 						getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 					}
-					if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 10
+					if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 10
 							&& getActorInSlot(targetEnemy + 2).status == -1
 							&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 						getActorInSlot(targetEnemy + 2).status = 10;
@@ -3530,7 +3530,7 @@ public final class BattleScreen implements UiConstants {
 														GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[12]);
 												piercePending = true;
 											}
-											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
+											if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 12
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 												getActorInSlot(targetEnemy + 2).status = 0;
@@ -3566,20 +3566,20 @@ public final class BattleScreen implements UiConstants {
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameCanvas.computeStat(
 														GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[10]);
 											}
-											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
+											if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 11
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 												getActorInSlot(targetEnemy + 2).status = 11;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 											}
-											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 13
+											if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 13
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 												getActorInSlot(targetEnemy + 2).status = 13;
 												getActorInSlot(targetEnemy + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 												getActorInSlot(targetEnemy + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 											}
-											if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 10
+											if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 10
 													&& getActorInSlot(targetEnemy + 2).status == -1
 													&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 												getActorInSlot(targetEnemy + 2).status = 10;
@@ -3621,7 +3621,7 @@ public final class BattleScreen implements UiConstants {
 																GameCanvas.getPierceGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[12]);
 														piercePending = true;
 													}
-													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 12
+													if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 12
 															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[12][2]) {
 														getActorInSlot(j + 2).status = 0;
@@ -3656,20 +3656,20 @@ public final class BattleScreen implements UiConstants {
 														getActorInSlot(j + 2).statusTurns = (byte) GameCanvas.computeStat(
 																GameCanvas.getWeakGear(GameCanvas.getLeader()), 7, GameData.effectFormulas[10]);
 													}
-													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 11
+													if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 11
 															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[11][2]) {
 														getActorInSlot(j + 2).status = 11;
 														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 													}
-													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 13
+													if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 13
 															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[13][2]) {
 														getActorInSlot(j + 2).status = 13;
 														getActorInSlot(j + 2).statusTurns = (byte) GameData.equipTable[GameCanvas.wornWeapon.itemId][9];
 														getActorInSlot(j + 2).statusDamage = lastDamage * GameData.ratioTable[1] / 100;
 													}
-													if (actorIndex == 0 && GameCanvas.getItemSlot(GameCanvas.wornWeapon) == 10
+													if (actorIndex == 0 && GameCanvas.getSpecialKind(GameCanvas.wornWeapon) == 10
 															&& getActorInSlot(j + 2).status == -1
 															&& GameCanvas.randomRange(0, 1, 100) < GameData.chanceTable[10][2]) {
 														getActorInSlot(j + 2).status = 10;

@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Both flags are cleared last so the next rebuild neither reloads nor resets again.
         redrawNeeded = false;
         hasPendingSave = false;
-        findActiveEntry();
+        findSelectedEntry();
         hideTriggeredSprites();
     }
 
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         messageQueue.add(message);
     }
 
-    public static ItemSlot findActiveEntry() {
+    public static ItemSlot findSelectedEntry() {
         for(int i = 0; i < mountList.size; ++i) {
             ItemSlot entry;
             if ((entry = (ItemSlot)mountList.get(i)).selected) {
@@ -1886,11 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
 
-    public static ItemSlot findSelectedEntry() {
-        return findActiveEntry();
-    }
-
-    public static int getUnitIcon(Actor unit) {
+    public static int getSpecialKind(Actor unit) {
         short icon = -1;
         // This returns -1 when unit is null.
         if (unit != null) {
@@ -1898,10 +1894,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
 
         return icon;
-    }
-
-    public static int getItemSlot(Actor unit) {
-        return getUnitIcon(unit);
     }
 
     /**
@@ -2934,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * Layers are drawn in a fixed order: the screen body first, then overlays, then modal boxes,
 	 * and the effect sprite last. Anything drawn later covers what came before.
 	 */
-	private void drawScreen(Graphics g) {
+	private void paintState(Graphics g) {
 		g.setFont(font);
 		if (introActive) {
 			// If the script screen throws, the error is only printed, so the overlays below are
@@ -3030,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				if (rewardShown) {
 					drawFrame(g, 40, 16, 240, 208);
 					drawOutlinedString(g, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
-					drawRewards(g, 72, 26);
+					drawLevelUpPanel(g, 72, 26);
 					drawOutlinedString(g, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
 				}
 				break;
@@ -3357,10 +3349,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		}
 	}
 
-	private void paintState(Graphics g) {
-	    drawScreen(g);
-	}
-
 	/**
 	 * Soft-key labels are hidden while any message is queued or any modal box is open, so they
 	 * never overlap those boxes.
@@ -3447,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	 * @param color 蒙上的颜色
 	 * @return 效果图片
 	 */
-	public static Image maskImage(Image p, int color) {
+	public static Image tintImage(Image p, int color) {
 		int w = p.getWidth();
 		int h = p.getHeight();
 		int[] rgb_data = new int[w * h];
@@ -3467,10 +3455,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 		// Alpha is kept (processAlpha is true), so transparent pixels stay transparent.
 		anchorImage = Image.createRGBImage(rgb_data, w, h, true);
 		return anchorImage;
-	}
-
-	public static Image tintImage(Image p, int color) {
-	    return maskImage(p, color);
 	}
 
 
@@ -3795,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         dialogPanel.setAction(anim, true);
                     }
 
-                    anim = getQuadrant(cursorX, cursorY, centreX, centreY);
+                    anim = directionToPoint(cursorX, cursorY, centreX, centreY);
                     switch (anim)
                     {
                         case 0:
@@ -3973,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         int totalExp = 0;
         for (int i = 0; i < enemyCount; i++)
         {
-            totalExp += computeStat(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (getActiveMember().level - enemyLevels[i]) * 20) / 100;
+            totalExp += computeStat(String.valueOf(enemyLevels[i]), 8, "lv*2+10") * (100 - (getLeader().level - enemyLevels[i]) * 20) / 100;
             if (totalExp <= 0)
             {
                 totalExp = 1;
@@ -3983,14 +3967,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Equipment stat 7 adds a percentage bonus on top, so 40 exp with a stat of 25 gives 40 +
         // 10 = 50. There is no null check here, so an active member must exist before this is
         // called.
-        return totalExp + totalExp * getEquipStat(getActiveMember(), 7) / 100;
+        return totalExp + totalExp * getPetBonus(getLeader(), 7) / 100;
     }
     
   
     /**
      * Returns the first active hero in partyPets, or null when none is active.
      */
-    public static Hero getActiveMember()
+    public static Hero getLeader()
     {
         for (int i = 0; i < partyPets.size; i++)
         {
@@ -4004,15 +3988,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return null;
     }
 
-    public static Hero getLeader() {
-        return getActiveMember();
-    }
-    
     /**
      * Only the first equipped item whose column 6 matches modifierType counts. A null member or no
      * match gives 0.
      */
-    public static int getEquipStat(Hero member, int modifierType)
+    public static int getPetBonus(Hero member, int modifierType)
     {
         if (member != null)
         {
@@ -4029,10 +4009,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return 0;
     }
 
-    public static int getPetBonus(Hero member, int modifierType) {
-        return getEquipStat(member, modifierType);
-    }
-    
     /**
      * Returns 11 when the member has an item whose column 16 is 5 and column 6 is 11, otherwise
      * -1. The other findSlot methods follow the same rule for their own number.
@@ -4198,16 +4174,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        if (getActiveMember() != null)
+        if (getLeader() != null)
         {
             // The active party member gains exp below level 99 whatever its hp, while the hero
             // also has to be alive.
-            if (getActiveMember().level < 99)
+            if (getLeader().level < 99)
             {
-                getActiveMember().exp = (getActiveMember().exp + calcPartyExp());
+                getLeader().exp = (getLeader().exp + calcPartyExp());
             }
 
-            while (getActiveMember().exp >= getActiveMember().expToNext)
+            while (getLeader().exp >= getLeader().expToNext)
             {
                 getLeader().exp = getLeader().exp - getLeader().expToNext;
                 upgradeLevel(1, 1);
@@ -4216,11 +4192,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        if (findActiveEntry() != null)
+        if (findSelectedEntry() != null)
         {
-            if (findActiveEntry().level < 10)
+            if (findSelectedEntry().level < 10)
             {
-                findActiveEntry().exp += enemyCount;
+                findSelectedEntry().exp += enemyCount;
             }
 
             // The companion gains one exp per enemy, stops gaining at level 10, and levels at most
@@ -4324,21 +4300,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     drawOutlinedString(g, new StringBuffer().append(playerStats.name).append("升级到").append(playerStats.level).toString(), x, y + 0);
                 }
 
-                if (getActiveMember() != null && levelUpFlags[1])
+                if (getLeader() != null && levelUpFlags[1])
                 {
                     drawOutlinedString(g, new StringBuffer().append(Labels.petNames[getLeader().typeId]).append("升级到").append(getLeader().level).toString(), x, y + 30);
                 }
 
-                if (findActiveEntry() != null && levelUpFlags[2])
+                if (findSelectedEntry() != null && levelUpFlags[2])
                 {
                     drawOutlinedString(g, new StringBuffer().append(Labels.mountNames[findSelectedEntry().id]).append("升级到").append(findSelectedEntry().level).toString(), x, y + 60);
                 }
                 break;
         }
-    }
-
-    private static void drawRewards(Graphics g, int x, int y) {
-        drawLevelUpPanel(g, x, y);
     }
 
 	public static byte frameTick;
@@ -5157,10 +5129,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return dir;
     }
 
-    public static int getQuadrant(int x, int y, int targetX, int targetY) {
-        return directionToPoint(x, y, targetX, targetY);
-    }
-
     /**
      * Draws the status panel: level, two named slots, exp/hp/mp bars, attack, defense and gold.
      * When submenuOpen is set it also draws a two-row popup beside the row picked by filterKind.
@@ -5548,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Draws a four-row scrolling window over the list, the selected entry's description and, when
      * actionLocked is set, the action popup beside the highlighted row.
      */
-    public final void drawList(Graphics g, ItemList list)
+    public final void drawSkillList(Graphics g, ItemList list)
     {
         drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], 0xffffffff, 0xffffffff);
         drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], 0xffffffff, 0xffffffff);
@@ -5706,10 +5674,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-    }
-
-    public final void drawSkillList(Graphics g, ItemList list) {
-        drawList(g, list);
     }
 
     /**
@@ -5879,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Keys for the roster. In browsing mode they move heroCursor; while confirmingHero is set they
      * move detailRow over the action rows and run the chosen action.
      */
-    public final void handleMenuKeys()
+    public final void handlePetKey()
     {
 
         if (confirmingHero)
@@ -6160,10 +6124,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
             return;
         }
-    }
-
-    public final void handlePetKey() {
-        handleMenuKeys();
     }
 
     /**
@@ -6596,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Paints the pet item panel. Up to four equipped-style slots are drawn at a 30 px pitch, and
      * the slot under cursorIndex shows its level, exp bar, animated sprite and description.
      */
-    public final void paintItemPanel(Graphics g) {
+    public final void drawMountList(Graphics g) {
         drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
         drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
         drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], -1, -1);
@@ -6656,16 +6616,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawSelectionBox(g, 103, 117, cursorIndex, 30, 25);
     }
 
-    public final void drawMountList(Graphics g) {
-        paintItemPanel(g);
-    }
-
     /**
      * Paints a scrollable list of four visible rows. Tab 0 shows only filteredEquipment. Tab 1 has sub-tabs
      * chosen by selectedTab: 0 is filteredEquipment with counts, 1 is shopConsumables with prices. Any other
      * tab value paints only the status bar and gold.
      */
-    public final void paintShopTab(Graphics g, int tab)
+    public final void drawItemList(Graphics g, int tab)
     {
         drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
         drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
@@ -6879,10 +6835,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Centres gold in a 42 px field at x 175. For example, 1234 is 24 px wide and starts at
         // 184.
         drawNumber(g, getCachedImage(31), goldStr, "0123456789/X", 175 + (42 - goldStr.length() * (72 / "0123456789/X".length())) / 2, 204, 72 / "0123456789/X".length(), 9, 0, 0, goldStr.length());
-    }
-
-    public final void drawItemList(Graphics g, int tab) {
-        paintShopTab(g, tab);
     }
 
     /**
@@ -11535,10 +11487,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 heroLevelUp = 1;
             }
         }
-        if (getActiveMember() != null) {
-            getActiveMember().exp += amount;
-            while (getActiveMember().exp >= getActiveMember().expToNext) {
-                getActiveMember().exp = getActiveMember().exp - getActiveMember().expToNext;
+        if (getLeader() != null) {
+            getLeader().exp += amount;
+            while (getLeader().exp >= getLeader().expToNext) {
+                getLeader().exp = getLeader().exp - getLeader().expToNext;
                 upgradeLevel(1, 1);
                 petLevelUp = 1;
             }
@@ -11548,7 +11500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             showInfo(new StringBuffer().append("\u72fc\u7259\u7b49\u7ea7\u63d0\u5347\u5230").append(playerStats.level).toString());
         }
         if (petLevelUp != 0) {
-            showInfo(new StringBuffer().append(Labels.petNames[getActiveMember().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getActiveMember().level).toString());
+            showInfo(new StringBuffer().append(Labels.petNames[getLeader().typeId]).append("\u7b49\u7ea7\u63d0\u5347\u5230").append(getLeader().level).toString());
         }
     }
 

@@ -1235,7 +1235,7 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 // move toward a fixed screen position near the top
                 int targetX = 212 - String.valueOf(GameCanvas.gold).length() * 100 / 10;
-                this.facing = GameCanvas.getQuadrant(targetX, 16, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY);
+                this.facing = GameCanvas.directionToPoint(targetX, 16, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY);
                 switch (this.facing) {
                     case 0:
                         this.posY -= 16;

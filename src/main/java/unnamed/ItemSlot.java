@@ -1,7 +1,7 @@
 /*
  * A mount the player owns: its id (row of GameData.mountInfo and Labels.mountNames), level
  * (starts at 1), experience, experience needed for the next level, and whether it is the one
- * ridden (GameCanvas.findActiveEntry).
+ * ridden (GameCanvas.findSelectedEntry).
  */
 package unnamed;
 
