@@ -7,7 +7,7 @@ public final class GameObject extends Sprite implements Constants {
     public int typeId;
     public int type;
     public int level = 1;
-    public int homeZ;
+    public int homeGroundY;
     public int homeY;
     public int homeX;
     public short[] triggerArea = new short[4];
@@ -71,7 +71,7 @@ public final class GameObject extends Sprite implements Constants {
         this.homeY = this.groundY;
         pos += 2;
         this.posY = this.groundY;
-        this.homeZ = this.posY;
+        this.homeGroundY = this.posY;
         this.typeId = GameCanvas.readBigEndian(sceneData, pos, 2);
         pos += 2;
         pos += 16;
@@ -135,7 +135,7 @@ public final class GameObject extends Sprite implements Constants {
         this.level = 1;
         this.homeX = 0;
         this.homeY = 0;
-        this.homeZ = 0;
+        this.homeGroundY = 0;
         this.params = null;
         this.occupiedBy = 0;
         this.finished = false;
@@ -502,7 +502,7 @@ public final class GameObject extends Sprite implements Constants {
         this.posY = source.posY;
         this.homeX = source.homeX;
         this.homeY = source.homeY;
-        this.homeZ = source.homeZ;
+        this.homeGroundY = source.homeGroundY;
         this.params = source.params;
         this.triggerArea = source.triggerArea;
     }
@@ -605,10 +605,10 @@ public final class GameObject extends Sprite implements Constants {
                 pushX = 0;
                 moveX = 0;
             }
-            if (nextY < this.roamArea[1] + this.homeZ) {
+            if (nextY < this.roamArea[1] + this.homeGroundY) {
                 accelStep = 0;
                 moveY = 0;
-            } else if (nextY > this.roamArea[3] + this.homeZ) {
+            } else if (nextY > this.roamArea[3] + this.homeGroundY) {
                 accelStep = 0;
                 moveY = 0;
             }
@@ -1080,10 +1080,10 @@ public final class GameObject extends Sprite implements Constants {
         // an idle hidden enemy returns home after a while
         if (GameCanvas.detailMode != 24 && !this.overlaps(this.triggerBox(), GameCanvas.player.triggerBox()) && this.hasFlag(16)
                 && this.type == 10 && !this.hasFlag(8) && !GameCanvas.autoPaging && !GameCanvas.inSettings && !GameCanvas.dialogActive
-                && !GameCanvas.animating && !this.looping && !GameCanvas.eventRunning && !GameCanvas.screenBlack
+                && !GameCanvas.animating && !this.flashing && !GameCanvas.eventRunning && !GameCanvas.screenBlack
                 && GameCanvas.unitTimers[this.index]++ > 500) {
             this.posX = this.homeX;
-            this.groundY = this.homeZ;
+            this.groundY = this.homeGroundY;
             this.posY = this.homeY;
             GameCanvas.unitTimers[this.index] = 0;
             this.setFlag(16, false);
@@ -1091,7 +1091,7 @@ public final class GameObject extends Sprite implements Constants {
         if (this.hasFlag(80)) {
             return;
         }
-        if (!this.hasFlag(128) && !this.looping) {
+        if (!this.hasFlag(128) && !this.flashing) {
             this.advanceFrame();
         }
         if (this.hasFlag(8)) {
@@ -1132,7 +1132,7 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
                         && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
-                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
+                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.flashing) {
                         this.walkByKeys();
                         if (GameCanvas.isKeyPressed(32768)) {
                             if (GameCanvas.flags2[5] == 0) {
@@ -1163,7 +1163,7 @@ public final class GameObject extends Sprite implements Constants {
                 }
                 if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
                         && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
-                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
+                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.flashing) {
                         this.walkByKeys();
                         if (GameCanvas.isKeyPressed(32768)) {
                             if (GameCanvas.flying) {
@@ -1333,7 +1333,7 @@ public final class GameObject extends Sprite implements Constants {
                 this.updatePosition();
                 if (!GameCanvas.levelUpDone && GameCanvas.fireEffect == null && !GameCanvas.bannerOpen && !GameCanvas.eventRunning
                         && !GameCanvas.screenBlack && !GameCanvas.autoPaging) {
-                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
+                    if (!GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.flashing) {
                         switch (this.getAction()) {
                             case 0:
                             case 1:
@@ -1636,7 +1636,7 @@ public final class GameObject extends Sprite implements Constants {
             }
             default: {
                 if (GameCanvas.isSpeakerKind(this.type)) {
-                    if (!GameCanvas.eventRunning && !GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.looping) {
+                    if (!GameCanvas.eventRunning && !GameCanvas.inSettings && !GameCanvas.dialogActive && !GameCanvas.animating && !this.flashing) {
                         if (this.overlaps(this.triggerBox(), GameCanvas.player.triggerBox())) {
                             GameObject child = this.getChild(0);
                             short mode = this.params[1];
@@ -2016,101 +2016,101 @@ public final class GameObject extends Sprite implements Constants {
         int screenY = this.posY - GameCanvas.cameraY;
         switch (this.type) {
             case 4: {
-                if (this.looping) {
-                    this.hitY++;
-                    if (this.hitY % this.hitX < this.hitWidth) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                if (this.flashing) {
+                    this.flashTick++;
+                    if (this.flashTick % this.flashPeriod < this.flashLength) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                         graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
                                 GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
                                 screenY - GameCanvas.backBuffer.getHeight(), 0);
                         break;
                     }
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                     GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
                             screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
                     GameCanvas.waveEffect.update();
                     break;
                 }
-                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                 break;
             }
             case 24: {
-                if (this.looping) {
-                    this.hitY++;
-                    if (this.hitY % this.hitX < this.hitWidth) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                if (this.flashing) {
+                    this.flashTick++;
+                    if (this.flashTick % this.flashPeriod < this.flashLength) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                         graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
                                 GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
                                 screenY - GameCanvas.backBuffer.getHeight(), 0);
                         break;
                     }
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                     GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
                             screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
                     GameCanvas.waveEffect.update();
                     break;
                 }
-                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                 break;
             }
             case 32: {
                 if (GameCanvas.phase >= 1) {
                     // blink while hurt
                     if (GameCanvas.phase % 4 < 2) {
-                        if (this.looping) {
-                            this.hitY++;
-                            if (this.hitY % this.hitX < this.hitWidth) {
-                                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                        if (this.flashing) {
+                            this.flashTick++;
+                            if (this.flashTick % this.flashPeriod < this.flashLength) {
+                                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                                 graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
                                         GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
                                         screenY - GameCanvas.backBuffer.getHeight(), 0);
                                 break;
                             }
-                            this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                            this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                             GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
                                     screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
                             GameCanvas.waveEffect.update();
                             break;
                         }
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                     }
                     break;
                 }
-                if (this.looping) {
-                    this.hitY++;
-                    if (this.hitY % this.hitX < this.hitWidth) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                if (this.flashing) {
+                    this.flashTick++;
+                    if (this.flashTick % this.flashPeriod < this.flashLength) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                         graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
                                 GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
                                 screenY - GameCanvas.backBuffer.getHeight(), 0);
                         break;
                     }
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                     GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
                             screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
                     GameCanvas.waveEffect.update();
                     break;
                 }
-                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                 break;
             }
             default: {
-                if (this.looping) {
-                    this.hitY++;
-                    if (this.hitY % this.hitX < this.hitWidth) {
-                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                if (this.flashing) {
+                    this.flashTick++;
+                    if (this.flashTick % this.flashPeriod < this.flashLength) {
+                        this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                         graphics.drawRegion(GameCanvas.tintImage(GameCanvas.backBuffer, 16777215), 0, 0, GameCanvas.backBuffer.getWidth(),
                                 GameCanvas.backBuffer.getHeight(), 0, screenX - GameCanvas.backBuffer.getWidth() / 2,
                                 screenY - GameCanvas.backBuffer.getHeight(), 0);
                         break;
                     }
-                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                    this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                     GameCanvas.waveEffect.draw(graphics, GameCanvas.tintImage(GameCanvas.backBuffer, 16777215),
                             screenX - GameCanvas.waveEffect.width / 2, screenY - GameCanvas.waveEffect.height);
                     GameCanvas.waveEffect.update();
                     break;
                 }
-                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.looping);
+                this.draw(graphics, screenX, screenY, this.hasFlag(1), this.hasFlag(2), this.flashing);
                 break;
             }
         }

@@ -13,16 +13,16 @@ public class Sprite {
     private int frameState[] = new int[4];
     public int posX;
     public int posY;
-    public int hitX;
-    public int hitY;
+    public int flashPeriod;
+    public int flashTick;
     public int groundY;
-    public int hitWidth;
+    public int flashLength;
     public int hitBoxWidth;
     private boolean hidden;
     private short[] hitBounds = new short[4];
     private short[] bodyBounds = new short[4];
     private boolean pendingReset;
-    public boolean looping;
+    public boolean flashing;
     public boolean finished;
 
     public final void setAction(int action, boolean forceReset, boolean loop) {
