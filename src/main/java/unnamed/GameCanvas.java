@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			case 23:
 				drawScene(g);
 				drawMainMenu(g);
-				drawMenu(g);
+				drawShopList(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 24:
@@ -11782,7 +11782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int mapPixelHeight;
 
     // ── menu rendering ──
-    private void drawMenu(Graphics graphics) {
+    private void drawShopList(Graphics graphics) {
         drawBevel(1, graphics, 72, 16, 176, 208, PaletteConstants.uiColors[0], PaletteConstants.uiColors[0], PaletteConstants.uiColors[1], -1, -1);
         drawBevel(0, graphics, 77, 20, 166, 200, PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], PaletteConstants.uiColors[2], -1, -1);
         drawBevel(0, graphics, 82, 24, 156, 192, PaletteConstants.uiColors[5], PaletteConstants.uiColors[3], PaletteConstants.uiColors[4], -1, -1);
