@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 				break;
 			case 25:
-				handleDetailInput();
+				handleCatalogInput();
 				break;
 			case 26:
 				scrollMenuB();
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         System.gc();
     }
 
-    private void handleDetailInput() {
+    private void handleCatalogInput() {
         if ( isKeyPressed( 0x40 ) ) {
             setState( (byte) 15, 2 );
         } else if ( isKeyPressed( 0x104 )/* UP */ ) {
@@ -7956,7 +7956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             if ( detailPanel != null ) {
                 releaseAnimFrames( GameData.petStats[catalogCursor][7] );
             }
-            // catalogCursor wraps over the map table in both directions.
+            // catalogCursor wraps over the species table in both directions.
             catalogCursor = (byte) ( ( catalogCursor + 1 ) % GameData.petStats.length );
             detailPanel = createSprite( GameData.petStats[catalogCursor][7], 0, false );
         } else if ( isKeyPressed( 0x10000 ) ) {
