@@ -690,20 +690,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     private static boolean hasSaveRecord()
     {
-        boolean rc = false;
+        boolean exists = false;
         RecordStore store;
         try {
 			store = RecordStore.openRecordStore("StoneAgeRPG2", false);
 
 			if (store.getNumRecords() > 0)
-				rc = true;
+				exists = true;
 			else
-				rc = false;
+				exists = false;
 			store.closeRecordStore();
         } catch (Exception ex) {
-            rc = false;
+            exists = false;
         }
-        return rc;
+        return exists;
     }
 	private static void save() {
         try {
@@ -3438,22 +3438,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static Image tintImage(Image p, int color) {
 		int w = p.getWidth();
 		int h = p.getHeight();
-		int[] rgb_data = new int[w * h];
-		p.getRGB(rgb_data, 0, w, 0, 0, w, h);
+		int[] rgb = new int[w * h];
+		p.getRGB(rgb, 0, w, 0, 0, w, h);
 		try {
-			for (int i = 0; i < rgb_data.length; i++) {
+			for (int i = 0; i < rgb.length; i++) {
 				// A pixel matches when it contains every bit of color, and then becomes exactly
 				// color; other pixels keep their value. For example, with color 0xFF000000 every
 				// fully opaque pixel turns opaque black, while transparent pixels are left alone.
-				if ((rgb_data[i]&color) == color) {
-					rgb_data[i] = rgb_data[i]&color;
+				if ((rgb[i]&color) == color) {
+					rgb[i] = rgb[i]&color;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Alpha is kept (processAlpha is true), so transparent pixels stay transparent.
-		anchorImage = Image.createRGBImage(rgb_data, w, h, true);
+		anchorImage = Image.createRGBImage(rgb, w, h, true);
 		return anchorImage;
 	}
 
@@ -4749,79 +4749,79 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	}
 
 	/**
-	 * i_styl sets the glyph advance: 15, 25 or 13. Any other value gives 0 and stacks every glyph.
+	 * spacingStyle sets the glyph advance: 15, 25 or 13. Any other value gives 0 and stacks every glyph.
 	 * Each glyph is drawn twice, one pixel apart, and a missing glyph is logged and skipped.
 	 */
-	public static void drawText(Graphics g, String str_text, int x, int y,
-			int fontName, int i_styl) {
-		int i_square = 0;
-		switch (i_styl) {
+	public static void drawText(Graphics g, String text, int x, int y,
+			int colorId, int spacingStyle) {
+		int advance = 0;
+		switch (spacingStyle) {
 		case 0:
-			i_square = 15;
+			advance = 15;
 			break;
 		case 1:
-			i_square = 25;
+			advance = 25;
 			break;
 		case 2:
-			i_square = 13;
+			advance = 13;
 			break;
 		default:
 			break;
 		}
-		for (int i = 0; i < str_text.length(); i++)
+		for (int i = 0; i < text.length(); i++)
 
 			try {
-				GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
-						12, x + 1 + i * i_square, y, fontName);
-				GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
-						12, x + i * i_square, y, fontName);
+				GlyphRenderer.drawGlyph(getGlyph(text.substring(i, i + 1)), g,
+						12, x + 1 + i * advance, y, colorId);
+				GlyphRenderer.drawGlyph(getGlyph(text.substring(i, i + 1)), g,
+						12, x + i * advance, y, colorId);
 			} catch (Exception e) {
 				e.printStackTrace();
-				debugLog("字库中找不到：" + str_text.substring(i, i + 1));
+				debugLog("字库中找不到：" + text.substring(i, i + 1));
 			}
 	}
 
 	/**
 	 * Lays text out downwards, with "0" and "A" drawn 3 px further right.
 	 */
-	private static void drawTextColored(Graphics g, String str_text, int x, int y, int fontName,
-			int i_styl) {
-		int i_square = 0;
-		switch (i_styl) {
+	private static void drawTextVertical(Graphics g, String text, int x, int y, int colorId,
+			int spacingStyle) {
+		int advance = 0;
+		switch (spacingStyle) {
 		case 0:
-			i_square = 15;
+			advance = 15;
 			break;
 		case 1:
-			i_square = 25;
+			advance = 25;
 			break;
 		case 2:
-			i_square = 13;
+			advance = 13;
 			break;
 		default:
 			break;
 		}
-		for (int i = 0; i < str_text.length(); i++)
+		for (int i = 0; i < text.length(); i++)
 
 			try {
-				if (str_text.substring(i, i + 1).equals("0")) {
-					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
-							12, x + 3, y + 1 + i * i_square, fontName);
-					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
-							12, x + 3, y + i * i_square, fontName);
-				} else if (str_text.substring(i, i + 1).equals("A")) {
-					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
-							12, x + 3, y + 1 + i * i_square, fontName);
-					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
-							12, x + 3, y + i * i_square, fontName);
+				if (text.substring(i, i + 1).equals("0")) {
+					GlyphRenderer.drawGlyph(getGlyph(text.substring(i, i + 1)), g,
+							12, x + 3, y + 1 + i * advance, colorId);
+					GlyphRenderer.drawGlyph(getGlyph(text.substring(i, i + 1)), g,
+							12, x + 3, y + i * advance, colorId);
+				} else if (text.substring(i, i + 1).equals("A")) {
+					GlyphRenderer.drawGlyph(getGlyph(text.substring(i, i + 1)), g,
+							12, x + 3, y + 1 + i * advance, colorId);
+					GlyphRenderer.drawGlyph(getGlyph(text.substring(i, i + 1)), g,
+							12, x + 3, y + i * advance, colorId);
 				} else {
-					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
-							12, x, y + 1 + i * i_square, fontName);
-					GlyphRenderer.drawGlyph(getGlyph(str_text.substring(i, i + 1)), g,
-							12, x, y + i * i_square, fontName);
+					GlyphRenderer.drawGlyph(getGlyph(text.substring(i, i + 1)), g,
+							12, x, y + 1 + i * advance, colorId);
+					GlyphRenderer.drawGlyph(getGlyph(text.substring(i, i + 1)), g,
+							12, x, y + i * advance, colorId);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				debugLog("字库中找不到：" + str_text.substring(i, i + 1));
+				debugLog("字库中找不到：" + text.substring(i, i + 1));
 			}
 	}
 
@@ -7310,13 +7310,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // gives 16.
                 int arrowOffset = (height - 48) / 2;
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
-                drawTextColored(g, Labels.menuText[26], (x + width) + 8, y + arrowOffset, 11, 2);
+                drawTextVertical(g, Labels.menuText[26], (x + width) + 8, y + arrowOffset, 11, 2);
                 drawTile(g, 0, getCachedImage(35), x + width + 10, (y + height) + 2, 3, 0, 9, 6);
             } else {
                 // Short boxes place the label at a fixed offset and the lower arrow 48 px below
                 // it.
                 g.drawImage(getCachedImage(35), x + width + 10, y - 2, 0);
-                drawTextColored(g, Labels.menuText[26], (x + width) + 8, (y + 6) - 2, 11, 2);
+                drawTextVertical(g, Labels.menuText[26], (x + width) + 8, (y + 6) - 2, 11, 2);
                 drawTile(g, 0, getCachedImage(35), x + width + 10, ((y + 6) + 48) + 2, 3, 0, 9, 6);
             }
         }
