@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				}
 				break;
 			case 7:
-				handleKeys();
+				handleSoundKeys();
 				break;
 			case 9:
 				if(isKeyPressed(32)) {
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			g.drawString("关", ((320 - g.getFont().stringWidth("声音:")) >> 1 )+font.stringWidth("声音:"), 120, Graphics.TOP | Graphics.LEFT);
 		}
 	}
-	private void handleKeys(){
+	private void handleSoundKeys(){
 		// These key masks are consumed with no action, so nothing below reacts to them.
 		if(isKeyPressed(260))  return;
 		if(isKeyPressed(2056))  return;
