@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				handlePauseMenuKeys();
 				break;
 			case 22:
-				handleMenuInput();
+				handleOptionsInput();
 				break;
 			case 23:
 				handleShopInput();
@@ -12097,7 +12097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // close the option menu
-    private void closeMenu() {
+    private void closeOptions() {
         // Labels are dropped on close; the next showOptions builds a new array.
         optionLabels = null;
         menuOpen = false;
@@ -12121,9 +12121,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // option menu input handler
-    private void handleMenuInput() {
+    private void handleOptionsInput() {
         if (isKeyPressed(176)) {
-            this.closeMenu();
+            this.closeOptions();
         } else if (isKeyPressed(260)) {
             // Up and down wrap around the option list in both directions.
             --this.optionIndex;
