@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     addItem(command[1], true, command[2], command[3]);
                     break;
                 case 27:
-                    addSkill(command[1], true);
+                    addMount(command[1], true);
                     break;
                 case 28:
                     if (firstStep) {
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     return;
                 case 31:
                     if (firstStep) {
-                        if (removePartyMember(command[2], true)) {
+                        if (removeMount(command[2], true)) {
                             firstStep = false;
                             return;
                         }
@@ -11351,7 +11351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     /**
      * Takes the mount id out of mountList; losing the mount in use puts the player back in form 4.
      */
-    public static boolean removePartyMember(int id, boolean show) {
+    public static boolean removeMount(int id, boolean show) {
         for (int index = 0; index < mountList.size; ++index) {
             ItemSlot slot = (ItemSlot)mountList.get(index);
             if (slot.id == id) {
@@ -11390,7 +11390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return false;
     }
 
-    private static boolean hasSkillType(ItemList list, int type) {
+    private static boolean hasMount(ItemList list, int type) {
         for (int index = 0; index < list.size; ++index) {
             // Every entry is cast to ItemSlot.
             if (((ItemSlot)list.get(index)).id == type) {
@@ -11528,9 +11528,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void addSkill(int skillId, boolean show) {
+    private static void addMount(int mountId, boolean show) {
         final ItemSlot slot = new ItemSlot();
-        slot.id = skillId;
+        slot.id = mountId;
         if (mountList.size == 0) {
             int level = slot.level;
             int power = 2;
@@ -11548,7 +11548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             // ids are unique in mountList; a repeat only shows a message.
             addFang(GameData.mountInfo[slot.id][2], true);
             mountList.add(slot);
-        } else if (!hasSkillType(mountList, skillId)) {
+        } else if (!hasMount(mountList, mountId)) {
             int level = slot.level;
             int power = 2;
             while (level > 1) {

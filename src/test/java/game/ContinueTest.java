@@ -45,7 +45,7 @@ public class ContinueTest {
         GameDriver.setOf(hero, "hp", new Integer(7));
         GameDriver.call("addPet", new Integer(1), Boolean.FALSE, new Integer(3), new Integer(1));
         GameDriver.setOf(item("partyPets", 0), "hp", new Integer(5));
-        GameDriver.call("addSkill", new Integer(0), Boolean.FALSE);
+        GameDriver.call("addMount", new Integer(0), Boolean.FALSE);
         GameDriver.setOf(item("mountList", 0), "level", new Integer(2));
         GameDriver.setOf(item("mountList", 0), "exp", new Integer(9));
         GameDriver.call("addItem", new Integer(3), Boolean.FALSE);

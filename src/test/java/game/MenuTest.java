@@ -119,7 +119,7 @@ public class MenuTest {
 
     @Test
     public void d_mountsPreviewAndRideThenDismount() throws Exception {
-        GameDriver.call("addSkill", new Integer(2), Boolean.FALSE);
+        GameDriver.call("addMount", new Integer(2), Boolean.FALSE);
         assertEquals("a mount brings its skill to the hero", "狼牙学会了极速风暴", GameDriver.closeMessages());
         GameDriver.chooseGameMenuEntry(2);
         GameDriver.waitState(19, 5000);
