@@ -5562,15 +5562,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         {
             for (int i = 0; i < list.size; i++)
             {
-                Attribute e = (Attribute)list.get(i);
+                Attribute skill = (Attribute)list.get(i);
                 // Column 16 of skillTable indexes imageIds for the icon; -1 means the entry has no
                 // icon.
-                if (GameData.skillTable[e.typeId][16] != -1)
-                    g.drawImage(getCachedImage(imageIds[GameData.skillTable[e.typeId][16]]), 89, 38 + i * 18, 0);
-                drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
+                if (GameData.skillTable[skill.typeId][16] != -1)
+                    g.drawImage(getCachedImage(imageIds[GameData.skillTable[skill.typeId][16]]), 89, 38 + i * 18, 0);
+                drawText(g, Labels.skillNames[skill.typeId], 104, 38 + i * 18, 11, 2);
                 // Only types whose column 17 is 0 show their level after the name.
-                if (GameData.skillTable[e.typeId][17] == 0)
-                    drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
+                if (GameData.skillTable[skill.typeId][17] == 0)
+                    drawText(g, "(" + skill.level + "级)", 162, 38 + i * 18, 11, 2);
             }
         }
         else
@@ -5579,13 +5579,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             {
                 for (int i = 0; i < 4; i++)
                 {
-                    Attribute e = (Attribute)list.get(i);
+                    Attribute skill = (Attribute)list.get(i);
 
-                    if (GameData.skillTable[e.typeId][16] != -1)
-                        g.drawImage(getCachedImage(imageIds[GameData.skillTable[e.typeId][16]]), 89, 38 + i * 18, 0);
-                    drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
-                    if (GameData.skillTable[e.typeId][17] == 0)
-                        drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
+                    if (GameData.skillTable[skill.typeId][16] != -1)
+                        g.drawImage(getCachedImage(imageIds[GameData.skillTable[skill.typeId][16]]), 89, 38 + i * 18, 0);
+                    drawText(g, Labels.skillNames[skill.typeId], 104, 38 + i * 18, 11, 2);
+                    if (GameData.skillTable[skill.typeId][17] == 0)
+                        drawText(g, "(" + skill.level + "级)", 162, 38 + i * 18, 11, 2);
 
 
                 }
@@ -5596,13 +5596,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // example, equipCursor = 6 shows entries 3 to 6 and highlights row 3.
                 for (int i = 0; i < 4; i++)
                 {
-                    Attribute e = (Attribute)list.get(equipCursor - 3 + i);
+                    Attribute skill = (Attribute)list.get(equipCursor - 3 + i);
 
-                    if (GameData.skillTable[e.typeId][16] != -1)
-                        g.drawImage(getCachedImage(imageIds[GameData.skillTable[e.typeId][16]]), 89, 38 + i * 18, 0);
-                    drawText(g, Labels.skillNames[e.typeId], 104, 38 + i * 18, 11, 2);
-                    if (GameData.skillTable[e.typeId][17] == 0)
-                        drawText(g, "(" + e.level + "级)", 162, 38 + i * 18, 11, 2);
+                    if (GameData.skillTable[skill.typeId][16] != -1)
+                        g.drawImage(getCachedImage(imageIds[GameData.skillTable[skill.typeId][16]]), 89, 38 + i * 18, 0);
+                    drawText(g, Labels.skillNames[skill.typeId], 104, 38 + i * 18, 11, 2);
+                    if (GameData.skillTable[skill.typeId][17] == 0)
+                        drawText(g, "(" + skill.level + "级)", 162, 38 + i * 18, 11, 2);
 
                 }
             }
@@ -5784,8 +5784,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     {
                         // Moves the selected hero from storage into the roster, which is capped at
                         // 3.
-                        final Hero e = (Hero)storedPets.get(itemCursor);
-                        partyPets.add(e);
+                        final Hero pet = (Hero)storedPets.get(itemCursor);
+                        partyPets.add(pet);
 
                         storedPets.removeAt(itemCursor);
                         // After removal the cursor is clamped to the new last entry, then to 0.
@@ -5805,9 +5805,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
                 else if (subCursor == 1)
                 {
-                    final Hero e = (Hero)storedPets.get(itemCursor);
+                    final Hero pet = (Hero)storedPets.get(itemCursor);
 
-                    showHelp(e.personality);
+                    showHelp(pet.personality);
                 }
                 else if (subCursor == 2)
                 {
@@ -5908,8 +5908,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // even when the hero is refused.
                                 battleScreen.clearStatus(1);
 
-                                Hero e = (Hero)partyPets.get(heroCursor);
-                                if (e.hp > 0)
+                                Hero pet = (Hero)partyPets.get(heroCursor);
+                                if (pet.hp > 0)
                                 {
                                     // All deployed flags are cleared before the chosen hero is
                                     // set, so at most one hero is deployed. battleIndex records
