@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int[] chapterIds;
     public static int messageX;
     public static int messageY;
-    public static int animFrameHeight;
+    public static int revealCells;
     public static int messageHeight;
     public static int messageTimer;
     public static int messageColor;
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 	public static boolean rewardShown;
 	public static boolean sceneOverlay;
 	public static boolean hideOverlays;
-	public static int animFrame;
+	public static int revealKind;
 	public static boolean noticeOpen;
 	public static boolean fadeRunning;
 	public static boolean scrollOpen;
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 			drawHud(g);
 		} else {
 			// the next queued message is shown once nothing else is pending
-			if (!messageQueue.isEmpty() && animFrame == -1 && !inSettings) {
+			if (!messageQueue.isEmpty() && revealKind == -1 && !inSettings) {
 				showWrappedText(((Message) messageQueue.get(0)).text);
 			}
 			switch (detailMode) {
@@ -7418,8 +7418,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static long frameStart;
     public static int phase;
     // vertical strip reveal of an image
-    public static int animFrames;
-    public static int animOffset;
+    public static int revealCellHeight;
+    public static int revealHeight;
 
     private void handleBagKeys() {
         if ( isKeyPressed( 0x40 )/* back */ ) {
@@ -8205,14 +8205,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Each call grows the drawn height by one row. For example, with a strip height of 10 and
         // a progress of 3, each drawn strip shows its top 3 rows. Once the progress reaches the
         // strip height, the image is drawn whole and the effect is marked finished with -1.
-        if (animOffset < animFrames) {
-            animOffset++;
-            int strip = animFrameHeight;
+        if (revealHeight < revealCellHeight) {
+            revealHeight++;
+            int strip = revealCells;
             while (--strip >= 0) {
-                drawClipped(graphics, image, x, y + strip * animFrames, 0, strip * animFrames, image.getWidth(), animOffset);
+                drawClipped(graphics, image, x, y + strip * revealCellHeight, 0, strip * revealCellHeight, image.getWidth(), revealHeight);
             }
         } else {
-            animFrame = -1;
+            revealKind = -1;
             graphics.drawImage(image, x, y, 0);
         }
     }
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         firstStep = false;
                         return;
                     }
-                    if (animFrame == -1) {
+                    if (revealKind == -1) {
                         break;
                     }
                     return;
@@ -9282,14 +9282,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // Opcode 20: starts one of paintTransition's clip wipes (9 to 14 open a 160 x 120 half-screen
-    // step); animFrame turns back to -1 once the wipe has finished.
+    // step); revealKind turns back to -1 once the wipe has finished.
     private static void startWipe() {
-        animFrame = randomRange(0, 9, 15);
-        animY = 160;
-        animFrames = 120;
-        animOffset = 0;
-        animStep = 1;
-        wipeWidth = 0;
+        revealKind = randomRange(0, 9, 15);
+        revealCellWidth = 160;
+        revealCellHeight = 120;
+        revealHeight = 0;
+        revealStep = 1;
+        revealWidth = 0;
         transitionSpeedX = 1;
     }
 
@@ -9343,9 +9343,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static int dialogTitleX;
     public static Image iconImage;
     public static GameObject messagePanel;
-    public static int animY;
-    public static int wipeWidth;
-    public static int animStep;
+    public static int revealCellWidth;
+    public static int revealWidth;
+    public static int revealStep;
     public static byte[] sceneData;
 
     /**
@@ -9802,14 +9802,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         slideDirection = randomRange(0, 1, 2);
         slideDone = false;
         if (iconImage != null) {
-            animFrame = 1;
-            animFrames = 6;
+            revealKind = 1;
+            revealCellHeight = 6;
             // The icon image holds 6 frames stacked vertically.
-            animFrameHeight = iconImage.getHeight() / 6;
-            animOffset = 0;
-            wipeWidth = 0;
-            animY = 0;
-            animStep = 1;
+            revealCells = iconImage.getHeight() / 6;
+            revealHeight = 0;
+            revealWidth = 0;
+            revealCellWidth = 0;
+            revealStep = 1;
         }
 
         dialogActive = true;
@@ -10303,10 +10303,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    // Reveals the scene through the clip pattern chosen by animFrame; -1 paints it directly
+    // Reveals the scene through the clip pattern chosen by revealKind; -1 paints it directly
     private void paintTransition(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
-        switch (animFrame) {
+        switch (revealKind) {
             case -1:
                 paintState(graphics);
                 break;
@@ -10314,293 +10314,293 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 // While a dialog is open this transition is held in place and the scene is painted
                 // unclipped.
                 if (!dialogActive) {
-                    if (animOffset < animFrames) {
+                    if (revealHeight < revealCellHeight) {
                         // The step grows by one each frame, so the reveal accelerates. With
-                        // animStep starting at 1, animOffset runs 1, 3, 6, 10 and so on.
-                        animOffset += animStep++;
+                        // revealStep starting at 1, revealHeight runs 1, 3, 6, 10 and so on.
+                        revealHeight += revealStep++;
                         int j;
-                        for (j = animFrameHeight; --j >= 0;) {
-                            graphics.setClip(0, j * animFrames, 320, animOffset);
+                        for (j = revealCells; --j >= 0;) {
+                            graphics.setClip(0, j * revealCellHeight, 320, revealHeight);
                             paintState(graphics);
                             graphics.setClip(0, 0, 320, 240);
                         }
                     } else {
                         // The frame that ends a transition only switches to -1 and paints nothing;
                         // the plain scene is drawn from the next call.
-                        animFrame = -1;
+                        revealKind = -1;
                     }
                 } else {
                     paintState(graphics);
                 }
                 break;
             case 2:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
                     int j;
-                    for (j = animFrameHeight; --j >= 0;) {
-                        int k = animFrameHeight;
+                    for (j = revealCells; --j >= 0;) {
+                        int k = revealCells;
                         for (; --k >= 0;) {
-                            graphics.setClip(k * animY, j * animFrames, wipeWidth, animOffset);
+                            graphics.setClip(k * revealCellWidth, j * revealCellHeight, revealWidth, revealHeight);
                             paintState(graphics);
                             graphics.setClip(0, 0, 320, 240);
                         }
                     }
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 3:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
                     // The box is centered on (160, 120) and grows in both directions, so its width
                     // and height are twice the offsets.
-                    graphics.setClip(160 - wipeWidth, 120 - animOffset, wipeWidth << 1,
-                            animOffset << 1);
+                    graphics.setClip(160 - revealWidth, 120 - revealHeight, revealWidth << 1,
+                            revealHeight << 1);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 4:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(0, 0, 320, animOffset);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, 320, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(0, 240 - animOffset, 320, animOffset);
+                    graphics.setClip(0, 240 - revealHeight, 320, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                     // The four strips close in from every edge toward the center at the same time.
-                    graphics.setClip(0, animOffset, wipeWidth, (120 - animOffset) << 1);
+                    graphics.setClip(0, revealHeight, revealWidth, (120 - revealHeight) << 1);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(320 - wipeWidth, animOffset, wipeWidth, (120 - animOffset) << 1);
+                    graphics.setClip(320 - revealWidth, revealHeight, revealWidth, (120 - revealHeight) << 1);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 7:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    graphics.setClip(0, 0, 320, animOffset);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    graphics.setClip(0, 0, 320, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 8:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    graphics.setClip(0, 240 - animOffset, 320, animOffset);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    graphics.setClip(0, 240 - revealHeight, 320, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 9:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    graphics.setClip(0, 0, 320, animOffset);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    graphics.setClip(0, 0, 320, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(0, 240 - animOffset, 320, animOffset);
+                    graphics.setClip(0, 240 - revealHeight, 320, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 10:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    graphics.setClip(0, animFrames - animOffset, 320, animOffset << 1);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    graphics.setClip(0, revealCellHeight - revealHeight, 320, revealHeight << 1);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 0:
-                if (wipeWidth < animY) {
-                    wipeWidth += transitionSpeedX++;
+                if (revealWidth < revealCellWidth) {
+                    revealWidth += transitionSpeedX++;
                     int j;
-                    for (j = animFrameHeight; --j >= 0;) {
-                        graphics.setClip(j * animY, 0, wipeWidth, 240);
+                    for (j = revealCells; --j >= 0;) {
+                        graphics.setClip(j * revealCellWidth, 0, revealWidth, 240);
                         paintState(graphics);
                         graphics.setClip(0, 0, 320, 240);
                     }
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 5:
-                if (wipeWidth < animY) {
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(0, 0, wipeWidth, 240);
+                if (revealWidth < revealCellWidth) {
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, revealWidth, 240);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 6:
-                if (wipeWidth < animY) {
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(320 - wipeWidth, 0, wipeWidth, 240);
+                if (revealWidth < revealCellWidth) {
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(320 - revealWidth, 0, revealWidth, 240);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 11:
-                if (wipeWidth < animY) {
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(0, 0, wipeWidth, 240);
+                if (revealWidth < revealCellWidth) {
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, revealWidth, 240);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(320 - wipeWidth, 0, wipeWidth, 240);
+                    graphics.setClip(320 - revealWidth, 0, revealWidth, 240);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 12:
-                if (wipeWidth < animY) {
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(animY - wipeWidth, 0, wipeWidth << 1, 240);
+                if (revealWidth < revealCellWidth) {
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(revealCellWidth - revealWidth, 0, revealWidth << 1, 240);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 13:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(0, animFrames - animOffset, 320, animOffset << 1);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(0, revealCellHeight - revealHeight, 320, revealHeight << 1);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(animY - wipeWidth, 0, wipeWidth << 1, animFrames - animOffset);
+                    graphics.setClip(revealCellWidth - revealWidth, 0, revealWidth << 1, revealCellHeight - revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(animY - wipeWidth, animFrames + animOffset, wipeWidth << 1,
-                            animFrames - animOffset);
+                    graphics.setClip(revealCellWidth - revealWidth, revealCellHeight + revealHeight, revealWidth << 1,
+                            revealCellHeight - revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 14:
-                if (wipeWidth < animY) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(0, 0, wipeWidth, animOffset);
+                if (revealWidth < revealCellWidth) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, revealWidth, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(0, 240 - animOffset, wipeWidth, animOffset);
+                    graphics.setClip(0, 240 - revealHeight, revealWidth, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
-                    graphics.setClip(320 - wipeWidth, 0, wipeWidth, animOffset);
+                    graphics.setClip(320 - revealWidth, 0, revealWidth, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 320);
-                    graphics.setClip(320 - wipeWidth, 240 - animOffset, wipeWidth, animOffset);
+                    graphics.setClip(320 - revealWidth, 240 - revealHeight, revealWidth, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 15:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(0, 240 - animOffset, wipeWidth, animOffset);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(0, 240 - revealHeight, revealWidth, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 16:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(animY - wipeWidth, animFrames - animOffset, wipeWidth, animOffset);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(revealCellWidth - revealWidth, revealCellHeight - revealHeight, revealWidth, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 17:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(0, 0, wipeWidth, animOffset);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(0, 0, revealWidth, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 18:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
-                    wipeWidth += transitionSpeedX++;
-                    graphics.setClip(320 - wipeWidth, 0, wipeWidth, animOffset);
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
+                    revealWidth += transitionSpeedX++;
+                    graphics.setClip(320 - revealWidth, 0, revealWidth, revealHeight);
                     paintState(graphics);
                     graphics.setClip(0, 0, 320, 240);
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 19:
-                if (wipeWidth < animY) {
-                    wipeWidth += transitionSpeedX++;
+                if (revealWidth < revealCellWidth) {
+                    revealWidth += transitionSpeedX++;
                     int j;
                     for (j = stripeCountV; --j >= 0;) {
                         // Even rows grow from the left and odd rows from the right.
                         if ((j & 0x1) == 0) {
-                            graphics.setClip(0, j * animFrames, wipeWidth, animFrames);
+                            graphics.setClip(0, j * revealCellHeight, revealWidth, revealCellHeight);
                         } else {
-                            graphics.setClip(320 - wipeWidth, j * animFrames, wipeWidth, animFrames);
+                            graphics.setClip(320 - revealWidth, j * revealCellHeight, revealWidth, revealCellHeight);
                         }
                         paintState(graphics);
                         graphics.setClip(0, 0, 320, 240);
                     }
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
             case 20:
-                if (animOffset < animFrames) {
-                    animOffset += animStep++;
+                if (revealHeight < revealCellHeight) {
+                    revealHeight += revealStep++;
                     int j;
                     for (j = stripeCountH; --j >= 0;) {
                         // Even columns open downward from the top and odd columns upward from
-                        // animFrames.
+                        // revealCellHeight.
                         if ((j & 0x1) == 0) {
-                            graphics.setClip(j * animY, 0, animY, animOffset);
+                            graphics.setClip(j * revealCellWidth, 0, revealCellWidth, revealHeight);
                         } else {
-                            graphics.setClip(j * animY, animFrames - animOffset, animY, animOffset);
+                            graphics.setClip(j * revealCellWidth, revealCellHeight - revealHeight, revealCellWidth, revealHeight);
                         }
                         paintState(graphics);
                         graphics.setClip(0, 0, 320, 240);
                     }
                 } else {
-                    animFrame = -1;
+                    revealKind = -1;
                 }
                 break;
         }
@@ -10610,8 +10610,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // The first confirm press completes the current page. Only a press on a fully shown page
         // advances or ends the dialog.
         if (isKeyPressed(144)) {
-            if (animFrame != -1)
-                animFrame = -1;
+            if (revealKind != -1)
+                revealKind = -1;
             if (textLength < (pageChars[0]).length) {
                 textLength = (pageChars[0]).length;
             } else if (pagesFinished) {
