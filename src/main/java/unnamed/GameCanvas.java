@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
     }
 
-    private static void showBattleResult(Attribute attr) {
+    private static void promptSkillUpgrade(Attribute attr) {
         // 3 means both materials are on hand, and 4 means at least one is short. The message
         // chosen below depends on which value remains.
         pendingAction = 3;
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     /**
      * This deducts the two material amounts from materialList, using the same formulas and enemy
-     * columns 8 and 9 as showBattleResult. A stack holding less than the amount needed is zeroed
+     * columns 8 and 9 as promptSkillUpgrade. A stack holding less than the amount needed is zeroed
      * and removed rather than going negative.
      */
     private static void consumeCost(Attribute attr) {
@@ -7810,10 +7810,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         case 0:
                             switch ( detailCursor ) {
                                 case 0:
-                                    // Items below level 5 go to showBattleResult. At level 5 or
+                                    // Items below level 5 go to promptSkillUpgrade. At level 5 or
                                     // higher, only message 4 is shown.
                                     if ( selectedEquip.level < 5 ) {
-                                        showBattleResult( selectedEquip );
+                                        promptSkillUpgrade( selectedEquip );
                                     } else {
                                         showInfo( Config.messages[4] );
                                     }
@@ -7832,7 +7832,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                             switch ( detailCursor ) {
                                 case 0:
                                     if ( selectedEquip.level < 5 ) {
-                                        showBattleResult( selectedEquip );
+                                        promptSkillUpgrade( selectedEquip );
                                     } else {
                                         showInfo( Config.messages[4] );
                                     }
