@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     /**
-     * This deducts the two material amounts from materialList, using the same formulas and enemy
+     * This deducts the two material amounts from materialList, using the same formulas and skillTable
      * columns 8 and 9 as promptSkillUpgrade. A stack holding less than the amount needed is zeroed
      * and removed rather than going negative.
      */
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 16:
 				drawScene(g);
-				drawShop(g);
+				drawCharacterScreen(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 17:
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 				break;
 			case 27:
 				drawScene(g);
-				drawDeckScreen(g);
+				drawStorageScreen(g);
 				drawSoftKeys(g, true, true);
 				break;
 			case 100:
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
      * Draws the status panel: level, two named slots, exp/hp/mp bars, attack, defense and gold.
      * When submenuOpen is set it also draws a two-row popup beside the row picked by filterKind.
      */
-    private static void drawShop(Graphics g) {
+    private static void drawCharacterScreen(Graphics g) {
         drawBevel(1, g, 72, 16, 176, 208, uiColors[0], uiColors[0], uiColors[1], -1, -1);
         drawBevel(0, g, 77, 20, 166, 200, uiColors[2], uiColors[2], uiColors[2], -1, -1);
         drawBevel(0, g, 82, 24, 156, 192, uiColors[5], uiColors[3], uiColors[4], -1, -1);
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
     public byte selectionTick;
 
-    private void drawDeckScreen(Graphics graphics)
+    private void drawStorageScreen(Graphics graphics)
     {
         // The nested bevels are drawn before any text, so the labels and values end up on top of
         // the panel.
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.elementColors[GameData.petStats[equipHero.typeId][0]], 2);
             drawText(graphics, Labels.personalityNames[equipHero.personality], 127, 73, 11, 2);
-            drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.elementColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
+            drawText(graphics, Labels.elementNames[counterElement(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.elementColors[counterElement(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             // Centres the number in a 24-pixel field starting at x 206. For example, "150" is 18
             // pixels wide, so it starts at 206 + 3 = 209. Five or more digits give a negative
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     // Maps an attribute index to its counterpart attribute
-    private static int mapDirection(int attribute)
+    private static int counterElement(int attribute)
     {
         if (attribute == 0)
             return 1;
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 127, 38, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             drawText(graphics, Labels.elementNames[GameData.petStats[equipHero.typeId][0]], 127, 55, PaletteConstants.elementColors[GameData.petStats[equipHero.typeId][0]], 2);
             drawText(graphics, Labels.personalityNames[equipHero.personality], 127, 73, 11, 2);
-            drawText(graphics, Labels.elementNames[mapDirection(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.elementColors[mapDirection(GameData.petStats[equipHero.typeId][0])], 2);
+            drawText(graphics, Labels.elementNames[counterElement(GameData.petStats[equipHero.typeId][0])], 127, 91, PaletteConstants.elementColors[counterElement(GameData.petStats[equipHero.typeId][0])], 2);
             string = String.valueOf(equipHero.getAttack());
             drawNumber(graphics, getCachedImage(31), string, "0123456789/X", 207 + (24 - string.length() * (72 / "0123456789/X".length())) / 2, 151, 72 / "0123456789/X".length(), 9, 0, 0, string.length());
             string = String.valueOf(equipHero.getDefense());
