@@ -75,9 +75,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static ItemList shopEquipment;
     public static ItemList shopMaterials;
     public static ItemList messageQueue;
-    public static int focusX;
-    public static int focusY;
-    public static int pendingFocus;
+    public static int spawnX;
+    public static int spawnY;
+    public static int spawnAction;
     public static int[] tileIds;
     public static int[] tileFlags;
     public static int tileCount;
@@ -489,9 +489,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         shopMaterials = new ItemList();
         messageQueue = new ItemList();
         // These selections start at -1, which is outside every valid index from 0 up.
-        focusX = -1;
-        focusY = -1;
-        pendingFocus = -1;
+        spawnX = -1;
+        spawnY = -1;
+        spawnAction = -1;
         tileCount = 0;
         // Both key arrays hold 32 entries, so a key index must fall in 0 to 31.
         speciesObtained = new boolean[32];
@@ -881,10 +881,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             in = new DataInputStream(bis);
 
             mapIndex = in.readInt();
-            // These two values were written from player.posX and posY. On load they go to focusX
-            // and focusY, not to the player.
-            focusX = in.readInt();
-            focusY = in.readInt();
+            // These two values were written from player.posX and posY. On load they go to spawnX
+            // and spawnY, not to the player.
+            spawnX = in.readInt();
+            spawnY = in.readInt();
             gold = in.readInt();
             // goldTarget is not saved. It is set to the loaded gold.
             goldTarget = gold;
@@ -1639,8 +1639,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // A new game resets the position, money, screen and every list to a fresh state.
         if (redrawNeeded) {
             mapIndex = 0;
-            focusX = -1;
-            focusY = -1;
+            spawnX = -1;
+            spawnY = -1;
             initFlags();
             addMoney(0, false);
             itemSerial = 0;
@@ -1733,9 +1733,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // When several sprites match playerForm, each earlier one follows the previous player,
         // and the last match becomes the player.
         for(i = 0; i < firstMovable; ++i) {
-            // A focus of -1, -1 means no saved position, so the player is placed on the matching
+            // A spawn of -1, -1 means no saved position, so the player is placed on the matching
             // sprite.
-            if (focusX == -1 && focusY == -1 && sprites[i].type == playerForm) {
+            if (spawnX == -1 && spawnY == -1 && sprites[i].type == playerForm) {
                 player.posX = sprites[i].posX;
                 player.posY = sprites[i].posY;
                 player.groundY = sprites[i].groundY;
@@ -1796,14 +1796,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             }
         }
 
-        if (pendingFocus != -1) {
-            player.setAction(pendingFocus, true);
+        if (spawnAction != -1) {
+            player.setAction(spawnAction, true);
         }
 
         // A saved focus position overrides the position taken from the scene.
-        if (focusX != -1 && focusY != -1) {
-            player.posX = focusX;
-            player.posY = focusY;
+        if (spawnX != -1 && spawnY != -1) {
+            player.posX = spawnX;
+            player.posY = spawnY;
             player.groundY = player.posY;
         }
 
@@ -7986,7 +7986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     GameCanvas.flying = false;
                     GameCanvas.animating = false;
                     GameCanvas.playerForm = 4;
-                    GameCanvas.pendingFocus = -1;
+                    GameCanvas.spawnAction = -1;
                     confirmExit = false;
                     battleMode = false;
                     setState( (byte) 4, 7 );
@@ -8943,15 +8943,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // change.
                     battleForm = playerForm;
                     battleIsNpc = false;
-                    focusX = player.posX;
-                    focusY = player.posY;
+                    spawnX = player.posX;
+                    spawnY = player.posY;
                     savedSpriteX = new int[spriteCount];
                     savedSpriteY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
                         savedSpriteX[i] = sprites[i].posX;
                         savedSpriteY[i] = sprites[i].groundY;
                     }
-                    pendingFocus = player.getAction();
+                    spawnAction = player.getAction();
                     battleBackground = command[1];
                     battleKind = command[2];
                     if (battleKind == 0) {
@@ -9027,15 +9027,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // taken from command[4] to command[10].
                     battleIsNpc = true;
                     battleKind = 0; // its wild enemy would otherwise fight with boss stats after a boss battle
-                    focusX = player.posX;
-                    focusY = player.posY;
+                    spawnX = player.posX;
+                    spawnY = player.posY;
                     savedSpriteX = new int[spriteCount];
                     savedSpriteY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
                         savedSpriteX[i] = sprites[i].posX;
                         savedSpriteY[i] = sprites[i].groundY;
                     }
-                    pendingFocus = player.getAction();
+                    spawnAction = player.getAction();
                     battleBackground = command[1];
                     enemyGroup = command[3];
                     enemyCount = 1;
@@ -11206,11 +11206,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return true;
     }
 
-    public static void warpTo(int newMapIndex, int newFocusX, int newFocusY, int newPendingFocus) {
+    public static void warpTo(int newMapIndex, int newSpawnX, int newSpawnY, int newSpawnAction) {
         mapIndex = newMapIndex;
-        focusX = newFocusX;
-        focusY = newFocusY;
-        pendingFocus = newPendingFocus;
+        spawnX = newSpawnX;
+        spawnY = newSpawnY;
+        spawnAction = newSpawnAction;
         Main.canvas.setState((byte)10, 7);
     }
 
