@@ -12701,30 +12701,30 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
   private static void drawTileRange(
       Graphics g, int col0, int row0, int col1, int row1, boolean wrap, int offX, int offY) {
-    int r;
-    int c;
+    int row;
+    int col;
     if (wrap) {
-      for (r = row0; r <= row1; r++) {
-        for (c = col0; c <= col1; c++) {
-          int v;
+      for (row = row0; row <= row1; row++) {
+        for (col = col0; col <= col1; col++) {
+          int cell;
           // Zero means an empty cell, so idx0 is -1 and nothing is drawn. The high 4 bits pass
           // straight through as the drawRegion transform.
-          int idx0 = ((v = tileLayers[0][r][c]) & 0xfff) - 1;
-          int flip0 = (v & 0xf000) >> 12;
+          int idx0 = ((cell = tileLayers[0][row][col]) & 0xfff) - 1;
+          int flip0 = (cell & 0xf000) >> 12;
           // In wrap mode a cell lands at its position modulo the buffer. For example, column 25
           // with offCols 21 is drawn at x 64.
-          int dx0 = c % offCols << tileShiftX;
-          int dy0 = r % offRows << tileShiftY;
+          int dx0 = col % offCols << tileShiftX;
+          int dy0 = row % offRows << tileShiftY;
           // Source tile position in the image, using tiles per row from levelData.
           int sx0 = (idx0 % levelData[0]) << tileShiftX;
           int sy0 = (idx0 / levelData[0]) << tileShiftY;
           if (idx0 >= 0) {
             g.drawRegion(tileImages[0], sx0, sy0, tileW, tileH, flip0, dx0, dy0, 0);
           }
-          int idx1 = ((v = tileLayers[1][r][c]) & 0xfff) - 1;
-          int flip1 = (v & 0xf000) >> 12;
-          int dx1 = c % offCols << tileShiftX;
-          int dy1 = r % offRows << tileShiftY;
+          int idx1 = ((cell = tileLayers[1][row][col]) & 0xfff) - 1;
+          int flip1 = (cell & 0xf000) >> 12;
+          int dx1 = col % offCols << tileShiftX;
+          int dy1 = row % offRows << tileShiftY;
           int sx1 = (idx1 % levelData[1]) << tileShiftX;
           int sy1 = (idx1 / levelData[1]) << tileShiftY;
           if (idx1 >= 0) {
@@ -12733,22 +12733,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
       }
     } else {
-      for (r = row0; r <= row1; r++) {
-        for (c = col0; c <= col1; c++) {
-          int v;
-          int idx0 = ((v = tileLayers[0][r][c]) & 0xfff) - 1;
-          int flip0 = (v & 0xf000) >> 12;
-          int dx0 = c * tileW - offX;
-          int dy0 = r * tileH - offY;
+      for (row = row0; row <= row1; row++) {
+        for (col = col0; col <= col1; col++) {
+          int cell;
+          int idx0 = ((cell = tileLayers[0][row][col]) & 0xfff) - 1;
+          int flip0 = (cell & 0xf000) >> 12;
+          int dx0 = col * tileW - offX;
+          int dy0 = row * tileH - offY;
           int sx0 = (idx0 % levelData[0]) << tileShiftX;
           int sy0 = (idx0 / levelData[0]) << tileShiftY;
           if (idx0 >= 0) {
             g.drawRegion(tileImages[0], sx0, sy0, tileW, tileH, flip0, dx0, dy0, 0);
           }
-          int idx1 = ((v = tileLayers[1][r][c]) & 0xfff) - 1;
-          int flip1 = (v & 0xf000) >> 12;
-          int dx1 = (c << tileShiftX) - offX;
-          int dy1 = (r << tileShiftY) - offY;
+          int idx1 = ((cell = tileLayers[1][row][col]) & 0xfff) - 1;
+          int flip1 = (cell & 0xf000) >> 12;
+          int dx1 = (col << tileShiftX) - offX;
+          int dy1 = (row << tileShiftY) - offY;
           int sx1 = (idx1 % levelData[1]) << tileShiftX;
           int sy1 = (idx1 / levelData[1]) << tileShiftY;
           if (idx1 >= 0) {
