@@ -12760,7 +12760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
   }
 
   // Diamond cell under a point: column in the high 16 bits, row in the low 16 bits.
-  private static int packTileCell(int x, int y) {
+  private static int packDiamondCell(int x, int y) {
     int col = 0;
     int row = 0;
     // Centre of the rectangular cell holding the point.
@@ -12813,7 +12813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     if (layer == 2) {
       int packed = packScreenCell(x, y);
       if (iso) {
-        packed = packTileCell(x, y);
+        packed = packDiamondCell(x, y);
       }
       int col = (packed & 0xffff0000) >> 16;
       int row = packed & 0xffff;
