@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static Actor wornWeapon;
     public static byte captureState;
     public static byte captureRate;
-    public static Attribute selectedEquip;
+    public static Attribute selectedSkill;
     public static int[] imageIds;
     public static String formattedText;
     public byte inputMode;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static byte speedLevel;
     public static byte brightnessLevel;
     public static Coord selectedEntry;
-    public static Actor selectedArmor;
+    public static Actor selectedEquipment;
     public static boolean popupVisible;
     public static byte popupType;
     public static byte popupResult;
@@ -2028,18 +2028,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 0:
                 // Buying costs ten times column 5 of equipTable, while selling below pays column 5
                 // once. A price of 12 buys for 120 and sells for 12.
-                if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
-                    addItem(selectedArmor.itemId, true);
-                    addMoney(-GameData.equipTable[selectedArmor.itemId][5] * 10, false);
+                if (gold >= GameData.equipTable[selectedEquipment.itemId][5] * 10) {
+                    addItem(selectedEquipment.itemId, true);
+                    addMoney(-GameData.equipTable[selectedEquipment.itemId][5] * 10, false);
                 }
                 break;
             case 1:
-                addMoney(GameData.equipTable[selectedArmor.itemId][5], false);
+                addMoney(GameData.equipTable[selectedEquipment.itemId][5], false);
 
                 for(int n = 0; n < bag.size; ++n) {
                     // The item to remove is matched by serial rather than by itemId, so other
                     // items with the same itemId stay.
-                    if (((Actor)bag.get(n)).serial == selectedArmor.serial) {
+                    if (((Actor)bag.get(n)).serial == selectedEquipment.serial) {
                         bag.removeAt(n);
                     }
                 }
@@ -2680,16 +2680,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 					pendingAction = 0;
 					pendingPrice = 0;
 				} else if(pendingAction == 3) {
-					consumeCost(selectedEquip);
-					++selectedEquip.level;
+					consumeCost(selectedSkill);
+					++selectedSkill.level;
 					pendingAction = 0;
 					pendingPrice = 0;
 					actionLocked = false;
 				} else if(pendingAction == 4) {
 					if(gold >= pendingPrice) {
-						consumeCost(selectedEquip);
+						consumeCost(selectedSkill);
 						addMoney(-pendingPrice, false);
-						++selectedEquip.level;
+						++selectedSkill.level;
 						pendingAction = 0;
 						pendingPrice = 0;
 						actionLocked = false;
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
 
 
         // Hero名, 简洁信息及是否锁住表
-        selectedEquip = (Attribute)list.get(equipCursor);
+        selectedSkill = (Attribute)list.get(equipCursor);
         // Row of the highlight within the four-row window, capped at 3. Up to index 3 the window
         // starts at 0; past that the cursor stays on the bottom row.
         int printstart;
@@ -5620,13 +5620,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         drawNumber(g, getCachedImage(31),  pageStr, "0123456789/X", 207, 106, 72 / "0123456789/X".length(), 9, 0, 0, pageStr.length());
 
         // 绘制Hero描述
-        drawPagedText(g, 90, 121, 120, 80, formatText(Config.skillDescriptions[selectedEquip.typeId], selectedEquip, 7), false);
+        drawPagedText(g, 90, 121, 120, 80, formatText(Config.skillDescriptions[selectedSkill.typeId], selectedSkill, 7), false);
 
         if (actionLocked)
         {
             // Column 7 of skillTable picks how many actions the popup offers: 0 gives three, 1
             // gives two, 2 gives one, and anything else draws no popup.
-            switch (GameData.skillTable[selectedEquip.typeId][7])
+            switch (GameData.skillTable[selectedSkill.typeId][7])
             {
                 case 0   :
                     // Popup height is 17 per option: 51 for three, 34 for two, 17 for one.
@@ -7085,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
             case 1:
                 if (!filteredEquipment.isEmpty()) {
                     // Same rule as the item tab: bagCursor must be a valid index into filteredEquipment.
-                    selectedArmor = (Actor) filteredEquipment.get(bagCursor);
+                    selectedEquipment = (Actor) filteredEquipment.get(bagCursor);
                     for (int i = 0; i < 4; i++) {
                         if (i == index) {
                             drawBevel(2, g, 91, 50 + i * 17, 132, 14, uiColors[6], uiColors[5],
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         }
                     }
                     drawScrollBar(g, 231, 48, 78, bagCursor, filteredEquipment.size);
-                    drawPagedText(g, 90, 137, 120, 54, Config.equipDescriptions[selectedArmor.itemId],
+                    drawPagedText(g, 90, 137, 120, 54, Config.equipDescriptions[selectedEquipment.itemId],
                             false);
                     // Armors always get the three-option popup; no table lookup decides the count.
                     if (inAction) {
@@ -7631,15 +7631,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // Column 0 of the equip table picks which slot field holds the
                                 // item: 0 uses wornWeapon, 1 uses wornArmour. Any other value only
                                 // closes the action menu.
-                                if ( GameData.equipTable[selectedArmor.itemId][0] == 0 ) {
+                                if ( GameData.equipTable[selectedEquipment.itemId][0] == 0 ) {
                                     // The swap must run before the slot field is reassigned,
                                     // because it needs the old item to put it back into the filteredEquipment
                                     // list.
-                                    swapEquipment( selectedArmor, wornWeapon, bagCursor );
-                                    wornWeapon = selectedArmor;
-                                } else if ( GameData.equipTable[selectedArmor.itemId][0] == 1 ) {
-                                    swapEquipment( selectedArmor, wornArmour, bagCursor );
-                                    wornArmour = selectedArmor;
+                                    swapEquipment( selectedEquipment, wornWeapon, bagCursor );
+                                    wornWeapon = selectedEquipment;
+                                } else if ( GameData.equipTable[selectedEquipment.itemId][0] == 1 ) {
+                                    swapEquipment( selectedEquipment, wornArmour, bagCursor );
+                                    wornArmour = selectedEquipment;
                                 }
                                 cursor = 0;
                                 inAction = false;
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                 // The confirmation text is wrapped to 310 px at '^' markers, and
                                 // the price from column 5 of the equip table is appended after the
                                 // second segment.
-                                messageLines = wrapText( new StringBuffer().append( "\u786e\u8ba4\u5356\u51fa\uff1f^\u5356\u51fa\u4ef7\uff1a" ).append( GameData.equipTable[selectedArmor.itemId][5] ).toString(), font, 310, '^' );
+                                messageLines = wrapText( new StringBuffer().append( "\u786e\u8ba4\u5356\u51fa\uff1f^\u5356\u51fa\u4ef7\uff1a" ).append( GameData.equipTable[selectedEquipment.itemId][5] ).toString(), font, 310, '^' );
                                 return;
                             case 2:
                                 cursor = 0;
@@ -7757,7 +7757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                     // Column 7 of the attribute table sets the number of detail rows: 0 gives
                     // three rows (0..2), 1 gives two rows (0..1), and 2 gives none, so confirm
                     // only unlocks.
-                    switch ( GameData.skillTable[selectedEquip.typeId][7] ) {
+                    switch ( GameData.skillTable[selectedSkill.typeId][7] ) {
                         case 0:
                             detailCursor++;
                             if ( detailCursor > 2 ) {
@@ -7782,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             } else if ( isKeyPressed( 0x104 ) ) {
                 if ( actionLocked ) {
-                    switch ( GameData.skillTable[selectedEquip.typeId][7] ) {
+                    switch ( GameData.skillTable[selectedSkill.typeId][7] ) {
                         case 0:
                             detailCursor--;
                             if ( detailCursor < 0 ) {
@@ -7806,14 +7806,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 }
             } else if ( isKeyPressed( 0xb0 ) ) {
                 if ( actionLocked ) {
-                    switch ( GameData.skillTable[selectedEquip.typeId][7] ) {
+                    switch ( GameData.skillTable[selectedSkill.typeId][7] ) {
                         case 0:
                             switch ( detailCursor ) {
                                 case 0:
                                     // Items below level 5 go to promptSkillUpgrade. At level 5 or
                                     // higher, only message 4 is shown.
-                                    if ( selectedEquip.level < 5 ) {
-                                        promptSkillUpgrade( selectedEquip );
+                                    if ( selectedSkill.level < 5 ) {
+                                        promptSkillUpgrade( selectedSkill );
                                     } else {
                                         showInfo( Config.messages[4] );
                                     }
@@ -7831,8 +7831,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                         case 1:
                             switch ( detailCursor ) {
                                 case 0:
-                                    if ( selectedEquip.level < 5 ) {
-                                        promptSkillUpgrade( selectedEquip );
+                                    if ( selectedSkill.level < 5 ) {
+                                        promptSkillUpgrade( selectedSkill );
                                     } else {
                                         showInfo( Config.messages[4] );
                                     }
@@ -11857,9 +11857,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 break;
             case 1:
                 if (!shopEquipment.isEmpty()) {
-                    // handleShopInput reads selectedArmor for the purchase check, so the check
+                    // handleShopInput reads selectedEquipment for the purchase check, so the check
                     // uses the entry set by the last drawn frame.
-                    selectedArmor = (Actor) shopEquipment.get(selectedRow);
+                    selectedEquipment = (Actor) shopEquipment.get(selectedRow);
                     for (int row = 0; row < 4; row++) {
                         if (row == highlightRow) {
                             drawBevel(2, graphics, 91, 50 + row * 17, 132, 14, PaletteConstants.uiColors[6], PaletteConstants.uiColors[5], PaletteConstants.uiColors[8], -1, -1);
@@ -11898,7 +11898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                                     53 + row * 17, 72 / "0123456789/X".length(), 9, 0, 0, price.length());
                         }
                     }
-                    drawPagedText(graphics, 90, 137, 120, 54, Config.equipDescriptions[selectedArmor.itemId], true);
+                    drawPagedText(graphics, 90, 137, 120, 54, Config.equipDescriptions[selectedEquipment.itemId], true);
                     drawScrollBar(graphics, 231, 48, 76, selectedRow, shopEquipment.size);
                 } else {
                     for (int row = 0; row < 4; row++) {
@@ -12047,11 +12047,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
                 case 1:
                     // The amount checked is the same equipTable[...][5] * 10 price shown in the
                     // list.
-                    if (gold >= GameData.equipTable[selectedArmor.itemId][5] * 10) {
+                    if (gold >= GameData.equipTable[selectedEquipment.itemId][5] * 10) {
                         queueAction(0, 2);
                         // The '^' in the text is the line separator passed to wrapText, and 310
                         // is the wrap width.
-                        messageLines = wrapText("确认买入？^买入价：" + GameData.equipTable[selectedArmor.itemId][5] * 10, font, 310, '^');
+                        messageLines = wrapText("确认买入？^买入价：" + GameData.equipTable[selectedEquipment.itemId][5] * 10, font, 310, '^');
                     } else {
                         showInfo("金钱不足");
                     }

@@ -34,7 +34,7 @@ public class ShopTest {
         assertArrayEquals("equipment 0, 1, 2, 24 at 80, 200, 320, 60", new int[] {2, 3, 3, 2}, priceDigits());
         row(5);
         assertArrayEquals("scrolled: 2, 24, 25, 26 at 320, 60, 170, 280", new int[] {3, 2, 3, 3}, priceDigits());
-        assertEquals("the description is the selected row's", 26, ((Number) GameDriver.fieldOf(GameDriver.get("selectedArmor"), "itemId")).intValue());
+        assertEquals("the description is the selected row's", 26, ((Number) GameDriver.fieldOf(GameDriver.get("selectedEquipment"), "itemId")).intValue());
         GameDriver.press(GameDriver.DOWN);
         assertEquals("down wraps to the top", 0, GameDriver.getInt("selectedRow"));
         GameDriver.press(GameDriver.UP);
