@@ -2023,7 +2023,7 @@ public final class BattleScreen implements UiConstants {
 				resetAndContinue();
 				return;
 			}
-			if (GameCanvas.getUi().requestPurchase(3, Config.shopItemNames[3], 20)) {
+			if (GameCanvas.getUi().requestPurchase(3, Texts.billingCodes[3], 20)) {
 				GameCanvas.onPurchaseResult(true, 3);
 				return;
 			}
@@ -2109,7 +2109,7 @@ public final class BattleScreen implements UiConstants {
 					GameCanvas.showInfo("\u6b64\u529f\u80fd\u7a0d\u540e\u5f00\u542f");
 					return;
 				}
-				if (GameCanvas.getUi().requestPurchase(6, Config.shopItemNames[6], 20)) {
+				if (GameCanvas.getUi().requestPurchase(6, Texts.billingCodes[6], 20)) {
 					GameCanvas.onPurchaseResult(true, 6);
 					return;
 				}

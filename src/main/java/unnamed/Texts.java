@@ -19,4 +19,7 @@ public interface Texts {
     String reviveHints[] = {
         "试玩期间可以免费复活", "左软键复活，右软键放弃"
     };
+
+    /** The billing texts of Config under the name BattleScreen's purchase calls read. */
+    String billingCodes[] = Config.shopItemNames;
 }
