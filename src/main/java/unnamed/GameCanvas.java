@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         return getInstance();
     }
 
-    public GameCanvas(Main midlet2) {
+    public GameCanvas(Main main) {
         new ItemList();
         commonAnimIds = new short[]{6, 9, 161, 12, 5};
         lastText = "";
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         menuSize = Labels.pauseMenuItems.length;
         progress = 0;
         progressStep = 1;
-        midlet = midlet2;
+        midlet = main;
         setState((byte) 1, 6);
         setFullScreenMode(true);
         initFlags();
@@ -10968,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     public static boolean showMessage;
     public static int imageX;
     public static int imageY;
-    public static String[] messageLines2;
+    public static String[] screenMessageLines;
     public static Image messageImage;
 
     // Transition effects
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         messageY = 0;
         imageX = 0;
         imageY = 0;
-        messageLines2 = null;
+        screenMessageLines = null;
         hasLines = false;
         // Mode 14 also drops playerStats, clears flight, shop and animation flags, then switches
         // state.
@@ -11021,9 +11021,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         }
         if (showMessage) {
             graphics.setColor(16777215);
-            for (int index = 0; index < messageLines2.length; ++index) {
+            for (int index = 0; index < screenMessageLines.length; ++index) {
                 // Lines start at messageY, stepping lineHeight+2 pixels. Anchor 20 is TOP|LEFT.
-                graphics.drawString(messageLines2[index], 10, messageY + (lineHeight + 2) * index, 20);
+                graphics.drawString(screenMessageLines[index], 10, messageY + (lineHeight + 2) * index, 20);
             }
         }
         // messageTimer counts drawn frames. Past 60 the message clears itself.
