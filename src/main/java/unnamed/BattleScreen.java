@@ -159,7 +159,6 @@ public final class BattleScreen implements UiConstants {
 			defeatMarkers[i] = GameCanvas.createSprite(85, 0, false);
 		}
 		for (int i = 0; i < this.playerCount; i++) {
-			new GameObject();
 			GameObject obj;
 			if (i == 0) {
 				obj = GameCanvas.createSprite(GameCanvas.playerStats.battleSpriteType, 0, false);
@@ -180,7 +179,6 @@ public final class BattleScreen implements UiConstants {
 		for (int slotIndex = this.playerCount; slotIndex < this.playerCount + enemyCount; slotIndex++) {
 			fighterIds[slotIndex - this.playerCount] = enemies[slotIndex - this.playerCount][0];
 			fighterLevels[slotIndex - this.playerCount] = enemies[slotIndex - this.playerCount][1];
-			new GameObject();
 			GameObject obj;
 			(obj = GameCanvas.createSprite(enemies[slotIndex - this.playerCount][2], 0, false)).setFlag(1, true);
 			obj.type = enemies[slotIndex - this.playerCount][2];
@@ -239,7 +237,6 @@ public final class BattleScreen implements UiConstants {
 			obj.selected = true;
 			this.effectQueue.add(obj);
 		} else {
-			new GameObject();
 			GameObject obj = GameCanvas.createSprite(hitFlash.type, 0, false);
 			obj.posX = getActorInSlot(actor).posX;
 			obj.posY = getActorInSlot(actor).posY - getActorInSlot(actor).height / 2;
@@ -275,7 +272,6 @@ public final class BattleScreen implements UiConstants {
 				for (int j = 0; j < GameCanvas.playerStats.skills.size; j++) {
 					Attribute skill = (Attribute) GameCanvas.playerStats.skills.get(j);
 					if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
-						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false);
 						skillEffectSprites.add(obj);
 					}
@@ -284,7 +280,6 @@ public final class BattleScreen implements UiConstants {
 				for (int j = 0; j < GameCanvas.getLeader().skills.size; j++) {
 					Attribute skill = (Attribute) GameCanvas.getLeader().skills.get(j);
 					if (GameData.skillTable[skill.typeId][1] != -1 && GameData.skillTable[skill.typeId][1] != 0) {
-						new GameObject();
 						GameObject obj = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false);
 						skillEffectSprites.add(obj);
 					}
@@ -439,7 +434,6 @@ public final class BattleScreen implements UiConstants {
 	public final void resetPets() {
 		GameCanvas.playerStats.fillHp();
 		GameCanvas.playerStats.fillMp();
-		new GameObject();
 		GameObject obj;
 		(obj = GameCanvas.createSprite(GameCanvas.playerStats.battleSpriteType, 0, false)).slot = 0;
 		obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
@@ -1599,7 +1593,6 @@ public final class BattleScreen implements UiConstants {
 		if (GameData.skillTable[skill.typeId][10] == 0) {
 			if (GameData.skillTable[skill.typeId][0] == 0) {
 				if (GameData.skillTable[skill.typeId][1] != -1) {
-					new GameObject();
 					GameObject effect;
 					(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 							.setAction(GameData.skillTable[skill.typeId][11], true);
@@ -1619,7 +1612,6 @@ public final class BattleScreen implements UiConstants {
 			} else if (!enemyTurn) {
 				for (int i = 0; i < fighters.length; i++) {
 					if (fighters[i].hp > 0 && GameData.skillTable[skill.typeId][1] != -1) {
-						new GameObject();
 						GameObject effect;
 						(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 								.setAction(GameData.skillTable[skill.typeId][11], true);
@@ -1643,7 +1635,6 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.playerStats.hp <= 0 || GameData.skillTable[skill.typeId][1] == -1) {
 							continue;
 						}
-						new GameObject();
 						(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 								.setAction(GameData.skillTable[skill.typeId][11], true);
 						effect.setFlag(1, true);
@@ -1658,7 +1649,6 @@ public final class BattleScreen implements UiConstants {
 						if (GameCanvas.getLeader().hp <= 0 || GameData.skillTable[skill.typeId][1] == -1) {
 							continue;
 						}
-						new GameObject();
 						(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 								.setAction(GameData.skillTable[skill.typeId][11], true);
 						effect.setFlag(1, true);
@@ -1678,7 +1668,6 @@ public final class BattleScreen implements UiConstants {
 			}
 		} else if (GameData.skillTable[skill.typeId][0] == 0) {
 			if (GameData.skillTable[skill.typeId][1] != -1) {
-				new GameObject();
 				GameObject effect;
 				(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 						.setAction(GameData.skillTable[skill.typeId][11], true);
@@ -1699,7 +1688,6 @@ public final class BattleScreen implements UiConstants {
 			for (int i = 0; i < playerCount; i++) {
 				if (i == 0) {
 					if (GameCanvas.playerStats.hp > 0 && GameData.skillTable[skill.typeId][1] != -1) {
-						new GameObject();
 						GameObject effect;
 						(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 								.setAction(GameData.skillTable[skill.typeId][11], true);
@@ -1716,7 +1704,6 @@ public final class BattleScreen implements UiConstants {
 						effectQueue.add(effect);
 					}
 				} else if (GameCanvas.getLeader().hp > 0 && GameData.skillTable[skill.typeId][1] != -1) {
-					new GameObject();
 					GameObject effect;
 					(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 							.setAction(GameData.skillTable[skill.typeId][11], true);
@@ -1736,7 +1723,6 @@ public final class BattleScreen implements UiConstants {
 		} else {
 			for (int i = 0; i < fighters.length; i++) {
 				if (fighters[i].hp > 0 && GameData.skillTable[skill.typeId][1] != -1) {
-					new GameObject();
 					GameObject effect;
 					(effect = GameCanvas.createSprite(GameData.skillTable[skill.typeId][1], 0, false))
 							.setAction(GameData.skillTable[skill.typeId][11], true);
@@ -1760,7 +1746,6 @@ public final class BattleScreen implements UiConstants {
 	}
 
 	private void spawnEffect(int kind, int x, int y, int height, int action) {
-		new GameObject();
 		GameObject effect;
 		(effect = GameCanvas.createSprite(kind, 0, false)).setAction(action, true);
 		effect.posX = x;
@@ -2328,7 +2313,6 @@ public final class BattleScreen implements UiConstants {
 			if (getActorInSlot(0).type == GameData.mountInfo[mount.id][1]) {
 				GameCanvas.unloadAnimationImages(getActorInSlot(0).type);
 				removeActorInSlot(0);
-				new GameObject();
 				GameObject obj;
 				(obj = GameCanvas.createSprite(79, 0, false)).slot = 0;
 				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
@@ -2343,7 +2327,6 @@ public final class BattleScreen implements UiConstants {
 			GameCanvas.unloadAnimationImages(getActorInSlot(0).type);
 			removeActorInSlot(0);
 			if (mount != null) {
-				new GameObject();
 				GameObject obj;
 				(obj = GameCanvas.createSprite(GameData.mountInfo[mount.id][1], 0, false)).slot = 0;
 				obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
@@ -2363,7 +2346,6 @@ public final class BattleScreen implements UiConstants {
 			removeActorInSlot(1);
 		}
 		if (pet != null) {
-			new GameObject();
 			GameObject obj;
 			(obj = GameCanvas.createSprite(GameData.petStats[pet.typeId][7], 0, false)).slot = 1;
 			obj.posX = UiConstants.heroSlotX[obj.slot][obj.slot];
@@ -4845,7 +4827,6 @@ public final class BattleScreen implements UiConstants {
 						}
 						if (eggSlot == -1) {
 							for (int i = 0; i < 3; i++) {
-								new GameObject();
 								GameObject egg;
 								(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
 								egg.slot = i;
@@ -4854,13 +4835,11 @@ public final class BattleScreen implements UiConstants {
 						} else if (eggSlot >= 0) {
 							for (int i = 0; i < 3; i++) {
 								if (i == eggSlot) {
-									new GameObject();
 									GameObject egg;
 									(egg = GameCanvas.createSprite(15, 0, false)).setFlag(16, false);
 									egg.slot = i;
 									eggSprites.add(egg);
 								} else {
-									new GameObject();
 									GameObject egg;
 									(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
 									egg.slot = i;
@@ -4913,7 +4892,6 @@ public final class BattleScreen implements UiConstants {
 							}
 							if (eggSlot == -1) {
 								for (int i = 0; i < 3; i++) {
-									new GameObject();
 									GameObject egg;
 									(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
 									egg.slot = i;
@@ -4922,13 +4900,11 @@ public final class BattleScreen implements UiConstants {
 							} else if (eggSlot >= 0) {
 								for (int i = 0; i < 3; i++) {
 									if (i == eggSlot) {
-										new GameObject();
 										GameObject egg;
 										(egg = GameCanvas.createSprite(15, 0, false)).setFlag(16, false);
 										egg.slot = i;
 										eggSprites.add(egg);
 									} else {
-										new GameObject();
 										GameObject egg;
 										(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
 										egg.slot = i;
@@ -4953,7 +4929,6 @@ public final class BattleScreen implements UiConstants {
 						}
 						if (eggSlot == -1) {
 							for (int i = 0; i < 3; i++) {
-								new GameObject();
 								GameObject egg;
 								(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
 								egg.slot = i;
@@ -4962,13 +4937,11 @@ public final class BattleScreen implements UiConstants {
 						} else if (eggSlot >= 0) {
 							for (int i = 0; i < 3; i++) {
 								if (i == eggSlot) {
-									new GameObject();
 									GameObject egg;
 									(egg = GameCanvas.createSprite(15, 0, false)).setFlag(16, false);
 									egg.slot = i;
 									eggSprites.add(egg);
 								} else {
-									new GameObject();
 									GameObject egg;
 									(egg = GameCanvas.createSprite(16, 0, false)).setFlag(16, false);
 									egg.slot = i;

@@ -480,7 +480,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         mountList = new ItemList();
         partyPets = new ItemList();
         storedPets = new ItemList();
-        new ItemList();
         consumableList = new ItemList();
         materialList = new ItemList();
         filteredEquipment = new ItemList();
@@ -548,7 +547,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
         // Each entry is the matching starterIds entry minus one, so the two arrays must keep the
         // same order and length.
         chapterIds = new int[]{7, 54, 37, 20, 65, 49};
-        new Random();
         // Popup and confirm boxes are centred on y = 120, half of the assumed 240-pixel height.
         // With lineHeight 14 a box is 24 high, starts at y 108, and its text starts at y 113.
         bannerBoxHeight = lineHeight + 10;
@@ -597,7 +595,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteConstan
     }
 
     public GameCanvas(Main main) {
-        new ItemList();
         commonAnimIds = new short[]{6, 9, 161, 12, 5};
         lastText = "";
         font.stringWidth(Labels.loadingTexts[0]);

@@ -107,7 +107,7 @@ public final class Hero extends Unit implements Constants {
                 }
             }
         }
-        return 0 + baseCritDamage + equipBonus;
+        return baseCritDamage + equipBonus;
     }
 
     public final int getMpRecovery() {

@@ -28,7 +28,7 @@ public final class PlayerStats implements Constants {
     public final int getMaxHp() {
         int bonus = 0;
         if (GameCanvas.wornWeapon != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][3];
+            bonus = GameData.equipTable[GameCanvas.wornWeapon.itemId][3];
         }
         if (GameCanvas.wornArmour != null) {
             bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][3];
@@ -44,7 +44,7 @@ public final class PlayerStats implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.wornWeapon != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][4];
+            bonus = GameData.equipTable[GameCanvas.wornWeapon.itemId][4];
         }
         if (GameCanvas.wornArmour != null) {
             bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][4];
@@ -60,7 +60,7 @@ public final class PlayerStats implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.wornWeapon != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][1];
+            bonus = GameData.equipTable[GameCanvas.wornWeapon.itemId][1];
         }
         if (GameCanvas.wornArmour != null) {
             bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][1];
@@ -74,7 +74,7 @@ public final class PlayerStats implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.wornArmour != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.wornArmour.itemId][2];
+            bonus = GameData.equipTable[GameCanvas.wornArmour.itemId][2];
         }
         if (GameCanvas.wornWeapon != null) {
             bonus += GameData.equipTable[GameCanvas.wornWeapon.itemId][2];
@@ -89,7 +89,7 @@ public final class PlayerStats implements Constants {
 
         int mult = 0;
         if (GameCanvas.wornWeapon != null) {
-            mult = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][7];
+            mult = GameData.equipTable[GameCanvas.wornWeapon.itemId][7];
         }
         if (GameCanvas.wornArmour != null) {
             mult += GameData.equipTable[GameCanvas.wornArmour.itemId][7];
@@ -105,12 +105,12 @@ public final class PlayerStats implements Constants {
         int bonus = 0;
         int mult = 0;
         if (GameCanvas.wornWeapon != null) {
-            bonus = 0 + GameData.equipTable[GameCanvas.wornWeapon.itemId][8];
+            bonus = GameData.equipTable[GameCanvas.wornWeapon.itemId][8];
         }
         if (GameCanvas.wornArmour != null) {
             bonus += GameData.equipTable[GameCanvas.wornArmour.itemId][8];
         }
-        int result = 0 + critDamageBase + bonus;
+        int result = critDamageBase + bonus;
         return result;
     }
 
